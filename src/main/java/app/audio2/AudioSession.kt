@@ -1,0 +1,185 @@
+package app.audio2
+
+import android.content.Context
+import app.rtc3.ErrorReason
+import app.core.NativeAudio
+import app.core.RequestStatus
+import app.core.SessionOptions
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import org.webrtc.SellyAudioMixer
+import org.webrtc.audio.SellyAudioDeviceModule
+import unnamed.AudioConfig
+
+/**
+ * Requests pass through a bounded channel and run one at a time on the main thread, in send order.
+ */
+class AudioSession(
+    context: Context,
+    val owner: SessionOwner,
+    val config: AudioConfig,
+    val eventCallback: (Any?) -> Unit,
+    val stateCallback: (Any?) -> Unit,
+    options: SessionOptions,
+) {
+    @Volatile
+    var cachedPlaybackSupport: Boolean? = null
+
+    @Volatile
+    var cachedCaptureSupport: Boolean? = null
+
+    @Volatile
+    var cachedTelecomSupport: Boolean? = null
+
+    val enabled = true
+    val backend = AudioBackend.WEBRTC
+    val appContext = context.applicationContext
+    val closed = AtomicBoolean(false)
+    /**
+     * Forced on `Dispatchers.Default` at construction, so initialization stays off the main
+     * thread.
+     */
+    val initializer = lazy(SessionAction(this, 0))
+    val generation = AtomicLong()
+    val requestSequence = AtomicLong()
+    /**
+     * `SupervisorJob` keeps one failing child from cancelling the request loop.
+     */
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    /**
+     * Holds 64 requests. When it is full, `trySend` fails and `submit` decides what to do.
+     */
+    val requests = Channel<PendingRequest>(64)
+    val listeners = CopyOnWriteArrayList<Any>()
+    val stateHolder = StateHolder()
+    val controlObserver = ControlObserver(owner.control, SessionAction(this, 1))
+    val settingsWatcher = SettingsWatcher(owner.control.settings, SessionAction(this, 2), SessionAction(this, 3))
+
+    init {
+        scope.launch(Dispatchers.Default) {
+            initializer.value
+        }
+        // Single consumer, so request actions never overlap.
+        scope.launch {
+            for (request in requests) {
+                request.action()
+            }
+        }
+    }
+
+    fun currentTimeUs(): Long {
+        val context = appContext
+        if (backend == AudioBackend.RTMP) {
+            return System.nanoTime() / 1000
+        }
+        NativeAudio.ensureLoaded(context)
+        return SellyAudioMixer.monotonicTimeUs()
+    }
+
+    fun isCaptureSupported(): Boolean {
+        // The first answer is cached. A thrown error counts as unsupported and is cached as false.
+        cachedCaptureSupport?.let { return it }
+        val supported = runCatching {
+            backend == AudioBackend.RTMP || SellyAudioDeviceModule.getCaptureStateBridgeVersion() == 1
+        }.getOrDefault(false)
+        cachedCaptureSupport = supported
+        return supported
+    }
+
+    /**
+     * Returns null when usable. Returns `INVALID_STATE` after close. Returns `UNSUPPORTED` when
+     * native audio is off or a bridge version differs.
+     */
+    fun checkSupport(): ErrorReason? {
+        if (closed.get()) return ErrorReason.INVALID_STATE
+        if (config.useNativeAudio) {
+            val supported = cachedPlaybackSupport ?: runCatching {
+                val context = appContext
+                var available = true
+                if (backend != AudioBackend.RTMP) {
+                    NativeAudio.ensureLoaded(context)
+                    // Both versions must match exactly: mixer 2 and device module 1.
+                    if (SellyAudioMixer.getBridgeVersion() != 2 || SellyAudioDeviceModule.getBridgeVersion() != 1) {
+                        available = false
+                    }
+                }
+                available
+            }.getOrDefault(false).also { cachedPlaybackSupport = it }
+            if (supported) return null
+        }
+        return ErrorReason.UNSUPPORTED
+    }
+
+    companion object {
+        @JvmStatic
+        fun publishState(session: AudioSession) {
+            val owner = session.owner
+            val closed = session.closed
+            // Does nothing once the session is closed.
+            if (!closed.get()) {
+                owner.control.snapshot()
+                val snapshot = owner.control.snapshot()
+                val playback = snapshot.playback
+                val capture = snapshot.capture
+                closed.get()
+                val active = playback.active
+                reasonFromCode(capture.errorCode)
+                closed.get()
+                val route = snapshot.route
+                val available = route.available
+                val connected = route.connected
+                for (listener in session.listeners) {
+                    throw ClassCastException()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun reasonFromCode(code: Int): ErrorReason? = when (code) {
+            1 -> ErrorReason.PERMISSION_REQUIRED
+            2 -> ErrorReason.DEVICE_UNAVAILABLE
+            3 -> ErrorReason.TIMEOUT
+            else -> null
+        }
+
+        @JvmStatic
+        fun rejected(reason: ErrorReason?): l7.c_2 =
+            l7.c_2(11, if (reason == null) RequestStatus.COMPLETED else RequestStatus.REJECTED, reason)
+
+        @JvmStatic
+        fun submit(session: AudioSession, queueIfBusy: Boolean, action: () -> Unit): l7.c_2 {
+            // The sequence is taken before the checks, so rejected requests leave gaps in the
+            // numbering.
+            val sequence = session.requestSequence.incrementAndGet()
+            val reason = session.checkSupport()
+            if (reason != null) {
+                return rejected(reason)
+            }
+            val request = PendingRequest(sequence, session.generation.get(), !queueIfBusy, action)
+            // `trySend` fails when the channel is full or closed.
+            if (!session.requests.trySend(request).isFailure) {
+                return l7.c_2(11, RequestStatus.ACCEPTED, null)
+            }
+            // Tells a closed session apart from a full queue.
+            if (session.closed.get()) {
+                return rejected(ErrorReason.INVALID_STATE)
+            }
+            if (!queueIfBusy) {
+                return rejected(ErrorReason.RESOURCE_BUSY)
+            }
+            // The queue is full: wait for room instead of rejecting.
+            session.scope.launch {
+                // The generation is read again when the send happens. `ACCEPTED` is returned
+                // before the request is actually queued.
+                session.requests.send(PendingRequest(sequence, session.generation.get(), false, action))
+            }
+            return l7.c_2(11, RequestStatus.ACCEPTED, null)
+        }
+    }
+}

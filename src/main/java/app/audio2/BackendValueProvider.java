@@ -1,0 +1,32 @@
+package app.audio2;
+
+import android.os.Handler;
+import app.rtc3.AudioRouteManager;
+import ql.Action;
+
+/**
+ * kind 0 reads the routed output from the backend's engine. Any other kind builds a new
+ * AudioFocusController on every invoke.
+ */
+public final class BackendValueProvider implements Action {
+    public final int kind;
+    public final AudioBinding backend;
+
+    public BackendValueProvider(AudioBinding backend, int kind) {
+        this.kind = kind;
+        this.backend = backend;
+    }
+
+    @Override
+    public final Object invoke() {
+        int kind = this.kind;
+        AudioBinding backend = this.backend;
+        switch (kind) {
+            case 0:
+                Handler handler = AudioRouteManager.handler;
+                return AudioRouteManager.readRoutedOutput(backend.engine);
+            default:
+                return new AudioFocusController(backend.context);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.audio2
+
+public data class EncodedAudioFormat(
+    val codec: String,
+    val sampleRateHz: Int,
+    val channels: Int,
+)

@@ -1,0 +1,18 @@
+package app.audio2;
+
+import app.core3.TypedHolder;
+
+import app.media2.MediaSource;
+
+public final class SourcePair {
+    public final AudioPlayer primary;
+    public final AudioPlayer secondary;
+
+    /**
+     * Holds the two players that pump installs as the primary and secondary tracks.
+     */
+    public SourcePair(TypedHolder typedHolder, MediaSource mediaSource) {
+        this.primary = typedHolder;
+        this.secondary = mediaSource;
+    }
+}

@@ -1,0 +1,726 @@
+package app.callbacks
+
+import activityresult.ActivityOutcome
+import activityresult.OutcomeCallback
+import activityresult.ResultRegistration
+import android.app.Activity
+import android.content.ContentValues
+import android.content.Context
+import android.content.IntentSender
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.util.Base64
+import android.util.Log
+import android.view.Surface
+import androidx.camera.core.CameraProvider
+import androidx.camera.core.DynamicRange
+import androidx.camera.core.Preview
+import androidx.camera.core.SurfaceRequest
+import androidx.camera.core.processing.DefaultSurfaceProcessor
+import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
+import androidx.camera.extensions.ExtensionsManager
+import androidx.camera.extensions.internal.ClientVersion
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import app.codec.EventConsumer
+import app.rtc3.ConnectionState
+import app.rtc3.ForwardingCallback
+import app.rtc3.QuarantineReaper
+import app.rtc3.RecoveryAction
+import app.rtc3.WhipClient
+import app.rtc3.WhipHelper
+import app.rtc4.CallCoreTask
+import app.rtc4.CallState
+import app.rtc4.CircuitRebuildTask
+import app.rtc4.InteractiveFailureContext
+import app.rtc4.JoinChannelRequest
+import app.rtc4.LinkStatus
+import app.rtc4.RtcCallCore
+import app.rtc4.StatusMessageAction
+import app.rtcpublish.PublisherRegistry
+import app.rtcpublish.QuarantineDecision
+import app.support.MediaTrackGroup
+import builders.MetricsBuilder
+import camerapreview.PreviewTextureHost
+import camerasupport.SurfaceReleaseCallback
+import collect.FrozenList
+import collect.ImmutableListSupport
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.ResolvableApiException
+import com.google.android.gms.tasks.OnFailureListener
+import db.PriorityMapping
+import errorhandling.ErrorCallback
+import events.EventBuilder
+import helpers.FailureContextFactory
+import helpers.LocationSettingsHelper
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.view.TextureRegistry
+import io.sentry.IScope
+import io.sentry.ITransaction
+import io.sentry.Scope
+import io.sentry.android.core.internal.gestures.SentryGestureListener
+import java.util.Arrays
+import java.util.Collections
+import java.util.IdentityHashMap
+import java.util.Locale
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executor
+import kotlin.jvm.internal.Ref
+import loading.LoadData
+import logging.Logging
+import mediasource.MediaSourceListener
+import mediasource.PeriodId
+import playback.EventSource
+import app.call.ui.ActionTask
+import textutil.StringUtils
+import trackselection.SelectorParameters
+import trackselection.TrackInfo
+import trackselection.TrackInfoFactory
+import transportapi.Encoding
+import transportmetrics.ClientMetrics
+import transportmetrics.DropReason
+import transportmetrics.DroppedEvent
+import transportmetrics.GlobalMetrics
+import transportmetrics.SourceMetrics
+import transportmetrics.StorageMetrics
+import transportmetrics.TimeWindow
+import transportruntime.EncodedPayload
+import transportruntime.EventInternal
+import transportruntime.TransportContext
+import transportscheduling.UploadScheduler
+import transportsync.CriticalSection
+import unnamed.StringFormat
+
+/**
+ * One adapter serves many callback interfaces; owner, payload and arg are cast to different types
+ * in each method, and kind selects the branch in apply and attachCompleter.
+ */
+class CallbackAdapter(
+    @JvmField val owner: Any?,
+    @JvmField val payload: Any?,
+    @JvmField val arg: Any?,
+    @JvmField val kind: Int
+) : CallTask, CallbackToFutureAdapter.Resolver<Any?>, TrackInfoFactory, OnFailureListener,
+    Scope.IWithTransaction, OutcomeCallback, Preview.SurfaceProvider, EventConsumer, CriticalSection {
+
+    /**
+     * Note the argument order: the event goes into payload and the context into arg, which is how
+     * execute reads them back.
+     */
+    constructor(owner: UploadScheduler, context: TransportContext, event: EventInternal) :
+        this(owner, event, context, 14)
+
+    /**
+     * The registration is unregistered before the answered check, so it is dropped even on a
+     * repeated call. The answered flag means result.success is called at most once.
+     */
+    override fun reportOutcome(o: Any?) {
+        val registrationRef = owner as Ref.ObjectRef<*>
+        val answered = payload as Ref.BooleanRef
+        val result = arg as MethodChannel.Result
+        val outcome = o as ActivityOutcome
+        val registration = registrationRef.element as ResultRegistration?
+        registration?.unregister()
+        // -1 is Activity.RESULT_OK; any other result code reports false.
+        val granted: Boolean = outcome.resultCode == -1
+        if (answered.element) {
+            return
+        }
+        answered.element = true
+        result.success(granted)
+    }
+
+    override fun accept(transaction: ITransaction?) {
+        SentryGestureListener.b(owner as SentryGestureListener, payload as IScope?, arg as ITransaction?, transaction)
+    }
+
+    /**
+     * kind 0 inserts one event and returns its row id, or -1 when storage is full. kind 1 reads
+     * cursor rows into the caller's list and returns null. Any other kind builds ClientMetrics
+     * from a drop-count cursor.
+     */
+    override fun apply(o: Any?): Any? {
+        val kind = kind
+        val cacheFull = DropReason.CACHE_FULL
+        val arg = arg
+        val payload = payload
+        val owner = owner
+        when (kind) {
+            0 -> {
+                val store = owner as EventStore
+                val event = payload as EventInternal
+                val encodedPayload = event.payload
+                val transportName = event.transportName
+                val context = arg as TransportContext
+                val database = o as SQLiteDatabase
+                val initialValue: Int = 0
+                // Database size is page_size times page_count; for example, 4096 * 2500 =
+                // 10,240,000 bytes.
+                val pageCount = store.database().compileStatement("PRAGMA page_count").simpleQueryForLong()
+                val byteSize = store.database().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount
+                val config = store.config
+                val result: Long
+                // At or above the cap the event is not stored: a CACHE_FULL drop with count 1 is
+                // recorded and -1 is returned instead of a row id.
+                if (byteSize >= config.maxStorageSizeInBytes) {
+                    store.recordLogEventDropped(1L, cacheFull, transportName)
+                    result = -1L
+                } else {
+                    // An existing context row is reused. A new row starts with next_request_ms 0,
+                    // and its extras are stored as Base64 with flag 0, the default.
+                    val existingId: Long? = EventStore.findTransportContextId(database, context)
+                    val contextId: Long
+                    if (existingId != null) {
+                        contextId = existingId
+                    } else {
+                        val values = ContentValues()
+                        values.put("backend_name", context.backendName)
+                        values.put("priority", PriorityMapping.toInt(context.priority))
+                        values.put("next_request_ms", initialValue)
+                        val extras = context.extras
+                        if (extras != null) {
+                            values.put("extras", Base64.encodeToString(extras, 0))
+                        }
+                        contextId = database.insert("transport_contexts", null, values)
+                    }
+                    val maxBlob = config.maxBlobByteSizePerRow
+                    val bytes = encodedPayload.bytes
+                    // Payloads larger than one row are split into event_payloads chunks.
+                    val inline: Boolean = bytes.size <= maxBlob
+                    val values = ContentValues()
+                    values.put("context_id", contextId)
+                    values.put("transport_name", transportName)
+                    values.put("timestamp_ms", event.eventMillis)
+                    values.put("uptime_ms", event.uptimeMillis)
+                    values.put("payload_encoding", encodedPayload.encoding.name)
+                    values.put("code", event.code)
+                    values.put("num_attempts", initialValue)
+                    values.put("inline", inline)
+                    // Non-inline events keep an empty payload column; their bytes are stored only
+                    // in event_payloads.
+                    values.put("payload", if (inline) bytes else ByteArray(0))
+                    // eventId links every chunk and metadata row to this event.
+                    val eventId = database.insert("events", null, values)
+                    if (!inline) {
+                        // Chunk count rounds up. For example, 2,500 bytes with maxBlob 1,000 gives
+                        // 3 chunks, [0,1000), [1000,2000) and [2000,2500), with sequence_num 1 to
+                        // 3.
+                        val chunkCount = Math.ceil(bytes.size.toDouble() / maxBlob).toInt()
+                        for (sequence in 1..chunkCount) {
+                            val chunk = Arrays.copyOfRange(bytes, (sequence - 1) * maxBlob, Math.min(sequence * maxBlob, bytes.size))
+                            val chunkValues = ContentValues()
+                            chunkValues.put("event_id", eventId)
+                            chunkValues.put("sequence_num", sequence)
+                            chunkValues.put("bytes", chunk)
+                            database.insert("event_payloads", null, chunkValues)
+                        }
+                    }
+                    // Each metadata entry becomes its own event_metadata row.
+                    for (entry in Collections.unmodifiableMap(event.metadata).entries) {
+                        val metadataValues = ContentValues()
+                        metadataValues.put("event_id", eventId)
+                        metadataValues.put("name", entry.key as String?)
+                        metadataValues.put("value", entry.value as String?)
+                        database.insert("event_metadata", null, metadataValues)
+                    }
+                    result = eventId
+                }
+                return result
+            }
+            1 -> {
+                val store = owner as EventStore
+                @Suppress("UNCHECKED_CAST")
+                val list = payload as ArrayList<PersistedEvent>
+                val context = arg as TransportContext
+                val cursor = o as Cursor
+                // Expected column order: 0 id, 1 transport_name, 2 timestamp_ms, 3 uptime_ms, 4
+                // payload_encoding, 5 payload, 6 code, 7 inline.
+                while (cursor.moveToNext()) {
+                    val id = cursor.getLong(0)
+                    val inline = if (cursor.getInt(7) != 0) 1 else 0
+                    val builder = EventBuilder()
+                    builder.metadata = HashMap()
+                    val transportName = cursor.getString(1)
+                        ?: throw NullPointerException("Null transportName")
+                    builder.transportName = transportName
+                    builder.eventMillis = cursor.getLong(2)
+                    builder.uptimeMillis = cursor.getLong(3)
+                    if (inline != 0) {
+                        val encodingName = cursor.getString(4)
+                        // A null encoding name falls back to EventStore.DEFAULT_ENCODING.
+                        val encoding = if (encodingName == null) EventStore.DEFAULT_ENCODING else Encoding(encodingName)
+                        val blob = cursor.getBlob(5)
+                        builder.payload = EncodedPayload(encoding, blob)
+                    } else {
+                        val encodingName = cursor.getString(4)
+                        val encoding = if (encodingName == null) EventStore.DEFAULT_ENCODING else Encoding(encodingName)
+                        // Chunks are read in sequence_num order, so concatenating them restores
+                        // the original byte order.
+                        val chunkCursor = store.database()
+                            .query(
+                                "event_payloads", arrayOf("bytes"), "event_id = ?",
+                                arrayOf(id.toString()), null, null, "sequence_num"
+                            )
+                        val bytes: ByteArray
+                        // The first pass sums the chunk sizes so the result is allocated once; for
+                        // example, chunks of 1000, 1000 and 500 give 2500 bytes. The finally block
+                        // closes the chunk cursor even if reading throws.
+                        try {
+                            val chunks = ArrayList<ByteArray>()
+                            var total = 0
+                            while (chunkCursor.moveToNext()) {
+                                val blob = chunkCursor.getBlob(0)
+                                chunks.add(blob)
+                                total += blob.size
+                            }
+                            bytes = ByteArray(total)
+                            var offset = 0
+                            for (index in 0 until chunks.size) {
+                                val chunk = chunks[index]
+                                System.arraycopy(chunk, 0, bytes, offset, chunk.size)
+                                offset += chunk.size
+                            }
+                        } finally {
+                            chunkCursor.close()
+                        }
+                        builder.payload = EncodedPayload(encoding, bytes)
+                    }
+                    // When column 6 is NULL, code stays unset on the builder.
+                    if (!cursor.isNull(6)) {
+                        builder.code = cursor.getInt(6)
+                    }
+                    val event = builder.build()
+                    list.add(PersistedEvent(id, context, event))
+                }
+                return null
+            }
+            else -> {
+                val store = owner as EventStore
+                @Suppress("UNCHECKED_CAST")
+                val map = payload as HashMap<String, MutableList<DroppedEvent>>
+                val builder = arg as MetricsBuilder
+                @Suppress("UNCHECKED_CAST")
+                val logSourceMetrics = builder.logSourceMetrics as ArrayList<SourceMetrics>
+                val cursor = o as Cursor
+                while (cursor.moveToNext()) {
+                    val source = cursor.getString(0)
+                    val reasonCode = cursor.getInt(1)
+                    // Codes 1 to 6 map to named reasons. 0 and any unrecognised code become
+                    // REASON_UNKNOWN; unrecognised codes are also logged.
+                    var reason = DropReason.REASON_UNKNOWN
+                    if (reasonCode != 0) {
+                        if (reasonCode == 1) {
+                            reason = DropReason.MESSAGE_TOO_OLD
+                        } else if (reasonCode == 2) {
+                            reason = cacheFull
+                        } else if (reasonCode == 3) {
+                            reason = DropReason.PAYLOAD_TOO_BIG
+                        } else if (reasonCode == 4) {
+                            reason = DropReason.MAX_RETRIES_REACHED
+                        } else if (reasonCode == 5) {
+                            reason = DropReason.INVALID_PAYLOD
+                        } else if (reasonCode == 6) {
+                            reason = DropReason.SERVER_ERROR
+                        } else {
+                            Logging.debug(
+                                "SQLiteEventStore",
+                                "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN",
+                                reasonCode
+                            )
+                        }
+                    }
+                    val count = cursor.getLong(2)
+                    // Several rows for one source accumulate in a single list, so one
+                    // SourceMetrics is built per source.
+                    if (!map.containsKey(source)) {
+                        map[source] = ArrayList()
+                    }
+                    map[source]!!.add(DroppedEvent(count, reason))
+                }
+                for (entry in map.entries) {
+                    val defaultCount = SourceMetrics.DEFAULT_COUNT
+                    ArrayList<Any?>()
+                    val key = entry.key
+                    val events = Collections.unmodifiableList(entry.value)
+                    logSourceMetrics.add(SourceMetrics(key, events))
+                }
+                val now = store.clock.time()
+                val database = store.database()
+                // The last upload time is read inside a transaction. The metrics window runs from
+                // that value to now.
+                database.beginTransaction()
+                val window: TimeWindow
+                try {
+                    val stateCursor = database.rawQuery(
+                        "SELECT last_metrics_upload_ms FROM global_log_event_state LIMIT 1",
+                        arrayOf<String>()
+                    )
+                    try {
+                        stateCursor.moveToNext()
+                        val lastUpload = stateCursor.getLong(0)
+                        window = TimeWindow(lastUpload, now)
+                    } finally {
+                        stateCursor.close()
+                    }
+                    database.setTransactionSuccessful()
+                } finally {
+                    database.endTransaction()
+                }
+                builder.window = window
+                // The storage size is computed the same way as the insert-time check: page_size
+                // times page_count.
+                val pageCount = store.database().compileStatement("PRAGMA page_count").simpleQueryForLong()
+                val byteSize = store.database().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount
+                val maxSize = EventStoreConfig.DEFAULT.maxStorageSizeInBytes
+                val storageMetrics = StorageMetrics(byteSize, maxSize)
+                builder.globalMetrics = GlobalMetrics(storageMetrics)
+                builder.appNamespace = store.packageNameProvider.get() as String?
+                return ClientMetrics(
+                    builder.window as TimeWindow?,
+                    Collections.unmodifiableList(logSourceMetrics),
+                    builder.globalMetrics as GlobalMetrics?,
+                    builder.appNamespace as String?
+                )
+            }
+        }
+    }
+
+    /**
+     * kind 3 and kind 4 hand the completer to the default and dual surface processors; every other
+     * kind goes to ExtensionsManager.
+     */
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
+        return when (kind) {
+            3 -> DefaultSurfaceProcessor.i(owner as DefaultSurfaceProcessor?, payload as DynamicRange?, arg as Map<*, *>?, completer)
+            4 -> DualSurfaceProcessor.i(owner as DualSurfaceProcessor?, payload as DynamicRange?, arg as Map<*, *>?, completer)
+            else -> ExtensionsManager.a(owner as ClientVersion?, payload as Context?, arg as CameraProvider?, completer)
+        }
+    }
+
+    /**
+     * One TrackInfo is built per track in the group, so supports must have at least group.length
+     * entries.
+     */
+    override fun create(rendererIndex: Int, group: MediaTrackGroup, supports: IntArray): FrozenList {
+        val parameters = owner as SelectorParameters?
+        val first = payload as String?
+        val second = arg as String?
+        val builder = ImmutableListSupport.builder()
+        var trackIndex = 0
+        while (trackIndex < group.length) {
+            builder.add(TrackInfo(rendererIndex, group, trackIndex, parameters, supports[trackIndex], first, second))
+            trackIndex++
+        }
+        return builder.build()
+    }
+
+    /**
+     * The event is stored through kind 0 of this adapter. Work is then scheduled for the context
+     * even when the insert returned -1 because storage was full.
+     */
+    override fun execute(): Any? {
+        val scheduler = owner as UploadScheduler
+        val context = arg as TransportContext
+        val event = payload as EventInternal?
+        val store = scheduler.eventStore as EventStore
+        val priority = context.priority
+        // Log level 3 is Log.DEBUG.
+        if (Log.isLoggable("TRuntime." + "SQLiteEventStore", 3)) {
+            StringBuilder("Storing event with priority=").append(priority)
+        }
+        store.inTransaction(CallbackAdapter(store, event, context, 0)) as Long
+        scheduler.workScheduler.schedule(context, 1, false)
+        return null
+    }
+
+    /**
+     * Dispatches on state.ordinal, not on named constants: 1 sets Connecting, 2 sets Connected, 3
+     * sets Reconnecting, 5 runs the failure path, and any other ordinal does nothing here.
+     * Reordering ConnectionState changes this behaviour.
+     */
+    fun onConnectionState(state: ConnectionState, message: String?, details: Map<String, Any?>?) {
+        val client = owner as WhipClient
+        val request = payload as JoinChannelRequest
+        val core = arg as RtcCallCore
+        val publishing = ConnectionState.Publishing
+        var failureText: String? = null
+        // A Publishing report marks this client as the established owner only while it is still
+        // the registry's current owner and the circuit is closed. If nothing is pending
+        // quarantine, the drained future is completed outside the lock, so its dependent callbacks
+        // never run while LOCK is held.
+        if (state == publishing) {
+            val registryLock = PublisherRegistry.LOCK
+            run establish@{
+                var future: CompletableFuture<Boolean>? = null
+                synchronized(registryLock) {
+                    if (PublisherRegistry.currentOwner !== client || PublisherRegistry.circuitOpen) {
+                        return@establish
+                    }
+                    PublisherRegistry.ownerEstablished = true
+                    future = if (PublisherRegistry.PENDING.isEmpty()) {
+                        PublisherRegistry.drainedFuture()
+                    } else {
+                        null
+                    }
+                }
+                future?.complete(true)
+            }
+            // Clearing this flag lets a later circuit-open failure post a new recovery task,
+            // because that post is guarded by compareAndSet(false, true).
+            request.recoveryScheduled.set(false)
+        }
+        // A failure before the client has joined is only logged; call state and status are left
+        // unchanged.
+        if (state == ConnectionState.Failed && !client.joined) {
+            WhipHelper.logWarning("RtcCallCore", "Group pre-join preview failed: " + (message ?: "unknown"))
+            return
+        }
+        // Stats reports return here, after the owner bookkeeping above but before any call-state
+        // update.
+        if (state == publishing && message == "stats" && details != null) {
+            return
+        }
+        val ordinal = state.ordinal
+        if (ordinal != 1) {
+            if (ordinal != 2) {
+                if (ordinal != 3) {
+                    if (ordinal == 5) {
+                        val knownCodes = InteractiveFailureContext.KNOWN_CODES
+                        val context = FailureContextFactory.create(
+                            details, message, "LOCAL_PUBLISH_FAILED", "WHIP_PUBLISH",
+                            "LOCAL_PUBLISH", core.session.sessionId
+                        )
+                        val captureFailureValue: Any? = details?.get("capture_failure")
+                        val captureFailure: String? = captureFailureValue as? String
+                        // Without a capture_failure detail, this is an ordinary publish failure: a
+                        // status is posted to the handler and no quarantine takes place.
+                        if (captureFailure == null) {
+                            val retryContext = InteractiveFailureContext.copyWithDefaults(context, null, 524235)
+                            // failureText is the message unless it is null or blank; in either
+                            // case the fixed fallback text is used.
+                            if (message != null) {
+                                if (!StringUtils.isBlank(message)) {
+                                    failureText = message
+                                }
+                                if (failureText == null) {
+                                    failureText = "\u672c\u5730\u5a92\u4f53\u53d1\u5e03\u5931\u8d25"
+                                }
+                            } else {
+                                failureText = "\u672c\u5730\u5a92\u4f53\u53d1\u5e03\u5931\u8d25"
+                            }
+                            val code = retryContext.code
+                            val locale = Locale.US
+                            // statusText is built from retryContext.code, formatted with
+                            // Locale.US, and then failureText, joined by ": ".
+                            val statusText = StringFormat.concat(
+                                androidx.datastore.preferences.protobuf.f_2.n(
+                                    locale, "US", code,
+                                    locale, "toLowerCase(...)"
+                                ), ": ", failureText
+                            )
+                            val messageAction = StatusMessageAction(core, failureText, 0)
+                            val action = ActionTask(4, request, client)
+                            core.handler.post(
+                                com.google.firebase.firestore.core.d_2(action, core, retryContext, messageAction, statusText, 9)
+                            )
+                            return
+                        }
+                        // A capture failure detaches the publisher only if the request still
+                        // points at this client. If another client has already replaced it,
+                        // quarantine is skipped.
+                        core.reportFailure(context)
+                        core.setState(CallState.Reconnecting)
+                        val cleared: Boolean
+                        synchronized(request.publisherLock) {
+                            if (request.publisher === client) {
+                                request.publisher = null
+                                cleared = true
+                            } else {
+                                cleared = false
+                            }
+                        }
+                        if (cleared) {
+                            val registryLock = PublisherRegistry.LOCK
+                            val ownerFuture: CompletableFuture<Boolean>
+                            // Each client has one quarantine future, created lazily under
+                            // quarantineLock and reused on repeated failures.
+                            synchronized(client.quarantineLock) {
+                                var existing = client.quarantineFuture
+                                if (existing == null) {
+                                    existing = CompletableFuture()
+                                    client.quarantineFuture = existing
+                                }
+                                ownerFuture = existing
+                            }
+                            // compareAndSet makes the log line and the capture-handle release
+                            // happen at most once per client.
+                            if (client.quarantined.compareAndSet(false, true)) {
+                                WhipHelper.logInfo("WhipClient", "WhipClient quarantined after capture failure: " + captureFailure)
+                                client.captureHandle = null
+                                client.updateCaptureHandle(null)
+                            }
+                            val decision: QuarantineDecision
+                            // If the client is already pending, its queued future is reused and no
+                            // replacement is allowed. Otherwise the client enters quarantine; the
+                            // first active quarantine creates a fresh recoveryFuture.
+                            synchronized(PublisherRegistry.LOCK) {
+                                val pending: IdentityHashMap<WhipClient, CompletableFuture<Boolean>> = PublisherRegistry.PENDING
+                                val queuedFuture = pending[client]
+                                if (queuedFuture != null) {
+                                    var recovery = PublisherRegistry.recoveryFuture
+                                    if (recovery == null) {
+                                        recovery = CompletableFuture()
+                                        PublisherRegistry.recoveryFuture = recovery
+                                    }
+                                    decision = QuarantineDecision(
+                                        false, false, PublisherRegistry.circuitOpen,
+                                        pending.size, queuedFuture, recovery
+                                    )
+                                } else {
+                                    val alreadyActive = PublisherRegistry.quarantineActive
+                                    val wasCurrent = PublisherRegistry.currentOwner === client
+                                    if (!alreadyActive) {
+                                        PublisherRegistry.quarantineActive = true
+                                        PublisherRegistry.recoveryFuture = CompletableFuture()
+                                    }
+                                    if (wasCurrent) {
+                                        PublisherRegistry.currentOwner = null
+                                    }
+                                    // PENDING is an IdentityHashMap, so two client instances that
+                                    // compare equal are still tracked separately.
+                                    pending[client] = ownerFuture
+                                    // A second quarantine while one is already active opens the circuit.
+                                    if (alreadyActive) {
+                                        PublisherRegistry.circuitOpen = true
+                                    }
+                                    val recovery = PublisherRegistry.recoveryFuture
+                                        ?: throw IllegalStateException("Required value was null.")
+                                    // replacementAllowed is true only when this call started the
+                                    // quarantine and the circuit stayed closed.
+                                    decision = QuarantineDecision(
+                                        true, !alreadyActive && !PublisherRegistry.circuitOpen,
+                                        PublisherRegistry.circuitOpen, pending.size, ownerFuture, recovery
+                                    )
+                                }
+                            }
+                            WhipHelper.logInfo(
+                                "WhipCaptureQuarantine",
+                                "Quarantine WHIP owner=interactive_group pending=" + decision.pending + " replacementAllowed=" +
+                                    decision.replacementAllowed + " circuitOpen=" + decision.circuitOpen + ": " + captureFailure
+                            )
+                            // The reaper runs once the owner future completes.
+                            val reaper = QuarantineReaper(client, 1)
+                            ownerFuture.whenComplete(ForwardingCallback(reaper, 5))
+                            RtcCallCore.updateStatus(
+                                core, core.session.sessionId, LinkStatus.LOST, 2,
+                                if (message != null) message else captureFailure
+                            )
+                            // With the circuit open, a recovery failure is reported and status
+                            // moves to RECONNECTING. The recovery task is posted at most once
+                            // until a Publishing report clears recoveryScheduled, and the recovery
+                            // observer is attached at most once per request.
+                            if (decision.circuitOpen) {
+                                val recovery = decision.recoveryFuture
+                                val callCore = request.callCore
+                                callCore.reportFailure(
+                                    InteractiveFailureContext(
+                                        "CAPTURE_RECOVERY_PENDING", "CAPTURE_RECOVERY", true, "CAPTURE", false,
+                                        null, "CAPTURE_QUARANTINE", "CAPTURE_CIRCUIT_OPEN", null, null, null, null,
+                                        null, null, callCore.session.sessionId, 458336
+                                    )
+                                )
+                                RtcCallCore.updateStatus(
+                                    callCore, callCore.session.sessionId, LinkStatus.RECONNECTING, 2,
+                                    "\u89c6\u9891\u91c7\u96c6\u8d44\u6e90\u6b63\u5728\u5b89\u5168\u56de\u6536"
+                                )
+                                if (request.recoveryScheduled.compareAndSet(false, true)) {
+                                    callCore.handler.post(CallCoreTask(callCore, 9))
+                                }
+                                if (request.quarantineObserved.compareAndSet(false, true)) {
+                                    val observedCore = request.callCore
+                                    val action = RecoveryAction(2, request, observedCore)
+                                    recovery.whenComplete(ForwardingCallback(action, 3))
+                                    return
+                                }
+                            } else if (decision.replacementAllowed) {
+                                // A replacement publisher is rebuilt only on the path that opened
+                                // the quarantine with the circuit closed.
+                                core.handler.post(CircuitRebuildTask(request, 1))
+                            }
+                        }
+                    }
+                    return
+                }
+                core.setState(CallState.Reconnecting)
+                RtcCallCore.updateStatus(core, core.session.sessionId, LinkStatus.RECONNECTING, 1, message ?: "unknown")
+                return
+            }
+            core.setState(CallState.Connected)
+            RtcCallCore.updateStatus(core, core.session.sessionId, LinkStatus.CONNECTED, 0, "publishing")
+            return
+        }
+        core.setState(CallState.Connecting)
+    }
+
+    /**
+     * Every path that does not resolve or request updates reports error 3.
+     */
+    override fun onFailure(e: Exception) {
+        val helper = owner as LocationSettingsHelper
+        val activity = payload as Activity?
+        val callback = arg as ErrorCallback
+        // A resolvable failure with no activity cannot start a resolution, so it reports error 3.
+        if (e is ResolvableApiException) {
+            if (activity == null) {
+                callback.onError(3)
+                return
+            }
+            val apiException: ApiException = e
+            // Status 6 is RESOLUTION_REQUIRED. A SendIntentException while starting the resolution
+            // falls back to error 3.
+            if (apiException.statusCode == 6) {
+                try {
+                    val requestCode = helper.activityRequestCode
+                    apiException.status.startResolutionForResult(activity, requestCode)
+                    return
+                } catch (ex: IntentSender.SendIntentException) {
+                    callback.onError(3)
+                    return
+                }
+            }
+            callback.onError(3)
+            return
+        }
+        // Any failure that is not resolvable must be an ApiException, otherwise this cast throws.
+        // Status 8502 triggers a fresh location request instead of an error.
+        if ((e as ApiException).statusCode == 8502) {
+            helper.requestUpdates(helper.locationRequest)
+            return
+        }
+        callback.onError(3)
+    }
+
+    override fun onSurfaceRequested(request: SurfaceRequest) {
+        val host = owner as PreviewTextureHost
+        val textureId = payload as String?
+        val executor = arg as Executor
+        val resolution = request.resolution
+        // textureId must already be registered in textureEntries; otherwise !! throws.
+        val entry = host.textureEntries[textureId]!!
+        val texture = (entry as TextureRegistry.SurfaceTextureEntry).surfaceTexture()
+        // The texture's buffer size is set to the resolution CameraX requested.
+        // SurfaceReleaseCallback receives the surface once CameraX has finished with it.
+        texture.setDefaultBufferSize(resolution.width, resolution.height)
+        val surface = Surface(texture)
+        request.provideSurface(surface, executor, SurfaceReleaseCallback(surface, 1))
+    }
+
+    /**
+     * Forwards the source's windowIndex together with the period and load data to the listener.
+     */
+    override fun accept(o: Any?) {
+        val source = owner as EventSource
+        val periodId = payload as PeriodId?
+        val loadData = arg as LoadData?
+        (o as MediaSourceListener).onMediaEvent(source.windowIndex, periodId, loadData)
+    }
+}

@@ -1,0 +1,54 @@
+package app.channel2;
+
+import app.util.coroutines.MathUtil;
+
+/**
+ * Immutable identifiers for one stream: channelId, remoteUid and sessionId, each possibly null.
+ */
+public final class LiveStreamTokenEvent {
+
+    public final String channelId;
+    public final Long remoteUid;
+    public final Long sessionId;
+
+    /**
+     * Parameter order is remoteUid, sessionId, channelId, which differs from the field order;
+     * watch positional call sites.
+     */
+    public LiveStreamTokenEvent(Long remoteUid, Long sessionId, String channelId) {
+
+        this.channelId = channelId;
+        this.remoteUid = remoteUid;
+        this.sessionId = sessionId;
+
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        // Exact class match; only another LiveStreamTokenEvent can be equal.
+        if (other == null || !other.getClass().equals(LiveStreamTokenEvent.class)) return false;
+        if (this == other) return true;
+        final LiveStreamTokenEvent right = (LiveStreamTokenEvent) other;
+        return MathUtil.areEqual(this.channelId, right.channelId) &&MathUtil.areEqual(this.remoteUid, right.remoteUid) &&MathUtil.areEqual(this.sessionId, right.sessionId);
+    }
+
+    @Override
+    public final int hashCode() {
+        int result = LiveStreamTokenEvent.class.hashCode();
+        // channelId, remoteUid, sessionId in declaration order, matching equals.
+        result = 31 * result + MathUtil.hashCodeOf(channelId);
+        result = 31 * result + MathUtil.hashCodeOf(remoteUid);
+        result = 31 * result + MathUtil.hashCodeOf(sessionId);
+        return result;
+    }
+
+    @Override
+    public final String toString() {
+        return "LiveStreamTokenEvent(" +
+            "channelId=" + channelId +
+            ", remoteUid=" + remoteUid +
+            ", sessionId=" + sessionId +
+            ')';
+    }
+
+}

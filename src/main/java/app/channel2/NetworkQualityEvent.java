@@ -1,0 +1,46 @@
+package app.channel2;
+
+import font.fallback.AppPrefs;
+import jb.Logger2;
+
+/**
+ * Value type with three nullable Long fields. Equality and the hash use all three.
+ */
+public final class NetworkQualityEvent {
+    public final Long uid;
+    public final Long txQuality;
+    public final Long rxQuality;
+
+    public NetworkQualityEvent(Long uid, Long txQuality, Long rxQuality) {
+        this.uid = uid;
+        this.txQuality = txQuality;
+        this.rxQuality = rxQuality;
+    }
+
+    @Override
+    public final boolean equals(Object other) {
+        if (other == null || !other.getClass().equals(NetworkQualityEvent.class)) {
+            return false;
+        }
+        if (this == other) {
+            return true;
+        }
+        NetworkQualityEvent that = (NetworkQualityEvent) other;
+        return AppPrefs.equal(this.uid, that.uid) && AppPrefs.equal(this.txQuality, that.txQuality) && AppPrefs.equal(this.rxQuality, that.rxQuality);
+    }
+
+    @Override
+    public final int hashCode() {
+        // The seed is the class hash times 31. rxQuality is added last with no further multiply,
+        // so the order in which fields are folded changes the result.
+        int result = NetworkQualityEvent.class.hashCode() * 31;
+        result = Logger2.combineLongHash(this.uid, result, 31);
+        result = Logger2.combineLongHash(this.txQuality, result, 31);
+        return AppPrefs.hash(this.rxQuality) + result;
+    }
+
+    @Override
+    public final String toString() {
+        return "NetworkQualityEvent(uid=" + this.uid + ", txQuality=" + this.txQuality + ", rxQuality=" + this.rxQuality + ")";
+    }
+}

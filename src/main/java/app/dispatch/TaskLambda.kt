@@ -1,0 +1,315 @@
+package app.dispatch
+
+import android.os.Handler
+import auth.TokenRefreshResult
+import capture.CaptureClosedException
+import capture.ConnectionState
+import capture.ScreenSession
+import com.example.camera_kit.camera.activities.CameraActivity
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.z
+import com.pedro.common.ConnectFailureDiagnostic
+import com.pedro.rtmp.rtmp.RtmpConnectionFailureNotifier
+import credential.ExecutorHolder
+import credentialsupport.ConnectRunnableWithResult
+import credentialsupport.RetryableStatusCodes
+import render.RtcTarget
+import java.io.OutputStream
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicBoolean
+import logging.Logger2
+import org.webrtc.EglBase
+import org.webrtc.RendererCommon
+import org.webrtc.RtpSender
+import pipeline.LayerKind
+import preview.CameraSink
+import app.rtc3.DesiredVideoSenderPolicy
+import rtc.PeerConnectionHolder
+import rtc.PeerConnectionTask
+import app.rtc3.TextureFrameConverter
+import app.rtc3.VideoProcessingCallbackTargets
+import rtc.VideoSource2
+import rtc.WhipClient
+import webrtc.sender.Failed
+import webrtc.sender.RtcVideoSenderApplier
+import webrtc.sender.SenderResult
+import toast.ToastHelper
+
+/**
+ * Each kind reads first, second and third under its own casts, so a constructor and its kind must
+ * agree on slot order or invoke fails with ClassCastException.
+ */
+class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: Int) : () -> Any? {
+    /**
+     * The controller is not stored; only the error, executor and callback travel, always as kind
+     * 0.
+     */
+    constructor(controller: RequestController, error: Exception, executor: Executor, callback: ExecutorHolder) : this(error, executor, callback, 0)
+    /**
+     * Arguments are reordered so that future lands in first and the executor in second, the layout
+     * kinds 8 to 10 expect.
+     */
+    constructor(targetWebView: Executor, task: ExecutorHolder, future: Any?, kind: Int) : this(future, targetWebView, task, kind)
+    /**
+     * The client is not kept; the kind is always 5.
+     */
+    constructor(func: () -> Any?, client: WhipClient, sink: CameraSink, eglContext: EglBase.Context) : this(func, sink, eglContext, 5)
+
+    override fun invoke(): Any? {
+        when (kind) {
+            0 -> {
+                val error = first as java.lang.Exception
+                val taskV2 = second as Executor
+                val task = third as ExecutorHolder
+                // Only ApiException codes are mapped one by one; anything else becomes a
+                // non-retryable failure unless it is a z.
+                val result = if (error is ApiException) {
+                    when {
+                        error.statusCode == 16 -> {
+                            credentialerror.ConnectErrorResult(error.message)
+                        }
+                        error.statusCode == 17 -> {
+                            credentialerror.UnsupportedResult("API is not supported: " + error.message)
+                        }
+                        error.statusCode == 8 -> {
+                            credentialerror.ConnectTimeoutResult(error.message)
+                        }
+                        // Codes in the retryable set map to failure type 0; all other codes fall
+                        // through to type 1.
+                        RetryableStatusCodes.codes.contains(error.statusCode) -> {
+                            credentialerror.ConnectFailedResult(0, error.message)
+                        }
+                        else -> {
+                            credentialerror.ConnectFailedResult(1, "Conditional create failed, failure: " + error.message)
+                        }
+                    }
+                } else {
+                    if (error is z) {
+                        credentialerror.UnsupportedResult("API is unsupported")
+                    } else {
+                        credentialerror.ConnectFailedResult(1, "Conditional create failed, failure: " + error)
+                    }
+                }
+
+                // The result goes to the callback on the given executor, not on the calling
+                // thread.
+                taskV2.execute(SwitchRunnable(0, task, result))
+            }
+            1 -> {
+                val outputStream = first as OutputStream
+                val activity = second as CameraActivity
+                val settingsMap = third as java.util.LinkedHashMap<Any?, Any?>
+                // use closes the writer and with it the stream, even if a write throws.
+                outputStream.bufferedWriter().use { writer ->
+                    settingsMap.forEach { (key, value) ->
+                        writer.write("${key as String}=$value")
+                        writer.newLine()
+                    }
+                }
+                // Reached only after every entry has been written.
+                ToastHelper.show(activity, 0, "Settings exported successfully")
+            }
+            2 -> {
+                val rtmpConnectionFailureNotifier = first as RtmpConnectionFailureNotifier
+                val rtmpUrl = second as String
+                val diagnostic = third as ConnectFailureDiagnostic
+                return RtmpConnectionFailureNotifier.a(rtmpConnectionFailureNotifier, rtmpUrl, diagnostic)
+            }
+            3 -> {
+                val videoSource = first as VideoSource2
+                val requestBody = second as String
+                var resetHeaders = third as Long?
+
+                videoSource.ensureNotReleased()
+                val coordinator = videoSource.signaling
+                val connection = coordinator.connection
+                if (connection != null) {
+                    val client: TokenRefreshResult? =
+                        connection.refreshToken(requestBody, "TOKEN_REFRESH", false)
+                    if (client != null) {
+                        connection.token = requestBody
+                        // An expiry passed in by the caller wins over the one returned by the
+                        // refresh.
+                        if (resetHeaders == null) {
+                            resetHeaders = client.expiry
+                        }
+                        // If the refresh returns null, token and expiry stay unchanged.
+                        connection.tokenExpiry = resetHeaders
+                        connection.tokenExpired = false
+
+                        val channel = connection.channel
+                        if (channel != null) {
+                            channel.token = requestBody
+                            channel.tokenExpiry = resetHeaders
+                        }
+
+                        val callback = connection.channel
+                        if (callback != null) {
+                            callback.updateToken(requestBody)
+                        }
+
+                    }
+                }
+            }
+            4 -> {
+                val pc = first as PeerConnectionHolder
+                val sender = second as RtpSender
+                val params = third as DesiredVideoSenderPolicy
+
+                var result: SenderResult =
+                    Failed(IllegalStateException("PeerConnection holder closed before Sender policy apply"))
+                // Holding the holder keeps it from closing while the sender policy is applied.
+                if (pc.tryAcquire()) {
+                    try {
+                        // The closed check is repeated after acquiring, because the holder may
+                        // close before acquire succeeds.
+                        if (!pc.closed) {
+                            result = RtcVideoSenderApplier.apply(sender, params.settings)
+                        }
+                    } finally {
+                        pc.release()
+                    }
+                }
+                // Stays the Failed value when the holder could not be acquired or was already
+                // closed.
+                return result
+            }
+            5 -> {
+                val preview = first as () -> Any?
+                val safeBase = second as CameraSink
+                val baseContext = third as EglBase.Context
+                // A false from the check skips the whole setup.
+                if (preview.invoke() as Boolean) {
+                    val error = runCatching {
+                        safeBase.init(baseContext)
+                    }.exceptionOrNull()
+                    if (error != null) {
+                        Logger2.log(
+                            "Init preview target failed or target was already initialized: ",
+                            error.message,
+                            "WhipClient"
+                        )
+                    }
+                    // Mirror and scaling are still applied when init failed, for example on a
+                    // target already initialized.
+                    try {
+                        safeBase.setMirror(false)
+                        safeBase.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT)
+                    } catch (e: Exception) {
+                        // Configuring the preview target is best effort.
+                    }
+                }
+            }
+            6 -> {
+                val bridge = first as LayerKind
+                val mHandler = second as Handler
+                val videoSource = third as WhipClient
+                try {
+                    val targets = bridge.targets as VideoProcessingCallbackTargets?
+                    if (targets != null) {
+                        // Entries can only be null here; the call on each one fails and is swallowed.
+                        for (callback in targets.primaryCallbacks) {
+                            if (callback != null) {
+                                throw ClassCastException()
+                            }
+                            runCatching { throw NullPointerException() }
+                        }
+                    }
+                    val otherTargets = bridge.targets as VideoProcessingCallbackTargets?
+                    if (otherTargets != null) {
+                        for (callback in otherTargets.secondaryCallbacks) {
+                            if (callback != null) {
+                                throw ClassCastException()
+                            }
+                            runCatching { throw NullPointerException() }
+                        }
+                    }
+                    (bridge.converter as TextureFrameConverter?)?.release(mHandler)
+                    // Fields are cleared only if they still point at this bridge's objects, so a
+                    // newer pipeline set meanwhile is kept.
+                    synchronized(videoSource.pipelineLock) {
+                        if (videoSource.callbackTargets === bridge.targets as VideoProcessingCallbackTargets?) {
+                            videoSource.callbackTargets = null
+                        }
+                        if (videoSource.frameConverter === bridge.converter as TextureFrameConverter?) {
+                            videoSource.frameConverter = null
+                        }
+                    }
+                } catch (t: Throwable) {
+                    (bridge.succeeded as AtomicBoolean).set(false)
+                    synchronized(videoSource.pipelineLock) {
+                        // Cleared only when this bridge is still the pending release.
+                        if (videoSource.pendingRelease === bridge) {
+                            videoSource.pendingRelease = null
+                        }
+                    }
+
+                    (bridge.doneLatch as CountDownLatch).countDown()
+                    // The latch is counted down before rethrowing, so a waiter is released on
+                    // failure as well.
+                    throw t
+                }
+                (bridge.succeeded as AtomicBoolean).set(true)
+                synchronized(videoSource.pipelineLock) {
+                    if (videoSource.pendingRelease === bridge) {
+                        videoSource.pendingRelease = null
+                    }
+                }
+
+                (bridge.doneLatch as CountDownLatch).countDown()
+            }
+            7 ->{
+                val incomingFrameBarrier = first as AtomicBoolean
+                @Suppress("UNCHECKED_CAST")
+                val processingDone = second as Function1<Any?, Unit>
+                val videoSource = third as WhipClient
+                WhipClient.dispatchFrameCallback(incomingFrameBarrier, processingDone, videoSource, false)
+            }
+            8 -> {
+                val targetWebView = second as Executor
+                val task = third as ExecutorHolder
+                val future = first
+                // Kinds 8 to 10 only forward the stored value to the holder on the given executor.
+                targetWebView.execute(PeerConnectionTask(28,task,future))
+            }
+            9 -> {
+                val targetWebView = second as Executor
+                val task = third as ExecutorHolder
+                val future = first as credential.ConnectionCallback
+                targetWebView.execute(RtcTarget(task,future,0))
+            }
+            10 -> {
+                val targetWebView = second as Executor
+                val task = third as ExecutorHolder
+                val future = first as credentialerror.GetCredentialErrorInfo
+                targetWebView.execute(ConnectRunnableWithResult(task,future,1))
+            }
+            else -> {
+                val holder = first as ScreenSession
+                val future = second as CompletableFuture<Any?>
+                val captureAction = third as () -> Any?
+
+                val isOpen = synchronized(holder.lock) {
+                    // Cancellation is checked together with the state, so a cancelled future is
+                    // completed with CaptureClosedException.
+                    holder.state == ConnectionState.OPEN && !future.isCancelled
+                }
+                if (!isOpen) {
+                    future.completeExceptionally(CaptureClosedException())
+                } else {
+                    // The action runs outside the lock; its result or exception completes the
+                    // future.
+                    try {
+                        future.complete(captureAction.invoke())
+                    } catch (throwable: Throwable) {
+                        future.completeExceptionally(throwable)
+                    }
+                }
+            }
+        }
+        // Every kind except 2 and 4 returns Unit.
+        return Unit
+    }
+}

@@ -1,0 +1,1358 @@
+/*
+ * Holds an Int kind tag and three untyped slots whose meaning depends on which constructor filled
+ * them. Each method casts the slots to the types it expects, so calling a method on an instance
+ * built with a different layout fails with a ClassCastException. By implementing several callback
+ * and provider interfaces, one object can act as a capture observer, a task or HTTP callback, a
+ * dependency factory, a cipher, a line reader or a layout measurer. Some methods rewrite the slots
+ * as working state: nextLine, getFont, sniffStream, releaseEgl and attachNetworkListener. Some
+ * calls depend on order: constructors precompute what later calls read, hasNextLine fills what
+ * nextLine returns, and recycleAttributes must come after the attribute getters.
+ */
+package app.internal
+
+import android.Manifest
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.bluetooth.BluetoothGatt
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.PackageManager
+import android.content.res.ColorStateList
+import android.content.res.TypedArray
+import android.graphics.Typeface
+import android.graphics.drawable.Drawable
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkRequest
+import android.net.Uri
+import android.opengl.EGL14
+import android.os.Build
+import android.os.PersistableBundle
+import android.util.AttributeSet
+import android.util.Base64
+import android.util.Log
+import android.util.TypedValue
+import app.backend.BackendProvider
+import app.backends.BackendRegistry
+import app.ble.ConnectionComponent
+import app.ble.GattOperationRunner
+import app.ble.MediaConfig
+import app.ble.PropertyProvider
+import app.blecompat.ConnectionOperation
+import app.blecompat.ConnectionSettings
+import app.blecompat.SdkCompat
+import app.blecompat.SdkCompatProvider
+import app.blelog.BleLogger
+import app.bleops.ConnectionStateHolder
+import app.bleops.GattCallbackRelay
+import app.dispatch2.TaskFactory
+import app.bytes.ByteOps
+import app.dispatch.DispatchLambda
+import app.checks.StateChecks
+import app.collect.ImmutableSeq
+import app.collect.ListBuilder
+import app.collect.ListSupport
+import app.config.SettingsProvider
+import app.connection.ConnectionParamsProvider
+import app.connection.ConnectionStateRelay
+import app.core.ClusterManager
+import app.di.DependencyProvider
+import app.disposables.CancelHandle
+import app.dispatch.DrawableManager
+import app.dispatch.FontCallback
+import app.dispatch.LazyValue
+import app.emitters.EmitterHandle
+import app.engines.CryptoEngines
+import app.engines.KeySizeValidator
+import app.extract.ExtractorSource
+import app.extract.StreamExtractor
+import app.extract.StreamInput
+import app.fonts.FontLoader
+import app.functions.IndexedFunction
+import app.gattops.ConnectionParams
+import app.gattops.DisconnectAction
+import app.gattops.GattConnection
+import app.gattops.OperationTimeout
+import app.gl.EglContextHolder
+import app.gl.EglCore
+import app.gl.EglDefaults
+import app.helpers.DrawableLoader
+import app.helpers.ReplyHelpers
+import app.holders.InstanceHolder
+import app.http.HttpDates
+import app.inject.BooleanHolder
+import app.inject.InstanceFactory
+import app.keys.QuadState
+import app.layout.Child
+import app.layout.Widget
+import app.logging.TransportLog
+import app.mapping.PriorityCodes
+import app.measure.Measure
+import app.measurer.Flow
+import app.media5.CameraMediaManager
+import app.model.ObservableProperty
+import app.modules.ModuleProvider
+import app.player.ExtractorOutputSink
+import app.player.UnrecognizedStreamException
+import app.prf.PseudoRandomFunction
+import app.priority.UploadPriority
+import app.provide.LazyProvider
+import qoe.NetworkType
+import app.qoe.QoePayload
+import app.qoe.QoeReporter
+import qoe.QoeUploader
+import app.reactive.Subscriber
+import app.reactive.WorkScheduler
+import app.requests.PendingRequests
+import app.res.ResourceCompat
+import app.rtc3.NetworkStateCallback
+import app.rtc3.NetworkStateManager
+import app.rtc3.RtcLog
+import app.rtc4.FrameTap
+import app.rtc4.NetworkCallback
+import app.rtc4.RtcCallCore
+import app.rtc4.VideoFrameProducer
+import app.runtime.RuntimeHolder
+import app.schedulers.SchedulerRegistry
+import app.scheduling.SchedulerFlag
+import app.scheduling.SchedulerSettings
+import app.scheduling.SchedulingModule
+import app.scheduling.SettingValue
+import app.callbacks.ClockSource
+import app.storage.SqliteClockSource
+import app.support.SupportUtils
+import app.tasks.CancellableTask
+import app.text.TextJoiner
+import app.timeouts.TimeoutProvider
+import app.transport.RuntimeConfig
+import app.transport.UploadContext
+import app.upload.UploadScheduler
+import app.upstream.DataReader
+import app.util.BlockMath
+import app.util.ResultHelpers
+import app.values.ValueSource
+import app.webrtc.capture.CaptureOwner
+import app.webrtc.capture.FrameFailureReporter
+import app.webrtc.capture.FrameProducer
+import app.webrtc.capture.FrameSourceType
+import app.webrtc.capture.SourceGraph
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.pedro.common.socket.java.a_2
+import java.io.BufferedReader
+import java.io.EOFException
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.charset.Charset
+import java.security.GeneralSecurityException
+import java.security.InvalidAlgorithmParameterException
+import java.security.Key
+import java.security.KeyStore
+import java.security.SecureRandom
+import java.security.spec.AlgorithmParameterSpec
+import java.util.ArrayDeque
+import java.util.Arrays
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.zip.Adler32
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import kotlin.jvm.internal.Ref
+import kotlin.math.ceil
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import org.json.JSONObject
+import org.webrtc.CapturerObserver
+import org.webrtc.VideoFrame
+import org.webrtc.VideoSource
+
+/**
+ * Only finalize and get() branch on kind. Every other member assumes the caller built the instance
+ * with the matching constructor and slot layout.
+ */
+class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, InstanceFactory, ValueSource,
+    PseudoRandomFunction, Callback, Subscriber {
+    /**
+     * Tags the slot layout. finalize releases EGL only for 10, and get() picks which object to
+     * build from this value.
+     */
+    @JvmField
+    val kind: Int
+    /**
+     * First untyped slot. Its type depends on the constructor, for example a Context, Cipher,
+     * EglCore or CapturerObserver.
+     */
+    @JvmField
+    var primary: Any? = null
+    /**
+     * Second untyped slot. For some layouts, methods replace it at run time, such as the chosen
+     * extractor in sniffStream or the network callback in attachNetworkListener.
+     */
+    @JvmField
+    var secondary: Any? = null
+    /**
+     * Third untyped slot. It is often used as mutable working state, such as the peeked line, the
+     * scratch TypedValue or the current StreamInput.
+     */
+    @JvmField
+    var tertiary: Any? = null
+
+    /**
+     * Checks the parameters in primary against the key bytes in secondary and the optional Int ID
+     * in tertiary, then builds an output prefix from the variant. NO_PREFIX gives an empty prefix;
+     * every other known variant gives five bytes, a marker byte and then the ID as a big-endian
+     * int. For example, ONE_PREFIX with ID 0x01020304 gives 01 01 02 03 04, and ZERO_PREFIX with
+     * the same ID gives 00 01 02 03 04.
+     */
+    fun buildKey(): MacKey {
+        val d1 = primary as CountdownConfig?
+            ?: throw GeneralSecurityException("Cannot build without parameters and/or key material")
+        val e1 = secondary as LazyValue?
+            ?: throw GeneralSecurityException("Cannot build without parameters and/or key material")
+        // The length of the key material must equal the size configured in the parameters, or
+        // building fails.
+        if (d1.keySizeBytes != (e1.value as QuadState).data.size) {
+            throw GeneralSecurityException("Key size mismatch")
+        }
+        val variant = d1.variant
+        // The ID and the variant must agree: prefixed variants need an ID, and NO_PREFIX must have
+        // none. The two checks reject both mismatches before any prefix is built.
+        if (variant != MacVariant.NO_PREFIX && tertiary as Int? == null) {
+            throw GeneralSecurityException("Cannot create key without ID requirement with parameters with ID requirement")
+        }
+        if (variant == MacVariant.NO_PREFIX && tertiary as Int? != null) {
+            throw GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement")
+        }
+        val prefix = if (variant == MacVariant.NO_PREFIX) {
+            QuadState.copyFrom(ByteArray(0))
+        } else if (variant == MacVariant.ZERO_PREFIX_COMPAT || variant == MacVariant.ZERO_PREFIX) {
+            QuadState.copyFrom(ByteBuffer.allocate(5).put(0.toByte()).putInt(tertiary as Int).array())
+        } else if (variant == MacVariant.ONE_PREFIX) {
+            QuadState.copyFrom(ByteBuffer.allocate(5).put(1.toByte()).putInt(tertiary as Int).array())
+        } else {
+            throw IllegalStateException("Unknown HmacParameters.Variant: ${d1.variant}")
+        }
+        return MacKey(primary as CountdownConfig, prefix)
+    }
+
+    /**
+     * Runs when the object is collected. For kind 10 it releases the EGL display and context;
+     * releaseEgl skips the EGL calls if they were already released.
+     */
+    protected fun finalize() {
+        if (kind == 10) {
+            releaseEgl()
+        }
+    }
+
+    /**
+     * The kind 6 constructor stores the VideoSource in primary as well as secondary, so this cast
+     * succeeds for that layout.
+     */
+    override fun getVideoSource(): Any = primary as VideoSource
+
+    /**
+     * Forwards to the observer in primary (kind 5 layout).
+     */
+    override fun onCapturerStarted(success: Boolean) {
+        (primary as CapturerObserver).onCapturerStarted(success)
+    }
+
+    override fun onCapturerStopped() {
+        (primary as CapturerObserver).onCapturerStopped()
+    }
+
+    /**
+     * Builds a producer from the call core in tertiary and the source in secondary (kind 6
+     * layout). Passing NONE fails the check, and faceBatcher is passed on only when it is a
+     * FrameFailureReporter, otherwise null.
+     */
+    override fun createFrameProducer(sourceType: FrameSourceType, faceBatcher: Any?): FrameProducer {
+        check(sourceType != FrameSourceType.NONE)
+        return VideoFrameProducer(
+            tertiary as RtcCallCore,
+            secondary as VideoSource,
+            sourceType,
+            faceBatcher as? FrameFailureReporter
+        )
+    }
+
+    /**
+     * Kind 5 layout. The tap in secondary sees the frame first, and its exceptions are swallowed
+     * so a failing tap cannot stop delivery to the observer. After that, the optional callback in
+     * tertiary runs; the constructor leaves it null.
+     */
+    override fun onFrameCaptured(frame: VideoFrame) {
+        val observer = primary as CapturerObserver
+        try {
+            (secondary as FrameTap).invoke(frame)
+        } catch (e: Throwable) {
+        }
+        observer.onFrameCaptured(frame)
+        val callback = tertiary as (() -> Unit)?
+        callback?.invoke()
+    }
+
+    /**
+     * Builder for UploadContext: primary is the backend name, secondary the optional extras and
+     * tertiary the priority. All missing fields are collected before throwing, so a holder with
+     * neither set reports "Missing required properties: backendName priority".
+     */
+    fun buildKey2(): UploadContext {
+        var missing = ""
+        if (primary as String? == null) {
+            missing += " backendName"
+        }
+        if (tertiary as UploadPriority? == null) {
+            missing += " priority"
+        }
+        if (missing.isNotEmpty()) {
+            throw IllegalStateException("Missing required properties:$missing")
+        }
+        return UploadContext(
+            primary as String,
+            secondary as ByteArray?,
+            tertiary as UploadPriority
+        )
+    }
+
+    /**
+     * Acts only when the call core in tertiary still uses this holder's source and the requested
+     * state differs. A repeated call with the same value, or a call for a source that is no longer
+     * current, changes nothing. Otherwise it stores the flag, updates the source state and
+     * publishes the current video state with the current config.
+     */
+    override fun setSourceActive(active: Boolean) {
+        val handler = tertiary as RtcCallCore
+        if (handler.videoSource === secondary as VideoSource && handler.sourceActive != active) {
+            handler.sourceActive = active
+            handler.updateSourceState()
+            val core = tertiary as RtcCallCore
+            core.publishUpdate(
+                state = core.currentVideoState(),
+                config = core.videoConfig
+            )
+        }
+    }
+
+    /**
+     * First cancels the pending task in primary. The shared flag in secondary then lets this
+     * holder reply only if no reply was recorded yet, and it sets the flag before replying.
+     */
+    fun onResult(t0: Any?) {
+        val allowed = t0 as Boolean
+        val c1 = primary as CancellableTask
+        c1.cancel()
+        val d1 = secondary as Ref.BooleanRef
+        if (!d1.element) {
+            d1.element = true
+            val e1 = tertiary as io.flutter.plugins.googlesignin.a_2
+            val f1 = e1.b
+            val result = Result.success(allowed).exceptionOrNull()
+            if (result != null) {
+                f1.reply(ReplyHelpers.wrapError(result))
+            } else {
+                f1.reply(ResultHelpers.wrapResult(allowed))
+            }
+        }
+    }
+
+    /**
+     * Maps the active network's transports to a NetworkType. It returns UNKNOWN when the context
+     * is null, the network-state permission is missing, there is no active network or
+     * capabilities, or the lookup throws.
+     */
+    fun getNetworkType(): NetworkType {
+        val context = primary as Context? ?: return NetworkType.UNKNOWN
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE)
+            != PackageManager.PERMISSION_GRANTED
+        ) {
+            return NetworkType.UNKNOWN
+        }
+
+        val result = kotlin.runCatching {
+            val connectivityManager =
+                context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val network = connectivityManager.activeNetwork ?: return@runCatching NetworkType.UNKNOWN
+            val capabilities =
+                connectivityManager.getNetworkCapabilities(network) ?: return@runCatching NetworkType.UNKNOWN
+            // VPN is tested first, so a VPN running over Wi-Fi reports VPN, and Wi-Fi is preferred
+            // over cellular when both are present.
+            when {
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> NetworkType.VPN
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkType.WIFI
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> NetworkType.CELLULAR
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> NetworkType.ETHERNET
+                else -> NetworkType.UNKNOWN
+            }
+        }
+
+        // A failure is only logged; the caller still gets UNKNOWN from getOrDefault below.
+        result.onFailure {
+            SupportUtils.logFailure(
+                "read rtc qoe network type failed: ",
+                it.message,
+                "InteractiveQoeBinder"
+            )
+        }
+        return result.getOrDefault(NetworkType.UNKNOWN)
+    }
+
+    /**
+     * When the task completes, removes its key from the shared pending map while holding that
+     * map's lock. It then cancels the scheduled future without interrupting it, so the timeout
+     * never fires for a finished request.
+     */
+    override fun onComplete(task: Task<Any?>) {
+        val l1 = primary as PendingRequests
+        val task2 = secondary as String
+        val future = tertiary as ScheduledFuture<*>
+        val map = l1.pending
+        synchronized(map) {
+            map.remove(task2)
+        }
+        future.cancel(false)
+    }
+
+    /**
+     * Kind 1 layout: primary is the cipher, secondary the random source and tertiary the AES key.
+     * A fresh random IV is drawn on every call and written in front of the ciphertext. For
+     * example, a 20-byte plaintext pads to 32 bytes of ciphertext, giving 16 + 32 = 48 bytes out.
+     */
+    fun encrypt(plaintext: ByteArray): ByteArray {
+        val ivSize = getIvSize()
+        val c1 = ByteArray(ivSize)
+        val d1 = secondary as SecureRandom
+        d1.nextBytes(c1)
+        val e1 = createIvSpec(c1)
+        val f1 = primary as Cipher
+        // The shared cipher is re-initialised with the new IV on every call, so no IV is reused
+        // across calls on this object.
+        f1.init(
+            Cipher.ENCRYPT_MODE,
+            tertiary as Key,
+            e1
+        )
+        val g1 = f1.doFinal(plaintext)
+        val h1 = ByteArray(g1.size + ivSize)
+        System.arraycopy(c1, 0, h1, 0, ivSize)
+        System.arraycopy(g1, 0, h1, ivSize, g1.size)
+        return h1
+    }
+
+    /**
+     * A failed disconnect still completes the same way as onSuccess, but without closing the
+     * BluetoothGatt, because the operation is treated as disconnected.
+     */
+    override fun onError(exception: Throwable) {
+        BleLogger.log(
+            5,
+            exception,
+            "Disconnect operation has been executed but finished with an error - considering disconnected."
+        )
+        val i2 = tertiary as DisconnectAction
+        val j2 = primary as EmitterHandle
+        val k2 = secondary as ConnectionStateHolder
+        i2.complete(j2, k2)
+    }
+
+    /**
+     * AES-CMAC over input, using the two subkeys prepared by the byte-array constructor: secondary
+     * holds the first and tertiary the second. The 16-byte tag is cut to outputLength.
+     */
+    override fun computeCmac(input: ByteArray, outputLength: Int): ByteArray {
+        if (outputLength > 16) {
+            throw InvalidAlgorithmParameterException("outputLength too large, max is 16 bytes")
+        }
+        if (!SupportUtils.isFipsCompatible(1)) {
+            throw GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.")
+        }
+        val c1 = CryptoEngines.CIPHER.policy.getInstance("AES/ECB/NoPadding") as Cipher
+        val key = primary as SecretKeySpec
+        // Mode 1 is Cipher.ENCRYPT_MODE. ECB without padding on single blocks makes each doFinal
+        // one block encryption.
+        c1.init(1, key)
+        // Empty input still counts as one block. For example, 20 bytes give ceil(1.25) = 2 blocks,
+        // and 0 bytes give max(1, 0) = 1.
+        val blockCount = maxOf(1, ceil(input.size / 16.0).toInt())
+        // A complete last block is mixed with the first subkey, a partial one is padded and mixed with the second.
+        val prefixBlock = if (blockCount * 16 == input.size) {
+            val d1 = secondary as ByteArray
+            ByteOps.xorRange((blockCount - 1) * 16, input, 0, d1, 16)
+        } else {
+            // For a 20-byte input the suffix is bytes 16 to 19. It is copied into a 16-byte block,
+            // with the marker byte written at index 4. For empty input the marker lands at index
+            // 0.
+            val suffix = Arrays.copyOfRange(input, (blockCount - 1) * 16, input.size)
+            if (suffix.size >= 16) {
+                throw IllegalArgumentException("x must be smaller than a block.")
+            }
+            val d1 = Arrays.copyOf(suffix, 16)
+            // -1 shl 7 truncated to a byte is 0x80, the single one bit placed directly after the
+            // data; the rest of the block stays zero.
+            d1[suffix.size] = (-1 shl 7).toByte()
+            ByteOps.xor(d1, tertiary as ByteArray)
+        }
+        // Chains all blocks except the last through the cipher, starting from an all-zero state.
+        // For 2 blocks the loop runs once over bytes 0 to 15.
+        var currentState = ByteArray(16)
+        repeat(blockCount - 1) {
+            val d1 = ByteOps.xorRange(0, currentState, it * 16, input, 16)
+            currentState = c1.doFinal(d1)
+        }
+        val finalBlock = ByteOps.xor(prefixBlock, currentState)
+        val encrypted = c1.doFinal(finalBlock)
+        // copyOf keeps the first outputLength bytes of the 16-byte result.
+        return encrypted.copyOf(outputLength)
+    }
+
+    /**
+     * Returns null when the attribute is absent or is not a resource reference (id 0). Otherwise
+     * it loads through the shared DrawableManager while holding that manager's lock.
+     */
+    fun getCachedDrawable(resourceId: Int): Drawable? {
+        val typedArray = secondary as TypedArray
+        if (!typedArray.hasValue(resourceId)) {
+            return null
+        }
+        val loadedResourceId = typedArray.getResourceId(resourceId, 0)
+        if (loadedResourceId == 0) {
+            return null
+        }
+        val cache = DrawableManager.getInstance()
+        val context = primary as Context
+        synchronized(cache) {
+            return cache.manager.getDrawable(context, loadedResourceId, true)
+        }
+    }
+
+    /**
+     * Closes the BluetoothGatt passed in before marking the disconnect complete with the handle
+     * and state holder.
+     */
+    override fun onSuccess(o: Any?) {
+        val gatt = o as BluetoothGatt
+        gatt.close()
+        val i2 = tertiary as DisconnectAction
+        val j2 = primary as EmitterHandle
+        val k2 = secondary as ConnectionStateHolder
+        i2.complete(j2, k2)
+    }
+
+    /**
+     * Returns a new Cipher on each call; the kind 1 constructor keeps the one it gets in primary
+     * for encrypt.
+     */
+    fun createCipher(): Cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
+
+    /**
+     * A transport failure is reported with status -1, the exception message and no retry delay.
+     */
+    override fun onFailure(call: Call, e: IOException) {
+        QoeReporter.finishRequest(
+            primary as AtomicBoolean,
+            secondary as QoeReporter,
+            tertiary as MultiHolder,
+            -1,
+            e.message,
+            null
+        )
+    }
+
+    /**
+     * 16 bytes, the AES block size. encrypt uses it both for the IV length and for the offset
+     * where the ciphertext starts in the output.
+     */
+    fun getIvSize(): Int = 16
+
+    /**
+     * Prefers resolving the referenced resource through ResourceCompat. If the attribute is not a
+     * reference, or that lookup returns null, it falls back to the TypedArray's own color list.
+     */
+    fun getColorStateList(resourceId: Int): ColorStateList? {
+        val a_ = secondary as TypedArray
+        if (a_.hasValue(resourceId)) {
+            val loadedResourceId = a_.getResourceId(resourceId, 0)
+            if (loadedResourceId != 0) {
+                val b_ = primary as Context
+                val c_ = ResourceCompat.getColorStateList(b_, loadedResourceId)
+                if (c_ != null) {
+                    return c_
+                }
+            }
+        }
+        return a_.getColorStateList(resourceId)
+    }
+
+    /**
+     * Reads the StreamInput that sniffStream stores in tertiary; it is -1 before the first
+     * sniffStream call.
+     */
+    fun getPosition(): Long = (tertiary as StreamInput?)?.position ?: -1L
+
+    /**
+     * Loads a referenced drawable through DrawableLoader with the context in primary. A
+     * non-reference value falls back to TypedArray.getDrawable.
+     */
+    fun getDrawable(resourceId: Int): Drawable? {
+        val a_ = secondary as TypedArray
+        if (a_.hasValue(resourceId)) {
+            val b_ = a_.getResourceId(resourceId, 0)
+            if (b_ != 0) {
+                return DrawableLoader.getDrawable(primary as Context, b_)
+            }
+        }
+        return a_.getDrawable(resourceId)
+    }
+
+    /**
+     * The body is read before use {} closes the response; a read failure leaves rawBody null. On a
+     * 2xx status, the compareAndSet on requestDone lets only the first finisher report. The
+     * payload's own flag then ensures onUploaded is launched at most once for that payload, and
+     * the method returns without calling finishRequest.
+     */
+    override fun onResponse(call: Call, response: Response) {
+        val requestDone = primary as AtomicBoolean
+        val m1 = secondary as QoeReporter
+        val h0 = tertiary as MultiHolder
+        val rawBody = runCatching { response.body?.string() }.getOrNull()
+        response.use { resp ->
+            if (resp.code in 200..299) {
+                if (requestDone.compareAndSet(false, true)) {
+                    // The status listener is given 200 whatever the exact 2xx code was, and any
+                    // exception it throws is swallowed.
+                    runCatching { m1.statusListener?.onStatusCode(200) }
+                    val l_ = h0.primary as AtomicBoolean
+                    if (l_.compareAndSet(false, true)) {
+                        val m_ = h0.secondary as QoeUploader
+                        val n_ = h0.tertiary as QoePayload
+                        m_.scope.launch {
+                            m_.onUploaded(n_, rawBody)
+                        }
+                    }
+                }
+                return
+            }
+            val o2_ = resp.header("Retry-After")
+            val p_ = System.currentTimeMillis()
+            // Retry-After is either a number of seconds or an HTTP date.
+            val q_ = o2_?.let {
+                val str_ = it.trim().takeIf { s -> s.isNotEmpty() }
+                str_?.let { s ->
+                    val num1 = s.toLongOrNull()?.takeIf { n1 -> n1 >= 0L }
+                    if (num1 != null) {
+                        (if (num1 > 9_223_372_036_854_775L) 9_223_372_036_854_775L else num1) * 1000L
+                    } else {
+                        val num2 = HttpDates.parseMillis(s)?.let { date ->
+                            val value = date.toLong() - p_
+                            if (value >= 0L) value else 0L
+                        }
+                        num2
+                    }
+                }
+            }
+            val s_ = resp.code
+            // A blank body yields the HTTP reason phrase, and a body that is not JSON is used as
+            // it is. For a JSON body, the message field is tried first, then the code field, then
+            // the reason phrase.
+            val errorMessage = if (rawBody == null || rawBody.isBlank()) {
+                resp.message
+            } else {
+                val parsed = runCatching { JSONObject(rawBody) }.getOrNull()
+                if (parsed == null) {
+                    rawBody
+                } else {
+                    parsed.optString("message").takeIf { str -> str.isNotBlank() }
+                        ?: parsed.optString("code").takeIf { str -> str.isNotBlank() }
+                        ?: resp.message
+                }
+            }
+            // Unlike the success path, this always hands the real status code, the error text and
+            // the retry delay (possibly null) to finishRequest.
+            QoeReporter.finishRequest(requestDone, m1, h0, s_, errorMessage, q_)
+        }
+    }
+
+    /**
+     * The kind 1 constructor uses this as the SharedPreferences key under which the wrapped AES
+     * key is stored.
+     */
+    fun getStorageKey(): String = "VGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK"
+
+    fun createIvSpec(iv: ByteArray): AlgorithmParameterSpec = IvParameterSpec(iv)
+
+    /**
+     * No hasValue check here, so a missing attribute returns null through the zero resource id.
+     * The scratch TypedValue is created on the first call, kept in tertiary and reused afterwards.
+     * A restricted context also yields null.
+     */
+    fun getFont(resourceId: Int, style: Int, font: FontCallback?): Typeface? {
+        val typedArray = secondary as TypedArray
+        val loadedResourceId = typedArray.getResourceId(resourceId, 0)
+        if (loadedResourceId == 0) {
+            return null
+        }
+        val cached = tertiary ?: TypedValue().also { tertiary = it }
+        val context = primary as Context
+        val font_ = cached as TypedValue
+        if (context.isRestricted) {
+            return null
+        }
+        return FontLoader.loadFont(context, loadedResourceId, font_, style, font, true, false)
+    }
+
+    /**
+     * Copies the child's behaviours and current size into the shared Measure in secondary and runs
+     * the flow's measure. It then writes the measured size and baseline back to the child. When an
+     * axis has behaviour 3, a positive dimension ratio and a match default of 4, that axis is
+     * passed as 1 instead.
+     */
+    fun applyLayoutParams(flowSize: Int, child: Child, flow: Flow): Boolean {
+        val measureOut = secondary as Measure
+        val wrap = child.behaviours
+        val dimensionBehaviour = child.matchDefaults
+        measureOut.horizontalBehavior = wrap[0]
+        measureOut.verticalBehavior = wrap[1]
+        measureOut.horizontalDimension = child.getWidth()
+        measureOut.verticalDimension = child.getHeight()
+        measureOut.measuredNeedsSolverPass = false
+        measureOut.measureStrategy = flowSize
+        val horizontalWrap = measureOut.horizontalBehavior == 3
+        val verticalWrap = measureOut.verticalBehavior == 3
+        val hasHorizontalRatio = horizontalWrap && child.dimensionRatio > 0.0f
+        val hasVerticalRatio = verticalWrap && child.dimensionRatio > 0.0f
+        if (hasHorizontalRatio && dimensionBehaviour[0] == 4) {
+            measureOut.horizontalBehavior = 1
+        }
+        if (hasVerticalRatio && dimensionBehaviour[1] == 4) {
+            measureOut.verticalBehavior = 1
+        }
+        flow.measure(child, measureOut)
+        child.setWidth(measureOut.measuredWidth)
+        child.setHeight(measureOut.measuredHeight)
+        child.hasBaseline = measureOut.measuredHasBaseline
+        child.setBaselineDistance(measureOut.measuredBaseline)
+        // Resets the strategy after measuring so the shared Measure does not carry this call's
+        // value into the next use. The return value reports whether the measurer asked for a
+        // solver pass.
+        measureOut.measureStrategy = 0
+        return measureOut.measuredNeedsSolverPass
+    }
+
+    /**
+     * Call this once, after the attribute getters are finished. The getters read the TypedArray in
+     * secondary and must not be used after it is recycled.
+     */
+    fun recycleAttributes() {
+        (secondary as TypedArray).recycle()
+    }
+
+    override fun onSubscribe(handle: CancelHandle) {
+    }
+
+    /**
+     * Unbinds any current context (no surface, no context), destroys the context, releases the
+     * thread and terminates the display. The slots are then reset to the NO_DISPLAY and NO_CONTEXT
+     * defaults, so a repeated call, such as from finalize, skips the EGL calls.
+     */
+    fun releaseEgl() {
+        val eglCore = primary as EglCore
+        val noDisplay = EglDefaults.NO_DISPLAY
+        if (eglCore !== noDisplay) {
+            val surface = EglDefaults.NO_SURFACE
+            val config = EglDefaults.NO_CONTEXT
+            val c1 = config.context
+            EGL14.eglMakeCurrent(eglCore.display, surface.surface, surface.surface, c1)
+            val d1 = primary as EglCore
+            val e1 = secondary as EglContextHolder
+            EGL14.eglDestroyContext(d1.display, e1.context)
+            EGL14.eglReleaseThread()
+            EGL14.eglTerminate((primary as EglCore).display)
+        }
+        primary = noDisplay
+        secondary = EglDefaults.NO_CONTEXT
+        tertiary = null
+    }
+
+    /**
+     * Kind 28 layout: primary is the Context, secondary the clock source and tertiary the
+     * scheduler settings. The job id is an Adler32 checksum over the package name, the backend
+     * name, the 4-byte priority code and the extras. The same upload context therefore always maps
+     * to the same job id.
+     */
+    fun scheduleUpload(upload: UploadContext, i1: Int, inactivity: Boolean) {
+        val settings = tertiary as SchedulerSettings
+        val b1 = primary as Context
+        val c1 = ComponentName(b1, JobInfoSchedulerService::class.java)
+        val d1 = b1.getSystemService("jobscheduler") as JobScheduler
+        val e1 = Adler32()
+        val f1 = b1.packageName.toByteArray(Charset.forName("UTF-8"))
+        e1.update(f1)
+        val g1 = upload.backendName
+        val h1 = upload.backendName
+        val i1Bytes = g1.toByteArray(Charset.forName("UTF-8"))
+        e1.update(i1Bytes)
+        val j1 = ByteBuffer.allocate(4)
+        val k1 = upload.priority
+        val l1Bytes = j1.putInt(PriorityCodes.toCode(k1)).array()
+        e1.update(l1Bytes)
+        val bytes = upload.extras
+        if (bytes != null) {
+            e1.update(bytes)
+        }
+        val n1 = e1.value.toInt()
+        // Unless inactivity is set, an already pending job with this id and an attempt number at
+        // least i1 makes the call return. The loop stops at the first matching id, so a lower
+        // attempt number lets scheduling go ahead.
+        if (!inactivity) {
+            val o1 = d1.allPendingJobs.iterator()
+            while (o1.hasNext()) {
+                val p1 = o1.next()
+                val q1 = p1.extras.getInt("attemptNumber")
+                if (p1.id == n1) {
+                    if (q1 >= i1) {
+                        TransportLog.debug(
+                            "JobInfoScheduler",
+                            "Upload for context %s is already scheduled. Returning...",
+                            upload
+                        )
+                        return
+                    }
+                    break
+                }
+            }
+        }
+        val cursor = ((secondary as ClockSource) as SqliteClockSource).getDatabase().rawQuery(
+            "SELECT next_request_ms FROM transport_contexts WHERE backend_name = ? and priority = ?",
+            arrayOf(h1, PriorityCodes.toCode(k1).toString())
+        )
+        // Stays 0 when there is no row for this backend and priority. delayFor receives it as the
+        // backend's next-call timestamp.
+        var u_ = 0L.toLong()
+        try {
+            if (cursor.moveToNext()) {
+                u_ = cursor.getLong(0)
+            }
+        } finally {
+            cursor.close()
+        }
+        val w1 = JobInfo.Builder(n1, c1)
+        val x_ = settings.delayFor(k1, u_, i1)
+        w1.setMinimumLatency(x_)
+        val y_ = (settings.values[k1] as SettingValue).flags
+        // 2 and 1 are JobInfo.NETWORK_TYPE_UNMETERED and NETWORK_TYPE_ANY, so every job needs some
+        // network.
+        if (y_.contains(SchedulerFlag.NETWORK_UNMETERED)) {
+            w1.setRequiredNetworkType(2)
+        } else {
+            w1.setRequiredNetworkType(1)
+        }
+        if (y_.contains(SchedulerFlag.DEVICE_CHARGING)) {
+            w1.setRequiresCharging(true)
+        }
+        if (y_.contains(SchedulerFlag.DEVICE_IDLE)) {
+            w1.setRequiresDeviceIdle(true)
+        }
+        // The bundle carries everything needed to rebuild the upload context when the job runs.
+        // Extras are stored as Base64 with flag 0 (DEFAULT), because a PersistableBundle cannot
+        // hold a byte array.
+        val z_ = PersistableBundle().apply {
+            putInt("attemptNumber", i1)
+            putString("backendName", h1)
+            putInt("priority", PriorityCodes.toCode(k1))
+        }
+        if (bytes != null) {
+            z_.putString("extras", Base64.encodeToString(bytes, 0))
+        }
+        w1.setExtras(z_)
+        val z_array = arrayOf(upload, n1, settings.delayFor(k1, u_, i1), u_, i1)
+        if (Log.isLoggable("TRuntime.JobInfoScheduler", 3)) {
+            String.format(
+                "Scheduling upload for context %s with jobId=%d in %dms(Backend next call timestamp %d). Attempt %d",
+                *z_array
+            )
+        }
+        // Scheduling with an id already in use replaces the pending job, which is how a retry with
+        // a higher attempt number supersedes the old one.
+        d1.schedule(w1.build())
+    }
+
+    /**
+     * The widget's minimum sizes are cleared while the new width and height are set, then
+     * restored, with negative values stored as 0. Afterwards, the root widget in tertiary gets
+     * pass e1 and runs layout.
+     */
+    fun measureWidget(d1: Widget, e1: Int, f1: Int, g1: Int) {
+        val marginLeft = d1.minWidth
+        val marginRight = d1.minHeight
+        d1.minWidth = 0
+        d1.minHeight = 0
+        d1.setWidth(f1)
+        d1.setHeight(g1)
+        d1.minWidth = if (marginLeft < 0) 0 else marginLeft
+        d1.minHeight = if (marginRight < 0) 0 else marginRight
+        val h1 = tertiary as Widget
+        h1.pass = e1
+        h1.layout()
+    }
+
+    /**
+     * Setter for the required field checked in buildKey2; it rejects null at once.
+     */
+    fun setBackendName(b1: String?) {
+        if (b1 == null) {
+            throw NullPointerException("Null backendName")
+        }
+        primary = b1
+    }
+
+    /**
+     * 启动网络状态监听器
+     */
+    fun attachNetworkListener(listener: DispatchLambda?) {
+        // The listener is stored before any check, so it is kept even when the method returns
+        // early for a missing context or permission.
+        tertiary = listener
+
+        // 如果callback为null，取消注册监听器
+        if (listener == null) {
+            val cb = secondary as NetworkCallback?
+            if (cb != null) {
+                // Removes only the callback this holder registered, then clears it so a later
+                // non-null listener registers a fresh one.
+                NetworkStateManager.instance().listeners.remove(cb)
+            }
+            secondary = null
+            return
+        }
+
+        val context = primary as Context? ?: return
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE)
+            != PackageManager.PERMISSION_GRANTED) {
+            return
+        }
+
+        val manager = NetworkStateManager.instance()
+
+        // 确保NetworkStateManager已初始化
+        synchronized(manager) {
+            if (!manager.initialized) {
+                manager.appContext = context.applicationContext
+                manager.connectivityManager =
+                    context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+                // 检查是否有网络状态权限
+                val ctx = manager.appContext
+                if (ctx == null ||
+                    ctx.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE)
+                    != PackageManager.PERMISSION_GRANTED) {
+                    RtcLog.warn("NetworkStateManager",
+                        "\uD83C\uDF10 Missing ACCESS_NETWORK_STATE; NetworkStateManager disabled")
+                    manager.initialized = true
+                    manager.available = false
+                } else {
+                    // 注册网络回调（如果有权限）
+                    val currentCtx = manager.appContext
+                    if (currentCtx != null &&
+                        currentCtx.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
+                        val nr = NetworkRequest.Builder()
+                            .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                            .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                            .build()
+                        val stateCallback = NetworkStateCallback(manager, 0)
+                        manager.connectivityManager?.registerNetworkCallback(nr, stateCallback)
+                    }
+
+                    // 检查当前网络状态
+                    manager.available = manager.checkNetworkAvailable()
+                    RtcLog.info("NetworkStateManager",
+                        "\uD83C\uDF10 当前网络状态: ${if (manager.available) "可用" else "不可用"}")
+
+                    manager.initialized = true
+                    RtcLog.info("NetworkStateManager", "\uD83C\uDF10 网络状态监听器初始化完成")
+                }
+            }
+        }
+
+        // 现在设置监听器
+        if (secondary == null) {
+            val networkCallback = NetworkCallback(this, 1)
+            secondary = networkCallback
+            manager.listeners.add(networkCallback)
+        }
+    }
+
+    /**
+     * Refills the reused list in primary with the children that have either behaviour equal to 3.
+     * It then marks the container's graph dirty so it is rebuilt.
+     */
+    fun collectWrapTargets(container: Widget) {
+        val targets = primary as ArrayList<Child>
+        targets.clear()
+        val count = container.children.size
+        for (index in 0 until count) {
+            val child = container.children[index] as Child
+            val behaviours = child.behaviours
+            if (behaviours[0] == 3 || behaviours[1] == 3) {
+                targets.add(child)
+            }
+        }
+        container.graph.dirty = true
+    }
+
+    /**
+     * tertiary holds a peeked line, so repeated calls do not consume input. Lines in the deque are
+     * served before the reader and returned untrimmed. Reader lines are trimmed of spaces and
+     * control characters, and blank ones are skipped. At end of input it returns false and
+     * tertiary is null.
+     */
+    fun hasNextLine(): Boolean {
+        val e_ = secondary as ArrayDeque<String>
+        if (tertiary as String? == null) {
+            if (!e_.isEmpty()) {
+                val queued = e_.poll()!!
+                tertiary = queued
+                return true
+            }
+            var f_: String
+            do {
+                val line = (primary as BufferedReader).readLine()
+                tertiary = line
+                if (line == null) {
+                    return false
+                }
+                f_ = line.trim { it <= ' ' }
+                tertiary = f_
+            } while (f_.isEmpty())
+        }
+        return true
+    }
+
+    /**
+     * Wraps the reader in a new StreamInput on every call and stores it in tertiary for
+     * getPosition. Once an extractor has been chosen and stored in secondary, later calls only
+     * swap the input and return without calling init again.
+     */
+    fun sniffStream(h: DataReader, uri: Uri, map: Map<*, *>, l1: Long, l2: Long, callback: ExtractorOutputSink) {
+        val n_ = StreamInput(h, l1, l2)
+        tertiary = n_
+        if (secondary as StreamExtractor? != null) {
+            return
+        }
+        val q_s = (primary as ExtractorSource).createExtractors(uri, map)
+        ListSupport.checkNonNegative(q_s.size, "expectedSize")
+        val failures = ListBuilder(q_s.size)
+        // A single extractor is used without sniffing.
+        if (q_s.size == 1) {
+            secondary = q_s[0]
+        } else {
+            for (q_ in q_s) {
+                val ok = try {
+                    // On a match the peek offset is reset so the chosen extractor reads from the
+                    // start. A failed sniff adds its failure details to the list.
+                    if (q_.sniff(n_)) {
+                        secondary = q_
+                        n_.peekOffset = 0
+                        break
+                    }
+                    failures.addAll(q_.sniffFailureDetails())
+                    // A failed sniff must not have moved the read position past the start offset
+                    // l1, otherwise the next extractor would start mid-stream. checkState enforces
+                    // this.
+                    secondary != null || n_.position == l1
+                } catch (e: EOFException) {
+                    secondary != null || n_.position == l1
+                } catch (e: Throwable) {
+                    StateChecks.checkState(secondary != null || n_.position == l1)
+                    n_.peekOffset = 0
+                    throw e
+                }
+                StateChecks.checkState(ok)
+                n_.peekOffset = 0
+            }
+            // When no extractor matches, the exception names every candidate and carries the
+            // collected failure details.
+            if (secondary == null) {
+                val transform = TextJoiner(", ").join(
+                    ListSupport.transform(ImmutableSeq.copyOf(q_s), IndexedFunction(19))
+                )
+                throw UnrecognizedStreamException(
+                    "None of the available extractors ($transform) could read the stream.",
+                    failures.build()
+                )
+            }
+        }
+        (secondary as StreamExtractor).init(callback)
+    }
+
+    constructor(kind: Int) {
+        this.kind = kind
+    }
+
+    /**
+     * General layout: a, b and c go into primary, secondary and tertiary as they are.
+     */
+    constructor(a: Any?, b: Any?, c: Any?, kind: Int) {
+        this.kind = kind
+        this.primary = a
+        this.secondary = b
+        this.tertiary = c
+    }
+
+    /**
+     * Kind 23: primary is a plain lock object, secondary a single-thread executor and tertiary an
+     * uncompleted future.
+     */
+    constructor(owner: CaptureOwner) {
+        kind = 23
+        primary = Any()
+        secondary = Executors.newSingleThreadExecutor(a_2(16))
+        tertiary = CompletableFuture<Any?>()
+    }
+
+    /**
+     * Kind 1: tries to load the wrapped AES key from preferences and unwrap it with the provider.
+     * If the key is missing or unwrapping throws, it generates a new 16-byte key. The new key is
+     * wrapped with the public key of the certificate under the provider's alias and stored as
+     * Base64, replacing any earlier value.
+     */
+    constructor(context: Context, keysetReaderProvider: ClusterManager) {
+        kind = 1
+        secondary = SecureRandom()
+        val storageKey = getStorageKey()
+        val sharedPreferences = context.getSharedPreferences("FlutterSecureKeyStorage", Context.MODE_PRIVATE)
+        val edit = sharedPreferences.edit()
+        val encryptedAesKey = sharedPreferences.getString(storageKey, null)
+        val cipher = createCipher()
+        primary = cipher
+        if (encryptedAesKey != null) {
+            try {
+                val decoded = Base64.decode(encryptedAesKey, Base64.DEFAULT)
+                val aesKey = keysetReaderProvider.unwrap(decoded)
+                tertiary = aesKey
+                return
+            } catch (e: Exception) {
+            }
+        }
+        val aesKeyRaw = ByteArray(16)
+        (secondary as SecureRandom).nextBytes(aesKeyRaw)
+        val aesKey = SecretKeySpec(aesKeyRaw, "AES")
+        tertiary = aesKey
+        val keyStore = KeyStore.getInstance("AndroidKeyStore")
+        keyStore.load(null)
+        val nativeAlias = keysetReaderProvider.keyAlias as String
+        // Creating a new key throws when no certificate or public key exists under the alias, so
+        // construction fails instead of keeping an unstored key.
+        val certificate = keyStore.getCertificate(nativeAlias)
+            ?: throw Exception("No certificate found under alias: $nativeAlias")
+        val keyStoreKey = certificate.publicKey ?: throw Exception("No key found under alias: $nativeAlias")
+        val privateKeyCipher = keysetReaderProvider.createCipher()
+        privateKeyCipher.init(Cipher.WRAP_MODE, keyStoreKey, keysetReaderProvider.parameterSpec())
+        val encoded = privateKeyCipher.wrap(aesKey)
+        edit.putString(storageKey, Base64.encodeToString(encoded, Base64.DEFAULT))
+        edit.apply()
+    }
+
+    /**
+     * Kind 14, used by computeCmac. The key size is validated first, then the zero block is
+     * encrypted and doubled to get the first subkey (secondary). Doubling that again gives the
+     * second subkey (tertiary).
+     */
+    constructor(key: ByteArray) {
+        kind = 14
+        KeySizeValidator.validateAesKeySize(key.size)
+        val secretKeySpec = SecretKeySpec(key, "AES")
+        primary = secretKeySpec
+        if (!SupportUtils.isFipsCompatible(1)) {
+            throw GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.")
+        }
+        val cipher = CryptoEngines.CIPHER.policy.getInstance("AES/ECB/NoPadding") as Cipher
+        cipher.init(1, secretKeySpec)
+        val nullBlock = ByteArray(16)
+        val nulledCopy = cipher.doFinal(nullBlock)
+        val subkey1 = BlockMath.doubleBlock(nulledCopy)
+        secondary = subkey1
+        tertiary = BlockMath.doubleBlock(subkey1)
+    }
+
+    constructor(b1: ExtractorSource) {
+        kind = 24
+        primary = b1
+    }
+
+    /**
+     * Kind 4 attribute wrapper; obtainStyledAttributes builds it. The TypedArray getters above
+     * read from it.
+     */
+    constructor(b1: Context, c1: TypedArray) {
+        kind = 4
+        primary = b1
+        secondary = c1
+    }
+
+    /**
+     * Kind 2: primary is the list refilled by collectWrapTargets, secondary the Measure reused by
+     * applyLayoutParams and tertiary the root widget laid out by measureWidget.
+     */
+    constructor(d1: Widget) {
+        kind = 2
+        primary = ArrayList<Any>()
+        secondary = Measure()
+        tertiary = d1
+    }
+
+    /**
+     * Kind 26: the disconnect action, emitter handle and state holder that onSuccess and onError
+     * pass to complete.
+     */
+    constructor(d1: DisconnectAction, b1: EmitterHandle, c1: ConnectionStateHolder) {
+        kind = 26
+        tertiary = d1
+        primary = b1
+        secondary = c1
+    }
+
+    /**
+     * Kind 6: the source sits in both primary and secondary so that getVideoSource and
+     * setSourceActive both find it.
+     */
+    constructor(c1: VideoSource, d: RtcCallCore) {
+        kind = 6
+        secondary = c1
+        tertiary = d
+        primary = c1
+    }
+
+    /**
+     * Kind 15: keeps only the application context, or null when none is given. getNetworkType then
+     * returns UNKNOWN.
+     */
+    constructor(a1: Context?) {
+        kind = 15
+        primary = a1?.applicationContext
+    }
+
+    /**
+     * Kind 3 line reader: queued lines in secondary are served before lines read from primary.
+     */
+    constructor(b1: ArrayDeque<String>, reader: BufferedReader) {
+        kind = 3
+        secondary = b1
+        primary = reader
+    }
+
+    /**
+     * Kind 5 capture forwarder; tertiary starts null, so no callback runs after a frame.
+     */
+    constructor(b1: CapturerObserver, d: FrameTap) {
+        kind = 5
+        primary = b1
+        secondary = d
+        tertiary = null
+    }
+
+    /**
+     * Consumes the line peeked by hasNextLine, clearing it so the next call reads a new one. It
+     * throws NoSuchElementException at end of input.
+     */
+    fun nextLine(): String {
+        if (!hasNextLine()) {
+            throw NoSuchElementException()
+        }
+        val s_ = tertiary as String
+        tertiary = null
+        return s_
+    }
+
+    /**
+     * Builds a new object from the providers in the slots, chosen by kind. Any kind not listed
+     * falls to the last branch, so a holder of another layout fails there with a
+     * ClassCastException.
+     */
+    override fun get(): Any? {
+        return when (kind) {
+            // Produces a kind 28 holder whose slot order (Context, ClockSource, SchedulerSettings)
+            // matches what scheduleUpload reads.
+            25 -> MultiHolder(
+                (primary as DependencyProvider).get() as Context,
+                (secondary as DependencyProvider).get() as ClockSource,
+                (tertiary as SettingsProvider).get() as SchedulerSettings,
+                28
+            )
+            // Chooses the provider by SDK level: below 21 it uses primary, from 21 to 22
+            // secondary, and from 23 on tertiary.
+            11 -> {
+                val sdk_ = Build.VERSION.SDK_INT
+                if (sdk_ < 21) {
+                    (primary as MultiHolder).get() as SdkCompat
+                } else if (sdk_ < 23) {
+                    (secondary as SdkCompatProvider).get() as SdkCompat
+                } else {
+                    (tertiary as SdkCompatProvider).get() as SdkCompat
+                }
+            }
+            13 -> {
+                val class1 = RuntimeHolder()
+                val class2 = CameraMediaManager()
+                val result = (primary as LazyProvider).get() as UploadScheduler
+                val executor = (secondary as BackendProvider).get() as BackendRegistry
+                val executor2 = (tertiary as SchedulingModule).get() as SchedulingModule
+                RuntimeConfig(class1, class2, result, executor, executor2)
+            }
+            27 -> {
+                val mediaConfig = (primary as InstanceHolder).get() as MediaConfig
+                val bluetoothGatt = (secondary as InstanceHolder).get() as BluetoothGatt
+                val forwarders = (tertiary as ConnectionParamsProvider).get() as ConnectionParams
+                GattConnection(bluetoothGatt, mediaConfig, SchedulerRegistry.defaultScheduler, forwarders)
+            }
+            22 -> {
+                val uuid = (primary as InstanceHolder).get() as GattCallbackRelay
+                val network = (secondary as InstanceHolder).get() as BluetoothGatt
+                val server = (tertiary as TimeoutProvider).get() as OperationTimeout
+                GattOperationRunner(uuid, network, server)
+            }
+            21 -> {
+                val callback = (primary as InstanceHolder).get() as TaskFactory
+                val binder = (secondary as LazyValue).get() as LazyProvider
+                val executor = (tertiary as InstanceHolder).get() as WorkScheduler
+                ConnectionComponent(callback, binder, executor)
+            }
+            // The boolean picks which property provider is consulted: secondary when true,
+            // tertiary when false.
+            20 -> {
+                val hasData = (primary as BooleanHolder).value as Boolean
+                val error = secondary as PropertyProvider
+                val message = tertiary as PropertyProvider
+                if (hasData) error.get() as ObservableProperty else message.get() as ObservableProperty
+            }
+            else -> {
+                val x = (primary as InstanceHolder).get() as ConnectionStateRelay
+                val s = (secondary as InstanceHolder).get() as ConnectionSettings
+                val f = (tertiary as ModuleProvider).get() as SchedulingModule
+                ConnectionOperation(x, s, f)
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Reads the styled attributes with no default style resource and wraps them in a kind 4
+         * holder. The caller must call recycleAttributes when finished with it.
+         */
+        @JvmStatic
+        fun obtainStyledAttributes(
+            context: Context,
+            set: AttributeSet?,
+            attrs: IntArray,
+            defStyleAttr: Int
+        ): MultiHolder {
+            return MultiHolder(context, context.obtainStyledAttributes(set, attrs, defStyleAttr, 0))
+        }
+    }
+}

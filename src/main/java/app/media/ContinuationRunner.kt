@@ -1,0 +1,23 @@
+package app.media
+
+import app.rtc3.WhepClient
+import app.rtc3.WhipClient
+import app.rtc4.PeerConnectionSession
+import kotlinx.coroutines.Job
+
+class ContinuationRunner(
+    val input: Any,
+    val mode: Int,
+) : suspend () -> Any? {
+        /**
+         * The mode decides how input is cast, so a wrong mode throws ClassCastException. Modes 2
+         * and 3 give null when there is no peer client.
+         */
+        override suspend fun invoke(): Any? = when (mode) {
+            0 -> (input as TrendKind)()
+            1 -> (input as Job).join()
+            2 -> (input as WhepClient).peerClient?.getStats()
+            3 -> (input as WhipClient).peerClient?.getStats()
+            else -> (input as PeerConnectionSession).peerClient.getStats()
+        }
+    }

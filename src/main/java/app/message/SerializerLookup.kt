@@ -1,0 +1,53 @@
+package app.message
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SealedClassSerializer
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.SetSerializer
+import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.internal.createMarkedEnumSerializer
+
+/**
+ * Each instance picks one serializer by its fixed index when invoked, so one class can back many
+ * lazy providers.
+ */
+internal class SerializerLookup(private val index: Int): Function0<KSerializer<*>> {
+
+    companion object {
+        val deepLinkSourceEnumSerializer = SerializerLookup(0)
+        val shareAttachmentTypeEnumSerializer = SerializerLookup(1)
+        val shareAttachmentTypeSerializer = SerializerLookup(2)
+        val messagePolymorphicSerializer = SerializerLookup(3)
+        val deepLinkSourceCompanionSerializer = SerializerLookup(4)
+        val stringSerializer = SerializerLookup(5)
+        val shareAttachmentSerializer = SerializerLookup(6)
+        val shareAttachmentAltSerializer  = SerializerLookup(7)
+        val shareAttachmentAltSerializer2 = SerializerLookup(8)
+        val longSerializer = SerializerLookup(9)
+        val nullableStringSerializer = SerializerLookup(10)
+    }
+
+    /**
+     * Any index outside 0–9 falls to the else branch and yields the attachment-list serializer, as
+     * 6, 7 and 8 do.
+     */
+    override fun invoke(): KSerializer<*> = when (index) {
+        // Serial names are assigned to enum constants by declaration order, so the name array must
+        // follow the values() order.
+        0 -> createMarkedEnumSerializer("com.dorbevex.im.im_app.share.model.DeepLinkSource", DeepLinkSource.values(),  arrayOf("universal_link", "custom_scheme", "push_notification", "qr_code", "external_app"), arrayOf(null, null, null, null, null))
+        1 -> ShareAttachmentType.serializer()
+        2 -> createMarkedEnumSerializer("com.dorbevex.im.im_app.share.model.ShareAttachmentType", ShareAttachmentType.values(),  arrayOf("image", "video", "audio", "pdf", "document", "archive", "other"), arrayOf(null, null, null, null, null, null, null))
+        // Subclasses and their serializers are paired by position, so a new subtype needs an entry
+        // at the same place in both arrays.
+        3 -> SealedClassSerializer("com.dorbevex.im.im_app.share.model.MessageBase", MessageBase::class, arrayOf(DeepLinkPayload::class, FilePayload::class, ImagePayload::class, MixedMessage::class, Shortcut::class, TextMessage::class, UrlMessage::class, VideoPayload::class), arrayOf(DeepLinkSerializer, FileSerializer, ImageSerializer, MixedSerializer, ShortcutSerializer, TextMessageSerializer, UrlMessageSerializer, VideoMessageSerializer))
+        4 -> DeepLinkSource.serializer()
+        5 -> SetSerializer(StringSerializer)
+
+        6 -> ListSerializer(ShareAttachmentSerializer)
+        7 -> ListSerializer(ShareAttachmentSerializer)
+        8 -> ListSerializer(ShareAttachmentSerializer)
+        9 -> SetSerializer(StringSerializer)
+
+        else -> ListSerializer(ShareAttachmentSerializer)
+    }
+}

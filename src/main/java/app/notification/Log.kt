@@ -1,0 +1,4 @@
+package app.notification
+
+// No-op log sink.
+fun log(msg: String) { }

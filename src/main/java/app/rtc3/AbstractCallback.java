@@ -1,0 +1,8 @@
+package app.rtc3;
+
+/**
+ * 单参数回调的抽象基类
+ */
+public abstract class AbstractCallback implements ql.l
+{
+}

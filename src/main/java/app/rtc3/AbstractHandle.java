@@ -1,0 +1,7 @@
+package app.rtc3;
+
+/**
+ * Abstract base with no members.
+ */
+public abstract class AbstractHandle {
+}

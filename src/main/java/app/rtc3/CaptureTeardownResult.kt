@@ -1,0 +1,10 @@
+package app.rtc3
+
+/**
+ * Result of capture teardown.
+ */
+internal data class CaptureTeardownResult(
+    val success: Boolean,
+    val reason: String,
+    val factoryDependencies: PeerFactoryHolder?,
+)

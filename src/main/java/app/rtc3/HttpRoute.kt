@@ -1,0 +1,7 @@
+package app.rtc3
+
+/**
+ * publicUrl defaults to url when only url is given.
+ */
+data class HttpRoute(val url: String, val hostHeader: String? = null,
+                     val publicUrl: String = url)

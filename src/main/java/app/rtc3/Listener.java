@@ -1,0 +1,8 @@
+package app.rtc3;
+
+/**
+ * Interface with no members.
+ */
+public interface Listener {
+
+}

@@ -1,0 +1,5 @@
+package app.rtc3;
+
+/** Marker interface. */
+public interface Marker {
+}

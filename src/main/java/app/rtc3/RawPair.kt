@@ -1,0 +1,9 @@
+package app.rtc3
+
+/**
+ * Key kept alongside the unparsed text of its pair.
+ */
+data class RawPair(
+    val key: String,
+    val rawPair: String
+)

@@ -1,0 +1,237 @@
+package app.rtc3
+
+import app.audio2.FlagUpdateAction
+import kotlinx.coroutines.cancel
+
+class SessionTask3(private val owner: RtcSession) : () -> Unit {
+    override fun invoke() {
+        owner.notifyExternalVideoState(null)
+    }
+
+}
+
+/** Checks whether capture can start: the session state, the audio gate, the capture source and the audio permission. */
+class SessionTask4(private val owner: RtcSession) : () -> Any {
+    override fun invoke(): Any {
+        val holder = owner.sourceHolder.value
+        // If the session is already RELEASED, the capture session is torn down first. The later
+        // checks then report INVALID_STATE.
+        val released = synchronized(owner.lock) { owner.state == ConnectionState2.RELEASED }
+        if (released) {
+            val session = holder.session
+            session.released = true
+            session.subscription?.dispose()
+            session.pipeline.stop(true)
+            session.handler.removeCallbacks(session.timeoutTask)
+        }
+        val source = holder.session
+        val supported = true
+        var error: StartError? = null
+        val gateError: StartError? = if (source.released) {
+            StartError.INVALID_STATE
+        } else if (!supported) {
+            StartError.UNSUPPORTED
+        } else {
+            val gate = source.audioGate
+            // The arbiter is tried under the gate's monitor. If it fails, the result is
+            // RESOURCE_BUSY and the pipeline is not touched.
+            val acquired = synchronized(gate) { gate.arbiter.tryAcquire(gate) }
+            if (!acquired) StartError.RESOURCE_BUSY else null
+        }
+        if (gateError == null) {
+            val pipeline = source.pipeline
+            val capture = source.sourceProvider()
+            synchronized(pipeline.lock) {
+                // The pipeline is prepared only when it is open and a capture source exists.
+                if (!pipeline.closed && capture != null) {
+                    pipeline.prepare()
+                } else {
+                    error = StartError.INVALID_STATE
+                }
+                if (error == null) {
+                    // error is still null here only when capture was non-null, so the assertion
+                    // holds.
+                    val snapshot = capture!!.snapshot()
+                    if (pipeline.policy.blocked || snapshot.errored || !snapshot.running) {
+                        error = StartError.INVALID_STATE
+                    }
+                }
+            }
+        }
+        // This runs after the pipeline checks and overrides their result. A permission result
+        // other than 0 (granted) reports INVALID_STATE.
+        if (source.released) {
+            error = StartError.INVALID_STATE
+        } else if (source.context.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
+            error = StartError.INVALID_STATE
+        }
+        return WhipHelper()
+    }
+
+}
+
+/** Releases the session once: invalidates tokens, stops audio and capture, and shuts the engine down. */
+class SessionTask5(private val owner: RtcSession) : () -> Unit {
+    override fun invoke() {
+        // The state change happens under the owner lock, so only the first call goes on. Repeated
+        // calls return without doing anything.
+        val changed = synchronized(owner.lock) {
+            if (owner.state == ConnectionState2.RELEASED) {
+                false
+            } else {
+                owner.generation += 1L
+                owner.state = ConnectionState2.RELEASED
+                true
+            }
+        }
+        if (!changed) return
+
+        owner.mediaController.setReleased(true)
+        // Tokens are marked invalid before the list is cleared, so anyone still holding a token
+        // sees it as invalid.
+        for (token in owner.activeTokens) {
+            token.valid.set(false)
+        }
+        owner.activeTokens.clear()
+        if (owner.stateHolder.isInitialized()) {
+            owner.stateHolder.value.release()
+        }
+        if (owner.sourceHolder.isInitialized()) {
+            val session = owner.sourceHolder.value.session
+            session.released = true
+            session.subscription?.dispose()
+            session.pipeline.stop(true)
+            session.handler.removeCallbacks(session.timeoutTask)
+        }
+        owner.pendingRequest = null
+        owner.engine.listener = null
+        owner.releaseResources()
+        owner.stateListeners.clear()
+        owner.eventListeners.clear()
+        val engine = owner.engine
+        engine.released = true
+        val manager = engine.reconnectManager
+        // The closed flag makes this teardown run once. The generation is bumped and the listener
+        // and callback are dropped before timers are cancelled.
+        if (!manager.closed) {
+            manager.closed = true
+            manager.generation += 1L
+            manager.listener = null
+            manager.started = false
+            manager.callback = null
+            val entry = manager.currentEntry
+            if (entry != null) {
+                manager.detach(entry)
+            }
+            manager.cancelTimers()
+        }
+        engine.pendingRequests.clear()
+        engine.sessionCounter.incrementAndGet()
+        engine.disconnect()
+        engine.transport?.close()
+        engine.transport = null
+        val tracker = engine.statsTracker
+        // The stats session ends under the tracker lock. The sink target is cleared only if
+        // tracking was active.
+        synchronized(tracker.lock) {
+            tracker.endSession("USER_STOP", emptyMap())
+            if (tracker.active) {
+                tracker.active = false
+                tracker.sink.setTarget(null)
+            }
+        }
+        // The engine scope is cancelled before the EGL context is released.
+        engine.scope.cancel()
+        engine.eglBase?.release()
+        engine.eglBase = null
+    }
+
+}
+
+/** Ends an active session: resets audio routing and capture, then disconnects the engine. */
+class SessionTask(private val owner: RtcSession) : () -> Unit {
+    override fun invoke() {
+        owner.mediaController.setReleased(false)
+
+        // A disconnected session first reconciles the reconnect manager and advances the session
+        // counter, then goes through the state check below.
+        if (owner.state == ConnectionState2.DISCONNECTED) {
+            val em = owner.engine.reconnectManager
+            if (!em.closed) {
+                if (em.currentEntry == null) { em.lastState = null; em.pendingError = null }; em.reconcile()
+            }
+            owner.engine.sessionCounter.incrementAndGet()
+            val eb = owner.engine.reconnectManager
+            if (!eb.closed) eb.resetSource()
+        }
+
+        // Only the states with ordinals 1 and 2 move to ENDING and trigger the teardown below.
+        val proceed = synchronized(owner.lock) {
+            when (owner.state.ordinal) {
+                0 -> false
+                1, 2 -> {
+                    owner.state = ConnectionState2.ENDING; true
+                }
+                3, 4 -> false
+                else -> throw NoWhenBranchMatchedException()
+            }
+        }
+        if (!proceed) return
+
+        if (owner.stateHolder.isInitialized()) {
+            val resume = owner.stateHolder.value.session
+            resume.releaseCount.incrementAndGet()
+            if (resume.musicSession.isInitialized()) {
+                val msRef = resume.musicSession.value
+                synchronized(msRef) { msRef.player.stop() }
+            }
+            val suffix = resume.core.stateMachine
+            // The disabled intent is sent to the backend before it is stored, all under the state
+            // machine's monitor. markChanged runs after the monitor is released.
+            synchronized(suffix) {
+                val updated = suffix.intent.copy(enabled = false)
+                suffix.backend?.updateConfig(updated)
+                suffix.intent = updated
+                suffix.computeState()
+            }; resume.core.stateMachine.markChanged(false)
+            resume.pendingRelease.cancel()
+            val control = resume.core.control
+            // The current route is applied under the route manager lock. An update is scheduled
+            // only if an instance with this control is still registered.
+            synchronized(AudioRouteManager.lock) {
+                control.applyRoute(AudioRouteManager.currentRoute())
+                if (AudioRouteManager.instances.values.any { it.control === control }) {
+                    AudioRouteManager.scheduleUpdate("clear_instance_request")
+                }
+            }
+            resume.core.usage.setActive(false)
+        }
+        if (owner.sourceHolder.isInitialized()) {
+            val ss = owner.sourceHolder.value.session
+            ss.pipeline.stop(false)
+            // The overlay is hidden on the session handler's thread.
+            ss.handler.post { ss.overlay.hide() }
+        }
+        owner.engine.disconnect()
+        owner.releaseResources()
+    }
+}
+
+/** Applies the audio session flag update after checking the session. */
+class AudioFlagTask(private val owner: RtcSession) : () -> Unit {
+    override fun invoke() {
+        owner.ensureActive()
+        val session = owner.stateHolder.value.session
+        session.updateFlag(false, FlagUpdateAction(session, false, 1))
+    }
+}
+
+/** Restarts the engine after checking the session. */
+class EngineRestartTask(private val owner: RtcSession) : () -> Unit {
+    override fun invoke() {
+        owner.ensureActive()
+        val engine = owner.engine
+        engine.restartReason = 1
+        engine.restart()
+    }
+}

@@ -1,0 +1,23 @@
+package app.rtc3;
+
+public final class StartContinuation2 extends continuations.ContinuationImpl {
+  public functions.Function0 onSuccess;
+  public long startTime;
+  public int phase;
+  public Object result;
+  public functions.BiFunction onCancel;
+  public functions.Function1 onError;
+  public functions.Function0 onFailure;
+  public int labelBits;
+
+  public StartContinuation2(coroutines.Continuation continuation) {
+    super(continuation);
+  }
+
+  @Override
+  public final Object invokeSuspend(Object obj) {
+    this.result = obj;
+    this.labelBits |= Integer.MIN_VALUE;
+    return app.core3.CommonUtils.retryWithDelay(0L, 0, null, null, null, null, this);
+  }
+}

@@ -1,0 +1,8 @@
+package app.rtc3;
+
+/**
+ * 无参数回调的抽象基类
+ */
+public abstract class SuspendAction implements ql.a_2
+{
+}

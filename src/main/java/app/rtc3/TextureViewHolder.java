@@ -1,0 +1,16 @@
+package app.rtc3;
+
+import android.view.TextureView;
+import app.model.ObservableProperty;
+
+public final class TextureViewHolder extends ObservableProperty {
+    public final TextureView view;
+
+    /**
+     * Keeps the view as a typed field and also passes it to ObservableProperty.
+     */
+    public TextureViewHolder(TextureView view) {
+        super(view, 7);
+        this.view = view;
+    }
+}

@@ -1,0 +1,94 @@
+package app.rtc3
+
+import app.webrtc.capture.CaptureContext
+import app.webrtc.capture.EntryCallback
+import app.webrtc.capture.FrameProducer
+import app.webrtc.capture.FrameSource
+import app.webrtc.capture.FrameSource2
+import org.webrtc.VideoCapturer
+import org.webrtc.VideoSource
+import java.util.concurrent.atomic.AtomicBoolean
+
+internal class VideoSourceController2(
+    val client: WhipClient,
+    expectedSource: VideoSource,
+    val sourceType: FrameSource2,
+    contextHolder: CaptureContext
+
+) : FrameProducer {
+    val videoSource = expectedSource
+    val stopped = AtomicBoolean()
+    val externalCapturer = if (sourceType == FrameSource2.EXTERNAL) {
+        VideoSourceController(client)
+    } else {
+        null
+    }
+    var capturer: VideoCapturer? = null
+    val disposed = AtomicBoolean()
+    @Volatile
+    var stateListener: EntryCallback? = null
+
+    override fun getInput(): FrameSource? = externalCapturer
+
+    override fun claim(callback: Function1<Any?, Unit>) {
+        client.enqueueStartWithCallback(
+            "rtc_claim_video_source",
+            coalesceLatest = true,
+            callback = CameraStartGate(this, callback, client),
+            work = CaptureStartAction(this, client, 1)
+        )
+    }
+
+    override fun release(callback: Function1<Any?, Unit>) {
+        // Stopped first, so notifyStateChanged drops any state changes that arrive while the
+        // release runs.
+        stop()
+        val clientCallback = CameraStartGate(client, this, callback)
+        when (sourceType) {
+            FrameSource2.NONE -> clientCallback(true)
+            FrameSource2.CAMERA -> client.enqueueStartWithCallback(
+                "rtc_stop_camera",
+                coalesceLatest = false,
+                callback = clientCallback,
+                work = CaptureStartAction(client, this, 2)
+            )
+            // Non-null here, because externalCapturer is created exactly when sourceType is
+            // EXTERNAL.
+            FrameSource2.EXTERNAL -> externalCapturer!!.release(clientCallback)
+            FrameSource2.SCREEN -> {
+                // When another controller now owns the screen source, nothing is stopped and the
+                // release reports success.
+                if (client.screenSource !== this) {
+                    clientCallback(true)
+                    return
+                }
+                // Incremented before the stop is queued.
+                client.sourceGeneration.incrementAndGet()
+                client.enqueueStartWithCallback("stop_screen_capture", false, clientCallback, SessionTask(client, 5))
+            }
+        }
+    }
+
+    override fun stop() {
+        stopped.set(true)
+        externalCapturer?.stop()
+    }
+
+    override fun setReadyCallback(callback: EntryCallback) {
+        externalCapturer?.readyCallback = callback
+    }
+
+    override fun observeState(callback: EntryCallback) {
+        stateListener = callback
+        // External state changes go through notifyStateChanged, so they are filtered by the
+        // stopped and ownership checks.
+        externalCapturer?.stateListener = ::notifyStateChanged
+    }
+
+    fun notifyStateChanged() {
+        // Notifications are dropped after stop, or once this controller is no longer the client's
+        // screen source.
+        if (stopped.get() || client.screenSource !== this) return
+        stateListener?.invoke()
+    }
+}

@@ -1,0 +1,120 @@
+package app.rtc4;
+
+import org.webrtc.CameraVideoCapturer;
+import org.webrtc.VideoCapturer;
+
+import app.audio2.AudioBinding;
+import app.rtc3.AudioRouteManager;
+import capture.CaptureClosedException;
+import capture.ScreenSession;
+import functions.Action;
+import results.ResultUtils;
+import runtime.AlternativeResult;
+import runtime.FailureResult;
+import runtime.UnitValue;
+import util.Logger2;
+
+/** Runs one step of the call's capture or publish flow, selected by {@code kind}. */
+public final class CallStepAction implements Action {
+    public final int kind;
+    public final RtcCallCore owner;
+
+    public CallStepAction(RtcCallCore rtcCallCore, int kind) {
+        this.kind = kind;
+        this.owner = rtcCallCore;
+    }
+
+    @Override // functions.Action
+    public final Object invoke() {
+        int kind = this.kind;
+        RtcCallCore call = this.owner;
+        // Every kind returns UnitValue except 3, which returns a new ScreenSession, and 6, which
+        // returns a Boolean.
+        switch (kind) {
+            case 0:
+                // Only decrements the pending holder count; the result is not checked.
+                call.pendingHolders.decrementAndGet();
+                return UnitValue.INSTANCE;
+            case 1: {
+                UnitValue unit = UnitValue.INSTANCE;
+                // A format change is tried only while a camera is capturing and no source switch
+                // is under way.
+                if (call.captureRunning && call.videoSourceType == VideoSource2.CAMERA && !call.isSourceSwitching()) {
+                    VideoCapturer activeCapturer = call.activeCapturer;
+                    if (activeCapturer instanceof CameraVideoCapturer) {
+                        Object result;
+                        try {
+                            ((CameraVideoCapturer) activeCapturer).changeCaptureFormat(call.captureWidth, call.captureHeight, call.captureFps);
+                            result = unit;
+                        } catch (Throwable e) {
+                            result = ResultUtils.createFailure(e);
+                        }
+                        Throwable exception = FailureResult.exceptionOrNull(result);
+                        if (exception != null) {
+                            Logger2.logConcat("changeCaptureFormat failed, restarting capture: ", exception.getMessage(), "RtcCallCore");
+                        }
+                        if (result instanceof AlternativeResult) {
+                            call.stopCaptureInternal();
+                            call.startCaptureInternal();
+                        }
+                    } else {
+                        // A capturer that is not a CameraVideoCapturer cannot change format in
+                        // place, so it is always stopped and started again.
+                        call.stopCaptureInternal();
+                        call.startCaptureInternal();
+                    }
+                }
+                // Senders are refreshed only outside group mode.
+                if (!call.isGroupMode()) {
+                    call.refreshSenders();
+                }
+                return unit;
+            }
+            case 2:
+                call.applyPublishState();
+                return UnitValue.INSTANCE;
+            case 3:
+                return new ScreenSession(new CallCallback(call, 0));
+            case 4:
+                call.listener.flushPendingScreenAck();
+                return UnitValue.INSTANCE;
+            case 5:
+                // Restarts only while running, with the camera enabled, no screen capturer and no
+                // capture block reason.
+                if (call.running.get() && call.cameraEnabled && call.screenCapturer == null && call.captureBlockReason == null) {
+                    call.stopCaptureInternal();
+                    call.startCaptureInternal();
+                }
+                return UnitValue.INSTANCE;
+            case 6: {
+                AudioBinding audioBinding = call.mediaFactory;
+                // Without a media factory, null is passed as the handle.
+                return Boolean.valueOf(AudioRouteManager.readRoutedOutput(audioBinding != null ? audioBinding.handle : null));
+            }
+            case 7:
+                call.syncVideoLayout();
+                return UnitValue.INSTANCE;
+            case 8:
+                call.listener.flushPendingScreenAck();
+                return UnitValue.INSTANCE;
+            case 9:
+                // Once the call has stopped running, this throws CaptureClosedException instead of
+                // building the pipeline.
+                if (!call.running.get()) {
+                    throw new CaptureClosedException();
+                }
+                RtcCallCore.initMediaPipeline(call);
+                call.applyPublishState();
+                return UnitValue.INSTANCE;
+            case 10:
+                call.listener.flushPendingScreenAck();
+                return UnitValue.INSTANCE;
+            case 11:
+                call.listener.flushPendingScreenAck();
+                return UnitValue.INSTANCE;
+            default:
+                call.listener.flushPendingScreenAck();
+                return UnitValue.INSTANCE;
+        }
+    }
+}

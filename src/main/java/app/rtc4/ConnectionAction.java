@@ -1,0 +1,38 @@
+package app.rtc4;
+
+import android.os.SystemClock;
+
+public final class ConnectionAction implements ql.a_2 {
+    public final int kind;
+    public final RtcCallCore owner;
+    public final RemoteStreamPlayer peer;
+
+    public ConnectionAction(RtcCallCore owner, RemoteStreamPlayer peer, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.peer = peer;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0: {
+                String peerId = this.peer.info.peerId;
+                RtcCallCore.handleConnectionChanged(this.owner, peerId);
+                return al.y.a;
+            }
+            default: {
+                String peerId = this.peer.info.peerId;
+                // Monotonic clock, unaffected by wall-clock changes.
+                long elapsedRealtime = SystemClock.elapsedRealtime();
+                RtcCallCore owner = this.owner;
+                // add returns false for a peer already monitored, so at most one lifecycle task is
+                // posted per peer.
+                if (owner.monitoredPeers.add(peerId)) {
+                    owner.mainHandler.post(new PeerLifecycleTask(owner, peerId, elapsedRealtime, 1));
+                }
+                return al.y.a;
+            }
+        }
+    }
+}

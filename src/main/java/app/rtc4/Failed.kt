@@ -1,0 +1,8 @@
+package app.rtc4
+
+import state.NullSafeEquals
+
+/**
+ * Failure state carrying a non-null reason.
+ */
+data class Failed(val reason: String) : NullSafeEquals()

@@ -1,0 +1,9 @@
+package app.rtc4
+
+/**
+ * Holds a token string together with its expiry time in seconds.
+ */
+internal data class GeneratedToken(
+    val token: String,
+    val expiresAtSec: Long
+)

@@ -1,0 +1,76 @@
+package app.rtc4
+
+import app.rtc3.logInfo
+
+/**
+ * Restarts ICE for one peer or, once generation exceeds maxRetries, replaces that peer; all work
+ * runs under peerLock.
+ */
+class IceRestartTask(
+    val owner: RtcCallCore,
+    val sessionId: String,
+    val generation: Int,
+    val deadline: Long,
+    val token: Long,
+) : Runnable {
+    override fun run() {
+        try {
+            synchronized(owner.peerLock) {
+                // A stopped core or a changed stateVersion means the task belongs to an earlier
+                // state and is dropped.
+                if (!owner.running.get() || owner.stateVersion.get() != token) return
+                val peer = owner.peers[sessionId] ?: return
+                if (generation <= owner.maxRetries) {
+                    val holder = peer.holder
+                    // If the holder cannot be acquired the restart is skipped, but renegotiation
+                    // is still queued.
+                    if (holder.tryAcquire()) {
+                        try {
+                            if (!holder.disposed) {
+                                holder.peerConnection.restartIce()
+                            }
+                        } finally {
+                            holder.release()
+                        }
+                    }
+                    owner.executor.execute(OfferAnswerTask(0, peer, owner))
+                } else {
+                    // Past the retry limit the old peer is closed and replaced before a fresh
+                    // offer is queued.
+                    owner.peers.remove(sessionId)?.close()
+                    owner.getOrCreatePeer(sessionId)
+                    owner.executor.execute(OfferAnswerTask(0, owner.getOrCreatePeer(sessionId), owner))
+                }
+            }
+        } catch (e: Exception) {
+            logInfo("RtcCallCore", "ICE restart/rebuild failed for $sessionId: ${e.message}")
+            // Only a failed rebuild for the currently pending capture is reported; failures during
+            // a plain restart are only logged.
+            if (generation > owner.maxRetries && owner.pendingSource == sessionId && owner.captureSeq == generation) {
+                owner.clearPendingState()
+                // remainingMs is clamped at zero, so a deadline 1000 ms in the past reports 0.
+                owner.postCallError(
+                    "ice_rebuild_failed",
+                    CallError(
+                        category = "ICE_FAILED",
+                        phase = "ICE_RECONNECT",
+                        recoverable = false,
+                        component = "PEER_CONNECTION",
+                        userVisible = true,
+                        reasonCode = "ICE_REBUILD_FAILED",
+                        pubSubErrorSource = "JAVA_EXCEPTION",
+                        pubSubErrorCode = "PEER_REBUILD_FAILED",
+                        errorLayer = "JAVA",
+                        rawException = e.javaClass.simpleName,
+                        nativeCode = null,
+                        nativeMessage = null,
+                        captureSeq = generation,
+                        remainingMs = (deadline - System.currentTimeMillis()).coerceAtLeast(0L),
+                        peerId = sessionId,
+                    ),
+                    FailureHandler(owner, sessionId, 2),
+                )
+            }
+        }
+    }
+}

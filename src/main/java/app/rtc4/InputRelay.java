@@ -1,0 +1,70 @@
+package app.rtc4;
+
+import app.rtc3.WhipClient;
+import app.webrtc.capture.EntryCallback;
+import app.webrtc.capture.FrameProducer;
+import app.webrtc.capture.FrameSource;
+import app.webrtc.capture.FrameSource2;
+import functions.Function1;
+import processing.ProcessorConfig;
+
+/**
+ * Wraps one frame producer. subscribe and listen wrap the given callback, while close, publish,
+ * detach and getInput pass straight through.
+ */
+public final class InputRelay implements FrameProducer {
+    public final FrameProducer source;
+    public final RoomPublishController sink;
+    public final WhipClient scheduler;
+    public final FrameSource2 listener;
+    public final RtcCallCore owner;
+    public final Object token;
+    public final ProcessorConfig timeout;
+    public final FrameProducer delegate;
+
+    public InputRelay(FrameProducer frameProducer, RoomPublishController roomPublishController, WhipClient whipClient, FrameSource2 frameSource2, RtcCallCore rtcCallCore, Object obj, ProcessorConfig processorConfig) {
+        this.source = frameProducer;
+        this.sink = roomPublishController;
+        this.scheduler = whipClient;
+        this.listener = frameSource2;
+        this.owner = rtcCallCore;
+        this.token = obj;
+        this.timeout = processorConfig;
+        // source and delegate are the same producer, both taken from the first constructor
+        // argument.
+        this.delegate = frameProducer;
+    }
+
+    @Override // app.webrtc.capture.FrameProducer
+    public final void subscribe(Function1 function1) {
+        // Each wrapped callback carries the sink, scheduler, listener, owner and token along with
+        // the caller's function.
+        this.source.subscribe(new ScreenRequestCallback(this.sink, this.scheduler, this.listener, this.owner, this.token, function1));
+    }
+
+    @Override // app.webrtc.capture.FrameProducer
+    public final void listen(Function1 function1) {
+        FrameProducer source = this.source;
+        source.listen(new com.signify.hue.flutterreactiveble.d_2(this.timeout, source, function1, 10));
+    }
+
+    @Override // app.webrtc.capture.FrameProducer
+    public final void close() {
+        this.delegate.close();
+    }
+
+    @Override // app.webrtc.capture.FrameProducer
+    public final void publish(EntryCallback entryCallback) {
+        this.delegate.publish(entryCallback);
+    }
+
+    @Override // app.webrtc.capture.FrameProducer
+    public final void detach(EntryCallback entryCallback) {
+        this.delegate.detach(entryCallback);
+    }
+
+    @Override // app.webrtc.capture.FrameProducer
+    public final FrameSource getInput() {
+        return this.delegate.getInput();
+    }
+}

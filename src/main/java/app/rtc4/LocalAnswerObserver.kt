@@ -1,0 +1,42 @@
+package app.rtc4
+
+import app.rtc3.logInfo
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+import org.webrtc.SessionDescription
+
+@Suppress("MaxLineLength")
+internal class LocalAnswerObserver(
+    private val call: RtcCallCore,
+    private val peer: PeerConnectionSession,
+    private val answer: Ref.ObjectRef<SessionDescription?>,
+) : SdpObserverBase("setLocalAnswer", peer, call) {
+    override fun onSetSuccess() {
+        // Base handling runs first, so it happens even when no answer is sent.
+        super.onSetSuccess()
+        val remoteUserId = peer.remoteUserId
+        // A peer replaced while setLocalDescription was pending must not send its answer.
+        if (!call.isPeerCurrent(peer)) {
+            logInfo(
+                "RtcCallCore",
+                "setLocalDescription(answer) onSetSuccess for stale peer=$remoteUserId; skip sendAnswer"
+            )
+            return
+        }
+        val s = call.signaling
+        // With no signaling the answer is not sent. A missing description sends an empty sdp typed
+        // "answer".
+        if (s != null) {
+            val a = answer.element
+            s.send(
+                s.buildMessage(
+                    type = "ANSWER",
+                    targetUserId = remoteUserId,
+                    payload = JSONObject()
+                        .put("sdp", a?.description ?: "")
+                        .put("sdpType", a?.type?.canonicalForm() ?: "answer")
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.rtc4
+
+/**
+ * Pairs a participant's info with its media state. Unlike in upsertPeer, the media state here is
+ * never null.
+ */
+internal data class ParticipantUpdate(
+    val info: ParticipantInfo,
+    val mediaState: ParticipantMediaState,
+)

@@ -1,0 +1,302 @@
+package app.rtc4
+
+import java.util.LinkedHashMap
+import app.rtc3.PeerConnectionHolder
+import app.rtc3.RtcStatsCallback
+import app.rtc3.WhipHelper
+import app.audio2.UserSession
+import org.json.JSONObject
+import org.webrtc.AudioTrack
+import org.webrtc.DataChannel
+import org.webrtc.IceCandidate
+import org.webrtc.IceCandidateErrorEvent
+import org.webrtc.MediaStream
+import org.webrtc.PeerConnection
+import org.webrtc.RtpReceiver
+import org.webrtc.RtpSender
+import org.webrtc.RtpTransceiver
+import org.webrtc.VideoTrack
+
+/**
+ * Per-peer WebRTC session wrapper.
+ *
+ * Owns sink attachments, audio subscription, timers, and close() lifecycle cleanup.
+ */
+internal class PeerConnectionSession(
+    val owner: RtcCallCore,
+    val peerId: String,
+) : PeerConnection.Observer {
+    val holder: PeerConnectionHolder
+    var videoTrack: VideoTrack? = null
+    var audioTrack: AudioTrack? = null
+    var audioSink: UserSession? = null
+    var audioTrackId: String? = null
+    /**
+     * Read without the lock from libwebrtc callbacks, the stats mapper and the audio callback, so
+     * writes must be visible across threads.
+     */
+    @Volatile
+    var closed: Boolean = false
+    var videoSender: RtpSender? = null
+    var connectionState: PeerConnection.PeerConnectionState? = null
+    var videoEnabled: Boolean = true
+    var timer: RtcStatsCallback? = null
+
+    /**
+     * Keyed by render target id, so one target never gets a second sink attached to the same
+     * track.
+     */
+    val sinks = LinkedHashMap<Long, PeerVideoSink>()
+
+    init {
+        val rtc = PeerConnection.RTCConfiguration(owner.mergedIceServers).apply {
+            sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
+            bundlePolicy = PeerConnection.BundlePolicy.BALANCED
+            tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.ENABLED
+        }
+        // A null factory fails construction here rather than leaving a session with no holder.
+        val pc = owner.peerConnectionFactory?.createPeerConnection(rtc, this)
+            ?: throw IllegalStateException("Unable to create PeerConnection")
+        holder = WhipHelper.newPeerConnectionHolder(pc)
+        holder.tryWithConnection { connection -> owner.ensureVideoSender(connection, this) }
+        timer = RtcStatsCallback(
+            scope = owner.scope,
+            intervalMs = 1000L,
+        ).apply {
+            start(
+                collector = { holder.collectStats() },
+                mapper = { stats -> stats.takeUnless { closed } },
+                reducer = { stats -> owner.onPeerStats(this@PeerConnectionSession, stats) },
+            )
+        }
+    }
+
+    fun close() {
+        val oldAudioSink: UserSession?
+        synchronized(this) {
+            closed = true
+            oldAudioSink = audioSink
+            audioSink = null
+        }
+
+        // Closed outside the monitor so the sink's own cleanup never runs while this session is
+        // locked.
+        oldAudioSink?.close()
+
+        sinks.values.forEach { sink ->
+            synchronized(sink.lock) {
+                sink.enabled = false
+            }
+            runCatching { videoTrack?.removeSink(sink) }
+        }
+        sinks.clear()
+        audioTrack?.setEnabled(true)
+
+        // Count the release as pending until the holder reports it done
+        val pendingReleases = owner.pendingHolderReleases
+        // Incremented before release() so the counter never reads lower than the releases still in
+        // flight; a refused duplicate release gives the count back.
+        pendingReleases.incrementAndGet()
+        if (!holder.release { owner.onHolderReleased() }) {
+            pendingReleases.decrementAndGet()
+            WhipHelper.logVerbose(
+                "RtcCallCore",
+                "releaseHolderTracked: duplicate release ignored (epoch=" + holder.epoch + ")"
+            )
+        }
+        videoTrack = null
+        audioTrack = null
+        timer?.let {
+            it.job?.cancel()
+            it.job = null
+        }
+        timer = null
+    }
+
+    fun setVideoEnabled(enabled: Boolean) {
+        videoEnabled = enabled
+        // The flag is stored even when no render target exists yet, so it can still be read later.
+        val target = owner.toRender[peerId] ?: return
+
+        if (enabled) {
+            target.show()
+            owner.configureRenderer(target, isLocal = false)
+
+            // Repeated enables reuse the existing sink for this target instead of adding a second
+            // one.
+            val sink = sinks.getOrPut(target.targetId) {
+                PeerVideoSink(owner, target.renderer(), peerId)
+            }
+            videoTrack?.addSink(sink)
+        } else {
+            target.hide()
+            val sink = sinks.remove(target.targetId)
+            if (sink != null) {
+                synchronized(sink.lock) {
+                    sink.enabled = false
+                }
+                videoTrack?.removeSink(sink)
+            }
+        }
+    }
+
+    override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
+
+    override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {}
+
+    override fun onIceConnectionReceivingChange(receiving: Boolean) {}
+
+    override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {}
+
+    override fun onIceCandidate(candidate: IceCandidate) {
+        // An identity check drops candidates from a session that a newer one has replaced for the
+        // same peer.
+        if (closed || !owner.running.get() || owner.peers[peerId] !== this) return
+        val payload = JSONObject()
+            .put("candidate", candidate.sdp)
+            .put("sdpMid", candidate.sdpMid)
+            .put("sdpMLineIndex", candidate.sdpMLineIndex)
+        val signaling = owner.signaling
+        if (signaling != null) {
+            signaling.send(signaling.buildMessage("ICE", peerId, payload))
+        }
+    }
+
+    override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
+
+    override fun onIceCandidateError(event: IceCandidateErrorEvent) {
+        // 401 and 438 are the STUN Unauthorized and Stale Nonce codes; 701 is the WebRTC code for
+        // an unreachable ICE server.
+        val code = when (event.errorCode) {
+            401 -> "TURN_UNAUTHORIZED"
+            438 -> "TURN_STALE_NONCE"
+            701 -> "ICE_SERVER_UNREACHABLE"
+            else -> "ICE_CANDIDATE_ERROR"
+        }
+        owner.postEvent(InteractiveFailureContext(
+            event = "ICE_CANDIDATE_ERROR",
+            stage = "ICE_GATHERING",
+            recoverable = true,
+            source = "PEER_CONNECTION",
+            retryRequired = false,
+            origin = "LIBWEBRTC_CALLBACK",
+            errorCode = code,
+            errorDomain = "STUN_TURN",
+            rawReason = code,
+            rawCode = event.errorCode,
+            targetId = peerId,
+        ))
+    }
+
+    override fun onAddStream(stream: MediaStream?) {}
+
+    override fun onRemoveStream(stream: MediaStream?) {}
+
+    override fun onDataChannel(channel: DataChannel?) {}
+
+    override fun onRenegotiationNeeded() {}
+
+    override fun onAddTrack(receiver: RtpReceiver?, streams: Array<out MediaStream>?) {}
+
+    override fun onTrack(transceiver: RtpTransceiver?) {
+        owner.notifyUserJoined(peerId)
+        val track = transceiver?.receiver?.track()
+        if (track is VideoTrack) {
+            videoTrack = track
+            owner.mainHandler.post {
+                owner.onRemoteVideoTrack(this, track)
+            }
+        }
+        if (track is AudioTrack) {
+            val trackId = track.id()
+            synchronized(this) {
+                // Returns from onTrack entirely, so a closed session keeps no audio track.
+                if (closed) return
+                // Subscribes again only for a new track id or after the previous sink was dropped,
+                // so a repeated onTrack keeps one subscription.
+                if (audioTrackId != trackId || audioSink == null) {
+                    audioTrackId = trackId
+                    audioSink = owner.audioOwner.engine.remoteAudio.subscribe(
+                        peerId
+                    ) { enabled: Boolean ->
+                        if (!closed) track.setEnabled(enabled)
+                    }
+                }
+            }
+            audioTrack = track
+            track.setEnabled(owner.shouldAutoSubscribe(peerId))
+            return
+        }
+    }
+
+    override fun onRemoveTrack(receiver: RtpReceiver?) {
+        val trackId = receiver?.track()?.id() ?: return
+        val localSink: UserSession?
+        synchronized(this) {
+            // Only removal of the current audio track releases the sink; other tracks, such as
+            // video, leave it alone.
+            if (audioTrackId != trackId) return
+            audioTrackId = null
+            localSink = audioSink
+            audioSink = null
+        }
+        localSink?.close()
+    }
+
+    override fun onConnectionChange(newState: PeerConnection.PeerConnectionState?) {
+        // Skip callbacks from closed or superseded sessions
+        if (closed || !owner.running.get() || owner.peers[peerId] !== this) return
+        WhipHelper.logVerbose("RtcCallCore", "PeerConnectionState $peerId -> $newState")
+        // Repeated reports of the same state post no duplicate events.
+        if (newState == connectionState) return
+        connectionState = newState
+        when (newState) {
+            PeerConnection.PeerConnectionState.NEW,
+            PeerConnection.PeerConnectionState.CONNECTING -> owner.setConnectionState(ConnectionState.Connecting)
+
+            PeerConnection.PeerConnectionState.CONNECTED -> {
+                owner.setConnectionState(ConnectionState.Connected)
+                owner.postRemoteEvent(
+                    peerId, CallEvent.CONNECTED, 0, "ice connected"
+                )
+                owner.clearPendingState()
+                owner.updateConnectionState(PeersConnected(owner.countPeers()))
+            }
+
+            PeerConnection.PeerConnectionState.DISCONNECTED -> {
+                owner.setConnectionState(ConnectionState.Reconnecting)
+                owner.postRemoteEvent(
+                    peerId, CallEvent.RECONNECTING, 1, "ice disconnected"
+                )
+            }
+
+            PeerConnection.PeerConnectionState.FAILED -> {
+                owner.setConnectionState(ConnectionState.Reconnecting)
+                owner.postRemoteEvent(
+                    peerId, CallEvent.RECONNECTING, 1, "ice failed"
+                )
+                // Schedule an ICE restart unless one is already pending for this peer
+                if (!owner.isGroupMode() && owner.running.get() && owner.peers.containsKey(peerId) &&
+                    (owner.iceRestartTask == null || owner.iceRestartPeerId != peerId)
+                ) {
+                    owner.clearPendingState()
+                    // The call epoch at scheduling time goes to the runnable together with a
+                    // deadline of now plus iceRestartWindowMs.
+                    val epoch = owner.callEpoch.get()
+                    val deadline = System.currentTimeMillis() + owner.iceRestartWindowMs
+                    owner.iceRestartPeerId = peerId
+                    owner.iceRestartAttempt = 0
+                    val restart = IceRestartRunnable(owner, epoch, peerId, deadline)
+                    owner.iceRestartTask = restart
+                    owner.mainHandler.post(restart)
+                }
+            }
+
+            PeerConnection.PeerConnectionState.CLOSED -> {
+                owner.setConnectionState(ConnectionState.Disconnected)
+            }
+
+            null -> Unit
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.rtc4
+
+/**
+ * Reports a remote peer's frame size to the active session, mapping the id through executor.
+ * Nothing happens after the session ends.
+ */
+internal class PeerResolutionTask(
+    private val room: RtcCallCore,
+    private val peerId: String,
+    private val width: Int,
+    private val height: Int,
+) : Runnable {
+
+    override fun run() {
+        val handler = room.listener
+        val session = handler.session as RtcSession
+        if (!session.sessionTracker.isActive(handler.sessionId)) {
+            return
+        }
+        val targetUserId = session.executor[peerId] ?: peerId
+        session.setVideoResolution(width, height, targetUserId)
+    }
+}

@@ -1,0 +1,134 @@
+package app.rtc4
+
+import app.internal.MultiHolder
+import app.webrtc.capture.ExternalVideoCapturer
+import capture.ConnectionState
+import util.Logger2
+
+// Tag 0 tears down the external capturer and restores the camera; any other tag swaps the camera for an external capturer.
+internal class PostedResultTask(
+    private val bridge: VideoSourceBridge,
+    private val owner: RtcCallCore,
+    private val tag: Int
+) : (() -> Any?) {
+
+    /**
+     * Returns true when the switch finished or had nothing to do, and false when it failed or
+     * capture did not resume.
+     */
+    override fun invoke(): Any? = when (tag) {
+        0 -> {
+            val completed = true
+            val target = bridge.pipeline
+            // Without a pipeline no external capturer was started, so teardown counts as done.
+            if (target == null) true else {
+                // Teardown runs only while the external capturer is still the active one.
+                if (owner.activeCapturer === target) {
+                    // This is read before stopping, so later changes to active during teardown do
+                    // not affect the restore decision.
+                    val shouldRestore = bridge.active.get()
+                    if (!owner.stopCapturerSafely(target)) {
+                        owner.reportCaptureBlocked("external video delivery stop timed out")
+                        false
+                    } else {
+                        try {
+                            target.dispose()
+                        } catch (error: Exception) {
+                            owner.reportCaptureBlocked("external video dispose failed: ${error.message}")
+                            // activeCapturer is left unchanged when dispose fails.
+                            return false
+                        }
+                        owner.activeCapturer = null
+                        owner.captureRunning = false
+                        // The camera is restored only while the call runs and the connection is
+                        // open.
+                        if (shouldRestore && owner.running.get() && owner.connectionState().state == ConnectionState.OPEN) {
+                            try {
+                                val source = requireNotNull(owner.videoSource)
+                                // The capturer parked before the external switch is used first.
+                                // Otherwise a new camera capturer is built only if the camera is
+                                // enabled and permitted.
+                                val replacement = owner.pendingCapturer
+                                    ?: if (owner.cameraEnabled && owner.hasCameraPermission()) {
+                                        owner.createCapturer(
+                                            owner.getCameraEnumerator(),
+                                            owner.cameraFacing,
+                                            CameraEventsListener(owner)
+                                        )
+                                    } else null
+                                owner.activeCapturer = replacement
+                                owner.pendingCapturer = null
+                                // This stops cameraCapturer from still referencing the capturer
+                                // that is now active.
+                                if (owner.cameraCapturer === replacement) owner.cameraCapturer = null
+                                // Encoding goes back to the camera's capture size and frame rate.
+                                owner.encodeWidth = owner.captureWidth
+                                owner.encodeHeight = owner.captureHeight
+                                owner.encodeFps = owner.captureFps
+                                source.setIsScreencast(false)
+                                source.adaptOutputFormat(owner.encodeWidth, owner.encodeHeight, owner.encodeFps)
+                                replacement?.initialize(
+                                    owner.surfaceHelper,
+                                    owner.appContext,
+                                    MultiHolder(source.capturerObserver, TripleStringRecord(owner, 2))
+                                )
+                                replacement?.let { if (owner.cameraEnabled) owner.startCaptureInternal() }
+                                owner.videoTrack?.setEnabled(owner.cameraEnabled)
+                                // This is a failure if the camera should be running but capture
+                                // did not start.
+                                if (owner.cameraEnabled && !owner.captureRunning) false else completed
+                            } catch (error: Exception) {
+                                owner.reportCaptureBlocked("camera restore after external video failed: ${error.message}")
+                                false
+                            }
+                        } else true
+                    }
+                } else true
+            }
+        }
+        else -> run {
+            // The switch is refused when stopped, blocked, screen sharing, a media request is
+            // pending, or an external capturer is already active.
+            if (bridge.stopped.get() || !owner.running.get() || owner.captureBlockReason != null ||
+                owner.screenCapturer != null || owner.hasPendingMediaRequest() ||
+                owner.activeCapturer is ExternalVideoCapturer
+            ) return@run false
+            val source = owner.videoSource ?: return@run false
+            val helper = owner.surfaceHelper ?: return@run false
+            val previous = owner.activeCapturer
+            // If the current capturer does not stop in time, capture is reported blocked and the
+            // switch is abandoned.
+            if (previous != null && !owner.stopCapturerSafely(previous)) {
+                owner.reportCaptureBlocked("camera stop before external video timed out")
+                return@run false
+            }
+            owner.captureRunning = false
+            owner.captureAttempts.incrementAndGet()
+            owner.captureSwitching.set(false)
+            // The old capturer is parked here so tag 0 can restore it later.
+            owner.pendingCapturer = previous ?: owner.cameraCapturer
+            val capturer = ExternalVideoCapturer().also { bridge.pipeline = it }
+            owner.activeCapturer = capturer
+            // Hooks route the capturer's stop and dispose back to this bridge.
+            capturer.stopHook = ExternalVideoHook(bridge, 0)
+            capturer.disposeHook = ExternalVideoHook(bridge, 1)
+            try {
+                val observer = source.capturerObserver.also { owner.capturerObserver = it }
+                capturer.setup(requireNotNull(owner.eglBase).eglBaseContext)
+                capturer.initialize(helper, owner.appContext, observer)
+                source.setIsScreencast(false)
+                source.adaptOutputFormat(owner.encodeWidth, owner.encodeHeight, owner.encodeFps)
+                capturer.startCapture(owner.encodeWidth, owner.encodeHeight, owner.encodeFps)
+                owner.captureRunning = true
+                owner.videoTrack?.setEnabled(true)
+                owner.notifyPeers()
+                owner.refreshSenders()
+                // This succeeds only if neither the bridge nor the call stopped during setup.
+                !bridge.stopped.get() && owner.running.get()
+            } catch (error: Exception) {
+                Logger2.warn("P2P external start failed: ", error.message, "RtcCallCore")
+                false
+            }
+        }
+    }
+}

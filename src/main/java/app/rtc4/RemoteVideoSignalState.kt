@@ -1,0 +1,9 @@
+package app.rtc4
+
+/**
+ * Pairs the remote video flag with the reason recorded for it being off.
+ */
+data class RemoteVideoSignalState(
+    val enabled: Boolean,
+    val offReason: VideoOffReason,
+)

@@ -1,0 +1,76 @@
+package app.rtc4
+
+import jb.Logger2
+import org.webrtc.SessionDescription
+
+/**
+ * kind 1 names this observer createOffer and any other value createAnswer. onCreateSuccess takes
+ * the answer path only for kind 0.
+ */
+class SdpCreateObserver(
+    val kind: Int,
+    val peer: PeerConnectionSession,
+    val call: RtcCallCore
+) : SdpObserverBase(
+    if (kind == 1) "createOffer" else "createAnswer",
+    peer,
+    call
+) {
+    override fun onCreateSuccess(sdp: SessionDescription?) {
+        when (kind) {
+            0 -> {
+                var finalSdp = sdp
+                // A null SDP is reported and nothing is applied.
+                if (sdp == null) {
+                    RtcCallCore.handleEmptySdp("CREATE_ANSWER", peer, call)
+                    return
+                }
+                // Codec preference is applied before the description is set locally.
+                finalSdp = RtcCallCore.preferCodec(call, sdp, call.videoCodec)
+                val holder = peer.holder
+                var applied = false
+                // setLocalDescription runs only while the holder is acquired and not closed.
+                // release runs in finally even if the call throws.
+                if (holder.tryAcquire()) {
+                    try {
+                        // A closed holder must not receive a local description
+                        if (!holder.closed) {
+                            holder.peerConnection.setLocalDescription(LocalAnswerObserver(call, peer, finalSdp), finalSdp)
+                            applied = true
+                        }
+                    } finally {
+                        holder.release()
+                    }
+                }
+                // Covers both a failed acquire and a closed holder. Either way the SDP is dropped
+                // and only logged.
+                if (!applied) {
+                    Logger2.logWarnForPeer("setLocalDescription(answer) dropped: pc holder closed for peer=", peer.close, "RtcCallCore")
+                }
+            }
+            else -> {
+                var finalSdp = sdp
+                if (sdp == null) {
+                    RtcCallCore.handleEmptySdp("CREATE_OFFER", peer, call)
+                    return
+                }
+                finalSdp = RtcCallCore.preferCodec(call, sdp, call.videoCodec)
+                val holder = peer.holder
+                var applied = false
+                if (holder.tryAcquire()) {
+                    try {
+                        if (!holder.closed) {
+                            holder.peerConnection.setLocalDescription(SetLocalOfferObserver(call, peer, finalSdp), finalSdp)
+                            applied = true
+                        }
+                    } finally {
+                        holder.release()
+                    }
+                }
+                if (!applied) {
+                    Logger2.logWarnForPeer("setLocalDescription(offer) dropped: pc holder closed for peer=", peer.close, "RtcCallCore")
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.shape;
+
+public interface ShapeAppearanceListener {
+    void setShapeAppearanceModel(ShapeAppearanceModel shapeAppearanceModel);
+}

@@ -1,0 +1,359 @@
+package app.tagged
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import app.ble.ClientComponent
+import app.ble.ClientSettings
+import app.ble.ConnectionState
+import app.ble.gatt.ConnectionHandler
+import app.ble.internal.BleLog
+import app.ble.mapping.TaggedMapper
+import app.ble.operation.ConnectOperation
+import app.ble.operation.OperationAction
+import app.ble.util.ForwardingObserver
+import app.ble.util.TaggedFunction
+import app.collect.CollectChecks
+import app.collect.EntryMap
+import app.collect.ListBuilder
+import app.collect.ValueBuilder
+import app.config.ProcessorConfig
+import app.context.ContextBinding
+import app.inject.Provider2
+import app.inject.ValueProvider
+import app.observe.Observer
+import app.observe.ObserverFactory
+import app.prefs.PreferenceStore
+import app.provision.ProviderSource
+import app.rtc4.RtcCallCore
+import app.rtc4.VideoSourceBridge
+import app.rtsp.HeaderNames
+import app.rx.Flow
+import app.rx.Scheduler
+import app.rx.Source
+import app.rx.Stream
+import app.rx.StreamSource
+import app.rx.StreamTransformer
+import app.rx.completable.CombinedSource
+import app.rx.disposable.DisposeLinks
+import app.rx.emitter.DeferredSource
+import app.rx.emitter.Emitter
+import app.rx.flow.ArraySource
+import app.rx.flow.MergedFlow
+import app.rx.flow.SubscriberAdapter
+import app.rx.plugins.Errors
+import app.rx.stream.MappedStream
+import app.rx.stream.ScheduledStream
+import app.rx.util.Checks
+import app.schedule.SchedulerHolder
+import app.ui.list.BoundsCallback
+import app.ui.list.ListLayoutParams
+import app.ui.motion.FlingTarget
+import app.ui.util.DispatcherHolder
+import com.google.android.gms.internal.maps.zzag
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import qoe.MetricDecision
+import qoe.MetricUnit
+import qoe.Quality2
+import qoe.QualityReason
+import qoe.QoeQualityPolicy
+import java.util.LinkedHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.regex.Pattern
+import kotlin.math.abs
+
+// [kind] selects the role this delegate plays; [target] holds the object it works on.
+class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : TaggedHandler, ObserverFactory, OnCompleteListener<Any>, ProviderSource, FlingTarget, BoundsCallback, Provider2, StreamTransformer {
+
+    constructor(kind: Int) : this(null, kind)
+
+    constructor(delegate: zzag) : this(delegate, 2) {
+        com.google.android.gms.common.internal.g0_2.g(delegate)
+    }
+
+    constructor(context: Context) : this(ContextBinding(context, 1), 1)
+
+    constructor() : this(DispatcherHolder(4, false), 7)
+
+    constructor(userAgent: String, sessionId: String?, cSeq: Int) : this() {
+        addHeader("User-Agent", userAgent)
+        addHeader("CSeq", cSeq.toString())
+        // Session is added only when present, after User-Agent and CSeq.
+        if (sessionId != null) {
+            addHeader("Session", sessionId)
+        }
+    }
+
+    constructor(policy: QoeQualityPolicy) : this(policy, 6)
+
+    override fun get(): Any = when (kind) {
+        5 -> {
+            val component = target as ClientComponent
+            val config = ProcessorConfig()
+            config.module = component.module
+            config.root = component.root
+            config
+        }
+
+        else -> {
+            (target as ValueProvider).get() as ClientSettings
+            ConnectionHandler()
+        }
+    }
+
+    fun classifyPercent(value: Double?, total: Long, issue: QualityReason): MetricDecision? {
+        if (value != null && abs(value) <= Double.MAX_VALUE && value >= 0.0) {
+            val policy = target as QoeQualityPolicy
+            // A zero or negative total gives Infinity, NaN or a negative value, which
+            // classifyMetric maps to null. For example, 3 over a total of 60 gives 5.0 percent.
+            return classifyMetric(
+                (value * 100.0) / total, policy.freezeFairPct, policy.freezePoorPct, policy.freezeBadPct, issue, MetricUnit.PERCENT)
+        }
+        return null
+    }
+
+    fun getResolutionIndex(isPhoto: Boolean, isFront: Boolean): Int {
+        val prefs = (target as PreferenceStore).preferences as android.content.SharedPreferences
+        return if (isPhoto) {
+            // Each camera and mode combination has its own key, and 0 is returned when nothing is
+            // stored.
+            if (isFront) prefs.getInt("front_photo_resolution_index_3", 0) else prefs.getInt("back_photo_resolution_index_3", 0)
+        } else {
+            if (isFront) prefs.getInt("front_video_resolution_index_3", 0) else prefs.getInt("back_video_resolution_index_3", 0)
+        }
+    }
+
+    override fun requestLayout() = (target as RecyclerView).m0()
+    override fun scrollBy(f: Float): Boolean {
+        val recyclerView = target as RecyclerView
+        var dx: Int
+        var dy: Int
+        // The horizontal axis is checked first. With neither axis enabled, nothing is scrolled and
+        // m0 is not called.
+        if (recyclerView.m_2.f()) {
+            dx = f.toInt()
+            dy = 0
+        } else if (recyclerView.m_2.e()) {
+            dx = 0
+            dy = f.toInt()
+        } else {
+            dy = 0
+            dx = 0
+        }
+        if (dy == 0 && dx == 0) {
+            return false
+        }
+        recyclerView.m0()
+        return recyclerView.I(dy, dx, 0, Int.MAX_VALUE)
+    }
+
+    override fun getChildAt(i: Int): View = (target as androidx.recyclerview.widget.a_2).v(i)
+    override fun getItemCount(): Int = (target as androidx.recyclerview.widget.a_2).I()
+    override fun getRemainingSpace(): Int {
+        val layoutManager = target as androidx.recyclerview.widget.a_2
+        return layoutManager.n - layoutManager.J()
+    }
+
+    override fun getScrollVelocity(): Float {
+        val recyclerView: RecyclerView = target as RecyclerView
+        // The sign is flipped, and the horizontal axis wins when both are enabled.
+        return if (recyclerView.m_2.f()) -recyclerView.W else if (recyclerView.m_2.e()) -recyclerView.V else 0.0f
+    }
+
+    override fun createObserver(): Observer = VideoSourceBridge(target as RtcCallCore)
+    override fun onComplete(task: Task<Any>) {
+        (target as CountDownLatch).countDown()
+    }
+
+    fun connect(emitter: Emitter) {
+        val operation = target as ConnectOperation
+        val action = OperationAction(operation, 1)
+        val deferred = DeferredSource(action, 3)
+        val hub = operation.gattCallback
+        // A zero delay still hands each state emission to hub.scheduler instead of the caller's
+        // thread.
+        val delayed = hub.stateStream.delay(0L, TimeUnit.SECONDS, hub.scheduler)
+        val mapper = TaggedMapper(16)
+        val mapped = MappedStream(delayed, mapper, 2)
+        val sources = arrayOf<Source>(CombinedSource(2, deferred, mapped), hub.errors.relay.publisher())
+        val array = ArraySource(sources, 0)
+        val merged: Flow = MergedFlow(array, Flow.bufferSize)
+        val observer = ForwardingObserver(emitter, 0)
+        // The stream is subscribed and linked to the emitter before connectGatt is called, so
+        // states and errors reported right away already have a listener.
+        try {
+            merged.subscribeActual(SubscriberAdapter(observer))
+        } catch (e: NullPointerException) {
+            throw e
+        } catch (e: Throwable) {
+            Errors.throwIfFatal(e)
+            val failure = NullPointerException("subscribeActual failed")
+            failure.initCause(e)
+            throw failure
+        }
+        DisposeLinks.link(emitter, observer)
+        // CONNECTING is published before connectGatt, so observers see it ahead of any callback
+        // state.
+        operation.stateRelay.consumer.accept(ConnectionState.CONNECTING)
+        val contextHolder = operation.contextHolder
+        val device = operation.device
+        val autoConnect = operation.autoConnect
+        val gattCallback = hub.callback
+        BleLog.debug("Connecting without reflection")
+        // transport 2 = LE
+        val gatt = device.connectGatt(contextHolder.context, autoConnect, gattCallback, 2)
+        val reference = operation.gattHolder.reference
+        // Loops only while the swap fails and the slot still reads null. If another GATT is
+        // already stored, this one is left out of the reference.
+        while (!reference.compareAndSet(null, gatt) && reference.get() == null) {
+        }
+    }
+
+    override fun scheduleOn(mainScheduler: Stream): StreamSource {
+        val unit: TimeUnit = TimeUnit.SECONDS
+        val scheduler = (target as SchedulerHolder).scheduler as Scheduler
+        Checks.requireNonNull(unit, "unit is null")
+        Checks.requireNonNull(scheduler, "scheduler is null")
+        return ScheduledStream(mainScheduler, scheduler).transform(TaggedFunction(10))
+    }
+
+    override fun getViewEnd(view: View): Int {
+        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ListLayoutParams
+        return androidx.recyclerview.widget.a_2.E(view) + layoutParams.rightMargin
+    }
+
+    override fun getLeftMarginOffset(view: View): Int {
+        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ListLayoutParams
+        return androidx.recyclerview.widget.a_2.B(view) - layoutParams.leftMargin
+    }
+
+    fun addHeader(key: String, value: String) {
+        val holder = target as DispatcherHolder
+        // Trimming drops spaces and all control characters below them at both ends. The name is
+        // then passed through HeaderNames.toStandardName, so different spellings share one entry.
+        val name = HeaderNames.toStandardName(key.trim { it <= ' ' })
+        val trimmedValue = value.trim { it <= ' ' }
+        CollectChecks.checkEntryNotNull(name, trimmedValue)
+        var entries = holder.value as EntryMap?
+        if (entries == null) {
+            entries = EntryMap.create()
+            holder.value = entries
+        }
+        var values = entries.get(name) as ValueBuilder?
+        if (values == null) {
+            CollectChecks.checkNonnegative(4, "expectedSize")
+            values = ListBuilder(4)
+            var current = holder.value as EntryMap?
+            if (current == null) {
+                current = EntryMap.create()
+                holder.value = current
+            }
+            current.put(name, values)
+        }
+
+        // Repeated names append values in call order rather than replacing earlier ones.
+        values.add(trimmedValue)
+    }
+
+    fun addHeaders(headerLines: List<String?>) {
+        for (i in headerLines.indices) {
+            // A null entry fails this cast.
+            val line = headerLines[i] as String
+            // With a limit of 2, only the first colon splits, so "Session: 12:ab" gives "Session"
+            // and "12:ab". Lines without a colon are skipped.
+            val parts = Pattern.compile(":\\s?").split(line, 2)
+            if (parts.size == 2) {
+                addHeader(parts[0], parts[1])
+            }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun classifyMetric(
+            value: Double?, fairAt: Double, poorAt: Double,
+            badAt: Double, issue: QualityReason, unit: MetricUnit,
+        ): MetricDecision? {
+            if (value == null || !(abs(value) <= Double.MAX_VALUE && value >= 0.0)) {
+                return null
+            } else {
+                val value1 = value.toDouble()
+                // Bands are tested from worst down, so a value equal to a threshold lands in the
+                // worse band. With fair 1, poor 5 and bad 10, a value of 5 is POOR with threshold
+                // 5.
+                val quality = if (value1 >= badAt) Quality2.BAD else (if (value1 >= poorAt) Quality2.POOR else (if (value1 >= fairAt) Quality2.FAIR else Quality2.GOOD))
+                var reason: QualityReason = issue
+                if (quality == Quality2.GOOD) {
+                    reason = QualityReason.OK
+                }
+
+                val threshold: Double = when (quality) {
+                    Quality2.BAD -> badAt
+                    Quality2.POOR -> poorAt
+                    Quality2.FAIR -> fairAt
+                    // GOOD has no threshold to report and always carries reason OK, whatever issue
+                    // was passed.
+                    Quality2.GOOD -> 0.0
+                }
+
+                return MetricDecision(quality, reason, true, value1, threshold, unit)
+            }
+        }
+
+        @JvmStatic
+        fun finiteNonNegative(key: String, values: LinkedHashMap<*, *>): Double? {
+            var number: Number? = null
+            val raw = values[key]
+            if (raw is Number) {
+                number = raw
+            }
+
+            if (number != null) {
+                val doubleValue = number.toDouble()
+                if (abs(doubleValue) <= Double.MAX_VALUE && doubleValue >= 0.0) {
+                    return doubleValue
+                }
+            }
+            return null
+        }
+
+        @JvmStatic
+        fun unavailable(issue: QualityReason): MetricDecision =
+            MetricDecision(null, issue, false, null, null, null)
+
+        @JvmStatic
+        fun worstResult(results: ArrayList<MetricDecision>): MetricDecision {
+            // An empty list yields an unavailable decision rather than throwing.
+            if (results.isEmpty()) {
+                return unavailable(QualityReason.INSUFFICIENT_METRICS)
+            } else {
+                val iterator = results.iterator()
+                if (!iterator.hasNext()) {
+                    throw NoSuchElementException()
+                }
+                var worst = iterator.next()
+                while (iterator.hasNext()) {
+                    val candidate = iterator.next()
+                    // A higher ordinal replaces the current result, and a null quality ranks below
+                    // every band. Ties fall back to reason priority; on a full tie the earlier
+                    // entry stays.
+                    val worstRank = worst.quality?.ordinal ?: -1
+                    val candidateRank = candidate.quality?.ordinal ?: -1
+                    var order = compareValues(worstRank, candidateRank)
+                    if (order == 0) {
+                        order = compareValues(worst.reason.priority, candidate.reason.priority)
+                    }
+
+                    if (order < 0) {
+                        worst = candidate
+                    }
+                }
+
+                return worst
+            }
+        }
+    }
+}

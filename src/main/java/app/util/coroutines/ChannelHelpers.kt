@@ -1,0 +1,235 @@
+package app.util.coroutines
+
+import android.graphics.RectF
+import android.util.Log
+import android.view.MotionEvent
+import app.webrtc.capture.DropReason
+import app.webrtc.capture.ExternalVideoCapturer
+import app.webrtc.capture.ExternalVideoSessionSnapshot
+import app.webrtc.capture.FrameState
+import app.webrtc.capture.SessionStats
+import app.webrtc.capture.SourceIdentity
+import credentials.UnsupportedCredentialException
+import credentials.dom.CreatePublicKeyCredentialDomException
+import credentials.dom.GetPublicKeyCredentialDomException
+import java.io.File
+import java.io.IOException
+import java.util.Collections
+import java.util.LinkedHashMap
+import requests.CredentialRequest
+import app.rtc3.ErrorReason
+
+abstract class ChannelHelpers : CallFailure {
+    @Throws(IOException::class)
+    abstract fun writeRegion(offset: Int, length: Int, region: ByteArray)
+    companion object {
+        // Special capacities: -1 accepts only SUSPEND and becomes capacity 1 with DROP_OLDEST. 0
+        // or -2 with any other policy becomes capacity 1 with that policy. -2 with SUSPEND uses
+        // em.h_2.b.
+        fun <E> createChannel(
+            capacity: Int,
+            onBufferOverflow: em.c_2 = em.c_2.SUSPEND
+        ): em.e_2<E> = when (capacity) {
+            // conflated
+            -1 -> {
+                // A failed require throws IllegalArgumentException.
+                require(onBufferOverflow === em.c_2.SUSPEND) { "CONFLATED capacity cannot be used with non-default onBufferOverflow" }
+                em.r_2(1, em.c_2.DROP_OLDEST)
+            }
+            0 -> {
+                if (onBufferOverflow === em.c_2.SUSPEND) {
+                    em.e_2(0)
+                } else {
+                    em.r_2(1, onBufferOverflow)
+                }
+            }
+            Int.MAX_VALUE -> em.e_2(Int.MAX_VALUE)
+            -2 -> if (onBufferOverflow === em.c_2.SUSPEND) {
+                em.e_2(em.h_2.b)
+            } else {
+                em.r_2(1, onBufferOverflow)
+            }
+            else -> {
+                when (onBufferOverflow) {
+                    em.c_2.SUSPEND -> em.e_2(capacity)
+                    else -> em.r_2(capacity, onBufferOverflow)
+                }
+            }
+        }
+
+        // Only the two DOM exception types are rebuilt, and each gets only the request and calling
+        // app info. Any other exception is thrown as UnsupportedCredentialException instead of
+        // being returned.
+        @Throws(UnsupportedCredentialException::class)
+        fun wrapException(
+            credentialsRequest: CredentialRequest,
+            callingAppInfo: String,
+            ex: Exception
+        ): Exception = when (ex) {
+            is CreatePublicKeyCredentialDomException -> CreatePublicKeyCredentialDomException(credentialsRequest, callingAppInfo)
+            is GetPublicKeyCredentialDomException -> GetPublicKeyCredentialDomException(credentialsRequest, callingAppInfo)
+            else -> throw UnsupportedCredentialException()
+        }
+
+        // Returns three entries: the simple class name, toString(), and the cause with the full
+        // stack trace.
+        fun describeThrowable(e: Throwable): List<String> {
+            return listOf(
+                e.javaClass.simpleName,
+                e.toString(),
+                "Cause: ${e.cause}, Stacktrace: ${Log.getStackTraceString(e)}"
+            )
+        }
+
+        fun buildDescriptor(
+            serialName: String,
+            kind: SerialKind,
+            descriptors: Array<rm.e_2>,
+            builderAction: (rm.a_2) -> Unit
+        ): rm.f_2 {
+            // isBlank rejects empty names and names made only of whitespace.
+            require(!serialName.isBlank()) { "Blank serial names are prohibited" }
+            require(kind != rm.i_2.b) { "For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead" }
+            val builder = rm.a_2(serialName)
+            builderAction(builder)
+            // The element count is read from builder.c after builderAction has run.
+            // createDescriptor passes a builder that no action has touched.
+            return rm.f_2(serialName, kind, builder.c.size, descriptors.toList(), builder)
+        }
+
+        fun createDescriptor(
+            serialName: String,
+            kind: SerialKind,
+            descriptors: Array<rm.e_2>
+        ): rm.f_2 {
+            require(!serialName.isBlank()) { "Blank serial names are prohibited" }
+            require(kind != rm.i_2.b) { "For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead" }
+            val builder = rm.a_2(serialName)
+            return rm.f_2(serialName, kind, builder.c.size, descriptors.toList(), builder)
+        }
+
+        fun ensureParentDirectory(path: String) {
+            val target = File(path)
+            // parentFile is null for a path with no parent component, such as "a.txt", so the !!
+            // throws NullPointerException.
+            if (!target.parentFile!!.exists()) {
+                target.parentFile!!.mkdirs()
+            }
+        }
+
+        // min is checked first, so if min > max, values below min return min. For example,
+        // clampInt(15, 0, 10) returns 10.
+        fun clampInt(value: Int, min: Int, max: Int): Int {
+            if (value < min) return min
+            if (value > max) return max
+            return value
+        }
+
+        fun snapshotStatistics(
+            engine: ExternalVideoCapturer?,
+            sourceHandle: SourceIdentity
+        ): ExternalVideoSessionSnapshot {
+            // With a null engine the snapshot has 0 frames, an empty map, 0 bridges and no
+            // failure.
+            val frames = engine?.frameCount?.get() ?: 0L
+            val stats: SessionStats? = if (engine != null) {
+                val stateGuard = engine.state
+                // The counters are read under the state lock so they stay consistent with each
+                // other. The unlock sits in finally, so it runs even if a read throws.
+                stateGuard.lock.lock()
+                try {
+                    val observed = LinkedHashMap<FrameState, Long>()
+                    for (state in FrameState.values()) {
+                        // The count arrays are indexed by enum ordinal, so their order must match
+                        // the enum declaration order.
+                        observed[state] = stateGuard.frameStateCounts[state.ordinal]
+                    }
+                    val released = LinkedHashMap<DropReason, Long>()
+                    for (reason in DropReason.values()) {
+                        released[reason] = stateGuard.dropReasonCounts[reason.ordinal]
+                    }
+                    val queueDepth = stateGuard.queueDepth
+                    val bridging = if (stateGuard.bridge == null) 0 else 1
+                    val queue = stateGuard.slots
+                    var filled = 0
+                    for (slot in queue) {
+                        if (slot.filled) {
+                            filled++
+                        }
+                    }
+                    // total capacity of the buffers held by the slots
+                    var total = 0L
+                    for (slot in stateGuard.slots) {
+                        total += (slot.buffer?.capacity()?.toLong() ?: 0L)
+                    }
+                    var dropped = 0L
+                    for (count in released.values) {
+                        dropped += count
+                    }
+                    val active = stateGuard.active
+                    SessionStats(queueDepth, bridging, filled, total, dropped, active, observed, released)
+                } finally {
+                    stateGuard.lock.unlock()
+                }
+            } else {
+                null
+            }
+            // lastError is read after the lock is released.
+            val failure: Throwable? = if (engine != null) engine.lastError.get() else null
+            val stateMap = stats?.reasonCounts ?: emptyMap()
+            val bound = stats?.bridgeCount ?: 0
+            // Any recorded error becomes INTERNAL, and the Throwable itself is not carried into
+            // the snapshot.
+            val lastFailure = if (failure != null) ErrorReason.INTERNAL else null
+            return ExternalVideoSessionSnapshot(sourceHandle, frames, stateMap, bound, lastFailure)
+        }
+
+        // A missing class or method, a null result, or any element that is not an IntArray yields
+        // an empty set.
+        fun loadEmojiConsistencySet(): Set<*> {
+            try {
+                val method = Class.forName("android.text.EmojiConsistency")
+                    .getMethod("getEmojiConsistencySet")
+                val raw = method.invoke(null) ?: return Collections.emptySet<Int>()
+                val set = raw as Set<*>
+                // only a set made up entirely of int arrays is accepted
+                for (element in set) {
+                    if (element !is IntArray) {
+                        return Collections.emptySet<Int>()
+                    }
+                }
+                return set
+            } catch (_: Throwable) {
+                return Collections.emptySet<Int>()
+            }
+        }
+
+        fun isFromSource(event: MotionEvent, source: Int): Boolean {
+            // Every bit of source must be set. For example, an event source of 0x1002 matches 0x2.
+            return event.source and source == source
+        }
+
+        // src holds interleaved x,y pairs. A trailing odd value is ignored.
+        fun computeBounds(src: FloatArray): RectF {
+            val bounds = RectF(
+                Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY,
+                Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY
+            )
+            var i = 1
+            while (i < src.size) {
+                // Rounds to one decimal place: 2.25 becomes 23/10 = 2.3.
+                val x = Math.round(src[i - 1] * 10f) / 10f
+                val y = Math.round(src[i] * 10f) / 10f
+                if (x < bounds.left) bounds.left = x
+                if (y < bounds.top) bounds.top = y
+                if (x > bounds.right) bounds.right = x
+                if (y > bounds.bottom) bounds.bottom = y
+                i += 2
+            }
+            // With at least one point, left <= right already holds. For empty input, sort swaps
+            // the infinities, giving (-inf, -inf, +inf, +inf).
+            bounds.sort()
+            return bounds
+        }
+    }
+}

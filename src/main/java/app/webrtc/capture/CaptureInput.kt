@@ -1,0 +1,9 @@
+package app.webrtc.capture
+
+/**
+ * Pairs a frame source with the identity token it was started under.
+ */
+internal data class Input(
+    val session: FrameSource,
+    val token: SourceIdentity,
+)

@@ -1,0 +1,188 @@
+package app.webrtc.capture
+
+import capture.FrameSink
+import media.CaptureConfig
+import media.VideoFrames
+import render.RenderContext
+import tasks.TaskScope
+import timing.FrameClock
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+/** FrameSourceInput hands frames of an external input to the sink on its own thread. */
+class FrameSourceInput(
+    private val sink: FrameSink,
+    private val input: FramePipeline,
+    config: CaptureConfig,
+    context: RenderContext,
+    private val clock: FrameClock,
+    private val scope: TaskScope
+) {
+
+    var identity: SourceIdentity? = null
+
+    private var frameFlushPending = false
+
+    var resumePending = false
+
+    private var pendingStopFuture: CompletableFuture<Unit>? = null
+
+    private var pendingCloseFuture: CompletableFuture<Unit>? = null
+
+    private val stateLock = ReentrantLock()
+
+    /**
+     * A single thread runs the start, stop and close completions and the drain loop in submission
+     * order.
+     */
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
+
+    @Volatile
+    var state = CapturerState.IDLE
+
+    /** close detaches the input and finishes on the input thread; repeated calls share the pending result. */
+    fun close(): CompletableFuture<Unit> {
+        stateLock.withLock {
+            if (state == CapturerState.CLOSED) {
+                return CompletableFuture.completedFuture(Unit)
+            }
+            if (state == CapturerState.CLOSING) {
+                // Repeated close calls share one pending close. thenApply returns a new future, so
+                // callers cannot complete the shared one.
+                return checkNotNull(pendingCloseFuture).thenApply { }
+            }
+            state = CapturerState.CLOSING
+            identity = null
+            input.close()
+            val future = CompletableFuture<Unit>()
+            pendingCloseFuture = future
+            executor.execute {
+                // CLOSED is set on the input thread, after the tasks queued before it.
+                stateLock.withLock { state = CapturerState.CLOSED }
+                future.complete(Unit)
+            }
+            return future.thenApply { }
+        }
+    }
+
+    /** deliver passes one frame to the sink or counts it as dropped. */
+    fun deliver(frame: PendingFrame) {
+        // DELIVERY_FAILED is the reason that remains when the sink itself throws.
+        var reason = DropReason.DELIVERY_FAILED
+        var delivered = false
+        try {
+            // Not running, cancelled or not current counts as SOURCE_CHANGED. A current frame that
+            // is stale, or was cancelled meanwhile, counts as STALE_FRAME.
+            val deliverable = if (state == CapturerState.RUNNING && !frame.cancelled.get() && frame.isCurrent()) {
+                if (!frame.cancelled.get() && frame.isFresh()) {
+                    true
+                } else {
+                    reason = DropReason.STALE_FRAME
+                    false
+                }
+            } else {
+                reason = DropReason.SOURCE_CHANGED
+                false
+            }
+            if (deliverable) {
+                val videoFrame = VideoFrames.toVideoFrame(frame.buffer)
+                try {
+                    sink.onFrameCaptured(videoFrame)
+                    delivered = true
+                } finally {
+                    // The frame is released whether or not the sink throws.
+                    videoFrame.release()
+                }
+            }
+        } catch (e: Throwable) {
+            if (!delivered) {
+                // A failed frame is counted once before the exception is rethrown; a delivered
+                // frame is never counted.
+                input.dropCounts.incrementAndGet(reason.ordinal)
+            }
+            throw e
+        }
+        if (!delivered) {
+            input.dropCounts.incrementAndGet(reason.ordinal)
+        }
+    }
+
+    fun scheduleDrain() {
+        if (state == CapturerState.RUNNING && !frameFlushPending) {
+            frameFlushPending = true
+            executor.execute {
+                // The flag is reset before draining, so frames arriving during the loop schedule
+                // another pass.
+                frameFlushPending = false
+                // Draining stops once the state leaves RUNNING; frames left in the queue stay
+                // there.
+                while (state == CapturerState.RUNNING) {
+                    val frame = input.poll() ?: break
+                    deliver(frame)
+                }
+            }
+        }
+    }
+
+    /** start activates the input and moves from IDLE to STARTING; any other state fails the result. */
+    fun start(): CompletableFuture<Unit> {
+        stateLock.withLock {
+            val future = CompletableFuture<Unit>()
+            if (state != CapturerState.IDLE) {
+                future.completeExceptionally(IllegalStateException("External video input is $state"))
+            } else {
+                val newIdentity = checkNotNull(input.setActive(true))
+                identity = newIdentity
+                state = CapturerState.STARTING
+                executor.execute {
+                    stateLock.withLock {
+                        // RUNNING is set only if no stop or close intervened and the identity is
+                        // unchanged. The future completes either way.
+                        if (state == CapturerState.STARTING && identity === newIdentity) {
+                            state = CapturerState.RUNNING
+                        }
+                    }
+                    future.complete(Unit)
+                }
+            }
+            return future.thenApply { }
+        }
+    }
+
+    /** stop deactivates the input; states that are already stopping or closing return their pending result. */
+    fun stop(): CompletableFuture<Unit> {
+        stateLock.withLock {
+            // Dispatches on the CapturerState ordinal.
+            return when (state.ordinal) {
+                0 -> CompletableFuture.completedFuture(Unit)
+                3 -> checkNotNull(pendingStopFuture).thenApply { }
+                4 -> checkNotNull(pendingCloseFuture).thenApply { }
+                // close() takes stateLock again; this works because ReentrantLock lets the holding
+                // thread re-enter.
+                5 -> close()
+                6 -> CompletableFuture.completedFuture(Unit)
+                else -> {
+                    state = CapturerState.STOPPING
+                    identity = null
+                    input.setActive(false)
+                    val future = CompletableFuture<Unit>()
+                    pendingStopFuture = future
+                    executor.execute {
+                        stateLock.withLock {
+                            // The state returns to IDLE only if nothing else changed it while the
+                            // stop was queued.
+                            if (state == CapturerState.STOPPING) {
+                                state = CapturerState.IDLE
+                            }
+                        }
+                        future.complete(Unit)
+                    }
+                    future.thenApply { }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,390 @@
+package app.webrtc.capture
+
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicLongArray
+import java.util.concurrent.atomic.AtomicReference
+import media.SourceError
+import media.TimeoutHandle
+import pipeline.SourceEntry
+
+/** VideoSourceController selects the video source, drives its producer and publishes the resulting status. */
+class VideoSourceController(
+    private val publisher: (() -> Unit) -> Unit,
+    private val scheduler: (Long, () -> Unit) -> TimeoutHandle,
+    private val stateListener: (VideoStatus) -> Unit,
+    private val retryTrigger: () -> Unit,
+    private val errorHandler: (SourceError) -> Unit
+) {
+    var graph: SourceGraph? = null
+
+    var pendingMeta: Any? = null
+
+    var meta: SourceEntry? = null
+
+    var externalEnabled = false
+
+    var cameraRequested = false
+
+    var businessMuted = false
+
+    var closed = false
+
+    var lastAttempt: LastAttempt? = null
+
+    var errorMessage: SourceError? = null
+
+    var totalBytes = 0L
+
+    var inputError: SourceError? = null
+
+    var gen: Long = 1
+
+    var adminAllowed = true
+
+    private var reason: Map<DropReason, Long> = emptyMap()
+
+    val errorRef = AtomicReference<SourceError?>()
+
+    val runningFlag = AtomicBoolean()
+
+    val pendingFlag = AtomicBoolean()
+
+    val deliveryCounts = AtomicLongArray(DeliveryOutcome.entries.size)
+
+    @Volatile
+    var state: ControllerState = ControllerState(
+        localFlags = VideoStatus(
+            isOutputEnabled = false,
+            desiredSource = SourceType.NONE,
+            actualSource = SourceType.NONE,
+            phase = VideoPhase.WAITING,
+            publishBlockers = setOf(PublishBlocker.USER_VIDEO_DISABLED),
+            isFirstFrameRequired = false,
+            inputError = null
+        ),
+        inputSnapshot = null,
+        inputState = null,
+        totalBytes = 0L,
+        deliveryCounts = emptyMap(),
+        errorMessage = null
+    )
+
+    val effectiveType: SourceType
+        get() = when {
+            closed -> SourceType.NONE
+            externalEnabled -> SourceType.EXTERNAL
+            cameraRequested -> SourceType.CAMERA
+            else -> SourceType.NONE
+        }
+
+    /** onEntryStarted records a failed start of the current entry and retires it. */
+    fun onEntryStarted(entry: SourceEntry, error: SourceError) {
+        // Callbacks from an entry that is no longer current are ignored; comparison is by
+        // identity, not equality.
+        if (meta !== entry) return
+        // Only a STARTING entry counts as a failed start, so a timeout that fires after activation
+        // does nothing.
+        if (entry.state == EntryState.STARTING) {
+            // Recording the attempt makes reconcile skip this graph key and source type, so a
+            // failed start is not retried in a loop.
+            lastAttempt = LastAttempt(entry.graph.key(), entry.sourceType, entry.extra)
+            errorMessage = error
+            retire(entry)
+            publishState()
+        }
+    }
+
+    /** onEntryStopped detaches the current entry and adds the statistics of its input to the totals. */
+    fun onEntryStopped(entry: SourceEntry) {
+        if (meta !== entry) return
+
+        // Dispose the timer first so the quarantine scheduled by retire cannot fire after the stop
+        // has completed.
+        entry.timeout?.dispose()
+        entry.timeout = null
+
+        // A detach failure is swallowed so the statistics are still merged and meta is still
+        // cleared.
+        runCatching { entry.producer.detach() }
+
+        val snapshot = entry.producer.getInput()?.snapshot()
+        if (snapshot != null) {
+            totalBytes += snapshot.totalBytes
+            // Adds this input's drop counts to the running totals; every DropReason gets a key,
+            // and a missing count counts as 0.
+            reason = DropReason.entries.associateWith { dropReason ->
+                (reason[dropReason] ?: 0L) + (snapshot.dropCounts[dropReason] ?: 0L)
+            }
+            val error = snapshot.error
+            if (error != null) {
+                inputError = error
+            }
+        }
+
+        // Clearing meta is what lets reconcile create the next entry.
+        meta = null
+    }
+
+    /** invalidateSource starts a new generation, retires the current entry and reconciles. */
+    fun invalidateSource() {
+        // Raising the generation makes publisher callbacks that are already queued drop their
+        // status (see publishState).
+        gen++
+        pendingMeta = null
+        graph = null
+        lastAttempt = null
+        val current = meta
+        // A quarantined entry keeps its timeout error; any other error is cleared for the new
+        // generation.
+        if (current?.state != EntryState.QUARANTINED) {
+            errorMessage = null
+        }
+        if (current != null) {
+            retire(current)
+        }
+        reconcile()
+    }
+
+    private fun matchesDesired(entry: SourceEntry): Boolean {
+        val type = entry.sourceType
+        // Graph keys are compared by identity. A SCREEN entry matches only when it has no extra.
+        return entry.graph.key() === graph?.key() && type == effectiveType &&
+            (type != SourceType.SCREEN || entry.extra == null)
+    }
+
+    /** maybeNotifyReady fires the retry trigger once for an active external entry that has received a frame. */
+    fun maybeNotifyReady(entry: SourceEntry) {
+        // readyReported makes the retry trigger fire at most once per entry.
+        if (meta === entry && entry.state == EntryState.ACTIVE && matchesDesired(entry) && !closed &&
+            entry.frameReceived && !entry.readyReported && entry.sourceType == SourceType.EXTERNAL
+        ) {
+            entry.readyReported = true
+            retryTrigger()
+        }
+    }
+
+    /** publishState stores the current state and hands the resulting status to the listener. */
+    fun publishState() {
+        val current = meta
+        val activeEntry =
+            if (current != null && current.state == EntryState.ACTIVE && matchesDesired(current) && !closed) current else null
+
+        val screenActive = activeEntry?.sourceType == SourceType.SCREEN
+        val blockers = LinkedHashSet<PublishBlocker>()
+        // An active screen entry counts as video enabled even if the camera was not requested.
+        if (!cameraRequested && !screenActive) {
+            blockers.add(PublishBlocker.USER_VIDEO_DISABLED)
+        }
+        if (businessMuted) {
+            blockers.add(PublishBlocker.BUSINESS_MUTED)
+        }
+        if (!adminAllowed) {
+            blockers.add(PublishBlocker.ADMIN_DENIED)
+        }
+
+        val externalEntry = if (activeEntry?.sourceType == SourceType.EXTERNAL) activeEntry else null
+        val inputSnapshot = externalEntry?.producer?.getInput()?.let { input ->
+            val identity = input.snapshot().identity
+            if (identity != null) ActiveInput(input, identity) else null
+        }
+
+        val desired = effectiveType
+        val entryState = current?.state
+        // Branch order sets priority: closed wins, then a quarantined or switching entry, before
+        // the READY and error phases.
+        val videoPhase = when {
+            closed -> VideoPhase.CLOSED
+            entryState == EntryState.QUARANTINED -> VideoPhase.FAILED
+            entryState == EntryState.RETIRING || entryState == EntryState.STARTING -> VideoPhase.SWITCHING
+            externalEnabled && desired == SourceType.SCREEN -> VideoPhase.SUSPENDED
+            activeEntry != null -> VideoPhase.READY
+            errorMessage != null -> VideoPhase.FAILED
+            else -> VideoPhase.WAITING
+        }
+
+        val rawLocal = VideoStatus(
+            isOutputEnabled = externalEnabled,
+            desiredSource = desired,
+            actualSource = current?.sourceType ?: SourceType.NONE,
+            phase = videoPhase,
+            publishBlockers = blockers.toSet(),
+            isFirstFrameRequired = activeEntry != null && activeEntry.frameReceived,
+            inputError = errorMessage
+        )
+
+        state = ControllerState(
+            localFlags = rawLocal,
+            inputSnapshot = inputSnapshot,
+            inputState = current?.producer?.getInput(),
+            totalBytes = totalBytes,
+            deliveryCounts = reason,
+            errorMessage = inputError
+        )
+
+        // Publishing is allowed only while open and with no blockers.
+        graph?.setPublishAllowed(!closed && blockers.isEmpty())
+
+        // The status is built now, but the listener gets it later on the publisher. It is dropped
+        // if the generation changed in between.
+        val status = buildStatus()
+        val generation = gen
+        publisher {
+            if (generation == gen) {
+                stateListener(status)
+            }
+        }
+    }
+
+    /** quarantine gives up on an entry whose producer did not stop in time. */
+    fun quarantine(entry: SourceEntry) {
+        entry.timeout?.dispose()
+        entry.timeout = null
+        // A quarantined entry stays in meta. Neither retire nor reconcile acts on it again; only
+        // onEntryStopped clears it.
+        entry.state = EntryState.QUARANTINED
+        errorMessage = SourceError.TIMEOUT
+        publishState()
+    }
+
+    /** reconcile retires an entry that no longer matches the desired source, or starts a producer for it. */
+    fun reconcile() {
+        val current = meta
+        if (current != null) {
+            // There is never more than one entry. A mismatched entry is retired first, and its
+            // stop callback runs reconcile again.
+            if (!matchesDesired(current)) {
+                val entryState = current.state
+                if (entryState != EntryState.RETIRING && entryState != EntryState.QUARANTINED) {
+                    retire(current)
+                }
+            }
+            publishState()
+            return
+        }
+
+        val type = effectiveType
+        val currentGraph = graph
+        if (type != SourceType.NONE && currentGraph != null && !closed) {
+            val attempt = lastAttempt
+            // The same source already failed on this graph; wait for a change instead of retrying.
+            if (attempt != null && attempt.graphKey === currentGraph.key() && attempt.sourceType == type && attempt.extra == null) {
+                publishState()
+                return
+            }
+            val producer = try {
+                currentGraph.createProducer(type, null)
+            } catch (e: Exception) {
+                // The failure is recorded so that the next reconcile returns at the lastAttempt
+                // check instead of trying again.
+                lastAttempt = LastAttempt(currentGraph.key(), type, null)
+                errorMessage = SourceError.INTERNAL
+                if (type == SourceType.SCREEN) {
+                    reconcile()
+                } else {
+                    publishState()
+                }
+                return
+            }
+            val entry = SourceEntry(currentGraph, type, null, producer, EntryState.STARTING)
+            // meta is set before the callbacks and start, so their `meta === entry` checks pass
+            // for this entry.
+            meta = entry
+            producer.setOnFirstFrame {
+                entry.frameReceived = true
+                publishState()
+                maybeNotifyReady(entry)
+            }
+            producer.setOnFailure { retire(entry) }
+            publishState()
+            // If start has not completed in time, this is handled as a failed start.
+            // onEntryStarted ignores it once the entry is ACTIVE.
+            entry.timeout = scheduler(10000L) { onEntryStarted(entry, SourceError.TIMEOUT) }
+            try {
+                producer.start {
+                    // A late start callback is ignored if the entry was replaced or is already
+                    // retiring.
+                    if (meta === entry && entry.state == EntryState.STARTING) {
+                        entry.timeout?.dispose()
+                        entry.timeout = null
+                        entry.state = EntryState.ACTIVE
+                        publishState()
+                        maybeNotifyReady(entry)
+                    }
+                }
+                return
+            } catch (e: Exception) {
+                onEntryStarted(entry, SourceError.INTERNAL)
+                return
+            }
+        }
+        publishState()
+    }
+
+    /** retire marks an entry as terminating, stops its producer, and quarantines it on timeout. */
+    fun retire(entry: SourceEntry) {
+        val entryState = entry.state
+        val producer = entry.producer
+        // Retiring is idempotent; an entry that is retiring or quarantined is left alone.
+        if (entryState != EntryState.RETIRING && entryState != EntryState.QUARANTINED) {
+            entry.timeout?.dispose()
+            entry.state = EntryState.RETIRING
+            // Publish before stopping so the status shows SWITCHING while the producer stops.
+            publishState()
+            try {
+                producer.detach()
+            } catch (e: Exception) {
+                // A detach failure is recorded, but the stop still goes ahead.
+                errorMessage = SourceError.INTERNAL
+            }
+            entry.timeout = scheduler(10000L) { quarantine(entry) }
+            try {
+                producer.stop {
+                    // Once stopped, the entry's stats are merged and meta is cleared, and
+                    // reconcile starts whatever source is now desired.
+                    onEntryStopped(entry)
+                    reconcile()
+                }
+            } catch (e: Exception) {
+                // If stop throws, no stop callback is expected, so the entry is quarantined at
+                // once.
+                quarantine(entry)
+            }
+        }
+    }
+
+    /** buildStatus combines the stored state with the live input snapshot and the delivery counters. */
+    fun buildStatus(): VideoStatus {
+        val currentState = state
+        val snapshot = currentState.inputState?.snapshot()
+        val localFlags = currentState.localFlags
+        val accepted = deliveryCounts.get(DeliveryOutcome.ACCEPTED.ordinal)
+        // Totals are the counts merged from retired entries plus the live input's counts.
+        val total = currentState.totalBytes + (snapshot?.totalBytes ?: 0L)
+        val drops = DropReason.entries.associateWith { dropReason ->
+            (currentState.deliveryCounts[dropReason] ?: 0L) + (snapshot?.dropCounts?.get(dropReason) ?: 0L)
+        }
+        val pending = snapshot?.pendingFrames ?: 0
+        // Error precedence: the live snapshot's error, then the stored input error, then errorRef.
+        val error = snapshot?.error ?: currentState.errorMessage ?: errorRef.get()
+        // Every outcome except ACCEPTED is reported as rejected.
+        val rejected = DeliveryOutcome.entries
+            .filter { it != DeliveryOutcome.ACCEPTED }
+            .associateWith { deliveryCounts.get(it.ordinal) }
+
+        return VideoStatus(
+            localFlags.isOutputEnabled,
+            localFlags.desiredSource,
+            localFlags.actualSource,
+            localFlags.phase,
+            localFlags.publishBlockers,
+            localFlags.isFirstFrameRequired,
+            accepted,
+            total,
+            rejected,
+            localFlags.inputError,
+            drops,
+            pending,
+            error
+        )
+    }
+}

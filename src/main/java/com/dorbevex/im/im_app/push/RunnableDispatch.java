@@ -1,0 +1,35 @@
+package com.dorbevex.im.im_app.push;
+
+import androidx.core.app.n0_2;
+
+import app.notification.NotificationPlugin;
+
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * kind picks the action. 0 dispatches through NotificationDispatcher; any other value takes the
+ * default branch.
+ */
+public final class RunnableDispatch implements Runnable {
+    public final int kind;
+    public final n0_2 manager;
+
+    public RunnableDispatch(n0_2 notificationManagerCompat, int kind) {
+        this.kind = kind;
+        this.manager = notificationManagerCompat;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                NotificationDispatcher.dispatch(this.manager);
+                return;
+            default:
+                MethodChannel methodChannel = NotificationPlugin.methodChannel;
+                // The tag and id must stay exactly as written.
+                manager.b.cancel("__sdk_badge_refresh__", 12246240);
+                return;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.pedro.common.socket.base;
+
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
+public enum SocketType {
+  KTOR, JAVA;
+
+  /**
+   * Built once from values(); getEntries returns this same shared list on every call.
+   */
+  private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+
+  public static EnumEntries getEntries() {
+    return $ENTRIES;
+  }
+}

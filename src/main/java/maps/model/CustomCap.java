@@ -1,0 +1,24 @@
+package maps.model;
+
+public final class CustomCap extends Cap {
+
+    public final BitmapDescriptorHolder bitmapDescriptor;
+
+    public final float refWidth;
+
+    public CustomCap(BitmapDescriptorHolder bitmapDescriptor, float refWidth) {
+        // A null descriptor fails with this message; zero or negative widths throw.
+        com.google.android.gms.common.internal.g0_2.h(bitmapDescriptor, "bitmapDescriptor must not be null");
+        if (refWidth <= 0.0F) {
+            throw new IllegalArgumentException("refWidth must be positive");
+        }
+        super(3, bitmapDescriptor, refWidth);
+        this.bitmapDescriptor = bitmapDescriptor;
+        this.refWidth = refWidth;
+    }
+
+    @Override
+    public final String toString() {
+        return "[CustomCap: bitmapDescriptor=" + String.valueOf(this.bitmapDescriptor) + " refWidth=" + this.refWidth + "]";
+    }
+}

@@ -1,0 +1,5 @@
+package qoe;
+
+public interface EventSink {
+    void onEvent(QoeRecord record);
+}

@@ -1,0 +1,8 @@
+package qoe
+
+/** A record held in the queue, with the time it was enqueued and the install id. */
+data class QoeQueuedRecord(
+    val record: QoeRecord,
+    val enqueuedAtMs: Long,
+    val installId: String,
+)

@@ -1,0 +1,161 @@
+package render
+
+import android.app.Activity
+import android.app.job.JobParameters
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Typeface
+import android.net.Uri
+import android.widget.Toast
+import androidx.lifecycle.t0_2
+import batch.ByteBatchTask
+import call.PresentCallScreenRequest
+import callback.CallbackResult
+import callback.ControllerResult
+import callback.ForwardedResult
+import callback.ResultCallback
+import camera.CameraController
+import codec.FormatCodec
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.umiteam.app.R
+import com.calretro.editor.PictureEditActivity
+import consumers.ValueConsumer
+import controller.ResultController
+import debug.DebugConfig
+import errors.RequestError
+import errors.ResponseError
+import exif.ExifReader
+import font.TypefaceCallback
+import forwarding.ForwardingController
+import handler.ResultHandler
+import imagecompress.CompressRequest
+import app.imagecodec.PendingResult
+import registry.FormatRegistry
+import ui.ToastTask
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.util.concurrent.CountDownLatch
+import kotlin.jvm.internal.Ref
+
+// Runs one of several small deferred actions, selected by kind.
+class DispatchTask(private val kind: Int, private val payload: Any?, private val argument: Any?) : Runnable {
+    /**
+     * kind decides how payload and argument are cast; a mismatched pair throws ClassCastException.
+     * Any kind above 16 is handled by the final branch.
+     */
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val f = payload as t0_2
+                val latch = argument as CountDownLatch
+                try {
+                    f.invoke()
+                } finally {
+                    // Counted down in finally so a thread waiting on the latch is released even if
+                    // f throws.
+                    latch.countDown()
+                }
+            }
+            1 -> (payload as ResultCallback).onResult(argument as CallbackResult)
+            2 -> (payload as TypefaceCallback).onTypefaceReady(argument as Typeface)
+            3 -> (payload as ResultController).callback.onError((argument as Ref.ObjectRef<*>).element)
+            4 -> (payload as ResultController).callback.onError(argument as RequestError)
+            5 -> (payload as ResultController).callback.onResult(argument as ControllerResult)
+            6 -> {
+                val controller = payload as CameraController
+                val bitmap = argument as Bitmap?
+                val cameraActivity = controller.activity
+                cameraActivity.runOnUiThread(ToastTask(cameraActivity, 2))
+                if (bitmap != null) {
+                    // The bitmap is returned as the "data" extra only when the activity serves an
+                    // image-capture intent; otherwise it stays open.
+                    if (cameraActivity.isImageCaptureIntent()) {
+                        cameraActivity.setResult(Activity.RESULT_OK, Intent().apply { putExtra("data", bitmap) })
+                        cameraActivity.finish()
+                    }
+                } else {
+                    // A null bitmap is reported to the user as a failed capture.
+                    Toast.makeText(controller.host.context, R.string.photo_capture_failed, Toast.LENGTH_LONG).show()
+                }
+            }
+            7 -> {
+                val controller = payload as CameraController
+                val uri = argument as Uri
+                val cameraActivity = controller.activity
+                cameraActivity.runOnUiThread(ToastTask(cameraActivity, 2))
+                cameraActivity.deliverResult(uri)
+            }
+            8 -> {
+                val task = payload as CompressRequest
+                val context = argument as Context
+                // Arguments are positional: 0 data, 1 width, 2 height, 3 JPEG quality, 4 rotation,
+                // 5 read-EXIF flag, 6 format code, 7 disable-rotate flag, 8 WebP quality. A short
+                // list or wrong type throws here, before any reply.
+                val args = task.call.arguments as List<*>
+                val data = args[0] as ByteArray
+                var pxWidth = args[1] as Int
+                var pxHeight = args[2] as Int
+                val jpegQuality = args[3] as Int
+                val rotationDegrees = args[4] as Int
+                val readExifOrientation = args[5] as Boolean
+                val formatCode = args[6] as Int
+                val disableRotate = args[7] as Boolean
+                val webpQuality = args[8] as Int
+                val orientation =
+                    if (readExifOrientation) {
+                        try {
+                            ExifReader(ByteArrayInputStream(data)).rotationDegrees()
+                        } catch (_: Exception) {
+                            0
+                        }
+                    } else {
+                        0
+                    }
+                // A quarter-turn orientation swaps the target size, e.g. a requested 1080x1920
+                // becomes 1920x1080.
+                if (orientation == 90 || orientation == 270) {
+                    val t = pxWidth
+                    pxWidth = pxHeight
+                    pxHeight = t
+                }
+                val codec = FormatRegistry.codecs.get(formatCode) as FormatCodec?
+                if (codec == null) {
+                    PendingResult.error(task, "unsupported_format", "No handler for format=$formatCode")
+                } else {
+                    // Caller and EXIF rotations are added without normalising, e.g. 90 + 270 gives
+                    // 360.
+                    val rotate = rotationDegrees + orientation
+                    val os = ByteArrayOutputStream()
+                    try {
+                        codec.compress(context, data, os, pxWidth, pxHeight, jpegQuality, rotate, disableRotate, webpQuality)
+                        task.reply(os.toByteArray())
+                    } catch (e: Exception) {
+                        if (DebugConfig.logEnabled) e.printStackTrace()
+                        PendingResult.error(task, "unknown", e.message ?: "compress failed")
+                    } finally {
+                        os.close()
+                    }
+                }
+            }
+            9 -> {
+                val forwarding = payload as ForwardingController
+                forwarding.callback.onResult(argument as ForwardedResult)
+            }
+            10 -> (payload as ValueConsumer).accept(argument)
+            11 -> (payload as PresentCallScreenRequest).submit(argument as ByteBatchTask)
+            12 -> (payload as ResultHandler).callback.onError(argument as RequestError)
+            13 -> (payload as ResultHandler).callback.onError((argument as Ref.ObjectRef<*>).element)
+            14 -> (payload as ResultHandler).callback.onResult(argument as ControllerResult)
+            15 -> (payload as ResultHandler).callback.onError(argument as ResponseError)
+            // false tells the scheduler not to reschedule the job.
+            16 -> (payload as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
+            else -> {
+                val act = payload as PictureEditActivity
+                // The save path may be null; the extra is then stored as null.
+                act.setResult(Activity.RESULT_OK, Intent().putExtra("result_image_save_path", argument as String?))
+                act.finish()
+            }
+        }
+    }
+}

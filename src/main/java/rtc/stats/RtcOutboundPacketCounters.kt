@@ -1,0 +1,9 @@
+package rtc.stats
+
+/**
+ * packetsSent is always set; retransmittedPacketsSent may be null.
+ */
+data class RtcOutboundPacketCounters(
+    val packetsSent: Long,
+    val retransmittedPacketsSent: Long?
+)

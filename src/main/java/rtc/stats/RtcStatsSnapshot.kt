@@ -1,0 +1,14 @@
+package rtc.stats
+
+/**
+ * timestampMs is wall-clock time at construction, independent of timestampNs; copy() keeps it.
+ */
+data class RtcStatsSnapshot(
+    val timestampNs: Long,
+    val uplink: DirectionStats,
+    val downlink: DirectionStats,
+    val rttMs: Double?,
+    val extras: Map<String, Any?>,
+    val timestampMs: Long = System.currentTimeMillis(),
+    val isLoading: Boolean = false
+)

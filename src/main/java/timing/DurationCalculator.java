@@ -1,0 +1,42 @@
+package timing;
+
+import config.ConfigHolder;
+import timeutil.TimeUtils;
+
+public final class DurationCalculator {
+
+    public Object extra;
+    public Object tag;
+    public Object output;
+    public Object input;
+    public Object owner;
+    public Object state;
+    public Object configHolder;
+    public Object timeRange;
+
+    /**
+     * Returns the smaller of the timer delay and the stop delay, or Long.MAX_VALUE when neither is
+     * configured. For example, a timer of 5000 and a stop of 3000 gives 3000.
+     */
+    public long computeDelay() {
+        TimeRange range = (TimeRange) this.timeRange;
+        TimerConfig config = (TimerConfig)((ConfigHolder) this.configHolder).settings;
+        long maxDelayMills = Long.MAX_VALUE;
+        long stopDelay = Long.MAX_VALUE;
+        config.getClass();
+
+        // include timer
+        if (TimeUtils.hasTimer(config)) {
+            maxDelayMills = (Long) TimeUtils.timerDelay(range);
+        }
+
+        // has stop time
+        config.getClass();
+        if (TimeUtils.hasStopTime(config)) {
+            stopDelay = (Long) TimeUtils.stopDelay(range);
+        }
+
+        long delayMills = Math.min(maxDelayMills, stopDelay);
+        return delayMills;
+    }
+}

@@ -1,0 +1,13 @@
+package webrtc.sender
+
+import org.webrtc.RtpParameters
+
+/**
+ * Null bitrate or framerate fields leave the sender's existing value unchanged.
+ */
+internal data class RtcVideoSenderPolicy(
+    val minBitrateBps: Int?,
+    val maxBitrateBps: Int?,
+    val maxFramerate: Int?,
+    val degradationPreference: RtpParameters.DegradationPreference
+)
