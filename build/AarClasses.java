@@ -2,7 +2,7 @@ import java.io.*;
 import java.nio.file.*;
 import java.util.zip.*;
 
-/** Unzips the classes of each AAR in args[0] (classes.jar and libs/*.jar) into args[1]; skips AARs also in args[2]. */
+/** Unzips the classes (and Kotlin module files) of each AAR in args[0] (classes.jar and libs/*.jar) into args[1]; skips AARs also in args[2]. */
 public class AarClasses {
     public static void main(String[] args) throws IOException {
         Path aars = Paths.get(args[0]), out = Paths.get(args[1]);
@@ -32,7 +32,8 @@ public class AarClasses {
         });
         for (ZipEntry e; (e = jar.getNextEntry()) != null; ) {
             String n = e.getName();
-            if (e.isDirectory() || !n.endsWith(".class") || n.startsWith("META-INF/")) continue;
+            boolean module = n.startsWith("META-INF/") && n.endsWith(".kotlin_module");
+            if (e.isDirectory() || !(module || n.endsWith(".class") && !n.startsWith("META-INF/"))) continue;
             Path target = out.resolve(n).normalize();
             Files.createDirectories(target.getParent());
             Files.copy(jar, target, StandardCopyOption.REPLACE_EXISTING);
