@@ -47,7 +47,7 @@ public final class PathBuilder {
 
         ArcShapePath arc = new ArcShapePath(lastX, lastY, lastX, lastY);
         arc.startAngle = currentAngle;
-        arc.sweepAngle = rotationAngle;
+        arc.swipeAngle = rotationAngle;
         ((ArrayList) rotationArcs).add(new ShapePathGroup(arc));
 
         currentAngle = destinationAngle;

@@ -11,9 +11,8 @@ public class TypedException extends RuntimeException {
     public final int kind;
 
     public TypedException(int kind) {
-        // Set before super() so fillInStackTrace already sees the kind.
-        this.kind = kind;
         super();
+        this.kind = kind;
     }
 
     @Override
@@ -52,13 +51,13 @@ public class TypedException extends RuntimeException {
             int kind,
             String message,
             Throwable cause) {
-        this.kind = kind;
         super(message, cause);
+        this.kind = kind;
     }
 
     public TypedException(String message, int kind) {
-        this.kind = kind;
         super(message);
+        this.kind = kind;
     }
 
     public TypedException() {

@@ -99,8 +99,8 @@ internal fun fixedRtmpDiagnostic(phase: String, detailCode: String, domain: Stri
   protocol = PROTOCOL_RTMP,
   phase = phase,
   detailCode = detailCode,
-  domain = domain,
-  name = name,
+  nativeErrorDomain = domain,
+  nativeErrorName = name,
 )
 
 internal fun rtmpDiagnosticFor(
@@ -126,25 +126,25 @@ internal fun rtmpDiagnosticFor(
     protocol = PROTOCOL_RTMP,
     phase = phaseFor(error, phase),
     detailCode = parts.detailCode,
-    domain = parts.domain,
-    name = parts.name,
+    nativeErrorDomain = parts.domain,
+    nativeErrorName = parts.name,
   )
 }
 
 /**
- * The server's reason goes into message, and may be null. No native name is set.
+ * The server's reason goes into serverCode, and may be null. No native name is set.
  */
 internal fun rtmpServerCommandDiagnostic(reason: String?, phase: String): ConnectFailureDiagnostic = ConnectFailureDiagnostic(
   protocol = PROTOCOL_RTMP,
   phase = phase,
   detailCode = DETAIL_SERVER_COMMAND_REJECTED,
-  domain = DOMAIN_RTMP_AMF,
-  message = reason,
+  nativeErrorDomain = DOMAIN_RTMP_AMF,
+  serverCode = reason,
 )
 
 internal fun rtmpServerStatusDiagnostic(code: String, phase: String): ConnectFailureDiagnostic {
   // Any status code not listed here, including an empty one, is reported as PEER_CLOSED. The raw
-  // code is still kept in message.
+  // code is still kept in serverCode.
   val detail = when (code) {
     "NetConnection.Connect.Rejected" -> DETAIL_CONNECTION_REJECTED
     "NetStream.Publish.BadAuth" -> DETAIL_AUTH_REJECTED
@@ -155,8 +155,8 @@ internal fun rtmpServerStatusDiagnostic(code: String, phase: String): ConnectFai
     protocol = PROTOCOL_RTMP,
     phase = phase,
     detailCode = detail,
-    domain = DOMAIN_RTMP_AMF,
-    message = code,
+    nativeErrorDomain = DOMAIN_RTMP_AMF,
+    serverCode = code,
   )
 }
 
