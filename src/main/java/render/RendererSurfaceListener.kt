@@ -25,7 +25,7 @@ class RendererSurfaceListener(private val owner: TextureRenderer) : TextureView.
                 try {
                     // Keep the existing SurfaceTexture (and its EGL surface) and hand it back to the view.
                     existing.setDefaultBufferSize(width, height)
-                    owner.textureView!!.surfaceTexture = existing
+                    owner.textureView!!.setSurfaceTexture(existing)
                 } catch (error: RuntimeException) {
                     WhipHelper.logInfo(
                         "TextureRtcRenderer",

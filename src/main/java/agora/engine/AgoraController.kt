@@ -15,7 +15,6 @@ import app.channel2.JoinChannelRequest
 import app.channel2.MessengerCodecHolder
 import app.channel2.RtcApiHolder
 import app.rtc3.DeferredAction
-import functions.Action
 import io.agora.base.JavaI420Buffer
 import io.agora.base.VideoFrame
 import io.agora.rtc2.ChannelMediaOptions
@@ -43,14 +42,14 @@ class AgoraController(
      * Only the application context is held, so the controller does not keep the caller's Activity
      * alive.
      */
-    private val context = context.applicationContext
-    private val messenger = MessengerCodecHolder(messenger)
+    val context = context.applicationContext
+    val messenger = MessengerCodecHolder(messenger)
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var engine: RtcEngine? = null
+    @JvmField var engine: RtcEngine? = null
     /**
-     * Weak, so the popup can be collected. leaveChannel dismisses it only if it is still alive.
+     * Weak, so the provider can be collected. leaveChannel tells it only if it is still alive.
      */
-    private var callbackRef: WeakReference<MenuItemPopup>? = null
+    var callbackRef: WeakReference<CallbackHolder>? = null
     private val eventHandler = RtcEventHandler(this)
 
     companion object {
@@ -108,14 +107,14 @@ class AgoraController(
         )
 
         engine?.leaveChannel()
-        callbackRef?.get()?.dismiss()
+        callbackRef?.get()?.leaveChannel()
     }
 
     override fun muteLocalVideo(mute: Boolean) {
         engine?.muteLocalVideoStream(mute)
     }
 
-    override fun attachRemoteView(uid: Long, view: TextureView) {
+    override fun setRemoteView(uid: Long, view: TextureView) {
         // Non-positive uids are ignored. The Long is cut to its low 32 bits, so 4294967295 is
         // passed as -1.
         if (uid <= 0L) return
@@ -129,7 +128,7 @@ class AgoraController(
         System.identityHashCode(view)
     }
 
-    override fun clearRemoteView(uid: Long) {
+    override fun removeRemoteView(uid: Long) {
         if (uid <= 0L) return
         // A null view detaches the remote video of that uid.
         engine?.setupRemoteVideo(
@@ -145,7 +144,7 @@ class AgoraController(
      * The ImageProxy is never closed here; the caller keeps ownership. Nothing is pushed when no
      * engine exists.
      */
-    override fun pushVideoFrame(image: ImageProxy) {
+    override fun consumeDirectByteBuffer(image: ImageProxy) {
         val rtcEngine = engine ?: return
         // Frames in any other format are dropped without error.
         if (image.format != ImageFormat.YUV_420_888) {
@@ -221,7 +220,7 @@ class AgoraController(
             },
         ).also { rtcEngine ->
             rtcEngine.enableVideo()
-            // Video comes from pushVideoFrame as I420 VideoFrame objects, not from the engine's
+            // Video comes from consumeDirectByteBuffer as I420 VideoFrame objects, not from the engine's
             // own camera.
             rtcEngine.setExternalVideoSource(
                 true,
@@ -261,7 +260,7 @@ class AgoraController(
     /**
      * Used by engine callbacks and EngineTask to deliver events on the main looper.
      */
-    fun runOnMainThread(action: Action) {
+    fun runOnMainThread(action: () -> Any?) {
         mainHandler.post(InvokeRunnable(action, 4))
     }
 }

@@ -15,7 +15,6 @@ import camera.selection.BitmapConverter
 import camera.selection.ImageBytes
 import camera.selection.PhotoCaptureTask
 import com.pedro.library.base.h_2
-import common.UnitValue
 import functions.Action
 import io.agora.rtc2.ChannelMediaOptions
 import io.agora.rtc2.RtcEngine
@@ -91,12 +90,12 @@ class EngineTask : Action {
                 val event = JoinChannelRejectedEvent(
                     result.toLong(),
                     joinChannel,
-                    shouldRetryAfterLeave = retried,
+                    retried,
                 )
                 controller.runOnMainThread(h_2(5, controller, event))
             }
 
-            UnitValue
+            Unit
         }
 
         else -> {
@@ -159,7 +158,7 @@ class EngineTask : Action {
                 }
             }
 
-            UnitValue
+            Unit
         }
     }
 }

@@ -7,12 +7,12 @@ import io.agora.rtc2.RtcConnection
  * current session apart from a stale one.
  */
 data class LiveStreamSession(
-    val appId: String,
-    val channelId: String,
-    val localUid: Long,
-    val remoteUid: Long,
-    val token: String,
-    val sessionId: Long,
-    val generation: Int,
-    val connection: RtcConnection,
+    @JvmField val appId: String,
+    @JvmField val channelId: String,
+    @JvmField val localUid: Long,
+    @JvmField val remoteUid: Long,
+    @JvmField val token: String,
+    @JvmField val sessionId: Long,
+    @JvmField val generation: Int,
+    @JvmField val connection: RtcConnection,
 )

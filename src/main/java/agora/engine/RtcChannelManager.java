@@ -170,14 +170,14 @@ public final class RtcChannelManager implements LiveStreamHostApiHolder, Callbac
         var rawAppId = request.appId;
         // Null strings become empty and are then rejected by the checks below.
         String appId =
-                rawAppId != null ? zl.m.q0(rawAppId).toString() : null;
+                rawAppId != null ? kotlin.text.StringsKt.trim((CharSequence) rawAppId).toString() : null;
         if (appId == null) {
             appId = "";
         }
 
         var rawChannelId = request.channelId;
         String channelId =
-                rawChannelId != null ? zl.m.q0(rawChannelId).toString() : null;
+                rawChannelId != null ? kotlin.text.StringsKt.trim((CharSequence) rawChannelId).toString() : null;
         if (channelId == null) {
             channelId = "";
         }
@@ -188,7 +188,7 @@ public final class RtcChannelManager implements LiveStreamHostApiHolder, Callbac
 
         var rawToken = request.token;
         String text =
-                rawToken != null ? zl.m.q0(rawToken).toString() : null;
+                rawToken != null ? kotlin.text.StringsKt.trim((CharSequence) rawToken).toString() : null;
         if (text == null) {
             text = "";
         }
@@ -301,7 +301,7 @@ public final class RtcChannelManager implements LiveStreamHostApiHolder, Callbac
         // Rejects a non-positive id, a blank token, or an id that is not the current session's.
         if (this.released || sourceMacroValue <= 0L)
             return false;
-        var request = zl.m.q0(androidEventStreamResultFailurePropagated)
+        var request = kotlin.text.StringsKt.trim((CharSequence) androidEventStreamResultFailurePropagated)
                 .toString();
 
         if (request.length() == 0)

@@ -2,12 +2,12 @@ package agora.engine
 
 import app.channel2.AudioVolumeIndicationEvent
 import app.channel2.ChannelKind
-import app.channel2.ConnectionState
 import app.channel2.ConnectionStateChangedEvent
 import app.channel2.ErrorEvent
 import app.channel2.FirstRemoteAudioFrameEvent2
 import app.channel2.JoinChannelSuccessEvent
 import app.channel2.NetworkQualityEvent
+import app.channel2.PhaseKind
 import app.channel2.RemoteAudioStateChangedEvent
 import app.channel2.RemoteState
 import app.channel2.RemoteVideoStateChangedEvent
@@ -19,7 +19,6 @@ import app.channel2.UserOfflineEvent
 import com.pedro.library.base.h_2
 import io.agora.rtc2.Constants
 import io.agora.rtc2.IRtcEngineEventHandler
-import unnamed.StringFormat
 
 /**
  * Turns engine callbacks into event objects and posts each through controller.runOnMainThread, so
@@ -195,11 +194,11 @@ class RtcEventHandler(
     override fun onConnectionStateChanged(state: Int, reason: Int) {
         // State 1 and any unlisted state fall back to DISCONNECTED.
         val connectionState = when (state) {
-            2 -> ConnectionState.CONNECTING
-            3 -> ConnectionState.CONNECTED
-            4 -> ConnectionState.RECONNECTING
-            5 -> ConnectionState.FAILED
-            else -> ConnectionState.DISCONNECTED
+            2 -> PhaseKind.CONNECTING
+            3 -> PhaseKind.CONNECTED
+            4 -> PhaseKind.RECONNECTING
+            5 -> PhaseKind.FAILED
+            else -> PhaseKind.DISCONNECTED
         }
 
         controller.runOnMainThread(
@@ -221,7 +220,7 @@ class RtcEventHandler(
                 controller,
                 ErrorEvent(
                     err.toLong(),
-                    StringFormat.formatWithPrefix(err, "Agora error "),
+                    "Agora error $err",
                 ),
             ),
         )

@@ -43,10 +43,10 @@ import org.webrtc.ScreenCapturerAndroid
 import org.webrtc.VideoFileRenderer
 import org.webrtc.VideoFrame
 import org.webrtc.VideoTrack
-import pigeon.LiveStreamFlutterApi
+import app.channel2.LayoutMessengerHolder
 import app.channel2.LiveStreamTokenEvent
+import io.flutter.plugin.common.MessageCodec
 import qoe.CallStatsTracker
-import replies.PigeonCallback
 import transport.dispatch.DispatchRuntime
 import selection.SelectionRequest
 import selection.SelectionResult
@@ -88,18 +88,17 @@ class SessionTask(
                 val manager = first as RtcChannelManager
                 val session = second as LiveStreamSession
                 val event = third as LiveStreamTokenEvent
-                val current = manager.currentSession
+                val current = manager.session
                 // Only the still active session may ask Dart for a new token.
                 if (current != null && current.generation == session.generation && current.sessionId == session.sessionId) {
-                    val api = manager.flutterApi
-                    val callback = PigeonCallback(2)
-                    val suffix = api.messageChannelSuffix
+                    val api = manager.eventSender
+                    val suffix = api.channelPrefix
                     // The suffix is appended after a dot only when it is non-empty. For example,
                     // suffix "a" gives "...onLiveStreamTokenWillExpire.a".
                     val channelName = "dev.flutter.pigeon.rtc_sdk.LiveStreamFlutterApi.onLiveStreamTokenWillExpire" +
                         (if (suffix.length > 0) ".$suffix" else "")
-                    BasicMessageChannel<Any?>(api.binaryMessenger, channelName, LiveStreamFlutterApi.codec)
-                        .send(listOf(event), com.pedro.library.base.e_2(callback, channelName, 9))
+                    BasicMessageChannel<Any?>(api.messenger, channelName, LayoutMessengerHolder.codec.value as MessageCodec<Any?>)
+                        .send(listOf(event), com.pedro.library.base.e_2(channelName, 9))
                 }
             }
             1 -> {

@@ -1,24 +1,25 @@
 package app.audio2
 
-import app.rtc3.RouteState
+import app.media3.ReceiverDispatcher
+import app.rtc3.AudioFocusState
 
 class AudioFocusController2 {
-    private val policy = AudioManagementState.instance
-    private val dispatcher = SessionRegistry
-    private val listeners = LinkedHashMap<Long, (Boolean) -> Unit>()
+    // policy, listeners, state and closed are read by the foreground retry (ReceiverDispatcher case 7).
+    val policy = AudioManagementState.instance
+    val listeners = LinkedHashMap<Long, (Boolean) -> Unit>()
     private var requestCounter = 0L
     private var generation = 0L
-    private var state = RouteState.INACTIVE
+    var state = AudioFocusState.INACTIVE
     private var focusRequest: AudioFocusController? = null
     private var focusHandle: ModeLease? = null
     private var foregroundListener: AutoCloseable? = null
-    private var closed = false
+    var closed = false
 
     @Synchronized
     fun acquire(requestFactory: () -> AudioFocusController?, listener: (Boolean) -> Unit): AutoCloseable {
         // Every new listener first hears "blocked", even when the controller is closed.
         listener(true)
-        if (closed) return NoOpHandle()
+        if (closed) return NoOpCloseable()
         val id = ++requestCounter
         listeners[id] = listener
         // Only the first listener opens the session and starts focus; later listeners just get the
@@ -31,7 +32,7 @@ class AudioFocusController2 {
                     requestFocus()
                 } else {
                     generation += 1L
-                    state = RouteState.APP_MANAGED
+                    state = AudioFocusState.APP_MANAGED
                     notifyListeners()
                 }
             } catch (t: Throwable) {
@@ -42,8 +43,8 @@ class AudioFocusController2 {
         return AudioSubscription(this, id)
     }
 
-    private fun isGranted(): Boolean = state == RouteState.GAINED ||
-            state == RouteState.APP_MANAGED || state == RouteState.MIX_WITH_OTHERS
+    private fun isGranted(): Boolean = state == AudioFocusState.GAINED ||
+            state == AudioFocusState.APP_MANAGED || state == AudioFocusState.MIX_WITH_OTHERS
 
     private fun notifyListeners() {
         val blocked = !isGranted()
@@ -54,8 +55,8 @@ class AudioFocusController2 {
     fun requestFocus(): Boolean {
         if (closed || listeners.isEmpty() || !policy.isSdkManaged) return false
         when (state) {
-            RouteState.GAINED -> return true
-            RouteState.MIX_WITH_OTHERS -> return false
+            AudioFocusState.GAINED -> return true
+            AudioFocusState.MIX_WITH_OTHERS -> return false
             else -> {}
         }
 
@@ -67,28 +68,28 @@ class AudioFocusController2 {
         runCatching {
             val request = focusRequest
             if (request != null) {
-                val cancel = request.cancelAction
+                val cancel = request.focusCanceller
                 if (cancel != null) {
-                    request.cancelAction = null
+                    request.focusCanceller = null
                     cancel()
                 }
             }
         }
-        state = RouteState.REQUESTING
+        state = AudioFocusState.REQUESTING
         notifyListeners()
         val result: Boolean = runCatching {
             focusRequest?.requestFocus(
                 FocusChangeCallback(this, requestGeneration, 0)
             ) == true
         }.getOrDefault(false)
-        if (generation == requestGeneration && state == RouteState.REQUESTING) {
-            state = if (result) RouteState.GAINED else RouteState.DENIED
+        if (generation == requestGeneration && state == AudioFocusState.REQUESTING) {
+            state = if (result) AudioFocusState.GAINED else AudioFocusState.DENIED
             notifyListeners()
             // On denial, a foreground observer is registered so focus is retried later; it is
             // registered only once.
             if (!result) observeForeground()
         }
-        return state == RouteState.GAINED
+        return state == AudioFocusState.GAINED
     }
 
     // Retries the focus request once the app comes back to the foreground.
@@ -99,27 +100,27 @@ class AudioFocusController2 {
     private fun observeForeground() {
         if (foregroundListener != null || closed) return
         foregroundListener = runCatching<AutoCloseable> {
-            val callback = this::onForeground
-            dispatcher.activeSessions.add(callback)
+            val callback = ReceiverDispatcher(0, this, AudioFocusController2::class.java, "onForeground", "onForeground()V", 0, 7)
+            SessionRegistry.registrations.add(callback)
             ScopedRegistration(callback)
         }.getOrNull()
     }
 
     @Synchronized
     fun release(permanent: Boolean) {
-        foregroundListener?.closeQuietly(); foregroundListener = null
+        runCatching { foregroundListener?.close() }; foregroundListener = null
         // Closed is sticky: after a permanent release, a later release(false) still ends in
         // CLOSED.
         ++generation; closed = closed || permanent
-        state = if (closed) RouteState.CLOSED else RouteState.INACTIVE
+        state = if (closed) AudioFocusState.CLOSED else AudioFocusState.INACTIVE
         // Listeners get the final blocked state before they are dropped.
         notifyListeners(); listeners.clear()
         runCatching {
             val request = focusRequest
             if (request != null) {
-                val cancel = request.cancelAction
+                val cancel = request.focusCanceller
                 if (cancel != null) {
-                    request.cancelAction = null
+                    request.focusCanceller = null
                     cancel()
                 }
             }

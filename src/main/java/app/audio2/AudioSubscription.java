@@ -1,6 +1,6 @@
 package app.audio2;
 
-import ql.l;
+import kotlin.jvm.functions.Function1;
 
 public final class AudioSubscription implements AutoCloseable {
     public final AudioFocusController2 owner;
@@ -20,7 +20,7 @@ public final class AudioSubscription implements AutoCloseable {
         AudioFocusController2 owner = this.owner;
         long id = this.id;
         synchronized (owner) {
-            l callback = (l) owner.listeners.remove(Long.valueOf(id));
+            Function1 callback = (Function1) owner.listeners.remove(Long.valueOf(id));
             if (callback == null) {
                 return;
             }

@@ -2,13 +2,13 @@ package app.audio2;
 
 import android.os.Handler;
 import app.rtc3.AudioRouteManager;
-import ql.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind 0 reads the routed output from the backend's engine. Any other kind builds a new
  * AudioFocusController on every invoke.
  */
-public final class BackendValueProvider implements Action {
+public final class BackendValueProvider implements Function0<Object> {
     public final int kind;
     public final AudioBinding backend;
 

@@ -30,7 +30,7 @@ class AvatarView(context: Context) : View(context) {
     }
 
     var bitmap: Bitmap? = null
-    var model: CallError? = null
+    var model: ViewBounds? = null
     var name: String? = null
     var initial: String = "?"
     var startColor: Int = DEFAULT_TEXT_COLOR

@@ -2,6 +2,7 @@ package app.avatar
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.view.TextureView
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -51,14 +52,14 @@ class ParticipantGridView(activity: CallScreenActivity) : FrameLayout(activity) 
     // 目前 CallState 快取，供 updateSlotLabel 在事件到達時重新 bind 用
     var callState: ResolvedLayout? = null
 
-    // mediaId → 預覽 handle；reset 時逐一釋放
-    val previewHandles = mutableMapOf<Long, Any>()
+    // remote uid → 該參與者的視訊 TextureView；reset 時逐一自 RTC 後端解除
+    val previewHandles = mutableMapOf<Long, TextureView>()
 
     // 正在預覽的自己 slot id；reset 時用於 detach
     var attachedSelfPreviewId: String? = null
 
     // Attach self preview 委派
-    var mAttachSelfPreview: ((SlotView) -> Unit)? = null
+    var mAttachSelfPreview: ((FrameLayout) -> Unit)? = null
 
     // Detach self preview 委派
     var mDetachSelfPreview: (() -> Unit)? = null
@@ -107,8 +108,8 @@ class ParticipantGridView(activity: CallScreenActivity) : FrameLayout(activity) 
             )
             slot.layout(targetX, targetY, targetX + targetW, targetY + targetH)
 
-            // 套用 snapPosition 到 translationX / translationY
-            slot.snapPosition()?.let { (tx, ty) ->
+            // 套用 snapTarget 到 translationX / translationY
+            slot.snapTarget()?.let { (tx, ty) ->
                 slot.translationX = tx
                 slot.translationY = ty
             }
@@ -134,7 +135,7 @@ class ParticipantGridView(activity: CallScreenActivity) : FrameLayout(activity) 
         // 1) 釋放 media preview handle
         for ((mediaId, _) in previewHandles) {
             // When sharedState is null nothing is released, but the map is still cleared.
-            PresentationState.sharedState?.release(mediaId)
+            PresentationState.sharedState?.removeRemoteView(mediaId)
         }
         previewHandles.clear()
 
@@ -211,13 +212,13 @@ class ParticipantGridView(activity: CallScreenActivity) : FrameLayout(activity) 
 
         // ----- 4) Components ---------------------------------
         val components = rule.components
-        slotView.components = components
+        slotView.slotConfig = components
 
         // 4.1 username/status；名稱為空時改用聯絡人名稱
         val contact: ContactRecord? =
-            rule.remoteUserId?.let { ContactDatabase.getInstance(slotView.context).find(it) }
+            rule.remoteUserId?.let { ContactDatabase.getInstance(slotView.context).getContact(it) }
         val nameText =
-            if (searchPlaceholder.isNullOrEmpty()) contact?.displayName ?: "" else searchPlaceholder
+            if (searchPlaceholder.isNullOrEmpty()) contact?.mDisplayName ?: "" else searchPlaceholder
         val usernameText = SlotView.truncateText(components?.username?.maxLength, nameText)
         val statusText = SlotView.truncateText(components?.status?.maxLength, labeledText ?: "")
 
@@ -288,7 +289,7 @@ class ParticipantGridView(activity: CallScreenActivity) : FrameLayout(activity) 
         val slotView = slotViews[aSlotId]
         // Rebinds only when both the view and its placement exist; otherwise the stored name
         // applies at the next bind.
-        val placement = callState?.slots?.filterNotNull()?.firstOrNull { it.slotId == aSlotId }
+        val placement = callState?.slots?.filterIsInstance<SlotPlacement>()?.firstOrNull { it.slotId == aSlotId }
         if (slotView != null && placement != null) bindParticipant(slotView, placement)
     }
 }

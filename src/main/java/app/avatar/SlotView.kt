@@ -21,15 +21,16 @@ import android.widget.TextView
 import app.animation.WaveAnimationView
 import app.animation.WaveEvent
 import app.call.ui.PresentationState
+import app.channel2.CallHostApi
 import app.channel2.ComponentPlacement
-import app.channel2.LayoutFlutterApi
+import app.channel2.LayerKind
 import app.channel2.NormalizedRect
 import app.channel2.SlotComponents
-import app.channel2.SlotShape
 import app.channel2.TextComponent
-import app.util.KeyValuePair
+import app.channel2.TrendKind
 import app.util.coroutines.MathUtil
 import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MessageCodec
 import java.util.Objects
 import kotlin.math.hypot
 import kotlin.math.max
@@ -83,7 +84,7 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
     val mVideoPanel = FrameLayout(context)
     var videoView: TextureView? = null
 
-    private val backdrop = View(context).apply {
+    val backdrop = View(context).apply {
         setBackgroundColor(BACKGROUND_COLOR)
         visibility = GONE
     }
@@ -96,11 +97,11 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
         scaleType = ImageView.ScaleType.CENTER_CROP
         visibility = GONE
     }
-    private val avatarView = AvatarView(context).apply { visibility = GONE }
+    val avatarView = AvatarView(context).apply { visibility = GONE }
 
-    private val usernameView = TextView(context)
-    private val statusView = TextView(context)
-    private val networkIconView = ImageView(context).apply {
+    val usernameView = TextView(context)
+    val statusView = TextView(context)
+    val networkIconView = ImageView(context).apply {
         scaleType = ImageView.ScaleType.FIT_CENTER
         visibility = GONE
         isClickable = false
@@ -108,7 +109,7 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
     }
 
     var slotConfig: SlotComponents? = null
-    var shape: SlotShape = SlotShape.RECT
+    var shape: TrendKind = TrendKind.RECT
     var cornerRadius: Float = 0f
     var showUsername: Boolean = false
     var showStatus: Boolean = false
@@ -261,11 +262,11 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
                         PresentationState.callApi?.let { api ->
                             val callback: (Result<Unit>) -> Unit = {}
                             val suffix =
-                                if (api.messageChannelSuffix.isNotEmpty()) ".${api.messageChannelSuffix}" else ""
+                                if (api.channelNameSuffix.isNotEmpty()) ".${api.channelNameSuffix}" else ""
                             // The message is the list callId, slotId, x, y. Any reply that is a
                             // List counts as success, and the result is discarded.
                             val channelName = "dev.flutter.pigeon.rtc_sdk.LayoutFlutterApi.onSlotDragged$suffix"
-                            BasicMessageChannel<Any?>(api.binaryMessenger, channelName, LayoutFlutterApi.codec)
+                            BasicMessageChannel<Any?>(api.messenger, channelName, CallHostApi.codec.value as MessageCodec<Any?>)
                                 .send(listOf(mCallId, mSlotId, xFraction, yFraction)) { reply ->
                                     callback(
                                         if (reply is List<*>) Result.success(Unit)
@@ -412,7 +413,7 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
         )
         val b = resolveBounds(
             p, view.measuredWidth.toFloat(), view.measuredHeight.toFloat(),
-            app.channel2.Alignment.BOTTOM, w, h, minDim, density, placed,
+            LayerKind.BOTTOM, w, h, minDim, density, placed,
         )
         if (!MathUtil.fitsWithin(b, w, h)) {
             view.visibility = GONE
@@ -450,7 +451,7 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
         postDelayed({ logTextureState(textureView) }, 1000L)
     }
 
-    private fun updateCornerRadius() {
+    fun updateCornerRadius() {
         // A circle's radius is half the smaller side, so it is recomputed on each layout as the
         // size changes.
         val r = when (shape.ordinal) {
@@ -478,7 +479,7 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
      */
     private fun resolveBounds(
         p: ComponentPlacement?, w: Float, h: Float,
-        default: app.channel2.Alignment, vw: Float, vh: Float, minDim: Float, density: Float,
+        default: LayerKind, vw: Float, vh: Float, minDim: Float, density: Float,
         placed: Map<String, ViewBounds>,
     ): ViewBounds {
         val gap = p?.gap
@@ -522,7 +523,7 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
             depth++
         }
         if (anchor != null) {
-            val relAlign = p?.align ?: app.channel2.Alignment.BELOW
+            val relAlign = p?.align ?: LayerKind.BELOW
             // Ordinals 9–12 put the bounds above, below, left or right of the anchor, centred on
             // its other axis; any other value goes below.
             return when (relAlign.ordinal) {
@@ -546,7 +547,7 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
         val rel = p?.relativeTo
         // A named anchor that couldn't be resolved uses fallbackAlign instead of align.
         val align = if (rel != null && rel != "parent") {
-            p?.fallbackAlign ?: app.channel2.Alignment.BOTTOM
+            p?.fallbackAlign ?: LayerKind.BOTTOM
         } else {
             p?.align ?: default
         }
@@ -570,7 +571,7 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
     }
 
     /** Translation that puts the slot at its snapped place on the parent's edge, or null. */
-    private fun snapTarget(): KeyValuePair<Float, Float>? {
+    fun snapTarget(): Pair<Float, Float>? {
         // Null until a drag has snapped the slot, or when it has no parent view.
         if (snapZone == 0) return null
         val parentView = parent as? View ?: return null
@@ -607,7 +608,7 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
         }
         // Translation is an offset from the laid-out position, so the layout's left and top are
         // subtracted.
-        return KeyValuePair(targetX - left, targetY - top)
+        return Pair(targetX - left, targetY - top)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -642,7 +643,7 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
             }
 
             var b = resolveBounds(
-                slotConfig?.avatar?.placement, avatarSize, avatarSize, app.channel2.Alignment.CENTER,
+                slotConfig?.avatar?.placement, avatarSize, avatarSize, LayerKind.CENTER,
                 w, h, minDim, density, placed,
             )
             // An avatar that doesn't fit wholly inside the slot gets no model, no ripple and no
@@ -693,7 +694,7 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
                 return
             }
         val bounds = resolveBounds(
-            networkPlacement, sizePx, sizePx, app.channel2.Alignment.TOP_LEFT,
+            networkPlacement, sizePx, sizePx, LayerKind.TOP_LEFT,
             w, h, minDim, density, placed,
         )
         if (!MathUtil.fitsWithin(bounds, w, h)) {
@@ -715,9 +716,9 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
         // Report the tap to Flutter.
         PresentationState.callApi?.let { api ->
             val callback: (Result<Unit>) -> Unit = {}
-            val suffix = if (api.messageChannelSuffix.isNotEmpty()) ".${api.messageChannelSuffix}" else ""
+            val suffix = if (api.channelNameSuffix.isNotEmpty()) ".${api.channelNameSuffix}" else ""
             val channelName = "dev.flutter.pigeon.rtc_sdk.LayoutFlutterApi.onSlotTapped$suffix"
-            BasicMessageChannel<Any?>(api.binaryMessenger, channelName, LayoutFlutterApi.codec)
+            BasicMessageChannel<Any?>(api.messenger, channelName, CallHostApi.codec.value as MessageCodec<Any?>)
                 .send(listOf(mCallId, mSlotId)) { reply ->
                     callback(
                         if (reply is List<*>) Result.success(Unit)

@@ -153,7 +153,7 @@ import web.WebAddress
 /**
  * Multi-purpose handler whose behaviour is selected by [kind].
  */
-class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver, CompletionObserver, Stream {
+open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver, CompletionObserver, Stream {
     /**
      * Fixed at construction. What primary and secondary hold depends on it, and every method casts
      * them to the type its own kind expects, so calling a method meant for another kind fails with
@@ -391,7 +391,7 @@ class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver, Com
      * One TypedValue is reused for every lookup, so applyPostSplashTheme must run last. Each
      * resolve overwrites the previous result.
      */
-    fun applySplashTheme() {
+    open fun applySplashTheme() {
         val value = TypedValue()
         val theme = (primary as SplashActivity).theme
         theme.resolveAttribute(R.attr.windowSplashScreenBackground, value, true)
@@ -406,7 +406,7 @@ class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver, Com
      * The condition is stored before the listener is registered, so it is in place by the first
      * pre-draw.
      */
-    fun awaitFirstDraw(condition: KeepCondition) {
+    open fun awaitFirstDraw(condition: KeepCondition) {
         secondary = condition
         val view = (primary as SplashActivity).findViewById<View>(android.R.id.content)
         view.viewTreeObserver.addOnPreDrawListener(SplashPreDrawListener(this, view, 0))

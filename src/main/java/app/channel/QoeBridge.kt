@@ -2,10 +2,9 @@ package app.channel
 
 import app.intent.IntentDispatcher
 import app.media3.ReceiverDispatcher
-import app.util.coroutines.CredentialErrorParser
-import app.core2.b2_2
+import kotlinx.serialization.json.Json
+import kotlinx.coroutines.Job
 import io.flutter.plugin.common.MethodChannel
-import um.r_2
 
 class QoeBridge(
     dispatcher: IntentDispatcher,
@@ -17,6 +16,6 @@ class QoeBridge(
     /**
      * Uses DEFAULT; QoeStatsBridge uses ALTERNATE, which applies the same Json options.
      */
-    val scope: r_2 = CredentialErrorParser.lazy(JsonConfigurator.DEFAULT)
-    var job: b2_2? = null
+    val scope: Json = Json(builderAction = JsonConfigurator.DEFAULT)
+    var job: Job? = null
 }

@@ -1,10 +1,9 @@
 package app.channel
 
 import app.intent.IntentDispatcher
-import app.util.coroutines.CredentialErrorParser
-import app.core2.b2_2
+import kotlinx.serialization.json.Json
+import kotlinx.coroutines.Job
 import io.flutter.plugin.common.MethodChannel
-import um.r_2
 
 /**
  * Same fields as QoeBridge except the optional ReceiverDispatcher settings.
@@ -14,6 +13,6 @@ class QoeStatsBridge(
 ) {
     var channel: MethodChannel? = null
     val dispatcher: IntentDispatcher = dispatcher
-    val scope: r_2 = CredentialErrorParser.lazy(JsonConfigurator.ALTERNATE)
-    var job: b2_2? = null
+    val scope: Json = Json(builderAction = JsonConfigurator.ALTERNATE)
+    var job: Job? = null
 }

@@ -63,10 +63,10 @@ class CallMessageHandler2(val target: LiveStreamHostApiHolder, val kind: Int) : 
             0 -> {
                 var wrapped: List<Any?>
                 try {
-                    // Reports connected as the inverse of disconnected. If target is not an
+                    // Reports supported as the inverse of released. If target is not an
                     // RtcChannelManager, the ClassCastException is caught and sent back as an
                     // error reply.
-                    wrapped = listOf(!(target as RtcChannelManager).disconnected)
+                    wrapped = listOf(!(target as RtcChannelManager).released)
                 } catch (exception: Throwable) {
                     wrapped = if (exception is ChannelError) {
                         listOf(exception.code, exception.message, exception.details)
@@ -88,19 +88,19 @@ class CallMessageHandler2(val target: LiveStreamHostApiHolder, val kind: Int) : 
                     val manager = target as RtcChannelManager
                     // A null id stops unconditionally; otherwise only the active or pending channel is stopped.
                     if (channelId != null) {
-                        val channel = manager.activeChannel
+                        val channel = manager.session
                         // An id that matches neither the active channel nor the pending one stops
                         // nothing, and the reply still succeeds.
-                        if (channel == null || channelId != channel.channelId) {
-                            val pendingId = manager.pendingChannelId
+                        if (channel == null || channelId != channel.sessionId) {
+                            val pendingId = manager.pendingUid
                             if (pendingId != null && channelId == pendingId) {
-                                manager.stopActiveChannel()
+                                manager.stopChannel()
                             }
                         } else {
-                            manager.stopActiveChannel()
+                            manager.stopChannel()
                         }
                     } else {
-                        manager.stopActiveChannel()
+                        manager.stopChannel()
                     }
                     // Stopping yields no value, so success is a single null.
                     wrapped = listOf<Any?>(null)

@@ -23,7 +23,7 @@ public final class CameraHostApi {
      * The codec is held statically and read through getCodec, so every camera channel set up below
      * uses the value of this same field.
      */
-    public static final al.m codec = bl.d0_2.k(new LazyInitializer(23));
+    public static final kotlin.Lazy codec = kotlin.LazyKt.lazy(new LazyInitializer(23));
     public static final CameraHostApi INSTANCE = new CameraHostApi();
     
     /**

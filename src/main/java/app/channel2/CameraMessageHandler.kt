@@ -38,10 +38,10 @@ internal class CameraMessageHandler(
                     }
                     listOf(null)
                 } catch (e: Throwable) {
-                    // A ChannelException keeps its own code, message and details. Any other
+                    // A ChannelError keeps its own code, message and details. Any other
                     // throwable is reported by its class name, its toString() and its cause plus
                     // stack trace.
-                    if (e is ChannelException) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
@@ -69,7 +69,7 @@ internal class CameraMessageHandler(
                     callScreen?.cameraEnabled = false
                     listOf(null)
                 } catch (e: Throwable) {
-                    if (e is ChannelException) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
@@ -88,7 +88,7 @@ internal class CameraMessageHandler(
                     callScreen?.switchCamera()
                     listOf(null)
                 } catch (e: Throwable) {
-                    if (e is ChannelException) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
@@ -122,7 +122,7 @@ internal class CameraMessageHandler(
                     }
                     listOf(null)
                 } catch (e: Throwable) {
-                    if (e is ChannelException) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
@@ -140,7 +140,7 @@ internal class CameraMessageHandler(
                     val res = api.buildCaptureConfig(requestArg)
                     listOf(res)
                 } catch (e: Throwable) {
-                    if (e is ChannelException) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
@@ -161,7 +161,7 @@ internal class CameraMessageHandler(
                     callScreen?.cameraController?.camera?.cameraControl?.enableTorch(onArg)
                     listOf(null)
                 } catch (e: Throwable) {
-                    if (e is ChannelException) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
@@ -179,7 +179,7 @@ internal class CameraMessageHandler(
                     api.setExposureFraction(fractionArg)
                     listOf(null)
                 } catch (e: Throwable) {
-                    if (e is ChannelException) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
@@ -200,7 +200,7 @@ internal class CameraMessageHandler(
                     api.focusAt(normalizedXArg, normalizedYArg)
                     listOf(null)
                 } catch (e: Throwable) {
-                    if (e is ChannelException) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
@@ -220,7 +220,7 @@ internal class CameraMessageHandler(
                         callScreen?.cameraController?.facing ?: CameraFacing.FRONT
                     listOf(result)
                 } catch (e: Throwable) {
-                    if (e is ChannelException) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(

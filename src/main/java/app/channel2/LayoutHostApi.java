@@ -23,7 +23,7 @@ public final class LayoutHostApi {
      * Each layout channel reads this field directly rather than through a getter, so all four
      * share the same codec value.
      */
-    public static final al.m codec = bl.d0_2.k(new LazyInitializer(26));
+    public static final kotlin.Lazy codec = kotlin.LazyKt.lazy(new LazyInitializer(26));
     
     /**
      * LayoutHostApi 4개 메서드 채널에 핸들러를 연결한다.

@@ -9,7 +9,7 @@ import unnamed.LazyInitializer;
 public final class LayoutMessengerHolder {
     public final BinaryMessenger messenger;
     public final String channelPrefix;
-    public static final al.m codec;
+    public static final kotlin.Lazy codec;
     
     public LayoutMessengerHolder(BinaryMessenger messenger) {
         super();
@@ -20,6 +20,6 @@ public final class LayoutMessengerHolder {
     
     static {
         // Set once when the class initializes and shared by every instance of this holder.
-        codec = bl.d0_2.k(new LazyInitializer(27));
+        codec = kotlin.LazyKt.lazy(new LazyInitializer(27));
     }
 }

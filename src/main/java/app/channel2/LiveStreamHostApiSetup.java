@@ -1,13 +1,12 @@
 package app.channel2;
 
 import agora.engine.RtcChannelManager;
-import lazy.Lazy;
-import lazyutil.LazyFactory;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
 import unnamed.CodecFactory;
-import unnamed.StringFormat;
 
 /**
  * Binds the four LiveStreamHostApi message channels on the given messenger to one
@@ -19,7 +18,7 @@ public final class LiveStreamHostApiSetup {
     /**
      * Built on first use and then reused, so all four channels share one codec instance.
      */
-    public static final Lazy messageCodec = LazyFactory.lazyOf(new CodecFactory(28));
+    public static final Lazy messageCodec = LazyKt.lazy(new CodecFactory(28));
 
     public static void setUp(LiveStreamHostApiSetup receiver, BinaryMessenger binaryMessenger, RtcChannelManager api) {
         // The suffix is empty here, so the branch below is skipped and channel names are used
@@ -32,7 +31,7 @@ public final class LiveStreamHostApiSetup {
         }
 
         // Each channel pairs with the Dart side by name, so this string must match it exactly.
-        BasicMessageChannel channel = new BasicMessageChannel<>(binaryMessenger, StringFormat.concat("dev.flutter.pigeon.rtc_sdk.LiveStreamHostApi.isLiveStreamSupported", separatedMessageChannelSuffix), (MessageCodec) messageCodec.getValue());
+        BasicMessageChannel channel = new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.rtc_sdk.LiveStreamHostApi.isLiveStreamSupported" + separatedMessageChannelSuffix, (MessageCodec) messageCodec.getValue());
 
         // A null api clears the handler, so calls on this channel get no reply from this side.
         if (api != null) {
@@ -44,7 +43,7 @@ public final class LiveStreamHostApiSetup {
         }
 
         // Same pattern as above for joinLiveStream, with handler argument 1.
-        BasicMessageChannel liveStreamJoinrequestChannel = new BasicMessageChannel<>(binaryMessenger, StringFormat.concat("dev.flutter.pigeon.rtc_sdk.LiveStreamHostApi.joinLiveStream", separatedMessageChannelSuffix), (MessageCodec) messageCodec.getValue());
+        BasicMessageChannel liveStreamJoinrequestChannel = new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.rtc_sdk.LiveStreamHostApi.joinLiveStream" + separatedMessageChannelSuffix, (MessageCodec) messageCodec.getValue());
 
         if (api != null) {
             liveStreamJoinrequestChannel.setMessageHandler(new CallMessageHandler2(api, 1));
@@ -53,7 +52,7 @@ public final class LiveStreamHostApiSetup {
         }
 
         // Same pattern for renewLiveStreamToken, with handler argument 2.
-        BasicMessageChannel liveStreamTokenRequestChannel = new BasicMessageChannel<>(binaryMessenger, StringFormat.concat("dev.flutter.pigeon.rtc_sdk.LiveStreamHostApi.renewLiveStreamToken", separatedMessageChannelSuffix), (MessageCodec) messageCodec.getValue());
+        BasicMessageChannel liveStreamTokenRequestChannel = new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.rtc_sdk.LiveStreamHostApi.renewLiveStreamToken" + separatedMessageChannelSuffix, (MessageCodec) messageCodec.getValue());
 
         if (api != null) {
             liveStreamTokenRequestChannel.setMessageHandler(new CallMessageHandler2(api, 2));
@@ -62,7 +61,7 @@ public final class LiveStreamHostApiSetup {
         }
 
         // Same pattern for leaveLiveStream, with handler argument 3.
-        BasicMessageChannel liveStreamOfflineRequestChannel = new BasicMessageChannel<>(binaryMessenger, StringFormat.concat("dev.flutter.pigeon.rtc_sdk.LiveStreamHostApi.leaveLiveStream", separatedMessageChannelSuffix), (MessageCodec) messageCodec.getValue());
+        BasicMessageChannel liveStreamOfflineRequestChannel = new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.rtc_sdk.LiveStreamHostApi.leaveLiveStream" + separatedMessageChannelSuffix, (MessageCodec) messageCodec.getValue());
 
         if (api != null) {
             liveStreamOfflineRequestChannel.setMessageHandler(new CallMessageHandler2(api, 3));

@@ -8,7 +8,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 public final class MessengerCodecHolder {
     public final BinaryMessenger messenger;
     public final String channelPrefix;
-    public static final al.m codec;
+    public static final kotlin.Lazy codec;
     
     public MessengerCodecHolder(BinaryMessenger messenger) {
         super();
@@ -19,6 +19,6 @@ public final class MessengerCodecHolder {
     
     static {
         // Assigned once when the class initializes and shared by all instances.
-        codec = bl.d0_2.k(new CodecInitializer(1));
+        codec = kotlin.LazyKt.lazy(new ValueSupplier(1));
     }
 }

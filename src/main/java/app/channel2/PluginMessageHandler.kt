@@ -7,7 +7,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 
 /**
  * Serves one layout channel message per instance, picked by callId. Every branch hands its work to
- * PresentationState.runOnScreen and replies once that call returns.
+ * PresentationState.runOnMainThread and replies once that call returns.
  */
 internal class PluginMessageHandler(
     private val api: LayoutHostApiRef,
@@ -23,14 +23,14 @@ internal class PluginMessageHandler(
                 val layoutArg = (payload as List<Any?>)[0] as ResolvedLayout
                 val wrapped: List<Any?> = try {
                     // The joined text is built but not used.
-                    (layoutArg.items ?: emptyList()).joinToString(" ", transform = SdpMapper(26))
-                    PresentationState.runOnScreen(androidx.lifecycle.t0_2(layoutArg, 13))
+                    (layoutArg.slots ?: emptyList<Any?>()).joinToString(" ", transform = SdpMapper(26))
+                    PresentationState.runOnMainThread(androidx.lifecycle.t0_2(layoutArg, 13))
                     listOf(null)
                 } catch (e: Throwable) {
-                    // This handler passes through ChannelFailure, not ChannelException. Any other
+                    // This handler passes through ChannelError, not ChannelException. Any other
                     // throwable is reported by class name, toString() and its cause plus stack
                     // trace.
-                    if (e is ChannelFailure) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
@@ -45,10 +45,10 @@ internal class PluginMessageHandler(
             1 -> {
                 val appArg = (payload as List<Any?>)[0] as String
                 val wrapped: List<Any?> = try {
-                    PresentationState.runOnScreen(ScreenTask(10))
+                    PresentationState.runOnMainThread(ValueSupplier(10))
                     listOf(null)
                 } catch (e: Throwable) {
-                    if (e is ChannelFailure) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
@@ -69,10 +69,10 @@ internal class PluginMessageHandler(
                 val wrapped: List<Any?> = try {
                     // Matches the else branch except for the last ScreenUpdateAction argument,
                     // which is 0 here and 1 there.
-                    PresentationState.runOnScreen(ScreenUpdateAction(contextArg, eventArg, 0))
+                    PresentationState.runOnMainThread(ScreenUpdateAction(contextArg, eventArg, 0))
                     listOf(null)
                 } catch (e: Throwable) {
-                    if (e is ChannelFailure) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(
@@ -91,10 +91,10 @@ internal class PluginMessageHandler(
                 val contextArg = args[1] as String
                 val eventArg = args[2] as String?
                 val wrapped: List<Any?> = try {
-                    PresentationState.runOnScreen(ScreenUpdateAction(contextArg, eventArg, 1))
+                    PresentationState.runOnMainThread(ScreenUpdateAction(contextArg, eventArg, 1))
                     listOf(null)
                 } catch (e: Throwable) {
-                    if (e is ChannelFailure) {
+                    if (e is ChannelError) {
                         listOf(e.code, e.message, e.details)
                     } else {
                         listOf(

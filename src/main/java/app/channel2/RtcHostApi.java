@@ -13,7 +13,7 @@ public final class RtcHostApi {
     /**
      * All ten channels share one codec, PigeonMessageCodec(9) from ValueSupplier kind 7.
      */
-    public static final al.m codec$delegate = bl.d0_2.k(new app.channel2.ValueSupplier(7));
+    public static final kotlin.Lazy codec$delegate = kotlin.LazyKt.lazy(new app.channel2.ValueSupplier(7));
     public static final RtcHostApi INSTANCE = new RtcHostApi();
 
     public static MessageCodec getCodec() {
@@ -31,7 +31,7 @@ public final class RtcHostApi {
         }
         // Messages are routed by channel name, so each string must exactly match the sender's name
         // for that method.
-        BasicMessageChannel channel = new BasicMessageChannel(messenger, unnamed.StringFormat.concat("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.initialize", prefix2), getCodec());
+        BasicMessageChannel channel = new BasicMessageChannel(messenger, "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.initialize" + prefix2, getCodec());
         // A null callApi unregisters every handler, so calling again with null tears down all ten
         // channels.
         if (callApi != null) {
@@ -41,55 +41,55 @@ public final class RtcHostApi {
         } else {
             channel.setMessageHandler(null);
         }
-        BasicMessageChannel channel2 = new BasicMessageChannel(messenger, unnamed.StringFormat.concat("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.dispose", prefix2), getCodec());
+        BasicMessageChannel channel2 = new BasicMessageChannel(messenger, "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.dispose" + prefix2, getCodec());
         if (callApi != null) {
             channel2.setMessageHandler(new app.channel2.CallApiHandler(callApi, 2));
         } else {
             channel2.setMessageHandler(null);
         }
-        BasicMessageChannel channel3 = new BasicMessageChannel(messenger, unnamed.StringFormat.concat("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.joinChannel", prefix2), getCodec());
+        BasicMessageChannel channel3 = new BasicMessageChannel(messenger, "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.joinChannel" + prefix2, getCodec());
         if (callApi != null) {
             channel3.setMessageHandler(new app.channel2.CallApiHandler(callApi, 3));
         } else {
             channel3.setMessageHandler(null);
         }
-        BasicMessageChannel channel4 = new BasicMessageChannel(messenger, unnamed.StringFormat.concat("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.leaveChannel", prefix2), getCodec());
+        BasicMessageChannel channel4 = new BasicMessageChannel(messenger, "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.leaveChannel" + prefix2, getCodec());
         if (callApi != null) {
             channel4.setMessageHandler(new app.channel2.CallApiHandler(callApi, 4));
         } else {
             channel4.setMessageHandler(null);
         }
-        BasicMessageChannel channel5 = new BasicMessageChannel(messenger, unnamed.StringFormat.concat("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.renewToken", prefix2), getCodec());
+        BasicMessageChannel channel5 = new BasicMessageChannel(messenger, "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.renewToken" + prefix2, getCodec());
         if (callApi != null) {
             channel5.setMessageHandler(new app.channel2.CallApiHandler(callApi, 5));
         } else {
             channel5.setMessageHandler(null);
         }
-        BasicMessageChannel channel6 = new BasicMessageChannel(messenger, unnamed.StringFormat.concat("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.muteLocalAudio", prefix2), getCodec());
+        BasicMessageChannel channel6 = new BasicMessageChannel(messenger, "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.muteLocalAudio" + prefix2, getCodec());
         if (callApi != null) {
             channel6.setMessageHandler(new app.channel2.CallApiHandler(callApi, 6));
         } else {
             channel6.setMessageHandler(null);
         }
-        BasicMessageChannel channel7 = new BasicMessageChannel(messenger, unnamed.StringFormat.concat("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.muteLocalVideo", prefix2), getCodec());
+        BasicMessageChannel channel7 = new BasicMessageChannel(messenger, "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.muteLocalVideo" + prefix2, getCodec());
         if (callApi != null) {
             channel7.setMessageHandler(new app.channel2.CallApiHandler(callApi, 7));
         } else {
             channel7.setMessageHandler(null);
         }
-        BasicMessageChannel channel8 = new BasicMessageChannel(messenger, unnamed.StringFormat.concat("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.setSpeakerOn", prefix2), getCodec());
+        BasicMessageChannel channel8 = new BasicMessageChannel(messenger, "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.setSpeakerOn" + prefix2, getCodec());
         if (callApi != null) {
             channel8.setMessageHandler(new app.channel2.CallApiHandler(callApi, 8));
         } else {
             channel8.setMessageHandler(null);
         }
-        BasicMessageChannel channel9 = new BasicMessageChannel(messenger, unnamed.StringFormat.concat("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.subscribeRemoteVideo", prefix2), getCodec());
+        BasicMessageChannel channel9 = new BasicMessageChannel(messenger, "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.subscribeRemoteVideo" + prefix2, getCodec());
         if (callApi != null) {
             channel9.setMessageHandler(new app.channel2.CallApiHandler(callApi, 9));
         } else {
             channel9.setMessageHandler(null);
         }
-        BasicMessageChannel channel10 = new BasicMessageChannel(messenger, unnamed.StringFormat.concat("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.unsubscribeRemoteVideo", prefix2), getCodec());
+        BasicMessageChannel channel10 = new BasicMessageChannel(messenger, "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.unsubscribeRemoteVideo" + prefix2, getCodec());
         if (callApi != null) {
             // unsubscribeRemoteVideo uses index 0, not 10.
             channel10.setMessageHandler(new app.channel2.CallApiHandler(callApi, 0));

@@ -16,7 +16,7 @@ public final class RtcHostApi2 {
      * The static codec is read through getCodec. All sixteen RTC channels are built with it, so
      * the Dart side must encode with a matching codec.
      */
-    public static final al.m codec = bl.d0_2.k(new CodecInitializer(2));
+    public static final kotlin.Lazy codec = kotlin.LazyKt.lazy(new ValueSupplier(2));
     public static final RtcHostApi2 INSTANCE = new RtcHostApi2();
     
     public static MessageCodec getCodec() {

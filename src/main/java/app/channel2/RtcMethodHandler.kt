@@ -29,11 +29,11 @@ class RtcMethodHandler(
           // the three-element error list.
           listOf(null)
         } catch (e: Throwable) {
-          // Errors reply as a three-element list [code, message, details]. A ChannelEvent supplies
+          // Errors reply as a three-element list [code, message, details]. A ChannelError supplies
           // its own fields; any other Throwable reports its class name, its text and its cause
           // with the stack trace.
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -55,7 +55,7 @@ class RtcMethodHandler(
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -73,7 +73,7 @@ class RtcMethodHandler(
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -91,7 +91,7 @@ class RtcMethodHandler(
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -109,11 +109,11 @@ class RtcMethodHandler(
           // works even when engine is null.
           val context = (owner as AgoraController).context
           val route = if (useSpeaker) "speaker" else "earpiece"
-          AudioRouteManager.getInstance(context).setRoute(route)["success"] == true
+          AudioRouteManager.create(context).setRoute(route)["success"] == true
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -135,7 +135,7 @@ class RtcMethodHandler(
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -153,7 +153,7 @@ class RtcMethodHandler(
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -171,7 +171,7 @@ class RtcMethodHandler(
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -193,7 +193,7 @@ class RtcMethodHandler(
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -206,20 +206,20 @@ class RtcMethodHandler(
       9 -> {
         val args = message as List<Any?>
         val uid = args[0] as Long
-        val streamType = args[1] as StreamType
+        val streamType = args[1] as SignalKind
         val wrapped: List<Any?> = try {
           val controller = owner as AgoraController
           // Only the second stream type selects the low stream; the others use the high one.
           val type = when (streamType) {
-            StreamType.STREAM0 -> Constants.VIDEO_STREAM_HIGH
-            StreamType.STREAM1 -> Constants.VIDEO_STREAM_LOW
-            StreamType.STREAM2 -> Constants.VIDEO_STREAM_HIGH
+            SignalKind.STREAM0 -> Constants.VIDEO_STREAM_HIGH
+            SignalKind.STREAM1 -> Constants.VIDEO_STREAM_LOW
+            SignalKind.STREAM2 -> Constants.VIDEO_STREAM_HIGH
           }
           controller.engine?.setRemoteVideoStreamType(uid.toInt(), type)
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -244,7 +244,7 @@ class RtcMethodHandler(
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -263,7 +263,7 @@ class RtcMethodHandler(
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -279,7 +279,7 @@ class RtcMethodHandler(
           listOf(0L)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -297,7 +297,7 @@ class RtcMethodHandler(
           listOf(0L)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -319,7 +319,7 @@ class RtcMethodHandler(
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),
@@ -339,7 +339,7 @@ class RtcMethodHandler(
           listOf(null)
         } catch (e: Throwable) {
           when (e) {
-            is ChannelEvent -> listOf(e.code, e.message, e.details)
+            is ChannelError -> listOf(e.code, e.message, e.details)
             else -> listOf(
               e.javaClass.simpleName,
               e.toString(),

@@ -1,8 +1,8 @@
 package app.channel2;
 
-import al.Lazy;
+import kotlin.Lazy;
 import app.call.ui2.TelecomCallManager;
-import bl.LazyFactory;
+import kotlin.LazyKt;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
@@ -15,7 +15,7 @@ public final class SystemCallHostApi {
      * Unlike the presentation API, this uses SystemCallCodec, so any custom types on these
      * channels are encoded by it. The Dart side must use a matching codec.
      */
-    public static final Lazy codec = LazyFactory.k(() -> new SystemCallCodec());
+    public static final Lazy codec = LazyKt.lazy(() -> new SystemCallCodec());
 
     /**
      * Same cast as elsewhere: the stored value must be a MessageCodec, or this throws on the first

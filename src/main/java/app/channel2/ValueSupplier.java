@@ -19,7 +19,7 @@ import org.webrtc.SellyAudioMixer;
  * Each kind selects one value, which is built on every invoke call. Kinds 1 and 2, 4 and 5, and 6
  * and 7 share a codec type.
  */
-public final class ValueSupplier implements ql.a_2 {
+public final class ValueSupplier implements kotlin.jvm.functions.Function0<Object> {
     private final int kind;
 
     public ValueSupplier(int kind) {
@@ -59,30 +59,29 @@ public final class ValueSupplier implements ql.a_2 {
         if (kind == 9) {
             // With no bridge API the frame notification is skipped silently and unit is still
             // returned.
-            CameraFlutterApi api = PresentationState.bridgeApi;
+            DeviceHostApi api = PresentationState.INSTANCE.getBridgeApi();
             if (api != null) {
-                app.rtc2.SdpMapper callback = new app.rtc2.SdpMapper(27);
-                String prefix = api.channelPrefix;
+                String prefix = api.channelNameSuffix;
                 // A dot is added only for a non-empty prefix, e.g. prefix "a" gives
                 // "...onFirstLocalVideoFrame.a".
-                String channelName = unnamed.StringFormat.concat("dev.flutter.pigeon.rtc_sdk.CameraFlutterApi.onFirstLocalVideoFrame",
-                        prefix.length() > 0 ? ".".concat(prefix) : "");
-                new BasicMessageChannel<>(api.messenger, channelName, (MessageCodec) CameraFlutterApi.codec.getValue())
-                        .send(null, new com.pedro.library.base.e_2(callback, channelName, 4));
+                String channelName = "dev.flutter.pigeon.rtc_sdk.CameraFlutterApi.onFirstLocalVideoFrame"
+                        + (prefix.length() > 0 ? ".".concat(prefix) : "");
+                new BasicMessageChannel<>(api.messenger, channelName, (MessageCodec) DeviceHostApi.codec.getValue())
+                        .send(null, new com.pedro.library.base.e_2(channelName, 4));
             }
-            return al.y.a;
+            return kotlin.Unit.INSTANCE;
         }
         if (kind == 10) {
             // Pending values are cleared even when there is no activity or grid to reset.
-            PresentationState.pendingValues.clear();
-            CallScreenActivity activity = PresentationState.activity;
+            PresentationState.INSTANCE.getPendingValues().clear();
+            CallScreenActivity activity = PresentationState.INSTANCE.getCallScreen();
             if (activity != null) {
-                ParticipantGridView participantGrid = activity.participantGrid;
+                ParticipantGridView participantGrid = activity.getCallView();
                 if (participantGrid != null) {
                     participantGrid.reset();
                 }
             }
-            return al.y.a;
+            return kotlin.Unit.INSTANCE;
         }
         if (kind == 11) {
             // The task is removed only when a request or callback is pending. Clearing both first
@@ -92,7 +91,7 @@ public final class ValueSupplier implements ql.a_2 {
                 ImageDownloader.pendingCallback = null;
                 ImageDownloader.handler.removeCallbacks(ImageDownloader.pendingTask);
             }
-            return al.y.a;
+            return kotlin.Unit.INSTANCE;
         }
         if (kind == 12) {
             // A new handler bound to the main thread is created on each call.
@@ -119,19 +118,19 @@ public final class ValueSupplier implements ql.a_2 {
             return Integer.valueOf(32 * 1024 * 1024);
         }
         if (kind == 19) {
-            return um.d0_2.b;
+            return kotlinx.serialization.json.JsonPrimitiveSerializer.INSTANCE.getDescriptor();
         }
         if (kind == 20) {
-            return um.w_2.b;
+            return kotlinx.serialization.json.JsonNullSerializer.INSTANCE.getDescriptor();
         }
         if (kind == 21) {
-            return um.t_2.b;
+            return kotlinx.serialization.json.JsonLiteralSerializer.INSTANCE.getDescriptor();
         }
         if (kind == 22) {
-            return um.a0_2.b;
+            return kotlinx.serialization.json.JsonObjectSerializer.INSTANCE.getDescriptor();
         }
         if (kind == 23) {
-            return um.g_2.b;
+            return kotlinx.serialization.json.JsonArraySerializer.INSTANCE.getDescriptor();
         }
         // This covers every other kind, including negative ones. It returns monotonic microseconds
         // from nanoTime, e.g. 5,000,000 ns becomes 5,000; this is not wall-clock time.

@@ -50,6 +50,16 @@ class ContactDatabase(context: Context?, name: String?, factory: SQLiteDatabase.
         private const val TABLE_CONTACTS = "contacts"
 
         @Volatile
-        private var instance: ContactDatabase? = null
+        var instance: ContactDatabase? = null
+
+        /**
+         * The process-wide database "rtc_sdk_contacts.db", opened on the application context the
+         * first time it is asked for.
+         */
+        @JvmStatic
+        fun getInstance(context: Context): ContactDatabase =
+            instance ?: synchronized(this) {
+                instance ?: ContactDatabase(context.applicationContext, "rtc_sdk_contacts.db", null, 1).also { instance = it }
+            }
     }
 }

@@ -8,10 +8,7 @@
  */
 package app.dispatch
 
-import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
-import android.content.Intent
-import android.hardware.camera2.CameraCaptureSession
 import androidx.camera.view.PreviewView
 import app.audio2.AudioBinding
 import app.audio3.AudioRouteManager
@@ -38,31 +35,17 @@ import app.rtc5.ErrorReporter
 import qrscanner.CameraSession
 import app.stream.getMessageCodec
 import app.webrtc.capture.ExternalVideoCapturer
-import io.flutter.FlutterInjector
 import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugins.urllauncher.UrlLauncher
-import io.flutter.plugins.videoplayer.VideoPlayerPlugin
-import io.ktor.network.sockets.x_2
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 import com.google.mlkit.vision.barcode.common.Barcode
-import com.pedro.encoder.input.video.Camera2ApiManager
-import com.signify.hue.flutterreactiveble.ble.ConnectionUpdate
-import com.signify.hue.flutterreactiveble.ble.EstablishedConnection
-import com.signify.hue.flutterreactiveble.ble.ReactiveBleClient
-import com.signify.hue.flutterreactiveble.channelhandlers.BleStatusHandler
-import com.signify.hue.flutterreactiveble.channelhandlers.DeviceConnectionHandler
 import org.webrtc.VideoFrame
 import org.webrtc.audio.JavaAudioDeviceModule
+import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 /** Several single-argument lambdas merged into one class; [kind] selects the body that runs. */
 class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
-    /**
-     * Fixes the kind at 13, so invoking this instance calls f(null) on the target and ignores its
-     * argument.
-     */
-    constructor(target: lm.c_2, unused: lm.b_2) : this(target, 13)
-
     /**
      * Any kind outside 0 to 28, including negative values, falls into the else branch, which
      * requires an Int argument.
@@ -81,18 +64,11 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
             // collection that contains itself does not recurse; a null element becomes the text
             // null.
             1 -> if (o === (target as AbstractCollection<*>)) "(this Collection)" else o.toString()
-            // Kinds 2 to 7 only cast the target and argument and return the result of the matching
-            // static helper.
-            2 -> Camera2ApiManager.c(target as Camera2ApiManager, o as CameraCaptureSession)
-            3 -> ReactiveBleClient.D(target as EstablishedConnection, o as BluetoothGattCharacteristic)
-            4 -> BleStatusHandler.a(target as BleStatusHandler, o as Long?)
-            5 -> DeviceConnectionHandler.b(target as DeviceConnectionHandler, o as ConnectionUpdate)
-            6 -> UrlLauncher.a(target as Context, o as Intent)
-            7 -> VideoPlayerPlugin.c(target as FlutterInjector, o as String)
-            8 -> {
-                (target as x_2).x()
-                Unit
-            }
+            // Kinds 2 to 8 and 10 to 13 were R8 copies of private lambdas of RootEncoder, the
+            // reactive_ble, url_launcher and video_player plugins and Ktor's TLS client (client
+            // hello, cipher IV, socket close); the libraries run their own, and nothing in the app
+            // builds these kinds.
+            2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13 -> Unit
             9 -> {
                 val scanner = target as CameraSession
                 val barcodes = o as List<Barcode>
@@ -104,98 +80,6 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
                     // running it in the analysis callback.
                     scanner.handler.post(io.sentry.cache.f_2(8, scanner, value))
                 }
-                Unit
-            }
-            10 -> {
-                // Client hello: version, random, empty session id, cipher suites, null compression, extensions
-                val handshake = target as jj.b0_2
-                val packet = o as mm.a_2
-                val suites = handshake.a.e as List<jj.b_2>
-                val random = handshake.e
-                // The session id is always 32 zero bytes, written after a length byte of 32.
-                val sessionId = ByteArray(32)
-                packet.r(771.toShort())
-                qj.a_2.c(packet, random, 0, random.size)
-                packet.p(32.toByte())
-                qj.a_2.c(packet, sessionId, 0, 32)
-                // The suite list length counts bytes, two per suite, so 3 suites write 6 and then
-                // three two-byte codes.
-                packet.r((suites.size * 2).toShort())
-                for (suite in suites) {
-                    packet.r(suite.a)
-                }
-                packet.p(1.toByte())
-                packet.p(0.toByte())
-                // Each extension is built in its own buffer, so the total extensions length can be
-                // written before any extension bytes.
-                val extensions = ArrayList<mm.h_2>()
-                val signatureAlgorithms = lj.h_2.a
-                val signatureExtension = mm.a_2()
-                signatureExtension.r(13.toShort())
-                val signatureLength = signatureAlgorithms.size * 2
-                // The extension body is the list plus its own two-byte length field: 5 algorithms
-                // give a 10-byte list and a body length of 12.
-                signatureExtension.r((signatureLength + 2).toShort())
-                signatureExtension.r(signatureLength.toShort())
-                for (algorithm in signatureAlgorithms as List<lj.b_2>) {
-                    // Each algorithm contributes two single bytes, taken from its a and b parts in
-                    // that order.
-                    signatureExtension.p(algorithm.a.a)
-                    signatureExtension.p(algorithm.b.a)
-                }
-                extensions.add(signatureExtension)
-                val namedCurves = lj.d_2.a
-                val curvesExtension = mm.a_2()
-                // The limit keeps the body length within a signed short: 16382 curves give 32764
-                // list bytes plus 2, which is 32766, while one more curve would reach 32768 and
-                // overflow.
-                if (namedCurves.size > 16382) {
-                    throw IllegalArgumentException("Too many named curves provided: at most 16382 could be provided")
-                }
-                curvesExtension.r(10.toShort())
-                val curvesLength = namedCurves.size * 2
-                curvesExtension.r((curvesLength + 2).toShort())
-                curvesExtension.r(curvesLength.toShort())
-                for (curve in namedCurves as List<lj.c_2>) {
-                    curvesExtension.r(curve.a)
-                }
-                extensions.add(curvesExtension)
-                val pointFormats = lj.f_2.a
-                val formatsExtension = mm.a_2()
-                formatsExtension.r(11.toShort())
-                val formatCount = pointFormats.size
-                // The point-format body is one count byte plus one byte per format, so 2 formats
-                // give a body length of 3.
-                formatsExtension.r((formatCount + 1).toShort())
-                formatsExtension.p(formatCount.toByte())
-                for (format in pointFormats as List<lj.e_2>) {
-                    formatsExtension.p(format.a)
-                }
-                extensions.add(formatsExtension)
-                var extensionsLength = 0
-                for (extension in extensions) {
-                    // The values from qj.a_2.a are summed into the two-byte extensions length, and
-                    // the buffers are then copied in the same order they were added.
-                    extensionsLength += qj.a_2.a(extension).toInt()
-                }
-                packet.r(extensionsLength.toShort())
-                for (extension in extensions) {
-                    qj.a_2.d(packet, extension)
-                }
-                Unit
-            }
-            // Closes b on the target and ignores the argument.
-            11 -> {
-                (target as jj.r0_2).b.close()
-                Unit
-            }
-            12 -> {
-                val iv = (target as kj.a_2).c.iv
-                qj.a_2.c(o as mm.a_2, iv, 0, iv.size)
-                Unit
-            }
-            13 -> {
-                (target as lm.c_2).f(null)
                 Unit
             }
             14 -> {
@@ -345,17 +229,17 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
                 }
                 Unit
             }
-            // Replaces the argument's b with an empty list; the target is not read.
+            // Replaces the builder's annotations with an empty list; the target is not read.
             28 -> {
-                (o as rm.a_2).b = emptyList()
+                (o as ClassSerialDescriptorBuilder).annotations = emptyList()
                 Unit
             }
             else -> {
-                // Returns f(index) and the result of i() on h(index), separated by a colon and a
-                // space.
+                // Returns the element name and the serial name of its descriptor, separated by a
+                // colon and a space.
                 val index = o as Int
-                val descriptor = target as rm.e_2
-                "${descriptor.f(index)}: ${descriptor.h(index).i()}"
+                val descriptor = target as SerialDescriptor
+                "${descriptor.getElementName(index)}: ${descriptor.getElementDescriptor(index).serialName}"
             }
         }
     }

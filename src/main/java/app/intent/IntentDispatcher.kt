@@ -2,9 +2,9 @@ package app.intent
 
 import android.content.Context
 import android.content.Intent
-import app.message.DeepLinkPayload
+import app.message.DeepLink
 import app.message.DeepLinkSource
-import app.message.OutgoingShareMessage
+import app.message.MessageBase
 import app.rtc.coroutine.Constants2
 import app.rtc.coroutine.ShareIntentParser
 import app.tagged.TaggedDelegate
@@ -19,15 +19,15 @@ class IntentDispatcher(context: Context) {
     private val deepLinkHandler: Constants2
 
     // Event streams for shared content and deep links
-    private val _shareEvents = MutableSharedFlow<OutgoingShareMessage>()
+    private val _shareEvents = MutableSharedFlow<MessageBase>()
     /**
      * emit on a flow with no replay or buffer waits until every current collector has taken the
      * event. With no collector, the event is dropped.
      */
-    val shareEvents: SharedFlow<OutgoingShareMessage> = _shareEvents.asSharedFlow()
+    val shareEvents: SharedFlow<MessageBase> = _shareEvents.asSharedFlow()
 
-    private val _deepLinkEvents = MutableSharedFlow<DeepLinkPayload>()
-    val deepLinkEvents: SharedFlow<DeepLinkPayload> = _deepLinkEvents.asSharedFlow()
+    private val _deepLinkEvents = MutableSharedFlow<DeepLink>()
+    val deepLinkEvents: SharedFlow<DeepLink> = _deepLinkEvents.asSharedFlow()
 
     init {
         val appContext = context.applicationContext
@@ -64,13 +64,13 @@ class IntentDispatcher(context: Context) {
                 }
 
                 // An empty or missing path is stored as null.
-                val payload = DeepLinkPayload(
+                val payload = DeepLink(
                     source = source,
-                    uri = uri.toString(),
+                    url = uri.toString(),
                     path = uri.path.takeIf { !it.isNullOrEmpty() },
-                    deliveryId = deliveryId,
-                    receivedAtMs = System.currentTimeMillis(),
-                    params = params
+                    sessionId = deliveryId,
+                    timestamp = System.currentTimeMillis(),
+                    parameters = params
                 )
                 _deepLinkEvents.emit(payload)
             }

@@ -20,7 +20,7 @@ class LazyProvider(val activity: MainActivity, val kind: Int) : () -> Any {
             }
             1 -> {
                 // Reading secondaryLazy.value here forces that lazy value.
-                return QoeBridge(activity.secondaryLazy.value, activity::replayPendingShareIntent)
+                return QoeBridge(activity.secondaryLazy.value, ReceiverDispatcher(0, activity, MainActivity::class.java, "replayPendingShareIntent", "replayPendingShareIntent()V", 0, 0))
             }
             2 -> {
                 return QoeStatsBridge(activity.secondaryLazy.value)
@@ -29,8 +29,8 @@ class LazyProvider(val activity: MainActivity, val kind: Int) : () -> Any {
                 return IntentDispatcher(activity)
             }
             4 -> {
-                val deviceCallback = DeviceCallback(activity)
-                return deviceCallback
+                val speechRecorder = SpeechRecorder(activity)
+                return speechRecorder
             }
             else -> {
                 val task = h_2(5)

@@ -8,7 +8,33 @@ import app.rtc3.RtcLogger
 import app.rtc3.ThreadMode
 import app.task.ActionRunnable
 import com.dorbevex.im.im_app.SplashActivity
-import com.google.crypto.tink.shaded.protobuf.ByteString
+import androidx.media3.common.Format
+import androidx.media3.common.util.TimestampAdjuster
+import androidx.media3.extractor.Extractor
+import androidx.media3.extractor.ExtractorsFactory
+import androidx.media3.extractor.flv.FlvExtractor
+import androidx.media3.extractor.text.SubtitleParser
+import androidx.media3.extractor.ts.Ac3Extractor
+import androidx.media3.extractor.ts.Ac4Extractor
+import androidx.media3.extractor.ts.AdtsExtractor
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
+import androidx.media3.extractor.ts.PsExtractor
+import androidx.media3.extractor.ts.TsExtractor
+import androidx.media3.extractor.wav.WavExtractor
+import com.google.common.collect.ImmutableList
+import com.google.crypto.tink.Key
+import com.google.crypto.tink.SecretKeyAccess
+import com.google.crypto.tink.daead.AesSivKey
+import com.google.crypto.tink.daead.AesSivParameters
+import com.google.crypto.tink.internal.KeyParser
+import com.google.crypto.tink.internal.ProtoKeySerialization
+import com.google.crypto.tink.mac.AesCmacKey
+import com.google.crypto.tink.mac.AesCmacParameters
+import com.google.crypto.tink.mac.HmacKey
+import com.google.crypto.tink.mac.HmacParameters
+import com.google.crypto.tink.proto.HashType
+import com.google.crypto.tink.proto.OutputPrefixType
+import com.google.crypto.tink.util.SecretBytes
 import com.google.crypto.tink.shaded.protobuf.ExtensionRegistryLite
 import com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException
 import io.flutter.plugin.common.MethodCall
@@ -16,71 +42,72 @@ import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 import org.webrtc.Loggable
 import org.webrtc.Logging
+import splash.KeepCondition
 import java.security.GeneralSecurityException
 import java.security.InvalidAlgorithmParameterException
 import java.util.LinkedHashSet
 
 /**
- * One instance serves one role, chosen by kind; each interface method branches on kind, and kinds
+ * One instance serves one role, chosen by kind (the Function role R8 merged in from media3 is left
+ * to the served library); each interface method branches on kind, and kinds
  * a method does not list fall through to its last branch.
  */
 class PluginDispatcher(@JvmField val kind: Int) :
     MethodChannel.MethodCallHandler,
     xj.c_2,
-    f1.d_2,
-    ne.e_2,
-    g4.t_2,
+    KeepCondition,
+    KeyParser.KeyParsingFunction<ProtoKeySerialization>,
+    ExtractorsFactory,
     Cancellable,
     Disposable,
-    Loggable,
-    ae.g_2 {
+    Loggable {
     @Throws(GeneralSecurityException::class)
-    override fun a(serialization: ne.r_2): ge.b_2 {
+    override fun parseKey(serialization: ProtoKeySerialization, access: SecretKeyAccess?): Key {
         // Kind 27 parses AES-CMAC keys, kind 5 parses AES-SIV keys, and every other kind parses
         // HMAC keys.
         when (kind) {
             27 -> {
                 // This type-URL check sits outside the try, so a mismatch surfaces as
                 // IllegalArgumentException rather than GeneralSecurityException.
-                if ((serialization.a as String) != "type.googleapis.com/google.crypto.tink.AesCmacKey") {
+                if (serialization.typeUrl != "type.googleapis.com/google.crypto.tink.AesCmacKey") {
                     throw IllegalArgumentException("Wrong type URL in call to AesCmacParameters.parseParameters")
                 }
                 try {
-                    val keyProto = se.b_2.C(
-                        serialization.c as ByteString,
-                        ExtensionRegistryLite.a()
+                    val keyProto = com.google.crypto.tink.proto.AesCmacKey.parseFrom(
+                        serialization.value,
+                        ExtensionRegistryLite.getEmptyRegistry()
                     )
                     // Only key version 0 is accepted; any other version is rejected before any
                     // parameters are built.
-                    if (keyProto.A() != 0) {
+                    if (keyProto.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
-                    val parametersBuilder = ae.j_2(29)
-                    parametersBuilder.b = null
-                    parametersBuilder.c = null
-                    parametersBuilder.d = oe.c_2.f
-                    // Key size comes from the stored key bytes, so a 32-byte key gives a key size
-                    // of 32.
-                    parametersBuilder.L(keyProto.y().size())
-                    val tagSize = keyProto.z().x()
+                    val tagSize = keyProto.params.tagSize
                     // Tag size must be 10 to 16 bytes inclusive; for example 9 or 17 is rejected.
                     if (tagSize < 10 || 16 < tagSize) {
                         throw GeneralSecurityException("Invalid tag size for AesCmacParameters: $tagSize")
                     }
-                    parametersBuilder.c = tagSize
-                    // This replaces the default variant set above with the one mapped from the
-                    // serialization's output prefix type.
-                    parametersBuilder.d = oe.e_2.a(serialization.e as se.q1_2)
-                    val parameters = parametersBuilder.s()
-                    val keyBuilder = ae.j_2(28)
-                    keyBuilder.c = null
-                    keyBuilder.d = null
-                    keyBuilder.b = parameters
-                    val keyBytes = keyProto.y().toByteArray()
-                    keyBuilder.c = q.r2_2(ue.a_2.a(keyBytes), 10)
+                    // Key size comes from the stored key bytes, so a 32-byte key gives a key size
+                    // of 32; the variant is mapped from the serialization's output prefix type.
+                    val parameters = AesCmacParameters.builder()
+                        .setKeySizeBytes(keyProto.keyValue.size())
+                        .setTagSizeBytes(tagSize)
+                        .setVariant(
+                            when (val prefix = serialization.outputPrefixType) {
+                                OutputPrefixType.TINK -> AesCmacParameters.Variant.TINK
+                                OutputPrefixType.CRUNCHY -> AesCmacParameters.Variant.CRUNCHY
+                                OutputPrefixType.LEGACY -> AesCmacParameters.Variant.LEGACY
+                                OutputPrefixType.RAW -> AesCmacParameters.Variant.NO_PREFIX
+                                else -> throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefix.number)
+                            }
+                        )
+                        .build()
                     // The id requirement is passed through unchanged and may be null.
-                    keyBuilder.d = serialization.f as Int?
-                    return keyBuilder.r()
+                    return AesCmacKey.builder()
+                        .setParameters(parameters)
+                        .setAesKeyBytes(SecretBytes.copyFrom(keyProto.keyValue.toByteArray(), SecretKeyAccess.requireAccess(access)))
+                        .setIdRequirement(serialization.idRequirementOrNull)
+                        .build()
                 } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing AesCmacKey failed")
                 } catch (e: IllegalArgumentException) {
@@ -88,18 +115,18 @@ class PluginDispatcher(@JvmField val kind: Int) :
                 }
             }
             5 -> {
-                if ((serialization.a as String) != "type.googleapis.com/google.crypto.tink.AesSivKey") {
+                if (serialization.typeUrl != "type.googleapis.com/google.crypto.tink.AesSivKey") {
                     throw IllegalArgumentException("Wrong type URL in call to AesSivParameters.parseParameters")
                 }
                 try {
-                    val keyProto = se.f0.A(
-                        serialization.c as ByteString,
-                        ExtensionRegistryLite.a()
+                    val keyProto = com.google.crypto.tink.proto.AesSivKey.parseFrom(
+                        serialization.value,
+                        ExtensionRegistryLite.getEmptyRegistry()
                     )
-                    if (keyProto.y() != 0) {
+                    if (keyProto.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
-                    val size: Int = keyProto.x().size()
+                    val size: Int = keyProto.keyValue.size()
                     // AES-SIV takes a double-length key, so 32, 48 and 64 bytes are the only sizes
                     // allowed; a 16-byte key is rejected here.
                     if (size != 32 && size != 48 && size != 64) {
@@ -110,24 +137,21 @@ class PluginDispatcher(@JvmField val kind: Int) :
                             )
                         )
                     }
-                    val outputPrefixType = serialization.e as se.q1_2
-                    val variants = le.d_2.e
-                    // An unmapped prefix type gets its own error naming it, before the mapped
-                    // value is checked for null.
-                    if (!variants.containsKey(outputPrefixType)) {
-                        throw GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.b())
+                    val outputPrefixType = serialization.outputPrefixType
+                    // An unmapped prefix type gets its own error naming it; LEGACY keys use the
+                    // CRUNCHY prefix.
+                    val variant = when (outputPrefixType) {
+                        OutputPrefixType.TINK -> AesSivParameters.Variant.TINK
+                        OutputPrefixType.CRUNCHY, OutputPrefixType.LEGACY -> AesSivParameters.Variant.CRUNCHY
+                        OutputPrefixType.RAW -> AesSivParameters.Variant.NO_PREFIX
+                        else -> throw GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.number)
                     }
-                    val variant = variants.get(outputPrefixType) as le.b_2?
-                        ?: throw GeneralSecurityException("Variant is not set")
-                    val parameters = le.c_2(size, variant)
-                    val keyBuilder = ae.j_2(17)
-                    keyBuilder.c = null
-                    keyBuilder.d = null
-                    keyBuilder.b = parameters
-                    val keyBytes = keyProto.x().toByteArray()
-                    keyBuilder.c = q.r2_2(ue.a_2.a(keyBytes), 10)
-                    keyBuilder.d = serialization.f as Int?
-                    return keyBuilder.q()
+                    val parameters = AesSivParameters.builder().setKeySizeBytes(size).setVariant(variant).build()
+                    return AesSivKey.builder()
+                        .setParameters(parameters)
+                        .setKeyBytes(SecretBytes.copyFrom(keyProto.keyValue.toByteArray(), SecretKeyAccess.requireAccess(access)))
+                        .setIdRequirement(serialization.idRequirementOrNull)
+                        .build()
                 } catch (e: InvalidProtocolBufferException) {
                     // Only proto errors are converted here; an IllegalArgumentException from this
                     // branch propagates unchanged.
@@ -135,37 +159,45 @@ class PluginDispatcher(@JvmField val kind: Int) :
                 }
             }
             else -> {
-                if ((serialization.a as String) != "type.googleapis.com/google.crypto.tink.HmacKey") {
+                if (serialization.typeUrl != "type.googleapis.com/google.crypto.tink.HmacKey") {
                     throw IllegalArgumentException("Wrong type URL in call to HmacProtoSerialization.parseKey")
                 }
                 try {
-                    val keyProto = se.q0_2.D(
-                        serialization.c as ByteString,
-                        ExtensionRegistryLite.a()
+                    val keyProto = com.google.crypto.tink.proto.HmacKey.parseFrom(
+                        serialization.value,
+                        ExtensionRegistryLite.getEmptyRegistry()
                     )
-                    if (keyProto.B() != 0) {
+                    if (keyProto.version != 0) {
                         throw GeneralSecurityException("Only version 0 keys are accepted")
                     }
-                    val parametersBuilder = aj.i_2(21, false)
-                    parametersBuilder.b = null
-                    parametersBuilder.c = null
-                    parametersBuilder.d = null
-                    parametersBuilder.e = oe.c_2.o
                     // HMAC key size comes from the key bytes, while tag size and hash come from
                     // the proto's params.
-                    parametersBuilder.b = keyProto.z().size()
-                    parametersBuilder.c = keyProto.A().z()
-                    parametersBuilder.d = oe.l.a(keyProto.A().y())
-                    parametersBuilder.e = oe.l.b(serialization.e as se.q1_2)
-                    val parameters = parametersBuilder.g()
-                    val keyBuilder = oe.i_2(0)
-                    keyBuilder.c = null
-                    keyBuilder.d = null
-                    keyBuilder.b = parameters
-                    val keyBytes = keyProto.z().toByteArray()
-                    keyBuilder.c = q.r2_2(ue.a_2.a(keyBytes), 10)
-                    keyBuilder.d = serialization.f as Int?
-                    return keyBuilder.d()
+                    val hashType = when (keyProto.params.hash) {
+                        HashType.SHA1 -> HmacParameters.HashType.SHA1
+                        HashType.SHA224 -> HmacParameters.HashType.SHA224
+                        HashType.SHA256 -> HmacParameters.HashType.SHA256
+                        HashType.SHA384 -> HmacParameters.HashType.SHA384
+                        HashType.SHA512 -> HmacParameters.HashType.SHA512
+                        else -> throw GeneralSecurityException("Unable to parse HashType: " + keyProto.params.hashValue)
+                    }
+                    val variant = when (val prefix = serialization.outputPrefixType) {
+                        OutputPrefixType.TINK -> HmacParameters.Variant.TINK
+                        OutputPrefixType.CRUNCHY -> HmacParameters.Variant.CRUNCHY
+                        OutputPrefixType.LEGACY -> HmacParameters.Variant.LEGACY
+                        OutputPrefixType.RAW -> HmacParameters.Variant.NO_PREFIX
+                        else -> throw GeneralSecurityException("Unable to parse OutputPrefixType: " + prefix.number)
+                    }
+                    val parameters = HmacParameters.builder()
+                        .setKeySizeBytes(keyProto.keyValue.size())
+                        .setTagSizeBytes(keyProto.params.tagSize)
+                        .setHashType(hashType)
+                        .setVariant(variant)
+                        .build()
+                    return HmacKey.builder()
+                        .setParameters(parameters)
+                        .setKeyBytes(SecretBytes.copyFrom(keyProto.keyValue.toByteArray(), SecretKeyAccess.requireAccess(access)))
+                        .setIdRequirement(serialization.idRequirementOrNull)
+                        .build()
                 } catch (e: InvalidProtocolBufferException) {
                     throw GeneralSecurityException("Parsing HmacKey failed")
                 } catch (e: IllegalArgumentException) {
@@ -190,44 +222,38 @@ class PluginDispatcher(@JvmField val kind: Int) :
         }
     }
 
-    override fun apply(p0: Any?): Any {
-        val source = p0 as o3.q_2
-        source.b()
-        return be.i0_2.q(be.r_2.u(source.I.b, of.a_2(22)))
-    }
-
     override fun cancel() {
     }
 
     /**
      * Each kind returns a one-element array.
      */
-    override fun d(): Array<g4.q_2> {
+    override fun createExtractors(): Array<Extractor> {
         when (kind) {
-            6 -> return arrayOf<g4.q_2>(m4.b_2())
-            15 -> return arrayOf<g4.q_2>(n5.a_2())
-            16 -> return arrayOf<g4.q_2>(n5.c_2())
-            17 -> return arrayOf<g4.q_2>(n5.d_2(0))
-            18 -> return arrayOf<g4.q_2>(n5.y())
+            6 -> return arrayOf<Extractor>(FlvExtractor())
+            15 -> return arrayOf<Extractor>(Ac3Extractor())
+            16 -> return arrayOf<Extractor>(Ac4Extractor())
+            17 -> return arrayOf<Extractor>(AdtsExtractor(0))
+            18 -> return arrayOf<Extractor>(PsExtractor())
             19 -> {
                 // Kind 19 builds its reader with a timestamp adjuster starting at 0 and an empty
                 // list.
-                val timestampAdjuster = e3.g0_2(0L)
-                val emptyList = be.z0.e
-                val readerFactory = e1.h_2(0, emptyList)
-                val factory = d5.j_2.i0
-                return arrayOf<g4.q_2>(n5.c0_2(1, 1, factory, timestampAdjuster, readerFactory))
+                val timestampAdjuster = TimestampAdjuster(0L)
+                val emptyList = ImmutableList.of<Format>()
+                val readerFactory = DefaultTsPayloadReaderFactory(0, emptyList)
+                val factory = SubtitleParser.Factory.UNSUPPORTED
+                return arrayOf<Extractor>(
+                    TsExtractor(1, 1, factory, timestampAdjuster, readerFactory, TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES)
+                )
             }
-            else -> return arrayOf<g4.q_2>(o5.d_2())
+            else -> return arrayOf<Extractor>(WavExtractor())
         }
     }
 
     override fun dispose() {
     }
 
-    override fun e() {
-        SplashActivity.INITIAL_STATE
-    }
+    override fun shouldKeepOnScreen(): Boolean = SplashActivity.INITIAL_STATE
 
     override fun onLogMessage(message: String?, severity: Logging.Severity?, tag: String?) {
         // ERROR, WARNING and INFO map to priorities 4, 3 and 2. Verbose, any other severity and
@@ -266,10 +292,11 @@ class PluginDispatcher(@JvmField val kind: Int) :
                     // already done.
                     PrefsStore.write(jsonStr, "l10n_strings_$lang")
                     PrefsStore.write(lang, "l10n_current_lang")
-                    Localizer.cachedStrings = strings
+                    @Suppress("UNCHECKED_CAST")
+                    Localizer.cachedStrings = strings as Map<String, Any>
                     Localizer.cachedLang = lang
-                    Localizer.emptyStrings.g(null, strings)
-                    Localizer.defaultLang.g(null, lang)
+                    Localizer.stringsState.value = strings
+                    Localizer.languageState.value = lang
                 } catch (e: Exception) {
                     result.error("UPDATE_ERROR", "Failed to update translations for $lang", null)
                     return

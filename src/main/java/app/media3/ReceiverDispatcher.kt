@@ -132,9 +132,9 @@ class ReceiverDispatcher(
             8 -> (receiver as AudioSession).currentState()
             9 -> {
                 val handle = receiver as MusicTaskSession
-                // compareAndSet lets only one caller post the runnable until scheduled is reset;
-                // nothing is posted once finished is set.
-                if (!handle.finished.get() && handle.scheduled.compareAndSet(false, true)) {
+                // compareAndSet lets only one caller post the runnable until posted is reset;
+                // nothing is posted once closed is set.
+                if (!handle.closed.get() && handle.posted.compareAndSet(false, true)) {
                     handle.handler.post(ActionRunnable(handle, 13))
                 }
                 Unit

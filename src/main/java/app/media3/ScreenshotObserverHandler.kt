@@ -50,8 +50,8 @@ object ScreenshotObserverHandler {
                 } else {
                     if (contentHolder == null) {
                         val resolver = activity.contentResolver
-                        val ref = LazyProvider(activity = activity, caseIndex = 5)
-                        contentHolder = PeerEventHandler(resolver = resolver, callback = ref)
+                        val ref = LazyProvider(activity = activity, kind = 5)
+                        contentHolder = PeerEventHandler(resolver, ref)
                     }
                     // The holder survives stop and only its observer is replaced, so lastTime
                     // carries over a restart.

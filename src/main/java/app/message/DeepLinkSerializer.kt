@@ -3,7 +3,7 @@ package app.message
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -93,7 +93,7 @@ object DeepLinkSerializer : GeneratedSerializer<DeepLink> {
                         parameters = decodeSerializableElement(descriptor, 6, ExtrasSerializer, parameters)
                         seen = seen or 0x40
                     }
-                    else -> throw UnknownFieldException(index)
+                    else -> throw SerializationException("Unknown element index $index")
                 }
             }
 

@@ -3,7 +3,7 @@ package app.message
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
@@ -69,7 +69,7 @@ object FileSerializer : GeneratedSerializer<FilePayload> {
                         attachments = decodeSerializableElement(descriptor, 3, ListSerializer(ShareAttachment.serializer()), attachments)
                         seen = seen or 0x8
                     }
-                    else -> throw UnknownFieldException(index)
+                    else -> throw SerializationException("Unknown element index $index")
                 }
             }
 

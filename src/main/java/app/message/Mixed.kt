@@ -13,5 +13,5 @@ data class Mixed(
     override val sourceHint: String? = null,
     val text: String? = null,
     val url: String? = null,
-    val attachments: List<Attachment> = emptyList(),
+    val attachments: List<ShareAttachment> = emptyList(),
 ) : MessageBase()

@@ -3,7 +3,7 @@ package app.message
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
@@ -22,7 +22,7 @@ import kotlinx.serialization.internal.throwMissingFieldException
  * may all be missing.
  */
 @OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class)
-object MixedSerializer : GeneratedSerializer<MixedMessage> {
+object MixedSerializer : GeneratedSerializer<Mixed> {
     @Suppress("deprecation")
     override val descriptor: SerialDescriptor = kotlinx.serialization.descriptors.buildClassSerialDescriptor("mixed") {
         element<String>("sessionId")
@@ -43,7 +43,7 @@ object MixedSerializer : GeneratedSerializer<MixedMessage> {
         ListSerializer(ShareAttachment.serializer())
     )
 
-    override fun deserialize(decoder: Decoder): MixedMessage {
+    override fun deserialize(decoder: Decoder): Mixed {
         return decoder.decodeStructure(descriptor) {
             var seen = 0
             var sessionId: String? = null
@@ -82,7 +82,7 @@ object MixedSerializer : GeneratedSerializer<MixedMessage> {
                         attachments = decodeSerializableElement(descriptor, 5, ListSerializer(ShareAttachment.serializer()), attachments)
                         seen = seen or 0x20
                     }
-                    else -> throw UnknownFieldException(index)
+                    else -> throw SerializationException("Unknown element index $index")
                 }
             }
 
@@ -92,7 +92,7 @@ object MixedSerializer : GeneratedSerializer<MixedMessage> {
                 throwMissingFieldException(seen, 0x3, descriptor)
             }
 
-            MixedMessage(
+            Mixed(
                 sessionId = sessionId!!,
                 timestamp = timestamp,
                 sourceHint = sourceHint,
@@ -103,7 +103,7 @@ object MixedSerializer : GeneratedSerializer<MixedMessage> {
         }
     }
 
-    override fun serialize(encoder: Encoder, value: MixedMessage) {
+    override fun serialize(encoder: Encoder, value: Mixed) {
         encoder.encodeStructure(descriptor) {
             encodeStringElement(descriptor, 0, value.sessionId)
             encodeLongElement(descriptor, 1, value.timestamp)

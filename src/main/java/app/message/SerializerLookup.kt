@@ -1,16 +1,16 @@
 package app.message
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.SealedClassSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.SetSerializer
-import kotlinx.serialization.internal.StringSerializer
-import kotlinx.serialization.internal.createMarkedEnumSerializer
 
 /**
  * Each instance picks one serializer by its fixed index when invoked, so one class can back many
  * lazy providers.
  */
+@OptIn(kotlinx.serialization.InternalSerializationApi::class)
 internal class SerializerLookup(private val index: Int): Function0<KSerializer<*>> {
 
     companion object {
@@ -32,21 +32,19 @@ internal class SerializerLookup(private val index: Int): Function0<KSerializer<*
      * 6, 7 and 8 do.
      */
     override fun invoke(): KSerializer<*> = when (index) {
-        // Serial names are assigned to enum constants by declaration order, so the name array must
-        // follow the values() order.
-        0 -> createMarkedEnumSerializer("com.dorbevex.im.im_app.share.model.DeepLinkSource", DeepLinkSource.values(),  arrayOf("universal_link", "custom_scheme", "push_notification", "qr_code", "external_app"), arrayOf(null, null, null, null, null))
+        0 -> DeepLinkSource.serializer()
         1 -> ShareAttachmentType.serializer()
-        2 -> createMarkedEnumSerializer("com.dorbevex.im.im_app.share.model.ShareAttachmentType", ShareAttachmentType.values(),  arrayOf("image", "video", "audio", "pdf", "document", "archive", "other"), arrayOf(null, null, null, null, null, null, null))
+        2 -> ShareAttachmentType.serializer()
         // Subclasses and their serializers are paired by position, so a new subtype needs an entry
         // at the same place in both arrays.
-        3 -> SealedClassSerializer("com.dorbevex.im.im_app.share.model.MessageBase", MessageBase::class, arrayOf(DeepLinkPayload::class, FilePayload::class, ImagePayload::class, MixedMessage::class, Shortcut::class, TextMessage::class, UrlMessage::class, VideoPayload::class), arrayOf(DeepLinkSerializer, FileSerializer, ImageSerializer, MixedSerializer, ShortcutSerializer, TextMessageSerializer, UrlMessageSerializer, VideoMessageSerializer))
+        3 -> SealedClassSerializer("com.dorbevex.im.im_app.share.model.MessageBase", MessageBase::class, arrayOf(DeepLink::class, FilePayload::class, Image::class, Mixed::class, Shortcut::class, TextMessage::class, UrlMessage::class, Video::class), arrayOf(DeepLinkSerializer, FileSerializer, ImageSerializer, MixedSerializer, ShortcutSerializer, TextMessageSerializer, UrlMessageSerializer, VideoMessageSerializer))
         4 -> DeepLinkSource.serializer()
-        5 -> SetSerializer(StringSerializer)
+        5 -> SetSerializer(String.serializer())
 
         6 -> ListSerializer(ShareAttachmentSerializer)
         7 -> ListSerializer(ShareAttachmentSerializer)
         8 -> ListSerializer(ShareAttachmentSerializer)
-        9 -> SetSerializer(StringSerializer)
+        9 -> SetSerializer(String.serializer())
 
         else -> ListSerializer(ShareAttachmentSerializer)
     }

@@ -1,31 +1,31 @@
 package app.message
 
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.IntSerializer
-import kotlinx.serialization.internal.LongSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.internal.throwMissingFieldException
 
+@OptIn(kotlinx.serialization.InternalSerializationApi::class)
 internal object ShareAttachmentSerializer : GeneratedSerializer<ShareAttachment> {
     override val descriptor: SerialDescriptor =
-        PluginGeneratedSerialDescriptor("com.dorbevex.im.im_app.share.model.ShareAttachment", ShareAttachmentSerializer, 10).apply {
-            addElement("id", false)
-            addElement("type", false)
-            addElement("uri", false)
-            addElement("filename", true)
-            addElement("mimeType", true)
-            addElement("sizeBytes", true)
-            addElement("thumbUri", true)
-            addElement("widthPx", true)
-            addElement("heightPx", true)
-            addElement("durationMs", true)
+        buildClassSerialDescriptor("com.dorbevex.im.im_app.share.model.ShareAttachment") {
+            element<String>("id")
+            element<ShareAttachmentType>("type")
+            element<String>("uri")
+            element<String?>("filename", isOptional = true)
+            element<String?>("mimeType", isOptional = true)
+            element<Long?>("sizeBytes", isOptional = true)
+            element<String?>("thumbUri", isOptional = true)
+            element<Int?>("widthPx", isOptional = true)
+            element<Int?>("heightPx", isOptional = true)
+            element<Long?>("durationMs", isOptional = true)
         }
 
     override fun childSerializers(): Array<KSerializer<*>> {
@@ -33,16 +33,16 @@ internal object ShareAttachmentSerializer : GeneratedSerializer<ShareAttachment>
         // class depends on that slot staying filled.
         val serializers = ShareAttachment.lazySerializers
         return arrayOf(
-            StringSerializer,
+            String.serializer(),
             serializers[1]!!.value,
-            StringSerializer,
-            StringSerializer.nullable,
-            StringSerializer.nullable,
-            LongSerializer.nullable,
-            StringSerializer.nullable,
-            IntSerializer.nullable,
-            IntSerializer.nullable,
-            LongSerializer.nullable
+            String.serializer(),
+            String.serializer().nullable,
+            String.serializer().nullable,
+            Long.serializer().nullable,
+            String.serializer().nullable,
+            Int.serializer().nullable,
+            Int.serializer().nullable,
+            Long.serializer().nullable
         )
     }
 
@@ -67,7 +67,7 @@ internal object ShareAttachmentSerializer : GeneratedSerializer<ShareAttachment>
         var durationMs: kotlin.Long? = null
 
         while (notDone) {
-            // -1 (DECODE_DONE) ends the loop; any index outside 0–9 throws UnknownFieldException.
+            // -1 (DECODE_DONE) ends the loop; any index outside 0–9 throws SerializationException.
             val elementIndex = compositeDecoder.decodeElementIndex(descriptor)
             when (elementIndex) {
                 -1 -> {
@@ -92,41 +92,41 @@ internal object ShareAttachmentSerializer : GeneratedSerializer<ShareAttachment>
                 }
 
                 3 -> {
-                    filename = compositeDecoder.decodeNullableSerializableElement(descriptor, 3, StringSerializer, filename)
+                    filename = compositeDecoder.decodeNullableSerializableElement(descriptor, 3, String.serializer(), filename)
                     bits = bits or 8
                 }
 
                 4 -> {
-                    mimeType = compositeDecoder.decodeNullableSerializableElement(descriptor, 4, StringSerializer, mimeType)
+                    mimeType = compositeDecoder.decodeNullableSerializableElement(descriptor, 4, String.serializer(), mimeType)
                     bits = bits or 16
                 }
 
                 5 -> {
-                    sizeBytes = compositeDecoder.decodeNullableSerializableElement(descriptor, 5, LongSerializer, sizeBytes)
+                    sizeBytes = compositeDecoder.decodeNullableSerializableElement(descriptor, 5, Long.serializer(), sizeBytes)
                     bits = bits or 32
                 }
 
                 6 -> {
-                    thumbUri = compositeDecoder.decodeNullableSerializableElement(descriptor, 6, StringSerializer, thumbUri)
+                    thumbUri = compositeDecoder.decodeNullableSerializableElement(descriptor, 6, String.serializer(), thumbUri)
                     bits = bits or 64
                 }
 
                 7 -> {
-                    widthPx = compositeDecoder.decodeNullableSerializableElement(descriptor, 7, IntSerializer, widthPx)
+                    widthPx = compositeDecoder.decodeNullableSerializableElement(descriptor, 7, Int.serializer(), widthPx)
                     bits = bits or 128
                 }
 
                 8 -> {
-                    heightPx = compositeDecoder.decodeNullableSerializableElement(descriptor, 8, IntSerializer, heightPx)
+                    heightPx = compositeDecoder.decodeNullableSerializableElement(descriptor, 8, Int.serializer(), heightPx)
                     bits = bits or 256
                 }
 
                 9 -> {
-                    durationMs = compositeDecoder.decodeNullableSerializableElement(descriptor, 9, LongSerializer, durationMs)
+                    durationMs = compositeDecoder.decodeNullableSerializableElement(descriptor, 9, Long.serializer(), durationMs)
                     bits = bits or 512
                 }
 
-                else -> throw UnknownFieldException(elementIndex)
+                else -> throw SerializationException("Unknown element index $elementIndex")
             }
         }
 
@@ -151,31 +151,31 @@ internal object ShareAttachmentSerializer : GeneratedSerializer<ShareAttachment>
         // Null optionals are skipped unless the encoder forces defaults; decoding an absent
         // element leaves the constructor default of null.
         if (compositeEncoder.shouldEncodeElementDefault(descriptor, 3) || value.filename != null) {
-            compositeEncoder.encodeNullableSerializableElement(descriptor, 3, StringSerializer, value.filename)
+            compositeEncoder.encodeNullableSerializableElement(descriptor, 3, String.serializer(), value.filename)
         }
 
         if (compositeEncoder.shouldEncodeElementDefault(descriptor, 4) || value.mimeType != null) {
-            compositeEncoder.encodeNullableSerializableElement(descriptor, 4, StringSerializer, value.mimeType)
+            compositeEncoder.encodeNullableSerializableElement(descriptor, 4, String.serializer(), value.mimeType)
         }
 
         if (compositeEncoder.shouldEncodeElementDefault(descriptor, 5) || value.sizeBytes != null) {
-            compositeEncoder.encodeNullableSerializableElement(descriptor, 5, LongSerializer, value.sizeBytes)
+            compositeEncoder.encodeNullableSerializableElement(descriptor, 5, Long.serializer(), value.sizeBytes)
         }
 
         if (compositeEncoder.shouldEncodeElementDefault(descriptor, 6) || value.thumbUri != null) {
-            compositeEncoder.encodeNullableSerializableElement(descriptor, 6, StringSerializer, value.thumbUri)
+            compositeEncoder.encodeNullableSerializableElement(descriptor, 6, String.serializer(), value.thumbUri)
         }
 
         if (compositeEncoder.shouldEncodeElementDefault(descriptor, 7) || value.widthPx != null) {
-            compositeEncoder.encodeNullableSerializableElement(descriptor, 7, IntSerializer, value.widthPx)
+            compositeEncoder.encodeNullableSerializableElement(descriptor, 7, Int.serializer(), value.widthPx)
         }
 
         if (compositeEncoder.shouldEncodeElementDefault(descriptor, 8) || value.heightPx != null) {
-            compositeEncoder.encodeNullableSerializableElement(descriptor, 8, IntSerializer, value.heightPx)
+            compositeEncoder.encodeNullableSerializableElement(descriptor, 8, Int.serializer(), value.heightPx)
         }
 
         if (compositeEncoder.shouldEncodeElementDefault(descriptor, 9) || value.durationMs != null) {
-            compositeEncoder.encodeNullableSerializableElement(descriptor, 9, LongSerializer, value.durationMs)
+            compositeEncoder.encodeNullableSerializableElement(descriptor, 9, Long.serializer(), value.durationMs)
         }
 
         compositeEncoder.endStructure(descriptor)

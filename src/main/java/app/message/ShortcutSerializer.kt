@@ -11,7 +11,7 @@ package app.message
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
@@ -21,7 +21,8 @@ import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.internal.throwMissingFieldException
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
@@ -32,16 +33,16 @@ object ShortcutSerializer : GeneratedSerializer<Shortcut> {
   }
 
   /**
-   * The serial name is "shortcut" with six elements, and the second argument of addElement marks
+   * The serial name is "shortcut" with six elements, and isOptional marks
    * an element as optional.
    */
-  override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("shortcut", this, 6).apply {
-    addElement("sessionId", false)
-    addElement("timestamp", false)
-    addElement("sourceHint", true)
-    addElement("shortcutId", false)
-    addElement("xcxId", true)
-    addElement("parameters", true)
+  override val descriptor: SerialDescriptor = buildClassSerialDescriptor("shortcut") {
+    element<String>("sessionId")
+    element<Long>("timestamp")
+    element<String?>("sourceHint", isOptional = true)
+    element<String>("shortcutId")
+    element<String?>("xcxId", isOptional = true)
+    element<Map<String, Value>>("parameters", isOptional = true)
   }
 
   override fun childSerializers(): Array<KSerializer<*>> {
@@ -65,7 +66,7 @@ object ShortcutSerializer : GeneratedSerializer<Shortcut> {
     var reading = true
     while (reading) {
       // Elements can arrive in any order until DECODE_DONE, and any index outside 0 to 5 raises
-      // UnknownFieldException.
+      // SerializationException.
       when (val index = input.decodeElementIndex(descriptor)) {
         CompositeDecoder.DECODE_DONE -> reading = false
         0 -> {
@@ -92,7 +93,7 @@ object ShortcutSerializer : GeneratedSerializer<Shortcut> {
           parameters = input.decodeSerializableElement(descriptor, 5, parametersSerializer, parameters)
           seen = seen or 32
         }
-        else -> throw UnknownFieldException(index)
+        else -> throw SerializationException("Unknown element index $index")
       }
     }
     input.endStructure(descriptor)

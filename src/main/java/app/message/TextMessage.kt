@@ -4,9 +4,9 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class TextMessage(
-    val timestamp: kotlin.Long,
-    val sessionId: kotlin.String,
-    val sourceHint: kotlin.String? = null,
+    override val timestamp: kotlin.Long,
+    override val sessionId: kotlin.String,
+    override val sourceHint: kotlin.String? = null,
     val text: kotlin.String,
 ) : MessageBase() {
     // Hashed in serial order: sessionId, timestamp, sourceHint, text.

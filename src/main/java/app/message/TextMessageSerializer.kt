@@ -10,7 +10,7 @@ package app.message
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -19,7 +19,8 @@ import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.internal.throwMissingFieldException
 
 @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
@@ -27,11 +28,11 @@ object TextMessageSerializer : GeneratedSerializer<TextMessage> {
   /**
    * The serial name is "text", and only sourceHint is flagged optional.
    */
-  override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("text", this, 4).apply {
-    addElement("sessionId", false)
-    addElement("timestamp", false)
-    addElement("sourceHint", true)
-    addElement("text", false)
+  override val descriptor: SerialDescriptor = buildClassSerialDescriptor("text") {
+    element<String>("sessionId")
+    element<Long>("timestamp")
+    element<String?>("sourceHint", isOptional = true)
+    element<String>("text")
   }
 
   override fun childSerializers(): Array<KSerializer<*>> {
@@ -49,7 +50,7 @@ object TextMessageSerializer : GeneratedSerializer<TextMessage> {
     var timestamp = 0L
     var reading = true
     while (reading) {
-      // Elements may come in any order, and an unknown index throws UnknownFieldException.
+      // Elements may come in any order, and an unknown index throws SerializationException.
       when (val index = input.decodeElementIndex(descriptor)) {
         CompositeDecoder.DECODE_DONE -> reading = false
         0 -> {
@@ -68,7 +69,7 @@ object TextMessageSerializer : GeneratedSerializer<TextMessage> {
           text = input.decodeStringElement(descriptor, 3)
           seen = seen or 8
         }
-        else -> throw UnknownFieldException(index)
+        else -> throw SerializationException("Unknown element index $index")
       }
     }
     input.endStructure(descriptor)
@@ -77,7 +78,7 @@ object TextMessageSerializer : GeneratedSerializer<TextMessage> {
       throwMissingFieldException(seen, 11, descriptor)
     }
     // The non-null assertions hold because the bitmask check above passed.
-    return TextMessage(sessionId!!, timestamp, sourceHint, text!!)
+    return TextMessage(sessionId = sessionId!!, timestamp = timestamp, sourceHint = sourceHint, text = text!!)
   }
 
   override fun serialize(encoder: Encoder, value: TextMessage) {

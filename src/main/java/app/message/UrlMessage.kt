@@ -4,9 +4,9 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class UrlMessage(
-    val timestamp: kotlin.Long,
-    val sessionId: kotlin.String,
-    val sourceHint: kotlin.String? = null,
+    override val timestamp: kotlin.Long,
+    override val sessionId: kotlin.String,
+    override val sourceHint: kotlin.String? = null,
     val url: kotlin.String,
     val title: kotlin.String? = null,
     val subtitle: kotlin.String? = null

@@ -1,40 +1,41 @@
 package app.message
 
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.LongSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.internal.throwMissingFieldException
 
+@OptIn(kotlinx.serialization.InternalSerializationApi::class)
 internal object UrlMessageSerializer : GeneratedSerializer<UrlMessage> {
     /**
      * Element indices 0–5 set here are used by deserialize, serialize and the required-field mask;
      * reordering elements means updating all three together.
      */
     override val descriptor: SerialDescriptor =
-        PluginGeneratedSerialDescriptor("url", UrlMessageSerializer, 6).apply {
-            addElement("sessionId", false)
-            addElement("timestamp", false)
-            addElement("sourceHint", true)
-            addElement("url", false)
-            addElement("title", true)
-            addElement("subtitle", true)
+        buildClassSerialDescriptor("url") {
+            element<String>("sessionId")
+            element<Long>("timestamp")
+            element<String?>("sourceHint", isOptional = true)
+            element<String>("url")
+            element<String?>("title", isOptional = true)
+            element<String?>("subtitle", isOptional = true)
         }
 
     override fun childSerializers(): Array<KSerializer<*>> {
         return arrayOf(
-            StringSerializer,
-            LongSerializer,
-            StringSerializer.nullable,
-            StringSerializer,
-            StringSerializer.nullable,
-            StringSerializer.nullable
+            String.serializer(),
+            Long.serializer(),
+            String.serializer().nullable,
+            String.serializer(),
+            String.serializer().nullable,
+            String.serializer().nullable
         )
     }
 
@@ -72,7 +73,7 @@ internal object UrlMessageSerializer : GeneratedSerializer<UrlMessage> {
                 }
 
                 2 -> {
-                    sourceHint = compositeDecoder.decodeNullableSerializableElement(descriptor, 2, StringSerializer, sourceHint)
+                    sourceHint = compositeDecoder.decodeNullableSerializableElement(descriptor, 2, String.serializer(), sourceHint)
                     bits = bits or 4
                 }
 
@@ -82,16 +83,16 @@ internal object UrlMessageSerializer : GeneratedSerializer<UrlMessage> {
                 }
 
                 4 -> {
-                    title = compositeDecoder.decodeNullableSerializableElement(descriptor, 4, StringSerializer, title)
+                    title = compositeDecoder.decodeNullableSerializableElement(descriptor, 4, String.serializer(), title)
                     bits = bits or 16
                 }
 
                 5 -> {
-                    subtitle = compositeDecoder.decodeNullableSerializableElement(descriptor, 5, StringSerializer, subtitle)
+                    subtitle = compositeDecoder.decodeNullableSerializableElement(descriptor, 5, String.serializer(), subtitle)
                     bits = bits or 32
                 }
 
-                else -> throw UnknownFieldException(elementIndex)
+                else -> throw SerializationException("Unknown element index $elementIndex")
             }
         }
 
@@ -118,16 +119,16 @@ internal object UrlMessageSerializer : GeneratedSerializer<UrlMessage> {
         // A null optional is omitted unless the format asks for defaults, and decoding an omitted
         // one gives null again.
         if (compositeEncoder.shouldEncodeElementDefault(descriptor, 2) || sourceHint != null) {
-            compositeEncoder.encodeNullableSerializableElement(descriptor, 2, StringSerializer, sourceHint)
+            compositeEncoder.encodeNullableSerializableElement(descriptor, 2, String.serializer(), sourceHint)
         }
 
         compositeEncoder.encodeStringElement(descriptor, 3, value.url)
         if (compositeEncoder.shouldEncodeElementDefault(descriptor, 4) || title != null) {
-            compositeEncoder.encodeNullableSerializableElement(descriptor, 4, StringSerializer, title)
+            compositeEncoder.encodeNullableSerializableElement(descriptor, 4, String.serializer(), title)
         }
 
         if (compositeEncoder.shouldEncodeElementDefault(descriptor, 5) || subtitle != null) {
-            compositeEncoder.encodeNullableSerializableElement(descriptor, 5, StringSerializer, subtitle)
+            compositeEncoder.encodeNullableSerializableElement(descriptor, 5, String.serializer(), subtitle)
         }
 
         compositeEncoder.endStructure(descriptor)

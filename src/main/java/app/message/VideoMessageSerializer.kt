@@ -1,43 +1,44 @@
 package app.message
 
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.LongSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
-import kotlinx.serialization.internal.StringSerializer
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
 
-internal object VideoMessageSerializer : GeneratedSerializer<VideoPayload> {
+@OptIn(kotlinx.serialization.InternalSerializationApi::class)
+internal object VideoMessageSerializer : GeneratedSerializer<Video> {
     /**
      * Four elements; attachments is marked required, while sourceHint alone is optional.
      */
     override val descriptor: SerialDescriptor =
-        PluginGeneratedSerialDescriptor("video", VideoMessageSerializer, 4).apply {
-            addElement("sessionId", false)
-            addElement("timestamp", false)
-            addElement("sourceHint", true)
-            addElement("attachments", false)
+        buildClassSerialDescriptor("video") {
+            element<String>("sessionId")
+            element<Long>("timestamp")
+            element<String?>("sourceHint", isOptional = true)
+            element<List<ShareAttachment>>("attachments")
         }
 
     override fun childSerializers(): Array<KSerializer<*>> {
         // Slots are indexed by element position, and the casts below assume slot 3 serializes
         // List<ShareAttachment>.
-        val serializers = VideoPayload.childSerializers
+        val serializers = Video.childSerializers
         return arrayOf(
-            StringSerializer,
-            LongSerializer,
-            StringSerializer.nullable,
+            String.serializer(),
+            Long.serializer(),
+            String.serializer().nullable,
             serializers[3].value
         )
     }
 
-    override fun deserialize(decoder: Decoder): VideoPayload {
+    override fun deserialize(decoder: Decoder): Video {
         val compositeDecoder = decoder.beginStructure(descriptor)
-        val serializers = VideoPayload.childSerializers
+        val serializers = Video.childSerializers
         var bits = 0
         // Bit n marks element n as read: 1 sessionId, 2 timestamp, 4 sourceHint, 8 attachments.
         var sessionId = ""
@@ -64,7 +65,7 @@ internal object VideoMessageSerializer : GeneratedSerializer<VideoPayload> {
                 }
 
                 2 -> {
-                    sourceHint = compositeDecoder.decodeNullableSerializableElement(descriptor, 2, StringSerializer, sourceHint)
+                    sourceHint = compositeDecoder.decodeNullableSerializableElement(descriptor, 2, String.serializer(), sourceHint)
                     bits = bits or 4
                 }
 
@@ -79,25 +80,25 @@ internal object VideoMessageSerializer : GeneratedSerializer<VideoPayload> {
                     bits = bits or 8
                 }
 
-                else -> throw UnknownFieldException(elementIndex)
+                else -> throw SerializationException("Unknown element index $elementIndex")
             }
         }
 
         compositeDecoder.endStructure(descriptor)
         // The argument order here is sessionId then timestamp, whereas UrlMessage takes timestamp
         // first.
-        return VideoPayload(sessionId, timestamp, sourceHint, attachments!!)
+        return Video(sessionId, timestamp, sourceHint, attachments!!)
     }
 
-    override fun serialize(encoder: Encoder, value: VideoPayload) {
+    override fun serialize(encoder: Encoder, value: Video) {
         val compositeEncoder = encoder.beginStructure(descriptor)
-        val serializers = VideoPayload.childSerializers
+        val serializers = Video.childSerializers
         compositeEncoder.encodeStringElement(descriptor, 0, value.sessionId)
         compositeEncoder.encodeLongElement(descriptor, 1, value.timestamp)
         // A null sourceHint is omitted unless the encoder forces defaults, and it decodes back to
         // null.
         if (compositeEncoder.shouldEncodeElementDefault(descriptor, 2) || value.sourceHint != null) {
-            compositeEncoder.encodeNullableSerializableElement(descriptor, 2, StringSerializer, value.sourceHint)
+            compositeEncoder.encodeNullableSerializableElement(descriptor, 2, String.serializer(), value.sourceHint)
         }
 
         // Attachments are written unconditionally, so an empty list is still encoded as an empty

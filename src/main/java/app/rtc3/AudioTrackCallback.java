@@ -12,7 +12,7 @@ public final class AudioTrackCallback implements JavaAudioDeviceModule.AudioTrac
     @Override
     public void onWebRtcAudioTrackStart() {
         // Stats sampling starts when WebRTC audio playback starts. The stop callback does nothing.
-        this.this$0.startStatsSampling();
+        this.this$0.startAudioStatsMonitor();
     }
 
     @Override

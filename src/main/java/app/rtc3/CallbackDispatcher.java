@@ -2,7 +2,7 @@ package app.rtc3;
 
 import app.dispatch.ReferenceInvoker;
 import java.util.function.BiConsumer;
-import ql.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * One BiConsumer class serves several targets, and classId picks the cast. The target must be the

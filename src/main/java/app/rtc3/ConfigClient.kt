@@ -1,14 +1,12 @@
 package app.rtc3
 
 import com.pedro.library.base.h_2
-import common.CancelHandle
-import app.media3.ReceiverDispatcher
-import common.StubHandle
-import app.core2.DelegatingFunction
+import app.media3.LeaveTask
+import app.media3.PluginDispatcher
 import json.JsonUtil
 import okhttp3.Call
 import okhttp3.Request
-import scheduling.TaskScheduler
+import app.scheduling.TaskScheduler
 import app.ui.util.DispatcherHolder
 import tasks.InvokeRunnable
 import java.util.concurrent.CopyOnWriteArrayList
@@ -23,24 +21,28 @@ class ConfigClient(
     val scheduler: TaskScheduler,
     val prefs: DispatcherHolder,
     val httpClient: HttpFetcher,
-    val installIdProvider: ReceiverDispatcher,
+    val installIdProvider: () -> String,
     val headersProvider: h_2,
     val deviceModel: String,
     val cpuModel: String,
     val osVersion: String,
-    val changeNotifier: DelegatingFunction
+    val changeNotifier: (() -> Any?) -> Unit
 ) {
     var endpoint: String? = null
+    @JvmField
     var requestEpoch: Long = 0L
     var fetchInFlight: Boolean = false
+    @JvmField
     var applied: Boolean = false
     var lastVersion: Long = 0L
     var retryCount: Int = 0
     var requestCounter: Long = 0L
     var pendingRequestId: Long? = null
     var activeCall: Cancellable? = null
-    var retryTask: CancelHandle? = null
-    var timeoutTask: CancelHandle? = null
+    @JvmField
+    var retryTask: Cancellable? = null
+    @JvmField
+    var timeoutTask: Cancellable? = null
     var lastFetchedAt: Long = 0L
 
     val snapshot: AtomicReference<PlayerConfig> = AtomicReference<PlayerConfig>(PlayerConfig(0L, null, emptyMap(), emptyMap(), "none"))
@@ -77,24 +79,24 @@ class ConfigClient(
         val asUrl = if (safeEndpoint.length == 0 || !safeEndpoint.startsWith("http://", true) && !safeEndpoint.startsWith("https://", true) || requestInstallId.isBlank()) {
             null
         } else {
-            val builder = StringBuilder(safeEndpoint + "/live/sdk/config?install_id=" + UrlEncoding.urlEncode(requestInstallId))
+            val builder = StringBuilder(safeEndpoint + "/live/sdk/config?install_id=" + WebrtcSdk.urlEncode(requestInstallId))
             val next = deviceModel
             if (!next.isBlank()) {
-                builder.append("&device_model=" + UrlEncoding.urlEncode(next))
+                builder.append("&device_model=" + WebrtcSdk.urlEncode(next))
             }
             val nextC = cpuModel
             if (!nextC.isBlank()) {
-                builder.append("&cpu_model=" + UrlEncoding.urlEncode(nextC))
+                builder.append("&cpu_model=" + WebrtcSdk.urlEncode(nextC))
             }
             val f = osVersion
             if (!f.isBlank()) {
-                builder.append("&os_version=" + UrlEncoding.urlEncode(f))
+                builder.append("&os_version=" + WebrtcSdk.urlEncode(f))
             }
             if (!"android".isBlank()) {
-                builder.append("&sdk_type=" + UrlEncoding.urlEncode("android"))
+                builder.append("&sdk_type=" + WebrtcSdk.urlEncode("android"))
             }
             if (!"2.1.3-beta1".isBlank()) {
-                builder.append("&sdk_version=" + UrlEncoding.urlEncode("2.1.3-beta1"))
+                builder.append("&sdk_version=" + WebrtcSdk.urlEncode("2.1.3-beta1"))
             }
             builder.toString()
         }
@@ -103,14 +105,15 @@ class ConfigClient(
             // Warning-level logging is disabled here, so this branch always returns.
             if (Math.min(5, 5) > 4) {
                 val settings = LogSettings
-                val thread = LogThread.MAIN
+                val thread = LogChannel.MAIN
                 return
             }
             WhipHelper.logWarn("SDKConfig", "config endpoint unusable: $currentEndpoint")
             return
         }
 
-        val pair = headersProvider.invoke()
+        @Suppress("UNCHECKED_CAST")
+        val pair = headersProvider.invoke() as Pair<String, Map<String, String>>
         val requestId = pair.first
         val headers = pair.second
 
@@ -129,7 +132,7 @@ class ConfigClient(
         // Debug logging is disabled at this level, so only the first branch runs.
         if (Math.min(5, 5) > 2) {
             val settings = LogSettings
-            val thread = LogThread.MAIN
+            val thread = LogChannel.MAIN
         } else {
             WhipHelper.logDebug("SDKConfig", "config -> GET $asUrl request_id=${requestId}")
         }
@@ -147,30 +150,55 @@ class ConfigClient(
         // failure and no call is enqueued.
         val call: Call? = try {
             val builder = Request.Builder()
-            builder.d(asUrl)
+            builder.url(asUrl)
             builder.method("GET", null)
-            builder.b("Accept", "application/json")
-            builder.b("Cache-Control", "no-store")
+            builder.header("Accept", "application/json")
+            builder.header("Cache-Control", "no-store")
             for ((key, value) in headers) {
-                builder.b(key, value)
+                builder.header(key, value)
             }
             val request = builder.build()
-            fetcher.okHttpClient.newCall(request)
+            fetcher.client.newCall(request)
         } catch (e: Throwable) {
             handler.invoke(FetchFailure(e.message, false, false))
             null
         }
         val handle: Cancellable = if (call == null) {
-            StubHandle(21)
+            PluginDispatcher(21)
         } else {
             call.enqueue(FetchCallback(handler, startNanos, fetcher))
-            CancelHandle(call, 7)
+            LeaveTask(call, 7)
         }
 
         // By now pendingRequestId may have been cleared or replaced. The handle is stored only
         // while this request is still the pending one.
         if (pendingRequestId != nextId) return
         activeCall = handle
+    }
+
+    /**
+     * Switches to a new proxy address. A changed address starts a new epoch: the call in flight is
+     * cancelled (its late response is dropped as stale), the retry and refresh timers and the retry
+     * count are reset, and a fetch goes out at once. The same address only asks for a fetch.
+     */
+    fun updateEndpoint(address: String) {
+        if (address == endpoint) {
+            fetch()
+            return
+        }
+        endpoint = address
+        requestEpoch += 1
+        activeCall?.cancel()
+        activeCall = null
+        pendingRequestId = null
+        fetchInFlight = false
+        applied = false
+        retryCount = 0
+        retryTask?.cancel()
+        retryTask = null
+        timeoutTask?.cancel()
+        timeoutTask = null
+        fetch()
     }
 
     fun scheduleRetry(attemptId: Long) {
@@ -192,7 +220,7 @@ class ConfigClient(
         val task = ConfigRetryTask(this, attemptId, nextRetryCount)
         val executor = scheduler
         val future = executor.executor.schedule(InvokeRunnable(executor, task, 6), 4000L, TimeUnit.MILLISECONDS)
-        retryTask = CancelHandle(future, 8)
+        retryTask = LeaveTask(future, 8)
     }
 
     companion object {
@@ -204,7 +232,7 @@ class ConfigClient(
             // Debug logging is disabled at this level, so this always returns.
             if (Math.min(5, 5) > 2) {
                 val settings = LogSettings
-                val thread = LogThread.MAIN
+                val thread = LogChannel.MAIN
                 return
             }
 

@@ -8,14 +8,14 @@ object ConfigReader {
      * A missing key returns null without logging. A present value of the wrong type is logged and
      * also returns null.
      */
-    fun getString(fieldName: String, vendorData: Map<String, Any>): String? {
+    fun getString(fieldName: String, vendorData: Map<String, Any?>): String? {
         val raw = vendorData[fieldName] ?: return null
         val result = raw as? String
         if (result == null) logInvalidField(raw, fieldName)
         return result
     }
 
-    fun getInt(fieldName: String, vendorData: Map<String, Any>): Int? {
+    fun getInt(fieldName: String, vendorData: Map<String, Any?>): Int? {
         val raw = vendorData[fieldName] ?: return null
         // Values outside the Int range are rejected, not truncated. For example, 3000000000L gives
         // null.
@@ -24,14 +24,14 @@ object ConfigReader {
         return result
     }
 
-    fun getBoolean(fieldName: String, vendorData: Map<String, Any>): Boolean? {
+    fun getBoolean(fieldName: String, vendorData: Map<String, Any?>): Boolean? {
         val raw = vendorData[fieldName] ?: return null
         val result = raw as? Boolean
         if (result == null) logInvalidField(raw, fieldName)
         return result
     }
 
-    fun getLong(fieldName: String, vendorData: Map<String, Any>): Long? {
+    fun getLong(fieldName: String, vendorData: Map<String, Any?>): Long? {
         val raw = vendorData[fieldName] ?: return null
         val result = toLongValue(raw)
         if (result == null) logInvalidField(raw, fieldName)
@@ -42,7 +42,7 @@ object ConfigReader {
      * Reads a numeric field as a Double. Int and Long values are converted; non-finite
      * Double values are treated as absent.
      */
-    fun getDouble(fieldName: String, vendorData: Map<String, Any>): Double? {
+    fun getDouble(fieldName: String, vendorData: Map<String, Any?>): Double? {
         val raw = vendorData[fieldName] ?: return null
         val result: Double? = when (raw) {
             is Int -> raw.toDouble()

@@ -1,13 +1,13 @@
 package app.rtc3
 
-import common.CancelHandle
+import app.media3.LeaveTask
+import app.rtc4.ValueCheckAction
 import common.ConfigPayload
-import errors.UnexpectedResultException
 import json.JsonUtil
+import android.content.SharedPreferences
 import org.json.JSONObject
-import qoe.QoeFieldCheck
-import qoe.QoePolicyParser
-import rtc.ConfigRefreshTask
+import qoe.QoeConfig
+import qoe.QoeRuntime2
 import tasks.InvokeRunnable
 import java.util.concurrent.TimeUnit
 
@@ -21,7 +21,7 @@ class ConfigResponseHandler(
     val epoch: Long,
     val endpoint: String,
     val installId: String,
-    val result: Result
+    val result: ConfigResult
 ) : () -> Unit {
     override fun invoke() {
         val pending = client.pendingRequestId
@@ -60,14 +60,14 @@ class ConfigResponseHandler(
             return
         }
         if (r !is FetchResponse) {
-            throw UnexpectedResultException(false)
+            throw NoWhenBranchMatchedException()
         }
         val body = r.body
         val httpCodeInt = r.code
         // Debug logging is disabled at this level, so only the first branch runs.
         if (Math.min(5, 5) > 2) {
             val settings = LogSettings
-            val thread = LogThread.MAIN
+            val thread = LogChannel.MAIN
         } else {
             val tookMs = r.tookMs
             val byteCount = if (body != null) body.toByteArray(Charsets.UTF_8).size else 0
@@ -161,7 +161,7 @@ class ConfigResponseHandler(
         val jCurrentTimeMillis = System.currentTimeMillis()
         // A non-empty qoeSample that fails parsing falls back to the cached one while runtime
         // still updates. An empty qoeSample replaces the cached one.
-        if (!qoeSample.isEmpty() && QoePolicyParser.parse(qoeSample, QoeFieldCheck(62), jCurrentTimeMillis) == null) {
+        if (!qoeSample.isEmpty() && QoeRuntime2.parseSettings(qoeSample, QoeConfig(), jCurrentTimeMillis) == null) {
             WhipHelper.logInfo("SDKConfig", "invalid qoeSample ignored, keep last-known-good qoe policy")
             qoeSample = cached2.qoeSample
         }
@@ -181,9 +181,9 @@ class ConfigResponseHandler(
         val refreshEpoch = client.requestEpoch
         client.timeoutTask?.cancel()
         val scheduler = client.scheduler
-        val refreshTask = ConfigRefreshTask(refreshEpoch, client)
+        val refreshTask = ValueCheckAction(refreshEpoch, client)
         val future = scheduler.executor.schedule(InvokeRunnable(scheduler, refreshTask, 6), 900000L, TimeUnit.MILLISECONDS)
-        client.timeoutTask = CancelHandle(future, 8)
+        client.timeoutTask = LeaveTask(future, 8)
         val prefsHolder = client.prefs
         // Any JSON or commit failure becomes false. The in-memory snapshot is already set, so only
         // the persisted copy is affected.
@@ -200,7 +200,7 @@ class ConfigResponseHandler(
                 put("fetchedAt", System.currentTimeMillis())
             }.toString()
             runCatching {
-                prefsHolder.preferences.edit().putString("box", json).commit()
+                (prefsHolder.target as SharedPreferences).edit().putString("box", json).commit()
             }.getOrDefault(false)
         }.getOrDefault(false)
         if (!written) {

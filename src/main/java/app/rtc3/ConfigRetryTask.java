@@ -1,6 +1,6 @@
 package app.rtc3;
 
-public final class ConfigRetryTask implements functions.Function0 {
+public final class ConfigRetryTask implements kotlin.jvm.functions.Function0<Object> {
   public final ConfigClient configClient;
   public final long requestId;
   public final int retryCount;
@@ -20,6 +20,6 @@ public final class ConfigRetryTask implements functions.Function0 {
       WhipHelper.logDebug("SDKConfig", "config retry " + this.retryCount + "/15 (interval 4000ms)");
       this.configClient.fetch();
     }
-    return core.UnitValue.INSTANCE;
+    return kotlin.Unit.INSTANCE;
   }
 }

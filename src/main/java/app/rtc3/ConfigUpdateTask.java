@@ -7,7 +7,7 @@ import util.Logger2;
 /**
  * 配置操作：kind 为 0 时刷新配置，否则依次通知配置更新监听器
  */
-public final class ConfigUpdateTask implements ql.a_2
+public final class ConfigUpdateTask implements kotlin.jvm.functions.Function0<Object>
 {
     public final int kind;
     public final ConfigClient client;
@@ -26,29 +26,29 @@ public final class ConfigUpdateTask implements ql.a_2
         {
             case 0:
                 this.client.fetch();
-                return al.y.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 Iterator iterator = this.client.listeners.iterator();
                 while (iterator.hasNext())
                 {
-                    ql.a_2 action = (ql.a_2) iterator.next();
-                    Object invoke = al.y.a;
+                    kotlin.jvm.functions.Function0<?> action = (kotlin.jvm.functions.Function0<?>) iterator.next();
+                    Object invoke = kotlin.Unit.INSTANCE;
                     // Each listener gets its own try, so a failing listener is logged and the
                     // remaining ones are still called.
                     try {
                         action.invoke();
                     } catch (Throwable th) {
-                        invoke = rd.a_2.f(th);
+                        invoke = kotlin.ResultKt.createFailure(th);
                     }
 
 
-                    Throwable exceptionOrNull = al.k_2.a(invoke);
+                    Throwable exceptionOrNull = invoke instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) invoke).exception : null;
                     if (exceptionOrNull != null)
                     {
                         Logger2.logError("config update listener failed: ", exceptionOrNull.getMessage(), "SDKConfig");
                     }
                 }
-                 return al.y.a;
+                 return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -2,7 +2,7 @@ package app.rtc3
 
 import android.net.Uri
 import app.files.SessionFileCopier
-import app.logging.logError
+import util.Logger2.logError
 import app.tagged.TaggedDelegate
 import java.io.File
 

@@ -1,10 +1,10 @@
 package app.rtc3
 
 /**
- * Request outcome with an optional message and cleartext-blocked and cancelled flags.
+ * Config request outcome with an optional message and cleartext-blocked and cancelled flags.
  */
-data class Failure(
+data class FetchFailure(
     val message: String?,
     val cleartextBlocked: Boolean,
     val cancelled: Boolean,
-) : RequestResult
+) : ConfigResult

@@ -3,7 +3,7 @@ package app.rtc3
 /**
  * Only errorCode and detail are required; fatal defaults to false and every other field to null.
  */
-internal data class Failure(
+data class Failure(
     val errorCode: String,
     val detail: String,
     val fatal: Boolean = false,

@@ -4,7 +4,7 @@ package app.rtc3
  * Equality and hashCode cover all four fields, tookMs included, so two responses differing only in
  * timing are unequal. toString labels it Response.
  */
-class FetchResponse(val tookMs: Long, val code: Int, val body: String?, val bodyOversize: Boolean) : Result {
+class FetchResponse(val tookMs: Long, val code: Int, val body: String?, val bodyOversize: Boolean) : ConfigResult {
     override fun equals(other: Any?): Boolean {
         if (this === other) {
             return true

@@ -16,15 +16,14 @@ class ForwardingCallback(
 ) : (Any?, Any?) -> Any? {
     override fun invoke(firstArg: Any?, secondArg: Any?): Any {
         when (kind) {
-            // Posts the boolean result to the main thread through the client's handler, and the
-            // runnable gets tag 0.
+            // Posts the boolean result to the main thread through the client's handler.
             0 -> {
                 val client = first as WhipClient
                 val callback = second as (Boolean) -> Unit
                 val success = firstArg as Boolean?
                 val error = secondArg as Throwable?
                 client.mainHandler.post(
-                    BooleanCallbackRunnable(callback, error, success, 0)
+                    BooleanCallbackRunnable(callback, error, success)
                 )
             }
             1 -> {
@@ -33,7 +32,7 @@ class ForwardingCallback(
                 val success = firstArg as Boolean?
                 val error = secondArg as Throwable?
                 core.mainHandler.post(
-                    BooleanCallbackRunnable(callback, error, success, 1)
+                    BooleanCallbackRunnable(callback, error, success)
                 )
             }
             2 -> {
@@ -57,7 +56,7 @@ class ForwardingCallback(
                 val renderer = second as RemoteStreamPlayer
                 val width = firstArg as Int
                 val height = secondArg as Int
-                core.updateResolution(renderer.config.id, width, height)
+                core.onRemoteVideoSize(renderer.config.userId, width, height)
             }
         }
         return Unit

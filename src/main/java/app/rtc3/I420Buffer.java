@@ -1,7 +1,5 @@
 package app.rtc3;
 
-import app.call.ui.ActionTask;
-import buffers.ByteBufferUtils;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -9,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Reference-counted frame. The count starts at 1 for the creator, and the release callback runs on
  * the release that brings it to zero.
  */
-public final class I420Buffer implements FrameBuffer {
+public final class I420Buffer implements RefCountedI420Buffer {
 
     public final int width;
     public final int height;
@@ -19,10 +17,10 @@ public final class I420Buffer implements FrameBuffer {
     public final int strideY;
     public final int strideU;
     public final int strideV;
-    public final ql.a_2 releaseCallback;
+    public final kotlin.jvm.functions.Function0<?> releaseCallback;
     public final AtomicInteger refCount;
 
-    public I420Buffer(int width, int height, ByteBuffer dataY, ByteBuffer dataU, ByteBuffer dataV, int strideY, int strideU, int strideV, ActionTask releaseCallback) {
+    public I420Buffer(int width, int height, ByteBuffer dataY, ByteBuffer dataU, ByteBuffer dataV, int strideY, int strideU, int strideV, kotlin.jvm.functions.Function0<?> releaseCallback) {
         this.width = width;
         this.height = height;
         this.dataY = dataY;
@@ -37,17 +35,17 @@ public final class I420Buffer implements FrameBuffer {
 
     @Override
     public ByteBuffer getDataY() {
-        return ByteBufferUtils.view(dataY);
+        return dataY.slice();
     }
 
     @Override
     public ByteBuffer getDataU() {
-        return ByteBufferUtils.view(dataU);
+        return dataU.slice();
     }
 
     @Override
     public ByteBuffer getDataV() {
-        return ByteBufferUtils.view(dataV);
+        return dataV.slice();
     }
 
     @Override
@@ -94,7 +92,7 @@ public final class I420Buffer implements FrameBuffer {
         }
         // The callback runs only on the transition to zero. A null callback is allowed.
         if (iDecrementAndGet == 0) {
-            ql.a_2 action = this.releaseCallback;
+            kotlin.jvm.functions.Function0<?> action = this.releaseCallback;
             if (action != null) {
                 action.invoke();
             }

@@ -15,17 +15,17 @@ public final class NetworkReconnectListener implements NetworkListener
     @Override
     public final void onNetworkAvailable()
     {
-        // Acts only while a reconnect is pending or playback is on, and never after a stop or a
-        // terminal state.
-        if (this.session.reconnectJob != null || this.session.playing)
+        // Acts only while a reconnect is pending or a reconnect attempt is running, and never
+        // after a stop or a terminal state.
+        if (this.session.getReconnectJob() != null || this.session.isReconnecting())
         {
-            if (!this.session.stopped && !this.session.terminal)
+            if (!this.session.getStopped() && !this.session.getTerminal())
             {
-                String str = this.session.playUrl;
+                String str = this.session.getPlayUrl();
                 WhepReconnectSource whepReconnectSource;
                 if (str != null)
                 {
-                    WhepConfig whepConfig = this.session.playConfig;
+                    WhepConfig whepConfig = this.session.getPlayConfig();
                     if (whepConfig != null)
                     {
                         whepReconnectSource = new WhepReconnectSource(str, whepConfig);
@@ -44,7 +44,7 @@ public final class NetworkReconnectListener implements NetworkListener
                 // auth refresh is reported instead.
                 if (whepReconnectSource == null)
                 {
-                    WhepClient.reportAuthRefreshRequired(this.session);
+                    this.session.failAuthRefreshRequired();
                     return;
                 }
 
@@ -54,13 +54,13 @@ public final class NetworkReconnectListener implements NetworkListener
                 this.session.cancelReconnect();
                 // With persistent reconnect enabled, the restart goes through scheduleReconnect.
                 // Otherwise the attempt counter resets to 0 and playback restarts at once.
-                if (whepReconnectSource.config.persistentReconnectMaxAttempts > 0)
+                if (whepReconnectSource.getConfig().getPersistentReconnectMaxAttempts() > 0)
                 {
                     this.session.scheduleReconnect("network restored", true);
                     return;
                 }
-                this.session.reconnectAttempt = 0;
-                this.session.startPlayback(whepReconnectSource.url, whepReconnectSource.config, true);
+                this.session.setReconnectAttempt(0);
+                this.session.startPlayback(whepReconnectSource.getUrl(), whepReconnectSource.getConfig(), true);
             }
         }
     }
@@ -69,7 +69,7 @@ public final class NetworkReconnectListener implements NetworkListener
     public final void onNetworkLost()
     {
         // Loss only reports the Connecting state. No job is cancelled here.
-        if (!this.session.stopped)
+        if (!this.session.getStopped())
         {
             this.session.reportState(PlayerState.SCPlayerStateConnecting, "network lost", null);
         }

@@ -6,41 +6,41 @@ import java.util.Collections
  * Built from raw maps; every setting is read during construction, so problems are logged here
  * rather than later.
  */
-internal class PlayerConfig(
+class PlayerConfig(
     val timestampMs: Long,
-    val streamId: String,
+    val updatedAt: String?,
     val config: Map<String, Any?>,
     val qoeSample: Map<String, Any?>,
-    val sessionId: String?
+    val source: String
 ) {
     /**
      * Map keys differ from property names, for example "first_frame_timeout" becomes
-     * firstFrameTimeoutMs and "max_bitrate" becomes maxBitrateKbps.
+     * firstFrameTimeout and "disable_h265_codec" becomes disableH265Codec.
      */
-    val settings: RemoteRuntimeConfig = RemoteRuntimeConfig(
+    val settings: UURemoteRuntimeConfig = UURemoteRuntimeConfig(
         disableH265Codec = ConfigReader.getBoolean("disable_h265_codec", config),
         forceSoftwareDecoder = ConfigReader.getBoolean("force_software_decoder", config),
         forceSoftwareEncoder = ConfigReader.getBoolean("force_software_encoder", config),
-        setMaxDecoderCap = ConfigReader.getInt("set_max_decoder_cap", config),
+        maxDecoderCap = ConfigReader.getInt("set_max_decoder_cap", config),
         preferredCodec = ConfigReader.getString("preferred_codec", config),
         audioCodecType = ConfigReader.getString("audio_codec_type", config),
-        firstFrameTimeoutMs = ConfigReader.getLong("first_frame_timeout", config),
+        firstFrameTimeout = ConfigReader.getLong("first_frame_timeout", config),
         bufferMinSeconds = ConfigReader.getDouble("buffer_min_seconds", config),
         bufferMaxSeconds = ConfigReader.getDouble("buffer_max_seconds", config),
         maxRetryAttempts = ConfigReader.getInt("max_retry_attempts", config),
         retryIntervalSeconds = ConfigReader.getDouble("retry_interval_seconds", config),
-        protocolPriorities = ConfigReader.getString("protocol_priority", config),
+        protocolPriority = ConfigReader.getString("protocol_priority", config),
         videoAdaptiveLevel = ConfigReader.getInt("video_adaptive_level", config),
         videoMinBitrate = ConfigReader.getInt("video_min_bitrate", config),
         videoMaxBitrate = ConfigReader.getInt("video_max_bitrate", config),
         videoBandwidthAdjust = ConfigReader.getString("video_bandwidth_adjust", config),
         enableFrameDrop = ConfigReader.getBoolean("enable_frame_drop", config),
-        connectionTimeoutMs = ConfigReader.getLong("connection_timeout", config),
-        maxBitrateKbps = ConfigReader.getInt("max_bitrate", config),
+        connectionTimeout = ConfigReader.getLong("connection_timeout", config),
+        maxBitrate = ConfigReader.getInt("max_bitrate", config),
         enableFec = ConfigReader.getBoolean("enable_fec", config),
         enableFecForVideo = ConfigReader.getBoolean("enable_fec_for_video", config),
         fecProtectionLevel = ConfigReader.getInt("fec_protection_level", config),
-        audioBitrateLimitKbps = ConfigReader.getInt("audio_bitrate_limit", config),
+        audioBitrateLimit = ConfigReader.getInt("audio_bitrate_limit", config),
         audioSampleRate = ConfigReader.getInt("audio_sample_rate", config),
         audioChannelCount = ConfigReader.getInt("audio_channel_count", config),
         rendererType = ConfigReader.getString("renderer_type", config),

@@ -6,7 +6,7 @@ import app.ui.util.DispatcherHolder
 import qoe.InstallIdProvider
 import app.core4.DelegatingHandler
 import app.scheduling.TaskScheduler
-import app.work.SchedulerRunnable
+import tasks.InvokeRunnable
 import com.pedro.library.base.h_2
 import java.net.URLEncoder
 import java.util.concurrent.CopyOnWriteArrayList
@@ -29,12 +29,13 @@ object WebrtcSdk {
      * Does nothing until the SDK exists; the work is posted to the scheduler's executor, not run
      * inline.
      */
+    @JvmStatic
     fun dispatchPending() {
         val sdk = sdkInstance
         if (sdk != null) {
             val scheduler = sdk.scheduler
-            val task = ConfigClientTask(sdk, 0)
-            (scheduler.executor as ScheduledExecutorService).execute(SchedulerRunnable(scheduler, task, 7))
+            val task = ConfigUpdateTask(sdk, 0)
+            (scheduler.executor as ScheduledExecutorService).execute(InvokeRunnable(scheduler, task, 7))
         }
     }
 

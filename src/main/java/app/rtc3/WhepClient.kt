@@ -25,7 +25,9 @@ import app.stream.withAuthToken
 import app.support.SupportUtils
 import app.util.HttpDateParser
 import app.util.UriQueryUtils
-import app.error.MediaUtils
+import app.error.isAuthFailure
+import app.error.mapErrorCode
+import app.error.readUtf8Text
 import app.util.coroutines.ResultUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -224,7 +226,7 @@ class WhepClient(
         senderCrypto?.dispose()
         senderCrypto = null
         frameCryptoKey = null
-        val parsed = XorKeyParser.parse(config.encryptionKey)
+        val parsed = XorKeyParser.parse(config.xorKeyHex)
         val key = parsed.key
         if (parsed.error == null && key.length != 0) {
             frameCryptoKey = key
@@ -232,10 +234,10 @@ class WhepClient(
         }
     }
 
-    suspend fun resolveMediaConfig(playUrl: String, config: WhepConfig): MediaConfig {
-        if (config.useDirectUrl) {
-            val hostOverride = config.hostOverride?.trim()?.takeIf { it.length > 0 }
-            return MediaConfig(connectUrl = playUrl, hostHeader = hostOverride)
+    suspend fun resolveHttpRoute(playUrl: String, config: WhepConfig): HttpRoute {
+        if (config.forceExactUrl) {
+            val hostOverride = config.hostHeader?.trim()?.takeIf { it.length > 0 }
+            return HttpRoute(url = playUrl, hostHeader = hostOverride)
         }
         val rawQuery = runCatching { URI(playUrl).rawQuery }.getOrNull() ?: ""
         // Query parameters that are forwarded unchanged to the resolved WHEP URL
@@ -283,17 +285,16 @@ class WhepClient(
             try {
                 val node: ResolvedNode? = withContext(
                     Dispatchers.IO,
-                    ResolveNodeTask(appContext, authBaseUrl, NodeProtocol.RTC, vhost, authToken, null)
+                    ResolveNodeTask(appContext, authBaseUrl, QoeSignalMode.RTC, vhost, authToken, null)
                 )
                 if (node != null) {
-                    val app = queryParameter(playUrl, "app") ?: pathSegment(0, playUrl) ?: config.defaultApp
-                    val stream = queryParameter(playUrl, "stream") ?: pathSegment(1, playUrl) ?: config.defaultStream
+                    val app = queryParameter(playUrl, "app") ?: pathSegment(0, playUrl) ?: config.appName
+                    val stream = queryParameter(playUrl, "stream") ?: pathSegment(1, playUrl) ?: config.streamName
                     val built = buildWhepUrls(node.host, vhost, app, stream, node.serverType)
-                    return withAuthToken(
-                        built.copy(
-                            connectUrl = appendQuery(built.connectUrl, extraQuery),
-                            sourceUrl = appendQuery(built.sourceUrl, extraQuery),
-                        ),
+                    return built.copy(
+                        url = appendQuery(built.url, extraQuery),
+                        publicUrl = appendQuery(built.publicUrl, extraQuery),
+                    ).withAuthToken(
                         authToken,
                         vhost,
                         node.serverType,
@@ -305,12 +306,12 @@ class WhepClient(
                 SupportUtils.logWithReason("", e.message, "WhepClient")
             }
         }
-        val result: MediaConfig
+        val result: HttpRoute
         try {
             val lower = playUrl.lowercase(Locale.ROOT)
             if (!lower.startsWith("http://", false) && !lower.startsWith("https://", false)) {
                 if (!lower.startsWith("", false) && !lower.startsWith("", false)) {
-                    return MediaConfig(playUrl)
+                    return HttpRoute(playUrl)
                 }
                 val uri = URI(playUrl)
                 val builder = StringBuilder()
@@ -323,16 +324,16 @@ class WhepClient(
                 val authority = builder.toString()
                 val path = uri.path
                 val segments = if (path != null) path.trim('/').split(*charArrayOf()) else emptyList()
-                val app = segments.getOrNull(0) ?: config.defaultApp
-                val stream = segments.getOrNull(1) ?: config.defaultStream
+                val app = segments.getOrNull(0) ?: config.appName
+                val stream = segments.getOrNull(1) ?: config.streamName
                 val httpUrl = buildPlayUrl(authority, app, stream, "whep", MediaServerType.ZLMEDIAKIT)
-                return MediaConfig(appendQuery(httpUrl, extraQuery))
+                return HttpRoute(appendQuery(httpUrl, extraQuery))
             }
             val adjustedUrl = if (lower.contains("/whep", false)) playUrl else playUrl.replace("/live/", "/whep/", false)
-            result = MediaConfig(adjustedUrl)
+            result = HttpRoute(adjustedUrl)
         } catch (e: Exception) {
             WhipHelper.logInfo("WhepClient", "WHEP URL \u672c\u5730\u8f6c\u6362\u5931\u8d25\uff0c\u4f7f\u7528\u539f\u59cb\u8f93\u5165: " + e.message)
-            return MediaConfig(playUrl)
+            return HttpRoute(playUrl)
         }
         return result
     }
@@ -450,13 +451,13 @@ class WhepClient(
     }
 
     fun handleSubscribeFailure(tokenForPeer: Long, config: WhepConfig, failure: Failure, failureMeta: Map<String, Any?>) {
-        val retryable = MediaUtils.isRetryableFailure(failure.terminal, failure.httpStatus, failure.code, true)
-        val maxAttempts = config.groupMaxAttempts
+        val retryable = isAuthFailure(failure.fatal, failure.httpStatus, failure.errorCode, true)
+        val maxAttempts = config.persistentReconnectMaxAttempts
         if (maxAttempts > 0 && retryable) {
             val attempt = reconnectAttempt
             if (maxAttempts > 0 && attempt < maxAttempts) {
                 cleanupFailedAttempt(tokenForPeer)
-                scheduleReconnect("group remote subscribe " + failure.code, false)
+                scheduleReconnect("group remote subscribe " + failure.errorCode, false)
                 return
             }
             terminal = true
@@ -466,14 +467,14 @@ class WhepClient(
             finalExtras["recoverable"] = false
             finalExtras["fatal"] = true
             finalExtras["reconnect_attempt"] = reconnectAttempt
-            reportState(PlayerState.SCPlayerStateFailed, failure.message, finalExtras)
+            reportState(PlayerState.SCPlayerStateFailed, failure.detail, finalExtras)
             cleanup(null)
             return
         }
-        if (failure.terminal) {
+        if (failure.fatal) {
             terminal = true
         }
-        reportState(PlayerState.SCPlayerStateFailed, failure.message, failureMeta)
+        reportState(PlayerState.SCPlayerStateFailed, failure.detail, failureMeta)
         cleanup(null)
     }
 
@@ -488,7 +489,7 @@ class WhepClient(
                     WhipHelper.logInfo(
                         "WhepClient",
                         "WHEP answer \u672a\u5305\u542b\u89c6\u9891 m-line: video_negotiation=rejected, offered=" +
-                            offered + ", strategy=" + config?.decodeStrategy.toString() + ""
+                            offered + ", strategy=" + config?.videoDecodeStrategy.toString() + ""
                     )
                 }
             }
@@ -572,22 +573,22 @@ class WhepClient(
     }
 
     suspend fun sendSdp(
-        mediaConfig: MediaConfig,
+        mediaConfig: HttpRoute,
         offer: SessionDescription?,
         config: WhepConfig,
         requestStartedSec: Long?,
         recoveryDeadlineAtElapsedMs: Long?,
         noRetry: Boolean,
         requireRealtimeMedia: Boolean,
-    ): SdpExchangeResult {
-        val maxRetries = if (noRetry) 0 else config.maxRetries
+    ): AbstractHandle {
+        val maxRetries = if (noRetry) 0 else config.retryCount
         var attempt = 0
         var lastFailure: Failure? = null
         while (attempt <= maxRetries) {
             if (recoveryDeadlineAtElapsedMs != null && SystemClock.elapsedRealtime() >= recoveryDeadlineAtElapsedMs) {
                 return lastFailure ?: Failure(
-                    code = "connect_timeout",
-                    message = "WHEP\u6062\u590d\u9884\u7b97\u5df2\u8017\u5c3d",
+                    errorCode = "connect_timeout",
+                    detail = "WHEP\u6062\u590d\u9884\u7b97\u5df2\u8017\u5c3d",
                     classificationSource = "SDK_RECOVERY_DEADLINE",
                     transportDetailCode = "TIMEOUT",
                 )
@@ -596,9 +597,10 @@ class WhepClient(
             val failure = when (result) {
                 is WhipAnswer -> return result
                 is Failure -> result
+                else -> throw NoWhenBranchMatchedException()
             }
             lastFailure = failure
-            if (!MediaUtils.isRetryableFailure(failure.terminal, failure.httpStatus, failure.code, requireRealtimeMedia)) {
+            if (!isAuthFailure(failure.fatal, failure.httpStatus, failure.errorCode, requireRealtimeMedia)) {
                 return result
             }
             if (++attempt > maxRetries) {
@@ -621,15 +623,15 @@ class WhepClient(
             delay(config.retryDelayMs)
         }
         return lastFailure ?: Failure(
-            code = "whep_network_error",
-            message = "WHEP\u670d\u52a1\u5668\u54cd\u5e94\u4e3a\u7a7a\u6216\u8d85\u65f6",
+            errorCode = "whep_network_error",
+            detail = "WHEP\u670d\u52a1\u5668\u54cd\u5e94\u4e3a\u7a7a\u6216\u8d85\u65f6",
         )
     }
 
     @Throws(UnsupportedEncodingException::class, URISyntaxException::class)
     fun startResourceSession(
         tokenForPeer: Long,
-        mediaConfig: MediaConfig,
+        mediaConfig: HttpRoute,
         location: String?,
         config: WhepConfig,
         recoveryDeadlineAtElapsedMs: Long?,
@@ -638,7 +640,7 @@ class WhepClient(
         if (location == null || location.isBlank()) {
             throw IllegalArgumentException("WHEP session response requires Location")
         }
-        val baseUri = URI(mediaConfig.connectUrl)
+        val baseUri = URI(mediaConfig.url)
         val locationUri = baseUri.resolve(location)
         if (locationUri.scheme != baseUri.scheme || locationUri.userInfo != null || locationUri.fragment != null) {
             throw IllegalArgumentException("invalid WHEP resource")
@@ -646,7 +648,7 @@ class WhepClient(
         val sameMediaOrigin = locationUri.rawAuthority.equals(baseUri.rawAuthority, ignoreCase = true)
         val sameHostHeader = locationUri.rawAuthority.equals(hostHeader, ignoreCase = true)
         val sameApiOrigin = sameHostHeader ||
-            locationUri.rawAuthority.equals(URI(mediaConfig.sourceUrl).rawAuthority, ignoreCase = true)
+            locationUri.rawAuthority.equals(URI(mediaConfig.publicUrl).rawAuthority, ignoreCase = true)
         if (!sameMediaOrigin && !sameApiOrigin) {
             throw IllegalArgumentException("WHEP resource changed origin")
         }
@@ -806,7 +808,7 @@ class WhepClient(
         if (!isReconnect) {
             terminal = false
             reconnectEnabled = true
-            decoderSelection = UUVideoDecoderInfo(config.decodeStrategy, null, null, null)
+            decoderSelection = UUVideoDecoderInfo(config.videoDecodeStrategy, null, null, null)
             val state = recoveryState
             state.decoderErrorCode = null
             state.failureCount = 0
@@ -883,7 +885,7 @@ class WhepClient(
         val config = playConfig
         var maxAttempts = 0
         if (config != null) {
-            val configured = config.groupMaxAttempts
+            val configured = config.persistentReconnectMaxAttempts
             if (configured >= 0) {
                 maxAttempts = configured
             }
@@ -904,7 +906,7 @@ class WhepClient(
     }
 
     fun handleCredentialError(config: WhepConfig): Boolean {
-        val credError = XorKeyParser.parse(config.encryptionKey).error ?: return false
+        val credError = XorKeyParser.parse(config.xorKeyHex).error ?: return false
         cleanupPreviousSession()
         receiverCrypto?.dispose()
         receiverCrypto = null
@@ -946,7 +948,7 @@ class WhepClient(
             val config = playConfig
             var maxAttempts = 0
             if (config != null) {
-                val configured = config.groupMaxAttempts
+                val configured = config.persistentReconnectMaxAttempts
                 if (configured >= 0) {
                     maxAttempts = configured
                 }
@@ -1025,18 +1027,18 @@ class WhepClient(
     }
 
     fun attemptSdpExchange(
-        mediaConfig: MediaConfig,
+        mediaConfig: HttpRoute,
         offer: SessionDescription?,
         config: WhepConfig,
         requestStartedSec: Long?,
         recoveryDeadlineAtElapsedMs: Long?,
-    ): SdpExchangeResult {
+    ): AbstractHandle {
         val connectionRef = activeConnectionRef
         var connection: HttpURLConnection? = null
         try {
             val displayUrl = mediaConfig.displayUrl()
             var hostHeader = mediaConfig.hostHeader
-            val connectUrl = mediaConfig.connectUrl
+            val connectUrl = mediaConfig.url
             WhipHelper.logVerbose(
                 "WhepClient",
                 "Sending SDP to WHEP server: " + displayUrl + " (connect=" + connectUrl.substringBefore('?') +
@@ -1082,7 +1084,7 @@ class WhepClient(
             var responseReadTimeout = config.readTimeoutMs
             conn.readTimeout = readTimeout
             val offerSdp = ensureCrlf(offer?.description ?: "")
-            if (config.isSdpLoggingEnabled()) {
+            if (config.verboseSdpLog) {
                 if (Math.min(5, 5) > 1) {
                     VerboseLog.onSuppressed()
                 } else {
@@ -1115,21 +1117,22 @@ class WhepClient(
             val headerEpochSec = parseDateSeconds(conn.getHeaderField("Date"))
             WhipHelper.logVerbose("WhepClient", "WHEP server response: $responseCode $responseMessage")
             if (responseCode != 200 && responseCode != 201) {
-                val info = WhepErrorClassifier.classify(
+                val info = WhepErrorClassifier.classifyFailure(
                     responseCode,
-                    MediaUtils.readText(conn.errorStream),
+                    readUtf8Text(conn.errorStream),
                     headerEpochSec,
                     requestStartedSec,
+                    0,
                 )
                 WhipHelper.logWarn("WhepClient", "WHEP HTTP error: $responseCode $responseMessage")
                 return Failure(
-                    info.code,
+                    info.errorCode,
                     "WHEP HTTP $responseCode",
-                    info.terminal,
+                    info.fatal,
                     responseCode,
                     info.classificationSource,
                     info.transportDetailCode,
-                    info.failureId,
+                    info.tokenExpiryDeltaSec,
                     requestId,
                 )
             }
@@ -1155,44 +1158,44 @@ class WhepClient(
             if (answer.trim().length == 0) {
                 WhipHelper.logWarn("WhepClient", "Received empty SDP answer from server")
                 return Failure(
-                    code = "whep_empty_answer",
-                    message = "",
+                    errorCode = "whep_empty_answer",
+                    detail = "",
                     httpStatus = responseCode,
                     classificationSource = "HTTP_RESPONSE_BODY",
                     transportDetailCode = "EMPTY_SDP_ANSWER",
-                    requestId = requestId,
+                    serverRequestId = requestId,
                 )
             }
             return WhipAnswer(answer, conn.getHeaderField("Location"))
         } catch (e: SocketTimeoutException) {
             WhipHelper.logWarnWithThrowable("WhepClient", "Network timeout connecting to WHEP server: " + mediaConfig.displayUrl(), e)
             return Failure(
-                code = MediaUtils.networkFailureCode("TIMEOUT"),
-                message = "",
+                errorCode = mapErrorCode("TIMEOUT"),
+                detail = "",
                 classificationSource = "JAVA_EXCEPTION",
                 transportDetailCode = "TIMEOUT",
             )
         } catch (e: ConnectException) {
             WhipHelper.logWarnWithThrowable("WhepClient", "Cannot connect to WHEP server: " + mediaConfig.displayUrl(), e)
             return Failure(
-                code = MediaUtils.networkFailureCode("CONNECT_FAILED"),
-                message = "",
+                errorCode = mapErrorCode("CONNECT_FAILED"),
+                detail = "",
                 classificationSource = "JAVA_EXCEPTION",
                 transportDetailCode = "CONNECT_FAILED",
             )
         } catch (e: UnknownHostException) {
             WhipHelper.logWarnWithThrowable("WhepClient", "Unknown host: " + mediaConfig.displayUrl(), e)
             return Failure(
-                code = MediaUtils.networkFailureCode("DNS_FAILED"),
-                message = "",
+                errorCode = mapErrorCode("DNS_FAILED"),
+                detail = "",
                 classificationSource = "JAVA_EXCEPTION",
                 transportDetailCode = "DNS_FAILED",
             )
         } catch (e: Exception) {
             WhipHelper.logWarnWithThrowable("WhepClient", "Unexpected error sending SDP to WHEP server: " + mediaConfig.displayUrl(), e)
             return Failure(
-                code = MediaUtils.networkFailureCode("NETWORK_ERROR"),
-                message = "",
+                errorCode = mapErrorCode("NETWORK_ERROR"),
+                detail = "",
                 classificationSource = "JAVA_EXCEPTION",
                 transportDetailCode = "NETWORK_ERROR",
             )
@@ -1321,7 +1324,7 @@ class WhepClient(
         }
         if (videoTrack != null) {
             try {
-                if (!config.interceptFrames) {
+                if (!config.enableProxyVideoSink) {
                     videoTrack.addSink(renderTargetField.videoSink())
                 } else {
                     var sinkAdapter = videoSinkAdapter
@@ -1496,11 +1499,11 @@ class WhepClient(
 
     companion object {
         fun resolveDecodeStrategy(config: WhepConfig): VideoDecodeStrategy {
-            val runtime = WebrtcSdk.runtime
-            if (runtime != null && runtime.settings.get().decoder.forceSoftware == true) {
+            val runtime = WebrtcSdk.sdkInstance
+            if (runtime != null && runtime.snapshot.get().settings.forceSoftwareDecoder == true) {
                 return VideoDecodeStrategy.SOFTWARE_ONLY
             }
-            return config.decodeStrategy
+            return config.videoDecodeStrategy
         }
 
         fun ensureCrlf(sdp: String): String {

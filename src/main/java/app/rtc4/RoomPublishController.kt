@@ -45,8 +45,8 @@ internal class RoomPublishController(
     private val lock = Any()
     private val publishStarting = AtomicBoolean(false)
     private val released = AtomicBoolean(false)
-    private val recoveryScheduled = AtomicBoolean(false)
-    private val stopped = AtomicBoolean(false)
+    val recoveryScheduled = AtomicBoolean(false)
+    val stopped = AtomicBoolean(false)
     private var sendEnabled = true
     @Volatile
     private var cameraFacing = room.params.cameraFacing

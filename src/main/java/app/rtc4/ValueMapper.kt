@@ -50,7 +50,7 @@ class ValueMapper(val switching: Int) : Function1<Any?, Any?> {
             5 -> {
                 val i: Int = value as Int
                 // Integer.MIN_VALUE stands for no value and clears channelName to null.
-                AudioChannelPlugin.channelName = if (i != Integer.MIN_VALUE) i else null
+                AudioChannelPlugin.volumeStream = if (i != Integer.MIN_VALUE) i else null
                 return Unit
             }
             6 -> {

@@ -5,7 +5,7 @@ import app.channel2.RtcErrorEvent
 import app.rtc2.SdpMapper
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MessageCodec
-import pigeon.PigeonCodecs
+import app.channel2.RtcHostApi
 
 /**
  * Errors that arrive after the session has joined are reported as join rejections instead of
@@ -31,7 +31,7 @@ class ErrorReporter(val session: RtcSession) {
         // leaves the bare channel name.
         val channelName =
             "dev.flutter.pigeon.rtc_sdk.UuRtcFlutterApi.onError" + (if (suffix.length > 0) ".$suffix" else "")
-        val codec: MessageCodec<Any?> = PigeonCodecs.codec()
+        val codec: MessageCodec<Any?> = RtcHostApi.getCodec()
         BasicMessageChannel(api.binaryMessenger, channelName, codec)
             .send(listOf(bd), ChannelReply(voidResult, channelName, 5))
     }

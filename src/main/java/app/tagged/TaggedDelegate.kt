@@ -2,7 +2,10 @@ package app.tagged
 
 import android.content.Context
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
+import androidx.core.view.DifferentialMotionFlingTarget
+import androidx.core.view.ViewConfigurationCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.ble.ClientComponent
 import app.ble.ClientSettings
@@ -19,7 +22,7 @@ import app.collect.EntryMap
 import app.collect.ListBuilder
 import app.collect.ValueBuilder
 import app.config.ProcessorConfig
-import app.context.ContextBinding
+import app.files.SessionFileCopier
 import app.inject.Provider2
 import app.inject.ValueProvider
 import app.observe.Observer
@@ -48,8 +51,6 @@ import app.rx.stream.ScheduledStream
 import app.rx.util.Checks
 import app.schedule.SchedulerHolder
 import app.ui.list.BoundsCallback
-import app.ui.list.ListLayoutParams
-import app.ui.motion.FlingTarget
 import app.ui.util.DispatcherHolder
 import com.google.android.gms.internal.maps.zzag
 import com.google.android.gms.tasks.OnCompleteListener
@@ -66,7 +67,7 @@ import java.util.regex.Pattern
 import kotlin.math.abs
 
 // [kind] selects the role this delegate plays; [target] holds the object it works on.
-class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : TaggedHandler, ObserverFactory, OnCompleteListener<Any>, ProviderSource, FlingTarget, BoundsCallback, Provider2, StreamTransformer {
+class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : TaggedHandler, ObserverFactory, OnCompleteListener<Any>, ProviderSource, DifferentialMotionFlingTarget, BoundsCallback, Provider2, StreamTransformer {
 
     constructor(kind: Int) : this(null, kind)
 
@@ -74,7 +75,7 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : Tagg
         com.google.android.gms.common.internal.g0_2.g(delegate)
     }
 
-    constructor(context: Context) : this(ContextBinding(context, 1), 1)
+    constructor(context: Context) : this(SessionFileCopier(context), 1)
 
     constructor() : this(DispatcherHolder(4, false), 7)
 
@@ -126,41 +127,45 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : Tagg
         }
     }
 
-    override fun requestLayout() = (target as RecyclerView).m0()
-    override fun scrollBy(f: Float): Boolean {
+    override fun stopDifferentialMotionFling() = (target as RecyclerView).stopScroll()
+    override fun startDifferentialMotionFling(velocity: Float): Boolean {
         val recyclerView = target as RecyclerView
-        var dx: Int
-        var dy: Int
-        // The horizontal axis is checked first. With neither axis enabled, nothing is scrolled and
-        // m0 is not called.
-        if (recyclerView.m_2.f()) {
-            dx = f.toInt()
-            dy = 0
-        } else if (recyclerView.m_2.e()) {
-            dx = 0
-            dy = f.toInt()
-        } else {
-            dy = 0
-            dx = 0
+        val layoutManager = recyclerView.layoutManager ?: return false
+        var vx = 0
+        var vy = 0
+        // The vertical axis is checked first. With neither axis enabled, nothing is flung and the
+        // scroll is not stopped.
+        if (layoutManager.canScrollVertically()) {
+            vy = velocity.toInt()
+        } else if (layoutManager.canScrollHorizontally()) {
+            vx = velocity.toInt()
         }
-        if (dy == 0 && dx == 0) {
+        if (vx == 0 && vy == 0) {
             return false
         }
-        recyclerView.m0()
-        return recyclerView.I(dy, dx, 0, Int.MAX_VALUE)
+        recyclerView.stopScroll()
+        return recyclerView.fling(vx, vy)
     }
 
-    override fun getChildAt(i: Int): View = (target as androidx.recyclerview.widget.a_2).v(i)
-    override fun getItemCount(): Int = (target as androidx.recyclerview.widget.a_2).I()
+    override fun getChildAt(i: Int): View = (target as RecyclerView.LayoutManager).getChildAt(i)!!
+    override fun getItemCount(): Int = (target as RecyclerView.LayoutManager).paddingLeft
     override fun getRemainingSpace(): Int {
-        val layoutManager = target as androidx.recyclerview.widget.a_2
-        return layoutManager.n - layoutManager.J()
+        val layoutManager = target as RecyclerView.LayoutManager
+        return layoutManager.width - layoutManager.paddingRight
     }
 
-    override fun getScrollVelocity(): Float {
+    override fun getScaledScrollFactor(): Float {
         val recyclerView: RecyclerView = target as RecyclerView
-        // The sign is flipped, and the horizontal axis wins when both are enabled.
-        return if (recyclerView.m_2.f()) -recyclerView.W else if (recyclerView.m_2.e()) -recyclerView.V else 0.0f
+        val layoutManager = recyclerView.layoutManager ?: return 0.0f
+        val configuration = ViewConfiguration.get(recyclerView.context)
+        // The sign is flipped, and the vertical axis wins when both are enabled.
+        return if (layoutManager.canScrollVertically()) {
+            -ViewConfigurationCompat.getScaledVerticalScrollFactor(configuration, recyclerView.context)
+        } else if (layoutManager.canScrollHorizontally()) {
+            -ViewConfigurationCompat.getScaledHorizontalScrollFactor(configuration, recyclerView.context)
+        } else {
+            0.0f
+        }
     }
 
     override fun createObserver(): Observer = VideoSourceBridge(target as RtcCallCore)
@@ -221,13 +226,13 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : Tagg
     }
 
     override fun getViewEnd(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ListLayoutParams
-        return androidx.recyclerview.widget.a_2.E(view) + layoutParams.rightMargin
+        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as RecyclerView.LayoutParams
+        return (target as RecyclerView.LayoutManager).getDecoratedRight(view) + layoutParams.rightMargin
     }
 
     override fun getLeftMarginOffset(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ListLayoutParams
-        return androidx.recyclerview.widget.a_2.B(view) - layoutParams.leftMargin
+        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as RecyclerView.LayoutParams
+        return (target as RecyclerView.LayoutManager).getDecoratedLeft(view) - layoutParams.leftMargin
     }
 
     fun addHeader(key: String, value: String) {

@@ -31,7 +31,6 @@ import app.channel2.RtcVendorHostApiHolder
 import app.channel2.RtcVendorHostApiSetup
 import app.channel2.StatsHostApi
 import app.channel2.SystemCallHostApi
-import app.contacts.ContactDatabase
 import app.media5.CameraMediaManager
 import app.rtc5.RtcSession
 import callscreen.CallScreenHost
@@ -100,7 +99,7 @@ class RtcPlugin : FlutterPlugin, ActivityAware {
         vendorHostApi.selectBackend("agora")
         // The backend is selected before this API is registered, so no incoming call reaches the
         // selector before a choice exists.
-        RtcVendorHostApiSetup.setUp(RtcVendorHostApiHolder.api, binaryMessenger, vendorHostApi)
+        RtcVendorHostApiSetup.setUp(RtcVendorHostApiHolder.instance, binaryMessenger, vendorHostApi)
 
         // 5. Presentation host API
         PresentationHostApi.setUp(
@@ -117,7 +116,7 @@ class RtcPlugin : FlutterPlugin, ActivityAware {
         LayoutHostApi.setUpLayoutHostApi(LayoutHostApiRef.api, binaryMessenger, ConnectionSupport())
 
         // 8. Contact host API
-        val contactHostApi = ContactDatabase.getInstance(binding.applicationContext)
+        val contactHostApi = cameraMediaManager.getContactsDatabase(binding.applicationContext)
         val contactDelegatingAdapter = DelegatingAdapter().apply { delegate = contactHostApi }
         ContactHostApiSetup.setUp(ContactHostApiConstants.contactHostApi, binaryMessenger, contactDelegatingAdapter)
 
@@ -147,7 +146,7 @@ class RtcPlugin : FlutterPlugin, ActivityAware {
 
         // Clear Host API registrations
         RtcHostApi2.setUpRtcHostApi(RtcApiHolder.api, binaryMessenger, null)
-        RtcVendorHostApiSetup.setUp(RtcVendorHostApiHolder.api, binaryMessenger, null)
+        RtcVendorHostApiSetup.setUp(RtcVendorHostApiHolder.instance, binaryMessenger, null)
         RtcHostApi.setUp(RtcApis.defaultApi, binaryMessenger, null)
         LiveStreamHostApiSetup.setUp(LiveStreamHostApiHolder.api, binaryMessenger, null)
         PresentationHostApi.setUp(PresentationApis.presentationApi, binaryMessenger, null)

@@ -17,8 +17,8 @@ class LiveDataObserverAdapter(
     /**
      * Exposing the delegate lets equals on other adapters compare the wrapped functions.
      */
-    override val functionDelegate: Function<*>
-        get() = when (kind) {
+    override fun getFunctionDelegate(): Function<*> =
+        when (kind) {
             0 -> function as DispatchLambda
             else -> function as CameraStateListener
         }
@@ -38,9 +38,9 @@ class LiveDataObserverAdapter(
     override fun equals(other: Any?): Boolean {
         return when (kind) {
             0 -> other is Observer<*> && other is FunctionAdapter &&
-                function.equals(other.functionDelegate)
+                function.equals(other.getFunctionDelegate())
             else -> other is Observer<*> && other is FunctionAdapter &&
-                function.equals(other.functionDelegate)
+                function.equals(other.getFunctionDelegate())
         }
     }
 

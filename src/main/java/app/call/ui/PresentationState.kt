@@ -6,8 +6,10 @@ import android.os.Looper
 import app.channel2.CallButtonLabels
 import app.channel2.CallHostApi
 import app.channel2.DeviceHostApi
+import app.channel2.GradeKind
 import app.channel2.MessengerChannelApi
-import app.runner.InvokeRunnable
+import app.channel2.ResolvedLayout
+import tasks.InvokeRunnable
 import com.example.rtc_sdk.presentation.CallScreenActivity
 
 /**
@@ -24,16 +26,20 @@ object PresentationState {
     var activity: Activity? = null
     var callScreen: CallScreenActivity? = null
     var isVisible = false
-    var eventSink: CallButtonLabels? = null
+    var buttonLabels: CallButtonLabels? = null
     
-    val pendingValues = mutableMapOf<String, String>()
+    /**
+     * Layouts that arrived before a call screen existed, one per presentation context.
+     */
+    val pendingValues = mutableMapOf<GradeKind?, ResolvedLayout>()
     /**
      * Bound to the main looper, so posted work runs on the main thread.
      */
     val mainHandler = Handler(Looper.getMainLooper())
     
     /**
-     * Unlike pendingValues, entries here may hold null.
+     * Slot labels (slot id to label) that arrived before a call screen existed; entries may hold
+     * null.
      */
     val pendingParams = mutableMapOf<String, String?>()
 

@@ -7,16 +7,17 @@ import android.net.Uri
 import android.os.Build
 import android.os.Parcelable
 import app.message.FilePayload
-import app.message.ImagePayload
+import app.message.Image
 import app.message.MessageBase
-import app.message.MixedMessage
+import app.message.Mixed
 import app.message.ShareAttachment
 import app.message.ShareAttachmentType
 import app.message.TextMessage
 import app.message.UrlMessage
-import app.message.VideoPayload
+import app.message.Video
 import app.rtc3.CopyUriCoroutine
 import app.tagged.TaggedDelegate
+import androidx.exifinterface.media.ExifInterface
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.UUID
@@ -50,13 +51,13 @@ class ShareIntentParser(val context: Context, val cacheStore: TaggedDelegate) {
         if (attachments.isEmpty()) return null
         val timestamp = System.currentTimeMillis()
         val type = attachments.first().type
-        // Any mix of types, including all-audio or all-file, becomes a MixedMessage with null body
+        // Any mix of types, including all-audio or all-file, becomes a Mixed message with null body
         // and url.
         val allSameType = attachments.all { it.type == type }
         return when {
-            allSameType && type == ShareAttachmentType.IMAGE -> ImagePayload(sessionId, timestamp, getTargetPackage(intent), attachments)
-            allSameType && type == ShareAttachmentType.VIDEO -> VideoPayload(sessionId, timestamp, getTargetPackage(intent), attachments)
-            else -> MixedMessage(sessionId, timestamp, getTargetPackage(intent), null, null, attachments)
+            allSameType && type == ShareAttachmentType.IMAGE -> Image(sessionId, timestamp, getTargetPackage(intent), attachments)
+            allSameType && type == ShareAttachmentType.VIDEO -> Video(sessionId, timestamp, getTargetPackage(intent), attachments)
+            else -> Mixed(sessionId, timestamp, getTargetPackage(intent), null, null, attachments)
         }
     }
 
@@ -87,11 +88,11 @@ class ShareIntentParser(val context: Context, val cacheStore: TaggedDelegate) {
             val urlMatch = Regex("https?://\\S+").find(sharedText)
             val url = urlMatch?.value
             val body = if (sharedText == url) null else sharedText
-            return MixedMessage(sessionId, timestamp, getTargetPackage(intent), body, url, listOf(attachment))
+            return Mixed(sessionId, timestamp, getTargetPackage(intent), body, url, listOf(attachment))
         }
         return when (attachment.type) {
-            ShareAttachmentType.IMAGE -> ImagePayload(sessionId, timestamp, getTargetPackage(intent), listOf(attachment))
-            ShareAttachmentType.VIDEO -> VideoPayload(sessionId, timestamp, getTargetPackage(intent), listOf(attachment))
+            ShareAttachmentType.IMAGE -> Image(sessionId, timestamp, getTargetPackage(intent), listOf(attachment))
+            ShareAttachmentType.VIDEO -> Video(sessionId, timestamp, getTargetPackage(intent), listOf(attachment))
             else -> FilePayload(sessionId, timestamp, getTargetPackage(intent), listOf(attachment))
         }
     }
@@ -104,7 +105,7 @@ class ShareIntentParser(val context: Context, val cacheStore: TaggedDelegate) {
             ?: "attachment_${UUID.randomUUID()}"
         val copied = withContext(Dispatchers.IO) {
             // A null copy result drops this attachment.
-            CopyUriCoroutine(uri, cacheStore, sessionId, fileName, null)
+            CopyUriCoroutine(sessionId).copyToSession(uri, cacheStore, fileName)
         } ?: return null
         // The intent's type takes precedence over the resolver. For SEND_MULTIPLE one type covers
         // every URI.
@@ -132,9 +133,9 @@ class ShareIntentParser(val context: Context, val cacheStore: TaggedDelegate) {
         var dims: Pair<Int?, Int?>? = null
         if (shareType == ShareAttachmentType.IMAGE && copied.exists() && copied.canRead()) {
             runCatching {
-                val exif = q2.h_2(copied.absolutePath)
-                val w = exif.e(0, "ImageWidth")
-                val h = exif.e(0, "ImageLength")
+                val exif = ExifInterface(copied.absolutePath)
+                val w = exif.getAttributeInt("ImageWidth", 0)
+                val h = exif.getAttributeInt("ImageLength", 0)
                 // Dimensions are kept only when both are positive.
                 if (w > 0 && h > 0) dims = Pair(w, h)
             }
@@ -149,9 +150,9 @@ class ShareIntentParser(val context: Context, val cacheStore: TaggedDelegate) {
             }
         }
         return ShareAttachment(
-            id = UUID.randomUUID().toString(), type = shareType, localUri = Uri.fromFile(copied).toString(),
-            fileName = name, mimeType = mimeType, sizeBytes = copied.length().takeIf { it > 0 },
-            width = dims?.first, height = dims?.second,
+            id = UUID.randomUUID().toString(), type = shareType, uri = Uri.fromFile(copied).toString(),
+            filename = name, mimeType = mimeType, sizeBytes = copied.length().takeIf { it > 0 },
+            widthPx = dims?.first, heightPx = dims?.second,
         )
     }
 

@@ -2,28 +2,21 @@ package androidx.camera.core.processing
 
 import android.os.Process
 
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
 import androidx.lifecycle.ProcessLifecycleOwner
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver
 
 import app.notification.AppForegroundObserver
-import app.notification.NotificationPlugin
 
 import io.sentry.android.core.internal.util.AndroidThreadChecker
-import io.sentry.android.ndk.SentryNdk
 
 import app.media3.MediaResources
 import app.media3.ScreenshotObserverHandler
 
 import app.rtc3.AudioRouteManager
 
+import app.audio2.AudioSyncController
 import app.audio2.ExternalAudioDelivery
 
-import org.apache.tika.parser.AbstractExternalProcessParser
-import org.apache.tika.utils.ProcessUtils
-import org.webrtc.EglBase10Impl
-import org.webrtc.EglBase14Impl
 
 import app.call.ui2.MainThreadRunner
 import app.call.ui.CallEventAction
@@ -37,19 +30,22 @@ class h_2(val a: Int) : Runnable {
 
     override fun run() {
         when (a) {
-            0 -> DefaultSurfaceProcessor.j()
-            1 -> DualSurfaceProcessor.b()
+            // Kinds 0 and 1 and the last branch are the empty fallbacks of CameraX's executeSafely and of
+            // AlarmManagerSchedulerBroadcastReceiver.onReceive: they do nothing.
+            0, 1 -> {}
             2 -> {
-                val channel = NotificationPlugin.channel
-                val appForegroundObserver = AppForegroundObserver.instance
+                val appForegroundObserver = AppForegroundObserver
                 // The flag keeps the observer from being added more than once.
-                if (!AppForegroundObserver.registered) {
-                    AppForegroundObserver.registered = true
-                    ProcessLifecycleOwner.h.f.a(appForegroundObserver)
+                if (!AppForegroundObserver.isRegistered) {
+                    AppForegroundObserver.isRegistered = true
+                    ProcessLifecycleOwner.get().lifecycle.addObserver(appForegroundObserver)
                 }
             }
-            3 -> AndroidThreadChecker.a()
-            4 -> SentryNdk.a()
+            3 -> AndroidThreadChecker.mainThreadSystemId = Process.myTid().toLong()
+            // Kinds 4, 9, 10, 11 and 12 were copies of private lambdas of SentryNdk (native library
+            // loading), Tika's process-killing shutdown hooks and WebRTC's EglConnection; the served
+            // libraries run their own, and nothing in the app builds these kinds.
+            4, 9, 10, 11, 12 -> {}
             5 -> {
                 val eventSink = ScreenshotObserverHandler.eventSink
                 // With no sink set, the event is dropped.
@@ -62,54 +58,54 @@ class h_2(val a: Int) : Runnable {
                 MediaResources.releaseTextureSlots()
             }
             7 -> {
-                val obj = AudioRouteManager.lock
-                // scheduled is cleared before pending work is processed, and applyLocked then runs
-                // under the same lock.
-                synchronized(obj) {
-                    AudioRouteManager.scheduled = false
+                // The delayed route poll of AudioRouteManager.scheduleRefresh: the flag is cleared
+                // under the lock, then a refresh is requested.
+                synchronized(AudioRouteManager.lock) {
+                    AudioRouteManager.refreshScheduled = false
                 }
-                val handler = AudioRouteManager.handler
-                AudioRouteManager.processPending()
-                synchronized(obj) {
-                    AudioRouteManager.applyLocked()
-                }
+                AudioRouteManager.requestRouteRefresh("audio_route_poll")
             }
             8 -> {
                 val externalAudioDelivery = ExternalAudioDelivery.instance
+                // listeners holds the active sync controllers, sinks those queued for removal.
+                @Suppress("UNCHECKED_CAST")
+                val controllers = ExternalAudioDelivery.listeners as MutableSet<AudioSyncController>
+                @Suppress("UNCHECKED_CAST")
+                val pendingRemoval = ExternalAudioDelivery.sinks as MutableSet<AudioSyncController>
                 // If the priority cannot be raised, the error is ignored and the loop runs anyway.
                 runCatching { Process.setThreadPriority(-19) }
                 var nanoTime = System.nanoTime()
                 while (true) {
                     var worked = false
-                    for (controller in ExternalAudioDelivery.controllers) {
+                    for (controller in controllers) {
                         // A controller flagged for removal is detached and dropped from the list
                         // even if clearing its source or handles throws.
-                        if (ExternalAudioDelivery.pendingRemoval.remove(controller)) {
+                        if (pendingRemoval.remove(controller)) {
                             runCatching {
-                                controller.activeSource.set(null)
-                                controller.primaryHandle = controller.replace(controller.primaryHandle, null)
-                                controller.secondaryHandle = controller.replace(controller.secondaryHandle, null)
+                                controller.pendingUpdate.set(null)
+                                controller.primaryTrack = controller.updateTrack(controller.primaryTrack, null)
+                                controller.secondaryTrack = controller.updateTrack(controller.secondaryTrack, null)
                             }
-                            ExternalAudioDelivery.controllers.remove(controller)
+                            controllers.remove(controller)
                             continue
                         }
                         // Every controller is asked to deliver, even after one already did work.
-                        val delivered = runCatching { controller.deliver() }.getOrDefault(false)
+                        val delivered = runCatching { controller.pump() }.getOrDefault(false)
                         worked = worked || delivered
                     }
                     val nanoTime2 = System.nanoTime()
-                    if (!worked && ExternalAudioDelivery.pendingRemoval.isEmpty()) {
+                    if (!worked && pendingRemoval.isEmpty()) {
                         // After a second without work, the worker stops once every controller is idle.
                         if (nanoTime2 - nanoTime >= 1000000000L) {
                             // The idle state is checked again under the lock. If it fails, the
                             // timer restarts, so the next check comes at least a second later.
                             synchronized(ExternalAudioDelivery.lock) {
-                                if (ExternalAudioDelivery.pendingRemoval.isEmpty() &&
-                                    ExternalAudioDelivery.controllers.all {
-                                        it.activeSource.get() == null && it.producedCount.get() <= it.consumedCount.get()
+                                if (pendingRemoval.isEmpty() &&
+                                    controllers.all {
+                                        it.pendingUpdate.get() == null && it.writtenFrames.get() <= it.playedFrames.get()
                                     }
                                 ) {
-                                    ExternalAudioDelivery.worker = null
+                                    ExternalAudioDelivery.deliveryThread = null
                                     return
                                 }
                             }
@@ -123,17 +119,11 @@ class h_2(val a: Int) : Runnable {
                     LockSupport.parkNanos(10000000L)
                 }
             }
-            9 -> AbstractExternalProcessParser.a()
-            10 -> ProcessUtils.a()
-            11 -> EglBase10Impl.EglConnection.a()
-            12 -> EglBase14Impl.EglConnection.b()
             13 -> {
                 val handler2 = MainThreadRunner.handler
                 MainThreadRunner.dispatch(CallEventAction(null, "逾時 800 毫秒沒等到 Telecom 回報路由"))
             }
-            else -> {
-                val receiverValue = AlarmManagerSchedulerBroadcastReceiver.a
-            }
+            else -> {}
         }
     }
 }

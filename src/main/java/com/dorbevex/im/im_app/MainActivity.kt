@@ -10,43 +10,38 @@ import android.os.Looper
 import android.view.KeyEvent
 import androidx.lifecycle.lifecycleScope
 import app.audio3.AudioChannelPlugin
+import app.bridge2.DelegatingAdapter
 import app.call.ui2.CallManager
-import channels.AutoStartChannel
-import channels.BluetoothHandler
-import channels.CallSoundPlayer
-import channels.ClipboardHandler
-import channels.ClipboardImageHandler
-import channels.DeviceStorageHandler
-import channels.IMChannelHandler
-import channels.L10nBridgeHandler
-import channels.MethodChannelHolder
-import channels.MonotonicClockHandler
-import channels.NotificationSoundPlayer
-import channels.PhoneNumberChannelHandler
-import channels.PhotoAssetHandler
+import app.channel.QoeBridge
+import app.channel.QoeStatsBridge
+import app.channel.collectDeepLinkEvents
+import app.channel.collectShareEvents
+import app.intent.IntentDispatcher
+import app.media3.AudioMethodHandler
+import app.media3.EventStreamHandler
+import app.media3.LazyProvider
+import app.media3.LeaveTask
+import app.media3.MediaResources
+import app.media3.MethodChannelHolder
+import app.media3.NativeMethodHandler
 import app.media3.PluginDispatcher
-import channels.RingerChannelHandler
+import app.media3.ReceiverDispatcher
 import app.media3.RingerModeStreamHandler
 import app.media3.RingerReceiverHolder
-import channels.ScreenSecurityHandler
-import channels.ScreenSecurityState
-import channels.ScreenSecurityStreamHandler
-import channels.ShareDeeplinkHandler
-import channels.ShareShortcutHandler
-import channels.SharedStorageHandler
-import channels.ShortcutHandler
+import app.media3.ScreenshotObserverHandler
+import app.media3.SinkStreamHandler
+import app.media3.SoundPlayerState
+import app.media3.SoundPlayers
 import app.media3.SpeechRecorder
-import channels.SpeechRecorderStreamHandler
-import channels.SystemAudioChannelHandler
+import app.media3.ThumbnailChannelHandler
 import app.media3.ThumbnailHelper
-import channels.VersionUpdateChannel
-import channels.VideoEditorBridge
-import channels.VideoEditorHandler
+import app.task.SoundHandler
+import androidx.camera.core.processing.h_2
 import com.dorbevex.im.im_app.push.NotificationChannelRegistry
 import com.dorbevex.im.im_app.push.NotificationTapActivity
 import com.dorbevex.im.im_app.push.PushHandler
-import com.dorbevex.im.im_app.push.call.BackgroundTaskHandler
-import com.dorbevex.im.im_app.push.call.BtBondHandler
+import com.dorbevex.im.im_app.push.call.BackgroundTaskChannelHandler
+import com.dorbevex.im.im_app.push.call.BluetoothChannelHandler
 import com.dorbevex.im.im_app.push.call.CallPushBridge
 import com.pichillilorenzo.flutter_inappwebview_android.InAppWebViewFlutterPlugin
 import com.umiteam.app.R
@@ -59,14 +54,10 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import kotlinx.coroutines.launch
 import app.notification.NotificationTapDispatcher
-import notification.log
+import app.notification.log
 import org.json.JSONObject
-import phone.PhoneNumberReader
 import font.fallback.AppPrefs
 import rtc.plugin.RtcPlugin
-import share.ShareDeeplinkPlugin
-import share.ShareInboundPlugin
-import share.ShareShortcutPlugin
 import startup.PluginContextHolder
 
 /**
@@ -77,16 +68,19 @@ class MainActivity : FlutterFragmentActivity() {
 
     private val clipboardManagerLazy = lazy { getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager }
 
-    // Launch intent whose share/view action was hidden from Flutter in onCreate
-    private var savedIntent: Intent? = null
+    // Launch intent whose share/view action was hidden from Flutter in onCreate; replayed by
+    // replayPendingShareIntent
+    var savedIntent: Intent? = null
 
     /**
      * Lazy so one instance per activity is shared by configure and cleanup. Reading .value in
      * cleanup creates the instance if configure never ran.
      */
-    private val shareInboundLazy = lazy { ShareInboundPlugin(this) }
-    private val shareDeeplinkLazy = lazy { ShareDeeplinkPlugin(this) }
-    private val shareShortcutLazy = lazy { ShareShortcutPlugin() }
+    private val shareInboundLazy = lazy { LazyProvider(this, 1).invoke() as QoeBridge }
+    private val shareDeeplinkLazy = lazy { LazyProvider(this, 2).invoke() as QoeStatsBridge }
+    private val shareShortcutLazy = lazy { app.channel.MethodChannelHolder() }
+    // Turns share/view intents into the share and deep-link event streams.
+    val secondaryLazy = lazy { LazyProvider(this, 3).invoke() as IntentDispatcher }
     private val speechRecorderLazy = lazy { SpeechRecorder(this) }
     private val audioManagerLazy = lazy { getSystemService(Context.AUDIO_SERVICE) as AudioManager }
 
@@ -163,38 +157,38 @@ class MainActivity : FlutterFragmentActivity() {
         // Snapshot then clear, so every waiting result is answered exactly once with null, and
         // results added after this line are not touched. The replies are posted to the player's
         // main handler rather than sent from here.
-        val pending = NotificationSoundPlayer.pendingResults.toMap()
-        NotificationSoundPlayer.pendingResults.clear()
+        val pending = SoundPlayerState.pendingResults.toMap()
+        SoundPlayerState.pendingResults.clear()
         if (pending.isNotEmpty()) {
             // Complete requests that were still waiting on a sound
-            NotificationSoundPlayer.mainHandler.post {
+            SoundPlayerState.mainHandler.post {
                 pending.values.forEach { it.success(null) }
             }
         }
-        NotificationSoundPlayer.soundPool?.release()
-        NotificationSoundPlayer.soundPool = null
-        NotificationSoundPlayer.audioManager = null
-        NotificationSoundPlayer.context = null
+        SoundPlayerState.soundPool?.release()
+        SoundPlayerState.soundPool = null
+        SoundPlayerState.audioManager = null
+        SoundPlayerState.context = null
 
         // Clean up call sound player
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app/call_sound").setMethodCallHandler(null)
-        CallSoundPlayer.ringtone?.player?.release()
-        CallSoundPlayer.ringback?.player?.release()
-        CallSoundPlayer.ringtone = null
-        CallSoundPlayer.ringback = null
-        CallSoundPlayer.context = null
+        SoundPlayers.callPlayer?.soundPool?.release()
+        SoundPlayers.mediaPlayer?.soundPool?.release()
+        SoundPlayers.callPlayer = null
+        SoundPlayers.mediaPlayer = null
+        SoundPlayers.appContext = null
 
         // Clean up screenshot observer
-        val watcher = ScreenSecurityState.screenshotWatcher
+        val watcher = ScreenshotObserverHandler.contentHolder
         if (watcher != null) {
             val observer = watcher.observer
             if (observer != null) {
-                watcher.contentResolver.unregisterContentObserver(observer)
+                watcher.resolver.unregisterContentObserver(observer)
             }
             watcher.observer = null
         }
-        ScreenSecurityState.screenshotWatcher = null
-        ScreenSecurityState.eventSink = null
+        ScreenshotObserverHandler.contentHolder = null
+        ScreenshotObserverHandler.eventSink = null
 
         // Clean up screen security handlers
         val ssMessenger = flutterEngine.dartExecutor.binaryMessenger
@@ -245,7 +239,7 @@ class MainActivity : FlutterFragmentActivity() {
         speechRecorder.eventSink = null
 
         // Release video editor work on its own executor
-        VideoEditorBridge.executor.execute { VideoEditorBridge.releaseAll() }
+        MediaResources.singleThreadExecutor.execute(h_2(6))
         val videoMessenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(videoMessenger, "app/video_editor").setMethodCallHandler(null)
 
@@ -290,27 +284,27 @@ class MainActivity : FlutterFragmentActivity() {
         }
 
         // l10n SDK bridge
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "l10n_sdk/bridge").setMethodCallHandler(L10nBridgeHandler())
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "l10n_sdk/bridge").setMethodCallHandler(PluginDispatcher(0))
 
         // Shared storage
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/shared_storage"
-        ).setMethodCallHandler(SharedStorageHandler())
+        ).setMethodCallHandler(PluginDispatcher(1))
 
         // Phone number retrieval
-        val phoneNumberReader = PhoneNumberReader(this)
+        val phoneNumberReader = DelegatingAdapter(this)
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/phone_number"
-        ).setMethodCallHandler(PhoneNumberChannelHandler(phoneNumberReader))
+        ).setMethodCallHandler(LeaveTask(phoneNumberReader, 1))
 
         // Ringer silent mode detection
         val ringerAudioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/ringer"
-        ).setMethodCallHandler(RingerChannelHandler(ringerAudioManager))
+        ).setMethodCallHandler(AudioMethodHandler(ringerAudioManager, 0))
 
         // Ringer mode real-time event channel
         RingerReceiverHolder.context = applicationContext
@@ -324,76 +318,77 @@ class MainActivity : FlutterFragmentActivity() {
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/background_task"
-        ).setMethodCallHandler(BackgroundTaskHandler(appContext))
+        ).setMethodCallHandler(BackgroundTaskChannelHandler(appContext))
 
         // System audio routing channel
         val systemAudioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/system_audio"
-        ).setMethodCallHandler(SystemAudioChannelHandler(systemAudioManager))
+        ).setMethodCallHandler(AudioMethodHandler(systemAudioManager, 1))
 
         // Notification sound player
-        NotificationSoundPlayer.context = applicationContext
-        NotificationSoundPlayer.audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        SoundPlayerState.context = applicationContext
+        SoundPlayerState.audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/notification_sound"
-        ).setMethodCallHandler { call, result -> NotificationSoundPlayer.onMethodCall(call, result) }
+        ).setMethodCallHandler(PluginDispatcher(2))
 
         // Call sound player
-        CallSoundPlayer.context = applicationContext
+        SoundPlayers.appContext = applicationContext
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/call_sound"
-        ).setMethodCallHandler { call, result -> CallSoundPlayer.onMethodCall(call, result) }
+        ).setMethodCallHandler(SoundHandler(0))
 
         // Screen security handlers
         val ssMessenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(
             ssMessenger,
             "app/screen_security"
-        ).setMethodCallHandler(ScreenSecurityHandler(this))
+        ).setMethodCallHandler(NativeMethodHandler(this, 6))
         EventChannel(ssMessenger, "app/screen_security/events")
-            .setStreamHandler(ScreenSecurityStreamHandler())
+            .setStreamHandler(SinkStreamHandler())
 
         // Monotonic clock channel
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/monotonic_clock"
-        ).setMethodCallHandler(MonotonicClockHandler(this))
+        ).setMethodCallHandler(NativeMethodHandler(this, 5))
 
         // Clipboard clear channel
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/clipboard_clear"
-        ).setMethodCallHandler(ClipboardHandler(this))
+        ).setMethodCallHandler(NativeMethodHandler(this, 2))
 
         // Device storage channel
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/device_storage"
-        ).setMethodCallHandler(DeviceStorageHandler(this))
+        ).setMethodCallHandler(NativeMethodHandler(this, 4))
 
         // Share plugins — bind channels and start listening in the activity's lifecycle scope
         val shareInbound = shareInboundLazy.value
         val inboundScope = lifecycleScope
         val inboundChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app/share.inbound")
-        inboundChannel.setMethodCallHandler { call, result -> shareInbound.onMethodCall(call, result) }
+        inboundChannel.setMethodCallHandler(LeaveTask(shareInbound, 3))
         shareInbound.channel = inboundChannel
         // The channel and job are stored on the plugin so cleanup can cancel and detach them.
-        shareInbound.job = inboundScope.launch { shareInbound.listenForShares() }
+        shareInbound.job = inboundScope.launch { collectShareEvents(shareInbound) }
 
         val shareDeeplink = shareDeeplinkLazy.value
         val deeplinkScope = lifecycleScope
         val deeplinkChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app/share.deeplink")
-        deeplinkChannel.setMethodCallHandler(ShareDeeplinkHandler())
+        // Deep links only flow to Dart; every method call on this channel is answered notImplemented.
+        deeplinkChannel.setMethodCallHandler(PluginDispatcher(7))
         shareDeeplink.channel = deeplinkChannel
-        shareDeeplink.job = deeplinkScope.launch { shareDeeplink.listenForLinks() }
+        shareDeeplink.job = deeplinkScope.launch { collectDeepLinkEvents(shareDeeplink) }
 
         val shareShortcut = shareShortcutLazy.value
         val shortcutShareChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app/share.shortcut")
-        shortcutShareChannel.setMethodCallHandler(ShareShortcutHandler())
+        shortcutShareChannel.setMethodCallHandler(PluginDispatcher(7))
         shareShortcut.channel = shortcutShareChannel
 
         // "im/shortcut" command bridge for launcher shortcuts
@@ -401,26 +396,26 @@ class MainActivity : FlutterFragmentActivity() {
         // Set before the handler is attached; onCreate and onNewIntent read it to send shortcut
         // commands.
         MethodChannelHolder.channel = shortcutChannel
-        shortcutChannel.setMethodCallHandler(ShortcutHandler(this))
+        shortcutChannel.setMethodCallHandler(NativeMethodHandler(this, 9))
 
         // Clipboard image
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/clipboard_image"
-        ).setMethodCallHandler(ClipboardImageHandler(this))
+        ).setMethodCallHandler(NativeMethodHandler(this, 3))
 
         // Speech recorder
         val speechRecorder = speechRecorderLazy.value
         val speechMessenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(speechMessenger, "app/speech_recorder")
-            .setMethodCallHandler { call, result -> speechRecorder.onMethodCall(call, result) }
+            .setMethodCallHandler(LeaveTask(speechRecorder, 2))
         EventChannel(speechMessenger, "app/speech_recorder/events")
-            .setStreamHandler(SpeechRecorderStreamHandler(speechRecorder))
+            .setStreamHandler(EventStreamHandler(speechRecorder))
 
         // Video editor
         val videoMessenger = flutterEngine.dartExecutor.binaryMessenger
         val videoRenderer = flutterEngine.renderer
-        MethodChannel(videoMessenger, "app/video_editor").setMethodCallHandler(VideoEditorHandler(videoRenderer))
+        MethodChannel(videoMessenger, "app/video_editor").setMethodCallHandler(ThumbnailChannelHandler(videoRenderer, 1))
 
         // Photo assets; helper state is only touched from the main thread
         check(Looper.myLooper() == ThumbnailHelper.mainHandler.looper)
@@ -430,36 +425,36 @@ class MainActivity : FlutterFragmentActivity() {
         MethodChannel(
             photoMessenger,
             "app/photo_asset"
-        ).setMethodCallHandler(PhotoAssetHandler(photoRenderer))
+        ).setMethodCallHandler(ThumbnailChannelHandler(photoRenderer, 0))
 
         // General channel
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "im/general"
-        ).setMethodCallHandler(IMChannelHandler(this))
+        ).setMethodCallHandler(NativeMethodHandler(this, 7))
 
         // Auto-start settings
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/auto_start"
-        ).setMethodCallHandler(AutoStartChannel(this))
+        ).setMethodCallHandler(NativeMethodHandler(this, 0))
 
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/version_update"
-        ).setMethodCallHandler(VersionUpdateChannel(this))
+        ).setMethodCallHandler(NativeMethodHandler(this, 8))
 
         // Bluetooth enable/disable channel
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/bluetooth_enable"
-        ).setMethodCallHandler(BluetoothHandler(this))
+        ).setMethodCallHandler(NativeMethodHandler(this, 1))
 
         val bondContext = applicationContext
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             "app/bluetooth_bond"
-        ).setMethodCallHandler(BtBondHandler(bondContext))
+        ).setMethodCallHandler(BluetoothChannelHandler(bondContext))
 
         // Runs after every channel above is bound.
         CallPushBridge.register(this, flutterEngine)
@@ -513,7 +508,7 @@ class MainActivity : FlutterFragmentActivity() {
         // Install the dispatcher once per process
         if (!PluginContextHolder.initialized) {
             PluginContextHolder.initialized = true
-            DispatcherHolder.dispatcher = PluginDispatcher()
+            DispatcherHolder.dispatcher = PluginDispatcher(3)
         }
 
         // Create push notification channels before super.onCreate() runs.
@@ -566,7 +561,7 @@ class MainActivity : FlutterFragmentActivity() {
                 if (ch != null) {
                     // Delay 2s so Dart has time to finish its init chain before the command arrives.
                     Handler(Looper.getMainLooper()).postDelayed(
-                        { ch.invokeMethod(ShortcutHandler.METHOD_ON_COMMAND, command) },
+                        { ch.invokeMethod(METHOD_ON_COMMAND, command) },
                         2000L
                     )
                 }
@@ -594,7 +589,7 @@ class MainActivity : FlutterFragmentActivity() {
                         // The engine is already alive here; a short delay lets Flutter
                         // finish processing onNewIntent before the dispatch.
                         Handler(Looper.getMainLooper()).postDelayed(
-                            { ch.invokeMethod(ShortcutHandler.METHOD_ON_COMMAND, command) },
+                            { ch.invokeMethod(METHOD_ON_COMMAND, command) },
                             1000L
                         )
                         return
@@ -606,13 +601,20 @@ class MainActivity : FlutterFragmentActivity() {
             dispatchPendingNotificationTap()
             // Runs in lifecycleScope, so handling stops if the activity is destroyed first.
             lifecycleScope.launch {
-                PushHandler.handleIntent(this@MainActivity, intent)
+                secondaryLazy.value.dispatchIntent(intent)
             }
             return
         }
     }
 
+    /** Hands the share/view intent hidden in onCreate to the share and deep-link streams. */
+    fun replayPendingShareIntent() {
+        ReceiverDispatcher(0, this, MainActivity::class.java, "replayPendingShareIntent", "replayPendingShareIntent()V", 0, 0).invoke()
+    }
+
     companion object {
+        // Method sent on "im/shortcut" with the launcher shortcut's command.
+        const val METHOD_ON_COMMAND = "onCommand"
 
         /**
          * Flattens only top-level keys. Nested objects and arrays stay as org.json values, and

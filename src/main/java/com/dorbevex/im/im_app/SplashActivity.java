@@ -14,6 +14,9 @@ import app.media3.PluginDispatcher;
 import app.media3.SplashDrawListener;
 
 public final class SplashActivity extends Activity {
+    /** Read by the splash keep-on-screen condition (PluginDispatcher kind 4). */
+    public static boolean INITIAL_STATE;
+
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -3,7 +3,7 @@ package com.dorbevex.im.im_app.push
 import android.content.Context
 import com.google.firebase.messaging.FirebaseMessaging
 import app.notification.NotificationPlugin
-import notification.PushTokenHelper
+import app.notification.NotificationTapDispatcher
 import font.fallback.AppPrefs
 
 /**
@@ -93,7 +93,7 @@ object PushHandler {
      * token 事件入口。
      * 顺序：
      *   1) NotificationPlugin.cachedToken + cachedSource 缓存；
-     *   2) PushTokenHelper.pushTokenToFlutter 交给 Flutter。
+     *   2) NotificationTapDispatcher.notifyTapAction 交给 Flutter。
      */
     fun onToken(token: String, source: PushSource) {
         log(
@@ -103,7 +103,7 @@ object PushHandler {
         // Each call overwrites the cached token and source, so the last source wins.
         NotificationPlugin.cachedToken = token
         NotificationPlugin.cachedSource = source.backendCode
-        PushTokenHelper.pushTokenToFlutter(source.backendCode, token)
+        NotificationTapDispatcher.notifyTapAction(source.backendCode, token)
     }
 
     private fun log(m: String) = PushLog.i(SCOPE, m)

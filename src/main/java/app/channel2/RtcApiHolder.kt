@@ -1,0 +1,14 @@
+package app.channel2
+
+/**
+ * The Agora side of the rtc_sdk RtcHostApi. [api] is the shared object whose setUpRtcHostApi binds
+ * the host API channels to an implementation.
+ */
+interface RtcApiHolder {
+    fun muteLocalVideo(mute: Boolean)
+
+    companion object {
+        @JvmField
+        val api: RtcHostApi2 = RtcHostApi2.INSTANCE
+    }
+}

@@ -1,0 +1,79 @@
+package com.pedro.library.base
+
+import agora.engine.AgoraController
+import android.content.Context
+import app.channel2.MessengerCodecHolder
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MessageCodec
+import android.os.Build
+import app.rtc3.ConfigClient
+import app.rtc3.SdkRequestIdentity
+import app.rtc3.WebrtcSdk
+import functions.Action
+import qoe.InstallIdProvider
+import java.util.UUID
+
+/**
+ * A no-argument action whose body is picked by kind; first and second are the values it captured,
+ * and each kind casts them to the types it expects, so a mismatched kind fails with
+ * ClassCastException.
+ */
+class h_2(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val second: Any?) : Action, Runnable {
+
+    override fun run() {
+        invoke()
+    }
+
+    override fun invoke(): Any? {
+        when (kind) {
+            // The identity headers of one SDK config request, with a fresh request id each call:
+            // a Pair of the request id and the header map.
+            19 -> {
+                val context = first as Context
+                val ids = second as InstallIdProvider
+                val requestId = UUID.randomUUID().toString()
+                val identity = SdkRequestIdentity(
+                    requestId = requestId,
+                    installId = ids.getOrCreate(),
+                    appPackage = context.packageName,
+                    deviceModel = WebrtcSdk.sanitizeDeviceValue(Build.MODEL),
+                    osVersion = WebrtcSdk.sanitizeDeviceValue(Build.VERSION.RELEASE),
+                )
+                return Pair(requestId, identity.toFields())
+            }
+            // Points the SDK config client at a new proxy address; runs on its scheduler.
+            20 -> {
+                (first as ConfigClient).updateEndpoint(second as String)
+                return Unit
+            }
+            // Agora engine events for Dart's RtcFlutterApi, posted on the main thread by
+            // RtcEventHandler and EngineTask: first is the AgoraController, second the event.
+            5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17 -> {
+                val method = when (kind) {
+                    5 -> "onJoinChannelRejected"
+                    6 -> "onRemoteVideoStateChanged"
+                    7 -> "onError"
+                    8 -> "onRemoteVideoStats"
+                    9 -> "onUserJoined"
+                    10 -> "onNetworkQuality"
+                    11 -> "onTokenPrivilegeWillExpire"
+                    12 -> "onRemoteAudioStateChanged"
+                    13 -> "onConnectionStateChanged"
+                    14 -> "onFirstRemoteAudioFrame"
+                    15 -> "onJoinChannelSuccess"
+                    16 -> "onUserOffline"
+                    else -> "onAudioVolumeIndication"
+                }
+                val api = (first as AgoraController).messenger
+                val suffix = api.channelPrefix
+                val channelName = "dev.flutter.pigeon.rtc_sdk.RtcFlutterApi.$method" +
+                    (if (suffix.length > 0) ".$suffix" else "")
+                @Suppress("UNCHECKED_CAST")
+                val codec = MessengerCodecHolder.codec.value as MessageCodec<Any?>
+                BasicMessageChannel<Any?>(api.messenger, channelName, codec).send(listOf(second))
+                return Unit
+            }
+            else -> throw IllegalStateException("h_2: unknown kind $kind")
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package io.flutter.plugins;
+
+import android.util.Log;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Registers the app's Flutter plugins with an engine. Each plugin is added on its own, so one that
+ * fails to register does not keep the others out.
+ */
+@Keep
+public final class GeneratedPluginRegistrant {
+    private static final String TAG = "GeneratedPluginRegistrant";
+
+    public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new app.asset.SafeguardPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin safeguard, app.asset.SafeguardPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new app.camerakit.CameraKitPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin camera_kit, app.camerakit.CameraKitPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new app.notification.NotificationPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin notification_sdk, app.notification.NotificationPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new applink.AppLaunchLinkPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin app_launch_link_sdk, applink.AppLaunchLinkPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new qrscanner.QrScannerPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin qr_scanner, qrscanner.QrScannerPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new rtc.plugin.RtcPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin rtc_sdk, rtc.plugin.RtcPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new videocompressor.VideoCompressorPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin im_video_compressor, videocompressor.VideoCompressorPlugin", e);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the WebRTC fork the app was built on (org.webrtc), whose native core cannot load on the JVM.
+package org.webrtc;
+
+import android.hardware.Camera;
+
+/** Lists the cameras of the old Camera API; names look like "Camera 1, Facing front, Orientation 270". */
+@SuppressWarnings("deprecation")
+public class Camera1Enumerator implements CameraEnumerator {
+    private final boolean captureToTexture;
+
+    public Camera1Enumerator(boolean captureToTexture) { this.captureToTexture = captureToTexture; }
+
+    @Override
+    public String[] getDeviceNames() {
+        int count = Camera.getNumberOfCameras();
+        String[] names = new String[count];
+        for (int i = 0; i < count; i++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(i, info);
+            String facing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "front" : "back";
+            names[i] = "Camera " + i + ", Facing " + facing + ", Orientation " + info.orientation;
+        }
+        return names;
+    }
+
+    @Override
+    public boolean isFrontFacing(String deviceName) { return deviceName.contains(", Facing front,"); }
+
+    @Override
+    public boolean isBackFacing(String deviceName) { return deviceName.contains(", Facing back,"); }
+
+    @Override
+    public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
+        return new CameraCapturer(deviceName, eventsHandler);
+    }
+}

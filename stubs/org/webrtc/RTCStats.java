@@ -1,0 +1,32 @@
+// Stand-in for the WebRTC fork the app was built on (org.webrtc), whose native core cannot load on the JVM.
+package org.webrtc;
+
+import java.util.Map;
+
+/** One stats object of a report: id, type, timestamp and its members. */
+public class RTCStats {
+    private final long timestampUs;
+    private final String type;
+    private final String id;
+    private final Map<String, Object> members;
+
+    public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
+        this.timestampUs = timestampUs;
+        this.type = type;
+        this.id = id;
+        this.members = members;
+    }
+
+    public double getTimestampUs() { return timestampUs; }
+
+    public String getType() { return type; }
+
+    public String getId() { return id; }
+
+    public Map<String, Object> getMembers() { return members; }
+
+    @Override
+    public String toString() {
+        return "{ timestampUs: " + timestampUs + ", type: " + type + ", id: " + id + ", members: " + members + " }";
+    }
+}

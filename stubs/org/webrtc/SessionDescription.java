@@ -1,0 +1,25 @@
+// Stand-in for the WebRTC fork the app was built on (org.webrtc), whose native core cannot load on the JVM.
+package org.webrtc;
+
+import java.util.Locale;
+
+/** An SDP offer or answer. */
+public class SessionDescription {
+    public enum Type {
+        OFFER, PRANSWER, ANSWER, ROLLBACK;
+
+        public String canonicalForm() { return name().toLowerCase(Locale.US); }
+
+        public static Type fromCanonicalForm(String canonical) {
+            return Type.valueOf(Type.class, canonical.toUpperCase(Locale.US));
+        }
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for the WebRTC fork the app was built on (org.webrtc), whose native core cannot load on the JVM.
+package org.webrtc;
+
+import android.graphics.Matrix;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+import java.nio.ByteBuffer;
+
+/** A video frame: a reference-counted buffer, its rotation and its capture time. */
+public class VideoFrame {
+    public interface Buffer {
+        int getWidth();
+
+        int getHeight();
+
+        /** Returns the frame as I420, with a reference the caller must release. */
+        I420Buffer toI420();
+
+        void retain();
+
+        void release();
+    }
+
+    public interface I420Buffer extends Buffer {
+        ByteBuffer getDataY();
+
+        ByteBuffer getDataU();
+
+        ByteBuffer getDataV();
+
+        int getStrideY();
+
+        int getStrideU();
+
+        int getStrideV();
+    }
+
+    public interface TextureBuffer extends Buffer {
+        enum Type {
+            OES(GLES11Ext.GL_TEXTURE_EXTERNAL_OES),
+            RGB(GLES20.GL_TEXTURE_2D);
+
+            private final int glTarget;
+
+            Type(final int glTarget) { this.glTarget = glTarget; }
+
+            public int getGlTarget() { return glTarget; }
+        }
+
+        Type getType();
+
+        int getTextureId();
+
+        Matrix getTransformMatrix();
+    }
+
+    private final Buffer buffer;
+    private final int rotation;
+    private final long timestampNs;
+
+    public VideoFrame(Buffer buffer, int rotation, long timestampNs) {
+        if (buffer == null) throw new IllegalArgumentException("buffer not allowed to be null");
+        if (rotation % 90 != 0) throw new IllegalArgumentException("rotation must be a multiple of 90");
+        this.buffer = buffer;
+        this.rotation = rotation;
+        this.timestampNs = timestampNs;
+    }
+
+    public Buffer getBuffer() { return buffer; }
+
+    public int getRotation() { return rotation; }
+
+    public long getTimestampNs() { return timestampNs; }
+
+    public int getRotatedWidth() { return rotation % 180 == 0 ? buffer.getWidth() : buffer.getHeight(); }
+
+    public int getRotatedHeight() { return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth(); }
+
+    public void retain() { buffer.retain(); }
+
+    public void release() { buffer.release(); }
+}
