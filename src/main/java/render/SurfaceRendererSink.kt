@@ -13,20 +13,19 @@ class SurfaceRendererSink(private val surfaceView: SurfaceViewRenderer) : RtcTar
     /**
      * Derived from the view's identity hash, so two sinks wrapping the same view get the same id.
      */
-    override val targetId: String = "svr-${System.identityHashCode(surfaceView)}"
-    override val sink: VideoSink
-        get() = surfaceView
+    private val targetId: String = "svr-${System.identityHashCode(surfaceView)}"
+    override fun getTargetId(): String = targetId
+    override fun getVideoSink(): VideoSink = surfaceView
     val frameObserver: FrameCounter = FrameCounter(true).also { FrameCounterRegistry.register(surfaceView, it) }
 
-    override val isReusable: Boolean
-        get() = true
+    override fun supportsMirror(): Boolean = true
 
-    override fun init(context: EglBase.Context) {
+    override fun initialize(context: EglBase.Context?) {
         val observer = frameObserver
         val renderer = surfaceView
         // Repeated init on this instance is a no-op.
         if (initialized) return
-        if (EglContextRegistry.contexts[context.nativeEglContext] != null) {
+        if (EglContextRegistry.contexts[context!!.nativeEglContext] != null) {
             throw ClassCastException()
         }
         try {
@@ -45,11 +44,11 @@ class SurfaceRendererSink(private val surfaceView: SurfaceViewRenderer) : RtcTar
 
     override fun pause() { surfaceView.pauseVideo() }
 
-    override fun disableFrameReduction() { surfaceView.disableFpsReduction() }
+    override fun disableFpsLimit() { surfaceView.disableFpsReduction() }
 
-    override fun setHardwareScaler(enabled: Boolean) { surfaceView.setEnableHardwareScaler(enabled) }
+    override fun setOverlayEnabled(enabled: Boolean) { surfaceView.setEnableHardwareScaler(enabled) }
 
-    override fun setScaling(scalingType: RendererCommon.ScalingType) { surfaceView.setScalingType(scalingType) }
+    override fun setScalingType(scalingType: RendererCommon.ScalingType) { surfaceView.setScalingType(scalingType) }
 
     override fun setMirror(mirror: Boolean) { surfaceView.setMirror(mirror) }
 

@@ -28,7 +28,7 @@ class SurfaceViewRtcTarget(
     override fun initialize(context: EglBase.Context?) {
         if (started) return
         started = true
-        renderer.setFrameListener(FrameListener())
+        renderer.frameListener = FrameListener()
         // The renderer is initialized before the holder callback is added and the attach is
         // attempted, so attachSurface can see it as initialized.
         renderer.initialize(context, null)
@@ -60,7 +60,7 @@ class SurfaceViewRtcTarget(
         // Cleared so that a later initialize can attach a surface again.
         surfaceReady = false
         surfaceView.holder.removeCallback(holderCallback)
-        renderer.setFrameListener(null)
+        renderer.frameListener = null
         renderer.release()
     }
 

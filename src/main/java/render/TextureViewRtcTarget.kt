@@ -68,7 +68,7 @@ class TextureViewRtcTarget(
         started = true
         run {
             val listener = stateListener
-            renderer.setFrameListener(listener)
+            renderer.frameListener = listener
         }
         run {
             // A renderer still bound to a different view is detached before it is pointed at this
@@ -85,7 +85,7 @@ class TextureViewRtcTarget(
         // is attached here directly. This happens only once the renderer reports itself
         // initialized.
         if (textureView.isAvailable && renderer.initialized) {
-            renderer.setSurfaceTexture(textureView.surfaceTexture!!)
+            renderer.surfaceTexture = textureView.surfaceTexture!!
             renderer.createEglSurface(textureView.surfaceTexture!!)
             renderer.hasEglSurface = true
         }
@@ -147,7 +147,7 @@ class TextureViewRtcTarget(
 
         if (!started) return
         started = false
-        renderer.setFrameListener(null)
+        renderer.frameListener = null
         renderer.release()
     }
 

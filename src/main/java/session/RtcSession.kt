@@ -245,7 +245,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                     val state = renderRateStates.getOrPut(key) { RenderRateState() }
                     val snapshot = if (counter != null) {
                         synchronized(counter) {
-                            FrameCounterSnapshot(counter.renderedFrames, counter.resetToken, counter.frozen)
+                            FrameCounterSnapshot(counter.framesPresented, counter.releaseCount, counter.frozen)
                         }
                     } else {
                         null
@@ -257,8 +257,8 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                     val lastFramesDecoded = state.lastFramesDecoded
                     // Only measure when the same counter kept running without a reset since the last sample.
                     val measurable = counter != null && counter === state.counter && snapshot != null && previous != null &&
-                        previous.resetToken == snapshot.resetToken && previous.frozen == snapshot.frozen &&
-                        snapshot.renderedFrames >= previous.renderedFrames &&
+                        previous.releaseCount == snapshot.releaseCount && previous.frozen == snapshot.frozen &&
+                        snapshot.framesPresented >= previous.framesPresented &&
                         previousSampleAt != null && timestamp > previousSampleAt &&
                         !(framesDecoded != null && lastFramesDecoded != null && framesDecoded < lastFramesDecoded)
                     // The state is overwritten whether or not this sample is measurable, so the
@@ -272,7 +272,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                         // Rendered frames per second from the frame-counter delta over the
                         // nanosecond gap. For example, 60 frames across 2,000,000,000 ns gives
                         // 30.0.
-                        val framesPerSecond = (snapshot!!.renderedFrames - previous!!.renderedFrames) * 1E09 /
+                        val framesPerSecond = (snapshot!!.framesPresented - previous!!.framesPresented) * 1E09 /
                             (timestamp - previousSampleAt!!)
                         return@run RenderRate(framesPerSecond, snapshot.frozen)
                     }

@@ -1,9 +1,11 @@
 package app.audio2
 
 import android.content.Context
+import android.media.AudioDeviceInfo
 import app.channel2.ValueSupplier
 import app.core3.TypedHolder
 import app.dispatch.DispatchLambda
+import app.media3.ReceiverDispatcher
 import app.media2.ExternalPlayoutFeed
 import app.rtc3.AudioRouteManager
 import app.ui.util.DispatcherHolder
@@ -14,26 +16,31 @@ import org.webrtc.SellyAudioMixer
 import org.webrtc.audio.SellyAudioDeviceModule
 
 internal class AudioBinding(
-    private val lease: FourFieldRecord,
-    private val context: Context,
-    private val module: SellyAudioDeviceModule,
-    private val mixer: SellyAudioMixer,
+    private val lease: ScopedLease,
+    @JvmField val context: Context,
+    @JvmField val audioDeviceModule: SellyAudioDeviceModule,
+    @JvmField val audioMixer: SellyAudioMixer,
     private val deliveryDriver: ExternalAudioSink
-) : AudioBackend {
+) {
     /**
      * Bridge versions are read once at construction; each optional part is null unless its version
      * is exactly 1.
      */
     private val externalBridge = SellyAudioMixer.getExternalPlayoutBridgeVersion() == 1
-    private val deviceDispatch = TypedHolder(mixer, 0)
-    private val externalFeed = if (externalBridge) ExternalPlayoutFeed(mixer) else null
-    val sync = AudioSyncController(ValueSupplier(8), deliveryDriver::wake)
-    private val micGuard = LockedSinkGuard(TypedHolder(mixer, 1))
-    private val musicGuard = mixer.takeIf { SellyAudioMixer.getMusicBridgeVersion() == 1 }
+    private val deviceDispatch = TypedHolder(audioMixer, 0)
+    private val externalFeed = if (externalBridge) ExternalPlayoutFeed(audioMixer) else null
+    val sync = AudioSyncController(
+        ValueSupplier(8),
+        ReceiverDispatcher(0, deliveryDriver, ExternalAudioSink::class.java, "ensureDeliveryThread", "ensureDeliveryThread()V", 0, 10)
+    )
+    private val micGuard = LockedSinkGuard(TypedHolder(audioMixer, 1))
+    private val musicGuard = audioMixer.takeIf { SellyAudioMixer.getMusicBridgeVersion() == 1 }
         ?.let { LockedSinkGuard(TypedHolder(it, 2)) }
-    private val localPlayoutGuard =
-        mixer.takeIf { SellyAudioMixer.getLocalPlayoutClockBridgeVersion() == 1 }
+    val localPlayoutGuard =
+        audioMixer.takeIf { SellyAudioMixer.getLocalPlayoutClockBridgeVersion() == 1 }
             ?.let { LockedSinkGuard(DispatcherHolder(it, 27)) }
+    /** Speaker mute (DispatchLambda kind 22) sets the local playout output gain when this bridge is there. */
+    val useOutputGain = SellyAudioMixer.getLocalPlayoutBridgeVersion() == 1
 
     private var intent = AudioIntentState()
     private var configured = false
@@ -55,14 +62,17 @@ internal class AudioBinding(
         routeHandle = AudioRouteManager.activate(
             context, "WebRtcPublishingAudio", "SOURCE_MIX", true,
             15,
-            null, lease.services.executor, BackendValueProvider(this, 0)
+            null, lease.owner.usage, BackendValueProvider(this, 0) as () -> AudioDeviceInfo?
         )
-        sourceHandle = lease.services.sources.register(BackendValueProvider(this, 1), DispatchLambda(this, 22))
+        sourceHandle = lease.owner.tracker.acquire(
+            BackendValueProvider(this, 1) as () -> AudioFocusController?,
+            DispatchLambda(this, 22) as (Boolean) -> Unit
+        )
         val factory = SellyAudioEncoderFactoryFactory()
         builder.setAudioEncoderFactoryFactory(factory)
         encoderFactory = factory
-        builder.setAudioDeviceModule(module)
-        return mixer.createPeerConnectionFactory(builder)
+        builder.setAudioDeviceModule(audioDeviceModule)
+        return audioMixer.createPeerConnectionFactory(builder)
     }
 
     var microphoneReleased = false; private set
@@ -74,15 +84,15 @@ internal class AudioBinding(
         retire()
         val released = synchronized(this) {
             if (!microphoneReleased) {
-                module.release(); microphoneReleased = true
+                audioDeviceModule.release(); microphoneReleased = true
             }
-            module.isCaptureSessionIdle.also { if (it) lease.close() }
+            audioDeviceModule.isCaptureSessionIdle.also { if (it) lease.close() }
         }
         if (released) {
-            val control = lease.services.control
+            val control = lease.owner.registry
             synchronized(control) {
                 // Cleared only if the control still points at this binding.
-                if (control.retiredBinding == this) control.retiredBinding = null
+                if (control.fallbackBackend == this) control.fallbackBackend = null
             }
         }
         return released
@@ -92,14 +102,14 @@ internal class AudioBinding(
      * The control lock and this lock are taken one after the other, never nested.
      */
     fun retire() {
-        val control = lease.services.control
+        val control = lease.owner.registry
         synchronized(control) {
-            if (control.activeBinding == this) {
+            if (control.backend == this) {
                 // Retiring the active binding also turns off screen and music and bumps the
-                // revision.
-                control.intent = control.intent.copy(screenEnabled = false, musicEnabled = false)
-                control.activeBinding = null
-                control.retiredBinding = this
+                // revision. Mask 533 keeps publish, mute, external input and local playback.
+                control.intent = AudioIntentState.copy(control.intent, false, false, 533)
+                control.backend = null
+                control.fallbackBackend = this
                 control.revision += 1L
             }
         }
@@ -108,20 +118,19 @@ internal class AudioBinding(
             if (retired) return
             retired = true
             AudioRouteManager.release(routeHandle); routeHandle = null
-            sourceHandle?.closeQuietly(); sourceHandle = null
+            runCatching { sourceHandle?.close() }; sourceHandle = null
             // Hand the sync channel to the driver so it can drain before removal.
-            val driver = deliveryDriver as DeliveryDriver
             // Only a channel still in the active set is queued for draining; the driver is woken
             // either way.
-            if (DeliveryDriver.activeChannels.contains(sync)) {
-                DeliveryDriver.retiringChannels.add(sync)
+            if (ExternalAudioDelivery.listeners.contains(sync)) {
+                ExternalAudioDelivery.sinks.add(sync)
             }
-            driver.wake()
+            deliveryDriver.ensureDeliveryThread()
             micGuard.close()
             musicGuard?.close()
             localPlayoutGuard?.close()
             encoderFactory?.close(); encoderFactory = null
-            mixer.close()
+            audioMixer.close()
         }
     }
 
@@ -129,37 +138,37 @@ internal class AudioBinding(
     private var sourceHandle: AutoCloseable? = null
 
     @Synchronized
-    override fun updateConfig(next: AudioIntentState) {
+    fun updateConfig(next: AudioIntentState) {
         check(!retired) { "Audio binding is retired" }
         // The module is toggled only when the requested flag actually changes.
         val was = intent.microphoneCaptureRequested; intent = next
         if (was != next.microphoneCaptureRequested)
-            module.setMicrophoneCaptureEnabled(next.microphoneCaptureRequested)
+            audioDeviceModule.setMicrophoneCaptureEnabled(next.microphoneCaptureRequested)
         applyConfig()
     }
 
     @Synchronized
-    override fun setSuspended(value: Boolean) {
+    fun setSuspended(value: Boolean) {
         if (retired) return; suspended = value; applyConfig()
     }
 
     private fun applyConfig() {
         val runtime =
-            AudioRuntimeState(engineReady = true, channelAllowsPublish = suspended)
+            AudioRuntimeState(true, suspended, false, false, false, false, 0)
         val flags = MediaUtils.resolveFlags(intent, runtime)
         // Microphone gain is 0 when capture is not requested or muted.
         val microphone =
             if (!intent.microphoneCaptureRequested || intent.microphoneMuted) 0f else intent.microphoneVolume
         // Throws IllegalStateException if the mixer rejects the settings.
         check(
-            mixer.configure(
+            audioMixer.configure(
                 flags.publishAllowed, microphone,
                 intent.externalVolume, intent.screenVolume
             )
         )
         val contribute = externalBridge && intent.externalEnabled &&
                 intent.externalLocalPlaybackEnabled
-        if (externalBridge) check(mixer.configureExternalPlayoutGain(intent.externalPlayoutVolume))
+        if (externalBridge) check(audioMixer.configureExternalPlayoutGain(intent.externalPlayoutVolume))
         val acceptExternal = flags.acceptExternalFrames
         val wake = sync.keyHandle
         // The source pair is republished only on first use or when either choice changes.
@@ -190,8 +199,8 @@ internal class AudioBinding(
     }
 
     @Synchronized
-    override fun captureSnapshot(): RuntimeState {
-        val state = module.captureState
+    fun captureSnapshot(): RuntimeState {
+        val state = audioDeviceModule.captureState
         val engine = state?.engineRunning == true && !retired
         val hardware = state?.hardwareActive == true
         val error = state?.error ?: 0
@@ -204,8 +213,8 @@ internal class AudioBinding(
             // 850,000 gives 150,000 µs, which counts as live.
             lastPlayUs >= 0L && now - lastPlayUs < 200000L
         }
-        val micValid = engine && micGuard.isFocusValid
-        val musicValid = engine && musicGuard?.isFocusValid == true
+        val micValid = engine && micGuard.isFocusValid()
+        val musicValid = engine && musicGuard?.isFocusValid() == true
         // Needs exactly three values, a positive second and a third in 1..15; codec ids outside
         // 1–6 give no format.
         val format = if (engine) encoderFactory?.format?.takeIf { it.size == 3 && it[1] > 0 && it[2] in 1..15 }

@@ -8,7 +8,7 @@ import org.webrtc.audio.SellyAudioDeviceModule
 internal object AudioBindingFactory {
     fun create(
         context: Context,
-        lease: FourFieldRecord,
+        lease: ScopedLease,
         deliveryDriver: ExternalAudioSink
     ): AudioBinding {
         // Both stay null until built, so the catch block releases only what was actually created
@@ -23,13 +23,12 @@ internal object AudioBindingFactory {
             }
             val binding =
                 AudioBinding(lease, context.applicationContext, module, mixer, deliveryDriver)
-            lease.services.control.attach(binding)
+            lease.owner.registry.attachBackend(binding)
             // Move the binding's sync channel back into the driver's active set.
-            val driver = deliveryDriver as DeliveryDriver
             val channel = binding.sync
-            DeliveryDriver.retiringChannels.remove(channel)
-            DeliveryDriver.activeChannels.add(channel)
-            driver.wake()
+            ExternalAudioDelivery.sinks.remove(channel)
+            ExternalAudioDelivery.listeners.add(channel)
+            deliveryDriver.ensureDeliveryThread()
             binding
         } catch (t: Throwable) {
             // Cleanup runs mixer, then module, then lease, and the lease is closed on every

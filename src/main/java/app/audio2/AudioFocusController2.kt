@@ -8,9 +8,9 @@ class AudioFocusController2 {
     val policy = AudioManagementState.instance
     val listeners = LinkedHashMap<Long, (Boolean) -> Unit>()
     private var requestCounter = 0L
-    private var generation = 0L
+    var generation = 0L
     var state = AudioFocusState.INACTIVE
-    private var focusRequest: AudioFocusController? = null
+    var focusRequest: AudioFocusController? = null
     private var focusHandle: ModeLease? = null
     private var foregroundListener: AutoCloseable? = null
     var closed = false
@@ -46,7 +46,7 @@ class AudioFocusController2 {
     private fun isGranted(): Boolean = state == AudioFocusState.GAINED ||
             state == AudioFocusState.APP_MANAGED || state == AudioFocusState.MIX_WITH_OTHERS
 
-    private fun notifyListeners() {
+    fun notifyListeners() {
         val blocked = !isGranted()
         for (listener in listeners.values) listener(blocked)
     }
@@ -97,7 +97,8 @@ class AudioFocusController2 {
         requestFocus()
     }
 
-    private fun observeForeground() {
+    // Also run by FocusChangeCallback after a permanent loss, so focus is asked for again on return.
+    fun observeForeground() {
         if (foregroundListener != null || closed) return
         foregroundListener = runCatching<AutoCloseable> {
             val callback = ReceiverDispatcher(0, this, AudioFocusController2::class.java, "onForeground", "onForeground()V", 0, 7)

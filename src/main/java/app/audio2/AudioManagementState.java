@@ -6,7 +6,8 @@ public final class AudioManagementState {
     public static final AudioManagementState instance;
     public volatile AudioManagementMode audioMode;
     public volatile long revision;
-    public int generation;
+    /** Sessions opened and not yet closed; a ModeLease gives its one back on close. */
+    public int activeCount;
 
     static {
         AudioManagementState state = new AudioManagementState();
@@ -16,12 +17,11 @@ public final class AudioManagementState {
     }
 
     /**
-     * Synchronized so that concurrent calls never reuse a generation. The lease captures the mode
-     * current at this call.
+     * Synchronized, like ModeLease.close, so the count of open sessions stays exact. The lease
+     * captures the mode current at this call.
      */
     public final synchronized ModeLease openSession() {
-        int nextGeneration = this.generation + 1;
-        this.generation = nextGeneration;
+        this.activeCount = this.activeCount + 1;
         return new ModeLease(this, this.audioMode);
     }
 

@@ -4,9 +4,9 @@ import app.channel2.ValueSupplier;
 
 import app.media3.ReceiverDispatcher;
 
-import collect.ListUtils;
+import kotlin.collections.ArraysKt;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -152,7 +152,7 @@ public final class AudioSyncController {
             } else {
                 restartTime = endTime;
             }
-            for (BufferedSinkState track : (ArrayList<BufferedSinkState>) ListUtils.filterNotNull(new BufferedSinkState[]{this.primaryTrack, this.secondaryTrack})) {
+            for (BufferedSinkState track : ArraysKt.filterNotNull(new BufferedSinkState[]{this.primaryTrack, this.secondaryTrack})) {
                 track.sentCount = restartTime;
                 track.lastIndex = -1L;
                 resetTrack(track);
@@ -160,7 +160,7 @@ public final class AudioSyncController {
             this.playedFrames.set(this.writeIndex);
             this.positionUs.set(restartTime);
         }
-        Iterator iterator = ListUtils.filterNotNull(new BufferedSinkState[]{this.primaryTrack, this.secondaryTrack}).iterator();
+        Iterator<BufferedSinkState> iterator = ArraysKt.filterNotNull(new BufferedSinkState[]{this.primaryTrack, this.secondaryTrack}).iterator();
         while (iterator.hasNext()) {
             BufferedSinkState track = (BufferedSinkState) iterator.next();
             long sent = track.sentCount;
@@ -323,7 +323,7 @@ public final class AudioSyncController {
         }
         // The slowest track decides which frames can be released. With no tracks, everything
         // written counts as consumed.
-        Iterator tracks = ListUtils.filterNotNull(new BufferedSinkState[]{this.primaryTrack, this.secondaryTrack}).iterator();
+        Iterator<BufferedSinkState> tracks = ArraysKt.filterNotNull(new BufferedSinkState[]{this.primaryTrack, this.secondaryTrack}).iterator();
         Long minSent;
         if (tracks.hasNext()) {
             minSent = ((BufferedSinkState) tracks.next()).sentCount;
@@ -343,10 +343,10 @@ public final class AudioSyncController {
         }
         this.playedFrames.set(this.writeIndex);
         this.positionUs.set(this.writeIndex < written ? this.frameStartUs[(int) (this.writeIndex % 512)] : this.lastTimestamp);
-        ArrayList arrayListI = ListUtils.filterNotNull(new BufferedSinkState[]{this.primaryTrack, this.secondaryTrack});
+        List<BufferedSinkState> arrayListI = ArraysKt.filterNotNull(new BufferedSinkState[]{this.primaryTrack, this.secondaryTrack});
         // Returns true while any track has unsent data or is not yet idle.
         if (!arrayListI.isEmpty()) {
-            for (BufferedSinkState bufferedSinkState6 : (ArrayList<BufferedSinkState>) arrayListI) {
+            for (BufferedSinkState bufferedSinkState6 : arrayListI) {
                 if (bufferedSinkState6.sentCount >= endTime && bufferedSinkState6.idle) {
                     continue;
                 }

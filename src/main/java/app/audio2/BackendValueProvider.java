@@ -24,7 +24,7 @@ public final class BackendValueProvider implements Function0<Object> {
         switch (kind) {
             case 0:
                 Handler handler = AudioRouteManager.handler;
-                return AudioRouteManager.readRoutedOutput(backend.engine);
+                return AudioRouteManager.readRoutedOutput(backend.audioDeviceModule);
             default:
                 return new AudioFocusController(backend.context);
         }

@@ -1,10 +1,10 @@
 package app.audio2
 
-import app.core.FocusState
+import app.rtc3.AudioFocusState
 import app.stream.StreamFailure
 import app.stream.StreamSession
 
-// Kind 0 handles a focus event for a FocusSession; any other kind reports a stream failure.
+// Kind 0 handles a focus event for an AudioFocusController2; any other kind reports a stream failure.
 class FocusChangeCallback(
     val target: Any,
     val token: Long,
@@ -16,28 +16,28 @@ class FocusChangeCallback(
     override fun invoke(event: Any?) {
         when (kind) {
             0 -> {
-                val session = target as FocusSession
+                val session = target as AudioFocusController2
                 val generation = token
                 val focusEvent = event as FocusEvent
                 synchronized(session) {
                     // Events are ignored after close, with no holders, or when `token` is from an
                     // older generation.
-                    if (!session.closed && generation == session.generation && !session.holders.isEmpty()) {
-                        val current = session.focusState
+                    if (!session.closed && generation == session.generation && !session.listeners.isEmpty()) {
+                        val current = session.state
                         // `PERMANENT_LOSS` and `DENIED` are terminal. Later events cannot change
                         // the state.
-                        if (current != FocusState.PERMANENT_LOSS && current != FocusState.DENIED) {
-                            session.focusState = when (focusEvent) {
-                                FocusEvent.GAINED -> FocusState.GAINED
-                                FocusEvent.TRANSIENT_LOSS -> FocusState.TRANSIENT_LOSS
-                                FocusEvent.PERMANENT_LOSS -> FocusState.PERMANENT_LOSS
+                        if (current != AudioFocusState.PERMANENT_LOSS && current != AudioFocusState.DENIED) {
+                            session.state = when (focusEvent) {
+                                FocusEvent.GAINED -> AudioFocusState.GAINED
+                                FocusEvent.TRANSIENT_LOSS -> AudioFocusState.TRANSIENT_LOSS
+                                FocusEvent.PERMANENT_LOSS -> AudioFocusState.PERMANENT_LOSS
                             }
-                            session.notifyState()
+                            session.notifyListeners()
                             if (focusEvent == FocusEvent.PERMANENT_LOSS) {
                                 // The canceller is cleared before it runs so it fires once. Its
-                                // errors are swallowed so `releaseFocus` still runs.
+                                // errors are swallowed so `observeForeground` still runs.
                                 runCatching {
-                                    val controller = session.focusController
+                                    val controller = session.focusRequest
                                     if (controller != null) {
                                         val cancel = controller.focusCanceller
                                         if (cancel != null) {
@@ -46,7 +46,7 @@ class FocusChangeCallback(
                                         }
                                     }
                                 }
-                                session.releaseFocus()
+                                session.observeForeground()
                             }
                         }
                     }

@@ -3,7 +3,7 @@ package app.audio2;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class SessionRegistry implements SessionHandler {
+public final class SessionRegistry {
     public static volatile int state;
     public static final SessionRegistry INSTANCE = new SessionRegistry();
     public static final AtomicBoolean started = new AtomicBoolean(false);

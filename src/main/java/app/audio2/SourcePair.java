@@ -2,7 +2,7 @@ package app.audio2;
 
 import app.core3.TypedHolder;
 
-import app.media2.MediaSource;
+import app.media2.ExternalPlayoutFeed;
 
 public final class SourcePair {
     public final AudioPlayer primary;
@@ -11,8 +11,8 @@ public final class SourcePair {
     /**
      * Holds the two players that pump installs as the primary and secondary tracks.
      */
-    public SourcePair(TypedHolder typedHolder, MediaSource mediaSource) {
+    public SourcePair(TypedHolder typedHolder, ExternalPlayoutFeed externalFeed) {
         this.primary = typedHolder;
-        this.secondary = mediaSource;
+        this.secondary = externalFeed;
     }
 }

@@ -55,7 +55,7 @@ class SlotView(context: Context, var mSlotId: String) : FrameLayout(context) {
 
         /** Applies the component's text colour (white by default) and weight to [view]. */
         fun applyTextStyle(view: TextView, component: TextComponent?) {
-            view.setTextColor(component?.color?.toInt() ?: Color.WHITE)
+            view.setTextColor(component?.textColorArgb?.toInt() ?: Color.WHITE)
             view.typeface = if (component?.bold == true) BOLD_TYPEFACE else Typeface.DEFAULT
         }
 

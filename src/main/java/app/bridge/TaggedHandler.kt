@@ -39,7 +39,6 @@ import collectors.CheckedCollector
 
 import com.dorbevex.im.im_app.SplashActivity
 import com.google.android.gms.common.internal.g0_2
-import com.google.firebase.c_2
 import com.google.firebase.installations.b_2
 import com.signify.hue.flutterreactiveble.ble.ReactiveBleClient
 import com.signify.hue.flutterreactiveble.ble.RequestConnectionPrioritySuccess
@@ -268,7 +267,8 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
     constructor(activity: SplashActivity) {
         kind = 28
         primary = activity
-        secondary = c_2(20)
+        // Until awaitFirstDraw sets one, the splash is never held on screen.
+        secondary = KeepCondition { false }
     }
 
     constructor(store: StoreHandle) {

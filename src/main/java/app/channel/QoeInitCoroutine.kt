@@ -5,7 +5,7 @@ import app.config.NullSafeEquals
 import app.whip.PeerConnectionHolder
 import app.rtc3.QoeSignalMode
 import app.rtc3.ReleaseOnce
-import app.whip.WhipClient
+import app.rtc3.WhipClient
 import app.rtc3.WhipHelper
 import app.rtc3.WhipRouteTask
 import passkeys.q_2

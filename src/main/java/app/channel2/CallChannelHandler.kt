@@ -7,7 +7,7 @@ import android.util.Log
 import androidx.lifecycle.Lifecycle
 import app.call.ui.ButtonLabelsUpdater
 import app.call.ui.PresentationState
-import app.host.CallScreenHost
+import callscreen.CallScreenHost
 import com.example.rtc_sdk.presentation.CallScreenActivity
 import io.flutter.plugin.common.BasicMessageChannel
 import java.util.Objects

@@ -9,7 +9,7 @@ public final class MessengerChannelApi {
     /**
      * Shared by every instance and built through CodecFactory kind 29.
      */
-    public static final al.m messageCodec$delegate = bl.d0_2.k(new unnamed.CodecFactory(29));
+    public static final al.m codec = bl.d0_2.k(new unnamed.CodecFactory(29));
 
     public MessengerChannelApi(BinaryMessenger messenger) {
         this.messenger = messenger;

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.common.StandardMessageCodec;
-import sb.CallScreenHost;
+import callscreen.CallScreenHost;
 
 /** Registers the call screen and picture-in-picture host methods on their Pigeon channels. */
 public final class PresentationHostApi {
@@ -40,7 +40,7 @@ public final class PresentationHostApi {
             // With a null api every handler is detached, so this same method also unregisters the
             // whole API.
             if (api != null) {
-                channel.setMessageHandler(new PresentationMessageHandler(api, 3));
+                channel.setMessageHandler(new CallChannelHandler(api, 3));
             } else {
                 channel.setMessageHandler(null);
             }
@@ -51,7 +51,7 @@ public final class PresentationHostApi {
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(messenger, "dev.flutter.pigeon.rtc_sdk.PresentationHostApi.isCallScreenPresentedAndroid" + channelSuffix, getCodec());
             if (api != null) {
-                channel.setMessageHandler(new PresentationMessageHandler(api, 6));
+                channel.setMessageHandler(new CallChannelHandler(api, 6));
             } else {
                 channel.setMessageHandler(null);
             }
@@ -60,7 +60,7 @@ public final class PresentationHostApi {
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(messenger, "dev.flutter.pigeon.rtc_sdk.PresentationHostApi.minimizeCallScreen" + channelSuffix, getCodec());
             if (api != null) {
-                channel.setMessageHandler(new PresentationMessageHandler(api, 7));
+                channel.setMessageHandler(new CallChannelHandler(api, 7));
             } else {
                 channel.setMessageHandler(null);
             }
@@ -69,7 +69,7 @@ public final class PresentationHostApi {
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(messenger, "dev.flutter.pigeon.rtc_sdk.PresentationHostApi.restoreCallScreen" + channelSuffix, getCodec());
             if (api != null) {
-                channel.setMessageHandler(new PresentationMessageHandler(api, 8));
+                channel.setMessageHandler(new CallChannelHandler(api, 8));
             } else {
                 channel.setMessageHandler(null);
             }
@@ -78,7 +78,7 @@ public final class PresentationHostApi {
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(messenger, "dev.flutter.pigeon.rtc_sdk.PresentationHostApi.dismissCallScreen" + channelSuffix, getCodec());
             if (api != null) {
-                channel.setMessageHandler(new PresentationMessageHandler(api, 9));
+                channel.setMessageHandler(new CallChannelHandler(api, 9));
             } else {
                 channel.setMessageHandler(null);
             }
@@ -87,7 +87,7 @@ public final class PresentationHostApi {
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(messenger, "dev.flutter.pigeon.rtc_sdk.PresentationHostApi.updateCallScreenCallId" + channelSuffix, getCodec());
             if (api != null) {
-                channel.setMessageHandler(new PresentationMessageHandler(api, 10));
+                channel.setMessageHandler(new CallChannelHandler(api, 10));
             } else {
                 channel.setMessageHandler(null);
             }
@@ -96,7 +96,7 @@ public final class PresentationHostApi {
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(messenger, "dev.flutter.pigeon.rtc_sdk.PresentationHostApi.setCallScreenMicrophoneMuted" + channelSuffix, getCodec());
             if (api != null) {
-                channel.setMessageHandler(new PresentationMessageHandler(api, 11));
+                channel.setMessageHandler(new CallChannelHandler(api, 11));
             } else {
                 channel.setMessageHandler(null);
             }
@@ -107,7 +107,7 @@ public final class PresentationHostApi {
             if (api != null) {
                 // This channel uses index 0 even though it is registered eighth. The index, not
                 // the position in this method, decides the host method.
-                channel.setMessageHandler(new PresentationMessageHandler(api, 0));
+                channel.setMessageHandler(new CallChannelHandler(api, 0));
             } else {
                 channel.setMessageHandler(null);
             }
@@ -116,7 +116,7 @@ public final class PresentationHostApi {
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(messenger, "dev.flutter.pigeon.rtc_sdk.PresentationHostApi.isPipSupported" + channelSuffix, getCodec());
             if (api != null) {
-                channel.setMessageHandler(new PresentationMessageHandler(api, 1));
+                channel.setMessageHandler(new CallChannelHandler(api, 1));
             } else {
                 channel.setMessageHandler(null);
             }
@@ -125,7 +125,7 @@ public final class PresentationHostApi {
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(messenger, "dev.flutter.pigeon.rtc_sdk.PresentationHostApi.enterPip" + channelSuffix, getCodec());
             if (api != null) {
-                channel.setMessageHandler(new PresentationMessageHandler(api, 2));
+                channel.setMessageHandler(new CallChannelHandler(api, 2));
             } else {
                 channel.setMessageHandler(null);
             }
@@ -134,7 +134,7 @@ public final class PresentationHostApi {
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(messenger, "dev.flutter.pigeon.rtc_sdk.PresentationHostApi.exitPip" + channelSuffix, getCodec());
             if (api != null) {
-                channel.setMessageHandler(new PresentationMessageHandler(api, 4));
+                channel.setMessageHandler(new CallChannelHandler(api, 4));
             } else {
                 channel.setMessageHandler(null);
             }
@@ -143,7 +143,7 @@ public final class PresentationHostApi {
             BasicMessageChannel<Object> channel =
                     new BasicMessageChannel<>(messenger, "dev.flutter.pigeon.rtc_sdk.PresentationHostApi.setCallButtonLabels" + channelSuffix, getCodec());
             if (api != null) {
-                channel.setMessageHandler(new PresentationMessageHandler(api, 5));
+                channel.setMessageHandler(new CallChannelHandler(api, 5));
             } else {
                 channel.setMessageHandler(null);
             }

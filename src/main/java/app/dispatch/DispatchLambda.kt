@@ -98,7 +98,7 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
                 val state = target as PeerState
                 val reporter = o as ErrorReporter
                 state.toString()
-                val api = reporter.plugin.flutterApi
+                val api = reporter.session.flutterApi
                 // Lower-casing with Locale.ROOT keeps the sent name independent of the device
                 // language; for example, a constant named CONNECTED is sent as connected.
                 val stateName = state.name.lowercase(Locale.ROOT)
@@ -156,9 +156,9 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
             21 -> {
                 val controller = target as VideoSourceController
                 val capturer = o as ExternalVideoCapturer
-                controller.capturer = capturer
-                capturer.primaryListener = CapturerListener(controller, 0)
-                capturer.secondaryListener = CapturerListener(controller, 1)
+                controller.session = capturer
+                capturer.stopHook = CapturerListener(controller, 0)
+                capturer.disposeHook = CapturerListener(controller, 1)
                 Unit
             }
             22 -> {
@@ -173,7 +173,7 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
                 // gain is off and a local playout exists; otherwise no mixer call is made.
                 if (binding.useOutputGain) {
                     mixer.configureLocalPlayoutOutputGain(if (muted) 0.0f else 1.0f)
-                } else if (binding.localPlayout != null) {
+                } else if (binding.localPlayoutGuard != null) {
                     mixer.configureLocalPlayoutGain(if (muted) 0.0f else 1.0f)
                 }
                 Unit

@@ -31,7 +31,7 @@ import rtc.PeerConnectionTask
 import app.rtc3.TextureFrameConverter
 import app.rtc3.VideoProcessingCallbackTargets
 import rtc.VideoSource2
-import rtc.WhipClient
+import app.rtc3.WhipClient
 import webrtc.sender.Failed
 import webrtc.sender.RtcVideoSenderApplier
 import webrtc.sender.SenderResult

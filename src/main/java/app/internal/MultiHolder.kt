@@ -134,7 +134,7 @@ import app.values.ValueSource
 import app.webrtc.capture.CaptureOwner
 import app.webrtc.capture.FrameFailureReporter
 import app.webrtc.capture.FrameProducer
-import app.webrtc.capture.FrameSourceType
+import app.webrtc.capture.FrameSource2
 import app.webrtc.capture.SourceGraph
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.OnCompleteListener
@@ -273,8 +273,8 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
      * layout). Passing NONE fails the check, and faceBatcher is passed on only when it is a
      * FrameFailureReporter, otherwise null.
      */
-    override fun createFrameProducer(sourceType: FrameSourceType, faceBatcher: Any?): FrameProducer {
-        check(sourceType != FrameSourceType.NONE)
+    override fun createFrameProducer(sourceType: FrameSource2, faceBatcher: Any?): FrameProducer {
+        check(sourceType != FrameSource2.NONE)
         return VideoFrameProducer(
             tertiary as RtcCallCore,
             secondary as VideoSource,

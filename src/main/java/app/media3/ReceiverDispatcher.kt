@@ -103,7 +103,7 @@ class ReceiverDispatcher(
                 }
             }
             4 -> {
-                (receiver as VideoSourceController2).notifyState()
+                (receiver as VideoSourceController2).notifyStateChanged()
                 Unit
             }
             5, 6 -> (receiver as AtomicBoolean).get()
@@ -120,7 +120,7 @@ class ReceiverDispatcher(
                     }
                     // Focus is asked for again only while the policy is active and focus was lost
                     // for good or denied; other states are left alone.
-                    if (handle.policy.isActive()) {
+                    if (handle.policy.isSdkManaged) {
                         val state = handle.state
                         if (state == AudioFocusState.PERMANENT_LOSS || state == AudioFocusState.DENIED) {
                             handle.requestFocus()

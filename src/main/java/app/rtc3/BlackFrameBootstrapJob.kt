@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.runBlackFrameBootstrap(client: WhipClient, s
     var framesInjected = 0
     try {
         while (isActive) {
-            val sessionCurrent = client.isSessionCurrent(sessionId)
+            val sessionCurrent = client.isActiveSession(sessionId)
             val trackReady = client.isBlackFrameTrackReady()
             val videoSourceActive = client.cameraEnabled || client.screenShareActive
 
@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.runBlackFrameBootstrap(client: WhipClient, s
                 break
             }
 
-            if (WhipClient.pushBlackFrame(client)) {
+            if (client.pushBlackFrame()) {
                 framesInjected++
             }
             delay(100)
@@ -37,6 +37,6 @@ internal suspend fun CoroutineScope.runBlackFrameBootstrap(client: WhipClient, s
     } finally {
         // Runs on break, cancellation or an exception, so the black-frame source is always
         // cancelled for this session.
-        WhipClient.cancelBlackFrame(client, sessionId)
+        client.cancelBlackFrame(sessionId)
     }
 }

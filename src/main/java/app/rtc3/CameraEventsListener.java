@@ -20,9 +20,9 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
 
     @Override
     public void onCameraDisconnected() {
-        WhipHelper.logEvent("WhipClient", "Camera disconnected");
+        WhipHelper.logInfo("WhipClient", "Camera disconnected");
         WhipClient whepClient = client;
-        ql.p_2 callback = whepClient.failureCallback;
+        kotlin.jvm.functions.Function2 callback = whepClient.failureCallback;
         if (callback != null) {
             callback.invoke(CallState.FAILED, CallErrorCode.DEVICE_BUSY);
         }
@@ -45,10 +45,10 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
 
     @Override
     public void onCameraError(String message) {
-        WhipHelper.logWarning("WhipClient", "Camera error: " + message);
+        WhipHelper.logWarn("WhipClient", "Camera error: " + message);
 
         WhipClient whepClient = client;
-        ql.p_2 callback = whepClient.failureCallback;
+        kotlin.jvm.functions.Function2 callback = whepClient.failureCallback;
         if (callback != null) {
             callback.invoke(CallState.FAILED, whepClient.classifyCameraError(message));
         }
@@ -63,7 +63,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
             client.requestCamera2Fallback("camera_open_timeout");
         }
 
-        WhipClient.onCameraError(client, message);
+        client.onCameraError(message);
         // A null message is logged as "error:unknown".
         client.restartCapture("error:" + (message == null ? "unknown" : message));
     }
@@ -72,7 +72,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
     public void onCameraFreezed(String message) {
         Logger2.logConcat("Camera freezed: ", message, "WhipClient");
         WhipClient whepClient = client;
-        ql.p_2 callback = whepClient.failureCallback;
+        kotlin.jvm.functions.Function2 callback = whepClient.failureCallback;
         if (callback != null) {
             callback.invoke(CallState.FAILED, whepClient.classifyCameraError(message));
         }
@@ -81,7 +81,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
             return;
         }
 
-        WhipClient.onCameraError(client, message);
+        client.onCameraError(message);
         client.restartCapture("freezed");
     }
 
@@ -96,7 +96,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
         // resetEpoch uses elapsedRealtime, the same monotonic clock that lastRestartMs is compared
         // against.
         whepClient.resetEpoch = SystemClock.elapsedRealtime();
-        ql.p_2 callback = whepClient.failureCallback;
+        kotlin.jvm.functions.Function2 callback = whepClient.failureCallback;
         if (callback != null) {
             callback.invoke(CallState.CAPTURING, CallErrorCode.OK);
         }

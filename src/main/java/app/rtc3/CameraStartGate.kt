@@ -16,7 +16,7 @@ class CameraStartGate(
             // Branches follow the declaration order of the grant's mode.
             when (grant.mode.ordinal) {
                 0 -> callback(false)
-                1 -> client.runCameraOperation("rtc_start_camera", true, callback, CameraStartAction(grant, client, 3))
+                1 -> client.enqueueStartWithCallback("rtc_start_camera", true, callback, CameraStartAction(grant, client, 3))
                 2 -> grant.handoff!!.start(callback)
                 3 -> callback(false)
                 else -> throw NoWhenBranchMatchedException()

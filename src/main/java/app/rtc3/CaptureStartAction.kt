@@ -9,7 +9,7 @@ import org.webrtc.CameraVideoCapturer
  * Callable that dispatches on opcode: 0 to 2 are short ownership operations, and any other opcode
  * runs the camera start path below.
  */
-class CaptureStartAction(
+internal class CaptureStartAction(
     private val state: VideoSourceController2?,
     private val owner: WhipClient,
     private val opcode: Int
@@ -24,10 +24,10 @@ class CaptureStartAction(
         when (opcode) {
             OP_STAMP_RESET -> {
                 owner.resetEpoch = SystemClock.elapsedRealtime()
-                // compareAndSet flips disposed once, so notifyState runs only on the first reset
-                // of a given state.
+                // compareAndSet flips disposed once, so notifyStateChanged runs only on the first
+                // reset of a given state.
                 if (state != null && state.disposed.compareAndSet(false, true)) {
-                    state.notifyState()
+                    state.notifyStateChanged()
                 }
                 return Unit
             }

@@ -74,7 +74,7 @@ class CaptureStateTask private constructor(
                         } else {
                             client.captureActive = false
                             client.resetFrameCounters(true)
-                            client.stateListener?.invoke(CallState.STOPPED, CallErrorCode.OK)
+                            client.failureCallback?.invoke(CallState.STOPPED, CallErrorCode.OK)
                         }
                     }
                 }
@@ -85,7 +85,7 @@ class CaptureStateTask private constructor(
                 )
                 // Any failure while creating, starting or stopping is logged and reported as
                 // FAILED with a classified camera error.
-                client.stateListener?.invoke(CallState.FAILED, client.classifyCameraError(exc.message))
+                client.failureCallback?.invoke(CallState.FAILED, client.classifyCameraError(exc.message))
             }
         }
         return Unit

@@ -102,7 +102,7 @@ public final class CaptureTeardownTask implements ql.a_2 {
         } else {
             whepClient.captureFailureReason = retry.reason;
             if (!whepClient.isActive()) {
-                WhipHelper.logWarning("WhipClient", "Capture teardown incomplete; dependencies retained: " + retry.reason);
+                WhipHelper.logWarn("WhipClient", "Capture teardown incomplete; dependencies retained: " + retry.reason);
             } else {
                 whepClient.reportCaptureBlocked(retry.reason);
             }

@@ -1,6 +1,9 @@
 package app.rtc3
 
 import app.call.ui2.CallManager
+import app.channel2.StatsHostApi
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MessageCodec
 
 internal class HeldChangeAction(
     private val target: Any,
@@ -9,9 +12,9 @@ internal class HeldChangeAction(
 ) : () -> Unit {
     override fun invoke() {
         when (kind) {
-            0 -> (target as VideoSource2).apply {
+            0 -> (target as RtcSession).apply {
                 ensureStarted()
-                val s = session
+                val s = this
                 s.micOn = !held
                 val rc = s.reconnectManager
                 // Reconnect state is only updated while the manager is open. The backend and QoE
@@ -23,9 +26,9 @@ internal class HeldChangeAction(
                 s.mediaBackend?.setRemoteVideoEnabled(!held)
                 s.pushQoeState()
             }
-            1 -> (target as VideoSource2).apply {
+            1 -> (target as RtcSession).apply {
                 ensureStarted()
-                val s = session
+                val s = this
                 s.cameraOn = held
                 val rc = s.reconnectManager
                 if (!rc.closed) {
@@ -46,7 +49,13 @@ internal class HeldChangeAction(
                 // For any other kind, target is a call id string. The Flutter callback's result is
                 // ignored.
                 val callId = target as String
-                CallManager.systemCallFlutterApi?.onSystemCallHeldChanged(callId, held) {}
+                // Dropped when no Dart host is attached.
+                val api = CallManager.dartHost ?: return
+                val channelName = "dev.flutter.pigeon.rtc_sdk.SystemCallFlutterApi.onSystemCallHeldChanged" +
+                    if (api.channelNameSuffix.length > 0) ".${api.channelNameSuffix}" else ""
+                @Suppress("UNCHECKED_CAST")
+                val codec = StatsHostApi.codec.value as MessageCodec<Any?>
+                BasicMessageChannel<Any?>(api.messenger, channelName, codec).send(listOf(callId, held))
             }
         }
     }

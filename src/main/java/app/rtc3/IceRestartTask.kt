@@ -19,7 +19,7 @@ internal suspend fun WhipClient.runIceRestart(
         // A deadline of 0 or less means no deadline, so only the safety cap can end the loop.
         val waitMs = if (timeoutAtNs > 0L) (timeoutAtNs - nowNs) else Long.MAX_VALUE
         if (waitMs <= 0L) {
-            emitStateForSession(
+            emitState(
                 generation,
                 ConnectionState.Failed,
                 "ice restart timeout",
@@ -32,7 +32,7 @@ internal suspend fun WhipClient.runIceRestart(
         // Hard stop after 1000 attempts, checked even when no deadline is set.
         if (scheduleCount >= 1000) {
             WhipHelper.logError("WhipClient", "⚠️ WHIP reached SAFETY_CAP=1000, 强制退出避免资源耗尽")
-            emitStateForSession(
+            emitState(
                 generation,
                 ConnectionState.Failed,
                 "internal_safety_cap",
@@ -50,10 +50,10 @@ internal suspend fun WhipClient.runIceRestart(
                 val holder = activeHolder
                 // release sits in finally so every successful tryRetain is paired, even if
                 // restartIce throws.
-                if (holder != null && holder.tryRetain()) {
+                if (holder != null && holder.acquire()) {
                     try {
                         if (!holder.disposed) {
-                            holder.peerConnection.restartIce()
+                            holder.connection.restartIce()
                         }
                     } finally {
                         holder.release()
@@ -74,7 +74,7 @@ internal suspend fun WhipClient.runIceRestart(
             if (!scopeType.isActive) return
             WhipHelper.logWarn("WhipClient", "ICE restart/rebuild failed: ${restartException.message}")
             if (phase == "pc_rebuild") {
-                emitStateForSession(
+                emitState(
                     generation,
                     ConnectionState.Failed,
                     "pc rebuild failed: ${restartException.message ?: restartException.javaClass.simpleName}",
@@ -91,7 +91,7 @@ internal suspend fun WhipClient.runIceRestart(
         } else {
             3000L
         }
-        emitStateForSession(
+        emitState(
             generation,
             ConnectionState.Reconnecting,
             if (phase == "ice_restart") "ice restarting" else "pc rebuilding",

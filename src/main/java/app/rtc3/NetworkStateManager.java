@@ -30,6 +30,27 @@ public final class NetworkStateManager
      */
     public final CopyOnWriteArraySet<NetworkListener> listeners;
 
+    /**
+     * The process-wide manager, created on first use.
+     */
+    public static NetworkStateManager getInstance()
+    {
+        NetworkStateManager current = instance;
+        if (current == null)
+        {
+            synchronized (NetworkStateManager.class)
+            {
+                current = instance;
+                if (current == null)
+                {
+                    current = new NetworkStateManager();
+                    instance = current;
+                }
+            }
+        }
+        return current;
+    }
+
     public NetworkStateManager()
     {
         this.listeners = new CopyOnWriteArraySet<NetworkListener>();

@@ -85,7 +85,7 @@ class OfferSdpObserver(
         if (videoStart == -1) {
             val fixed = WhipClient.ensureCrlf(sdpOpusFirst)
             val answerDesc = SessionDescription(description.type, WhipClient.ensureCrlf(fixed))
-            if (owner.getSessionConfig().sdpLoggingEnabled) {
+            if (owner.sessionConfig.verboseSdpLog) {
                 if (min(5, 5) <= 1) {
                     WhipHelper.logInfo(
                         "WhipClient",
@@ -110,7 +110,7 @@ class OfferSdpObserver(
                 }
             }
             if (!applied) {
-                WhipHelper.logNotice("WhipClient", "PC holder closed before setLocalDescription")
+                WhipHelper.logInfo("WhipClient", "PC holder closed before setLocalDescription")
             }
             return
         }
@@ -120,7 +120,7 @@ class OfferSdpObserver(
         if (videoTokens.size <= 3) {
             val fixed = WhipClient.ensureCrlf(sdpOpusFirst)
             val answerDesc = SessionDescription(description.type, WhipClient.ensureCrlf(fixed))
-            if (owner.getSessionConfig().sdpLoggingEnabled) {
+            if (owner.sessionConfig.verboseSdpLog) {
                 if (min(5, 5) <= 1) {
                     WhipHelper.logInfo(
                         "WhipClient",
@@ -143,7 +143,7 @@ class OfferSdpObserver(
                 }
             }
             if (!applied) {
-                WhipHelper.logNotice("WhipClient", "PC holder closed before setLocalDescription")
+                WhipHelper.logInfo("WhipClient", "PC holder closed before setLocalDescription")
             }
             return
         }
@@ -163,7 +163,7 @@ class OfferSdpObserver(
         if (h264Codecs.isEmpty()) {
             val fixed = WhipClient.ensureCrlf(sdpOpusFirst)
             val answerDesc = SessionDescription(description.type, WhipClient.ensureCrlf(fixed))
-            if (owner.getSessionConfig().sdpLoggingEnabled) {
+            if (owner.sessionConfig.verboseSdpLog) {
                 if (min(5, 5) <= 1) {
                     WhipHelper.logInfo(
                         "WhipClient",
@@ -186,7 +186,7 @@ class OfferSdpObserver(
                 }
             }
             if (!applied) {
-                WhipHelper.logNotice("WhipClient", "PC holder closed before setLocalDescription")
+                WhipHelper.logInfo("WhipClient", "PC holder closed before setLocalDescription")
             }
             return
         }
@@ -250,7 +250,7 @@ class OfferSdpObserver(
         }
         val fixed = WhipClient.ensureCrlf(fixedLines.joinToString("\r\n"))
         val answerDesc = SessionDescription(description.type, WhipClient.ensureCrlf(fixed))
-        if (owner.getSessionConfig().sdpLoggingEnabled) {
+        if (owner.sessionConfig.verboseSdpLog) {
             if (min(5, 5) <= 1) {
                 WhipHelper.logInfo(
                     "WhipClient",
@@ -273,7 +273,7 @@ class OfferSdpObserver(
             }
         }
         if (!applied) {
-            WhipHelper.logNotice("WhipClient", "PC holder closed before setLocalDescription")
+            WhipHelper.logInfo("WhipClient", "PC holder closed before setLocalDescription")
         }
     }
 

@@ -30,11 +30,11 @@ class ReconnectNotifier(
 
         // With +, the reconnect fields replace any general extras that use the same key.
         owner.emitStateForSession(
-            sessionId = sessionId,
-            generation = generation,
-            state = ConnectionState.Reconnecting,
-            reason = failure.detail,
-            fields = owner.buildEventExtras(extrasHolder.element, phaseName) + reconnectFields,
+            sessionId,
+            generation,
+            ConnectionState.Reconnecting,
+            failure.detail,
+            owner.buildEventExtras(extrasHolder.element, phaseName) + reconnectFields,
         )
     }
 }

@@ -20,6 +20,6 @@ internal suspend fun retryPublishTask(
     // The completion callback is attached only if a stop was already in progress when the retry
     // ran.
     if (stopTracks) {
-        future.thenAccept(ConsumerAdapter(2, WhipClientCallback(client, 2)))
+        future.thenAccept(ConsumerAdapter(2, WhipCloseCallback(client, 1)))
     }
 }

@@ -11,7 +11,7 @@ import org.webrtc.SessionDescription
 internal class SetRemoteAnswer(
     private val owner: WhipClient,
     private val attemptId: Long,
-    private val mediaConfig: MediaConfig,
+    private val mediaConfig: HttpRoute,
     private val offerDescription: SessionDescription,
     private val epoch: Long,
     private val isRebuild: Boolean,

@@ -3,7 +3,7 @@ package app.rtc3
 /**
  * Configuration for a live stream.
  */
-internal data class StreamConfig(
+data class StreamConfig(
     var width: Int,
     var height: Int,
     var fps: Int,

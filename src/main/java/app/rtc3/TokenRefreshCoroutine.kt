@@ -57,10 +57,9 @@ suspend fun runTokenRefresh(
         0 -> {
             // WHIP 发布地址为空
             val callback = instance as WhipClient
-            @Suppress("UNCHECKED_CAST")
-            val resourceUrl = (sessionId as Ref.ObjectRef<String>).element
+            val session = (sessionId as Ref.LongRef).element
             callback.emitStateForSession(
-                resourceUrl,
+                session,
                 refreshInSec,
                 ConnectionState.Failed,
                 "WHIP 发布地址为空",

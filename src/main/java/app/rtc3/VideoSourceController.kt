@@ -1,11 +1,12 @@
 package app.rtc3
 
 import app.dispatch.DispatchLambda
-import app.snapshot.SnapshotSupport
+import app.util.coroutines.ChannelHelpers
+import app.webrtc.capture.EntryCallback
 import app.webrtc.capture.ExternalVideoCapturer
 import app.webrtc.capture.ExternalVideoSessionSnapshot
 import app.webrtc.capture.FrameSource
-import app.webrtc.capture.I420Frame
+import app.webrtc.capture.I420InputFrame
 import app.webrtc.capture.SourceIdentity
 import com.pedro.encoder.input.video.c_2
 import com.pedro.library.base.h_2
@@ -19,7 +20,7 @@ class VideoSourceController(
     var session: ExternalVideoCapturer? = null
     @Volatile
     @JvmField
-    var readyCallback: (() -> Unit)? = null
+    var readyCallback: EntryCallback? = null
 
     @Volatile
     @JvmField
@@ -50,7 +51,7 @@ class VideoSourceController(
         // Flags are set and the session invalidated before the stop is queued, so frames are
         // refused at once rather than after the queued task.
         active.set(false)
-        markStopped()
+        cancel()
         owner.enqueueStartWithCallback(
             "stop_external_video_session",
             false,
@@ -62,7 +63,7 @@ class VideoSourceController(
 
 
 
-    override fun markStopped() {
+    override fun cancel() {
         stopped.set(true)
         // The session is read once so a concurrent change cannot swap it between the null check
         // and the call.
@@ -71,11 +72,11 @@ class VideoSourceController(
         s?.invalidateSession()
     }
 
-    override fun setCallback(callback: () -> Unit) {
+    override fun setOnStateChanged(callback: () -> Unit) {
         this.callback = callback
     }
 
-    override fun submitFrame(token: SourceIdentity, frame: I420Frame): SubmitResult {
+    override fun submitFrame(token: SourceIdentity, frame: I420InputFrame): SubmitResult {
         // Checks run in order: stopped, then no session, then a session that is no longer the
         // owner's capturer, which also counts as stale.
         if (stopped.get()) return SubmitResult.STALE_GENERATION
@@ -85,7 +86,7 @@ class VideoSourceController(
         return s.submitFrame(token, frame)
     }
 
-    override fun setReadyCallback(callback: () -> Unit) {
+    override fun setReadyCallback(callback: EntryCallback) {
         readyCallback = callback
     }
 
@@ -98,7 +99,7 @@ class VideoSourceController(
         } else {
             s.currentToken
         }
-        return SnapshotSupport.snapshotStatistics(s, currentToken)
+        return ChannelHelpers.snapshotStatistics(s, currentToken)
     }
 
 }

@@ -1,6 +1,5 @@
 package app.rtc3
 
-import app.webrtc.capture.CaptureContext
 import app.webrtc.capture.EntryCallback
 import app.webrtc.capture.FrameProducer
 import app.webrtc.capture.FrameSource
@@ -13,7 +12,7 @@ internal class VideoSourceController2(
     val client: WhipClient,
     expectedSource: VideoSource,
     val sourceType: FrameSource2,
-    contextHolder: CaptureContext
+    contextHolder: Any?
 
 ) : FrameProducer {
     val videoSource = expectedSource
@@ -28,22 +27,23 @@ internal class VideoSourceController2(
     @Volatile
     var stateListener: EntryCallback? = null
 
-    override fun getInput(): FrameSource? = externalCapturer
+    override val input: FrameSource?
+        get() = externalCapturer
 
-    override fun claim(callback: Function1<Any?, Unit>) {
+    override fun start(callback: (Boolean) -> Unit) {
         client.enqueueStartWithCallback(
             "rtc_claim_video_source",
             coalesceLatest = true,
-            callback = CameraStartGate(this, callback, client),
+            callback = CaptureResultCallback(this, callback, client),
             work = CaptureStartAction(this, client, 1)
         )
     }
 
-    override fun release(callback: Function1<Any?, Unit>) {
+    override fun stopInput(callback: (Boolean) -> Unit) {
         // Stopped first, so notifyStateChanged drops any state changes that arrive while the
         // release runs.
-        stop()
-        val clientCallback = CameraStartGate(client, this, callback)
+        cancel()
+        val clientCallback = CaptureResultCallback(client, this, callback)
         when (sourceType) {
             FrameSource2.NONE -> clientCallback(true)
             FrameSource2.CAMERA -> client.enqueueStartWithCallback(
@@ -54,7 +54,7 @@ internal class VideoSourceController2(
             )
             // Non-null here, because externalCapturer is created exactly when sourceType is
             // EXTERNAL.
-            FrameSource2.EXTERNAL -> externalCapturer!!.release(clientCallback)
+            FrameSource2.EXTERNAL -> externalCapturer!!.stop(clientCallback)
             FrameSource2.SCREEN -> {
                 // When another controller now owns the screen source, nothing is stopped and the
                 // release reports success.
@@ -69,26 +69,26 @@ internal class VideoSourceController2(
         }
     }
 
-    override fun stop() {
+    override fun cancel() {
         stopped.set(true)
-        externalCapturer?.stop()
+        externalCapturer?.cancel()
     }
 
     override fun setReadyCallback(callback: EntryCallback) {
         externalCapturer?.readyCallback = callback
     }
 
-    override fun observeState(callback: EntryCallback) {
+    override fun setOnStateChanged(callback: EntryCallback) {
         stateListener = callback
         // External state changes go through notifyStateChanged, so they are filtered by the
         // stopped and ownership checks.
-        externalCapturer?.stateListener = ::notifyStateChanged
+        externalCapturer?.callback = ::notifyStateChanged
     }
 
     fun notifyStateChanged() {
         // Notifications are dropped after stop, or once this controller is no longer the client's
         // screen source.
         if (stopped.get() || client.screenSource !== this) return
-        stateListener?.invoke()
+        stateListener?.onStateChanged()
     }
 }

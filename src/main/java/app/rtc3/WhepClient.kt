@@ -880,7 +880,7 @@ class WhepClient(
     fun buildReconnectStats(): Map<String, Any?> = buildMap {
         put("protocol", "whep")
         put("reconnect_attempt", reconnectAttempt)
-        put("network_available", ConfigClientPrefs.getInstance().isNetworkAvailable())
+        put("network_available", NetworkStateManager.getInstance().hasUsableNetwork())
         put("is_reconnecting", true)
         val config = playConfig
         var maxAttempts = 0
@@ -1288,7 +1288,7 @@ class WhepClient(
 
     fun unregisterNetworkListener() {
         if (!listenerRegistered) return
-        val networkState = ConfigClientPrefs.getInstance()
+        val networkState = NetworkStateManager.getInstance()
         networkState.listeners.remove(networkListener)
         listenerRegistered = false
     }

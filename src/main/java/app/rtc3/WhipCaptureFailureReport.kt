@@ -16,9 +16,9 @@ internal class WhipCaptureFailureReport(
         reporter.emitStateForSession(
             sessionRef.element,
             sessionId,
-            state = ConnectionState.Failed,
-            errorMessage = toUserMessage(error),
-            details = when (kind) {
+            ConnectionState.Failed,
+            toUserMessage(error),
+            when (kind) {
                 // capture_failure holds error.message, which may be null.
                 0 -> mapOf(
                     "protocol" to "whip",

@@ -16,18 +16,22 @@ import org.webrtc.PeerConnection
 
 internal object WhipHelper {
 
+    @JvmStatic
     fun logVerbose(tag: String, message: String) {
         logAtLevel(1, tag, message)
     }
 
+    @JvmStatic
     fun logDebug(tag: String, message: String) {
         logAtLevel(2, tag, message)
     }
 
+    @JvmStatic
     fun logInfo(tag: String, message: String) {
         logAtLevel(3, tag, message)
     }
 
+    @JvmStatic
     fun logInfoWithThrowable(tag: String, message: String, throwable: Throwable?) {
         // The threshold is 5, so this info-level call always returns here.
         if (minOf(5, 5) > 3) {
@@ -36,16 +40,24 @@ internal object WhipHelper {
         logInternal(LogChannel.MAIN, 3, tag, message, throwable, true)
     }
 
+    @JvmStatic
     fun logWarn(tag: String, message: String) {
         logAtLevel(4, tag, message)
     }
 
+    @JvmStatic
     fun logWarnWithThrowable(tag: String, message: String, throwable: Throwable?) {
         // Level 4 is below the threshold of 5, so this always returns.
         if (minOf(5, 5) > 4) {
             return
         }
         logInternal(LogChannel.MAIN, 4, tag, message, throwable, true)
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    fun logError(tag: String, message: String, throwable: Throwable? = null) {
+        logInternal(LogChannel.MAIN, 5, tag, message, throwable, true)
     }
 
     // Messages below the minimum level (5) are dropped.

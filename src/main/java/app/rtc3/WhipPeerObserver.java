@@ -55,8 +55,8 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
             if (this.this$0.publishing) {
                 this.this$0.emitStateForSession(this.$sessionId, this.$attemptId, ConnectionState.Publishing, null, bl.a0_2.v(new Pair("protocol", "whip")));
             }
-            WhipClient.startHealthMonitor(this.this$0, this.$sessionId, this.$attemptId);
-            WhipClient.ensureBlackFrameJob(this.this$0, this.$sessionId);
+            this.this$0.startHealthMonitor(this.$sessionId, this.$attemptId);
+            this.this$0.ensureBlackFrameJob(this.$sessionId);
             this.this$0.updateSenderParams("ice_connected");
             return;
         }
@@ -66,7 +66,7 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
             this.this$0.cancelTimeoutJob();
             this.this$0.cancelPreviewJob();
             if (!this.this$0.stopped && this.this$0.publishing) {
-                WhipClient.scheduleRetryJob(this.this$0, this.$attemptId);
+                this.this$0.scheduleRetryJob(this.$attemptId);
                 return;
             }
             return;
@@ -79,7 +79,7 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
         if (this.this$0.publishing) {
             // The start time is recorded before Reconnecting is emitted. The event extras carry
             // scheduleCount and the reason ice_disconnected.
-            WhipClient.recordStartTime(this.this$0);
+            this.this$0.recordStartTime();
             WhipClient whipClient = this.this$0;
             whipClient.emitStateForSession(this.$sessionId, this.$attemptId, ConnectionState.Reconnecting, "ice disconnected", whipClient.buildEventExtras(whipClient.scheduleCount, "ice_disconnected"));
         }
@@ -87,7 +87,7 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
         // a client that is not stopped and is still publishing.
         this.this$0.cancelRetryTimer();
         if (!this.this$0.stopped && this.this$0.publishing) {
-            WhipClient.launchPreviewJob(this.this$0, this.$attemptId);
+            this.this$0.launchPreviewJob(this.$attemptId);
         }
     }
 
@@ -156,8 +156,8 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
             if (this.this$0.publishing) {
                 this.this$0.emitStateForSession(this.$sessionId, this.$attemptId, ConnectionState.Publishing, null, bl.a0_2.v(new Pair("protocol", "whip")));
             }
-            WhipClient.startHealthMonitor(this.this$0, this.$sessionId, this.$attemptId);
-            WhipClient.ensureBlackFrameJob(this.this$0, this.$sessionId);
+            this.this$0.startHealthMonitor(this.$sessionId, this.$attemptId);
+            this.this$0.ensureBlackFrameJob(this.$sessionId);
             this.this$0.updateSenderParams("pc_connected");
             // Only the peer-connection path applies the audio bitrate on connect.
             this.this$0.applyAudioBitrate("pc_connected");
@@ -167,7 +167,7 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
             this.this$0.cancelTimeoutJob();
             this.this$0.cancelPreviewJob();
             if (!this.this$0.stopped && this.this$0.publishing) {
-                WhipClient.scheduleRetryJob(this.this$0, this.$attemptId);
+                this.this$0.scheduleRetryJob(this.$attemptId);
                 return;
             }
             return;
@@ -177,13 +177,13 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
         }
         this.this$0.cancelTimeoutJob();
         if (this.this$0.publishing) {
-            WhipClient.recordStartTime(this.this$0);
+            this.this$0.recordStartTime();
             WhipClient whipClient = this.this$0;
             whipClient.emitStateForSession(this.$sessionId, this.$attemptId, ConnectionState.Reconnecting, "ice disconnected", whipClient.buildEventExtras(whipClient.scheduleCount, "ice_disconnected"));
         }
         this.this$0.cancelRetryTimer();
         if (!this.this$0.stopped && this.this$0.publishing) {
-            WhipClient.launchPreviewJob(this.this$0, this.$attemptId);
+            this.this$0.launchPreviewJob(this.$attemptId);
         }
     }
 }

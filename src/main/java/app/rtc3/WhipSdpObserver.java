@@ -61,6 +61,6 @@ public final class WhipSdpObserver implements org.webrtc.SdpObserver {
         WhipClient whipClient = this.this$0;
         long j = this.$sessionId;
         long j2 = this.$attemptId;
-        WhipClient.reportSdpFailure(whipClient, j, j2, this.$sendVideo, "SET_LOCAL_DESCRIPTION", str);
+        whipClient.reportSdpFailure(j, j2, this.$sendVideo, "SET_LOCAL_DESCRIPTION", str);
     }
 }

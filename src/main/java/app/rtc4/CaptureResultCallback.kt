@@ -1,5 +1,7 @@
 package app.rtc4
 
+import app.webrtc.capture.FrameSource2
+
 /**
  * 视频采集输入的结果回调，按 `mode` 区分：
  * 0 占用采集槽位后按输入类型继续启动，1 动作成功后释放本次占用的采集槽位。
@@ -34,22 +36,22 @@ class CaptureResultCallback : (Boolean) -> Unit {
                     callback(false)
                     return
                 }
-                // Only SCREEN and EXTERNAL inputs go on; NONE and other types report false.
+                // Only CAMERA and EXTERNAL inputs go on; NONE and other types report false.
                 when (attempt.inputType) {
-                    VideoInputType.NONE -> {
+                    FrameSource2.NONE -> {
                         callback(false)
                     }
 
-                    VideoInputType.SCREEN -> {
-                        // Starts through the connection queue with the mode 2 action;
-                        // deliverResult passes the outcome to callback.
-                        engine.deliverResult(
-                            engine.connection().enqueue(CaptureStartAction(attempt, engine, 2)),
+                    FrameSource2.CAMERA -> {
+                        // Starts through the P2P executor with the mode 2 action;
+                        // completeOnCore passes the outcome to callback.
+                        engine.completeOnCore(
+                            engine.p2pExecutor().submit(CaptureStartAction(attempt, engine, 2)),
                             callback,
                         )
                     }
 
-                    VideoInputType.EXTERNAL -> {
+                    FrameSource2.EXTERNAL -> {
                         // input!! throws if an EXTERNAL attempt has no input set.
                         attempt.input!!.start(callback)
                     }
@@ -63,8 +65,8 @@ class CaptureResultCallback : (Boolean) -> Unit {
             else -> {
                 // The slot is freed only on success and only if this attempt still holds it, so a
                 // failed stop keeps it.
-                if (success && engine.screenCaptureState === attempt) {
-                    engine.screenCaptureState = null
+                if (success) {
+                    engine.screenCaptureIntent.compareAndSet(attempt, null)
                 }
                 callback(success)
             }

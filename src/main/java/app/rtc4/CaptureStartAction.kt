@@ -1,8 +1,8 @@
 package app.rtc4
 
-import app.rtc3.CallErrorCode
-import app.rtc3.CallState
-import app.internal.ForwardingCapturerObserver
+import app.engine.LocalVideoReason
+import app.engine.LocalVideoState
+import app.internal.MultiHolder
 import org.webrtc.CameraVideoCapturer
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoCapturer
@@ -38,10 +38,10 @@ internal class CaptureStartAction : () -> Boolean {
             0 -> {
                 // Claims the slot only if not stopped, the engine runs, the source is unchanged
                 // and no other attempt holds it.
-                if (!attempt.stopped.get() && engine.running.get() &&
-                    engine.videoSource === attempt.videoSource && engine.screenCaptureState == null
+                if (!attempt.stopped.get() && engine.joined.get() &&
+                    engine.videoSource === attempt.expectedSource &&
+                    engine.screenCaptureIntent.compareAndSet(null, attempt)
                 ) {
-                    engine.screenCaptureState = attempt
                     return true
                 }
                 return false
@@ -50,13 +50,13 @@ internal class CaptureStartAction : () -> Boolean {
             1 -> {
                 // If another attempt holds the slot or the source changed, nothing stops and the
                 // result is still true.
-                if (engine.videoSource === attempt.videoSource && engine.screenCaptureState === attempt) {
-                    val activeCapturer = engine.activeCapturer
+                if (engine.videoSource === attempt.expectedSource && engine.screenCaptureIntent.get() === attempt) {
+                    val activeCapturer = engine.capturer
                     val capturer =
                         attempt.capturer ?: if (activeCapturer is CameraVideoCapturer) activeCapturer else null
                     // A failed stop returns false and leaves captureRunning and the track as they
                     // were.
-                    if (capturer != null && !engine.stopCapturer(capturer)) {
+                    if (capturer != null && !engine.stopCaptureAndWait(capturer)) {
                         return false
                     }
                     engine.captureRunning = false
@@ -68,70 +68,70 @@ internal class CaptureStartAction : () -> Boolean {
             else -> {
                 // The checks repeat because state may change between claiming the slot and this
                 // start.
-                if (attempt.stopped.get() || !engine.running.get()) {
+                if (attempt.stopped.get() || !engine.joined.get()) {
                     return false
                 }
-                if (engine.videoSource !== attempt.videoSource) {
+                if (engine.videoSource !== attempt.expectedSource) {
                     return false
                 }
-                if (engine.screenCaptureState !== attempt) {
+                if (engine.screenCaptureIntent.get() !== attempt) {
                     return false
                 }
-                val core = attempt.engine
+                val core = attempt.call
                 // Missing permission fails the whole call, not just this attempt.
                 if (!core.hasCameraPermission()) {
-                    core.setCallState(CallState.FAILED, CallErrorCode.NO_PERMISSION)
+                    core.setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.NO_PERMISSION)
                     return false
                 }
-                val current = core.activeCapturer
+                val current = core.capturer
                 // 依次复用当前、待用或预热的采集器，都没有时才新建摄像头采集器。
                 val capturer: VideoCapturer = (if (current is CameraVideoCapturer) current else null)
                     ?: core.pendingCapturer
-                    ?: core.warmCapturer
+                    ?: core.savedCameraCapturer
                     ?: core.createCameraCapturer(
                         core.cameraEnumerator(),
-                        core.preferredCamera,
-                        CaptureEventsHandler(core),
+                        core.cameraFacing,
+                        CameraEventsListener(core),
                     )
                     ?: run {
-                        core.setCallState(CallState.FAILED, CallErrorCode.CAPTURE_FAILURE)
+                        core.setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.CAPTURE_FAILURE)
                         return false
                     }
                 // The chosen capturer becomes active, so the pending and warm slots are cleared
                 // and cannot be picked again.
                 attempt.capturer = capturer
                 core.pendingCapturer = null
-                core.warmCapturer = null
-                core.activeCapturer = capturer
+                core.savedCameraCapturer = null
+                core.capturer = capturer
                 core.onCapturerChanged()
                 // Initialization runs only when capture is not yet running; a reused running
                 // capturer keeps its setup.
                 if (!core.captureRunning) {
-                    attempt.videoSource.setIsScreencast(false)
-                    attempt.videoSource.adaptOutputFormat(core.captureWidth, core.captureHeight, core.captureFps)
+                    attempt.expectedSource.setIsScreencast(false)
+                    attempt.expectedSource.adaptOutputFormat(core.captureWidth, core.captureHeight, core.captureFps)
                     // With separate helpers the camera gets its own; otherwise the shared helper
                     // must exist, or requireNotNull throws.
                     val helper: SurfaceTextureHelper = if (core.separateTextureHelpers) {
-                        core.createSurfaceTextureHelper("camera") ?: run {
-                            core.setCallState(CallState.FAILED, CallErrorCode.CAPTURE_FAILURE)
+                        core.replaceSurfaceHelper("camera") ?: run {
+                            core.setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.CAPTURE_FAILURE)
                             return false
                         }
                     } else {
-                        requireNotNull(core.surfaceTextureHelper)
+                        requireNotNull(core.surfaceHelper)
                     }
-                    val capturerObserver = attempt.videoSource.capturerObserver
+                    val capturerObserver = attempt.expectedSource.capturerObserver
                     capturer.initialize(
                         helper,
                         core.appContext,
-                        ForwardingCapturerObserver(capturerObserver, CaptureCallback(core, 2)),
+                        MultiHolder(capturerObserver, FrameTap { frame -> core.dispatchRenderObservers(frame, core.config.userId) }),
                     )
-                    core.startCameraCapture()
-                    core.applyCaptureSettings()
+                    core.startCapture()
+                    core.bindFrameObservers()
                 }
                 // The track is enabled only while capture runs.
                 core.videoTrack?.setEnabled(core.captureRunning)
-                core.refreshMediaState()
-                core.refreshPublishState()
+                core.refreshMediaPaths()
+                core.refreshSenderPolicies()
                 // Capture may have failed to start, or the attempt may have stopped meanwhile;
                 // either gives false.
                 return core.captureRunning && !attempt.stopped.get()

@@ -48,12 +48,12 @@ class RemoteStreamPlayer(
         val key = config.hostHeader?.takeUnless { it.isBlank() }
         // Falls back to the render group when no renderer has been set.
         val currentRenderer: RtcTarget = renderer ?: renderGroup
-        val shouldSubscribeVideo = room.core.shouldSubscribeVideo(config.userId)
+        val shouldSubscribeVideo = room.room.shouldSubscribeVideo(config.userId)
         val currentPlayer = player
         if (currentPlayer != null) {
             // Reuse the running player when neither the URL nor the host header changed
             if (currentPlayer.playUrl == playbackUrl && streamKey == key) {
-                currentPlayer.setVideoEnabled(room.core.shouldAutoSubscribe(config.userId))
+                currentPlayer.setVideoEnabled(room.room.shouldAutoSubscribe(config.userId))
                 currentPlayer.setAudioEnabled(audioEnabled)
                 currentPlayer.setRenderEnabled(shouldSubscribeVideo)
                 return
@@ -64,7 +64,7 @@ class RemoteStreamPlayer(
             player = null
             streamKey = null
         }
-        val core = room.core
+        val core = room.room
         val client = WhepClient(
             core.appContext,
             core.scope,
@@ -89,7 +89,7 @@ class RemoteStreamPlayer(
         val decodeStrategy = VideoDecodeStrategy.AUTO
         // Video receive follows shouldAutoSubscribe and rendering follows shouldSubscribeVideo,
         // both set before playback starts.
-        client.setVideoEnabled(room.core.shouldAutoSubscribe(config.userId))
+        client.setVideoEnabled(room.room.shouldAutoSubscribe(config.userId))
         client.setAudioEnabled(audioEnabled)
         client.setRenderEnabled(shouldSubscribeVideo)
         val strategy = WhepConfig(

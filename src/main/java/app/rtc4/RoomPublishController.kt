@@ -9,7 +9,7 @@ import app.rtc3.CallbackDispatcher
 import app.rtc3.ConnectionState
 import app.rtc3.ForwardingCallback
 import app.rtc3.GlRefreshTask
-import app.rtc3.HttpClient
+import app.rtc3.WhipClient
 import app.rtc3.HttpRoute
 import app.rtc3.Orientation
 import app.rtc3.SourcePolicy
@@ -30,15 +30,15 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Owns the single local publisher and the map of remote players for a room. A new publisher needs
  * a capture slot from PublisherRegistry, and once stopped is set no later creation is published.
  */
-internal class RoomPublishController(
-    private val room: RtcCallCore,
+class RoomPublishController(
+    val room: RtcCallCore,
 ) {
     private var publishUrl: String? = null
     private var secondaryUrl: String? = null
 
     @Volatile
-    private var publisher: HttpClient? = null
-    private val peers = ConcurrentHashMap<String, RemoteStreamPlayer>()
+    var publisher: WhipClient? = null
+    val peers = ConcurrentHashMap<String, RemoteStreamPlayer>()
     private var timeoutMs = 0L
     @Volatile
     private var runtimeConfig: InteractiveVideoRuntimeConfig? = null
@@ -47,12 +47,12 @@ internal class RoomPublishController(
     private val released = AtomicBoolean(false)
     val recoveryScheduled = AtomicBoolean(false)
     val stopped = AtomicBoolean(false)
-    private var sendEnabled = true
+    var audioSendEnabled = true
     @Volatile
-    private var cameraFacing = room.params.cameraFacing
+    private var cameraFacing = room.cameraFacing
 
     init {
-        room.initEglBase()
+        room.eglBase()
     }
 
     /**
@@ -74,12 +74,12 @@ internal class RoomPublishController(
                 fatalForPublisher = false,
                 recoveryBoundary = "CAPTURE_QUARANTINE",
                 captureReason = if (circuitOpen) "CAPTURE_CIRCUIT_OPEN" else "CAPTURE_RECOVERY_PENDING",
-                participantId = room.params.userId,
+                participantId = room.config.userId,
             ),
         )
-        room.postRemoteEvent(
-            room.params.userId,
-            DoubleLongRecord.RECONNECTING,
+        room.postRemoteStreamEvent(
+            room.config.userId,
+            RemoteStreamEvent.RECONNECTING,
             2,
             "旧视频采集资源仍在安全回收，请稍后重试",
         )
@@ -119,12 +119,12 @@ internal class RoomPublishController(
 
         // Snapshot the send flags once so that a new and an existing publisher receive the same
         // values.
-        val cameraEnabled = room.cameraEnabled
-        val sendActive = room.isVideoSendActive()
-        val audioSendEnabled = sendEnabled
+        val cameraEnabled = room.videoEnabled
+        val sendActive = room.isVideoPublishing()
+        val audioSendEnabled = this.audioSendEnabled
         val currentPublisher =
             publisher ?: run {
-                val localRenderer = room.localRenderer
+                val localRenderer = room.localRenderTarget
                 // Only one caller builds a publisher at a time. A concurrent call returns without
                 // waiting, and finally clears the flag on every exit path.
                 if (!publishStarting.compareAndSet(false, true)) {
@@ -139,8 +139,8 @@ internal class RoomPublishController(
                         }.getOrNull() ?: "localhost"
                     // A runtime config pushed through setRuntimeConfig takes precedence over the
                     // room's encoding config.
-                    val encodingConfig = runtimeConfig ?: room.encodingConfig
-                    room.isVideoSendActive()
+                    val encodingConfig = runtimeConfig ?: room.encodingSnapshot
+                    room.isVideoPublishing()
                     // Checked again after winning publishStarting, because another caller may have
                     // set a publisher since the first read.
                     if (publisher != null) {
@@ -156,7 +156,7 @@ internal class RoomPublishController(
                     }
                     val newPublisher =
                         try {
-                            HttpClient(
+                            WhipClient(
                                 appContext = room.appContext,
                                 scope = room.scope,
                                 localRender = localRenderer,
@@ -178,8 +178,8 @@ internal class RoomPublishController(
                                         cameraFacing = if (cameraFacing == CameraHelper.Facing.FRONT) "front" else "back",
                                         server = whipHost,
                                         app = "live",
-                                        streamName = "${room.params.channelName}_${room.params.userId}",
-                                        extra = room.params.userId,
+                                        streamName = "${room.config.channelName}_${room.config.userId}",
+                                        extra = room.config.userId,
                                         fallbackDomain = "",
                                         httpsEnabled = false,
                                         minBitrateKbps = encodingConfig.minBitrateKbps,
@@ -188,7 +188,7 @@ internal class RoomPublishController(
                                     ),
                             ).also { client ->
                                 client.setSourceOwner(room.audioOwner)
-                                client.noCameraAccess = room.cameraFailed
+                                client.noCameraAccess = !room.hasCameraPermission()
                                 room.servicePlane?.let { plane ->
                                     val host =
                                         ProcessorConfig().also {
@@ -266,7 +266,7 @@ internal class RoomPublishController(
                     newPublisher.stateCallback =
                         CallCallback(room, 5)
                     // A bitrate limit already set on the room carries over to the new publisher.
-                    room.currentBitrateLimit?.let {
+                    room.conferenceBitrate?.let {
                         newPublisher.resolutionOverride = VideoBitrateRange(it.minKbps, it.maxKbps)
                         newPublisher.publishRuntimeConfig("publish_bitrate")
                     }
@@ -356,13 +356,13 @@ internal class RoomPublishController(
      * Sinks are rebuilt under sinkLock twice: once as they stand, then after replacing the list
      * with the room's subscriptions. Each rebuild is followed by a refresh on the GL thread.
      */
-    fun configurePublisher(client: HttpClient) {
+    fun configurePublisher(client: WhipClient) {
         applyMirrorOverride(client)
         synchronized(client.sinkLock) {
             client.rebuildSinkState()
         }
         client.runOnGlThread("refresh_video_processor_gl", false, task = GlRefreshTask(client, 6))
-        val observers = room.subscriptionList
+        val observers = room.renderObservers
         synchronized(client.sinkLock) {
             // toList gives the client its own copy, so later changes to the room's list do not
             // reach it.
@@ -376,8 +376,8 @@ internal class RoomPublishController(
      * Maps the mode ordinal to a mirror override: 1 forces mirroring, 2 disables it, and 0 passes
      * null. Any other ordinal throws.
      */
-    fun applyMirrorOverride(client: HttpClient) {
-        val mode = room.mode
+    fun applyMirrorOverride(client: WhipClient) {
+        val mode = room.mirrorMode
         val mirror =
             when (mode.ordinal) {
                 1 -> true
@@ -497,9 +497,9 @@ internal class RoomPublishController(
                     updateBudget = false,
                 )
             }
-            room.updateBitrateBudget()
+            room.updateConferenceBitrate()
         } else {
-            room.updateBitrateBudget()
+            room.updateConferenceBitrate()
         }
         // Zero or negative values are ignored and the previous timeout is kept. For example, 30
         // becomes 30000 ms and is pushed to the current publisher.
@@ -523,7 +523,7 @@ internal class RoomPublishController(
     ) {
         val uid = info.userId
         val handler = room.mainHandler
-        if (uid != room.params.userId) {
+        if (uid != room.config.userId) {
             val player =
                 peers[uid]?.also {
                     it.config = info
@@ -537,11 +537,11 @@ internal class RoomPublishController(
 
             mediaState?.let {
                 val videoEnabled = it.videoEnabled
-                room.videoUserStates[uid] = videoEnabled
-                room.updateUserMedia(uid, it.userVideoSource, videoEnabled)
+                room.remoteVideoActive[uid] = videoEnabled
+                room.updateRemoteSource(uid, it.userVideoSource, videoEnabled)
 
                 val videoSignalState = RemoteVideoSignalState(
-                    active = videoEnabled,
+                    enabled = videoEnabled,
                     offReason = if (videoEnabled) VideoOffReason.USER else it.videoOffReason
                 )
                 val shouldForceDecoderRestart =
@@ -565,7 +565,7 @@ internal class RoomPublishController(
             }
 
             if (updateBudget) {
-                room.updateBitrateBudget()
+                room.updateConferenceBitrate()
             }
         }
     }
@@ -575,7 +575,7 @@ internal class RoomPublishController(
      * ignored, and reason goes to the posted peer-state task.
      */
     fun removePeer(userId: String, reason: Int = 0, updateBudget: Boolean = true) {
-        if (userId != room.params.userId) {
+        if (userId != room.config.userId) {
             val player = peers.remove(userId)
             player?.let {
                 val client = it.player
@@ -584,23 +584,23 @@ internal class RoomPublishController(
                 it.streamKey = null
                 client?.stop(true, "end play", null)
             }
-            room.videoUserStates.remove(userId)
-            val streamStates = room.streamStates
+            room.remoteVideoActive.remove(userId)
+            val streamStates = room.remoteSourceStates
             // Each map is modified while holding the lock of the object that owns it.
             synchronized(streamStates) {
-                streamStates.states.remove(userId)
+                streamStates.remove(userId)
             }
             val trackSinks = room.trackSinks
             synchronized(trackSinks) {
                 trackSinks.userStates.remove(userId)
             }
-            room.joinedUsers.remove(userId)
+            room.announcedUsers.remove(userId)
             room.requestedUsers.remove(userId)
-            room.peerResolutions.remove(userId)
+            room.videoSizes.remove(userId)
             room.mainHandler.post(PeerStateTask(room, userId, reason, 1))
 
             if (updateBudget) {
-                room.updateBitrateBudget()
+                room.updateConferenceBitrate()
             }
         }
     }

@@ -216,7 +216,7 @@ class RtcCallCore(
      * leaveChannel clears it.
      */
     var primaryStatsPeerId: String? = null
-    var groupSession: GroupSession? = null
+    var groupSession: RoomPublishController? = null
     var localRenderTarget: RenderTarget? = null
     var frameObserverBinding: FrameObserverBinding? = null
 
@@ -537,7 +537,7 @@ class RtcCallCore(
         if (changed) {
             syncAudioSend()
             if (isGroup()) {
-                groupSession?.refreshPublish(false)
+                groupSession?.startPublish(false)
             } else {
                 applyCaptureState()
             }
@@ -579,7 +579,7 @@ class RtcCallCore(
     fun participantCount(): Int {
         if (isGroup()) {
             val session = groupSession
-            val size = if (session != null) session.slots.size else 0
+            val size = if (session != null) session.peers.size else 0
             return size + 1
         }
         return peers.size + 1
@@ -1067,8 +1067,8 @@ class RtcCallCore(
         } else {
             val onAllReleased = { released.complete(Unit) }
             group.closed.set(true)
-            val slots = group.slots.values.toList()
-            group.slots.clear()
+            val slots = group.peers.values.toList()
+            group.peers.clear()
             // One count for the publisher plus one per player slot; each release decrements it and
             // the deferred completes when it hits zero, e.g. two players and a publisher start at
             // 3.
@@ -1299,11 +1299,11 @@ class RtcCallCore(
     }
 
     /**
-     * The callback receives the result, or null when the future completed exceptionally, since the
-     * exception argument is ignored.
+     * The callback receives true only when the future completed with true; an exceptional
+     * completion (the exception argument is ignored) or any other result gives false.
      */
-    fun completeOnCore(future: CompletableFuture<*>, callback: (Any?) -> Unit) {
-        future.whenComplete { result, _ -> callback(result) }
+    fun completeOnCore(future: CompletableFuture<*>, callback: (Boolean) -> Unit) {
+        future.whenComplete { result, _ -> callback(result == true) }
     }
 
     fun isRemoteAudioAllowed(peerId: String): Boolean = remoteAudioEnabled && !audioBlockedPeers.contains(peerId)
@@ -1473,7 +1473,7 @@ class RtcCallCore(
     fun removeRenderTarget(peerId: String, target: RenderTarget) {
         renderTargets.remove(peerId)
         if (isGroup()) {
-            val slot = groupSession?.slots?.get(peerId)
+            val slot = groupSession?.peers?.get(peerId)
             if (slot != null && slot.renderTarget === target) {
                 slot.renderTarget = null
                 val player = slot.player
@@ -1592,17 +1592,17 @@ class RtcCallCore(
                 val session = groupSession()
                 // Capturing the generation before the stop lets an intent set during the stop win
                 // over the pending one.
-                val generation = session.core.videoIntentGeneration.incrementAndGet()
+                val generation = session.room.videoIntentGeneration.incrementAndGet()
                 val publisher = session.publisher
                 if (publisher == null) {
-                    session.core.applyPendingVideo(null)
+                    session.room.applyPendingVideo(null)
                 } else {
                     publisher.screenGeneration.incrementAndGet()
                     stopped = GroupPublisher.runCommand(publisher, "stop_screen_capture", false) {
                         publisher.stopScreenCapture()
                     } as Boolean
-                    if (stopped && session.core.videoIntentGeneration.get() == generation) {
-                        session.core.applyPendingVideo(null)
+                    if (stopped && session.room.videoIntentGeneration.get() == generation) {
+                        session.room.applyPendingVideo(null)
                     }
                 }
                 if (stopped) {
@@ -1811,13 +1811,13 @@ class RtcCallCore(
      * Created lazily with the current audio send permission and encoding snapshot already applied,
      * so the first publish uses them.
      */
-    fun groupSession(): GroupSession {
+    fun groupSession(): RoomPublishController {
         var session = groupSession
         if (session == null) {
-            session = GroupSession(this)
+            session = RoomPublishController(this)
             session.audioSendEnabled = audioSendAllowed()
-            session.refreshPublish(false)
-            session.applyEncoding(encodingSnapshot)
+            session.startPublish(false)
+            session.setRuntimeConfig(encodingSnapshot)
             groupSession = session
         }
         return session
@@ -2100,7 +2100,7 @@ class RtcCallCore(
             videoSourceType, encodingGeneration.incrementAndGet(),
         )
         encodingSnapshot = snapshot
-        groupSession?.applyEncoding(snapshot)
+        groupSession?.setRuntimeConfig(snapshot)
     }
 
     fun rebuildFrameObserverLists() {
@@ -2312,7 +2312,7 @@ class RtcCallCore(
             val session = groupSession
             if (session != null) {
                 session.audioSendEnabled = allowed
-                session.refreshPublish(false)
+                session.startPublish(false)
             }
         }
     }
@@ -2331,7 +2331,7 @@ class RtcCallCore(
         setVideoEnabled(enabled)
         if (unchanged) {
             if (isGroup()) {
-                groupSession?.refreshPublish(false)
+                groupSession?.startPublish(false)
             } else {
                 applyCaptureState()
             }
@@ -2459,7 +2459,7 @@ class RtcCallCore(
         if (session != null) {
             val publisher = session.publisher
             if (publisher != null) {
-                session.applyPublisherConfig(publisher)
+                session.configurePublisher(publisher)
             }
         }
         mainHandler.post { localRenderTarget?.setMirror(shouldMirrorLocal()) }
@@ -2498,10 +2498,10 @@ class RtcCallCore(
         renderTargets[peerId] = target
         if (isGroup()) {
             prepareRenderTarget(target, false)
-            val slot = groupSession?.slots?.get(peerId)
+            val slot = groupSession?.peers?.get(peerId)
             if (slot != null) {
                 slot.renderTarget = target
-                slot.session.core.prepareRenderTarget(target, false)
+                slot.session.room.prepareRenderTarget(target, false)
                 val player = slot.player
                 if (player != null) {
                     GroupPlayer.bindTarget(player, target)
@@ -2535,8 +2535,8 @@ class RtcCallCore(
             if (isGroup()) {
                 val session = groupSession
                 if (session != null) {
-                    for (slot in session.slots.values) {
-                        slot.player?.setVideoReceiving(slot.session.core.isRemoteVideoAllowed(slot.user.userId))
+                    for (slot in session.peers.values) {
+                        slot.player?.setVideoReceiving(slot.session.room.isRemoteVideoAllowed(slot.user.userId))
                         slot.refresh()
                     }
                 }
@@ -2588,7 +2588,7 @@ class RtcCallCore(
         if (videoEnabled == enabled) {
             if (enabled && !intentPending) {
                 if (isGroup()) {
-                    groupSession?.refreshPublish(false)
+                    groupSession?.startPublish(false)
                 } else {
                     applyCaptureState()
                 }
@@ -2604,7 +2604,7 @@ class RtcCallCore(
             }
         }
         if (isGroup()) {
-            groupSession?.refreshPublish(false)
+            groupSession?.startPublish(false)
         } else {
             applyCaptureState()
         }
@@ -2637,7 +2637,7 @@ class RtcCallCore(
         }
         videoSendEnabled = enabled
         if (isGroup()) {
-            groupSession?.refreshPublish(false)
+            groupSession?.startPublish(false)
         } else {
             refreshMediaPaths()
         }
@@ -2682,9 +2682,9 @@ class RtcCallCore(
             } else {
                 blocked.remove(peerId)
             }
-            val slot = groupSession?.slots?.get(peerId)
+            val slot = groupSession?.peers?.get(peerId)
             if (slot != null) {
-                slot.player?.setVideoReceiving(slot.session.core.isRemoteVideoAllowed(slot.user.userId))
+                slot.player?.setVideoReceiving(slot.session.room.isRemoteVideoAllowed(slot.user.userId))
                 slot.refresh()
             }
         } else {

@@ -16,6 +16,6 @@ data class RtcSessionVideoConfig(
     val maxBitrateKbps: Int = 1200,
     val cameraFacing: CameraHelper.Facing = CameraHelper.Facing.FRONT,
     val orientationMode: OrientationMode = OrientationMode.ADAPTIVE,
-    val degradationPreference: DegradationPreference = DegradationPreference.BALANCED,
+    val degradationPreference: DegradationPreference = DegradationPreference.Balanced,
     val mirrorMode: MirrorMode = MirrorMode.AUTO,
 )

@@ -76,16 +76,16 @@ class SignalingMessageHandler(
         }
 
         // A GROUP call type outside group mode ignores joins entirely.
-        if (call.params.callType == CallMode.GROUP) return
+        if (call.params.callType == CallType.GROUP) return
         val shouldInitiate = if (!call.isGroupMode()) {
             val callType = call.params.callType
             val userId = call.params.userId
             when (callType) {
                 // User ids compare as strings, so exactly one side of a pair makes the offer; note
                 // that "10" < "9" lexicographically.
-                CallMode.P2P_CALLER -> call.roomId.equals("CALLEE", ignoreCase = true) && userId < fromUserId
-                CallMode.P2P_CALLEE -> userId < fromUserId
-                CallMode.GROUP -> false
+                CallType.P2P_CALLER -> call.roomId.equals("CALLEE", ignoreCase = true) && userId < fromUserId
+                CallType.P2P_CALLEE -> userId < fromUserId
+                CallType.GROUP -> false
             }
         } else {
             false

@@ -28,7 +28,7 @@ class VideoInputController(
      * when the group session has no publisher yet.
      */
     override val input: FrameSource? = if (inputType == FrameSource2.EXTERNAL) {
-        val target: Any? = if (call.isGroupMode()) {
+        val target: Any? = if (call.isGroup()) {
             call.groupSession?.publisher?.let(::PublisherCaptureTarget)
         } else {
             TaggedDelegate(call, 3)
@@ -49,13 +49,13 @@ class VideoInputController(
     @Volatile
     var state: EntryCallback? = null
 
-    override fun start(callback: ql.l<Boolean?, Unit?>) {
-        call.onFutureComplete(
-            call.connection().submit(CaptureStartAction(this, call, 0)), CaptureResultCallback(this, callback, call)
+    override fun start(callback: (Boolean) -> Unit) {
+        call.completeOnCore(
+            call.p2pExecutor().submit(CaptureStartAction(this, call, 0)), CaptureResultCallback(this, callback, call)
         )
     }
 
-    override fun stopInput(callback: ql.l<Boolean?, Unit?>) {
+    override fun stopInput(callback: (Boolean) -> Unit) {
         // Cancel runs first, so the stopped flag is set and input is cancelled before any stop
         // path starts.
         cancel()
@@ -65,28 +65,28 @@ class VideoInputController(
         when (inputType.ordinal) {
             0 -> onStopped(true)
             1 -> {
-                val future = call.connection().submitChained(CaptureStartAction(call, this))
-                call.onFutureComplete(future, onStopped)
+                val future = call.p2pExecutor().submit(CaptureStartAction(call, this))
+                call.completeOnCore(future, onStopped)
             }
             2 -> input!!.stop(onStopped)
             3 -> {
                 // Screen capture owned by another controller is left alone and reported as
                 // stopped.
-                if (call.screenCaptureState !== this) {
+                if (call.screenCaptureIntent.get() !== this) {
                     onStopped.invoke(true)
                     return
                 }
-                if (call.isP2pMode()) {
-                    val incrementAndGet = call.captureGeneration.incrementAndGet()
-                    call.onFutureComplete(
-                        call.connection().submit(ValueCheckAction(call, incrementAndGet, 0)), onStopped
+                if (call.isP2p()) {
+                    val incrementAndGet = call.p2pGeneration.incrementAndGet()
+                    call.completeOnCore(
+                        call.p2pExecutor().submit(ValueCheckAction(call, incrementAndGet, 0)), onStopped
                     )
                     return
                 }
-                if (call.isGroupMode()) {
-                    val session = call.getOrCreateGroupSession()
+                if (call.isGroup()) {
+                    val session = call.groupSession()
                     val onGroupStopped = com.pedro.encoder.input.video.c_2(17, call, onStopped)
-                    val incrementAndGet = session.room.mediaVersion.incrementAndGet()
+                    val incrementAndGet = session.room.videoIntentGeneration.incrementAndGet()
                     val publisher = session.publisher
                     // With no publisher, pending video is cleared and success is reported without
                     // enqueueing anything.
@@ -116,11 +116,11 @@ class VideoInputController(
         input?.cancel()
     }
 
-    override fun applyState(listener: EntryCallback) {
-        input?.applyState(listener)
+    override fun setReadyCallback(listener: EntryCallback) {
+        input?.setReadyCallback(listener)
     }
 
-    override fun updateState(listener: EntryCallback) {
+    override fun setOnStateChanged(listener: EntryCallback) {
         state = listener
         // State is stored before the listener is registered, so the first callback already finds
         // it.

@@ -1,12 +1,12 @@
 package app.rtc4
 
-import app.media3.ReceiverDispatcher
 import app.rtc3.SubmitResult
-import app.util.snapshotStatistics
+import app.util.coroutines.ChannelHelpers
+import app.webrtc.capture.EntryCallback
 import app.webrtc.capture.ExternalVideoCapturer
 import app.webrtc.capture.ExternalVideoSessionSnapshot
 import app.webrtc.capture.FrameSource
-import app.webrtc.capture.I420Frame
+import app.webrtc.capture.I420InputFrame
 import app.webrtc.capture.SourceIdentity
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -21,23 +21,23 @@ class VideoSourceBridge(
     val active = AtomicBoolean(true)
 
     @Volatile var pipeline: ExternalVideoCapturer? = null
-    @Volatile var sourceFactory: ReceiverDispatcher? = null
+    @Volatile var sourceFactory: EntryCallback? = null
     @Volatile var frameListener: (() -> Unit)? = null
 
-    override fun startVideo(callback: (Boolean) -> Unit) {
-        owner.onFutureComplete(
-            owner.captureFactory().start(PostedResultTask(this, owner, 1)),
+    override fun start(callback: (Boolean) -> Unit) {
+        owner.completeOnCore(
+            owner.p2pExecutor().submit(PostedResultTask(this, owner, 1)),
             callback,
         )
     }
 
-    override fun stopVideo(callback: (Boolean) -> Unit) {
+    override fun stop(callback: (Boolean) -> Unit) {
         // Cancelling before the stop request makes requestFrame reject frames that arrive while
         // the stop is still pending.
         active.set(false)
         cancel()
-        owner.onFutureComplete(
-            owner.captureFactory().stop(PostedResultTask(this, owner, 0)),
+        owner.completeOnCore(
+            owner.p2pExecutor().submit(PostedResultTask(this, owner, 0)),
             callback,
         )
     }
@@ -53,24 +53,24 @@ class VideoSourceBridge(
         val capturer = pipeline
         // The token is only reported while this bridge still drives the owner's active capturer
         val current = capturer?.currentToken?.takeIf {
-            !stopped.get() && owner.activeCapturer === capturer && owner.localVideoActive
+            !stopped.get() && owner.capturer === capturer && owner.captureRunning
         }
-        return snapshotStatistics(capturer, current)
+        return ChannelHelpers.snapshotStatistics(capturer, current)
     }
 
-    override fun setFactory(factory: ReceiverDispatcher) {
+    override fun setReadyCallback(factory: EntryCallback) {
         sourceFactory = factory
     }
 
-    override fun requestFrame(token: SourceIdentity, frame: I420Frame): SubmitResult {
+    override fun submitFrame(token: SourceIdentity, frame: I420InputFrame): SubmitResult {
         if (stopped.get()) return SubmitResult.STALE_GENERATION
         val capturer = pipeline ?: return SubmitResult.DISABLED
         // A replaced capturer makes this bridge stale even though its own pipeline is still set.
-        if (owner.activeCapturer !== capturer) return SubmitResult.STALE_GENERATION
+        if (owner.capturer !== capturer) return SubmitResult.STALE_GENERATION
         return capturer.submitFrame(token, frame)
     }
 
-    override fun setListener(listener: () -> Unit) {
+    override fun setOnStateChanged(listener: () -> Unit) {
         frameListener = listener
     }
 }

@@ -20,7 +20,7 @@ class ErrorReporter(val session: RtcSession) {
             session.notifyJoinRejected(aCode.toLong())
             return
         }
-        val api = session.client
+        val api = session.flutterApi
         // The event text is the code and the message joined by one space. The second field is
         // always null here.
         val bd = RtcErrorEvent(aCode.toLong(), null, "$code $message")

@@ -22,15 +22,15 @@ import app.channel2.RtcApis
 import app.channel2.RtcEventSender
 import app.rtc2.SdpMapper
 import app.rtc3.AppLogInitializer
-import app.rtc3.AudioMode
+import app.rtc3.AudioManagementMode
 import app.rtc3.CallState2
 import app.rtc3.ConnectionPhase
 import app.rtc3.ConnectionState2
 import app.rtc3.DeclareOutcome
 import app.rtc3.DeferredTask
 import app.rtc3.Disposable
-import app.rtc3.EntryStatus
-import app.rtc3.ErrorCode
+import app.rtc3.StatusCode
+import app.rtc3.ErrorReason
 import app.rtc3.ExternalVideoListener
 import app.rtc3.HeldChangeAction
 import app.rtc3.NamedTask
@@ -55,7 +55,7 @@ import app.webrtc.capture.PublisherTask
 import app.webrtc.capture.VideoSourceException
 import callback.FrameCallback
 import com.pedro.library.base.h_2
-import dispatch.InvokeRunnable
+import tasks.InvokeRunnable
 import dispose.ReleasedDisposable
 import java.nio.ByteBuffer
 import java.util.HashMap
@@ -88,7 +88,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
      * context.
      */
     val appContext: Context = context.applicationContext
-    val client = RtcEventSender(messenger)
+    val flutterApi = RtcEventSender(messenger)
 
     var initialized = false
     var proxyAddress: String? = null
@@ -123,7 +123,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
     val frameCounter = AtomicLong(0L)
     val droppedFrames = AtomicLong(0L)
     @Volatile
-    var lastStatus: EntryStatus? = null
+    var lastStatus: StatusCode? = null
     var frameHeight = 0
     var yBuffer: ByteBuffer? = null
     var uBuffer: ByteBuffer? = null
@@ -145,17 +145,17 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
         AppLogInitializer.initLogging(appContext)
 
         // state machine,讓 web rtc 知道由 App 自行管理音訊;已有使用中的 session 時不能切換
-        val mode = AudioMode.APP_MANAGED
+        val mode = AudioManagementMode.APP_MANAGED
         val state = AudioManagementState.instance
-        // The mode may only switch while no session is active. Each switch increments generation,
+        // The mode may only switch while no session is active. Each switch increments revision,
         // and all of this happens under the shared state's lock.
-        val error: ErrorCode? = synchronized(state) {
-            if (mode != state.mode) {
+        val error: ErrorReason? = synchronized(state) {
+            if (mode != state.audioMode) {
                 if (state.activeCount != 0) {
-                    ErrorCode.RESOURCE_BUSY
+                    ErrorReason.RESOURCE_BUSY
                 } else {
-                    state.mode = mode
-                    state.generation += 1L
+                    state.audioMode = mode
+                    state.revision += 1L
                     null
                 }
             } else {
@@ -190,10 +190,10 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
             if (trimmed.isNotEmpty()) {
                 // SDK 尚未建立時只記下位址,不派送
                 val dispatcher = synchronized(WebrtcSdk.lock) {
-                    if (WebrtcSdk.runtime == null) null else WebrtcSdk.dispatcher()
+                    if (WebrtcSdk.sdkInstance == null) null else WebrtcSdk.getSdk()
                 }
                 if (dispatcher != null) {
-                    val executor = dispatcher.executor
+                    val executor = dispatcher.scheduler
                     val task = h_2(20, dispatcher, trimmed)
                     (executor.service as ScheduledExecutorService).execute(InvokeRunnable(executor, task, 7))
                 }
@@ -316,7 +316,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
         val closeCause = SessionCloser.slipClose(eng.stateHolder(), !autoPublish)
         val reason = closeCause.state as CallState2
         if (reason == CallState2.REJECTED) {
-            Objects.toString(closeCause.reason as ErrorCode)
+            Objects.toString(closeCause.reason as ErrorReason)
         } else {
             Objects.toString(reason)
         }
@@ -346,7 +346,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
         channelName = null
         val event = JoinChannelRejectedEvent2(aCode, rejectedChannel)
         val voidResult = SdpMapper(2)
-        val api = client
+        val api = flutterApi
         val suffix = api.messageChannelSuffix
         val name =
             "dev.flutter.pigeon.rtc_sdk.UuRtcFlutterApi.onJoinChannelRejected" + (if (suffix.length > 0) ".$suffix" else "")
@@ -468,7 +468,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
         if (outcome == FrameOutcome.INTERNAL_ERROR) {
             // 只有第一個記下失敗的執行緒會排程處理
             val failure = source.failure
-            val code = ErrorCode.INTERNAL
+            val code = ErrorReason.INTERNAL
             // Only the thread that moves failure from null schedules the task. If another thread
             // already stored a code, the loop stops. If failure is still null, the attempt is
             // retried.
@@ -479,9 +479,9 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
                 }
             } while (failure.get() == null)
         }
-        // EntryStatus.valueOf needs a constant with the same name as each FrameOutcome. Otherwise
+        // StatusCode.valueOf needs a constant with the same name as each FrameOutcome. Otherwise
         // it throws IllegalArgumentException.
-        val status = EntryStatus.valueOf(outcome.name)
+        val status = StatusCode.valueOf(outcome.name)
         val entry = StatusEntry.STATUSES[status.ordinal]
         // lastStatus is updated only on the first frame or when the status changes.
         if (frameCounter.incrementAndGet() == 1L || entry.status != lastStatus) {
@@ -491,7 +491,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
             lastStatus = entry.status
         }
         // 首幀被接受 → 在主執行緒通知一次
-        if (entry.status == EntryStatus.ACCEPTED && !firstFrameSent) {
+        if (entry.status == StatusCode.ACCEPTED && !firstFrameSent) {
             firstFrameSent = true
             mainHandler.post(ActionRunnable(this, 25))
         }
@@ -534,7 +534,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
             val canvases = eng.canvases
             val existing = canvases[userId]
             // Rebinding the same view for the same user is a no-op.
-            if (existing != null && existing.holder.view == canvas.holder.view && existing.userId == userId) {
+            if (existing != null && existing.holder.value == canvas.holder.value && existing.userId == userId) {
                 return
             }
             // An already bound renderer only has its canvas record replaced. No new target is
@@ -550,7 +550,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
             if (eng.state != ConnectionState2.ENDING) {
                 val holder = canvas.holder
                 val target: RtcTarget = if (holder is SurfaceViewHolder) {
-                    val surfaceView = holder.surfaceView
+                    val surfaceView = holder.view
                     val renderer = surfaceView as? SurfaceViewRenderer
                     if (renderer != null) {
                         SurfaceRendererSink(renderer)
@@ -558,7 +558,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
                         SurfaceViewRtcTarget(surfaceView)
                     }
                 } else if (holder is TextureViewHolder) {
-                    TextureViewRtcTarget(holder.textureView)
+                    TextureViewRtcTarget(holder.view)
                 } else {
                     throw NoWhenBranchMatchedException()
                 }

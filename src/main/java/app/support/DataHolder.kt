@@ -5,7 +5,7 @@ import android.util.SparseBooleanArray
 import app.ble.ScanResultData
 import app.buffer.CharArrayBuilder
 import app.capture.CaptureState
-import app.client.WhipClient
+import app.rtc3.WhipClient
 import app.json.EscapeTables
 import app.menu.MenuCallback
 import app.menu.MenuModel

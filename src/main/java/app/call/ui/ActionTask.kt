@@ -86,7 +86,7 @@ class ActionTask(
                     // yields the bare channel name; both Flutter ends must use the same name.
                     val channelName = "dev.flutter.pigeon.rtc_sdk.PresentationFlutterApi.onPresentationContextChanged" +
                         if (binding.prefix.length > 0) ".${binding.prefix}" else ""
-                    val dispatcher = BasicMessageChannel<Any?>(binding.messenger, channelName, MessengerChannelApi.codec.value)
+                    val dispatcher = BasicMessageChannel<Any?>(binding.messenger, channelName, MessengerChannelApi.codec.value as io.flutter.plugin.common.MessageCodec<Any?>)
                     dispatcher.send(bl.n_2.o(holder, format), e_2(codec, channelName, 11))
                 }
             }

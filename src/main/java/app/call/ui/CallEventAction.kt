@@ -9,6 +9,7 @@ import app.rtc2.SdpMapper
 import app.rtc4.ValueMapper
 import com.pedro.library.base.e_2
 import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MessageCodec
 
 /**
  * Call-screen event for [callId]; [kind] selects the Flutter notification or pending-action step to run.
@@ -32,8 +33,8 @@ class CallEventAction(
                     val codec = SdpMapper(27)
                     val channelName = "dev.flutter.pigeon.rtc_sdk.PresentationFlutterApi.onCallScreenHangUp" +
                         if (chatMessagesPaneBindingLazy.prefix.length > 0) ".${chatMessagesPaneBindingLazy.prefix}" else ""
-                    val dispatcher = BasicMessageChannel<Any?>(chatMessagesPaneBindingLazy.messenger, channelName, MessengerChannelApi.codec.value)
-                    dispatcher.send(bl.n_2.n(callId), e_2(codec, channelName, 13))
+                    val dispatcher = BasicMessageChannel<Any?>(chatMessagesPaneBindingLazy.messenger, channelName, MessengerChannelApi.codec.value as MessageCodec<Any?>)
+                    dispatcher.send(listOf(callId), e_2(codec, channelName, 13))
                 }
             }
             1 -> {
@@ -42,8 +43,8 @@ class CallEventAction(
                     val codec = SdpMapper(27)
                     val channelName = "dev.flutter.pigeon.rtc_sdk.PresentationFlutterApi.onCallScreenRedial" +
                         if (chatMessagesPaneBindingLazy.prefix.length > 0) ".${chatMessagesPaneBindingLazy.prefix}" else ""
-                    val dispatcher = BasicMessageChannel<Any?>(chatMessagesPaneBindingLazy.messenger, channelName, MessengerChannelApi.codec.value)
-                    dispatcher.send(bl.n_2.n(callId), e_2(codec, channelName, 15))
+                    val dispatcher = BasicMessageChannel<Any?>(chatMessagesPaneBindingLazy.messenger, channelName, MessengerChannelApi.codec.value as MessageCodec<Any?>)
+                    dispatcher.send(listOf(callId), e_2(codec, channelName, 15))
                 }
             }
             2 -> {
@@ -52,8 +53,8 @@ class CallEventAction(
                     val codec = SdpMapper(27)
                     val channelName = "dev.flutter.pigeon.rtc_sdk.PresentationFlutterApi.onCallScreenCloseEnded" +
                         if (chatMessagesPaneBindingLazy.prefix.length > 0) ".${chatMessagesPaneBindingLazy.prefix}" else ""
-                    val dispatcher = BasicMessageChannel<Any?>(chatMessagesPaneBindingLazy.messenger, channelName, MessengerChannelApi.codec.value)
-                    dispatcher.send(bl.n_2.n(callId), e_2(codec, channelName, 12))
+                    val dispatcher = BasicMessageChannel<Any?>(chatMessagesPaneBindingLazy.messenger, channelName, MessengerChannelApi.codec.value as MessageCodec<Any?>)
+                    dispatcher.send(listOf(callId), e_2(codec, channelName, 12))
                 }
             }
             3 -> {
@@ -89,9 +90,9 @@ class CallEventAction(
                 if (activity != null) {
                     val holder = ValueMapper(1)
                     val channelName = "dev.flutter.pigeon.rtc_sdk.SystemCallFlutterApi.onSystemCallEnded" +
-                        if (activity.channelPrefix.length > 0) ".${activity.channelPrefix}" else ""
-                    val dispatcher = StatsHostApi.codec.value
-                    BasicMessageChannel<Any?>(activity.messenger, channelName, dispatcher).send(bl.n_2.n(callId), ChannelReply(holder, channelName, 0))
+                        if (activity.channelNameSuffix.length > 0) ".${activity.channelNameSuffix}" else ""
+                    val dispatcher = StatsHostApi.codec.value as MessageCodec<Any?>
+                    BasicMessageChannel<Any?>(activity.messenger, channelName, dispatcher).send(listOf(callId), ChannelReply(holder, channelName, 0))
                 }
             }
             else -> {
@@ -99,9 +100,9 @@ class CallEventAction(
                 if (activity != null) {
                     val holder = ValueMapper(1)
                     val channelName = "dev.flutter.pigeon.rtc_sdk.SystemCallFlutterApi.onSystemCallAnswered" +
-                        if (activity.channelPrefix.length > 0) ".${activity.channelPrefix}" else ""
-                    val dispatcher = StatsHostApi.codec.value
-                    BasicMessageChannel<Any?>(activity.messenger, channelName, dispatcher).send(bl.n_2.n(callId), ChannelReply(holder, channelName, 1))
+                        if (activity.channelNameSuffix.length > 0) ".${activity.channelNameSuffix}" else ""
+                    val dispatcher = StatsHostApi.codec.value as MessageCodec<Any?>
+                    BasicMessageChannel<Any?>(activity.messenger, channelName, dispatcher).send(listOf(callId), ChannelReply(holder, channelName, 1))
                 }
             }
         }

@@ -87,8 +87,8 @@ class CallIconButton(context: CallScreenActivity) : LinearLayout(context) {
      */
     fun setIcon(argColor: Int?, argIcon: String?, argSizeDp: Float) {
         // The color is compared first so that redraws happen only when it actually changes.
-        if (avatarView.color != argColor) {
-            avatarView.color = argColor
+        if (avatarView.value != argColor) {
+            avatarView.value = argColor
             avatarView.invalidate()
         }
         val bitmap = PhaseKind.loadBitmap(context, argIcon)

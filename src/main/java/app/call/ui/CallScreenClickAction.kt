@@ -16,9 +16,9 @@ import com.example.rtc_sdk.presentation.CallScreenActivity
  * - 1：送出通話事件後結束畫面
  * - 2：清除 overlay 容器並移除預覽 view
  * - 3：相機開關 + 綁定 / 解除 CameraX + 必要時切到揚聲器
- * - 4：[CallScreenActivity.switchCamera]
+ * - 4：送出關閉已結束通話事件（[CallScreenActivity.sendCallAction]）
  * - 5：送出通話事件
- * - 6：[CallScreenActivity.showOverlay]
+ * - 6：[CallScreenActivity.switchCamera]
  * - 其他：揚聲器 / 聽筒切換 + 刷新
  */
 class CallScreenClickAction(
@@ -86,12 +86,12 @@ class CallScreenClickAction(
                 if (sender != null) {
                     // The sender receives the inverse of the enabled flag, so enabled true sends
                     // muted false.
-                    sender.setCameraMuted(!activity.cameraEnabled)
+                    sender.muteLocalVideo(!activity.cameraEnabled)
                 }
                 // 開相機時，若沒有藍牙或有線耳機就切到揚聲器
                 if (activity.cameraEnabled) run speakerRoute@{
-                    val manager = AudioRouteManager.defaultExecutor.getSingleton(activity)
-                    val outputs = manager.listOutputDevices()
+                    val manager = AudioRouteManager.create(activity)
+                    val outputs = manager.getAudioDevices()
                     val outputs2 = outputs
                     if (outputs2.isNotEmpty()) {
                         val devices = outputs2
@@ -105,7 +105,7 @@ class CallScreenClickAction(
                             return@speakerRoute
                         }
                     }
-                    val route = AudioRouteManager.defaultExecutor.getSingleton(activity)
+                    val route = AudioRouteManager.create(activity)
                     val result = route.setRoute("speaker")
                     val success = result["success"] as? Boolean ?: false
                 }
@@ -114,7 +114,7 @@ class CallScreenClickAction(
                 activity.refreshControls()
             }
             4 -> {
-                activity.switchCamera()
+                activity.sendCallAction()
             }
             // 送出通話事件
             5 -> {
@@ -125,7 +125,7 @@ class CallScreenClickAction(
                 SevenFieldRecord.publishPreview(CallEventAction(callId2, 1))
             }
             6 -> {
-                activity.showOverlay()
+                activity.switchCamera()
             }
             // 揚聲器 / 聽筒切換
             else -> {
@@ -133,7 +133,7 @@ class CallScreenClickAction(
                 // "bluetooth" or null, maps to "speaker".
                 var route = if ("speaker" == activity.audioRoute) "earpiece" else "speaker"
                 activity.logAudioRoute()
-                val route2 = AudioRouteManager.defaultExecutor.getSingleton(activity).setRoute(route)
+                val route2 = AudioRouteManager.create(activity).setRoute(route)
                 val success2 = route2["success"] as? Boolean ?: false
                 // The requested route is stored after setRoute returns, so the next tap toggles
                 // from it.

@@ -16,7 +16,7 @@ import androidx.camera.core.resolutionselector.ResolutionSelector
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import app.channel2.CameraFacing
-import app.media3.DispatchAdapter
+import app.media3.LeaveTask
 import app.rtc2.SdpMapper
 import com.example.rtc_sdk.presentation.CallScreenActivity
 import java.util.concurrent.ExecutorService
@@ -81,7 +81,7 @@ class CameraController(activity: CallScreenActivity) {
             analysisBuilder.setResolutionSelector(selector2)
         }
         val analysis = analysisBuilder.build()
-        val analyzer = DispatchAdapter(this, 13)
+        val analyzer = LeaveTask(this, 13)
         val analysisExecutor = analysisExecutor
         analysis.setAnalyzer(analysisExecutor, analyzer)
         // Any facing other than FRONT selects the default back camera.

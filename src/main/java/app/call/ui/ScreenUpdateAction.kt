@@ -1,6 +1,7 @@
 package app.call.ui
 
 import app.avatar.SlotView
+import app.channel2.SlotPlacement
 
 /**
  * Updates the label of the call-screen slot [callId]; [kind] 0 refreshes the status text,
@@ -31,7 +32,7 @@ class ScreenUpdateAction(
                         if (slotView != null) {
                             val callState = composerStateLazy.callState
                             val slot = callState?.slots?.let { slots ->
-                                bl.m.L(slots).firstOrNull { slot -> slot.slotId == callId }
+                                slots.filterIsInstance<SlotPlacement>().firstOrNull { slot -> slot.slotId == callId }
                             }
                             val textCandidate = slot?.statusText
                             // Label precedence is value, then the slot's statusText, then an empty

@@ -1,6 +1,6 @@
 package app.call.ui2;
 
-import common.UnitValue;
+import kotlin.Unit;
 
 import com.example.rtc_sdk.telecom.IncomingCallActivity;
 
@@ -32,7 +32,7 @@ public final class CallActionTask implements Action {
                 }
                 CallManager.bringAppToFront("全螢幕接聽 callId=" + this.activity.callId, this.activity);
                 this.activity.finish();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 int i2 = IncomingCallActivity.UNSET;
                 CallManager callManager2 = CallManager.INSTANCE;
@@ -42,7 +42,7 @@ public final class CallActionTask implements Action {
                     connection2.onReject();
                 }
                 this.activity.finish();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

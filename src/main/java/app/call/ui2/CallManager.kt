@@ -19,19 +19,20 @@ object CallManager {
      */
     val callsById = LinkedHashMap<String, TelecomConnection>()
     /** removeCall 時與 callsById 一併收回的 callId。 */
-    val pendingCallIds = LinkedHashSet<String>()
+    @JvmField val pendingCallIds = LinkedHashSet<String>()
     var service: RtcConnectionService? = null
     var activeActivity: IncomingCallActivity? = null
     var activeCallId: String? = null
     /** Dart 在線時非 null；為 null 時接聽/掛斷改走 offlineActionHandler。 */
     var dartHost: StatsHostApi? = null
-    var answerCallback: DispatchLambda? = null
+    @JvmField var answerCallback: DispatchLambda? = null
 
     /** Dart 離線時處理接聽/掛斷。 */
     var offlineActionHandler: CallOfflineActionHandlerImpl? = null
     /** App context，用於 bring-app 與路由管理。 */
     var appContext: Context? = null
-    var isReady = false
+    /** Whether the current Telecom call has video; the service then also claims the camera type. */
+    @JvmField var ready = false
     val endingCallIds = LinkedHashSet<String>()
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -39,7 +40,7 @@ object CallManager {
     /**
      * On the main thread the action runs before this returns; elsewhere it is only posted.
      */
-    fun runOnMain(action: () -> Unit) {
+    fun runOnMain(action: () -> Any?) {
         if (Looper.myLooper() == Looper.getMainLooper()) action.invoke()
         else mainHandler.post { action.invoke() }
     }
@@ -50,7 +51,7 @@ object CallManager {
         pendingCallIds.remove(aCallId)
     }
 
-    fun findCall(aCallId: String): TelecomConnection? = callsById[aCallId]
+    @JvmStatic fun findCall(aCallId: String): TelecomConnection? = callsById[aCallId]
 
     /** 結束 callsById 中所有通話。 */
     fun endAllCalls() {
@@ -65,7 +66,7 @@ object CallManager {
         }
     }
 
-    fun bringAppToFront(aReason: String, activity: IncomingCallActivity?) {
+    @JvmStatic fun bringAppToFront(aReason: String, activity: IncomingCallActivity?) {
         // Returns silently when there is no context or no launch intent.
         val context = activity ?: appContext ?: return
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)

@@ -13,9 +13,9 @@ import app.call.ui.CallEventAction
 import app.rtc3.HeldChangeAction
 
 class TelecomConnection(val callId: String, val isVideoCall: Boolean) : Connection() {
-    var preferredRoute: String? = null  // 期望的路由
-    var creationTimeMillis: Long = 0  // 搬遷期起算時間
-    var routeRetries: Int = 0  // 搬遷期內重試次數（最多 2 次）
+    var requestedRoute: String? = null  // 期望的路由
+    var requestedAt: Long = 0  // 搬遷期起算時間（要求路由的時間）
+    var retryCount: Int = 0  // 搬遷期內重試次數（最多 2 次）
     companion object {
         fun toAudioRoute(s: String): Int? = when (s) {
             "earpiece" -> CallAudioState.ROUTE_EARPIECE
@@ -69,7 +69,7 @@ class TelecomConnection(val callId: String, val isVideoCall: Boolean) : Connecti
         }
         setActive()
         CallManager.appContext?.let { ctx ->
-            AudioRouteManager.getOrCreate(ctx).attachConnection(this)
+            AudioRouteManager.create(ctx).applyPendingRoute(this)
         }
 
         // 換成通話中的前景通知
@@ -117,7 +117,7 @@ class TelecomConnection(val callId: String, val isVideoCall: Boolean) : Connecti
         setActive()
     }
 
-    /** 路由變更 → 更新 routeName + 同步路由管理器 + 若有 preferredRoute 則 setAudioRoute 強制搬遷。 */
+    /** 路由變更 → 更新 routeName + 同步路由管理器 + 若有 requestedRoute 則 setAudioRoute 強制搬遷。 */
     override fun onCallAudioStateChanged(state: CallAudioState) {
         // Any other route value becomes "unknown", which toAudioRoute does not accept.
         routeName = when (state.route) {
@@ -130,36 +130,36 @@ class TelecomConnection(val callId: String, val isVideoCall: Boolean) : Connecti
         "onCallAudioStateChanged 進入 呼叫=${state.route} 支援=${state.supportedRouteMask} 靜音=${state.isMuted}"
         // 路由已生效 → 同步給路由管理器；1 秒內的待套用覆寫優先，否則視為外部來源
         CallManager.appContext?.let { ctx ->
-            val router = AudioRouteManager.getOrCreate(ctx)
+            val router = AudioRouteManager.create(ctx)
             "onExternalRouteChanged 進入 宿主回報=$routeName"
-            router.refresh()
+            router.recordEventTime("onExternalRouteChanged route=$routeName")
             // The pending override is consumed on every report. It wins only if set within 1000 ms
             // (400 ms earlier is sent, 1500 ms earlier is not); otherwise "externalSource" is
             // sent.
-            val pendingOverride = router.pendingRouteOverride
-            router.pendingRouteOverride = null
-            router.sendEvent(
+            val pendingOverride = router.routeReason
+            router.routeReason = null
+            router.emit(
                 "routeOverride",
-                if (pendingOverride == null || System.currentTimeMillis() - router.pendingRouteOverrideTime > 1000L) "externalSource" else pendingOverride,
+                if (pendingOverride == null || System.currentTimeMillis() - router.lastRouteRequestTime > 1000L) "externalSource" else pendingOverride,
             )
         }
 
-        CallEventDispatcher.post(CallEventAction(callId, "Telecom 回報路由 $routeName"))
+        MainThreadRunner.dispatch(CallEventAction(callId, "Telecom 回報路由 $routeName"))
 
-        // 強制路由搬遷：有 preferredRoute 且路由未符意 + 還在搬遷期內 → 重試
-        val pref = preferredRoute
-        // A report is in the migration window up to 3000 ms after creationTimeMillis; while that
-        // stays 0 the window is already over.
-        val isInMigrationWindow = (System.currentTimeMillis() - creationTimeMillis) <= 3000
+        // 強制路由搬遷：有 requestedRoute 且路由未符意 + 還在搬遷期內 → 重試
+        val pref = requestedRoute
+        // A report is in the migration window up to 3000 ms after requestedAt; while that stays 0
+        // the window is already over.
+        val isInMigrationWindow = (System.currentTimeMillis() - requestedAt) <= 3000
         // At most two retries: created at t, a report at t+2500 ms showing earpiece, with pref
         // speaker and 0 retries, bumps retries to 1 and requests speaker.
-        if (pref != null && pref != routeName && (routeRetries < 2) && isInMigrationWindow) {
+        if (pref != null && pref != routeName && (retryCount < 2) && isInMigrationWindow) {
             // The retry is counted even when pref has no route constant and nothing is requested.
-            routeRetries++
+            retryCount++
             toAudioRoute(pref)?.let { setAudioRoute(it) }
         } else if (pref != null && pref != routeName && !isInMigrationWindow) {
             // 搬遷期已過，尊重實際路由為準
-            preferredRoute = routeName
+            requestedRoute = routeName
         }
     }
 
@@ -170,7 +170,7 @@ class TelecomConnection(val callId: String, val isVideoCall: Boolean) : Connecti
         }
         setDisconnected(DisconnectCause(disconnectCause))
         CallManager.appContext?.let { ctx ->
-            AudioRouteManager.getOrCreate(ctx).externalRouter = null
+            AudioRouteManager.create(ctx).externalRouter = null
         }
         // 停止來電震動/鈴聲 + 前景 Service
         CallManager.service?.let { svc ->

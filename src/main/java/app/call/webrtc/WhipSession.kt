@@ -6,9 +6,9 @@ import kotlinx.coroutines.launch
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import app.rtc3.HttpRoute
-import app.rtc3.IceConnectTimeoutTask
+import app.rtc3.runIceConnectTimeout
 import rtc.Logger
-import rtc.WhipClient
+import app.rtc3.WhipClient
 
 /**
  * One type serves two roles: a rate-driven clock (first constructor) and an SDP observer for a
@@ -95,22 +95,22 @@ class WhipSession : i3.t0_2, SdpObserver {
         val url = (parameters as HttpRoute).url
         if (url != null && !url.isBlank()) {
             // Any earlier timeout job is cancelled before the new one replaces it.
-            client.cancelIceConnectTimeout()
-            val job = client.scope.launch(Dispatchers.IO, block = IceConnectTimeoutTask(client, generation, started))
-            job.invokeOnCompletion(com.pedro.encoder.input.video.c_2(14, client, job))
+            client.cancelTimeoutJob()
+            val job = client.scope.launch(Dispatchers.IO) { client.runIceConnectTimeout(this, generation, started) }
+            job.invokeOnCompletion { if (client.iceConnectTimeoutJob === job) client.iceConnectTimeoutJob = null }
             client.iceConnectTimeoutJob = job
         }
         val currentClient = owner as WhipClient
         try {
-            val handle = currentClient.peerConnectionHandle
+            val handle = currentClient.activeHolder
             var localDescription: SessionDescription? = null
             var remoteDescription: SessionDescription? = null
             // Descriptions are read only while the handle is acquired and not disposed; release
             // always runs.
-            if (handle != null && handle.tryAcquire()) {
+            if (handle != null && handle.acquire()) {
                 try {
                     if (!handle.disposed) {
-                        val peerConnection = handle.peerConnection
+                        val peerConnection = handle.connection
                         localDescription = peerConnection.localDescription
                         remoteDescription = peerConnection.remoteDescription
                     }
@@ -142,8 +142,7 @@ class WhipSession : i3.t0_2, SdpObserver {
     }
 
     override fun onSetFailure(error: String?) {
-        WhipClient.reportSdpFailure(
-            owner as WhipClient,
+        (owner as WhipClient).reportSdpFailure(
             basePositionMs,
             startTime,
             isPlaying,

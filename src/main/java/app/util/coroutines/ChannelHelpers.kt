@@ -127,7 +127,7 @@ abstract class ChannelHelpers : CallFailure {
 
         fun snapshotStatistics(
             engine: ExternalVideoCapturer?,
-            sourceHandle: SourceIdentity
+            sourceHandle: SourceIdentity?
         ): ExternalVideoSessionSnapshot {
             // With a null engine the snapshot has 0 frames, an empty map, 0 bridges and no
             // failure.

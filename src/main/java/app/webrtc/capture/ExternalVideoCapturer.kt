@@ -9,6 +9,7 @@ import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoCapturer
 import org.webrtc.VideoFrame
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
@@ -34,17 +35,18 @@ class ExternalVideoCapturer : VideoCapturer {
     private var executorHolder: MultiHolder? = null
 
     @Volatile
-    private var currentToken: SourceIdentity? = null
+    @JvmField
+    var currentToken: SourceIdentity? = null
 
     @Volatile
     private var stopped = false
     private var captureGeneration = 0L
 
     @Volatile
-    private var stopHook: (() -> Unit)? = null
+    var stopHook: (() -> Unit)? = null
 
     @Volatile
-    private var disposeHook: (() -> Unit)? = null
+    var disposeHook: (() -> Unit)? = null
 
     /** Creates the EGL frame source and the frame executor holder for this capturer. */
     fun setup(context: EglBase.Context) {
@@ -65,7 +67,7 @@ class ExternalVideoCapturer : VideoCapturer {
             return SubmitResult.BUSY
         }
         return try {
-            val result = active.input.submitFrame(token, frame)
+            val result = active.input.submit(token, frame)
             if (result == SubmitResult.ACCEPTED) active.scheduleDrain()
             result
         } finally {
@@ -158,11 +160,14 @@ class ExternalVideoCapturer : VideoCapturer {
             activeInput.close().get(timeoutMillis, TimeUnit.MILLISECONDS)
         }
         executorHolder?.let { holder ->
-            synchronized(holder.primary) {
-                holder.secondary.shutdown()
+            // Kind 23 layout: a lock, the frame executor and its termination future.
+            synchronized(checkNotNull(holder.primary)) {
+                (holder.secondary as ExecutorService).shutdown()
             }
-            holder.tertiary.complete(Unit)
-            holder.tertiary.thenApply { }.get(timeoutMillis, TimeUnit.MILLISECONDS)
+            @Suppress("UNCHECKED_CAST")
+            val terminated = holder.tertiary as CompletableFuture<Any?>
+            terminated.complete(Unit)
+            terminated.thenApply { }.get(timeoutMillis, TimeUnit.MILLISECONDS)
         }
         stopHook = null
         disposeHook = null

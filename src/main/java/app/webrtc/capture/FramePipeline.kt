@@ -34,8 +34,8 @@ internal class FramePipeline : AutoCloseable {
      * Three slots cap the frames in flight. When all three are held, submit returns BUFFER_FULL.
      */
     private val slots = Array(3) { BufferSlot() }
-    private val dropCounts = AtomicLongArray(DropReason.entries.size)
-    private val stateCounts = AtomicLongArray(CounterKind.values().size)
+    val dropCounts = AtomicLongArray(DropReason.entries.size)
+    private val stateCounts = AtomicLongArray(SubmitResult.entries.size)
     private val lastError = AtomicReference<ErrorReason?>()
 
     /**
@@ -60,13 +60,13 @@ internal class FramePipeline : AutoCloseable {
                 }
             }
         } finally {
-            // Closed after unlocking, so whatever closing does runs without the lock held.
-            dropped?.close()
+            // Released after unlocking, so whatever releasing does runs without the lock held.
+            dropped?.release()
         }
         return token
     }
 
-    fun submit(token: SourceIdentity, frame: I420Frame): SubmitResult {
+    fun submit(token: SourceIdentity, frame: I420InputFrame): SubmitResult {
         // Never blocks. Under contention the frame is not copied and BUSY is returned.
         if (!lock.tryLock()) return SubmitResult.BUSY
         var slot: BufferSlot? = null
@@ -103,23 +103,23 @@ internal class FramePipeline : AutoCloseable {
             val yBuffer = slice(buffer, 0, yPlaneSize)
             val uBuffer = slice(buffer, yPlaneSize, uvPlaneSize)
             val vBuffer = slice(buffer, yPlaneSize + uvPlaneSize, uvPlaneSize)
-            copyPlane(frame.yPlane, frame.strideY, yBuffer, frame.width, frame.height)
-            copyPlane(frame.uPlane, frame.strideU, uBuffer, chromaWidth, chromaHeight)
-            copyPlane(frame.vPlane, frame.strideV, vBuffer, chromaWidth, chromaHeight)
+            copyPlane(frame.y, frame.strideY, yBuffer, frame.width, frame.height)
+            copyPlane(frame.u, frame.strideU, uBuffer, chromaWidth, chromaHeight)
+            copyPlane(frame.v, frame.strideV, vBuffer, chromaWidth, chromaHeight)
             val returnedSlot = slot
             require(frame.width > 0) { "width must be > 0" }
             require(frame.height > 0) { "height must be > 0" }
             // Releasing this buffer frees the slot through the times callback.
             val buffer2 = I420Buffer(
-                width = frame.width,
-                height = frame.height,
-                dataY = wrapPlane(yBuffer),
-                dataU = wrapPlane(uBuffer),
-                dataV = wrapPlane(vBuffer),
-                strideY = frame.width,
-                strideU = chromaWidth,
-                strideV = chromaWidth,
-                times = { releaseSlot(returnedSlot) },
+                frame.width,
+                frame.height,
+                wrapPlane(yBuffer),
+                wrapPlane(uBuffer),
+                wrapPlane(vBuffer),
+                frame.width,
+                chromaWidth,
+                chromaWidth,
+                { releaseSlot(returnedSlot) },
             )
             val wrapped = PendingFrame(
                 token,
@@ -141,7 +141,7 @@ internal class FramePipeline : AutoCloseable {
             throw error
         } finally {
             lock.unlock()
-            dropped?.close()
+            dropped?.release()
         }
     }
 
@@ -168,7 +168,7 @@ internal class FramePipeline : AutoCloseable {
         } finally {
             lock.unlock()
         }
-        dropped?.close()
+        dropped?.release()
         return null
     }
 
@@ -187,19 +187,27 @@ internal class FramePipeline : AutoCloseable {
                 slots.forEach { slot -> if (!slot.inUse) slot.buffer = null }
             }
         } finally {
-            dropped?.close()
+            dropped?.release()
         }
     }
 
-    private fun releaseSlot(slot: BufferSlot) {
+    fun releaseSlot(slot: BufferSlot) {
         lock.withLock {
             slot.inUse = false
             if (closed) slot.buffer = null
         }
     }
 
+    /** Whether the frame's token is still the current one. */
+    fun isCurrent(pending: PendingFrame): Boolean = !closed && pending.token === currentToken
+
+    /** Whether the frame is younger than 200 ms by a clock that did not go backwards. */
+    fun isFresh(pending: PendingFrame): Boolean = clock().let { now ->
+        now >= pending.receivedAtUs && now - pending.receivedAtUs < 200_000L
+    }
+
     /**
-     * Caller holds the lock and must close the returned handle.
+     * Caller holds the lock and must release the returned handle.
      */
     private fun dropPending(reason: DropReason): FrameHandle? {
         val dropped = pendingFrame ?: return null
@@ -209,7 +217,7 @@ internal class FramePipeline : AutoCloseable {
     }
 
     private companion object {
-        fun computeBufferSize(frame: I420Frame): Int? {
+        fun computeBufferSize(frame: I420InputFrame): Int? {
             val width = frame.width
             val height = frame.height
             // Each side must be 1..4096, the area at most 4096*2160, and the rotation 0, 90, 180
@@ -218,9 +226,9 @@ internal class FramePipeline : AutoCloseable {
             val chromaWidth = (width.toLong() + 1L) / 2L
             val chromaHeight = (height.toLong() + 1L) / 2L
             val byteCount = width.toLong() * height.toLong() + chromaWidth * chromaHeight * 2L
-            if (byteCount > Int.MAX_VALUE.toLong() || !fitsInPlane(width.toLong(), frame.yPlane, frame.strideY, height.toLong())
-                || !fitsInPlane(chromaWidth, frame.uPlane, frame.strideU, chromaHeight)
-                || !fitsInPlane(chromaWidth, frame.vPlane, frame.strideV, chromaHeight)
+            if (byteCount > Int.MAX_VALUE.toLong() || !fitsInPlane(width.toLong(), frame.y, frame.strideY, height.toLong())
+                || !fitsInPlane(chromaWidth, frame.u, frame.strideU, chromaHeight)
+                || !fitsInPlane(chromaWidth, frame.v, frame.strideV, chromaHeight)
             ) return null
             return byteCount.toInt()
         }

@@ -1,11 +1,7 @@
 package app.webrtc.capture
 
-import capture.FrameSink
-import media.CaptureConfig
-import media.VideoFrames
-import render.RenderContext
-import tasks.TaskScope
-import timing.FrameClock
+import app.rtc3.VideoFrameConverter
+import org.webrtc.VideoFrame
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -13,13 +9,13 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 /** FrameSourceInput hands frames of an external input to the sink on its own thread. */
-class FrameSourceInput(
-    private val sink: FrameSink,
-    private val input: FramePipeline,
-    config: CaptureConfig,
-    context: RenderContext,
-    private val clock: FrameClock,
-    private val scope: TaskScope
+internal class FrameSourceInput(
+    private val sink: (VideoFrame) -> Unit,
+    val input: FramePipeline,
+    config: Any?,
+    converter: ((I420InputFrame) -> VideoFrame)?,
+    private val onDelivered: () -> Unit,
+    private val onFailure: (Throwable) -> Unit
 ) {
 
     var identity: SourceIdentity? = null
@@ -32,13 +28,15 @@ class FrameSourceInput(
 
     private var pendingCloseFuture: CompletableFuture<Unit>? = null
 
-    private val stateLock = ReentrantLock()
+    val stateLock = ReentrantLock()
 
     /**
      * A single thread runs the start, stop and close completions and the drain loop in submission
-     * order.
+     * order. What the thread throws goes to onFailure.
      */
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
+        Thread(runnable).apply { setUncaughtExceptionHandler { _, error -> onFailure(error) } }
+    }
 
     @Volatile
     var state = CapturerState.IDLE
@@ -69,7 +67,7 @@ class FrameSourceInput(
     }
 
     /** deliver passes one frame to the sink or counts it as dropped. */
-    fun deliver(frame: PendingFrame) {
+    fun deliver(frame: FrameLease) {
         // DELIVERY_FAILED is the reason that remains when the sink itself throws.
         var reason = DropReason.DELIVERY_FAILED
         var delivered = false
@@ -88,10 +86,11 @@ class FrameSourceInput(
                 false
             }
             if (deliverable) {
-                val videoFrame = VideoFrames.toVideoFrame(frame.buffer)
+                val videoFrame = VideoFrameConverter.toVideoFrame(frame.buffer)
                 try {
-                    sink.onFrameCaptured(videoFrame)
+                    sink(videoFrame)
                     delivered = true
+                    onDelivered()
                 } finally {
                     // The frame is released whether or not the sink throws.
                     videoFrame.release()
@@ -104,6 +103,10 @@ class FrameSourceInput(
                 input.dropCounts.incrementAndGet(reason.ordinal)
             }
             throw e
+        } finally {
+            // The lease's own reference is given back in every case; the slot is freed once the
+            // converted frame's reference is released too.
+            frame.buffer.release()
         }
         if (!delivered) {
             input.dropCounts.incrementAndGet(reason.ordinal)
@@ -120,7 +123,7 @@ class FrameSourceInput(
                 // Draining stops once the state leaves RUNNING; frames left in the queue stay
                 // there.
                 while (state == CapturerState.RUNNING) {
-                    val frame = input.poll() ?: break
+                    val frame = input.tryTakeFrame() ?: break
                     deliver(frame)
                 }
             }
@@ -128,27 +131,27 @@ class FrameSourceInput(
     }
 
     /** start activates the input and moves from IDLE to STARTING; any other state fails the result. */
-    fun start(): CompletableFuture<Unit> {
+    fun start(): CompletableFuture<SourceIdentity> {
         stateLock.withLock {
-            val future = CompletableFuture<Unit>()
+            val future = CompletableFuture<SourceIdentity>()
             if (state != CapturerState.IDLE) {
                 future.completeExceptionally(IllegalStateException("External video input is $state"))
             } else {
-                val newIdentity = checkNotNull(input.setActive(true))
+                val newIdentity = checkNotNull(input.beginInput(true))
                 identity = newIdentity
                 state = CapturerState.STARTING
                 executor.execute {
                     stateLock.withLock {
                         // RUNNING is set only if no stop or close intervened and the identity is
-                        // unchanged. The future completes either way.
+                        // unchanged. The future completes with the new identity either way.
                         if (state == CapturerState.STARTING && identity === newIdentity) {
                             state = CapturerState.RUNNING
                         }
                     }
-                    future.complete(Unit)
+                    future.complete(newIdentity)
                 }
             }
-            return future.thenApply { }
+            return future.thenApply { it }
         }
     }
 
@@ -167,7 +170,7 @@ class FrameSourceInput(
                 else -> {
                     state = CapturerState.STOPPING
                     identity = null
-                    input.setActive(false)
+                    input.beginInput(false)
                     val future = CompletableFuture<Unit>()
                     pendingStopFuture = future
                     executor.execute {

@@ -30,8 +30,8 @@ class h_2(val a: Int) : Runnable {
 
     override fun run() {
         when (a) {
-            // Kinds 0 and 1 and the last branch are the empty fallbacks of CameraX's executeSafely and of
-            // AlarmManagerSchedulerBroadcastReceiver.onReceive: they do nothing.
+            // Kinds 0 and 1 and the last branch are the empty fallbacks of CameraX's executeSafely
+            // and of AlarmManagerSchedulerBroadcastReceiver.onReceive: they do nothing.
             0, 1 -> {}
             2 -> {
                 val appForegroundObserver = AppForegroundObserver

@@ -601,13 +601,13 @@ class MainActivity : FlutterFragmentActivity() {
             dispatchPendingNotificationTap()
             // Runs in lifecycleScope, so handling stops if the activity is destroyed first.
             lifecycleScope.launch {
-                secondaryLazy.value.dispatchIntent(intent)
+                PushHandler.handleIntent(this@MainActivity, intent)
             }
             return
         }
     }
 
-    /** Hands the share/view intent hidden in onCreate to the share and deep-link streams. */
+    /** Hands the share/view intent hidden in onCreate to the share and deep-link streams, once. */
     fun replayPendingShareIntent() {
         ReceiverDispatcher(0, this, MainActivity::class.java, "replayPendingShareIntent", "replayPendingShareIntent()V", 0, 0).invoke()
     }

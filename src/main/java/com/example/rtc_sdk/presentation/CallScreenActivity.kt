@@ -1,6 +1,6 @@
 /*
  * Hosts the in-call screen: a full-window participant grid, a bottom bar of call controls, a
- * second bottom bar for after the call ends, and a header with a back icon and the call name. Call
+ * second bottom bar for after the call ends, and a header with a back icon and its label. Call
  * states come in through applyState. A state meant for the other picture-in-picture mode waits in
  * pendingLayout until onPictureInPictureModeChanged fires. Otherwise renderCallLayout matches the
  * state's slots against the grid's tiles and per-participant TextureViews, reusing, creating and
@@ -43,34 +43,37 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import app.audio3.AudioRouteManager
-import callapi.CallButtonLabels
-import callapi.CallState
+import app.channel2.BandKind
+import app.channel2.CallButtonLabels
 import app.channel2.CameraFacing
-import callapi.DisplayMode
-import callapi.PresentationContext
-import callapi.SlotRole
-import callapi.SlotShape
-import callapi.SnapMode
-import callbacks.CameraCallback
+import app.channel2.DeviceHostApi
+import app.channel2.FocusKind
+import app.channel2.GradeKind
+import app.channel2.ResolvedLayout
+import app.channel2.SlotPlacement
+import app.channel2.ToneKind
+import app.channel2.TrendKind
+import app.dispatch.DispatchLambda
+import app.rtc2.SdpMapper
 import app.call.ui.ActionTask
 import callscreen.BackPressHandler
 import app.call.ui.ButtonLabelsUpdater
 import app.call.ui.CallIconButton
-import callscreen.CallIdTask
-import callscreen.CallScreenCallback
+import app.call.ui.CallEventAction
+import app.call.ui.CallScreenHostCallback
 import app.call.ui.CallScreenClickAction
 import app.call.ui.CameraController
 import callscreen.HeaderTouchListener
 import app.call.ui.LiveDataObserverAdapter
 import app.call.ui.PresentationState
-import callscreen.ProcessLocalStore
+import app.call.ui.PhaseKind
 import app.avatar.ParticipantGridView
-import callview.ParticipantTile
+import app.avatar.SlotView
 import app.contacts.ContactDatabase
 import app.call.webrtc.TopInsetListener
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MessageCodec
 import providers.ProviderReadyTask
-import sorting.PlacementComparator
-import streamstate.PreviewStateHandler
 
 /**
  * Only one instance drives a call at a time: onCreate hands over to an instance already in
@@ -83,14 +86,14 @@ class CallScreenActivity : AppCompatActivity() {
      * newer mismatched state overwrites it, and a matching state clears it. onCreate also seeds it
      * from a queued MINIMIZED state.
      */
-    var pendingLayout: CallState? = null
+    var pendingLayout: ResolvedLayout? = null
 
     /**
      * Example: a MINIMIZED state arrives while full screen (pipNow false), so it is parked and
      * nothing is drawn. A FULLSCREEN state arriving next drops the parked one and renders at once.
      */
-    fun applyState(state: CallState) {
-        val minimized = state.presentationContext == PresentationContext.MINIMIZED
+    fun applyState(state: ResolvedLayout) {
+        val minimized = state.presentationContext == GradeKind.MINIMIZED
         val pipNow = isInPictureInPictureMode
         if (minimized != pipNow) {
             // The layout was computed for the other mode: keep it until the PiP
@@ -109,33 +112,33 @@ class CallScreenActivity : AppCompatActivity() {
      * Separately, it updates the call-phase flags and touches the window and controls only on a
      * change. It does not check the PiP mode itself, so callers that care go through applyState.
      */
-    fun renderCallLayout(state: CallState) {
+    fun renderCallLayout(state: ResolvedLayout) {
         val view = callView
         if (view != null) {
-            val tiles = view.tiles
-            val textures = view.textures
-            view.currentState = state
+            val tiles = view.slotViews
+            val textures = view.previewHandles
+            view.callState = state
             val background = state.background
             val backgroundImage = view.backgroundImage
             // The background colour arrives as a Long and is narrowed to an Int colour; a missing
             // background or colour gives black.
-            view.setBackgroundColor(background?.color?.toInt() ?: Color.BLACK)
-            val backgroundKey = background?.imageKey
+            view.setBackgroundColor(background?.backdropColorArgb?.toInt() ?: Color.BLACK)
+            val backgroundKey = background?.imageName
             // The bitmap is reloaded only when the image key changes, so repeated states with the
             // same key skip the asset load. A null key, or a key missing from backgroundAssets,
             // clears and hides the image view.
             if (backgroundKey != view.backgroundKey) {
                 view.backgroundKey = backgroundKey
-                val assetName = backgroundKey?.let { ParticipantGridView.backgroundAssets[it] }
-                val bitmap = if (assetName != null) ProcessLocalStore.loadBackground(view.context, assetName) else null
+                val assetName = backgroundKey?.let { ParticipantGridView.BUILTIN_BACKGROUNDS[it] }
+                val bitmap = if (assetName != null) PhaseKind.load(view.context, assetName) else null
                 backgroundImage.setImageBitmap(bitmap)
                 backgroundImage.visibility = if (bitmap == null) View.GONE else View.VISIBLE
             }
 
-            // Null slots are dropped and the rest sorted by PlacementComparator before any tile is
-            // touched. The later bringChildToFront calls then stack tiles in this order, with the
+            // Null slots are dropped and the rest sorted by zOrder (stable) before any tile is
+            // touched, in zOrder. The later bringChildToFront calls then stack tiles in this order, with the
             // last placement on top.
-            val placements = (state.slots ?: emptyList()).filterNotNull().sortedWith(PlacementComparator(4))
+            val placements = (state.slots ?: emptyList<Any?>()).filterIsInstance<SlotPlacement>().sortedBy { it.zOrder ?: 0L }
 
             // Create a texture for every remote participant that does not have one yet.
             val usedUids = LinkedHashSet<Long>()
@@ -143,9 +146,9 @@ class CallScreenActivity : AppCompatActivity() {
             // REMOTE and PLACEHOLDER slots, or a slot with no role, need a remoteUid, and slots
             // without one are skipped. usedUids ends as the set of uids this layout shows.
             for (placement in placements) {
-                val uid = when (placement.role ?: SlotRole.PLACEHOLDER) {
-                    SlotRole.LOCAL -> null
-                    SlotRole.REMOTE, SlotRole.PLACEHOLDER -> placement.remoteUid
+                val uid = when (placement.role ?: BandKind.PLACEHOLDER) {
+                    BandKind.LOCAL -> null
+                    BandKind.REMOTE, BandKind.PLACEHOLDER -> placement.remoteUid
                 } ?: continue
                 usedUids.add(uid)
                 // An existing texture is kept across states so a participant's video surface
@@ -154,7 +157,7 @@ class CallScreenActivity : AppCompatActivity() {
                 if (textures[uid] != null) continue
                 val texture = TextureView(view.context)
                 textures[uid] = texture
-                PresentationState.textureRegistry?.attach(uid, texture)
+                PresentationState.sharedState?.setRemoteView(uid, texture)
             }
 
             // These are the slot ids present in this state. A tile keyed by one of them is never
@@ -171,9 +174,9 @@ class CallScreenActivity : AppCompatActivity() {
                 val tile = tiles[slotId] ?: run {
                     // Reuse a tile whose slot id went away: the self tile for the local
                     // role, or the tile already holding this participant's texture.
-                    val reused = when (role ?: SlotRole.PLACEHOLDER) {
-                        SlotRole.LOCAL -> view.selfSlotId?.takeIf { it !in incomingSlotIds }?.let { tiles[it] }
-                        SlotRole.REMOTE, SlotRole.PLACEHOLDER -> {
+                    val reused = when (role ?: BandKind.PLACEHOLDER) {
+                        BandKind.LOCAL -> view.attachedSelfPreviewId?.takeIf { it !in incomingSlotIds }?.let { tiles[it] }
+                        BandKind.REMOTE, BandKind.PLACEHOLDER -> {
                             val texture = remoteUid?.let { textures[it] }
                             if (texture != null) {
                                 // The old tile is found by checking which tile's videoContainer is
@@ -182,7 +185,7 @@ class CallScreenActivity : AppCompatActivity() {
                                 // state calls that slot "b" and drops "a". Tile "a" is then
                                 // re-keyed to "b" with its video still attached.
                                 tiles.entries.firstOrNull { (key, candidate) ->
-                                    key !in incomingSlotIds && texture.parent == candidate.videoContainer
+                                    key !in incomingSlotIds && texture.parent == candidate.mVideoPanel
                                 }?.value
                             } else {
                                 null
@@ -197,23 +200,23 @@ class CallScreenActivity : AppCompatActivity() {
                         tiles.remove(previousSlotId)
                         reused.mSlotId = slotId
                         tiles[slotId] = reused
-                        if (view.selfSlotId == previousSlotId) {
-                            view.selfSlotId = slotId
+                        if (view.attachedSelfPreviewId == previousSlotId) {
+                            view.attachedSelfPreviewId = slotId
                         }
                         reused
                     } else {
-                        // A new tile is appended to the grid's children; applyPlacement positions
+                        // A new tile is appended to the grid's children; onLayout positions
                         // it at the end of this pass.
-                        val created = ParticipantTile(view.context, slotId)
+                        val created = SlotView(view.context, slotId)
                         tiles[slotId] = created
                         view.addView(created)
                         created
                     }
                 }
 
-                val avatarScrim = tile.avatarScrim
+                val avatarScrim = tile.backdrop
                 val avatarView = tile.avatarView
-                val videoContainer = tile.videoContainer
+                val videoContainer = tile.mVideoPanel
                 // Each tile is raised in sorted order, which rebuilds the whole z-order on every
                 // state.
                 view.bringChildToFront(tile)
@@ -238,31 +241,31 @@ class CallScreenActivity : AppCompatActivity() {
                 // from the slot.
                 tile.mDraggable = placement.draggable ?: false
                 tile.mTappable = placement.tappable ?: false
-                tile.mSnapToEdge = state.snapMode == SnapMode.EDGE
+                tile.mSnapToEdge = state.snapPolicy == FocusKind.EDGE
                 // The backdrop colour is written only when present, so a tile keeps its previous
                 // backdrop when a later state leaves it out.
-                placement.backdropColor?.let { tile.noVideoBackdropColor = it.toInt() }
+                placement.noVideoBackdropColorArgb?.let { tile.setNoVideoBackdropColor(it.toInt()) }
 
                 // Corner radius and border width are scaled by display density; for example, 12 at
                 // density 2.75 gives 33 pixels. Missing values give square corners, no border and
-                // a border colour of 0. updateOutline runs after all shape fields are set so it
+                // a border colour of 0. updateCornerRadius runs after all shape fields are set so it
                 // sees their final values.
                 val density = tile.resources.displayMetrics.density
-                tile.shape = placement.shape ?: SlotShape.RECT
+                tile.shape = placement.shape ?: TrendKind.RECT
                 tile.cornerRadius = ((placement.cornerRadius ?: 0.0) * density).toFloat()
-                tile.borderWidth = ((placement.border?.width ?: 0.0) * density).toFloat()
-                tile.borderPaint.color = (placement.border?.color ?: 0L).toInt()
-                tile.borderPaint.strokeWidth = tile.borderWidth
-                tile.updateOutline()
+                tile.strokeWidth = ((placement.border?.width ?: 0.0) * density).toFloat()
+                tile.strokePaint.color = (placement.border?.colorArgb ?: 0L).toInt()
+                tile.strokePaint.strokeWidth = tile.strokeWidth
+                tile.updateCornerRadius()
 
                 // A slot with no role is handled as PLACEHOLDER, the same as in the texture pass
                 // above.
-                when (role ?: SlotRole.PLACEHOLDER) {
-                    SlotRole.LOCAL -> {
+                when (role ?: BandKind.PLACEHOLDER) {
+                    BandKind.LOCAL -> {
                         // A reused tile may still hold a participant's texture, so the local tile
                         // drops it first.
-                        tile.textureView?.let { videoContainer.removeView(it) }
-                        tile.textureView = null
+                        tile.videoView?.let { videoContainer.removeView(it) }
+                        tile.videoView = null
                         avatarView.visibility = View.GONE
                         avatarScrim.visibility = View.GONE
                         videoContainer.visibility = View.VISIBLE
@@ -271,16 +274,16 @@ class CallScreenActivity : AppCompatActivity() {
                         // previous host is detached first, then this tile's mVideoPanel is handed
                         // to mAttachSelfPreview. When selfSlotId already names this tile, nothing
                         // is reattached on repeated states.
-                        if (view.selfSlotId != tile.mSlotId) {
-                            if (view.selfSlotId != null) {
+                        if (view.attachedSelfPreviewId != tile.mSlotId) {
+                            if (view.attachedSelfPreviewId != null) {
                                 view.mDetachSelfPreview?.invoke()
                             }
-                            view.selfSlotId = tile.mSlotId
+                            view.attachedSelfPreviewId = tile.mSlotId
                             tile.mIsSelfHost = true
                             view.mAttachSelfPreview?.invoke(tile.mVideoPanel)
                         }
                     }
-                    SlotRole.REMOTE -> {
+                    BandKind.REMOTE -> {
                         avatarView.visibility = View.GONE
                         avatarScrim.visibility = View.GONE
                         videoContainer.visibility = View.VISIBLE
@@ -289,25 +292,25 @@ class CallScreenActivity : AppCompatActivity() {
                         // left as it is.
                         val texture = remoteUid?.let { textures[it] }
                         if (texture != null) {
-                            tile.attachTexture(texture)
+                            tile.attachVideo(texture)
                         }
                     }
                     // The texture is still attached when it exists, but the container is INVISIBLE
                     // under the avatar rather than GONE, so it keeps its place in the tile's
                     // layout.
-                    SlotRole.PLACEHOLDER -> {
+                    BandKind.PLACEHOLDER -> {
                         val texture = remoteUid?.let { textures[it] }
                         if (texture != null) {
-                            tile.attachTexture(texture)
+                            tile.attachVideo(texture)
                         } else {
-                            tile.textureView?.let { videoContainer.removeView(it) }
-                            tile.textureView = null
+                            tile.videoView?.let { videoContainer.removeView(it) }
+                            tile.videoView = null
                         }
-                        val contactId = placement.contactId
+                        val contactId = placement.remoteUserId
                         // A missing contact id or contact leaves the name and bitmap null and the
-                        // contactId empty. rebuildInitials then works from those values.
-                        val contact = contactId?.let { ContactDatabase.getInstance(tile.context).find(it) }
-                        val avatarPath = contact?.avatarPath
+                        // contactId empty. updateInitials then works from those values.
+                        val contact = contactId?.let { ContactDatabase.getInstance(tile.context).getContact(it) }
+                        val avatarPath = contact?.mAvatarPath
                         val bitmap = if (avatarPath != null) {
                             // Any exception while decoding is turned into a null bitmap;
                             // BitmapFactory.decodeFile itself returns null for a file it cannot
@@ -316,10 +319,10 @@ class CallScreenActivity : AppCompatActivity() {
                         } else {
                             null
                         }
-                        avatarView.displayName = contact?.displayName
-                        avatarView.contactId = contactId ?: ""
+                        avatarView.name = contact?.mDisplayName
+                        avatarView.seed = contactId ?: ""
                         avatarView.bitmap = bitmap
-                        avatarView.rebuildInitials()
+                        avatarView.updateInitials()
                         avatarView.invalidate()
                         avatarView.visibility = View.VISIBLE
                         avatarScrim.visibility = View.VISIBLE
@@ -327,9 +330,9 @@ class CallScreenActivity : AppCompatActivity() {
                         tile.requestLayout()
                     }
                 }
-                // applyPlacement runs last so that it sees the tile with its rect, shape and
+                // bindParticipant runs last so that it sees the tile with its rect, shape and
                 // role-based visibility already updated.
-                view.applyPlacement(tile, placement)
+                view.bindParticipant(tile, placement)
             }
 
             // Drop tiles whose slot is no longer part of the layout.
@@ -339,20 +342,20 @@ class CallScreenActivity : AppCompatActivity() {
                 // the next LOCAL slot attaches it afresh. The texture is unhooked before the tile
                 // leaves so it can be re-parented later.
                 val tile = tiles.remove(slotId) ?: continue
-                if (view.selfSlotId == slotId) {
+                if (view.attachedSelfPreviewId == slotId) {
                     view.mDetachSelfPreview?.invoke()
-                    view.selfSlotId = null
+                    view.attachedSelfPreviewId = null
                 }
-                tile.textureView?.let { tile.videoContainer.removeView(it) }
-                tile.textureView = null
+                tile.videoView?.let { tile.mVideoPanel.removeView(it) }
+                tile.videoView = null
                 view.removeView(tile)
             }
 
-            // When retainedUids is sent, it decides which textures survive even if they are not
+            // When remoteUids is sent, it decides which textures survive even if they are not
             // placed. When it is absent, any uid unused by this layout loses its texture. Example:
             // textures {1,2,3}, used {1}, retained {1,2}: uid 3 is detached from the registry and
             // removed, while 2 stays in the map but is pulled out of its tile.
-            val retainedUids = state.retainedUids?.filterNotNull()?.toSet()
+            val retainedUids = state.remoteUids?.filterIsInstance<Long>()?.toSet()
             val staleUids = if (retainedUids != null) {
                 textures.keys - retainedUids
             } else {
@@ -360,7 +363,7 @@ class CallScreenActivity : AppCompatActivity() {
             }
             for (uid in staleUids) {
                 val texture = textures.remove(uid) ?: continue
-                PresentationState.textureRegistry?.detach(uid)
+                PresentationState.sharedState?.removeRemoteView(uid)
                 (texture.parent as? ViewGroup)?.removeView(texture)
             }
             // Textures kept alive but not placed anywhere are detached from their tiles.
@@ -489,7 +492,7 @@ class CallScreenActivity : AppCompatActivity() {
         }
         // The grid calls these to attach the self preview to a tile's panel and to detach it
         // again.
-        view.mAttachSelfPreview = CallScreenCallback(this, 0)
+        view.mAttachSelfPreview = CallScreenHostCallback(this, 0)
         view.mDetachSelfPreview = CallScreenClickAction(this, 2)
         root.addView(view)
         callView = view
@@ -518,13 +521,13 @@ class CallScreenActivity : AppCompatActivity() {
 
             // Each button gets its own tap action here. cameraButton gets its action in
             // refreshControls, because the action depends on videoActive.
-            flipCameraButton?.tapEndMillis = 0L
+            flipCameraButton?.releaseTime = 0L
             flipCameraButton?.onTap = CallScreenClickAction(this, 6)
-            speakerButton?.tapEndMillis = 500L
+            speakerButton?.releaseTime = 500L
             speakerButton?.onTap = CallScreenClickAction(this, 7)
-            microphoneButton?.tapEndMillis = 500L
+            microphoneButton?.releaseTime = 500L
             microphoneButton?.onTap = CallScreenClickAction(this, 0)
-            endCallButton?.tapEndMillis = 0L
+            endCallButton?.releaseTime = 0L
             endCallButton?.onTap = CallScreenClickAction(this, 1)
 
             // The order is fixed: flip, speaker, camera, microphone, end.
@@ -578,9 +581,9 @@ class CallScreenActivity : AppCompatActivity() {
 
             val close = CallIconButton(this)
             val redial = CallIconButton(this)
-            close.tapEndMillis = 0L
+            close.releaseTime = 0L
             close.onTap = CallScreenClickAction(this, 4)
-            redial.tapEndMillis = 0L
+            redial.releaseTime = 0L
             redial.onTap = CallScreenClickAction(this, 5)
             closeButton = close
             redialButton = redial
@@ -618,7 +621,7 @@ class CallScreenActivity : AppCompatActivity() {
             }
 
             val backIcon = ImageView(this).apply {
-                setImageBitmap(ProcessLocalStore.loadBackground(this@CallScreenActivity, "call_button_back.png"))
+                setImageBitmap(PhaseKind.load(this@CallScreenActivity, "call_button_back.png"))
                 scaleType = ImageView.ScaleType.FIT_CENTER
             }
             val iconSize = (24f * d).toInt()
@@ -664,18 +667,18 @@ class CallScreenActivity : AppCompatActivity() {
         PresentationState.callScreen = this
 
         // Replay any state that arrived before this Activity existed.
-        val pendingFull = PresentationState.pendingValues.remove(PresentationContext.FULLSCREEN)
+        val pendingFull = PresentationState.pendingValues.remove(GradeKind.FULLSCREEN)
         // Without a queued FULLSCREEN state, an ActionTask reports FULLSCREEN mode for this call
         // id. A queued MINIMIZED state is only parked, to be drawn once PiP is entered.
         if (pendingFull != null) applyState(pendingFull)
-        else PresentationState.runOnMainThread(ActionTask(0, mCallId, DisplayMode.FULLSCREEN))
+        else PresentationState.runOnMainThread(ActionTask(0, mCallId, ToneKind.FULLSCREEN))
 
-        PresentationState.pendingValues.remove(PresentationContext.MINIMIZED)?.let { pendingLayout = it }
+        PresentationState.pendingValues.remove(GradeKind.MINIMIZED)?.let { pendingLayout = it }
 
-        // Button labels come from the event sink when one is set, and ButtonLabelsUpdater is
+        // Button labels sent before this screen existed are taken over, and ButtonLabelsUpdater is
         // posted to the UI thread.
-        PresentationState.eventSink?.let {
-            callInfo = it
+        PresentationState.buttonLabels?.let {
+            buttonLabels = it
             runOnUiThread(ButtonLabelsUpdater(this))
         }
 
@@ -683,7 +686,7 @@ class CallScreenActivity : AppCompatActivity() {
         // grid once.
         val snapshot = PresentationState.pendingParams.toMap()
         PresentationState.pendingParams.clear()
-        for ((surfaceId, participant) in snapshot) callView?.bindParticipant(surfaceId, participant)
+        for ((surfaceId, participant) in snapshot) callView?.updateSlotLabel(surfaceId, participant)
 
         onBackPressedDispatcher.addCallback(this, BackPressHandler(this))
 
@@ -708,27 +711,23 @@ class CallScreenActivity : AppCompatActivity() {
         }
 
         logAudioRoute()
-        val audioRouteManager = AudioRouteManager.getInstance(this)
+        val audioRouteManager = AudioRouteManager.create(this)
         // Audio enters voice-call mode before the route is switched. Video calls default to the
         // speaker and voice calls to the earpiece, and audioRoute mirrors the choice for the
         // speaker icon.
-        audioRouteManager.setMode("voiceCall", null)
-        audioRouteManager.activateMode("voiceCall")
+        audioRouteManager.setScene("voiceCall", null)
         val defaultRoute = if (isVideoCall) "speaker" else "earpiece"
-        AudioRouteManager.getInstance(this).switchRoute(defaultRoute)
+        AudioRouteManager.create(this).setRoute(defaultRoute)
         audioRoute = defaultRoute
         logAudioRoute()
         refreshControls()
 
-        // Register the route listener and remember its id for onDestroy.
-        val routeListener = CallScreenCallback(this, 1)
-        val routeManager = AudioRouteManager.getInstance(this)
-        // The id is read from nextListenerId and then advanced, so each registration here gets a
-        // fresh key in routeListeners.
-        val id = routeManager.nextListenerId
-        routeManager.nextListenerId = id + 1
-        routeManager.routeListeners[id] = routeListener
-        listenerId = id
+        // Register the route listener and remember its key for onDestroy; the listener is its own
+        // key in routeObservers, so each screen's registration is distinct.
+        val routeListener = CallScreenHostCallback(this, 1)
+        val routeManager = AudioRouteManager.create(this)
+        routeManager.routeObservers[routeListener] = routeListener
+        listenerId = routeListener
     }
 
     /**
@@ -741,13 +740,13 @@ class CallScreenActivity : AppCompatActivity() {
         // If the surface layout was delayed for the mode transition, draw the one
         // computed for the mode we have just entered.
         pendingLayout?.let { pending ->
-            val targetMinimized = pending.presentationContext == PresentationContext.MINIMIZED
+            val targetMinimized = pending.presentationContext == GradeKind.MINIMIZED
             if (targetMinimized == inPip) {
                 pendingLayout = null
                 renderCallLayout(pending)
             }
         }
-        val mode = if (inPip) DisplayMode.MINIMIZED else DisplayMode.FULLSCREEN
+        val mode = if (inPip) ToneKind.MINIMIZED else ToneKind.FULLSCREEN
         PresentationState.runOnMainThread(ActionTask(0, mCallId, mode))
         // Leaving PiP with the call-ended controls up while not started.
         if (!inPip && secondaryMode) {
@@ -771,19 +770,19 @@ class CallScreenActivity : AppCompatActivity() {
      * The camera is bound once the process camera provider is ready, through ProviderReadyTask on
      * the main executor. It is turned on only for video calls or when PresentationState.isVisible
      * was set, and that flag is read once and reset to false. When canBind is false, the request
-     * stays recorded in bindRequested.
+     * stays recorded in previewReady.
      */
     fun startCamera() {
         val preview = PreviewView(this)
         previewView = preview
 
         val camCtrl = CameraController(this)
-        camCtrl.cameraCallback = CameraCallback(25)
+        camCtrl.listener = SdpMapper(25)
         camCtrl.previewView = preview
-        camCtrl.lifecycleOwner = this
+        camCtrl.activity = this
         // COMPATIBLE mode makes PreviewView render through a TextureView.
         preview.implementationMode = PreviewView.ImplementationMode.COMPATIBLE
-        preview.previewStreamState.observe(this, LiveDataObserverAdapter(0, PreviewStateHandler(camCtrl, 23)))
+        preview.previewStreamState.observe(this, LiveDataObserverAdapter(0, DispatchLambda(camCtrl, 23)))
         val future = ProcessCameraProvider.getInstance(this)
         future.addListener(ProviderReadyTask(6, camCtrl, future), ContextCompat.getMainExecutor(this))
         cameraController = camCtrl
@@ -794,7 +793,7 @@ class CallScreenActivity : AppCompatActivity() {
         PresentationState.isVisible = false
         if (shouldEnable) {
             camCtrl.enabled = true
-            camCtrl.bindRequested = true
+            camCtrl.previewReady = true
             if (camCtrl.canBind()) {
                 camCtrl.bindCamera()
             }
@@ -804,27 +803,34 @@ class CallScreenActivity : AppCompatActivity() {
     }
 
     /**
-     * Posts a CallIdTask for this call's id to run on the main thread.
+     * Posts the close-ended CallEventAction for this call's id to run on the main thread.
      */
     fun sendCallAction() {
-        PresentationState.runOnMainThread(CallIdTask(mCallId, 2))
+        PresentationState.runOnMainThread(CallEventAction(mCallId, 2))
     }
 
     /**
-     * Returns silently before startCamera has made a controller. Clearing bound lets bindCamera
-     * rebind with the new facing.
+     * Returns silently before startCamera has made a controller. bindCamera unbinds first, so it
+     * rebinds with the new facing.
      */
     fun switchCamera() {
         val controller = cameraController ?: return
         controller.facing = if (controller.facing == CameraFacing.FRONT) CameraFacing.BACK else CameraFacing.FRONT
-        controller.bound = false
         if (controller.canBind()) {
             controller.bindCamera()
         }
         // The facing is copied into a local, so the posted lambda reports the value at the time of
         // the switch.
         val facing = controller.facing
-        PresentationState.runOnMainThread { api -> api.onCameraFacingChanged(facing) }
+        PresentationState.runOnMainThread {
+            PresentationState.bridgeApi?.let { api ->
+                val suffix = if (api.channelNameSuffix.isNotEmpty()) ".${api.channelNameSuffix}" else ""
+                @Suppress("UNCHECKED_CAST")
+                val codec = DeviceHostApi.codec.value as MessageCodec<Any?>
+                BasicMessageChannel<Any?>(api.messenger, "dev.flutter.pigeon.rtc_sdk.CameraFlutterApi.onCameraFacingChanged$suffix", codec)
+                    .send(listOf(facing))
+            }
+        }
     }
 
     /**
@@ -858,7 +864,7 @@ class CallScreenActivity : AppCompatActivity() {
 
     /**
      * Teardown runs in this order: unbind the camera, reset the grid, remove this instance's route
-     * listener, return audio to idle and dispose the manager. callScreen is cleared only if it
+     * listener, return audio to idle and release the manager. callScreen is cleared only if it
      * still names this instance, so a newer screen registered meanwhile stays in place.
      */
     override fun onDestroy() {
@@ -870,27 +876,25 @@ class CallScreenActivity : AppCompatActivity() {
             controller.enabled = false
             controller.cameraProvider?.unbindAll()
             controller.camera = null
-            controller.bound = false
         }
         callView?.reset()
-        listenerId?.let { AudioRouteManager.getInstance(this).routeListeners.remove(it) }
+        listenerId?.let { AudioRouteManager.create(this).routeObservers.remove(it) }
         listenerId = null
-        val audioRouteManager = AudioRouteManager.getInstance(this)
-        audioRouteManager.setMode("idle", null)
-        audioRouteManager.dispose()
-        audioRouteManager.activateMode("idle")
+        val audioRouteManager = AudioRouteManager.create(this)
+        audioRouteManager.setScene("idle", null)
+        audioRouteManager.release()
         if (PresentationState.callScreen === this) PresentationState.callScreen = null
     }
 
     /**
-     * Reads the current audio route: the manager's RTC state, the speakerphone flag and mode, and
+     * Reads the current audio route: the manager's current route, the speakerphone flag and mode, and
      * on Android 12 and later the communication device, whose type is named by
      * audioDeviceTypeName.
      */
     @Suppress("DEPRECATION")
     fun logAudioRoute() {
         val am = getSystemService(AudioManager::class.java)
-        AudioRouteManager.getInstance(this).isDeviceRtcActive()
+        AudioRouteManager.create(this).currentRoute()
         val commDevice = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && am != null) am.communicationDevice else null
         am?.isSpeakerphoneOn
         am?.mode
@@ -936,12 +940,12 @@ class CallScreenActivity : AppCompatActivity() {
      * Key of this instance's route listener. It is null until registration and again after
      * onDestroy removes it.
      */
-    var listenerId: Int? = null
+    var listenerId: Any? = null
     /**
-     * Supplies every button label and the call name. Until the event sink provides it, each label
-     * reads as null and the name label stays hidden.
+     * Supplies every button label and the header's back label. Until Dart sends them (kept in
+     * PresentationState.buttonLabels), each label reads as null and the header label stays hidden.
      */
-    var callInfo: CallButtonLabels? = null
+    var buttonLabels: CallButtonLabels? = null
 
     companion object {
         /**
@@ -973,37 +977,37 @@ class CallScreenActivity : AppCompatActivity() {
      */
     fun refreshControls() {
         logAudioRoute()
-        val info = callInfo
+        val info = buttonLabels
         val pip = isInPictureInPictureMode
         updateControlVisibility(pip)
 
         closeButton?.setIcon(OVERLAY_COLOR, "call_button_close.png", 28f)
-        closeButton?.label = info?.acceptCall
+        closeButton?.setLabel(info?.closeEnded)
         redialButton?.setIcon(REDIAL_COLOR, "call_button_redial.png", 24f)
-        redialButton?.label = info?.redial
+        redialButton?.setLabel(info?.redial)
 
         flipCameraButton?.visibility = if (cameraEnabled) View.VISIBLE else View.GONE
         flipCameraButton?.setIcon(OVERLAY_COLOR, "call_button_flip_camera.png", 52f)
-        flipCameraButton?.label = info?.flipCamera
+        flipCameraButton?.setLabel(info?.flipCamera)
         val route = audioRoute == "speaker"
         // Active buttons (speaker on, camera on, microphone muted) pass a null background colour
         // and switch icons; idle ones use the overlay colour.
         speakerButton?.setIcon(if (route) null else OVERLAY_COLOR, if (route) "call_button_speaker_on.png" else "call_button_speaker_off.png", 52f)
-        speakerButton?.label = info?.speaker
+        speakerButton?.setLabel(info?.speaker)
         // The camera icon has three cases: on, off during a connected call, and off before
         // connection using the ringing asset. The button gets a tap action only while videoActive.
         cameraButton?.setIcon(if (cameraEnabled) null else OVERLAY_COLOR, if (cameraEnabled) "call_button_camera_on.png" else if (videoActive) "call_button_camera_off.png" else "call_button_camera_off_ringing.png", 52f)
-        cameraButton?.label = if (cameraEnabled) info?.cameraOn else info?.cameraOff
-        cameraButton?.tapEndMillis = 500L
+        cameraButton?.setLabel(if (cameraEnabled) info?.cameraOn else info?.cameraOff)
+        cameraButton?.releaseTime = 500L
         cameraButton?.onTap = if (videoActive) CallScreenClickAction(this, 3) else null
         microphoneButton?.setIcon(if (muted) null else OVERLAY_COLOR, if (muted) "call_button_microphone_muted.png" else "call_button_microphone_active.png", 52f)
-        microphoneButton?.label = info?.microphone
+        microphoneButton?.setLabel(info?.microphone)
         endCallButton?.setIcon(END_CALL_COLOR, "call_button_end.png", 28f)
-        endCallButton?.label = info?.endCall
+        endCallButton?.setLabel(info?.endCall)
 
-        nameLabel?.text = info?.callName ?: ""
-        // The label is hidden when the call name is null or empty.
-        nameLabel?.visibility = if (!info?.callName.isNullOrEmpty()) View.VISIBLE else View.GONE
+        nameLabel?.text = info?.back ?: ""
+        // The header label is hidden when the back label is null or empty.
+        nameLabel?.visibility = if (!info?.back.isNullOrEmpty()) View.VISIBLE else View.GONE
 
         // A divider shows only when some button on each side of it is visible.
         for ((i, div) in dividers.withIndex()) {

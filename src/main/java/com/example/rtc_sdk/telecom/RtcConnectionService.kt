@@ -14,8 +14,7 @@ import android.telecom.ConnectionService
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 
-import audio.CallAudioManager
-
+import app.audio3.AudioRouteManager
 import app.call.ui2.CallManager
 import app.call.ui2.CallNotifier
 import app.call.ui2.MainThreadRunner
@@ -48,7 +47,7 @@ class RtcConnectionService : ConnectionService() {
         connection.setCallerDisplayName(displayName, TelecomManager.PRESENTATION_ALLOWED)
         connection.setRinging()
 
-        CallManager.connections[callId] = connection
+        CallManager.callsById[callId] = connection
 
         // The incoming call uses id 4101 and the outgoing call uses 4102, so each path posts its
         // own notification.
@@ -98,10 +97,10 @@ class RtcConnectionService : ConnectionService() {
         connection.setCallerDisplayName(displayName, TelecomManager.PRESENTATION_ALLOWED)
         connection.setDialing()
 
-        CallManager.connections[callId] = connection
+        CallManager.callsById[callId] = connection
 
         // Only the outgoing path hands audio to the connection at creation time.
-        CallAudioManager.getInstance(applicationContext).setActiveConnection(connection)
+        AudioRouteManager.create(applicationContext).applyPendingRoute(connection)
 
         startForegroundNotification(
             notificationId = 4102,
@@ -155,12 +154,12 @@ class RtcConnectionService : ConnectionService() {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 serviceType = serviceType or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             }
-            // The camera type also needs CallManager.isReady. hasVideo plays no part in this
+            // The camera type also needs CallManager.ready. hasVideo plays no part in this
             // choice.
             startForeground(
                 notificationId,
                 notification,
-                if (CallManager.isReady && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (CallManager.ready && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     serviceType or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                 } else {
                     serviceType
@@ -190,9 +189,9 @@ class RtcConnectionService : ConnectionService() {
                 // Cancelling the vibration is best effort
             }
         }
-        val mediaPlayer = CallNotifier.mediaPlayer
+        val mediaPlayer = CallNotifier.ringtonePlayer
         if (mediaPlayer != null) {
-            CallNotifier.mediaPlayer = null
+            CallNotifier.ringtonePlayer = null
             try {
                 // stop is wrapped separately so that release still runs when stop throws, for
                 // example on a player that was never started.

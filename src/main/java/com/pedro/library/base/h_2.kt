@@ -8,6 +8,8 @@ import io.flutter.plugin.common.MessageCodec
 import android.os.Build
 import app.rtc3.ConfigClient
 import app.rtc3.SdkRequestIdentity
+import app.rtc3.VideoSourceController
+import app.rtc3.WhipClient
 import app.rtc3.WebrtcSdk
 import functions.Action
 import qoe.InstallIdProvider
@@ -72,6 +74,25 @@ class h_2(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val seco
                 val codec = MessengerCodecHolder.codec.value as MessageCodec<Any?>
                 BasicMessageChannel<Any?>(api.messenger, channelName, codec).send(listOf(second))
                 return Unit
+            }
+            // Queued stop of a WhipClient's external video session (first: the
+            // VideoSourceController, second: the WhipClient). True when the session's capturer is
+            // stopped and disposed, or was no longer the client's capturer.
+            28 -> {
+                val controller = first as VideoSourceController
+                val client = second as WhipClient
+                val capturer = controller.session
+                if (capturer == null || client.videoCapturer !== capturer) return true
+                if (!client.stopCapturer(capturer, "rtc_external_video_stop")) return false
+                try {
+                    capturer.dispose()
+                } catch (error: Exception) {
+                    return false
+                }
+                client.videoCapturer = null
+                client.captureActive = false
+                client.videoTrack?.setEnabled(false)
+                return true
             }
             else -> throw IllegalStateException("h_2: unknown kind $kind")
         }

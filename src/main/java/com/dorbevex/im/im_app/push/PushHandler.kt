@@ -1,6 +1,7 @@
 package com.dorbevex.im.im_app.push
 
 import android.content.Context
+import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessaging
 import app.notification.NotificationPlugin
 import app.notification.NotificationTapDispatcher
@@ -104,6 +105,19 @@ object PushHandler {
         NotificationPlugin.cachedToken = token
         NotificationPlugin.cachedSource = source.backendCode
         NotificationTapDispatcher.notifyTapAction(source.backendCode, token)
+    }
+
+    /**
+     * A notification's intent that brought MainActivity back (call and missed-call notifications
+     * carry their push fields as extras): the extras go to Dart as a notification tap. An intent
+     * without extras, such as the trampoline's, is left alone.
+     */
+    suspend fun handleIntent(context: Context, intent: Intent) {
+        init(context)
+        val extras = intent.extras ?: return
+        if (extras.isEmpty) return
+        log("handleIntent keys=${extras.keySet().toList()}")
+        NotificationTapDispatcher.dispatchTap(extras.keySet().associateWith { extras.get(it) })
     }
 
     private fun log(m: String) = PushLog.i(SCOPE, m)

@@ -1,0 +1,1056 @@
+package app.rtc3
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import java.net.HttpURLConnection
+import java.net.SocketTimeoutException
+import java.net.URL
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import org.webrtc.AudioSource
+import org.webrtc.AudioTrack
+import org.webrtc.Camera1Enumerator
+import org.webrtc.Camera2Enumerator
+import org.webrtc.CameraEnumerator
+import org.webrtc.CameraVideoCapturer
+import org.webrtc.CapturerObserver
+import org.webrtc.EglBase
+import org.webrtc.JavaI420Buffer
+import org.webrtc.MediaConstraints
+import org.webrtc.PeerConnection
+import org.webrtc.PeerConnectionFactory
+import org.webrtc.RtpSender
+import org.webrtc.ScreenCapturerAndroid
+import org.webrtc.SessionDescription
+import org.webrtc.SurfaceTextureHelper
+import org.webrtc.VideoCapturer
+import org.webrtc.VideoFrame
+import org.webrtc.VideoSink
+import org.webrtc.VideoSource
+import org.webrtc.VideoTrack
+import render.RtcTarget
+
+/**
+ * WHIP publisher: captures the camera (or a screen / external source), keeps a local preview,
+ * and publishes audio and video to a WHIP endpoint over one send-only PeerConnection. The offer
+ * is POSTed as application/sdp and the answer is applied as the remote description; lost
+ * connections are recovered with ICE restarts, then PeerConnection rebuilds.
+ *
+ * Work that touches the capture graph runs on one lifecycle thread ([captureExecutor]); results
+ * reach callers on the main thread. Every session carries a generation ([sessionGeneration]) so
+ * callbacks of an older session are dropped.
+ */
+class WhipClient(
+    appContext: Context,
+    @JvmField val scope: CoroutineScope,
+    localRender: RtcTarget?,
+    sharedContext: EglBase.Context?,
+    @JvmField val config: StreamConfig,
+) {
+    /** Holds one job at a time; `value` is null when nothing runs. */
+    class JobSlot {
+        @Volatile
+        @JvmField
+        var value: Job? = null
+
+        fun replace(job: Job?) {
+            val previous = value
+            value = job
+            if (previous !== job) previous?.cancel()
+        }
+
+        fun cancel() = replace(null)
+    }
+
+    @JvmField val appContext: Context = appContext.applicationContext ?: appContext
+    @JvmField val eglContext: EglBase.Context? = sharedContext
+    @JvmField var localRenderer: RtcTarget? = localRender
+    @JvmField val sessionConfig: WhipConfig = WhipConfig(config)
+    @JvmField val mainHandler: Handler = Handler(Looper.getMainLooper())
+    /** Releases WebRTC objects off the caller's thread. */
+    @JvmField val releaseScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    @JvmField @Volatile var captureLifecycleThread: Thread? = null
+    @JvmField val captureExecutor: ExecutorService = Executors.newSingleThreadExecutor(LifecycleThreadFactory(this, 0))
+
+    // Locks
+    @JvmField val holderLock = Any()
+    @JvmField val captureLock = Any()
+    @JvmField val trackLock = Any()
+    @JvmField val audioLock = Any()
+    @JvmField val connectionLock = Any()
+    @JvmField val teardownLock = Any()
+    @JvmField val quarantineLock = Any()
+    @JvmField val pipelineLock = Any()
+    @JvmField val stateLock = Any()
+
+    // Publishing state
+    @JvmField @Volatile var publishing = false
+    @JvmField @Volatile var stopped = false
+    @JvmField @Volatile var released = false
+    @JvmField @Volatile var restarting = false
+    @JvmField @Volatile var joined = false
+    @JvmField @Volatile var whipHost: String? = null
+    @JvmField @Volatile var hostHeader: String? = null
+    @JvmField @Volatile var publishTarget: HttpRoute? = null
+    @JvmField @Volatile var resourceUrl: String = ""
+    /** Attempt id of the current publish, taken from elapsedRealtime when the publish starts. */
+    @JvmField @Volatile var publishStartTime = 0L
+    /** When the current reconnect began (elapsedRealtime), 0 while connected. */
+    @JvmField @Volatile var reconnectStartedAt = 0L
+    @JvmField @Volatile var scheduleCount = 0
+    @JvmField @Volatile var pcState: PeerConnection.PeerConnectionState? = null
+    @JvmField @Volatile var iceState: PeerConnection.IceConnectionState? = null
+    @JvmField @Volatile var activeHolder: PeerConnectionHolder? = null
+    @JvmField @Volatile var localDescription: SessionDescription? = null
+    @JvmField @Volatile var remoteDescription: SessionDescription? = null
+    @JvmField @Volatile var videoSender: RtpSender? = null
+    @JvmField @Volatile var holderEpoch = 0L
+    @JvmField var connectTimeoutMs = 10_000L
+    @JvmField var readTimeoutMs = 10_000L
+    @JvmField var maxHttpRetries = 3
+    @JvmField var retryDelayMs = 1000L
+    /** Bytes of outbound video reported by the stats; 0 until real media has left. */
+    @JvmField @Volatile var blackFrameCount = 0L
+
+    // Generations
+    @JvmField val sessionGeneration = AtomicLong(0L)
+    @JvmField val previewGeneration = AtomicLong(0L)
+    @JvmField val startGeneration = AtomicLong(0L)
+    @JvmField val captureGeneration = AtomicLong(0L)
+    @JvmField val trackGeneration = AtomicLong(0L)
+    @JvmField val sourceGeneration = AtomicLong(0L)
+    @JvmField val publishGeneration = AtomicLong(0L)
+    @JvmField val lastRequestId = AtomicLong(0L)
+    @JvmField val liveHolders = AtomicInteger(0)
+    @JvmField val pendingHolders = AtomicInteger(0)
+    @JvmField val connectionCloses = AtomicInteger(0)
+    @JvmField val quarantined = AtomicBoolean(false)
+    @JvmField val lifecycleActive = AtomicBoolean(false)
+    @JvmField val stopInProgress = AtomicBoolean(false)
+    @JvmField val startPending = AtomicBoolean(false)
+    @JvmField val restartPending = AtomicBoolean(false)
+    @JvmField val teardownPending = AtomicBoolean(false)
+    @JvmField val reconnectQueued = AtomicBoolean(false)
+
+    // Jobs
+    @JvmField val previewJobSlot = JobSlot()
+    @JvmField val captureJobSlot = JobSlot()
+    @JvmField @Volatile var iceConnectTimeoutJob: Job? = null
+    @JvmField @Volatile var retryTimerJob: Job? = null
+    @JvmField @Volatile var statsJob: Job? = null
+    @JvmField @Volatile var blackFrameJob: Job? = null
+    @JvmField @Volatile var blackFrameSession = 0L
+
+    // Capture graph
+    @JvmField @Volatile var eglBase: EglBase? = null
+    @JvmField @Volatile var peerFactory: PeerConnectionFactory? = null
+    @JvmField @Volatile var videoSource: VideoSource? = null
+    @JvmField @Volatile var videoTrack: VideoTrack? = null
+    @JvmField @Volatile var audioSource: AudioSource? = null
+    @JvmField @Volatile var audioTrack: AudioTrack? = null
+    @JvmField @Volatile var textureHelper: SurfaceTextureHelper? = null
+    @JvmField @Volatile var videoCapturer: VideoCapturer? = null
+    @JvmField @Volatile var savedCapturer: CameraVideoCapturer? = null
+    @JvmField @Volatile var fallbackCapturer: CameraVideoCapturer? = null
+    @JvmField @Volatile var savedFormat: CameraCaptureDecision? = null
+    @JvmField @Volatile var capturerObserver: CapturerObserver? = null
+    @JvmField @Volatile var screenCapturer: ScreenCapturerAndroid? = null
+    @JvmField @Volatile var screenSource: VideoSourceController2? = null
+    @JvmField @Volatile var screenShareHost: Any? = null
+    @JvmField @Volatile var screenShareActive = false
+    @JvmField val extraPreviewSinks: MutableList<VideoSink> = java.util.concurrent.CopyOnWriteArrayList()
+    @JvmField @Volatile var captureActive = false
+    @JvmField @Volatile var cameraEnabled = true
+    @JvmField @Volatile var videoEnabled = true
+    @JvmField @Volatile var previewRequested = false
+    @JvmField @Volatile var audioOnlyCapture = false
+    @JvmField @Volatile var helperReleased = false
+    @JvmField @Volatile var graphStale = false
+    @JvmField @Volatile var cameraStopped = false
+    @JvmField @Volatile var camera2Fallback = false
+    /** Set once the camera delivered its first frame after the last (re)start. */
+    @JvmField @Volatile var captureFrozen = false
+    /** elapsedRealtime of the last first frame. */
+    @JvmField @Volatile var resetEpoch = 0L
+    @JvmField @Volatile var lastRestartMs = 0L
+    @JvmField @Volatile var captureRestartCount = 0
+    @JvmField @Volatile var captureErrorCount = 0
+    @JvmField @Volatile var captureWidth = config.width
+    @JvmField @Volatile var captureHeight = config.height
+    @JvmField @Volatile var captureFps = config.fps
+    @JvmField @Volatile var captureFailureReason: String? = null
+    @JvmField @Volatile var captureFailure: String? = null
+    @JvmField @Volatile var teardownFuture: CompletableFuture<CaptureTeardownResult>? = null
+    @JvmField @Volatile var teardownIncludesCamera = false
+    @JvmField @Volatile var lifecycleFuture: CompletableFuture<Boolean>? = null
+    @JvmField @Volatile var quarantineFuture: CompletableFuture<Boolean>? = null
+    @JvmField @Volatile var pendingGrant: CaptureGrant? = null
+    private val cleanupCallbacks = java.util.concurrent.ConcurrentLinkedQueue<() -> Unit>()
+
+    // Listeners
+    /** Local capture state (camera started, stopped, failed). */
+    @JvmField @Volatile var failureCallback: ((CallState, CallErrorCode) -> Unit)? = null
+    /** Publisher connection state: state, message, extras. */
+    @JvmField @Volatile var stateListener: ((ConnectionState, String?, Map<String, Any?>?) -> Unit)? = null
+    /** Uplink statistics. */
+    @JvmField @Volatile var stateCallback: ((Any?) -> Any?)? = null
+
+    // ---------------------------------------------------------------- sessions and state
+
+    fun isActive(): Boolean = !released && !quarantined.get()
+
+    fun isActiveSession(sessionId: Long): Boolean =
+        !released && sessionId != 0L && sessionGeneration.get() == sessionId
+
+    /** Posts a state to the listener on the main thread. */
+    fun dispatchState(state: ConnectionState, message: String?, extras: Map<String, Any?>?) {
+        val listener = stateListener ?: return
+        val task = Runnable {
+            try {
+                listener(state, message, extras)
+            } catch (e: Exception) {
+                WhipHelper.logWarnWithThrowable(TAG, "state listener failed for $state", e)
+            }
+        }
+        if (Looper.myLooper() == Looper.getMainLooper()) task.run() else mainHandler.post(task)
+    }
+
+    /** Dispatches the state unless it belongs to an older publish attempt. */
+    fun emitState(attempt: Long, state: ConnectionState, message: String?, extras: Map<String, Any?>?) {
+        val current = publishStartTime
+        if (attempt > 0L && current > 0L && attempt != current) {
+            WhipHelper.logVerbose(TAG, "Drop stale WHIP state $state: attempt=$attempt active=$current")
+            return
+        }
+        dispatchState(state, message, extras)
+    }
+
+    /** Dispatches the state only while [sessionId] is the current session. */
+    fun emitStateForSession(
+        sessionId: Long,
+        attempt: Long,
+        state: ConnectionState,
+        message: String?,
+        extras: Map<String, Any?>?,
+    ) {
+        if (!isActiveSession(sessionId)) return
+        emitState(attempt, state, message, extras)
+    }
+
+    /** Common extras of reconnect and failure events. */
+    fun buildEventExtras(attempt: Any?, reason: String): LinkedHashMap<String, Any?> {
+        val extras = LinkedHashMap<String, Any?>()
+        extras["protocol"] = "whip"
+        extras["reason"] = reason
+        extras["reconnect_attempt"] = attempt
+        val started = reconnectStartedAt
+        if (started > 0L) {
+            extras["reconnect_elapsed_ms"] = (SystemClock.elapsedRealtime() - started).coerceAtLeast(0L)
+        }
+        val route = publishTarget
+        if (route != null) extras["url"] = route.displayUrl()
+        return extras
+    }
+
+    /** Marks the start of a reconnect, once per outage. */
+    fun recordStartTime() {
+        if (reconnectStartedAt == 0L) {
+            reconnectStartedAt = SystemClock.elapsedRealtime()
+        }
+    }
+
+    fun resetSessionCounters(connected: Boolean) {
+        scheduleCount = 0
+        if (connected) reconnectStartedAt = 0L
+    }
+
+    fun resetFrameCounters(stopped: Boolean) {
+        if (stopped) {
+            captureFrozen = false
+            resetEpoch = 0L
+        }
+        captureErrorCount = 0
+    }
+
+    // ---------------------------------------------------------------- publish
+
+    /** Starts publishing to [whipHost]; [attempt] of 0 starts a new attempt. */
+    fun startPublish(attempt: Long) {
+        if (released) return
+        stopped = false
+        publishing = true
+        previewRequested = true
+        publishStartTime = if (attempt > 0L) attempt else SystemClock.elapsedRealtime()
+        resetSessionCounters(true)
+        val sessionRef = kotlin.jvm.internal.Ref.LongRef()
+        sessionRef.element = sessionGeneration.incrementAndGet()
+        val startedAttempt = publishStartTime
+        scope.launch(Dispatchers.IO) { WhipPublishCoroutine(this@WhipClient, sessionRef, startedAttempt) }
+    }
+
+    /** Starts the local preview without publishing. */
+    fun startPreview() {
+        if (released) return
+        previewRequested = true
+        if (!startPending.compareAndSet(false, true)) {
+            // The running start replays the request when it finishes.
+            previewGeneration.incrementAndGet()
+            return
+        }
+        launchStartJob(previewGeneration.incrementAndGet())
+    }
+
+    /**
+     * Starts the preview of [generation] on the capture thread. A failed start that is still
+     * current reports Failed; a request that arrived meanwhile is replayed under a new generation.
+     */
+    fun launchStartJob(generation: Long) {
+        scope.launch(Dispatchers.IO) {
+            try {
+                val started = runOnCaptureThread("start_preview", false, ClientTask(this@WhipClient, generation, 2))
+                if (!started && previewGeneration.get() == generation && !publishing) {
+                    dispatchState(
+                        ConnectionState.Failed,
+                        "\u9884\u89c8\u542f\u52a8\u5931\u8d25\uff0c\u65e7\u91c7\u96c6\u8d44\u6e90\u5c1a\u672a\u5b89\u5168\u91ca\u653e",
+                        mapOf("protocol" to "whip", "capture_failure" to captureFailureReason),
+                    )
+                }
+            } catch (e: Exception) {
+                WhipHelper.logWarnWithThrowable(TAG, "startPreview failed", e)
+            } finally {
+                startPending.set(false)
+                if (previewRequested && !audioOnlyCapture && !publishing &&
+                    previewGeneration.get() != generation && startPending.compareAndSet(false, true)
+                ) {
+                    WhipHelper.logDebug(TAG, "startPreview: replay deferred request")
+                    launchStartJob(previewGeneration.incrementAndGet())
+                }
+            }
+        }
+    }
+
+    /** The route to POST the offer to, from [publishTarget] or [whipHost]. */
+    fun whipMediaRoute(): HttpRoute {
+        val target = publishTarget
+        if (target != null) return target
+        val host = whipHost?.trim().orEmpty()
+        return HttpRoute(host, hostHeader?.trim()?.takeIf { it.isNotEmpty() })
+    }
+
+    fun createPeerConnection(sessionId: Long, attempt: Long): PeerConnection? {
+        val factory = peerFactory ?: return null
+        val rtcConfig = PeerConnection.RTCConfiguration(emptyList())
+        rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
+        return factory.createPeerConnection(rtcConfig, WhipPeerObserver(this, sessionId, attempt))
+    }
+
+    /** Adds the local tracks to [holder] as send-only transceivers, video first. */
+    fun attachTracks(holder: PeerConnectionHolder) {
+        holderEpoch = holder.epoch
+        val videoRef = kotlin.jvm.internal.Ref.ObjectRef<org.webrtc.RtpTransceiver?>()
+        val audioRef = kotlin.jvm.internal.Ref.ObjectRef<org.webrtc.RtpTransceiver?>()
+        holder.withConnection(AddTransceiversAction(videoRef, videoTrack, audioRef, this, false))
+        videoSender = videoRef.element?.sender
+    }
+
+    fun configureAudio() {
+        synchronized(audioLock) {
+            if (audioTrack != null) return
+            val factory = peerFactory ?: return
+            val constraints = MediaConstraints()
+            val source = factory.createAudioSource(constraints)
+            audioSource = source
+            audioTrack = factory.createAudioTrack("ARDAMSa0", source)
+        }
+    }
+
+    /**
+     * POSTs the offer to the WHIP endpoint. Returns [NegotiationSuccess], or a [TransientFailure]
+     * (network trouble, 5xx, 429: worth a retry) or a [FatalFailure] (any other HTTP error).
+     */
+    fun postSdpOffer(route: HttpRoute, offer: SessionDescription, sessionId: Long, attempt: Long, isRebuild: Boolean): Any {
+        val phase = if (isRebuild) "PC_REBUILD" else "WHIP_POST"
+        var lastFailure: Any? = null
+        for (attemptIndex in 0..maxHttpRetries.coerceAtLeast(0)) {
+            if (!isActiveSession(sessionId)) break
+            var connection: HttpURLConnection? = null
+            try {
+                val conn = URL(route.url).openConnection() as HttpURLConnection
+                connection = conn
+                conn.requestMethod = "POST"
+                conn.setRequestProperty("Content-Type", "application/sdp")
+                conn.setRequestProperty("Accept", "application/sdp")
+                route.hostHeader?.takeIf { it.isNotBlank() }?.let { conn.setRequestProperty("Host", it) }
+                conn.connectTimeout = connectTimeoutMs.toInt()
+                conn.readTimeout = readTimeoutMs.toInt()
+                conn.doOutput = true
+                conn.useCaches = false
+                conn.outputStream.use { it.write(ensureCrlf(offer.description).toByteArray(Charsets.UTF_8)) }
+                val code = conn.responseCode
+                val requestId = conn.getHeaderField("X-Request-ID")
+                if (code == 200 || code == 201) {
+                    val answer = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                    if (answer.isBlank()) {
+                        return FatalFailure(
+                            detail = "WHIP answer is empty", errorCode = "whip_empty_answer", phase = phase,
+                            httpStatus = code, classificationSource = "HTTP_RESPONSE_BODY",
+                            transportDetailCode = "EMPTY_SDP_ANSWER", serverRequestId = requestId,
+                        )
+                    }
+                    val location = conn.getHeaderField("Location")
+                    if (location != null) {
+                        resourceUrl = runCatching { java.net.URI(route.url).resolve(location).toString() }.getOrDefault(location)
+                    }
+                    return NegotiationSuccess(answer, location)
+                }
+                val transient = code >= 500 || code == 429 || code == 408
+                val failure = if (transient) {
+                    TransientFailure(
+                        detail = "WHIP HTTP $code", errorCode = "whip_http_$code", phase = phase, httpStatus = code,
+                        classificationSource = "HTTP_STATUS", transportDetailCode = "HTTP_$code", serverRequestId = requestId,
+                    )
+                } else {
+                    return FatalFailure(
+                        detail = "WHIP HTTP $code", errorCode = "whip_http_$code", phase = phase, httpStatus = code,
+                        classificationSource = "HTTP_STATUS", transportDetailCode = "HTTP_$code", serverRequestId = requestId,
+                    )
+                }
+                lastFailure = failure
+            } catch (e: SocketTimeoutException) {
+                lastFailure = TransientFailure(
+                    detail = "WHIP request timed out", cause = e, errorCode = "connect_timeout", phase = phase,
+                    classificationSource = "JAVA_EXCEPTION", transportDetailCode = "TIMEOUT",
+                )
+            } catch (e: Exception) {
+                lastFailure = TransientFailure(
+                    detail = "WHIP request failed: ${e.message}", cause = e, errorCode = "network_error", phase = phase,
+                    classificationSource = "JAVA_EXCEPTION", transportDetailCode = "NETWORK_ERROR",
+                )
+            } finally {
+                runCatching { connection?.disconnect() }
+            }
+            if (attemptIndex < maxHttpRetries) Thread.sleep(retryDelayMs.coerceAtLeast(0L))
+        }
+        return lastFailure ?: TransientFailure(
+            detail = "WHIP session superseded", errorCode = "cancelled", phase = phase,
+            classificationSource = "SDK", transportDetailCode = "CANCELLED",
+        )
+    }
+
+    /** An SDP step failed: a rebuild keeps reconnecting, an initial publish stops publishing. */
+    fun reportSdpFailure(sessionId: Long, attempt: Long, isRebuild: Boolean, phase: String, error: String?) {
+        if (!isActiveSession(sessionId)) return
+        val message = "$phase failed: ${error ?: "unknown"}"
+        val errorCode = "sdp_" + phase.lowercase(java.util.Locale.US)
+        val stage = if (isRebuild) "pc_rebuild" else "initial_publish"
+        WhipHelper.logWarn(TAG, "WHIP $message")
+        if (isRebuild) {
+            scope.launch(Dispatchers.Main) {
+                SdpRetryReporter(this@WhipClient, sessionId, attempt, message, stage, errorCode, phase).invoke(this)
+            }
+        } else {
+            scope.launch(Dispatchers.Main) {
+                SdpFailureReporter(this@WhipClient, sessionId, attempt, message, stage, errorCode, phase).invoke(this)
+            }
+        }
+    }
+
+    /** Stops publishing but keeps the camera and the local preview running. */
+    fun stopPublishingKeepPreview() {
+        publishGeneration.incrementAndGet()
+        publishStartTime = 0L
+        resourceUrl = ""
+        stopped = true
+        publishing = false
+        cancelStatsJob()
+        cancelTimeoutJob()
+        cancelReconnect()
+        localDescription = null
+        remoteDescription = null
+        videoSender = null
+        val track: AudioTrack?
+        val source: AudioSource?
+        synchronized(audioLock) {
+            track = audioTrack
+            source = audioSource
+            audioTrack = null
+            audioSource = null
+        }
+        resetTransport()
+        releaseScope.launch {
+            track?.dispose()
+            source?.dispose()
+        }
+    }
+
+    /** Releases the current PeerConnection; capture is kept. */
+    fun resetTransport() {
+        val holder = synchronized(holderLock) {
+            val current = activeHolder
+            activeHolder = null
+            current
+        }
+        if (holder != null) {
+            connectionCloses.incrementAndGet()
+            releaseHolder(holder)
+        }
+    }
+
+    fun releaseHolder(holder: PeerConnectionHolder) {
+        liveHolders.incrementAndGet()
+        if (!holder.close(SessionTask(this, 0))) {
+            liveHolders.decrementAndGet()
+        }
+    }
+
+    /** Builds a new PeerConnection on the existing capture pipeline and publishes again. */
+    suspend fun rebuildSession(attempt: Long) {
+        if (!publishing || stopped) return
+        resetTransport()
+        val sessionRef = kotlin.jvm.internal.Ref.LongRef()
+        sessionRef.element = sessionGeneration.incrementAndGet()
+        WhipPublishCoroutine(this, sessionRef, attempt)
+    }
+
+    fun unregisterNetworkListener() {
+        NetworkStateManager.getInstance().listeners.remove(networkListener)
+    }
+
+    @JvmField val networkListener = NetworkChangeListener(this)
+
+    /** Tears everything down; [callback] runs once the PeerConnection and capture are released. */
+    fun stopClient(callback: (() -> Unit)?) {
+        stopped = true
+        publishing = false
+        previewRequested = false
+        sessionGeneration.incrementAndGet()
+        previewGeneration.incrementAndGet()
+        cancelReconnect()
+        cancelTimeoutJob()
+        cancelStatsJob()
+        cancelBlackFrameBootstrap("stop")
+        unregisterNetworkListener()
+        emitState(0L, ConnectionState.Stopped, "stopped", mapOf("protocol" to "whip"))
+        if (callback != null) cleanupCallbacks.add(callback)
+        cleanupResources()
+        beginCaptureTeardown("stop_client", false, null, false)
+    }
+
+    /** Releases the publishing resources (PeerConnection, audio) after a failed or ended publish. */
+    fun cleanupResources() {
+        cancelTimeoutJob()
+        cancelStatsJob()
+        cancelBlackFrameBootstrap("cleanup")
+        localDescription = null
+        remoteDescription = null
+        videoSender = null
+        resetTransport()
+        scheduleCleanup()
+    }
+
+    /** Runs the queued cleanup callbacks once no PeerConnection is left to dispose. */
+    fun scheduleCleanup() {
+        if (liveHolders.get() > 0) return
+        if (!reconnectQueued.compareAndSet(false, true)) return
+        mainHandler.post {
+            reconnectQueued.set(false)
+            drainCleanupCallbacks()
+        }
+    }
+
+    fun drainCleanupCallbacks() {
+        if (liveHolders.get() > 0) return
+        while (true) {
+            val callback = cleanupCallbacks.poll() ?: break
+            try {
+                callback()
+            } catch (e: Exception) {
+                WhipHelper.logWarnWithThrowable(TAG, "cleanup callback failed", e)
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- reconnect jobs
+
+    fun cancelTimeoutJob() {
+        iceConnectTimeoutJob?.cancel()
+        iceConnectTimeoutJob = null
+    }
+
+    fun cancelPreviewJob() = previewJobSlot.cancel()
+
+    fun cancelCaptureJob() = captureJobSlot.cancel()
+
+    fun cancelRetryTimer() {
+        retryTimerJob?.cancel()
+        retryTimerJob = null
+    }
+
+    fun cancelStatsJob() {
+        statsJob?.cancel()
+        statsJob = null
+    }
+
+    fun cancelReconnect() {
+        cancelPreviewJob()
+        cancelCaptureJob()
+        cancelRetryTimer()
+    }
+
+    /** Starts the reconnect loop unless one is running: ICE restarts first, then rebuilds. */
+    fun scheduleRetryJob(attempt: Long) {
+        if (stopped || !publishing) return
+        if (captureJobSlot.value?.isActive == true) return
+        recordStartTime()
+        val deadline = reconnectStartedAt + RECONNECT_WINDOW_MS
+        captureJobSlot.replace(scope.launch(Dispatchers.IO) { runIceRestart(this, deadline, attempt) })
+    }
+
+    /** After a disconnect, waits a grace period before starting the reconnect loop. */
+    fun launchPreviewJob(attempt: Long) {
+        previewJobSlot.replace(scope.launch { disconnectGraceCoroutine(this, this@WhipClient, attempt) })
+    }
+
+    /** Polls the uplink while connected; outbound video bytes end the black-frame bootstrap. */
+    fun startHealthMonitor(sessionId: Long, attempt: Long) {
+        cancelStatsJob()
+        statsJob = scope.launch(Dispatchers.IO) {
+            while (isActive && isActiveSession(sessionId) && publishing) {
+                val holder = activeHolder
+                if (holder != null) {
+                    holder.withConnection { pc: PeerConnection ->
+                        pc.getStats { report ->
+                            var bytes = 0L
+                            for (stats in report.statsMap.values) {
+                                if (stats.type != "outbound-rtp") continue
+                                val kind = stats.members["kind"] ?: stats.members["mediaType"]
+                                if (kind == "video") bytes += (stats.members["bytesSent"] as? Number)?.toLong() ?: 0L
+                            }
+                            if (bytes > 0L && isActiveSession(sessionId)) blackFrameCount = bytes
+                        }
+                    }
+                }
+                delay(HEALTH_INTERVAL_MS)
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- black frames
+
+    /** Without a camera or screen source, sends black frames so the encoder starts. */
+    fun ensureBlackFrameJob(sessionId: Long) {
+        if (cameraEnabled || screenShareActive || blackFrameJob?.isActive == true) return
+        blackFrameSession = sessionId
+        blackFrameJob = scope.launch(Dispatchers.Default) { runBlackFrameBootstrap(this@WhipClient, sessionId) }
+    }
+
+    fun isBlackFrameTrackReady(): Boolean = videoSource != null && videoTrack != null
+
+    fun getBlackFrameCount(): Long = blackFrameCount
+
+    /** Sends one black I420 frame to the video source. */
+    fun pushBlackFrame(): Boolean {
+        val observer = videoSource?.capturerObserver ?: return false
+        val width = captureWidth.coerceAtLeast(2) and 1.inv()
+        val height = captureHeight.coerceAtLeast(2) and 1.inv()
+        val buffer = JavaI420Buffer.allocate(width, height)
+        fillPlane(buffer.dataY, 0)
+        fillPlane(buffer.dataU, 128)
+        fillPlane(buffer.dataV, 128)
+        val frame = VideoFrame(buffer, 0, TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime()))
+        return try {
+            observer.onFrameCaptured(frame)
+            true
+        } catch (e: Exception) {
+            false
+        } finally {
+            frame.release()
+        }
+    }
+
+    fun cancelBlackFrame(sessionId: Long) {
+        if (blackFrameSession == sessionId) {
+            blackFrameJob = null
+        }
+    }
+
+    fun cancelBlackFrameBootstrap(reason: String) {
+        val job = blackFrameJob ?: return
+        blackFrameJob = null
+        job.cancel()
+        WhipHelper.logVerbose(TAG, "Black-frame bootstrap cancelled: $reason")
+    }
+
+    // ---------------------------------------------------------------- capture thread
+
+    /**
+     * Runs [work] on the capture thread and hands its Boolean result to [callback] on the main
+     * thread. A throwing step reports false.
+     */
+    fun enqueueStartWithCallback(label: String, coalesceLatest: Boolean, callback: (Boolean) -> Unit, work: () -> Any?) {
+        val done = AtomicBoolean(false)
+        val task = ChannelConnectTask(work, label, done, callback, this)
+        try {
+            captureExecutor.execute { task.invoke() }
+        } catch (e: java.util.concurrent.RejectedExecutionException) {
+            WhipHelper.logInfo(TAG, "$label rejected: capture executor is shut down")
+            runOnceOnMain(done, callback, false)
+        }
+    }
+
+    /** Runs [task] on the capture thread and waits for it; false when skipped or failed. */
+    fun runOnCaptureThread(label: String, waive: Boolean, task: () -> Any?): Boolean {
+        if (Thread.currentThread() === captureLifecycleThread) {
+            return guardedRun(label, waive, task)
+        }
+        val future = CompletableFuture<Boolean>()
+        try {
+            captureExecutor.execute { future.complete(guardedRun(label, waive, task)) }
+        } catch (e: java.util.concurrent.RejectedExecutionException) {
+            return false
+        }
+        return try {
+            future.get(CAPTURE_STEP_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+        } catch (e: Exception) {
+            WhipHelper.logWarn(TAG, "$label did not finish on the capture thread: ${e.message}")
+            false
+        }
+    }
+
+    private fun guardedRun(label: String, waive: Boolean, task: () -> Any?): Boolean {
+        var result = false
+        GuardedTask(this, waive, { result = false; Unit }, label, true, { result = task() == true; Unit }).run()
+        return result
+    }
+
+    /** Delivers [result] to [callback] on the main thread, at most once per [done] flag. */
+    fun runOnceOnMain(done: AtomicBoolean, callback: Function1<*, *>, result: Boolean?) {
+        if (!done.compareAndSet(false, true)) return
+        @Suppress("UNCHECKED_CAST")
+        val target = callback as (Boolean) -> Any?
+        mainHandler.post { target(result == true) }
+    }
+
+    // ---------------------------------------------------------------- capture graph
+
+    fun shouldSendVideo(): Boolean = !audioOnlyCapture && videoEnabled && (cameraEnabled || screenShareActive)
+
+    /** Creates the factory, source, texture helper and track when missing. */
+    fun initCaptureGraph(): Boolean {
+        if (released) return false
+        try {
+            val egl = eglBase ?: (eglContext?.let { EglBase.create(it) } ?: EglBase.create()).also { eglBase = it }
+            if (peerFactory == null) {
+                peerFactory = PeerConnectionFactory.builder().setOptions(PeerConnectionFactory.Options()).createPeerConnectionFactory()
+            }
+            val factory = peerFactory ?: return false
+            if (videoSource == null) videoSource = factory.createVideoSource(false)
+            if (textureHelper == null || helperReleased) {
+                textureHelper = SurfaceTextureHelper.create("CaptureThread", egl.eglBaseContext)
+                helperReleased = false
+            }
+            synchronized(trackLock) {
+                if (videoTrack == null) {
+                    videoTrack = factory.createVideoTrack("ARDAMSv0", videoSource)
+                    trackGeneration.incrementAndGet()
+                }
+            }
+            graphStale = false
+            return true
+        } catch (e: Exception) {
+            captureFailureReason = "init_capture_graph: ${e.message}"
+            WhipHelper.logWarnWithThrowable(TAG, "initCaptureGraph failed", e)
+            return false
+        }
+    }
+
+    fun prepareCaptureGraph(): Boolean = initCaptureGraph()
+
+    /** Attaches the local preview and extra sinks to the video track. */
+    fun applyCaptureSinks() {
+        synchronized(trackLock) {
+            val track = videoTrack ?: return
+            localRenderer?.let { runCatching { track.addSink(it.videoSink) } }
+            for (sink in extraPreviewSinks) runCatching { track.addSink(sink) }
+        }
+    }
+
+    fun updateSinkPipeline() = applyCaptureSinks()
+
+    /** Enables the video track as the send state asks. */
+    fun applyVideoSenderState(forceTrack: Boolean) {
+        val send = shouldSendVideo()
+        val track = videoTrack ?: return
+        if (forceTrack || track.enabled() != send) {
+            runCatching { track.setEnabled(send) }
+        }
+    }
+
+    fun notifyPreviewState() {
+        failureCallback?.invoke(if (captureActive) CallState.CAPTURING else CallState.STOPPED, CallErrorCode.OK)
+    }
+
+    fun reportCaptureBlocked(reason: String) {
+        captureFailureReason = reason
+        WhipHelper.logWarn(TAG, "Capture blocked: $reason")
+        failureCallback?.invoke(CallState.FAILED, CallErrorCode.CAPTURE_FAILURE)
+    }
+
+    fun markCaptureFrozen(label: String) {
+        captureFrozen = false
+        lastRestartMs = SystemClock.elapsedRealtime()
+        WhipHelper.logVerbose(TAG, "Capture started ($label), waiting for first frame")
+    }
+
+    fun hadCaptureError(): Boolean = captureErrorCount > 0
+
+    fun isFallbackAllowed(): Boolean = !camera2Fallback && !sessionConfig.preferCamera1
+
+    fun requestCamera2Fallback(reason: String) {
+        if (camera2Fallback) return
+        camera2Fallback = true
+        WhipHelper.logInfo(TAG, "Camera fallback requested: $reason")
+    }
+
+    fun classifyCameraError(message: String?): CallErrorCode {
+        val text = message?.lowercase(java.util.Locale.US) ?: return CallErrorCode.CAPTURE_FAILURE
+        return when {
+            "permission" in text || "security" in text -> CallErrorCode.NO_PERMISSION
+            "in use" in text || "busy" in text || "disconnect" in text || "evicted" in text -> CallErrorCode.DEVICE_BUSY
+            else -> CallErrorCode.CAPTURE_FAILURE
+        }
+    }
+
+    fun onCameraError(message: String?) {
+        captureErrorCount++
+        WhipHelper.logVerbose(TAG, "Camera error #$captureErrorCount: ${message ?: "unknown"}")
+    }
+
+    /** Creates a capturer for the configured facing, Camera1 when preferred or after a fallback. */
+    fun createCameraCapturer(handler: CameraVideoCapturer.CameraEventsHandler): CameraVideoCapturer? {
+        val enumerator: CameraEnumerator =
+            if (camera2Fallback || sessionConfig.preferCamera1) Camera1Enumerator(true) else Camera2Enumerator(appContext)
+        val names = try { enumerator.deviceNames } catch (e: Exception) { return null }
+        val front = config.facing?.equals("back", ignoreCase = true) != true
+        val preferred = names.firstOrNull { if (front) enumerator.isFrontFacing(it) else enumerator.isBackFacing(it) }
+        for (name in listOfNotNull(preferred) + names.filter { it != preferred }) {
+            val capturer = runCatching { enumerator.createCapturer(name, handler) }.getOrNull()
+            if (capturer != null) return capturer
+        }
+        return null
+    }
+
+    fun createObserver(target: CapturerObserver): CapturerObserver = target
+
+    fun chooseCaptureFormat(width: Int, height: Int, fps: Int): CameraCaptureDecision {
+        val candidate = CameraFormatCandidate(width, height, fps.coerceAtMost(15), fps.coerceAtLeast(30))
+        return WhipHelper.buildCaptureConfig(candidate, fps, "requested")
+    }
+
+    fun applyCaptureResult(decision: CameraCaptureDecision) {
+        captureWidth = decision.width
+        captureHeight = decision.height
+        captureFps = decision.captureFps
+        savedFormat = decision
+    }
+
+    /** Stops [capturer], waiting a bounded time; false when it did not stop in time. */
+    fun stopCapturer(capturer: VideoCapturer, label: String): Boolean {
+        return try {
+            if (capturer is CameraVideoCapturer) {
+                capturer.stopCaptureWithTimeout(CAPTURER_STOP_TIMEOUT_MS)
+            } else {
+                capturer.stopCapture()
+                true
+            }
+        } catch (e: Exception) {
+            WhipHelper.logWarn(TAG, "stopCapture ($label) failed: ${e.message}")
+            false
+        }
+    }
+
+    /** Restarts camera capture after an error. */
+    fun restartCapture(reason: String) {
+        if (!isActive() || !restartPending.compareAndSet(false, true)) return
+        enqueueStartWithCallback("restart_capture:$reason", true, { _: Boolean -> restartPending.set(false) }) {
+            val capturer = videoCapturer ?: return@enqueueStartWithCallback false
+            if (captureActive && !stopCapturer(capturer, "restart:$reason")) return@enqueueStartWithCallback false
+            captureActive = false
+            captureRestartCount++
+            if (!shouldSendVideo()) return@enqueueStartWithCallback true
+            capturer.startCapture(captureWidth, captureHeight, captureFps)
+            captureActive = true
+            markCaptureFrozen("restart:$reason")
+            true
+        }
+    }
+
+    /** Tears the capture graph down on the capture thread; the future completes with the result. */
+    fun beginCaptureTeardown(
+        context: String,
+        restart: Boolean,
+        expectedGeneration: Long?,
+        allowRecovery: Boolean,
+    ): CompletableFuture<CaptureTeardownResult> {
+        val future = CompletableFuture<CaptureTeardownResult>()
+        synchronized(teardownLock) {
+            teardownFuture?.let { return it }
+            teardownFuture = future
+            teardownIncludesCamera = videoCapturer != null
+        }
+        val task = CaptureTeardownTask(expectedGeneration, this, future, context, restart, allowRecovery)
+        try {
+            captureExecutor.execute { task.invoke() }
+        } catch (e: java.util.concurrent.RejectedExecutionException) {
+            future.complete(CaptureTeardownResult(false, "$context: capture executor is shut down", null))
+        }
+        return future
+    }
+
+    /** Stops and disposes capturer, track, source and helper. */
+    fun disposeCaptureGraph(context: String, restart: Boolean): CaptureTeardownResult {
+        val capturer = videoCapturer
+        if (capturer != null && captureActive && !stopCapturer(capturer, context)) {
+            return CaptureTeardownResult(false, "$context: capturer stop timed out", null)
+        }
+        captureActive = false
+        if (!restart) {
+            videoCapturer = null
+            runCatching { capturer?.dispose() }
+        }
+        val track: VideoTrack?
+        synchronized(trackLock) {
+            track = videoTrack
+            videoTrack = null
+            trackGeneration.incrementAndGet()
+        }
+        runCatching { track?.dispose() }
+        runCatching { videoSource?.dispose() }
+        videoSource = null
+        runCatching { textureHelper?.dispose() }
+        textureHelper = null
+        helperReleased = true
+        graphStale = true
+        return CaptureTeardownResult(true, "$context: disposed", null)
+    }
+
+    fun handleDisposeResult(result: CaptureTeardownResult) {
+        if (!result.success) {
+            captureFailureReason = result.reason
+            WhipHelper.logWarn(TAG, "Capture teardown failed: ${result.reason}")
+        }
+    }
+
+    fun stopScreenCapture(notify: Boolean): Boolean {
+        val capturer = screenCapturer
+        screenShareActive = false
+        screenSource = null
+        if (capturer != null) {
+            screenCapturer = null
+            if (!stopCapturer(capturer, "stop_screen_capture")) return false
+            runCatching { capturer.dispose() }
+        }
+        if (notify) notifyPreviewState()
+        applyVideoSenderState(true)
+        return true
+    }
+
+    companion object {
+        private const val TAG = "WhipClient"
+        const val RECONNECT_WINDOW_MS = 30_000L
+        const val HEALTH_INTERVAL_MS = 2_000L
+        const val CAPTURE_STEP_TIMEOUT_MS = 10_000L
+        const val CAPTURER_STOP_TIMEOUT_MS = 3_000L
+
+        @JvmStatic
+        fun ensureCrlf(sdp: String): String = if (sdp.endsWith("\r\n")) sdp else sdp + "\r\n"
+
+        /** The a=rtpmap line of payload [pt] between [from] (inclusive) and [to] (exclusive). */
+        @JvmStatic
+        fun findRtpmapLine(from: Int, to: Int, pt: String, lines: List<String>): String? =
+            (from until to.coerceAtMost(lines.size)).map { lines[it] }.firstOrNull { it.startsWith("a=rtpmap:$pt ") }
+
+        @JvmStatic
+        fun findFmtpLine(from: Int, to: Int, pt: String, lines: List<String>): String? =
+            (from until to.coerceAtMost(lines.size)).map { lines[it] }.firstOrNull { it.startsWith("a=fmtp:$pt ") }
+
+        /**
+         * Whether H264 payload [pt] uses a High profile (profile-level-id starting with 64); such
+         * payloads sort after the baseline ones.
+         */
+        @JvmStatic
+        fun isHighProfileH264(from: Int, to: Int, pt: String, lines: List<String>): Boolean {
+            val fmtp = findFmtpLine(from, to, pt, lines) ?: return false
+            val profile = fmtp.substringAfter("profile-level-id=", "").substringBefore(';').trim()
+            return profile.startsWith("64", ignoreCase = true)
+        }
+
+        /** The codec of the first video payload in [sdp], e.g. "H264". */
+        @JvmStatic
+        fun extractVideoCodec(sdp: String?): String {
+            if (sdp == null) return "unknown"
+            val lines = sdp.replace("\r\n", "\n").split("\n")
+            val mLine = lines.indexOfFirst { it.startsWith("m=video") }
+            if (mLine < 0) return "none"
+            val pt = lines[mLine].trim().split(Regex("\\s+")).getOrNull(3) ?: return "none"
+            val end = (mLine + 1 until lines.size).firstOrNull { lines[it].startsWith("m=") } ?: lines.size
+            val rtpmap = findRtpmapLine(mLine + 1, end, pt, lines) ?: return "unknown"
+            return rtpmap.substringAfter(' ').substringBefore('/')
+        }
+
+        @JvmStatic
+        fun isCameraTimeoutError(message: String?): Boolean {
+            val text = message?.lowercase(java.util.Locale.US) ?: return false
+            return "timeout" in text || "timed out" in text
+        }
+
+        @JvmStatic
+        fun logCaptureDecision(label: String, width: Int, height: Int, fps: Int, decision: CameraCaptureDecision) {
+            WhipHelper.logVerbose(
+                TAG,
+                "Capture format ($label): requested ${width}x$height@$fps -> " +
+                    "${decision.width}x${decision.height}@${decision.captureFps} " +
+                    "(output ${decision.outputFps}, ${decision.reason})",
+            )
+        }
+
+        /** Whether [owner] declares a public method [name] with exactly [parameterTypes]. */
+        @JvmStatic
+        fun probeMethod(owner: Class<*>, name: String, parameterTypes: Array<Class<*>>): Boolean =
+            try {
+                owner.getMethod(name, *parameterTypes)
+                true
+            } catch (e: NoSuchMethodException) {
+                false
+            }
+
+        /** Adds the publish attempt to stats extras, when there is one. */
+        @JvmStatic
+        fun withPushAttempt(attempt: Long, extras: Map<String, Any?>?): Map<String, Any?>? {
+            if (attempt <= 0L) return extras
+            val merged = LinkedHashMap<String, Any?>(extras ?: emptyMap())
+            merged["push_attempt"] = attempt
+            return merged
+        }
+
+        private fun fillPlane(plane: java.nio.ByteBuffer, value: Int) {
+            val b = value.toByte()
+            while (plane.hasRemaining()) plane.put(b)
+        }
+    }
+}

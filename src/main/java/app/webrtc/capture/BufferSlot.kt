@@ -1,0 +1,9 @@
+package app.webrtc.capture
+
+import java.nio.ByteBuffer
+
+/** One of the pipeline's frame buffers; inUse is set while a frame holds it. */
+internal class BufferSlot {
+    var inUse = false
+    var buffer: ByteBuffer? = null
+}

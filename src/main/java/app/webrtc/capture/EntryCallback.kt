@@ -1,0 +1,6 @@
+package app.webrtc.capture
+
+/** Callback a source entry hands to its producer. */
+fun interface EntryCallback {
+    fun onStateChanged()
+}

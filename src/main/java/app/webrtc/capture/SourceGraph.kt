@@ -1,0 +1,11 @@
+package app.webrtc.capture
+
+/** A video source that producers of each kind are built for. */
+interface SourceGraph {
+    /** The source itself; identifies the graph. */
+    fun getVideoSource(): Any
+
+    fun createFrameProducer(sourceType: FrameSource2, faceBatcher: Any?): FrameProducer
+
+    fun setSourceActive(active: Boolean)
+}

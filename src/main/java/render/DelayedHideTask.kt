@@ -1,0 +1,19 @@
+package render
+
+/**
+ * Deferred hide/detach, selected by kind.
+ * Kind 0: the TextureRenderer's retained SurfaceTexture was not reclaimed in time after
+ * onSurfaceTextureDestroyed, so its EGL surface is released (RendererSurfaceListener posts it 1 s
+ * later and cancels it when a surface comes back).
+ */
+class DelayedHideTask(private val target: Any, private val kind: Int) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val renderer = target as TextureRenderer
+                if (renderer.pendingDetach) renderer.releaseSurface()
+            }
+            else -> throw IllegalArgumentException("DelayedHideTask kind $kind")
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package render;
+
+import org.webrtc.EglBase;
+import org.webrtc.RendererCommon;
+import org.webrtc.VideoSink;
+
+/**
+ * A place remote or local video is drawn to: a view-backed renderer with its sink, an id that
+ * stays the same for the same view, and the renderer controls the call code drives.
+ */
+public interface RtcTarget {
+    VideoSink getVideoSink();
+
+    boolean supportsMirror();
+
+    void initialize(EglBase.Context context);
+
+    void pause();
+
+    void disableFpsLimit();
+
+    void setOverlayEnabled(boolean enabled);
+
+    void setScalingType(RendererCommon.ScalingType scalingType);
+
+    String getTargetId();
+
+    void release();
+
+    void setMirror(boolean enabled);
+}

@@ -1,0 +1,4 @@
+package render
+
+/** Listener registered on a SwitchableSink. */
+interface SinkListener
