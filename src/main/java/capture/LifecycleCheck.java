@@ -1,12 +1,12 @@
 package capture;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 import app.rtc3.ErrorReason;
 
 import app.audio2.MediaSessionCore;
 
-public final class LifecycleCheck implements Action {
+public final class LifecycleCheck implements Function0 {
     public final ScreenController owner;
 
     public final int kind;

@@ -17,13 +17,13 @@ import android.widget.ViewSwitcher;
 
 import algo.ClusterAlgorithmHolder;
 import app.editor.DeferredAction;
-import drawing.EditorRenderer;
+import core.EditorRenderer;
 import app.media5.EditMode;
 import editing.EditorSettings;
 import app.featureflag.ListDecoder;
 import app.media.util.BitmapDecoder;
 import app.media.util.MediaUtils;
-import palette.ColorPicker;
+import widget.ColorPicker;
 
 import com.umiteam.app.R;
 import com.calretro.editor.PictureEditActivity;
@@ -156,32 +156,32 @@ public final class PictureLoadTask extends AsyncTask {
                     if(bitmap == null) {
                         activity.finish();
                     } else {
-                        if(activity.i != null && activity.i.isShowing()) {
-                            activity.i.dismiss();
+                        if(activity.progressDialog != null && activity.progressDialog.isShowing()) {
+                            activity.progressDialog.dismiss();
                         }
 
                         // These views are looked up only after a successful decode, so the fields
                         // set here stay unset until then.
-                        activity.c = (PictureEditView) activity.findViewById(R.id.image_canvas);
-                        activity.g = (ViewSwitcher) activity.findViewById(R.id.vs_op);
-                        activity.h = (ViewSwitcher) activity.findViewById(R.id.vs_op_sub);
-                        ColorPicker colorPicker = activity.d = (ColorPicker) activity.findViewById(R.id.cg_colors);
+                        activity.editView = (PictureEditView) activity.findViewById(R.id.image_canvas);
+                        activity.mainSwitcher = (ViewSwitcher) activity.findViewById(R.id.vs_op);
+                        activity.toolSwitcher = (ViewSwitcher) activity.findViewById(R.id.vs_op_sub);
+                        ColorPicker colorPicker = activity.colorPicker = (ColorPicker) activity.findViewById(R.id.cg_colors);
                         EditorSettings.getInstance().getClass();
                         colorPicker.setCheckColor(activity.getResources().getColor(R.color.image_color_red));
-                        activity.d.setOnCheckedChangeListener(activity);
-                        activity.f = activity.findViewById(R.id.layout_op_sub);
-                        activity.j = (ImageButton) activity.findViewById(R.id.btn_mosaic);
-                        activity.k = (ImageButton) activity.findViewById(R.id.btn_text);
-                        activity.l = (ImageButton) activity.findViewById(R.id.rb_doodle);
-                        activity.m = (ImageButton) activity.findViewById(R.id.btn_clip);
-                        activity.c.setOnPathListener(activity);
-                        ((TextView) activity.findViewById(R.id.rotate_tv_cancel)).setText(MediaUtils.getString("image_cancel"));
-                        ((TextView) activity.findViewById(R.id.ib_clip_done)).setText(MediaUtils.getString("image_done"));
+                        activity.colorPicker.setOnCheckedChangeListener(activity);
+                        activity.bottomPanel = activity.findViewById(R.id.layout_op_sub);
+                        activity.mosaicButton = (ImageButton) activity.findViewById(R.id.btn_mosaic);
+                        activity.textButton = (ImageButton) activity.findViewById(R.id.btn_text);
+                        activity.doodleButton = (ImageButton) activity.findViewById(R.id.rb_doodle);
+                        activity.clipButton = (ImageButton) activity.findViewById(R.id.btn_clip);
+                        activity.editView.setOnPathListener(activity);
+                        ((TextView) activity.findViewById(R.id.rotate_tv_cancel)).setText(MediaUtils.getLabelOrDash("image_cancel"));
+                        ((TextView) activity.findViewById(R.id.ib_clip_done)).setText(MediaUtils.getLabelOrDash("image_done"));
                         (new Handler(Looper.getMainLooper())).postDelayed(new DeferredAction(activity, 10), 500L);
                         String imageUri = activity.getIntent().getStringExtra("image_uri");
-                        PictureEditView editView = activity.c;
-                        editView.k = imageUri;
-                        EditorRenderer pictureRenderer = editView.b;
+                        PictureEditView editView = activity.editView;
+                        editView.tmpPath = imageUri;
+                        EditorRenderer pictureRenderer = editView.renderer;
                         pictureRenderer.getClass();
                         // A recycled bitmap is never installed, but the view is still invalidated
                         // below.

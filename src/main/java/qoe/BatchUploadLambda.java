@@ -1,15 +1,15 @@
 package qoe;
 
-import al.UnitValue;
+import kotlin.Unit;
 import app.rtc3.WebrtcSdk;
 import app.rtc3.WhipHelper;
 import fl.Continuation2;
 import gl.SuspendState;
 import hl.ContinuationImpl;
 import java.io.Serializable;
-import jb.Logger2;
+import util.Logger2;
 import ql.BiFunction;
-import rd.ResultUtils;
+import kotlin.ResultKt;
 import zl.StringUtils;
 
 /**
@@ -53,10 +53,10 @@ public final class BatchUploadLambda extends ContinuationImpl implements BiFunct
         switch (this.kind) {
             case 0:
                 BatchUploadLambda lambda0 = (BatchUploadLambda) this.create(scope, (Continuation2) continuation);
-                return lambda0.invokeSuspend(UnitValue.INSTANCE);
+                return lambda0.invokeSuspend(Unit.INSTANCE);
             default:
                 BatchUploadLambda lambda1 = (BatchUploadLambda) this.create(scope, (Continuation2) continuation);
-                return lambda1.invokeSuspend(UnitValue.INSTANCE);
+                return lambda1.invokeSuspend(Unit.INSTANCE);
         }
     }
 
@@ -65,17 +65,17 @@ public final class BatchUploadLambda extends ContinuationImpl implements BiFunct
         switch (this.kind) {
             case 0: {
                 SuspendState suspended = SuspendState.COROUTINE_SUSPENDED;
-                ResultUtils.throwOnFailure(result);
+                ResultKt.throwOnFailure(result);
                 QoeUploader uploader = this.uploader;
                 Flight flight = this.flight;
                 Throwable throwable = (Throwable) this.payload;
                 // The failure path reports status -1 with the throwable's message and no body.
                 uploader.handleResult(flight.id, flight.prepared, -1, throwable.getMessage(), null);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 SuspendState suspended = SuspendState.COROUTINE_SUSPENDED;
-                ResultUtils.throwOnFailure(result);
+                ResultKt.throwOnFailure(result);
                 QoeUploader uploader = this.uploader;
                 Flight flight = this.flight;
                 long flightId = flight.id;
@@ -108,9 +108,9 @@ public final class BatchUploadLambda extends ContinuationImpl implements BiFunct
                                 if (StringUtils.isBlank(policyVersion)) {
                                     policyVersion = null;
                                 }
-                                // A differing client id means the policy is out of date.
+                                // A differing policy version means the active policy is out of date.
                                 if (policyVersion != null && !policyVersion.equals(
-                                        ((QoePolicySnapshot) runtime.policySnapshot.get()).client.clientId)) {
+                                        ((QoePolicySnapshot) runtime.policySnapshot.get()).getClient().getPolicyVersion())) {
                                     WebrtcSdk sdk = WebrtcSdk.INSTANCE;
                                     WebrtcSdk.dispatchPending();
                                 }
@@ -129,9 +129,9 @@ public final class BatchUploadLambda extends ContinuationImpl implements BiFunct
 
                     // A failed delete is swallowed, and the batch still counts as uploaded.
                     try {
-                        uploader.store.delete(batchId);
+                        uploader.store.deleteBatch(batchId);
                     } catch (Throwable e) {
-                        ResultUtils.createFailure(e);
+                        ResultKt.createFailure(e);
                     }
 
                     synchronized (uploader.lock) {
@@ -145,12 +145,12 @@ public final class BatchUploadLambda extends ContinuationImpl implements BiFunct
                     // Restoring and draining the outbox run outside the lock, after restoring has
                     // been cleared.
                     uploader.restoreOutbox();
-                    uploader.metrics.record("batch_success");
+                    uploader.metrics.logSnapshot("batch_success");
                     WhipHelper.logVerbose("QoeUploader", "qoe batch uploaded: batchId=".concat(batchId));
                     uploader.drainOutbox();
                 }
 
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

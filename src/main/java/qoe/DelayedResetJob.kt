@@ -9,12 +9,12 @@ class DelayedResetJob(
         when (variant) {
             0 -> {
                 // The delay is raised to at least 1 ms.
-                owner.clock.delay(if (delayMs < 1L) 1L else delayMs)
+                owner.clock.pause(if (delayMs < 1L) 1L else delayMs)
                 synchronized(owner.lock) { owner.authProbeJob = null }
                 owner.drainOutbox()
             }
             else -> {
-                owner.clock.delay(delayMs)
+                owner.clock.pause(delayMs)
                 var shouldDrain = false
                 synchronized(owner.lock) {
                     // The flag is cleared under the lock, so each scheduled retry drains at most

@@ -1,6 +1,6 @@
 package qoe
 
 /**
- * Pairs a PreparedQoeBatch with a numeric id.
+ * Pairs a prepared batch (QoeSession) with a numeric id.
  */
-internal data class Flight(val id: Long, val prepared: PreparedQoeBatch)
+internal data class Flight(val id: Long, val prepared: QoeSession)

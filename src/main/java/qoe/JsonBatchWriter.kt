@@ -2,18 +2,18 @@ package qoe
 
 import android.os.Build
 import android.os.SystemClock
+import crypto2.SnapshotStore
 import handle.SessionHandle
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import kotlinx.coroutines.delay
 import org.json.JSONObject
-import store.SessionStore
 
 /**
  * Encodes QoE batches as JSON, parses upload responses and starts sessions.
  */
-internal class JsonBatchWriter {
+class JsonBatchWriter {
     companion object {
         val defaultWriter = JsonBatchWriter()
         val compactWriter = JsonBatchWriter()
@@ -82,12 +82,12 @@ internal class JsonBatchWriter {
         builder.append(",\"events\":[")
         batch.events.forEachIndexed { index, item ->
             if (index > 0) builder.append(',')
-            val record = item.record
+            val record = (item as QoeQueuedRecord).record
             val eventType = record.eventType
-            val data = record.data
+            val data = record.fields
             val seq = record.seq
             val sessionId = record.sessionId
-            val type = record.kind.wireName
+            val type = record.type.name
             val fields = linkedMapOf<String, Any?>()
             fields["type"] = type
             fields["sessionId"] = sessionId
@@ -105,8 +105,8 @@ internal class JsonBatchWriter {
             // Reserved keys and nulls are skipped. RTC-only keys are kept only for RTC_CALL
             // sessions.
             data.forEach { (key, value) ->
-                if (key !in QoeRecord.reservedKeys && value != null &&
-                    (sessionType == SessionType.RTC_CALL || key !in QoeRecord.rtcOnlyKeys)
+                if (key !in QoeRecord.BASE_FIELD_KEYS && value != null &&
+                    (sessionType == SessionType.RTC_CALL || key !in QoeRecord.IDENTIFIER_KEYS)
                 ) {
                     fields[key] = value
                 }
@@ -123,14 +123,14 @@ internal class JsonBatchWriter {
             }
             // Changing the order or content of these fields changes every record id.
             val stream = ByteArrayOutputStream()
-            stream.write(RecordIdEncoder.prefix)
-            RecordIdEncoder.writeField(stream, "uu")
-            RecordIdEncoder.writeField(stream, batch.appPackage)
-            RecordIdEncoder.writeField(stream, sessionId)
-            RecordIdEncoder.writeField(stream, recordPeerUserId)
+            stream.write(QoeRecordEncoder.MAGIC)
+            QoeRecordEncoder.writeNullableString(stream, "uu")
+            QoeRecordEncoder.writeNullableString(stream, batch.appPackage)
+            QoeRecordEncoder.writeNullableString(stream, sessionId)
+            QoeRecordEncoder.writeNullableString(stream, recordPeerUserId)
             // ByteBuffer is big-endian by default, so seq 1 is written as 00 00 00 01.
             stream.write(ByteBuffer.allocate(4).putInt(seqValue.toInt()).array())
-            RecordIdEncoder.writeField(stream, type.lowercase())
+            QoeRecordEncoder.writeNullableString(stream, type.lowercase())
             val digest = MessageDigest.getInstance("SHA-256").digest(stream.toByteArray())
             // This gives 64 lowercase hex characters for the 32-byte digest. It is set last, so it
             // replaces any recordId copied from data.
@@ -246,11 +246,11 @@ internal class JsonBatchWriter {
     }
 
     /**
-     * Returns 0 when no runtime instance exists.
+     * When the runtime's current policy took effect; 0 when no runtime instance exists.
      */
     fun snapshotTimestamp(): Long {
         val timestamp = synchronized(QoeRuntime2.lock) {
-            QoeRuntime2.instance?.let { it.snapshot().timestamp }
+            QoeRuntime2.engine?.let { it.currentPolicy().quality.effectiveAtMs }
         }
         return timestamp ?: 0L
     }
@@ -258,23 +258,27 @@ internal class JsonBatchWriter {
     /**
      * Returns null when no runtime instance exists.
      */
-    fun startSession(request: QoeSessionRequest): SessionHandle? {
+    @Suppress("UNCHECKED_CAST")
+    fun startSession(request: QoeSessionParams): SessionHandle? {
+        // The runtime's hooks, in QoeRuntime's order: sink, identity, writers, id factory,
+        // policy supplier, snapshot store, scheduler.
         val dependencies = synchronized(QoeRuntime2.lock) {
-            QoeRuntime2.instance?.dependencies
+            QoeRuntime2.engine?.hooks
         } ?: return null
-        val identityProvider = dependencies.identityProvider
+        val identityProvider = dependencies.tag as SessionIdentitySource
         val isRtcCall = request.sessionType == SessionType.RTC_CALL
-        val sessionId = dependencies.sessionIdFactory()
-        // User and device ids are resolved only for RTC calls, and request values take precedence
+        val sessionId = (dependencies.owner as () -> Any?).invoke() as String
+        // User and room ids are resolved only for RTC calls, and request values take precedence
         // over the identity provider.
-        val userId = if (isRtcCall) request.userId ?: identityProvider.userId() else null
-        val deviceId = if (isRtcCall) request.deviceId ?: identityProvider.deviceId() else null
-        val device = DeviceInfo(Build.MODEL ?: "", Build.VERSION.RELEASE ?: "")
+        val userId = if (isRtcCall) request.userId ?: identityProvider.currentSessionId() else null
+        val deviceId = if (isRtcCall) request.roomId ?: identityProvider.currentCallId() else null
+        val device = QoeDeviceInfo(Build.MODEL ?: "", Build.VERSION.RELEASE ?: "")
         // Wall-clock start for reporting. elapsedRealtime is monotonic and unaffected by clock
         // changes.
         val startTs = System.currentTimeMillis()
         val startElapsed = SystemClock.elapsedRealtime()
-        val session = QoeSession(
+        val store = dependencies.configHolder as SnapshotStore
+        val session = QoeSession2(
             sessionId,
             request,
             userId,
@@ -282,14 +286,13 @@ internal class JsonBatchWriter {
             device,
             startTs,
             startElapsed,
-            dependencies.primaryWriter,
-            dependencies.secondaryWriter,
-            dependencies.networkInfoProvider(),
-            dependencies.abandonedSessionStore,
-            dependencies.eventListener,
-            dependencies.eventQueue
+            dependencies.output as JsonBatchWriter,
+            dependencies.input as JsonBatchWriter,
+            (dependencies.state as () -> Any).invoke() as QoeQualityPolicy,
+            store,
+            dependencies.timeRange as (Long, () -> Unit) -> Unit,
+            dependencies.extra as EventSink
         )
-        val store = dependencies.abandonedSessionStore
         val abandoned = AbandonedQoeSession(
             sessionId,
             request.sessionType,
@@ -300,9 +303,9 @@ internal class JsonBatchWriter {
         // commit() writes synchronously under the store lock, so the entry is persisted before
         // SESSION_START is recorded.
         synchronized(store.lock) {
-            store.prefs.edit().putString(abandoned.sessionId, SessionStore.encode(abandoned)).commit()
+            store.prefs.edit().putString(abandoned.sessionId, SnapshotStore.serialize(abandoned)).commit()
         }
-        session.recordEvent(QoeEventType.SESSION_START)
+        session.emit(ReportType.SESSION_START)
         return SessionHandle(session)
     }
 }

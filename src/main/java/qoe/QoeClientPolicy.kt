@@ -7,7 +7,7 @@ data class QoeClientPolicy(
     val sampleIntervalMs: Long,
     val uploadIntervalMs: Long,
     val batchSize: Int,
-    val sampleMode: FieldRegistry,
+    val sampleMode: MultiFieldRecord,
     val maxAttempts: Int,
     val retryWindowMs: Long,
     val retryMaxDelayMs: Long,

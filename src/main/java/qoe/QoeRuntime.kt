@@ -5,14 +5,13 @@ import android.os.SystemClock
 import app.channel2.ValueSupplier
 import app.media3.ReceiverDispatcher
 import app.rtc3.PlayerConfig
-import app.rtc3.SdkLog
+import app.rtc3.WhipHelper
 import app.rtc3.WebrtcSdk
 import crypto2.SnapshotStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import rb.BoundedOutbox
-import rd.ResultUtils
 import timing.DurationCalculator
 import java.util.concurrent.atomic.AtomicReference
 
@@ -20,12 +19,12 @@ import java.util.concurrent.atomic.AtomicReference
  * Event sink that queues records in a bounded outbox for batched upload, and reports sessions a
  * previous process left open.
  */
-class QoeRuntime(
+internal class QoeRuntime(
     val config: QoeConfig,
     appInfo: AppInfo,
     dispatcher: ReceiverDispatcher,
     jsonPacker: JsonBatchWriter,
-    private val scope: CoroutineScope,
+    val scope: CoroutineScope,
     outboxDatabase: QoeOutboxDatabase,
     snapshotStore: SnapshotStore,
     terminalSink: EventSink?,
@@ -35,17 +34,19 @@ class QoeRuntime(
     /**
      * Starts at defaults; a snapshot that is not yet effective waits in pendingSnapshot.
      */
-    private val policySnapshot = AtomicReference(defaultSettings(config))
+    @JvmField
+    val policySnapshot = AtomicReference(QoeRuntime2.defaultSettings(config))
     private val pendingSnapshot = AtomicReference<QoePolicySnapshot?>(null)
-    private val listener = RuntimeFieldReader(this, 0)
+    @Suppress("UNCHECKED_CAST")
+    private val listener = RuntimeFieldReader(this, 0) as () -> Unit
     val token = AtomicReference(config.uploadUrl.trim())
     val resolver = BatchSender(RuntimeFieldReader(this, 4), RuntimeFieldReader(this, 5), RuntimeFieldReader(this, 6))
     private val store = QoeUploader(
-        BoundedOutbox(config.maxCacheEvents, stats::recordDrop),
+        BoundedOutbox(config.maxCacheEvents, stats::recordDropped),
         scope,
         appInfo,
         dispatcher,
-        config.flushIntervalMs,
+        config.uploadIntervalMs,
         RuntimeFieldReader(this, 7),
         JsonBatchWriter(),
         JsonBatchWriter(),
@@ -55,12 +56,12 @@ class QoeRuntime(
         RuntimeFieldReader(this, 10),
         RuntimeFieldReader(this, 1),
         RuntimeFieldReader(this, 2),
-        NetworkStatus::networkAvailable,
-        WebrtcSdk::refreshIfStale,
+        ReceiverDispatcher(0, null, QoeNetworkMonitor::class.java, "networkAvailable", "networkAvailable()Ljava/lang/Boolean;", 0, 14),
+        WebrtcSdk::dispatchPending,
         stats,
         outboxDatabase
     )
-    private val hooks = DurationCalculator(terminalSink ?: this, recoverySessions ?: this, jsonPacker, JsonBatchWriter.compactWriter, ValueSupplier(15), RuntimeFieldReader(this, 3), snapshotStore, com.pedro.library.base.k_2(this, 7))
+    val hooks = DurationCalculator(terminalSink ?: this, recoverySessions ?: this, jsonPacker, JsonBatchWriter.compactWriter, ValueSupplier(15), RuntimeFieldReader(this, 3), snapshotStore, com.pedro.library.base.k_2(this, 7))
 
     @Volatile
     var enabled = config.enabled
@@ -70,17 +71,17 @@ class QoeRuntime(
 
     init {
         synchronized(WebrtcSdk.lock) {
-            WebrtcSdk.snapshotListeners.addIfAbsent(listener)
+            WebrtcSdk.listeners.addIfAbsent(listener)
             val sdk = WebrtcSdk.sdkInstance
             if (sdk != null) {
-                sdk.snapshotListeners.addIfAbsent(listener)
+                sdk.listeners.addIfAbsent(listener)
             }
         }
         // Policy must be set before recovery events go through onEvent, which reads the batch size
         // from it.
         applyPolicy()
         // Sessions still stored from a previous process ended without a proper close.
-        val recovered = ArrayList<SessionSnapshot>()
+        val recovered = ArrayList<AbandonedQoeSession>()
         // Snapshots are copied under the store lock and reported after it is released.
         synchronized(snapshotStore.lock) {
             // Non-string values and unparsable JSON are skipped and left in the store.
@@ -94,16 +95,16 @@ class QoeRuntime(
         }
         for (snapshot in recovered) {
             val now = System.currentTimeMillis()
-            val startedAt = snapshot.startedAtMs
+            val startedAt = snapshot.startTs
             // A clock set backwards gives 0, e.g. start 10000 and now 9000 give 0.
             val elapsed = (now - startedAt).coerceAtLeast(0L)
             onEvent(
                 QoeRecord(
-                    QoeEventType.EVENT,
+                    ReportType.EVENT,
                     snapshot.sessionId,
-                    maxOf(snapshot.eventSeq, snapshot.sampleSeq) + 1,
+                    maxOf(snapshot.latestSeq, snapshot.reservedThroughSeq) + 1,
                     now,
-                    snapshot.role,
+                    snapshot.sessionType,
                     "PREVIOUS_PROCESS_ABNORMAL_EXIT",
                     mapOf(
                         "sessionStartTs" to startedAt,
@@ -127,16 +128,16 @@ class QoeRuntime(
         // Every record counts as produced, including those dropped below.
         stats.produced.incrementAndGet()
         if (released) {
-            stats.recordDrop(QoeDropReason.RUNTIME_RELEASED, 1)
-            SdkLog.w("QoeRuntime", "reject qoe record after runtime release: sessionId=${record.sessionId}")
+            stats.recordDropped(QoeDropReason.RUNTIME_RELEASED, 1)
+            WhipHelper.logWarn("QoeRuntime", "reject qoe record after runtime release: sessionId=${record.sessionId}")
             return
         }
         if (!isCollecting()) {
-            stats.recordDrop(QoeDropReason.COLLECTION_DISABLED, 1)
+            stats.recordDropped(QoeDropReason.COLLECTION_DISABLED, 1)
             return
         }
         val store = this.store
-        val batchKey = store.batchKeySupplier.invoke() as String
+        val batchKey = store.installIdProvider.invoke() as String
         var flushPending = false
         // Null when the store is closed or the outbox refuses the record.
         val queued: Int? = synchronized(store.lock) {
@@ -156,9 +157,9 @@ class QoeRuntime(
         if (queued != null) {
             if (flushPending ||
                 queued >= (store.batchSizeSupplier.invoke() as Number).toInt().coerceIn(1, 64) ||
-                record.urgent ||
-                record.type == QoeEventType.SESSION_START ||
-                record.type == QoeEventType.SESSION_END
+                record.immediateTrigger ||
+                record.type == ReportType.SESSION_START ||
+                record.type == ReportType.SESSION_END
             ) {
                 // Flush runs outside store.lock.
                 store.flush()
@@ -207,7 +208,7 @@ class QoeRuntime(
         val effectiveAt = current.quality.effectiveAtMs
         val expiresAt = current.quality.expiresAtMs
         // With effectiveAt 1000, expiresAt 5000 and now 6000, defaults are returned.
-        return if (now > expiresAt || effectiveAt > now) defaultSettings(this.config) else current
+        return if (now > expiresAt || effectiveAt > now) QoeRuntime2.defaultSettings(this.config) else current
     }
 
     /**
@@ -223,9 +224,9 @@ class QoeRuntime(
         }
         val samplePolicy = sdkSnapshot.qoeSample
         val snapshot = if (samplePolicy.isEmpty()) {
-            defaultSettings(this.config)
+            QoeRuntime2.defaultSettings(this.config)
         } else {
-            parseSamplePolicy(samplePolicy, this.config, System.currentTimeMillis()) ?: return
+            QoeRuntime2.parseSettings(samplePolicy, this.config, System.currentTimeMillis()) ?: return
         }
         val effectiveAt = System.currentTimeMillis()
         val version = snapshot.quality.effectiveAtMs
@@ -240,7 +241,7 @@ class QoeRuntime(
         val previous = policySnapshot.getAndSet(snapshot)
         // Logs only when data-class equality shows a change.
         if (previous != snapshot) {
-            SdkLog.i(
+            WhipHelper.logInfo(
                 "QoeRuntime",
                 "apply qoe policy snapshot: ${previous.client.policyVersion} -> ${snapshot.client.policyVersion}, " +
                     "sample=${snapshot.client.sampleIntervalMs}, upload=${snapshot.client.uploadIntervalMs}, " +
@@ -265,7 +266,7 @@ class QoeRuntime(
                 if (store.closed) {
                     return
                 }
-                store.started = true
+                store.enabled = true
                 if (store.periodicUpload) {
                     val job = store.uploadJob
                     // A new loop starts only when none is active, so repeated refreshes never run
@@ -285,10 +286,10 @@ class QoeRuntime(
         // Set first so onEvent rejects records from this point on.
         released = true
         synchronized(WebrtcSdk.lock) {
-            WebrtcSdk.snapshotListeners.remove(listener)
+            WebrtcSdk.listeners.remove(listener)
             val sdk = WebrtcSdk.sdkInstance
             if (sdk != null) {
-                sdk.snapshotListeners.remove(listener)
+                sdk.listeners.remove(listener)
             }
         }
         store.stop()
@@ -296,7 +297,7 @@ class QoeRuntime(
             // Under store.lock, so a concurrent onEvent sees closed and queues nothing.
             store.closed = true
             // Only a known pending batch has its session released; deferred batches are discarded.
-            val sessionIds = store.pendingBatch?.takeIf { it.known }?.let { listOf(it.sessionId) } ?: emptyList()
+            val sessionIds = store.pendingBatch?.takeIf { it.flagged }?.let { listOf(it.getSessionId()) } ?: emptyList()
             store.pendingBatch = null
             store.deferredBatches.clear()
             store.deferredUntil.clear()
@@ -307,7 +308,7 @@ class QoeRuntime(
             try {
                 store.store.releaseBatch(now, sessionId)
             } catch (e: Throwable) {
-                ResultUtils.ignore(e)
+                Result.failure<Unit>(e)
             }
         }
         stats.logSnapshot("runtime_release")

@@ -8,9 +8,9 @@ import kotlin.math.floor
 import kotlin.math.roundToInt
 
 object QoeRuntime2 {
-    private val lock = Any()
-    private var engine: QoeRuntime? = null
-    private var initialized = false
+    val lock = Any()
+    internal var engine: QoeRuntime? = null
+    var initialized = false
     private val timeSource = BandKind()
 
     fun initialize(
@@ -22,7 +22,7 @@ object QoeRuntime2 {
         // throws, the candidate stays installed and initialized stays true.
         synchronized(lock) {
             val previous = engine
-            val candidate = factory.invoke(config, timeSource, timeSource)
+            val candidate = factory.invoke(config, timeSource, timeSource) as QoeRuntime
             engine = candidate
             initialized = true
             previous?.release()
@@ -58,7 +58,7 @@ object QoeRuntime2 {
         payload: Map<String, Any?>,
         defaults: QoeConfig,
         serverTimeMs: Long,
-    ): QoeSettings? {
+    ): QoePolicySnapshot? {
         if (payload.isEmpty()) return null
         // Fallbacks come from defaultSettings, so out-of-range config values are already replaced
         // here.
@@ -143,21 +143,21 @@ object QoeRuntime2 {
                 maxAttempts = maxAttempts,
                 retryWindowMs = retryWindowMs,
                 retryMaxDelayMs = retryMaxDelayMs,
-                qualityPolicyVersion = qualityPolicy.version,
+                policyVersion = qualityPolicy.version,
             )
         val liveJitterMs = reporting.readLongInRange("liveJitterMs", 10_000L, 0L, 30_000L) ?: return null
         val vodCheckpointMs = reporting.readLongInRange("vodCheckpointMs", 300_000L, 60_000L, 1_800_000L) ?: return null
-        return QoeSettings(client, qualityPolicy, liveJitterMs, vodCheckpointMs)
+        return QoePolicySnapshot(client, qualityPolicy, liveJitterMs, vodCheckpointMs)
     }
 
-    internal fun defaultSettings(defaults: QoeConfig): QoeSettings {
+    internal fun defaultSettings(defaults: QoeConfig): QoePolicySnapshot {
         // Config values outside 1_000..60_000 ms are replaced; e.g. a 500 ms sample interval
         // becomes 60_000 and a 500 ms upload interval becomes 2_000.
         val bootstrapInterval = defaults.sampleIntervalMs.takeIf { it in 1_000L..60_000L } ?: 60_000L
         val bootstrapUpload = defaults.uploadIntervalMs.takeIf { it in 1_000L..60_000L } ?: 2_000L
         // Only this built-in policy has ruleDegraded set to true; parsed policies always carry
         // false.
-        return QoeSettings(
+        return QoePolicySnapshot(
             client =
                 QoeClientPolicy(
                     sampleIntervalMs = bootstrapInterval,
@@ -167,9 +167,9 @@ object QoeRuntime2 {
                     maxAttempts = 3,
                     retryWindowMs = 60_000L,
                     retryMaxDelayMs = 30_000L,
-                    qualityPolicyVersion = "sdk-default",
+                    policyVersion = "sdk-default",
                 ),
-            qualityPolicy =
+            quality =
                 QoeQualityPolicy(
                     version = "qoe-default-v2",
                     rttFairMs = 150.0,

@@ -185,7 +185,7 @@ class QoeSession2(
             fields["videoCodec"] as? String,
             fields["audioCodec"] as? String,
         )
-        val network = NetworkMonitor.current.get()
+        val network = QoeNetworkMonitor.state.get()
         // Later puts win. Live network state overrides the configured networkType, and caller
         // fields override both. Codec fields are applied after the merge.
         val merged = LinkedHashMap<String, Any?>(sessionFields.size + 4 + fields.size).apply {
@@ -219,11 +219,11 @@ class QoeSession2(
                 type = type,
                 sessionId = sessionId,
                 seq = seq,
-                timestamp = startTs + elapsedMs,
-                sessionCategory = config.sessionType,
+                ts = startTs + elapsedMs,
+                sessionType = config.sessionType,
                 eventType = eventType,
                 fields = payload,
-                wakeup = wakeup,
+                immediateTrigger = wakeup,
             )
         )
 
@@ -242,8 +242,8 @@ class QoeSession2(
                             sessionId,
                             SnapshotStore.serialize(
                                 snapshot.copy(
-                                    lastSeq = maxOf(snapshot.lastSeq, seq),
-                                    maxSeq = maxOf(snapshot.maxSeq, seq),
+                                    latestSeq = maxOf(snapshot.latestSeq, seq),
+                                    reservedThroughSeq = maxOf(snapshot.reservedThroughSeq, seq),
                                 )
                             )
                         )
@@ -254,10 +254,11 @@ class QoeSession2(
     }
 
     fun emitSuppressedFailure(emission: PendingErrorEmission) {
-        val fields = emission.fields.toMutableMap()
+        @Suppress("UNCHECKED_CAST")
+        val fields = (emission.fields as Map<String, Any?>).toMutableMap()
         // occurrenceCount replaces any value already in the held fields.
         fields["occurrenceCount"] = emission.occurrenceCount
-        emit(ReportType.EVENT, emission.eventName, fields, wakeup = false)
+        emit(ReportType.EVENT, emission.eventType, fields, wakeup = false)
     }
 
     fun recordFailure(eventName: String, fields: LinkedHashMap<String, Any?>) {
@@ -284,8 +285,8 @@ class QoeSession2(
                 val pending = pendingFailures[key]
                 // A repeat within 30 s of the first sighting is only counted and emitted later by
                 // a flush. The return leaves the synchronized block, so the lock is released.
-                if (pending != null && now - pending.seenAtMs < PENDING_WINDOW_MS) {
-                    pending.count = (pending.count + 1).coerceAtMost(Int.MAX_VALUE)
+                if (pending != null && now - pending.windowStartedAt < PENDING_WINDOW_MS) {
+                    pending.suppressedCount = (pending.suppressedCount + 1).coerceAtMost(Int.MAX_VALUE)
                     return
                 }
                 // An expired entry for this key is emitted with its count before being replaced,
@@ -340,8 +341,8 @@ class QoeSession2(
                 pending.toEmission()?.let(emissions::add)
                 // The count is reset after taking the emission, so the same occurrences are not
                 // reported twice. The entry stays until its 30 s expire unless force is set.
-                pending.count = 0
-                if (force || now - pending.seenAtMs >= PENDING_WINDOW_MS) {
+                pending.suppressedCount = 0
+                if (force || now - pending.windowStartedAt >= PENDING_WINDOW_MS) {
                     iterator.remove()
                 }
             }
@@ -410,15 +411,15 @@ class QoeSession2(
             ?.coerceAtLeast(1L)
             ?: (sampleTimestamp - lastWindowEndTs).coerceAtLeast(1L)
         val category = config.sessionType
-        val policy = qualityRules.policy as QoeQualityPolicy
+        val policy = qualityRules.target as QoeQualityPolicy
         val metricsAvailable = (sample["mediaExpected"] as? Boolean) ?: true
         val quality = if (!metricsAvailable || windowMs <= 0L) {
             TaggedDelegate.unavailable(QualityReason.NO_MEDIA_EXPECTED).let {
-                QualityResult(it, it, it)
+                QoeQualityDecision(it, it, it)
             }
         } else if (QoeRuntime2.adjustedDurationMs(sample, windowMs) <= 0L) {
             TaggedDelegate.unavailable(QualityReason.MEDIA_STALLED).let {
-                QualityResult(it, it, it)
+                QoeQualityDecision(it, it, it)
             }
         } else {
             // The ordinal gives the default (upstream, downstream) expectation. The sample's
@@ -433,9 +434,9 @@ class QoeSession2(
             val downstream = (sample["downstreamExpected"] as? Boolean) ?: direction.second
             val rtt = TaggedDelegate.finiteNonNegative("rttMs", sample)
             val send = if (upstream) {
-                TaggedDelegate.worstOf(
-                    listOfNotNull(
-                        TaggedDelegate.classify(
+                TaggedDelegate.worstResult(
+                    ArrayList(listOfNotNull(
+                        TaggedDelegate.classifyMetric(
                             rtt,
                             policy.rttFairMs,
                             policy.rttPoorMs,
@@ -443,7 +444,7 @@ class QoeSession2(
                             QualityReason.RTT,
                             MetricUnit.MS,
                         ),
-                        TaggedDelegate.classify(
+                        TaggedDelegate.classifyMetric(
                             TaggedDelegate.finiteNonNegative("uplinkLoss", sample),
                             policy.lossFairPct,
                             policy.lossPoorPct,
@@ -451,15 +452,15 @@ class QoeSession2(
                             QualityReason.UPLINK_LOSS,
                             MetricUnit.PERCENT,
                         ),
-                    )
+                    ))
                 )
             } else {
                 TaggedDelegate.unavailable(QualityReason.NO_MEDIA_EXPECTED)
             }
             val recv = if (downstream) {
-                TaggedDelegate.worstOf(
-                    listOfNotNull(
-                        TaggedDelegate.classify(
+                TaggedDelegate.worstResult(
+                    ArrayList(listOfNotNull(
+                        TaggedDelegate.classifyMetric(
                             rtt,
                             policy.rttFairMs,
                             policy.rttPoorMs,
@@ -467,7 +468,7 @@ class QoeSession2(
                             QualityReason.RTT,
                             MetricUnit.MS,
                         ),
-                        TaggedDelegate.classify(
+                        TaggedDelegate.classifyMetric(
                             TaggedDelegate.finiteNonNegative("downlinkLoss", sample),
                             policy.lossFairPct,
                             policy.lossPoorPct,
@@ -490,7 +491,7 @@ class QoeSession2(
                             windowMs,
                             QualityReason.BUFFERING,
                         ),
-                    )
+                    ))
                 )
             } else {
                 TaggedDelegate.unavailable(QualityReason.NO_MEDIA_EXPECTED)
@@ -504,9 +505,9 @@ class QoeSession2(
                     else QualityReason.NO_MEDIA_EXPECTED
                 )
             } else {
-                TaggedDelegate.worstOf(eligibleResults)
+                TaggedDelegate.worstResult(ArrayList(eligibleResults))
             }
-            QualityResult(send, recv, window)
+            QoeQualityDecision(send, recv, window)
         }
         // The report starts as a copy of the sample. The window override is removed because
         // windowDurationMs replaces it.
@@ -572,7 +573,7 @@ class QoeSession2(
      */
     private fun scheduleFailureFlush(now: Long) {
         if (timerScheduled) return
-        val earliest = pendingFailures.values.minOfOrNull { it.seenAtMs + PENDING_WINDOW_MS }
+        val earliest = pendingFailures.values.minOfOrNull { it.windowStartedAt + PENDING_WINDOW_MS }
             ?: return
         timerScheduled = true
         scheduler.invoke((earliest - now).coerceAtLeast(1L)) {
@@ -600,7 +601,7 @@ class QoeSession2(
         // startupCostMs is preferred, with costMs as the fallback. Negative or non-numeric values
         // count as absent.
         val cost = optLongOrNull("startupCostMs", fields) ?: optLongOrNull("costMs", fields)
-        val policy = qualityRules.policy as QoeQualityPolicy
+        val policy = qualityRules.target as QoeQualityPolicy
         val result = when {
             // A play failure is always BAD and eligible with threshold 0, whatever the startup
             // policy.
@@ -617,7 +618,7 @@ class QoeSession2(
                 ?.takeIf { it.isFinite() && it >= 0.0 }
                 ?.let {
                     requireNotNull(
-                        TaggedDelegate.classify(
+                        TaggedDelegate.classifyMetric(
                             it,
                             policy.firstFrameFairMs,
                             policy.firstFramePoorMs,

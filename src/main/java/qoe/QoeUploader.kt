@@ -2,66 +2,77 @@ package qoe
 
 import android.os.SystemClock
 import java.util.UUID
-import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.rtc3.WhipHelper
-import qoe.BatchSender
+import rb.BoundedOutbox
 
+/**
+ * Two halves: records queued in [outbox] are packed into batches by [flush] (on size, on urgent
+ * records and every upload interval while [enabled]), each batch stored durably in [store] first;
+ * the send half uploads one batch at a time through the [sender]'s BatchSender and retries, defers
+ * or drops it by the answer. The suppliers are read on every use, so policy changes apply at once.
+ */
 internal class QoeUploader(
-    private val transport: BatchSender,
-    private val scope: CoroutineScope,
-    private val appInfo: QoeAppInfo,
-    private val installIdProvider: () -> String,
-    retryWindowMs: Long,
-    private val sender: QoeTransports,
-    private val encoder: QoeJsonEncoder,
-    private val recordCodec: QoeJsonEncoder,
-    private val settings: QoeRuntimeSettings,
-    private val batch_limit_provider: () -> Int,
-    private val pending_limit_provider: () -> Int,
-    private val max_concurrent_provider: () -> Int,
-    private val retry_cap_provider: () -> Long,
-    private val timeout_provider: () -> Long,
-    private val session_provider: () -> String?,
+    val outbox: BoundedOutbox,
+    val scope: CoroutineScope,
+    private val appInfo: AppInfo,
+    val installIdProvider: () -> Any?,
+    uploadIntervalMs: Long,
+    private val sender: () -> Any,
+    private val encoder: JsonBatchWriter,
+    private val recordCodec: JsonBatchWriter,
+    @JvmField val settings: QoeRuntime,
+    private val uploadIntervalProvider: () -> Any,
+    val batchSizeSupplier: () -> Any,
+    private val max_concurrent_provider: () -> Any,
+    private val retry_cap_provider: () -> Any,
+    private val timeout_provider: () -> Any,
+    private val networkAvailableProvider: () -> Any?,
     private val onAuthSuspended: () -> Unit,
-    private val metrics: QoeCounters,
-    private val store: QoeOutboxStore,
+    @JvmField val metrics: QoeCounters,
+    @JvmField val store: OutboxStore,
 ) {
-    private val clock = QoeJsonEncoder.clock
+    val clock = encoder
     private val sdkVersion = "2.1.3-beta1"
     private val sessionIdProvider: () -> String = { UUID.randomUUID().toString() }
     private val backoffFunction: (Long) -> Long = jitter::jitteredDelay
     private val jitterFunction: (Long) -> Long = jitter::tenPercentJitter
     private val retryEnabled = true
 
-    private val lock = Any()
-    private val deferredBatches = LinkedHashMap<String, QoeSession>()
-    private var enabled = false
-    private var closed = false
+    @JvmField
+    val lock = Any()
+    val deferredBatches = LinkedHashMap<String, QoeSession>()
+    var enabled = false
+    var closed = false
     private var paused = false
-    private var inFlight = false
-    private var inFlightId: Long = 0L
+    @JvmField
+    var inFlight = false
+    @JvmField
+    var inFlightId: Long = 0L
     private var sequence: Long = 1L
     private var inFlightBatch: QoeSession? = null
-    private var pendingBatch: QoeSession? = null
+    var pendingBatch: QoeSession? = null
     private var pollJob: Job? = null
-    private var retryJob: Job? = null
+    var retryJob: Job? = null
     private var deferJob: Job? = null
     private var deferDeadline: Long? = null
-    private var retryScheduled = false
+    var retryScheduled = false
     private var active = false
-    private var backoffMs = 1000L
-    private val deferredUntil = LinkedHashMap<String, Long>()
-    private var restoring = false
+    @JvmField
+    var backoffMs = 1000L
+    @JvmField
+    val deferredUntil = LinkedHashMap<String, Long>()
+    @JvmField
+    var restoring = false
     private var restoreRunning = false
     private var authFailures = 0
     private var authRetryAtMs: Long = 0L
     private var authValid = false
     private var authSuspended = false
-    private var authProbeJob: Job? = null
+    var authProbeJob: Job? = null
 
     /**
      * && binds tighter: suspended when explicitly flagged, or when failures are recorded and this
@@ -69,7 +80,7 @@ internal class QoeUploader(
      */
     private fun isSuspended(): Boolean = authSuspended || authFailures > 0 && !authValid
 
-    private fun resetAuthState() {
+    fun resetAuthState() {
         var shouldClear: Boolean
         synchronized(lock) {
             // The store is touched only when there was auth state to clear, and outside the lock.
@@ -82,13 +93,13 @@ internal class QoeUploader(
             authProbeJob = null
         }
         if (shouldClear) {
-            runCatching { store.clearAuthSuspension() }
+            runCatching { store.clearAuthState() }
         }
     }
 
     private fun refreshAuthState() {
         val now = System.currentTimeMillis()
-        runCatching { store.loadAuthState() }
+        runCatching { store.getAuthState() }
             .onFailure { error ->
                 WhipHelper.logWarn("QoeUploader", "read qoe auth state failed: ${error.javaClass.simpleName}")
             }
@@ -97,8 +108,8 @@ internal class QoeUploader(
                 synchronized(lock) {
                     // Taking the max keeps a failure recorded in memory from being lowered by an
                     // older persisted value.
-                    if (persisted.failures > 0) {
-                        authFailures = maxOf(authFailures, persisted.failures)
+                    if (persisted.failureCount > 0) {
+                        authFailures = maxOf(authFailures, persisted.failureCount)
                         authRetryAtMs = maxOf(authRetryAtMs, persisted.retryAtMs)
                     } else {
                         authFailures = 0
@@ -116,7 +127,7 @@ internal class QoeUploader(
         // Only the process that claims the probe in the store may send; a failed claim is read as
         // false and retried in 30 s.
         val claimed =
-            runCatching { store.claimAuthProbe(now) }
+            runCatching { store.tryAcquireProbe(now) }
                 .onFailure { error ->
                     WhipHelper.logWarn("QoeUploader", "claim qoe auth probe failed: ${error.javaClass.simpleName}")
                 }
@@ -141,7 +152,7 @@ internal class QoeUploader(
             .map { index -> jitterFunction(QoeUploader.BACKOFF_DELAYS_MS[index]) }
             .toLongArray()
         val durable =
-            runCatching { store.suspendAuth(now, delays) }
+            runCatching { store.recordAuthFailure(now, delays) }
                 .onFailure { error ->
                     WhipHelper.logWarn("QoeUploader", "persist qoe auth suspension failed: ${error.javaClass.simpleName}")
                 }
@@ -150,10 +161,10 @@ internal class QoeUploader(
         // failure waits about 2400000 ms.
         val resolved = durable ?: synchronized(lock) {
             val next = (authFailures + 1).coerceAtMost(Int.MAX_VALUE)
-            QoeAuthState(failures = next, retryAtMs = QoeUploader.saturatedAdd(now, delays[next.minus(1).coerceIn(0, delays.lastIndex)]))
+            QoeAuthState(failureCount = next, retryAtMs = QoeUploader.saturatedAdd(now, delays[next.minus(1).coerceIn(0, delays.lastIndex)]))
         }
         synchronized(lock) {
-            authFailures = resolved.failures
+            authFailures = resolved.failureCount
             authRetryAtMs = resolved.retryAtMs
             authValid = false
             authSuspended = false
@@ -167,10 +178,10 @@ internal class QoeUploader(
                 val batch = entry.value
                 entry.setValue(
                     batch.copyWith(
-                        maxConcurrent = currentConcurrency(),
-                        expiresAtMs = QoeUploader.saturatedAdd(deadline, currentRetryCapMs()),
-                        timeoutMs = currentTimeoutMs(),
-                        enqueuedAtNanos = deadline,
+                        currentConcurrency(),
+                        QoeUploader.saturatedAdd(deadline, currentRetryCapMs()),
+                        currentTimeoutMs(),
+                        deadline,
                     ),
                 )
             }
@@ -183,23 +194,23 @@ internal class QoeUploader(
     /**
      * Clamped to 1..3; also used as the attempt limit of deferred and restored batches.
      */
-    private fun currentConcurrency(): Int = max_concurrent_provider().coerceIn(1, 3)
+    private fun currentConcurrency(): Int = (max_concurrent_provider() as Number).toInt().coerceIn(1, 3)
 
     /**
      * Clamped to 1000..30000 ms; also used as the backoff cap.
      */
-    private fun currentTimeoutMs(): Long = timeout_provider().coerceIn(1000L, 30000L)
+    private fun currentTimeoutMs(): Long = (timeout_provider() as Number).toLong().coerceIn(1000L, 30000L)
 
     /**
      * Clamped to 30000..60000 ms; sets how long a batch stays retryable.
      */
-    private fun currentRetryCapMs(): Long = retry_cap_provider().coerceIn(30000L, 60000L)
+    private fun currentRetryCapMs(): Long = (retry_cap_provider() as Number).toLong().coerceIn(30000L, 60000L)
 
     private fun deferBatch(batch: QoeSession, reason: String) {
         val deferUntilMs = System.currentTimeMillis() + 30000L
         val durableDefer =
             if (batch.flagged) {
-                runCatching { store.tryDefer(deferUntilMs, batch.getSessionId()) }
+                runCatching { store.rescheduleBatch(deferUntilMs, batch.getSessionId()) }
                     .getOrDefault(false)
             } else {
                 false
@@ -231,7 +242,7 @@ internal class QoeUploader(
             }
         }
         droppedForCapacity?.let { dropped ->
-            metrics.recordDropped(HttpRequestData.RETRY_EXPIRED, dropped.getEventCount())
+            metrics.recordDropped(QoeDropReason.RETRY_EXPIRED, dropped.getEventCount())
             WhipHelper.logInfo("QoeUploader", "drop oldest in-memory deferred qoe batch: batchId=${dropped.getSessionId()}")
         }
         WhipHelper.logInfo("QoeUploader", "defer qoe batch: batchId=${batch.getSessionId()}, reason=$reason")
@@ -247,7 +258,7 @@ internal class QoeUploader(
             }
         val durableDefer =
             if (batch.flagged) {
-                runCatching { store.tryDeferUntil(deferUntilMs, batch.getSessionId()) }
+                runCatching { store.releaseBatch(deferUntilMs, batch.getSessionId()) }
                     .getOrDefault(false)
             } else {
                 false
@@ -272,7 +283,7 @@ internal class QoeUploader(
         scheduleDeferredFlush()
     }
 
-    private fun scheduleDeferredFlush() {
+    fun scheduleDeferredFlush() {
         if (!enabled || closed) {
             return
         }
@@ -397,19 +408,19 @@ internal class QoeUploader(
         }
         when (outcome) {
             DropPoisonBatch -> {
-                runCatching { store.removeBatch(batch.getSessionId()) }
+                runCatching { store.deleteBatch(batch.getSessionId()) }
                 synchronized(lock) {
                     if (deferredUntil.remove(batch.getSessionId()) != null) {
                         scheduleDeferredFlush()
                     }
                 }
                 metrics.batchRejected.incrementAndGet()
-                metrics.recordDropped(HttpRequestData.POISON_BATCH, batch.getEventCount())
+                metrics.recordDropped(QoeDropReason.POISON_BATCH, batch.getEventCount())
                 WhipHelper.logWarn("QoeUploader", "drop qoe poison batch: batchId=${batch.getSessionId()}, code=$code, message=${message.orEmpty()}")
                 drainOutbox()
             }
             RetryWindowExpired -> {
-                metrics.recordDropped(HttpRequestData.RETRY_EXPIRED, batch.getEventCount())
+                metrics.recordDropped(QoeDropReason.RETRY_EXPIRED, batch.getEventCount())
                 deferBatch(batch, "retry window expired")
                 drainOutbox()
             }
@@ -422,7 +433,7 @@ internal class QoeUploader(
                 deferWithDelay(1L, batch)
                 onAuthSuspended()
                 metrics.logSnapshot("authentication_suspended")
-                WhipHelper.logInfo("QoeUploader", "suspend qoe HTTP after authentication rejection: batchId=${batch.getSessionId()}, code=$code, failures=${suspension.failures}, until=${suspension.retryAtMs}")
+                WhipHelper.logInfo("QoeUploader", "suspend qoe HTTP after authentication rejection: batchId=${batch.getSessionId()}, code=$code, failures=${suspension.failureCount}, until=${suspension.retryAtMs}")
                 drainOutbox()
             }
             AuthProbeFailed -> {
@@ -446,11 +457,11 @@ internal class QoeUploader(
     }
 
     private fun deferAttemptsExhausted(batch: QoeSession) {
-        metrics.recordDropped(HttpRequestData.RETRY_ATTEMPTS_EXHAUSTED, batch.getEventCount())
+        metrics.recordDropped(QoeDropReason.RETRY_ATTEMPTS_EXHAUSTED, batch.getEventCount())
         deferBatch(batch, "max attempts=${batch.attempts}")
     }
 
-    private fun restoreOutbox() {
+    fun restoreOutbox() {
         val shouldRestore =
             synchronized(lock) {
                 // restoring stays set after a successful load until deferBatch or deferWithDelay
@@ -467,7 +478,7 @@ internal class QoeUploader(
             return
         }
         val now = System.currentTimeMillis()
-        runCatching { store.loadOutbox(now) }
+        runCatching { store.claimNextBatch(now) }
             .onFailure { error ->
                 WhipHelper.logWarn("QoeUploader", "restore qoe outbox failed: ${error.javaClass.simpleName}")
             }
@@ -482,15 +493,18 @@ internal class QoeUploader(
                     // have been taken meanwhile.
                     if (pendingBatch == null && !inFlight && !paused) {
                         pendingBatch =
+                            // Restored batches carry only the stored payload, id and event count, and
+                            // are flagged as held durably in the store.
                             QoeSession(
-                                context = null,
-                                startedAt = QoeUploader.saturatedAdd(SystemClock.elapsedRealtime(), currentRetryCapMs()),
-                                sequence = currentConcurrency(),
-                                duration = currentTimeoutMs(),
-                                encodedPayload = outboxBatch.payload,
-                                enqueuedAtNanos = SystemClock.elapsedRealtime(),
-                                storedBatchId = outboxBatch.batchId,
-                                storedEventCount = outboxBatch.eventCount,
+                                null,
+                                QoeUploader.saturatedAdd(SystemClock.elapsedRealtime(), currentRetryCapMs()),
+                                currentConcurrency(),
+                                currentTimeoutMs(),
+                                outboxBatch.payload,
+                                SystemClock.elapsedRealtime(),
+                                true,
+                                outboxBatch.batchId,
+                                outboxBatch.eventCount,
                             )
                     }
                     restoreRunning = false
@@ -498,7 +512,7 @@ internal class QoeUploader(
             }
             ?: run {
                 val nextDeadlineMs =
-                    runCatching { store.nextOutboxDelayMs(now) }
+                    runCatching { store.findNextAttemptMs(now) }
                         .onFailure { error ->
                             WhipHelper.logWarn("QoeUploader", "read qoe outbox deadline failed: ${error.javaClass.simpleName}")
                         }
@@ -516,14 +530,14 @@ internal class QoeUploader(
 
     fun createBatch(records: List<QoeQueuedRecord>): QoeBatch {
         return QoeBatch(
-            sessionId = sessionIdProvider.invoke(),
-            appId = appInfo.appPackage,
+            batchId = sessionIdProvider.invoke(),
+            appPackage = appInfo.packageId,
             appName = appInfo.appName,
             appVersion = appInfo.appVersion,
             sdkVersion = sdkVersion,
-            installId = records.first().installId.ifEmpty { installIdProvider.invoke() },
-            sentAtMs = System.currentTimeMillis(),
-            records = records,
+            installId = records.first().installId.ifEmpty { installIdProvider.invoke() as String },
+            sentTs = System.currentTimeMillis(),
+            events = ArrayList<Any>(records),
         )
     }
 
@@ -542,6 +556,8 @@ internal class QoeUploader(
             enabled = false
             pollJob?.cancel()
             pollJob = null
+            uploadJob?.cancel()
+            uploadJob = null
             retryJob?.cancel()
             retryJob = null
             retryScheduled = false
@@ -560,7 +576,7 @@ internal class QoeUploader(
         }
     }
 
-    private fun clearInFlight() {
+    fun clearInFlight() {
         inFlight = false
         inFlightBatch = null
         inFlightId = 0L
@@ -570,14 +586,16 @@ internal class QoeUploader(
      * Order matters: auth state is refreshed before restoring, and the pending batch is taken
      * under the lock so at most one flight runs.
      */
-    private fun drainOutbox() {
+    fun drainOutbox() {
         scope.launch {
             refreshAuthState()
             restoreOutbox()
             val flight =
                 synchronized(lock) {
-                    val next = pendingBatch
-                    if (next == null || inFlight || isSuspended()) {
+                    // With no pending batch, an in-memory deferred batch whose wait is over goes
+                    // next.
+                    val next = if (inFlight || isSuspended()) null else pendingBatch ?: takeDueDeferred()
+                    if (next == null) {
                         null
                     } else {
                         pendingBatch = null
@@ -588,6 +606,93 @@ internal class QoeUploader(
                 sendBatch(this@QoeUploader, flight)
             }
         }
+    }
+
+    /** The upload half of refresh(): true when batches are also flushed every upload interval. */
+    val periodicUpload = uploadIntervalMs > 0L
+
+    /** The periodic flush loop started by refresh(); cancelled by stop(). */
+    var uploadJob: Job? = null
+
+    /** When set, the next record queued flushes at once (armed by scheduleNext on an empty outbox). */
+    var flushOnNextEnqueue = false
+
+    /** Flushes every upload interval (policy value, clamped to 1..60 s) until cancelled. */
+    suspend fun runUploadLoop() {
+        while (true) {
+            delay((uploadIntervalProvider() as Number).toLong().coerceIn(1_000L, 60_000L))
+            flush()
+        }
+    }
+
+    /**
+     * Callers hold lock. Records already queued are flushed now; with none, the first record
+     * queued after this flushes at once.
+     */
+    fun scheduleNext() {
+        if (outbox.isEmpty()) {
+            flushOnNextEnqueue = true
+        } else {
+            scope.launch { flush() }
+        }
+    }
+
+    /**
+     * Packs up to the policy batch size of queued records into one batch, encodes it once and
+     * stores it durably before sending. Records stay queued while stopped, closed or while the
+     * network is known to be down. A stored batch that finds the send slot taken waits in the store
+     * for restoreOutbox; one the store refused waits in memory.
+     */
+    fun flush() {
+        if (networkAvailableProvider() == false) return
+        val records = synchronized(lock) {
+            if (closed || !enabled) return
+            outbox.poll((batchSizeSupplier() as Number).toInt().coerceIn(1, 64))
+        }
+        if (records.isNotEmpty()) {
+            val now = System.currentTimeMillis()
+            val elapsed = SystemClock.elapsedRealtime()
+            val batch = QoeSession(
+                createBatch(records), saturatedAdd(elapsed, currentRetryCapMs()), currentConcurrency(),
+                currentTimeoutMs(), null, elapsed, false, null, 0
+            )
+            batch.sessionId = try {
+                encoder.encodeBatch(requireNotNull(batch.context))
+            } catch (error: Throwable) {
+                metrics.recordDropped(QoeDropReason.POISON_BATCH, records.size)
+                WhipHelper.logWarn("QoeUploader", "encode qoe batch failed: ${error.message}")
+                return
+            }
+            batch.flagged = runCatching { store.enqueueBatch(batch.buildSummary(now)) }
+                .onFailure { error -> WhipHelper.logWarn("QoeUploader", "store qoe batch failed: ${error.javaClass.simpleName}") }
+                .getOrDefault(false)
+            synchronized(lock) {
+                if (pendingBatch == null && !inFlight) {
+                    pendingBatch = batch
+                } else if (!batch.flagged) {
+                    deferredBatches[batch.getSessionId()] = batch
+                    while (deferredBatches.size > 32) {
+                        val oldest = deferredBatches.entries.first()
+                        deferredBatches.remove(oldest.key)
+                        metrics.recordDropped(QoeDropReason.RETRY_EXPIRED, oldest.value.getEventCount())
+                    }
+                }
+            }
+        }
+        drainOutbox()
+    }
+
+    /** Callers hold lock. Removes and returns the first in-memory deferred batch that is due. */
+    fun takeDueDeferred(): QoeSession? {
+        val now = SystemClock.elapsedRealtime()
+        val entry = deferredBatches.entries.firstOrNull { it.value.lastActive <= now } ?: return null
+        deferredBatches.remove(entry.key)
+        return entry.value
+    }
+
+    /** A 2xx answer for [flight]: the success steps of BatchUploadLambda (kind 1) run on [body]. */
+    fun onUploaded(flight: Flight, body: String?) {
+        BatchUploadLambda(this, flight, body, null, 1).invoke(null, null)
     }
 
     companion object {
@@ -611,14 +716,14 @@ internal class QoeUploader(
         private fun isRetryable(code: Int, message: String?): Boolean =
             code == 408 || message == "batch_in_progress" && code == 409 || code == 425 || code == 429 || code < 0 || code >= 500
 
-        private fun sendBatch(uploader: QoeUploader, flight: Flight) {
+        fun sendBatch(uploader: QoeUploader, flight: Flight) {
             val payload =
                 try {
                     // Encoding happens once and is cached on the session, so retries resend the
                     // same string; an encode failure is reported as 400 and dropped.
-                    flight.prepared.encodedPayload
+                    flight.prepared.sessionId
                         ?: uploader.encoder.encodeBatch(requireNotNull(flight.prepared.context)).also { encoded ->
-                            flight.prepared.encodedPayload = encoded
+                            flight.prepared.sessionId = encoded
                         }
                 } catch (error: Throwable) {
                     WhipHelper.logWarn("QoeUploader", "encode qoe batch failed: ${error.message}")
@@ -666,23 +771,12 @@ internal class QoeUploader(
                 uploader.drainOutbox()
                 return
             }
-            // Ensures handleResult runs at most once per flight even if the callback fires and
-            // upload then throws.
-            val finished = AtomicBoolean(false)
+            // The sender reports the answer once: a 2xx through onUploaded, any other status or a
+            // transport failure through handleResult.
             runCatching {
-                (uploader.sender.runtime.transport as QoeHttpTransport).upload(payload) { response ->
-                    if (finished.compareAndSet(false, true)) {
-                        uploader.handleResult(
-                            flightId = flight.id,
-                            batch = flight.prepared,
-                            code = response.code,
-                            message = response.message,
-                            retryAfterMs = response.retryAfterMs,
-                        )
-                    }
-                }
+                (uploader.sender() as BatchSender).send(uploader, flight, payload)
             }.onFailure { error ->
-                if (finished.compareAndSet(false, true)) {
+                run {
                     // Thrown upload errors are reported as code -1, which isRetryable treats as
                     // retryable.
                     uploader.scope.launch {

@@ -1,11 +1,11 @@
 package qoe;
 
-import bl.LazyFactory;
+import kotlin.collections.SetsKt;
 import java.util.LinkedHashMap;
 import java.util.Set;
 
 public final class RtcStatsFilter {
-    public static final Set NUMERIC_KEYS = LazyFactory.setOf(new String[]{"recvVideoWidth", "recvVideoHeight",
+    public static final Set NUMERIC_KEYS = SetsKt.setOf(new String[]{"recvVideoWidth", "recvVideoHeight",
             "recvVideoFps", "recvVideoBitrateKbps", "recvAudioBitrateKbps", "renderFps", "sendVideoFps",
             "sendVideoBitrateKbps", "sendVideoWidth", "sendVideoHeight", "sendAudioBitrateKbps"});
     public final LinkedHashMap stats;

@@ -3,7 +3,7 @@ package qoe
 /**
  * Reads one live runtime value per call, picked by index; any index above 9 reads maxAttempts.
  */
-class RuntimeFieldReader(
+internal class RuntimeFieldReader(
     private val runtime: QoeRuntime,
     private val index: Int
 ) : () -> Any {

@@ -25,7 +25,7 @@ import controller.ResultController
 import debug.DebugConfig
 import errors.RequestError
 import errors.ResponseError
-import exif.ExifReader
+import androidx.exifinterface.media.ExifInterface
 import font.TypefaceCallback
 import forwarding.ForwardingController
 import handler.ResultHandler
@@ -105,7 +105,7 @@ class DispatchTask(private val kind: Int, private val payload: Any?, private val
                 val orientation =
                     if (readExifOrientation) {
                         try {
-                            ExifReader(ByteArrayInputStream(data)).rotationDegrees()
+                            ExifInterface(ByteArrayInputStream(data)).rotationDegrees
                         } catch (_: Exception) {
                             0
                         }

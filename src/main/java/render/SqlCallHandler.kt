@@ -12,7 +12,7 @@ import media.MediaKind
 import operation.MethodCallHandler
 import parcel.DeserializedParcelable
 import app.rtc4.VideoOffReason
-import rtc.VideoSource2
+import app.rtc4.VideoSource2
 import sql.SqlStatement
 import stream.ClosableStream
 

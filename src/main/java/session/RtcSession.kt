@@ -27,12 +27,14 @@ import qoe.QoeRuntime
 import render.FrameCounter
 import render.FrameCounterRegistry
 import render.FrameCounterSnapshot
-import render.RemoteVideoRenderer
+import render.RtcTarget
 import render.RenderRate
 import render.RenderRateState
 import rtc.AppIds
 import rtc.AudioDeviceSupport
 import app.rtc4.ConnectionState
+import app.rtc4.RtcSessionCoreConfig
+import app.rtc4.SessionMediaOptions
 import app.rtc3.ErrorCodes
 import rtc.LocalAudioReason
 import rtc.LocalAudioState
@@ -107,12 +109,12 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     val appContext: Context = config.context.applicationContext
     val mainHandler = Handler(Looper.getMainLooper())
     val stopGeneration = AtomicLong(0L)
-    val remoteRenderers = LinkedHashMap<String, RemoteVideoRenderer>()
+    val remoteRenderers = LinkedHashMap<String, RtcTarget>()
 
     // streamId -> userId
     val streamUsers = LinkedHashMap<String, String>()
     val remoteViews = LinkedHashMap<String, Any>()
-    var callType: CallMode = config.callType
+    var callType: CallMode = config.defaultCallType
     var videoPublishEnabled: Boolean = true
     var autoSubscribeVideo: Boolean = true
     val pendingUsers = LinkedHashSet<String>()
@@ -360,11 +362,11 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             SdkCore.warn("RtcSessionCore", "Failed to resolve real IP from proxy")
             return null
         }
-        var scheme = config.signalingScheme.trim()
+        var scheme = config.signalingUrlPrefix.trim()
         if (scheme.isBlank()) {
             scheme = "ws://"
         }
-        var path = config.signalingPath.trim()
+        var path = config.signalingUrlSuffix.trim()
         if (path.isBlank()) {
             path = "/ws/signaling"
         }
@@ -660,7 +662,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         // The renderer is detached only when a stream id still maps to this user.
         val streamId = streamUsers.entries.firstOrNull { it.value == userId }?.key
         if (renderer != null && streamId != null) {
-            mediaBackend?.detachRemoteRenderer(streamId, renderer)
+            mediaBackend?.removeRenderTarget(streamId, renderer)
         }
     }
 
@@ -670,7 +672,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         token: String?,
         roomId: String?,
         userId: String?,
-        options: CallOptions,
+        options: SessionMediaOptions,
         timeoutMs: Long?,
         prepareOnly: Boolean,
     ): CallAttempt? {
@@ -679,7 +681,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             val encoder = encoderConfig
             RtcCallParams(
                 signalingUrl,
-                config.appId,
+                config.vhost,
                 roomId,
                 userId,
                 options.callType,
@@ -724,10 +726,10 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         }
         mediaBackend = callCore
         val controller = videoSourceController
-        if (!controller.released) {
-            if (controller.currentSource == null) {
-                controller.pendingSource = null
-                controller.pendingCallback = null
+        if (!controller.closed) {
+            if (controller.meta == null) {
+                controller.lastAttempt = null
+                controller.errorMessage = null
             }
             controller.reconcile()
         }
@@ -939,7 +941,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         return false
     }
 
-    fun start(token: String?, roomId: String?, userId: String?, options: CallOptions, timeoutMs: Long?) {
+    fun start(token: String?, roomId: String?, userId: String?, options: SessionMediaOptions, timeoutMs: Long?) {
         // A running call is stopped first so its backend and generations are invalidated.
         if (mediaBackend != null) {
             stop()
@@ -987,7 +989,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         audioAllowed = true
         videoAllowed = true
         val controller = videoSourceController
-        if (!controller.released) {
+        if (!controller.closed) {
             controller.restartRequested = true
             controller.reconcile()
         }
@@ -995,7 +997,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         val role = clientRole
         val encoder = encoderConfig
         val mode = options.callType
-        val appId = config.appId
+        val appId = config.vhost
         val audioPublishing = isAudioPublishing()
         val videoPublishing = isVideoPublishing()
         try {
@@ -1117,14 +1119,14 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         screenShareSession = null
         pendingStartCallback = null
         val controller = videoSourceController
-        if (!controller.released) {
-            if (controller.currentSource == null) {
-                controller.pendingSource = null
-                controller.pendingCallback = null
+        if (!controller.closed) {
+            if (controller.meta == null) {
+                controller.lastAttempt = null
+                controller.errorMessage = null
             }
             controller.reconcile()
         }
-        if (!controller.released) {
+        if (!controller.closed) {
             controller.stopAll()
         }
         // Connect jobs are invalidated and cancelled before the backend is torn down, so a pending

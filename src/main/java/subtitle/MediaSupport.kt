@@ -39,7 +39,7 @@ import srt.SrtDecoder
 import ssa.SsaDecoder
 import rtc.stats.RtcStatsSnapshot
 import stream.Format
-import styles.NullableEquals
+import com.google.android.material.resources.MaterialResources
 import tasks.TaskFactory
 import tls.TlsVersion
 import ttml.TtmlDecoder
@@ -242,9 +242,9 @@ class MediaSupport :
             val marginBottom =
                 a.getDimensionPixelOffset(3, 0)
             val itemMargin = Rect(marginLeft, marginTop, marginRight, marginBottom)
-            NullableEquals.applyCornerSize(context, a, 4)
-            NullableEquals.applyCornerSize(context, a, 9)
-            NullableEquals.applyCornerSize(context, a, 7)
+            MaterialResources.getColorStateList(context, a, 4)
+            MaterialResources.getColorStateList(context, a, 9)
+            MaterialResources.getColorStateList(context, a, 7)
             a.getDimensionPixelSize(8, 0)
             ShapeAppearanceModel.create(
                 context,

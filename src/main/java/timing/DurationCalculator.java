@@ -14,6 +14,26 @@ public final class DurationCalculator {
     public Object configHolder;
     public Object timeRange;
 
+    public DurationCalculator() {
+    }
+
+    /**
+     * The QoE session hooks layout (QoeRuntime.hooks, read by JsonBatchWriter.startSession): the
+     * record sink, the identity source, the primary and secondary writers, the session id factory,
+     * the quality policy supplier, the snapshot store and the delayed-task scheduler, in that order.
+     */
+    public DurationCalculator(Object extra, Object tag, Object output, Object input, Object owner, Object state,
+            Object configHolder, Object timeRange) {
+        this.extra = extra;
+        this.tag = tag;
+        this.output = output;
+        this.input = input;
+        this.owner = owner;
+        this.state = state;
+        this.configHolder = configHolder;
+        this.timeRange = timeRange;
+    }
+
     /**
      * Returns the smaller of the timer delay and the stop delay, or Long.MAX_VALUE when neither is
      * configured. For example, a timer of 5000 and a stop of 3000 gives 3000.

@@ -15,7 +15,7 @@ import app.channel2.ConnectionStateChangedEvent
 import app.channel2.ContactDto
 import channel.DownsampleTask
 import app.channel2.ErrorEvent
-import channel.EventTask
+import app.channel2.ResolutionFallback
 import channel.ExternalVideoFrame
 import app.channel2.FirstRemoteAudioFrameEvent
 import app.channel2.FirstRemoteAudioFrameEvent2
@@ -117,7 +117,7 @@ class PigeonMessageCodec(val variant: Int) : StandardMessageCodec() {
           }
           130.toByte() -> {
             return (readValue(buffer) as Long?)?.let { raw ->
-              EventTask.values().firstOrNull { it.code == raw.toInt() }
+              ResolutionFallback.values().firstOrNull { it.code == raw.toInt() }
             }
           }
           131.toByte() -> {
@@ -137,9 +137,9 @@ class PigeonMessageCodec(val variant: Int) : StandardMessageCodec() {
           }
           134.toByte() -> {
             return (readValue(buffer) as? List<Any?>)?.let {
-              // The ViewKind and EventTask casts rely on entries 129 and 130 of this same variant
+              // The ViewKind and ResolutionFallback casts rely on entries 129 and 130 of this same variant
               // having decoded those list elements first.
-              SetResolutionRequest(it[0] as ViewKind?, it[1] as Long?, it[2] as Long?, it[3] as EventTask?)
+              SetResolutionRequest(it[0] as ViewKind?, it[1] as Long?, it[2] as Long?, it[3] as ResolutionFallback?)
             }
           }
           135.toByte() -> {
@@ -566,7 +566,7 @@ class PigeonMessageCodec(val variant: Int) : StandardMessageCodec() {
             // then throw.
             writeValue(stream, value.code.toLong())
           }
-          is EventTask -> {
+          is ResolutionFallback -> {
             stream.write(130)
             writeValue(stream, value.code.toLong())
           }

@@ -15,7 +15,6 @@ import camera.selection.BitmapConverter
 import camera.selection.ImageBytes
 import camera.selection.PhotoCaptureTask
 import com.pedro.library.base.h_2
-import functions.Action
 import io.agora.rtc2.ChannelMediaOptions
 import io.agora.rtc2.RtcEngine
 import render.DispatchTask
@@ -26,7 +25,7 @@ import tasks.TaskRunner2
  * mode handles a captured image. The four fields are untyped and cast back in invoke, so each
  * constructor must fill them in the order invoke reads them.
  */
-class EngineTask : Action {
+class EngineTask : () -> Any? {
 
     private val mode: Int
     private val source: Any?

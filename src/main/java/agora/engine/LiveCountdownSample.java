@@ -57,7 +57,7 @@ public final class LiveCountdownSample {
         // Mixes fields with multiplier 31 in field order, matching the fields compared in equals.
         int result = s0_2.a(Long.hashCode(this.seconds) * 31, 31, this.progress);
         return Long.hashCode(this.nextNumberDelayMs) +
-                s0_2.c(Logger2.mixHash(this.colorIndex, result, 31), 31, this.remainingMs);
+                s0_2.c(Logger2.combineHash(this.colorIndex, result, 31), 31, this.remainingMs);
     }
 
     @Override

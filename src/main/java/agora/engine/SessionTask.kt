@@ -10,7 +10,7 @@ import app.rtc4.RtcSession
 import call.SessionEventTask
 import callback.ScheduleCallback
 import app.webrtc.capture.CapturerState
-import capture.ExternalVideoCapturer
+import app.webrtc.capture.ExternalVideoCapturer
 import app.webrtc.capture.SourceIdentity
 import app.dispatch.TaskLambda
 import emoji.BackgroundLoader
@@ -383,7 +383,7 @@ class SessionTask(
             16 -> {
                 // With a null result nothing is reported.
                 val mr = first as MethodChannel.Result?
-                val code = second as String?
+                val code = second as String
                 val message = third as String?
                 mr?.error(code, message, null)
             }
@@ -444,7 +444,7 @@ class SessionTask(
                 val c1 = second as TransportTarget
                 val backendName = c1.backendName
                 val d1 = third as TransportEvent
-                val logger = DispatchRuntime.logger
+                val logger = DispatchRuntime.LOGGER
                 try {
                     // Backends are looked up by the target's backendName. An unregistered name
                     // only logs a warning, and the event is not processed.

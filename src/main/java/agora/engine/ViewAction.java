@@ -1,8 +1,8 @@
 package agora.engine;
 
-import al.y;
+import kotlin.Unit;
 
-public final class ViewAction implements ql.a_2 {
+public final class ViewAction implements kotlin.jvm.functions.Function0 {
 
     public final int mode;
 
@@ -21,17 +21,17 @@ public final class ViewAction implements ql.a_2 {
                 view.countdownView.setViewportAvailable(available);
                 view.applyTransform(0L, false);
 
-                yield y.a;
+                yield Unit.INSTANCE;
             }
             // Stops any running texture animation so it can't overwrite later transforms.
             case 1 -> {
                 owner.textureView.animate().cancel();
-                yield y.a;
+                yield Unit.INSTANCE;
             }
             // Every mode other than 0 and 1 just reapplies the transform immediately.
             default -> {
                 this.owner.applyTransform(0L, false);
-                yield y.a;
+                yield Unit.INSTANCE;
             }
         };
     }

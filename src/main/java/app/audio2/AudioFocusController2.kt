@@ -6,7 +6,7 @@ import app.rtc3.AudioFocusState
 class AudioFocusController2 {
     // policy, listeners, state and closed are read by the foreground retry (ReceiverDispatcher case 7).
     val policy = AudioManagementState.instance
-    val listeners = LinkedHashMap<Long, (Boolean) -> Unit>()
+    @JvmField val listeners = LinkedHashMap<Long, (Boolean) -> Unit>()
     private var requestCounter = 0L
     var generation = 0L
     var state = AudioFocusState.INACTIVE

@@ -23,8 +23,8 @@ public final class BackendValueProvider implements Function0<Object> {
         AudioBinding backend = this.backend;
         switch (kind) {
             case 0:
-                Handler handler = AudioRouteManager.handler;
-                return AudioRouteManager.readRoutedOutput(backend.audioDeviceModule);
+                Handler handler = AudioRouteManager.INSTANCE.getHandler();
+                return AudioRouteManager.INSTANCE.readRoutedOutput(backend.audioDeviceModule);
             default:
                 return new AudioFocusController(backend.context);
         }

@@ -7,7 +7,7 @@ import org.webrtc.SellyRemoteAudioPcm
 internal class DeviceCallback(
     private val controller: AudioSession,
     private val kind: Int,
-) : Action {
+) : () -> Any? {
   override fun invoke(): Any? {
     // Kind 0 builds a music task, kind 2 checks support, and every other kind returns the current
     // time.

@@ -4,7 +4,7 @@ internal class FlagUpdateAction(
     private val controller: AudioSession,
     private val enabled: Boolean,
     private val kind: Int,
-) : Action {
+) : () -> Any? {
   override fun invoke(): Any? {
     // Kind 0 sets publishEnabled; any other kind sets microphoneMuted.
     when (kind) {

@@ -4,7 +4,7 @@ import action.Action;
 
 import com.google.crypto.tink.shaded.protobuf.s0_2;
 
-import hashing.Logger2;
+import util.Logger2;
 
 import unnamed.StringFormat;
 
@@ -39,7 +39,7 @@ public final class Operation {
      * The hash uses the same four fields as equals, so equal operations hash alike.
      */
     public final int hashCode() {
-        return this.change.hashCode() + Logger2.combine(Logger2.combine(s0_2.c(Long.hashCode(this.id) * 31, 29791, this.epoch), 31, false), 31, this.requiresResource);
+        return this.change.hashCode() + Logger2.combineHash(Logger2.combineHash(s0_2.c(Long.hashCode(this.id) * 31, 29791, this.epoch), 31, false), 31, this.requiresResource);
     }
 
     /**

@@ -6,7 +6,7 @@ public class SessionRegistry2 {
   private var generationCounter = 0L
   internal val sessions = LinkedHashMap<String, UserSession>()
 
-  internal fun openSession(userId: String, initialLock: Action): UserSession {
+  internal fun openSession(userId: String, initialLock: () -> Any?): UserSession {
     val nextEntry = synchronized(this) {
       generationCounter += 1L
       val entry = UserSession(this, userId, generationCounter, initialLock)

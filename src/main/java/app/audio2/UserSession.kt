@@ -8,7 +8,7 @@ internal class UserSession(
     val registry: SessionRegistry2,
     val userId: String,
     generation: Long,
-    initialLock: Action,
+    initialLock: () -> Any?,
 ) : AutoCloseable {
   private var release: ResourceHandle? = null
   private var transform: Long = 0L

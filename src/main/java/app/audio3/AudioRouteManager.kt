@@ -133,7 +133,8 @@ class AudioRouteManager(context: Context) {
         private set
 
     @Volatile
-    private var generation = 0
+    var generation = 0
+        private set
     var observedMode = 0
     private val mainHandler: Handler by lazy { android.os.Handler(android.os.Looper.getMainLooper()) }
 
@@ -476,7 +477,7 @@ class AudioRouteManager(context: Context) {
      */
     fun currentRoute(): String {
         val router = externalRouter
-        if (router != null) return router.currentRouteName
+        if (router != null) return router.routeName
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val device = am.getCommunicationDevice()
             if (device != null) return routeNameForType(device.type)
@@ -528,6 +529,15 @@ class AudioRouteManager(context: Context) {
         recordEventTime("requestAudioFocus(GAIN_TRANSIENT) scene=$scene 取得=$focusGranted")
     }
 
+    /**
+     * Focus changes of the scene's focus request: a loss marks focus as not held, so the next
+     * setScene asks again; a gain marks it held.
+     */
+    fun onFocusChange(focusChange: Int) {
+        focusGranted = focusChange == AudioManager.AUDIOFOCUS_GAIN
+        recordEventTime("onAudioFocusChange($focusChange) 取得=$focusGranted")
+    }
+
     private fun abandonFocus() {
         // focusRequested is cleared even when there is no request to abandon.
         focusRequested = false; if (!hasFocusRequest) return
@@ -537,7 +547,7 @@ class AudioRouteManager(context: Context) {
         recordEventTime("abandonAudioFocus()")
     }
 
-    private fun logDiagnostics() {
+    fun logDiagnostics() {
         if (!AudioDebugConfig.enabled) return
         val modeStr = when (am.mode) {
             AudioManager.MODE_NORMAL -> "NORMAL(0)"

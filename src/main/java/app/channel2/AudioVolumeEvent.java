@@ -1,6 +1,7 @@
 package app.channel2;
 
-import equality.NullSafeEquals;
+import app.util.coroutines.AudioDebugConfig;
+
 
 public final class AudioVolumeEvent {
 
@@ -24,15 +25,15 @@ public final class AudioVolumeEvent {
         if (other == null || !other.getClass().equals(AudioVolumeEvent.class)) return false;
         if (this == other) return true;
         final AudioVolumeEvent right = (AudioVolumeEvent) other;
-        return NullSafeEquals.areEqual(this.userId, right.userId) &&NullSafeEquals.areEqual(this.volume, right.volume);
+        return AudioDebugConfig.deepEquals(this.userId, right.userId) &&AudioDebugConfig.deepEquals(this.volume, right.volume);
     }
 
     @Override
     public final int hashCode() {
         int result = AudioVolumeEvent.class.hashCode();
         // userId then volume, the same fields equals compares, in a fixed order.
-        result = 31 * result + NullSafeEquals.hashCodeOf(userId);
-        result = 31 * result + NullSafeEquals.hashCodeOf(volume);
+        result = 31 * result + AudioDebugConfig.deepHash(userId);
+        result = 31 * result + AudioDebugConfig.deepHash(volume);
         return result;
     }
 

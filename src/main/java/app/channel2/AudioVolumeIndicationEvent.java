@@ -1,7 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
 
+import app.util.coroutines.AudioDebugConfig;
 import java.util.List;
 
 public final class AudioVolumeIndicationEvent {
@@ -24,7 +24,7 @@ public final class AudioVolumeIndicationEvent {
             return true;
         }
         AudioVolumeIndicationEvent that = (AudioVolumeIndicationEvent) other;
-        return AppPrefs.deepEquals(speakers, that.speakers) && AppPrefs.deepEquals(totalVolume, that.totalVolume);
+        return AudioDebugConfig.deepEquals(speakers, that.speakers) && AudioDebugConfig.deepEquals(totalVolume, that.totalVolume);
     }
 
     @Override
@@ -32,8 +32,8 @@ public final class AudioVolumeIndicationEvent {
         // Seeding with the class hash keeps this hash apart from other event types that hold the
         // same field values.
         int h = AudioVolumeIndicationEvent.class.hashCode();
-        h = h * 31 + AppPrefs.deepHash(speakers);
-        h = h * 31 + AppPrefs.deepHash(totalVolume);
+        h = h * 31 + AudioDebugConfig.deepHash(speakers);
+        h = h * 31 + AudioDebugConfig.deepHash(totalVolume);
         return h;
     }
 

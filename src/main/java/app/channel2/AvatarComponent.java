@@ -2,7 +2,7 @@ package app.channel2;
 
 import app.util.coroutines.AudioDebugConfig;
 
-import app.util.Logger2;
+import util.Logger2;
 
 /**
  * Equality and hashing cover all five fields, including the nested placement and letterStyle.
@@ -42,9 +42,9 @@ public final class AvatarComponent {
         h = h * 31 + AudioDebugConfig.deepHash(placement);
         // The three Double sizes are folded in through hashDouble in declaration order. Reordering
         // them changes every hash.
-        h = Logger2.hashDouble(sizeRatio, h * 31, 31);
-        h = Logger2.hashDouble(minSizeDp, h, 31);
-        h = Logger2.hashDouble(maxSizeDp, h, 31);
+        h = Logger2.combineHash(sizeRatio, h * 31, 31);
+        h = Logger2.combineHash(minSizeDp, h, 31);
+        h = Logger2.combineHash(maxSizeDp, h, 31);
         // letterStyle is added without a further multiply by 31.
         h = h + AudioDebugConfig.deepHash(letterStyle);
         return h;

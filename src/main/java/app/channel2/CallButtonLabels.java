@@ -1,6 +1,7 @@
 package app.channel2;
 
-import pc.NullableEquals;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Value type for the eleven call-screen button labels. The constructor checks nothing, so any
@@ -44,17 +45,17 @@ public final class CallButtonLabels {
             return true;
         }
         final CallButtonLabels other = (CallButtonLabels) o;
-        return (NullableEquals.deepEquals(this.flipCamera, other.flipCamera)) 
-            && (NullableEquals.deepEquals(this.speaker, other.speaker)) 
-            && (NullableEquals.deepEquals(this.cameraOn, other.cameraOn)) 
-            && (NullableEquals.deepEquals(this.cameraOff, other.cameraOff)) 
-            && (NullableEquals.deepEquals(this.microphone, other.microphone)) 
-            && (NullableEquals.deepEquals(this.endCall, other.endCall)) 
-            && (NullableEquals.deepEquals(this.back, other.back)) 
-            && (NullableEquals.deepEquals(this.declineCall, other.declineCall)) 
-            && (NullableEquals.deepEquals(this.acceptCall, other.acceptCall)) 
-            && (NullableEquals.deepEquals(this.closeEnded, other.closeEnded)) 
-            && (NullableEquals.deepEquals(this.redial, other.redial));
+        return (AudioDebugConfig.deepEquals(this.flipCamera, other.flipCamera)) 
+            && (AudioDebugConfig.deepEquals(this.speaker, other.speaker)) 
+            && (AudioDebugConfig.deepEquals(this.cameraOn, other.cameraOn)) 
+            && (AudioDebugConfig.deepEquals(this.cameraOff, other.cameraOff)) 
+            && (AudioDebugConfig.deepEquals(this.microphone, other.microphone)) 
+            && (AudioDebugConfig.deepEquals(this.endCall, other.endCall)) 
+            && (AudioDebugConfig.deepEquals(this.back, other.back)) 
+            && (AudioDebugConfig.deepEquals(this.declineCall, other.declineCall)) 
+            && (AudioDebugConfig.deepEquals(this.acceptCall, other.acceptCall)) 
+            && (AudioDebugConfig.deepEquals(this.closeEnded, other.closeEnded)) 
+            && (AudioDebugConfig.deepEquals(this.redial, other.redial));
     }
 
     @Override
@@ -63,17 +64,17 @@ public final class CallButtonLabels {
         // Class.hashCode is identity based, so never persist or send it. Each step wraps on int
         // overflow; for example, seed s followed by a flipCamera hash of 5 gives 31*s + 5.
         int result = CallButtonLabels.class.hashCode();
-        result = 31 * result + NullableEquals.deepHash(this.flipCamera); 
-        result = 31 * result + NullableEquals.deepHash(this.speaker); 
-        result = 31 * result + NullableEquals.deepHash(this.cameraOn); 
-        result = 31 * result + NullableEquals.deepHash(this.cameraOff); 
-        result = 31 * result + NullableEquals.deepHash(this.microphone); 
-        result = 31 * result + NullableEquals.deepHash(this.endCall); 
-        result = 31 * result + NullableEquals.deepHash(this.back); 
-        result = 31 * result + NullableEquals.deepHash(this.declineCall); 
-        result = 31 * result + NullableEquals.deepHash(this.acceptCall); 
-        result = 31 * result + NullableEquals.deepHash(this.closeEnded); 
-        result = 31 * result + NullableEquals.deepHash(this.redial); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.flipCamera); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.speaker); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.cameraOn); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.cameraOff); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.microphone); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.endCall); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.back); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.declineCall); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.acceptCall); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.closeEnded); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.redial); 
         return result;
     }
 

@@ -4,7 +4,6 @@ import app.media5.CameraMediaManager;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
-import unnamed.LazyInitializer;
 
 /**
  * CameraHostApi — Pigeon 기반 카메라 제어 채널.
@@ -23,7 +22,7 @@ public final class CameraHostApi {
      * The codec is held statically and read through getCodec, so every camera channel set up below
      * uses the value of this same field.
      */
-    public static final kotlin.Lazy codec = kotlin.LazyKt.lazy(new LazyInitializer(23));
+    public static final kotlin.Lazy codec = kotlin.LazyKt.lazy(() -> new unnamed.PigeonMessageCodec(1));
     public static final CameraHostApi INSTANCE = new CameraHostApi();
     
     /**

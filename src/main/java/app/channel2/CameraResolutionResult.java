@@ -1,6 +1,6 @@
 package app.channel2;
 
-import app.util.coroutines.ObjectEquality;
+import app.util.coroutines.AudioDebugConfig;
 import java.util.List;
 
 /**
@@ -34,7 +34,7 @@ public final class CameraResolutionResult {
         final CameraResolutionResult that = (CameraResolutionResult) other;
         // All five fields are compared, including availableForRatio through deepEquals. Two
         // results with the same size but different candidate lists are therefore not equal.
-        return ObjectEquality.deepEquals(this.width, that.width) && ObjectEquality.deepEquals(this.height, that.height) && ObjectEquality.deepEquals(this.ratio, that.ratio) && ObjectEquality.deepEquals(this.exactMatch, that.exactMatch) && ObjectEquality.deepEquals(this.availableForRatio, that.availableForRatio);
+        return AudioDebugConfig.deepEquals(this.width, that.width) && AudioDebugConfig.deepEquals(this.height, that.height) && AudioDebugConfig.deepEquals(this.ratio, that.ratio) && AudioDebugConfig.deepEquals(this.exactMatch, that.exactMatch) && AudioDebugConfig.deepEquals(this.availableForRatio, that.availableForRatio);
     }
     
     @Override
@@ -42,11 +42,11 @@ public final class CameraResolutionResult {
         // The seed is the Class identity hash and may differ between runs. Each field is then
         // folded in as 31 * result plus its deepHash.
         var result = CameraResolutionResult.class.hashCode();
-        result = 31 * result + ObjectEquality.deepHash(this.width);
-        result = 31 * result + ObjectEquality.deepHash(this.height);
-        result = 31 * result + ObjectEquality.deepHash(this.ratio);
-        result = 31 * result + ObjectEquality.deepHash(this.exactMatch);
-        result = 31 * result + ObjectEquality.deepHash(this.availableForRatio);
+        result = 31 * result + AudioDebugConfig.deepHash(this.width);
+        result = 31 * result + AudioDebugConfig.deepHash(this.height);
+        result = 31 * result + AudioDebugConfig.deepHash(this.ratio);
+        result = 31 * result + AudioDebugConfig.deepHash(this.exactMatch);
+        result = 31 * result + AudioDebugConfig.deepHash(this.availableForRatio);
         return result;
     }
     

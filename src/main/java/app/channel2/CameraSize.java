@@ -1,6 +1,7 @@
 package app.channel2;
 
-import app.util.coroutines.ObjectEquality;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Immutable width and height pair; either dimension may be null.
@@ -23,8 +24,8 @@ public final class CameraSize {
         if (other == null || !other.getClass().equals(CameraSize.class)) return false;
         if (this == other) return true;
         final CameraSize right = (CameraSize) other;
-        return ObjectEquality.areEqual(this.width, right.width) 
-            && ObjectEquality.areEqual(this.height, right.height);
+        return AudioDebugConfig.deepEquals(this.width, right.width) 
+            && AudioDebugConfig.deepEquals(this.height, right.height);
     }
 
     @Override
@@ -32,8 +33,8 @@ public final class CameraSize {
         int result = CameraSize.class.hashCode();
         // The hash folds width then height in that order, matching the fields equals compares;
         // swapping them changes every hash.
-        result = 31 * result + ObjectEquality.hashCodeOf(width);
-        result = 31 * result + ObjectEquality.hashCodeOf(height);
+        result = 31 * result + AudioDebugConfig.deepHash(width);
+        result = 31 * result + AudioDebugConfig.deepHash(height);
         return result;
     }
 

@@ -8,7 +8,7 @@ import result.ResultUtils
  * is wrapped in: 0 to 2 use ChannelReplyError, and every other value, including ones outside
  * 0..13, uses ChannelError.
  */
-class ChannelReply(callback: ql.l, val channelName: String, val index: Int) : BasicMessageChannel.Reply<Any?> {
+class ChannelReply(callback: (Any?) -> Any?, val channelName: String, val index: Int) : BasicMessageChannel.Reply<Any?> {
 
     /**
      * Any reply that is not a List, null included, is reported as a failed connection with code

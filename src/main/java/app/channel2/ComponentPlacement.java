@@ -1,7 +1,7 @@
 package app.channel2;
 
 import app.util.coroutines.AudioDebugConfig;
-import hashing.Logger2;
+import util.Logger2;
 
 /**
  * Placement settings for one component; every field is boxed and may be null.
@@ -38,23 +38,23 @@ public final class ComponentPlacement {
         if (this == other) return true;
         final ComponentPlacement right = (ComponentPlacement) other;
         // All seven fields must match for two placements to be equal.
-        return AudioDebugConfig.areEqual(this.visible, right.visible) &&AudioDebugConfig.areEqual(this.relativeTo, right.relativeTo) &&AudioDebugConfig.areEqual(this.align, right.align) &&AudioDebugConfig.areEqual(this.gap, right.gap) &&AudioDebugConfig.areEqual(this.gapRatio, right.gapRatio) &&AudioDebugConfig.areEqual(this.minGap, right.minGap) &&AudioDebugConfig.areEqual(this.fallbackAlign, right.fallbackAlign);
+        return AudioDebugConfig.deepEquals(this.visible, right.visible) &&AudioDebugConfig.deepEquals(this.relativeTo, right.relativeTo) &&AudioDebugConfig.deepEquals(this.align, right.align) &&AudioDebugConfig.deepEquals(this.gap, right.gap) &&AudioDebugConfig.deepEquals(this.gapRatio, right.gapRatio) &&AudioDebugConfig.deepEquals(this.minGap, right.minGap) &&AudioDebugConfig.deepEquals(this.fallbackAlign, right.fallbackAlign);
     }
 
     @Override
     public final int hashCode() {
         // Seeded with the class hash, matching the exact-class test in equals.
         int result = ComponentPlacement.class.hashCode();
-        result = 31 * result + AudioDebugConfig.hashCodeOf(visible);
-        result = 31 * result + AudioDebugConfig.hashCodeOf(relativeTo);
-        result = 31 * result + AudioDebugConfig.hashCodeOf(align);
-        // The three Double fields go through Logger2.combineDoubleHash in declaration order;
+        result = 31 * result + AudioDebugConfig.deepHash(visible);
+        result = 31 * result + AudioDebugConfig.deepHash(relativeTo);
+        result = 31 * result + AudioDebugConfig.deepHash(align);
+        // The three Double fields go through Logger2.combineHash in declaration order;
         // reordering these calls changes the hash.
-        result = Logger2.combineDoubleHash(gap, 31 * result, 31);
-        result = Logger2.combineDoubleHash(gapRatio, result, 31);
-        result = Logger2.combineDoubleHash(minGap, result, 31);
+        result = Logger2.combineHash(gap, 31 * result, 31);
+        result = Logger2.combineHash(gapRatio, result, 31);
+        result = Logger2.combineHash(minGap, result, 31);
         // fallbackAlign is added last; every field equals compares contributes here too.
-        result = result + AudioDebugConfig.hashCodeOf(fallbackAlign);
+        result = result + AudioDebugConfig.deepHash(fallbackAlign);
         return result;
     }
 

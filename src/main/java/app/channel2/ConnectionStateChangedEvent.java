@@ -1,6 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Immutable pair of a PhaseKind state and a numeric reason; either may be null.
@@ -23,15 +24,15 @@ public final class ConnectionStateChangedEvent {
         if (other == null || !other.getClass().equals(ConnectionStateChangedEvent.class)) return false;
         if (this == other) return true;
         final ConnectionStateChangedEvent right = (ConnectionStateChangedEvent) other;
-        return AppPrefs.areEqual(this.state, right.state) &&AppPrefs.areEqual(this.reason, right.reason);
+        return AudioDebugConfig.deepEquals(this.state, right.state) &&AudioDebugConfig.deepEquals(this.reason, right.reason);
     }
 
     @Override
     public final int hashCode() {
         int result = ConnectionStateChangedEvent.class.hashCode();
         // state then reason, matching the fields equals compares.
-        result = 31 * result + AppPrefs.hashCodeOf(state);
-        result = 31 * result + AppPrefs.hashCodeOf(reason);
+        result = 31 * result + AudioDebugConfig.deepHash(state);
+        result = 31 * result + AudioDebugConfig.deepHash(reason);
         return result;
     }
 

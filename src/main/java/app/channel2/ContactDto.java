@@ -1,6 +1,6 @@
 package app.channel2;
 
-import app.util.coroutines.BaseRecord;
+import app.util.coroutines.AudioDebugConfig;
 import unnamed.StringFormat;
 
 /**
@@ -30,16 +30,16 @@ public final class ContactDto {
         if (this == other) return true;
         final ContactDto right = (ContactDto) other;
         // Two contacts are equal only when all three fields match, not just userId.
-        return BaseRecord.areEqual(this.userId, right.userId) &&BaseRecord.areEqual(this.displayName, right.displayName) &&BaseRecord.areEqual(this.avatarPath, right.avatarPath);
+        return AudioDebugConfig.deepEquals(this.userId, right.userId) &&AudioDebugConfig.deepEquals(this.displayName, right.displayName) &&AudioDebugConfig.deepEquals(this.avatarPath, right.avatarPath);
     }
 
     @Override
     public final int hashCode() {
         int result = ContactDto.class.hashCode();
         // Folded in declaration order, the same fields equals compares.
-        result = 31 * result + BaseRecord.hashCodeOf(userId);
-        result = 31 * result + BaseRecord.hashCodeOf(displayName);
-        result = 31 * result + BaseRecord.hashCodeOf(avatarPath);
+        result = 31 * result + AudioDebugConfig.deepHash(userId);
+        result = 31 * result + AudioDebugConfig.deepHash(displayName);
+        result = 31 * result + AudioDebugConfig.deepHash(avatarPath);
         return result;
     }
 

@@ -1,12 +1,11 @@
 package app.channel2;
 
 import app.bridge2.DelegatingAdapter;
-import al.Lazy;
-import bl.LazyFactory;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
-import unnamed.CodecFactory;
 import unnamed.StringFormat;
 
 /**
@@ -58,5 +57,5 @@ public final class ContactHostApiSetup {
     /**
      * One lazily created codec is shared by all four channels.
      */
-    public static final Lazy messageCodec = LazyFactory.create(new CodecFactory(24));
+    public static final Lazy messageCodec = LazyKt.lazy(() -> new unnamed.PigeonMessageCodec(2));
 }

@@ -1,9 +1,8 @@
 package app.channel2;
 
-import al.Lazy;
-import bl.LazyFactory;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.StandardMessageCodec;
 
 public final class DeviceHostApi {
     public final BinaryMessenger messenger;
@@ -18,5 +17,5 @@ public final class DeviceHostApi {
         this.channelNameSuffix = "";
     }
 
-    public static final Lazy codec = LazyFactory.k(() -> new StandardMessageCodec());
+    public static final Lazy codec = LazyKt.lazy(() -> new unnamed.PigeonMessageCodec(1));
 }

@@ -1,7 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
-import jb.Logger2;
+import app.util.coroutines.AudioDebugConfig;
+import util.Logger2;
 
 /**
  * Holds an error code and message. Both are nullable and both are part of equality.
@@ -24,7 +24,7 @@ public final class ErrorEvent {
             return true;
         }
         ErrorEvent that = (ErrorEvent) other;
-        return AppPrefs.equal(this.code, that.code) && AppPrefs.equal(this.message, that.message);
+        return AudioDebugConfig.deepEquals(this.code, that.code) && AudioDebugConfig.deepEquals(this.message, that.message);
     }
 
     @Override
@@ -32,8 +32,8 @@ public final class ErrorEvent {
         // The seed is the class hash times 31. The code is folded in first and the message is
         // added last.
         int result = ErrorEvent.class.hashCode() * 31;
-        result = Logger2.combineLongHash(this.code, result, 31);
-        return AppPrefs.hash(this.message) + result;
+        result = Logger2.combineHash(this.code, result, 31);
+        return AudioDebugConfig.deepHash(this.message) + result;
     }
 
     @Override

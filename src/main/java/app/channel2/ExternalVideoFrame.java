@@ -1,8 +1,9 @@
 package app.channel2;
 
+import app.util.coroutines.AudioDebugConfig;
 import java.util.Arrays;
 import font.fallback.AppPrefs;
-import jb.Logger2;
+import util.Logger2;
 
 public final class ExternalVideoFrame {
     public final byte[] bytes;
@@ -32,20 +33,20 @@ public final class ExternalVideoFrame {
             return true;
         }
         ExternalVideoFrame that = (ExternalVideoFrame) other;
-        return AppPrefs.equal(this.bytes, that.bytes) && AppPrefs.equal(this.width, that.width) && AppPrefs.equal(this.height, that.height) && AppPrefs.equal(this.pixelFormat, that.pixelFormat) && AppPrefs.equal(this.rotation, that.rotation) && AppPrefs.equal(this.timestampMs, that.timestampMs);
+        return AudioDebugConfig.deepEquals(this.bytes, that.bytes) && AudioDebugConfig.deepEquals(this.width, that.width) && AudioDebugConfig.deepEquals(this.height, that.height) && AudioDebugConfig.deepEquals(this.pixelFormat, that.pixelFormat) && AudioDebugConfig.deepEquals(this.rotation, that.rotation) && AudioDebugConfig.deepEquals(this.timestampMs, that.timestampMs);
     }
 
     @Override
     public final int hashCode() {
         int result = ExternalVideoFrame.class.hashCode() * 31;
-        // bytes alone is hashed through AppPrefs.hash with an explicit multiply. The Long fields
-        // go through combineLongHash, and timestampMs is added last.
-        result = (AppPrefs.hash(this.bytes) + result) * 31;
-        result = Logger2.combineLongHash(this.width, result, 31);
-        result = Logger2.combineLongHash(this.height, result, 31);
-        result = Logger2.combineLongHash(this.pixelFormat, result, 31);
-        result = Logger2.combineLongHash(this.rotation, result, 31);
-        return AppPrefs.hash(this.timestampMs) + result;
+        // bytes alone is hashed through AudioDebugConfig.deepHash with an explicit multiply. The Long fields
+        // go through Logger2.combineHash, and timestampMs is added last.
+        result = (AudioDebugConfig.deepHash(this.bytes) + result) * 31;
+        result = Logger2.combineHash(this.width, result, 31);
+        result = Logger2.combineHash(this.height, result, 31);
+        result = Logger2.combineHash(this.pixelFormat, result, 31);
+        result = Logger2.combineHash(this.rotation, result, 31);
+        return AudioDebugConfig.deepHash(this.timestampMs) + result;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.channel2;
 
-import equality.NullSafeEquals;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Immutable pair of a userId and elapsedMs; either may be null.
@@ -26,15 +27,15 @@ public final class FirstRemoteAudioFrameEvent {
         if (other == null || !other.getClass().equals(FirstRemoteAudioFrameEvent.class)) return false;
         if (this == other) return true;
         final FirstRemoteAudioFrameEvent right = (FirstRemoteAudioFrameEvent) other;
-        return NullSafeEquals.areEqual(this.userId, right.userId) &&NullSafeEquals.areEqual(this.elapsedMs, right.elapsedMs);
+        return AudioDebugConfig.deepEquals(this.userId, right.userId) &&AudioDebugConfig.deepEquals(this.elapsedMs, right.elapsedMs);
     }
 
     @Override
     public final int hashCode() {
         int result = FirstRemoteAudioFrameEvent.class.hashCode();
         // userId then elapsedMs, matching the fields equals compares.
-        result = 31 * result + NullSafeEquals.hashCodeOf(userId);
-        result = 31 * result + NullSafeEquals.hashCodeOf(elapsedMs);
+        result = 31 * result + AudioDebugConfig.deepHash(userId);
+        result = 31 * result + AudioDebugConfig.deepHash(elapsedMs);
         return result;
     }
 

@@ -1,7 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
-import jb.Logger2;
+import app.util.coroutines.AudioDebugConfig;
+import util.Logger2;
 
 public final class FirstRemoteAudioFrameEvent2 {
     public final Long uid;
@@ -21,7 +21,7 @@ public final class FirstRemoteAudioFrameEvent2 {
             return true;
         }
         FirstRemoteAudioFrameEvent2 that = (FirstRemoteAudioFrameEvent2) other;
-        return AppPrefs.equal(this.uid, that.uid) && AppPrefs.equal(this.elapsedMilliseconds, that.elapsedMilliseconds);
+        return AudioDebugConfig.deepEquals(this.uid, that.uid) && AudioDebugConfig.deepEquals(this.elapsedMilliseconds, that.elapsedMilliseconds);
     }
 
     @Override
@@ -29,8 +29,8 @@ public final class FirstRemoteAudioFrameEvent2 {
         // The uid is folded in first, and elapsedMilliseconds is added last without a multiply by
         // 31.
         int result = FirstRemoteAudioFrameEvent2.class.hashCode() * 31;
-        result = Logger2.combineLongHash(this.uid, result, 31);
-        return AppPrefs.hash(this.elapsedMilliseconds) + result;
+        result = Logger2.combineHash(this.uid, result, 31);
+        return AudioDebugConfig.deepHash(this.elapsedMilliseconds) + result;
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.channel2;
 
 import app.util.coroutines.AudioDebugConfig;
 
-import app.util.Logger2;
+import util.Logger2;
 
 public final class IconComponent {
     public final ComponentPlacement placement;
@@ -43,12 +43,12 @@ public final class IconComponent {
         h = h * 31 + AudioDebugConfig.deepHash(placement);
         h = h * 31 + AudioDebugConfig.deepHash(icon);
         h = h * 31 + AudioDebugConfig.deepHash(colorArgb);
-        // Double fields go through Logger2.hashDouble with the running hash. Only the first one is
+        // Double fields go through Logger2.combineHash with the running hash. Only the first one is
         // pre-multiplied by 31, and style is added unmultiplied. Keep this order, or cached hashes
         // change.
-        h = Logger2.hashDouble(sizeRatio, h * 31, 31);
-        h = Logger2.hashDouble(maxSize, h, 31);
-        h = Logger2.hashDouble(minSize, h, 31);
+        h = Logger2.combineHash(sizeRatio, h * 31, 31);
+        h = Logger2.combineHash(maxSize, h, 31);
+        h = Logger2.combineHash(minSize, h, 31);
         h = h + AudioDebugConfig.deepHash(style);
         return h;
     }

@@ -2,7 +2,7 @@ package app.channel2;
 
 import app.util.coroutines.AudioDebugConfig;
 
-import app.util.Logger2;
+import util.Logger2;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public final class InitialLetterStyle {
         h = h * 31 + AudioDebugConfig.deepHash(textColorArgb);
         // fontSizeRatio is mixed in through hashDouble after one multiply by 31. letterCase is
         // then added without one.
-        h = Logger2.hashDouble(fontSizeRatio, h * 31, 31);
+        h = Logger2.combineHash(fontSizeRatio, h * 31, 31);
         h = h + AudioDebugConfig.deepHash(letterCase);
         return h;
     }

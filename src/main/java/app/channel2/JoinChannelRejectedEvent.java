@@ -1,8 +1,8 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
 
-import app.util.Logger2;
+import app.util.coroutines.AudioDebugConfig;
+import util.Logger2;
 
 /**
  * Equality covers code, channel and retried, and any of them may be null.
@@ -27,7 +27,7 @@ public final class JoinChannelRejectedEvent {
             return true;
         }
         JoinChannelRejectedEvent that = (JoinChannelRejectedEvent) other;
-        return AppPrefs.deepEquals(code, that.code) && AppPrefs.deepEquals(channel, that.channel) && AppPrefs.deepEquals(retried, that.retried);
+        return AudioDebugConfig.deepEquals(code, that.code) && AudioDebugConfig.deepEquals(channel, that.channel) && AudioDebugConfig.deepEquals(retried, that.retried);
     }
 
     @Override
@@ -35,9 +35,9 @@ public final class JoinChannelRejectedEvent {
         // code goes through hashLong after one multiply by 31. channel is then added without a
         // multiply, and retried is folded in after one.
         int h = JoinChannelRejectedEvent.class.hashCode();
-        h = Logger2.hashLong(code, h * 31, 31);
-        h = h + AppPrefs.deepHash(channel);
-        h = h * 31 + AppPrefs.deepHash(retried);
+        h = Logger2.combineHash(code, h * 31, 31);
+        h = h + AudioDebugConfig.deepHash(channel);
+        h = h * 31 + AudioDebugConfig.deepHash(retried);
         return h;
     }
 

@@ -1,6 +1,7 @@
 package app.channel2;
 
-import equality.NullSafeEquals;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Immutable pair of a code and a channel name; either may be null.
@@ -23,15 +24,15 @@ public final class JoinChannelRejectedEvent2 {
         if (other == null || !other.getClass().equals(JoinChannelRejectedEvent2.class)) return false;
         if (this == other) return true;
         final JoinChannelRejectedEvent2 right = (JoinChannelRejectedEvent2) other;
-        return NullSafeEquals.areEqual(this.code, right.code) &&NullSafeEquals.areEqual(this.channel, right.channel);
+        return AudioDebugConfig.deepEquals(this.code, right.code) &&AudioDebugConfig.deepEquals(this.channel, right.channel);
     }
 
     @Override
     public final int hashCode() {
         int result = JoinChannelRejectedEvent2.class.hashCode();
         // code then channel, the same fields equals compares.
-        result = 31 * result + NullSafeEquals.hashCodeOf(code);
-        result = 31 * result + NullSafeEquals.hashCodeOf(channel);
+        result = 31 * result + AudioDebugConfig.deepHash(code);
+        result = 31 * result + AudioDebugConfig.deepHash(channel);
         return result;
     }
 

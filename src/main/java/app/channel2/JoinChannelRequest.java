@@ -1,6 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Holds the token, channel name and numeric uid for a join call. None of these fields is checked,
@@ -26,9 +27,9 @@ public final class JoinChannelRequest {
             return true;
         }
         final JoinChannelRequest other = (JoinChannelRequest) o;
-        return (AppPrefs.deepEquals(this.token, other.token)) 
-            && (AppPrefs.deepEquals(this.channel, other.channel)) 
-            && (AppPrefs.deepEquals(this.uid, other.uid));
+        return (AudioDebugConfig.deepEquals(this.token, other.token)) 
+            && (AudioDebugConfig.deepEquals(this.channel, other.channel)) 
+            && (AudioDebugConfig.deepEquals(this.uid, other.uid));
     }
 
     @Override
@@ -36,9 +37,9 @@ public final class JoinChannelRequest {
         // Uses the same scheme as the other value types: a class-hash seed, then 31 times the
         // running result plus each field hash, wrapping on overflow.
         int result = JoinChannelRequest.class.hashCode();
-        result = 31 * result + AppPrefs.deepHash(this.token); 
-        result = 31 * result + AppPrefs.deepHash(this.channel); 
-        result = 31 * result + AppPrefs.deepHash(this.uid); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.token); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.channel); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.uid); 
         return result;
     }
 

@@ -1,6 +1,6 @@
 package app.channel2;
 
-import ze.NullSafeEquals;
+import app.util.coroutines.AudioDebugConfig;
 import unnamed.StringFormat;
 
 /**
@@ -32,7 +32,7 @@ public final class JoinChannelRequest2 {
             return true;
         }
         JoinChannelRequest2 that = (JoinChannelRequest2) other;
-        return NullSafeEquals.equal(this.token, that.token) && NullSafeEquals.equal(this.channel, that.channel) && NullSafeEquals.equal(this.userId, that.userId) && NullSafeEquals.equal(this.hasVideo, that.hasVideo);
+        return AudioDebugConfig.deepEquals(this.token, that.token) && AudioDebugConfig.deepEquals(this.channel, that.channel) && AudioDebugConfig.deepEquals(this.userId, that.userId) && AudioDebugConfig.deepEquals(this.hasVideo, that.hasVideo);
     }
 
     @Override
@@ -40,10 +40,10 @@ public final class JoinChannelRequest2 {
         // Seeding with the class hash gives equal field values in another type a different hash.
         // Every field compared in equals must also feed this hash.
         int result = 0x0 + JoinChannelRequest2.class.hashCode();
-        result = (31 * result) + NullSafeEquals.hash(this.token);
-        result = (31 * result) + NullSafeEquals.hash(this.channel);
-        result = (31 * result) + NullSafeEquals.hash(this.userId);
-        result = (31 * result) + NullSafeEquals.hash(this.hasVideo);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.token);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.channel);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.userId);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.hasVideo);
         return result;
     }
 

@@ -1,6 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
+import app.util.coroutines.AudioDebugConfig;
+
 
 public final class JoinChannelSuccessEvent {
     public final String channel;
@@ -26,9 +27,9 @@ public final class JoinChannelSuccessEvent {
             return true;
         }
         final JoinChannelSuccessEvent other = (JoinChannelSuccessEvent) o;
-        return (AppPrefs.deepEquals(this.channel, other.channel)) 
-            && (AppPrefs.deepEquals(this.uid, other.uid)) 
-            && (AppPrefs.deepEquals(this.elapsedMs, other.elapsedMs));
+        return (AudioDebugConfig.deepEquals(this.channel, other.channel)) 
+            && (AudioDebugConfig.deepEquals(this.uid, other.uid)) 
+            && (AudioDebugConfig.deepEquals(this.elapsedMs, other.elapsedMs));
     }
 
     @Override
@@ -36,9 +37,9 @@ public final class JoinChannelSuccessEvent {
         // Folds the fields in the same order equals compares them, so equal events always hash
         // equally within one run.
         int result = JoinChannelSuccessEvent.class.hashCode();
-        result = 31 * result + AppPrefs.deepHash(this.channel); 
-        result = 31 * result + AppPrefs.deepHash(this.uid); 
-        result = 31 * result + AppPrefs.deepHash(this.elapsedMs); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.channel); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.uid); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.elapsedMs); 
         return result;
     }
 

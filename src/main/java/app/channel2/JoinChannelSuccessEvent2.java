@@ -1,6 +1,6 @@
 package app.channel2;
 
-import ze.NullSafeEquals;
+import app.util.coroutines.AudioDebugConfig;
 import unnamed.StringFormat;
 
 public final class JoinChannelSuccessEvent2 {
@@ -26,7 +26,7 @@ public final class JoinChannelSuccessEvent2 {
             return true;
         }
         JoinChannelSuccessEvent2 that = (JoinChannelSuccessEvent2) other;
-        return NullSafeEquals.equal(this.channel, that.channel) && NullSafeEquals.equal(this.userId, that.userId) && NullSafeEquals.equal(this.elapsedMs, that.elapsedMs);
+        return AudioDebugConfig.deepEquals(this.channel, that.channel) && AudioDebugConfig.deepEquals(this.userId, that.userId) && AudioDebugConfig.deepEquals(this.elapsedMs, that.elapsedMs);
     }
 
     @Override
@@ -34,9 +34,9 @@ public final class JoinChannelSuccessEvent2 {
         // Example: with seed S and field hashes a, b and c, the result is 29791·S + 961·a + 31·b +
         // c in wrapping int arithmetic.
         int result = 0x0 + JoinChannelSuccessEvent2.class.hashCode();
-        result = (31 * result) + NullSafeEquals.hash(this.channel);
-        result = (31 * result) + NullSafeEquals.hash(this.userId);
-        result = (31 * result) + NullSafeEquals.hash(this.elapsedMs);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.channel);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.userId);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.elapsedMs);
         return result;
     }
 

@@ -4,7 +4,6 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
 import transport.support.ConnectionSupport;
-import unnamed.LazyInitializer;
 
 /**
  * LayoutHostApi — Pigeon 기반 레이아웃 제어 채널.
@@ -23,7 +22,7 @@ public final class LayoutHostApi {
      * Each layout channel reads this field directly rather than through a getter, so all four
      * share the same codec value.
      */
-    public static final kotlin.Lazy codec = kotlin.LazyKt.lazy(new LazyInitializer(26));
+    public static final kotlin.Lazy codec = kotlin.LazyKt.lazy(() -> new unnamed.PigeonMessageCodec(3));
     
     /**
      * LayoutHostApi 4개 메서드 채널에 핸들러를 연결한다.

@@ -1,7 +1,6 @@
 package app.channel2;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import unnamed.LazyInitializer;
 
 /**
  * LayoutMessengerHolder — pigeon codec에 접근하기 위한 holder.
@@ -20,6 +19,6 @@ public final class LayoutMessengerHolder {
     
     static {
         // Set once when the class initializes and shared by every instance of this holder.
-        codec = kotlin.LazyKt.lazy(new LazyInitializer(27));
+        codec = kotlin.LazyKt.lazy(() -> new unnamed.PigeonMessageCodec(4));
     }
 }

@@ -6,7 +6,6 @@ import kotlin.LazyKt;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
-import unnamed.CodecFactory;
 
 /**
  * Binds the four LiveStreamHostApi message channels on the given messenger to one
@@ -18,7 +17,7 @@ public final class LiveStreamHostApiSetup {
     /**
      * Built on first use and then reused, so all four channels share one codec instance.
      */
-    public static final Lazy messageCodec = LazyKt.lazy(new CodecFactory(28));
+    public static final Lazy messageCodec = LazyKt.lazy(() -> new unnamed.PigeonMessageCodec(4));
 
     public static void setUp(LiveStreamHostApiSetup receiver, BinaryMessenger binaryMessenger, RtcChannelManager api) {
         // The suffix is empty here, so the branch below is skipped and channel names are used

@@ -7,9 +7,9 @@ public final class MessengerChannelApi {
     public final BinaryMessenger messenger;
 
     /**
-     * Shared by every instance and built through CodecFactory kind 29.
+     * Shared by every instance and built through ValueSupplier kind 0, which yields PigeonMessageCodec(5).
      */
-    public static final al.m codec = bl.d0_2.k(new unnamed.CodecFactory(29));
+    public static final kotlin.Lazy codec = kotlin.LazyKt.lazy(new ValueSupplier(0));
 
     public MessengerChannelApi(BinaryMessenger messenger) {
         this.messenger = messenger;

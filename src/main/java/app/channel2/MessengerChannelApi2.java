@@ -9,7 +9,7 @@ public final class MessengerChannelApi2 {
     /**
      * Shared by every instance; ValueSupplier kind 6 yields PigeonMessageCodec(9).
      */
-    public static final al.m messageCodec$delegate = bl.d0_2.k(new app.channel2.ValueSupplier(6));
+    public static final kotlin.Lazy messageCodec$delegate = kotlin.LazyKt.lazy(new app.channel2.ValueSupplier(6));
 
     public MessengerChannelApi2(BinaryMessenger messenger) {
         this.messenger = messenger;

@@ -1,7 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
-import jb.Logger2;
+import app.util.coroutines.AudioDebugConfig;
+import util.Logger2;
 
 /**
  * Value type with three nullable Long fields. Equality and the hash use all three.
@@ -26,7 +26,7 @@ public final class NetworkQualityEvent {
             return true;
         }
         NetworkQualityEvent that = (NetworkQualityEvent) other;
-        return AppPrefs.equal(this.uid, that.uid) && AppPrefs.equal(this.txQuality, that.txQuality) && AppPrefs.equal(this.rxQuality, that.rxQuality);
+        return AudioDebugConfig.deepEquals(this.uid, that.uid) && AudioDebugConfig.deepEquals(this.txQuality, that.txQuality) && AudioDebugConfig.deepEquals(this.rxQuality, that.rxQuality);
     }
 
     @Override
@@ -34,9 +34,9 @@ public final class NetworkQualityEvent {
         // The seed is the class hash times 31. rxQuality is added last with no further multiply,
         // so the order in which fields are folded changes the result.
         int result = NetworkQualityEvent.class.hashCode() * 31;
-        result = Logger2.combineLongHash(this.uid, result, 31);
-        result = Logger2.combineLongHash(this.txQuality, result, 31);
-        return AppPrefs.hash(this.rxQuality) + result;
+        result = Logger2.combineHash(this.uid, result, 31);
+        result = Logger2.combineHash(this.txQuality, result, 31);
+        return AudioDebugConfig.deepHash(this.rxQuality) + result;
     }
 
     @Override

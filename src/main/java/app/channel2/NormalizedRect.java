@@ -1,7 +1,7 @@
 package app.channel2;
 
 import app.util.coroutines.AudioDebugConfig;
-import jb.Logger2;
+import util.Logger2;
 
 /**
  * A rectangle given as four nullable Doubles. Values are stored as given, and nothing here limits
@@ -29,7 +29,7 @@ public final class NormalizedRect {
             return true;
         }
         NormalizedRect that = (NormalizedRect) other;
-        return AudioDebugConfig.equal(this.normalizedX, that.normalizedX) && AudioDebugConfig.equal(this.normalizedY, that.normalizedY) && AudioDebugConfig.equal(this.normalizedWidth, that.normalizedWidth) && AudioDebugConfig.equal(this.normalizedHeight, that.normalizedHeight);
+        return AudioDebugConfig.deepEquals(this.normalizedX, that.normalizedX) && AudioDebugConfig.deepEquals(this.normalizedY, that.normalizedY) && AudioDebugConfig.deepEquals(this.normalizedWidth, that.normalizedWidth) && AudioDebugConfig.deepEquals(this.normalizedHeight, that.normalizedHeight);
     }
 
     @Override
@@ -37,10 +37,10 @@ public final class NormalizedRect {
         // Components are folded in x, y, width, height order, with height added last and no
         // multiply. Keep this in step with the fields compared in equals.
         int result = NormalizedRect.class.hashCode() * 31;
-        result = Logger2.combineDoubleHash(this.normalizedX, result, 31);
-        result = Logger2.combineDoubleHash(this.normalizedY, result, 31);
-        result = Logger2.combineDoubleHash(this.normalizedWidth, result, 31);
-        return AudioDebugConfig.hash(this.normalizedHeight) + result;
+        result = Logger2.combineHash(this.normalizedX, result, 31);
+        result = Logger2.combineHash(this.normalizedY, result, 31);
+        result = Logger2.combineHash(this.normalizedWidth, result, 31);
+        return AudioDebugConfig.deepHash(this.normalizedHeight) + result;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.channel2;
 
-import pc.NullableEquals;
+import app.util.coroutines.AudioDebugConfig;
+
 
 public final class PresentCallScreenRequest {
     public final String callId;
@@ -23,7 +24,7 @@ public final class PresentCallScreenRequest {
             return true;
         }
         PresentCallScreenRequest that = (PresentCallScreenRequest) other;
-        return NullableEquals.equal(this.callId, that.callId) && NullableEquals.equal(this.isVideoCall, that.isVideoCall);
+        return AudioDebugConfig.deepEquals(this.callId, that.callId) && AudioDebugConfig.deepEquals(this.isVideoCall, that.isVideoCall);
     }
 
     @Override
@@ -31,8 +32,8 @@ public final class PresentCallScreenRequest {
         // Example: with seed S, h(callId) = a and h(isVideoCall) = b, the result is 961·S + 31·a +
         // b.
         int result = 0x0 + PresentCallScreenRequest.class.hashCode();
-        result = (31 * result) + NullableEquals.hash(this.callId);
-        result = (31 * result) + NullableEquals.hash(this.isVideoCall);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.callId);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.isVideoCall);
         return result;
     }
 

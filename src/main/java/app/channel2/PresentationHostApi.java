@@ -1,11 +1,10 @@
 package app.channel2;
 
-import al.Lazy;
-import bl.LazyFactory;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
-import io.flutter.plugin.common.StandardMessageCodec;
 import callscreen.CallScreenHost;
 
 /** Registers the call screen and picture-in-picture host methods on their Pigeon channels. */
@@ -14,7 +13,7 @@ public final class PresentationHostApi {
      * Shared by every channel registered in setUp. The Dart side of each channel must encode
      * messages in a compatible format, or decoding fails.
      */
-    public static final Lazy codec = LazyFactory.k(() -> new StandardMessageCodec());
+    public static final Lazy codec = LazyKt.lazy(new ValueSupplier(0));
 
     public static final PresentationHostApi instance = new PresentationHostApi();
 

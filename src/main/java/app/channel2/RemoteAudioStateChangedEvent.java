@@ -1,6 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Reports a remote user's audio state change. Because uid and reason are both Long, swapping them
@@ -28,17 +29,17 @@ public final class RemoteAudioStateChangedEvent {
         final RemoteAudioStateChangedEvent other = (RemoteAudioStateChangedEvent) o;
         // state takes part in equality like the numeric fields, so two events that differ only in
         // state are not equal.
-        return (AppPrefs.deepEquals(this.uid, other.uid)) 
-            && (AppPrefs.deepEquals(this.state, other.state)) 
-            && (AppPrefs.deepEquals(this.reason, other.reason));
+        return (AudioDebugConfig.deepEquals(this.uid, other.uid)) 
+            && (AudioDebugConfig.deepEquals(this.state, other.state)) 
+            && (AudioDebugConfig.deepEquals(this.reason, other.reason));
     }
 
     @Override
     public int hashCode() {
         int result = RemoteAudioStateChangedEvent.class.hashCode();
-        result = 31 * result + AppPrefs.deepHash(this.uid); 
-        result = 31 * result + AppPrefs.deepHash(this.state); 
-        result = 31 * result + AppPrefs.deepHash(this.reason); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.uid); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.state); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.reason); 
         return result;
     }
 

@@ -1,6 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Video counterpart of the audio event, with the same fields. uid and reason share a type, so
@@ -26,9 +27,9 @@ public final class RemoteVideoStateChangedEvent {
             return true;
         }
         final RemoteVideoStateChangedEvent other = (RemoteVideoStateChangedEvent) o;
-        return (AppPrefs.deepEquals(this.uid, other.uid)) 
-            && (AppPrefs.deepEquals(this.state, other.state)) 
-            && (AppPrefs.deepEquals(this.reason, other.reason));
+        return (AudioDebugConfig.deepEquals(this.uid, other.uid)) 
+            && (AudioDebugConfig.deepEquals(this.state, other.state)) 
+            && (AudioDebugConfig.deepEquals(this.reason, other.reason));
     }
 
     @Override
@@ -36,9 +37,9 @@ public final class RemoteVideoStateChangedEvent {
         // Seeded with this class's hash, so an audio event and a video event with identical fields
         // usually hash differently. equals rejects them by class in any case.
         int result = RemoteVideoStateChangedEvent.class.hashCode();
-        result = 31 * result + AppPrefs.deepHash(this.uid); 
-        result = 31 * result + AppPrefs.deepHash(this.state); 
-        result = 31 * result + AppPrefs.deepHash(this.reason); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.uid); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.state); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.reason); 
         return result;
     }
 

@@ -1,6 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Per-user video stats. All six fields are Long, so the constructor accepts arguments in any order
@@ -32,12 +33,12 @@ public final class RemoteVideoStatsEvent {
             return true;
         }
         final RemoteVideoStatsEvent other = (RemoteVideoStatsEvent) o;
-        return (AppPrefs.deepEquals(this.uid, other.uid)) 
-            && (AppPrefs.deepEquals(this.decoderOutputFrameRate, other.decoderOutputFrameRate)) 
-            && (AppPrefs.deepEquals(this.rendererOutputFrameRate, other.rendererOutputFrameRate)) 
-            && (AppPrefs.deepEquals(this.width, other.width)) 
-            && (AppPrefs.deepEquals(this.height, other.height)) 
-            && (AppPrefs.deepEquals(this.receivedBitrateKbps, other.receivedBitrateKbps));
+        return (AudioDebugConfig.deepEquals(this.uid, other.uid)) 
+            && (AudioDebugConfig.deepEquals(this.decoderOutputFrameRate, other.decoderOutputFrameRate)) 
+            && (AudioDebugConfig.deepEquals(this.rendererOutputFrameRate, other.rendererOutputFrameRate)) 
+            && (AudioDebugConfig.deepEquals(this.width, other.width)) 
+            && (AudioDebugConfig.deepEquals(this.height, other.height)) 
+            && (AudioDebugConfig.deepEquals(this.receivedBitrateKbps, other.receivedBitrateKbps));
     }
 
     @Override
@@ -45,12 +46,12 @@ public final class RemoteVideoStatsEvent {
         // With seed s and field hashes h1 to h6, the result is s*31^6 + h1*31^5 + … + h6, computed
         // with int wrap-around. For example, s = 0 with only h6 = 7 gives 7.
         int result = RemoteVideoStatsEvent.class.hashCode();
-        result = 31 * result + AppPrefs.deepHash(this.uid); 
-        result = 31 * result + AppPrefs.deepHash(this.decoderOutputFrameRate); 
-        result = 31 * result + AppPrefs.deepHash(this.rendererOutputFrameRate); 
-        result = 31 * result + AppPrefs.deepHash(this.width); 
-        result = 31 * result + AppPrefs.deepHash(this.height); 
-        result = 31 * result + AppPrefs.deepHash(this.receivedBitrateKbps); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.uid); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.decoderOutputFrameRate); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.rendererOutputFrameRate); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.width); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.height); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.receivedBitrateKbps); 
         return result;
     }
 

@@ -1,7 +1,7 @@
 package app.channel2;
 
+import app.util.coroutines.AudioDebugConfig;
 import unnamed.StringFormat;
-import equality.NullSafeEquals;
 
 /**
  * Immutable wrapper around a single state string, which may be null.
@@ -22,14 +22,14 @@ public final class RtcConnectionStateChangedEvent {
         if (other == null || !other.getClass().equals(RtcConnectionStateChangedEvent.class)) return false;
         if (this == other) return true;
         final RtcConnectionStateChangedEvent right = (RtcConnectionStateChangedEvent) other;
-        return NullSafeEquals.areEqual(this.state, right.state);
+        return AudioDebugConfig.deepEquals(this.state, right.state);
     }
 
     @Override
     public final int hashCode() {
         int result = RtcConnectionStateChangedEvent.class.hashCode();
         // state is the only field, and the only one compared in equals.
-        result = 31 * result + NullSafeEquals.hashCodeOf(state);
+        result = 31 * result + AudioDebugConfig.deepHash(state);
         return result;
     }
 

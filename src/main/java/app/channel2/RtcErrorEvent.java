@@ -1,6 +1,7 @@
 package app.channel2;
 
-import equality.NullSafeEquals;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Immutable error report with a code, a message and a closeCode, each possibly null.
@@ -29,16 +30,16 @@ public final class RtcErrorEvent {
         if (other == null || !other.getClass().equals(RtcErrorEvent.class)) return false;
         if (this == other) return true;
         final RtcErrorEvent right = (RtcErrorEvent) other;
-        return NullSafeEquals.areEqual(this.code, right.code) &&NullSafeEquals.areEqual(this.message, right.message) &&NullSafeEquals.areEqual(this.closeCode, right.closeCode);
+        return AudioDebugConfig.deepEquals(this.code, right.code) &&AudioDebugConfig.deepEquals(this.message, right.message) &&AudioDebugConfig.deepEquals(this.closeCode, right.closeCode);
     }
 
     @Override
     public final int hashCode() {
         int result = RtcErrorEvent.class.hashCode();
         // code, message, closeCode in a fixed order, the same fields equals compares.
-        result = 31 * result + NullSafeEquals.hashCodeOf(code);
-        result = 31 * result + NullSafeEquals.hashCodeOf(message);
-        result = 31 * result + NullSafeEquals.hashCodeOf(closeCode);
+        result = 31 * result + AudioDebugConfig.deepHash(code);
+        result = 31 * result + AudioDebugConfig.deepHash(message);
+        result = 31 * result + AudioDebugConfig.deepHash(closeCode);
         return result;
     }
 

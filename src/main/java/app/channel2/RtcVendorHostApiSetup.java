@@ -1,9 +1,9 @@
 package app.channel2;
 
-import lazy.Lazy;
+import kotlin.Lazy;
 import anim.keyframe.CountdownState;
 import app.media3.DispatchAdapter;
-import lazyutil.LazyFactory;
+import kotlin.LazyKt;
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
@@ -19,7 +19,7 @@ public final class RtcVendorHostApiSetup {
     /**
      * Built on first use and then reused for every channel this class creates.
      */
-    public static final Lazy messageCodec = LazyFactory.lazyOf(new PostedResultTask(3));
+    public static final Lazy messageCodec = LazyKt.lazy(new ValueSupplier(3));
 
     public static void setUp(RtcVendorHostApiSetup receiver, BinaryMessenger binaryMessenger, CountdownState api) {
         // Empty suffix, so the channel name below is used as is.

@@ -1,7 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
-import hashing.Logger2;
+import app.util.coroutines.AudioDebugConfig;
+import util.Logger2;
 
 /**
  * Immutable uid and volume pair; either may be null.
@@ -24,7 +24,7 @@ public final class RtcVolumeInfo {
         if (other == null || !other.getClass().equals(RtcVolumeInfo.class)) return false;
         if (this == other) return true;
         final RtcVolumeInfo right = (RtcVolumeInfo) other;
-        return AppPrefs.areEqual(this.uid, right.uid) &&AppPrefs.areEqual(this.volume, right.volume);
+        return AudioDebugConfig.deepEquals(this.uid, right.uid) &&AudioDebugConfig.deepEquals(this.volume, right.volume);
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class RtcVolumeInfo {
         int result = RtcVolumeInfo.class.hashCode();
         // Only uid and volume feed the hash, the same fields equals compares.
         result = Logger2.combineHash(uid, 31 * result, 31);
-        result = result + AppPrefs.hashCodeOf(volume);
+        result = result + AudioDebugConfig.deepHash(volume);
         return result;
     }
 

@@ -1,9 +1,10 @@
 package app.channel2;
 
-import app.util.coroutines.ObjectEquality;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
- * Immutable resolution request: a ViewKind ratio, preferred sizes and an EventTask fallback, each
+ * Immutable resolution request: a ViewKind ratio, preferred sizes and a ResolutionFallback fallback, each
  * possibly null.
  */
 public final class SetResolutionRequest {
@@ -11,9 +12,9 @@ public final class SetResolutionRequest {
     public final ViewKind ratio;
     public final Long preferredWidth;
     public final Long preferredHeight;
-    public final EventTask fallback;
+    public final ResolutionFallback fallback;
 
-    public SetResolutionRequest(ViewKind ratio, Long preferredWidth, Long preferredHeight, EventTask fallback) {
+    public SetResolutionRequest(ViewKind ratio, Long preferredWidth, Long preferredHeight, ResolutionFallback fallback) {
 
         this.ratio = ratio;
         this.preferredWidth = preferredWidth;
@@ -28,21 +29,21 @@ public final class SetResolutionRequest {
         if (other == null || !other.getClass().equals(SetResolutionRequest.class)) return false;
         if (this == other) return true;
         final SetResolutionRequest right = (SetResolutionRequest) other;
-        // fallback is compared too, so equality also depends on how EventTask defines equals.
-        return ObjectEquality.areEqual(this.ratio, right.ratio) 
-            && ObjectEquality.areEqual(this.preferredWidth, right.preferredWidth) 
-            && ObjectEquality.areEqual(this.preferredHeight, right.preferredHeight) 
-            && ObjectEquality.areEqual(this.fallback, right.fallback);
+        // fallback is compared too, so equality also depends on how ResolutionFallback defines equals.
+        return AudioDebugConfig.deepEquals(this.ratio, right.ratio) 
+            && AudioDebugConfig.deepEquals(this.preferredWidth, right.preferredWidth) 
+            && AudioDebugConfig.deepEquals(this.preferredHeight, right.preferredHeight) 
+            && AudioDebugConfig.deepEquals(this.fallback, right.fallback);
     }
 
     @Override
     public final int hashCode() {
         int result = SetResolutionRequest.class.hashCode();
         // Four fields in declaration order, the same set equals compares.
-        result = 31 * result + ObjectEquality.hashCodeOf(ratio);
-        result = 31 * result + ObjectEquality.hashCodeOf(preferredWidth);
-        result = 31 * result + ObjectEquality.hashCodeOf(preferredHeight);
-        result = 31 * result + ObjectEquality.hashCodeOf(fallback);
+        result = 31 * result + AudioDebugConfig.deepHash(ratio);
+        result = 31 * result + AudioDebugConfig.deepHash(preferredWidth);
+        result = 31 * result + AudioDebugConfig.deepHash(preferredHeight);
+        result = 31 * result + AudioDebugConfig.deepHash(fallback);
         return result;
     }
 

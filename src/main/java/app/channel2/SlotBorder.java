@@ -1,7 +1,7 @@
 package app.channel2;
 
 import app.util.coroutines.AudioDebugConfig;
-import hashing.Logger2;
+import util.Logger2;
 
 /**
  * Immutable border settings: a Double width and a Long colorArgb, either possibly null.
@@ -24,16 +24,16 @@ public final class SlotBorder {
         if (other == null || !other.getClass().equals(SlotBorder.class)) return false;
         if (this == other) return true;
         final SlotBorder right = (SlotBorder) other;
-        return AudioDebugConfig.areEqual(this.width, right.width) &&AudioDebugConfig.areEqual(this.colorArgb, right.colorArgb);
+        return AudioDebugConfig.deepEquals(this.width, right.width) &&AudioDebugConfig.deepEquals(this.colorArgb, right.colorArgb);
     }
 
     @Override
     public final int hashCode() {
         int result = SlotBorder.class.hashCode();
-        // width goes through Logger2.combineDoubleHash and colorArgb is added after; both are the
+        // width goes through Logger2.combineHash and colorArgb is added after; both are the
         // fields equals compares.
-        result = Logger2.combineDoubleHash(width, 31 * result, 31);
-        result = result + AudioDebugConfig.hashCodeOf(colorArgb);
+        result = Logger2.combineHash(width, 31 * result, 31);
+        result = result + AudioDebugConfig.deepHash(colorArgb);
         return result;
     }
 

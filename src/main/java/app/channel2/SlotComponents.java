@@ -41,7 +41,7 @@ public final class SlotComponents {
         final SlotComponents right = (SlotComponents) other;
         // All eight components must match, so equality is only as deep as each component type's
         // own equals.
-        return AudioDebugConfig.areEqual(this.avatar, right.avatar) &&AudioDebugConfig.areEqual(this.avatarRipple, right.avatarRipple) &&AudioDebugConfig.areEqual(this.username, right.username) &&AudioDebugConfig.areEqual(this.status, right.status) &&AudioDebugConfig.areEqual(this.micOffIcon, right.micOffIcon) &&AudioDebugConfig.areEqual(this.videoOffIcon, right.videoOffIcon) &&AudioDebugConfig.areEqual(this.networkIcon, right.networkIcon) &&AudioDebugConfig.areEqual(this.speakingRing, right.speakingRing);
+        return AudioDebugConfig.deepEquals(this.avatar, right.avatar) &&AudioDebugConfig.deepEquals(this.avatarRipple, right.avatarRipple) &&AudioDebugConfig.deepEquals(this.username, right.username) &&AudioDebugConfig.deepEquals(this.status, right.status) &&AudioDebugConfig.deepEquals(this.micOffIcon, right.micOffIcon) &&AudioDebugConfig.deepEquals(this.videoOffIcon, right.videoOffIcon) &&AudioDebugConfig.deepEquals(this.networkIcon, right.networkIcon) &&AudioDebugConfig.deepEquals(this.speakingRing, right.speakingRing);
     }
 
     @Override
@@ -50,14 +50,14 @@ public final class SlotComponents {
         int result = SlotComponents.class.hashCode();
         // Components are folded in declaration order; reordering them, or leaving one out of
         // equals, breaks the link between equals and hashCode.
-        result = 31 * result + AudioDebugConfig.hashCodeOf(avatar);
-        result = 31 * result + AudioDebugConfig.hashCodeOf(avatarRipple);
-        result = 31 * result + AudioDebugConfig.hashCodeOf(username);
-        result = 31 * result + AudioDebugConfig.hashCodeOf(status);
-        result = 31 * result + AudioDebugConfig.hashCodeOf(micOffIcon);
-        result = 31 * result + AudioDebugConfig.hashCodeOf(videoOffIcon);
-        result = 31 * result + AudioDebugConfig.hashCodeOf(networkIcon);
-        result = 31 * result + AudioDebugConfig.hashCodeOf(speakingRing);
+        result = 31 * result + AudioDebugConfig.deepHash(avatar);
+        result = 31 * result + AudioDebugConfig.deepHash(avatarRipple);
+        result = 31 * result + AudioDebugConfig.deepHash(username);
+        result = 31 * result + AudioDebugConfig.deepHash(status);
+        result = 31 * result + AudioDebugConfig.deepHash(micOffIcon);
+        result = 31 * result + AudioDebugConfig.deepHash(videoOffIcon);
+        result = 31 * result + AudioDebugConfig.deepHash(networkIcon);
+        result = 31 * result + AudioDebugConfig.deepHash(speakingRing);
         return result;
     }
 

@@ -1,7 +1,7 @@
 package app.channel2;
 
 import app.util.coroutines.AudioDebugConfig;
-import jb.Logger2;
+import util.Logger2;
 
 /**
  * Four nullable edge values. Two margins are equal only when top, right, bottom and left all
@@ -29,7 +29,7 @@ public final class SlotMargin {
             return true;
         }
         SlotMargin that = (SlotMargin) other;
-        return AudioDebugConfig.equal(this.top, that.top) && AudioDebugConfig.equal(this.right, that.right) && AudioDebugConfig.equal(this.bottom, that.bottom) && AudioDebugConfig.equal(this.left, that.left);
+        return AudioDebugConfig.deepEquals(this.top, that.top) && AudioDebugConfig.deepEquals(this.right, that.right) && AudioDebugConfig.deepEquals(this.bottom, that.bottom) && AudioDebugConfig.deepEquals(this.left, that.left);
     }
 
     @Override
@@ -37,10 +37,10 @@ public final class SlotMargin {
         // Fields are folded in top, right, bottom, left order, and left is added last without a
         // multiply by 31. Any field added to equals must be folded in here too.
         int result = SlotMargin.class.hashCode() * 31;
-        result = Logger2.combineDoubleHash(this.top, result, 31);
-        result = Logger2.combineDoubleHash(this.right, result, 31);
-        result = Logger2.combineDoubleHash(this.bottom, result, 31);
-        return AudioDebugConfig.hash(this.left) + result;
+        result = Logger2.combineHash(this.top, result, 31);
+        result = Logger2.combineHash(this.right, result, 31);
+        result = Logger2.combineHash(this.bottom, result, 31);
+        return AudioDebugConfig.deepHash(this.left) + result;
     }
 
     @Override

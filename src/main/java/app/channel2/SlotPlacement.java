@@ -1,7 +1,7 @@
 package app.channel2;
 
 import app.util.coroutines.AudioDebugConfig;
-import jb.Logger2;
+import util.Logger2;
 import unnamed.StringFormat;
 
 /**
@@ -75,7 +75,7 @@ public final class SlotPlacement {
         }
         SlotPlacement that = (SlotPlacement) other;
         // Fields are compared in declaration order, and the && chain stops at the first mismatch.
-        return AudioDebugConfig.equal(this.slotId, that.slotId) && AudioDebugConfig.equal(this.role, that.role) && AudioDebugConfig.equal(this.remoteUid, that.remoteUid) && AudioDebugConfig.equal(this.remoteUserId, that.remoteUserId) && AudioDebugConfig.equal(this.rect, that.rect) && AudioDebugConfig.equal(this.zOrder, that.zOrder) && AudioDebugConfig.equal(this.draggable, that.draggable) && AudioDebugConfig.equal(this.tappable, that.tappable) && AudioDebugConfig.equal(this.shape, that.shape) && AudioDebugConfig.equal(this.cornerRadius, that.cornerRadius) && AudioDebugConfig.equal(this.border, that.border) && AudioDebugConfig.equal(this.margin, that.margin) && AudioDebugConfig.equal(this.aspectRatio, that.aspectRatio) && AudioDebugConfig.equal(this.streamType, that.streamType) && AudioDebugConfig.equal(this.statusText, that.statusText) && AudioDebugConfig.equal(this.audioMuted, that.audioMuted) && AudioDebugConfig.equal(this.videoMuted, that.videoMuted) && AudioDebugConfig.equal(this.components, that.components) && AudioDebugConfig.equal(this.noVideoBackdropColorArgb, that.noVideoBackdropColorArgb) && AudioDebugConfig.equal(this.dragOffsetDx, that.dragOffsetDx) && AudioDebugConfig.equal(this.dragOffsetDy, that.dragOffsetDy) && AudioDebugConfig.equal(this.fitMode, that.fitMode) && AudioDebugConfig.equal(this.displayNameOverrideText, that.displayNameOverrideText);
+        return AudioDebugConfig.deepEquals(this.slotId, that.slotId) && AudioDebugConfig.deepEquals(this.role, that.role) && AudioDebugConfig.deepEquals(this.remoteUid, that.remoteUid) && AudioDebugConfig.deepEquals(this.remoteUserId, that.remoteUserId) && AudioDebugConfig.deepEquals(this.rect, that.rect) && AudioDebugConfig.deepEquals(this.zOrder, that.zOrder) && AudioDebugConfig.deepEquals(this.draggable, that.draggable) && AudioDebugConfig.deepEquals(this.tappable, that.tappable) && AudioDebugConfig.deepEquals(this.shape, that.shape) && AudioDebugConfig.deepEquals(this.cornerRadius, that.cornerRadius) && AudioDebugConfig.deepEquals(this.border, that.border) && AudioDebugConfig.deepEquals(this.margin, that.margin) && AudioDebugConfig.deepEquals(this.aspectRatio, that.aspectRatio) && AudioDebugConfig.deepEquals(this.streamType, that.streamType) && AudioDebugConfig.deepEquals(this.statusText, that.statusText) && AudioDebugConfig.deepEquals(this.audioMuted, that.audioMuted) && AudioDebugConfig.deepEquals(this.videoMuted, that.videoMuted) && AudioDebugConfig.deepEquals(this.components, that.components) && AudioDebugConfig.deepEquals(this.noVideoBackdropColorArgb, that.noVideoBackdropColorArgb) && AudioDebugConfig.deepEquals(this.dragOffsetDx, that.dragOffsetDx) && AudioDebugConfig.deepEquals(this.dragOffsetDy, that.dragOffsetDy) && AudioDebugConfig.deepEquals(this.fitMode, that.fitMode) && AudioDebugConfig.deepEquals(this.displayNameOverrideText, that.displayNameOverrideText);
     }
 
     @Override
@@ -85,31 +85,31 @@ public final class SlotPlacement {
         // constructor, equals, this hash and toString together, so that equal objects keep equal
         // hashes.
         int result = SlotPlacement.class.hashCode() * 31;
-        result = (AudioDebugConfig.hash(this.slotId) + result) * 31;
-        result = (AudioDebugConfig.hash(this.role) + result) * 31;
-        result = (AudioDebugConfig.hash(this.remoteUid) + result) * 31;
-        result = (AudioDebugConfig.hash(this.remoteUserId) + result) * 31;
-        result = (AudioDebugConfig.hash(this.rect) + result) * 31;
-        result = (AudioDebugConfig.hash(this.zOrder) + result) * 31;
-        result = (AudioDebugConfig.hash(this.draggable) + result) * 31;
-        result = (AudioDebugConfig.hash(this.tappable) + result) * 31;
-        result = (AudioDebugConfig.hash(this.shape) + result) * 31;
-        // cornerRadius, dragOffsetDx and dragOffsetDy go through combineDoubleHash instead of the
+        result = (AudioDebugConfig.deepHash(this.slotId) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.role) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.remoteUid) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.remoteUserId) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.rect) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.zOrder) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.draggable) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.tappable) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.shape) + result) * 31;
+        // cornerRadius, dragOffsetDx and dragOffsetDy go through Logger2.combineHash instead of the
         // plain add-and-multiply step used for the other fields.
-        result = Logger2.combineDoubleHash(this.cornerRadius, result, 31);
-        result = (AudioDebugConfig.hash(this.border) + result) * 31;
-        result = (AudioDebugConfig.hash(this.margin) + result) * 31;
-        result = (AudioDebugConfig.hash(this.aspectRatio) + result) * 31;
-        result = (AudioDebugConfig.hash(this.streamType) + result) * 31;
-        result = (AudioDebugConfig.hash(this.statusText) + result) * 31;
-        result = (AudioDebugConfig.hash(this.audioMuted) + result) * 31;
-        result = (AudioDebugConfig.hash(this.videoMuted) + result) * 31;
-        result = (AudioDebugConfig.hash(this.components) + result) * 31;
-        result = (AudioDebugConfig.hash(this.noVideoBackdropColorArgb) + result) * 31;
-        result = Logger2.combineDoubleHash(this.dragOffsetDx, result, 31);
-        result = Logger2.combineDoubleHash(this.dragOffsetDy, result, 31);
-        result = (AudioDebugConfig.hash(this.fitMode) + result) * 31;
-        return AudioDebugConfig.hash(this.displayNameOverrideText) + result;
+        result = Logger2.combineHash(this.cornerRadius, result, 31);
+        result = (AudioDebugConfig.deepHash(this.border) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.margin) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.aspectRatio) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.streamType) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.statusText) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.audioMuted) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.videoMuted) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.components) + result) * 31;
+        result = (AudioDebugConfig.deepHash(this.noVideoBackdropColorArgb) + result) * 31;
+        result = Logger2.combineHash(this.dragOffsetDx, result, 31);
+        result = Logger2.combineHash(this.dragOffsetDy, result, 31);
+        result = (AudioDebugConfig.deepHash(this.fitMode) + result) * 31;
+        return AudioDebugConfig.deepHash(this.displayNameOverrideText) + result;
     }
 
     @Override

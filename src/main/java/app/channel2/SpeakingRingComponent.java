@@ -2,7 +2,7 @@ package app.channel2;
 
 import app.util.coroutines.AudioDebugConfig;
 
-import app.util.Logger2;
+import util.Logger2;
 
 public final class SpeakingRingComponent {
     public final Boolean visible;
@@ -36,7 +36,7 @@ public final class SpeakingRingComponent {
         h = h * 31 + AudioDebugConfig.deepHash(visible);
         h = h * 31 + AudioDebugConfig.deepHash(colorArgb);
         // Only width goes through hashDouble. fadeMs is added without another multiply by 31.
-        h = Logger2.hashDouble(width, h * 31, 31);
+        h = Logger2.combineHash(width, h * 31, 31);
         h = h + AudioDebugConfig.deepHash(fadeMs);
         return h;
     }

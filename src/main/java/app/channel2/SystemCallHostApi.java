@@ -12,10 +12,10 @@ public final class SystemCallHostApi {
     public static final SystemCallHostApi instance = new SystemCallHostApi();
 
     /**
-     * Unlike the presentation API, this uses SystemCallCodec, so any custom types on these
-     * channels are encoded by it. The Dart side must use a matching codec.
+     * ValueSupplier kind 5 yields PigeonMessageCodec(8), the SystemIncomingCall codec, so any
+     * custom types on these channels are encoded by it. The Dart side must use a matching codec.
      */
-    public static final Lazy codec = LazyKt.lazy(() -> new SystemCallCodec());
+    public static final Lazy codec = LazyKt.lazy(new ValueSupplier(5));
 
     /**
      * Same cast as elsewhere: the stored value must be a MessageCodec, or this throws on the first

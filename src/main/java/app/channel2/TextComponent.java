@@ -1,7 +1,7 @@
 package app.channel2;
 
 import app.util.coroutines.AudioDebugConfig;
-import jb.Logger2;
+import util.Logger2;
 
 /**
  * TextComponent — 텍스트 컴포넌트.
@@ -53,11 +53,11 @@ public final class TextComponent {
         // With class hash h and placement hash p, the result after placement is 31p + 961h.
         int result = TextComponent.class.hashCode() * 31;
         result = (AudioDebugConfig.deepHash(this.placement) + result) * 31;
-        // The three Double fields go through Logger2.hashStep while the others use deepHash.
+        // The three Double fields go through Logger2.combineHash while the others use deepHash.
         // equals must keep comparing the same eight fields for the two to stay consistent.
-        result = Logger2.hashStep(this.fontSizeRatio, result, 31);
-        result = Logger2.hashStep(this.maxFontSize, result, 31);
-        result = Logger2.hashStep(this.minFontSize, result, 31);
+        result = Logger2.combineHash(this.fontSizeRatio, result, 31);
+        result = Logger2.combineHash(this.maxFontSize, result, 31);
+        result = Logger2.combineHash(this.minFontSize, result, 31);
         result = (AudioDebugConfig.deepHash(this.textColorArgb) + result) * 31;
         result = (AudioDebugConfig.deepHash(this.bold) + result) * 31;
         result = (AudioDebugConfig.deepHash(this.maxLength) + result) * 31;

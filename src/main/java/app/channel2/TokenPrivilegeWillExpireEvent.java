@@ -1,6 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Carries only the token, so equality and the hash depend on that single field.
@@ -22,13 +23,13 @@ public final class TokenPrivilegeWillExpireEvent {
             return true;
         }
         final TokenPrivilegeWillExpireEvent that = (TokenPrivilegeWillExpireEvent) other;
-        return AppPrefs.deepEquals(this.token, that.token);
+        return AudioDebugConfig.deepEquals(this.token, that.token);
     }
     
     @Override
     public int hashCode() {
         var result = TokenPrivilegeWillExpireEvent.class.hashCode();
-        result = 31 * result + AppPrefs.deepHash(this.token);
+        result = 31 * result + AudioDebugConfig.deepHash(this.token);
         return result;
     }
     

@@ -1,7 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
-import hashing.Logger2;
+import app.util.coroutines.AudioDebugConfig;
+import util.Logger2;
 
 /**
  * Immutable value pairing a uid with elapsedMs; both fields are boxed and may be null.
@@ -25,7 +25,7 @@ public final class UserJoinedEvent {
         if (other == null || !other.getClass().equals(UserJoinedEvent.class)) return false;
         if (this == other) return true;
         final UserJoinedEvent right = (UserJoinedEvent) other;
-        return AppPrefs.areEqual(this.uid, right.uid) &&AppPrefs.areEqual(this.elapsedMs, right.elapsedMs);
+        return AudioDebugConfig.deepEquals(this.uid, right.uid) &&AudioDebugConfig.deepEquals(this.elapsedMs, right.elapsedMs);
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class UserJoinedEvent {
         // Only uid and elapsedMs feed the hash, the same fields equals compares; change both
         // together.
         result = Logger2.combineHash(uid, 31 * result, 31);
-        result = result + AppPrefs.hashCodeOf(elapsedMs);
+        result = result + AudioDebugConfig.deepHash(elapsedMs);
         return result;
     }
 

@@ -1,7 +1,7 @@
 package app.channel2;
 
-import font.fallback.AppPrefs;
-import hashing.Logger2;
+import app.util.coroutines.AudioDebugConfig;
+import util.Logger2;
 
 /**
  * Immutable value pairing a uid with a ChannelKind reason; either may be null.
@@ -24,7 +24,7 @@ public final class UserOfflineEvent {
         if (other == null || !other.getClass().equals(UserOfflineEvent.class)) return false;
         if (this == other) return true;
         final UserOfflineEvent right = (UserOfflineEvent) other;
-        return AppPrefs.areEqual(this.uid, right.uid) &&AppPrefs.areEqual(this.reason, right.reason);
+        return AudioDebugConfig.deepEquals(this.uid, right.uid) &&AudioDebugConfig.deepEquals(this.reason, right.reason);
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class UserOfflineEvent {
         int result = UserOfflineEvent.class.hashCode();
         // Only uid and reason feed the hash, the same fields equals compares; keep them in step.
         result = Logger2.combineHash(uid, 31 * result, 31);
-        result = result + AppPrefs.hashCodeOf(reason);
+        result = result + AudioDebugConfig.deepHash(reason);
         return result;
     }
 

@@ -1,6 +1,7 @@
 package app.channel2;
 
-import ze.NullSafeEquals;
+import app.util.coroutines.AudioDebugConfig;
+
 
 public final class UuNetworkQualityEvent {
     public final String userId;
@@ -26,7 +27,7 @@ public final class UuNetworkQualityEvent {
             return true;
         }
         UuNetworkQualityEvent that = (UuNetworkQualityEvent) other;
-        return NullSafeEquals.equal(this.userId, that.userId) && NullSafeEquals.equal(this.uplinkQuality, that.uplinkQuality) && NullSafeEquals.equal(this.downlinkQuality, that.downlinkQuality);
+        return AudioDebugConfig.deepEquals(this.userId, that.userId) && AudioDebugConfig.deepEquals(this.uplinkQuality, that.uplinkQuality) && AudioDebugConfig.deepEquals(this.downlinkQuality, that.downlinkQuality);
     }
 
     @Override
@@ -34,9 +35,9 @@ public final class UuNetworkQualityEvent {
         int result = 0x0 + UuNetworkQualityEvent.class.hashCode();
         // Fields are hashed in field order with userId first, which differs from the constructor's
         // argument order.
-        result = (31 * result) + NullSafeEquals.hash(this.userId);
-        result = (31 * result) + NullSafeEquals.hash(this.uplinkQuality);
-        result = (31 * result) + NullSafeEquals.hash(this.downlinkQuality);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.userId);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.uplinkQuality);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.downlinkQuality);
         return result;
     }
 

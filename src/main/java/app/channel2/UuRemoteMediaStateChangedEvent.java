@@ -1,6 +1,6 @@
 package app.channel2;
 
-import ze.NullSafeEquals;
+import app.util.coroutines.AudioDebugConfig;
 import unnamed.StringFormat;
 
 public final class UuRemoteMediaStateChangedEvent {
@@ -24,7 +24,7 @@ public final class UuRemoteMediaStateChangedEvent {
             return true;
         }
         UuRemoteMediaStateChangedEvent that = (UuRemoteMediaStateChangedEvent) other;
-        return NullSafeEquals.equal(this.userId, that.userId) && NullSafeEquals.equal(this.state, that.state);
+        return AudioDebugConfig.deepEquals(this.userId, that.userId) && AudioDebugConfig.deepEquals(this.state, that.state);
     }
 
     @Override
@@ -32,8 +32,8 @@ public final class UuRemoteMediaStateChangedEvent {
         // Both fields feed the hash in the same order that equals compares them. Keep the two in
         // step when adding a field.
         int result = 0x0 + UuRemoteMediaStateChangedEvent.class.hashCode();
-        result = (31 * result) + NullSafeEquals.hash(this.userId);
-        result = (31 * result) + NullSafeEquals.hash(this.state);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.userId);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.state);
         return result;
     }
 

@@ -1,6 +1,7 @@
 package app.channel2;
 
-import ze.NullSafeEquals;
+import app.util.coroutines.AudioDebugConfig;
+
 
 public final class UuRemoteVideoStatsEvent {
     public final String userId;
@@ -34,7 +35,7 @@ public final class UuRemoteVideoStatsEvent {
             return true;
         }
         UuRemoteVideoStatsEvent that = (UuRemoteVideoStatsEvent) other;
-        return NullSafeEquals.equal(this.userId, that.userId) && NullSafeEquals.equal(this.receivedFrameRate, that.receivedFrameRate) && NullSafeEquals.equal(this.renderFrameRate, that.renderFrameRate) && NullSafeEquals.equal(this.width, that.width) && NullSafeEquals.equal(this.height, that.height) && NullSafeEquals.equal(this.receivedBitrateKbps, that.receivedBitrateKbps);
+        return AudioDebugConfig.deepEquals(this.userId, that.userId) && AudioDebugConfig.deepEquals(this.receivedFrameRate, that.receivedFrameRate) && AudioDebugConfig.deepEquals(this.renderFrameRate, that.renderFrameRate) && AudioDebugConfig.deepEquals(this.width, that.width) && AudioDebugConfig.deepEquals(this.height, that.height) && AudioDebugConfig.deepEquals(this.receivedBitrateKbps, that.receivedBitrateKbps);
     }
 
     @Override
@@ -42,12 +43,12 @@ public final class UuRemoteVideoStatsEvent {
         // With six fields, the seed ends up multiplied by 31^6 = 887,503,681. Int overflow wraps,
         // which only spreads the hash values.
         int result = 0x0 + UuRemoteVideoStatsEvent.class.hashCode();
-        result = (31 * result) + NullSafeEquals.hash(this.userId);
-        result = (31 * result) + NullSafeEquals.hash(this.receivedFrameRate);
-        result = (31 * result) + NullSafeEquals.hash(this.renderFrameRate);
-        result = (31 * result) + NullSafeEquals.hash(this.width);
-        result = (31 * result) + NullSafeEquals.hash(this.height);
-        result = (31 * result) + NullSafeEquals.hash(this.receivedBitrateKbps);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.userId);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.receivedFrameRate);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.renderFrameRate);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.width);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.height);
+        result = (31 * result) + AudioDebugConfig.deepHash(this.receivedBitrateKbps);
         return result;
     }
 

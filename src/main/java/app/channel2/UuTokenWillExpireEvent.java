@@ -1,6 +1,7 @@
 package app.channel2;
 
-import ze.NullSafeEquals;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Carries the remaining seconds as a boxed Long that the constructor does not check, so it may be
@@ -22,13 +23,13 @@ public final class UuTokenWillExpireEvent {
             return true;
         }
         final UuTokenWillExpireEvent other = (UuTokenWillExpireEvent) o;
-        return (NullSafeEquals.deepEquals(this.secondsLeft, other.secondsLeft));
+        return (AudioDebugConfig.deepEquals(this.secondsLeft, other.secondsLeft));
     }
 
     @Override
     public int hashCode() {
         int result = UuTokenWillExpireEvent.class.hashCode();
-        result = 31 * result + NullSafeEquals.deepHash(this.secondsLeft); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.secondsLeft); 
         return result;
     }
 

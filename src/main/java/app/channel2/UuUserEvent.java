@@ -1,6 +1,7 @@
 package app.channel2;
 
-import ze.NullSafeEquals;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Identifies a user only by userId. Equality and hash depend on that one field, so events for the
@@ -22,13 +23,13 @@ public final class UuUserEvent {
             return true;
         }
         final UuUserEvent other = (UuUserEvent) o;
-        return (NullSafeEquals.deepEquals(this.userId, other.userId));
+        return (AudioDebugConfig.deepEquals(this.userId, other.userId));
     }
 
     @Override
     public int hashCode() {
         int result = UuUserEvent.class.hashCode();
-        result = 31 * result + NullSafeEquals.deepHash(this.userId); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.userId); 
         return result;
     }
 

@@ -1,6 +1,7 @@
 package app.channel2;
 
-import ze.NullSafeEquals;
+import app.util.coroutines.AudioDebugConfig;
+
 
 /**
  * Both userId and reason take part in equality, so the same user leaving for two different reasons
@@ -24,15 +25,15 @@ public final class UuUserLeftEvent {
             return true;
         }
         final UuUserLeftEvent other = (UuUserLeftEvent) o;
-        return (NullSafeEquals.deepEquals(this.userId, other.userId)) 
-            && (NullSafeEquals.deepEquals(this.reason, other.reason));
+        return (AudioDebugConfig.deepEquals(this.userId, other.userId)) 
+            && (AudioDebugConfig.deepEquals(this.reason, other.reason));
     }
 
     @Override
     public int hashCode() {
         int result = UuUserLeftEvent.class.hashCode();
-        result = 31 * result + NullSafeEquals.deepHash(this.userId); 
-        result = 31 * result + NullSafeEquals.deepHash(this.reason); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.userId); 
+        result = 31 * result + AudioDebugConfig.deepHash(this.reason); 
         return result;
     }
 

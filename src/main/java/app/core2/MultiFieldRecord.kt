@@ -62,7 +62,7 @@ class MultiFieldRecord(
         6 -> run {
             val disable = p1 as Boolean
             val session = receiver as RtcSession
-            session.checkOpen()
+            session.checkNotReleased()
             val engine = session.engine
             engine.cameraDisabled = disable
             val source = engine.reconnectManager

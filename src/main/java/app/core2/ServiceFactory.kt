@@ -6,21 +6,24 @@ import android.net.ConnectivityManager
 import android.view.Surface
 import com.pedro.library.base.StreamBase
 import handlers.ThrowableHandler
-import logging.Logs
-import platform.PlatformInfo
-import qoe.AppInfoProvider
-import qoe.DefaultNetworkCallback
-import qoe.DeviceInfoReader
-import qoe.EffectiveConfig
-import qoe.IdProvider
-import qoe.NetworkSnapshot
-import qoe.QoeDefaults
+import app.core4.DelegatingHandler
+import app.media3.ReceiverDispatcher
+import app.rtc3.WhipHelper
+import crypto2.SnapshotStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import qoe.AppIdentityReader
+import qoe.EventSink
+import qoe.InstallIdProvider
+import qoe.JsonBatchWriter
+import qoe.NetworkStateCallback
+import qoe.QoeConfig
 import qoe.QoeNetworkMonitor
-import qoe.QoeSession
-import qoe.QoeSink
-import qoe.QoeState
-import scheduling.IoDispatcher
-import storage.KeyValueStore
+import qoe.QoeNetworkState
+import qoe.QoeOutboxDatabase
+import qoe.QoeRuntime
+import qoe.SessionIdentitySource
 import sync.GuardLock
 import sync.LockRequest
 import sync.PermitPool
@@ -60,17 +63,17 @@ class ServiceFactory(
 
             else -> {
                 val context = target as Context
-                val effectiveConfig = p1 as EffectiveConfig
-                val sink = p2 as QoeSink
-                val defaults = p3 as QoeDefaults
+                val effectiveConfig = p1 as QoeConfig
+                val sink = p2 as EventSink?
+                val defaults = p3 as SessionIdentitySource?
                 // Only the application context is kept, so the session does not hold the caller's
                 // context.
-                val deviceInfo = DeviceInfoReader(context.applicationContext).read()
-                val store = KeyValueStore(context.applicationContext)
-                val idProvider = IdProvider(store)
-                val idSource = idProvider::getOrCreate
+                val deviceInfo = AppIdentityReader(context.applicationContext).loadAppIdentity()
+                val store = DelegatingHandler(context.applicationContext)
+                val idProvider = InstallIdProvider(store)
+                val idSource = ReceiverDispatcher(0, idProvider, InstallIdProvider::class.java, "getInstallId", "getInstallId()Ljava/lang/String;", 0, 2)
                 val monitorOwnerContext = context.applicationContext
-                val qoeState = QoeState()
+                val qoeState = JsonBatchWriter()
                 val monitorContext = monitorOwnerContext.applicationContext
                 // start the network monitor once per process
                 if (QoeNetworkMonitor.started.compareAndSet(false, true)) {
@@ -78,39 +81,39 @@ class ServiceFactory(
                     // a NetworkSnapshot(false).
                     if (monitorContext.checkSelfPermission("android.permission.ACCESS_NETWORK_STATE") != PackageManager.PERMISSION_GRANTED) {
                         QoeNetworkMonitor.supported.set(false)
-                        QoeNetworkMonitor.snapshot.set(NetworkSnapshot(false))
+                        QoeNetworkMonitor.state.set(QoeNetworkState(false))
                     } else {
                         // A missing ConnectivityManager is handled the same way as a missing
                         // permission.
                         val manager = monitorContext.getSystemService("connectivity") as? ConnectivityManager
                         if (manager == null) {
                             QoeNetworkMonitor.supported.set(false)
-                            QoeNetworkMonitor.snapshot.set(NetworkSnapshot(false))
+                            QoeNetworkMonitor.state.set(QoeNetworkState(false))
                         } else {
                             try {
                                 QoeNetworkMonitor.supported.set(true)
                                 // The first snapshot is taken before the callback is registered,
                                 // so the snapshot is set before any callback can arrive.
-                                QoeNetworkMonitor.activeNetwork = manager.activeNetwork
-                                QoeNetworkMonitor.snapshot.set(
-                                    QoeNetworkMonitor.snapshotOf(manager.getNetworkCapabilities(QoeNetworkMonitor.activeNetwork))
+                                QoeNetworkMonitor.currentNetwork = manager.activeNetwork
+                                QoeNetworkMonitor.state.set(
+                                    QoeNetworkMonitor.stateFrom(manager.getNetworkCapabilities(QoeNetworkMonitor.currentNetwork))
                                 )
-                                manager.registerDefaultNetworkCallback(DefaultNetworkCallback())
+                                manager.registerDefaultNetworkCallback(NetworkStateCallback())
                             } catch (e: RuntimeException) {
                                 QoeNetworkMonitor.started.set(false)
                                 QoeNetworkMonitor.supported.set(false)
-                                QoeNetworkMonitor.snapshot.set(NetworkSnapshot(false))
-                                Logs.log("register default network callback failed: ", e.message, "QoeNetworkMonitor")
+                                QoeNetworkMonitor.state.set(QoeNetworkState(false))
+                                WhipHelper.logWarn("QoeNetworkMonitor", "register default network callback failed: ${e.message}")
                             }
                         }
                     }
                 }
-                // Each session gets its own new job on IoDispatcher rather than sharing a scope.
-                val job = CoroutineHelpers.newJob()
-                val scope = CoroutineHelpers.scopeOf(job + IoDispatcher)
-                val appInfo = AppInfoProvider(context.applicationContext)
-                val platformInfo = PlatformInfo(context.applicationContext, 1)
-                return QoeSession(effectiveConfig, deviceInfo, idSource, qoeState, scope, appInfo, platformInfo, sink, defaults)
+                // Each runtime gets its own new job on the IO dispatcher rather than sharing a scope.
+                val job = Job()
+                val scope = CoroutineScope(job + Dispatchers.IO)
+                val appInfo = QoeOutboxDatabase(context.applicationContext)
+                val platformInfo = SnapshotStore(context.applicationContext)
+                return QoeRuntime(effectiveConfig, deviceInfo, idSource, qoeState, scope, appInfo, platformInfo, sink, defaults)
             }
         }
     }

@@ -19,7 +19,7 @@ import org.webrtc.EglThread
  * depends on the `kind` it was built with.
  */
 class MultiHandler(val kind: Int) : EglThread.ReleaseMonitor, xj.c_2, xj.e_2, td.x_2,
-    BasicMessageChannel.MessageHandler<Any?>, ae.g_2, ViewUtils.ViewVisitor, e3.g_2 {
+    BasicMessageChannel.MessageHandler<Any?>, com.google.common.base.Function<Any?, Any?>, ViewUtils.ViewVisitor, e3.g_2 {
 
     /**
      * `owner` is ignored; only `kind` is stored.

@@ -8,7 +8,10 @@
  */
 package app.dispatch
 
+import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
+import android.content.Intent
+import android.hardware.camera2.CameraCaptureSession
 import androidx.camera.view.PreviewView
 import app.audio2.AudioBinding
 import app.audio3.AudioRouteManager
@@ -35,17 +38,42 @@ import app.rtc5.ErrorReporter
 import qrscanner.CameraSession
 import app.stream.getMessageCodec
 import app.webrtc.capture.ExternalVideoCapturer
+import io.flutter.FlutterInjector
 import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugins.urllauncher.UrlLauncher
+import io.flutter.plugins.videoplayer.VideoPlayerPlugin
+import io.ktor.network.sockets.x_2
+import io.ktor.network.tls.extensions.SupportedNamedCurves
+import io.ktor.network.tls.extensions.SupportedPointFormats
+import io.ktor.network.tls.extensions.SupportedSignatureAlgorithms
+import io.ktor.utils.io.core.remaining
+import io.ktor.utils.io.core.writeFully
+import io.ktor.utils.io.core.writePacket
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 import com.google.mlkit.vision.barcode.common.Barcode
+import com.pedro.encoder.input.video.Camera2ApiManager
+import com.signify.hue.flutterreactiveble.ble.ConnectionUpdate
+import com.signify.hue.flutterreactiveble.ble.EstablishedConnection
+import com.signify.hue.flutterreactiveble.ble.ReactiveBleClient
+import com.signify.hue.flutterreactiveble.channelhandlers.BleStatusHandler
+import com.signify.hue.flutterreactiveble.channelhandlers.DeviceConnectionHandler
 import org.webrtc.VideoFrame
 import org.webrtc.audio.JavaAudioDeviceModule
 import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.io.Buffer
+import kotlinx.io.Sink
+import kotlinx.io.Source
 
 /** Several single-argument lambdas merged into one class; [kind] selects the body that runs. */
 class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
+    /**
+     * Fixes the kind at 13, so invoking this instance calls f(null) on the target and ignores its
+     * argument.
+     */
+    constructor(target: lm.c_2, unused: lm.b_2) : this(target, 13)
+
     /**
      * Any kind outside 0 to 28, including negative values, falls into the else branch, which
      * requires an Int argument.
@@ -64,11 +92,18 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
             // collection that contains itself does not recurse; a null element becomes the text
             // null.
             1 -> if (o === (target as AbstractCollection<*>)) "(this Collection)" else o.toString()
-            // Kinds 2 to 8 and 10 to 13 were R8 copies of private lambdas of RootEncoder, the
-            // reactive_ble, url_launcher and video_player plugins and Ktor's TLS client (client
-            // hello, cipher IV, socket close); the libraries run their own, and nothing in the app
-            // builds these kinds.
-            2, 3, 4, 5, 6, 7, 8, 10, 11, 12, 13 -> Unit
+            // Kinds 2 to 7 only cast the target and argument and return the result of the matching
+            // static helper.
+            2 -> Camera2ApiManager.c(target as Camera2ApiManager, o as CameraCaptureSession)
+            3 -> ReactiveBleClient.D(target as EstablishedConnection, o as BluetoothGattCharacteristic)
+            4 -> BleStatusHandler.a(target as BleStatusHandler, o as Long?)
+            5 -> DeviceConnectionHandler.b(target as DeviceConnectionHandler, o as ConnectionUpdate)
+            6 -> UrlLauncher.a(target as Context, o as Intent)
+            7 -> VideoPlayerPlugin.c(target as FlutterInjector, o as String)
+            8 -> {
+                (target as x_2).x()
+                Unit
+            }
             9 -> {
                 val scanner = target as CameraSession
                 val barcodes = o as List<Barcode>
@@ -80,6 +115,98 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
                     // running it in the analysis callback.
                     scanner.handler.post(io.sentry.cache.f_2(8, scanner, value))
                 }
+                Unit
+            }
+            10 -> {
+                // Client hello: version, random, empty session id, cipher suites, null compression, extensions
+                val handshake = target as jj.b0_2
+                val packet = o as Sink
+                val suites = handshake.a.cipherSuites
+                val random = handshake.e
+                // The session id is always 32 zero bytes, written after a length byte of 32.
+                val sessionId = ByteArray(32)
+                packet.writeShort(771.toShort())
+                packet.writeFully(random, 0, random.size)
+                packet.writeByte(32.toByte())
+                packet.writeFully(sessionId, 0, 32)
+                // The suite list length counts bytes, two per suite, so 3 suites write 6 and then
+                // three two-byte codes.
+                packet.writeShort((suites.size * 2).toShort())
+                for (suite in suites) {
+                    packet.writeShort(suite.code)
+                }
+                packet.writeByte(1.toByte())
+                packet.writeByte(0.toByte())
+                // Each extension is built in its own buffer, so the total extensions length can be
+                // written before any extension bytes.
+                val extensions = ArrayList<Source>()
+                val signatureAlgorithms = SupportedSignatureAlgorithms
+                val signatureExtension = Buffer()
+                signatureExtension.writeShort(13.toShort())
+                val signatureLength = signatureAlgorithms.size * 2
+                // The extension body is the list plus its own two-byte length field: 5 algorithms
+                // give a 10-byte list and a body length of 12.
+                signatureExtension.writeShort((signatureLength + 2).toShort())
+                signatureExtension.writeShort(signatureLength.toShort())
+                for (algorithm in signatureAlgorithms) {
+                    // Each algorithm contributes two single bytes, taken from its a and b parts in
+                    // that order.
+                    signatureExtension.writeByte(algorithm.hash.code)
+                    signatureExtension.writeByte(algorithm.sign.code)
+                }
+                extensions.add(signatureExtension)
+                val namedCurves = SupportedNamedCurves
+                val curvesExtension = Buffer()
+                // The limit keeps the body length within a signed short: 16382 curves give 32764
+                // list bytes plus 2, which is 32766, while one more curve would reach 32768 and
+                // overflow.
+                if (namedCurves.size > 16382) {
+                    throw IllegalArgumentException("Too many named curves provided: at most 16382 could be provided")
+                }
+                curvesExtension.writeShort(10.toShort())
+                val curvesLength = namedCurves.size * 2
+                curvesExtension.writeShort((curvesLength + 2).toShort())
+                curvesExtension.writeShort(curvesLength.toShort())
+                for (curve in namedCurves) {
+                    curvesExtension.writeShort(curve.code)
+                }
+                extensions.add(curvesExtension)
+                val pointFormats = SupportedPointFormats
+                val formatsExtension = Buffer()
+                formatsExtension.writeShort(11.toShort())
+                val formatCount = pointFormats.size
+                // The point-format body is one count byte plus one byte per format, so 2 formats
+                // give a body length of 3.
+                formatsExtension.writeShort((formatCount + 1).toShort())
+                formatsExtension.writeByte(formatCount.toByte())
+                for (format in pointFormats) {
+                    formatsExtension.writeByte(format.code)
+                }
+                extensions.add(formatsExtension)
+                var extensionsLength = 0
+                for (extension in extensions) {
+                    // The remaining byte counts are summed into the two-byte extensions length, and
+                    // the buffers are then copied in the same order they were added.
+                    extensionsLength += extension.remaining.toInt()
+                }
+                packet.writeShort(extensionsLength.toShort())
+                for (extension in extensions) {
+                    packet.writePacket(extension)
+                }
+                Unit
+            }
+            // Closes b on the target and ignores the argument.
+            11 -> {
+                (target as jj.r0_2).b.close()
+                Unit
+            }
+            12 -> {
+                val iv = (target as kj.a_2).c.iv
+                (o as Sink).writeFully(iv, 0, iv.size)
+                Unit
+            }
+            13 -> {
+                (target as lm.c_2).f(null)
                 Unit
             }
             14 -> {

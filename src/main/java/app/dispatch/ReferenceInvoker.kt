@@ -3,7 +3,7 @@ package app.dispatch
 import credentialsupport.UrlHelper
 import java.net.HttpURLConnection
 import kotlin.jvm.internal.FunctionReferenceImpl
-import qoe.HttpRequestData
+import qoe.QoeDropReason
 import qoe.QoeCounters
 import remote.RemoteStatus
 import sdp.SdpDescriptor
@@ -36,7 +36,7 @@ class ReferenceInvoker(
                 }
                 throw ClassCastException()
             }
-            4 -> {(receiver as QoeCounters).record(p0 as HttpRequestData, (p1 as Number).toInt())
+            4 -> {(receiver as QoeCounters).recordDropped(p0 as QoeDropReason, (p1 as Number).toInt())
                 return Unit
             }
             5 -> {

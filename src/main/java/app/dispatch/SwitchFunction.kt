@@ -1,6 +1,5 @@
 package app.dispatch
 
-import al.y
 import android.os.CancellationSignal
 import app.core2.d2_2
 import com.pedro.common.StreamBlockingQueue
@@ -10,22 +9,21 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.webrtc.AudioTrack
 import org.webrtc.MediaStreamTrack
-import ql.p_2
 
 /**
  * Two-argument function whose behaviour is selected by [kind].
  */
 class SwitchFunction(
   val kind: Int,
-) : p_2<Any?, Any?, Any?> {
+) : (Any?, Any?) -> Any? {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(p1: Any?, p2: Any?): Any? {
     when (kind) {
       // Kinds 0, 15, 17 and the final branch behave the same: the callback runs unless
-      // t1.g_2.a(signal) is true, and y.a is always returned.
-      0 -> { val signal = p1 as CancellationSignal?; val callback = p2 as ql.a_2<y>; if (!t1.g_2.a(signal)) {
+      // t1.g_2.a(signal) is true, and Unit is always returned.
+      0 -> { val signal = p1 as CancellationSignal?; val callback = p2 as () -> Unit; if (!t1.g_2.a(signal)) {
         callback.invoke()
-      }; return y.a }
+      }; return Unit }
       // Returns the accumulator unchanged, whatever the element.
       1 -> { val result = p1 as Boolean; val element = p2 as fl.f_2; return result }
       2 -> { val acc = p1 as fl.h_2; val element = p2 as fl.f_2; return acc.plus(element) }
@@ -47,20 +45,20 @@ class SwitchFunction(
       // Keeps the first d2_2 seen. Later elements never replace it.
       11 -> { val first = p1 as d2_2<*>?; val element = p2 as fl.f_2; return first ?: (element as? d2_2<*>) }
       12 -> { val previous = p1 as w_2; val element = p2 as fl.f_2; return previous }
-      13 -> { val mediaStreamTrack: MediaStreamTrack = p1 as AudioTrack; val enabled = p2 as Boolean; mediaStreamTrack.setEnabled(enabled); return y.a }
-      14 -> { val signal = p1 as CancellationSignal?; val callback = p2 as ql.a_2<y>; n7.g_2.c(signal, callback); return y.a }
-      15 -> { val signal = p1 as CancellationSignal?; val callback = p2 as ql.a_2<y>; if (!t1.g_2.a(signal)) {
+      13 -> { val mediaStreamTrack: MediaStreamTrack = p1 as AudioTrack; val enabled = p2 as Boolean; mediaStreamTrack.setEnabled(enabled); return Unit }
+      14 -> { val signal = p1 as CancellationSignal?; val callback = p2 as () -> Unit; n7.g_2.c(signal, callback); return Unit }
+      15 -> { val signal = p1 as CancellationSignal?; val callback = p2 as () -> Unit; if (!t1.g_2.a(signal)) {
         callback.invoke()
-      }; return y.a }
+      }; return Unit }
       // Returns true if the latch reached zero within timeoutMs milliseconds, and false on
       // timeout.
       16 -> { val latch = p1 as CountDownLatch; val timeoutMs = p2 as Long; return latch.await(timeoutMs, TimeUnit.MILLISECONDS) }
-      17 -> { val signal = p1 as CancellationSignal?; val callback = p2 as ql.a_2<y>; if (!t1.g_2.a(signal)) {
+      17 -> { val signal = p1 as CancellationSignal?; val callback = p2 as () -> Unit; if (!t1.g_2.a(signal)) {
         callback.invoke()
-      }; return y.a }
-      else -> { val signal = p1 as CancellationSignal?; val callback = p2 as ql.a_2<y>; if (!t1.g_2.a(signal)) {
+      }; return Unit }
+      else -> { val signal = p1 as CancellationSignal?; val callback = p2 as () -> Unit; if (!t1.g_2.a(signal)) {
         callback.invoke()
-      }; return y.a }
+      }; return Unit }
     }
   }
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
-import logging.Logger2
+import util.Logger2
 import org.webrtc.EglBase
 import org.webrtc.RendererCommon
 import org.webrtc.RtpSender
@@ -186,7 +186,7 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
                         safeBase.init(baseContext)
                     }.exceptionOrNull()
                     if (error != null) {
-                        Logger2.log(
+                        Logger2.logError(
                             "Init preview target failed or target was already initialized: ",
                             error.message,
                             "WhipClient"

@@ -3,7 +3,7 @@ package app.imagecodec
 import android.content.Context
 import aa.FormatRegistry
 import app.imagecodec.PendingResult.Companion.replyError
-import q2.Logger2
+import androidx.exifinterface.media.ExifInterface
 import w9.DebugFlags
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -57,7 +57,7 @@ class ImageExportTask(
                 // A failed read is reported; an unreadable orientation is ignored.
                 val bytes = File(path).readBytes()
                 try {
-                    ori = Logger2(ByteArrayInputStream(bytes)).rotationDegrees()
+                    ori = ExifInterface(ByteArrayInputStream(bytes)).rotationDegrees
                 } catch (ignored: Exception) {
                 }
             }
@@ -107,7 +107,7 @@ class ImageExportTask(
                 // Unlike encode, any failure here, including a file that cannot be opened, leaves
                 // ori at 0.
                 try {
-                    ori = Logger2(File(path).absolutePath).rotationDegrees()
+                    ori = ExifInterface(File(path).absolutePath).rotationDegrees
                 } catch (ignored: Exception) {
                 }
             }

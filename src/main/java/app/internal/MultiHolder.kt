@@ -98,8 +98,8 @@ import app.prf.PseudoRandomFunction
 import app.priority.UploadPriority
 import app.provide.LazyProvider
 import qoe.NetworkType
-import app.qoe.QoePayload
-import app.qoe.QoeReporter
+import qoe.Flight
+import qoe.BatchSender
 import qoe.QoeUploader
 import app.reactive.Subscriber
 import app.reactive.WorkScheduler
@@ -555,9 +555,9 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
      * A transport failure is reported with status -1, the exception message and no retry delay.
      */
     override fun onFailure(call: Call, e: IOException) {
-        QoeReporter.finishRequest(
+        BatchSender.finishRequest(
             primary as AtomicBoolean,
-            secondary as QoeReporter,
+            secondary as BatchSender,
             tertiary as MultiHolder,
             -1,
             e.message,
@@ -619,7 +619,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
      */
     override fun onResponse(call: Call, response: Response) {
         val requestDone = primary as AtomicBoolean
-        val m1 = secondary as QoeReporter
+        val m1 = secondary as BatchSender
         val h0 = tertiary as MultiHolder
         val rawBody = runCatching { response.body?.string() }.getOrNull()
         response.use { resp ->
@@ -631,7 +631,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
                     val l_ = h0.primary as AtomicBoolean
                     if (l_.compareAndSet(false, true)) {
                         val m_ = h0.secondary as QoeUploader
-                        val n_ = h0.tertiary as QoePayload
+                        val n_ = h0.tertiary as Flight
                         m_.scope.launch {
                             m_.onUploaded(n_, rawBody)
                         }
@@ -675,7 +675,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
             }
             // Unlike the success path, this always hands the real status code, the error text and
             // the retry delay (possibly null) to finishRequest.
-            QoeReporter.finishRequest(requestDone, m1, h0, s_, errorMessage, q_)
+            BatchSender.finishRequest(requestDone, m1, h0, s_, errorMessage, q_)
         }
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
 import audio.AudioMonitor
-import capture.CaptureError
+import app.rtc3.ErrorReason
 import capture.CaptureOptions
 import capture.CaptureRequestTask
 import capture.CaptureStatus
@@ -97,9 +97,9 @@ fun statusMonitor(
         // This is keyed on enum ordinal, so reordering CaptureStatus changes which error goes with
         // which status.
         val error = when (status.ordinal) {
-            5 -> CaptureError.PERMISSION_REQUIRED
-            6 -> CaptureError.RESOURCE_BUSY
-            7 -> AudioMonitor.errorFor(engineState.errorCode) ?: CaptureError.TIMEOUT
+            5 -> ErrorReason.PERMISSION_REQUIRED
+            6 -> ErrorReason.RESOURCE_BUSY
+            7 -> AudioMonitor.errorFor(engineState.errorCode) ?: ErrorReason.TIMEOUT
             else -> AudioMonitor.errorFor(engineState.errorCode)
         }
         heartbeat?.timestampNanos?.takeIf { it > 0L }?.let { it / 1000 }

@@ -49,7 +49,7 @@ import app.rtc3.AudioEventSource
 import app.rtc3.AudioDeviceEvent
 import app.rtc3.DeviceError
 import app.rtc3.CaptureState
-import app.rtc3.ErrorReason
+import rtc.LocalAudioReason
 import app.rtc4.RtcSession
 import app.render.ResultUtils
 import render.SqlCallHandler
@@ -339,28 +339,28 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
         val isRegistered = if (isInitialized) SessionRegistry.generation > 0 else null
         val captureState = engine.captureState
         val errorReason = engine.errorReason
-        var evt: Pair<CaptureState, ErrorReason>? = null
+        var evt: Pair<CaptureState, LocalAudioReason>? = null
         when (event.ordinal) {
             2 -> {
                 // Recovery is reported only out of UNAVAILABLE, and not when the unavailability
                 // was NOT_PUBLISHING.
-                if (captureState == CaptureState.UNAVAILABLE && errorReason != ErrorReason.NOT_PUBLISHING) {
-                    evt = Pair(CaptureState.NORMAL, ErrorReason.RECOVERED)
+                if (captureState == CaptureState.UNAVAILABLE && errorReason != LocalAudioReason.NOT_PUBLISHING) {
+                    evt = Pair(CaptureState.NORMAL, LocalAudioReason.RECOVERED)
                 }
             }
             3 -> {
-                val hs = if (isRegistered == false) ErrorReason.INTERNAL else ErrorReason.OCCUPIED_BY_OTHER_APP
+                val hs = if (isRegistered == false) LocalAudioReason.INTERNAL else LocalAudioReason.OCCUPIED_BY_OTHER_APP
                 evt = Pair(CaptureState.UNAVAILABLE, hs)
             }
             5 -> {
-                evt = Pair(CaptureState.UNAVAILABLE, ErrorReason.NO_PERMISSION)
+                evt = Pair(CaptureState.UNAVAILABLE, LocalAudioReason.NO_PERMISSION)
             }
             7 -> {
                 val hs = when {
                     // Missing microphone permission wins over any device error.
-                    !hasMicPermission -> ErrorReason.NO_PERMISSION
-                    failure == DeviceError.DEVICE_UNAVAILABLE -> ErrorReason.OCCUPIED_BY_OTHER_APP
-                    else -> ErrorReason.INTERNAL
+                    !hasMicPermission -> LocalAudioReason.NO_PERMISSION
+                    failure == DeviceError.DEVICE_UNAVAILABLE -> LocalAudioReason.OCCUPIED_BY_OTHER_APP
+                    else -> LocalAudioReason.INTERNAL
                 }
                 evt = Pair(CaptureState.UNAVAILABLE, hs)
             }

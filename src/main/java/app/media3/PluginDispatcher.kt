@@ -8,6 +8,7 @@ import app.rtc3.RtcLogger
 import app.rtc3.ThreadMode
 import app.task.ActionRunnable
 import com.dorbevex.im.im_app.SplashActivity
+import crypto.MultiHandler
 import androidx.media3.common.Format
 import androidx.media3.common.util.TimestampAdjuster
 import androidx.media3.extractor.Extractor
@@ -21,7 +22,9 @@ import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
 import androidx.media3.extractor.ts.PsExtractor
 import androidx.media3.extractor.ts.TsExtractor
 import androidx.media3.extractor.wav.WavExtractor
+import com.google.common.base.Function
 import com.google.common.collect.ImmutableList
+import com.google.common.collect.Lists
 import com.google.crypto.tink.Key
 import com.google.crypto.tink.SecretKeyAccess
 import com.google.crypto.tink.daead.AesSivKey
@@ -48,8 +51,7 @@ import java.security.InvalidAlgorithmParameterException
 import java.util.LinkedHashSet
 
 /**
- * One instance serves one role, chosen by kind (the Function role R8 merged in from media3 is left
- * to the served library); each interface method branches on kind, and kinds
+ * One instance serves one role, chosen by kind; each interface method branches on kind, and kinds
  * a method does not list fall through to its last branch.
  */
 class PluginDispatcher(@JvmField val kind: Int) :
@@ -60,7 +62,8 @@ class PluginDispatcher(@JvmField val kind: Int) :
     ExtractorsFactory,
     Cancellable,
     Disposable,
-    Loggable {
+    Loggable,
+    Function<Any?, Any> {
     @Throws(GeneralSecurityException::class)
     override fun parseKey(serialization: ProtoKeySerialization, access: SecretKeyAccess?): Key {
         // Kind 27 parses AES-CMAC keys, kind 5 parses AES-SIV keys, and every other kind parses
@@ -220,6 +223,14 @@ class PluginDispatcher(@JvmField val kind: Int) :
             val uncaughtExceptionHandler = thread.uncaughtExceptionHandler
             uncaughtExceptionHandler?.uncaughtException(thread, error)
         }
+    }
+
+    override fun apply(p0: Any?): Any {
+        val source = p0 as o3.q_2
+        source.b()
+        // The mapped elements are never null, which ImmutableList requires.
+        @Suppress("UNCHECKED_CAST")
+        return ImmutableList.copyOf(Lists.transform(source.I.b, MultiHandler(22)) as List<Any>)
     }
 
     override fun cancel() {

@@ -29,7 +29,7 @@ import org.webrtc.AudioTrack
 import org.webrtc.VideoCapturer
 import org.webrtc.VideoSource
 import qoe.InstallIdProvider
-import qoe.NetworkMonitor
+import qoe.QoeNetworkMonitor
 import qoe.QoeNetworkState
 import render.DelayedHideTask
 
@@ -366,10 +366,10 @@ class ReceiverDispatcher(
             }
             13 -> StatsSnapshotSource(receiver as RtcCallCore, 1)
             // Null means unknown while the monitor has not started, as distinct from false.
-            14 -> if (!NetworkMonitor.started.get()) {
+            14 -> if (!QoeNetworkMonitor.started.get()) {
                 null
             } else {
-                (NetworkMonitor.latestState.get() as QoeNetworkState).available
+                (QoeNetworkMonitor.state.get() as QoeNetworkState).available
             }
             15 -> {
                 WebrtcSdk.dispatchPending()

@@ -1,6 +1,6 @@
 package app.media3;
 
-import app.log.Logger2;
+import util.Logger2;
 
 import unnamed.StringFormat;
 
@@ -34,7 +34,7 @@ public final class VideoMetadata {
     public int hashCode() {
         // Hashes the same three fields that equals compares, so equal values hash alike.
         int widthHash = Integer.hashCode(this.width);
-        int combined = Logger2.mixHash(this.height, widthHash * 31, 31);
+        int combined = Logger2.combineHash(this.height, widthHash * 31, 31);
         return Long.hashCode(this.durationMs) + combined;
     }
 

@@ -22,7 +22,6 @@ import app.settings.ProviderWithSummary
 import app.upstream.LoadErrorActions
 import app.upstream.LoadListener
 import app.upstream.Loadable
-import app.util.coroutines.ObjectEquality
 import com.umiteam.app.R
 import java.io.IOException
 import java.security.Provider
@@ -98,14 +97,14 @@ class MediaFactory(val variant: Int) :
         return when (variant) {
             3 -> {
                 val service = Executors.newCachedThreadPool()
-                ObjectEquality.checkNotNull(service)
+                checkNotNull(service)
                 service
             }
             // API 26 is Android 8.0; older releases get mode 0.
             4 -> if (Build.VERSION.SDK_INT < 26) CompatMode(0) else CompatMode(1)
             else -> {
                 val client = ClientModule.client
-                ObjectEquality.checkNotNull(client)
+                checkNotNull(client)
                 ClientWrapper(client, 3)
             }
         }

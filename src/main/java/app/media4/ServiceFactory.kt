@@ -17,7 +17,6 @@ import app.inject.InstanceProvider
 import app.platform.SdkVersionHolder
 import app.reactive.ValueFilter
 import app.settings.ProviderWithSummary
-import app.util.coroutines.ObjectEquality
 import cache.weak.WeakValueMap
 import com.umiteam.app.R
 import java.security.KeyPairGenerator
@@ -70,12 +69,12 @@ class ServiceFactory(val variant: Int) : EngineFactory, ProviderWithSummary, Pro
         return when (variant) {
             3 -> {
                 val service = Executors.newSingleThreadExecutor()
-                ObjectEquality.checkNotNull(service)
+                checkNotNull(service)
                 service
             }
             4 -> {
                 val value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                ObjectEquality.checkNotNull(value)
+                checkNotNull(value)
                 value
             }
             11 -> WeakValueMap()

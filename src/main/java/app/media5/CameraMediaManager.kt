@@ -21,7 +21,7 @@ import app.anim.AnimationKeyframe
 import app.anim.KeyframeSource
 import app.audio.ChannelRemixer
 import app.call.ui.PresentationState
-import app.channel2.CameraHostApi
+import app.channel2.CameraHostApiRef
 import app.channel2.CameraResolutionResult
 import app.channel2.CameraSize
 import app.channel2.ResolutionFallback
@@ -56,8 +56,8 @@ import app.util.VersionPolicy
 import app.util.coroutines.MathUtil
 import app.view.ScrollFeedbackListener
 import com.google.android.gms.common.api.internal.RemoteCall
-import com.google.android.gms.internal.fido.zzp
-import com.google.android.gms.internal.fido.zzs
+import com.google.android.gms.internal.fido.zzt
+import com.google.android.gms.internal.fido.zzw
 import com.google.android.gms.tasks.TaskCompletionSource
 import java.io.IOException
 import java.nio.ShortBuffer
@@ -77,7 +77,7 @@ class CameraMediaManager :
     RemoteCall<Any, Any>,
     Loadable,
     ChannelRemixer,
-    CameraHostApi,
+    CameraHostApiRef,
     Resettable,
     CodecAdapterFactory
 {
@@ -149,10 +149,10 @@ class CameraMediaManager :
     }
 
     override fun accept(client: Any, result: Any) {
-        val gmsClient = client as zzp
+        val gmsClient = client as zzt
         val source = result as TaskCompletionSource<*>
         val callback = TaskCompletionCallback(source)
-        (gmsClient.service as zzs).zze(callback)
+        (gmsClient.service as zzw).zze(callback)
     }
 
     @Throws(IOException::class)
@@ -325,7 +325,7 @@ class CameraMediaManager :
     }
 
     // CallScreenController 経由でカメラの露出を変更する
-    fun setExposureFraction(fraction: Double) {
+    override fun setExposureFraction(fraction: Double) {
         val controller = PresentationState.callScreen?.cameraController
         // Returns without effect when there is no call screen controller or camera.
         val cam = controller?.camera ?: return
@@ -349,7 +349,7 @@ class CameraMediaManager :
     }
 
     // CallScreenController 経由でカメラのフォーカスを変更する
-    fun focusAt(x: Double, y: Double) {
+    override fun focusAt(x: Double, y: Double) {
         val controller = PresentationState.callScreen?.cameraController
         val preview = controller?.previewView ?: return
         val cam = controller.camera ?: return
@@ -361,7 +361,7 @@ class CameraMediaManager :
     }
 
     // CallScreenController 経由でカメラの解像度を変更する
-    fun buildCaptureConfig(request: SetResolutionRequest): CameraResolutionResult {
+    override fun buildCaptureConfig(request: SetResolutionRequest): CameraResolutionResult {
         // With no controller, returns a zero size, the requested ratio, no match and no sizes.
         val controller = PresentationState.callScreen?.cameraController
             ?: return CameraResolutionResult(0L, 0L, request.ratio, false, emptyList())

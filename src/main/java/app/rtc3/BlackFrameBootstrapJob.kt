@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.runBlackFrameBootstrap(client: WhipClient, s
             }
             delay(100)
         }
-        logDebug(
+        WhipHelper.logDebug(
             "WhipClient", "Black-frame bootstrap completed session=$sessionId " +
                 "frames=$framesInjected txBytes=${client.getBlackFrameCount()}"
         )

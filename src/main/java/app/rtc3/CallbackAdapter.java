@@ -8,13 +8,13 @@ import org.webrtc.VideoCapturer;
  * Adapts one-argument callbacks for three owners, chosen by kind: 0 for a WhipClient capture
  * request, 1 for an RtcCallCore media update, anything else for a sign-in reply.
  */
-public final class CallbackAdapter implements functions.Function1 {
+public final class CallbackAdapter implements kotlin.jvm.functions.Function1 {
   public final int kind;
   public final long requestId;
   public final Object target;
-  public final functions.Function1 callback;
+  public final kotlin.jvm.functions.Function1 callback;
 
-  public CallbackAdapter(Object target, long requestId, functions.Function1 callback, int kind) {
+  public CallbackAdapter(Object target, long requestId, kotlin.jvm.functions.Function1 callback, int kind) {
     this.kind = kind;
     this.target = target;
     this.requestId = requestId;
@@ -62,7 +62,7 @@ public final class CallbackAdapter implements functions.Function1 {
         }
         Throwable throwable = core.FailureResult.exceptionOrNull(result.value);
         if (throwable != null) {
-          core.Failure failure = results.ResultUtils.createFailure(throwable);
+          Object failure = kotlin.ResultKt.createFailure(throwable);
           BasicMessageChannel.Reply reply = replyHolder.b;
           Throwable error = core.FailureResult.exceptionOrNull(failure);
           if (error != null) {
@@ -71,10 +71,10 @@ public final class CallbackAdapter implements functions.Function1 {
             reply.reply(collections.CollectionUtils.listOfSingle(null));
           }
         }
-        return core.UnitValue.INSTANCE;
+        return kotlin.Unit.INSTANCE;
       }
     }
-    return core.UnitValue.INSTANCE;
+    return kotlin.Unit.INSTANCE;
   }
 
   /**

@@ -3,7 +3,7 @@ package app.rtc3;
 /**
  * 任务结束回调：清除 WhepClient 中仍指向该任务的引用
  */
-public final class CallbackCleanup implements ql.l
+public final class CallbackCleanup implements kotlin.jvm.kotlin.jvm.functions.Function1
 {
     public final WhepClient session;
     public final cm.b2_2 operation;
@@ -32,21 +32,21 @@ public final class CallbackCleanup implements ql.l
                 {
                     whepClient.reconnectJob = null;
                 }
-                return al.y.a;
+                return kotlin.Unit.INSTANCE;
             case 1:
                 WhepClient whepClient2 = this.session;
                 if (whepClient2.backoffJob == this.operation)
                 {
                     whepClient2.backoffJob = null;
                 }
-                return al.y.a;
+                return kotlin.Unit.INSTANCE;
             default:
                 WhepClient whepClient3 = this.session;
                 if (whepClient3.statsJob == this.operation)
                 {
                     whepClient3.statsJob = null;
                 }
-                return al.y.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 

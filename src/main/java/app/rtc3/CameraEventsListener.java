@@ -1,7 +1,7 @@
 package app.rtc3;
 
 import android.os.SystemClock;
-import logging.Logger2;
+import util.Logger2;
 import org.webrtc.CameraVideoCapturer;
 
 /**
@@ -70,7 +70,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
 
     @Override
     public void onCameraFreezed(String message) {
-        Logger2.logConcat("Camera freezed: ", message, "WhipClient");
+        Logger2.logError("Camera freezed: ", message, "WhipClient");
         WhipClient whepClient = client;
         kotlin.jvm.functions.Function2 callback = whepClient.failureCallback;
         if (callback != null) {

@@ -79,7 +79,7 @@ class CaptureStateTask private constructor(
                     }
                 }
             } catch (exc: Exception) {
-                logInfo(
+                WhipHelper.logInfo(
                     "WhipClient",
                     "applyCaptureRunningState($label, enable=$shouldSend) failed: ${exc.message}",
                 )

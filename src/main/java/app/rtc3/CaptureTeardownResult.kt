@@ -3,7 +3,7 @@ package app.rtc3
 /**
  * Result of capture teardown.
  */
-internal data class CaptureTeardownResult(
+data class CaptureTeardownResult(
     val success: Boolean,
     val reason: String,
     val factoryDependencies: PeerFactoryHolder?,

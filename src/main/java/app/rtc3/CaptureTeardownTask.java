@@ -7,7 +7,7 @@ import unnamed.StringFormat;
  * Tears down the capture graph, completes the future with the result, may rebuild the graph, and
  * on failure schedules a retry with backoff.
  */
-public final class CaptureTeardownTask implements ql.a_2 {
+public final class CaptureTeardownTask implements kotlin.jvm.functions.Function0 {
     public final boolean allowRecovery;
     public final String context;
     public final CompletableFuture future;
@@ -45,7 +45,7 @@ public final class CaptureTeardownTask implements ql.a_2 {
                     whepClient.teardownIncludesCamera = false;
                 }
             }
-            return al.y.a;
+            return kotlin.Unit.INSTANCE;
         }
         try {
             retry = whepClient.disposeCaptureGraph(context, restart);
@@ -135,9 +135,9 @@ public final class CaptureTeardownTask implements ql.a_2 {
                     delayMs = 30000L;
                 }
                 // retryGeneration makes the retry stale if anything bumps startGeneration first.
-                cm.f0.z(whepClient.coroutineScope, null, new RetryPublishTask(delayMs, whepClient, retryGeneration, context, attempt, allowRecovery, null), 3);
+                whepClient.launchCaptureRetry(delayMs, retryGeneration, context, attempt, allowRecovery);
             }
         }
-        return al.y.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -48,7 +48,7 @@ internal class ChannelConnectTask private constructor(
                 val d = userId as String
                 val e = extra as String
                 val f = state as Long?
-                c.ensureNotReleased()
+                c.checkNotReleased()
                 require(!b.isBlank()) { "channelId cannot be blank" }
                 require(!d.isBlank()) { "userId cannot be blank" }
                 // An id such as "room_1" is rejected because of the underscore.
@@ -56,7 +56,7 @@ internal class ChannelConnectTask private constructor(
                 require(CharSet2.isAsciiAlphanumeric(d)) { "userId must contain only ASCII letters and digits" }
                 // The state check and the move to STARTING happen under one lock, so only one
                 // caller can leave DISCONNECTED.
-                val shouldConnect = synchronized(c.lock) {
+                val shouldConnect = synchronized(c.stateLock) {
                     if (c.state != ConnectionState2.DISCONNECTED) {
                         false
                     } else {
@@ -68,25 +68,26 @@ internal class ChannelConnectTask private constructor(
                 // When a connection is already under way, a SessionTask2 carrying the current
                 // generation is posted instead of connecting again.
                 if (!shouldConnect) {
-                    val generation = synchronized(c.lock) { c.generation }
+                    val generation = synchronized(c.stateLock) { c.generation }
                     c.mainHandler.post(SessionTask2(c, generation))
                     return Unit
                 }
                 try {
                     // The key sets are merged as a set, so a user present in both maps is visited
                     // once.
-                    for (remoteUser in c.remoteViews.keys + c.pendingRemoteUsers.keys) {
+                    for (remoteUser in c.remoteViews.keys + c.boundRenderers.keys) {
                         if (c.remoteSinks[remoteUser] != null) continue
                         // A pending entry cannot be bound to a view here.
-                        if (c.pendingRemoteUsers[remoteUser] != null) throw ClassCastException()
+                        if (c.boundRenderers[remoteUser] != null) throw ClassCastException()
                         val binding = c.remoteViews[remoteUser] ?: continue
-                        val sink = when (val target = binding.target) {
-                            is SingleLongRecord -> target.view.let {
+                        val sink = when (val target = binding.holder) {
+                            is SurfaceViewHolder -> target.view.let {
                                 (it as? SurfaceViewRenderer)
                                     ?.let(::SurfaceRendererSink)
                                     ?: SurfaceViewRtcTarget(it)
                             }
-                            is SingleTextBRecord -> target.view.let(::TextureViewRtcTarget)
+                            is TextureViewHolder -> target.view.let(::TextureViewRtcTarget)
+                            else -> throw NoWhenBranchMatchedException()
                         }
                         val scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL
                         sink.setScalingType(scalingType)
@@ -95,31 +96,31 @@ internal class ChannelConnectTask private constructor(
                         val slot = binding.userId
                         c.remoteSinks[slot] = overrideSink
                         val engine = c.engine
-                        engine.remoteVideoViews[slot] = overrideSink
+                        engine.remoteRenderers[slot] = overrideSink
                         // If a peer is already mapped to this slot, the sink is attached now.
-                        // Otherwise it is stored in remoteUserTracks until one appears.
-                        when (val owner = engine.remoteUserIds.entries.firstOrNull { (_, assigned) ->
+                        // Otherwise it is stored in the engine's remoteViews until one appears.
+                        when (val owner = engine.streamUsers.entries.firstOrNull { (_, assigned) ->
                             assigned == slot
                         }?.key) {
-                            null -> engine.remoteUserTracks[slot] = overrideSink
-                            else -> engine.mediaBackend?.attachPeerSink(owner, overrideSink)
+                            null -> engine.remoteViews[slot] = overrideSink
+                            else -> engine.mediaBackend?.addRenderTarget(owner, overrideSink)
                         }
                     }
-                    c.engine.connect(
-                        serverUrl = e,
-                        channelId = b,
+                    c.engine.start(
+                        token = e,
+                        roomId = b,
                         userId = d,
                         options = SessionMediaOptions().apply {
                             callType = CallMode.ONE_TO_ONE
                             autoSubscribeAudio = true
                             autoSubscribeVideo = true
                         },
-                        connectionId = f
+                        timeoutMs = f
                     )
                 } catch (throwable: Throwable) {
                     // On any failure the state goes back to DISCONNECTED and resources are
                     // released. The error is then rethrown to the caller.
-                    synchronized(c.lock) {
+                    synchronized(c.stateLock) {
                         c.state = ConnectionState2.DISCONNECTED
                     }
                     c.releaseResources()

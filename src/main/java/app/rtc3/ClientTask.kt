@@ -126,7 +126,7 @@ internal class ClientTask(
 
                         // Audio-only sessions create no capturer, source or track, but still count
                         // as started.
-                        if (client.sessionConfig.video.audioOnly) {
+                        if (client.config.isAudioOnly) {
                             synchronized(client.captureLock) {
                                 client.cameraEnabled = false
                                 client.videoEnabled = false
@@ -138,7 +138,7 @@ internal class ClientTask(
                         } else {
                             var previewCapturer = client.videoCapturer
                             if (previewCapturer == null) {
-                                previewCapturer = client.createCameraCapturer(CameraEventsHandler(client))
+                                previewCapturer = client.createCameraCapturer(CameraEventsListener(client))
                                 client.videoCapturer = previewCapturer
                             }
                             // A missing camera is reported only when the camera is wanted and no
@@ -148,15 +148,15 @@ internal class ClientTask(
                             }
 
                             val decision = client.chooseCaptureFormat(
-                                client.sessionConfig.video.width,
-                                client.sessionConfig.video.height,
-                                client.sessionConfig.video.captureFps
+                                client.config.width,
+                                client.config.height,
+                                client.config.fps
                             )
                             WhipClient.logCaptureDecision(
                                 "preview",
-                                client.sessionConfig.video.width,
-                                client.sessionConfig.video.height,
-                                client.sessionConfig.video.captureFps,
+                                client.config.width,
+                                client.config.height,
+                                client.config.fps,
                                 decision
                             )
                             // Must run before startCapture, which reads captureWidth,
@@ -203,7 +203,7 @@ internal class ClientTask(
                                         client.videoTrack = client.peerFactory!!.createVideoTrack("ARDAMSv0", client.videoSource)
                                     }
                                     client.localRenderer?.let { renderer ->
-                                        runCatching { client.videoTrack?.addSink(renderer.videoSink()) }
+                                        runCatching { client.videoTrack?.addSink(renderer.videoSink) }
                                     }
                                     for (sink in client.extraPreviewSinks) {
                                         runCatching { client.videoTrack?.addSink(sink) }

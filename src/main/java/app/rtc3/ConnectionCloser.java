@@ -34,7 +34,7 @@ public final class ConnectionCloser implements Runnable {
                 }
                 // The callback still runs when dispose threw.
                 try {
-                    ql.a_2 callback = peerConnectionHolder.onDisposed;
+                    kotlin.jvm.functions.Function0 callback = peerConnectionHolder.onDisposed;
                     if (callback != null) {
                         callback.invoke();
                     }

@@ -6,11 +6,11 @@ import app.call.ui2.MainThreadRunner;
  * Mode 0 runs the action and returns its Boolean. Mode 1 runs it now only when
  * MainThreadRunner.lastReason is null, and otherwise parks it.
  */
-public final class DeferredAction implements ql.a_2 {
+public final class DeferredAction implements kotlin.jvm.functions.Function0 {
     public final int mode;
-    public final ql.a_2 action;
+    public final kotlin.jvm.functions.Function0 action;
 
-    public DeferredAction(String label, ql.a_2 action) {
+    public DeferredAction(String label, kotlin.jvm.functions.Function0 action) {
         this.mode = 1;
         this.action = action;
     }
@@ -25,17 +25,17 @@ public final class DeferredAction implements ql.a_2 {
                 return value;
             default:
                 String reason = MainThreadRunner.lastReason;
-                ql.a_2 pending = this.action;
+                kotlin.jvm.functions.Function0 pending = this.action;
                 if (reason == null) {
                     pending.invoke();
                 } else if (MainThreadRunner.pendingAction == null) {
                     MainThreadRunner.pendingAction = pending;
                 }
-                return al.y.a;
+                return kotlin.Unit.INSTANCE;
         }
     }
 
-    public DeferredAction(ql.a_2 action) {
+    public DeferredAction(kotlin.jvm.functions.Function0 action) {
         this.mode = 0;
         this.action = action;
     }

@@ -9,6 +9,7 @@ import app.call.ui2.TelecomCallManager
  * A task posted to a main-thread handler; kind picks the action on owner and argument.
  * - 24: the ring timeout of an incoming system call (TelecomCallManager.reportIncomingCall). The
  *   call id leaves pendingCalls, and a connection still ringing is ended as missed.
+ * - 27: owner is an app.rtc5.RtcSession that just started publishing, argument its engine.
  */
 class DeferredTask(val kind: Int, val owner: Any?, val argument: Any?) : Runnable {
 
@@ -23,6 +24,12 @@ class DeferredTask(val kind: Int, val owner: Any?, val argument: Any?) : Runnabl
                 if (connection != null && connection.state == Connection.STATE_RINGING) {
                     connection.endCall(DisconnectCause.MISSED)
                 }
+            }
+            // 27: the first external frame of a join arrived (app.rtc5.RtcSession.consumeDirectByteBuffer
+            //   set publishing), so the engine's video connection is switched on like a join with video.
+            27 -> {
+                val engine = argument as RtcSession
+                engine.runOnMainThread(HeldChangeAction(engine, (owner as app.rtc5.RtcSession).publishing, 1))
             }
             else -> throw IllegalArgumentException("DeferredTask kind $kind")
         }

@@ -6,7 +6,7 @@ package app.rtc3;
 public abstract class ErrorCodeMapper {
 
     static {
-        bl.d0_2.s(new String[]{"auth_failed", "auth_refresh_required", "token_expired", "token_invalid"});
+        kotlin.collections.SetsKt.setOf(new String[]{"auth_failed", "auth_refresh_required", "token_expired", "token_invalid"});
     }
 
     /**

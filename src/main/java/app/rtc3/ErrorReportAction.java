@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * Emits Reconnecting or Failed for one session attempt, with fields taken from a TransientFailure.
  */
-public final class ErrorReportAction extends hl.i_2 implements ql.p_2 {
+public final class ErrorReportAction extends hl.i_2 implements kotlin.jvm.functions.Function2 {
     public final boolean recoverable;
     public final TransientFailure error;
     public final long attemptId;
@@ -34,7 +34,7 @@ public final class ErrorReportAction extends hl.i_2 implements ql.p_2 {
     @Override
     public final Object invoke(Object obj, Object obj2) {
         ErrorReportAction action = (ErrorReportAction) create((cm.d0_2) obj, (fl.c_2) obj2);
-        al.y unitValue = al.y.a;
+        kotlin.Unit unitValue = kotlin.Unit.INSTANCE;
         action.invokeSuspend(unitValue);
         return unitValue;
     }
@@ -42,12 +42,12 @@ public final class ErrorReportAction extends hl.i_2 implements ql.p_2 {
     @Override
     public final Object invokeSuspend(Object result) {
         gl.a_2 suspendState = gl.a_2.COROUTINE_SUSPENDED;
-        rd.a_2.s(result);
+        kotlin.ResultKt.throwOnFailure(result);
         long generation = this.sessionGeneration;
         WhipClient whipClient = this.client;
         // Nothing is emitted once this session generation is no longer active.
         boolean active = whipClient.isActiveSession(generation);
-        al.y unitValue = al.y.a;
+        kotlin.Unit unitValue = kotlin.Unit.INSTANCE;
         if (!active) {
             return unitValue;
         }

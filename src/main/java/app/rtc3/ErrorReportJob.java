@@ -10,7 +10,7 @@ import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import ql.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Reports a fatal failure of the active session as a Failed state carrying the error details.
@@ -36,7 +36,7 @@ public final class ErrorReportJob extends SuspendLambda implements Function2 {
         return new ErrorReportJob(this.this$0, this.$sessionId, this.$attemptId, this.$source, this.$transportName, continuation);
     }
 
-    @Override // ql.Function2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         // invoke runs the body straight away and always returns Unit, whatever invokeSuspend
         // returned.
@@ -51,7 +51,7 @@ public final class ErrorReportJob extends SuspendLambda implements Function2 {
         final String transportDetailCode = ErrorReportJob.this.$source.transportDetailCode;
 
         CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        rd.a_2.s(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         // The session may have been replaced while this job was queued. A job for a session that
         // is no longer active reports nothing.
         if (!ErrorReportJob.this.this$0.isActiveSession(ErrorReportJob.this.$sessionId)) {

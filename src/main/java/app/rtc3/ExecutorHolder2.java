@@ -13,6 +13,6 @@ public abstract class ExecutorHolder2 {
         ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor(new com.pedro.common.socket.java.a_2(11));
         executor = singleThreadExecutor;
         new AtomicBoolean(false);
-        bl.d0_2.k(new unnamed.CodecFactory(17));
+        kotlin.LazyKt.lazy(new unnamed.CodecFactory(17));
     }
 }

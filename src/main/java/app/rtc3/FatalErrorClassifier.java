@@ -49,7 +49,7 @@ public abstract class FatalErrorClassifier {
     }
 
     static {
-        Set<String> codes = bl.d0_2.s(new String[]{
+        Set<String> codes = kotlin.collections.SetsKt.setOf(new String[]{
                 "auth_failed", "auth_required", "unauthorized", "token_expired", "token_invalid",
                 "invalid_token", "token_channel_mismatch", "token_user_mismatch", "token_missing_user",
                 "token_context_missing", "vhost_mismatch", "identity_mismatch", "sender_mismatch",

@@ -1,6 +1,6 @@
 package app.rtc3;
 
-import ql.Function0;
+import kotlin.jvm.functions.Function0;
 
 /** Runs a WhipClient task unless the client is quarantined or the capture graph is unavailable. */
 public final class GuardedTask implements Runnable {

@@ -13,37 +13,37 @@ internal class HeldChangeAction(
     override fun invoke() {
         when (kind) {
             0 -> (target as RtcSession).apply {
-                ensureStarted()
-                val s = this
-                s.micOn = !held
-                val rc = s.reconnectManager
+                checkNotReleased()
+                val s = engine
+                s.audioPublishEnabled = !held
+                val rc = s.videoSourceController
                 // Reconnect state is only updated while the manager is open. The backend and QoE
                 // state are updated either way.
                 if (!rc.closed) {
-                    rc.muted = held
+                    rc.businessMuted = held
                     rc.reconcile()
                 }
                 s.mediaBackend?.setRemoteVideoEnabled(!held)
-                s.pushQoeState()
+                s.syncQoeMediaState()
             }
             1 -> (target as RtcSession).apply {
-                ensureStarted()
-                val s = this
-                s.cameraOn = held
-                val rc = s.reconnectManager
+                checkNotReleased()
+                val s = engine
+                s.cameraEnabled = held
+                val rc = s.videoSourceController
                 if (!rc.closed) {
-                    val entry = rc.currentEntry
-                    rc.cameraActive = held
+                    val entry = rc.meta
+                    rc.cameraRequested = held
                     // With no current entry, the stale state and pending error are cleared before
                     // reconcile.
                     if (entry == null) {
-                        rc.lastState = null
-                        rc.pendingError = null
+                        rc.lastAttempt = null
+                        rc.errorMessage = null
                     }
                     rc.reconcile()
                 }
-                s.mediaBackend?.setCameraEnabled(held)
-                s.pushQoeState()
+                s.mediaBackend?.setVideoEnabled(held)
+                s.syncQoeMediaState()
             }
             else -> {
                 // For any other kind, target is a call id string. The Flutter callback's result is

@@ -1,6 +1,6 @@
 package app.rtc3
 
-import jb.Logger2
+import util.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -58,7 +58,7 @@ internal suspend fun watchWhepMedia(
                         owner.statsJob?.cancel()
                         owner.statsJob = null
                     } catch (error: Exception) {
-                        Logger2.logFailure("dispatch first audio frame error: ", error.message, "WhepClient")
+                        Logger2.logError("dispatch first audio frame error: ", error.message, "WhepClient")
                     }
                 }
             }

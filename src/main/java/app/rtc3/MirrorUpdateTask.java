@@ -3,7 +3,7 @@ package app.rtc3;
 import java.util.List;
 import render.RtcTarget;
 
-public final class MirrorUpdateTask implements ql.a_2 {
+public final class MirrorUpdateTask implements kotlin.jvm.functions.Function0 {
     public final WhipClient client;
     public final long generation;
     public final List renderers;
@@ -30,6 +30,6 @@ public final class MirrorUpdateTask implements ql.a_2 {
                 }
             }
         }
-        return al.y.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -21,7 +21,7 @@ class OfferSdpObserver(
         if (!owner.isActiveSession(requestId)) return
         WhipHelper.logInfo("WhipClient", "Create offer success")
         if (description == null) {
-            WhipClient.reportSdpFailure(owner, requestId, startTime, sendAfterSet, "CREATE_OFFER", "null SessionDescription")
+            owner.reportSdpFailure(requestId, startTime, sendAfterSet, "CREATE_OFFER", "null SessionDescription")
             return
         }
         // Never true, so the SDP dump stays off.
@@ -284,7 +284,7 @@ class OfferSdpObserver(
     override fun onSetSuccess() = Unit
 
     override fun onCreateFailure(error: String?) {
-        WhipClient.reportSdpFailure(owner, requestId, startTime, sendAfterSet, "CREATE_OFFER", error)
+        owner.reportSdpFailure(requestId, startTime, sendAfterSet, "CREATE_OFFER", error)
     }
 
     override fun onSetFailure(error: String?) {

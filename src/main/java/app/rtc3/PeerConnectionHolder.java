@@ -33,7 +33,7 @@ public final class PeerConnectionHolder {
 
     public volatile boolean disposed = false;
 
-    public volatile ql.a_2 onDisposed;
+    public volatile kotlin.jvm.functions.Function0 onDisposed;
 
     public PeerConnectionHolder(PeerConnection connection, long epoch) {
         this.connection = connection;
@@ -44,7 +44,7 @@ public final class PeerConnectionHolder {
      * Returns false without running the block once closed. The reference is released even when the
      * block throws.
      */
-    public final boolean withConnection(ql.l block) {
+    public final boolean withConnection(kotlin.jvm.functions.Function1 block) {
         if (!acquire()) {
             return false;
         }
@@ -60,7 +60,7 @@ public final class PeerConnectionHolder {
         return true;
     }
 
-    public final boolean tryWithConnection(ql.l block) {
+    public final boolean tryWithConnection(kotlin.jvm.functions.Function1 block) {
         if (!acquire()) {
             return false;
         }
@@ -75,7 +75,7 @@ public final class PeerConnectionHolder {
         return true;
     }
 
-    public final boolean close(ql.a_2 onDisposed) {
+    public final boolean close(kotlin.jvm.functions.Function0 onDisposed) {
         // Only the first call proceeds; every later call returns false without touching the count.
         if (!closeRequested.compareAndSet(false, true)) {
             return false;

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Shares one flag with other callers, so holder.release() runs only once for that flag.
  */
-public final class ReleaseOnce implements ql.a_2 {
+public final class ReleaseOnce implements kotlin.jvm.functions.Function0 {
     public final AtomicBoolean released;
     public final PeerConnectionHolder holder;
 
@@ -23,6 +23,6 @@ public final class ReleaseOnce implements ql.a_2 {
             AtomicLong epochCounter = PeerConnectionHolder.epochCounter;
             holder.release();
         }
-        return al.y.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

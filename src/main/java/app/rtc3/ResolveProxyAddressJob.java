@@ -6,7 +6,7 @@ import fl.Continuation;
 import gl.CoroutineSingletons;
 import hl.SuspendLambda;
 import java.util.concurrent.CancellationException;
-import ql.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * ProxyAddressResolver：解析代理地址，获取真实 IP。
@@ -32,7 +32,7 @@ public final class ResolveProxyAddressJob extends SuspendLambda implements Funct
         return new ResolveProxyAddressJob(this.$address, this.$token, this.$proxy, this.$mode, this.$resolver, continuation);
     }
 
-    @Override // ql.Function2
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object obj, Object obj2) {
         return ((ResolveProxyAddressJob) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
@@ -40,7 +40,7 @@ public final class ResolveProxyAddressJob extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSuspended = CoroutineSingletons.COROUTINE_SUSPENDED;
-        rd.a_2.s(obj);
+        kotlin.ResultKt.throwOnFailure(obj);
         String str = this.$address;
         // An address or token that comes out empty becomes null, so an empty value counts as
         // absent.

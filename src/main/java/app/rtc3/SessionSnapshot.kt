@@ -11,7 +11,7 @@ class SessionSnapshot(
     val retryCount: Int?,
     val maxRetries: Int?,
     val lastStatus: Int?,
-    val inboundStats: ErrorReason,
-    val outboundStats: ErrorReason,
-    val remoteStats: ErrorReason,
+    val inboundStats: ErrorReason?,
+    val outboundStats: ErrorReason?,
+    val remoteStats: ErrorReason?,
 )

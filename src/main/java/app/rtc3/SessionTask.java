@@ -6,7 +6,7 @@ import app.media3.DispatchAdapter;
  * One task type whose behaviour is chosen by kind. Kinds 1 and 5 do the same thing, and so do 6
  * and 7. Any value outside 0–8 behaves like 0.
  */
-public final class SessionTask implements ql.a_2 {
+public final class SessionTask implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final WhipClient whipClient;
 
@@ -17,7 +17,7 @@ public final class SessionTask implements ql.a_2 {
 
     @Override
     public final Object invoke() {
-        al.y unitValue = al.y.a;
+        kotlin.Unit unitValue = kotlin.Unit.INSTANCE;
         int i = this.kind;
         WhipClient whipClient = this.whipClient;
         switch (i) {

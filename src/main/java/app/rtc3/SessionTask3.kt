@@ -3,9 +3,20 @@ package app.rtc3
 import app.audio2.FlagUpdateAction
 import kotlinx.coroutines.cancel
 
-class SessionTask3(private val owner: RtcSession) : () -> Unit {
+/**
+ * kind picks the task: 0 hands the current external video state to the listeners, 2 ends an active
+ * session, 3 restarts the engine, 4 applies the audio session flag and 5 releases the session.
+ */
+class SessionTask3(private val owner: RtcSession, private val kind: Int) : () -> Unit {
     override fun invoke() {
-        owner.notifyExternalVideoState(null)
+        when (kind) {
+            0 -> owner.notifyExternalVideoState(null)
+            2 -> SessionEndTask(owner).invoke()
+            3 -> EngineRestartTask(owner).invoke()
+            4 -> AudioFlagTask(owner).invoke()
+            5 -> SessionTask5(owner).invoke()
+            else -> throw IllegalArgumentException("SessionTask3 kind $kind")
+        }
     }
 
 }
@@ -16,7 +27,7 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
         val holder = owner.sourceHolder.value
         // If the session is already RELEASED, the capture session is torn down first. The later
         // checks then report INVALID_STATE.
-        val released = synchronized(owner.lock) { owner.state == ConnectionState2.RELEASED }
+        val released = synchronized(owner.stateLock) { owner.state == ConnectionState2.RELEASED }
         if (released) {
             val session = holder.session
             session.released = true
@@ -26,17 +37,17 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
         }
         val source = holder.session
         val supported = true
-        var error: StartError? = null
-        val gateError: StartError? = if (source.released) {
-            StartError.INVALID_STATE
+        var error: ErrorReason? = null
+        val gateError: ErrorReason? = if (source.released) {
+            ErrorReason.INVALID_STATE
         } else if (!supported) {
-            StartError.UNSUPPORTED
+            ErrorReason.UNSUPPORTED
         } else {
             val gate = source.audioGate
             // The arbiter is tried under the gate's monitor. If it fails, the result is
             // RESOURCE_BUSY and the pipeline is not touched.
             val acquired = synchronized(gate) { gate.arbiter.tryAcquire(gate) }
-            if (!acquired) StartError.RESOURCE_BUSY else null
+            if (!acquired) ErrorReason.RESOURCE_BUSY else null
         }
         if (gateError == null) {
             val pipeline = source.pipeline
@@ -46,14 +57,14 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
                 if (!pipeline.closed && capture != null) {
                     pipeline.prepare()
                 } else {
-                    error = StartError.INVALID_STATE
+                    error = ErrorReason.INVALID_STATE
                 }
                 if (error == null) {
                     // error is still null here only when capture was non-null, so the assertion
                     // holds.
                     val snapshot = capture!!.snapshot()
                     if (pipeline.policy.blocked || snapshot.errored || !snapshot.running) {
-                        error = StartError.INVALID_STATE
+                        error = ErrorReason.INVALID_STATE
                     }
                 }
             }
@@ -61,9 +72,9 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
         // This runs after the pipeline checks and overrides their result. A permission result
         // other than 0 (granted) reports INVALID_STATE.
         if (source.released) {
-            error = StartError.INVALID_STATE
+            error = ErrorReason.INVALID_STATE
         } else if (source.context.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
-            error = StartError.INVALID_STATE
+            error = ErrorReason.INVALID_STATE
         }
         return WhipHelper()
     }
@@ -75,7 +86,7 @@ class SessionTask5(private val owner: RtcSession) : () -> Unit {
     override fun invoke() {
         // The state change happens under the owner lock, so only the first call goes on. Repeated
         // calls return without doing anything.
-        val changed = synchronized(owner.lock) {
+        val changed = synchronized(owner.stateLock) {
             if (owner.state == ConnectionState2.RELEASED) {
                 false
             } else {
@@ -149,7 +160,7 @@ class SessionTask5(private val owner: RtcSession) : () -> Unit {
 }
 
 /** Ends an active session: resets audio routing and capture, then disconnects the engine. */
-class SessionTask(private val owner: RtcSession) : () -> Unit {
+class SessionEndTask(private val owner: RtcSession) : () -> Unit {
     override fun invoke() {
         owner.mediaController.setReleased(false)
 
@@ -166,7 +177,7 @@ class SessionTask(private val owner: RtcSession) : () -> Unit {
         }
 
         // Only the states with ordinals 1 and 2 move to ENDING and trigger the teardown below.
-        val proceed = synchronized(owner.lock) {
+        val proceed = synchronized(owner.stateLock) {
             when (owner.state.ordinal) {
                 0 -> false
                 1, 2 -> {
@@ -220,7 +231,7 @@ class SessionTask(private val owner: RtcSession) : () -> Unit {
 /** Applies the audio session flag update after checking the session. */
 class AudioFlagTask(private val owner: RtcSession) : () -> Unit {
     override fun invoke() {
-        owner.ensureActive()
+        owner.checkNotReleased()
         val session = owner.stateHolder.value.session
         session.updateFlag(false, FlagUpdateAction(session, false, 1))
     }
@@ -229,7 +240,7 @@ class AudioFlagTask(private val owner: RtcSession) : () -> Unit {
 /** Restarts the engine after checking the session. */
 class EngineRestartTask(private val owner: RtcSession) : () -> Unit {
     override fun invoke() {
-        owner.ensureActive()
+        owner.checkNotReleased()
         val engine = owner.engine
         engine.restartReason = 1
         engine.restart()

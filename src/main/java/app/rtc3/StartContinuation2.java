@@ -6,7 +6,7 @@ public final class StartContinuation2 extends continuations.ContinuationImpl {
   public int phase;
   public Object result;
   public functions.BiFunction onCancel;
-  public functions.Function1 onError;
+  public kotlin.jvm.functions.Function1 onError;
   public functions.Function0 onFailure;
   public int labelBits;
 

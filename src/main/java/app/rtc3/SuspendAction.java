@@ -3,6 +3,6 @@ package app.rtc3;
 /**
  * 无参数回调的抽象基类
  */
-public abstract class SuspendAction implements ql.a_2
+public abstract class SuspendAction implements kotlin.jvm.functions.Function0
 {
 }

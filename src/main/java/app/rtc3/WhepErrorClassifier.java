@@ -10,7 +10,7 @@ public final class WhepErrorClassifier {
 
     public static final List<String> expiredKeywords = bl.n_2.n("expired");
     public static final List<String> streamNotFoundKeywords = bl.n_2.o(new String[]{"invalid stream", "stream not found", "no such stream", "stream_not_found", "invalid_stream"});
-    public static final Set<String> authSignals = bl.d0_2.s(new String[]{"HTTP_RESPONSE_BODY", "HTTP_DATE", "LOCAL_CLOCK_CONFIDENT"});
+    public static final Set<String> authSignals = kotlin.collections.SetsKt.setOf(new String[]{"HTTP_RESPONSE_BODY", "HTTP_DATE", "LOCAL_CLOCK_CONFIDENT"});
 
     /**
      * Maps a WHEP HTTP failure to an error. For 401/403 it separates an expired token, a missing

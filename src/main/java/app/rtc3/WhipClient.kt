@@ -170,7 +170,7 @@ class WhipClient(
     @JvmField @Volatile var savedFormat: CameraCaptureDecision? = null
     @JvmField @Volatile var capturerObserver: CapturerObserver? = null
     @JvmField @Volatile var screenCapturer: ScreenCapturerAndroid? = null
-    @JvmField @Volatile var screenSource: VideoSourceController2? = null
+    @JvmField @Volatile internal var screenSource: VideoSourceController2? = null
     @JvmField @Volatile var screenShareHost: Any? = null
     @JvmField @Volatile var screenShareActive = false
     @JvmField val extraPreviewSinks: MutableList<VideoSink> = java.util.concurrent.CopyOnWriteArrayList()
@@ -199,7 +199,7 @@ class WhipClient(
     @JvmField @Volatile var teardownIncludesCamera = false
     @JvmField @Volatile var lifecycleFuture: CompletableFuture<Boolean>? = null
     @JvmField @Volatile var quarantineFuture: CompletableFuture<Boolean>? = null
-    @JvmField @Volatile var pendingGrant: CaptureGrant? = null
+    @JvmField @Volatile var pendingGrant: Any? = null
     private val cleanupCallbacks = java.util.concurrent.ConcurrentLinkedQueue<() -> Unit>()
 
     // Listeners
@@ -862,6 +862,27 @@ class WhipClient(
         return WhipHelper.buildCaptureConfig(candidate, fps, "requested")
     }
 
+    /** Replaces a released texture helper; false when it cannot be created. */
+    fun recreateCaptureHelper(label: String): Boolean {
+        val egl = eglBase ?: return false
+        return try {
+            textureHelper = SurfaceTextureHelper.create("CaptureThread", egl.eglBaseContext)
+            helperReleased = false
+            true
+        } catch (e: Exception) {
+            WhipHelper.logWarnWithThrowable(TAG, "recreate capture helper ($label) failed", e)
+            false
+        }
+    }
+
+    /** Asks the video source to deliver the chosen output size and frame rate. */
+    fun updateOutputFormat2(label: String) {
+        val source = videoSource ?: return
+        val fps = savedFormat?.outputFps ?: captureFps
+        source.adaptOutputFormat(captureWidth, captureHeight, fps)
+        WhipHelper.logVerbose(TAG, "Output format ($label): ${captureWidth}x$captureHeight@$fps")
+    }
+
     fun applyCaptureResult(decision: CameraCaptureDecision) {
         captureWidth = decision.width
         captureHeight = decision.height
@@ -898,6 +919,11 @@ class WhipClient(
             markCaptureFrozen("restart:$reason")
             true
         }
+    }
+
+    /** After a failed teardown, retries it once [delayMs] have passed, unless superseded. */
+    fun launchCaptureRetry(delayMs: Long, generation: Long, context: String, attempt: Int, allowRecovery: Boolean) {
+        scope.launch { retryPublishTask(delayMs, this@WhipClient, generation, context, attempt, allowRecovery) }
     }
 
     /** Tears the capture graph down on the capture thread; the future completes with the result. */

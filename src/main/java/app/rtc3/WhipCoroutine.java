@@ -1,14 +1,14 @@
 package app.rtc3;
 
 import app.rtc4.ConnectionAction;
-import logging.Logger2;
+import util.Logger2;
 
 /**
  * Coroutine body for two jobs, chosen by kind. Kind 0 reports the first rendered frame for a
  * WhepClient. Any other kind starts preview for a WhipClient. Each run is tied to the generation
  * it was created with.
  */
-public final class WhipCoroutine extends hl.i_2 implements ql.p_2 {
+public final class WhipCoroutine extends hl.i_2 implements kotlin.jvm.functions.Function2 {
     public final int kind;
 
     public final Object owner;
@@ -42,11 +42,11 @@ public final class WhipCoroutine extends hl.i_2 implements ql.p_2 {
             case 0:
                 // Kind 0 ignores what the body returns and always returns unit.
                 WhipCoroutine coroutine = (WhipCoroutine) create(coroutineScope, continuation);
-                al.y unitValue = al.y.a;
+                kotlin.Unit unitValue = kotlin.Unit.INSTANCE;
                 coroutine.invokeSuspend(unitValue);
                 return unitValue;
             default:
-                return ((WhipCoroutine) create(coroutineScope, continuation)).invokeSuspend(al.y.a);
+                return ((WhipCoroutine) create(coroutineScope, continuation)).invokeSuspend(kotlin.Unit.INSTANCE);
         }
     }
 
@@ -54,9 +54,9 @@ public final class WhipCoroutine extends hl.i_2 implements ql.p_2 {
     public final Object invokeSuspend(Object result) {
         switch (kind) {
             case 0:
-                al.y unitValue = al.y.a;
+                kotlin.Unit unitValue = kotlin.Unit.INSTANCE;
                 gl.a_2 suspendState = gl.a_2.COROUTINE_SUSPENDED;
-                rd.a_2.s(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 WhepClient whepClient = (WhepClient) this.owner;
                 // Only a session whose token still equals this generation reports playing. Once a
                 // newer session has started, this run does nothing.
@@ -72,14 +72,14 @@ public final class WhipCoroutine extends hl.i_2 implements ql.p_2 {
                                 connectionAction.invoke();
                             }
                         } catch (Exception e) {
-                            Logger2.logConcat("dispatch first frame error: ", e.getMessage(), "WhepClient");
+                            Logger2.logError("dispatch first frame error: ", e.getMessage(), "WhepClient");
                         }
                     }
                 }
                 return unitValue;
             default:
                 gl.a_2 suspendState2 = gl.a_2.COROUTINE_SUSPENDED;
-                rd.a_2.s(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 try {
                     try {
                         try {
@@ -88,7 +88,7 @@ public final class WhipCoroutine extends hl.i_2 implements ql.p_2 {
                             WebRtcInitializer.ensureInitialized(((WhipClient) this.owner).appContext);
                         } catch (Exception initError) {
                             WhipHelper.logError("WhipClient", "Failed to initialize WebRTC for preview", initError);
-                            return al.y.a;
+                            return kotlin.Unit.INSTANCE;
                         }
                         WhipClient client = (WhipClient) this.owner;
                         long startGeneration = this.generation;
@@ -106,7 +106,7 @@ public final class WhipCoroutine extends hl.i_2 implements ql.p_2 {
                     } catch (Exception e) {
                         WhipHelper.logError("WhipClient", "startPreview failed", e);
                     }
-                    return al.y.a;
+                    return kotlin.Unit.INSTANCE;
                 } finally {
                     WhipClient lockedClient = (WhipClient) this.owner;
                     // Taking audioLock waits for any current holder before startPending is

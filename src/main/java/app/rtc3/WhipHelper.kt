@@ -184,7 +184,7 @@ internal object WhipHelper {
     fun newPeerConnectionHolder(connection: PeerConnection): PeerConnectionHolder {
         // Each holder is stamped with the next value of the shared epoch counter.
         val epochId = PeerConnectionHolder.epochCounter.incrementAndGet()
-        return PeerConnectionHolder(connection = connection, epochId = epochId)
+        return PeerConnectionHolder(connection, epochId)
     }
 
     // Lazily creates the shared instance with double-checked locking.

@@ -2,7 +2,7 @@ package app.rtc4;
 
 import callbacks.ReleaseHook;
 
-public final class ActionCallback implements ql.a_2 {
+public final class ActionCallback implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final VideoSourceBridge owner;
 
@@ -19,18 +19,18 @@ public final class ActionCallback implements ql.a_2 {
         // is read at call time and skipped when null.
         switch (kind) {
             case 0: {
-                ql.a_2 frameStopCallback = owner.frameStopCallback;
+                kotlin.jvm.functions.Function0 frameStopCallback = owner.frameStopCallback;
                 if (frameStopCallback != null) {
                     frameStopCallback.invoke();
                 }
-                return al.y.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 ReleaseHook releaseCallback = owner.releaseCallback;
                 if (releaseCallback != null) {
                     releaseCallback.invoke();
                 }
-                return al.y.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

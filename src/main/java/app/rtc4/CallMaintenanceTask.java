@@ -6,7 +6,7 @@ import app.media3.PeerEventHandler;
 import app.rtc3.PeerConnectionHolder;
 import capture.ConnectionState;
 import render.RtcTarget;
-import results.ResultUtils;
+import kotlin.ResultKt;
 
 /** Runs a maintenance step of the call (renderer, senders, capture, session state), selected by {@code kind}. */
 public final class CallMaintenanceTask implements Runnable {
@@ -89,7 +89,7 @@ public final class CallMaintenanceTask implements Runnable {
                                 videoTrack.removeSink(rtcTarget.view());
                             }
                         } catch (Throwable th) {
-                            ResultUtils.createFailure(th);
+                            ResultKt.createFailure(th);
                         }
                         VideoTrack videoTrack = call.videoTrack;
                         if (videoTrack != null) {

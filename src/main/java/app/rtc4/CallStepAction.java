@@ -7,15 +7,15 @@ import app.audio2.AudioBinding;
 import app.rtc3.AudioRouteManager;
 import capture.CaptureClosedException;
 import capture.ScreenSession;
-import functions.Action;
-import results.ResultUtils;
+import kotlin.jvm.functions.Function0;
+import kotlin.ResultKt;
 import runtime.AlternativeResult;
 import runtime.FailureResult;
-import runtime.UnitValue;
+import kotlin.Unit;
 import util.Logger2;
 
 /** Runs one step of the call's capture or publish flow, selected by {@code kind}. */
-public final class CallStepAction implements Action {
+public final class CallStepAction implements Function0 {
     public final int kind;
     public final RtcCallCore owner;
 
@@ -24,19 +24,19 @@ public final class CallStepAction implements Action {
         this.owner = rtcCallCore;
     }
 
-    @Override // functions.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int kind = this.kind;
         RtcCallCore call = this.owner;
-        // Every kind returns UnitValue except 3, which returns a new ScreenSession, and 6, which
+        // Every kind returns Unit except 3, which returns a new ScreenSession, and 6, which
         // returns a Boolean.
         switch (kind) {
             case 0:
                 // Only decrements the pending holder count; the result is not checked.
                 call.pendingHolders.decrementAndGet();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 1: {
-                UnitValue unit = UnitValue.INSTANCE;
+                Unit unit = Unit.INSTANCE;
                 // A format change is tried only while a camera is capturing and no source switch
                 // is under way.
                 if (call.captureRunning && call.videoSourceType == VideoSource2.CAMERA && !call.isSourceSwitching()) {
@@ -47,11 +47,11 @@ public final class CallStepAction implements Action {
                             ((CameraVideoCapturer) activeCapturer).changeCaptureFormat(call.captureWidth, call.captureHeight, call.captureFps);
                             result = unit;
                         } catch (Throwable e) {
-                            result = ResultUtils.createFailure(e);
+                            result = ResultKt.createFailure(e);
                         }
                         Throwable exception = FailureResult.exceptionOrNull(result);
                         if (exception != null) {
-                            Logger2.logConcat("changeCaptureFormat failed, restarting capture: ", exception.getMessage(), "RtcCallCore");
+                            Logger2.logError("changeCaptureFormat failed, restarting capture: ", exception.getMessage(), "RtcCallCore");
                         }
                         if (result instanceof AlternativeResult) {
                             call.stopCaptureInternal();
@@ -72,12 +72,12 @@ public final class CallStepAction implements Action {
             }
             case 2:
                 call.applyPublishState();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 3:
                 return new ScreenSession(new CallCallback(call, 0));
             case 4:
                 call.listener.flushPendingScreenAck();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 5:
                 // Restarts only while running, with the camera enabled, no screen capturer and no
                 // capture block reason.
@@ -85,7 +85,7 @@ public final class CallStepAction implements Action {
                     call.stopCaptureInternal();
                     call.startCaptureInternal();
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 6: {
                 AudioBinding audioBinding = call.mediaFactory;
                 // Without a media factory, null is passed as the handle.
@@ -93,10 +93,10 @@ public final class CallStepAction implements Action {
             }
             case 7:
                 call.syncVideoLayout();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 8:
                 call.listener.flushPendingScreenAck();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 9:
                 // Once the call has stopped running, this throws CaptureClosedException instead of
                 // building the pipeline.
@@ -105,16 +105,16 @@ public final class CallStepAction implements Action {
                 }
                 RtcCallCore.initMediaPipeline(call);
                 call.applyPublishState();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 10:
                 call.listener.flushPendingScreenAck();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 11:
                 call.listener.flushPendingScreenAck();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 call.listener.flushPendingScreenAck();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

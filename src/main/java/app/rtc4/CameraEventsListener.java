@@ -4,7 +4,7 @@ import org.webrtc.CameraVideoCapturer;
 import app.rtc3.CallState;
 import app.rtc3.CallErrorCode;
 import app.rtc3.WhipHelper;
-import logging.Logger2;
+import util.Logger2;
 
 public final class CameraEventsListener implements CameraVideoCapturer.CameraEventsHandler {
 
@@ -40,7 +40,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
 
     @Override
     public final void onCameraFreezed(String message) {
-        Logger2.logJoined("Camera freezed: ", message, "RtcCallCore");
+        Logger2.logError("Camera freezed: ", message, "RtcCallCore");
         RtcCallCore.reportState(CallState.FAILED, callCore.mapCaptureError(message), callCore);
         RtcCallCore.runOnSignalingThread(callCore, "freezed");
     }

@@ -2,7 +2,7 @@ package app.rtc4;
 
 import android.os.SystemClock;
 
-public final class ConnectionAction implements ql.a_2 {
+public final class ConnectionAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final RtcCallCore owner;
     public final RemoteStreamPlayer peer;
@@ -19,7 +19,7 @@ public final class ConnectionAction implements ql.a_2 {
             case 0: {
                 String peerId = this.peer.info.peerId;
                 RtcCallCore.handleConnectionChanged(this.owner, peerId);
-                return al.y.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 String peerId = this.peer.info.peerId;
@@ -31,7 +31,7 @@ public final class ConnectionAction implements ql.a_2 {
                 if (owner.monitoredPeers.add(peerId)) {
                     owner.mainHandler.post(new PeerLifecycleTask(owner, peerId, elapsedRealtime, 1));
                 }
-                return al.y.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

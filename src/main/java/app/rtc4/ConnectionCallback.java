@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicReference;
  * kind picks the behaviour. 0 clears the active camera token after success, and any other value
  * finishes switching to an external video source.
  */
-public final class ConnectionCallback implements ql.l {
+public final class ConnectionCallback implements kotlin.jvm.kotlin.jvm.functions.Function1 {
     public final int kind;
     public final RtcCallCore owner;
     public final GenerationGuard state;
-    public final ql.l callback;
+    public final kotlin.jvm.kotlin.jvm.functions.Function1 callback;
 
-    public ConnectionCallback(RtcCallCore owner, GenerationGuard guard, ql.l callback, int kind) {
+    public ConnectionCallback(RtcCallCore owner, GenerationGuard guard, kotlin.jvm.kotlin.jvm.functions.Function1 callback, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.state = guard;
@@ -29,7 +29,7 @@ public final class ConnectionCallback implements ql.l {
             case 0: {
                 RtcCallCore owner = this.owner;
                 GenerationGuard guard = this.state;
-                ql.l callback = this.callback;
+                kotlin.jvm.kotlin.jvm.functions.Function1 callback = this.callback;
                 Boolean success = (Boolean) obj;
                 if (success) {
                     AtomicReference activeToken = owner.activeCameraToken;
@@ -41,12 +41,12 @@ public final class ConnectionCallback implements ql.l {
                 // callback always receives the original result, whether or not the token was
                 // cleared.
                 callback.invoke(success);
-                return al.y.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 RtcCallCore owner = this.owner;
                 GenerationGuard guard = this.state;
-                ql.l callback = this.callback;
+                kotlin.jvm.kotlin.jvm.functions.Function1 callback = this.callback;
                 // Proceeds only while the core runs, this guard isn't cancelled and its token is
                 // still active. A stale request reports false without touching state.
                 if ((Boolean) obj && owner.running.get() && !guard.cancelled.get() && owner.activeCameraToken.get() == guard.token) {
@@ -77,7 +77,7 @@ public final class ConnectionCallback implements ql.l {
                 } else {
                     callback.invoke(Boolean.FALSE);
                 }
-                return al.y.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.rtc4
 
-import state.NullSafeEquals
+import base.NullSafeEquals
 
 /**
  * Failure state carrying a non-null reason.

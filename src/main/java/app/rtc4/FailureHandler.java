@@ -1,6 +1,6 @@
 package app.rtc4;
 
-public final class FailureHandler implements ql.a_2 {
+public final class FailureHandler implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final RtcCallCore owner;
     public final String peerId;
@@ -38,6 +38,6 @@ public final class FailureHandler implements ql.a_2 {
                 break;
             }
         }
-        return al.y.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -5,7 +5,7 @@ import app.webrtc.capture.EntryCallback;
 import app.webrtc.capture.FrameProducer;
 import app.webrtc.capture.FrameSource;
 import app.webrtc.capture.FrameSource2;
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 import processing.ProcessorConfig;
 
 /**

@@ -1,10 +1,10 @@
 package app.rtc4;
 
-import okhttp3.internal.ws.RealWebSocket;
+import okhttp3.WebSocket;
 import app.rtc3.NetworkListener;
 import app.rtc3.WhipHelper;
 import app.internal.MultiHolder;
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 import qoe.InteractiveQoeNetworkChange;
 import qoe.NetworkType;
 
@@ -38,9 +38,9 @@ public final class NetworkCallback implements NetworkListener {
           client2.reconnectAttempts = 0;
           // A failure while closing the old socket is ignored so the reconnect still happens.
           try {
-            RealWebSocket sock = client2.socket;
+            WebSocket sock = client2.socket;
             if (sock != null) {
-              sock.f();
+              sock.cancel();
             }
           } catch (Exception ignored) {
           }

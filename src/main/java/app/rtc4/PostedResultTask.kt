@@ -16,7 +16,8 @@ internal class PostedResultTask(
      * Returns true when the switch finished or had nothing to do, and false when it failed or
      * capture did not resume.
      */
-    override fun invoke(): Any? = when (tag) {
+    override fun invoke(): Any? {
+        return when (tag) {
         0 -> {
             val completed = true
             val target = bridge.pipeline
@@ -130,5 +131,6 @@ internal class PostedResultTask(
                 false
             }
         }
+    }
     }
 }

@@ -6,6 +6,10 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Base64
 import app.api.RtcCallListener
+import app.rtc3.CallErrorCode
+import app.rtc3.CallState
+import app.rtc3.WhipHelper
+import base.NullSafeEquals
 import app.audio.AudioDefaults
 import app.audio.AudioOwnerUnavailableException
 import app.audio.AudioRouteState
@@ -13,27 +17,26 @@ import app.audio.MediaFactory
 import app.audio.MediaFactoryBuilder
 import app.audio.PublishingAudioOwner
 import app.capture.CaptureSourceKind
-import app.capture.FrameProducerCapturer
+import app.webrtc.capture.ExternalVideoCapturer
 import app.engine.ForegroundKeeper
 import app.engine.FrameObserver
 import app.engine.GroupPlayer
 import app.engine.GroupPublisher
-import app.engine.I420FrameBuffer
-import app.engine.LocalVideoReason
-import app.engine.LocalVideoState
 import app.engine.NativeLibraries
 import app.engine.PublishBitrate
 import app.engine.PublishFailure
-import app.engine.RenderFrame
 import app.engine.RenderObserverBinding
 import app.engine.RtcEnvironment
-import app.engine.RtcLog
-import app.json.JsonFields
-import app.observer.CapturerBridge
+import app.utils.MediaUtils
+import app.internal.MultiHolder
+import app.rtc3.FrameHandle
+import app.rtc3.I420Frame
+import observer.VideoFrameObserver
+import results.ResultUtils
 import app.p2p.P2pCallExecutor
 import app.p2p.P2pExecutorState
-import app.render.MediaStateCodec
-import app.render.RenderTarget
+import render.SqlCallHandler
+import render.RtcTarget
 import app.sender.SenderPolicyApplied
 import app.sender.SenderPolicyApplier
 import app.sender.SenderPolicyFactory
@@ -99,7 +102,7 @@ import org.webrtc.audio.SellyAudioDeviceModule
  */
 class RtcCallCore(
     context: Context,
-    val config: CallConfig,
+    val config: RtcCallCoreConfig,
     val listener: RtcCallListener,
     val sharedEglContext: EglBase.Context?,
     val audioOwner: PublishingAudioOwner,
@@ -108,13 +111,13 @@ class RtcCallCore(
      * Last state sent to onConnectionStateChanged; setConnectionState compares against it so
      * repeated states are posted only once.
      */
-    var connectionState: ConnectionState? = null
+    var connectionState: NullSafeEquals? = null
     /**
      * localVideoState and localVideoReason are compared as a pair by setLocalVideoState, so a new
      * reason with the same state still notifies the listener.
      */
-    var localVideoState: LocalVideoState? = null
-    var localVideoReason: LocalVideoReason? = null
+    var localVideoState: CallState? = null
+    var localVideoReason: CallErrorCode? = null
     var capturerObserver: CapturerObserver? = null
     /**
      * Handle from ForegroundKeeper.start; it is read and replaced under foregroundLock so that
@@ -142,7 +145,7 @@ class RtcCallCore(
      * Preset chosen while the source is the screen; resetCaptureProfile copies it into
      * cameraPreset when screen sharing ends.
      */
-    var screenPreset: VideoPreset? = null
+    var screenPreset: DegradationPreference? = null
     var reconnectReason: String? = null
     /**
      * User intent for camera video; isVideoPublishing also accepts a pending value or a pending
@@ -171,7 +174,7 @@ class RtcCallCore(
     @Volatile var externalCaptureSession: ExternalCaptureSession? = null
     @Volatile var externalVideoPublishing = false
     @Volatile var leaving = false
-    var externalSourceBridge: CapturerBridge? = null
+    var externalSourceBridge: MultiHolder? = null
     var signaling: SignalingClient? = null
     /**
      * True between a successful startCapture and a completed stopCapture; in P2P mode it stays
@@ -217,7 +220,7 @@ class RtcCallCore(
      */
     var primaryStatsPeerId: String? = null
     var groupSession: RoomPublishController? = null
-    var localRenderTarget: RenderTarget? = null
+    var localRenderTarget: RtcTarget? = null
     var frameObserverBinding: FrameObserverBinding? = null
 
     /**
@@ -246,12 +249,12 @@ class RtcCallCore(
      */
     val audioTrackSlot = AudioTrackSlot { track: AudioTrack, enabled: Boolean -> track.setEnabled(enabled) }
     /**
-     * Facing used for later camera creation; starts from config.facing, while createMediaGraph
-     * always uses config.facing itself.
+     * Facing used for later camera creation; starts from config.cameraFacing, while createMediaGraph
+     * always uses config.cameraFacing itself.
      */
-    var cameraFacing: CameraHelper.Facing = config.facing
-    val renderTargets = ConcurrentHashMap<String, RenderTarget>()
-    val peers = ConcurrentHashMap<String, PeerSession>()
+    var cameraFacing: CameraHelper.Facing = config.cameraFacing
+    val renderTargets = ConcurrentHashMap<String, RtcTarget>()
+    val peers = ConcurrentHashMap<String, PeerConnectionSession>()
     /**
      * Users already reported through onUserJoined; the set makes notifyUserJoined fire once per
      * user until leaveChannel clears it.
@@ -281,8 +284,8 @@ class RtcCallCore(
      */
     @Volatile var phase: CallPhase = IdlePhase
     val foregroundLock = Any()
-    var sessionToken: String? = config.token
-    var tokenExpiresAt: Long? = config.tokenExpiresAt
+    var sessionToken: String? = config.authToken
+    var tokenExpiresAt: Long? = config.tokenExpiresAtSec
     val tokenSecret: String? = config.tokenSecret
     val tokenTtlSeconds: Long = config.tokenTtlSeconds
     var remoteUsers: Any = emptyList<Any>()
@@ -316,9 +319,9 @@ class RtcCallCore(
     val videoBlockedPeers = LinkedHashSet<String>()
     val remoteAudioEnabled = true
     val audioBlockedPeers = LinkedHashSet<String>()
-    var cameraWidth: Int = config.width
-    var cameraHeight: Int = config.height
-    var cameraFps: Int = config.fps
+    var cameraWidth: Int = config.videoWidth
+    var cameraHeight: Int = config.videoHeight
+    var cameraFps: Int = config.videoFps
     /**
      * captureWidth, captureHeight and captureFps are what startCapture asks for; they follow the
      * camera values unless a screen profile has replaced them, and resetCaptureProfile copies the
@@ -350,15 +353,15 @@ class RtcCallCore(
     var renderObserverPlan = RenderObserverPlan(emptyList(), emptyList())
     val peerStatsCache = ConcurrentHashMap<Any, Any>()
     val hardwareEncoding = true
-    var cameraPreset = VideoPreset.BALANCED
-    @Volatile var videoSourceType = VideoSourceType.CAMERA
+    var cameraPreset = DegradationPreference.Balanced
+    @Volatile var videoSourceType = VideoSource2.CAMERA
     val videoOffReason = AtomicReference<VideoOffReason?>(null)
     /**
-     * Incremented for every published EncodingSnapshot so consumers can order snapshots; the
+     * Incremented for every published InteractiveVideoRuntimeConfig so consumers can order snapshots; the
      * initial snapshot uses generation 0.
      */
     val encodingGeneration = AtomicLong(0L)
-    @Volatile var encodingSnapshot = EncodingSnapshot(
+    @Volatile var encodingSnapshot = InteractiveVideoRuntimeConfig(
         captureWidth, captureHeight, captureFps, minBitrateKbps, maxBitrateKbps, true, cameraPreset,
         videoSourceType, 0L,
     )
@@ -385,8 +388,8 @@ class RtcCallCore(
     val callbacks = CoreCallbacks(this)
 
     companion object {
-        fun dispatchCpuFrame(observers: ArrayList<*>) {
-            val frames = LinkedHashMap<Any, RenderFrame>()
+        fun notifyFrameObservers(observers: ArrayList<*>) {
+            val frames = LinkedHashMap<Any, FrameHandle>()
             try {
                 val iterator = observers.iterator()
                 if (iterator.hasNext()) {
@@ -404,7 +407,7 @@ class RtcCallCore(
             }
         }
 
-        fun overridesCallback(base: Class<*>, name: String, vararg params: Class<*>): Boolean =
+        fun isMethodOverridden(base: Class<*>, name: String, params: Array<Class<*>>): Boolean =
             runCatching<Boolean> { throw NullPointerException() }.getOrDefault(true)
 
         // Splits "start-end" at the first dash: "10-20" gives (10, 20), while "-5", "10-" and
@@ -547,7 +550,7 @@ class RtcCallCore(
             mainHandler.post { listener.onMediaAllowanceChanged(notice) }
         }
         if (acknowledge) {
-            signaling?.sendAck(requestId, "applied", mediaAllowance.audioAllowed, mediaAllowance.videoAllowed)
+            signaling?.sendAdminAck(requestId, "applied", mediaAllowance.audioAllowed, mediaAllowance.videoAllowed)
         }
     }
 
@@ -564,10 +567,10 @@ class RtcCallCore(
             )
             if (result != SenderPolicyApplied) {
                 if (result is SenderPolicyFailed) {
-                    RtcLog.w("RtcCallCore", "Video Sender policy failed ($stage): " + result.error.message)
+                    WhipHelper.logWarn("RtcCallCore", "Video Sender policy failed ($stage): " + result.error.message)
                     return
                 }
-                RtcLog.w("RtcCallCore", "Video Sender policy not applied ($stage): $result")
+                WhipHelper.logWarn("RtcCallCore", "Video Sender policy not applied ($stage): $result")
             }
         }
     }
@@ -589,7 +592,7 @@ class RtcCallCore(
      * While a screen capture request is pending, camera state changes are dropped so they cannot
      * overwrite the screen share state.
      */
-    fun onCaptureStateChanged(state: LocalVideoState, reason: LocalVideoReason) {
+    fun onCaptureStateChanged(state: CallState, reason: CallErrorCode) {
         if (isScreenCapturePending()) {
             return
         }
@@ -660,13 +663,13 @@ class RtcCallCore(
         // A missing camera permission is reported at once only when the camera would be the video
         // source.
         if (!cameraGranted && !customCaptureActive && externalVideoSource == null) {
-            setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.NO_PERMISSION)
+            setLocalVideoState(CallState.FAILED, CallErrorCode.NO_PERMISSION)
         }
         // P2P without camera permission gets no capturer here; startCapture can create one later
         // once permission has been granted.
         val newCapturer: VideoCapturer? =
             if (externalVideoSource == null && !customCaptureActive && (!isP2p() || cameraGranted)) {
-                createCameraCapturer(cameraEnumerator(), config.facing, CameraEventsHandler(this))
+                createCameraCapturer(cameraEnumerator(), config.cameraFacing, CameraEventsListener(this))
             } else {
                 null
             }
@@ -675,16 +678,16 @@ class RtcCallCore(
         if (newCapturer == null && cameraGranted && videoEnabled && !customCaptureActive &&
             externalVideoSource == null
         ) {
-            setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.CAPTURE_FAILURE)
+            setLocalVideoState(CallState.FAILED, CallErrorCode.CAPTURE_FAILURE)
         }
         capturer = newCapturer
         videoSource = peerConnectionFactory!!.createVideoSource(false)
         val source = videoSource!!
         // Frames from the capturer go to the video source and are also handed to the local render
         // observers tagged with the local user id.
-        val observer = CapturerBridge(source.capturerObserver) { frame: VideoFrame ->
+        val observer = MultiHolder(source.capturerObserver, FrameTap { frame: VideoFrame ->
             dispatchRenderObservers(frame, config.userId)
-        }
+        })
         newCapturer?.initialize(surfaceHelper, appContext, observer)
         bindFrameObservers()
         val track = peerConnectionFactory!!.createVideoTrack("video-" + config.userId, videoSource)
@@ -713,8 +716,8 @@ class RtcCallCore(
             val currentSource = videoSource
             if (currentSource != null) {
                 val bridge = externalSourceBridge
-                if ((bridge?.target as VideoSource?) != currentSource && videoTrack != null && surfaceHelper != null) {
-                    val newBridge = CapturerBridge(currentSource, this)
+                if ((bridge?.primary as VideoSource?) != currentSource && videoTrack != null && surfaceHelper != null) {
+                    val newBridge = MultiHolder(currentSource, this)
                     externalSourceBridge = newBridge
                     externalSourceToken = null
                     mainHandler.post { external.attachBridge(newBridge) }
@@ -761,12 +764,12 @@ class RtcCallCore(
      */
     fun parseRemoteUser(defaultUserId: String?, json: JSONObject): RemoteUserInfo? {
         val userId: String? = json.optString("userId", defaultUserId)
-        var sourceType: VideoSourceType? = null
+        var sourceType: VideoSource2? = null
         if (userId != null && !userId.isBlank()) {
-            val role = JsonFields.optString("role", json)
-            val playUrl = JsonFields.optString("playUrl", json)
-            val publishUrl = JsonFields.optString("publishUrl", json)
-            val hostHeader = JsonFields.optString("hostHeader", json)
+            val role = MediaUtils.optStringField("role", json)
+            val playUrl = MediaUtils.optStringField("playUrl", json)
+            val publishUrl = MediaUtils.optStringField("publishUrl", json)
+            val hostHeader = MediaUtils.optStringField("hostHeader", json)
             val host = if (hostHeader != null && !hostHeader.isBlank()) hostHeader else null
             val audioOn = if (json.has("audioEnabled")) json.optBoolean("audioEnabled") else true
             var videoOn = true
@@ -774,14 +777,14 @@ class RtcCallCore(
                 videoOn = json.optBoolean("videoEnabled")
             }
             val profile = RemoteUserProfile(userId, role, playUrl, publishUrl, host)
-            val sourceName = JsonFields.optString("videoSource", json)
+            val sourceName = MediaUtils.optStringField("videoSource", json)
             if (sourceName.equals("camera", ignoreCase = true)) {
-                sourceType = VideoSourceType.CAMERA
+                sourceType = VideoSource2.CAMERA
             } else if (sourceName.equals("screen", ignoreCase = true)) {
-                sourceType = VideoSourceType.SCREEN
+                sourceType = VideoSource2.SCREEN
             }
-            val resolvedSource = sourceType ?: VideoSourceType.CAMERA
-            val offReason = if (videoOn) VideoOffReason.USER else MediaStateCodec.parseOffReason(json.opt("videoOffReason"))
+            val resolvedSource = sourceType ?: VideoSource2.CAMERA
+            val offReason = if (videoOn) VideoOffReason.USER else SqlCallHandler.parseVideoOffReason(json.opt("videoOffReason"))
             val mediaState = RemoteMediaState(audioOn, videoOn, resolvedSource, offReason)
             return RemoteUserInfo(profile, mediaState)
         }
@@ -875,7 +878,7 @@ class RtcCallCore(
                 if (observer != null) {
                     throw ClassCastException()
                 }
-                if (overridesCallback(MediaStateCodec::class.java, "onTextureFrame", VideoFrame.TextureBuffer::class.java)) {
+                if (isMethodOverridden(VideoFrameObserver::class.java, "onTextureFrame", arrayOf<Class<*>>(ResultUtils::class.java))) {
                     textureObservers.add(observer)
                 }
             }
@@ -884,7 +887,7 @@ class RtcCallCore(
                 if (observer != null) {
                     throw ClassCastException()
                 }
-                if (overridesCallback(MediaStateCodec::class.java, "onFrame", RenderFrame::class.java)) {
+                if (isMethodOverridden(VideoFrameObserver::class.java, "onFrame", arrayOf<Class<*>>(FrameHandle::class.java))) {
                     cpuObservers.add(observer)
                 }
             }
@@ -902,7 +905,7 @@ class RtcCallCore(
                     try {
                         throw NullPointerException()
                     } catch (e: Throwable) {
-                        RtcLog.w("RtcCallCore", "Interactive RTC render texture observer threw: " + e.message)
+                        WhipHelper.logWarn("RtcCallCore", "Interactive RTC render texture observer threw: " + e.message)
                     }
                 }
             }
@@ -911,7 +914,7 @@ class RtcCallCore(
                 // I420 costs a copy on every frame.
                 if (textureBuffer != null && !cpuObserverWarningLogged) {
                     val names = cpuObservers.joinToString { it?.javaClass?.name.toString() }
-                    RtcLog.w(
+                    WhipHelper.logWarn(
                         "RtcCallCore",
                         "Interactive RTC render CPU observers active on texture-backed frames. observers=" +
                             cpuObservers.size + "[" + names +
@@ -926,14 +929,14 @@ class RtcCallCore(
                     i420 = frame.buffer.toI420()
                 } catch (e: Throwable) {
                 }
-                val cpuFrame: RenderFrame? = if (i420 != null) {
-                    RenderFrame(I420FrameBuffer(i420), frame.rotation, frame.timestampNs, sourceId)
+                val cpuFrame: FrameHandle? = if (i420 != null) {
+                    FrameHandle(I420Frame(i420), frame.rotation, frame.timestampNs, sourceId)
                 } else {
                     null
                 }
                 if (cpuFrame != null) {
                     try {
-                        dispatchCpuFrame(cpuObservers)
+                        notifyFrameObservers(cpuObservers)
                     } finally {
                         cpuFrame.release()
                     }
@@ -946,9 +949,9 @@ class RtcCallCore(
      * Reports only for the peer that is still registered and open; a stale peer's empty SDP is
      * logged and ignored. The current peer is closed after the listener has seen the error.
      */
-    fun onEmptyLocalSdp(stage: String, peer: PeerSession) {
+    fun onEmptyLocalSdp(stage: String, peer: PeerConnectionSession) {
         if (!isCurrentPeer(peer)) {
-            RtcLog.w("RtcCallCore", stage + " empty SDP ignored for stale peer=" + peer.peerId)
+            WhipHelper.logWarn("RtcCallCore", stage + " empty SDP ignored for stale peer=" + peer.peerId)
             return
         }
         reportError(
@@ -995,16 +998,16 @@ class RtcCallCore(
      * listener hears only on a change of "screen and enabled": camera to screen enabled posts
      * true, screen enabled to screen disabled posts false, and a camera size change posts nothing.
      */
-    fun updateRemoteSource(userId: String, source: VideoSourceType?, enabled: Boolean?) {
+    fun updateRemoteSource(userId: String, source: VideoSource2?, enabled: Boolean?) {
         val states = remoteSourceStates
         val screenActive: Boolean?
         synchronized(states) {
-            val previous = states[userId] ?: RemoteSourceState(VideoSourceType.CAMERA, true)
+            val previous = states[userId] ?: RemoteSourceState(VideoSource2.CAMERA, true)
             val newSource = source ?: previous.source
             val newEnabled = enabled ?: previous.enabled
             states[userId] = RemoteSourceState(newSource, newEnabled)
-            val wasScreen = previous.source == VideoSourceType.SCREEN && previous.enabled
-            val isScreen = newSource == VideoSourceType.SCREEN && newEnabled
+            val wasScreen = previous.source == VideoSource2.SCREEN && previous.enabled
+            val isScreen = newSource == VideoSource2.SCREEN && newEnabled
             screenActive = if (wasScreen == isScreen) null else isScreen
         }
         if (screenActive != null) {
@@ -1056,7 +1059,7 @@ class RtcCallCore(
         videoIntentGeneration.incrementAndGet()
         mediaFactory?.stopAudio()
         cancelReconnect()
-        signaling?.close()
+        signaling?.disconnect()
         leaveGeneration.incrementAndGet()
         groupJoined.set(false)
         val group = groupSession
@@ -1133,7 +1136,7 @@ class RtcCallCore(
         // The local preview sink is removed from the track before the track is disposed later.
         val target = localRenderTarget
         if (target != null) {
-            videoTrack?.removeSink(target.sink())
+            videoTrack?.removeSink(target.videoSink)
         }
         val oldVideoTrack = videoTrack
         val oldVideoSource = videoSource
@@ -1231,7 +1234,7 @@ class RtcCallCore(
      */
     fun releaseP2p(onReleased: (() -> Unit)?): CompletableFuture<*> {
         screenCaptureIntent.set(null)
-        (capturer as? FrameProducerCapturer)?.cancel()
+        (capturer as? ExternalVideoCapturer)?.invalidateSession()
         p2pGeneration.incrementAndGet()
         pendingVideoEnabled = null
         mediaFactory?.stopAudio()
@@ -1289,7 +1292,7 @@ class RtcCallCore(
     fun shouldMirrorLocal(): Boolean {
         val facing = cameraFacing
         val mode = mirrorMode
-        val cameraActive = videoSourceType == VideoSourceType.CAMERA && !isScreenCapturePending()
+        val cameraActive = videoSourceType == VideoSource2.CAMERA && !isScreenCapturePending()
         val front = facing == CameraHelper.Facing.FRONT
         return when (mode) {
             MirrorMode.AUTO -> cameraActive && front
@@ -1329,7 +1332,7 @@ class RtcCallCore(
     fun createCameraCapturer(
         enumerator: CameraEnumerator?,
         facing: CameraHelper.Facing,
-        events: CameraEventsHandler,
+        events: CameraEventsListener,
     ): VideoCapturer? {
         if (enumerator == null) {
             return null
@@ -1361,11 +1364,11 @@ class RtcCallCore(
                 if (active == null) {
                     val source = videoSource
                     if (isP2p() && hasCameraPermission() && source != null) {
-                        active = createCameraCapturer(cameraEnumerator(), cameraFacing, CameraEventsHandler(this))
+                        active = createCameraCapturer(cameraEnumerator(), cameraFacing, CameraEventsListener(this))
                         if (active != null) {
-                            val observer = CapturerBridge(source.capturerObserver) { frame: VideoFrame ->
+                            val observer = MultiHolder(source.capturerObserver, FrameTap { frame: VideoFrame ->
                                 dispatchRenderObservers(frame, config.userId)
-                            }
+                            })
                             capturer = active
                             active.initialize(surfaceHelper, appContext, observer)
                         }
@@ -1377,14 +1380,14 @@ class RtcCallCore(
                 // Group capture always needs camera permission; P2P needs it only for a camera
                 // capturer, so screen or frame producer capturers can start without it.
                 if ((!isP2p() || active is CameraVideoCapturer) && !hasCameraPermission()) {
-                    setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.NO_PERMISSION)
+                    setLocalVideoState(CallState.FAILED, CallErrorCode.NO_PERMISSION)
                     return
                 }
                 active.startCapture(captureWidth, captureHeight, captureFps)
                 captureRunning = true
             } catch (e: Exception) {
-                RtcLog.e("RtcCallCore", "startCaptureInternal failed: " + e.message)
-                setLocalVideoState(LocalVideoState.FAILED, captureFailureReason(e.message))
+                WhipHelper.logError("RtcCallCore", "startCaptureInternal failed: " + e.message)
+                setLocalVideoState(CallState.FAILED, captureFailureReason(e.message))
             }
             mainHandler.post { listener.onCaptureStateUpdated(captureRunning) }
         }
@@ -1398,7 +1401,7 @@ class RtcCallCore(
     fun videoPublishState(): VideoPublishState {
         val wantsVideo = isVideoPublishing()
         val reason = videoOffReason.get()
-        val effective = if (!wantsVideo || videoSourceType != VideoSourceType.CAMERA || isScreenCapturePending()) {
+        val effective = if (!wantsVideo || videoSourceType != VideoSource2.CAMERA || isScreenCapturePending()) {
             null
         } else {
             reason
@@ -1422,7 +1425,7 @@ class RtcCallCore(
                 } catch (e: Exception) {
                 }
                 captureRunning = false
-                setLocalVideoState(LocalVideoState.STOPPED, LocalVideoReason.OK)
+                setLocalVideoState(CallState.STOPPED, CallErrorCode.OK)
                 return
             }
             val active = capturer
@@ -1432,7 +1435,7 @@ class RtcCallCore(
                     return
                 }
                 captureRunning = false
-                setLocalVideoState(LocalVideoState.STOPPED, LocalVideoReason.OK)
+                setLocalVideoState(CallState.STOPPED, CallErrorCode.OK)
             }
         }
     }
@@ -1460,7 +1463,7 @@ class RtcCallCore(
         return when (capturer) {
             is CameraVideoCapturer -> capturer.stopCaptureWithTimeout(3000L)
             is ScreenCapturerAndroid -> capturer.stopCaptureWithTimeout(3000L)
-            is FrameProducerCapturer -> capturer.stopCaptureWithTimeout(3000L)
+            is ExternalVideoCapturer -> capturer.stopCaptureWithTimeout(3000L)
             else -> throw IllegalStateException("Unsupported P2P producer: " + capturer.javaClass.name)
         }
     }
@@ -1470,7 +1473,7 @@ class RtcCallCore(
      * is the one it was bound to. In P2P mode the sink is deactivated under its lock before being
      * detached from the track, so a frame already inside the sink sees it inactive.
      */
-    fun removeRenderTarget(peerId: String, target: RenderTarget) {
+    fun removeRenderTarget(peerId: String, target: RtcTarget) {
         renderTargets.remove(peerId)
         if (isGroup()) {
             val slot = groupSession?.peers?.get(peerId)
@@ -1525,7 +1528,7 @@ class RtcCallCore(
                 var camera = savedCameraCapturer
                 if (camera == null) {
                     camera = if (hasCameraPermission()) {
-                        createCameraCapturer(cameraEnumerator(), cameraFacing, CameraEventsHandler(this))
+                        createCameraCapturer(cameraEnumerator(), cameraFacing, CameraEventsListener(this))
                     } else {
                         null
                     }
@@ -1544,9 +1547,9 @@ class RtcCallCore(
                     null
                 }
                 if (camera != null && source != null && helper != null) {
-                    val observer = CapturerBridge(source.capturerObserver) { frame: VideoFrame ->
+                    val observer = MultiHolder(source.capturerObserver, FrameTap { frame: VideoFrame ->
                         dispatchRenderObservers(frame, config.userId)
-                    }
+                    })
                     camera.initialize(helper, appContext, observer)
                     bindFrameObservers()
                     // With video wanted, the restore counts as successful only if the camera
@@ -1565,7 +1568,7 @@ class RtcCallCore(
                 refreshSenderPolicies()
             } catch (e: Exception) {
                 restored = false
-                RtcLog.w("RtcCallCore", "P2P camera restore failed: " + e.message)
+                WhipHelper.logWarn("RtcCallCore", "P2P camera restore failed: " + e.message)
             }
         }
         publishFailure = if (restored) null else PublishFailure.DEVICE_UNAVAILABLE
@@ -1610,13 +1613,13 @@ class RtcCallCore(
                 }
                 return stopped
             }
-            if (videoSourceType != VideoSourceType.SCREEN) {
+            if (videoSourceType != VideoSource2.SCREEN) {
                 return true
             }
             val enumerator = cameraEnumerator()
             var camera = savedCameraCapturer
             if (camera == null) {
-                camera = createCameraCapturer(enumerator, cameraFacing, CameraEventsHandler(this)) ?: return false
+                camera = createCameraCapturer(enumerator, cameraFacing, CameraEventsListener(this)) ?: return false
             }
             val width = cameraWidth
             val height = cameraHeight
@@ -1859,7 +1862,7 @@ class RtcCallCore(
         }
         // A custom capture or a pending screen request skips the camera start and stop here unless
         // a frame producer or screen capturer already owns capture.
-        if (!isScreenCapturePending() && !customCaptureActive || capturer is FrameProducerCapturer || screenCapturer != null) {
+        if (!isScreenCapturePending() && !customCaptureActive || capturer is ExternalVideoCapturer || screenCapturer != null) {
             if (videoEnabled || isScreenCapturePending() || isP2p() && screenCapturer != null) {
                 enable = true
             }
@@ -1880,7 +1883,7 @@ class RtcCallCore(
      * during close; that path throws IllegalStateException instead. A new peer starts with video
      * receiving set from the current allow list.
      */
-    fun getOrCreatePeer(peerId: String): PeerSession {
+    fun getOrCreatePeer(peerId: String): PeerConnectionSession {
         if (isP2p()) {
             synchronized(p2pLock) {
                 if (!joined.get() || p2pExecutor().state != P2pExecutorState.OPEN) {
@@ -1888,7 +1891,7 @@ class RtcCallCore(
                 }
                 var peer = peers[peerId]
                 if (peer == null) {
-                    peer = PeerSession(this, peerId)
+                    peer = PeerConnectionSession(this, peerId)
                     peers[peerId] = peer
                     peer.setVideoReceiving(isRemoteVideoAllowed(peerId))
                 }
@@ -1897,7 +1900,7 @@ class RtcCallCore(
         }
         var peer = peers[peerId]
         if (peer == null) {
-            peer = PeerSession(this, peerId)
+            peer = PeerConnectionSession(this, peerId)
             peers[peerId] = peer
             peer.setVideoReceiving(isRemoteVideoAllowed(peerId))
         }
@@ -1935,7 +1938,7 @@ class RtcCallCore(
      * secret the refresh coroutine is started only once; without one the app gets an
      * AUTH_REFRESH_REQUIRED error and a warning.
      */
-    fun scheduleTokenRefresh(secondsLeft: Long, expiresAt: Long) {
+    fun onTokenRefreshNeeded(secondsLeft: Long, expiresAt: Long) {
         tokenExpiresAt = expiresAt
         val secret = tokenSecret
         if (secret != null && !secret.isBlank()) {
@@ -1969,9 +1972,9 @@ class RtcCallCore(
      * A peer is current only if it is the same instance held in the map and its executor is not
      * closed, so a replaced peer with the same id counts as stale.
      */
-    fun isCurrentPeer(peer: PeerSession): Boolean = peers[peer.peerId] === peer && !peer.executor.closed
+    fun isCurrentPeer(peer: PeerConnectionSession): Boolean = peers[peer.peerId] === peer && !peer.executor.closed
 
-    fun isGroup(): Boolean = config.mode == CallMode.GROUP
+    fun isGroup(): Boolean = config.callType == CallType.GROUP
 
     /**
      * Runs only for a joined call; it sends LEAVE with the reason unless the reason is blank, then
@@ -1982,8 +1985,8 @@ class RtcCallCore(
             return
         }
         leaving = true
-        setLocalVideoState(LocalVideoState.STOPPED, LocalVideoReason.OK)
-        setConnectionState(ConnectionState.Disconnected)
+        setLocalVideoState(CallState.STOPPED, CallErrorCode.OK)
+        setConnectionState(IdleState.INSTANCE)
         val client = signaling
         if (client != null) {
             val payload = JSONObject()
@@ -2017,7 +2020,7 @@ class RtcCallCore(
      * Returns false when already joined. The join work runs asynchronously, with the phase set to
      * joining beforehand.
      */
-    fun joinChannel(localTarget: RenderTarget): Boolean {
+    fun joinChannel(localTarget: RtcTarget): Boolean {
         if (!joined.compareAndSet(false, true)) {
             return false
         }
@@ -2030,11 +2033,11 @@ class RtcCallCore(
     }
 
     /**
-     * Skipped once the P2P executor is closing, and always finished on the main looper; an already
-     * initialised target is released first so it can be bound to the current EGL context. It
+     * Skipped once the P2P executor is closing, and always finished on the main looper; the target is
+     * released first (a no-op when it was never initialised) so it can be bound to the current EGL context. It
      * requires eglBase to exist.
      */
-    fun prepareRenderTarget(target: RenderTarget, mirror: Boolean) {
+    fun prepareRenderTarget(target: RtcTarget, mirror: Boolean) {
         if (isP2p() && p2pExecutor().state != P2pExecutorState.OPEN) {
             return
         }
@@ -2042,12 +2045,10 @@ class RtcCallCore(
             mainHandler.post { prepareRenderTarget(target, mirror) }
             return
         }
-        if (target.isInitialized()) {
-            runCatching { target.release() }
-        }
+        runCatching { target.release() }
         val eglContext = eglBase!!.eglBaseContext
-        target.init(eglContext)
-        target.setScalingEnabled(true)
+        target.initialize(eglContext)
+        target.setOverlayEnabled(true)
         target.setMirror(mirror)
     }
 
@@ -2059,7 +2060,7 @@ class RtcCallCore(
         captureWidth = cameraWidth
         captureHeight = cameraHeight
         captureFps = cameraFps
-        videoSourceType = VideoSourceType.CAMERA
+        videoSourceType = VideoSource2.CAMERA
         val preset = screenPreset
         if (preset != null) {
             cameraPreset = preset
@@ -2068,7 +2069,7 @@ class RtcCallCore(
         publishEncodingSnapshot()
     }
 
-    fun setConnectionState(state: ConnectionState) {
+    fun setConnectionState(state: NullSafeEquals) {
         if (connectionState == state) {
             return
         }
@@ -2076,7 +2077,7 @@ class RtcCallCore(
         mainHandler.post { listener.onConnectionStateChanged(state) }
     }
 
-    fun setLocalVideoState(state: LocalVideoState, reason: LocalVideoReason) {
+    fun setLocalVideoState(state: CallState, reason: CallErrorCode) {
         if (localVideoState == state && localVideoReason == reason) {
             return
         }
@@ -2090,12 +2091,12 @@ class RtcCallCore(
      * every snapshot gets a new generation and is forwarded to the group session if one exists.
      */
     fun publishEncodingSnapshot() {
-        val preset = if (videoSourceType == VideoSourceType.SCREEN) {
+        val preset = if (videoSourceType == VideoSource2.SCREEN) {
             screenPreset ?: cameraPreset
         } else {
             cameraPreset
         }
-        val snapshot = EncodingSnapshot(
+        val snapshot = InteractiveVideoRuntimeConfig(
             captureWidth, captureHeight, captureFps, minBitrateKbps, maxBitrateKbps, hardwareEncoding, preset,
             videoSourceType, encodingGeneration.incrementAndGet(),
         )
@@ -2182,7 +2183,7 @@ class RtcCallCore(
             publisher.bitrateLimit = PublishBitrate(range.minKbps, range.maxKbps)
             publisher.republish("publish_bitrate")
         }
-        RtcLog.i(
+        WhipHelper.logInfo(
             "RtcCallCore",
             "conference bitrate: videoCount=" + videoCount + " -> min=" + range.minKbps + " max=" + range.maxKbps + " kbps",
         )
@@ -2295,7 +2296,7 @@ class RtcCallCore(
      */
     fun blockCaptureLifecycle(reason: String) {
         if (captureBlockedReason == null) {
-            RtcLog.e("RtcCallCore", "P2P capture lifecycle blocked: $reason")
+            WhipHelper.logError("RtcCallCore", "P2P capture lifecycle blocked: $reason")
             postWarning("\u89c6\u9891\u91c7\u96c6\u8d44\u6e90\u4ecd\u5728\u56de\u6536: $reason")
         }
         captureBlockedReason = reason
@@ -2392,12 +2393,12 @@ class RtcCallCore(
     fun sendMediaState(
         audio: Boolean? = null,
         video: Boolean? = null,
-        source: VideoSourceType? = null,
+        source: VideoSource2? = null,
         offReason: VideoOffReason? = null,
     ) {
         // Switching to the screen drops any camera off reason, since that reason only applies to
         // the camera.
-        if (source == VideoSourceType.SCREEN) {
+        if (source == VideoSource2.SCREEN) {
             videoOffReason.set(null)
         }
         var resolvedVideo = video
@@ -2415,17 +2416,17 @@ class RtcCallCore(
             if (resolvedVideo != null) {
                 payload.put("video", resolvedVideo)
                 if (!resolvedVideo) {
-                    payload.put("videoOffReason", MediaStateCodec.encodeOffReason(offReason ?: VideoOffReason.USER))
+                    payload.put("videoOffReason", SqlCallHandler.videoOffReasonName(offReason ?: VideoOffReason.USER))
                 }
             }
             if (source != null || resolvedVideo != null) {
                 var resolvedSource = source ?: videoSourceType
                 val publishing = videoPublishState().enabled
                 if (!publishing) {
-                    resolvedSource = VideoSourceType.CAMERA
+                    resolvedSource = VideoSource2.CAMERA
                 }
                 signaling?.videoSource = resolvedSource
-                payload.put("videoSource", MediaStateCodec.encodeSource(resolvedSource))
+                payload.put("videoSource", with(SqlCallHandler) { resolvedSource.sourceName() })
             }
             mainHandler.post { listener.onLocalMediaStateChanged() }
             val client = signaling
@@ -2448,9 +2449,9 @@ class RtcCallCore(
                 return
             }
         }
-        cameraWidth = config.width
-        cameraHeight = config.height
-        cameraFps = config.fps
+        cameraWidth = config.videoWidth
+        cameraHeight = config.videoHeight
+        cameraFps = config.videoFps
         videoCodec = config.codec
         minBitrateKbps = config.minBitrateKbps
         maxBitrateKbps = config.maxBitrateKbps
@@ -2463,12 +2464,12 @@ class RtcCallCore(
             }
         }
         mainHandler.post { localRenderTarget?.setMirror(shouldMirrorLocal()) }
-        if (videoSourceType == VideoSourceType.SCREEN) {
+        if (videoSourceType == VideoSource2.SCREEN) {
             screenPreset = config.preset
         } else {
-            captureWidth = config.width
-            captureHeight = config.height
-            captureFps = config.fps
+            captureWidth = config.videoWidth
+            captureHeight = config.videoHeight
+            captureFps = config.videoFps
             cameraPreset = config.preset
             videoSource?.adaptOutputFormat(captureWidth, captureHeight, captureFps)
         }
@@ -2494,7 +2495,7 @@ class RtcCallCore(
      * unmirrored and bound to the slot's player; in P2P mode a sink is created once per target id
      * and added only after the peer's remote video is ready.
      */
-    fun addRenderTarget(peerId: String, target: RenderTarget) {
+    fun addRenderTarget(peerId: String, target: RtcTarget) {
         renderTargets[peerId] = target
         if (isGroup()) {
             prepareRenderTarget(target, false)
@@ -2516,7 +2517,7 @@ class RtcCallCore(
                 if (peer.remoteVideoReady) {
                     var sink = sinks[target.targetId]
                     if (sink == null) {
-                        sink = RemoteVideoSink(core, target.sink(), peer.peerId)
+                        sink = RemoteVideoSink(core, target.videoSink, peer.peerId)
                         sinks[target.targetId] = sink
                     }
                     peer.remoteVideoTrack?.addSink(sink)
@@ -2560,7 +2561,7 @@ class RtcCallCore(
         }
         val remaining = holders.get()
         if (remaining > 0) {
-            RtcLog.w(
+            WhipHelper.logWarn(
                 "RtcCallCore",
                 "Timed out waiting for $remaining peer holder(s) to dispose; proceeding with factory release",
             )
@@ -2598,9 +2599,9 @@ class RtcCallCore(
         videoEnabled = enabled
         if (!intentPending) {
             if (!enabled) {
-                setLocalVideoState(LocalVideoState.STOPPED, LocalVideoReason.OK)
+                setLocalVideoState(CallState.STOPPED, CallErrorCode.OK)
             } else if (!customCaptureActive && externalVideoSource == null && !hasCameraPermission()) {
-                setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.NO_PERMISSION)
+                setLocalVideoState(CallState.FAILED, CallErrorCode.NO_PERMISSION)
             }
         }
         if (isGroup()) {
@@ -2651,21 +2652,21 @@ class RtcCallCore(
      * gives MULTIPLE_FOREGROUND_APPS, "busy", "in use" or "disconnect" gives DEVICE_BUSY, and
      * anything else, including null, gives CAPTURE_FAILURE.
      */
-    fun captureFailureReason(message: String?): LocalVideoReason {
+    fun captureFailureReason(message: String?): CallErrorCode {
         if (!hasCameraPermission()) {
-            return LocalVideoReason.NO_PERMISSION
+            return CallErrorCode.NO_PERMISSION
         }
         val text = (message ?: "").lowercase(Locale.US)
         if (text.contains("background")) {
-            return LocalVideoReason.IN_BACKGROUND
+            return CallErrorCode.IN_BACKGROUND
         }
         if (!text.contains("multiple foreground") && !text.contains("multi-window")) {
             if (!text.contains("busy") && !text.contains("in use") && !text.contains("disconnect")) {
-                return LocalVideoReason.CAPTURE_FAILURE
+                return CallErrorCode.CAPTURE_FAILURE
             }
-            return LocalVideoReason.DEVICE_BUSY
+            return CallErrorCode.DEVICE_BUSY
         }
-        return LocalVideoReason.MULTIPLE_FOREGROUND_APPS
+        return CallErrorCode.MULTIPLE_FOREGROUND_APPS
     }
 
     /**

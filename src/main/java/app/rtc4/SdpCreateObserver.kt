@@ -1,6 +1,6 @@
 package app.rtc4
 
-import jb.Logger2
+import util.Logger2
 import org.webrtc.SessionDescription
 
 /**
@@ -45,7 +45,7 @@ class SdpCreateObserver(
                 // Covers both a failed acquire and a closed holder. Either way the SDP is dropped
                 // and only logged.
                 if (!applied) {
-                    Logger2.logWarnForPeer("setLocalDescription(answer) dropped: pc holder closed for peer=", peer.close, "RtcCallCore")
+                    Logger2.logError("setLocalDescription(answer) dropped: pc holder closed for peer=", peer.close, "RtcCallCore")
                 }
             }
             else -> {
@@ -68,7 +68,7 @@ class SdpCreateObserver(
                     }
                 }
                 if (!applied) {
-                    Logger2.logWarnForPeer("setLocalDescription(offer) dropped: pc holder closed for peer=", peer.close, "RtcCallCore")
+                    Logger2.logError("setLocalDescription(offer) dropped: pc holder closed for peer=", peer.close, "RtcCallCore")
                 }
             }
         }

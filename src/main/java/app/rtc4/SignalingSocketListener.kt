@@ -1,6 +1,6 @@
 package app.rtc4
 
-import bn.ByteString
+import okio.ByteString
 import app.rtc3.ErrorSeverity
 import app.rtc3.FatalErrorClassifier
 import app.rtc3.WhipHelper
@@ -9,7 +9,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
 import render.SqlCallHandler
-import app.utils.JsonFields
+import app.utils.MediaUtils
 import java.util.concurrent.TimeUnit
 
 /**
@@ -48,7 +48,7 @@ class SignalingSocketListener(val client: SignalingClient) : WebSocketListener()
         client.resumeOnJoin = isReconnect
         val join = JSONObject()
         join.put("reconnect", if (isReconnect) 1 else 0)
-        join.put("videoSource", SqlCallHandler.captureSourceName(client.videoSource))
+        join.put("videoSource", with(SqlCallHandler) { client.videoSource.sourceName() })
         val envelope = JSONObject().apply {
             put("platform", "android")
             put(
@@ -82,7 +82,7 @@ class SignalingSocketListener(val client: SignalingClient) : WebSocketListener()
             val type = msg.optString("type", "")
             // A missing payload becomes an empty object, so handlers never get null.
             val payload = msg.optJSONObject("payload") ?: JSONObject()
-            val from = JsonFields.optStringField("from", msg) ?: ""
+            val from = MediaUtils.optStringField("from", msg) ?: ""
             when (type.uppercase()) {
                 "AUTH_OK" -> client.handleAuthOk(msg, payload)
                 "JOIN_OK" -> client.handleJoinOk(msg, payload)
@@ -91,15 +91,15 @@ class SignalingSocketListener(val client: SignalingClient) : WebSocketListener()
                 "JOIN" -> {
                     // The client drops its record of the peer before the listener sees the join.
                     client.forgetPeer(from)
-                    client.listener.handleJoin(from, payload)
+                    client.listener.onJoin(from, payload)
                 }
                 "LEAVE" -> {
                     client.ackPending(from)
-                    client.listener.handleLeave(from, payload)
+                    client.listener.onLeave(from, payload)
                 }
-                "OFFER" -> client.listener.handleOffer(from, payload)
-                "ANSWER" -> client.listener.handleAnswer(from, payload)
-                "ICE" -> client.listener.handleIceCandidate(from, payload)
+                "OFFER" -> client.listener.onOffer(from, payload)
+                "ANSWER" -> client.listener.onAnswer(from, payload)
+                "ICE" -> client.listener.onIceCandidate(from, payload)
                 "MESSAGE_ACK" -> {
                     // A missing seq is looked up as -1.
                     synchronized(client.lock) {
@@ -123,8 +123,8 @@ class SignalingSocketListener(val client: SignalingClient) : WebSocketListener()
                         }
                     }
                 }
-                "ADMIN_CONTROL" -> client.listener.handleAdminControl(payload)
-                "CONTROL" -> client.listener.handleMediaState(from, payload)
+                "ADMIN_CONTROL" -> client.listener.onAdminControl(payload)
+                "CONTROL" -> client.listener.onMediaState(from, payload)
                 "PONG" -> {
                     // no-op
                 }
@@ -155,22 +155,22 @@ class SignalingSocketListener(val client: SignalingClient) : WebSocketListener()
                             client.stopped = true
                             client.reset()
                         }
-                        client.listener.handleError(code, errorMsg)
+                        client.listener.onError(code, errorMsg)
                     }
                 }
                 "TOKEN_EXPIRED" -> {
                     val expiresAt = payload.optLong("tokenExpiresAt", 0L)
                     // A missing or non-positive expiry is passed on as -1.
-                    if (expiresAt > 0L) client.listener.handleTokenExpired(expiresAt)
-                    else client.listener.handleTokenExpired(-1L)
+                    if (expiresAt > 0L) client.listener.onTokenExpired(expiresAt)
+                    else client.listener.onTokenExpired(-1L)
                 }
                 "FORCE_LEAVE" -> {
-                    client.listener.handleForceLeave(payload)
+                    client.listener.onForceLeave(payload)
                 }
-                else -> WhipHelper.logAtLevel(0, client.logTag, "Unhandled signaling type=" + type)
+                else -> WhipHelper.logVerbose(client.logTag, "Unhandled signaling type=" + type)
             }
         }.onFailure { e ->
-            client.listener.handleSocketError("Failed to parse signaling message: " + e.message, e)
+            client.listener.onError("Failed to parse signaling message: " + e.message, e)
         }
     }
 
@@ -232,7 +232,7 @@ class SignalingSocketListener(val client: SignalingClient) : WebSocketListener()
                 }
                 if (payload != null) {
                     WhipHelper.logDebug(client.logTag, "Synthesize FORCE_LEAVE from close code=$code closeReason=$reason payload=$payload")
-                    client.listener.handleForceLeave(payload)
+                    client.listener.onForceLeave(payload)
                 }
             }
         }
@@ -325,6 +325,6 @@ class SignalingSocketListener(val client: SignalingClient) : WebSocketListener()
         }
         // The reconnect is requested before the listener hears of the failure.
         client.requestReconnect("failure:" + t.message)
-        client.listener.handleSocketError("WebSocket failure: " + t.message, t)
+        client.listener.onError("WebSocket failure: " + t.message, t)
     }
 }

@@ -1,9 +1,9 @@
 package app.rtc4;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 /** Checks whether a peer session is still the call's current one. */
-public final class StaleCheckAction implements Action {
+public final class StaleCheckAction implements Function0 {
     public final int kind;
     public final RtcCallCore owner;
     public final PeerConnectionSession peer;
@@ -14,7 +14,7 @@ public final class StaleCheckAction implements Action {
         this.peer = peerConnectionSession;
     }
 
-    @Override // functions.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         // Both kinds run the same check, boxed as a Boolean so it can be returned through Action.
         switch (this.kind) {

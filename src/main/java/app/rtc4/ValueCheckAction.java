@@ -1,11 +1,11 @@
 package app.rtc4;
 
 import app.rtc3.ConfigClient;
-import functions.Action;
-import runtime.UnitValue;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /** Checks an epoch against the call (kinds 0 and 1) or refetches the config client when its epoch still matches. */
-public final class ValueCheckAction implements Action {
+public final class ValueCheckAction implements Function0 {
     public final int kind;
     public final long epoch;
     public final Object target;
@@ -17,7 +17,7 @@ public final class ValueCheckAction implements Action {
         this.target = configClient;
     }
 
-    @Override // functions.Action
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.kind) {
             case 0:
@@ -27,12 +27,12 @@ public final class ValueCheckAction implements Action {
             default:
                 ConfigClient configClient = (ConfigClient) this.target;
                 // The fetch runs only if no newer request epoch has replaced this one. A stale
-                // epoch returns UnitValue and leaves the client untouched.
+                // epoch returns Unit and leaves the client untouched.
                 if (this.epoch == configClient.requestEpoch) {
                     configClient.timeoutTask = null;
                     configClient.fetch();
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 

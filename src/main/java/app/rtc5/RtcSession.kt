@@ -21,7 +21,7 @@ import app.channel2.JoinChannelRequest2
 import app.channel2.RtcApis
 import app.channel2.RtcEventSender
 import app.rtc2.SdpMapper
-import app.rtc3.AppLogInitializer
+import app.rtc3.initLogging
 import app.rtc3.AudioManagementMode
 import app.rtc3.CallState2
 import app.rtc3.ConnectionPhase
@@ -142,7 +142,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
             setProxyAddress(aAccessToken)
             return
         }
-        AppLogInitializer.initLogging(appContext)
+        initLogging(appContext)
 
         // state machine,讓 web rtc 知道由 App 自行管理音訊;已有使用中的 session 時不能切換
         val mode = AudioManagementMode.APP_MANAGED
@@ -166,7 +166,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
         // The throw happens before setProxyAddress and before initialized is set, so a failed call
         // can be retried later.
         if (error != null) {
-            throw ChannelError(error.code.toString(), "UU setSystemAudioManagement 失敗 $error", null)
+            throw ChannelError(error.name, "UU setSystemAudioManagement 失敗 $error", null)
         }
         setProxyAddress(aAccessToken)
         // This is set only after setProxyAddress succeeds. If the proxy address is rejected, the
@@ -261,7 +261,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
             val ctx = appContext
             val config = SessionConfig2(tVhost)
             val applicationContext = ctx.applicationContext!!
-            AppLogInitializer.initLogging(applicationContext)
+            initLogging(applicationContext)
             val sess = app.rtc3.RtcSession(applicationContext, config)
             sess.listener = errorReporter
             sess.runOnMainThread(SessionTask3(sess, 4))
@@ -313,10 +313,10 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
             hasVideoConnection
         // The engine stays muted at this point because firstFrameSent was just cleared.
         updatePublishState()
-        val closeCause = SessionCloser.slipClose(eng.stateHolder(), !autoPublish)
-        val reason = closeCause.state as CallState2
+        val closeCause = SessionCloser.stopSession(eng.stateHolder.value, !autoPublish)
+        val reason = closeCause.first as CallState2
         if (reason == CallState2.REJECTED) {
-            Objects.toString(closeCause.reason as ErrorReason)
+            Objects.toString(closeCause.second as ErrorReason)
         } else {
             Objects.toString(reason)
         }
@@ -426,7 +426,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
         copyPlane(planes[1].buffer, planes[1].rowStride, ub, planes[1].pixelStride, cw, cw, ch)
         copyPlane(planes[2].buffer, planes[2].rowStride, vb, planes[2].pixelStride, cw, cw, ch)
         val rotation = aImage.imageInfo.rotationDegrees
-        val source = eng.callClient.externalVideo
+        val source = eng.engine.externalVideo
         // The strides passed here are w and cw, which matches the packed buffers filled above.
         val frame = I420Frame(w, h, yb, w, ub, cw, vb, cw, rotation)
         val state = source.state
@@ -500,7 +500,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
     /**
      * 鏡頭與麥克風的 mute 狀態;與首幀狀態一起由 [updatePublishState] 套到 engine。
      */
-    override fun setMuted(aMuted: Boolean) {
+    fun setMuted(aMuted: Boolean) {
         muted = aMuted
         updatePublishState()
     }
@@ -531,7 +531,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
             }
             eng.checkNotReleased()
             val userId = canvas.userId
-            val canvases = eng.canvases
+            val canvases = eng.remoteViews
             val existing = canvases[userId]
             // Rebinding the same view for the same user is a no-op.
             if (existing != null && existing.holder.value == canvas.holder.value && existing.userId == userId) {
@@ -566,16 +566,16 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
                 target.setScalingType(type)
                 val scaled = ScalingOverrideTarget(target, type)
                 val id = canvas.userId
-                eng.rendererTargets[id] = scaled
-                val media = eng.callClient
-                media.renderers[id] = scaled
+                eng.remoteSinks[id] = scaled
+                val media = eng.engine
+                media.remoteRenderers[id] = scaled
                 // 已有此 user 的 track → 直接綁;否則先掛起等 track 進來
-                val trackId = media.trackOwners.entries.firstOrNull { it.value == id }?.key
+                val trackId = media.streamUsers.entries.firstOrNull { it.value == id }?.key
                 if (trackId != null) {
-                    media.trackBinder?.setRenderer(trackId, scaled)
+                    media.mediaBackend?.addRenderTarget(trackId, scaled)
                     return
                 }
-                media.pendingRenderers[id] = scaled
+                media.remoteViews[id] = scaled
             }
         }
     }

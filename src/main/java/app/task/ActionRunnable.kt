@@ -4,6 +4,10 @@ import android.net.ConnectivityManager
 import android.os.HandlerThread
 import android.os.Trace
 import android.view.ViewGroup
+import androidx.core.graphics.TypefaceCompat
+import androidx.core.graphics.TypefaceCompatUtil
+import androidx.emoji2.text.MetadataRepo
+import androidx.media3.common.util.ListenerSet
 import app.core.DownsampleTask
 import app.audio3.ProximityMonitor
 import app.dispatch.TaskLambda
@@ -39,9 +43,9 @@ class ActionRunnable(val target: Any?, val kind: Int) : Runnable {
             0 -> {
                 val collector = target as j3.f_2
                 collector.l(collector.g(), 1028, j3.c_2(20))
-                collector.f.d()
+                collector.f.release()
             }
-            1 -> (target as e3.n_2).e(-1, SoundHandler(22))
+            1 -> (target as ListenerSet<Any?>).sendEvent(-1, SoundHandler(22))
             2 -> {
                 val sink = target as k3.f0
                 // Once a0 reaches 300000, n1 is set and the counter restarts from zero.
@@ -88,7 +92,7 @@ class ActionRunnable(val target: Any?, val kind: Int) : Runnable {
                 }
                 try {
                     val font = loader.c()
-                    val resultCode = font.f
+                    val resultCode = font.resultCode
                     if (resultCode == 2) {
                         synchronized(loader.d) {}
                     }
@@ -99,8 +103,8 @@ class ActionRunnable(val target: Any?, val kind: Int) : Runnable {
                     }
                     val metadataRepo = try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        val typeface = x0.e_2.a(loader.a, arrayOf(font), 0)
-                        val buffer = n7.g_2.f(loader.a, font.a)
+                        val typeface = TypefaceCompat.createFromFontInfo(loader.a, null, arrayOf(font), 0)
+                        val buffer = TypefaceCompatUtil.mmap(loader.a, null, font.uri)
                         // Both the typeface and the buffer are required, and either being null
                         // fails the load.
                         if (buffer == null || typeface == null) {
@@ -108,7 +112,7 @@ class ActionRunnable(val target: Any?, val kind: Int) : Runnable {
                         }
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                            aj.i_2(typeface, p7.d_2.g(buffer))
+                            MetadataRepo.create(typeface, buffer)
                         } finally {
                             Trace.endSection()
                         }
@@ -118,12 +122,12 @@ class ActionRunnable(val target: Any?, val kind: Int) : Runnable {
                     // h is read under d again because loading ran outside the lock. b() runs after
                     // both success and failure.
                     synchronized(loader.d) {
-                        loader.h?.o(metadataRepo)
+                        loader.h?.onLoaded(metadataRepo)
                     }
                     loader.b()
                 } catch (th: Throwable) {
                     synchronized(loader.d) {
-                        loader.h?.n(th)
+                        loader.h?.onFailed(th)
                     }
                     loader.b()
                 }
@@ -238,11 +242,11 @@ class ActionRunnable(val target: Any?, val kind: Int) : Runnable {
                 tracker.b = false
                 val sideSheetBehavior = tracker.e as SideSheetBehavior<*>
                 val dragHelper = sideSheetBehavior.i
-                // While f() reports that the drag helper is still moving, b(c) is called again.
-                // Otherwise r(c) runs only when h is 2.
-                if (dragHelper != null && dragHelper.f()) {
+                // While continueSettling reports that the drag helper is still moving, b(c) is
+                // called again. Otherwise r(c) runs only when the state is 2 (settling).
+                if (dragHelper != null && dragHelper.continueSettling(true)) {
                     tracker.b(tracker.c)
-                } else if (sideSheetBehavior.h == 2) {
+                } else if (sideSheetBehavior.state == 2) {
                     sideSheetBehavior.r(tracker.c)
                 }
             }

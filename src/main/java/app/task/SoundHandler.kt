@@ -19,7 +19,7 @@ import java.util.Objects
 /**
  * Callback selected by [kind]; also serves the tone method channel.
  */
-class SoundHandler(val kind: Int) : e3.k_2, i1.w_2, `in`.a_2, `in`.b_2, ae.g_2, g4.t_2,
+class SoundHandler(val kind: Int) : androidx.media3.common.util.ListenerSet.Event<Any?>, i1.w_2, `in`.a_2, `in`.b_2, ae.g_2, g4.t_2,
         MethodChannel.MethodCallHandler {
 
     override fun a(source: kn.b_2): Any? {
@@ -48,7 +48,7 @@ class SoundHandler(val kind: Int) : e3.k_2, i1.w_2, `in`.a_2, `in`.b_2, ae.g_2, 
         return arrayOf<g4.q_2>(l4.c_2())
     }
 
-    override fun invoke(o: Any?) {
+    override fun invoke(o: Any) {
         when (kind) {
             // Listener callbacks with no effect beyond the receiver check.
             in 0..13 -> (o as j3.b_2).javaClass

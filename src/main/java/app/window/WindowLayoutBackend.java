@@ -1,6 +1,6 @@
 package app.window;
 
-import al.y;
+import kotlin.Unit;
 
 import android.content.Context;
 
@@ -51,11 +51,11 @@ public final class WindowLayoutBackend implements l6.a_2 {
             // An existing consumer gets the listener added; the component is not registered with
             // again.
             MulticastConsumer consumer = consumers.get(context);
-            y added = null;
+            Unit added = null;
             if (consumer != null) {
                 consumer.a(result);
                 listenerContexts.put(result, context);
-                added = y.a;
+                added = Unit.INSTANCE;
             }
             // added stays null exactly when no consumer existed for this context.
             if (added == null) {

@@ -39,7 +39,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.KeyAgreement;
 
-import app.util.coroutines.ObjectEquality;
 
 import render.SqlCallHandler;
 
@@ -286,7 +285,7 @@ public class FontFallbackHelper implements Provider2, ProviderCipherFactory, Tra
         switch (kind) {
             case 3:
                 byte[] bArr = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-                ObjectEquality.validate(bArr);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(bArr);
                 return bArr;
             case 12:
                 return new ResultHolder();

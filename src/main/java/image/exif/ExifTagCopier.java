@@ -14,10 +14,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import media.Logger2;
+import androidx.exifinterface.media.ExifInterface;
 
 public final class ExifTagCopier {
-    public final Logger2 exifInterface;
+    public final ExifInterface exifInterface;
 
     /**
      * Only these tags are copied. Any tag not listed here is absent from the destination.
@@ -120,14 +120,14 @@ public final class ExifTagCopier {
      * Reads the source tags from in-memory image bytes.
      */
     public ExifTagCopier(byte[] bytes) {
-        this.exifInterface = new Logger2(new ByteArrayInputStream(bytes));
+        this.exifInterface = new ExifInterface(new ByteArrayInputStream(bytes));
     }
 
     /**
      * Copies only the listed tags that the source actually has, then saves the destination. A save
      * failure is swallowed silently.
      */
-    public static void copyExifTags(Logger2 source, Logger2 destination) {
+    public static void copyExifTags(ExifInterface source, ExifInterface destination) {
         for (String tagName : (List<String>) exifTags) {
             if (source.getAttribute(tagName) != null) {
                 destination.setAttribute(tagName, source.getAttribute(tagName));
@@ -159,7 +159,7 @@ public final class ExifTagCopier {
             }
             // Closed before the path is reopened, so the tag reader sees the complete image.
             fileOutputStream.close();
-            Logger2 exifInterface2 = new Logger2(file.getAbsolutePath());
+            ExifInterface exifInterface2 = new ExifInterface(file.getAbsolutePath());
             ExifTagCopier.copyExifTags(this.exifInterface, exifInterface2);
             // Saved a second time here. Unlike inside copyExifTags, a failure at this point is
             // caught below and returns the original stream.
@@ -201,6 +201,6 @@ public final class ExifTagCopier {
      * Reads the source tags from an image file at the given path.
      */
     public ExifTagCopier(String path) {
-        this.exifInterface = new Logger2(path);
+        this.exifInterface = new ExifInterface(path);
     }
 }

@@ -6,20 +6,20 @@ import android.text.Selection
 import bn.j_2
 import cache.CacheListener
 import com.google.crypto.tink.shaded.protobuf.p1_2
-import editing.BatchEditor
+import android.view.inputmethod.InputConnection
+import androidx.emoji2.text.EmojiSpan
+import com.google.android.gms.dynamite.DynamiteModule
 import app.rtc4.InteractiveFailureContext
 import handlers.ResultHandler
 import app.media2.HttpConnectionWrapper
 import app.channel2.LayoutHostApiRef
 import policy.ConnectionPolicy
-import policy.PermissionChecks
 import presence.PresenceListener
 import progress.ProgressListener
 import session.ByteBatchTask
 import session.DispatchHolder
 import session.GroupSession
 import session.LayerKind
-import spans.CallFailure
 import tasks.Task2
 import tasks.TaskResult
 import tasks.TaskSink
@@ -46,12 +46,12 @@ class ConnectionSupport :
     override fun createLayer(id: Int, type: Int): LayerKind = ByteBatchTask()
 
     override fun check(context: Context, name: String, flag: Boolean): Int =
-        PermissionChecks.check(context, name, flag)
+        DynamiteModule.zza(context, name, flag)
 
     override fun currentTimeMillis(): Long = System.currentTimeMillis()
 
     override fun check(context: Context, name: String): Int =
-        PermissionChecks.check(context, name)
+        DynamiteModule.getLocalVersion(context, name)
 
     /**
      * The task is returned as is, not wrapped.
@@ -72,7 +72,7 @@ class ConnectionSupport :
             val temp = InteractiveFailureContext.authErrorCodes
             // A later duplicate replaces the earlier value but keeps the first position, and a
             // null value drops the key. For example, ("a", 1), ("a", null) gives an empty map.
-            return linkedMapOf(*pairs).filterValuesTo(LinkedHashMap()) { it != null }
+            return linkedMapOf(*pairs).filterTo(LinkedHashMap()) { it.value != null }
         }
 
         @JvmStatic
@@ -142,7 +142,7 @@ class ConnectionSupport :
             message: String?,
             fallbackErrorCode: String,
             fallbackPhase: String,
-            fallbackScope: String?,
+            fallbackScope: String,
             fallbackRequestTag: String?,
         ): InteractiveFailureContext {
             // Locale.US keeps uppercasing stable under locales with special casing rules, such as
@@ -199,9 +199,9 @@ class ConnectionSupport :
                 errorCode = errorCode,
                 phase = phase,
                 recoverable = recoverable,
-                scope = fallbackScope,
-                isFatal = false,
-                fromSpanError = true,
+                failureScope = fallbackScope,
+                endsSession = false,
+                endsReconnect = true,
                 rootErrorCode = rootErrorCode,
                 classificationSource = classificationSource,
                 transportDetailCode = transportDetailCode,
@@ -212,7 +212,7 @@ class ConnectionSupport :
                 tokenExpiryDeltaSec = tokenExpiryDeltaSec,
                 reconnectAttempt = reconnectAttempt,
                 windowRemainingMs = windowRemainingMs,
-                requestTag = fallbackRequestTag,
+                peerUserId = fallbackRequestTag,
                 failureId = failureId,
                 serverRequestId = serverRequestId,
             )
@@ -222,12 +222,12 @@ class ConnectionSupport :
 
         /**
          * Deletes the range around the cursor, widened to cover every intersecting span of type
-         * [CallFailure]. Nothing is deleted when no such span is found.
+         * [EmojiSpan]. Nothing is deleted when no such span is found.
          *
          * @param surrogateAware Whether to handle surrogate pairs
          */
         @JvmStatic
-        fun deleteSpannedRange(batch: BatchEditor, editable: Editable?, before: Int, after: Int, surrogateAware: Boolean): Boolean {
+        fun deleteSpannedRange(batch: InputConnection, editable: Editable?, before: Int, after: Int, surrogateAware: Boolean): Boolean {
             if (editable == null || before < 0 || after < 0) {
                 return false
             }
@@ -346,8 +346,8 @@ class ConnectionSupport :
                 start = Math.max(start - before, 0)
                 end = Math.min(end + after, editable.length)
             }
-            val spans = editable.getSpans(start, end, CallFailure::class.java)
-            // Only ranges touching a CallFailure span are deleted. With none, the method returns
+            val spans = editable.getSpans(start, end, EmojiSpan::class.java)
+            // Only ranges touching an EmojiSpan are deleted. With none, the method returns
             // false and leaves the text untouched, even when the range itself is valid.
             if (spans != null && spans.size > 0) {
                 // Finds the newStart and newEnd that envelope all spans, starting from the current

@@ -8,13 +8,13 @@ import fe.b_2;
 
 import io.flutter.plugins.googlesignin.GoogleSignInPlugin;
 
-import ql.l;
+import kotlin.jvm.functions.Function1;
 
 public final class CameraProviderCallback implements AsyncFunction, OnFailureListener {
     public final int kind;
-    public final l owner;
+    public final Function1 owner;
 
-    public CameraProviderCallback(int kind, l owner) {
+    public CameraProviderCallback(int kind, Function1 owner) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -30,7 +30,7 @@ public final class CameraProviderCallback implements AsyncFunction, OnFailureLis
     @Override // com.google.android.gms.tasks.OnFailureListener
     public void onFailure(Exception exception) {
         int kind = this.kind;
-        l owner = this.owner;
+        Function1 owner = this.owner;
         // Only 1 and 2 pick their own failure handler; 0 and every other value go to Delegate.c.
         switch (kind) {
             case 1:

@@ -6,11 +6,8 @@ import app.audio2.RemoteAudioFactory
 import app.call.ui2.MainThreadRunner
 import app.channel2.MessengerChannelApi
 import app.channel2.ToneKind
-import app.connection.ConnectionCallback
-import app.connection.ExecutorHolder
 import app.dispatch.DispatchLambda
 import app.dispatch.ExecutorTask
-import app.dispatcher.Dispatcher
 import app.rtc2.SdpMapper
 import app.rtc3.DeferredTask
 import app.rtc3.ExecutorHolder as WorkerExecutorHolder
@@ -21,8 +18,11 @@ import app.rtc4.PeerConnectionSession
 import app.rtc4.RoomPublishController
 import app.rtc4.RtcCallCore
 import app.rtc4.RtcSessionVideoConfig
-import app.scheduler.Scheduler
 import app.webrtc.capture.BufferSlot
+import callback.ControllerResult
+import controller.ResultController
+import credential.ExecutorHolder
+import handler.ResultHandler
 import app.webrtc.capture.FrameEvent
 import app.webrtc.capture.FrameHandler
 import app.webrtc.capture.FramePipeline
@@ -31,6 +31,12 @@ import com.pedro.library.base.e_2
 import com.signify.hue.flutterreactiveble.d_2
 import io.flutter.plugin.common.BasicMessageChannel
 import java.util.LinkedHashMap
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNames
 import java.util.TreeMap
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -55,10 +61,10 @@ class ActionTask(
 ) : () -> Any? {
 
     /**
-     * Stores value as firstArg and the tm.v_2 argument as secondArg, matching the casts in branch
+     * Stores value as firstArg and the enum serializer as secondArg, matching the casts in branch
      * 8.
      */
-    constructor(kind: tm.v_2<*>, value: String) : this(8, value, kind)
+    constructor(kind: KSerializer<*>, value: String) : this(8, value, kind)
     /**
      * Maps to kind 2; core is not stored.
      */
@@ -87,7 +93,7 @@ class ActionTask(
                     val channelName = "dev.flutter.pigeon.rtc_sdk.PresentationFlutterApi.onPresentationContextChanged" +
                         if (binding.prefix.length > 0) ".${binding.prefix}" else ""
                     val dispatcher = BasicMessageChannel<Any?>(binding.messenger, channelName, MessengerChannelApi.codec.value as io.flutter.plugin.common.MessageCodec<Any?>)
-                    dispatcher.send(bl.n_2.o(holder, format), e_2(codec, channelName, 11))
+                    dispatcher.send(listOf(holder, format), e_2(codec, channelName, 11))
                 }
             }
             1 -> {
@@ -104,7 +110,7 @@ class ActionTask(
                         try {
                             throw NullPointerException()
                         } catch (error: Throwable) {
-                            rd.a_2.f(error)
+                            Result.failure<Unit>(error)
                         }
                     }
                 }
@@ -116,7 +122,7 @@ class ActionTask(
                         try {
                             throw NullPointerException()
                         } catch (error: Throwable) {
-                            rd.a_2.f(error)
+                            Result.failure<Unit>(error)
                         }
                     }
                 }
@@ -128,7 +134,7 @@ class ActionTask(
                         try {
                             throw NullPointerException()
                         } catch (error: Throwable) {
-                            rd.a_2.f(error)
+                            Result.failure<Unit>(error)
                         }
                     }
                 }
@@ -140,7 +146,7 @@ class ActionTask(
                         try {
                             throw NullPointerException()
                         } catch (error: Throwable) {
-                            rd.a_2.f(error)
+                            Result.failure<Unit>(error)
                         }
                     }
                 }
@@ -245,7 +251,7 @@ class ActionTask(
                             // peer RTT.
                             val inboundRtts = generation.peerSnapshots.values.mapNotNull { it.rttMs }
                             val rttCandidates = bl.m.X(
-                                bl.m.a0(if (outboundRttMs != null) bl.n_2.n(outboundRttMs) else bl.u_2.a, inboundRtts)
+                                (if (outboundRttMs != null) listOf(outboundRttMs) else emptyList()) + inboundRtts
                             )
                             val sample = CallStatsTracker.buildRtcStats(
                                 binding, current, transportDeltas, rttCandidates,
@@ -336,18 +342,10 @@ class ActionTask(
                 }
             }
             8 -> {
-                val module = secondArg as tm.v_2<*>
-                val subject = firstArg as String
-                // Returns module.b when set. Otherwise it builds a new tm.u_2 sized to module.a
-                // and registers each constant's name with false; the new instance is not stored
-                // back into module.b.
-                return module.b ?: run {
-                    val constructed = tm.u_2(subject, module.a.size)
-                    module.a.forEach { constant ->
-                        constructed.k(constant.name, false)
-                    }
-                    constructed
-                }
+                val module = secondArg as KSerializer<*>
+                // The serializer's descriptor: its overriding descriptor when it has one,
+                // otherwise an enum descriptor with one element per constant name.
+                return module.descriptor
             }
             9 -> {
                 val surface = firstArg as Executor
@@ -356,36 +354,35 @@ class ActionTask(
                 surface.execute(ExecutorTask(12, command))
             }
             10 -> {
-                val aggregate = firstArg as rm.e_2
-                val bindingCtx = secondArg as um.c_2
+                val aggregate = firstArg as SerialDescriptor
+                @Suppress("UNUSED_VARIABLE")
+                val bindingCtx = secondArg as Json
                 // LinkedHashMap keeps names in element order; each name maps to the index of the
                 // element that declared it.
                 val indexByName = LinkedHashMap<String, Int>()
-                val desc = bindingCtx.a
-                vm.j_2.n(aggregate, bindingCtx)
                 var index = 0
                 val step = 1
-                val lastIndex = aggregate.e() - 1
+                val lastIndex = aggregate.elementsCount - 1
                 // An aggregate with no elements gives lastIndex -1 and skips the loop.
                 if (lastIndex >= 0) {
                     while (true) {
                         val current = index
                         val namesAnnotations = ArrayList<Any?>()
-                        for (annotation in aggregate.g(current)) {
-                            if (annotation is um.u_2) {
+                        for (annotation in aggregate.getElementAnnotations(current)) {
+                            if (annotation is JsonNames) {
                                 namesAnnotations.add(annotation)
                             }
                         }
-                        val ann = bl.m.f0(namesAnnotations) as um.u_2?
+                        val ann = namesAnnotations.singleOrNull() as JsonNames?
                         if (ann != null) {
-                            ann.names?.forEach { innerAggregate ->
-                                val target = if (aggregate.d() == rm.h_2.b) "enum value" else "property"
+                            ann.names.forEach { innerAggregate ->
+                                val target = if (aggregate.kind == SerialKind.ENUM) "enum value" else "property"
                                 // A name may belong to only one element. If elements 0 and 2 both
-                                // claim "id", the second claim throws pm.f_2 naming both elements.
+                                // claim "id", the second claim throws a SerializationException naming both elements.
                                 if (indexByName.containsKey(innerAggregate)) {
-                                    throw pm.f_2(
-                                        "The suggested name '$innerAggregate' for $target ${aggregate.f(current)} is already one of the names for $target " +
-                                            "${aggregate.f(indexByName[innerAggregate]!!)} in $aggregate"
+                                    throw SerializationException(
+                                        "The suggested name '$innerAggregate' for $target ${aggregate.getElementName(current)} is already one of the names for $target " +
+                                            "${aggregate.getElementName(indexByName[innerAggregate]!!)} in $aggregate"
                                     )
                                 }
                                 indexByName[innerAggregate] = current
@@ -395,12 +392,12 @@ class ActionTask(
                         index += step
                     }
                 }
-                // When no names were collected, bl.v_2.a is returned instead of the empty map.
-                return if (indexByName.isEmpty()) bl.v_2.a else indexByName
+                // When no names were collected, the shared empty map is returned instead.
+                return if (indexByName.isEmpty()) emptyMap<String, Int>() else indexByName
             }
             11 -> {
-                val connection = firstArg as Dispatcher
-                val event = secondArg as ConnectionCallback
+                val connection = firstArg as ResultController
+                val event = secondArg as ControllerResult
                 // The event is handed to the dispatcher's executor rather than run inline.
                 connection.executor().execute(DispatchTask(5, connection, event))
             }
@@ -418,8 +415,8 @@ class ActionTask(
                 callback.callback.invoke(errors)
             }
             else -> {
-                val connection = firstArg as Scheduler
-                val event = secondArg as ConnectionCallback
+                val connection = firstArg as ResultHandler
+                val event = secondArg as ControllerResult
                 // The event is handed to the scheduler's executor rather than run inline.
                 connection.executor().execute(DispatchTask(14, connection, event))
             }

@@ -4,12 +4,12 @@ import kotlin.Unit;
 
 import com.example.rtc_sdk.telecom.IncomingCallActivity;
 
-import callbacks.Action;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 answers the call and brings the app to the front. Every other kind rejects the call.
  */
-public final class CallActionTask implements Action {
+public final class CallActionTask implements Function0 {
     public final int kind;
     public final IncomingCallActivity activity;
 

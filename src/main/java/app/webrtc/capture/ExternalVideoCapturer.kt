@@ -54,7 +54,7 @@ class ExternalVideoCapturer : VideoCapturer {
         // fails.
         check(!stopped && input == null && frameSource == null)
         frameSource = EglFrameSource(context)
-        executorHolder = MultiHolder(::reportFrameFailure)
+        executorHolder = MultiHolder(CaptureOwner(::reportFrameFailure))
     }
 
     /** Submits [frame] to the active session; returns BUSY instead of blocking while the session is locked. */

@@ -37,8 +37,7 @@ import widget.TextInputListener;
 
 import common.PluginContextHolder;
 
-import app.ui.view.n0_2;
-import app.ui.view.u0_2;
+import androidx.core.view.ViewCompat;
 
 import insets.PaddingInsetsListener;
 import model.StickerData;
@@ -54,22 +53,21 @@ import plugin.ResultCallback;
 
 import app.featureflag.ListDecoder;
 
-import operation.ImageWriteOperation;
+import render.DispatchTask;
 
 import cluster.PictureLoadTask;
 
-import k.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import v0.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.TreeMap;
-import java.util.WeakHashMap;
 
-public class PictureEditActivity extends k_2
+public class PictureEditActivity extends AppCompatActivity
   implements View.OnClickListener, TextInputListener, RadioGroup.OnCheckedChangeListener, DialogInterface.OnShowListener, DialogInterface.OnDismissListener, EditorCallback
 {
 
@@ -343,7 +341,7 @@ public class PictureEditActivity extends k_2
 			}
 			if ( !TextUtils.isEmpty( tmpPath ))
 			{
-				ImageWriteOperation imageWriteOperation = new ImageWriteOperation(17, this, tmpPath);
+				DispatchTask imageWriteOperation = new DispatchTask(17, this, tmpPath);
 				// With no channel the write runs at once. Otherwise it is handed to the
 				// ResultCallback of the imageReadyBeforeDismiss call.
 				if (ChannelHolder.channel == null)
@@ -520,16 +518,15 @@ public class PictureEditActivity extends k_2
 		getWindow().addFlags(Integer.MIN_VALUE);
 		getWindow().clearFlags(67108864);
 		getWindow().getDecorView().setSystemUiVisibility(1280);
-		getWindow().setStatusBarColor(a_2.getColor(this, R.color.bg_color));
-		getWindow().setNavigationBarColor(a_2.getColor(this, R.color.bg_color));
+		getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.bg_color));
+		getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.bg_color));
 		View screenHelper = findViewById(R.id.bottom_action_bar);
 		if (screenHelper != null)
 		{
 			// The layout's own bottom padding is captured before the insets listener is attached.
 			int padding = screenHelper.getPaddingBottom();
 			PaddingInsetsListener insetsListener = new PaddingInsetsListener(padding, 6);
-			WeakHashMap stats = u0_2.a;
-			n0_2.c(screenHelper, insetsListener);
+			ViewCompat.setOnApplyWindowInsetsListener(screenHelper, insetsListener);
 			screenHelper.requestApplyInsets();
 		}
 		ProgressDialog progressDialog = new ProgressDialog(this, R.style.ProgressDialog);

@@ -2,12 +2,16 @@ package androidx.camera.core.processing
 
 import android.os.Process
 
+import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
 import androidx.lifecycle.ProcessLifecycleOwner
 
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver
 
 import app.notification.AppForegroundObserver
+import app.notification.NotificationPlugin
 
 import io.sentry.android.core.internal.util.AndroidThreadChecker
+import io.sentry.android.ndk.SentryNdk
 
 import app.media3.MediaResources
 import app.media3.ScreenshotObserverHandler
@@ -17,6 +21,10 @@ import app.rtc3.AudioRouteManager
 import app.audio2.AudioSyncController
 import app.audio2.ExternalAudioDelivery
 
+import org.apache.tika.parser.AbstractExternalProcessParser
+import org.apache.tika.utils.ProcessUtils
+import org.webrtc.EglBase10Impl
+import org.webrtc.EglBase14Impl
 
 import app.call.ui2.MainThreadRunner
 import app.call.ui.CallEventAction
@@ -30,10 +38,10 @@ class h_2(val a: Int) : Runnable {
 
     override fun run() {
         when (a) {
-            // Kinds 0 and 1 and the last branch are the empty fallbacks of CameraX's executeSafely
-            // and of AlarmManagerSchedulerBroadcastReceiver.onReceive: they do nothing.
-            0, 1 -> {}
+            0 -> DefaultSurfaceProcessor.j()
+            1 -> DualSurfaceProcessor.b()
             2 -> {
+                val channel = NotificationPlugin.activeChannel
                 val appForegroundObserver = AppForegroundObserver
                 // The flag keeps the observer from being added more than once.
                 if (!AppForegroundObserver.isRegistered) {
@@ -42,10 +50,7 @@ class h_2(val a: Int) : Runnable {
                 }
             }
             3 -> AndroidThreadChecker.mainThreadSystemId = Process.myTid().toLong()
-            // Kinds 4, 9, 10, 11 and 12 were copies of private lambdas of SentryNdk (native library
-            // loading), Tika's process-killing shutdown hooks and WebRTC's EglConnection; the served
-            // libraries run their own, and nothing in the app builds these kinds.
-            4, 9, 10, 11, 12 -> {}
+            4 -> SentryNdk.a()
             5 -> {
                 val eventSink = ScreenshotObserverHandler.eventSink
                 // With no sink set, the event is dropped.
@@ -119,11 +124,17 @@ class h_2(val a: Int) : Runnable {
                     LockSupport.parkNanos(10000000L)
                 }
             }
+            9 -> AbstractExternalProcessParser.a()
+            10 -> ProcessUtils.a()
+            11 -> EglBase10Impl.EglConnection.a()
+            12 -> EglBase14Impl.EglConnection.b()
             13 -> {
                 val handler2 = MainThreadRunner.handler
                 MainThreadRunner.dispatch(CallEventAction(null, "逾時 800 毫秒沒等到 Telecom 回報路由"))
             }
-            else -> {}
+            else -> {
+                val receiverValue = AlarmManagerSchedulerBroadcastReceiver.a
+            }
         }
     }
 }

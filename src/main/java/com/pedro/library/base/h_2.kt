@@ -11,7 +11,6 @@ import app.rtc3.SdkRequestIdentity
 import app.rtc3.VideoSourceController
 import app.rtc3.WhipClient
 import app.rtc3.WebrtcSdk
-import functions.Action
 import qoe.InstallIdProvider
 import java.util.UUID
 
@@ -20,7 +19,7 @@ import java.util.UUID
  * and each kind casts them to the types it expects, so a mismatched kind fails with
  * ClassCastException.
  */
-class h_2(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val second: Any?) : Action, Runnable {
+class h_2(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val second: Any?) : () -> Any?, Runnable {
 
     override fun run() {
         invoke()

@@ -15,14 +15,12 @@ import coroutines.DoubleLongRecord
 import coroutines.JobKey
 import coroutines.SevenFieldRecord
 import flow.CountdownConfig
-import functions.Action
 import functions.BiFunction
 import io.flutter.FlutterInjector
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 import java.util.concurrent.CompletableFuture
 import lang.KeyValuePair
-import lang.UnitValue
 import app.rtc3.MediaWatchdogCoroutine
 import media.WhepClient
 import qoe.QoeRuntime
@@ -90,31 +88,31 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : BiFunction {
               val result = b as MethodChannel.Result;
               result.success(MapBuilder.mapOf(arrayOf<KeyValuePair<String, Any>>(
                       KeyValuePair("textureId", p1 as Long), KeyValuePair("rotation", p2 as Int))));
-              return UnitValue.INSTANCE;
+              return Unit;
           }
           4 -> {
               val client = b as WhepClient;
               val width = p1 as Int;
               val height = p2 as Int;
               client.frameSink?.invoke(width, height);
-              return UnitValue.INSTANCE;
+              return Unit;
           }
           5 -> {
               val deferred = b as CompletableResult;
               val error = p2 as Throwable?;
               // A null throwable means success, so the result completes with Unit.
               if (error == null) {
-                  deferred.complete(UnitValue.INSTANCE);
+                  deferred.complete(Unit);
               }
               else {
                   deferred.completeExceptionally(error);
               }
-              return UnitValue.INSTANCE;
+              return Unit;
           }
           6 -> {
               val session1 = b as RtcSession;
               val delayMs = p1 as Long;
-              val postDecode = InvokeRunnable(p2 as Action, 15)
+              val postDecode = InvokeRunnable(p2 as () -> Any?, 15)
               // The returned dispatcher holds both the session and the same runnable that was
               // posted.
               session1.mainHandler.postDelayed(postDecode, delayMs)
@@ -122,8 +120,8 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : BiFunction {
           }
           7 -> {
               val rt = b as QoeRuntime;
-              CoroutineHelpers.iceGathering(rt.scope, null, MediaWatchdogCoroutine(rt, p1 as Long, p2 as Action, null), 3);
-              return UnitValue.INSTANCE;
+              CoroutineHelpers.iceGathering(rt.scope, null, MediaWatchdogCoroutine(rt, p1 as Long, p2 as () -> Any?, null), 3);
+              return Unit;
           }
           8 -> {
               val sess = b as ScreenSession;
@@ -143,7 +141,7 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : BiFunction {
           9 -> {
               val ctrl = b as ScreenController;
               val delayMs = p1 as Long;
-              val postDecode = InvokeRunnable(p2 as Action, 19)
+              val postDecode = InvokeRunnable(p2 as () -> Any?, 19)
               // The returned dispatcher holds both the controller and the same runnable that was
               // posted.
               ctrl.handler.postDelayed(postDecode, delayMs)

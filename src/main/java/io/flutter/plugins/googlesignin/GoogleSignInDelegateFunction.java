@@ -1,17 +1,17 @@
 package io.flutter.plugins.googlesignin;
 
-import ql.l;
+import kotlin.jvm.functions.Function1;
 
-public final class GoogleSignInDelegateFunction implements l {
+public final class GoogleSignInDelegateFunction implements Function1 {
 
     public final int index;
 
-    public final l callback;
+    public final Function1 callback;
 
     /**
      * Takes index first, unlike the reply functions.
      */
-    public GoogleSignInDelegateFunction(int i, l callback) {
+    public GoogleSignInDelegateFunction(int i, Function1 callback) {
         this.index = i;
         this.callback = callback;
     }

@@ -2,7 +2,7 @@ package io.flutter.plugins.googlesignin;
 
 import al.j_2;
 import al.k_2;
-import al.y;
+import kotlin.Unit;
 
 import bl.n_2;
 
@@ -14,13 +14,13 @@ import io.flutter.plugin.common.BasicMessageChannel;
 
 import java.util.List;
 
-import ql.l;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Sends the outcome of a call back over the channel: the wrapped error on failure,
  * otherwise the wrapped value (a failure marker is sent as null).
  */
-public final class GoogleSignInReplyFunction implements l {
+public final class GoogleSignInReplyFunction implements Function1 {
 
     /**
      * Chooses the branch of invoke and is fixed at construction. Values above 12, and negative
@@ -42,7 +42,7 @@ public final class GoogleSignInReplyFunction implements l {
     @Override
     public final Object invoke (Object obj) {
         // Cases 0 to 4 pass the reply to companion methods. Cases 5 to 12 build the reply here and
-        // always return y.a.
+        // always return Unit.INSTANCE.
         switch (index) {
             case 0:
                 return GoogleSignInApi.Companion.l(reply, (k_2) obj);
@@ -72,7 +72,7 @@ public final class GoogleSignInReplyFunction implements l {
                     }
                     reply.reply(n_2.n((MenuItemPopup) value));
                 }
-                return y.a;
+                return Unit.INSTANCE;
             case 6:
                 // Same as case 5. The value must be a MenuItemPopup, j_2 or null, or the cast
                 // throws ClassCastException before any reply is sent.
@@ -88,7 +88,7 @@ public final class GoogleSignInReplyFunction implements l {
                     }
                     reply2.reply(n_2.n((MenuItemPopup) value2));
                 }
-                return y.a;
+                return Unit.INSTANCE;
             case 7:
                 k_2 failureResult3 = (k_2) obj;
                 Throwable error3 = k_2.a(failureResult3.a);
@@ -102,7 +102,7 @@ public final class GoogleSignInReplyFunction implements l {
                     }
                     reply3.reply(n_2.n((MenuItemPopup) value3));
                 }
-                return y.a;
+                return Unit.INSTANCE;
             // Cases 8, 10, 11 and 12 cast to Boolean. The result type must match the cast in each
             // case, or no reply is sent.
             case 8:
@@ -118,7 +118,7 @@ public final class GoogleSignInReplyFunction implements l {
                     }
                     reply4.reply(n_2.n((Boolean) value4));
                 }
-                return y.a;
+                return Unit.INSTANCE;
             // The only case that casts to List. Any other result type throws here.
             case 9:
                 k_2 failureResult5 = (k_2) obj;
@@ -133,7 +133,7 @@ public final class GoogleSignInReplyFunction implements l {
                     }
                     reply5.reply(n_2.n((List) value5));
                 }
-                return y.a;
+                return Unit.INSTANCE;
             case 10:
                 k_2 failureResult6 = (k_2) obj;
                 Throwable error6 = k_2.a(failureResult6.a);
@@ -147,7 +147,7 @@ public final class GoogleSignInReplyFunction implements l {
                     }
                     reply6.reply(n_2.n((Boolean) value6));
                 }
-                return y.a;
+                return Unit.INSTANCE;
             case 11:
                 k_2 failureResult7 = (k_2) obj;
                 Throwable error7 = k_2.a(failureResult7.a);
@@ -161,7 +161,7 @@ public final class GoogleSignInReplyFunction implements l {
                     }
                     reply7.reply(n_2.n((Boolean) value7));
                 }
-                return y.a;
+                return Unit.INSTANCE;
             case 12:
                 k_2 failureResult8 = (k_2) obj;
                 Throwable error8 = k_2.a(failureResult8.a);
@@ -175,7 +175,7 @@ public final class GoogleSignInReplyFunction implements l {
                     }
                     reply8.reply(n_2.n((Boolean) value8));
                 }
-                return y.a;
+                return Unit.INSTANCE;
             // Ignores the value entirely. A success always replies with null, while an error is
             // still described.
             default:
@@ -186,7 +186,7 @@ public final class GoogleSignInReplyFunction implements l {
                 } else {
                     reply9.reply(n_2.n(null));
                 }
-                return y.a;
+                return Unit.INSTANCE;
         }
     }
 }

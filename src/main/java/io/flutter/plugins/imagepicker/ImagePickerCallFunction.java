@@ -4,9 +4,9 @@ import al.k_2;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 
-import ql.l;
+import kotlin.jvm.functions.Function1;
 
-public final class ImagePickerCallFunction implements l {
+public final class ImagePickerCallFunction implements Function1 {
 
     public final int index;
 

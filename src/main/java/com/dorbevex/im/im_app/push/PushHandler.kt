@@ -23,10 +23,10 @@ object PushHandler {
         // Only the first context is kept, as its application context, so no Activity is held.
         if (appContext == null) appContext = context.applicationContext
         // SharedPreferences 引用缓存。
-        if (AppPrefs.appShared == null) {
+        if (AppPrefs.appSharedPrefs == null) {
             val app = context.applicationContext
-            AppPrefs.appShared = app.getSharedPreferences("app_shared", Context.MODE_PRIVATE)
-            AppPrefs.flutterShared = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+            AppPrefs.appSharedPrefs = app.getSharedPreferences("app_shared", Context.MODE_PRIVATE)
+            AppPrefs.flutterSharedPrefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         }
     }
 

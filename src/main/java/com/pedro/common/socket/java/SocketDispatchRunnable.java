@@ -94,11 +94,11 @@ public final class SocketDispatchRunnable implements Runnable {
             callback.invoke(delegateToNotify);
             result = Unit.INSTANCE;
           } catch (final Throwable t) {
-            result = failures.ResultUtils.createFailure(t);
+            result = kotlin.ResultKt.createFailure(t);
           }
           final Throwable throwable = results.FailureResult.exceptionOrNull(result);
           if (throwable != null) {
-            log.Logger2.log("RTC delegate callback failed: ",
+            util.Logger2.logError("RTC delegate callback failed: ",
                 throwable.getMessage(), "UURTCSession");
           }
           break;

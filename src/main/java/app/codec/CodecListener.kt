@@ -1,0 +1,4 @@
+package app.codec
+
+/** Told about the events of a running codec. */
+interface CodecListener

@@ -1,0 +1,6 @@
+package app.concurrent
+
+/** Makes a new, empty [BoundedQueue] on each call. */
+interface BoundedQueueFactory {
+    fun call(): BoundedQueue
+}

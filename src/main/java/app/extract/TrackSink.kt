@@ -1,0 +1,4 @@
+package app.extract
+
+/** Output of one extracted track. */
+interface TrackSink

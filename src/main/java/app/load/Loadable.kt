@@ -1,0 +1,6 @@
+package app.load
+
+/** Something loaded once, on demand. */
+interface Loadable {
+    fun load()
+}

@@ -1,0 +1,4 @@
+package app.media
+
+/** Format of one media track, as passed to the track and subtitle factories. */
+open class TrackFormat

@@ -1,0 +1,103 @@
+package app.rtc3
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import app.rtc4.CallMode
+import app.rtc4.RtcSessionCoreConfig
+import app.rtc5.ErrorReporter
+import render.RtcTarget
+
+/**
+ * The UU call session ("UURTCSession"): the state machine (DISCONNECTED -> STARTING -> ...
+ * -> RELEASED, guarded by [stateLock] and [generation]), the remote view bindings and the external
+ * video listeners, in front of the call [engine] that does the media work.
+ */
+class RtcSession(context: Context, val config: SessionConfig2) {
+
+    val appContext: Context = context.applicationContext ?: context
+
+    /**
+     * The call engine. The signaling scheme and path are left blank, so the engine uses its
+     * defaults when it resolves the signaling address.
+     */
+    val engine = session.RtcSession(
+        RtcSessionCoreConfig(appContext, config.vhost, CallMode.ONE_TO_ONE, null, "", "")
+    )
+
+    /** Receives the session errors; read under [stateLock] and called outside it. */
+    @Volatile
+    var listener: ErrorReporter? = null
+
+    /** Guards [state], [generation] and [externalVideoListeners]. */
+    val stateLock = Any()
+
+    @Volatile
+    var state = ConnectionState2.DISCONNECTED
+
+    /** Raised on every start and on release, so tasks queued for an older run can tell. */
+    var generation = 0L
+
+    val mainHandler = Handler(Looper.getMainLooper())
+
+    val externalVideoListeners = LinkedHashSet<ExternalVideoListener>()
+
+    /** The view each remote user should be drawn to, kept across reconnects. */
+    val remoteViews = LinkedHashMap<String, UserSession>()
+
+    /** The render target made for each remote user's view. */
+    val remoteSinks = LinkedHashMap<String, RtcTarget>()
+
+    /** Renderers bound by the caller itself; a view for such a user is only recorded. */
+    val boundRenderers = LinkedHashMap<String, RtcTarget>()
+
+    /** Runs [task] now when called on the main thread, otherwise posts it there. */
+    fun runOnMainThread(task: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task()
+        } else {
+            mainHandler.post { task() }
+        }
+    }
+
+    fun checkNotReleased() {
+        check(state != ConnectionState2.RELEASED) { "UURTCSession is released" }
+    }
+
+    /**
+     * Hands the external video state to every listener; null means the engine's current video
+     * source status. Listeners are copied under [stateLock] and called outside it.
+     */
+    fun notifyExternalVideoState(state: Any?) {
+        val current = state ?: engine.videoSourceController.buildStatus()
+        val targets = synchronized(stateLock) { externalVideoListeners.toList() }
+        for (target in targets) {
+            target.onStateChanged(current)
+        }
+    }
+
+    /**
+     * Drops the render target of [userId]: the engine forgets the user's renderer and the target
+     * is released. With [forgetView] the recorded view goes too; otherwise it stays for a later
+     * rebind.
+     */
+    fun releaseRenderer(userId: String, forgetView: Boolean) {
+        if (forgetView) {
+            remoteViews.remove(userId)
+        }
+        val sink = remoteSinks.remove(userId) ?: return
+        engine.removeRemoteUser(userId)
+        sink.release()
+    }
+
+    fun detachRenderer(userId: String) {
+        releaseRenderer(userId, true)
+    }
+
+    /** Releases every render target, keeping the views so a new start binds them again. */
+    fun releaseResources() {
+        for (userId in remoteSinks.keys.toList()) {
+            releaseRenderer(userId, false)
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.subtitle
+
+/** Parses the cues of one subtitle format. */
+interface CueParser

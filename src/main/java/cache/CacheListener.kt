@@ -1,0 +1,4 @@
+package cache
+
+/** Marker for objects that listen to a cache; it declares no callbacks of its own. */
+interface CacheListener

@@ -1,0 +1,6 @@
+package handlers
+
+/** Told when the work it handles results has finished. */
+interface ResultHandler {
+    fun finish()
+}

@@ -1,0 +1,4 @@
+package lm
+
+/** Second argument of DispatchLambda's kind-13 constructor; it is not read. */
+interface b_2

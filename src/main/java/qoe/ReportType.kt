@@ -1,0 +1,9 @@
+package qoe
+
+/** Kind of a QoE record; its name is the record's wire "type". */
+enum class ReportType {
+    SESSION_START,
+    EVENT,
+    PERIOD_REPORT,
+    SESSION_END,
+}

@@ -1,0 +1,4 @@
+package session
+
+/** A fresh, empty layer. */
+class ByteBatchTask : LayerKind

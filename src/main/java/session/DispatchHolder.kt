@@ -1,0 +1,4 @@
+package session
+
+/** Holder a [GroupSession] is given to dispatch through. */
+interface DispatchHolder

@@ -1,0 +1,4 @@
+package session
+
+/** A layer made by a [GroupSession]. */
+interface LayerKind

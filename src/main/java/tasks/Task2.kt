@@ -1,0 +1,4 @@
+package tasks
+
+/** A task made by a task factory; it is its own [TaskResult]. */
+interface Task2 : TaskResult

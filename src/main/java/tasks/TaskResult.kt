@@ -1,0 +1,4 @@
+package tasks
+
+/** What a [TaskSink] hands back for a task it adapted. */
+interface TaskResult
