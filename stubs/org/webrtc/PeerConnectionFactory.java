@@ -105,6 +105,38 @@ public class PeerConnectionFactory {
         this.nativeHandles = nativeHandles;
     }
 
+    /** The process-wide settings of {@link #initialize}; only the application context is kept. */
+    public static class InitializationOptions {
+        public final android.content.Context applicationContext;
+
+        private InitializationOptions(android.content.Context applicationContext) {
+            this.applicationContext = applicationContext;
+        }
+
+        public static Builder builder(android.content.Context applicationContext) {
+            return new Builder(applicationContext);
+        }
+
+        public static class Builder {
+            private final android.content.Context applicationContext;
+
+            Builder(android.content.Context applicationContext) {
+                this.applicationContext = applicationContext;
+            }
+
+            public InitializationOptions createInitializationOptions() {
+                return new InitializationOptions(applicationContext);
+            }
+        }
+    }
+
+    private static volatile InitializationOptions initializationOptions;
+
+    /** Records the settings; there is no native library to load here. */
+    public static void initialize(InitializationOptions options) {
+        initializationOptions = options;
+    }
+
     public static Builder builder() { return new Builder(); }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {

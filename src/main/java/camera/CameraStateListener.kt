@@ -79,7 +79,7 @@ class CameraStateListener(
                 val uris = p as Uri
                 // DispatchTask receives the Uri and runs on the UI thread, whatever thread
                 // delivered it.
-                controller.hostActivity.runOnUiThread(DispatchTask(7, controller, uris))
+                controller.activity.runOnUiThread(DispatchTask(7, controller, uris))
             }
 
         }

@@ -5,9 +5,9 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import com.umiteam.app.R
+import agora.engine.EngineTask
 import camera.quality.ImageSink
 import camera.selection.SoundPlayer
-import imaging.ImageSaveTask
 import tasks.TaskRunner2
 import tasks.ToastTask
 
@@ -35,13 +35,13 @@ class PhotoCaptureCallback(
         // Play sound
         val prefs = controller.preferencesHolder.value
         // Sound defaults to on when the preference is unset, and it stays silent during recording.
-        // The image is then handed to ImageSaveTask on TaskRunner2.
+        // The image is then handed to EngineTask on TaskRunner2.
         if (prefs.getBoolean("sound", true) && !controller.isRecording()) {
             controller.soundHolder.value.play(SoundPlayer.SHUTTER, null)
         }
 
         // Save image
-        TaskRunner2.execute(ImageSaveTask(image, saver, controller, metadata))
+        TaskRunner2.execute(EngineTask(image, saver, controller, metadata))
     }
 
     override fun onError(exception: ImageCaptureException) {

@@ -63,7 +63,7 @@ class TapToFocusListener(
             // relative to the preview view.
             centerX = rawX
             centerY = rawY
-            visible = true
+            isVisible = true
             invalidate()
             // Clears the hide timer from an earlier tap so it cannot hide this ring early.
             focusHandler.removeCallbacksAndMessages(null)

@@ -15,24 +15,24 @@ import com.google.android.gms.maps.model.CameraPosition;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import maps.model.Marker;
-import maps.OnCameraIdleDelegate;
-import maps.OnInfoWindowClickListener;
-import maps.OnMarkerClickListener;
-import maps.Projection;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.GoogleMap.OnCameraIdleListener;
+import com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener;
+import com.google.android.gms.maps.GoogleMap.OnMarkerClickListener;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Forwards marker and info-window clicks to the delegate. Re-clusters on a background
  * PictureLoadTask when the camera settles.
  */
-public final class ClusterManager implements OnCameraIdleDelegate, OnMarkerClickListener, OnInfoWindowClickListener {
+public final class ClusterManager implements OnCameraIdleListener, OnMarkerClickListener, OnInfoWindowClickListener {
 
     public final ClusterContext delegate;
     public final ClusterAlgorithmHolder clusterer;
     public final ClusterCache clusterCache;
     public final ClusterCache clusterItemCache;
     public ClusterRenderer renderer;
-    public final Projection projection;
+    public final GoogleMap projection;
     public CameraPosition cameraPosition;
     public final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     public PictureLoadTask loadTask;
@@ -40,7 +40,7 @@ public final class ClusterManager implements OnCameraIdleDelegate, OnMarkerClick
     public OnClusterItemClickListener clusterItemClickListener;
     public OnClusterItemInfoWindowClickListener infoWindowClickListener;
 
-    public ClusterManager(Context context, Projection map, ClusterContext delegate) {
+    public ClusterManager(Context context, GoogleMap map, ClusterContext delegate) {
         this.projection = map;
         this.delegate = delegate;
         delegate.getClass();
@@ -63,8 +63,8 @@ public final class ClusterManager implements OnCameraIdleDelegate, OnMarkerClick
     @Override
     public final void onCameraIdle() {
         ClusterRenderer renderer = this.renderer;
-        if(renderer instanceof OnCameraIdleDelegate) {
-            ((OnCameraIdleDelegate)renderer).onCameraIdle();
+        if(renderer instanceof OnCameraIdleListener) {
+            ((OnCameraIdleListener)renderer).onCameraIdle();
         }
         projection.getCameraPosition();
         ClusterAlgorithmHolder holder = this.clusterer;
@@ -72,7 +72,7 @@ public final class ClusterManager implements OnCameraIdleDelegate, OnMarkerClick
         holder.getClass();
 
         // only re-cluster when the camera's position value has changed
-        if(this.cameraPosition == null || this.cameraPosition.b != projection.getCameraPosition().b) {
+        if(this.cameraPosition == null || this.cameraPosition.zoom != projection.getCameraPosition().zoom) {
             this.cameraPosition = this.projection.getCameraPosition();
             this.refreshClusters();
         }
@@ -101,7 +101,7 @@ public final class ClusterManager implements OnCameraIdleDelegate, OnMarkerClick
             this.loadTask = new PictureLoadTask(this);
             // The thread pool executor lets the new task start without queuing behind the old one,
             // as it would on the serial default.
-            this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Float[]{Float.valueOf(projection.getCameraPosition().b)});
+            this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Float[]{Float.valueOf(projection.getCameraPosition().zoom)});
         } finally {
             lock.writeLock().unlock();
 

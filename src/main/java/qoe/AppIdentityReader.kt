@@ -19,7 +19,7 @@ class AppIdentityReader(context: Context) {
             @Suppress("DEPRECATION")
             packageManager.getPackageInfo(packageName, 0)
         }
-        val appName = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString().trim()
+        val appName = packageManager.getApplicationLabel(packageInfo.applicationInfo!!).toString().trim()
         // A null versionName becomes an empty string.
         val appVersion = packageInfo.versionName.orEmpty().trim()
         return AppInfo(packageId = packageName, appName = appName, appVersion = appVersion)

@@ -8,7 +8,7 @@ import gl.SuspendState;
 import hl.ContinuationImpl;
 import java.io.Serializable;
 import util.Logger2;
-import ql.BiFunction;
+import kotlin.jvm.functions.Function2;
 import kotlin.ResultKt;
 import zl.StringUtils;
 
@@ -16,7 +16,7 @@ import zl.StringUtils;
  * One class serves two suspend blocks chosen by kind. Kind 0 reports a failed upload from a
  * Throwable payload, and kind 1 handles a successful upload whose payload is the response body.
  */
-public final class BatchUploadLambda extends ContinuationImpl implements BiFunction {
+public final class BatchUploadLambda extends ContinuationImpl implements Function2 {
     public final int kind;
     public final QoeUploader uploader;
     public final Flight flight;

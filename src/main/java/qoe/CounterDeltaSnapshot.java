@@ -5,7 +5,7 @@ import java.util.Map;
 public final class CounterDeltaSnapshot {
     public final CounterDeltas total;
     public final CounterDeltas worst;
-    public final Object bySource;
+    public final Map<String, CounterDeltas> bySource;
 
     public CounterDeltaSnapshot(CounterDeltas total, CounterDeltas worst, Map bySource) {
         this.total = total;

@@ -1,6 +1,6 @@
 package qoe
 
-class DelayedResetJob(
+internal class DelayedResetJob(
     private val variant: Int,
     private val owner: QoeUploader,
     private val delayMs: Long,

@@ -23,21 +23,21 @@ internal class QoeWindowAggregator {
          * Only finite, non-negative numbers count. Negative, NaN, infinite or non-numeric values
          * are ignored, for both totals and media detection.
          */
-        fun numericValue(key: String, data: LinkedHashMap<String, Any?>): Double? {
+        fun numericValue(key: String, data: Map<String, Any?>): Double? {
             val n = data[key] as? Number ?: return null
             val v = n.toDouble()
             return if (v.isFinite() && v >= 0) v else null
         }
     }
 
-    private var windowStartMs: Long? = null
+    var windowStartMs: Long? = null
     private var sawMedia = false
     private val otherValues = linkedMapOf<String, Any?>()
     private val sumTotals = linkedMapOf<String, Double>()
     private val sumBaselines = linkedMapOf<String, Number>()
     private val peakValues = linkedMapOf<String, Number>()
 
-    fun accumulate(data: LinkedHashMap<String, Any?>, ts: Long, mediaObserved: Boolean) {
+    fun accumulate(data: Map<String, Any?>, ts: Long, mediaObserved: Boolean) {
         // The window counts as having media only if media was observed, mediaExpected is not
         // explicitly false, and some stall or network key holds a valid number.
         val hasStall = mediaObserved && data["mediaExpected"] != false && stallKeys.any { key ->

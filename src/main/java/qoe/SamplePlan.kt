@@ -1,8 +1,8 @@
 package qoe
 
-import app.tagged.LongTextLongRecord
+import handle.SessionHandle
 
 /**
- * Holds the session record, its field map, and one invoker map per peer.
+ * Holds the QoE session, the window summary, and one stats map per peer.
  */
-data class SamplePlan(val session: LongTextLongRecord, val fields: LinkedHashMap<MultiFieldRecord, *>, val peerFields: List<LinkedHashMap<MultiFieldRecord, FunctionInvoker>>)
+data class SamplePlan(val session: SessionHandle, val fields: Map<String, Any?>, val peerFields: List<Map<String, Any?>>)

@@ -1,10 +1,13 @@
 package render
 
+import app.ui.FocusCircleView
+
 /**
  * Deferred hide/detach, selected by kind.
  * Kind 0: the TextureRenderer's retained SurfaceTexture was not reclaimed in time after
  * onSurfaceTextureDestroyed, so its EGL surface is released (RendererSurfaceListener posts it 1 s
  * later and cancels it when a surface comes back).
+ * Kind 10: hides the camera's focus circle some time after a tap (TapToFocusListener).
  */
 class DelayedHideTask(private val target: Any, private val kind: Int) : Runnable {
     override fun run() {
@@ -12,6 +15,11 @@ class DelayedHideTask(private val target: Any, private val kind: Int) : Runnable
             0 -> {
                 val renderer = target as TextureRenderer
                 if (renderer.pendingDetach) renderer.releaseSurface()
+            }
+            10 -> {
+                val circle = target as FocusCircleView
+                circle.isVisible = false
+                circle.invalidate()
             }
             else -> throw IllegalArgumentException("DelayedHideTask kind $kind")
         }

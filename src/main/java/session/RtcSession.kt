@@ -23,7 +23,7 @@ import org.webrtc.EglBase
 import qoe.QoeAutoInit
 import qoe.QoeCallInfo
 import qoe.QoeReporter
-import qoe.QoeRuntime
+import qoe.QoeRuntime2
 import render.FrameCounter
 import render.FrameCounterRegistry
 import render.FrameCounterSnapshot
@@ -33,6 +33,7 @@ import render.RenderRateState
 import rtc.AppIds
 import rtc.AudioDeviceSupport
 import app.rtc4.ConnectionState
+import app.rtc4.RtcCallCore
 import app.rtc4.RtcSessionCoreConfig
 import app.rtc4.SessionMediaOptions
 import app.rtc3.ErrorCodes
@@ -1005,9 +1006,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         } catch (e: Exception) {
             SdkCore.warn("QoeAutoInit", "qoe auto init isolated: " + e.javaClass.simpleName)
         }
-        val qoeEnabled = synchronized(QoeRuntime.lock) {
-            val uploader = QoeRuntime.uploader
-            uploader != null && uploader.isEnabled()
+        val qoeEnabled = synchronized(QoeRuntime2.lock) {
+            val uploader = QoeRuntime2.engine
+            uploader != null && uploader.isCollecting()
         }
         if (qoeEnabled) {
             // Any previous QoE call is ended and the tracker is reset before the new call begins.

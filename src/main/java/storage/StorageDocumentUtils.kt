@@ -30,6 +30,21 @@ val reservedDirectories = listOf(
     "Android",
 )
 
+/** The primary shared storage, e.g. "/storage/emulated/0". */
+fun CameraActivity.getStorageRoot(): String = Environment.getExternalStorageDirectory().absolutePath
+
+/**
+ * The first [level] + 1 folders of [path] below its storage volume, joined by "/", or null when
+ * the path has fewer. For "/storage/ABCD-1234/Download/a/b.jpg", level 0 gives "Download" and
+ * level 1 gives "Download/a".
+ */
+fun CameraActivity.getPathSegment(path: String, level: Int): String? {
+    val root = if (path.startsWith(getStorageRoot())) getStorageRoot()
+        else "/storage/" + path.substringAfter("/storage/", "").substringBefore('/')
+    val segments = path.removePrefix(root).split("/").filter { it.isNotEmpty() }
+    return if (segments.size > level) segments.take(level + 1).joinToString("/") else null
+}
+
 // 1 when the tree grant has to start one segment deeper (inside Android/ or in a subfolder of Download/), else 0
 fun CameraActivity.getRestrictionLevel(path: String): Int =
     if (CallError.isScopedStorage
@@ -57,12 +72,12 @@ fun CameraActivity.buildTreeUri(fullPath: String): Uri =
     )
 
 /**
- * For SAF paths this reports whether a permission is held on rootUri(fullPath), not whether the
+ * For SAF paths this reports whether a permission is held on buildTreeUri(fullPath), not whether the
  * file itself exists.
  */
 fun CameraActivity.exists(fullPath: String): Boolean =
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) false
-    else if (needsSafAccess(fullPath)) AudioDebugConfig.hasUriPermission(this, rootUri(fullPath))
+    else if (needsSafAccess(fullPath)) AudioDebugConfig.hasUriPermission(this, buildTreeUri(fullPath))
     else File(fullPath).exists()
 
 /**

@@ -4,41 +4,41 @@ import app.channel2.AudioVolumeEvent
 import app.channel2.AudioVolumeIndicationEvent
 import app.channel2.AvatarComponent
 import app.channel2.AvatarRippleComponent
-import channel.BandKind
+import app.channel2.BandKind
 import app.channel2.CallButtonLabels
 import app.channel2.CameraFacing
 import app.channel2.CameraResolutionResult
 import app.channel2.CameraSize
-import channel.ChannelKind
+import app.channel2.ChannelKind
 import app.channel2.ComponentPlacement
 import app.channel2.ConnectionStateChangedEvent
 import app.channel2.ContactDto
-import channel.DownsampleTask
+import app.channel2.DownsampleTask
 import app.channel2.ErrorEvent
 import app.channel2.ResolutionFallback
-import channel.ExternalVideoFrame
+import app.channel2.ExternalVideoFrame
 import app.channel2.FirstRemoteAudioFrameEvent
 import app.channel2.FirstRemoteAudioFrameEvent2
-import channel.FocusKind
-import channel.GradeKind
+import app.channel2.FocusKind
+import app.channel2.GradeKind
 import app.channel2.IconComponent
 import app.channel2.InitialLetterStyle
 import app.channel2.JoinChannelRejectedEvent
 import app.channel2.JoinChannelRejectedEvent2
-import channel.JoinChannelRequest
+import app.channel2.JoinChannelRequest
 import app.channel2.JoinChannelRequest2
 import app.channel2.JoinChannelSuccessEvent
 import app.channel2.JoinChannelSuccessEvent2
-import channel.LayerKind
+import app.channel2.LayerKind
 import app.channel2.LiveStreamFrameEvent
 import app.channel2.LiveStreamJoinRequest
 import app.channel2.LiveStreamOfflineEvent
 import app.channel2.LiveStreamTokenEvent
 import app.channel2.NetworkQualityEvent
 import app.channel2.NormalizedRect
-import channel.PhaseKind
-import channel.PresentCallScreenRequest
-import channel.QoeConfig
+import app.channel2.PhaseKind
+import app.channel2.PresentCallScreenRequest
+import app.channel2.QoeConfig
 import app.channel2.RemoteAudioStateChangedEvent
 import app.channel2.RemoteState
 import app.channel2.RemoteVideoStateChangedEvent
@@ -49,7 +49,7 @@ import app.channel2.RtcErrorEvent
 import app.channel2.RtcVolumeInfo
 import app.channel2.SetResolutionRequest
 import app.channel2.SideKind
-import channel.SignalKind
+import app.channel2.SignalKind
 import app.channel2.SlotBorder
 import app.channel2.SlotComponents
 import app.channel2.SlotMargin
@@ -60,7 +60,7 @@ import app.channel2.SystemIncomingCall
 import app.channel2.TextComponent
 import app.channel2.TokenPrivilegeWillExpireEvent
 import app.channel2.ToneKind
-import channel.TrendKind
+import app.channel2.TrendKind
 import app.channel2.UserJoinedEvent
 import app.channel2.UserOfflineEvent
 import app.channel2.UuNetworkQualityEvent
@@ -222,7 +222,7 @@ class PigeonMessageCodec(val variant: Int) : StandardMessageCodec() {
           }
           140.toByte() -> {
             return (readValue(buffer) as? List<Any?>)?.let {
-              InitialLetterStyle(it[0] as List<Any?>?, it[1] as List<Any?>?, it[2] as Long?, it[3] as Double?, it[4] as String?)
+              InitialLetterStyle(it[0] as List<Long>?, it[1] as List<Long>?, it[2] as Long?, it[3] as Double?, it[4] as String?)
             }
           }
           141.toByte() -> {
@@ -266,7 +266,7 @@ class PigeonMessageCodec(val variant: Int) : StandardMessageCodec() {
           }
           148.toByte() -> {
             return (readValue(buffer) as? List<Any?>)?.let {
-              StageBackground(it[0] as String?, it[1] as Long?)
+              StageBackground(it[1] as Long?, it[0] as String?)
             }
           }
           149.toByte() -> {
@@ -299,7 +299,7 @@ class PigeonMessageCodec(val variant: Int) : StandardMessageCodec() {
           }
           132.toByte() -> {
             return (readValue(buffer) as? List<Any?>)?.let {
-              LiveStreamTokenEvent(it[0] as String?, it[1] as Long?, it[2] as Long?)
+              LiveStreamTokenEvent(it[1] as Long?, it[2] as Long?, it[0] as String?)
             }
           }
           else -> super.readValueOfType(type, buffer)
@@ -381,7 +381,7 @@ class PigeonMessageCodec(val variant: Int) : StandardMessageCodec() {
           }
           135.toByte() -> {
             return (readValue(buffer) as? List<Any?>)?.let {
-              FirstRemoteAudioFrameEvent(it[0] as String?, it[1] as Long?)
+              FirstRemoteAudioFrameEvent(it[1] as Long?, it[0] as String?)
             }
           }
           136.toByte() -> {
@@ -396,17 +396,17 @@ class PigeonMessageCodec(val variant: Int) : StandardMessageCodec() {
           }
           138.toByte() -> {
             return (readValue(buffer) as? List<Any?>)?.let {
-              AudioVolumeEvent(it[0] as String?, it[1] as Long?)
+              AudioVolumeEvent(it[1] as Long?, it[0] as String?)
             }
           }
           139.toByte() -> {
             return (readValue(buffer) as? List<Any?>)?.let {
-              UuNetworkQualityEvent(it[0] as String?, it[1] as Long?, it[2] as Long?)
+              UuNetworkQualityEvent(it[1] as Long?, it[2] as Long?, it[0] as String?)
             }
           }
           140.toByte() -> {
             return (readValue(buffer) as? List<Any?>)?.let {
-              RtcErrorEvent(it[0] as Long?, it[1] as String?, it[2] as Long?)
+              RtcErrorEvent(it[0] as Long?, it[2] as Long?, it[1] as String?)
             }
           }
           141.toByte() -> {
@@ -460,7 +460,7 @@ class PigeonMessageCodec(val variant: Int) : StandardMessageCodec() {
       }
       135.toByte() -> {
         return (readValue(buffer) as? List<Any?>)?.let {
-          JoinChannelSuccessEvent(it[0] as String?, it[1] as Long?, it[2] as Long?)
+          JoinChannelSuccessEvent(it[1] as Long?, it[2] as Long?, it[0] as String?)
         }
       }
       136.toByte() -> {

@@ -6,7 +6,7 @@ import androidx.camera.core.ImageProxy
 import androidx.lifecycle.t0_2
 import app.channel2.JoinChannelRejectedEvent
 import app.channel2.JoinChannelRequest
-import callbacks.ParamsHolder
+import app.core2.MultiFieldRecord
 import camera.CameraController
 import camera.CameraStateListener
 import camera.quality.DefaultQuality
@@ -132,7 +132,7 @@ class EngineTask : () -> Any? {
 
                     // The error handler is named by string and JVM signature, so renaming
                     // handleImageCaptureError or changing its parameters needs this updated too.
-                    val handleImageCaptureParams = ParamsHolder(
+                    val handleImageCaptureParams = MultiFieldRecord(
                         1,
                         camera,
                         CameraController::class.java,

@@ -8,7 +8,7 @@ import app.rtc4.RemoteStreamPlayer
 import app.rtc4.RtcCallCore
 import app.rtc4.RtcSession
 import call.SessionEventTask
-import callback.ScheduleCallback
+import com.google.android.datatransport.TransportScheduleCallback
 import app.webrtc.capture.CapturerState
 import app.webrtc.capture.ExternalVideoCapturer
 import app.webrtc.capture.SourceIdentity
@@ -18,8 +18,6 @@ import emoji.ExecutorLoaderCallback
 import emoji.FontMetadataLoader
 import emoji.MetadataRepoLoader
 import app.callbacks.CallbackAdapter
-import guard.GuardedScheduler
-import crypto.MultiHandler
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodChannel
 import java.io.InputStream
@@ -53,8 +51,8 @@ import selection.SelectionResult
 import selection.SelectionState
 import rtc.stats.RtcStatsSnapshot
 import stream.WrBuffer
-import transport.TransportEvent
-import transport.TransportTarget
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
 import app.media.util.MediaUtils
 
 /**
@@ -74,9 +72,9 @@ class SessionTask(
      */
     constructor(
         runtime: DispatchRuntime,
-        target: TransportTarget,
-        callback: ScheduleCallback?,
-        event: TransportEvent,
+        target: TransportContext,
+        callback: TransportScheduleCallback?,
+        event: EventInternal,
     ) : this(runtime, target, event, 18)
 
     @Suppress("UNCHECKED_CAST")
@@ -441,9 +439,9 @@ class SessionTask(
             }
             else -> {
                 val b1 = first as DispatchRuntime
-                val c1 = second as TransportTarget
+                val c1 = second as TransportContext
                 val backendName = c1.backendName
-                val d1 = third as TransportEvent
+                val d1 = third as EventInternal
                 val logger = DispatchRuntime.LOGGER
                 try {
                     // Backends are looked up by the target's backendName. An unregistered name
@@ -454,10 +452,11 @@ class SessionTask(
                         logger.warning(message)
                         IllegalArgumentException(message)
                     } else {
-                        // The processed result goes to the work scheduler through a
-                        // CallbackAdapter holding the runtime and target.
-                        val obj = (backend as MultiHandler).process(d1)
-                        (b1.workScheduler as GuardedScheduler).runGuarded(CallbackAdapter(b1, c1, obj))
+                        // The backend-decorated event is stored and its upload scheduled inside
+                        // the guard's critical section, through a CallbackAdapter holding the
+                        // runtime and target.
+                        val obj = backend.decorate(d1)
+                        b1.guard.runCriticalSection(CallbackAdapter(b1, c1, obj))
                     }
                 } catch (e: Exception) {
                     // Errors from lookup, processing or scheduling are logged, not rethrown.

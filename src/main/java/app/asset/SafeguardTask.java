@@ -3,7 +3,7 @@ package app.asset;
 import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 
-import collections.MapBuilder;
+import kotlin.collections.MapsKt;
 
 import com.ralromex.sdk.Ralromex;
 
@@ -20,7 +20,7 @@ import app.media3.MediaResources;
 
 import text.LongParser;
 
-import tuples.KeyValuePair;
+import kotlin.Pair;
 
 import unnamed.StringFormat;
 
@@ -197,13 +197,13 @@ public final class SafeguardTask implements Runnable {
                         }
                         // Retrievers are published only when every one of them opened.
                         MediaResources.retrievers = arrayList;
-                        KeyValuePair[] pairs = new KeyValuePair[3];
+                        Pair[] pairs = new Pair[3];
                         // Duration is sent in seconds, so 45000 ms becomes 45.0.
                         Double d = duration / 1000.0d;
-                        pairs[0] = new KeyValuePair("duration", d);
-                        pairs[1] = new KeyValuePair("width", Integer.valueOf(width));
-                        pairs[2] = new KeyValuePair("height", Integer.valueOf(value));
-                        map = MapBuilder.mapOf(pairs);
+                        pairs[0] = new Pair("duration", d);
+                        pairs[1] = new Pair("width", Integer.valueOf(width));
+                        pairs[2] = new Pair("height", Integer.valueOf(value));
+                        map = MapsKt.mapOf(pairs);
                     } else {
                         for (MediaMetadataRetriever retriever : arrayList) {
                             try {

@@ -1,9 +1,9 @@
 package app.audio2
 
 import android.content.Context
+import app.rtc3.CallState2
 import app.rtc3.ErrorReason
-import app.core.NativeAudio
-import app.core.RequestStatus
+import app.rtc3.WebRtcInitializer
 import app.core.SessionOptions
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
@@ -22,7 +22,7 @@ import unnamed.AudioConfig
  */
 class AudioSession(
     context: Context,
-    val owner: SessionOwner,
+    val owner: MediaSessionCore,
     val config: AudioConfig,
     val eventCallback: (Any?) -> Unit,
     val stateCallback: (Any?) -> Unit,
@@ -37,6 +37,10 @@ class AudioSession(
     @Volatile
     var cachedTelecomSupport: Boolean? = null
 
+    /** Whether the WebRTC remote-audio PCM bridge is usable; probed once by [DeviceCallback]. */
+    @Volatile
+    var webrtcSupport: Boolean? = null
+
     val enabled = true
     val backend = AudioBackend.WEBRTC
     val appContext = context.applicationContext
@@ -45,7 +49,7 @@ class AudioSession(
      * Forced on `Dispatchers.Default` at construction, so initialization stays off the main
      * thread.
      */
-    val initializer = lazy(SessionAction(this, 0))
+    val musicSession = lazy(DeviceCallback(this, 0) as () -> MusicTaskSession)
     val generation = AtomicLong()
     val requestSequence = AtomicLong()
     /**
@@ -58,12 +62,12 @@ class AudioSession(
     val requests = Channel<PendingRequest>(64)
     val listeners = CopyOnWriteArrayList<Any>()
     val stateHolder = StateHolder()
-    val controlObserver = ControlObserver(owner.control, SessionAction(this, 1))
-    val settingsWatcher = SettingsWatcher(owner.control.settings, SessionAction(this, 2), SessionAction(this, 3))
+    val controlObserver = ObserverRegistry(owner.registry, DeviceCallback(this, 1))
+    val settingsWatcher = SessionGroup(owner.registry.stateStore, DeviceCallback(this, 2), DeviceCallback(this, 3))
 
     init {
         scope.launch(Dispatchers.Default) {
-            initializer.value
+            musicSession.value
         }
         // Single consumer, so request actions never overlap.
         scope.launch {
@@ -78,7 +82,7 @@ class AudioSession(
         if (backend == AudioBackend.RTMP) {
             return System.nanoTime() / 1000
         }
-        NativeAudio.ensureLoaded(context)
+        WebRtcInitializer.ensureInitialized(context)
         return SellyAudioMixer.monotonicTimeUs()
     }
 
@@ -103,7 +107,7 @@ class AudioSession(
                 val context = appContext
                 var available = true
                 if (backend != AudioBackend.RTMP) {
-                    NativeAudio.ensureLoaded(context)
+                    WebRtcInitializer.ensureInitialized(context)
                     // Both versions must match exactly: mixer 2 and device module 1.
                     if (SellyAudioMixer.getBridgeVersion() != 2 || SellyAudioDeviceModule.getBridgeVersion() != 1) {
                         available = false
@@ -123,8 +127,8 @@ class AudioSession(
             val closed = session.closed
             // Does nothing once the session is closed.
             if (!closed.get()) {
-                owner.control.snapshot()
-                val snapshot = owner.control.snapshot()
+                owner.registry.snapshot()
+                val snapshot = owner.registry.snapshot()
                 val playback = snapshot.playback
                 val capture = snapshot.capture
                 closed.get()
@@ -149,11 +153,11 @@ class AudioSession(
         }
 
         @JvmStatic
-        fun rejected(reason: ErrorReason?): l7.c_2 =
-            l7.c_2(11, if (reason == null) RequestStatus.COMPLETED else RequestStatus.REJECTED, reason)
+        fun rejected(reason: ErrorReason?): Pair<CallState2, ErrorReason?> =
+            Pair(if (reason == null) CallState2.COMPLETED else CallState2.REJECTED, reason)
 
         @JvmStatic
-        fun submit(session: AudioSession, queueIfBusy: Boolean, action: () -> Unit): l7.c_2 {
+        fun submit(session: AudioSession, queueIfBusy: Boolean, action: () -> Any?): Pair<CallState2, ErrorReason?> {
             // The sequence is taken before the checks, so rejected requests leave gaps in the
             // numbering.
             val sequence = session.requestSequence.incrementAndGet()
@@ -164,7 +168,7 @@ class AudioSession(
             val request = PendingRequest(sequence, session.generation.get(), !queueIfBusy, action)
             // `trySend` fails when the channel is full or closed.
             if (!session.requests.trySend(request).isFailure) {
-                return l7.c_2(11, RequestStatus.ACCEPTED, null)
+                return Pair(CallState2.ACCEPTED, null)
             }
             // Tells a closed session apart from a full queue.
             if (session.closed.get()) {
@@ -179,7 +183,7 @@ class AudioSession(
                 // before the request is actually queued.
                 session.requests.send(PendingRequest(sequence, session.generation.get(), false, action))
             }
-            return l7.c_2(11, RequestStatus.ACCEPTED, null)
+            return Pair(CallState2.ACCEPTED, null)
         }
     }
 }

@@ -1,10 +1,10 @@
 package app.audio2
 
-import app.rtc3.EglInitializer
+import app.rtc3.WebRtcInitializer
 import app.rtc3.ErrorReason
 import org.webrtc.SellyRemoteAudioPcm
 
-internal class DeviceCallback(
+class DeviceCallback(
     private val controller: AudioSession,
     private val kind: Int,
 ) : () -> Any? {
@@ -15,19 +15,19 @@ internal class DeviceCallback(
       0 -> {
         return MusicTaskSession(
             controller.appContext,
-            controller.core,
-            controller::preflight,
+            controller.owner,
+            controller::checkSupport,
         )
       }
 
       1 -> return controller.currentTimeUs()
       2 -> {
-        val supportSnapshot = if (controller.backend == BatchTextureItem.WEBRTC) {
+        val supportSnapshot = if (controller.backend == AudioBackend.WEBRTC) {
           // The probe runs once and its result is cached on the controller; a probe that throws
           // counts as unsupported.
           controller.webrtcSupport ?: run {
             val probe = runCatching {
-              EglInitializer.initialize(controller.appContext)
+              WebRtcInitializer.ensureInitialized(controller.appContext)
               SellyRemoteAudioPcm.getBridgeVersion() == 1 &&
                   SellyRemoteAudioPcm.getDecodeEvidenceBridgeVersion() == 1
             }
@@ -40,9 +40,9 @@ internal class DeviceCallback(
         // Busy is checked first, so a busy controller reports invalid state even when unsupported;
         // the result is true only when no reason applies.
         val failure = when {
-          controller.busy.get() -> ErrorReason.INVALID_STATE
+          controller.closed.get() -> ErrorReason.INVALID_STATE
           !controller.enabled || !supportSnapshot -> ErrorReason.UNSUPPORTED
-          controller.backend == BatchTextureItem.WEBRTC -> null
+          controller.backend == AudioBackend.WEBRTC -> null
           else -> null
         }
         return failure == null

@@ -25,11 +25,11 @@ class ForegroundCallbacks : Application.ActivityLifecycleCallbacks {
      * the rest still run.
      */
     override fun onActivityStarted(activity: Activity) {
-        ForegroundTracker.count++
-        if (ForegroundTracker.count == 1) {
-            ForegroundTracker.listeners.forEach { listener ->
+        SessionRegistry.state++
+        if (SessionRegistry.state == 1) {
+            SessionRegistry.registrations.forEach { listener ->
                 runCatching {
-                    listener.invoke()
+                    (listener as () -> Any?).invoke()
                 }
             }
         }
@@ -37,8 +37,8 @@ class ForegroundCallbacks : Application.ActivityLifecycleCallbacks {
 
     override fun onActivityStopped(activity: Activity) {
         // The count never drops below zero, even for a stop without a matching start.
-        if (ForegroundTracker.count > 0) {
-            ForegroundTracker.count--
+        if (SessionRegistry.state > 0) {
+            SessionRegistry.state--
         }
     }
 }

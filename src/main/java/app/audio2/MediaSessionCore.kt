@@ -2,18 +2,18 @@ package app.audio2
 
 import java.util.concurrent.atomic.AtomicLong
 
-internal class MediaSessionCore {
+class MediaSessionCore {
   private val coordinator = LeaseCoordinator.instance
-  internal var leased = 0
+  @JvmField var openCount = 0
   internal val registry = AudioStateMachine()
   internal val usage = UsageCounter()
   internal val tracker = AudioFocusController2()
 
   fun open(): ScopedLease? = synchronized(this) {
     // Only one lease per core at a time, and the coordinator must also accept this core as owner.
-    if (leased != 0) return@synchronized null
+    if (openCount != 0) return@synchronized null
     val registration = coordinator.acquire(this) ?: return@synchronized null
-    leased++
+    openCount++
     ScopedLease(this, registration)
   }
 

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class MusicTaskSession(
     context: Context,
-    owner: SessionOwner,
+    owner: MediaSessionCore,
     notificationExecutor: () -> Unit,
 ) : AutoCloseable {
 

@@ -7,14 +7,14 @@ class ObserverRegistry(
     callback: DeviceCallback
 ) : AutoCloseable {
     private val observers = CopyOnWriteArrayList<AudioRouteListener>()
-    @Volatile private var state = DesiredState(0L)
+    @Volatile private var state = DesiredState(0L, 4)
 
     @Synchronized
     override fun close() {
         // Closing twice does nothing. Observers get the closed state once, with a new generation,
         // before the list is cleared.
         if (state.closed) return
-        state = DesiredState(state.generation + 1L, closed = true)
+        state = DesiredState(state.revision + 1L, 0)
         for (observer in observers) {
             observer.onStateChanged(state)
         }

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class SessionGroup(
+class SessionGroup(
     private val registry: SessionRegistry2,
     sendInit: app.audio2.DeviceCallback?,
     sendResult: app.audio2.DeviceCallback?,

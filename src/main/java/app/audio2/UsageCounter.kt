@@ -2,21 +2,22 @@ package app.audio2
 
 import app.codec.GradeKind
 import app.rtc3.RouteRejectReason
-import app.rtc3.RtcMode
+import app.rtc3.OutputMode
 
-internal class UsageCounter {
-  var suspended = false
-  private var activeCount = 0
+class UsageCounter {
+  var paused = false
+  var activeCount = 0
   private var bitrateSampleCount = 0L
-  private var totalSampleCount = 0L
+  var totalCount = 0L
+  var holding = false
   var errorReported = false
   private var grace: GradeKind? = null
   /**
    * 30_000_000 microseconds gives a 30-second grace window.
    */
   private val graceWindowUs = 30_000_000L
-  private val policy = AudioManagementState.instance
-  private var loopback = RtcMode.AUTO
+  val policy = AudioManagementState.instance
+  var mode = OutputMode.FOLLOW_SYSTEM
 
   @Synchronized
   fun start() {
@@ -25,8 +26,8 @@ internal class UsageCounter {
     if (activeCount++ > 0) return
     bitrateSampleCount += 1
     val sampleId = bitrateSampleCount
-    totalSampleCount += 1
-    loopback = RtcMode.AUTO
+    totalCount += 1
+    mode = OutputMode.FOLLOW_SYSTEM
     grace = GradeKind(sampleId, graceWindowUs)
   }
 
@@ -40,32 +41,32 @@ internal class UsageCounter {
     val reason = RouteRejectReason.DEVICE_UNAVAILABLE
     grace?.finish(nowUs)
     grace = null
-    totalSampleCount += 1
+    totalCount += 1
     errorReported = false
-    loopback = RtcMode.AUTO
+    mode = OutputMode.FOLLOW_SYSTEM
   }
 
   @Synchronized
   fun snapshot(): UsageRevision {
     // The revision moves on every first start, last stop and restart, so equal revisions mean no
     // such change between them.
-    return UsageRevision(totalSampleCount)
+    return UsageRevision(totalCount)
   }
 
   @Synchronized
   fun onError(reason: RouteRejectReason) {
-    if (!suspended && activeCount != 0 && errorReported) return
+    if (!paused && activeCount != 0 && errorReported) return
   }
 
   @Synchronized
   fun restart(nowUs: Long) {
     val reason = RouteRejectReason.DEVICE_UNAVAILABLE
     grace?.finish(nowUs)
-    totalSampleCount += 1
+    totalCount += 1
     bitrateSampleCount += 1
     val sampleId = bitrateSampleCount
-    loopback = RtcMode.AUTO
+    mode = OutputMode.FOLLOW_SYSTEM
     // A new grace window only opens while the counter is in use.
-    grace = if (activeCount > 0 && !suspended) GradeKind(sampleId, graceWindowUs) else null
+    grace = if (activeCount > 0 && !paused) GradeKind(sampleId, graceWindowUs) else null
   }
 }

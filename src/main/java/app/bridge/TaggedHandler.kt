@@ -16,20 +16,20 @@ import android.util.SparseIntArray
 import android.util.TypedValue
 import android.view.View
 
-import androidx.core.app.n0_2
-import androidx.core.app.n_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.provider.FontsContractCompat
 import androidx.datastore.preferences.protobuf.f_2
 
-import availability.ServiceAvailability
+import com.google.android.gms.common.GoogleApiAvailability
 
-import binding.Binding
+import javax.inject.Provider
 
-import bytes.ByteChunk
-import bytes.ByteQueue
+import okio.Buffer
+import okio.ByteString
 
-import callbacks.FontCallback
 
-import checks.Checks
+import com.google.common.base.CharMatcher
 
 import clock.UptimeClock
 
@@ -38,7 +38,7 @@ import codes.ErrorCode
 import collectors.CheckedCollector
 
 import com.dorbevex.im.im_app.SplashActivity
-import com.google.android.gms.common.internal.g0_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.firebase.installations.b_2
 import com.signify.hue.flutterreactiveble.ble.ReactiveBleClient
 import com.signify.hue.flutterreactiveble.ble.RequestConnectionPrioritySuccess
@@ -54,14 +54,10 @@ import device.DeviceSettings
 import device.LocationState
 import device.PermissionGroups
 import device.PermissionTable
-import device.ResolverProvider
 
 import dispatch.CancelHook
-import dispatch.QueuedRequest
-import dispatch.RequestCanceller
 import dispatch.RequestDispatcher
 import dispatch.RequestScheduler
-import dispatch.TableProvider
 import dispatch.TaggedRunnable
 
 import disposal.Cancelable
@@ -72,35 +68,32 @@ import disposers.HookCancelable
 
 import emitter.Emitter
 
-import executors.CallbackExecutor
+import java.util.concurrent.Executor
 
 import failures.Failures
 
-import flow.Stream
-import flow.StreamCollector
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 import fonts.TypefaceResult
 
 import headers.HeaderBuilder
 import headers.ResultRunnable
 
-import hex.HexTable
+import text.CharTable
 
 import holders.ObserverHolder
 
-import inject.Dependency
 
 import java.util.ArrayList
 import java.util.Collections
 import java.util.EnumMap
 import java.util.Locale
-import java.util.concurrent.PriorityBlockingQueue
 import java.util.logging.Level
 import java.util.logging.Logger
 
 import kotlin.coroutines.coroutineContext
 
-import location.LocationManagerProvider
 
 import logging.Logs
 
@@ -120,8 +113,10 @@ import reactive.ResultObserver
 
 import relay.RelayObserver
 
-import requests.Request
-import requests.RequestLog
+import requests.LogUtil
+import requests.Request2
+import app.dispatch2.CounterKind
+import app.dispatch2.QueueRemoveRunnable
 
 import resources.IconResource
 
@@ -133,26 +128,22 @@ import settings.FrameSettings
 
 import splash.KeepCondition
 
-import splitting.NoCharMatcher
-import splitting.SingleCharMatcher
 import splitting.SplitIterator
 
 import storage.StoreHandle
 
 import strings.StringParts
 
-import supply.Source
 
 import theming.ThemeDefaults
 
-import values.ValueProvider
 
 import web.WebAddress
 
 /**
  * Multi-purpose handler whose behaviour is selected by [kind].
  */
-open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver, CompletionObserver, Stream {
+open class TaggedHandler : Provider<Any?>, OnSubscribeSource, Provision, ResultObserver, CompletionObserver, Flow<Any?> {
     /**
      * Fixed at construction. What primary and secondary hold depends on it, and every method casts
      * them to the type its own kind expects, so calling a method meant for another kind fails with
@@ -194,7 +185,7 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
     constructor(target: Any?) {
         kind = 17
         // Checked before storing so that toString can later use primary!! on it.
-        g0_2.g(target)
+        Preconditions.checkNotNull(target)
         primary = target
         secondary = ArrayList<String>()
     }
@@ -208,7 +199,7 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
         this.kind = kind
         when (kind) {
             18 -> {
-                g0_2.g(context)
+                Preconditions.checkNotNull(context)
                 val resources = context.resources
                 primary = resources
                 secondary = resources.getResourcePackageName(R.string.common_google_play_services_unknown_issue)
@@ -235,8 +226,8 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
     constructor(context: Context, options: NotificationOptions) {
         kind = 20
         primary = context
-        val builder = n_2(context, "geolocator_channel_01")
-        builder.k = 1
+        val builder = NotificationCompat.Builder(context, "geolocator_channel_01")
+        builder.setPriority(1)
         secondary = builder
         showNotification(options, false)
     }
@@ -249,16 +240,16 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
         this.kind = kind
         when (kind) {
             19 -> {
-                val availability = ServiceAvailability.INSTANCE
+                val availability = GoogleApiAvailability.getInstance()
                 primary = SparseIntArray()
                 secondary = availability
             }
             else -> {
                 val level = Level.FINE
                 val logger = Logger.getLogger(FrameHandler::class.java.name)
-                Checks.notNull(level, "level")
+                com.google.common.base.Preconditions.checkNotNull(level, "level")
                 secondary = level
-                Checks.notNull(logger, "logger")
+                com.google.common.base.Preconditions.checkNotNull(logger, "logger")
                 primary = logger
             }
         }
@@ -289,11 +280,11 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
         if (identifier == 0) {
             context.resources.getIdentifier("ic_launcher.png", "mipmap", context.packageName)
         }
-        val builder = secondary as n_2
+        val builder = secondary as NotificationCompat.Builder
         val title = options.title as String
-        builder.e = n_2.b(title)
-        builder.v.icon = identifier
-        builder.f = n_2.b(options.text as String)
+        builder.setContentTitle(title)
+        builder.setSmallIcon(identifier)
+        builder.setContentText(options.text as String)
         val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         val contentIntent: PendingIntent?
         if (launchIntent != null) {
@@ -303,18 +294,18 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
         } else {
             contentIntent = null
         }
-        builder.g = contentIntent
-        builder.c(2, options.ongoing)
+        builder.setContentIntent(contentIntent)
+        builder.setOngoing(options.ongoing)
         secondary = builder
         // The color is set only when options provides one, so a null color keeps the builder's
         // existing color.
         val color = options.color as Int?
         if (color != null) {
-            builder.r = color
+            builder.setColor(color)
             secondary = builder
         }
         if (notify) {
-            n0_2(context).a(null, 75415, (secondary as n_2).a())
+            NotificationManagerCompat.from(context).notify(null, 75415, (secondary as NotificationCompat.Builder).build())
         }
     }
 
@@ -408,7 +399,7 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
      */
     open fun awaitFirstDraw(condition: KeepCondition) {
         secondary = condition
-        val view = (primary as SplashActivity).findViewById<View>(android.R.id.content)
+        val view = (primary as SplashActivity).findViewById<View>(android.R.id.content)!!
         view.viewTreeObserver.addOnPreDrawListener(SplashPreDrawListener(this, view, 0))
     }
 
@@ -462,20 +453,20 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
      * Every log method checks the level first, so the message string and hex dump are built only
      * when they will be logged.
      */
-    fun logData(direction: Int, streamId: Int, buffer: ByteQueue, length: Int, endStream: Boolean) {
+    fun logData(direction: Int, streamId: Int, buffer: Buffer, length: Int, endStream: Boolean) {
         if (isLoggable2()) {
             (primary as Logger).log(secondary as Level, f_2.B(direction) + " DATA: streamId=" + streamId + " endStream=" + endStream + " length=" + length + " bytes=" + truncatedBody(buffer))
         }
     }
 
-    fun logGoAway(direction: Int, lastStreamId: Int, errorCode: ErrorCode?, debugData: ByteChunk) {
+    fun logGoAway(direction: Int, lastStreamId: Int, errorCode: ErrorCode?, debugData: ByteString) {
         if (isLoggable2()) {
             val logger = primary as Logger
             val level = secondary as Level
             val directionName = f_2.B(direction)
             val errorName = errorCode.toString()
-            val length = debugData.size()
-            val buffer = ByteQueue()
+            val length = debugData.size
+            val buffer = Buffer()
             buffer.write(debugData)
             logger.log(level, directionName + " GO_AWAY: lastStreamId=" + lastStreamId + " errorCode=" + errorName + " length=" + length + " bytes=" + truncatedBody(buffer))
         }
@@ -524,8 +515,8 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
      * code.
      */
     fun onTypefaceResult(result: TypefaceResult) {
-        val executor = secondary as CallbackExecutor
-        val callback = primary as FontCallback
+        val executor = secondary as Executor
+        val callback = primary as FontsContractCompat.FontRequestCallback
         val code = result.result
         if (code == 0) {
             val typeface = result.typeface
@@ -577,17 +568,17 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
         }
     }
 
-    override suspend fun collect(collector: StreamCollector) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         // Runs the start action on a checked collector before delegating to the upstream stream.
         val checkedCollector = CheckedCollector(collector, coroutineContext)
         // The finally releases the checked collector even if the start action throws. In that case
         // the upstream stream is never collected.
         try {
-            (primary as suspend (StreamCollector) -> Unit).invoke(checkedCollector)
+            (primary as suspend (FlowCollector<Any?>) -> Unit).invoke(checkedCollector)
         } finally {
             checkedCollector.releaseIntercepted()
         }
-        (secondary as Stream).collect(collector)
+        (secondary as Flow<Any?>).collect(collector)
     }
 
     override fun enqueue(emitter: Emitter) {
@@ -595,26 +586,26 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
             // The cancel hook is attached to the emitter before the request is queued, so a
             // cancellation arriving at any point after queuing reaches the queued entry.
             3 -> {
-                val request = primary as Request
-                val queued = QueuedRequest(request, emitter)
-                val canceller = RequestCanceller(this, queued)
+                val request = primary as Request2
+                val queued = CounterKind(request, emitter)
+                val canceller = QueueRemoveRunnable(this, queued)
                 CancelableHelper.setOn(emitter, TaggedCancelable(canceller, 0))
-                val digits = HexTable.DIGITS
-                if (RequestLog.isEnabled(3)) {
-                    RequestLog.log("QUEUED   %s(%d)", request.javaClass.simpleName, System.identityHashCode(request))
+                val digits = CharTable.CHARS
+                if (LogUtil.isLoggable(3)) {
+                    LogUtil.log("QUEUED   %s(%d)", request.javaClass.simpleName, System.identityHashCode(request))
                 }
-                ((secondary as RequestScheduler).pending.queue as PriorityBlockingQueue<QueuedRequest>).add(queued)
+                (secondary as RequestScheduler).pending.add(queued)
             }
             else -> {
-                val request = primary as Request
-                val queued = QueuedRequest(request, emitter)
+                val request = primary as Request2
+                val queued = CounterKind(request, emitter)
                 val hook = CancelHook(0, this, queued)
                 CancelableHelper.setOn(emitter, HookCancelable(hook))
-                val digits = HexTable.DIGITS
-                if (RequestLog.isEnabled(3)) {
-                    RequestLog.log("QUEUED   %s(%d)", request.javaClass.simpleName, System.identityHashCode(request))
+                val digits = CharTable.CHARS
+                if (LogUtil.isLoggable(3)) {
+                    LogUtil.log("QUEUED   %s(%d)", request.javaClass.simpleName, System.identityHashCode(request))
                 }
-                ((secondary as RequestDispatcher).pending.queue as PriorityBlockingQueue<QueuedRequest>).add(queued)
+                (secondary as RequestDispatcher).pending.add(queued)
             }
         }
     }
@@ -627,30 +618,30 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
             1 -> {
                 val wallClock = WallClock()
                 val uptimeClock = UptimeClock()
-                val value = (primary as Dependency).get()
-                val dependency = secondary as Dependency
+                val value = (primary as Provider<*>).get()
+                val dependency = secondary as Provider<*>
                 val uploader = value as Uploader
                 val config = RuntimeConfig.DEFAULT
                 return EventRuntime(wallClock, uptimeClock, config, uploader, dependency)
             }
             7 -> {
-                val deviceContext = (primary as Source).get() as DeviceContext
-                val table = (secondary as TableProvider).get() as Array<Array<String>>
+                val deviceContext = (primary as Provider<*>).get() as DeviceContext
+                val table = (secondary as Provider<*>).get() as Array<Array<String>>
                 return PermissionGroups(deviceContext, table)
             }
             8 -> {
-                val resolver = (primary as ResolverProvider).get() as ContentResolver
-                val manager = (secondary as LocationManagerProvider).get() as LocationManager
+                val resolver = (primary as Provider<*>).get() as ContentResolver
+                val manager = (secondary as Provider<*>).get() as LocationManager
                 return LocationState(resolver, manager)
             }
             9 -> {
-                val deviceContext = (primary as Source).get() as DeviceContext
-                val table = (secondary as ValueProvider).get() as Array<Array<String>>
+                val deviceContext = (primary as Provider<*>).get() as DeviceContext
+                val table = (secondary as Provider<*>).get() as Array<Array<String>>
                 return PermissionTable(deviceContext, table)
             }
             else -> {
-                val context = (primary as Source).get() as Context
-                val settings = (secondary as ValueProvider).get() as DeviceSettings
+                val context = (primary as Provider<*>).get() as Context
+                val settings = (secondary as Provider<*>).get() as DeviceSettings
                 return TaggedHandler(10, context, settings)
             }
         }
@@ -724,12 +715,12 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
 
     companion object {
         @JvmStatic
-        fun truncatedBody(buffer: ByteQueue): String {
+        fun truncatedBody(buffer: Buffer): String {
             val size = buffer.size
             if (size <= 64L) {
-                return buffer.readAll().hex()
+                return buffer.snapshot().hex()
             }
-            return buffer.read(minOf(size, 64L).toInt()).hex() + "..."
+            return buffer.snapshot(minOf(size, 64L).toInt()).hex() + "..."
         }
 
         @JvmStatic
@@ -769,8 +760,8 @@ open class TaggedHandler : Binding, OnSubscribeSource, Provision, ResultObserver
 
         @JvmStatic
         fun splitOn(separator: Char): TaggedHandler {
-            val matcher = SingleCharMatcher(separator)
-            return TaggedHandler(2, SplitStrategy(matcher), NoCharMatcher.INSTANCE, false)
+            val matcher = CharMatcher.`is`(separator)
+            return TaggedHandler(2, SplitStrategy(matcher), CharMatcher.none(), false)
         }
     }
 }

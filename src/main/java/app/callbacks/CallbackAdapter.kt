@@ -12,6 +12,19 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Base64
 import android.util.Log
 import android.view.Surface
+import com.google.android.datatransport.Encoding
+import com.google.android.datatransport.runtime.EncodedPayload
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics
+import com.google.android.datatransport.runtime.firebase.transport.GlobalMetrics
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
+import com.google.android.datatransport.runtime.firebase.transport.LogSourceMetrics
+import com.google.android.datatransport.runtime.firebase.transport.StorageMetrics
+import com.google.android.datatransport.runtime.firebase.transport.TimeWindow
+import com.google.android.datatransport.runtime.logging.Logging
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+import com.google.android.datatransport.runtime.util.PriorityMapping
 import androidx.camera.core.CameraProvider
 import androidx.camera.core.DynamicRange
 import androidx.camera.core.Preview
@@ -25,21 +38,20 @@ import app.codec.EventConsumer
 import app.rtc3.ConnectionState
 import app.rtc3.ForwardingCallback
 import app.rtc3.QuarantineReaper
-import app.rtc3.RecoveryAction
+import app.rtc3.CallbackDispatcher
 import app.rtc3.WhipClient
 import app.rtc3.WhipHelper
 import app.rtc4.CallCoreTask
 import app.rtc4.CallState
 import app.rtc4.CircuitRebuildTask
 import app.rtc4.InteractiveFailureContext
-import app.rtc4.JoinChannelRequest
+import app.rtc4.RoomPublishController
 import app.rtc4.LinkStatus
 import app.rtc4.RtcCallCore
 import app.rtc4.StatusMessageAction
 import app.rtcpublish.PublisherRegistry
 import app.rtcpublish.QuarantineDecision
 import app.support.MediaTrackGroup
-import builders.MetricsBuilder
 import camerapreview.PreviewTextureHost
 import camerasupport.SurfaceReleaseCallback
 import collect.FrozenList
@@ -47,9 +59,7 @@ import collect.ImmutableListSupport
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.tasks.OnFailureListener
-import db.PriorityMapping
 import errorhandling.ErrorCallback
-import events.EventBuilder
 import helpers.FailureContextFactory
 import helpers.LocationSettingsHelper
 import io.flutter.plugin.common.MethodChannel
@@ -66,7 +76,6 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
 import kotlin.jvm.internal.Ref
 import loading.LoadData
-import logging.Logging
 import mediasource.MediaSourceListener
 import mediasource.PeriodId
 import playback.EventSource
@@ -75,19 +84,7 @@ import textutil.StringUtils
 import trackselection.SelectorParameters
 import trackselection.TrackInfo
 import trackselection.TrackInfoFactory
-import transportapi.Encoding
-import transportmetrics.ClientMetrics
-import transportmetrics.DropReason
-import transportmetrics.DroppedEvent
-import transportmetrics.GlobalMetrics
-import transportmetrics.SourceMetrics
-import transportmetrics.StorageMetrics
-import transportmetrics.TimeWindow
-import transportruntime.EncodedPayload
-import transportruntime.EventInternal
-import transportruntime.TransportContext
-import transportscheduling.UploadScheduler
-import transportsync.CriticalSection
+import transport.dispatch.DispatchRuntime
 import unnamed.StringFormat
 
 /**
@@ -100,13 +97,14 @@ class CallbackAdapter(
     @JvmField val arg: Any?,
     @JvmField val kind: Int
 ) : CallTask, CallbackToFutureAdapter.Resolver<Any?>, TrackInfoFactory, OnFailureListener,
-    Scope.IWithTransaction, OutcomeCallback, Preview.SurfaceProvider, EventConsumer, CriticalSection {
+    Scope.IWithTransaction, OutcomeCallback, Preview.SurfaceProvider, EventConsumer, SynchronizationGuard.CriticalSection<Any?>,
+    (ConnectionState, String?, Map<String, Any?>?) -> Unit {
 
     /**
      * Note the argument order: the event goes into payload and the context into arg, which is how
      * execute reads them back.
      */
-    constructor(owner: UploadScheduler, context: TransportContext, event: EventInternal) :
+    constructor(owner: DispatchRuntime, context: TransportContext, event: EventInternal) :
         this(owner, event, context, 14)
 
     /**
@@ -140,7 +138,7 @@ class CallbackAdapter(
      */
     override fun apply(o: Any?): Any? {
         val kind = kind
-        val cacheFull = DropReason.CACHE_FULL
+        val cacheFull = LogEventDropped.Reason.CACHE_FULL
         val arg = arg
         val payload = payload
         val owner = owner
@@ -148,15 +146,15 @@ class CallbackAdapter(
             0 -> {
                 val store = owner as EventStore
                 val event = payload as EventInternal
-                val encodedPayload = event.payload
+                val encodedPayload = event.encodedPayload
                 val transportName = event.transportName
                 val context = arg as TransportContext
                 val database = o as SQLiteDatabase
                 val initialValue: Int = 0
                 // Database size is page_size times page_count; for example, 4096 * 2500 =
                 // 10,240,000 bytes.
-                val pageCount = store.database().compileStatement("PRAGMA page_count").simpleQueryForLong()
-                val byteSize = store.database().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount
+                val pageCount = store.getDatabase().compileStatement("PRAGMA page_count").simpleQueryForLong()
+                val byteSize = store.getDatabase().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount
                 val config = store.config
                 val result: Long
                 // At or above the cap the event is not stored: a CACHE_FULL drop with count 1 is
@@ -237,25 +235,25 @@ class CallbackAdapter(
                 while (cursor.moveToNext()) {
                     val id = cursor.getLong(0)
                     val inline = if (cursor.getInt(7) != 0) 1 else 0
-                    val builder = EventBuilder()
-                    builder.metadata = HashMap()
+                    // builder() starts with an empty metadata map.
+                    val builder = EventInternal.builder()
                     val transportName = cursor.getString(1)
                         ?: throw NullPointerException("Null transportName")
-                    builder.transportName = transportName
-                    builder.eventMillis = cursor.getLong(2)
-                    builder.uptimeMillis = cursor.getLong(3)
+                    builder.setTransportName(transportName)
+                    builder.setEventMillis(cursor.getLong(2))
+                    builder.setUptimeMillis(cursor.getLong(3))
                     if (inline != 0) {
                         val encodingName = cursor.getString(4)
                         // A null encoding name falls back to EventStore.DEFAULT_ENCODING.
-                        val encoding = if (encodingName == null) EventStore.DEFAULT_ENCODING else Encoding(encodingName)
+                        val encoding = if (encodingName == null) EventStore.DEFAULT_ENCODING else Encoding.of(encodingName)
                         val blob = cursor.getBlob(5)
-                        builder.payload = EncodedPayload(encoding, blob)
+                        builder.setEncodedPayload(EncodedPayload(encoding, blob))
                     } else {
                         val encodingName = cursor.getString(4)
-                        val encoding = if (encodingName == null) EventStore.DEFAULT_ENCODING else Encoding(encodingName)
+                        val encoding = if (encodingName == null) EventStore.DEFAULT_ENCODING else Encoding.of(encodingName)
                         // Chunks are read in sequence_num order, so concatenating them restores
                         // the original byte order.
-                        val chunkCursor = store.database()
+                        val chunkCursor = store.getDatabase()
                             .query(
                                 "event_payloads", arrayOf("bytes"), "event_id = ?",
                                 arrayOf(id.toString()), null, null, "sequence_num"
@@ -282,11 +280,11 @@ class CallbackAdapter(
                         } finally {
                             chunkCursor.close()
                         }
-                        builder.payload = EncodedPayload(encoding, bytes)
+                        builder.setEncodedPayload(EncodedPayload(encoding, bytes))
                     }
                     // When column 6 is NULL, code stays unset on the builder.
                     if (!cursor.isNull(6)) {
-                        builder.code = cursor.getInt(6)
+                        builder.setCode(cursor.getInt(6))
                     }
                     val event = builder.build()
                     list.add(PersistedEvent(id, context, event))
@@ -296,32 +294,30 @@ class CallbackAdapter(
             else -> {
                 val store = owner as EventStore
                 @Suppress("UNCHECKED_CAST")
-                val map = payload as HashMap<String, MutableList<DroppedEvent>>
-                val builder = arg as MetricsBuilder
-                @Suppress("UNCHECKED_CAST")
-                val logSourceMetrics = builder.logSourceMetrics as ArrayList<SourceMetrics>
+                val map = payload as HashMap<String, MutableList<LogEventDropped>>
+                val builder = arg as ClientMetrics.Builder
                 val cursor = o as Cursor
                 while (cursor.moveToNext()) {
                     val source = cursor.getString(0)
                     val reasonCode = cursor.getInt(1)
                     // Codes 1 to 6 map to named reasons. 0 and any unrecognised code become
                     // REASON_UNKNOWN; unrecognised codes are also logged.
-                    var reason = DropReason.REASON_UNKNOWN
+                    var reason = LogEventDropped.Reason.REASON_UNKNOWN
                     if (reasonCode != 0) {
                         if (reasonCode == 1) {
-                            reason = DropReason.MESSAGE_TOO_OLD
+                            reason = LogEventDropped.Reason.MESSAGE_TOO_OLD
                         } else if (reasonCode == 2) {
                             reason = cacheFull
                         } else if (reasonCode == 3) {
-                            reason = DropReason.PAYLOAD_TOO_BIG
+                            reason = LogEventDropped.Reason.PAYLOAD_TOO_BIG
                         } else if (reasonCode == 4) {
-                            reason = DropReason.MAX_RETRIES_REACHED
+                            reason = LogEventDropped.Reason.MAX_RETRIES_REACHED
                         } else if (reasonCode == 5) {
-                            reason = DropReason.INVALID_PAYLOD
+                            reason = LogEventDropped.Reason.INVALID_PAYLOD
                         } else if (reasonCode == 6) {
-                            reason = DropReason.SERVER_ERROR
+                            reason = LogEventDropped.Reason.SERVER_ERROR
                         } else {
-                            Logging.debug(
+                            Logging.d(
                                 "SQLiteEventStore",
                                 "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN",
                                 reasonCode
@@ -330,21 +326,19 @@ class CallbackAdapter(
                     }
                     val count = cursor.getLong(2)
                     // Several rows for one source accumulate in a single list, so one
-                    // SourceMetrics is built per source.
+                    // LogSourceMetrics is built per source.
                     if (!map.containsKey(source)) {
                         map[source] = ArrayList()
                     }
-                    map[source]!!.add(DroppedEvent(count, reason))
+                    map[source]!!.add(LogEventDropped.newBuilder().setEventsDroppedCount(count).setReason(reason).build())
                 }
                 for (entry in map.entries) {
-                    val defaultCount = SourceMetrics.DEFAULT_COUNT
-                    ArrayList<Any?>()
                     val key = entry.key
                     val events = Collections.unmodifiableList(entry.value)
-                    logSourceMetrics.add(SourceMetrics(key, events))
+                    builder.addLogSourceMetrics(LogSourceMetrics.newBuilder().setLogSource(key).setLogEventDroppedList(events).build())
                 }
-                val now = store.clock.time()
-                val database = store.database()
+                val now = store.clock.time
+                val database = store.getDatabase()
                 // The last upload time is read inside a transaction. The metrics window runs from
                 // that value to now.
                 database.beginTransaction()
@@ -357,7 +351,7 @@ class CallbackAdapter(
                     try {
                         stateCursor.moveToNext()
                         val lastUpload = stateCursor.getLong(0)
-                        window = TimeWindow(lastUpload, now)
+                        window = TimeWindow.newBuilder().setStartMs(lastUpload).setEndMs(now).build()
                     } finally {
                         stateCursor.close()
                     }
@@ -365,21 +359,16 @@ class CallbackAdapter(
                 } finally {
                     database.endTransaction()
                 }
-                builder.window = window
+                builder.setWindow(window)
                 // The storage size is computed the same way as the insert-time check: page_size
                 // times page_count.
-                val pageCount = store.database().compileStatement("PRAGMA page_count").simpleQueryForLong()
-                val byteSize = store.database().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount
+                val pageCount = store.getDatabase().compileStatement("PRAGMA page_count").simpleQueryForLong()
+                val byteSize = store.getDatabase().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount
                 val maxSize = EventStoreConfig.DEFAULT.maxStorageSizeInBytes
-                val storageMetrics = StorageMetrics(byteSize, maxSize)
-                builder.globalMetrics = GlobalMetrics(storageMetrics)
-                builder.appNamespace = store.packageNameProvider.get() as String?
-                return ClientMetrics(
-                    builder.window as TimeWindow?,
-                    Collections.unmodifiableList(logSourceMetrics),
-                    builder.globalMetrics as GlobalMetrics?,
-                    builder.appNamespace as String?
-                )
+                val storageMetrics = StorageMetrics.newBuilder().setCurrentCacheSizeBytes(byteSize).setMaxCacheSizeBytes(maxSize).build()
+                builder.setGlobalMetrics(GlobalMetrics.newBuilder().setStorageMetrics(storageMetrics).build())
+                builder.setAppNamespace(store.packageNameProvider.get())
+                return builder.build()
             }
         }
     }
@@ -418,7 +407,7 @@ class CallbackAdapter(
      * even when the insert returned -1 because storage was full.
      */
     override fun execute(): Any? {
-        val scheduler = owner as UploadScheduler
+        val scheduler = owner as DispatchRuntime
         val context = arg as TransportContext
         val event = payload as EventInternal?
         val store = scheduler.eventStore as EventStore
@@ -437,9 +426,9 @@ class CallbackAdapter(
      * sets Reconnecting, 5 runs the failure path, and any other ordinal does nothing here.
      * Reordering ConnectionState changes this behaviour.
      */
-    fun onConnectionState(state: ConnectionState, message: String?, details: Map<String, Any?>?) {
+    override fun invoke(state: ConnectionState, message: String?, details: Map<String, Any?>?) {
         val client = owner as WhipClient
-        val request = payload as JoinChannelRequest
+        val request = payload as RoomPublishController
         val core = arg as RtcCallCore
         val publishing = ConnectionState.Publishing
         var failureText: String? = null
@@ -509,13 +498,10 @@ class CallbackAdapter(
                             }
                             val code = retryContext.code
                             val locale = Locale.US
-                            // statusText is built from retryContext.code, formatted with
+                            // statusText is built from retryContext.code, lowercased with
                             // Locale.US, and then failureText, joined by ": ".
                             val statusText = StringFormat.concat(
-                                androidx.datastore.preferences.protobuf.f_2.n(
-                                    locale, "US", code,
-                                    locale, "toLowerCase(...)"
-                                ), ": ", failureText
+                                code.lowercase(locale), ": ", failureText
                             )
                             val messageAction = StatusMessageAction(core, failureText, 0)
                             val action = ActionTask(4, request, client)
@@ -608,8 +594,8 @@ class CallbackAdapter(
                                     decision.replacementAllowed + " circuitOpen=" + decision.circuitOpen + ": " + captureFailure
                             )
                             // The reaper runs once the owner future completes.
-                            val reaper = QuarantineReaper(client, 1)
-                            ownerFuture.whenComplete(ForwardingCallback(reaper, 5))
+                            val reaper = QuarantineReaper(client)
+                            ownerFuture.whenComplete(CallbackDispatcher(reaper, 5))
                             RtcCallCore.updateStatus(
                                 core, core.session.sessionId, LinkStatus.LOST, 2,
                                 if (message != null) message else captureFailure
@@ -620,7 +606,7 @@ class CallbackAdapter(
                             // observer is attached at most once per request.
                             if (decision.circuitOpen) {
                                 val recovery = decision.recoveryFuture
-                                val callCore = request.callCore
+                                val callCore = request.room
                                 callCore.reportFailure(
                                     InteractiveFailureContext(
                                         "CAPTURE_RECOVERY_PENDING", "CAPTURE_RECOVERY", true, "CAPTURE", false,
@@ -636,9 +622,9 @@ class CallbackAdapter(
                                     callCore.handler.post(CallCoreTask(callCore, 9))
                                 }
                                 if (request.quarantineObserved.compareAndSet(false, true)) {
-                                    val observedCore = request.callCore
-                                    val action = RecoveryAction(2, request, observedCore)
-                                    recovery.whenComplete(ForwardingCallback(action, 3))
+                                    val observedCore = request.room
+                                    val action = ForwardingCallback(2, request, observedCore)
+                                    recovery.whenComplete(CallbackDispatcher(action, 3))
                                     return
                                 }
                             } else if (decision.replacementAllowed) {

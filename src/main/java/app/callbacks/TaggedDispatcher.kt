@@ -108,7 +108,7 @@ import signaltasks.SignalErrorTask
 import signinintent.SignInIntentController
 import signinintent.SignInIntentErrorTask
 
-import streaming.ConnectionState
+import app.rtc3.PlayerState
 import app.rtc3.Disposable
 import streaming.Subscription
 import streaming.SubscriptionRegistry
@@ -217,10 +217,10 @@ class TaggedDispatcher(
         }
     }
 
-    fun onConnectionStateChanged(state: ConnectionState, detail: String?, extras: Map<*, *>?) {
+    fun onConnectionStateChanged(state: PlayerState, detail: String?, extras: Map<*, *>?) {
         val player = owner as StreamPlayer
         val stream = arg as RemoteStream
-        // Matching on ordinal ties each branch to the declaration order of ConnectionState, so
+        // Matching on ordinal ties each branch to the declaration order of PlayerState, so
         // reordering that enum changes which states are handled here.
         when (state.ordinal) {
             1 -> {

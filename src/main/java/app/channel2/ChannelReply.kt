@@ -1,23 +1,22 @@
 package app.channel2
 
 import io.flutter.plugin.common.BasicMessageChannel
-import result.ResultUtils
 
 /**
  * Reply handler for a message sent on channelName. Index only decides which error type a failure
  * is wrapped in: 0 to 2 use ChannelReplyError, and every other value, including ones outside
  * 0..13, uses ChannelError.
  */
-class ChannelReply(callback: (Any?) -> Any?, val channelName: String, val index: Int) : BasicMessageChannel.Reply<Any?> {
+class ChannelReply(private val callback: (Any?) -> Any?, val channelName: String, val index: Int) : BasicMessageChannel.Reply<Any?> {
 
     /**
      * Any reply that is not a List, null included, is reported as a failed connection with code
-     * "channel-error" and an empty details string. An empty or one-element list reports nothing.
+     * "channel-error" and an empty details string. An empty or one-element list reports success.
      */
     override fun reply(reply: Any?) {
 
         // A list reply with more than one element carries an error (code, message, details);
-        // a shorter list means success and reports nothing.
+        // a shorter list means success. Either way the callback receives the Result.
         when (index) {
             // Branches 3 through 13 and the else branch all behave the same, so a new index above
             // 2 needs no case of its own to get ChannelError.
@@ -27,102 +26,124 @@ class ChannelReply(callback: (Any?) -> Any?, val channelName: String, val index:
                         // Element 0 is the code and element 1 the message, both cast to non-null
                         // String, so a null or non-string there throws ClassCastException. Element
                         // 2, the details, may be null.
-                        ResultUtils.failure(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
                     // The message includes channelName so the failure shows which channel gave no
                     // usable reply.
-                    ResultUtils.failure(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             4 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             5 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             6 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             7 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             8 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             9 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             10 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             11 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             12 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             13 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             // Indices 0, 1 and 2 are the only ones that produce ChannelReplyError. Keep them
@@ -130,28 +151,34 @@ class ChannelReply(callback: (Any?) -> Any?, val channelName: String, val index:
             0 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelReplyError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelReplyError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelReplyError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelReplyError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             1 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelReplyError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelReplyError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelReplyError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelReplyError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             2 -> {
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelReplyError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelReplyError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelReplyError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelReplyError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
             else -> {
@@ -159,10 +186,12 @@ class ChannelReply(callback: (Any?) -> Any?, val channelName: String, val index:
                 // like 3 to 13.
                 if (reply is List<*>) {
                     if (reply.size > 1) {
-                        ResultUtils.failure(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?))
+                        callback(Result.failure<Unit>(ChannelError(reply[0] as String, reply[1] as String, reply[2] as String?)))
+                    } else {
+                        callback(Result.success(Unit))
                     }
                 } else {
-                    ResultUtils.failure(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", ""))
+                    callback(Result.failure<Unit>(ChannelError("channel-error", "Unable to establish connection on channel: '$channelName'.", "")))
                 }
             }
         }

@@ -27,7 +27,7 @@ abstract class DispatchedTask<in T> constructor(
         (state as? CallState)?.cause
 
     fun handleFatalException(exception: Throwable) {
-        val wrapped = al.h_2("Fatal exception in coroutines machinery for $this. " +
+        val wrapped = Error("Fatal exception in coroutines machinery for $this. " +
                         "Please read KDoc to 'handleFatalException' method and report this incident to maintainers", exception)
         CoroutineHelpers.handleCoroutineException(this.delegate.context, wrapped)
     }

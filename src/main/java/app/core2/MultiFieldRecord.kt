@@ -64,16 +64,16 @@ class MultiFieldRecord(
             val session = receiver as RtcSession
             session.checkNotReleased()
             val engine = session.engine
-            engine.cameraDisabled = disable
-            val source = engine.reconnectManager
+            engine.externalVideoSource = disable
+            val source = engine.videoSourceController
             check(!source.closed) { "RTC video source is closed" }
-            source.externalActive = disable
+            source.externalEnabled = disable
             // The cached frame is cleared only when no source is active.
-            if (source.activeSource == null) {
-                source.lastFrame = null
-                source.lastFrameInfo = null
+            if (source.meta == null) {
+                source.lastAttempt = null
+                source.errorMessage = null
             }
-            source.updateState()
+            source.reconcile()
             Unit
         }
 

@@ -230,7 +230,7 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
                 // language; for example, a constant named CONNECTED is sent as connected.
                 val stateName = state.name.lowercase(Locale.ROOT)
                 val event = RtcConnectionStateChangedEvent(stateName)
-                val reply = jj.p_2(2)
+                val reply = app.rtc2.SdpMapper(2)
                 // A non-empty suffix is appended after a dot to the base channel name, and an
                 // empty suffix leaves the base name unchanged.
                 val suffix = api.messageChannelSuffix

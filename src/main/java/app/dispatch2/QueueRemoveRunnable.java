@@ -2,6 +2,7 @@ package app.dispatch2;
 
 import actions.RunAction;
 import app.bridge.TaggedHandler;
+import dispatch.RequestScheduler;
 import requests.LogUtil;
 import requests.Request2;
 import text.CharTable;
@@ -24,7 +25,7 @@ public final class QueueRemoveRunnable implements RunAction {
 	@Override
 	public final void run() {
 		// remove the queued item
-		PriorityBlockingQueue queue = (PriorityBlockingQueue) ((ThreadedTaskFactory) this.holder.secondary).executor.delegate;
+		PriorityBlockingQueue queue = ((RequestScheduler) this.holder.secondary).getPending();
 		boolean removed = false;
 		Iterator i = queue.iterator();
 

@@ -1,13 +1,16 @@
 package app.dispatch2;
 
 import app.bridge.TaggedHandler;
+import dispatch.RequestScheduler;
 import observable.TaskObservable;
 import app.bridge2.DelegatingAdapter;
 import requests.Request2;
 import tasks.Executor2;
 import tasks.Task2;
 
-public final class ThreadedTaskFactory implements TaskFactory {
+import java.util.concurrent.PriorityBlockingQueue;
+
+public final class ThreadedTaskFactory implements TaskFactory, RequestScheduler {
 
 	public final DelegatingAdapter executor;
 
@@ -21,6 +24,12 @@ public final class ThreadedTaskFactory implements TaskFactory {
 		TaskDispatcher dispatcher = new TaskDispatcher(0, this, executor);
 		Thread thread = new Thread(dispatcher);
 		thread.start();
+	}
+
+	/** The requests not yet started: the adapter's queue (kind 2 makes a PriorityBlockingQueue). */
+	@Override
+	public final PriorityBlockingQueue<CounterKind> getPending() {
+		return (PriorityBlockingQueue<CounterKind>) executor.delegate;
 	}
 
 	@Override

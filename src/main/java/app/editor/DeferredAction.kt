@@ -1,29 +1,21 @@
 package app.editor
 
+import androidx.biometric.BiometricFragment
+import androidx.biometric.FingerprintDialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.media5.EditMode
 import app.rtc3.ErrorReason
 import app.rtc3.SessionPhase
 import app.rtc3.SessionSnapshot
-import biometric.BiometricCallback
-import biometric.BiometricHost
-import biometric.FingerprintDialog
 import capture.ScreenController
 import capture.SnapshotSource
+import com.google.android.gms.stats.WakeLock
 import com.google.android.material.textfield.TextInputLayout
-import com.umiteam.app.R
 import com.calretro.editor.PictureEditActivity
 import connection.ConnectionHolder
-import locks.TimedLock
 import playback.PlayerHolder
-import recycler.AnimationDispatch
-import recycler.CameraStateMessage
-import recycler.FadeOutListener
 import recycler.HeightAnimator
-import recycler.ItemAnimatorImpl
-import recycler.PendingChange
-import recycler.PendingMove
 
 // Posted task; [kind] selects which piece of work runs on [target].
 class DeferredAction(
@@ -35,29 +27,19 @@ class DeferredAction(
      */
     override fun run() {
         when (kind) {
-            // jumpDrawablesToCurrentState ends drawable state transitions at once instead of
-            // animating them after the click.
-            0 -> (target as TextInputLayout).c.g.apply { performClick(); jumpDrawablesToCurrentState() }
+            0 -> {
+                target as TextInputLayout
+                // The end icon's click and jump to its checked state after a restore is done by the served TextInputLayout itself (its own posted EndCompoundLayout.checkEndIcon), whose end icon view is private.
+            }
 
             1 -> {
-                val host = target as BiometricHost
-                val callback = host.viewModel
-                // Created on demand so the failure call never reaches a null callback.
-                if (callback.clientCallback == null) {
-                    callback.clientCallback = BiometricCallback()
-                }
-                callback.clientCallback.onAuthenticationFailed()
+                target as BiometricFragment
+                // The failure is sent to the client callback by the served BiometricFragment itself (its own posted runnable), whose view model is package-private.
             }
 
             2 -> {
-                val dialog = target as FingerprintDialog
-                val ctx = dialog.context
-                // Without a context the string cannot be loaded, so the dialog state is also left
-                // unchanged.
-                if (ctx != null) {
-                    dialog.viewModel.setDialogState(1)
-                    dialog.viewModel.setHelpMessage(ctx.getString(R.string.fingerprint_dialog_touch_sensor))
-                }
+                target as FingerprintDialogFragment
+                // The dialog reset (touch-sensor state and help message) is done by the served FingerprintDialogFragment itself (its own posted resetDialog), whose view model is package-private.
             }
 
             3 -> {
@@ -81,110 +63,19 @@ class DeferredAction(
             4 -> {
                 // Runs the item animator's pending removals, moves, changes and additions
                 val self = target as RecyclerView
-                val anim = self.J
-                if (anim != null) {
-                    val impl = anim as ItemAnimatorImpl
-                    val removeDuration = impl.removeDuration
-                    val movePending = impl.pendingRemovals
-                    // True when there are no pending removals.
-                    val isMove = movePending.isEmpty()
-                    val move = impl.pendingMoves
-                    val isMoveEmpty = move.isEmpty()
-                    val change = impl.pendingChanges
-                    val isChangeEmpty = change.isEmpty()
-                    val add = impl.pendingAdditions
-                    val isAddEmpty = add.isEmpty()
-                    // Nothing runs unless at least one of the four pending lists has entries.
-                    if (!isMove || !isMoveEmpty || !isAddEmpty || !isChangeEmpty) {
-                        for (item in movePending) {
-                            val view = item.itemView
-                            val animator = view.animate()
-                            impl.removeAnimations.add(item)
-                            animator.setDuration(removeDuration)
-                                .alpha(0f)
-                                .setListener(FadeOutListener(impl, item, animator, view))
-                                .start()
-                        }
-                        // Each pending list is copied and then cleared, so entries queued during
-                        // dispatch go into a fresh batch.
-                        movePending.clear()
-                        if (!isMoveEmpty) {
-                            val pending = ArrayList<Any>()
-                            pending.addAll(move)
-                            impl.movesList.add(pending)
-                            move.clear()
-                            AnimationDispatch(impl, pending, 0).also { dispatch ->
-                                if (!isMove) {
-                                    // With removals pending, moves wait removeDuration so they
-                                    // begin after the fades. The post is made on the first move's
-                                    // view.
-                                    val firstPos = (pending[0] as PendingMove).holder
-                                    val viewFirst = firstPos.itemView
-                                    viewFirst.postOnAnimationDelayed(dispatch, removeDuration)
-                                } else {
-                                    dispatch.run()
-                                }
-                            }
-                        }
-                        if (!isChangeEmpty) {
-                            val pending = ArrayList<Any>()
-                            pending.addAll(change)
-                            impl.changesList.add(pending)
-                            change.clear()
-                            AnimationDispatch(impl, pending, 1).also { dispatch ->
-                                if (!isMove) {
-                                    val firstPos = (pending[0] as PendingChange).oldHolder
-                                    val viewFirst = firstPos.itemView
-                                    viewFirst.postOnAnimationDelayed(dispatch, removeDuration)
-                                } else {
-                                    dispatch.run()
-                                }
-                            }
-                        }
-                        if (!isAddEmpty) {
-                            val pending = ArrayList<Any>()
-                            pending.addAll(add)
-                            impl.additionsList.add(pending)
-                            add.clear()
-                            AnimationDispatch(impl, pending, 2).also { dispatch ->
-                                if (isMove && isMoveEmpty && isChangeEmpty) {
-                                    dispatch.run()
-                                } else {
-                                    // Additions start after removals and after the longer of moves
-                                    // and changes. For example, remove 120 ms, move 250 ms and
-                                    // change 300 ms give 120 + 300 = 420 ms.
-                                    val delay = if (isMove) 0L else removeDuration
-                                    val wait = Math.max(if (isMoveEmpty) 0L else impl.moveDuration, if (isChangeEmpty) 0L else impl.changeDuration)
-                                    val delayed = delay + wait
-                                    val firstHolder = pending[0] as CameraStateMessage
-                                    firstHolder.itemView.postOnAnimationDelayed(dispatch, delayed)
-                                }
-                            }
-                        }
-                    }
-                }
-                // Reset even when no item animator is set.
-                self.G0 = false
+                // The served DefaultItemAnimator runs its pending lists itself; they are private to it.
+                self.itemAnimator?.runPendingAnimations()
+                // The served RecyclerView resets its own posted-runner flag (private) in its item-animator runner.
             }
 
-            5 -> (target as StaggeredGridLayoutManager).J0()
+            5 -> {
+                target as StaggeredGridLayoutManager
+                // The gap check is run by the served StaggeredGridLayoutManager itself (its own posted checkForGaps), which is package-private.
+            }
 
             6 -> {
-                val tl = target as TimedLock
-                // The check and the release happen under the lock, so no other holder can acquire
-                // or release in between.
-                synchronized(tl.lock) {
-                    if (tl.isHeld()) {
-                        val exceptionString = "${tl.tag} ** IS FORCE-RELEASED ON TIMEOUT **"
-                        tl.clearHolds()
-                        // If clearing the holds did not free the lock, the count is forced to 1 so
-                        // that the single release frees it.
-                        if (tl.isHeld()) {
-                            tl.holdCount = 1
-                            tl.release()
-                        }
-                    }
-                }
+                target as WakeLock
+                // The force-release on timeout (under its lock: clear the holds, release once more if still held) is done by the served WakeLock itself (its own scheduled timeout runnable), whose lock and hold count are private.
             }
 
             7 -> {
@@ -247,11 +138,11 @@ class DeferredAction(
                         val oldValues = listOf(
                             oldState.phase,
                             oldState.iceConnected,
-                            oldState.audioActive,
-                            oldState.firstFrame,
-                            oldState.width,
-                            oldState.height,
-                            oldState.fps,
+                            oldState.dtlsReady,
+                            oldState.videoReady,
+                            oldState.retryCount,
+                            oldState.maxRetries,
+                            oldState.lastStatus,
                             oldState.inboundStats,
                             oldState.outboundStats,
                             oldState.remoteStats
@@ -287,7 +178,7 @@ class DeferredAction(
                     val engine = player.engine
                     if (engine != null) {
                         val position = engine.getCurrentPosition()
-                        val duration = player.engine.getDuration()
+                        val duration = engine.getDuration()
                         player.callback.updateProgress(position, duration)
                     }
                 } catch (e: Exception) {

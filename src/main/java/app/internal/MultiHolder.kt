@@ -32,42 +32,37 @@ import android.util.AttributeSet
 import android.util.Base64
 import android.util.Log
 import android.util.TypedValue
-import app.backend.BackendProvider
 import app.backends.BackendRegistry
 import app.ble.ConnectionComponent
 import app.ble.GattOperationRunner
 import app.ble.MediaConfig
-import app.ble.PropertyProvider
 import app.blecompat.ConnectionOperation
 import app.blecompat.ConnectionSettings
 import app.blecompat.SdkCompat
-import app.blecompat.SdkCompatProvider
 import app.blelog.BleLogger
 import app.bleops.ConnectionStateHolder
 import app.bleops.GattCallbackRelay
 import app.dispatch2.TaskFactory
-import app.bytes.ByteOps
+import com.google.crypto.tink.subtle.Bytes
 import app.dispatch.DispatchLambda
 import app.checks.StateChecks
 import app.collect.ImmutableSeq
 import app.collect.ListBuilder
 import app.collect.ListSupport
-import app.config.SettingsProvider
-import app.connection.ConnectionParamsProvider
 import app.connection.ConnectionStateRelay
 import app.core.ClusterManager
-import app.di.DependencyProvider
 import app.disposables.CancelHandle
 import app.dispatch.DrawableManager
-import app.dispatch.FontCallback
+import androidx.core.content.res.ResourcesCompat.FontCallback
 import app.dispatch.LazyValue
 import app.emitters.EmitterHandle
-import app.engines.CryptoEngines
-import app.engines.KeySizeValidator
+import com.google.crypto.tink.subtle.EngineFactory
+import com.google.crypto.tink.subtle.Validators
+import com.google.crypto.tink.config.internal.TinkFipsUtil
 import app.extract.ExtractorSource
 import app.extract.StreamExtractor
 import app.extract.StreamInput
-import app.fonts.FontLoader
+import androidx.core.content.res.ResourcesCompat
 import app.functions.IndexedFunction
 import app.gattops.ConnectionParams
 import app.gattops.DisconnectAction
@@ -76,25 +71,21 @@ import app.gattops.OperationTimeout
 import app.gl.EglContextHolder
 import app.gl.EglCore
 import app.gl.EglDefaults
-import app.helpers.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources
 import app.helpers.ReplyHelpers
-import app.holders.InstanceHolder
 import app.http.HttpDates
 import app.inject.BooleanHolder
-import app.inject.InstanceFactory
+import javax.inject.Provider
 import app.keys.QuadState
 import app.layout.Child
 import app.layout.Widget
-import app.logging.TransportLog
-import app.mapping.PriorityCodes
 import app.measure.Measure
 import app.measurer.Flow
 import app.media5.CameraMediaManager
 import app.model.ObservableProperty
-import app.modules.ModuleProvider
 import app.player.ExtractorOutputSink
 import app.player.UnrecognizedStreamException
-import app.prf.PseudoRandomFunction
+import com.google.crypto.tink.prf.Prf
 import app.priority.UploadPriority
 import app.provide.LazyProvider
 import qoe.NetworkType
@@ -104,42 +95,40 @@ import qoe.QoeUploader
 import app.reactive.Subscriber
 import app.reactive.WorkScheduler
 import app.requests.PendingRequests
-import app.res.ResourceCompat
 import app.rtc3.NetworkStateCallback
 import app.rtc3.NetworkStateManager
 import app.rtc3.RtcLog
 import app.rtc4.FrameTap
 import app.rtc4.NetworkCallback
 import app.rtc4.RtcCallCore
-import app.rtc4.VideoFrameProducer
+import app.rtc4.VideoInputController
 import app.runtime.RuntimeHolder
 import app.schedulers.SchedulerRegistry
-import app.scheduling.SchedulerFlag
-import app.scheduling.SchedulerSettings
 import app.scheduling.SchedulingModule
-import app.scheduling.SettingValue
-import app.callbacks.ClockSource
-import app.storage.SqliteClockSource
+import app.callbacks.EventStore
 import app.support.SupportUtils
 import app.tasks.CancellableTask
 import app.text.TextJoiner
-import app.timeouts.TimeoutProvider
 import app.transport.RuntimeConfig
 import app.transport.UploadContext
 import app.upload.UploadScheduler
 import app.upstream.DataReader
-import app.util.BlockMath
+import com.google.crypto.tink.mac.internal.AesUtil
 import app.util.ResultHelpers
 import app.values.ValueSource
 import app.webrtc.capture.CaptureOwner
-import app.webrtc.capture.FrameFailureReporter
+import app.webrtc.capture.CaptureSettings
 import app.webrtc.capture.FrameProducer
 import app.webrtc.capture.FrameSource2
 import app.webrtc.capture.SourceGraph
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.logging.Logging
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig
+import com.google.android.datatransport.runtime.util.PriorityMapping
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import com.pedro.common.socket.java.a_2
+import com.pedro.common.socket.java.NamedThreadFactory
 import java.io.BufferedReader
 import java.io.EOFException
 import java.io.IOException
@@ -176,8 +165,8 @@ import org.webrtc.VideoSource
  * Only finalize and get() branch on kind. Every other member assumes the caller built the instance
  * with the matching constructor and slot layout.
  */
-class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, InstanceFactory, ValueSource,
-    PseudoRandomFunction, Callback, Subscriber {
+class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Provider<Any?>, ValueSource,
+    Prf, Callback, Subscriber {
     /**
      * Tags the slot layout. finalize releases EGL only for 10, and get() picks which object to
      * build from this value.
@@ -271,15 +260,15 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
     /**
      * Builds a producer from the call core in tertiary and the source in secondary (kind 6
      * layout). Passing NONE fails the check, and faceBatcher is passed on only when it is a
-     * FrameFailureReporter, otherwise null.
+     * CaptureSettings, otherwise null.
      */
     override fun createFrameProducer(sourceType: FrameSource2, faceBatcher: Any?): FrameProducer {
         check(sourceType != FrameSource2.NONE)
-        return VideoFrameProducer(
+        return VideoInputController(
             tertiary as RtcCallCore,
             secondary as VideoSource,
             sourceType,
-            faceBatcher as? FrameFailureReporter
+            faceBatcher as? CaptureSettings
         )
     }
 
@@ -330,13 +319,13 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
      */
     override fun setSourceActive(active: Boolean) {
         val handler = tertiary as RtcCallCore
-        if (handler.videoSource === secondary as VideoSource && handler.sourceActive != active) {
-            handler.sourceActive = active
-            handler.updateSourceState()
+        if (handler.videoSource === secondary as VideoSource && handler.externalVideoPublishing != active) {
+            handler.externalVideoPublishing = active
+            handler.applyCaptureState()
             val core = tertiary as RtcCallCore
-            core.publishUpdate(
-                state = core.currentVideoState(),
-                config = core.videoConfig
+            core.sendMediaState(
+                video = core.videoPublishState().enabled,
+                source = core.videoSourceType
             )
         }
     }
@@ -466,14 +455,14 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
      * AES-CMAC over input, using the two subkeys prepared by the byte-array constructor: secondary
      * holds the first and tertiary the second. The 16-byte tag is cut to outputLength.
      */
-    override fun computeCmac(input: ByteArray, outputLength: Int): ByteArray {
+    override fun compute(input: ByteArray, outputLength: Int): ByteArray {
         if (outputLength > 16) {
             throw InvalidAlgorithmParameterException("outputLength too large, max is 16 bytes")
         }
-        if (!SupportUtils.isFipsCompatible(1)) {
+        if (!TinkFipsUtil.AlgorithmFipsCompatibility.ALGORITHM_NOT_FIPS.isCompatible()) {
             throw GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.")
         }
-        val c1 = CryptoEngines.CIPHER.policy.getInstance("AES/ECB/NoPadding") as Cipher
+        val c1 = EngineFactory.CIPHER.getInstance("AES/ECB/NoPadding")
         val key = primary as SecretKeySpec
         // Mode 1 is Cipher.ENCRYPT_MODE. ECB without padding on single blocks makes each doFinal
         // one block encryption.
@@ -484,7 +473,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
         // A complete last block is mixed with the first subkey, a partial one is padded and mixed with the second.
         val prefixBlock = if (blockCount * 16 == input.size) {
             val d1 = secondary as ByteArray
-            ByteOps.xorRange((blockCount - 1) * 16, input, 0, d1, 16)
+            Bytes.xor(input, (blockCount - 1) * 16, d1, 0, 16)
         } else {
             // For a 20-byte input the suffix is bytes 16 to 19. It is copied into a 16-byte block,
             // with the marker byte written at index 4. For empty input the marker lands at index
@@ -497,16 +486,16 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
             // -1 shl 7 truncated to a byte is 0x80, the single one bit placed directly after the
             // data; the rest of the block stays zero.
             d1[suffix.size] = (-1 shl 7).toByte()
-            ByteOps.xor(d1, tertiary as ByteArray)
+            Bytes.xor(d1, tertiary as ByteArray)
         }
         // Chains all blocks except the last through the cipher, starting from an all-zero state.
         // For 2 blocks the loop runs once over bytes 0 to 15.
         var currentState = ByteArray(16)
         repeat(blockCount - 1) {
-            val d1 = ByteOps.xorRange(0, currentState, it * 16, input, 16)
+            val d1 = Bytes.xor(currentState, 0, input, it * 16, 16)
             currentState = c1.doFinal(d1)
         }
-        val finalBlock = ByteOps.xor(prefixBlock, currentState)
+        val finalBlock = Bytes.xor(prefixBlock, currentState)
         val encrypted = c1.doFinal(finalBlock)
         // copyOf keeps the first outputLength bytes of the 16-byte result.
         return encrypted.copyOf(outputLength)
@@ -572,7 +561,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
     fun getIvSize(): Int = 16
 
     /**
-     * Prefers resolving the referenced resource through ResourceCompat. If the attribute is not a
+     * Prefers resolving the referenced resource through AppCompatResources. If the attribute is not a
      * reference, or that lookup returns null, it falls back to the TypedArray's own color list.
      */
     fun getColorStateList(resourceId: Int): ColorStateList? {
@@ -581,7 +570,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
             val loadedResourceId = a_.getResourceId(resourceId, 0)
             if (loadedResourceId != 0) {
                 val b_ = primary as Context
-                val c_ = ResourceCompat.getColorStateList(b_, loadedResourceId)
+                val c_ = AppCompatResources.getColorStateList(b_, loadedResourceId)
                 if (c_ != null) {
                     return c_
                 }
@@ -597,7 +586,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
     fun getPosition(): Long = (tertiary as StreamInput?)?.position ?: -1L
 
     /**
-     * Loads a referenced drawable through DrawableLoader with the context in primary. A
+     * Loads a referenced drawable through AppCompatResources with the context in primary. A
      * non-reference value falls back to TypedArray.getDrawable.
      */
     fun getDrawable(resourceId: Int): Drawable? {
@@ -605,7 +594,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
         if (a_.hasValue(resourceId)) {
             val b_ = a_.getResourceId(resourceId, 0)
             if (b_ != 0) {
-                return DrawableLoader.getDrawable(primary as Context, b_)
+                return AppCompatResources.getDrawable(primary as Context, b_)
             }
         }
         return a_.getDrawable(resourceId)
@@ -704,7 +693,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
         if (context.isRestricted) {
             return null
         }
-        return FontLoader.loadFont(context, loadedResourceId, font_, style, font, true, false)
+        return ResourcesCompat.getFont(context, loadedResourceId, font_, style, font)
     }
 
     /**
@@ -781,13 +770,13 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
     }
 
     /**
-     * Kind 28 layout: primary is the Context, secondary the clock source and tertiary the
-     * scheduler settings. The job id is an Adler32 checksum over the package name, the backend
+     * Kind 28 layout: primary is the Context, secondary the event store and tertiary the
+     * scheduler config. The job id is an Adler32 checksum over the package name, the backend
      * name, the 4-byte priority code and the extras. The same upload context therefore always maps
      * to the same job id.
      */
-    fun scheduleUpload(upload: UploadContext, i1: Int, inactivity: Boolean) {
-        val settings = tertiary as SchedulerSettings
+    fun scheduleUpload(upload: TransportContext, i1: Int, inactivity: Boolean) {
+        val settings = tertiary as SchedulerConfig
         val b1 = primary as Context
         val c1 = ComponentName(b1, JobInfoSchedulerService::class.java)
         val d1 = b1.getSystemService("jobscheduler") as JobScheduler
@@ -800,7 +789,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
         e1.update(i1Bytes)
         val j1 = ByteBuffer.allocate(4)
         val k1 = upload.priority
-        val l1Bytes = j1.putInt(PriorityCodes.toCode(k1)).array()
+        val l1Bytes = j1.putInt(PriorityMapping.toInt(k1)).array()
         e1.update(l1Bytes)
         val bytes = upload.extras
         if (bytes != null) {
@@ -817,7 +806,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
                 val q1 = p1.extras.getInt("attemptNumber")
                 if (p1.id == n1) {
                     if (q1 >= i1) {
-                        TransportLog.debug(
+                        Logging.d(
                             "JobInfoScheduler",
                             "Upload for context %s is already scheduled. Returning...",
                             upload
@@ -828,11 +817,11 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
                 }
             }
         }
-        val cursor = ((secondary as ClockSource) as SqliteClockSource).getDatabase().rawQuery(
+        val cursor = (secondary as EventStore).getDatabase().rawQuery(
             "SELECT next_request_ms FROM transport_contexts WHERE backend_name = ? and priority = ?",
-            arrayOf(h1, PriorityCodes.toCode(k1).toString())
+            arrayOf(h1, PriorityMapping.toInt(k1).toString())
         )
-        // Stays 0 when there is no row for this backend and priority. delayFor receives it as the
+        // Stays 0 when there is no row for this backend and priority. getScheduleDelay receives it as the
         // backend's next-call timestamp.
         var u_ = 0L.toLong()
         try {
@@ -843,20 +832,20 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
             cursor.close()
         }
         val w1 = JobInfo.Builder(n1, c1)
-        val x_ = settings.delayFor(k1, u_, i1)
+        val x_ = settings.getScheduleDelay(k1, u_, i1)
         w1.setMinimumLatency(x_)
-        val y_ = (settings.values[k1] as SettingValue).flags
+        val y_ = settings.getFlags(k1)
         // 2 and 1 are JobInfo.NETWORK_TYPE_UNMETERED and NETWORK_TYPE_ANY, so every job needs some
         // network.
-        if (y_.contains(SchedulerFlag.NETWORK_UNMETERED)) {
+        if (y_.contains(SchedulerConfig.Flag.NETWORK_UNMETERED)) {
             w1.setRequiredNetworkType(2)
         } else {
             w1.setRequiredNetworkType(1)
         }
-        if (y_.contains(SchedulerFlag.DEVICE_CHARGING)) {
+        if (y_.contains(SchedulerConfig.Flag.DEVICE_CHARGING)) {
             w1.setRequiresCharging(true)
         }
-        if (y_.contains(SchedulerFlag.DEVICE_IDLE)) {
+        if (y_.contains(SchedulerConfig.Flag.DEVICE_IDLE)) {
             w1.setRequiresDeviceIdle(true)
         }
         // The bundle carries everything needed to rebuild the upload context when the job runs.
@@ -865,13 +854,13 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
         val z_ = PersistableBundle().apply {
             putInt("attemptNumber", i1)
             putString("backendName", h1)
-            putInt("priority", PriorityCodes.toCode(k1))
+            putInt("priority", PriorityMapping.toInt(k1))
         }
         if (bytes != null) {
             z_.putString("extras", Base64.encodeToString(bytes, 0))
         }
         w1.setExtras(z_)
-        val z_array = arrayOf(upload, n1, settings.delayFor(k1, u_, i1), u_, i1)
+        val z_array = arrayOf(upload, n1, settings.getScheduleDelay(k1, u_, i1), u_, i1)
         if (Log.isLoggable("TRuntime.JobInfoScheduler", 3)) {
             String.format(
                 "Scheduling upload for context %s with jobId=%d in %dms(Backend next call timestamp %d). Attempt %d",
@@ -1112,7 +1101,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
     constructor(owner: CaptureOwner) {
         kind = 23
         primary = Any()
-        secondary = Executors.newSingleThreadExecutor(a_2(16))
+        secondary = Executors.newSingleThreadExecutor(NamedThreadFactory(16))
         tertiary = CompletableFuture<Any?>()
     }
 
@@ -1166,19 +1155,19 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
      */
     constructor(key: ByteArray) {
         kind = 14
-        KeySizeValidator.validateAesKeySize(key.size)
+        Validators.validateAesKeySize(key.size)
         val secretKeySpec = SecretKeySpec(key, "AES")
         primary = secretKeySpec
-        if (!SupportUtils.isFipsCompatible(1)) {
+        if (!TinkFipsUtil.AlgorithmFipsCompatibility.ALGORITHM_NOT_FIPS.isCompatible()) {
             throw GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.")
         }
-        val cipher = CryptoEngines.CIPHER.policy.getInstance("AES/ECB/NoPadding") as Cipher
+        val cipher = EngineFactory.CIPHER.getInstance("AES/ECB/NoPadding")
         cipher.init(1, secretKeySpec)
         val nullBlock = ByteArray(16)
         val nulledCopy = cipher.doFinal(nullBlock)
-        val subkey1 = BlockMath.doubleBlock(nulledCopy)
+        val subkey1 = AesUtil.dbl(nulledCopy)
         secondary = subkey1
-        tertiary = BlockMath.doubleBlock(subkey1)
+        tertiary = AesUtil.dbl(subkey1)
     }
 
     constructor(b1: ExtractorSource) {
@@ -1258,6 +1247,11 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
     }
 
     /**
+     * Kind 5 with the frame callback as a plain function, as CapturerReplaceTask passes it.
+     */
+    constructor(b1: CapturerObserver, d: (Any?) -> Any?) : this(b1, FrameTap { frame -> d(frame) })
+
+    /**
      * Consumes the line peeked by hasNextLine, clearing it so the next call reads a new one. It
      * throws NoSuchElementException at end of input.
      */
@@ -1277,12 +1271,12 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
      */
     override fun get(): Any? {
         return when (kind) {
-            // Produces a kind 28 holder whose slot order (Context, ClockSource, SchedulerSettings)
+            // Produces a kind 28 holder whose slot order (Context, EventStore, SchedulerConfig)
             // matches what scheduleUpload reads.
             25 -> MultiHolder(
-                (primary as DependencyProvider).get() as Context,
-                (secondary as DependencyProvider).get() as ClockSource,
-                (tertiary as SettingsProvider).get() as SchedulerSettings,
+                (primary as Provider<*>).get() as Context,
+                (secondary as Provider<*>).get() as EventStore,
+                (tertiary as Provider<*>).get() as SchedulerConfig,
                 28
             )
             // Chooses the provider by SDK level: below 21 it uses primary, from 21 to 22
@@ -1292,49 +1286,49 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Ins
                 if (sdk_ < 21) {
                     (primary as MultiHolder).get() as SdkCompat
                 } else if (sdk_ < 23) {
-                    (secondary as SdkCompatProvider).get() as SdkCompat
+                    (secondary as Provider<*>).get() as SdkCompat
                 } else {
-                    (tertiary as SdkCompatProvider).get() as SdkCompat
+                    (tertiary as Provider<*>).get() as SdkCompat
                 }
             }
             13 -> {
                 val class1 = RuntimeHolder()
                 val class2 = CameraMediaManager()
-                val result = (primary as LazyProvider).get() as UploadScheduler
-                val executor = (secondary as BackendProvider).get() as BackendRegistry
-                val executor2 = (tertiary as SchedulingModule).get() as SchedulingModule
+                val result = (primary as Provider<*>).get() as UploadScheduler
+                val executor = (secondary as Provider<*>).get() as BackendRegistry
+                val executor2 = (tertiary as Provider<*>).get() as SchedulingModule
                 RuntimeConfig(class1, class2, result, executor, executor2)
             }
             27 -> {
-                val mediaConfig = (primary as InstanceHolder).get() as MediaConfig
-                val bluetoothGatt = (secondary as InstanceHolder).get() as BluetoothGatt
-                val forwarders = (tertiary as ConnectionParamsProvider).get() as ConnectionParams
+                val mediaConfig = (primary as Provider<*>).get() as MediaConfig
+                val bluetoothGatt = (secondary as Provider<*>).get() as BluetoothGatt
+                val forwarders = (tertiary as Provider<*>).get() as ConnectionParams
                 GattConnection(bluetoothGatt, mediaConfig, SchedulerRegistry.defaultScheduler, forwarders)
             }
             22 -> {
-                val uuid = (primary as InstanceHolder).get() as GattCallbackRelay
-                val network = (secondary as InstanceHolder).get() as BluetoothGatt
-                val server = (tertiary as TimeoutProvider).get() as OperationTimeout
+                val uuid = (primary as Provider<*>).get() as GattCallbackRelay
+                val network = (secondary as Provider<*>).get() as BluetoothGatt
+                val server = (tertiary as Provider<*>).get() as OperationTimeout
                 GattOperationRunner(uuid, network, server)
             }
             21 -> {
-                val callback = (primary as InstanceHolder).get() as TaskFactory
+                val callback = (primary as Provider<*>).get() as TaskFactory
                 val binder = (secondary as LazyValue).get() as LazyProvider
-                val executor = (tertiary as InstanceHolder).get() as WorkScheduler
+                val executor = (tertiary as Provider<*>).get() as WorkScheduler
                 ConnectionComponent(callback, binder, executor)
             }
             // The boolean picks which property provider is consulted: secondary when true,
             // tertiary when false.
             20 -> {
                 val hasData = (primary as BooleanHolder).value as Boolean
-                val error = secondary as PropertyProvider
-                val message = tertiary as PropertyProvider
+                val error = secondary as Provider<*>
+                val message = tertiary as Provider<*>
                 if (hasData) error.get() as ObservableProperty else message.get() as ObservableProperty
             }
             else -> {
-                val x = (primary as InstanceHolder).get() as ConnectionStateRelay
-                val s = (secondary as InstanceHolder).get() as ConnectionSettings
-                val f = (tertiary as ModuleProvider).get() as SchedulingModule
+                val x = (primary as Provider<*>).get() as ConnectionStateRelay
+                val s = (secondary as Provider<*>).get() as ConnectionSettings
+                val f = (tertiary as Provider<*>).get() as SchedulingModule
                 ConnectionOperation(x, s, f)
             }
         }

@@ -12,7 +12,7 @@ import app.qoe.ResumeBatch
 import app.qoe.RetrySoon
 import app.qoe.StartUpload
 import app.qoe.UploadAttempt
-import app.rtc3.RtcLog
+import app.rtc3.WhipHelper
 import app.tasks.DeferredAction
 import kotlinx.coroutines.launch
 
@@ -158,7 +158,7 @@ class SuspendStep(
                     }
                     uploader.stats.record(DropReason.PREPARATION_FAILED, step.events.size)
                     uploader.stats.failures.incrementAndGet()
-                    RtcLog.warn("QoeUploader", "prepare qoe batch failed: " + e.javaClass.simpleName)
+                    WhipHelper.logWarn("QoeUploader", "prepare qoe batch failed: " + e.javaClass.simpleName)
                     uploader.scheduleNext()
                     return
                 }
@@ -166,7 +166,7 @@ class SuspendStep(
                     // Persisting is best effort, and on failure the batch stays in memory only.
                     batch.persisted = uploader.store.save(batch.toRecord(System.currentTimeMillis()))
                 } catch (e: Throwable) {
-                    RtcLog.warn(
+                    WhipHelper.logWarn(
                         "QoeUploader",
                         "persist qoe batch failed, continue in memory: " + e.javaClass.simpleName,
                     )

@@ -333,10 +333,10 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
         val event = state.value as AudioDeviceEvent
         val failure = state.extra as DeviceError?
         val hasMicPermission = engine.context.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED
-        val isInitialized = SessionRegistry.initialized.get()
+        val isInitialized = SessionRegistry.started.get()
         // This is null while the registry is uninitialized, so only an explicit "not registered"
         // selects INTERNAL.
-        val isRegistered = if (isInitialized) SessionRegistry.generation > 0 else null
+        val isRegistered = if (isInitialized) SessionRegistry.state > 0 else null
         val captureState = engine.captureState
         val errorReason = engine.errorReason
         var evt: Pair<CaptureState, LocalAudioReason>? = null

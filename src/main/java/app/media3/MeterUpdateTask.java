@@ -2,8 +2,8 @@ package app.media3;
 
 import java.util.Map;
 
-import lang.KeyValuePair;
-import util.MapBuilder;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import io.flutter.plugin.common.EventChannel;
 
@@ -32,11 +32,11 @@ public final class MeterUpdateTask implements Runnable {
         if (eventSink != null) {
             // Sent with type "progress" so the Dart side can tell it apart from other events on
             // the same sink.
-            Map<String, Object> map = MapBuilder.mapOf(
-                    new KeyValuePair<>("type", "progress"),
-                    new KeyValuePair<>("durationMs", durationMs),
-                    new KeyValuePair<>("decibel", decibel),
-                    new KeyValuePair<>("meterLevel", meterLevel)
+            Map<String, Object> map = MapsKt.mapOf(
+                    new Pair<>("type", "progress"),
+                    new Pair<>("durationMs", durationMs),
+                    new Pair<>("decibel", decibel),
+                    new Pair<>("meterLevel", meterLevel)
             );
             eventSink.success(map);
         }

@@ -8,11 +8,31 @@ import app.rtc3.BufferingReason
 import app.rtc3.RtcEventDispatcher
 import app.rtc3.ScreenState
 import app.rtc3.VideoPlayerState
+import app.rtc3.CallErrorCode
+import app.rtc3.CallState
+import app.rtc3.WhipHelper
 import app.rtc4.CallMode
-import app.rtc4.RtcSession
+import app.rtc4.ConnectedState
+import app.rtc4.ConnectionState
+import app.rtc4.Failed
+import app.rtc4.IdleState
+import app.rtc4.InteractiveFailureContext
+import app.rtc4.RemoteStreamEvent
+import app.rtc4.Sentinel
 import app.rtc4.VideoOffReason
+import app.rtc4.VideoSource2
+import app.state.CallPhase
+import app.state.ErrorPhase
+import app.state.IdlePhase
+import app.state.JoiningPhase
+import base.NullSafeEquals
+import java.util.Locale
 import org.json.JSONObject
 import qoe.CallStatsTracker
+import rtc.LocalVideoReason
+import rtc.LocalVideoState
+import rtc.stats.RtcStatsSnapshot
+import session.RtcSession
 
 /**
  * Helper for peer event handling.
@@ -56,7 +76,7 @@ class PeerEventHandler {
         val session = this.session as RtcSession
         // Events from an older generation are ignored, so a stale handler cannot touch the current
         // session.
-        if (!session.mediaIdGenerator.isCurrent(generation)) return
+        if (!session.generations.isActive(generation)) return
         session.remoteUserIds[peerId] = peerId
         // putIfAbsent keeps the first join time if the same peer joins again.
         session.joinTimes.putIfAbsent(peerId, SystemClock.elapsedRealtime())
@@ -116,7 +136,7 @@ class PeerEventHandler {
 
     fun onPeerLeave(code: Int, peerId: String) {
         val session = this.session as RtcSession
-        if (!session.mediaIdGenerator.isCurrent(generation)) return
+        if (!session.generations.isActive(generation)) return
         // The mapping is dropped here; if the id was never mapped, the raw id is used.
         val resolvedPeer = session.remoteUserIds.remove(peerId) ?: peerId
         // These state changes must run before speakingUsers and stoppedUsers are cleared below, or
@@ -188,7 +208,7 @@ class PeerEventHandler {
 
     fun setRemoteAudio(peerId: String, subscribed: Boolean) {
         val session = this.session as RtcSession
-        if (!session.mediaIdGenerator.isCurrent(generation)) return
+        if (!session.generations.isActive(generation)) return
         // The mapping is only read here, not removed; it is cleared only in onPeerLeave.
         val resolvedPeer = session.remoteUserIds[peerId] ?: peerId
         synchronized(session.qoeTracker.lock) {
@@ -213,7 +233,7 @@ class PeerEventHandler {
 
     fun setRemoteVideo(peerId: String, subscribed: Boolean, offReason: VideoOffReason) {
         val session = this.session as RtcSession
-        if (!session.mediaIdGenerator.isCurrent(generation)) return
+        if (!session.generations.isActive(generation)) return
         val resolvedPeer = session.remoteUserIds[peerId] ?: peerId
         // put returns the previous value, which is null on a peer's first call, so that call
         // always counts as a change.
@@ -243,20 +263,20 @@ class PeerEventHandler {
 
     fun flushSession() {
         val session = this.session as RtcSession
-        if (!session.mediaIdGenerator.isCurrent(generation)) return
+        if (!session.generations.isActive(generation)) return
         session.markDisconnected()
     }
 
     fun setActive(active: Boolean) {
         val session = this.session as RtcSession
-        if (!session.mediaIdGenerator.isCurrent(generation)) return
+        if (!session.generations.isActive(generation)) return
         session.screenSharing = active
         session.setLocalScreenState(if (active) ScreenState.STARTED else ScreenState.STOPPED)
     }
 
     fun reportCaptureState(message: String) {
         val session = this.session as RtcSession
-        if (!session.mediaIdGenerator.isCurrent(generation)) return
+        if (!session.generations.isActive(generation)) return
         // Any message other than the two known capture states is reported as client_error.
         val error = when (message) {
             "capture_circuit_open" -> "capture_circuit_open"
@@ -275,6 +295,201 @@ class PeerEventHandler {
         // The report is posted to the main handler rather than called inline from the caller's
         // thread.
         session.mainHandler.post { session.reportCritical(error, shownMessage) }
+    }
+
+    // ---- RtcCallCore events (session branch) ----
+
+    fun onError(message: String, error: InteractiveFailureContext) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        // The session's error names are lower case, e.g. TOKEN_EXPIRED is reported as token_expired.
+        val code = error.errorCode.lowercase(Locale.US)
+        session.reportError(code, message, code)
+    }
+
+    fun onRtcError(error: InteractiveFailureContext) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.qoeTracker.reportError(error.errorCode)
+    }
+
+    fun onWarning(message: String) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        WhipHelper.logWarn("RtcSession", message)
+    }
+
+    fun onConnectionStateChanged(state: NullSafeEquals) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.setConnectionState(
+            when {
+                state is ConnectedState -> ConnectionState.CONNECTED
+                state === IdleState.INSTANCE -> ConnectionState.DISCONNECTED
+                // The core shows a signaling reconnect as Sentinel.SECOND.
+                state === Sentinel.SECOND -> ConnectionState.RECONNECTING
+                state is Failed -> ConnectionState.FAILED
+                else -> ConnectionState.CONNECTING
+            }
+        )
+        if (state is ConnectedState) session.maybeReportJoinSuccess()
+    }
+
+    fun onPhaseChanged(phase: CallPhase) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        when (phase) {
+            // The core goes idle once it has left; stop() leaves the end report to this callback.
+            IdlePhase -> session.onSessionEnded()
+            JoiningPhase -> session.setConnectionState(ConnectionState.CONNECTING)
+            // The error itself reaches the session through onError.
+            ErrorPhase -> Unit
+        }
+    }
+
+    fun onLocalVideoStateChanged(state: CallState, reason: CallErrorCode) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.setLocalVideoState(
+            when (state) {
+                CallState.STOPPED -> LocalVideoState.STOPPED
+                CallState.CAPTURING -> LocalVideoState.CAPTURING
+                CallState.FAILED -> LocalVideoState.FAILED
+            },
+            when (reason) {
+                CallErrorCode.OK -> LocalVideoReason.OK
+                CallErrorCode.NO_PERMISSION -> LocalVideoReason.NO_PERMISSION
+                CallErrorCode.DEVICE_BUSY -> LocalVideoReason.DEVICE_BUSY
+                CallErrorCode.CAPTURE_FAILURE -> LocalVideoReason.CAPTURE_FAILURE
+            }
+        )
+    }
+
+    fun onLocalVideoSourceChanged(source: VideoSource2) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.onVideoSourceStateChanged()
+    }
+
+    fun onLocalMediaStateChanged() {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.syncQoeMediaState()
+    }
+
+    // The local video state itself arrives through onLocalVideoStateChanged first.
+    fun onCaptureStateChanged(state: CallState, reason: CallErrorCode) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.onVideoSourceStateChanged()
+    }
+
+    fun onCaptureStateUpdated(running: Boolean) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.onVideoSourceStateChanged()
+    }
+
+    // The session recomputes its screen-share state from the video source controller.
+    fun onScreenShareStopped(cameraRestored: Boolean) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.onVideoSourceStateChanged()
+    }
+
+    fun onMediaAllowanceChanged(notice: String?) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        val allowance = session.mediaBackend?.mediaAllowance ?: return
+        synchronized(allowance) {
+            session.audioAllowed = allowance.audioAllowed
+            session.videoAllowed = allowance.videoAllowed
+        }
+        if (notice != null) WhipHelper.logInfo("RtcSession", notice)
+        session.syncQoeMediaState()
+    }
+
+    fun onVideoConfigApplied() {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.syncQoeMediaState()
+    }
+
+    // Outside group mode the primary peer's report is the call's one report, under the session's
+    // default key; in group mode every user's report goes through onPeerStats.
+    fun onLocalStats(report: RtcStatsSnapshot) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        if (session.callType == CallMode.GROUP) return
+        session.onStatsReport(report, null)
+        session.updateNetworkQuality(report, null, null)
+    }
+
+    fun onPeerStats(peerId: String, report: RtcStatsSnapshot) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        if (session.callType != CallMode.GROUP) return
+        session.onStatsReport(report, peerId)
+        session.updateNetworkQuality(report, peerId, null)
+    }
+
+    // The join time is the base of the first-frame delays the session reports.
+    fun onUserJoined(userId: String, elapsedRealtime: Long) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.joinTimes[userId] = elapsedRealtime
+        session.joinedPeers.add(userId)
+        session.offlineUsers.remove(userId)
+    }
+
+    fun onUserPublished(userId: String) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        WhipHelper.logInfo("RtcSession", "User published: $userId")
+    }
+
+    fun onRemoteStreamEvent(userId: String, event: RemoteStreamEvent, code: Int, message: String) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        WhipHelper.logInfo("RtcSession", "Remote stream $userId: $event ($code, $message)")
+    }
+
+    fun onRemoteVideoSizeChanged(peerId: String, width: Int, height: Int) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.onRemoteVideoSizeChanged(width, height, peerId)
+    }
+
+    fun onRemoteScreenShareChanged(userId: String, screenActive: Boolean) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        WhipHelper.logInfo("RtcSession", "Remote screen share $userId: $screenActive")
+    }
+
+    fun onVideoEnabled(userId: String) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        WhipHelper.logInfo("RtcSession", "Remote video enabled: $userId")
+    }
+
+    fun onVideoDisabled(userId: String) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        WhipHelper.logInfo("RtcSession", "Remote video disabled: $userId")
+    }
+
+    // The core has already reported the error and leaves on its own; the session only ends.
+    fun onForceLeave(reason: String, reasonCode: Int, ruleId: String?) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        WhipHelper.logInfo("RtcSession", "Force leave: $reason ($reasonCode, $ruleId)")
+        session.onSessionEnded()
+    }
+
+    fun onTokenExpiredBySignal(expiresAt: Long) {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.reportError("token_expired", "Token expired (expiresAt=$expiresAt)", "token_expired")
     }
 
 }

@@ -129,7 +129,7 @@ class ReceiverDispatcher(
                 }
                 Unit
             }
-            8 -> (receiver as AudioSession).currentState()
+            8 -> AudioSession.publishState(receiver as AudioSession)
             9 -> {
                 val handle = receiver as MusicTaskSession
                 // compareAndSet lets only one caller post the runnable until posted is reset;

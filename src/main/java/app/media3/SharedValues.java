@@ -1,12 +1,12 @@
 package app.media3;
 
-import lang.Lazy;
-import util.LazyFactory;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public abstract class SharedValues {
 
     /**
      * Static and final, so one instance is shared by every caller in the process.
      */
-    public static final Lazy cachedValue = LazyFactory.create(LazyValueFactory.uuidFactory);
+    public static final Lazy cachedValue = LazyKt.lazy(LazyValueFactory.uuidFactory);
 }

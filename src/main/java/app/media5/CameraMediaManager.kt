@@ -364,7 +364,7 @@ class CameraMediaManager :
     override fun buildCaptureConfig(request: SetResolutionRequest): CameraResolutionResult {
         // With no controller, returns a zero size, the requested ratio, no match and no sizes.
         val controller = PresentationState.callScreen?.cameraController
-            ?: return CameraResolutionResult(0L, 0L, request.ratio, false, emptyList())
+            ?: return CameraResolutionResult(0L, 0L, request.ratio, false, emptyList<CameraSize>())
         val preferredHeight = request.preferredHeight
         val preferredWidth = request.preferredWidth
 

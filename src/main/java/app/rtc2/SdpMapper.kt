@@ -1,7 +1,7 @@
 package app.rtc2
 
 import androidx.camera.core.ImageProxy
-import app.buffer.bufferSize
+import app.buffer.getBufferSize
 import app.buffer.writeAll
 import app.channel2.SlotPlacement
 import app.rtc3.IceSdpUtils
@@ -39,7 +39,7 @@ class SdpMapper(
                 val header = RecordBuffer()
                 // The length prefix is three bytes. For len 0x012345 the byte 0x01 goes first,
                 // then the short 0x2345. Bits above 24 are dropped by the masks.
-                val len = header.bufferSize().toInt()
+                val len = header.getBufferSize().toInt()
                 record.writeByte((len ushr 16 and 0xFF).toByte())
                 record.writeShort((len and 0xFFFF).toShort())
                 // The header bytes follow their length, so the prefix has to be written before
@@ -52,7 +52,7 @@ class SdpMapper(
                 val it = p0 as RecordBuffer
             }
             2 -> {
-                val e = p0 as al.k_2
+                val e = p0 as Result<*>
             }
             3 -> {
                 // A Byte formats as two hex digits of its unsigned value, so -1 gives "ff" and 10
@@ -270,10 +270,10 @@ class SdpMapper(
                 "${it?.slotId}:${it?.role}:uid=${it?.remoteUid}:userId=${it?.remoteUserId}"
             }
             27 -> {
-                val it = p0 as al.k_2
+                val it = p0 as Result<*>
             }
             28 -> {
-                val it = p0 as al.k_2
+                val it = p0 as Result<*>
             }
             else -> {
                 val it = p0 as Byte

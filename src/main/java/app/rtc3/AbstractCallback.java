@@ -3,6 +3,6 @@ package app.rtc3;
 /**
  * 单参数回调的抽象基类
  */
-public abstract class AbstractCallback implements kotlin.jvm.kotlin.jvm.functions.Function1
+public abstract class AbstractCallback implements kotlin.jvm.functions.Function1
 {
 }

@@ -3,8 +3,8 @@ package app.rtc3
 import android.app.Application
 import android.content.Context
 import android.os.Build
-import app.audio2.ForegroundActivityCallbacks
-import app.audio2.ForegroundTracker
+import app.audio2.ForegroundCallbacks
+import app.audio2.SessionRegistry
 import com.pedro.common.logging.PedroLog
 import com.pedro.rtmp.utils.RtmpLog
 import config.SdkSettings
@@ -38,8 +38,8 @@ internal fun initLogging(context: Context) {
     val trackedApplication = context.applicationContext as? Application
     // compareAndSet makes the foreground callbacks register at most once per process, even when
     // calls run concurrently.
-    if (trackedApplication != null && ForegroundTracker.registered.compareAndSet(false, true)) {
-        trackedApplication.registerActivityLifecycleCallbacks(ForegroundActivityCallbacks())
+    if (trackedApplication != null && SessionRegistry.started.compareAndSet(false, true)) {
+        trackedApplication.registerActivityLifecycleCallbacks(ForegroundCallbacks())
     }
 
     // The unlocked check keeps repeat calls cheap. The check inside the lock ensures only one

@@ -33,7 +33,7 @@ object AudioRouteManager {
 		Handler(Looper.getMainLooper())
 	}
 
-	val owners = LinkedHashMap<Long, OutputOwner>()
+	val owners = LinkedHashMap<Long, Owner>()
 	var generation = 0L
 	var callbackRegistered = false
 	var commDeviceListener: CommunicationDeviceListener? = null
@@ -91,7 +91,7 @@ object AudioRouteManager {
 		}
 		val ownerId = ownerIdSeq
 		ownerIdSeq += 1
-		owners[ownerId] = OutputOwner(
+		owners[ownerId] = Owner(
 			policyLease = AudioManagementState.openSession(),
 			tag = tag,
 			logPrefix = logPrefix,
@@ -115,7 +115,7 @@ object AudioRouteManager {
 			val owner = owners[handle] ?: return
 			// A fresh sequence makes this owner win ties. For example, with A (priority 2, seq 1)
 			// and B (priority 2, seq 2), updating A gives it seq 3, so A becomes top.
-			owners[handle] = OutputOwner(
+			owners[handle] = Owner(
 				policyLease = owner.policyLease,
 				tag = owner.tag,
 				logPrefix = owner.logPrefix,
@@ -236,7 +236,7 @@ object AudioRouteManager {
 						}
 					}
 				} catch (e: Exception) {
-					RtcLog.warn(owner.tag, owner.logPrefix + " register audio device callback failed: " + e.message)
+					WhipHelper.logWarn(owner.tag, owner.logPrefix + " register audio device callback failed: " + e.message)
 				}
 			}
 			// modeChanged is true when the mode already was MODE_IN_COMMUNICATION too. It is false
@@ -245,7 +245,7 @@ object AudioRouteManager {
 				if (manager.mode != AudioManager.MODE_IN_COMMUNICATION) manager.mode = AudioManager.MODE_IN_COMMUNICATION
 				true
 			} catch (e: Exception) {
-				RtcLog.warn(owner.tag, owner.logPrefix + " set communication mode failed: " + e.message)
+				WhipHelper.logWarn(owner.tag, owner.logPrefix + " set communication mode failed: " + e.message)
 				false
 			}
 			val control = owner.control
@@ -316,7 +316,7 @@ object AudioRouteManager {
 				val sinks = try {
 					manager.availableCommunicationDevices.filter { it.isSink }
 				} catch (e: Exception) {
-					RtcLog.warn(owner.tag, owner.logPrefix + " query communication devices failed: " + e.message)
+					WhipHelper.logWarn(owner.tag, owner.logPrefix + " query communication devices failed: " + e.message)
 					null
 				}
 				// Prefer a headset, then the default built-in output, then the other built-in output
@@ -331,7 +331,7 @@ object AudioRouteManager {
 					val current = manager.communicationDevice
 					(current != null && current.id == preferredDevice.id && current.type == preferredDevice.type) || manager.setCommunicationDevice(preferredDevice)
 				} catch (e: Exception) {
-					RtcLog.warn(owner.tag, owner.logPrefix + " set communication device failed: " + e.message)
+					WhipHelper.logWarn(owner.tag, owner.logPrefix + " set communication device failed: " + e.message)
 					false
 				}
 			} else false
@@ -349,7 +349,7 @@ object AudioRouteManager {
 					} else false
 					manager.isSpeakerphoneOn = speakerOn
 				} catch (e: Exception) {
-					RtcLog.warn(owner.tag, owner.logPrefix + " set speakerphone failed: " + e.message)
+					WhipHelper.logWarn(owner.tag, owner.logPrefix + " set speakerphone failed: " + e.message)
 				}
 				// Attempts 0 to 4 each post a retry, giving at most five more tries 200 ms apart.
 				if (Build.VERSION.SDK_INT >= 31 && attempt < 5) handler.postDelayed(RouteRefreshTask(attempt, reason), REFRESH_DELAY_MS)
@@ -358,7 +358,7 @@ object AudioRouteManager {
 			val outputType = currentOutputType(manager)
 			owner.onRouteChanged?.invoke(outputType)
 			val ownerCount = synchronized(lock) { owners.size }
-			RtcLog.info(owner.tag, owner.logPrefix + " audio route refreshed: reason=" + reason + " defaultSpeaker=" + owner.defaultToSpeaker + " owners=" + ownerCount + " attempt=" + attempt)
+			WhipHelper.logInfo(owner.tag, owner.logPrefix + " audio route refreshed: reason=" + reason + " defaultSpeaker=" + owner.defaultToSpeaker + " owners=" + ownerCount + " attempt=" + attempt)
 			return
 		}
 		// When the state is not SDK managed the route is left alone and only the current output is
@@ -402,15 +402,15 @@ object AudioRouteManager {
 	}
 
 	/**
-	 * Compares by identity. updateDefault replaces the OutputOwner object, so a reference taken
+	 * Compares by identity. updateDefault replaces the Owner object, so a reference taken
 	 * before that update no longer counts as active and its route is not applied.
 	 */
-	fun isOwnerActive(owner: OutputOwner): Boolean =
+	fun isOwnerActive(owner: Owner): Boolean =
 		synchronized(lock) { topOwner() === owner }
 
 	// Highest priority wins; among equal priorities the most recent registration wins
-	fun topOwner(): OutputOwner? =
-		owners.values.maxWithOrNull(compareBy<OutputOwner> { it.priority }.thenBy { it.sequence })
+	fun topOwner(): Owner? =
+		owners.values.maxWithOrNull(compareBy<Owner> { it.priority }.thenBy { it.sequence })
 
 	/**
 	 * Call with the lock held. Only the top owner's control can hold, and only when SDK managed,
@@ -451,7 +451,7 @@ object AudioRouteManager {
 	}
 
 	private class RouteRetryTask(
-		private val owner: OutputOwner,
+		private val owner: Owner,
 		private val generation: Long,
 		private val attempt: Int
 	): Runnable {
@@ -477,7 +477,7 @@ object AudioRouteManager {
 	 * released owner's policy lease exactly once. Callbacks are removed first, then the
 	 * communication device, speakerphone and mode are restored, in that order.
 	 */
-	fun restoreRoute(owner: OutputOwner, generation: Long, attempt: Int) {
+	fun restoreRoute(owner: Owner, generation: Long, attempt: Int) {
 		val manager = audioManager ?: run {
 			owner.policyLease.close()
 			return
@@ -498,7 +498,7 @@ object AudioRouteManager {
 					commDeviceListener = null
 				}
 			} catch (e: Exception) {
-				RtcLog.warn(owner.tag, owner.logPrefix + " unregister audio device callback failed: " + e.message)
+				WhipHelper.logWarn(owner.tag, owner.logPrefix + " unregister audio device callback failed: " + e.message)
 			} finally {
 				callbackRegistered = false
 			}
@@ -525,7 +525,7 @@ object AudioRouteManager {
 					true
 				}
 			} catch (e: Exception) {
-				RtcLog.warn(owner.tag, owner.logPrefix + " restore communication device failed: " + e.message)
+				WhipHelper.logWarn(owner.tag, owner.logPrefix + " restore communication device failed: " + e.message)
 				false
 			}
 		} else true
@@ -533,19 +533,19 @@ object AudioRouteManager {
 			savedSpeakerphone?.let { manager.isSpeakerphoneOn = it }
 			true
 		} catch (e: Exception) {
-			RtcLog.warn(owner.tag, owner.logPrefix + " restore speakerphone failed: " + e.message)
+			WhipHelper.logWarn(owner.tag, owner.logPrefix + " restore speakerphone failed: " + e.message)
 			false
 		}
 		val modeRestored = try {
 			savedAudioMode?.let { if (manager.mode != it) manager.mode = it }
 			true
 		} catch (e: Exception) {
-			RtcLog.warn(owner.tag, owner.logPrefix + " restore audio mode failed: " + e.message)
+			WhipHelper.logWarn(owner.tag, owner.logPrefix + " restore audio mode failed: " + e.message)
 			false
 		}
 		if (!communicationDeviceRestored || !speakerphoneRestored || !modeRestored) {
 			routeIncomplete = true
-			RtcLog.warn(owner.tag, owner.logPrefix + " audio route restore incomplete; attempt=" + attempt)
+			WhipHelper.logWarn(owner.tag, owner.logPrefix + " audio route restore incomplete; attempt=" + attempt)
 			// Attempts 0 to 3 give four tries in total, each retry 300 ms after the last. After
 			// the fourth try the saved values stay set and routeIncomplete stays true.
 			if (attempt >= 3) {
@@ -570,7 +570,7 @@ object AudioRouteManager {
 		hasSavedRoute = false
 		routeIncomplete = false
 		owner.policyLease.close()
-		RtcLog.info(owner.tag, owner.logPrefix + " audio route restored")
+		WhipHelper.logInfo(owner.tag, owner.logPrefix + " audio route restored")
 	}
 
 	/**

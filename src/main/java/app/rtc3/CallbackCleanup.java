@@ -3,7 +3,7 @@ package app.rtc3;
 /**
  * 任务结束回调：清除 WhepClient 中仍指向该任务的引用
  */
-public final class CallbackCleanup implements kotlin.jvm.kotlin.jvm.functions.Function1
+public final class CallbackCleanup implements kotlin.jvm.functions.Function1
 {
     public final WhepClient session;
     public final cm.b2_2 operation;

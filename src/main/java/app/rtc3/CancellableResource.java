@@ -8,7 +8,7 @@ public final class CancellableResource {
     /**
      * An optional pending call that should be cancelled when the resource is closed.
      */
-    public volatile cm.b2_2 pendingCall;
+    public volatile kotlinx.coroutines.Job pendingCall;
 
     public CancellableResource(long id, ConnectionHandle closeable) {
         this.id = id;
@@ -23,7 +23,7 @@ public final class CancellableResource {
         this.closeable.close();
 
         // Read once into a local, so the null check and the cancel see the same call.
-        cm.u1_2 job = this.pendingCall;
+        kotlinx.coroutines.Job job = this.pendingCall;
         if (job != null) {
             job.cancel(null);
         }

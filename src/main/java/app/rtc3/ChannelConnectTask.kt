@@ -1,5 +1,6 @@
 package app.rtc3
 
+import app.channel2.SignalKind
 import app.rtc4.CallMode
 import app.rtc4.SessionMediaOptions
 import org.webrtc.RendererCommon

@@ -12,7 +12,7 @@ public final class ConnectionHandle implements AutoCloseable {
 
     public final Request2 $owner;
 
-    public final kotlin.jvm.kotlin.jvm.functions.Function1 scope;
+    public final kotlin.jvm.functions.Function1 scope;
 
     public final AtomicBoolean closed;
 

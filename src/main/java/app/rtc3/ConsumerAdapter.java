@@ -4,9 +4,9 @@ import java.util.function.Consumer;
 
 public final class ConsumerAdapter implements Consumer {
     public final int kind;
-    public final kotlin.jvm.kotlin.jvm.functions.Function1 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public ConsumerAdapter(int kind, kotlin.jvm.kotlin.jvm.functions.Function1 callback) {
+    public ConsumerAdapter(int kind, kotlin.jvm.functions.Function1 callback) {
         this.kind = kind;
         this.callback = callback;
     }

@@ -12,14 +12,14 @@ class CopyUriCoroutine(
     suspend fun dispatchPlayerExtras(
         client: WhepClient,
         state: PlayerState,
-        extras: Map<String?, Any?>,
+        extras: Map<String, Any?>,
     ) {
         // Reporting errors are logged and never rethrown, so the caller continues.
         try {
             val eventBus = client.eventBus
             // Without an event bus the extras are dropped.
             if (eventBus != null) {
-                eventBus.reportConnectionState(state, sessionId, extras)
+                eventBus.onConnectionStateChanged(state, sessionId, extras)
             }
         } catch (exc: Exception) {
             logError("dispatch player extras state error: ", exc.message, "WhepClient")

@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * Emits Reconnecting or Failed for one session attempt, with fields taken from a TransientFailure.
  */
-public final class ErrorReportAction extends hl.i_2 implements kotlin.jvm.functions.Function2 {
+public final class ErrorReportAction extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final boolean recoverable;
     public final TransientFailure error;
     public final long attemptId;
@@ -16,7 +16,7 @@ public final class ErrorReportAction extends hl.i_2 implements kotlin.jvm.functi
     public final String detail;
     public final long sessionGeneration;
 
-    public ErrorReportAction(WhipClient whipClient, long sessionGeneration, long attemptId, boolean recoverable, TransientFailure transientFailure, String detail, fl.c_2 completion) {
+    public ErrorReportAction(WhipClient whipClient, long sessionGeneration, long attemptId, boolean recoverable, TransientFailure transientFailure, String detail, kotlin.coroutines.Continuation completion) {
         super(2, completion);
         this.client = whipClient;
         this.sessionGeneration = sessionGeneration;
@@ -27,13 +27,13 @@ public final class ErrorReportAction extends hl.i_2 implements kotlin.jvm.functi
     }
 
     @Override
-    public final fl.c_2 create(Object obj, fl.c_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation completion) {
         return new ErrorReportAction(this.client, this.sessionGeneration, this.attemptId, this.recoverable, this.error, this.detail, completion);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        ErrorReportAction action = (ErrorReportAction) create((cm.d0_2) obj, (fl.c_2) obj2);
+        ErrorReportAction action = (ErrorReportAction) create((kotlinx.coroutines.CoroutineScope) obj, (kotlin.coroutines.Continuation) obj2);
         kotlin.Unit unitValue = kotlin.Unit.INSTANCE;
         action.invokeSuspend(unitValue);
         return unitValue;
@@ -41,7 +41,7 @@ public final class ErrorReportAction extends hl.i_2 implements kotlin.jvm.functi
 
     @Override
     public final Object invokeSuspend(Object result) {
-        gl.a_2 suspendState = gl.a_2.COROUTINE_SUSPENDED;
+        kotlin.coroutines.intrinsics.CoroutineSingletons suspendState = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
         kotlin.ResultKt.throwOnFailure(result);
         long generation = this.sessionGeneration;
         WhipClient whipClient = this.client;
@@ -56,16 +56,16 @@ public final class ErrorReportAction extends hl.i_2 implements kotlin.jvm.functi
         TransientFailure transientFailure = this.error;
         String detail = this.detail;
         LinkedHashMap extras = whipClient.buildEventExtras(whipClient.scheduleCount, detail);
-        Map fields = bl.a0_2.w(new al.i_2[]{
-                new al.i_2("errorCode", transientFailure.errorCode),
-                new al.i_2("phase", transientFailure.phase),
-                new al.i_2("recoverable", recoverable),
-                new al.i_2("httpStatus", transientFailure.httpStatus),
-                new al.i_2("classificationSource", transientFailure.classificationSource),
-                new al.i_2("transportDetailCode", transientFailure.transportDetailCode),
-                new al.i_2("serverRequestId", transientFailure.serverRequestId),
-                new al.i_2("nativeErrorDomain", transientFailure.httpStatus != null ? "HTTP" : "JAVA_NET"),
-                new al.i_2("nativeErrorName", ErrorCodeMapper.mapErrorCode(transientFailure.transportDetailCode))});
+        Map fields = kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{
+                new kotlin.Pair("errorCode", transientFailure.errorCode),
+                new kotlin.Pair("phase", transientFailure.phase),
+                new kotlin.Pair("recoverable", recoverable),
+                new kotlin.Pair("httpStatus", transientFailure.httpStatus),
+                new kotlin.Pair("classificationSource", transientFailure.classificationSource),
+                new kotlin.Pair("transportDetailCode", transientFailure.transportDetailCode),
+                new kotlin.Pair("serverRequestId", transientFailure.serverRequestId),
+                new kotlin.Pair("nativeErrorDomain", transientFailure.httpStatus != null ? "HTTP" : "JAVA_NET"),
+                new kotlin.Pair("nativeErrorName", ErrorCodeMapper.mapErrorCode(transientFailure.transportDetailCode))});
         // Drop the fields that have no value
         AbstractMap presentFields = new LinkedHashMap<>();
         // LinkedHashMap keeps the order of the listed fields.
@@ -74,7 +74,7 @@ public final class ErrorReportAction extends hl.i_2 implements kotlin.jvm.functi
                 presentFields.put(entry.getKey(), entry.getValue());
             }
         }
-        LinkedHashMap merged = bl.a0_2.y(extras, presentFields);
+        LinkedHashMap merged = (LinkedHashMap) kotlin.collections.MapsKt.plus(extras, presentFields);
         // The state text comes from the failure's detail. this.detail only goes into the extras.
         whipClient.emitStateForSession(this.sessionGeneration, this.attemptId, connectionState, transientFailure.detail, merged);
         return unitValue;

@@ -1,7 +1,7 @@
 package app.rtc3;
 
-import al.Pair;
-import al.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 import app.core2.CoroutineScope;
 import fl.Continuation;
 import gl.CoroutineSingletons;

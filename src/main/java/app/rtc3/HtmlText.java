@@ -24,7 +24,7 @@ public abstract class HtmlText {
           rest = "";
           break;
         }
-        if (!com.google.crypto.tink.shaded.protobuf.p1_2.l(body.charAt(index))) {
+        if (!kotlin.text.CharsKt.isWhitespace(body.charAt(index))) {
           rest = body.subSequence(index, body.length());
           break;
         }

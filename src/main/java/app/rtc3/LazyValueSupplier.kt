@@ -12,7 +12,7 @@ class LazyValueSupplier(
 ) : () -> Any? {
     override fun invoke(): Any? {
         return when (caseIndex) {
-            0 -> AudioRouteManager.createOutputBus(owner.audioDeviceModule)
+            0 -> owner.audioDeviceModule?.let { AudioRouteManager.readRoutedOutput(it) }
             // holder 不存在或已释放时为 true。
             1 -> run { val c = owner.pcHolder; c == null || c.disposed }
             // Reuses an existing context; otherwise creates an EglBase, stores it in eglBase and

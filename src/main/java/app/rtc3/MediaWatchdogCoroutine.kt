@@ -29,7 +29,7 @@ internal suspend fun watchWhepMedia(
         }
         // A failed sample counts as no data, so polling continues.
         val audioBytes = try {
-            WhepClient.sampleAudioBytes(owner, holder)
+            owner.readAudioBytesReceived(holder)
         } catch (_: Throwable) {
             null
         }
@@ -49,9 +49,9 @@ internal suspend fun watchWhepMedia(
                         "First audio packet received", null
                     )
                 }
-                if (!owner.statsRunning) {
+                if (!owner.audioProbeSuppressed) {
                     // Set before the probe runs, so a failing probe is not retried.
-                    owner.statsRunning = true
+                    owner.audioProbeSuppressed = true
                     try {
                         owner.statsProbe?.invoke()
                         // 取消并清除待处理任务。

@@ -1,19 +1,20 @@
 package app.rtc3
 
+import android.media.AudioDeviceInfo
 import app.audio2.ModeLease
 import app.audio2.UsageCounter
 
 /**
  * actualOutput is a function, so the output is read at call time rather than captured.
  */
-internal data class Owner(
+data class Owner(
     val policyLease: ModeLease,
     val tag: String,
     val logPrefix: String,
     val defaultToSpeaker: Boolean,
     val priority: Int,
     val sequence: Long,
-    val onRouteChanged: ((Boolean) -> Unit)?,
+    val onRouteChanged: ((Int) -> Unit)?,
     val control: UsageCounter?,
-    val actualOutput: () -> AppAudioEngine.ActualOutput
+    val actualOutput: (() -> AudioDeviceInfo?)?
 )

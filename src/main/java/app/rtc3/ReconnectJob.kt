@@ -16,7 +16,7 @@ internal class ReconnectJob(
      */
     suspend fun execute() {
         with(client) {
-            playing = true
+            isReconnecting = true
             val message = if (timeoutMs == null) {
                 "重连#$attempt: $reason"
             } else {
@@ -44,21 +44,21 @@ internal class ReconnectJob(
                     "reconnect timeout",
                     buildReconnectStats()
                 )
-                stop(flushStop = false, reason = "reconnect timeout", null)
+                stop(stopState = false, reason = "reconnect timeout", null)
                 return
             }
 
             // maxOf keeps the counter from going backwards when a job with an older attempt number
             // runs late.
             reconnectAttempt = maxOf(reconnectAttempt, attempt)
-            Logger2.o("WhepClient", "WHEP reconnect attempt $reconnectAttempt (reason=$reason)")
+            WhipHelper.logInfo("WhepClient", "WHEP reconnect attempt $reconnectAttempt (reason=$reason)")
             val source = playUrl?.let { url ->
                 playConfig?.let { config -> WhepReconnectSource(url, config) }
             }
             // Without both the URL and the config, playback cannot resume, so an auth refresh is
             // requested instead.
             if (source == null) {
-                WhepClient.reportAuthRefreshRequired(this)
+                failAuthRefreshRequired()
                 return
             }
             startPlayback(source.url, source.config, isReconnect = true)

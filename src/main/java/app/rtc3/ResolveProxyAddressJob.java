@@ -1,6 +1,6 @@
 package app.rtc3;
 
-import al.Unit;
+import kotlin.Unit;
 import app.core2.CoroutineScope;
 import fl.Continuation;
 import gl.CoroutineSingletons;

@@ -1,6 +1,6 @@
 package app.rtc3
 
-import anim.keyframe.CountdownState
+import app.audio2.AudioIntentState
 import app.audio2.AudioSession
 import app.audio2.FlagUpdateAction
 import kotlinx.coroutines.cancel
@@ -18,20 +18,20 @@ class SessionCloser(val session: AudioSession) {
         session.generation.incrementAndGet()
 
         // Checking isInitialized avoids creating the lazy resource just to close it.
-        if (session.lazyResource.isInitialized()) {
-            session.lazyResource.value.close()
+        if (session.musicSession.isInitialized()) {
+            session.musicSession.value.close()
         }
-        session.controllers.intentHolder.markChanged(immediate = true)
+        session.owner.registry.markChanged(true)
 
-        val instance = session.controllers.control
+        val instance = session.owner.usage
         // Takes AudioRouteManager.lock before the instance lock, so this nesting order must be
         // kept.
         synchronized(AudioRouteManager.lock) {
             val nowMicros = AudioRouteManager.nowMicros()
             synchronized(instance) {
-                instance.isPlaying = true
-                instance.holdForRecentForeground = false
-                instance.restart(positionMicros = nowMicros)
+                instance.paused = true
+                instance.holding = false
+                instance.restart(nowMicros)
             }
 
             val closingControl = instance
@@ -45,22 +45,19 @@ class SessionCloser(val session: AudioSession) {
             }
         }
 
-        session.controllers.coordinator.shutdown(immediate = true)
-        session.monitor.stop()
-        session.requestChannel.close()
-        session.eventChannel.close()
+        session.owner.tracker.release(true)
+        session.controlObserver.close()
+        session.requests.close()
+        session.settingsWatcher.close()
 
         // Failures while resetting the intent are swallowed, so the cancellation below still runs.
         runCatching {
-            synchronized(session.controllers.intentHolder) {
-                val newIntent = session.controllers.intentHolder.getIntent().copy(
-                    playWhenReady = true,
-                    explicitPause = false,
-                    visibleActive = false,
-                )
-                session.controllers.intentHolder.getBackend()?.updateConfig(newIntent)
-                session.controllers.intentHolder.setIntent(newIntent)
-                session.controllers.intentHolder.computeState()
+            val registry = session.owner.registry
+            synchronized(registry) {
+                val newIntent = AudioIntentState.copy(registry.intent, true, false, 0)
+                registry.backend?.updateConfig(newIntent)
+                registry.intent = newIntent
+                registry.computeState()
             }
         }
 
@@ -77,12 +74,9 @@ class SessionCloser(val session: AudioSession) {
      * Requests a flag update on the session, passing [pauseOnStop] inverted.
      */
     companion object {
-        fun stopSession(closer: SessionCloser, pauseOnStop: Boolean): CountdownState {
+        fun stopSession(closer: SessionCloser, pauseOnStop: Boolean): Pair<CallState2, ErrorReason?> {
             val updated = !pauseOnStop
-            return closer.session.updateFlag(
-                update = updated,
-                updater = FlagUpdateAction(closer.session, pauseOnStop, 0),
-            )
+            return AudioSession.submit(closer.session, updated, FlagUpdateAction(closer.session, pauseOnStop, 0))
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.rtc3
 
+import app.audio2.AudioIntentState
+import app.audio2.AudioSession
 import app.audio2.FlagUpdateAction
 import kotlinx.coroutines.cancel
 
@@ -105,7 +107,7 @@ class SessionTask5(private val owner: RtcSession) : () -> Unit {
         }
         owner.activeTokens.clear()
         if (owner.stateHolder.isInitialized()) {
-            owner.stateHolder.value.release()
+            owner.stateHolder.value.close()
         }
         if (owner.sourceHolder.isInitialized()) {
             val session = owner.sourceHolder.value.session
@@ -120,39 +122,33 @@ class SessionTask5(private val owner: RtcSession) : () -> Unit {
         owner.stateListeners.clear()
         owner.eventListeners.clear()
         val engine = owner.engine
-        engine.released = true
-        val manager = engine.reconnectManager
-        // The closed flag makes this teardown run once. The generation is bumped and the listener
-        // and callback are dropped before timers are cancelled.
+        engine.disposed = true
+        val manager = engine.videoSourceController
+        // The closed flag makes this teardown run once. The generation is bumped before the
+        // current entry is retired, so queued status callbacks are dropped.
         if (!manager.closed) {
             manager.closed = true
-            manager.generation += 1L
-            manager.listener = null
-            manager.started = false
-            manager.callback = null
-            val entry = manager.currentEntry
+            manager.gen += 1L
+            val entry = manager.meta
             if (entry != null) {
-                manager.detach(entry)
+                manager.retire(entry)
             }
-            manager.cancelTimers()
         }
-        engine.pendingRequests.clear()
-        engine.sessionCounter.incrementAndGet()
-        engine.disconnect()
-        engine.transport?.close()
-        engine.transport = null
-        val tracker = engine.statsTracker
+        // stop() cancels the pending connect job and tears the media backend down.
+        engine.stopGeneration.incrementAndGet()
+        engine.stop()
+        val tracker = engine.qoeTracker
         // The stats session ends under the tracker lock. The sink target is cleared only if
         // tracking was active.
         synchronized(tracker.lock) {
-            tracker.endSession("USER_STOP", emptyMap())
+            tracker.endCall("USER_STOP", emptyMap())
             if (tracker.active) {
                 tracker.active = false
                 tracker.sink.setTarget(null)
             }
         }
         // The engine scope is cancelled before the EGL context is released.
-        engine.scope.cancel()
+        engine.coroutineScope.cancel()
         engine.eglBase?.release()
         engine.eglBase = null
     }
@@ -167,13 +163,13 @@ class SessionEndTask(private val owner: RtcSession) : () -> Unit {
         // A disconnected session first reconciles the reconnect manager and advances the session
         // counter, then goes through the state check below.
         if (owner.state == ConnectionState2.DISCONNECTED) {
-            val em = owner.engine.reconnectManager
+            val em = owner.engine.videoSourceController
             if (!em.closed) {
-                if (em.currentEntry == null) { em.lastState = null; em.pendingError = null }; em.reconcile()
+                if (em.meta == null) { em.lastAttempt = null; em.errorMessage = null }; em.reconcile()
             }
-            owner.engine.sessionCounter.incrementAndGet()
-            val eb = owner.engine.reconnectManager
-            if (!eb.closed) eb.resetSource()
+            owner.engine.stopGeneration.incrementAndGet()
+            val eb = owner.engine.videoSourceController
+            if (!eb.closed) eb.invalidateSource()
         }
 
         // Only the states with ordinals 1 and 2 move to ENDING and trigger the teardown below.
@@ -191,31 +187,31 @@ class SessionEndTask(private val owner: RtcSession) : () -> Unit {
 
         if (owner.stateHolder.isInitialized()) {
             val resume = owner.stateHolder.value.session
-            resume.releaseCount.incrementAndGet()
+            resume.generation.incrementAndGet()
             if (resume.musicSession.isInitialized()) {
                 val msRef = resume.musicSession.value
                 synchronized(msRef) { msRef.player.stop() }
             }
-            val suffix = resume.core.stateMachine
+            val suffix = resume.owner.registry
             // The disabled intent is sent to the backend before it is stored, all under the state
             // machine's monitor. markChanged runs after the monitor is released.
             synchronized(suffix) {
-                val updated = suffix.intent.copy(enabled = false)
+                val updated = AudioIntentState.copy(suffix.intent, false, false, 4 or 16 or 64 or 256 or 512)
                 suffix.backend?.updateConfig(updated)
                 suffix.intent = updated
                 suffix.computeState()
-            }; resume.core.stateMachine.markChanged(false)
+            }; resume.owner.registry.markChanged(false)
             resume.pendingRelease.cancel()
-            val control = resume.core.control
+            val control = resume.owner.usage
             // The current route is applied under the route manager lock. An update is scheduled
             // only if an instance with this control is still registered.
             synchronized(AudioRouteManager.lock) {
                 control.applyRoute(AudioRouteManager.currentRoute())
-                if (AudioRouteManager.instances.values.any { it.control === control }) {
-                    AudioRouteManager.scheduleUpdate("clear_instance_request")
+                if (AudioRouteManager.owners.values.any { it.control === control }) {
+                    AudioRouteManager.postRouteUpdate("clear_instance_request")
                 }
             }
-            resume.core.usage.setActive(false)
+            resume.owner.usage.setActive(false)
         }
         if (owner.sourceHolder.isInitialized()) {
             val ss = owner.sourceHolder.value.session
@@ -223,7 +219,7 @@ class SessionEndTask(private val owner: RtcSession) : () -> Unit {
             // The overlay is hidden on the session handler's thread.
             ss.handler.post { ss.overlay.hide() }
         }
-        owner.engine.disconnect()
+        owner.engine.stop()
         owner.releaseResources()
     }
 }
@@ -233,7 +229,7 @@ class AudioFlagTask(private val owner: RtcSession) : () -> Unit {
     override fun invoke() {
         owner.checkNotReleased()
         val session = owner.stateHolder.value.session
-        session.updateFlag(false, FlagUpdateAction(session, false, 1))
+        AudioSession.submit(session, false, FlagUpdateAction(session, false, 1))
     }
 }
 

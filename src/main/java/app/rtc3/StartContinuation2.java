@@ -1,13 +1,13 @@
 package app.rtc3;
 
 public final class StartContinuation2 extends continuations.ContinuationImpl {
-  public functions.Function0 onSuccess;
+  public kotlin.jvm.functions.Function0 onSuccess;
   public long startTime;
   public int phase;
   public Object result;
-  public functions.BiFunction onCancel;
+  public kotlin.jvm.functions.Function2 onCancel;
   public kotlin.jvm.functions.Function1 onError;
-  public functions.Function0 onFailure;
+  public kotlin.jvm.functions.Function0 onFailure;
   public int labelBits;
 
   public StartContinuation2(coroutines.Continuation continuation) {

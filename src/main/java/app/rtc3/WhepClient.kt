@@ -1,6 +1,10 @@
 package app.rtc3
 
+import app.policy.ReconnectPolicy
+import app.sdp.SdpSnapshot
+import app.stats.PlaybackStatsReporter
 import android.content.Context
+import android.media.AudioDeviceInfo
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -9,32 +13,31 @@ import app.audio2.ModeLease
 import app.audio2.SessionRegistry2
 import app.audio2.UsageCounter
 import app.audio2.UserSession
-import app.auth.ResolveNodeTask
 import app.callback.FrameEventCallback
-import app.config.ServerConfig
+import proxy.ProxyConfig
 import app.decode.DecodeRecoveryState
 import app.callbacks.TaggedDispatcher
-import app.policy.ReconnectPolicy
 import render.RtcTarget
 import render.SwitchableSink
-import app.sdp.SdpSnapshot
-import app.stats.PlaybackStatsReporter
 import app.stream.buildPlayUrl
 import app.stream.buildWhepUrls
 import app.stream.withAuthToken
-import app.support.SupportUtils
+import util.Logger2
 import app.util.HttpDateParser
 import app.util.UriQueryUtils
 import app.error.isAuthFailure
 import app.error.mapErrorCode
 import app.error.readUtf8Text
-import app.util.coroutines.ResultUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.withContext
 import org.webrtc.AudioTrack
 import org.webrtc.EglBase
@@ -68,6 +71,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
@@ -91,15 +95,15 @@ class WhepClient(
     var mediaResource: ModeLease? = null
     @Volatile var audioFocus: AudioFocusController2? = null
     var closeableResource: AutoCloseable? = null
-    @Volatile var watchdogHandler: UsageCounter? = null
+    @Volatile internal var watchdogHandler: UsageCounter? = null
     @Volatile var watchdogToken: Long? = null
     var videoTrack: VideoTrack? = null
     var remoteAudioTrack: AudioTrack? = null
     var audioCallbackPair: Pair<SessionRegistry2, String>? = null
-    var audioCallbackHandle: UserSession? = null
+    internal var audioCallbackHandle: UserSession? = null
     var audioTrackId: String? = null
     var videoAttached = false
-    var retryTimer: UUIDRecord? = null
+    var retryTimer: RtcStatsCallback? = null
     var videoSinkAdapter: SwitchableSink? = null
     var renderPending = false
     var statsReporter: PlaybackStatsReporter? = null
@@ -135,12 +139,14 @@ class WhepClient(
     val eglContext: EglBase.Context? = eglContext
     val mainHandler: Handler = Handler(Looper.getMainLooper())
     @Volatile var renderTargetField: RtcTarget = renderTarget
-    val eventBus = TaggedDispatcher(com.pedro.library.base.k_2(this, 4))
+    @Volatile var eventBus: TaggedDispatcher? = null
+    @Volatile var frameSink: ((Int, Int) -> Unit)? = null
+    @Volatile var statsProbe: (() -> Any?)? = null
     val frameCallback = FrameEventCallback(this, 19)
     var retryWindowMs = 2000L
     @Volatile var offeredMediaLines: List<String> = emptyList()
     val retryPolicy = ReconnectPolicy()
-    val workerLazy: Lazy<Any?> = lazy(WhepClientAction(this, 2))
+    val workerLazy: Lazy<Any?> = lazy(LazyValueSupplier(this, 2))
     @Volatile var decoderSelection = UUVideoDecoderInfo(VideoDecodeStrategy.AUTO, null, null, null)
     val recoveryState = DecodeRecoveryState(1)
     val holderLock = Any()
@@ -153,7 +159,7 @@ class WhepClient(
     @Volatile var audioEnabled = true
     @Volatile var remoteVolume = 1.0f
     val throttleMs = 200L
-    val connectionLock = WhipHelper()
+    val connectionLock = Any()
     val activeConnectionRef = AtomicReference<HttpURLConnection?>(null)
     val sessionToken = AtomicLong(0L)
     var reconnectEnabled = true
@@ -164,15 +170,11 @@ class WhepClient(
     }
 
     fun setRenderTarget(target: RtcTarget) {
-        val oldSink: VideoSink = renderTargetField.videoSink()
         renderTargetField = target
         val adapter = videoSinkAdapter
         if (adapter != null) {
-            val newSink = target.videoSink()
-            if (oldSink !== newSink) {
-                adapter.sinks.removeAll { it === oldSink }
-            }
-            adapter.setTarget(newSink)
+            val newSink = target.videoSink
+            adapter.setSink(newSink)
         }
     }
 
@@ -202,7 +204,7 @@ class WhepClient(
         val rtcError: RtcError = transceiver.setCodecPreferences(preferences)
         if (rtcError.isError) {
             val cause = rtcError.error()
-            SupportUtils.logWithReason("Set WHEP AAC audio codec preference failed: ", cause?.message, "WhepClient")
+            Logger2.logError("Set WHEP AAC audio codec preference failed: ", cause?.message, "WhepClient")
             return
         }
         WhipHelper.logVerbose(
@@ -215,7 +217,7 @@ class WhepClient(
         if (track != null) {
             val error = runCatching { track.setVolume(remoteVolume.toDouble()) }.exceptionOrNull()
             if (error != null) {
-                SupportUtils.logWithReason("apply remote audio volume failed: ", error.message, "WhepClient")
+                Logger2.logError("apply remote audio volume failed: ", error.message, "WhepClient")
             }
         }
     }
@@ -226,7 +228,7 @@ class WhepClient(
         senderCrypto?.dispose()
         senderCrypto = null
         frameCryptoKey = null
-        val parsed = XorKeyParser.parse(config.xorKeyHex)
+        val parsed = XorKeyParser.parseXorKey(config.xorKeyHex)
         val key = parsed.key
         if (parsed.error == null && key.length != 0) {
             frameCryptoKey = key
@@ -249,7 +251,7 @@ class WhepClient(
                 !key.isBlank() && !setOf("app", "stream", "token", "vhost", "").contains(key)
             }.joinToString("&")
         }
-        val authBaseUrl = ServerConfig.authBaseUrl
+        val authBaseUrl = ProxyConfig.address
         val vhostParam = queryParameter(playUrl, "vhost")
         var vhost: String? = null
         if (vhostParam != null) {
@@ -263,9 +265,7 @@ class WhepClient(
                     }
                 }.getOrNull()
                 if (host != null) {
-                    vhost = androidx.datastore.preferences.protobuf.f_2.n(
-                        Locale.US, "", host.trim(), Locale.US, "toLowerCase(...)"
-                    ).takeIf { it.length > 0 }
+                    vhost = host.trim().lowercase(Locale.US).takeIf { it.length > 0 }
                 }
             }
         }
@@ -274,9 +274,7 @@ class WhepClient(
             if (source != null) {
                 val host = runCatching { URI(source).host }.getOrNull()
                 if (host != null) {
-                    vhost = androidx.datastore.preferences.protobuf.f_2.n(
-                        Locale.US, "", host.trim(), Locale.US, "toLowerCase(...)"
-                    ).takeIf { it.length > 0 }
+                    vhost = host.trim().lowercase(Locale.US).takeIf { it.length > 0 }
                 }
             }
         }
@@ -285,25 +283,25 @@ class WhepClient(
             try {
                 val node: ResolvedNode? = withContext(
                     Dispatchers.IO,
-                    ResolveNodeTask(appContext, authBaseUrl, QoeSignalMode.RTC, vhost, authToken, null)
+                    ResolveNodeTask(appContext, authBaseUrl, QoeSignalMode.RTC, vhost, authToken)
                 )
                 if (node != null) {
                     val app = queryParameter(playUrl, "app") ?: pathSegment(0, playUrl) ?: config.appName
                     val stream = queryParameter(playUrl, "stream") ?: pathSegment(1, playUrl) ?: config.streamName
-                    val built = buildWhepUrls(node.host, vhost, app, stream, node.serverType)
+                    val built = buildWhepUrls(node.ip, vhost, app, stream, node.nodeSource)
                     return built.copy(
                         url = appendQuery(built.url, extraQuery),
                         publicUrl = appendQuery(built.publicUrl, extraQuery),
                     ).withAuthToken(
                         authToken,
                         vhost,
-                        node.serverType,
+                        node.nodeSource,
                     )
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                SupportUtils.logWithReason("", e.message, "WhepClient")
+                Logger2.logError("", e.message, "WhepClient")
             }
         }
         val result: HttpRoute
@@ -323,7 +321,7 @@ class WhepClient(
                 }
                 val authority = builder.toString()
                 val path = uri.path
-                val segments = if (path != null) path.trim('/').split(*charArrayOf()) else emptyList()
+                val segments = if (path != null) path.trim('/').split('/') else emptyList()
                 val app = segments.getOrNull(0) ?: config.appName
                 val stream = segments.getOrNull(1) ?: config.streamName
                 val httpUrl = buildPlayUrl(authority, app, stream, "whep", MediaServerType.ZLMEDIAKIT)
@@ -356,7 +354,7 @@ class WhepClient(
                 .setAudioTrackStateCallback(AudioTrackCallback(this))
                 .createAudioDeviceModule()
         } catch (e: Exception) {
-            SupportUtils.logWithReason("createAudioDeviceModule failed: ", e.message, "WhepClient")
+            Logger2.logError("createAudioDeviceModule failed: ", e.message, "WhepClient")
             null
         }
     }
@@ -393,9 +391,9 @@ class WhepClient(
 
     fun handleSdpSetFailure(config: WhepConfig, message: String, offerSdp: String, answerSdp: String) {
         if ((decoderOverride ?: resolveDecodeStrategy(config)) == VideoDecodeStrategy.HARDWARE_ONLY) {
-            val offered = SdpCodecParser.videoCodecs(offerSdp)
+            val offered = SdpCodecParser.parseVideoCodecs(offerSdp)
             if (offered != null) {
-                val answered = SdpCodecParser.videoCodecs(answerSdp)
+                val answered = SdpCodecParser.parseVideoCodecs(answerSdp)
                 if (answered != null) {
                     // No offered video codec survived negotiation: hardware decoding cannot start
                     if (offered.isEmpty() || offered.none { answered.contains(it) }) {
@@ -423,11 +421,11 @@ class WhepClient(
         synchronized(watchdogLock) {
             val previousToken = watchdogToken
             if (previousToken == null) {
-                watchdogToken = CallStateHolder.register(
-                    appContext, "WhepClient", "WHEP", true, 10, null, watchdogHandler, WhepClientAction(this, 0)
+                watchdogToken = AudioRouteManager.activate(
+                    appContext, "WhepClient", "WHEP", true, 10, null, watchdogHandler, { LazyValueSupplier(this, 0)() as AudioDeviceInfo? }
                 )
             } else {
-                CallStateHolder.refresh(true, previousToken)
+                AudioRouteManager.updateDefault(true, previousToken)
             }
         }
     }
@@ -503,7 +501,7 @@ class WhepClient(
         includeVideo: Boolean,
         includeAudio: Boolean,
     ): InboundBytesSample? {
-        val report: RTCStatsReport = holder.getStats() ?: return null
+        val report: RTCStatsReport = readStats(holder) ?: return null
         var found = false
         var videoBytes = 0L
         var audioBytes = 0L
@@ -538,7 +536,7 @@ class WhepClient(
     }
 
     suspend fun readAudioBytesReceived(holder: PeerConnectionHolder): Long? {
-        val report: RTCStatsReport = holder.getStats() ?: return null
+        val report: RTCStatsReport = readStats(holder) ?: return null
         var bytesReceived: Long? = null
         for (stats in report.statsMap.values) {
             if (stats.type != "inbound-rtp") {
@@ -565,7 +563,7 @@ class WhepClient(
             val callbackPair = audioCallbackPair ?: return
             val holder = pcHolder ?: return
             audioTrackId = trackId
-            audioCallbackHandle = callbackPair.first.register(
+            audioCallbackHandle = callbackPair.first.openSession(
                 callbackPair.second,
                 com.pedro.library.base.h_2(21, holder, track)
             )
@@ -681,25 +679,25 @@ class WhepClient(
         val session = CancellableResource(tokenForPeer, handle)
         val previous = synchronized(sessionStateLock) {
             if (sessionToken.get() != tokenForPeer) {
-                session.cancel()
+                session.close()
                 return
             }
             val prev = activeSession
             activeSession = session
             prev
         }
-        previous?.cancel()
+        previous?.close()
         val fixedDeadlineMs = SystemClock.elapsedRealtime() + 15000L
         val windowDeadlineMs = reconnectDeadlineMs.takeIf { it > 0L }
         val deadlineMs = Math.min(fixedDeadlineMs, windowDeadlineMs ?: Long.MAX_VALUE)
-        session.job = scope.launch(
+        session.pendingCall = scope.launch(
             Dispatchers.IO,
-            block = ResourceSessionTask(deadlineMs, config, session, this, tokenForPeer, recoveryDeadlineAtElapsedMs, null)
+            block = WhepBindWithRetry(deadlineMs, config, session, this, tokenForPeer, recoveryDeadlineAtElapsedMs)
         )
         if (activeSession === session && sessionToken.get() == tokenForPeer) {
             return
         }
-        session.cancel()
+        session.close()
     }
 
     fun cleanupPreviousSession() {
@@ -709,8 +707,8 @@ class WhepClient(
             cancelReconnect()
             val timer = retryTimer
             if (timer != null) {
-                timer.job?.cancel(null)
-                timer.job = null
+                (timer.pending as? Job)?.cancel(null)
+                timer.pending = null
             }
             retryTimer = null
             cancelBackoff()
@@ -750,10 +748,10 @@ class WhepClient(
             val sinkAdapter = videoSinkAdapter
             if (sinkAdapter != null) {
                 videoTrack?.removeSink(sinkAdapter)
-                sinkAdapter.setTarget(null)
+                sinkAdapter.setSink(null)
                 videoSinkAdapter = null
             } else {
-                videoTrack?.removeSink(renderTargetField.videoSink())
+                videoTrack?.removeSink(renderTargetField.videoSink)
             }
             videoAttached = false
             WhipHelper.logVerbose("WhepClient", "Remote video track detached from SurfaceViewRenderer")
@@ -799,7 +797,7 @@ class WhepClient(
             mutable["failure_id"] = UUID.randomUUID().toString()
             finalExtras = mutable
         }
-        scope.launch(Dispatchers.Main, block = StateReportTask(this, state, message, finalExtras, null, 0))
+        scope.launch(Dispatchers.Main) { CopyUriCoroutine(message).dispatchPlayerExtras(this@WhepClient, state, finalExtras ?: emptyMap()) }
     }
 
     fun startPlayback(playUrl: String, config: WhepConfig, isReconnect: Boolean) {
@@ -813,7 +811,7 @@ class WhepClient(
             state.decoderErrorCode = null
             state.failureCount = 0
             state.escalated = false
-            eventBus.lastSequence.set(-1L)
+            frameCallback.lastSequence.set(-1L)
         }
         this.playUrl = playUrl
         this.playConfig = config
@@ -836,10 +834,9 @@ class WhepClient(
         }
         val sessionId = advanceSessionToken("play")
         val playbackStartedElapsedMs = SystemClock.elapsedRealtime()
-        playJob = scope.launch(
-            Dispatchers.IO,
-            block = PlayTask(this, playUrl, config, sessionId, isReconnect, playbackStartedElapsedMs, null)
-        )
+        playJob = scope.launch(Dispatchers.IO) {
+            WhepPlayJob(this@WhepClient, playUrl, config, sessionId, isReconnect, playbackStartedElapsedMs).run()
+        }
     }
 
     fun failWithDecoderError(code: Int, message: String) {
@@ -872,7 +869,7 @@ class WhepClient(
             activeSession = null
         }
         oldHandle?.close()
-        oldSession?.cancel()
+        oldSession?.close()
         WhipHelper.logVerbose("WhepClient", "WHEP session token advanced by $reason [session=$sessionId]")
         return sessionId
     }
@@ -906,7 +903,7 @@ class WhepClient(
     }
 
     fun handleCredentialError(config: WhepConfig): Boolean {
-        val credError = XorKeyParser.parse(config.xorKeyHex).error ?: return false
+        val credError = XorKeyParser.parseXorKey(config.xorKeyHex).error ?: return false
         cleanupPreviousSession()
         receiverCrypto?.dispose()
         receiverCrypto = null
@@ -917,14 +914,14 @@ class WhepClient(
         playUrl = null
         playConfig = null
         terminal = true
-        reportState(PlayerState.SCPlayerStateFailed, credError.message, ResultUtils.protocolExtras("whep"))
+        reportState(PlayerState.SCPlayerStateFailed, credError.reason, mapOf("protocol" to "whep"))
         return true
     }
 
     fun releaseHolder(holder: PeerConnectionHolder, afterRelease: com.pedro.library.base.h_2?) {
         val pending = activeHolders
         pending.incrementAndGet()
-        if (!holder.release(com.pedro.library.base.h_2(23, this, afterRelease))) {
+        if (!holder.close(com.pedro.library.base.h_2(23, this, afterRelease))) {
             pending.decrementAndGet()
             WhipHelper.logVerbose("WhepClient", "releaseHolderTracked: duplicate release ignored (epoch=${holder.epoch})")
         }
@@ -935,7 +932,7 @@ class WhepClient(
         if (listener != null) {
             val adapter = videoSinkAdapter
             if (adapter != null) {
-                val ref = adapter.firstFrameListenerRef
+                val ref = adapter.pendingCallback
                 while (!ref.compareAndSet(listener, null) && ref.get() === listener) {
                 }
             }
@@ -1015,10 +1012,9 @@ class WhepClient(
                 val half = remainingMs / 2
                 delayMs = if (half < 500L) 500L else half
             }
-            val job = scope.launch(
-                Dispatchers.IO,
-                block = ReconnectTask(this, remainingMs, nextAttempt, reason, delayMs, null)
-            )
+            val job = scope.launch(Dispatchers.IO) {
+                ReconnectJob(this@WhepClient, remainingMs, nextAttempt, reason, delayMs).execute()
+            }
             job.invokeOnCompletion {
                 if (reconnectJob === job) reconnectJob = null
             }
@@ -1085,10 +1081,8 @@ class WhepClient(
             conn.readTimeout = readTimeout
             val offerSdp = ensureCrlf(offer?.description ?: "")
             if (config.verboseSdpLog) {
-                if (Math.min(5, 5) > 1) {
-                    VerboseLog.onSuppressed()
-                } else {
-                    WhipHelper.logVerbose("WhepClient", SdpLogFormatter.describeOffer(offerSdp))
+                if (Math.min(5, 5) <= 1) {
+                    WhipHelper.logVerbose("WhepClient", SdpLogFormatter.describe("WHEP offer", offerSdp, true))
                 }
             }
             val bytes = offerSdp.toByteArray(Charsets.UTF_8)
@@ -1150,9 +1144,7 @@ class WhepClient(
             }
             conn.readTimeout = responseReadTimeout
             val answer = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
-            if (Math.min(5, 5) > 1) {
-                VerboseLog.onSuppressed()
-            } else {
+            if (Math.min(5, 5) <= 1) {
                 WhipHelper.logVerbose("WhepClient", SdpLogFormatter.describe("WHEP answer received", answer, true))
             }
             if (answer.trim().length == 0) {
@@ -1200,13 +1192,13 @@ class WhepClient(
                 transportDetailCode = "NETWORK_ERROR",
             )
         } finally {
-            SupportUtils.clearReference(connectionRef, connection)
+            connectionRef.compareAndSet(connection, null)
             val conn = connection
             if (conn != null) {
                 try {
                     conn.disconnect()
                 } catch (e: Exception) {
-                    SupportUtils.logWithReason("Error disconnecting: ", e.message, "WhepClient")
+                    Logger2.logError("Error disconnecting: ", e.message, "WhepClient")
                 }
             }
         }
@@ -1244,11 +1236,11 @@ class WhepClient(
         renderPending = true
         renderEnabled = enabled
         if (!enabled) {
-            renderTargetField.pauseRendering()
+            renderTargetField.pause()
             detachVideoTrack()
             return
         }
-        renderTargetField.resumeRendering()
+        renderTargetField.disableFpsLimit()
         if (videoEnabled && !videoAttached) {
             attachVideoTrack(videoTrack, lastConfig ?: WhepConfig())
         }
@@ -1257,7 +1249,7 @@ class WhepClient(
     fun startAudioStatsMonitor() {
         if (!audioProbeSuppressed && statsJob == null) {
             val token = sessionToken.get()
-            val job = scope.launch(Dispatchers.Default, block = AudioStatsTask(0, token, null, this))
+            val job = scope.launch(Dispatchers.Default) { watchWhepMedia(this, this@WhepClient, token) }
             job.invokeOnCompletion {
                 if (statsJob === job) statsJob = null
             }
@@ -1308,33 +1300,33 @@ class WhepClient(
             val listener = FirstFrameListener(this, selfRef, token, 0)
             selfRef.element = listener
             firstFrameListener = listener
-            sinkAdapter.firstFrameListenerRef.set(listener)
+            sinkAdapter.pendingCallback.set(listener)
         } catch (e: Exception) {
-            SupportUtils.logWithReason("addOneShotFirstFrameListener failed: ", e.message, "WhepClient")
+            Logger2.logError("addOneShotFirstFrameListener failed: ", e.message, "WhepClient")
         }
     }
 
     fun attachVideoTrack(videoTrack: VideoTrack?, config: WhepConfig) {
         if (!renderEnabled) {
-            renderTargetField.pauseRendering()
+            renderTargetField.pause()
             return
         }
         if (renderPending) {
-            renderTargetField.resumeRendering()
+            renderTargetField.disableFpsLimit()
         }
         if (videoTrack != null) {
             try {
                 if (!config.enableProxyVideoSink) {
-                    videoTrack.addSink(renderTargetField.videoSink())
+                    videoTrack.addSink(renderTargetField.videoSink)
                 } else {
                     var sinkAdapter = videoSinkAdapter
                     if (sinkAdapter == null) {
                         sinkAdapter = SwitchableSink()
                         videoSinkAdapter = sinkAdapter
                     }
-                    sinkAdapter.frameCallbackRef.set(frameCallback)
-                    sinkAdapter.statsCallbackRef.set(null)
-                    sinkAdapter.setTarget(renderTargetField.videoSink())
+                    sinkAdapter.frameObserver.set(frameCallback)
+                    sinkAdapter.frameFilter.set(null)
+                    sinkAdapter.setSink(renderTargetField.videoSink)
                     videoTrack.addSink(sinkAdapter)
                 }
                 videoAttached = true
@@ -1386,8 +1378,8 @@ class WhepClient(
             WhipHelper.logVerbose("WhepClient", "Starting WhepClient cleanup")
             val timer = retryTimer
             if (timer != null) {
-                timer.job?.cancel(null)
-                timer.job = null
+                (timer.pending as? Job)?.cancel(null)
+                timer.pending = null
             }
             retryTimer = null
             statsJob?.cancel(null)
@@ -1423,7 +1415,7 @@ class WhepClient(
             mediaResource = null
             val captureOwner = closeableResource
             if (captureOwner != null) {
-                SupportUtils.closeQuietly(captureOwner)
+                runCatching { captureOwner.close() }
             }
             closeableResource = null
             val admForDispose = audioDeviceModule
@@ -1443,10 +1435,10 @@ class WhepClient(
             state.decoderErrorCode = null
             state.failureCount = 0
             state.escalated = false
-            CallStateHolder.release(oldWatchdogToken)
-            val releaseTask: suspend () -> Unit = ReleaseTask(
-                this, factoryForDispose, admForDispose, eglForDispose, mediaOwnerForDispose, callback, null
-            )
+            AudioRouteManager.release(oldWatchdogToken)
+            val releaseTask: suspend () -> Unit = {
+                releaseCleanupResources(factoryForDispose, admForDispose, eglForDispose, mediaOwnerForDispose, callback)
+            }
             if (holderToRelease != null) {
                 releaseHolder(holderToRelease, com.pedro.library.base.h_2(22, this, releaseTask))
             } else {
@@ -1465,8 +1457,8 @@ class WhepClient(
             advanceSessionToken("cleanupFailedAttempt")
             val timer = retryTimer
             if (timer != null) {
-                timer.job?.cancel(null)
-                timer.job = null
+                (timer.pending as? Job)?.cancel(null)
+                timer.pending = null
             }
             retryTimer = null
             statsJob?.cancel(null)
@@ -1498,6 +1490,34 @@ class WhepClient(
     }
 
     companion object {
+        /** The holder's stats report; null when the holder is closed or no report comes within 3 s. */
+        suspend fun readStats(holder: PeerConnectionHolder): RTCStatsReport? = withTimeoutOrNull(3000L) {
+            suspendCancellableCoroutine<RTCStatsReport?> { cont ->
+                if (!holder.acquire()) {
+                    cont.resume(null)
+                    return@suspendCancellableCoroutine
+                }
+                // The reference is dropped once: on the report, on failure or on cancellation.
+                val released = AtomicBoolean(false)
+                val release = { if (released.compareAndSet(false, true)) holder.release() }
+                cont.invokeOnCancellation { release() }
+                if (holder.disposed) {
+                    release()
+                    cont.resume(null)
+                    return@suspendCancellableCoroutine
+                }
+                try {
+                    holder.connection.getStats { report ->
+                        release()
+                        if (cont.isActive) cont.resume(report)
+                    }
+                } catch (e: Throwable) {
+                    release()
+                    if (cont.isActive) cont.resumeWithException(e)
+                }
+            }
+        }
+
         fun resolveDecodeStrategy(config: WhepConfig): VideoDecodeStrategy {
             val runtime = WebrtcSdk.sdkInstance
             if (runtime != null && runtime.snapshot.get().settings.forceSoftwareDecoder == true) {
@@ -1518,7 +1538,7 @@ class WhepClient(
                 val path = URI(url).path
                 if (path != null) {
                     val trimmed = path.trim('/')
-                    return trimmed.split(*charArrayOf()).getOrNull(index)
+                    return trimmed.split('/').getOrNull(index)
                 }
             } catch (e: Exception) {
                 // malformed URL: no segment
@@ -1571,7 +1591,7 @@ class WhepClient(
 
         fun sdpLines(sdp: String): ArrayList<String> {
             val normalized = sdp.replace("\r\n", "\n", false).replace('\r', '\n')
-            return ArrayList(normalized.split(*charArrayOf()).filter { it.length > 0 })
+            return ArrayList(normalized.split('\n').filter { it.length > 0 })
         }
 
         fun appendQuery(url: String, query: String): String {

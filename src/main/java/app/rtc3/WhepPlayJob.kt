@@ -10,12 +10,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.webrtc.DefaultVideoDecoderFactory
 import org.webrtc.DefaultVideoEncoderFactory
+import org.webrtc.EglBase
 import org.webrtc.HardwareVideoDecoderFactory
 import org.webrtc.MediaConstraints
 import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.RtpTransceiver
+import org.webrtc.SoftwareVideoDecoderFactory
 import org.webrtc.VideoDecoderFactory
 import org.webrtc.audio.AudioDeviceModule
 
@@ -33,46 +35,47 @@ class WhepPlayJob(
         val holderRef = Ref.ObjectRef<PeerConnectionHolder?>()
 
         try {
-            val resolvedConfig: VideoConfig = client.resolveWhepUrl(url, request)
+            val resolvedConfig: HttpRoute = client.resolveHttpRoute(url, request)
             val rawWhepUrl = url
 
         // Rewrite the connect and play URLs when the request asks for it
-        val urlRewritten = ResultUtils.shouldRewrite(resolvedConfig.connectUrl, request.urlPolicy)
+        val urlRewritten = ResultUtils.shouldRewrite(resolvedConfig.url, request.urlPolicy)
         // Both the connect URL and the play URL are rewritten together. resolvedConfig is still
         // handed to CreateOfferObserver alongside the rewritten one.
-        val currentConfig: VideoConfig = if (urlRewritten) {
+        val currentConfig: HttpRoute = if (urlRewritten) {
             resolvedConfig.copy(
-                connectUrl = ResultUtils.rewriteUrl(resolvedConfig.connectUrl),
-                playUrl = ResultUtils.rewriteUrl(resolvedConfig.playUrl),
+                url = ResultUtils.rewriteUrl(resolvedConfig.url),
+                publicUrl = ResultUtils.rewriteUrl(resolvedConfig.publicUrl),
             )
         } else {
             resolvedConfig
         }
 
-        val transformedUrl = currentConfig.playUrl
-        Logger2.info("WhepClient", "Starting WHEP play from: $transformedUrl (connect=${currentConfig.connectUrl}, host=${currentConfig.host ?: ""}, orig=$rawWhepUrl) [session=$sessionId]")
+        val transformedUrl = currentConfig.publicUrl
+        WhipHelper.logInfo("WhepClient", "Starting WHEP play from: $transformedUrl (connect=${currentConfig.url}, host=${currentConfig.hostHeader ?: ""}, orig=$rawWhepUrl) [session=$sessionId]")
 
         client.lastConfig = request
 
         EglInitializer.initialize(client.appContext)
 
-        client.acquireWatchdog()
+        client.startWatchdog()
 
-        client.configureFrameCrypto(request)
+        client.setupFrameCrypto(request)
 
         // The decoder strategy of the first created factory is kept for this client instance.
-        val strategyResolution = client.decoderOverride ?: client.resolveDecoderMode(request)
+        val strategyResolution = client.decoderOverride ?: WhepClient.resolveDecodeStrategy(request)
         // The factory is built once per client. Later runs reuse it, and the audio mode resource
         // is acquired only if none is held.
         if (client.peerFactory == null) {
             client.mediaResource = client.mediaResource ?: AudioManagementState.acquireCommunicationMode()
 
-            val javaAudioDeviceModule: AudioDeviceModule? = client.createAudioDeviceModule2()
+            val javaAudioDeviceModule: AudioDeviceModule? = client.createAudioDeviceModule()
 
             val decoderFactory: VideoDecoderFactory = when (strategyResolution) {
-                VideoDecodeStrategy.SOFTWARE -> DefaultVideoDecoderFactory(client.eglContext.value)
-                VideoDecodeStrategy.HARDWARE -> HardwareVideoDecoderFactory(client.eglContext.value)
+                VideoDecodeStrategy.AUTO, VideoDecodeStrategy.SOFTWARE -> DefaultVideoDecoderFactory(client.workerLazy.value as EglBase.Context?)
+                VideoDecodeStrategy.HARDWARE -> HardwareVideoDecoderFactory(client.workerLazy.value as EglBase.Context?)
                 VideoDecodeStrategy.HARDWARE_ONLY -> HardwareOnlyDecoderFactory()
+                VideoDecodeStrategy.SOFTWARE_ONLY -> SoftwareVideoDecoderFactory()
             }
 
             // Remember the codec names the decoder factory supports
@@ -95,7 +98,7 @@ class WhepPlayJob(
             }
 
             val factoryBuilder = PeerConnectionFactory.builder()
-                .setVideoEncoderFactory(DefaultVideoEncoderFactory(client.eglContext.value, true, true))
+                .setVideoEncoderFactory(DefaultVideoEncoderFactory(client.workerLazy.value as EglBase.Context?, true, true))
                 .setVideoDecoderFactory(decoderFactory)
 
             // The field trials are only logged here; the builder does not receive them.
@@ -103,7 +106,7 @@ class WhepPlayJob(
                 "WebRTC-ZeroPlayoutDelay/" +
                 "min_pacing:16ms," +
                 "max_decode_queue_size:5/"
-            Logger2.info("WhepClient", "Creating WHEP PeerConnectionFactory with fieldTrials=$fieldTrialsString")
+            WhipHelper.logInfo("WhepClient", "Creating WHEP PeerConnectionFactory with fieldTrials=$fieldTrialsString")
             if (javaAudioDeviceModule != null) factoryBuilder.setAudioDeviceModule(javaAudioDeviceModule)
 
             val factory: PeerConnectionFactory?
@@ -115,7 +118,7 @@ class WhepPlayJob(
                 client.audioDeviceModule = javaAudioDeviceModule
                 // Remember the strategy that selected this factory and the one the request asked for.
                 client.decoderOverride = strategyResolution
-                client.appliedDecoderMode = request.decoderStrategy
+                client.appliedDecoderMode = request.videoDecodeStrategy
                 // videoRejected is true when the strategy that built the factory (an earlier
                 // override, or the resolved one) differs from what this request asked for.
                 client.videoRejected = client.decoderOverride !=
@@ -125,18 +128,18 @@ class WhepPlayJob(
                 client.closeableResource?.close()
                 client.closeableResource = null
                 javaAudioDeviceModule?.release()
-                Logger2.warn("WhepClient", "createPeerConnectionFactory failed: ${e.message}")
+                WhipHelper.logWarn("WhepClient", "createPeerConnectionFactory failed: ${e.message}")
                 client.peerFactory = null
             }
         }
 
         val pcFact = client.peerFactory
         if (pcFact == null) {
-            Logger2.error("WhepClient", "Failed to create PeerConnectionFactory")
+            WhipHelper.logError("WhepClient", "Failed to create PeerConnectionFactory")
             if (strategyResolution == VideoDecodeStrategy.HARDWARE_ONLY) {
                 client.failWithDecoderError(8001, "Failed to create WebRTC hardware decoder factory")
             } else {
-                client.announceFailure(PlayerState.SCPlayerStateFailed, "创建WebRTC工厂失败", null)
+                client.reportState(PlayerState.SCPlayerStateFailed, "创建WebRTC工厂失败", null)
                 client.cleanup(null)
             }
             return
@@ -147,8 +150,8 @@ class WhepPlayJob(
         // A different decoder strategy needs a new client instance.
         val previousDecoderMode = client.appliedDecoderMode
         // Once a factory exists, appliedDecoderMode holds the first request's strategy. On the
-        // first run it equals request.decoderStrategy, so this fails only for later requests.
-        if (previousDecoderMode != null && previousDecoderMode != request.decoderStrategy) {
+        // first run it equals request.videoDecodeStrategy, so this fails only for later requests.
+        if (previousDecoderMode != null && previousDecoderMode != request.videoDecodeStrategy) {
             client.failWithDecoderError(8001, "WHEP decoder strategy changed within one client instance")
             return
         }
@@ -166,13 +169,13 @@ class WhepPlayJob(
 
         val pc = pcFact.createPeerConnection(rtcConfig, offerObserver)
         if (pc == null) {
-            Logger2.error("WhepClient", "Failed to create peer connection")
-            client.announceFailure(PlayerState.SCPlayerStateFailed, "创建WebRTC连接失败", null)
+            WhipHelper.logError("WhepClient", "Failed to create peer connection")
+            client.reportState(PlayerState.SCPlayerStateFailed, "创建WebRTC连接失败", null)
             client.cleanup(null)
             return
         }
 
-        val holder = Logger2.createHolder(pc)
+        val holder = WhipHelper.newPeerConnectionHolder(pc)
         // Publishing under holderLock makes the session check and the swap of client.pcHolder one
         // step, so a newer session cannot publish its holder in between. A previous holder is
         // released only when it is a different object.
@@ -190,7 +193,7 @@ class WhepPlayJob(
         // If the session token moved on, this holder was never published, so it is released here
         // to avoid leaking the peer connection.
         if (!sessionOk) {
-            Logger2.info("WhepClient", "Session $sessionId expired before publish, releasing orphan holder")
+            WhipHelper.logInfo("WhepClient", "Session $sessionId expired before publish, releasing orphan holder")
             client.releaseHolder(holder, null)
             return
         }
@@ -224,11 +227,11 @@ class WhepPlayJob(
             // A holder closed before setup ends the job without an offer. An exception from
             // addTransceiver, by contrast, is only logged and the offer still proceeds.
             if (!transceiverSetupOk) {
-                Logger2.info("WhepClient", "Session $sessionId holder closed before addTransceiver")
+                WhipHelper.logInfo("WhepClient", "Session $sessionId holder closed before addTransceiver")
                 return
             }
         } catch (e: Exception) {
-            Logger2.warn("WhepClient", "addTransceiver failed or not supported: ${e.message}")
+            WhipHelper.logWarn("WhepClient", "addTransceiver failed or not supported: ${e.message}")
         }
 
         // audioTransceiver stays null if adding transceivers threw.
@@ -258,14 +261,14 @@ class WhepPlayJob(
             }
         }
         if (!offerCreated) {
-            Logger2.warn("WhepClient", "Session $sessionId holder closed before createOffer")
+            WhipHelper.logWarn("WhepClient", "Session $sessionId holder closed before createOffer")
         }
         } catch (e: CancellationException) {
-            Logger2.info("WhepClient", "WHEP play job cancelled [session=$sessionId]")
+            WhipHelper.logInfo("WhepClient", "WHEP play job cancelled [session=$sessionId]")
         } catch (e: Exception) {
-            Logger2.errorWithCause("WhepClient", "Error in WHEP play", e)
+            WhipHelper.logError("WhepClient", "Error in WHEP play", e)
             client.cleanup(null)
-            client.announceFailure(PlayerState.SCPlayerStateFailed, e.message, null)
+            client.reportState(PlayerState.SCPlayerStateFailed, e.message ?: e.toString(), null)
         }
     }
 

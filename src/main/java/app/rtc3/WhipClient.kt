@@ -42,6 +42,8 @@ import org.webrtc.VideoFrame
 import org.webrtc.VideoSink
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
+import app.rtc4.InteractiveVideoRuntimeConfig
+import app.audio.PublishingAudioOwner
 import render.RtcTarget
 
 /**
@@ -135,6 +137,7 @@ class WhipClient(
     @JvmField val trackGeneration = AtomicLong(0L)
     @JvmField val sourceGeneration = AtomicLong(0L)
     @JvmField val publishGeneration = AtomicLong(0L)
+    @JvmField val screenGeneration = AtomicLong(0L)
     @JvmField val lastRequestId = AtomicLong(0L)
     @JvmField val liveHolders = AtomicInteger(0)
     @JvmField val pendingHolders = AtomicInteger(0)
@@ -201,6 +204,26 @@ class WhipClient(
     @JvmField @Volatile var quarantineFuture: CompletableFuture<Boolean>? = null
     @JvmField @Volatile var pendingGrant: Any? = null
     private val cleanupCallbacks = java.util.concurrent.ConcurrentLinkedQueue<() -> Unit>()
+
+    // Settings pushed by the room's publish controller
+    /** The room's audio owner, whose audio engine this publisher sends from. */
+    @JvmField @Volatile var sourceOwner: PublishingAudioOwner? = null
+    /** Set when the camera permission is missing: the camera is never opened. */
+    @JvmField @Volatile var noCameraAccess = false
+    /** Rotation of camera frames; PRESERVE_SOURCE keeps the rotation the source gave. */
+    @JvmField @Volatile var rotationPolicy: SourcePolicy = SourcePolicy.FOLLOW_DEVICE
+    /** Whether the audio track is sent; written under [stateLock], applied by [applySendState]. */
+    @JvmField var audioSendEnabled = true
+    /** While set, neither audio nor video is sent ([updatePublishGate]). */
+    @JvmField @Volatile var publishPermissionRevoked = false
+    @JvmField @Volatile var idleTimeoutMs = 0L
+    @JvmField @Volatile var publishRetryIntervalMs = 1000L
+    /** Bitrate bounds (kbps) that win over the config's; applied by [publishRuntimeConfig]. */
+    @JvmField @Volatile var resolutionOverride: VideoBitrateRange? = null
+    /** Frame observers of the room; guarded by [trackLock]. */
+    @JvmField @Volatile var sinkList: List<Any?> = emptyList()
+    /** Told when screen capture stops (false). */
+    @JvmField @Volatile var screenStopCallback: ((Boolean) -> Unit)? = null
 
     // Listeners
     /** Local capture state (camera started, stopped, failed). */
@@ -748,7 +771,75 @@ class WhipClient(
 
     // ---------------------------------------------------------------- capture graph
 
-    fun shouldSendVideo(): Boolean = !audioOnlyCapture && videoEnabled && (cameraEnabled || screenShareActive)
+    fun shouldSendVideo(): Boolean =
+        !audioOnlyCapture && !publishPermissionRevoked && videoEnabled &&
+            ((cameraEnabled && !noCameraAccess) || screenShareActive)
+
+    /** Applies the audio and video send flags to the tracks. */
+    fun applySendState() {
+        applyVideoSenderState(false)
+        val sendAudio = synchronized(stateLock) { audioSendEnabled } && !publishPermissionRevoked
+        synchronized(audioLock) {
+            val track = audioTrack ?: return
+            if (track.enabled() != sendAudio) runCatching { track.setEnabled(sendAudio) }
+        }
+    }
+
+    /** Re-evaluates whether anything may be sent after [publishPermissionRevoked] changed. */
+    fun updatePublishGate(reason: String) {
+        WhipHelper.logVerbose(TAG, "Publish gate ($reason): revoked=$publishPermissionRevoked")
+        applySendState()
+    }
+
+    /** Turns the camera on or off on the capture thread; a later call supersedes this one. */
+    fun setCaptureEnabled(enabled: Boolean) {
+        val generation = synchronized(captureLock) { captureGeneration.incrementAndGet() }
+        val label = if (enabled) "enable_capture" else "disable_capture"
+        enqueueStartWithCallback(label, true, { _: Boolean -> }, CaptureStateTask(this, enabled, generation))
+    }
+
+    /** Sets whether video is sent; the sender is refreshed unless a camera toggle follows. */
+    fun setVideoSending(enabled: Boolean) {
+        val generation = synchronized(captureLock) {
+            videoEnabled = enabled
+            captureGeneration.get()
+        }
+        enqueueStartWithCallback("set_video_sending", true, { _: Boolean -> }, CaptureStateTask(this, generation, enabled))
+    }
+
+    /** Takes the size, frame rate and bitrate bounds of [runtime] for capture and sending. */
+    fun applyRuntimeConfig(runtime: InteractiveVideoRuntimeConfig) {
+        config.width = runtime.width
+        config.height = runtime.height
+        config.fps = runtime.fps
+        config.enableAdaptiveBitrate = runtime.adaptiveEnabled
+        config.minVideoBitrateKbps = runtime.minBitrateKbps
+        config.maxVideoBitrateKbps = runtime.maxBitrateKbps
+        captureWidth = runtime.width
+        captureHeight = runtime.height
+        captureFps = runtime.fps
+        updateOutputFormat2("runtime_config")
+        publishRuntimeConfig("runtime_config")
+    }
+
+    /** Sets the video sender's bitrate bounds: [resolutionOverride], else the config's. */
+    fun publishRuntimeConfig(reason: String) {
+        val sender = videoSender ?: return
+        val range = resolutionOverride
+        val minKbps = range?.minKbps ?: config.minVideoBitrateKbps
+        val maxKbps = range?.maxKbps ?: config.maxVideoBitrateKbps
+        try {
+            val parameters = sender.parameters
+            for (encoding in parameters.encodings) {
+                if (minKbps > 0) encoding.minBitrateBps = minKbps * 1000
+                if (maxKbps > 0) encoding.maxBitrateBps = maxKbps * 1000
+            }
+            val applied = sender.setParameters(parameters)
+            WhipHelper.logVerbose(TAG, "Bitrate $minKbps-$maxKbps kbps ($reason): applied=$applied")
+        } catch (e: Exception) {
+            WhipHelper.logWarnWithThrowable(TAG, "publishRuntimeConfig ($reason) failed", e)
+        }
+    }
 
     /** Creates the factory, source, texture helper and track when missing. */
     fun initCaptureGraph(): Boolean {
@@ -993,6 +1084,7 @@ class WhipClient(
         }
         if (notify) notifyPreviewState()
         applyVideoSenderState(true)
+        screenStopCallback?.invoke(false)
         return true
     }
 

@@ -8,14 +8,14 @@ import util.Logger2;
  * WhepClient. Any other kind starts preview for a WhipClient. Each run is tied to the generation
  * it was created with.
  */
-public final class WhipCoroutine extends hl.i_2 implements kotlin.jvm.functions.Function2 {
+public final class WhipCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int kind;
 
     public final Object owner;
 
     public final long generation;
 
-    public WhipCoroutine(int kind, long generation, fl.c_2 completion, Object owner) {
+    public WhipCoroutine(int kind, long generation, kotlin.coroutines.Continuation completion, Object owner) {
         super(2, completion);
         this.kind = kind;
         this.owner = owner;
@@ -23,7 +23,7 @@ public final class WhipCoroutine extends hl.i_2 implements kotlin.jvm.functions.
     }
 
     @Override
-    public final fl.c_2 create(Object obj, fl.c_2 completion) {
+    public final kotlin.coroutines.Continuation create(Object obj, kotlin.coroutines.Continuation completion) {
         switch (kind) {
             case 0:
                 // create keeps the same kind and generation, so a recreated body still checks
@@ -36,8 +36,8 @@ public final class WhipCoroutine extends hl.i_2 implements kotlin.jvm.functions.
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        cm.d0_2 coroutineScope = (cm.d0_2) obj;
-        fl.c_2 continuation = (fl.c_2) obj2;
+        kotlinx.coroutines.CoroutineScope coroutineScope = (kotlinx.coroutines.CoroutineScope) obj;
+        kotlin.coroutines.Continuation continuation = (kotlin.coroutines.Continuation) obj2;
         switch (kind) {
             case 0:
                 // Kind 0 ignores what the body returns and always returns unit.
@@ -55,7 +55,7 @@ public final class WhipCoroutine extends hl.i_2 implements kotlin.jvm.functions.
         switch (kind) {
             case 0:
                 kotlin.Unit unitValue = kotlin.Unit.INSTANCE;
-                gl.a_2 suspendState = gl.a_2.COROUTINE_SUSPENDED;
+                kotlin.coroutines.intrinsics.CoroutineSingletons suspendState = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
                 kotlin.ResultKt.throwOnFailure(result);
                 WhepClient whepClient = (WhepClient) this.owner;
                 // Only a session whose token still equals this generation reports playing. Once a
@@ -78,7 +78,7 @@ public final class WhipCoroutine extends hl.i_2 implements kotlin.jvm.functions.
                 }
                 return unitValue;
             default:
-                gl.a_2 suspendState2 = gl.a_2.COROUTINE_SUSPENDED;
+                kotlin.coroutines.intrinsics.CoroutineSingletons suspendState2 = kotlin.coroutines.intrinsics.CoroutineSingletons.COROUTINE_SUSPENDED;
                 kotlin.ResultKt.throwOnFailure(result);
                 try {
                     try {
@@ -100,8 +100,8 @@ public final class WhipCoroutine extends hl.i_2 implements kotlin.jvm.functions.
                                 && !((WhipClient) this.owner).publishing) {
                             WhipClient failedClient = (WhipClient) this.owner;
                             failedClient.dispatchState(ConnectionState.Failed, "预览启动失败，旧采集资源尚未安全释放",
-                                    bl.a0_2.w(new al.i_2[]{new al.i_2("protocol", "whip"),
-                                            new al.i_2("capture_failure", failedClient.captureFailureReason)}));
+                                    kotlin.collections.MapsKt.mapOf(new kotlin.Pair[]{new kotlin.Pair("protocol", "whip"),
+                                            new kotlin.Pair("capture_failure", failedClient.captureFailureReason)}));
                         }
                     } catch (Exception e) {
                         WhipHelper.logError("WhipClient", "startPreview failed", e);

@@ -1,6 +1,6 @@
 package app.rtc3;
 
-import al.Pair;
+import kotlin.Pair;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;

@@ -1,6 +1,6 @@
 package app.rtc3;
 
-import app.core2.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 
@@ -42,7 +42,7 @@ public final class WhipSdpObserver implements org.webrtc.SdpObserver {
         CoroutineScope scopeType = this.this$0.scope;
         // The next step, SetRemoteAnswer, is launched in the client scope with the same route,
         // description, attempt, video flag and call.
-        cm.f0.z(scopeType, jm.d_2.c, new SetRemoteAnswer(this$0, this.$sessionId, this.$state, this.$description, this.$attemptId, this.$sendVideo, this.$myCall, null), 2);
+        kotlinx.coroutines.BuildersKt.launch(scopeType, kotlinx.coroutines.Dispatchers.getIO(), kotlinx.coroutines.CoroutineStart.DEFAULT, new SetRemoteAnswer(this$0, this.$sessionId, this.$state, this.$description, this.$attemptId, this.$sendVideo, this.$myCall, null));
     }
 
     @Override

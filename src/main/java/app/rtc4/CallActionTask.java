@@ -65,7 +65,7 @@ public final class CallActionTask implements Runnable {
             case 3: {
                 String reason = this.value;
                 RtcCallCore call = this.owner;
-                VideoCapturer videoCapturer = call.activeCapturer;
+                VideoCapturer videoCapturer = call.capturer;
                 // Only a camera capturer is restarted; any other capturer leaves the call
                 // unchanged.
                 CameraVideoCapturer cameraVideoCapturer = videoCapturer instanceof CameraVideoCapturer ? (CameraVideoCapturer) videoCapturer : null;
@@ -76,7 +76,7 @@ public final class CallActionTask implements Runnable {
                     } catch (Exception ignored) {
                     }
                     try {
-                        cameraVideoCapturer.startCapture(call.encodeWidth, call.encodeHeight, call.encodeFps);
+                        cameraVideoCapturer.startCapture(call.captureWidth, call.captureHeight, call.captureFps);
                         // captureRunning follows the start outcome: true on success, false on any
                         // exception.
                         call.captureRunning = true;

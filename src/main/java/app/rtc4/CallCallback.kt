@@ -25,7 +25,7 @@ internal class CallCallback(
             // text.
             0 -> {
                 (value as Throwable?)?.let { thrown ->
-                    owner.reportCaptureBlocked(thrown.message ?: "capture cleanup failed")
+                    owner.blockCaptureLifecycle(thrown.message ?: "capture cleanup failed")
                 }
                 Unit
             }
@@ -154,11 +154,11 @@ internal class CallCallback(
                 null
             }
             3 -> {
-                (value as ParticipantInfo).userId != owner.params.publishUrl
+                (value as ParticipantInfo).userId != owner.config.userId
             }
             else -> {
                 val stats = value as RtcStatsSnapshot
-                RtcCallCore.sendUplinkBitrate(owner, owner.params.publishUrl, stats)
+                owner.onStatsReport(owner.config.userId, stats)
                 Unit
             }
         }

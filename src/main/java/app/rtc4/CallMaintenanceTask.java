@@ -4,7 +4,7 @@ import org.webrtc.VideoTrack;
 
 import app.media3.PeerEventHandler;
 import app.rtc3.PeerConnectionHolder;
-import capture.ConnectionState;
+import app.p2p.P2pExecutorState;
 import render.RtcTarget;
 import kotlin.ResultKt;
 
@@ -26,7 +26,7 @@ public final class CallMaintenanceTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 RtcCallCore call = this.owner;
-                if (call.running.get()) {
+                if (call.joined.get()) {
                     PeerEventHandler appListener = call.listener;
                     RtcSession rtcSession = (RtcSession) appListener.session;
                     if (rtcSession.eventGuard.canAcceptEvent(appListener.sessionId)) {
@@ -37,7 +37,7 @@ public final class CallMaintenanceTask implements Runnable {
             }
             case 1: {
                 RtcCallCore call = this.owner;
-                RtcCallCore.sendMediaStateDefaults$default(call, null, null, VideoSource2.CAMERA, null, 11);
+                call.sendMediaState(null, null, VideoSource2.CAMERA, null);
                 // Default media state is sent before the listener is set inactive.
                 call.listener.setActive(false);
                 return;
@@ -45,19 +45,19 @@ public final class CallMaintenanceTask implements Runnable {
             case 2: {
                 RtcCallCore call = this.owner;
                 // Read once so that every peer in the loop gets the same value.
-                boolean videoSendActive = call.isVideoSendActive();
+                boolean videoSendActive = call.isVideoPublishing();
                 for (PeerConnectionSession peerConnectionSession : call.peers.values()) {
                     PeerConnectionHolder holder = peerConnectionSession.holder;
-                    RtcCallCore sessionCall = peerConnectionSession.call;
+                    RtcCallCore sessionCall = peerConnectionSession.owner;
                     holder.tryWithConnection(new io.flutter.plugins.googlesignin.d_2(2, peerConnectionSession, sessionCall, videoSendActive));
                 }
                 return;
             }
             case 3: {
                 RtcCallCore call = this.owner;
-                RtcTarget rtcTarget = call.localRenderer;
+                RtcTarget rtcTarget = call.localRenderTarget;
                 if (rtcTarget != null) {
-                    rtcTarget.setMirror(call.isCameraModeAllowed());
+                    rtcTarget.setMirror(call.shouldMirrorLocal());
                 }
                 return;
             }
@@ -66,9 +66,9 @@ public final class CallMaintenanceTask implements Runnable {
                 return;
             case 5: {
                 RtcCallCore call = this.owner;
-                RtcTarget rtcTarget = call.localRenderer;
+                RtcTarget rtcTarget = call.localRenderTarget;
                 if (rtcTarget != null) {
-                    rtcTarget.setMirror(call.isCameraModeAllowed());
+                    rtcTarget.setMirror(call.shouldMirrorLocal());
                 }
                 return;
             }
@@ -76,24 +76,24 @@ public final class CallMaintenanceTask implements Runnable {
                 RtcCallCore call = this.owner;
                 // Outside P2P mode the renderer is always reconfigured; in P2P mode only once the
                 // connection state is OPEN.
-                if (!call.isP2pMode() || call.currentConnectionState().state == ConnectionState.OPEN) {
-                    RtcTarget rtcTarget = call.localRenderer;
+                if (!call.isP2p() || call.p2pExecutor().state == P2pExecutorState.OPEN) {
+                    RtcTarget rtcTarget = call.localRenderTarget;
                     if (rtcTarget != null) {
-                        call.configureRenderer(rtcTarget, call.isCameraModeAllowed());
+                        call.prepareRenderTarget(rtcTarget, call.shouldMirrorLocal());
                         try {
                             VideoTrack videoTrack = call.videoTrack;
                             if (videoTrack != null) {
                                 // The view is removed first so that the addSink below does not
                                 // attach it twice. A failure here is caught and does not stop the
                                 // re-add.
-                                videoTrack.removeSink(rtcTarget.view());
+                                videoTrack.removeSink(rtcTarget.getVideoSink());
                             }
                         } catch (Throwable th) {
                             ResultKt.createFailure(th);
                         }
                         VideoTrack videoTrack = call.videoTrack;
                         if (videoTrack != null) {
-                            videoTrack.addSink(rtcTarget.view());
+                            videoTrack.addSink(rtcTarget.getVideoSink());
                         }
                     }
                 }
@@ -112,9 +112,9 @@ public final class CallMaintenanceTask implements Runnable {
             }
             case 8: {
                 RtcCallCore call = this.owner;
-                RtcTarget rtcTarget = call.localRenderer;
+                RtcTarget rtcTarget = call.localRenderTarget;
                 if (rtcTarget != null) {
-                    rtcTarget.setMirror(call.isCameraModeAllowed());
+                    rtcTarget.setMirror(call.shouldMirrorLocal());
                 }
                 return;
             }

@@ -39,8 +39,8 @@ public final class CallStepAction implements Function0 {
                 Unit unit = Unit.INSTANCE;
                 // A format change is tried only while a camera is capturing and no source switch
                 // is under way.
-                if (call.captureRunning && call.videoSourceType == VideoSource2.CAMERA && !call.isSourceSwitching()) {
-                    VideoCapturer activeCapturer = call.activeCapturer;
+                if (call.captureRunning && call.videoSourceType == VideoSource2.CAMERA && !call.isScreenCapturePending()) {
+                    VideoCapturer activeCapturer = call.capturer;
                     if (activeCapturer instanceof CameraVideoCapturer) {
                         Object result;
                         try {
@@ -54,36 +54,36 @@ public final class CallStepAction implements Function0 {
                             Logger2.logError("changeCaptureFormat failed, restarting capture: ", exception.getMessage(), "RtcCallCore");
                         }
                         if (result instanceof AlternativeResult) {
-                            call.stopCaptureInternal();
-                            call.startCaptureInternal();
+                            call.stopCapture();
+                            call.startCapture();
                         }
                     } else {
                         // A capturer that is not a CameraVideoCapturer cannot change format in
                         // place, so it is always stopped and started again.
-                        call.stopCaptureInternal();
-                        call.startCaptureInternal();
+                        call.stopCapture();
+                        call.startCapture();
                     }
                 }
                 // Senders are refreshed only outside group mode.
-                if (!call.isGroupMode()) {
-                    call.refreshSenders();
+                if (!call.isGroup()) {
+                    call.refreshSenderPolicies();
                 }
                 return unit;
             }
             case 2:
-                call.applyPublishState();
+                call.applyCaptureState();
                 return Unit.INSTANCE;
             case 3:
                 return new ScreenSession(new CallCallback(call, 0));
             case 4:
-                call.listener.flushPendingScreenAck();
+                call.listener.flushSession();
                 return Unit.INSTANCE;
             case 5:
                 // Restarts only while running, with the camera enabled, no screen capturer and no
                 // capture block reason.
-                if (call.running.get() && call.cameraEnabled && call.screenCapturer == null && call.captureBlockReason == null) {
-                    call.stopCaptureInternal();
-                    call.startCaptureInternal();
+                if (call.joined.get() && call.videoEnabled && call.screenCapturer == null && call.captureBlockedReason == null) {
+                    call.stopCapture();
+                    call.startCapture();
                 }
                 return Unit.INSTANCE;
             case 6: {
@@ -95,25 +95,25 @@ public final class CallStepAction implements Function0 {
                 call.syncVideoLayout();
                 return Unit.INSTANCE;
             case 8:
-                call.listener.flushPendingScreenAck();
+                call.listener.flushSession();
                 return Unit.INSTANCE;
             case 9:
                 // Once the call has stopped running, this throws CaptureClosedException instead of
                 // building the pipeline.
-                if (!call.running.get()) {
+                if (!call.joined.get()) {
                     throw new CaptureClosedException();
                 }
-                RtcCallCore.initMediaPipeline(call);
-                call.applyPublishState();
+                call.createMediaGraph();
+                call.applyCaptureState();
                 return Unit.INSTANCE;
             case 10:
-                call.listener.flushPendingScreenAck();
+                call.listener.flushSession();
                 return Unit.INSTANCE;
             case 11:
-                call.listener.flushPendingScreenAck();
+                call.listener.flushSession();
                 return Unit.INSTANCE;
             default:
-                call.listener.flushPendingScreenAck();
+                call.listener.flushSession();
                 return Unit.INSTANCE;
         }
     }

@@ -26,23 +26,23 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
     @Override
     public final void onCameraDisconnected() {
         WhipHelper.logInfo("RtcCallCore", "Camera disconnected");
-        RtcCallCore.reportState(CallState.FAILED, CallErrorCode.DEVICE_BUSY, callCore);
-        RtcCallCore.runOnSignalingThread(callCore, "disconnected");
+        callCore.onCaptureStateChanged(CallState.FAILED, CallErrorCode.DEVICE_BUSY);
+        callCore.executor.execute(new CallActionTask(callCore, "disconnected", 3));
     }
 
     @Override
     public final void onCameraError(String message) {
         WhipHelper.logWarn("RtcCallCore", "Camera error: " + message);
-        RtcCallCore.reportState(CallState.FAILED, callCore.mapCaptureError(message), callCore);
+        callCore.onCaptureStateChanged(CallState.FAILED, callCore.captureFailureReason(message));
         // A null message becomes "unknown", since String.concat(null) would throw.
-        RtcCallCore.runOnSignalingThread(callCore, "error:".concat(message == null ? "unknown" : message));
+        callCore.executor.execute(new CallActionTask(callCore, "error:".concat(message == null ? "unknown" : message), 3));
     }
 
     @Override
     public final void onCameraFreezed(String message) {
         Logger2.logError("Camera freezed: ", message, "RtcCallCore");
-        RtcCallCore.reportState(CallState.FAILED, callCore.mapCaptureError(message), callCore);
-        RtcCallCore.runOnSignalingThread(callCore, "freezed");
+        callCore.onCaptureStateChanged(CallState.FAILED, callCore.captureFailureReason(message));
+        callCore.executor.execute(new CallActionTask(callCore, "freezed", 3));
     }
 
     @Override
@@ -51,8 +51,8 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
     @Override
     public final void onFirstFrameAvailable() {
         // The first frame counts as CAPTURING only while the camera is enabled.
-        if (callCore.cameraEnabled) {
-            RtcCallCore.reportState(CallState.CAPTURING, CallErrorCode.OK, callCore);
+        if (callCore.videoEnabled) {
+            callCore.onCaptureStateChanged(CallState.CAPTURING, CallErrorCode.OK);
         }
     }
 }

@@ -25,12 +25,12 @@ public final class CaptureRecoveryTask implements Runnable {
                 // SCREEN, then null is applied as pending video.
                 if (!screen) {
                     if (owner.videoSourceType == VideoSource2.SCREEN) {
-                        owner.resetCaptureState();
+                        owner.resetCaptureProfile();
                     }
                     owner.applyPendingVideo(null);
                 }
-                RtcCallCore.sendMediaStateDefaults$default(owner, null, null, screen ? VideoSource2.SCREEN : VideoSource2.CAMERA, null, 11);
-                owner.listener.onScreenShareChanged(screen);
+                owner.sendMediaState(null, null, screen ? VideoSource2.SCREEN : VideoSource2.CAMERA, null);
+                owner.listener.setActive(screen);
                 return;
             default:
                 RtcCallCore recoveryOwner = this.owner;
@@ -38,7 +38,7 @@ public final class CaptureRecoveryTask implements Runnable {
                 // In this kind the flag means the circuit is open: true sends
                 // capture_circuit_open, false sends capture_recovery_pending.
                 String code = circuitOpen ? "capture_circuit_open" : "capture_recovery_pending";
-                recoveryOwner.listener.onCaptureStatus(code);
+                recoveryOwner.listener.reportCaptureState(code);
                 return;
         }
     }

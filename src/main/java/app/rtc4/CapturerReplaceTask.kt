@@ -25,8 +25,8 @@ class CapturerReplaceTask(
 ) : Runnable {
     override fun run() {
         try {
-            call.stopCaptureInternal()
-            val previous = call.activeCapturer
+            call.stopCapture()
+            val previous = call.capturer
             // An idle camera capturer is kept for reuse. A previous screen capturer that is not
             // the camera one is stopped and disposed, ignoring errors.
             if (call.videoSourceType == VideoSource2.CAMERA && call.cameraCapturer == null && previous != null) {
@@ -41,7 +41,7 @@ class CapturerReplaceTask(
                 } catch (ignored: Exception) {
                 }
             }
-            call.activeCapturer = capturer
+            call.capturer = capturer
             // Screencast discards renderers and the old surface helper; a fresh helper is created
             // just below.
             if (screencast) {
@@ -54,7 +54,7 @@ class CapturerReplaceTask(
             }
             if (call.surfaceHelper == null) {
                 call.surfaceHelper = SurfaceTextureHelper.create(
-                    "InteractiveCapture", call.getEglBase().eglBaseContext
+                    "InteractiveCapture", call.eglBase().eglBaseContext
                 )
             }
             capturer.initialize(
@@ -65,9 +65,9 @@ class CapturerReplaceTask(
                 )
             )
             call.syncVideoLayout()
-            call.encodeWidth = width
-            call.encodeHeight = height
-            call.encodeFps = frameRate
+            call.captureWidth = width
+            call.captureHeight = height
+            call.captureFps = frameRate
             source.setIsScreencast(screencast)
             // Output format and encode settings are applied before startCapture, so the first
             // frames already match.

@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicReference;
  * kind picks the behaviour. 0 clears the active camera token after success, and any other value
  * finishes switching to an external video source.
  */
-public final class ConnectionCallback implements kotlin.jvm.kotlin.jvm.functions.Function1 {
+public final class ConnectionCallback implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final RtcCallCore owner;
     public final GenerationGuard state;
-    public final kotlin.jvm.kotlin.jvm.functions.Function1 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
-    public ConnectionCallback(RtcCallCore owner, GenerationGuard guard, kotlin.jvm.kotlin.jvm.functions.Function1 callback, int kind) {
+    public ConnectionCallback(RtcCallCore owner, GenerationGuard guard, kotlin.jvm.functions.Function1 callback, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.state = guard;
@@ -29,7 +29,7 @@ public final class ConnectionCallback implements kotlin.jvm.kotlin.jvm.functions
             case 0: {
                 RtcCallCore owner = this.owner;
                 GenerationGuard guard = this.state;
-                kotlin.jvm.kotlin.jvm.functions.Function1 callback = this.callback;
+                kotlin.jvm.functions.Function1 callback = this.callback;
                 Boolean success = (Boolean) obj;
                 if (success) {
                     AtomicReference activeToken = owner.activeCameraToken;
@@ -46,16 +46,16 @@ public final class ConnectionCallback implements kotlin.jvm.kotlin.jvm.functions
             default: {
                 RtcCallCore owner = this.owner;
                 GenerationGuard guard = this.state;
-                kotlin.jvm.kotlin.jvm.functions.Function1 callback = this.callback;
+                kotlin.jvm.functions.Function1 callback = this.callback;
                 // Proceeds only while the core runs, this guard isn't cancelled and its token is
                 // still active. A stale request reports false without touching state.
-                if ((Boolean) obj && owner.running.get() && !guard.cancelled.get() && owner.activeCameraToken.get() == guard.token) {
+                if ((Boolean) obj && owner.joined.get() && !guard.cancelled.get() && owner.activeCameraToken.get() == guard.token) {
                     owner.videoSourceType = VideoSource2.EXTERNAL;
                     // Group calls release local tracks and restart publishing. One-to-one calls
                     // only detach the camera.
-                    if (owner.isGroupMode()) {
+                    if (owner.isGroup()) {
                         owner.releaseLocalTracks();
-                        RoomPublishController roomPublisher = owner.roomPublisher;
+                        RoomPublishController roomPublisher = owner.groupSession;
                         if (roomPublisher != null) {
                             roomPublisher.startPublish(false);
                         }
@@ -63,14 +63,14 @@ public final class ConnectionCallback implements kotlin.jvm.kotlin.jvm.functions
                         owner.detachCamera();
                     }
                     owner.refreshLocalVideo();
-                    RtcTarget localRenderer = owner.localRenderer;
+                    RtcTarget localRenderer = owner.localRenderTarget;
                     if (localRenderer != null) {
-                        localRenderer.setMirror(owner.shouldMirror());
+                        localRenderer.setMirror(owner.shouldMirrorLocal());
                     }
-                    RtcCallCore.sendMediaStateDefaults$default(owner, null, owner.isVideoEnabled(), owner.videoSourceType, null, 9);
+                    owner.sendMediaState(null, owner.isVideoPublishing(), owner.videoSourceType, null);
                     // Stops the call only when no media remains and no reconnect is under way.
                     if (!owner.hasActiveMedia() && !owner.reconnecting) {
-                        owner.updateCallState(CallState.STOPPED, CallErrorCode.OK);
+                        owner.setLocalVideoState(CallState.STOPPED, CallErrorCode.OK);
                     }
                     // TRUE is reported only after all the state changes above.
                     callback.invoke(Boolean.TRUE);

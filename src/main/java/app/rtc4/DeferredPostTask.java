@@ -28,7 +28,7 @@ public final class DeferredPostTask implements Runnable {
                     RtcCallCore mediaBackend = rtcSession.mediaBackend;
                     // userId is null when the session has no media backend, and that null is
                     // passed on as is.
-                    String userId = mediaBackend != null ? mediaBackend.userId : null;
+                    String userId = mediaBackend != null ? mediaBackend.config.getUserId() : null;
                     rtcSession.mainHandler.post(new com.pedro.common.socket.java.b_2(rtcSession, userId, this.time, 5));
                 }
                 return;
@@ -38,7 +38,7 @@ public final class DeferredPostTask implements Runnable {
                 RtcSession rtcSession = (RtcSession) appListener.session;
                 if (rtcSession.eventGuard.canAcceptEvent(appListener.sessionId)) {
                     RtcCallCore mediaBackend = rtcSession.mediaBackend;
-                    String userId = mediaBackend != null ? mediaBackend.userId : null;
+                    String userId = mediaBackend != null ? mediaBackend.config.getUserId() : null;
                     rtcSession.mainHandler.post(new ReleaseTask(rtcSession, userId, this.time));
                 }
                 return;

@@ -3,7 +3,7 @@ package app.rtc4
 /**
  * Holds a token string together with its expiry time in seconds.
  */
-internal data class GeneratedToken(
+data class GeneratedToken(
     val token: String,
     val expiresAtSec: Long
 )

@@ -24,22 +24,22 @@ internal class GenerationGuard(
     override fun tryStart(callback: (Boolean) -> Unit) {
         // Start is refused while the call is stopped, while a media request is pending, or while
         // screen sharing is the source.
-        if (!owner.running.get() || owner.hasPendingMediaRequest() || owner.videoSourceType == VideoSource.SCREEN) {
+        if (!owner.joined.get() || owner.hasPendingVideo() || owner.videoSourceType == VideoSource.SCREEN) {
             callback(false)
             return
         }
         // Claims the shared switch slot with this guard's own lock object, so only one source can
         // hold it at a time.
-        if (!owner.screenShareSwitch.compareAndSet(null, lock)) {
+        if (!owner.screenCaptureIntent.compareAndSet(null, lock)) {
             callback(false)
             return
         }
         // The delegate's callback reaches ours only if this guard still held the slot, so one
         // release never fires it twice.
-        delegate.setCallback { if (owner.screenShareSwitch.compareAndSet(lock, null)) this.callback?.invoke() }
+        delegate.setCallback { if (owner.screenCaptureIntent.compareAndSet(lock, null)) this.callback?.invoke() }
         // A rejected start releases the slot so that another source can claim it.
         delegate.tryStart { accepted ->
-            if (!accepted) owner.screenShareSwitch.compareAndSet(lock, null)
+            if (!accepted) owner.screenCaptureIntent.compareAndSet(lock, null)
             callback(accepted)
         }
     }
@@ -49,7 +49,7 @@ internal class GenerationGuard(
         // finishes stopping.
         dispose()
         delegate.stop { accepted ->
-            if (owner.screenShareSwitch.compareAndSet(lock, null)) this.callback?.invoke()
+            if (owner.screenCaptureIntent.compareAndSet(lock, null)) this.callback?.invoke()
             callback(accepted)
         }
     }
@@ -68,7 +68,7 @@ internal class GenerationGuard(
      * identity.
      */
     override fun request(token: SourceIdentity, frame: I420Frame): SubmitResult =
-        if (disposed.get() || owner.screenShareSwitch.get() !== lock) {
+        if (disposed.get() || owner.screenCaptureIntent.get() !== lock) {
             SubmitResult.STALE_GENERATION
         } else {
             delegate.request(token, frame)

@@ -15,19 +15,19 @@ class IceRestartTask(
 ) : Runnable {
     override fun run() {
         try {
-            synchronized(owner.peerLock) {
+            synchronized(owner.p2pLock) {
                 // A stopped core or a changed stateVersion means the task belongs to an earlier
                 // state and is dropped.
-                if (!owner.running.get() || owner.stateVersion.get() != token) return
+                if (!owner.joined.get() || owner.reconnectGeneration.get() != token) return
                 val peer = owner.peers[sessionId] ?: return
-                if (generation <= owner.maxRetries) {
+                if (generation <= owner.maxReconnectAttempts) {
                     val holder = peer.holder
                     // If the holder cannot be acquired the restart is skipped, but renegotiation
                     // is still queued.
-                    if (holder.tryAcquire()) {
+                    if (holder.acquire()) {
                         try {
                             if (!holder.disposed) {
-                                holder.peerConnection.restartIce()
+                                holder.connection.restartIce()
                             }
                         } finally {
                             holder.release()
@@ -46,29 +46,28 @@ class IceRestartTask(
             logInfo("RtcCallCore", "ICE restart/rebuild failed for $sessionId: ${e.message}")
             // Only a failed rebuild for the currently pending capture is reported; failures during
             // a plain restart are only logged.
-            if (generation > owner.maxRetries && owner.pendingSource == sessionId && owner.captureSeq == generation) {
-                owner.clearPendingState()
+            if (generation > owner.maxReconnectAttempts && owner.reconnectReason == sessionId && owner.reconnectAttempt == generation) {
+                owner.cancelReconnect()
                 // remainingMs is clamped at zero, so a deadline 1000 ms in the past reports 0.
-                owner.postCallError(
+                owner.reportError(
                     "ice_rebuild_failed",
-                    CallError(
-                        category = "ICE_FAILED",
+                    InteractiveFailureContext(
+                        errorCode = "ICE_FAILED",
                         phase = "ICE_RECONNECT",
                         recoverable = false,
-                        component = "PEER_CONNECTION",
-                        userVisible = true,
-                        reasonCode = "ICE_REBUILD_FAILED",
-                        pubSubErrorSource = "JAVA_EXCEPTION",
-                        pubSubErrorCode = "PEER_REBUILD_FAILED",
-                        errorLayer = "JAVA",
-                        rawException = e.javaClass.simpleName,
+                        failureScope = "PEER_CONNECTION",
+                        endsSession = true,
+                        rootErrorCode = "ICE_REBUILD_FAILED",
+                        classificationSource = "JAVA_EXCEPTION",
+                        transportDetailCode = "PEER_REBUILD_FAILED",
+                        nativeErrorDomain = "JAVA",
+                        nativeErrorName = e.javaClass.simpleName,
                         nativeCode = null,
-                        nativeMessage = null,
-                        captureSeq = generation,
-                        remainingMs = (deadline - System.currentTimeMillis()).coerceAtLeast(0L),
-                        peerId = sessionId,
+                        reconnectAttempt = generation,
+                        windowRemainingMs = (deadline - System.currentTimeMillis()).coerceAtLeast(0L),
+                        peerUserId = sessionId,
                     ),
-                    FailureHandler(owner, sessionId, 2),
+                    { FailureHandler(owner, sessionId, 2).invoke() },
                 )
             }
         }

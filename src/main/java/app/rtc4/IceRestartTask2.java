@@ -27,10 +27,10 @@ public final class IceRestartTask2 implements Runnable {
     @Override
     public final void run() {
         RtcCallCore owner = this.owner;
-        AtomicLong stateVersion = owner.stateVersion;
+        AtomicLong stateVersion = owner.reconnectGeneration;
         // Exits silently once the core stops, stateVersion no longer equals token, or the peer is
         // gone.
-        if (owner.running.get()) {
+        if (owner.joined.get()) {
             long currentVersion = stateVersion.get();
             long token = this.token;
             if (currentVersion == token) {
@@ -44,19 +44,21 @@ public final class IceRestartTask2 implements Runnable {
                     if (currentTimeMillis > startTime) {
                         // captureSeq counts restart attempts. It is read before the reset so the
                         // error reports how many ran.
-                        int logSeq = owner.captureSeq;
-                        owner.pendingCaptureTask = null;
-                        owner.pendingSource = null;
-                        owner.captureSeq = 0;
-                        RtcCallCore.postCallError(owner, "ice_failed",
-                                new InteractiveFailureContext("ICE_FAILED", "ICE_RECONNECT", false, "PEER_CONNECTION", true,
+                        int logSeq = owner.reconnectAttempt;
+                        owner.reconnectTask = null;
+                        owner.reconnectReason = null;
+                        owner.reconnectAttempt = 0;
+                        FailureHandler onFailure = new FailureHandler(owner, peerId, 1);
+                        owner.reportError("ice_failed",
+                                new InteractiveFailureContext("ICE_FAILED", "ICE_RECONNECT", false, "PEER_CONNECTION", true, true,
                                         "ICE_RESTART_TIMEOUT", "SDK_RECONNECT_POLICY", "ICE_RESTART_TIMEOUT", "LIBWEBRTC",
-                                        "ICE_FAILED", null, null, Integer.valueOf(logSeq), Long.valueOf(0L), this.peerId, 407584),
-                                new FailureHandler(owner, peerId, 1), null, 8);
+                                        "ICE_FAILED", null, null, null, Integer.valueOf(logSeq), Long.valueOf(0L), this.peerId,
+                                        java.util.UUID.randomUUID().toString(), null),
+                                () -> { onFailure.invoke(); return kotlin.Unit.INSTANCE; }, null);
                         return;
                     }
-                    int attempt = owner.captureSeq + 1;
-                    owner.captureSeq = attempt;
+                    int attempt = owner.reconnectAttempt + 1;
+                    owner.reconnectAttempt = attempt;
                     owner.executor.execute(new IceRestartTask(owner, this.peerId, attempt, startTime, this.token));
                     // Rechecked after queuing the restart, so nothing is reposted once the version
                     // has changed.

@@ -6,7 +6,8 @@ import maps.mergeNonNullEntries
 
 /**
  * Describes one failure. failureId defaults to a fresh random UUID, so instances stay distinct in
- * logs.
+ * logs. endsReconnect defaults to endsSession, and a missing classification source to SDK_STATE
+ * (the fallback ConnectionSupport.buildErrorInfo uses).
  */
 data class InteractiveFailureContext internal constructor(
     val errorCode: String,
@@ -14,20 +15,20 @@ data class InteractiveFailureContext internal constructor(
     val recoverable: Boolean,
     val failureScope: String,
     val endsSession: Boolean,
-    val endsReconnect: Boolean,
+    val endsReconnect: Boolean = endsSession,
     val rootErrorCode: String? = null,
-    val classificationSource: String,
-    val transportDetailCode: String?,
+    val classificationSource: String = "SDK_STATE",
+    val transportDetailCode: String? = null,
     val nativeErrorDomain: String? = null,
     val nativeErrorName: String? = null,
     val nativeCode: Int? = null,
-    val httpStatus: Int?,
+    val httpStatus: Int? = null,
     val tokenExpiryDeltaSec: Int? = null,
     val reconnectAttempt: Int? = null,
     val windowRemainingMs: Long? = null,
     val peerUserId: String? = null,
     val failureId: String = UUID.randomUUID().toString(),
-    val serverRequestId: String?
+    val serverRequestId: String? = null
 ) {
     /**
      * Builds the full log map. Overrides let callers report a different code, root code, phase or

@@ -14,9 +14,9 @@ internal class LocalAnswerObserver(
     override fun onSetSuccess() {
         // Base handling runs first, so it happens even when no answer is sent.
         super.onSetSuccess()
-        val remoteUserId = peer.remoteUserId
+        val remoteUserId = peer.peerId
         // A peer replaced while setLocalDescription was pending must not send its answer.
-        if (!call.isPeerCurrent(peer)) {
+        if (!call.isCurrentPeer(peer)) {
             logInfo(
                 "RtcCallCore",
                 "setLocalDescription(answer) onSetSuccess for stale peer=$remoteUserId; skip sendAnswer"

@@ -100,13 +100,13 @@ class NetworkQualityEstimator {
                 return null
             }
             val list: List<Double> = if (deque.size <= 1) {
-                bl.m.n0(deque)
+                deque.toList()
             } else {
                 val arr = deque.toTypedArray()
                 if (arr.size > 1) {
                     arr.sort()
                 }
-                bl.j_2.v(arr)
+                arr.asList()
             }
             return list[list.size / 2]
         }

@@ -4,7 +4,7 @@ package app.rtc4
  * Pairs a participant's info with its media state. Unlike in upsertPeer, the media state here is
  * never null.
  */
-internal data class ParticipantUpdate(
+data class ParticipantUpdate(
     val info: ParticipantInfo,
     val mediaState: ParticipantMediaState,
 )

@@ -22,7 +22,7 @@ import org.webrtc.VideoTrack
  *
  * Owns sink attachments, audio subscription, timers, and close() lifecycle cleanup.
  */
-internal class PeerConnectionSession(
+class PeerConnectionSession(
     val owner: RtcCallCore,
     val peerId: String,
 ) : PeerConnection.Observer {
@@ -46,7 +46,7 @@ internal class PeerConnectionSession(
      * Keyed by render target id, so one target never gets a second sink attached to the same
      * track.
      */
-    val sinks = LinkedHashMap<Long, PeerVideoSink>()
+    val sinks = LinkedHashMap<String, PeerVideoSink>()
 
     init {
         val rtc = PeerConnection.RTCConfiguration(owner.mergedIceServers).apply {
@@ -66,7 +66,7 @@ internal class PeerConnectionSession(
             start(
                 collector = { holder.collectStats() },
                 mapper = { stats -> stats.takeUnless { closed } },
-                reducer = { stats -> owner.onPeerStats(this@PeerConnectionSession, stats) },
+                reducer = { stats -> owner.onStatsReport(peerId, stats) },
             )
         }
     }
@@ -93,11 +93,11 @@ internal class PeerConnectionSession(
         audioTrack?.setEnabled(true)
 
         // Count the release as pending until the holder reports it done
-        val pendingReleases = owner.pendingHolderReleases
+        val pendingReleases = owner.pendingHolders
         // Incremented before release() so the counter never reads lower than the releases still in
         // flight; a refused duplicate release gives the count back.
         pendingReleases.incrementAndGet()
-        if (!holder.release { owner.onHolderReleased() }) {
+        if (!holder.close(CallStepAction(owner, 0))) {
             pendingReleases.decrementAndGet()
             WhipHelper.logVerbose(
                 "RtcCallCore",
@@ -116,16 +116,16 @@ internal class PeerConnectionSession(
     fun setVideoEnabled(enabled: Boolean) {
         videoEnabled = enabled
         // The flag is stored even when no render target exists yet, so it can still be read later.
-        val target = owner.toRender[peerId] ?: return
+        val target = owner.renderTargets[peerId] ?: return
 
         if (enabled) {
             target.show()
-            owner.configureRenderer(target, isLocal = false)
+            owner.prepareRenderTarget(target, false)
 
             // Repeated enables reuse the existing sink for this target instead of adding a second
             // one.
             val sink = sinks.getOrPut(target.targetId) {
-                PeerVideoSink(owner, target.renderer(), peerId)
+                PeerVideoSink(owner, target.videoSink, peerId)
             }
             videoTrack?.addSink(sink)
         } else {
@@ -140,6 +140,16 @@ internal class PeerConnectionSession(
         }
     }
 
+    /**
+     * Adds a remote candidate on the connection; a candidate for a closed holder is dropped and
+     * only logged.
+     */
+    fun addRemoteIceCandidate(fromUserId: String, candidate: IceCandidate) {
+        if (!holder.tryWithConnection { connection -> (connection as PeerConnection).addIceCandidate(candidate) }) {
+            WhipHelper.logVerbose("RtcCallCore", "addIceCandidate dropped: pc holder closed for peer=$fromUserId")
+        }
+    }
+
     override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
 
     override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {}
@@ -151,7 +161,7 @@ internal class PeerConnectionSession(
     override fun onIceCandidate(candidate: IceCandidate) {
         // An identity check drops candidates from a session that a newer one has replaced for the
         // same peer.
-        if (closed || !owner.running.get() || owner.peers[peerId] !== this) return
+        if (closed || !owner.joined.get() || owner.peers[peerId] !== this) return
         val payload = JSONObject()
             .put("candidate", candidate.sdp)
             .put("sdpMid", candidate.sdpMid)
@@ -173,18 +183,18 @@ internal class PeerConnectionSession(
             701 -> "ICE_SERVER_UNREACHABLE"
             else -> "ICE_CANDIDATE_ERROR"
         }
-        owner.postEvent(InteractiveFailureContext(
-            event = "ICE_CANDIDATE_ERROR",
-            stage = "ICE_GATHERING",
+        owner.emitError(InteractiveFailureContext(
+            errorCode = "ICE_CANDIDATE_ERROR",
+            phase = "ICE_GATHERING",
             recoverable = true,
-            source = "PEER_CONNECTION",
-            retryRequired = false,
-            origin = "LIBWEBRTC_CALLBACK",
-            errorCode = code,
-            errorDomain = "STUN_TURN",
-            rawReason = code,
-            rawCode = event.errorCode,
-            targetId = peerId,
+            failureScope = "PEER_CONNECTION",
+            endsSession = false,
+            classificationSource = "LIBWEBRTC_CALLBACK",
+            transportDetailCode = code,
+            nativeErrorDomain = "STUN_TURN",
+            nativeErrorName = code,
+            nativeCode = event.errorCode,
+            peerUserId = peerId,
         ))
     }
 
@@ -245,7 +255,7 @@ internal class PeerConnectionSession(
 
     override fun onConnectionChange(newState: PeerConnection.PeerConnectionState?) {
         // Skip callbacks from closed or superseded sessions
-        if (closed || !owner.running.get() || owner.peers[peerId] !== this) return
+        if (closed || !owner.joined.get() || owner.peers[peerId] !== this) return
         WhipHelper.logVerbose("RtcCallCore", "PeerConnectionState $peerId -> $newState")
         // Repeated reports of the same state post no duplicate events.
         if (newState == connectionState) return
@@ -256,38 +266,38 @@ internal class PeerConnectionSession(
 
             PeerConnection.PeerConnectionState.CONNECTED -> {
                 owner.setConnectionState(ConnectionState.Connected)
-                owner.postRemoteEvent(
-                    peerId, CallEvent.CONNECTED, 0, "ice connected"
+                owner.postRemoteStreamEvent(
+                    peerId, RemoteStreamEvent.CONNECTED, 0, "ice connected"
                 )
-                owner.clearPendingState()
-                owner.updateConnectionState(PeersConnected(owner.countPeers()))
+                owner.cancelReconnect()
+                owner.setConnectionState(ConnectedState(owner.participantCount()))
             }
 
             PeerConnection.PeerConnectionState.DISCONNECTED -> {
                 owner.setConnectionState(ConnectionState.Reconnecting)
-                owner.postRemoteEvent(
-                    peerId, CallEvent.RECONNECTING, 1, "ice disconnected"
+                owner.postRemoteStreamEvent(
+                    peerId, RemoteStreamEvent.RECONNECTING, 1, "ice disconnected"
                 )
             }
 
             PeerConnection.PeerConnectionState.FAILED -> {
                 owner.setConnectionState(ConnectionState.Reconnecting)
-                owner.postRemoteEvent(
-                    peerId, CallEvent.RECONNECTING, 1, "ice failed"
+                owner.postRemoteStreamEvent(
+                    peerId, RemoteStreamEvent.RECONNECTING, 1, "ice failed"
                 )
                 // Schedule an ICE restart unless one is already pending for this peer
-                if (!owner.isGroupMode() && owner.running.get() && owner.peers.containsKey(peerId) &&
-                    (owner.iceRestartTask == null || owner.iceRestartPeerId != peerId)
+                if (!owner.isGroup() && owner.joined.get() && owner.peers.containsKey(peerId) &&
+                    (owner.reconnectTask == null || owner.reconnectReason != peerId)
                 ) {
-                    owner.clearPendingState()
+                    owner.cancelReconnect()
                     // The call epoch at scheduling time goes to the runnable together with a
                     // deadline of now plus iceRestartWindowMs.
-                    val epoch = owner.callEpoch.get()
-                    val deadline = System.currentTimeMillis() + owner.iceRestartWindowMs
-                    owner.iceRestartPeerId = peerId
-                    owner.iceRestartAttempt = 0
-                    val restart = IceRestartRunnable(owner, epoch, peerId, deadline)
-                    owner.iceRestartTask = restart
+                    val epoch = owner.reconnectGeneration.get()
+                    val deadline = System.currentTimeMillis() + owner.joinTimeoutMs
+                    owner.reconnectReason = peerId
+                    owner.reconnectAttempt = 0
+                    val restart = IceRestartTask2(owner, epoch, peerId, deadline)
+                    owner.reconnectTask = restart
                     owner.mainHandler.post(restart)
                 }
             }

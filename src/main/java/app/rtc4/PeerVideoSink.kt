@@ -3,13 +3,13 @@ package app.rtc4
 import org.webrtc.VideoFrame
 import org.webrtc.VideoSink
 
-internal class PeerVideoSink(
+class PeerVideoSink(
     private val room: RtcCallCore,
     private val target: VideoSink,
     private val peerId: String,
 ) : VideoSink {
-    private val lock = Any()
-    private var enabled = true
+    val lock = Any()
+    var enabled = true
 
     /**
      * Frames are dropped while disabled. Join and resolution are recorded before dispatch and
@@ -20,9 +20,9 @@ internal class PeerVideoSink(
             if (!enabled) {
                 return
             }
-            room.recordRemoteJoin(peerId)
-            room.updateResolution(peerId, frame.rotatedWidth, frame.rotatedHeight)
-            room.dispatchFrame(frame, peerId)
+            room.notifyUserPublished(peerId)
+            room.onRemoteVideoSize(peerId, frame.rotatedWidth, frame.rotatedHeight)
+            room.dispatchRenderObservers(frame, peerId)
             target.onFrame(frame)
         }
     }

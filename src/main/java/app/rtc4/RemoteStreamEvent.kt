@@ -5,5 +5,6 @@ package app.rtc4
  * RtcCallCore.postRemoteStreamEvent.
  */
 enum class RemoteStreamEvent {
+    CONNECTED,
     RECONNECTING,
 }

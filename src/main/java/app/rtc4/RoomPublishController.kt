@@ -8,14 +8,13 @@ import app.registry.PublisherRegistry
 import app.rtc3.CallbackDispatcher
 import app.rtc3.ConnectionState
 import app.rtc3.ForwardingCallback
-import app.rtc3.GlRefreshTask
 import app.rtc3.WhipClient
 import app.rtc3.HttpRoute
 import app.rtc3.Orientation
 import app.rtc3.SourcePolicy
 import app.rtc3.StreamConfig
 import app.rtc3.VideoBitrateRange
-import app.rtc3.WhipRouteTask
+import app.rtc3.rebuildOnRouteChange
 import app.session.SessionTask
 import com.pedro.encoder.input.video.CameraHelper
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +41,7 @@ class RoomPublishController(
     private var timeoutMs = 0L
     @Volatile
     private var runtimeConfig: InteractiveVideoRuntimeConfig? = null
-    private val lock = Any()
+    val publisherLock = Any()
     private val publishStarting = AtomicBoolean(false)
     private val released = AtomicBoolean(false)
     val recoveryScheduled = AtomicBoolean(false)
@@ -65,16 +64,16 @@ class RoomPublishController(
             synchronized(PublisherRegistry.lock) {
                 PublisherRegistry.circuitOpen
             }
-        room.postEvent(
+        room.emitError(
             InteractiveFailureContext(
-                failureCode = "CAPTURE_RECOVERY_PENDING",
-                title = "CAPTURE_RECOVERY",
-                retryable = true,
-                severity = "CAPTURE",
-                fatalForPublisher = false,
-                recoveryBoundary = "CAPTURE_QUARANTINE",
-                captureReason = if (circuitOpen) "CAPTURE_CIRCUIT_OPEN" else "CAPTURE_RECOVERY_PENDING",
-                participantId = room.config.userId,
+                errorCode = "CAPTURE_RECOVERY_PENDING",
+                phase = "CAPTURE_RECOVERY",
+                recoverable = true,
+                failureScope = "CAPTURE",
+                endsSession = false,
+                classificationSource = "CAPTURE_QUARANTINE",
+                transportDetailCode = if (circuitOpen) "CAPTURE_CIRCUIT_OPEN" else "CAPTURE_RECOVERY_PENDING",
+                peerUserId = room.config.userId,
             ),
         )
         room.postRemoteStreamEvent(
@@ -166,28 +165,28 @@ class RoomPublishController(
                                         width = encodingConfig.width,
                                         height = encodingConfig.height,
                                         fps = encodingConfig.fps,
-                                        videoType = 2,
-                                        videoBitrateKbps = 2000000,
-                                        audioBitrateKbps = 128000,
-                                        sampleRate = 44100,
-                                        audioChannels = 2,
-                                        reconnectEnabled = encodingConfig.adaptiveEnabled,
-                                        maxRetries = 3,
-                                        retryIntervalMs = 3000L,
+                                        iFrameInterval = 2,
+                                        videoBitrate = 2000000,
+                                        audioBitrate = 128000,
+                                        audioSampleRate = 44100,
+                                        audioChannelCount = 2,
+                                        enableAdaptiveBitrate = encodingConfig.adaptiveEnabled,
+                                        maxRetryCount = 3,
+                                        retryDelayMs = 3000L,
                                         orientation = Orientation.PORTRAIT,
-                                        cameraFacing = if (cameraFacing == CameraHelper.Facing.FRONT) "front" else "back",
-                                        server = whipHost,
-                                        app = "live",
+                                        facing = if (cameraFacing == CameraHelper.Facing.FRONT) "front" else "back",
+                                        host = whipHost,
+                                        appName = "live",
                                         streamName = "${room.config.channelName}_${room.config.userId}",
-                                        extra = room.config.userId,
-                                        fallbackDomain = "",
-                                        httpsEnabled = false,
-                                        minBitrateKbps = encodingConfig.minBitrateKbps,
-                                        maxBitrateKbps = encodingConfig.maxBitrateKbps,
-                                        streamParams = "",
+                                        streamKey = room.config.userId,
+                                        publishUrl = "",
+                                        isAudioOnly = false,
+                                        minVideoBitrateKbps = encodingConfig.minBitrateKbps,
+                                        maxVideoBitrateKbps = encodingConfig.maxBitrateKbps,
+                                        xorKeyHex = "",
                                     ),
                             ).also { client ->
-                                client.setSourceOwner(room.audioOwner)
+                                client.sourceOwner = room.audioOwner
                                 client.noCameraAccess = !room.hasCameraPermission()
                                 room.servicePlane?.let { plane ->
                                     val host =
@@ -214,7 +213,7 @@ class RoomPublishController(
                             throw e
                         }
 
-                    newPublisher.orientationPolicy = SourcePolicy.PRESERVE_SOURCE
+                    newPublisher.rotationPolicy = SourcePolicy.PRESERVE_SOURCE
 
                     // Stop may have run during construction. In that case the slot is returned and
                     // the client torn down instead of published.
@@ -280,7 +279,7 @@ class RoomPublishController(
                     // Storing under lock loses to stop or to a concurrent registration. The losing
                     // caller stops its own client.
                     val registered =
-                        synchronized(lock) {
+                        synchronized(publisherLock) {
                             if (stopped.get() || publisher != null) {
                                 false
                             } else {
@@ -358,18 +357,18 @@ class RoomPublishController(
      */
     fun configurePublisher(client: WhipClient) {
         applyMirrorOverride(client)
-        synchronized(client.sinkLock) {
-            client.rebuildSinkState()
+        synchronized(client.trackLock) {
+            client.updateSinkPipeline()
         }
-        client.runOnGlThread("refresh_video_processor_gl", false, task = GlRefreshTask(client, 6))
+        client.runOnCaptureThread("refresh_video_processor_gl", false, task = app.rtc3.SessionTask(client, 6))
         val observers = room.renderObservers
-        synchronized(client.sinkLock) {
+        synchronized(client.trackLock) {
             // toList gives the client its own copy, so later changes to the room's list do not
             // reach it.
             client.sinkList = observers.toList()
-            client.rebuildSinkState()
+            client.updateSinkPipeline()
         }
-        client.runOnGlThread("refresh_video_observer_gl", false, task = GlRefreshTask(client, 7))
+        client.runOnCaptureThread("refresh_video_observer_gl", false, task = app.rtc3.SessionTask(client, 7))
     }
 
     /**
@@ -385,8 +384,9 @@ class RoomPublishController(
                 0 -> null
                 else -> throw TypedException(false)
             }
-        client.runOnGlThread(
+        client.runOnCaptureThread(
             "set_preview_mirror_override",
+            false,
             task = com.pedro.library.base.h_2(24, client, mirror),
         )
     }
@@ -419,7 +419,7 @@ class RoomPublishController(
             secondaryUrl = newPublishHostHeader
             val currentPublisher = publisher
             if (currentPublisher != null) {
-                val publishDuration = currentPublisher.publishDuration
+                val publishDuration = currentPublisher.publishStartTime
                 val newWhipHost = newPublishUrl.trim()
                 // Holds for any value that passed the isBlank filter above.
                 require(newWhipHost.isNotEmpty()) { "WHIP publish url is blank" }
@@ -427,7 +427,7 @@ class RoomPublishController(
                 // Route fields are written and publishing is read under streamLoopLock, so the
                 // stream loop sees the old route or the new one, never a mix.
                 val publishing =
-                    synchronized(currentPublisher.streamLoopLock) {
+                    synchronized(currentPublisher.connectionLock) {
                         currentPublisher.whipHost = newWhipHost
                         currentPublisher.hostHeader = newHostHeader
                         currentPublisher.publishTarget = HttpRoute(newWhipHost, newHostHeader)
@@ -452,15 +452,9 @@ class RoomPublishController(
                             "route_changed",
                         ),
                     )
-                    currentPublisher.scope.launch(
-                        Dispatchers.IO,
-                        block =
-                            WhipRouteTask(
-                                currentPublisher,
-                                publishDuration,
-                                null,
-                            ),
-                    )
+                    currentPublisher.scope.launch(Dispatchers.IO) {
+                        currentPublisher.rebuildOnRouteChange(publishDuration)
+                    }
                 }
             } else {
                 // With no publisher yet, one is created now that a URL exists.
@@ -480,7 +474,8 @@ class RoomPublishController(
             val participants =
                 partcipantInfo.participants
                     .asSequence()
-                    .filter(CallCallback(room, 3))
+                    .filter { CallCallback(room, 3)(it) as Boolean }
+                    .map { it as ParticipantInfo }
                     .associateBy { it.userId }
             // The keys are copied before the loop that removes entries from peers.
             val currentPeers =
@@ -538,14 +533,14 @@ class RoomPublishController(
             mediaState?.let {
                 val videoEnabled = it.videoEnabled
                 room.remoteVideoActive[uid] = videoEnabled
-                room.updateRemoteSource(uid, it.userVideoSource, videoEnabled)
+                room.updateRemoteSource(uid, it.videoSource, videoEnabled)
 
                 val videoSignalState = RemoteVideoSignalState(
                     enabled = videoEnabled,
                     offReason = if (videoEnabled) VideoOffReason.USER else it.videoOffReason
                 )
                 val shouldForceDecoderRestart =
-                    room.trackSinks.cacheUserState(uid, videoSignalState, false)
+                    room.cacheUserState(uid, videoSignalState, false)
 
                 // Overrides are consumed once: read here, then set to null.
                 val finalAudio = player.audioOverride
@@ -590,9 +585,9 @@ class RoomPublishController(
             synchronized(streamStates) {
                 streamStates.remove(userId)
             }
-            val trackSinks = room.trackSinks
+            val trackSinks = room.remoteStreamCache
             synchronized(trackSinks) {
-                trackSinks.userStates.remove(userId)
+                trackSinks.remove(userId)
             }
             room.announcedUsers.remove(userId)
             room.requestedUsers.remove(userId)

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Base64
-import app.api.RtcCallListener
+import app.media3.PeerEventHandler
 import app.rtc3.CallErrorCode
 import app.rtc3.CallState
 import app.rtc3.WhipHelper
@@ -16,15 +16,13 @@ import app.audio.AudioRouteState
 import app.audio.MediaFactory
 import app.audio.MediaFactoryBuilder
 import app.audio.PublishingAudioOwner
-import app.capture.CaptureSourceKind
 import app.webrtc.capture.ExternalVideoCapturer
 import app.engine.ForegroundKeeper
 import app.engine.FrameObserver
-import app.engine.GroupPlayer
-import app.engine.GroupPublisher
+import app.rtc3.WhipClient
 import app.engine.NativeLibraries
 import app.engine.PublishBitrate
-import app.engine.PublishFailure
+import app.rtc3.ErrorReason
 import app.engine.RenderObserverBinding
 import app.engine.RtcEnvironment
 import app.utils.MediaUtils
@@ -37,16 +35,18 @@ import app.p2p.P2pCallExecutor
 import app.p2p.P2pExecutorState
 import render.SqlCallHandler
 import render.RtcTarget
-import app.sender.SenderPolicyApplied
-import app.sender.SenderPolicyApplier
-import app.sender.SenderPolicyFactory
-import app.sender.SenderPolicyFailed
+import webrtc.sender.AppliedResult
+import webrtc.sender.RtcVideoSenderApplier
+import webrtc.sender.RtcVideoSenderPolicies
 import app.state.CallPhase
-import app.stats.RtcStatsReport
-import app.token.InteractiveToken
+import app.state.ErrorPhase
+import app.state.IdlePhase
+import app.state.JoiningPhase
+import rtc.stats.RtcStatsSnapshot
 import app.token.PublishCredentials
-import app.token.TokenFormatException
-import app.token.TokenType
+import token.TokenException
+import token.TokenInfo
+import token.TokenType
 import app.track.AudioTrackSlot
 import com.pedro.encoder.input.video.CameraHelper
 import java.security.InvalidKeyException
@@ -102,8 +102,8 @@ import org.webrtc.audio.SellyAudioDeviceModule
  */
 class RtcCallCore(
     context: Context,
-    val config: RtcCallCoreConfig,
-    val listener: RtcCallListener,
+    @JvmField val config: RtcCallCoreConfig,
+    @JvmField val listener: PeerEventHandler,
     val sharedEglContext: EglBase.Context?,
     val audioOwner: PublishingAudioOwner,
 ) {
@@ -130,28 +130,28 @@ class RtcCallCore(
      * while it is true.
      */
     var tokenRefreshStarted = false
-    var reconnectTask: ReconnectTask? = null
+    @JvmField var reconnectTask: IceRestartTask2? = null
     /**
      * Camera capturer kept aside while screen sharing, so restoring the camera can reuse it
      * instead of opening a new device.
      */
     var savedCameraCapturer: VideoCapturer? = null
-    var screenCapturer: ScreenCapturerAndroid? = null
+    @JvmField var screenCapturer: ScreenCapturerAndroid? = null
     /**
      * Reset to zero together with reconnectTask and reconnectReason whenever cancelReconnect runs.
      */
-    var reconnectAttempt = 0
+    @JvmField var reconnectAttempt = 0
     /**
      * Preset chosen while the source is the screen; resetCaptureProfile copies it into
      * cameraPreset when screen sharing ends.
      */
     var screenPreset: DegradationPreference? = null
-    var reconnectReason: String? = null
+    @JvmField var reconnectReason: String? = null
     /**
      * User intent for camera video; isVideoPublishing also accepts a pending value or a pending
      * screen capture in its place.
      */
-    @Volatile var videoEnabled = false
+    @JvmField @Volatile var videoEnabled = false
     /**
      * Non-null while a video on or off request is deferred; applyPendingVideo consumes it and
      * setVideoEnabled overwrites it rather than applying directly.
@@ -162,7 +162,7 @@ class RtcCallCore(
     @Volatile var previewStarted = false
     @Volatile var firstLocalFrameReported = false
     @Volatile var firstRemoteFrameReported = false
-    @Volatile var conferenceBitrate: BitrateRange? = null
+    @Volatile var conferenceBitrate: ConferenceBitrate? = null
     @Volatile var cpuObserverWarningLogged = false
     var publishStreamId: String? = null
     /**
@@ -180,32 +180,32 @@ class RtcCallCore(
      * True between a successful startCapture and a completed stopCapture; in P2P mode it stays
      * true when the stop timed out, which makes releaseP2pGraph refuse to tear the graph down.
      */
-    @Volatile var captureRunning = false
+    @JvmField @Volatile var captureRunning = false
     var externalSourceToken: Any? = null
     var lastSignalingUrl: String? = null
     var eglBase: EglBase? = null
-    @Volatile var publishFailure: PublishFailure? = null
+    @Volatile var publishFailure: ErrorReason? = null
     var peerConnectionFactory: PeerConnectionFactory? = null
     @Volatile var videoSource: VideoSource? = null
     var pendingCapturer: VideoCapturer? = null
-    var videoTrack: VideoTrack? = null
+    @JvmField var videoTrack: VideoTrack? = null
     var audioSource: AudioSource? = null
     /**
      * Once non-null, P2P startCapture and applyCaptureState do nothing; only the first reason is
      * logged and warned about, later ones just overwrite it.
      */
-    @Volatile var captureBlockedReason: String? = null
+    @JvmField @Volatile var captureBlockedReason: String? = null
     var audioDeviceModule: SellyAudioDeviceModule? = null
     /**
      * Capture restore flag; nothing in this class reads it.
      */
     var captureRestorePending = false
-    @Volatile var mediaFactory: MediaFactory? = null
+    @JvmField @Volatile var mediaFactory: MediaFactory? = null
     /**
      * Future for an ongoing release of resources; nothing in this class assigns it.
      */
     var releaseFuture: CompletableFuture<*>? = null
-    @Volatile var capturer: VideoCapturer? = null
+    @JvmField @Volatile var capturer: VideoCapturer? = null
     /**
      * Marker future completed from the surface helper's GL thread; isGlThreadDrained creates it
      * lazily and replaceSurfaceHelper clears it with the helper.
@@ -219,8 +219,8 @@ class RtcCallCore(
      * leaveChannel clears it.
      */
     var primaryStatsPeerId: String? = null
-    var groupSession: RoomPublishController? = null
-    var localRenderTarget: RtcTarget? = null
+    @JvmField var groupSession: RoomPublishController? = null
+    @JvmField var localRenderTarget: RtcTarget? = null
     var frameObserverBinding: FrameObserverBinding? = null
 
     /**
@@ -232,14 +232,14 @@ class RtcCallCore(
     }
 
     val appContext: Context = context.applicationContext
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * Single worker thread for group-mode peer refreshes, capturer switches and external video
      * refreshes; destroy shuts it down, after which execute calls are rejected.
      */
-    val executor: ExecutorService = Executors.newSingleThreadExecutor { r ->
+    @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "RtcCallCore")
     }
     /**
@@ -254,7 +254,7 @@ class RtcCallCore(
      */
     var cameraFacing: CameraHelper.Facing = config.cameraFacing
     val renderTargets = ConcurrentHashMap<String, RtcTarget>()
-    val peers = ConcurrentHashMap<String, PeerConnectionSession>()
+    @JvmField val peers = ConcurrentHashMap<String, PeerConnectionSession>()
     /**
      * Users already reported through onUserJoined; the set makes notifyUserJoined fire once per
      * user until leaveChannel clears it.
@@ -271,12 +271,12 @@ class RtcCallCore(
      * Count of peer holders still using the factory; awaitPeerHolders waits for it to reach zero
      * before factories are disposed.
      */
-    val pendingHolders = AtomicInteger(0)
+    @JvmField val pendingHolders = AtomicInteger(0)
     /**
      * Guards joinChannel and leave with compare-and-set so each runs once per join; P2P peer
      * creation and capture also require it to be true.
      */
-    val joined = AtomicBoolean(false)
+    @JvmField val joined = AtomicBoolean(false)
     val joinCompleted = CompletableDeferred<Unit>()
     val signalingStarted = AtomicBoolean(false)
     /**
@@ -298,7 +298,7 @@ class RtcCallCore(
      * Incremented by cancelReconnect so reconnect work scheduled earlier can see it has been
      * cancelled.
      */
-    val reconnectGeneration = AtomicLong()
+    @JvmField val reconnectGeneration = AtomicLong()
     /**
      * Bumped when a video intent is set outside a pending state and on leave; stopScreenShare
      * compares it to decide whether applying the pending video is still current.
@@ -309,8 +309,17 @@ class RtcCallCore(
      * Per-user source and enabled flags, guarded by synchronizing on the map itself;
      * updateRemoteSource uses it to detect screen share start and stop.
      */
-    val remoteSourceStates = LinkedHashMap<String, RemoteSourceState>()
+    val remoteSourceStates = LinkedHashMap<String, MediaState>()
+    /**
+     * Last remote video signal per user, guarded by synchronizing on the map itself; filled by
+     * cacheUserState and cleared per user on leave.
+     */
     val remoteStreamCache = LinkedHashMap<Any, Any>()
+    /**
+     * Revision of the last applied ADMIN_CONTROL command; older or equal revisions are only
+     * acknowledged.
+     */
+    @Volatile var lastAdminRevision: String? = null
     var remoteVideoEnabled = true
     /**
      * Peers whose video the app has blocked; isRemoteVideoAllowed combines it with the global
@@ -327,9 +336,9 @@ class RtcCallCore(
      * camera values unless a screen profile has replaced them, and resetCaptureProfile copies the
      * camera values back.
      */
-    var captureWidth: Int = cameraWidth
-    var captureHeight: Int = cameraHeight
-    var captureFps: Int = cameraFps
+    @JvmField var captureWidth: Int = cameraWidth
+    @JvmField var captureHeight: Int = cameraHeight
+    @JvmField var captureFps: Int = cameraFps
     var videoCodec = VideoCodec.H264
     var minBitrateKbps = 500
     var maxBitrateKbps = 1200
@@ -354,7 +363,7 @@ class RtcCallCore(
     val peerStatsCache = ConcurrentHashMap<Any, Any>()
     val hardwareEncoding = true
     var cameraPreset = DegradationPreference.Balanced
-    @Volatile var videoSourceType = VideoSource2.CAMERA
+    @JvmField @Volatile var videoSourceType = VideoSource2.CAMERA
     val videoOffReason = AtomicReference<VideoOffReason?>(null)
     /**
      * Incremented for every published InteractiveVideoRuntimeConfig so consumers can order snapshots; the
@@ -448,7 +457,7 @@ class RtcCallCore(
      */
     fun reportError(
         message: String,
-        error: RtcError,
+        error: InteractiveFailureContext,
         beforeNotify: (() -> Unit)? = null,
         afterNotify: (() -> Unit)? = null,
     ) {
@@ -461,7 +470,7 @@ class RtcCallCore(
 
     /**
      * Fatal failures go through reportError with the code lowercased as message prefix, e.g.
-     * TOKEN_INVALID becomes "token_invalid: ..."; non-fatal ones become an RtcError callback plus
+     * TOKEN_INVALID becomes "token_invalid: ..."; non-fatal ones become an error callback plus
      * a warning. The error is built with !fatal and fatal in two separate positions.
      */
     private fun reportTokenFailure(
@@ -472,9 +481,10 @@ class RtcCallCore(
         message: String,
         expiresInSeconds: Int?,
     ) {
-        val error = RtcError(
-            code, stage, !fatal, "TOKEN", fatal, null, "TOKEN_DESCRIPTOR", detail, null, null, null,
-            expiresInSeconds, null, null, null,
+        val error = InteractiveFailureContext(
+            errorCode = code, phase = stage, recoverable = !fatal, failureScope = "TOKEN", endsSession = fatal,
+            classificationSource = "TOKEN_DESCRIPTOR", transportDetailCode = detail,
+            tokenExpiryDeltaSec = expiresInSeconds,
         )
         if (fatal) {
             val prefix = code.lowercase(Locale.ROOT)
@@ -518,8 +528,8 @@ class RtcCallCore(
     fun applyMediaAllowance(
         audioAllowed: Boolean?,
         videoAllowed: Boolean?,
-        notice: String,
-        requestId: String,
+        notice: String?,
+        requestId: String?,
         acknowledge: Boolean,
     ) {
         val allowance = mediaAllowance
@@ -561,13 +571,13 @@ class RtcCallCore(
      */
     fun applySenderPolicy(sender: RtpSender?, stage: String) {
         if (sender != null) {
-            val result = SenderPolicyApplier.apply(
+            val result = RtcVideoSenderApplier.apply(
                 sender,
-                SenderPolicyFactory.create(minBitrateKbps, maxBitrateKbps, captureFps, cameraPreset, true),
+                RtcVideoSenderPolicies.create(minBitrateKbps, maxBitrateKbps, captureFps, cameraPreset, true),
             )
-            if (result != SenderPolicyApplied) {
-                if (result is SenderPolicyFailed) {
-                    WhipHelper.logWarn("RtcCallCore", "Video Sender policy failed ($stage): " + result.error.message)
+            if (result != AppliedResult) {
+                if (result is webrtc.sender.Failed) {
+                    WhipHelper.logWarn("RtcCallCore", "Video Sender policy failed ($stage): " + result.cause.message)
                     return
                 }
                 WhipHelper.logWarn("RtcCallCore", "Video Sender policy not applied ($stage): $result")
@@ -605,7 +615,7 @@ class RtcCallCore(
      * bitrate limit, so a limit of 800 kbps becomes 800000. A cap below 1 kbps is raised to 1 so
      * the value is never zero or negative.
      */
-    fun onStatsReport(peerId: String, report: RtcStatsReport) {
+    fun onStatsReport(peerId: String, report: RtcStatsSnapshot) {
         val uplinkKbps: Int = if (isGroup()) {
             conferenceBitrate?.maxKbps ?: encodingSnapshot.maxBitrateKbps
         } else {
@@ -762,7 +772,7 @@ class RtcCallCore(
      * when the keys are missing, the source defaults to camera for anything other than "camera" or
      * "screen", and the off reason is read from JSON only when video is off.
      */
-    fun parseRemoteUser(defaultUserId: String?, json: JSONObject): RemoteUserInfo? {
+    fun parseRemoteUser(defaultUserId: String?, json: JSONObject): ParticipantUpdate? {
         val userId: String? = json.optString("userId", defaultUserId)
         var sourceType: VideoSource2? = null
         if (userId != null && !userId.isBlank()) {
@@ -776,7 +786,7 @@ class RtcCallCore(
             if (json.has("videoEnabled")) {
                 videoOn = json.optBoolean("videoEnabled")
             }
-            val profile = RemoteUserProfile(userId, role, playUrl, publishUrl, host)
+            val profile = ParticipantInfo(userId, role, playUrl, publishUrl, host)
             val sourceName = MediaUtils.optStringField("videoSource", json)
             if (sourceName.equals("camera", ignoreCase = true)) {
                 sourceType = VideoSource2.CAMERA
@@ -785,8 +795,8 @@ class RtcCallCore(
             }
             val resolvedSource = sourceType ?: VideoSource2.CAMERA
             val offReason = if (videoOn) VideoOffReason.USER else SqlCallHandler.parseVideoOffReason(json.opt("videoOffReason"))
-            val mediaState = RemoteMediaState(audioOn, videoOn, resolvedSource, offReason)
-            return RemoteUserInfo(profile, mediaState)
+            val mediaState = ParticipantMediaState(audioOn, videoOn, resolvedSource, offReason)
+            return ParticipantUpdate(profile, mediaState)
         }
         return null
     }
@@ -956,9 +966,11 @@ class RtcCallCore(
         }
         reportError(
             "sdp_create_failed: empty local SDP",
-            RtcError(
-                "SDP_CREATE_FAILED", "SDP_NEGOTIATION", false, "PEER_CONNECTION", true, null, "SDK_STATE",
-                "EMPTY_LOCAL_SDP", "LIBWEBRTC", stage, null, null, null, null, peer.peerId,
+            InteractiveFailureContext(
+                errorCode = "SDP_CREATE_FAILED", phase = "SDP_NEGOTIATION", recoverable = false,
+                failureScope = "PEER_CONNECTION", endsSession = true, classificationSource = "SDK_STATE",
+                transportDetailCode = "EMPTY_LOCAL_SDP", nativeErrorDomain = "LIBWEBRTC", nativeErrorName = stage,
+                peerUserId = peer.peerId,
             ),
             afterNotify = { peer.close() },
         )
@@ -1002,16 +1014,32 @@ class RtcCallCore(
         val states = remoteSourceStates
         val screenActive: Boolean?
         synchronized(states) {
-            val previous = states[userId] ?: RemoteSourceState(VideoSource2.CAMERA, true)
+            val previous = states[userId] ?: MediaState(VideoSource2.CAMERA, true)
             val newSource = source ?: previous.source
             val newEnabled = enabled ?: previous.enabled
-            states[userId] = RemoteSourceState(newSource, newEnabled)
+            states[userId] = MediaState(newSource, newEnabled)
             val wasScreen = previous.source == VideoSource2.SCREEN && previous.enabled
             val isScreen = newSource == VideoSource2.SCREEN && newEnabled
             screenActive = if (wasScreen == isScreen) null else isScreen
         }
         if (screenActive != null) {
             mainHandler.post { listener.onRemoteScreenShareChanged(userId, screenActive) }
+        }
+    }
+
+    /**
+     * Stores the user's remote video signal and returns it when it should be reported: when it
+     * differs from the cached one, or, for a user with nothing cached yet, only when initialJoin is
+     * true. Returns null otherwise.
+     */
+    fun cacheUserState(userId: String, state: RemoteVideoSignalState, initialJoin: Boolean): RemoteVideoSignalState? {
+        val cache = remoteStreamCache
+        synchronized(cache) {
+            val previous = cache.put(userId, state)
+            if (previous == null) {
+                return if (initialJoin) state else null
+            }
+            return if (previous != state) state else null
         }
     }
 
@@ -1029,12 +1057,12 @@ class RtcCallCore(
      * expiring at 1000 with the clock at 940 gives 60, and an already expired token gives a
      * negative number. The value is clamped to the Int range.
      */
-    fun withTokenExpiry(error: RtcError): RtcError {
-        if (error.category == "TOKEN" && error.expiresInSeconds == null) {
+    fun withTokenExpiry(error: InteractiveFailureContext): InteractiveFailureContext {
+        if (error.failureScope == "TOKEN" && error.tokenExpiryDeltaSec == null) {
             val expiresAt = tokenExpiresAt
             if (expiresAt != null) {
                 return error.copy(
-                    expiresInSeconds = (expiresAt - System.currentTimeMillis() / 1000L)
+                    tokenExpiryDeltaSec = (expiresAt - System.currentTimeMillis() / 1000L)
                         .coerceIn(-2147483648L, 2147483647L).toInt(),
                 )
             }
@@ -1069,7 +1097,7 @@ class RtcCallCore(
             released.complete(Unit)
         } else {
             val onAllReleased = { released.complete(Unit) }
-            group.closed.set(true)
+            group.stopped.set(true)
             val slots = group.peers.values.toList()
             group.peers.clear()
             // One count for the publisher plus one per player slot; each release decrements it and
@@ -1081,7 +1109,7 @@ class RtcCallCore(
                     onAllReleased()
                 }
             }
-            val publisher: GroupPublisher?
+            val publisher: WhipClient?
             synchronized(group.publisherLock) {
                 publisher = group.publisher
                 group.publisher = null
@@ -1092,12 +1120,12 @@ class RtcCallCore(
             if (publisher == null) {
                 onChannelReleased()
             } else {
-                publisher.close(onChannelReleased)
+                publisher.stopClient(onChannelReleased)
             }
             for (slot in slots) {
                 val player = slot.player
                 slot.player = null
-                slot.pendingTarget = null
+                slot.renderer = null
                 // A slot without a player counts as already released so the counter can still
                 // reach zero.
                 if (player == null) {
@@ -1477,22 +1505,22 @@ class RtcCallCore(
         renderTargets.remove(peerId)
         if (isGroup()) {
             val slot = groupSession?.peers?.get(peerId)
-            if (slot != null && slot.renderTarget === target) {
-                slot.renderTarget = null
+            if (slot != null && slot.renderer === target) {
+                slot.renderer = null
                 val player = slot.player
                 if (player != null) {
-                    GroupPlayer.bindTarget(player, slot.fallbackTarget)
+                    player.setRenderTarget(slot.renderGroup)
                 }
             }
         } else {
             val peer = peers[peerId]
             if (peer != null) {
-                val sink = peer.remoteSinks.remove(target.targetId)
+                val sink = peer.sinks.remove(target.targetId)
                 if (sink != null) {
                     synchronized(sink.lock) {
-                        sink.active = false
+                        sink.enabled = false
                     }
-                    peer.remoteVideoTrack?.removeSink(sink)
+                    peer.videoTrack?.removeSink(sink)
                 }
             }
         }
@@ -1571,9 +1599,9 @@ class RtcCallCore(
                 WhipHelper.logWarn("RtcCallCore", "P2P camera restore failed: " + e.message)
             }
         }
-        publishFailure = if (restored) null else PublishFailure.DEVICE_UNAVAILABLE
+        publishFailure = if (restored) null else ErrorReason.DEVICE_UNAVAILABLE
         val session = externalCaptureSession
-        if (session?.sourceKind == CaptureSourceKind.SCREEN && !session.stopped.get()) {
+        if (session?.sourceKind == VideoSource2.SCREEN && !session.stopped.get()) {
             val external = externalVideoSource
             mainHandler.post { external?.onCaptureSessionEnded(session) }
         }
@@ -1601,9 +1629,9 @@ class RtcCallCore(
                     session.room.applyPendingVideo(null)
                 } else {
                     publisher.screenGeneration.incrementAndGet()
-                    stopped = GroupPublisher.runCommand(publisher, "stop_screen_capture", false) {
-                        publisher.stopScreenCapture()
-                    } as Boolean
+                    stopped = publisher.runOnCaptureThread("stop_screen_capture", false) {
+                        publisher.stopScreenCapture(true)
+                    }
                     if (stopped && session.room.videoIntentGeneration.get() == generation) {
                         session.room.applyPendingVideo(null)
                     }
@@ -1633,7 +1661,7 @@ class RtcCallCore(
                 val result = AtomicBoolean(false)
                 val target = camera
                 executor.execute {
-                    callbacks.switchCapturer(target, false, source, width, height, fps, result, latch)
+                    CapturerReplaceTask(this, target, false, source, width, height, fps, result, latch).run()
                 }
                 try {
                     latch.await(3L, TimeUnit.SECONDS)
@@ -1745,19 +1773,19 @@ class RtcCallCore(
      * config, then expiry. Each failure reports through reportTokenFailure and returns null, and a
      * null or blank token reports TOKEN_MISSING.
      */
-    fun validateToken(token: String?, stage: String, fatal: Boolean): InteractiveToken? {
+    fun validateToken(token: String?, stage: String, fatal: Boolean): TokenInfo? {
         if (token != null && !token.isBlank()) {
-            val parsed: InteractiveToken
+            val parsed: TokenInfo
             try {
-                parsed = InteractiveToken.parse(token)
-            } catch (e: TokenFormatException) {
+                parsed = app.media.util.MediaUtils.parseAccessToken(token)
+            } catch (e: TokenException) {
                 reportTokenFailure(
                     stage, fatal, "TOKEN_INVALID", "TOKEN_PARSE_FAILED",
                     "\u4e92\u52a8 token \u683c\u5f0f\u9519\u8bef: " + e.message, null,
                 )
                 return null
             }
-            val type = parsed.type
+            val type = parsed.tokenType
             if (type != TokenType.INTERACTIVE) {
                 reportTokenFailure(
                     stage, fatal, "TOKEN_INVALID", "TOKEN_TYPE_MISMATCH",
@@ -1775,14 +1803,14 @@ class RtcCallCore(
                 )
                 return null
             }
-            if (parsed.channelName != cfg.channelName) {
+            if (parsed.scopeId != cfg.channelName) {
                 reportTokenFailure(
                     stage, fatal, "TOKEN_INVALID", "TOKEN_CHANNEL_MISMATCH",
                     "\u4e92\u52a8 token \u7684 channelName \u4e0e joinChannel \u53c2\u6570\u4e0d\u4e00\u81f4", null,
                 )
                 return null
             }
-            if (parsed.userId != cfg.userId) {
+            if (parsed.subjectId != cfg.userId) {
                 reportTokenFailure(
                     stage, fatal, "TOKEN_INVALID", "TOKEN_USER_MISMATCH",
                     "\u4e92\u52a8 token \u7684 userId \u4e0e joinChannel \u53c2\u6570\u4e0d\u4e00\u81f4", null,
@@ -1790,7 +1818,7 @@ class RtcCallCore(
                 return null
             }
             val now = System.currentTimeMillis() / 1000L
-            val expiresAt = parsed.expiresAt
+            val expiresAt = parsed.expireEpochSecond
             // Expiry allows 90 seconds of grace: a token that expired at 1000 still passes at 1090
             // and is rejected at 1091.
             if (now - expiresAt > 90L) {
@@ -1893,7 +1921,7 @@ class RtcCallCore(
                 if (peer == null) {
                     peer = PeerConnectionSession(this, peerId)
                     peers[peerId] = peer
-                    peer.setVideoReceiving(isRemoteVideoAllowed(peerId))
+                    peer.setVideoEnabled(isRemoteVideoAllowed(peerId))
                 }
                 return peer
             }
@@ -1902,7 +1930,7 @@ class RtcCallCore(
         if (peer == null) {
             peer = PeerConnectionSession(this, peerId)
             peers[peerId] = peer
-            peer.setVideoReceiving(isRemoteVideoAllowed(peerId))
+            peer.setVideoEnabled(isRemoteVideoAllowed(peerId))
         }
         return peer
     }
@@ -1914,7 +1942,7 @@ class RtcCallCore(
      * IllegalArgumentException before anything is signed.
      */
     @Throws(InvalidKeyException::class, NoSuchAlgorithmException::class)
-    fun signToken(secret: String): SignedToken {
+    fun signToken(secret: String): GeneratedToken {
         val expiresAt = System.currentTimeMillis() / 1000 + tokenTtlSeconds
         val cfg = config
         val vhost = cfg.vhost.trim()
@@ -1928,7 +1956,7 @@ class RtcCallCore(
         val signature = mac.doFinal(payload.toByteArray(charset))
         val signed = (payload + "|" + signature.joinToString("") { "%02x".format(it) }).toByteArray(charset)
         val encoded = Base64.encodeToString(signed, Base64.NO_WRAP)
-        return SignedToken(encoded, expiresAt)
+        return GeneratedToken(encoded, expiresAt)
     }
 
     fun p2pExecutor(): P2pCallExecutor = p2pCallExecutor
@@ -1950,10 +1978,11 @@ class RtcCallCore(
             return
         }
         emitError(
-            RtcError(
-                "AUTH_REFRESH_REQUIRED", "TOKEN_REFRESH", true, "TOKEN", false, null, "SDK_CREDENTIAL_PROVIDER",
-                "TOKEN_SECRET_UNAVAILABLE", null, null, null,
-                secondsLeft.coerceIn(-2147483648L, 2147483647L).toInt(), null, null, null,
+            InteractiveFailureContext(
+                errorCode = "AUTH_REFRESH_REQUIRED", phase = "TOKEN_REFRESH", recoverable = true, failureScope = "TOKEN",
+                endsSession = false, classificationSource = "SDK_CREDENTIAL_PROVIDER",
+                transportDetailCode = "TOKEN_SECRET_UNAVAILABLE",
+                tokenExpiryDeltaSec = secondsLeft.coerceIn(-2147483648L, 2147483647L).toInt(),
             ),
         )
         postWarning("Token \u5373\u5c06\u8fc7\u671f\uff0c\u4f46\u7f3a\u5c11 token secret \u65e0\u6cd5\u81ea\u52a8\u5237\u65b0")
@@ -1972,7 +2001,7 @@ class RtcCallCore(
      * A peer is current only if it is the same instance held in the map and its executor is not
      * closed, so a replaced peer with the same id counts as stale.
      */
-    fun isCurrentPeer(peer: PeerConnectionSession): Boolean = peers[peer.peerId] === peer && !peer.executor.closed
+    fun isCurrentPeer(peer: PeerConnectionSession): Boolean = peers[peer.peerId] === peer && !peer.closed
 
     fun isGroup(): Boolean = config.callType == CallType.GROUP
 
@@ -2151,7 +2180,7 @@ class RtcCallCore(
         val videoCount = count + (if (isVideoPublishing()) 1 else 0)
         val minKbps = encodingSnapshot.minBitrateKbps
         val maxKbps = encodingSnapshot.maxBitrateKbps
-        val range: BitrateRange? = if (videoCount <= 0) {
+        val range: ConferenceBitrate? = if (videoCount <= 0) {
             null
         } else {
             var max = Math.min(3000 / videoCount, 800)
@@ -2159,7 +2188,7 @@ class RtcCallCore(
                 max = Math.min(maxKbps, max)
             }
             val min = Math.min(max, Math.max(minKbps, 100))
-            BitrateRange(min, max)
+            ConferenceBitrate(min, max)
         }
         // No video at all clears the conference limit and republishes the publisher only if it
         // still carried a limit.
@@ -2287,7 +2316,7 @@ class RtcCallCore(
         return null
     }
 
-    fun emitError(error: RtcError) {
+    fun emitError(error: InteractiveFailureContext) {
         mainHandler.post { listener.onRtcError(error) }
     }
 
@@ -2343,8 +2372,8 @@ class RtcCallCore(
 
     /**
      * With an external source in P2P mode the refresh goes to the core executor, and a rejection
-     * after shutdown is ignored. Otherwise each peer applies the current sending flag on its own
-     * executor.
+     * after shutdown is ignored. Otherwise each peer applies the current sending flag through its
+     * connection holder.
      */
     fun refreshMediaPaths() {
         if (externalVideoSource != null && !isGroup()) {
@@ -2357,29 +2386,28 @@ class RtcCallCore(
         }
         val sending = isVideoPublishing()
         for (peer in peers.values) {
-            val peerExecutor = peer.executor
-            val core = peer.core
-            peerExecutor.execute { peer.applyVideoSending(core, sending) }
+            val core = peer.owner
+            peer.holder.tryWithConnection { peer.applyVideoSending(core, sending) }
         }
     }
 
     /**
-     * Peers whose executor cannot be entered right away are skipped rather than waited on; entry
-     * and exit are paired so a closing peer is not touched.
+     * Peers whose connection holder cannot be acquired right away are skipped rather than waited
+     * on; acquire and release are paired so a closing peer is not touched.
      */
     fun refreshSenderPolicies() {
         for (peer in peers.values) {
-            val peerExecutor = peer.executor
-            val core = peer.core
-            if (!peerExecutor.tryEnter()) {
+            val holder = peer.holder
+            val core = peer.owner
+            if (!holder.acquire()) {
                 continue
             }
             try {
-                if (!peerExecutor.closed) {
+                if (!holder.disposed) {
                     core.applySenderPolicy(peer.videoSender, "runtime_update")
                 }
             } finally {
-                peerExecutor.exit()
+                holder.release()
             }
         }
     }
@@ -2441,7 +2469,7 @@ class RtcCallCore(
      * sharing only the screen preset changes so the screen capture profile stays in place,
      * otherwise the capture profile and source format follow the new config at once.
      */
-    fun applyVideoConfig(config: VideoConfig) {
+    fun applyVideoConfig(config: RtcSessionVideoConfig) {
         if (isP2p()) {
             val p2p = p2pExecutor()
             if (Thread.currentThread() != p2p.thread) {
@@ -2449,10 +2477,10 @@ class RtcCallCore(
                 return
             }
         }
-        cameraWidth = config.videoWidth
-        cameraHeight = config.videoHeight
-        cameraFps = config.videoFps
-        videoCodec = config.codec
+        cameraWidth = config.width
+        cameraHeight = config.height
+        cameraFps = config.fps
+        videoCodec = config.codecType
         minBitrateKbps = config.minBitrateKbps
         maxBitrateKbps = config.maxBitrateKbps
         mirrorMode = config.mirrorMode
@@ -2465,12 +2493,12 @@ class RtcCallCore(
         }
         mainHandler.post { localRenderTarget?.setMirror(shouldMirrorLocal()) }
         if (videoSourceType == VideoSource2.SCREEN) {
-            screenPreset = config.preset
+            screenPreset = config.degradationPreference
         } else {
-            captureWidth = config.videoWidth
-            captureHeight = config.videoHeight
-            captureFps = config.videoFps
-            cameraPreset = config.preset
+            captureWidth = config.width
+            captureHeight = config.height
+            captureFps = config.fps
+            cameraPreset = config.degradationPreference
             videoSource?.adaptOutputFormat(captureWidth, captureHeight, captureFps)
         }
         // P2P applies sender policies inline on the current executor thread, group mode on the
@@ -2501,26 +2529,27 @@ class RtcCallCore(
             prepareRenderTarget(target, false)
             val slot = groupSession?.peers?.get(peerId)
             if (slot != null) {
-                slot.renderTarget = target
-                slot.session.room.prepareRenderTarget(target, false)
+                slot.renderer = target
+                slot.room.room.prepareRenderTarget(target, false)
                 val player = slot.player
                 if (player != null) {
-                    GroupPlayer.bindTarget(player, target)
+                    player.setRenderTarget(target)
                 }
             }
         } else {
             val peer = peers[peerId]
             if (peer != null) {
-                val sinks = peer.remoteSinks
-                val core = peer.core
+                val sinks = peer.sinks
+                val core = peer.owner
                 core.prepareRenderTarget(target, false)
-                if (peer.remoteVideoReady) {
+                // Remote video is ready once the peer has received its video track.
+                if (peer.videoTrack != null) {
                     var sink = sinks[target.targetId]
                     if (sink == null) {
-                        sink = RemoteVideoSink(core, target.videoSink, peer.peerId)
+                        sink = PeerVideoSink(core, target.videoSink, peer.peerId)
                         sinks[target.targetId] = sink
                     }
-                    peer.remoteVideoTrack?.addSink(sink)
+                    peer.videoTrack?.addSink(sink)
                 }
             }
         }
@@ -2537,13 +2566,13 @@ class RtcCallCore(
                 val session = groupSession
                 if (session != null) {
                     for (slot in session.peers.values) {
-                        slot.player?.setVideoReceiving(slot.session.room.isRemoteVideoAllowed(slot.user.userId))
-                        slot.refresh()
+                        slot.player?.setVideoEnabled(slot.room.room.isRemoteVideoAllowed(slot.config.userId))
+                        slot.refreshPlayer()
                     }
                 }
             } else {
                 for ((peerId, peer) in peers) {
-                    peer.setVideoReceiving(isRemoteVideoAllowed(peerId))
+                    peer.setVideoEnabled(isRemoteVideoAllowed(peerId))
                 }
             }
         }
@@ -2685,8 +2714,8 @@ class RtcCallCore(
             }
             val slot = groupSession?.peers?.get(peerId)
             if (slot != null) {
-                slot.player?.setVideoReceiving(slot.session.room.isRemoteVideoAllowed(slot.user.userId))
-                slot.refresh()
+                slot.player?.setVideoEnabled(slot.room.room.isRemoteVideoAllowed(slot.config.userId))
+                slot.refreshPlayer()
             }
         } else {
             if (!enabled) {
@@ -2694,7 +2723,7 @@ class RtcCallCore(
             } else {
                 blocked.remove(peerId)
             }
-            peers[peerId]?.setVideoReceiving(isRemoteVideoAllowed(peerId))
+            peers[peerId]?.setVideoEnabled(isRemoteVideoAllowed(peerId))
         }
     }
 }

@@ -10,7 +10,7 @@ data class RtcSessionVideoConfig(
     val width: Int = 640,
     val height: Int = 360,
     val fps: Int = 20,
-    val codecType: VideoCodecType = VideoCodecType.H264,
+    val codecType: VideoCodec = VideoCodec.H264,
     val bitrateMode: VideoBitrateMode = VideoBitrateMode.STANDARD,
     val minBitrateKbps: Int = 500,
     val maxBitrateKbps: Int = 1200,

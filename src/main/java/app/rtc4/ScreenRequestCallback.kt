@@ -20,7 +20,7 @@ class ScreenRequestCallback(
         if (success && session.publisher === expectedTrack && !session.stopped.get()) {
             when (sourceType) {
                 FrameSource2.NONE -> {}
-                FrameSource2.CAMERA -> core.resetCaptureState()
+                FrameSource2.CAMERA -> core.resetCaptureProfile()
                 FrameSource2.EXTERNAL -> {
                     core.videoSourceType = VideoSource2.EXTERNAL
                     core.refreshEncodingParams()
@@ -29,9 +29,9 @@ class ScreenRequestCallback(
                 // For SCREEN the request must be an RtcScreenVideoRequest, or the cast throws.
                 FrameSource2.SCREEN -> core.startScreenCapture(request as RtcScreenVideoRequest)
             }
-            core.localRenderer?.setMirror(core.isCameraModeAllowed())
+            core.localRenderTarget?.setMirror(core.shouldMirrorLocal())
             core.sendMediaState(
-                enabled = core.isVideoSendActive(),
+                enabled = core.isVideoPublishing(),
                 source = core.videoSourceType,
             )
         }

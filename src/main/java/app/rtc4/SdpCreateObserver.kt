@@ -22,7 +22,7 @@ class SdpCreateObserver(
                 var finalSdp = sdp
                 // A null SDP is reported and nothing is applied.
                 if (sdp == null) {
-                    RtcCallCore.handleEmptySdp("CREATE_ANSWER", peer, call)
+                    call.onEmptyLocalSdp("CREATE_ANSWER", peer)
                     return
                 }
                 // Codec preference is applied before the description is set locally.
@@ -45,13 +45,13 @@ class SdpCreateObserver(
                 // Covers both a failed acquire and a closed holder. Either way the SDP is dropped
                 // and only logged.
                 if (!applied) {
-                    Logger2.logError("setLocalDescription(answer) dropped: pc holder closed for peer=", peer.close, "RtcCallCore")
+                    Logger2.logError("setLocalDescription(answer) dropped: pc holder closed for peer=", peer.peerId, "RtcCallCore")
                 }
             }
             else -> {
                 var finalSdp = sdp
                 if (sdp == null) {
-                    RtcCallCore.handleEmptySdp("CREATE_OFFER", peer, call)
+                    call.onEmptyLocalSdp("CREATE_OFFER", peer)
                     return
                 }
                 finalSdp = RtcCallCore.preferCodec(call, sdp, call.videoCodec)
@@ -68,7 +68,7 @@ class SdpCreateObserver(
                     }
                 }
                 if (!applied) {
-                    Logger2.logError("setLocalDescription(offer) dropped: pc holder closed for peer=", peer.close, "RtcCallCore")
+                    Logger2.logError("setLocalDescription(offer) dropped: pc holder closed for peer=", peer.peerId, "RtcCallCore")
                 }
             }
         }

@@ -33,10 +33,10 @@ abstract class SdpObserverBase(
 
     fun reportFailure(code: String, detail: String?) {
         // Failures from a peer that is no longer current are logged and dropped.
-        if (!call.isPeerCurrent(peer)) {
+        if (!call.isCurrentPeer(peer)) {
             WhipHelper.logInfo(
                 "RtcCallCore",
-                tag + " " + code + " ignored for stale peer=" + peer.close
+                tag + " " + code + " ignored for stale peer=" + peer.peerId
             )
         } else {
             val lower = code.lowercase(Locale.ROOT)
@@ -45,21 +45,22 @@ abstract class SdpObserverBase(
             val message = lower + ": " + (detail ?: "")
             // Fixed locales keep case conversion independent of the device locale.
             val loc = Locale.US
-            call.postCallError(
+            call.reportError(
                 message,
                 InteractiveFailureContext(
-                    code,
-                "SDP_NEGOTIATION",
-                false,
-                "PEER_CONNECTION",
-                true,
+                    errorCode = code,
+                    phase = "SDP_NEGOTIATION",
+                    recoverable = false,
+                    failureScope = "PEER_CONNECTION",
+                    endsSession = true,
+                    classificationSource = "LIBWEBRTC_CALLBACK",
+                    transportDetailCode = tag.uppercase(loc),
+                    nativeErrorDomain = "LIBWEBRTC",
+                    nativeErrorName = code,
+                    peerUserId = peer.peerId,
+                ),
                 null,
-                "LIBWEBRTC_CALLBACK",
-                    tag.uppercase(loc),
-                "LIBWEBRTC", code, null, null, null, null, peer.close, 0x6f860
-            ),
-                null,
-                StaleCheckAction(1, peer, call)
+                { StaleCheckAction(1, peer, call).invoke() }
             )
         }
     }

@@ -12,10 +12,10 @@ class SetLocalOfferObserver(
 ) : SdpObserverBase("setLocalOffer", peer4, core) {
     override fun onSetSuccess() {
         super.onSetSuccess()
-        val close = peer4.close
+        val close = peer4.peerId
         // The peer may have been replaced while setLocalDescription was pending; sending then
         // would signal an offer for a peer no longer in use.
-        if (!core.isPeerCurrent(peer4)) {
+        if (!core.isCurrentPeer(peer4)) {
             logInfo("RtcCallCore", "setLocalDescription(offer) onSetSuccess for stale peer=$close; skip sendOffer")
             return
         }

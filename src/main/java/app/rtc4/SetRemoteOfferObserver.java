@@ -25,7 +25,7 @@ public final class SetRemoteOfferObserver extends SdpObserverBase {
         String peerId = this.peerId;
         // An answer is created only if this session is still the call's current peer. A replaced
         // session only logs and skips.
-        if (rtcCallCore.isPeerCurrent(peerConnectionSession)) {
+        if (rtcCallCore.isCurrentPeer(peerConnectionSession)) {
             // Kind 1 makes OfferAnswerTask create an answer, on the call's executor rather than on
             // this callback.
             rtcCallCore.executor.execute(new OfferAnswerTask(1, peerConnectionSession, rtcCallCore));

@@ -26,9 +26,9 @@ class SignalingMessageHandler(
             // The staleness check runs only when both revisions are non-blank; if either fails to
             // parse, the command is applied as new.
             if (!revision.isBlank() && lastRevision != null && !lastRevision.isBlank()) {
-                val current = RtcCallCore.parseRevision(revision)
+                val current = RtcCallCore.parseRange(revision)
                 if (current != null) {
-                    val last = RtcCallCore.parseRevision(lastRevision)
+                    val last = RtcCallCore.parseRange(lastRevision)
                     // A revision that is not newer than the last applied one is only acknowledged
                     if (last != null && current.first <= last.first &&
                         (current.first != last.first || current.second <= last.second)
@@ -36,8 +36,8 @@ class SignalingMessageHandler(
                         call.signaling?.sendAdminAck(
                             commandId = commandId,
                             status = "applied",
-                            audioAllowed = call.publishPermission.audioAllowed,
-                            videoAllowed = call.publishPermission.videoAllowed
+                            audioAllowed = call.mediaAllowance.audioAllowed,
+                            videoAllowed = call.mediaAllowance.videoAllowed
                         )
                         WhipHelper.logVerbose(
                             "RtcCallCore",
@@ -52,7 +52,7 @@ class SignalingMessageHandler(
         // "disallowed".
         val audioAllowed = if (data.has("publishAudioAllowed")) data.optBoolean("publishAudioAllowed") else null
         val videoAllowed = if (data.has("publishVideoAllowed")) data.optBoolean("publishVideoAllowed") else null
-        call.applyAdminControl(audioAllowed, videoAllowed, optNullableString("source", data), commandId, true)
+        call.applyMediaAllowance(audioAllowed, videoAllowed, optNullableString("source", data), commandId, true)
         // The last revision is recorded only after the command is applied, and a blank revision
         // still replaces it.
         if (revision != null) {
@@ -61,29 +61,29 @@ class SignalingMessageHandler(
     }
 
     override fun onJoin(fromUserId: String, data: JSONObject) {
-        if (fromUserId == call.params.userId) return
+        if (fromUserId == call.config.userId) return
         WhipHelper.logVerbose("RtcCallCore", "JOIN from=$fromUserId")
 
         // In group mode, joins only update the group session roster; no peer connection is made
         // per user.
-        if (call.isGroupMode()) {
-            val userInfo = call.parseUserInfo(fromUserId, data)
+        if (call.isGroup()) {
+            val userInfo = call.parseRemoteUser(fromUserId, data)
             if (userInfo != null) {
-                call.getOrCreateGroupSession().addParticipant(userInfo.info, userInfo.mediaState, true)
+                call.groupSession().upsertPeer(userInfo.info, userInfo.mediaState, true)
             }
-            call.sendMediaStateDefaults(snapshot = call.mediaSnapshot)
+            call.videoPublishState().let { state -> call.sendMediaState(audio = call.audioIntent(), video = state.enabled, source = call.videoSourceType, offReason = state.reason) }
             return
         }
 
         // A GROUP call type outside group mode ignores joins entirely.
-        if (call.params.callType == CallType.GROUP) return
-        val shouldInitiate = if (!call.isGroupMode()) {
-            val callType = call.params.callType
-            val userId = call.params.userId
+        if (call.config.callType == CallType.GROUP) return
+        val shouldInitiate = if (!call.isGroup()) {
+            val callType = call.config.callType
+            val userId = call.config.userId
             when (callType) {
                 // User ids compare as strings, so exactly one side of a pair makes the offer; note
                 // that "10" < "9" lexicographically.
-                CallType.P2P_CALLER -> call.roomId.equals("CALLEE", ignoreCase = true) && userId < fromUserId
+                CallType.P2P_CALLER -> call.config.channelName.equals("CALLEE", ignoreCase = true) && userId < fromUserId
                 CallType.P2P_CALLEE -> userId < fromUserId
                 CallType.GROUP -> false
             }
@@ -93,16 +93,16 @@ class SignalingMessageHandler(
 
         call.getOrCreatePeer(fromUserId)
         call.notifyUserJoined(fromUserId)
-        val userInfo = call.parseUserInfo(fromUserId, data)
+        val userInfo = call.parseRemoteUser(fromUserId, data)
         if (userInfo != null) {
             val mediaState = userInfo.mediaState
             if (!mediaState.audioEnabled) {
-                call.mainHandler.post { call.listener.onAudioMuted(fromUserId) }
+                call.mainHandler.post { call.listener.setRemoteAudio(fromUserId, false) }
             }
             // With video on, the off reason is forced to USER so a stale reason from the join
             // payload is not kept.
-            call.videoUserStates[fromUserId] = mediaState.videoEnabled
-            val cached = call.trackSinks.cacheUserState(
+            call.remoteVideoActive[fromUserId] = mediaState.videoEnabled
+            val cached = call.cacheUserState(
                 fromUserId,
                 RemoteVideoSignalState(
                     mediaState.videoEnabled,
@@ -111,20 +111,20 @@ class SignalingMessageHandler(
                 initialJoin = false
             )
             cached?.let { state ->
-                call.mainHandler.post { call.listener.onRemoteVideoStateChanged(fromUserId, state) }
+                call.mainHandler.post { call.listener.setRemoteVideo(fromUserId, state.enabled, state.offReason) }
             }
-            call.updateUserMedia(fromUserId, mediaState.videoSource, mediaState.videoEnabled)
+            call.updateRemoteSource(fromUserId, mediaState.videoSource, mediaState.videoEnabled)
         }
 
         // The same peer created above is fetched again here; offer creation runs on the executor,
         // not the signaling thread.
         if (shouldInitiate) {
             val peer = call.getOrCreatePeer(fromUserId)
-            call.executor.execute { call.createOffer(peer) }
+            call.executor.execute(OfferAnswerTask(0, peer, call))
         }
 
         // Our own media state is resent on every join so the newcomer learns it.
-        call.sendMediaStateDefaults(snapshot = call.mediaSnapshot)
+        call.videoPublishState().let { state -> call.sendMediaState(audio = call.audioIntent(), video = state.enabled, source = call.videoSourceType, offReason = state.reason) }
     }
 
     override fun onMediaState(fromUserId: String, data: JSONObject) {
@@ -134,12 +134,12 @@ class SignalingMessageHandler(
         val videoEnabled = if (data.has("video")) data.optBoolean("video") else null
         val videoSourceStr = optNullableString("videoSource", data)
         val videoSource = when {
-            videoSourceStr.equals("camera", ignoreCase = true) -> VideoSource.CAMERA
-            videoSourceStr.equals("screen", ignoreCase = true) -> VideoSource.SCREEN
+            videoSourceStr.equals("camera", ignoreCase = true) -> VideoSource2.CAMERA
+            videoSourceStr.equals("screen", ignoreCase = true) -> VideoSource2.SCREEN
             else -> null
         }
         val sinkState = if (videoEnabled != null) {
-            call.trackSinks.cacheUserState(
+            call.cacheUserState(
                 fromUserId,
                 RemoteVideoSignalState(
                     videoEnabled,
@@ -153,9 +153,9 @@ class SignalingMessageHandler(
         call.mainHandler.post {
             if (audioEnabled != null) {
                 if (audioEnabled) {
-                    call.listener.onAudioUnmuted(fromUserId)
+                    call.listener.setRemoteAudio(fromUserId, true)
                 } else {
-                    call.listener.onAudioMuted(fromUserId)
+                    call.listener.setRemoteAudio(fromUserId, false)
                 }
             }
             if (videoEnabled != null) {
@@ -166,53 +166,53 @@ class SignalingMessageHandler(
                 }
             }
             sinkState?.let { state ->
-                call.listener.onRemoteVideoStateChanged(fromUserId, state)
+                call.listener.setRemoteVideo(fromUserId, state.enabled, state.offReason)
             }
         }
         if (videoSource != null || videoEnabled != null) {
-            call.updateUserMedia(fromUserId, videoSource, videoEnabled)
+            call.updateRemoteSource(fromUserId, videoSource, videoEnabled)
         }
     }
 
     override fun onLeave(fromUserId: String, data: JSONObject) {
-        if (fromUserId == call.params.userId) return
+        if (fromUserId == call.config.userId) return
         WhipHelper.logVerbose("RtcCallCore", "LEAVE from=$fromUserId")
-        if (call.isGroupMode()) {
+        if (call.isGroup()) {
             // The leaving user comes from the payload when present, falling back to the sender.
             val userId = data.optString("userId", fromUserId)
             val reason = optNullableString("reason", data)
-            val reasonCode = call.mapErrorCode(reason)
-            call.getOrCreateGroupSession().removeParticipant(userId, reasonCode)
+            val reasonCode = call.leaveReasonCode(reason)
+            call.groupSession().removePeer(userId, reasonCode)
             return
         }
         val reason = optNullableString("reason", data)
-        val reasonCode = call.mapErrorCode(reason)
+        val reasonCode = call.leaveReasonCode(reason)
         var removed: PeerConnectionSession?
-        synchronized(call.peerLock) {
-            if (call.pendingSource == fromUserId) {
-                call.clearPendingState()
+        synchronized(call.p2pLock) {
+            if (call.reconnectReason == fromUserId) {
+                call.cancelReconnect()
             }
             removed = call.peers.remove(fromUserId)
         }
         removed?.close()
-        call.joinedNotified.remove(fromUserId)
-        synchronized(call.streamStates) {
-            call.streamStates.byUser.remove(fromUserId)
+        call.announcedUsers.remove(fromUserId)
+        synchronized(call.remoteSourceStates) {
+            call.remoteSourceStates.remove(fromUserId)
         }
-        synchronized(call.trackSinks) {
-            call.trackSinks.statesByUser.remove(fromUserId)
+        synchronized(call.remoteStreamCache) {
+            call.remoteStreamCache.remove(fromUserId)
         }
-        call.joinedUsers.remove(fromUserId)
+        call.publishedUsers.remove(fromUserId)
         call.requestedUsers.remove(fromUserId)
-        call.peerResolutions.remove(fromUserId)
+        call.videoSizes.remove(fromUserId)
 
         call.mainHandler.post {
-            call.listener.onUserLeft(fromUserId, reasonCode)
+            call.listener.onPeerLeave(reasonCode, fromUserId)
         }
 
         // The stream id moves to any remaining peer, or to null when none is left.
-        if (call.lastStreamId == fromUserId) {
-            call.lastStreamId = call.peers.keys.firstOrNull()
+        if (call.primaryStatsPeerId == fromUserId) {
+            call.primaryStatsPeerId = call.peers.keys.firstOrNull()
         }
     }
 
@@ -234,11 +234,11 @@ class SignalingMessageHandler(
         call.signaling?.sendAdminAck(
             commandId = ruleId,
             status = "leaving",
-            audioAllowed = call.publishPermission.audioAllowed,
-            videoAllowed = call.publishPermission.videoAllowed
+            audioAllowed = call.mediaAllowance.audioAllowed,
+            videoAllowed = call.mediaAllowance.videoAllowed
         )
         // Only the first caller that flips active runs the teardown below.
-        if (!call.active.compareAndSet(true, false)) return
+        if (!call.joined.compareAndSet(true, false)) return
         val normalizedReason = reason.trim().uppercase(Locale.US)
         // Matching uses contains, so "ERR_TOKEN_EXPIRED_X" maps to TOKEN_EXPIRED; anything
         // unmatched counts as KICKED.
@@ -248,32 +248,32 @@ class SignalingMessageHandler(
             normalizedReason.contains("TOKEN_EXPIRED") -> "TOKEN_EXPIRED"
             else -> "KICKED"
         }
-        val info = call.refreshTokenTtl(
+        val info = call.withTokenExpiry(
             InteractiveFailureContext(
-                code = errorCode,
+                errorCode = errorCode,
                 phase = "SERVER_CONTROL",
-                retryable = false,
-                owner = if (errorCode == "TOKEN_EXPIRED") "TOKEN" else "SIGNALING",
+                recoverable = false,
+                failureScope = if (errorCode == "TOKEN_EXPIRED") "TOKEN" else "SIGNALING",
                 endsSession = true,
-                rawReason = "SIGNALING_FORCE_LEAVE",
-                cdnEvent = errorCode,
-                cdnErrorType = "SIGNALING",
-                cdnErrorCode = errorCode,
+                classificationSource = "SIGNALING_FORCE_LEAVE",
+                transportDetailCode = errorCode,
+                nativeErrorDomain = "SIGNALING",
+                nativeErrorName = errorCode,
             )
         )
-        call.postEvent(info)
+        call.emitError(info)
         call.mainHandler.post {
             call.listener.onForceLeave(reason, reasonCode, ruleId)
         }
         // Left is set before leaving the channel so that the teardown sees the call as
         // deliberately left.
-        call.left = true
-        call.leaveChannel { call.disconnectSignaling() }
-        call.updateConnectionState(IdleState)
+        call.leaving = true
+        call.leaveChannel { call.callbacks.onReleased() }
+        call.setConnectionState(IdleState.INSTANCE)
     }
 
     override fun onOffer(fromUserId: String, data: JSONObject) {
-        if (call.isGroupMode() || fromUserId == call.params.userId) return
+        if (call.isGroup() || fromUserId == call.config.userId) return
         call.notifyUserJoined(fromUserId)
         val current = call.peers[fromUserId]
         val holder = current?.holder
@@ -281,7 +281,7 @@ class SignalingMessageHandler(
         // disposed or unavailable holder gives null.
         val signalingState = if (holder != null && holder.acquire()) {
             try {
-                if (holder.disposed) null else holder.peerConnection.signalingState()
+                if (holder.disposed) null else holder.connection.signalingState()
             } finally {
                 holder.release()
             }
@@ -303,19 +303,19 @@ class SignalingMessageHandler(
                 data.optString("sdpType", "offer").lowercase()
             )
             val desc = SessionDescription(type, sdp)
-            call.executor.execute { call.answerRemoteOffer(peer, fromUserId, desc) }
+            call.executor.execute(SetRemoteDescriptionTask(peer, fromUserId, desc, call, 1))
         }
     }
 
     override fun onAnswer(fromUserId: String, data: JSONObject) {
-        if (call.isGroupMode()) return
+        if (call.isGroup()) return
         val peer = call.peers[fromUserId] ?: return
         val holder = peer.holder
         var signalingState: PeerConnection.SignalingState? = null
         if (holder.acquire()) {
             try {
                 if (!holder.disposed) {
-                    signalingState = holder.peerConnection.signalingState()
+                    signalingState = holder.connection.signalingState()
                 }
             } finally {
                 holder.release()
@@ -332,12 +332,12 @@ class SignalingMessageHandler(
                 data.optString("sdpType", "answer").lowercase()
             )
             val desc = SessionDescription(type, sdp)
-            call.executor.execute { call.applyRemoteAnswer(peer, fromUserId, desc) }
+            call.executor.execute(SetRemoteDescriptionTask(peer, fromUserId, desc, call, 0))
         }
     }
 
     override fun onIceCandidate(fromUserId: String, data: JSONObject) {
-        if (call.isGroupMode()) return
+        if (call.isGroup()) return
         // Candidates for a user with no peer are dropped, not queued.
         val peer = call.peers[fromUserId] ?: return
         optNullableString("candidate", data)?.let { sdp ->
@@ -352,7 +352,7 @@ class SignalingMessageHandler(
 
     override fun onError(code: String, message: String) {
         // Before join, every error ends the session. After join, only fatal codes do.
-        val needsMediaRestart = call.hasJoined
+        val needsMediaRestart = call.joinCompleted.isCompleted
         // Codes are trimmed and lowercased before mapping, so " Call_Full " maps to CALL_FULL.
         val raw = code.trim().lowercase(Locale.US).ifBlank { "unknown" }
         val errorCode = when (raw) {
@@ -374,36 +374,36 @@ class SignalingMessageHandler(
             else -> "SIGNALING_FAILED"
         }
         val fatal = FatalErrorClassifier.isFatalCode(raw)
-        val info = call.refreshTokenTtl(
+        val info = call.withTokenExpiry(
             InteractiveFailureContext(
-                code = errorCode,
+                errorCode = errorCode,
                 phase = if (needsMediaRestart) "SIGNALING_RUNTIME" else "JOIN",
-                retryable = !fatal,
-                owner = if (errorCode.startsWith("TOKEN") || errorCode == "AUTH_FAILED") "TOKEN" else "SIGNALING",
+                recoverable = !fatal,
+                failureScope = if (errorCode.startsWith("TOKEN") || errorCode == "AUTH_FAILED") "TOKEN" else "SIGNALING",
                 endsSession = !needsMediaRestart || fatal,
-                rawCode = raw.uppercase(Locale.US).takeIf { it != errorCode },
-                rawReason = "SIGNALING_ERROR_CODE",
-                cdnEvent = raw.uppercase(Locale.US),
-                cdnErrorType = "SIGNALING",
-                cdnErrorCode = raw.uppercase(Locale.US),
+                rootErrorCode = raw.uppercase(Locale.US).takeIf { it != errorCode },
+                classificationSource = "SIGNALING_ERROR_CODE",
+                transportDetailCode = raw.uppercase(Locale.US),
+                nativeErrorDomain = "SIGNALING",
+                nativeErrorName = raw.uppercase(Locale.US),
             )
         )
         if (info.endsSession) {
             // A second session-ending error after teardown posts no event.
-            if (!call.active.compareAndSet(true, false)) return
-            call.postEvent(info)
-            call.clearPendingState()
+            if (!call.joined.compareAndSet(true, false)) return
+            call.emitError(info)
+            call.cancelReconnect()
             val groupSession = call.groupSession
             if (groupSession != null) {
                 val reason = "fatal: $code"
                 WhipHelper.logInfo("RtcCallCore", "Terminate group session: $reason")
-                groupSession.terminated.set(true)
+                groupSession.stopped.set(true)
             }
-            call.leaveChannel { call.releaseResources() }
-            call.updateConnectionState(ConnectionState.Failed("$code: $message"))
+            call.leaveChannel { call.callbacks.onReleased() }
+            call.setConnectionState(Failed("$code: $message"))
         } else {
-            call.postEvent(info)
-            call.notifyError("信令错误 [$code]: $message")
+            call.emitError(info)
+            call.postWarning("信令错误 [$code]: $message")
         }
     }
 
@@ -414,21 +414,21 @@ class SignalingMessageHandler(
             val signaling = call.signaling
             val attempt = if (signaling != null) signaling.pendingCallType ?: signaling.reconnectAttempts else null
             val remainingMs = call.signaling?.getRemainingMillis()
-            call.postCallError(
+            call.reportError(
                 message,
                 InteractiveFailureContext(
-                    code = "RECONNECT_FAILED",
+                    errorCode = "RECONNECT_FAILED",
                     phase = "SIGNALING_RECONNECT",
-                    retryable = false,
-                    owner = "SIGNALING",
+                    recoverable = false,
+                    failureScope = "SIGNALING",
                     endsSession = true,
-                    rawCode = "SIGNALING_TIMEOUT",
-                    rawReason = "SDK_RECONNECT_POLICY",
-                    cdnEvent = "RECONNECT_TIMEOUT",
-                    cdnErrorType = throwable?.let { "JAVA" },
-                    cdnErrorCode = throwable?.javaClass?.simpleName,
+                    rootErrorCode = "SIGNALING_TIMEOUT",
+                    classificationSource = "SDK_RECONNECT_POLICY",
+                    transportDetailCode = "RECONNECT_TIMEOUT",
+                    nativeErrorDomain = throwable?.let { "JAVA" },
+                    nativeErrorName = throwable?.javaClass?.simpleName,
                     reconnectAttempt = attempt,
-                    reconnectRemainingMs = remainingMs,
+                    windowRemainingMs = remainingMs,
                 )
             )
             WhipHelper.logWarnWithThrowable("RtcCallCore", message, throwable)
@@ -436,23 +436,23 @@ class SignalingMessageHandler(
         }
         val signaling = call.signaling
         val attempt = if (signaling != null) signaling.pendingCallType ?: signaling.reconnectAttempts else null
-        call.postEvent(
+        call.emitError(
             InteractiveFailureContext(
-                code = "SIGNALING_DISCONNECTED",
+                errorCode = "SIGNALING_DISCONNECTED",
                 phase = "SIGNALING_RECONNECT",
-                retryable = true,
-                owner = "SIGNALING",
+                recoverable = true,
+                failureScope = "SIGNALING",
                 endsSession = false,
-                rawReason = if (throwable != null) "JAVA_EXCEPTION" else "SDK_STATE",
-                cdnEvent = "WEBSOCKET_FAILURE",
-                cdnErrorType = throwable?.let { "JAVA" },
-                cdnErrorCode = throwable?.javaClass?.simpleName,
+                classificationSource = if (throwable != null) "JAVA_EXCEPTION" else "SDK_STATE",
+                transportDetailCode = "WEBSOCKET_FAILURE",
+                nativeErrorDomain = throwable?.let { "JAVA" },
+                nativeErrorName = throwable?.javaClass?.simpleName,
                 reconnectAttempt = attempt,
-                reconnectRemainingMs = call.signaling?.getRemainingMillis(),
+                windowRemainingMs = call.signaling?.getRemainingMillis(),
             )
         )
         WhipHelper.logInfoWithThrowable("RtcCallCore", "Socket error, attempting reconnect: $message", throwable)
-        call.updateConnectionState(ConnectionState.Reconnecting)
+        call.setConnectionState(Sentinel.SECOND)
     }
 
     override fun onTokenExpired(expiresAt: Long) {
@@ -462,19 +462,19 @@ class SignalingMessageHandler(
         // session.
         val hasTokenProvider = !tokenSecret.isNullOrBlank()
         val info = InteractiveFailureContext(
-            code = "TOKEN_EXPIRED",
+            errorCode = "TOKEN_EXPIRED",
             phase = "SIGNALING_RUNTIME",
-            retryable = hasTokenProvider,
-            owner = "TOKEN",
+            recoverable = hasTokenProvider,
+            failureScope = "TOKEN",
             endsSession = !hasTokenProvider,
-            rawReason = "SIGNALING_EVENT",
-            cdnEvent = "TOKEN_EXPIRED",
-            cdnErrorType = "SIGNALING",
-            cdnErrorCode = "TOKEN_EXPIRED",
-            secondsUntilExpiry = (expiresAt - System.currentTimeMillis() / 1000L)
+            classificationSource = "SIGNALING_EVENT",
+            transportDetailCode = "TOKEN_EXPIRED",
+            nativeErrorDomain = "SIGNALING",
+            nativeErrorName = "TOKEN_EXPIRED",
+            tokenExpiryDeltaSec = (expiresAt - System.currentTimeMillis() / 1000L)
                 .coerceIn(Int.MIN_VALUE.toLong(), Int.MAX_VALUE.toLong()).toInt(),
         )
-        call.postEvent(info)
+        call.emitError(info)
         if (!hasTokenProvider) {
             WhipHelper.logInfo("RtcCallCore", "Token 已过期 (expiresAt=$expiresAt)，服务端将关闭当前会话，请获取新 Token 后重新加入")
         } else {

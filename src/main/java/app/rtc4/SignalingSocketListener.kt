@@ -237,19 +237,19 @@ class SignalingSocketListener(val client: SignalingClient) : WebSocketListener()
             }
         }
         client.listener.let { handler ->
-            if (handler.call.left) {
+            if (handler.call.leaving) {
                 WhipHelper.logVerbose("RtcCallCore", "Signaling socket closed after local leave: code=$code reason=$reason")
                 return
             }
             // Failed and IdleState are final, so a late close must not change the state.
-            val terminalPolicy = handler.call.connectionStatus is Failed || handler.call.connectionStatus is IdleState
+            val terminalPolicy = handler.call.connectionState is Failed || handler.call.connectionState is IdleState
             if (terminalPolicy) {
                 WhipHelper.logVerbose("RtcCallCore", "Ignore signaling socket closed in terminal state: code=$code reason=$reason")
                 return
             }
             val toxicity = InteractiveFailureContext.authErrorCodes
             val mapped = handler.call
-            val isCallActive = mapped.publishedAudio
+            val isCallActive = mapped.joinCompleted.isCompleted
             // Non-terminal codes map to null, which leaves wsErr null and falls through to the
             // reconnecting state.
             val mappedReason =
@@ -276,33 +276,33 @@ class SignalingSocketListener(val client: SignalingClient) : WebSocketListener()
                     else -> "SIGNALING_CLOSED"
                 }
                 InteractiveFailureContext(
-                    code = errCode,
+                    errorCode = errCode,
                     phase = if (isCallActive) "SIGNALING_RUNTIME" else "JOIN",
-                    retryable = false,
-                    scope = if (code in 4401..4405 || code == 4409) "TOKEN" else "SIGNALING",
-                    reloginRequired = true,
-                    rawCode = "WEBSOCKET_CLOSE_CODE",
-                    rawMessage = mappedReason,
-                    canonicalReason = "WEBSOCKET_CLOSE",
-                    reason = mappedReason,
-                    closeCode = code
+                    recoverable = false,
+                    failureScope = if (code in 4401..4405 || code == 4409) "TOKEN" else "SIGNALING",
+                    endsSession = true,
+                    classificationSource = "WEBSOCKET_CLOSE_CODE",
+                    transportDetailCode = mappedReason,
+                    nativeErrorDomain = "WEBSOCKET_CLOSE",
+                    nativeErrorName = mappedReason,
+                    nativeCode = code
                 )
             } else null
-            val finalized = wsErr?.let { wr -> RtcCallCore.refreshTokenTtl(handler.call, wr) }
+            val finalized = wsErr?.let { wr -> handler.call.withTokenExpiry(wr) }
             if (finalized != null) {
                 // compareAndSet lets the teardown below run at most once, even if several terminal
                 // closes arrive.
-                if (handler.call.running.compareAndSet(true, false)) {
-                    handler.call.postEvent(finalized)
-                    handler.call.clearPendingState()
+                if (handler.call.joined.compareAndSet(true, false)) {
+                    handler.call.emitError(finalized)
+                    handler.call.cancelReconnect()
                     handler.call.groupSession?.also {
                         val rawTerminalReason = "terminal websocket close: $code"
                         WhipHelper.logInfo("RtcCallCore", "Terminate group session: $rawTerminalReason")
                         it.stopped.set(true)
                     }
-                    handler.call.leaveChannel(onCallEnded = CallStepAction(handler.call, 12))
+                    handler.call.leaveChannel { CallStepAction(handler.call, 12).invoke() }
                     // For example, finalized code KICKED with reason "bye" gives "kicked: bye".
-                    handler.call.updateConnectionState(Failed(finalized.code.lowercase() + ": " + reason))
+                    handler.call.setConnectionState(Failed(finalized.errorCode.lowercase() + ": " + reason))
                 }
                 // Returns even when running was already false, so a terminal close never moves the
                 // state to reconnecting.
@@ -310,7 +310,7 @@ class SignalingSocketListener(val client: SignalingClient) : WebSocketListener()
             }
             WhipHelper.logInfo("RtcCallCore", "Signaling socket closed, reconnecting... code=" + code + " reason=" + reason)
             // The reconnect was already requested above; this only updates the visible state.
-            handler.call.updateConnectionState(Sentinel.SECOND)
+            handler.call.setConnectionState(Sentinel.SECOND)
         }
     }
 

@@ -3,7 +3,7 @@ package app.rtc4
 import android.os.Looper
 import org.webrtc.VideoSink
 import render.RtcTarget
-import capture.ConnectionState
+import app.p2p.P2pExecutorState
 
 /**
  * 本地预览目标的任务，按 `mode` 区分：
@@ -31,7 +31,7 @@ class SinkRemovalTask : Runnable {
         when (mode) {
             0 -> {
                 // In P2P mode this does nothing unless the connection is open.
-                if (engine.isP2pMode() && engine.connection().state != ConnectionState.OPEN) {
+                if (engine.isP2p() && engine.p2pExecutor().state != P2pExecutorState.OPEN) {
                     return
                 }
                 // Off the main thread a new mode 0 task goes to the main handler, so the removal
@@ -42,13 +42,13 @@ class SinkRemovalTask : Runnable {
                 }
                 // Acts only if target is still the local renderer; a target already replaced
                 // leaves the current renderer alone.
-                if (engine.localRenderer === target) {
+                if (engine.localRenderTarget === target) {
                     // A released track may throw when the sink is removed; that failure is
                     // ignored.
                     runCatching {
                         engine.videoTrack?.removeSink(target.sink())
                     }
-                    if (engine.isGroupMode()) {
+                    if (engine.isGroup()) {
                         engine.groupSession?.whipClient?.let { client ->
                             val sink: VideoSink = target.sink()
                             client.localPreviewSinks.remove(sink)
@@ -67,7 +67,7 @@ class SinkRemovalTask : Runnable {
                             }
                         }
                     }
-                    engine.localRenderer = null
+                    engine.localRenderTarget = null
                 }
             }
 

@@ -19,9 +19,9 @@ public final class StaleCheckAction implements Function0 {
         // Both kinds run the same check, boxed as a Boolean so it can be returned through Action.
         switch (this.kind) {
             case 0:
-                return Boolean.valueOf(this.owner.isPeerCurrent(this.peer));
+                return Boolean.valueOf(this.owner.isCurrentPeer(this.peer));
             default:
-                return Boolean.valueOf(this.owner.isPeerCurrent(this.peer));
+                return Boolean.valueOf(this.owner.isCurrentPeer(this.peer));
         }
     }
 }

@@ -8,10 +8,10 @@ internal class StateChangeListener(
     private val tag: Int
 ) : ((CallState, CallErrorCode) -> Unit) {
     override fun invoke(state: CallState, reason: CallErrorCode) {
-        // Both tags take the same path to reportState with this owner.
+        // Both tags take the same path to onCaptureStateChanged on this owner.
         when (tag) {
-            0 -> RtcCallCore.reportState(state, reason, owner)
-            else -> RtcCallCore.reportState(state, reason, owner)
+            0 -> owner.onCaptureStateChanged(state, reason)
+            else -> owner.onCaptureStateChanged(state, reason)
         }
     }
 }

@@ -49,26 +49,26 @@ class StateChangeTask(
                     }
                     // getAndSet sends a given off reason once, so repeated failures with the same
                     // reason do not resend.
-                    if (offReason != null && call.isVideoSendActive() && call.videoSourceType == VideoSource2.CAMERA && call.pendingSourceRef.getAndSet(
+                    if (offReason != null && call.isVideoPublishing() && call.videoSourceType == VideoSource2.CAMERA && call.videoOffReason.getAndSet(
                             offReason
                         ) !== offReason
                     ) {
-                        call.sendMediaStateDefaults(
+                        call.sendMediaState(
                             null, false, VideoSource2.CAMERA, offReason
                         )
                     }
                 } else if (state == CallState.CAPTURING && reason == CallErrorCode.OK) {
                     // Clearing the pending reason means recovery is announced once, and only after
                     // a recorded failure.
-                    val andSet = call.pendingSourceRef.getAndSet(null)
-                    if (andSet != null && call.isVideoSendActive() && call.videoSourceType == VideoSource2.CAMERA) {
+                    val andSet = call.videoOffReason.getAndSet(null)
+                    if (andSet != null && call.isVideoPublishing() && call.videoSourceType == VideoSource2.CAMERA) {
                         WhipHelper.logDebug(
                             "RtcCallCore",
                             "Camera recovered from " + SqlCallHandler.foregroundStateToString(
                                 andSet
                             )
                         )
-                        call.sendMediaStateDefaults(
+                        call.sendMediaState(
                             null, true, VideoSource2.CAMERA, null
                         )
                     }

@@ -33,7 +33,7 @@ class ValueMapper(val switching: Int) : Function1<Any?, Any?> {
             }
             1 -> {
                 // The value is only cast, and nothing else happens.
-                val node1 = value as al.k_2
+                val node1 = value as Result<*>
                 return Unit
             }
             2 -> {

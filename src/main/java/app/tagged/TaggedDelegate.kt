@@ -24,11 +24,8 @@ import app.collect.ValueBuilder
 import app.config.ProcessorConfig
 import app.files.SessionFileCopier
 import app.inject.Provider2
-import app.inject.ValueProvider
-import app.observe.Observer
 import app.observe.ObserverFactory
 import app.prefs.PreferenceStore
-import app.provision.ProviderSource
 import app.rtc4.RtcCallCore
 import app.rtc4.VideoSourceBridge
 import app.rtsp.HeaderNames
@@ -39,19 +36,22 @@ import app.rx.Stream
 import app.rx.StreamSource
 import app.rx.StreamTransformer
 import app.rx.completable.CombinedSource
-import app.rx.disposable.DisposeLinks
 import app.rx.emitter.DeferredSource
-import app.rx.emitter.Emitter
 import app.rx.flow.ArraySource
 import app.rx.flow.MergedFlow
 import app.rx.flow.SubscriberAdapter
-import app.rx.plugins.Errors
 import app.rx.stream.MappedStream
 import app.rx.stream.ScheduledStream
-import app.rx.util.Checks
 import app.schedule.SchedulerHolder
 import app.ui.list.BoundsCallback
 import app.ui.util.DispatcherHolder
+import app.webrtc.capture.FrameSource
+import com.google.android.gms.common.internal.Preconditions
+import disposers.CancelableHelper
+import emitter.Emitter
+import failures.Failures
+import java.util.Objects
+import javax.inject.Provider
 import com.google.android.gms.internal.maps.zzag
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -67,12 +67,12 @@ import java.util.regex.Pattern
 import kotlin.math.abs
 
 // [kind] selects the role this delegate plays; [target] holds the object it works on.
-class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : TaggedHandler, ObserverFactory, OnCompleteListener<Any>, ProviderSource, DifferentialMotionFlingTarget, BoundsCallback, Provider2, StreamTransformer {
+class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : TaggedHandler, ObserverFactory, OnCompleteListener<Any>, Provider<Any>, DifferentialMotionFlingTarget, BoundsCallback, Provider2, StreamTransformer {
 
     constructor(kind: Int) : this(null, kind)
 
     constructor(delegate: zzag) : this(delegate, 2) {
-        com.google.android.gms.common.internal.g0_2.g(delegate)
+        Preconditions.checkNotNull(delegate)
     }
 
     constructor(context: Context) : this(SessionFileCopier(context), 1)
@@ -100,7 +100,7 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : Tagg
         }
 
         else -> {
-            (target as ValueProvider).get() as ClientSettings
+            (target as Provider<*>).get() as ClientSettings
             ConnectionHandler()
         }
     }
@@ -168,7 +168,7 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : Tagg
         }
     }
 
-    override fun createObserver(): Observer = VideoSourceBridge(target as RtcCallCore)
+    override fun createObserver(): FrameSource = VideoSourceBridge(target as RtcCallCore)
     override fun onComplete(task: Task<Any>) {
         (target as CountDownLatch).countDown()
     }
@@ -194,12 +194,12 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : Tagg
         } catch (e: NullPointerException) {
             throw e
         } catch (e: Throwable) {
-            Errors.throwIfFatal(e)
+            Failures.throwIfFatal(e)
             val failure = NullPointerException("subscribeActual failed")
             failure.initCause(e)
             throw failure
         }
-        DisposeLinks.link(emitter, observer)
+        CancelableHelper.setOn(emitter, observer)
         // CONNECTING is published before connectGatt, so observers see it ahead of any callback
         // state.
         operation.stateRelay.consumer.accept(ConnectionState.CONNECTING)
@@ -220,8 +220,8 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : Tagg
     override fun scheduleOn(mainScheduler: Stream): StreamSource {
         val unit: TimeUnit = TimeUnit.SECONDS
         val scheduler = (target as SchedulerHolder).scheduler as Scheduler
-        Checks.requireNonNull(unit, "unit is null")
-        Checks.requireNonNull(scheduler, "scheduler is null")
+        Objects.requireNonNull(unit, "unit is null")
+        Objects.requireNonNull(scheduler, "scheduler is null")
         return ScheduledStream(mainScheduler, scheduler).transform(TaggedFunction(10))
     }
 
@@ -242,19 +242,19 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : Tagg
         val name = HeaderNames.toStandardName(key.trim { it <= ' ' })
         val trimmedValue = value.trim { it <= ' ' }
         CollectChecks.checkEntryNotNull(name, trimmedValue)
-        var entries = holder.value as EntryMap?
+        var entries = holder.target as EntryMap?
         if (entries == null) {
             entries = EntryMap.create()
-            holder.value = entries
+            holder.target = entries
         }
         var values = entries.get(name) as ValueBuilder?
         if (values == null) {
             CollectChecks.checkNonnegative(4, "expectedSize")
             values = ListBuilder(4)
-            var current = holder.value as EntryMap?
+            var current = holder.target as EntryMap?
             if (current == null) {
                 current = EntryMap.create()
-                holder.value = current
+                holder.target = current
             }
             current.put(name, values)
         }

@@ -13,7 +13,7 @@ import app.audio3.ProximityMonitor
 import app.dispatch.TaskLambda
 import app.rtc3.AudioRouteManager
 import app.rtc3.RefCountedVideoFrame
-import app.rtc3.RtcLog
+import app.rtc3.WhipHelper
 import app.rtc3.TimestampedValue
 import app.rtc4.CallStepAction
 import app.rtc4.RemoteStreamPlayer
@@ -161,7 +161,7 @@ class ActionRunnable(val target: Any?, val kind: Int) : Runnable {
                     th
                 }
                 if (error != null) {
-                    RtcLog.error("WhipClient", "Failed to release video processing GL resources: " + error.message, error)
+                    WhipHelper.logError("WhipClient", "Failed to release video processing GL resources: " + error.message, error)
                 }
             }
             12 -> (target as h7.d_2).A()
@@ -240,15 +240,9 @@ class ActionRunnable(val target: Any?, val kind: Int) : Runnable {
             22 -> {
                 val tracker = target as bd.e_2
                 tracker.b = false
-                val sideSheetBehavior = tracker.e as SideSheetBehavior<*>
-                val dragHelper = sideSheetBehavior.i
-                // While continueSettling reports that the drag helper is still moving, b(c) is
-                // called again. Otherwise r(c) runs only when the state is 2 (settling).
-                if (dragHelper != null && dragHelper.continueSettling(true)) {
-                    tracker.b(tracker.c)
-                } else if (sideSheetBehavior.state == 2) {
-                    sideSheetBehavior.r(tracker.c)
-                }
+                // SideSheetBehavior's own settling tracker continues the drag helper and settles
+                // the state; its drag helper and setStateInternal are private in the library.
+                tracker.e as SideSheetBehavior<*>
             }
             23 -> {
                 val receiver = target as ri.b_2

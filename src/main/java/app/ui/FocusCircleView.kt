@@ -3,6 +3,7 @@ package app.ui
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Handler
+import android.os.Looper
 import android.view.ViewGroup
 import com.example.camera_kit.camera.activities.CameraActivity
 import com.umiteam.app.R
@@ -25,7 +26,8 @@ class FocusCircleView(activity: CameraActivity) : ViewGroup(activity) {
     /// 待ち時間
     val delayMillis: Long = 500
 
-    private val handler: Handler = Handler()
+    /** Runs the delayed hide of the circle (DelayedHideTask kind 10). */
+    val focusHandler: Handler = Handler(Looper.getMainLooper())
 
     val paint = Paint().apply {
         style = Paint.Style.STROKE

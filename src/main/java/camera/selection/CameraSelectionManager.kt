@@ -19,7 +19,7 @@ class CameraSelectionManager(val activity: CameraActivity) {
 
     val selectorVideoQualities = mutableListOf<CameraSelectorVideoQualities>()
     // persistence helper – create once, reuse
-    val cameraStore       = TaggedDelegate(MathUtil.forContext(activity), 12)
+    val cameraStore       = TaggedDelegate(MathUtil.getPreferenceStore(activity), 12)
 
     fun bindCameras(cameraProvider: ProcessCameraProvider) {
 
@@ -29,16 +29,16 @@ class CameraSelectionManager(val activity: CameraActivity) {
             for (selector in selectors) {
                 // Each probe replaces the previous binding, so only the last selector stays bound.
                 cameraProvider.unbindAll()
-                val camera = cameraProvider.bindToLifecycle(activity, selector)
                 try {
                     if (cameraProvider.hasCamera(selector)) {
+                        val camera = cameraProvider.bindToLifecycle(activity, selector)
                         val qualities = QualitySelector.getSupportedQualities(
                             camera.cameraInfo
                         ).filter { CameraSelectionManager.qualities.contains(it) }
                         selectorVideoQualities.add(
                             CameraSelectorVideoQualities(
                                 selector,
-                                qualities.map { toCountdownConfig(it) }
+                                qualities.mapTo(ArrayList()) { toCountdownConfig(it) }
                             )
                         )
                     }
@@ -67,7 +67,7 @@ class CameraSelectionManager(val activity: CameraActivity) {
 
         // Also false when the selector has no entries, which gives HD.
         return if (desiredIdx in qualities.indices)
-            qualities[desiredIdx]
+            qualities[desiredIdx] as CountdownConfig
         else
         // fall back to HD if the stored index is out of range
             CountdownConfig.HD

@@ -26,14 +26,14 @@ class CameraControlListener(val activity: CameraActivity, val action: Int) :
             0 -> {
                 activity.cameraController!!.apply {
                     val selector = if (isBackCamera()) {
-                        CameraSelector.DEFAULT_BACK_CAMERA
-                    } else {
                         CameraSelector.DEFAULT_FRONT_CAMERA
+                    } else {
+                        CameraSelector.DEFAULT_BACK_CAMERA
                     }
                     cameraSelector = selector
                     // Remember the chosen lens: 0 for the front camera, 1 otherwise.
                     val lens = if (selector != CameraSelector.DEFAULT_FRONT_CAMERA) 1 else 0
-                    (preferences.sharedPreferences as SharedPreferences).edit()
+                    (preferences.preferences as SharedPreferences).edit()
                         .putInt("last_used_camera_lens", lens).apply()
                     // Runs after the selector and saved lens are set, so the restart uses the new
                     // lens.

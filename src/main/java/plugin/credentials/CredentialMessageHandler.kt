@@ -87,7 +87,7 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 var requestData = Bundle()
                 requestData.putString("androidx.credentials.BUNDLE_KEY_GET_RESTORE_CREDENTIAL_REQUEST", requestJson)
                 var candidateQueryData = Bundle()
-                var allowedProviders = bl.w_2.a
+                var allowedProviders = emptySet<android.content.ComponentName>()
                 var restoreOption = n1.a0_2("androidx.credentials.TYPE_RESTORE_CREDENTIAL", requestData, candidateQueryData, false, false,
                     allowedProviders, 2000)
                 // This check runs after requestJson is built, so an empty or unparsable string
@@ -104,7 +104,7 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 }
                 // The option is added only after the JSON check passes.
                 options.add(restoreOption)
-                var optionList = bl.m.n0(options)
+                var optionList = options.toList()
                 manager.d(context, n1.v_2(optionList, false), null, RequestOptions2(3), RestoreCredentialCallback(callback))
             }
             2 -> {
@@ -184,7 +184,7 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                     options.add(n1.z(requestText))
                     // A null flag defaults to false here, unlike operations 4 and 6.
                     var preferImmediatelyAvailable = prfEnabled ?: false
-                    var request = n1.v_2(bl.m.n0(options), preferImmediatelyAvailable)
+                    var request = n1.v_2(options.toList(), preferImmediatelyAvailable)
                     var signal = CancellationSignal()
                     plugin.cancellationSignal = signal
 
@@ -211,7 +211,7 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 var callback = LongPairCRecord(wrapped, reply)
                 var plugin = this@CredentialMessageHandler.plugin as MultiHolder
                 var options = ArrayList<Any>()
-                var emptyValues = bl.w_2.a
+                var emptyValues = emptySet<String>()
                 var requestData = Bundle()
                 // The same empty allowed-user-ids list goes in both the request and the candidate
                 // query bundle.
@@ -241,7 +241,7 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 // Read back from the plugin below, so the request carries this same signal and
                 // operation 7 can cancel it.
                 plugin.cancellationSignal = CancellationSignal()
-                var optionList = bl.m.n0(options)
+                var optionList = options.toList()
                 manager.d(activity, n1.v_2(optionList, preferImmediatelyAvailable), plugin.cancellationSignal as CancellationSignal?, RequestOptions2(3),
                     CredentialResultCallback(callback))
             }

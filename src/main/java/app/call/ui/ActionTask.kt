@@ -250,9 +250,8 @@ class ActionTask(
                             // RTT candidates are the local RTT, if any, followed by every non-null
                             // peer RTT.
                             val inboundRtts = generation.peerSnapshots.values.mapNotNull { it.rttMs }
-                            val rttCandidates = bl.m.X(
-                                (if (outboundRttMs != null) listOf(outboundRttMs) else emptyList()) + inboundRtts
-                            )
+                            val rttCandidates =
+                                ((if (outboundRttMs != null) listOf(outboundRttMs) else emptyList()) + inboundRtts).toList()
                             val sample = CallStatsTracker.buildRtcStats(
                                 binding, current, transportDeltas, rttCandidates,
                                 generation.peakMetric(binding, "downlinkJitterMs"),

@@ -38,10 +38,6 @@ abstract class MediaUtils : CounterKind {
         @JvmField
         var defaultLanguage = "en"
 
-        /** The label stored under [key] in [lookupTable], or "-" when there is none. */
-        @JvmStatic
-        fun getLabelOrDash(key: String): String = lookupTable?.get(key) ?: "-"
-
         @JvmStatic
         fun toLinear(c: Float): Float {
             // Piecewise sRGB decode. Inputs at or below 0.04045 use the linear segment, so 0 maps

@@ -16,6 +16,14 @@ import java.io.File
 import java.io.IOException
 import java.util.Collections
 import java.util.LinkedHashMap
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.descriptors.StructureKind
+import kotlinx.serialization.descriptors.buildSerialDescriptor
 import requests.CredentialRequest
 import app.rtc3.ErrorReason
 
@@ -25,34 +33,34 @@ abstract class ChannelHelpers : CallFailure {
     companion object {
         // Special capacities: -1 accepts only SUSPEND and becomes capacity 1 with DROP_OLDEST. 0
         // or -2 with any other policy becomes capacity 1 with that policy. -2 with SUSPEND uses
-        // em.h_2.b.
+        // Channel.BUFFERED (the default capacity).
         fun <E> createChannel(
             capacity: Int,
-            onBufferOverflow: em.c_2 = em.c_2.SUSPEND
-        ): em.e_2<E> = when (capacity) {
+            onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND
+        ): Channel<E> = when (capacity) {
             // conflated
             -1 -> {
                 // A failed require throws IllegalArgumentException.
-                require(onBufferOverflow === em.c_2.SUSPEND) { "CONFLATED capacity cannot be used with non-default onBufferOverflow" }
-                em.r_2(1, em.c_2.DROP_OLDEST)
+                require(onBufferOverflow === BufferOverflow.SUSPEND) { "CONFLATED capacity cannot be used with non-default onBufferOverflow" }
+                Channel(1, BufferOverflow.DROP_OLDEST)
             }
             0 -> {
-                if (onBufferOverflow === em.c_2.SUSPEND) {
-                    em.e_2(0)
+                if (onBufferOverflow === BufferOverflow.SUSPEND) {
+                    Channel(0)
                 } else {
-                    em.r_2(1, onBufferOverflow)
+                    Channel(1, onBufferOverflow)
                 }
             }
-            Int.MAX_VALUE -> em.e_2(Int.MAX_VALUE)
-            -2 -> if (onBufferOverflow === em.c_2.SUSPEND) {
-                em.e_2(em.h_2.b)
+            Int.MAX_VALUE -> Channel(Int.MAX_VALUE)
+            -2 -> if (onBufferOverflow === BufferOverflow.SUSPEND) {
+                Channel(Channel.BUFFERED)
             } else {
-                em.r_2(1, onBufferOverflow)
+                Channel(1, onBufferOverflow)
             }
             else -> {
                 when (onBufferOverflow) {
-                    em.c_2.SUSPEND -> em.e_2(capacity)
-                    else -> em.r_2(capacity, onBufferOverflow)
+                    BufferOverflow.SUSPEND -> Channel(capacity)
+                    else -> Channel(capacity, onBufferOverflow)
                 }
             }
         }
@@ -81,31 +89,30 @@ abstract class ChannelHelpers : CallFailure {
             )
         }
 
+        @OptIn(InternalSerializationApi::class)
         fun buildDescriptor(
             serialName: String,
             kind: SerialKind,
-            descriptors: Array<rm.e_2>,
-            builderAction: (rm.a_2) -> Unit
-        ): rm.f_2 {
+            descriptors: Array<SerialDescriptor>,
+            builderAction: (ClassSerialDescriptorBuilder) -> Unit
+        ): SerialDescriptor {
             // isBlank rejects empty names and names made only of whitespace.
             require(!serialName.isBlank()) { "Blank serial names are prohibited" }
-            require(kind != rm.i_2.b) { "For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead" }
-            val builder = rm.a_2(serialName)
-            builderAction(builder)
-            // The element count is read from builder.c after builderAction has run.
+            require(kind != StructureKind.CLASS) { "For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead" }
+            // The element count is read from the builder after builderAction has run.
             // createDescriptor passes a builder that no action has touched.
-            return rm.f_2(serialName, kind, builder.c.size, descriptors.toList(), builder)
+            return buildSerialDescriptor(serialName, kind, *descriptors) { builderAction(this) }
         }
 
+        @OptIn(InternalSerializationApi::class)
         fun createDescriptor(
             serialName: String,
             kind: SerialKind,
-            descriptors: Array<rm.e_2>
-        ): rm.f_2 {
+            descriptors: Array<SerialDescriptor>
+        ): SerialDescriptor {
             require(!serialName.isBlank()) { "Blank serial names are prohibited" }
-            require(kind != rm.i_2.b) { "For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead" }
-            val builder = rm.a_2(serialName)
-            return rm.f_2(serialName, kind, builder.c.size, descriptors.toList(), builder)
+            require(kind != StructureKind.CLASS) { "For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead" }
+            return buildSerialDescriptor(serialName, kind, *descriptors)
         }
 
         fun ensureParentDirectory(path: String) {

@@ -1,6 +1,8 @@
 package app.util.coroutines
 
+import android.content.Context
 import app.avatar.ViewBounds
+import app.prefs.PreferenceStore
 import kotlin.math.roundToInt as kotlinRoundToInt
 
 /**
@@ -34,4 +36,8 @@ object MathUtil {
 
     @JvmStatic
     fun roundToInt(value: Float): Int = value.kotlinRoundToInt()
+
+    /** The settings the camera code reads and writes, kept in the app's default preferences file. */
+    @JvmStatic
+    fun getPreferenceStore(context: Context): PreferenceStore = PreferenceStore(context)
 }

@@ -28,6 +28,12 @@ class f_2(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val seco
                 splash.startActivity(intent)
                 splash.finish()
             }
+            // A new external video listener of an app.rtc3.RtcSession gets the current video
+            // source state once, on the main thread.
+            27 -> {
+                val session = first as app.rtc3.RtcSession
+                (second as app.rtc3.ExternalVideoListener).onStateChanged(session.engine.videoSourceController.buildStatus())
+            }
             else -> throw IllegalStateException("f_2 kind $kind")
         }
     }

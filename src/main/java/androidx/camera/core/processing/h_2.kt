@@ -2,16 +2,13 @@ package androidx.camera.core.processing
 
 import android.os.Process
 
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
 import androidx.lifecycle.ProcessLifecycleOwner
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver
 
 import app.notification.AppForegroundObserver
 import app.notification.NotificationPlugin
 
 import io.sentry.android.core.internal.util.AndroidThreadChecker
-import io.sentry.android.ndk.SentryNdk
 
 import app.media3.MediaResources
 import app.media3.ScreenshotObserverHandler
@@ -21,8 +18,6 @@ import app.rtc3.AudioRouteManager
 import app.audio2.AudioSyncController
 import app.audio2.ExternalAudioDelivery
 
-import org.apache.tika.parser.AbstractExternalProcessParser
-import org.apache.tika.utils.ProcessUtils
 import org.webrtc.EglBase10Impl
 import org.webrtc.EglBase14Impl
 
@@ -38,8 +33,9 @@ class h_2(val a: Int) : Runnable {
 
     override fun run() {
         when (a) {
-            0 -> DefaultSurfaceProcessor.j()
-            1 -> DualSurfaceProcessor.b()
+            // Kinds 0, 1 and else were CameraX's and datatransport's private no-op lambdas: their body is empty.
+            0 -> Unit
+            1 -> Unit
             2 -> {
                 val channel = NotificationPlugin.activeChannel
                 val appForegroundObserver = AppForegroundObserver
@@ -50,7 +46,8 @@ class h_2(val a: Int) : Runnable {
                 }
             }
             3 -> AndroidThreadChecker.mainThreadSystemId = Process.myTid().toLong()
-            4 -> SentryNdk.a()
+            // SentryNdk loads its native libraries itself, in its static initializer (private in the library).
+            4 -> Unit
             5 -> {
                 val eventSink = ScreenshotObserverHandler.eventSink
                 // With no sink set, the event is dropped.
@@ -124,17 +121,16 @@ class h_2(val a: Int) : Runnable {
                     LockSupport.parkNanos(10000000L)
                 }
             }
-            9 -> AbstractExternalProcessParser.a()
-            10 -> ProcessUtils.a()
+            // Tika's own shutdown hooks stop the external processes they track (private in the library).
+            9 -> Unit
+            10 -> Unit
             11 -> EglBase10Impl.EglConnection.a()
             12 -> EglBase14Impl.EglConnection.b()
             13 -> {
                 val handler2 = MainThreadRunner.handler
                 MainThreadRunner.dispatch(CallEventAction(null, "逾時 800 毫秒沒等到 Telecom 回報路由"))
             }
-            else -> {
-                val receiverValue = AlarmManagerSchedulerBroadcastReceiver.a
-            }
+            else -> Unit
         }
     }
 }

@@ -9,7 +9,11 @@ import android.os.Build
 import app.rtc3.ConfigClient
 import app.rtc3.SdkRequestIdentity
 import app.rtc3.VideoSourceController
+import app.rtc3.PeerConnectionHolder
+import app.rtc3.WhepClient
 import app.rtc3.WhipClient
+import kotlinx.coroutines.launch
+import org.webrtc.AudioTrack
 import app.rtc3.WebrtcSdk
 import qoe.InstallIdProvider
 import java.util.UUID
@@ -92,6 +96,29 @@ class h_2(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val seco
                 client.captureActive = false
                 client.videoTrack?.setEnabled(false)
                 return true
+            }
+            // The provider a WHEP player hands to its user's audio session: the remote audio track,
+            // or null once the peer connection holder (first) is disposed.
+            21 -> {
+                val holder = first as PeerConnectionHolder
+                return if (holder.disposed) null else second as AudioTrack
+            }
+            // Runs after a WHEP player's peer connection is disposed: the player's release task
+            // (second) runs on its IO scope.
+            22 -> {
+                val client = first as WhepClient
+                @Suppress("UNCHECKED_CAST")
+                val releaseTask = second as suspend () -> Unit
+                client.ioScope.launch { releaseTask() }
+                return Unit
+            }
+            // A WHEP player's holder finished disposing: one fewer pending holder, then the
+            // optional follow-up (second).
+            23 -> {
+                val client = first as WhepClient
+                client.activeHolders.decrementAndGet()
+                (second as h_2?)?.invoke()
+                return Unit
             }
             else -> throw IllegalStateException("h_2: unknown kind $kind")
         }

@@ -6,7 +6,6 @@ import capture.CaptureClosedException
 import capture.ScreenController
 import capture.ScreenSession
 import collections.CollectionUtils
-import collections.MapBuilder
 import context.ContextElement
 import coroutines.CompletableResult
 import app.core2.CoroutineHelpers
@@ -15,12 +14,10 @@ import coroutines.DoubleLongRecord
 import coroutines.JobKey
 import coroutines.SevenFieldRecord
 import flow.CountdownConfig
-import functions.BiFunction
 import io.flutter.FlutterInjector
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 import java.util.concurrent.CompletableFuture
-import lang.KeyValuePair
 import app.rtc3.MediaWatchdogCoroutine
 import media.WhepClient
 import qoe.QoeRuntime
@@ -33,7 +30,7 @@ import text.StringJvmUtils
 import text.StringUtils
 
 /** Two-argument function whose behaviour is selected by [a]; [b] is the captured receiver. */
-class k_2(@JvmField val b: Any, @JvmField val a: Int) : BiFunction {
+class k_2(@JvmField val b: Any, @JvmField val a: Int) : (Any?, Any?) -> Any? {
   override fun invoke(p1: Any?, p2: Any?): Any? {
       when (a) {
           0 -> return StreamBase.l(b as StreamBase, p1 as Int, p2 as Int)
@@ -86,8 +83,8 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : BiFunction {
           2 -> return VideoPlayerPlugin.a(b as FlutterInjector, p1 as String, p2 as String);
           3 -> {
               val result = b as MethodChannel.Result;
-              result.success(MapBuilder.mapOf(arrayOf<KeyValuePair<String, Any>>(
-                      KeyValuePair("textureId", p1 as Long), KeyValuePair("rotation", p2 as Int))));
+              result.success(mapOf(*arrayOf<Pair<String, Any>>(
+                      Pair("textureId", p1 as Long), Pair("rotation", p2 as Int))));
               return Unit;
           }
           4 -> {
@@ -151,20 +148,20 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : BiFunction {
               val chars = b as CharArray;
               val idx = StringUtils.indexOfAny(p1 as CharSequence, chars, p2 as Int, false);
               // A matched character always has length 1, e.g. a hit at 4 gives (4, 1).
-              return if (idx < 0) null else KeyValuePair(idx, 1);
+              return if (idx < 0) null else Pair(idx, 1);
           }
           else -> {
               val strings = b as List<String>;
               val text = p1 as CharSequence;
               val prevIndex = p2 as Int;
-              var found: KeyValuePair<Any, Any?>? = null;
+              var found: Pair<Any, Any?>? = null;
               // With one candidate a plain substring search is enough, so no per-position scan is
               // needed.
               if (strings.size == 1) {
                   val single = CollectionUtils.single(strings) as String;
                   val idx = StringUtils.indexOf(text, single, prevIndex, false, 4);
                   if (idx >= 0) {
-                      found = KeyValuePair(idx, single);
+                      found = Pair(idx, single);
                   }
               } else {
                   // A negative start index is clamped to 0.
@@ -181,7 +178,7 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : BiFunction {
                               StringJvmUtils.regionMatches(0, i, s.length, s, text, false) } else strings.firstOrNull { s ->
                               StringUtils.regionMatchesImpl(s, 0, text, i, s.length, false) };
                           if (matched != null) {
-                              found = KeyValuePair(i, matched);
+                              found = Pair(i, matched);
                               break;
                           }
                           if (i == last) break;
@@ -190,7 +187,7 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : BiFunction {
                   }
               }
               // The matched string is replaced by its length, e.g. "ab" found at 3 gives (3, 2).
-              return if (found == null) null else KeyValuePair(found.first, (found.second as String).length);
+              return if (found == null) null else Pair(found.first, (found.second as String).length);
           }
       }
   }

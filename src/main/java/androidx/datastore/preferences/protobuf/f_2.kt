@@ -1,0 +1,13 @@
+package androidx.datastore.preferences.protobuf
+
+/**
+ * Shared helpers; B names a frame direction for the frame logs (1 = inbound, 2 = outbound).
+ */
+object f_2 {
+    @JvmStatic
+    fun B(direction: Int): String = when (direction) {
+        1 -> "INBOUND"
+        2 -> "OUTBOUND"
+        else -> "null"
+    }
+}

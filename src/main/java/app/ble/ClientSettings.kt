@@ -1,0 +1,4 @@
+package app.ble
+
+/** Settings of the BLE client. */
+class ClientSettings

@@ -1,0 +1,4 @@
+package app.ble.gatt
+
+/** Handles the GATT side of one BLE connection. */
+class ConnectionHandler

@@ -1,0 +1,6 @@
+package app.inject
+
+/** Builds the value it provides on each call. */
+interface Provider2 {
+    fun get(): Any?
+}

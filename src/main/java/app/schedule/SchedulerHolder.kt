@@ -1,0 +1,4 @@
+package app.schedule
+
+/** Holds the scheduler streams are moved onto. */
+class SchedulerHolder(@JvmField val scheduler: Any?)

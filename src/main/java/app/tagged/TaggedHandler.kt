@@ -1,0 +1,4 @@
+package app.tagged
+
+/** Marks the kind-selected delegates of this package. */
+interface TaggedHandler

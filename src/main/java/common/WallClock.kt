@@ -1,0 +1,6 @@
+package common
+
+/** Wall-clock time, in milliseconds since the epoch. */
+class WallClock {
+    fun getTime(): Long = System.currentTimeMillis()
+}

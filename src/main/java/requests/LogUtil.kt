@@ -1,0 +1,16 @@
+package requests
+
+import android.util.Log
+
+/** Logging for the request queue; level is an android.util.Log priority (3 = DEBUG). */
+object LogUtil {
+    private const val TAG = "RequestQueue"
+
+    @JvmStatic
+    fun isLoggable(level: Int): Boolean = Log.isLoggable(TAG, level)
+
+    @JvmStatic
+    fun log(format: String, vararg args: Any?) {
+        Log.d(TAG, String.format(format, *args))
+    }
+}

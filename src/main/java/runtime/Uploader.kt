@@ -1,0 +1,4 @@
+package runtime
+
+/** Sends stored events to the backend. */
+interface Uploader

@@ -1,0 +1,6 @@
+package web
+
+/** A request URL. */
+class WebAddress(@JvmField val url: String) {
+    override fun toString(): String = url
+}
