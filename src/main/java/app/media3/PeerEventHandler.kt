@@ -1,6 +1,7 @@
 package app.media3
 
 import android.content.ContentResolver
+import android.database.ContentObserver
 import android.os.SystemClock
 import anim.keyframe.CountdownState
 import app.rtc3.AudioPlayerState
@@ -49,10 +50,23 @@ class PeerEventHandler {
     /**
      * Only session and pendingState are set here, and generation stays 0.
      */
-    constructor(contentResolver: ContentResolver, query: ContentQuery) {
+    constructor(contentResolver: ContentResolver, query: () -> Any) {
         this.session = contentResolver
         this.pendingState = query
     }
+
+    // The screenshot-watcher role reads its fields under these names: the resolver is session,
+    // the callback pendingState, the registered observer queueInside and the last report time
+    // generation.
+    val resolver: ContentResolver get() = session as ContentResolver
+    @Suppress("UNCHECKED_CAST")
+    val callback: () -> Any get() = pendingState as () -> Any
+    var observer: ContentObserver?
+        get() = queueInside as ContentObserver?
+        set(value) { queueInside = value }
+    var lastTime: Long
+        get() = generation
+        set(value) { generation = value }
 
     constructor(generation: Long, session: String, pendingState: JSONObject, queueInside: JSONObject) {
         this.generation = generation
