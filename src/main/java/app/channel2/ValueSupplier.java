@@ -124,7 +124,10 @@ public final class ValueSupplier implements kotlin.jvm.functions.Function0<Objec
             return kotlinx.serialization.json.JsonNullSerializer.INSTANCE.getDescriptor();
         }
         if (kind == 21) {
-            return kotlinx.serialization.json.JsonLiteralSerializer.INSTANCE.getDescriptor();
+            // JsonLiteralSerializer is internal to kotlinx.serialization; this builds the same
+            // descriptor through the public API.
+            return kotlinx.serialization.descriptors.SerialDescriptorsKt.PrimitiveSerialDescriptor(
+                    "kotlinx.serialization.json.JsonLiteral", kotlinx.serialization.descriptors.PrimitiveKind.STRING.INSTANCE);
         }
         if (kind == 22) {
             return kotlinx.serialization.json.JsonObjectSerializer.INSTANCE.getDescriptor();

@@ -9,7 +9,7 @@ import app.audio2.MusicTaskSession
 import app.rtc.SuspendBody
 import app.rtc3.AudioFocusState
 import app.rtc3.AudioRouteManager
-import app.rtc3.BandKind
+import app.rtc3.ErrorReason
 import app.rtc3.CallbackRunnable
 import app.rtc3.StatsSnapshotSource
 import app.rtc3.VideoSourceController2
@@ -148,7 +148,7 @@ class ReceiverDispatcher(
                 // Only an input that is not stopped and is still the call's active input fires its
                 // state callback, so a replaced input stays silent.
                 if (!handle.stopped.get() && handle.call.activeVideoInput === handle) {
-                    handle.state?.invoke()
+                    handle.state?.onStateChanged()
                 }
                 Unit
             }
@@ -175,7 +175,7 @@ class ReceiverDispatcher(
                 var canClose = true
                 // The first pass starts teardown and posts a release future to the main thread;
                 // later passes skip this block and wait on that future.
-                if (!handle.screenRestorePending) {
+                if (!handle.captureRestorePending) {
                     handle.mediaFactory?.retire()
                     handle.clearPendingState()
                     handle.signaling?.disconnect()
@@ -183,7 +183,7 @@ class ReceiverDispatcher(
                     handle.captureSwitching.set(false)
                     // Peers are closed and cleared under peerLock so other threads holding that
                     // lock never see a half-closed map.
-                    synchronized(handle.peerLock) {
+                    synchronized(handle.p2pLock) {
                         val iter = handle.peers.values.iterator()
                         while (iter.hasNext()) {
                             iter.next().close()
@@ -193,7 +193,7 @@ class ReceiverDispatcher(
                     val future = CompletableFuture<Any?>()
                     handle.mainHandler.post(ActionRunnable(future, 16))
                     handle.releaseFuture = future
-                    handle.screenRestorePending = true
+                    handle.captureRestorePending = true
                 }
                 val pendingFuture = handle.releaseFuture
                 // Returns false until the main-thread task completes the future; calling again
@@ -201,11 +201,11 @@ class ReceiverDispatcher(
                 if (pendingFuture == null || !pendingFuture.isDone) {
                     return@run false
                 }
-                val activeCapturer = handle.activeCapturer
+                val activeCapturer = handle.capturer
                 val pendingCapturer = handle.pendingCapturer
                 val candidates = arrayOf<VideoCapturer?>(
                     activeCapturer,
-                    handle.cameraCapturer,
+                    handle.savedCameraCapturer,
                     pendingCapturer,
                     handle.screenCapturer
                 ).filterNotNull()
@@ -226,25 +226,25 @@ class ReceiverDispatcher(
                 // Every capturer must stop before any is disposed; a stop timeout returns false
                 // with nothing disposed, so a later call retries.
                 for (capturer in ordered) {
-                    if (!handle.stopCapturer(capturer)) {
+                    if (!handle.stopCaptureAndWait(capturer)) {
                         handle.logError("producer stop timeout")
                         return@run false
                     }
                 }
                 handle.captureRunning = false
                 // Disposal waits until no holders remain and canRelease agrees.
-                if (handle.pendingHolders.get() != 0 || !handle.canRelease()) {
+                if (handle.pendingHolders.get() != 0 || !handle.isGlThreadDrained()) {
                     return@run false
                 }
                 // Every slot pointing at a disposed capturer is cleared, so no field keeps a
                 // disposed object.
                 for (capturer in ordered) {
                     capturer.dispose()
-                    if (handle.activeCapturer === capturer) {
-                        handle.activeCapturer = null
+                    if (handle.capturer === capturer) {
+                        handle.capturer = null
                     }
-                    if (handle.cameraCapturer === capturer) {
-                        handle.cameraCapturer = null
+                    if (handle.savedCameraCapturer === capturer) {
+                        handle.savedCameraCapturer = null
                     }
                     if (handle.pendingCapturer === capturer) {
                         handle.pendingCapturer = null
@@ -268,12 +268,12 @@ class ReceiverDispatcher(
                     captureSource.dispose()
                     handle.videoSource = null
                 }
-                val audioHolder = handle.audioTrackHolder
+                val audioHolder = handle.audioTrackSlot
                 // The track is swapped out under the holder's lock so only one caller gets it to
                 // dispose.
                 val audioTrack = synchronized(audioHolder) {
-                    val oldTrack = audioHolder.value as AudioTrack?
-                    audioHolder.value = null
+                    val oldTrack = audioHolder.track as AudioTrack?
+                    audioHolder.track = null
                     oldTrack
                 }
                 if (audioTrack != null) {
@@ -320,12 +320,12 @@ class ReceiverDispatcher(
                     eglContext.release()
                     handle.eglBase = null
                 }
-                val coreHandle = handle.lock
+                val coreHandle = handle.foregroundLock
                 // The core handle is taken and nulled under the lock so it is released at most
                 // once.
                 val coreHandleToRelease = synchronized(coreHandle) {
-                    val oldHandle = handle.coreHandle
-                    handle.coreHandle = null
+                    val oldHandle = handle.foregroundHandle
+                    handle.foregroundHandle = null
                     oldHandle
                 }
                 AudioRouteManager.release(coreHandleToRelease)
@@ -386,7 +386,7 @@ class ReceiverDispatcher(
                 // 0 is PERMISSION_GRANTED; any other result reports that the record-audio
                 // permission is needed, otherwise null.
                 if (handle.context.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
-                    BandKind.PERMISSION_REQUIRED
+                    ErrorReason.PERMISSION_REQUIRED
                 } else {
                     null
                 }

@@ -28,7 +28,7 @@ public final class NetworkReconnectListener implements NetworkListener
                     WhepConfig whepConfig = this.session.getPlayConfig();
                     if (whepConfig != null)
                     {
-                        whepReconnectSource = new WhepReconnectSource(str, whepConfig);
+                        whepReconnectSource = new WhepReconnectSource(str, whepConfig, null);
                     }
                     else
                     {

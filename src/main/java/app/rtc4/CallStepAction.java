@@ -9,8 +9,6 @@ import capture.CaptureClosedException;
 import capture.ScreenSession;
 import kotlin.jvm.functions.Function0;
 import kotlin.ResultKt;
-import runtime.AlternativeResult;
-import runtime.FailureResult;
 import kotlin.Unit;
 import util.Logger2;
 
@@ -49,11 +47,11 @@ public final class CallStepAction implements Function0 {
                         } catch (Throwable e) {
                             result = ResultKt.createFailure(e);
                         }
-                        Throwable exception = FailureResult.exceptionOrNull(result);
+                        Throwable exception = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
                         if (exception != null) {
                             Logger2.logError("changeCaptureFormat failed, restarting capture: ", exception.getMessage(), "RtcCallCore");
                         }
-                        if (result instanceof AlternativeResult) {
+                        if (result instanceof kotlin.Result.Failure) {
                             call.stopCapture();
                             call.startCapture();
                         }
