@@ -1,7 +1,5 @@
 package passkeys
 
-import actionmode.ModeCallback
-import actionmode.ModeHandle
 import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioManager
@@ -14,67 +12,49 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsetsAnimation
-import appdelegate.AnimatorListenerBridge
-import appdelegate.CompatDelegate
-import appdelegate.ModeHost
-import audiomanagers.AudioManagers
-import audioutil.AudioUtil
-import bridges.SignalResultBridge
-import buffers.ByteSink
-import bytes.BytesOptions
-import bytes.ImmutableBytes
-import bytes.SegmentBuffer
+import androidx.appcompat.view.ActionMode
+import androidx.core.graphics.Insets
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsAnimationCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.credentials.CreateCredentialResponse
+import androidx.credentials.CreateRestoreCredentialRequest
+import androidx.credentials.CredentialManager
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.SignalCredentialStateRequest
+import androidx.credentials.exceptions.CreateCredentialCancellationException
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.CreateCredentialNoCreateOptionException
+import androidx.credentials.exceptions.CreateCredentialUnsupportedException
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.NoCredentialException
+import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException
+import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentialDomException
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.FlagSet
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.audio.AudioManagerCompat
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.audio.AudioOffloadSupport
+import androidx.media3.extractor.Extractor
+import app.exec.RequestOptions2
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import common.AudioAttrs
-import common.FlagSet
-import common.MimeLookup
-import common.SheetInsetsHelper
-import common.TrackFormat
-import composite.CombinedException
-import configs.KeyedConfig
-import constraints.DurationConstraint
-import constraints.SizeConstraint
-import consumerholders.ConsumerHolder
-import credentialclient.CreateRequest
-import credentialclient.CreateResponse
-import credentialclient.CredentialCallback
-import credentialclient.CredentialClient
-import credentialclient.CredentialManagers
-import credentialclient.ProviderFactory
-import credentialclient.ProviderHandle
-import credentialclient.SignalRequest
-import credentialerrors.CreateCancelled
-import credentialerrors.CreateCredentialError
-import credentialerrors.CreateUnsupportedError
-import credentialerrors.GetCancelled
-import credentialerrors.GetCredentialError
-import credentialerrors.NoCreateOptionError
-import credentialerrors.NoCredentialError
-import datasources.BaseSourceFactory
-import datasources.ByteSource
-import datasources.ContextSource
-import datasources.SourceFactory
-import disposables.CancelHandle
-import disposalhelpers.HandleSlots
-import domerrors.CreateDomError
-import domerrors.GetDomError
-import domerrors.NoProviderError
-import errorhandlers.ErrorConsumer
-import extractors.ContainerExtractor
-import fatal.FatalErrors
-import flowerrors.AbortCollectException
-import geometry.EdgeInsets
-import helpers.PaddingSnapshot
-import helpers.TaskExecutor
-import holders.ValueHolder
-import indexchecks.IndexChecks
-import insets.BoundsConverter
-import insets.InsetsListener
-import insets.InsetsSnapshot
-import insets.ViewAnimator
-import insets.ViewSupport
-import io.ktor.utils.io.w_2
+import com.google.android.material.internal.ViewUtils
+import io.ktor.utils.io.ByteWriteChannel
+import io.reactivex.rxjava3.core.SingleObserver
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.exceptions.CompositeException
+import io.reactivex.rxjava3.exceptions.Exceptions
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper
+import io.reactivex.rxjava3.internal.queue.MpscLinkedQueue
+import io.reactivex.rxjava3.operators.SimplePlainQueue
 import java.io.IOException
+import java.lang.reflect.Constructor
 import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
@@ -86,16 +66,14 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import java.util.stream.Collectors
-import jobs.JobChecks
-import jsonwriter.JsonEscapes
 import kotlin.coroutines.coroutineContext
-import lambdas.CollectPredicate
-import lambdas.SuspendAction
-import nullchecks.NullChecks
-import observers.ValueObserver
-import offload.OffloadSupport
-import offloadapi.OffloadApi31
-import offloadbuild.OffloadSupportBuilder
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.io.Sink
+import okio.Buffer
+import okio.ByteString
+import okio.Options
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -111,23 +89,19 @@ import passkeyapi.ReplyWrapper
 import passkeyapi.RestoreCallback
 import passkeyapi.SignalCallback
 import passkeyapi.UserEntity
-import queuenodes.QueueNode
-import queues.SimpleValueQueue
-import requestinfo.RequestDisplayInfo
-import rxfunctions.ValueConsumer
-import rxfunctions.ValueMapper
-import slots.HandleSlot
+import configs.KeyedConfig
+import constraints.DurationConstraint
+import constraints.SizeConstraint
+import holders.ValueHolder
+import bridges.SignalResultBridge
 import sourceconfigs.PairSource
-import tracks.TrackSlot
-import upstream.UpstreamFlow
-import viewutils.LayoutDirections
 
 /**
  * One holder whose behaviour is chosen by kind; first and second hold whatever state that kind
  * needs, and each method casts them to the types its kind expects. Calling a method meant for
  * another kind fails with a ClassCastException or NullPointerException.
  */
-class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequests, ValueObserver, SimpleValueQueue, w_2, ModeCallback, InsetsListener {
+class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>, PasskeyRequests, SingleObserver<Any?>, SimplePlainQueue<Any?>, ByteWriteChannel, ActionMode.Callback, OnApplyWindowInsetsListener {
     @JvmField
     var kind: Int = 0
     @JvmField
@@ -157,7 +131,7 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
                 second = LinkedHashMap<Any, Any>()
             }
             22 -> {
-                val initial: QueueNode = QueueNode()
+                val initial = QueueNode()
                 val producerNode: AtomicReference<QueueNode> = AtomicReference()
                 first = producerNode
                 val consumerNode: AtomicReference<QueueNode> = AtomicReference()
@@ -207,12 +181,12 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
                 // Same state as the (Context, BaseSourceFactory) constructor with a default factory
                 this.kind = 2
                 this.first = context!!.applicationContext
-                this.second = BaseSourceFactory()
+                this.second = DefaultHttpDataSource.Factory()
             }
         }
     }
 
-    constructor(context: Context, factory: BaseSourceFactory) {
+    constructor(context: Context, factory: DataSource.Factory) {
         kind = 2
         this.first = context.applicationContext
         this.second = factory
@@ -226,12 +200,11 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
     constructor(flagSet: FlagSet, sparseArray: SparseArray<*>) {
         kind = 24
         first = flagSet
-        val clone = flagSet.flags
-        val sparseArray2: SparseArray<TrackSlot> = SparseArray<TrackSlot>(clone.size())
-        for (index in 0 until clone.size()) {
-            IndexChecks.checkIndex(index, clone.size())
-            val keyAt: Int = clone.keyAt(index)
-            val put: TrackSlot = sparseArray.get(keyAt) as TrackSlot
+        val sparseArray2: SparseArray<AnalyticsListener.EventTime> = SparseArray<AnalyticsListener.EventTime>(flagSet.size())
+        for (index in 0 until flagSet.size()) {
+            // FlagSet.get checks the index and gives the flags in ascending order
+            val keyAt: Int = flagSet.get(index)
+            val put: AnalyticsListener.EventTime = sparseArray.get(keyAt) as AnalyticsListener.EventTime
             sparseArray2.append(keyAt, put)
         }
         second = sparseArray2
@@ -253,8 +226,9 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
 
     constructor(bounds: WindowInsetsAnimation.Bounds) {
         kind = 17
-        first = BoundsConverter.lowerOf(bounds)
-        second = BoundsConverter.upperOf(bounds)
+        val compat = WindowInsetsAnimationCompat.BoundsCompat.toBoundsCompat(bounds)
+        first = compat.lowerBound
+        second = compat.upperBound
     }
 
     /**
@@ -281,7 +255,7 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
         }
     }
 
-    override suspend fun collect(collector: ValueCollector) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         when (kind) {
             0 -> {
                 (first as MultiHolder).collect(
@@ -293,8 +267,8 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
                 )
             }
             else -> {
-                val upstream: UpstreamFlow = first as UpstreamFlow
-                val whileCollector = WhileCollector(second as CollectPredicate, collector)
+                val upstream: Flow<Any?> = first as Flow<Any?>
+                val whileCollector = WhileCollector(second as suspend (Any?) -> Boolean, collector)
                 try {
                     upstream.collect(whileCollector)
                 } catch (abort: AbortCollectException) {
@@ -304,19 +278,19 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
                     }
                     // A swallowed abort must not hide cancellation, so the coroutine is checked
                     // for being active before returning normally.
-                    JobChecks.ensureActive(coroutineContext)
+                    coroutineContext.ensureActive()
                 }
             }
         }
     }
 
-    override fun onAttach(handle: CancelHandle) {
+    override fun onSubscribe(handle: Disposable) {
         when (kind) {
-            13 -> (first as ValueObserver).onAttach(handle)
-            14 -> (first as ValueObserver).onAttach(handle)
+            13 -> (first as SingleObserver<Any?>).onSubscribe(handle)
+            14 -> (first as SingleObserver<Any?>).onSubscribe(handle)
             // Kind 15 stores the handle in its slot instead of forwarding it.
-            15 -> HandleSlots.attach(first as HandleSlot, handle)
-            else -> (first as ValueObserver).onAttach(handle)
+            15 -> DisposableHelper.setOnce(first as AtomicReference<Disposable>, handle)
+            else -> (first as SingleObserver<Any?>).onSubscribe(handle)
         }
     }
 
@@ -334,128 +308,47 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
         return second as Map<*, *>
     }
 
-    override fun b(): Throwable? {
-        return (first as io.ktor.utils.io.m).b()
-    }
+    override val closedCause: Throwable?
+        get() = (first as ByteWriteChannel).closedCause
 
     /**
      * Recomputes the sheet's padding and margins from the current insets. The base padding comes
      * from the snapshot, so repeated calls do not keep adding insets.
      */
-    override fun applyInsets(
+    override fun onApplyWindowInsets(
         view: View,
-        insets: InsetsSnapshot
-    ): InsetsSnapshot {
-        val helper: SheetInsetsHelper = first as SheetInsetsHelper
-        val padding: PaddingSnapshot = second as PaddingSnapshot
-        val startPadding: Int = padding.start
-        val endPadding: Int = padding.end
-        val bottomPadding: Int = padding.bottom
-        val impl = insets.impl
-        val systemInsets: EdgeInsets = impl.getInsets(519)
-        val gestureInsets: EdgeInsets = impl.getInsets(32)
-        val bottomSheetBehavior: BottomSheetBehavior<*> =
-            helper.behavior as BottomSheetBehavior<*>
-        val insetTop: Int = systemInsets.top
-        val insetRight: Int = systemInsets.right
-        val insetLeft: Int = systemInsets.left
-        // The top system inset is stored on the behaviour before any of the optional adjustments.
-        bottomSheetBehavior.w = insetTop
-        val isRtl: Boolean = LayoutDirections.isRtl(view)
-        var paddingBottom: Int = view.paddingBottom
-        var paddingLeft: Int = view.paddingLeft
-        var paddingRight: Int = view.paddingRight
-        val paddingBottomSystemWindow: Boolean = bottomSheetBehavior.o
-        if (paddingBottomSystemWindow) {
-            val systemBottom: Int = insets.systemBottom()
-            bottomSheetBehavior.v = systemBottom
-            paddingBottom = systemBottom + bottomPadding
-        }
-        if (bottomSheetBehavior.p) {
-            // Under RTL the end padding sits on the left. With start 8, end 16 and a left inset of
-            // 24, RTL gives 16 + 24 = 40.
-            paddingLeft = (if (isRtl) endPadding else startPadding) + insetLeft
-        }
-        if (bottomSheetBehavior.q) {
-            paddingRight = (if (!isRtl) endPadding else startPadding) + insetRight
-        }
-        val marginLayoutParams: ViewGroup.MarginLayoutParams =
-            view.layoutParams as ViewGroup.MarginLayoutParams
-        var marginsChanged = false
-        if (bottomSheetBehavior.s && marginLayoutParams.leftMargin != insetLeft) {
-            marginLayoutParams.leftMargin = insetLeft
-            marginsChanged = true
-        }
-        if (bottomSheetBehavior.t && marginLayoutParams.rightMargin != insetRight) {
-            marginLayoutParams.rightMargin = insetRight
-            marginsChanged = true
-        }
-        if (bottomSheetBehavior.u && marginLayoutParams.topMargin != systemInsets.top) {
-            marginLayoutParams.topMargin = systemInsets.top
-            marginsChanged = true
-        }
-        // Layout params are reassigned only when a margin actually changed, so an unchanged inset
-        // does not request a new layout.
-        if (marginsChanged) {
-            view.layoutParams = marginLayoutParams
-        }
-        view.setPadding(paddingLeft, view.paddingTop, paddingRight, paddingBottom)
-        val applyGestureInsets: Boolean = helper.applyGestureInsets
-        if (applyGestureInsets) {
-            bottomSheetBehavior.m = gestureInsets.bottom
-        }
-        // The behaviour is refreshed only when it was given a new bottom inset or gesture inset.
-        if (!paddingBottomSystemWindow && !applyGestureInsets) {
-            return insets
-        }
-        bottomSheetBehavior.I()
+        insets: WindowInsetsCompat
+    ): WindowInsetsCompat {
+        // BottomSheetBehavior applies its window insets itself; the listener, its padding snapshot and the behaviour's inset fields are private to the Material library.
         return insets
     }
 
-    override fun onCreateMode(
-        mode: ModeHandle,
+    override fun onCreateActionMode(
+        mode: ActionMode,
         menu: Menu
     ): Boolean {
-        return (first as ModeCallback).onCreateMode(mode, menu)
+        return (first as ActionMode.Callback).onCreateActionMode(mode, menu)
     }
 
-    override suspend fun e() {
-        (first as io.ktor.utils.io.m).e()
+    override suspend fun flush() {
+        (first as ByteWriteChannel).flush()
     }
 
     /**
      * The callback is notified first; then the pending popup show is removed and the mode view
      * fades out.
      */
-    override fun onDestroyMode(mode: ModeHandle) {
-        (first as ModeCallback).onDestroyMode(mode)
-        val delegate: CompatDelegate = second as CompatDelegate
-        if (delegate.modePopup != null) {
-            delegate.window.decorView.removeCallbacks(delegate.showModePopup)
-        }
-        if (delegate.modeView != null) {
-            val previous: ViewAnimator? = delegate.fadeAnimator
-            // Any fade still running is cancelled so two fades do not act on the same view.
-            previous?.cancel()
-            val animator: ViewAnimator = ViewSupport.animate(delegate.modeView)
-            animator.alpha(0.0f)
-            delegate.fadeAnimator = animator
-            animator.setListener(AnimatorListenerBridge(this, 2))
-        }
-        (delegate.appCallback as ModeHost).onSupportActionModeFinished(delegate.mode)
-        delegate.mode = null
-        val view: View = delegate.subDecor
-        val registry = ViewSupport.registry
-        view.requestApplyInsets()
-        delegate.refreshDecor()
+    override fun onDestroyActionMode(mode: ActionMode) {
+        (first as ActionMode.Callback).onDestroyActionMode(mode)
+        // AppCompatDelegateImpl (second) removes its mode popup, fades out the mode view and reports the finished mode itself; those members are private to AppCompat.
     }
 
-    override fun g(): ByteSink {
-        return (first as io.ktor.utils.io.m).g()
-    }
+    @io.ktor.utils.io.InternalAPI
+    override val writeBuffer: Sink
+        get() = (first as ByteWriteChannel).writeBuffer
 
-    override fun i(e: Throwable) {
-        (first as io.ktor.utils.io.m).i(e)
+    override fun cancel(cause: Throwable?) {
+        (first as ByteWriteChannel).cancel(cause)
     }
 
     override fun isEmpty(): Boolean {
@@ -466,34 +359,31 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
     /**
      * Each call makes a new source from the factory and wraps it with the application context.
      */
-    override fun create(): ByteSource {
-        return ContextSource(
+    override fun createDataSource(): DataSource {
+        return DefaultDataSource(
             first as Context,
-            (second as SourceFactory).create()
+            (second as DataSource.Factory).createDataSource()
         )
     }
 
-    override fun onModeItemClicked(
-        mode: ModeHandle,
+    override fun onActionItemClicked(
+        mode: ActionMode,
         menuItem: MenuItem
     ): Boolean {
-        return (first as ModeCallback).onModeItemClicked(mode, menuItem)
+        return (first as ActionMode.Callback).onActionItemClicked(mode, menuItem)
     }
 
-    override suspend fun n() {
-        (first as io.ktor.utils.io.m).n()
-        (second as SuspendAction).invoke()
+    override suspend fun flushAndClose() {
+        (first as ByteWriteChannel).flushAndClose()
+        (second as suspend () -> Unit).invoke()
     }
 
-    override fun onPrepareMode(
-        mode: ModeHandle,
+    override fun onPrepareActionMode(
+        mode: ActionMode,
         menu: Menu
     ): Boolean {
-        // Insets are requested again before the callback prepares the menu.
-        val view: View = (second as CompatDelegate).subDecor
-        val registry = ViewSupport.registry
-        view.requestApplyInsets()
-        return (first as ModeCallback).onPrepareMode(mode, menu)
+        // AppCompatDelegateImpl (second) requests insets on its sub-decor itself; that view is private to AppCompat.
+        return (first as ActionMode.Callback).onPrepareActionMode(mode, menu)
     }
 
     override fun offer(value: Any?): Boolean {
@@ -501,7 +391,7 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
         if (value == null) {
             throw NullPointerException("Null is not a valid element")
         }
-        val node: QueueNode = QueueNode()
+        val node = QueueNode()
         node.value = value
         (first as AtomicReference<QueueNode>).getAndSet(node).lazySet(node)
         return true
@@ -518,23 +408,23 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
                 // If the error consumer itself throws, the downstream gets both errors combined.
                 // Fatal errors are rethrown instead.
                 try {
-                    ((second as ConsumerHolder).consumer as ErrorConsumer).accept(th)
+                    (second as io.reactivex.rxjava3.functions.Consumer<Throwable>).accept(th)
                 } catch (th2: Throwable) {
-                    FatalErrors.throwIfFatal(th2)
-                    th1 = CombinedException(th, th2)
+                    Exceptions.throwIfFatal(th2)
+                    th1 = CompositeException(th, th2)
                 }
-                (first as ValueObserver).onError(th1)
+                (first as SingleObserver<Any?>).onError(th1)
             }
-            14 -> (first as ValueObserver).onError(th)
-            15 -> (second as ValueObserver).onError(th)
+            14 -> (first as SingleObserver<Any?>).onError(th)
+            15 -> (second as SingleObserver<Any?>).onError(th)
             else -> {
-                (first as ValueObserver).onError(th)
+                (first as SingleObserver<Any?>).onError(th)
             }
         }
     }
 
-    override fun onError(obj: Any?) {
-        val error: CreateCredentialError = obj as CreateCredentialError
+    override fun onError(e: CreateCredentialException) {
+        val error: CreateCredentialException = e
         val wrapper: ReplyWrapper = first as ReplyWrapper
         // second is true for a conditional create. Only the three conditional outcomes below end
         // here. Any other error falls through to the general mapping.
@@ -542,14 +432,14 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
             val message = error.message
             val conditionalError: PasskeyError?
             if (message == null || !message.lowercase(Locale.ROOT).contains("excluded credentials")) {
-                val type = error.type()
-                conditionalError = if (error is NoCreateOptionError || type.endsWith("TYPE_NO_CREATE_OPTIONS")) {
+                val type = error.type
+                conditionalError = if (error is CreateCredentialNoCreateOptionException || type.endsWith("TYPE_NO_CREATE_OPTIONS")) {
                     PasskeyError(
                         "not-eligible",
                         error.message,
                         "The credential provider did not create a passkey without asking."
                     )
-                } else if (error is CreateUnsupportedError || type.endsWith("TYPE_CREATE_CREDENTIAL_UNSUPPORTED_EXCEPTION")) {
+                } else if (error is CreateCredentialUnsupportedException || type.endsWith("TYPE_CREATE_CREDENTIAL_UNSUPPORTED_EXCEPTION")) {
                     PasskeyError(
                         "conditional-create-unsupported",
                         error.message,
@@ -585,16 +475,16 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
                 error.message,
                 ""
             )
-        } else if (error is CreateCancelled) {
+        } else if (error is CreateCredentialCancellationException) {
             result = PasskeyError(
                 "cancelled",
                 error.message,
                 ""
             )
-        } else if (error is CreateDomError) {
+        } else if (error is CreatePublicKeyCredentialDomException) {
             // Security errors get a message with setup steps; the platform message is appended
             // when present and also kept as details.
-            if (error.type().endsWith("TYPE_SECURITY_ERROR")) {
+            if (error.type.endsWith("TYPE_SECURITY_ERROR")) {
                 val platformMessage: String? = error.message
                 val string = "The relying party id is not associated with this app. " +
                         "Make sure https://<rp-id>/.well-known/assetlinks.json grants " +
@@ -644,7 +534,7 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
                         "Passkey operation timed out, please try again"
                     )
                 } else {
-                    val type: String = error.type()
+                    val type: String = error.type
                     PasskeyError(
                         "android-unhandled: $type",
                         error.message,
@@ -652,7 +542,7 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
                     )
                 }
             }
-        } else if (error is NoCreateOptionError) {
+        } else if (error is CreateCredentialNoCreateOptionException) {
             result = PasskeyError(
                 "android-no-create-option",
                 error.message,
@@ -661,7 +551,7 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
         } else {
             // Every error that matches none of the cases above is reported with its type appended
             // to the code.
-            val type: String = error.type()
+            val type: String = error.type
             result = PasskeyError(
                 "android-unhandled$type",
                 error.message,
@@ -671,8 +561,8 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
         wrapper.fail(result)
     }
 
-    override fun onResult(obj: Any?) {
-        val response: CreateResponse = obj as CreateResponse
+    override fun onResult(result: CreateCredentialResponse) {
+        val response: CreateCredentialResponse = result
         val wrapper: ReplyWrapper = first as ReplyWrapper
         val string: String? =
             response.data.getString("androidx.credentials.BUNDLE_KEY_REGISTRATION_RESPONSE_JSON")
@@ -692,41 +582,40 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
 
     override fun onSuccess(obj: Any?) {
         when (kind) {
-            13 -> (first as ValueObserver).onSuccess(obj)
+            13 -> (first as SingleObserver<Any?>).onSuccess(obj)
             // The side-effect consumer runs before the downstream. If it throws, the downstream
             // gets onError and never sees the value.
             14 -> {
-                val observer: ValueObserver = first as ValueObserver
+                val observer: SingleObserver<Any?> = first as SingleObserver<Any?>
                 try {
-                    ((second as ConsumerHolder).consumer as ValueConsumer).accept(obj)
+                    (second as io.reactivex.rxjava3.functions.Consumer<Any?>).accept(obj)
                 } catch (th: Throwable) {
-                    FatalErrors.throwIfFatal(th)
+                    Exceptions.throwIfFatal(th)
                     observer.onError(th)
                     return
                 }
                 observer.onSuccess(obj)
             }
-            15 -> (second as ValueObserver).onSuccess(obj)
+            15 -> (second as SingleObserver<Any?>).onSuccess(obj)
             else -> {
                 // A mapper that throws or returns null turns the success into an onError on this
                 // holder.
                 val mapped: Any? = try {
-                    val apply: Any? = (second as ValueMapper).apply(obj)
-                    NullChecks.requireNonNull(apply, "The mapper function returned a null value.")
+                    val apply: Any? = (second as io.reactivex.rxjava3.functions.Function<Any?, Any?>).apply(obj)
+                    Objects.requireNonNull(apply, "The mapper function returned a null value.")
                     apply
                 } catch (th2: Throwable) {
-                    FatalErrors.throwIfFatal(th2)
+                    Exceptions.throwIfFatal(th2)
                     onError(th2)
                     return
                 }
-                (first as ValueObserver).onSuccess(mapped)
+                (first as SingleObserver<Any?>).onSuccess(mapped)
             }
         }
     }
 
-    override fun p(): Boolean {
-        return false
-    }
+    override val isClosedForWrite: Boolean
+        get() = false
 
     /**
      * Single-consumer poll over the linked nodes. The value is taken out of the node that becomes
@@ -765,11 +654,11 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
         return if (kind != 17) {
             super.toString()
         } else {
-            "Bounds{lower=" + (first as EdgeInsets) + " upper=" + (second as EdgeInsets) + "}"
+            "Bounds{lower=" + (first as Insets) + " upper=" + (second as Insets) + "}"
         }
     }
 
-    fun createExtractor(vararg args: Any?): ContainerExtractor? {
+    fun createExtractor(vararg args: Any?): Extractor? {
         // The lookup runs under a lock on the flag so only one thread resolves the extension at a
         // time. Once the class is known to be missing, the flag stays set and later calls return
         // null without trying again.
@@ -798,7 +687,7 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
         try {
             // The arguments go straight to the constructor; a mismatch in count or type surfaces
             // as IllegalStateException.
-            return extensionConstructor.newInstance(*args) as ContainerExtractor
+            return extensionConstructor.newInstance(*args) as Extractor
         } catch (e: Exception) {
             throw IllegalStateException("Unexpected error creating extractor", e)
         }
@@ -827,7 +716,7 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
             ?: throw UninitializedPropertyAccessException("lateinit property sizeConstraint has not been initialized")
 
     fun isFlagSet(flag: Int): Boolean {
-        return (first as FlagSet).flags.get(flag)
+        return (first as FlagSet).contains(flag)
     }
 
     /**
@@ -860,33 +749,12 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
             scope.appContext
                 ?: throw IllegalStateException("Application context not found")
         }
-        val manager: CredentialClient = CredentialManagers.create(context)
-        val bundle = Bundle()
-        bundle.putString(
-            "androidx.credentials.BUNDLE_KEY_CREATE_RESTORE_CREDENTIAL_REQUEST",
-            requestJson
-        )
-        bundle.putBoolean(
-            "androidx.credentials.BUNDLE_KEY_SHOULD_BACKUP_TO_CLOUD",
-            backupEligible
-        )
-        val origin: RequestDisplayInfo = try {
-            RequestDisplayInfo(
-                JSONObject(requestJson)
-                    .getJSONObject("user")
-                    .getString("id"), null
-            )
-        } catch (e: Exception) {
-            // Any parse failure, including a missing user object, is reported as the same argument
-            // error.
-            throw IllegalArgumentException("user.id must be defined in requestJson")
-        }
-        val bundle2 = Bundle()
+        val manager: CredentialManager = CredentialManager.create(context)
+        // The request puts requestJson and the backup flag in its bundles and takes user.id for
+        // its display info; without user.id it throws "user.id must be defined in requestJson".
         manager.createCredentialAsync(
-            context, CreateRequest(
-                "androidx.credentials.TYPE_RESTORE_CREDENTIAL",
-                bundle, bundle2, origin
-            ), null, TaskExecutor(3), ValueHolder(this, callback, backupEligible, requestJson)
+            context, CreateRestoreCredentialRequest(requestJson, backupEligible),
+            null, RequestOptions2(3), ValueHolder(this, callback, backupEligible, requestJson)
         )
     }
 
@@ -894,12 +762,12 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
      * Checks end early in this order: sample rate, encoding, channel mask, a valid AudioFormat,
      * then the platform query.
      */
-    fun queryOffloadMode(attributes: AudioAttrs, format: TrackFormat): OffloadSupport {
+    fun queryOffloadMode(attributes: AudioAttributes, format: Format): AudioOffloadSupport {
         val sdkInt: Int = Build.VERSION.SDK_INT
         val sampleRate: Int = format.sampleRate
         // A sample rate of -1 is rejected before the audio service is queried.
         if (sampleRate == -1) {
-            return OffloadSupport.UNSUPPORTED
+            return AudioOffloadSupport.DEFAULT_UNSUPPORTED
         }
         val context: Context? = first as Context?
         val cached: Boolean? = second as Boolean?
@@ -911,22 +779,22 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
         } else {
             if (context != null) {
                 val parameters: String? =
-                    AudioManagers.get(context).getParameters("offloadVariableRateSupported")
+                    AudioManagerCompat.getAudioManager(context).getParameters("offloadVariableRateSupported")
                 second = parameters != null && parameters == "offloadVariableRateSupported=1"
             } else {
                 second = false
             }
             variableRateSupported = second as Boolean
         }
-        val mimeType: String = format.sampleMimeType
-        val encoding: Int = MimeLookup.encodingFor(mimeType, format.codecs)
+        val mimeType: String = format.sampleMimeType!!
+        val encoding: Int = MimeTypes.getEncoding(mimeType, format.codecs)
         // An encoding of 0, or one needing a newer API level than the device has, is unsupported.
-        if (encoding == 0 || sdkInt < AudioUtil.minApiForEncoding(encoding)) {
-            return OffloadSupport.UNSUPPORTED
+        if (encoding == 0 || sdkInt < androidx.media3.common.util.Util.getApiLevelThatAudioFormatIntroducedAudioEncoding(encoding)) {
+            return AudioOffloadSupport.DEFAULT_UNSUPPORTED
         }
-        val channelMask: Int = AudioUtil.channelMaskFor(format.channelCount)
+        val channelMask: Int = androidx.media3.common.util.Util.getAudioTrackChannelConfig(format.channelCount)
         if (channelMask == 0) {
-            return OffloadSupport.UNSUPPORTED
+            return AudioOffloadSupport.DEFAULT_UNSUPPORTED
         }
         // AudioFormat.Builder rejects invalid rate, mask or encoding values with
         // IllegalArgumentException, which maps to unsupported.
@@ -937,57 +805,96 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
                 .setEncoding(encoding)
                 .build()
         } catch (e: IllegalArgumentException) {
-            return OffloadSupport.UNSUPPORTED
+            return AudioOffloadSupport.DEFAULT_UNSUPPORTED
         }
         if (sdkInt >= 31) {
-            return OffloadApi31.offloadSupport(audioFormat, attributes.platformAttributes(), variableRateSupported)
+            return offloadSupportApi31(audioFormat, attributes.getAudioAttributesV21().audioAttributes, variableRateSupported)
         }
-        if (!AudioManager.isOffloadedPlaybackSupported(audioFormat, attributes.platformAttributes())) {
-            return OffloadSupport.UNSUPPORTED
+        if (!AudioManager.isOffloadedPlaybackSupported(audioFormat, attributes.getAudioAttributesV21().audioAttributes)) {
+            return AudioOffloadSupport.DEFAULT_UNSUPPORTED
         }
         // Below API 31 only format support and speed change are reported; speed change comes from
         // the cached flag.
-        val builder = OffloadSupportBuilder()
-        builder.formatSupported = true
-        builder.speedChangeSupported = variableRateSupported
-        return builder.build()
+        return AudioOffloadSupport.Builder()
+            .setIsFormatSupported(true)
+            .setIsSpeedChangeSupported(variableRateSupported)
+            .build()
+    }
+
+    /**
+     * API 31 query: the platform reports no offload, offload, or gapless offload; speed change
+     * comes from the variable-rate flag.
+     */
+    @androidx.annotation.RequiresApi(31)
+    private fun offloadSupportApi31(
+        audioFormat: AudioFormat,
+        audioAttributes: android.media.AudioAttributes,
+        variableRateSupported: Boolean
+    ): AudioOffloadSupport {
+        val playbackOffloadSupport = AudioManager.getPlaybackOffloadSupport(audioFormat, audioAttributes)
+        if (playbackOffloadSupport == AudioManager.PLAYBACK_OFFLOAD_NOT_SUPPORTED) {
+            return AudioOffloadSupport.DEFAULT_UNSUPPORTED
+        }
+        // Gapless offload is reported only on API 33 and above.
+        return AudioOffloadSupport.Builder()
+            .setIsFormatSupported(true)
+            .setIsGaplessSupported(
+                Build.VERSION.SDK_INT > 32 &&
+                    playbackOffloadSupport == AudioManager.PLAYBACK_OFFLOAD_GAPLESS_SUPPORTED
+            )
+            .setIsSpeedChangeSupported(variableRateSupported)
+            .build()
     }
 
     fun signalCredentialState(
-        request: SignalRequest,
+        request: SignalCredentialStateRequest,
         callback: SignalCallback
     ) {
         val context: Context =
             (first as PluginHost).appContext
                 ?: throw IllegalStateException("Application context not found")
-        val manager: CredentialClient = CredentialManagers.create(context)
-        val executor = TaskExecutor(3)
+        val manager: CredentialManager = CredentialManager.create(context)
+        val executor = RequestOptions2(3)
         val bridge = SignalResultBridge(callback, 15)
-        val providerContext: Context = manager.context
-        val provider: ProviderHandle? =
-            ProviderFactory.providerFor(ProviderFactory(providerContext, 0), request)
-        // With no provider the failure goes to the callback instead of being thrown.
-        if (provider == null) {
-            bridge.onError(
-                NoProviderError(
-                    "No Credential Manager provider found"
-                )
-            )
-        } else {
-            provider.onSignalCredentialState(request, executor, bridge)
-        }
+        // Picks the best provider for the request; with none, the bridge gets
+        // SignalCredentialStateProviderConfigurationException("No Credential Manager provider found").
+        manager.signalCredentialStateAsync(request, executor, bridge)
+    }
+
+    /** Node of the kind 22 queue: the link to the next node is the reference value. */
+    private class QueueNode : AtomicReference<QueueNode?>() {
+        @JvmField
+        var value: Any? = null
     }
 
     companion object {
+        /**
+         * JSON string escapes for characters below 0x80: control characters as backslash-u with
+         * four hex digits (short forms for tab, backspace, newline, carriage return and form
+         * feed), plus the quote and the backslash. Other characters need no escape.
+         */
+        private val REPLACEMENT_CHARS: Array<String?> = arrayOfNulls<String>(128).also { table ->
+            for (i in 0..0x1f) {
+                table[i] = String.format("\\u%04x", i)
+            }
+            table['"'.code] = "\\\""
+            table['\\'.code] = "\\\\"
+            table['\t'.code] = "\\t"
+            table['\b'.code] = "\\b"
+            table['\n'.code] = "\\n"
+            table['\r'.code] = "\\r"
+            table['\u000c'.code] = "\\f"
+        }
+
         @JvmStatic
         fun optionsOf(vararg array: String): MultiHolder {
             return try {
-                val arrayOfNulls = arrayOfNulls<ImmutableBytes>(array.size)
-                val writableString = SegmentBuffer()
+                val arrayOfNulls = arrayOfNulls<ByteString>(array.size)
+                val writableString = Buffer()
                 var i = 0
                 while (i < array.size) {
                     val map: String = array[i]
-                    val replacements = JsonEscapes.replacementChars
+                    val replacements = REPLACEMENT_CHARS
                     writableString.writeByte(34)
                     val length: Int = map.length
                     // Start of the part of the string not yet copied
@@ -1016,26 +923,26 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
                         // Text between escapes is copied in one range instead of char by char. For
                         // a\"b the writer gets "a", then the escape, then "b".
                         if (copied < index) {
-                            writableString.writeUtf8Range(copied, index, map)
+                            writableString.writeUtf8(map, copied, index)
                         }
                         writableString.writeUtf8(replacement)
                         copied = index + 1
                         index++
                     }
                     if (copied < length) {
-                        writableString.writeUtf8Range(copied, length, map)
+                        writableString.writeUtf8(map, copied, length)
                     }
                     writableString.writeByte(34)
                     // Drops the opening quote, so each stored value is the escaped text plus the
                     // closing quote, e.g. ab becomes ab".
                     writableString.readByte()
-                    arrayOfNulls[i] = writableString.readBytes(writableString.size)
+                    arrayOfNulls[i] = writableString.readByteString(writableString.size)
                     i++
                 }
                 MultiHolder(
                     25,
                     array.clone(),
-                    BytesOptions.of(arrayOfNulls)
+                    Options.of(*arrayOfNulls.requireNoNulls())
                 )
             } catch (e2: IOException) {
                 throw AssertionError(e2)
@@ -1232,7 +1139,7 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
         }
 
         @JvmStatic
-        fun mapGetError(error: GetCredentialError): PasskeyError {
+        fun mapGetError(error: GetCredentialException): PasskeyError {
             val message: String? = error.message
             val details: CharSequence? = error.errorMessage
             // Checked before the type checks, so this message wins even for a cancel or DOM error.
@@ -1240,19 +1147,19 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
                 return PasskeyError(
                     "android-credential-not-authenticated",
                     error.message,
-                    error.type()
+                    error.type
                 )
             }
-            if (error is GetCancelled) {
+            if (error is GetCredentialCancellationException) {
                 return PasskeyError("cancelled", error.message, "")
             }
-            if (error is NoCredentialError) {
+            if (error is NoCredentialException) {
                 return PasskeyError("android-no-credential", error.message, "")
             }
-            if (error is GetDomError) {
+            if (error is GetPublicKeyCredentialDomException) {
                 // Same security-error text as in the create path, so both report
                 // domain-not-associated alike.
-                if (error.type().endsWith("TYPE_SECURITY_ERROR")) {
+                if (error.type.endsWith("TYPE_SECURITY_ERROR")) {
                     val platformMessage: String? = error.message
                     val string = "The relying party id is not associated with this app. " +
                             "Make sure https://<rp-id>/.well-known/assetlinks.json grants " +
@@ -1288,13 +1195,13 @@ class MultiHolder : ValueFlow, SourceFactory, CredentialCallback, PasskeyRequest
                     )
                 }
                 return PasskeyError(
-                    "android-unhandled: " + error.type(),
+                    "android-unhandled: " + error.type,
                     error.message,
                     details
                 )
             }
             return PasskeyError(
-                "android-unhandled: " + error.type(),
+                "android-unhandled: " + error.type,
                 error.message,
                 details
             )

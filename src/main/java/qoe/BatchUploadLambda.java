@@ -3,20 +3,20 @@ package qoe;
 import kotlin.Unit;
 import app.rtc3.WebrtcSdk;
 import app.rtc3.WhipHelper;
-import fl.Continuation2;
-import gl.SuspendState;
-import hl.ContinuationImpl;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import java.io.Serializable;
 import util.Logger2;
 import kotlin.jvm.functions.Function2;
 import kotlin.ResultKt;
-import zl.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * One class serves two suspend blocks chosen by kind. Kind 0 reports a failed upload from a
  * Throwable payload, and kind 1 handles a successful upload whose payload is the response body.
  */
-public final class BatchUploadLambda extends ContinuationImpl implements Function2 {
+public final class BatchUploadLambda extends SuspendLambda implements Function2 {
     public final int kind;
     public final QoeUploader uploader;
     public final Flight flight;
@@ -26,7 +26,7 @@ public final class BatchUploadLambda extends ContinuationImpl implements Functio
             QoeUploader uploader,
             Flight flight,
             Serializable payload,
-            Continuation2 continuation2,
+            Continuation continuation2,
             int kind) {
         super(2, continuation2);
         this.kind = kind;
@@ -37,7 +37,7 @@ public final class BatchUploadLambda extends ContinuationImpl implements Functio
     }
 
     @Override
-    public final Continuation2 create(Object value, Continuation2 continuation2) {
+    public final Continuation create(Object value, Continuation continuation2) {
         // Rebuilds the same kind with a new continuation and casts the payload to the type that
         // kind expects.
         switch (this.kind) {
@@ -52,10 +52,10 @@ public final class BatchUploadLambda extends ContinuationImpl implements Functio
     public final Object invoke(Object scope, Object continuation) {
         switch (this.kind) {
             case 0:
-                BatchUploadLambda lambda0 = (BatchUploadLambda) this.create(scope, (Continuation2) continuation);
+                BatchUploadLambda lambda0 = (BatchUploadLambda) this.create(scope, (Continuation) continuation);
                 return lambda0.invokeSuspend(Unit.INSTANCE);
             default:
-                BatchUploadLambda lambda1 = (BatchUploadLambda) this.create(scope, (Continuation2) continuation);
+                BatchUploadLambda lambda1 = (BatchUploadLambda) this.create(scope, (Continuation) continuation);
                 return lambda1.invokeSuspend(Unit.INSTANCE);
         }
     }
@@ -64,7 +64,7 @@ public final class BatchUploadLambda extends ContinuationImpl implements Functio
     public final Object invokeSuspend(Object result) {
         switch (this.kind) {
             case 0: {
-                SuspendState suspended = SuspendState.COROUTINE_SUSPENDED;
+                CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultKt.throwOnFailure(result);
                 QoeUploader uploader = this.uploader;
                 Flight flight = this.flight;
@@ -74,7 +74,7 @@ public final class BatchUploadLambda extends ContinuationImpl implements Functio
                 return Unit.INSTANCE;
             }
             default: {
-                SuspendState suspended = SuspendState.COROUTINE_SUSPENDED;
+                CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
                 ResultKt.throwOnFailure(result);
                 QoeUploader uploader = this.uploader;
                 Flight flight = this.flight;
@@ -102,10 +102,10 @@ public final class BatchUploadLambda extends ContinuationImpl implements Functio
                         QoeUploadResponse response = JsonBatchWriter.parseResponse(body);
                         QoeRuntime runtime = uploader.settings;
                         if (runtime != null) {
-                            String policyVersion = response.policyVersion;
+                            String policyVersion = response.getPolicyVersion();
                             if (policyVersion != null) {
                                 // A blank policy version counts as absent.
-                                if (StringUtils.isBlank(policyVersion)) {
+                                if (StringsKt.isBlank(policyVersion)) {
                                     policyVersion = null;
                                 }
                                 // A differing policy version means the active policy is out of date.

@@ -4,17 +4,15 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
-import com.google.android.gms.common.internal.g0_2
-import io.ktor.network.util.Timeout
+import app.rtc3.SevenFieldRecord
+import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable
+import java.io.Closeable
 import java.io.IOException
-import kotlinx.coroutines.CoroutineScope
-import media.MediaKind
 import operation.MethodCallHandler
-import parcel.DeserializedParcelable
 import app.rtc4.VideoOffReason
 import app.rtc4.VideoSource2
 import sql.SqlStatement
-import stream.ClosableStream
 
 /**
  * The method-call arguments are read through getArgument, and success and error are forwarded to
@@ -74,7 +72,7 @@ internal abstract class SqlCallHandler(
         }
 
         @JvmStatic
-        fun closeQuietly(stream: ClosableStream?) {
+        fun closeQuietly(stream: Closeable?) {
             if (stream != null) {
                 try {
                     stream.close()
@@ -84,11 +82,7 @@ internal abstract class SqlCallHandler(
             }
         }
 
-        @JvmStatic
-        fun CoroutineScope.createTimeout(name: String, timeoutMs: Long, onTimeout: suspend () -> Unit): Timeout {
-            val clock = { System.currentTimeMillis() }
-            return Timeout(name, timeoutMs, clock, this, onTimeout)
-        }
+        // createTimeout: ktor-network's internal CoroutineScope.createTimeout; the served ktor library does this itself.
 
         @JvmStatic
         fun deepEquals(a: Any?, b: Any?): Boolean {
@@ -208,14 +202,14 @@ internal abstract class SqlCallHandler(
         }
 
         @JvmStatic
-        fun deserializeFromBytes(bytes: ByteArray, creator: Parcelable.Creator<*>): DeserializedParcelable? {
-            g0_2.g(creator)
+        fun deserializeFromBytes(bytes: ByteArray, creator: Parcelable.Creator<*>): SafeParcelable? {
+            Preconditions.checkNotNull(creator)
             val parcel = Parcel.obtain()
             parcel.unmarshall(bytes, 0, bytes.size)
             // unmarshall leaves the position at the end, so it must be rewound before reading. A
             // result of another type throws ClassCastException.
             parcel.setDataPosition(0)
-            val result = creator.createFromParcel(parcel) as DeserializedParcelable?
+            val result = creator.createFromParcel(parcel) as SafeParcelable?
             parcel.recycle()
             return result
         }
@@ -226,7 +220,7 @@ internal abstract class SqlCallHandler(
 
         /** Reads the active "m=" lines of an SDP and tells which media it carries. */
         @JvmStatic
-        fun parseMediaKind(sdp: String): MediaKind {
+        fun parseMediaKind(sdp: String): SevenFieldRecord {
             var hasAudio = false
             var hasVideo = false
             for (line in sdp.lineSequence()) {
@@ -249,17 +243,17 @@ internal abstract class SqlCallHandler(
                     }
                 }
             }
-            // An SDP with no active audio or video section yields UNKNOWN.
+            // An SDP with no active audio or video section yields NONE.
             if (hasAudio && hasVideo) {
-                return MediaKind.AUDIO_VIDEO
+                return SevenFieldRecord.AUDIO_VIDEO
             }
             if (hasVideo) {
-                return MediaKind.VIDEO_ONLY
+                return SevenFieldRecord.VIDEO_ONLY
             }
             if (hasAudio) {
-                return MediaKind.AUDIO_ONLY
+                return SevenFieldRecord.AUDIO_ONLY
             }
-            return MediaKind.UNKNOWN
+            return SevenFieldRecord.NONE
         }
 
         @JvmStatic

@@ -5,8 +5,8 @@ import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import callbacks.SessionCallListener
-import qoe.EventSink
+import app.media3.PeerEventHandler
+import app.bridge2.DelegatingAdapter
 import java.net.URI
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArraySet
@@ -17,12 +17,15 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import media.MediaResources
-import metrics.StatsMath
-import network.ProxyResolver
+import subtitle.MediaSupport
+import app.utils.MediaUtils
+import app.rtc3.QoeSignalMode
+import app.rtc3.ResolveNodeTask
+import kotlinx.coroutines.withContext
 import org.webrtc.EglBase
 import qoe.QoeAutoInit
 import qoe.QoeCallInfo
-import qoe.QoeReporter
+import qoe.CallStatsTracker
 import qoe.QoeRuntime2
 import render.FrameCounter
 import render.FrameCounterRegistry
@@ -34,6 +37,9 @@ import rtc.AppIds
 import rtc.AudioDeviceSupport
 import app.rtc4.ConnectionState
 import app.rtc4.RtcCallCore
+import app.rtc4.RtcCallCoreConfig
+import app.rtc4.CallMode
+import app.rtc4.CallType
 import app.rtc4.RtcSessionCoreConfig
 import app.rtc4.SessionMediaOptions
 import app.rtc3.ErrorCodes
@@ -43,22 +49,20 @@ import rtc.LocalVideoReason
 import rtc.LocalVideoState
 import rtc.NetworkQuality
 import rtc.NetworkStatus
-import rtc.ProxyTarget
 import rtc.RemoteAudioState
 import rtc.RemoteStateReason
 import rtc.RemoteVideoState
-import rtc.RtcEngine
-import rtc.RtcLibrary
+import app.rtc3.WebRtcInitializer
 import rtc.RtcStatsReport
 import rtc.ScreenShareState
-import rtc.SdkCore
+import app.rtc3.WhipHelper
 import rtc.Subscription
 import screen.ScreenShareRequest
-import settings.ProxySettings
+import proxy.ProxyConfig
 import source.SourceKind
 import source.SourceStatus
 import app.webrtc.capture.VideoSourceController
-import stats.StatsReport
+import rtc.stats.RtcStatsSnapshot
 import sync.OnceFlag
 import util.GenerationTracker
 import view.RenderHost
@@ -82,7 +86,8 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     @Volatile
     var screenSharing: Boolean = false
     var connectJob: Job? = null
-    var eventSink: EventSink? = null
+    /** The owner session's adapter; its delegate is the app.rtc3.RtcSession the events go to. */
+    var listener: DelegatingAdapter? = null
     var mediaBackend: RtcCallCore? = null
     var eglBase: EglBase? = null
     var firstLocalAudioSent: Boolean = false
@@ -96,7 +101,6 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     var localVideoState: LocalVideoState? = null
     var localVideoReason: LocalVideoReason? = null
     var cameraEnabled: Boolean = false
-    var peerConnectionState: PeerConnectionState? = null
     var connectionState: ConnectionState? = null
     var screenShareState: ScreenShareState? = null
     var statsBaseline: Long? = null
@@ -134,7 +138,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     val videoSubscriptions = ArrayList<String>()
     val audioSubscriptions = ArrayList<String>()
     val callGeneration = AtomicLong(0L)
-    val qoeTracker = QoeReporter(appContext)
+    val qoeTracker = CallStatsTracker()
     val generations = GenerationTracker()
     /**
      * SupervisorJob keeps one failed job from cancelling the scope. Main.immediate runs launched
@@ -169,15 +173,15 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     )
     val listeners = CopyOnWriteArraySet<() -> Unit>()
 
-    fun onStatsReport(report: StatsReport, userId: String?) {
+    fun onStatsReport(report: RtcStatsSnapshot, userId: String?) {
         val key = userId ?: DEFAULT_STREAM_ID
         // The timestamp is stored before the eventSink check, so the baseline keeps moving even
         // while nobody listens.
         val previousTimestamp = lastStatsTimestamps.put(key, report.timestampNs)
-        val local = report.local
-        val remote = report.remote
-        val sample = StatsMath.sample(report)
-        val sink = eventSink ?: return
+        val local = report.uplink
+        val remote = report.downlink
+        val sample = MediaSupport.buildRtcStats(report)
+        val sink = listener ?: return
         var intervalMs = 0L
         // intervalMs stays 0 on the first report for a key and when the clock went backwards. A
         // 1,500,000,000 ns gap becomes 1500 ms.
@@ -189,36 +193,36 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             intervalMs /= 1000000L
         }
         val statsEvent = RtcStatsReport(
-            report.roundTripTime,
-            report.raw["mediaTransport"] as? String,
+            report.rttMs,
+            report.extras["mediaTransport"] as? String,
             local.audioCodec ?: remote.audioCodec,
             local.videoCodec ?: remote.videoCodec,
-            longStat("uplinkAudioBytesSent", report.raw) ?: 0L,
-            longStat("uplinkVideoBytesSent", report.raw) ?: 0L,
-            longStat("downlinkAudioBytesReceived", report.raw) ?: 0L,
-            longStat("downlinkVideoBytesReceived", report.raw) ?: 0L,
-            local.frameRate,
-            local.frameWidth,
-            local.frameHeight,
-            remote.frameRate,
-            remote.frameWidth,
-            remote.frameHeight,
-            local.bitrateKbps.toDouble(),
-            local.packetCount.toDouble(),
-            remote.bitrateKbps.toDouble(),
-            remote.packetCount.toDouble(),
+            longStat("uplinkAudioBytesSent", report.extras) ?: 0L,
+            longStat("uplinkVideoBytesSent", report.extras) ?: 0L,
+            longStat("downlinkAudioBytesReceived", report.extras) ?: 0L,
+            longStat("downlinkVideoBytesReceived", report.extras) ?: 0L,
+            local.fps,
+            local.width,
+            local.height,
+            remote.fps,
+            remote.width,
+            remote.height,
+            local.videoBitrateKbps.toDouble(),
+            local.audioBitrateKbps.toDouble(),
+            remote.videoBitrateKbps.toDouble(),
+            remote.audioBitrateKbps.toDouble(),
             intervalMs,
-            StatsMath.ratio(sample.uplinkLost, sample.uplinkTotal),
-            StatsMath.ratio(sample.downlinkAudioLost, sample.downlinkTotal),
-            StatsMath.ratio(sample.downlinkLost, sample.downlinkTotal),
+            MediaSupport.percentage(sample.uplinkLostPackets, sample.uplinkTotalPackets),
+            MediaSupport.percentage(sample.downlinkResidualLostPackets, sample.downlinkTotalPackets),
+            MediaSupport.percentage(sample.downlinkLostPackets, sample.downlinkTotalPackets),
             local.framesEncoded,
             remote.framesDecoded,
             remote.freezeCount,
             remote.totalFreezeDurationMs,
-            remote.pauseCount,
-            remote.totalPauseDurationMs,
-            remote.decoderImplementation,
-            remote.powerEfficient,
+            remote.interruptionCount,
+            remote.totalInterruptionDurationMs,
+            remote.videoDecoder,
+            remote.isHardwareDecode,
         )
         val remoteUserId: String? = if (callType == CallMode.GROUP) {
             // In group mode the report's own user id counts as no remote user.
@@ -230,9 +234,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         }
         val renderRate = run {
             if (remoteUserId != null) {
-                val inbound = report.remote
-                if (inbound.framesDecoded != null || inbound.frameRate != null || inbound.videoCodec != null ||
-                    inbound.frameWidth != null || inbound.frameHeight != null || inbound.packetCount > 0
+                val inbound = report.downlink
+                if (inbound.framesDecoded != null || inbound.fps != null || inbound.videoCodec != null ||
+                    inbound.width != null || inbound.height != null || inbound.audioBitrateKbps > 0
                 ) {
                     val renderer = remoteRenderers[remoteUserId]
                     val counter: FrameCounter? = if (renderer == null) {
@@ -288,14 +292,14 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             RenderRate()
         }
         statsEvent.renderRate = renderRate
-        RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener -> listener.onRtcStats(statsEvent, userId) }
+        app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener -> listener.onRtcStats(statsEvent, userId) }
     }
 
     fun maybeReportJoinSuccess() {
         if (joinReported) {
             return
         }
-        val connected = peerConnectionState == PeerConnectionState.Connected
+        val connected = connectionState == ConnectionState.CONNECTED
         val groupAudience = clientRole == 2 && callType == CallMode.GROUP
         // A group audience member reports join without a connected peer connection, since it
         // publishes nothing. Join is reported once until reset.
@@ -327,13 +331,13 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                 // A negative elapsed time, with the clock before joinStartedAt, is reported as 0
                 // ms.
                 val costMs = if (elapsed >= 0L) elapsed else 0L
-                qoe.report("JOIN_SUCCESS", QoeReporter.attributes("costMs" to costMs))
+                qoe.emitEvent("JOIN_SUCCESS", CallStatsTracker.toStatsMap("costMs" to costMs))
             }
             // The join callback is posted to the main looper rather than dispatched inline.
             mainHandler.post {
-                val sink = eventSink
+                val sink = listener
                 if (sink != null) {
-                    RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
+                    app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
                         listener.onJoinChannelSuccess(channel, uid)
                     }
                 }
@@ -353,14 +357,17 @@ class RtcSession(val config: RtcSessionCoreConfig) {
 
     suspend fun resolveSignalingUrl(token: String?, proxyAddress: String): String? {
         val resolved: String? = try {
-            SdkCore.resolveRealAddress(appContext, proxyAddress, ProxyTarget.SIGNALING, token)
+            // The node-ip service behind the proxy names the signaling node for this vhost.
+            withContext(Dispatchers.IO) {
+                ResolveNodeTask(appContext, proxyAddress, QoeSignalMode.SIGNALING, config.vhost, token).invoke(this)
+            }?.ip
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             null
         }
         if (resolved == null || resolved.isBlank()) {
-            SdkCore.warn("RtcSessionCore", "Failed to resolve real IP from proxy")
+            WhipHelper.logWarn("RtcSessionCore", "Failed to resolve real IP from proxy")
             return null
         }
         var scheme = config.signalingUrlPrefix.trim()
@@ -433,11 +440,11 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                 qoe.onFirstRemoteVideoFrame(userId)
             }
             val joinedAt = joinTimes[userId] ?: timestamp
-            val sink = eventSink
+            val sink = listener
             if (sink != null) {
                 val elapsed = timestamp - joinedAt
                 val elapsedMs = if (elapsed < 0L) 0L else elapsed
-                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
+                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
                     listener.onFirstRemoteVideoFrame(userId, elapsedMs)
                 }
             }
@@ -449,9 +456,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         if (width > 0 && height > 0) {
             val size = width to height
             if (videoResolutions.put(userId, size) != size) {
-                val sink = eventSink
+                val sink = listener
                 if (sink != null) {
-                    RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
+                    app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
                         listener.onRemoteVideoSizeChanged(userId, width, height)
                     }
                 }
@@ -459,32 +466,32 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         }
     }
 
-    fun updateNetworkQuality(report: StatsReport, userId: String?, stalled: Boolean?) {
+    fun updateNetworkQuality(report: RtcStatsSnapshot, userId: String?, stalled: Boolean?) {
         // A null userId shares the single DEFAULT_STREAM_ID window.
         val key = userId ?: DEFAULT_STREAM_ID
         val now = SystemClock.elapsedRealtime()
         val window = qualityWindows.getOrPut(key) { QualityWindowState() }
-        val sample = StatsMath.sample(report)
-        val mediaKbps = sample.mediaKbps
-        if (sample.hasFramesSent) {
+        val sample = MediaSupport.buildRtcStats(report)
+        val mediaKbps = sample.uplinkVideoBitrateKbps.toDouble()
+        if (sample.uplinkFeedbackPresent) {
             val lastFrameAt = window.lastFrameAt
             // The largest gap between frame advances is tracked. The first frame only sets the
             // start point.
-            if (lastFrameAt == null || sample.framesAdvanced) {
+            if (lastFrameAt == null || sample.uplinkFeedbackUpdated) {
                 if (lastFrameAt != null) {
                     window.maxFrameGapMs = Math.max(window.maxFrameGapMs, now - lastFrameAt)
                 }
                 window.lastFrameAt = now
             }
         }
-        if (sample.receivingMedia) {
+        if (sample.downlinkPacketsAdvanced) {
             window.lastReceiveAt = now
         }
         // Uplink loss is only collected once the window reports the uplink as ready.
         if (window.isUplinkReady(now)) {
-            QualityWindowState.addLossSample(window.uplinkLoss, sample.uplinkLost, sample.uplinkTotal)
+            QualityWindowState.addLossSample(window.uplinkLoss, sample.uplinkLostPackets, sample.uplinkTotalPackets)
         }
-        QualityWindowState.addLossSample(window.downlinkLoss, sample.downlinkLost, sample.downlinkTotal)
+        QualityWindowState.addLossSample(window.downlinkLoss, sample.downlinkLostPackets, sample.downlinkTotalPackets)
         val rtt = sample.rttMs?.takeIf { it.isFinite() && it > 0.0 }
         if (rtt != null) {
             // RTT and jitter keep the last five valid samples. Non-finite values are skipped, and
@@ -494,7 +501,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             }
             window.rttSamples.addLast(rtt)
         }
-        val jitter = sample.jitterMs?.takeIf { it.isFinite() && it >= 0.0 }
+        val jitter = sample.downlinkJitterMs?.takeIf { it.isFinite() && it >= 0.0 }
         if (jitter != null) {
             if (window.jitterSamples.size == 5) {
                 window.jitterSamples.removeFirst()
@@ -510,13 +517,13 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             }
             window.stalls.addLast(stalled)
         }
-        val maxBitrate = sample.maxBitrate?.takeIf { it.isFinite() && it > 0.0 }
+        val maxBitrate = sample.uplinkMaxBitrateBps?.takeIf { it.isFinite() && it > 0.0 }
         // The remembered peak is pulled down to a lower reported max bitrate.
         if (maxBitrate != null && window.peakBitrate > maxBitrate) {
             window.peakBitrate = maxBitrate
         }
         window.maxBitrate = maxBitrate
-        val targetBitrate = sample.targetBitrate?.takeIf { it.isFinite() && it > 0.0 }?.let {
+        val targetBitrate = sample.uplinkTargetBitrateBps?.takeIf { it.isFinite() && it > 0.0 }?.let {
             // The target is capped at the max bitrate when both are known.
             if (maxBitrate != null && it > maxBitrate) maxBitrate else it
         }
@@ -603,7 +610,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         }
         val previousUplink = window.uplinkQuality
         if (uplinkQuality != previousUplink || downlinkQuality != window.downlinkQuality) {
-            SdkCore.info(
+            WhipHelper.logInfo(
                 "RtcNetworkQuality",
                 "quality transition: ${previousUplink.name}/${window.downlinkQuality.name} -> " +
                     "${uplinkQuality.name}/${downlinkQuality.name}, target=${window.targetBitrate ?: -1.0}, " +
@@ -618,9 +625,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         // key.
         if (lastReportAt == null || now - lastReportAt >= 1500L) {
             qualityReportTimes[key] = now
-            val sink = eventSink
+            val sink = listener
             if (sink != null) {
-                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
+                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
                     listener.onNetworkQuality(uplinkQuality, downlinkQuality, userId)
                 }
             }
@@ -632,9 +639,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         val audioPublishing = isAudioPublishing()
         val videoPublishing = isVideoPublishing()
         synchronized(qoe.lock) {
-            qoe.audioPublishing = audioPublishing
-            qoe.videoPublishing = videoPublishing
-            qoe.refreshMediaState()
+            qoe.audioEnabled = audioPublishing
+            qoe.videoEnabled = videoPublishing
+            qoe.updateMediaExpectation()
         }
     }
 
@@ -680,12 +687,13 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         // Invalid call parameters end the session and return null instead of throwing.
         val params = try {
             val encoder = encoderConfig
-            RtcCallParams(
+            // A missing room or user id fails the config's own checks (IllegalArgumentException).
+            RtcCallCoreConfig(
                 signalingUrl,
                 config.vhost,
-                roomId,
-                userId,
-                options.callType,
+                roomId ?: "",
+                userId ?: "",
+                if (options.callType == CallMode.GROUP) CallType.GROUP else CallType.P2P_CALLER,
                 token,
                 timeoutMs,
                 null,
@@ -709,10 +717,10 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         val generation = synchronized(tracker.lock) {
             ++tracker.counter
         }
-        val callListener = SessionCallListener(this, generation, OnceFlag(), OnceFlag())
+        val callListener = PeerEventHandler(this, generation, OnceFlag(), OnceFlag())
         val callCore: RtcCallCore
         try {
-            RtcLibrary.initialize(appContext)
+            WebRtcInitializer.ensureInitialized(appContext)
             // One EglBase is created lazily and reused by later attempts.
             var egl = eglBase
             if (egl == null) {
@@ -836,14 +844,14 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     }
 
     fun reportError(code: String, message: String, errorCode: String) {
-        val sink = eventSink ?: return
+        val sink = listener ?: return
         // Lookup order is alias, then name, then a numeric code inside a known range. Anything
         // else maps to 1000.
-        val numericCode = ErrorCodes.aliases[errorCode]
-            ?: ErrorCodes.named[errorCode]
-            ?: errorCode.toIntOrNull()?.takeIf { parsed -> ErrorCodes.ranges.any { parsed in it } }
+        val numericCode = (ErrorCodes.AUTH_ERRORS as Map<*, *>)[errorCode] as Int?
+            ?: (ErrorCodes.CALL_ERRORS as Map<*, *>)[errorCode] as Int?
+            ?: errorCode.toIntOrNull()?.takeIf { parsed -> ErrorCodes.ERROR_RANGES.any { parsed in (it as IntRange) } }
             ?: 1000
-        RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener -> listener.onError(code, message, numericCode) }
+        app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener -> listener.onError(code, message, numericCode) }
     }
 
     fun setLocalAudioState(state: LocalAudioState, reason: LocalAudioReason) {
@@ -858,9 +866,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         if (localAudioState != state || localAudioReason != reason) {
             localAudioState = state
             localAudioReason = reason
-            val sink = eventSink
+            val sink = listener
             if (sink != null) {
-                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
+                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
                     listener.onLocalAudioStateChanged(state, reason)
                 }
             }
@@ -871,9 +879,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         if (state != localVideoState || reason != localVideoReason) {
             localVideoState = state
             localVideoReason = reason
-            val sink = eventSink
+            val sink = listener
             if (sink != null) {
-                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
+                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
                     listener.onLocalVideoStateChanged(state, reason)
                 }
             }
@@ -884,9 +892,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         // Remote audio reports only on a state change, and a new reason alone stays silent. Remote
         // video below also compares the reason.
         if (remoteAudioStates.put(userId, state) != state) {
-            val sink = eventSink
+            val sink = listener
             if (sink != null) {
-                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
+                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
                     listener.onRemoteAudioStateChanged(state, userId, reason)
                 }
             }
@@ -897,9 +905,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         val previousState = remoteVideoStates.put(userId, state)
         val previousReason = remoteVideoReasons.put(userId, reason)
         if (previousState != state || previousReason != reason) {
-            val sink = eventSink
+            val sink = listener
             if (sink != null) {
-                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
+                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
                     listener.onRemoteVideoStateChanged(state, userId, reason)
                 }
             }
@@ -909,19 +917,19 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     fun setConnectionState(state: ConnectionState) {
         if (connectionState != state) {
             connectionState = state
-            val sink = eventSink
+            val sink = listener
             if (sink != null) {
-                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener -> listener.onConnectionStateChanged(state) }
+                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener -> listener.onConnectionStateChanged(state) }
             }
         }
     }
 
-    fun setScreenShareState(state: ScreenShareState) {
+    fun setLocalScreenState(state: ScreenShareState) {
         if (screenShareState != state) {
             screenShareState = state
-            val sink = eventSink
+            val sink = listener
             if (sink != null) {
-                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener -> listener.onScreenShareStateChanged(state) }
+                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener -> listener.onScreenShareStateChanged(state) }
             }
         }
     }
@@ -974,7 +982,6 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         localAudioReason = null
         localVideoState = null
         localVideoReason = null
-        peerConnectionState = null
         connectionState = null
         screenShareState = null
         lastStatsTimestamps.clear()
@@ -1004,7 +1011,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         try {
             QoeAutoInit.ensureInitialized(qoe.context)
         } catch (e: Exception) {
-            SdkCore.warn("QoeAutoInit", "qoe auto init isolated: " + e.javaClass.simpleName)
+            WhipHelper.logWarn("QoeAutoInit", "qoe auto init isolated: " + e.javaClass.simpleName)
         }
         val qoeEnabled = synchronized(QoeRuntime2.lock) {
             val uploader = QoeRuntime2.engine
@@ -1017,13 +1024,13 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                 qoe.endCall("USER_STOP", noData)
                 qoe.reset()
                 qoe.userId = userId
-                qoe.callType = mode
-                qoe.audioPublishing = audioPublishing
-                qoe.videoPublishing = videoPublishing
+                qoe.topology = mode
+                qoe.audioEnabled = audioPublishing
+                qoe.videoEnabled = videoPublishing
                 val codecName = encoder.codec.name
                 // Codec and encoder details go to QoE only while video is published.
-                qoe.codecTracker.update(if (!videoPublishing) null else codecName, null)
-                qoe.refreshMediaState()
+                qoe.sessionStats.updateCodecs(if (!videoPublishing) null else codecName, null)
+                qoe.updateMediaExpectation()
                 val roleName = if (role != 1) {
                     if (role != 2) "rtc_user" else "audience"
                 } else {
@@ -1044,14 +1051,14 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                 )
                 val handle = qoe.pipeline.beginCall(callInfo)
                 if (handle != null) {
-                    qoe.callHandle = handle
+                    qoe.listener = handle
                     qoe.joinStartedAt = SystemClock.elapsedRealtime()
                     // The environment observer is registered once for the tracker's lifetime.
                     if (!qoe.environmentObserved) {
                         qoe.environmentObserved = true
                         qoe.environment.addObserver { qoe.onEnvironmentChanged() }
                     }
-                    qoe.report("JOIN_START", noData)
+                    qoe.emitEvent("JOIN_START", noData)
                 }
             }
         }
@@ -1065,7 +1072,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         // This is re-checked after setConnectionState, so a stop() or start() that ran in between
         // makes this start quit.
         if (active && connectGeneration.get() == generation) {
-            val proxy = ProxyResolver.resolve(ProxySettings.current)
+            val proxy = MediaUtils.parseProxyUrl(ProxyConfig.address)
             if (proxy.error != null) {
                 qoeTracker.reportError("SIGNALING_UNAVAILABLE")
                 reportError(
@@ -1145,7 +1152,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         // Screen share is stopped before leaving, and STOPPED is reported only if sharing was on.
         backend?.stopScreenShare()
         if (wasSharing) {
-            setScreenShareState(ScreenShareState.STOPPED)
+            setLocalScreenState(ScreenShareState.STOPPED)
         }
         backend?.leaveWithReason("client_leave")
         backend?.destroy()
@@ -1217,9 +1224,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         val duration = callDurationSeconds
         callDurationSeconds = 0L
         handler.post {
-            val sink = eventSink
+            val sink = listener
             if (sink != null) {
-                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener -> listener.onLeaveChannel(duration) }
+                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener -> listener.onLeaveChannel(duration) }
             }
         }
     }
@@ -1248,7 +1255,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             setOf(SourceStatus.READY, SourceStatus.SUSPENDED).contains(state.status)
         if (screenSharing != screenActive) {
             screenSharing = screenActive
-            setScreenShareState(if (screenActive) ScreenShareState.STARTED else ScreenShareState.STOPPED)
+            setLocalScreenState(if (screenActive) ScreenShareState.STARTED else ScreenShareState.STOPPED)
         }
         val pending = pendingStartCallback
         if (pending != null) {
@@ -1280,14 +1287,14 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         if (firstAudioFrameUsers.add(userId)) {
             val qoe = qoeTracker
             synchronized(qoe.lock) {
-                qoe.onFirstRemoteAudioFrame(userId)
+                qoe.onFirstAudioFrame(userId)
             }
             val joinedAt = joinTimes[userId] ?: timestamp
-            val sink = eventSink
+            val sink = listener
             if (sink != null) {
                 val elapsed = timestamp - joinedAt
                 val elapsedMs = if (elapsed < 0L) 0L else elapsed
-                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
+                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
                     listener.onFirstRemoteAudioFrame(userId, elapsedMs)
                 }
             }

@@ -187,20 +187,20 @@ class MediaSupport :
         fun buildRtcStats(stats: RtcStatsSnapshot): RtcNetworkQualitySample {
             val extras = stats.extras
             return RtcNetworkQualitySample(
-                rtcUplinkLostPacketsDelta = getNonNegativeLong("rtcUplinkLostPacketsDelta", extras),
-                rtcUplinkTotalPacketsDelta = getNonNegativeLong("rtcUplinkTotalPacketsDelta", extras),
-                rtcDownlinkLostPacketsDelta = getNonNegativeLong("rtcDownlinkLostPacketsDelta", extras),
-                rtcDownlinkResidualLostPacketsDelta = getNonNegativeLong("rtcDownlinkResidualLostPacketsDelta", extras),
-                rtcDownlinkTotalPacketsDelta = getNonNegativeLong("rtcDownlinkTotalPacketsDelta", extras),
+                uplinkLostPackets = getNonNegativeLong("rtcUplinkLostPacketsDelta", extras),
+                uplinkTotalPackets = getNonNegativeLong("rtcUplinkTotalPacketsDelta", extras),
+                downlinkLostPackets = getNonNegativeLong("rtcDownlinkLostPacketsDelta", extras),
+                downlinkResidualLostPackets = getNonNegativeLong("rtcDownlinkResidualLostPacketsDelta", extras),
+                downlinkTotalPackets = getNonNegativeLong("rtcDownlinkTotalPacketsDelta", extras),
                 rttMs = stats.rttMs,
                 downlinkJitterMs = (extras["downlinkJitterMs"] as? Number)?.toDouble(),
-                rtcUplinkTargetBitrateBps = (extras["rtcUplinkTargetBitrateBps"] as? Number)?.toDouble(),
-                rtcUplinkMaxBitrateBps = (extras["rtcUplinkMaxBitrateBps"] as? Number)?.toDouble(),
-                rtcUplinkOutboundVideoBitrateKbps = stats.uplink.videoBitrateKbps,
-                rtcUplinkFeedbackPresent = extras["rtcUplinkFeedbackPresent"] as? Boolean ?: false,
-                rtcUplinkFeedbackUpdated = extras["rtcUplinkFeedbackUpdated"] as? Boolean ?: false,
-                rtcDownlinkPacketsAdvanced = extras["rtcDownlinkPacketsAdvanced"] as? Boolean ?: false,
-                null,
+                uplinkTargetBitrateBps = (extras["rtcUplinkTargetBitrateBps"] as? Number)?.toDouble(),
+                uplinkMaxBitrateBps = (extras["rtcUplinkMaxBitrateBps"] as? Number)?.toDouble(),
+                uplinkVideoBitrateKbps = stats.uplink.videoBitrateKbps,
+                uplinkFeedbackPresent = extras["rtcUplinkFeedbackPresent"] as? Boolean ?: false,
+                uplinkFeedbackUpdated = extras["rtcUplinkFeedbackUpdated"] as? Boolean ?: false,
+                downlinkPacketsAdvanced = extras["rtcDownlinkPacketsAdvanced"] as? Boolean ?: false,
+                downlinkVideoStalled = null,
             )
         }
 

@@ -6,17 +6,13 @@ import app.rtc4.ParticipantInfo
 import app.rtc4.PeerConnectionSession
 import app.rtc4.RemoteStreamPlayer
 import app.rtc4.RtcCallCore
-import app.rtc4.RtcSession
+import session.RtcSession
 import call.SessionEventTask
 import com.google.android.datatransport.TransportScheduleCallback
 import app.webrtc.capture.CapturerState
 import app.webrtc.capture.ExternalVideoCapturer
 import app.webrtc.capture.SourceIdentity
 import app.dispatch.TaskLambda
-import emoji.BackgroundLoader
-import emoji.ExecutorLoaderCallback
-import emoji.FontMetadataLoader
-import emoji.MetadataRepoLoader
 import app.callbacks.CallbackAdapter
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodChannel
@@ -24,14 +20,12 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.withLock
-import loading.MetadataLoadCallback
-import app.rtc3.AudioPlayerState
-import app.rtc3.BufferingReason
-import app.rtc3.VideoPlayerState
+import rtc.RemoteAudioState
+import rtc.RemoteStateReason
+import rtc.RemoteVideoState
 import app.rtc3.WhipHelper
 import org.apache.tika.metadata.Metadata
 import org.apache.tika.parser.external.ExternalParser
@@ -53,7 +47,6 @@ import rtc.stats.RtcStatsSnapshot
 import stream.WrBuffer
 import com.google.android.datatransport.runtime.EventInternal
 import com.google.android.datatransport.runtime.TransportContext
-import app.media.util.MediaUtils
 
 /**
  * Runs one of several small tasks, chosen by [kind], on the objects it was
@@ -99,28 +92,8 @@ class SessionTask(
                         .send(listOf(event), com.pedro.library.base.e_2(channelName, 9))
                 }
             }
-            1 -> {
-                val loader = first as BackgroundLoader
-                val callback = second as MetadataLoadCallback
-                val executor = third as ThreadPoolExecutor
-                try {
-                    val config =
-                        MediaUtils.createFontConfig(loader.context)
-                            ?: throw RuntimeException(
-                                "EmojiCompat font provider not available on this device.",
-                            )
-                    val fontLoader = config.metadataLoader as FontMetadataLoader
-                    // The executor is set under the loader's lock before load starts, so the load
-                    // sees it.
-                    synchronized(fontLoader.lock) { fontLoader.executor = executor }
-                    (config.metadataLoader as MetadataRepoLoader).load(ExecutorLoaderCallback(callback, executor))
-                } catch (throwable: Throwable) {
-                    // On any failure the callback gets the error and the executor is shut down,
-                    // since no load will use it.
-                    callback.onFailed(throwable)
-                    executor.shutdown()
-                }
-            }
+            // emoji2's EmojiCompatInitializer.BackgroundDefaultLoader.doLoad (package-private): the served library runs this font load itself.
+            1 -> throw UnsupportedOperationException("emoji2 runs its background font load itself")
             2 -> {
                 val result = first as AtomicReference<Result<Any?>>
                 val supplier = second as () -> Any?
@@ -246,24 +219,24 @@ class SessionTask(
                     if (isPlaying && framesAdvanced == true) {
                         s.markUserJoined(nowMs, peerId)
                         s.onVideoBufferingEnd(peerId)
-                    } else if (isPlaying && framesAdvanced == false && s.audioStates[peerId] == VideoPlayerState.PLAYING) {
+                    } else if (isPlaying && framesAdvanced == false && s.audioStates[peerId] == RemoteVideoState.PLAYING) {
                         // Two polls in a row without decoded frames count as buffering.
                         val c = (videoCnt[peerId] ?: 0) + 1
                         videoCnt[peerId] = c
                         if (c >= 2) {
-                            s.setRemoteVideoState(peerId, VideoPlayerState.LOADING, BufferingReason.BUFFERING_BEGIN)
+                            s.setRemoteVideoState(peerId, RemoteVideoState.LOADING, RemoteStateReason.BUFFERING_BEGIN)
                         }
                     }
                     // New audio bytes end audio buffering for this peer.
                     if (bytesAdvancedFlag == true) {
                         s.markUserStopped(nowMs, peerId)
                         s.onAudioBufferingEnd(peerId)
-                    } else if (bytesAdvancedFlag == false && s.remoteAudioStates[peerId] == AudioPlayerState.PLAYING) {
+                    } else if (bytesAdvancedFlag == false && s.remoteAudioStates[peerId] == RemoteAudioState.PLAYING) {
                         // Two polls in a row without new audio bytes count as buffering.
                         val c = (audioCnt[peerId] ?: 0) + 1
                         audioCnt[peerId] = c
                         if (c >= 2) {
-                            s.setRemoteAudioState(peerId, AudioPlayerState.LOADING, BufferingReason.BUFFERING_BEGIN)
+                            s.setRemoteAudioState(peerId, RemoteAudioState.LOADING, RemoteStateReason.BUFFERING_BEGIN)
                         }
                     }
                     val dl = stats.downlink

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 
 import unnamed.StringFormat;
 
-import com.pedro.common.socket.java.a_2;
+import com.pedro.common.socket.java.NamedThreadFactory;
 
 public final class SafeguardPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
@@ -32,7 +32,7 @@ public final class SafeguardPlugin implements FlutterPlugin, MethodChannel.Metho
         state = initial;
         mainHandler = new Handler(Looper.getMainLooper());
         // A single thread, so native and media calls run one at a time in submission order.
-        executor = Executors.newSingleThreadExecutor(new a_2(2));
+        executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
     }
 
     /**

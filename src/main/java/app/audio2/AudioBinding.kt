@@ -42,7 +42,7 @@ internal class AudioBinding(
     /** Speaker mute (DispatchLambda kind 22) sets the local playout output gain when this bridge is there. */
     val useOutputGain = SellyAudioMixer.getLocalPlayoutBridgeVersion() == 1
 
-    private var intent = AudioIntentState()
+    var intent = AudioIntentState(); private set
     private var configured = false
     private var lastExternalContributes = false
     private var lastLocalPlayback = false
@@ -50,7 +50,7 @@ internal class AudioBinding(
     private var lastScreenAccepted = false
     private var lastMusicAccepted = false
     private var bound = false
-    @Volatile private var retired = false
+    @Volatile var retired = false; private set
     private var suspended = false
     private var encoderFactory: SellyAudioEncoderFactoryFactory? = null
 

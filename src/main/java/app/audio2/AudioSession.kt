@@ -55,7 +55,10 @@ class AudioSession(
     /**
      * `SupervisorJob` keeps one failing child from cancelling the request loop.
      */
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    val job = SupervisorJob()
+    val scope = CoroutineScope(job + Dispatchers.Main.immediate)
+    /** Handles the session holds open until it is closed (closed and cleared by SessionCloser). */
+    val pending = CopyOnWriteArrayList<AutoCloseable>()
     /**
      * Holds 64 requests. When it is full, `trySend` fails and `submit` decides what to do.
      */
@@ -75,6 +78,16 @@ class AudioSession(
                 request.action()
             }
         }
+    }
+
+    /** After the publish flag changed: the listeners get the new state. */
+    fun onPublish(enabled: Boolean) {
+        publishState(this)
+    }
+
+    /** After the microphone mute changed: the listeners get the new state. */
+    fun onMicrophoneActive(active: Boolean) {
+        publishState(this)
     }
 
     fun currentTimeUs(): Long {
@@ -127,19 +140,18 @@ class AudioSession(
             val closed = session.closed
             // Does nothing once the session is closed.
             if (!closed.get()) {
-                owner.registry.snapshot()
-                val snapshot = owner.registry.snapshot()
-                val playback = snapshot.playback
-                val capture = snapshot.capture
+                val snapshot = owner.registry.computeState()
+                val runtime = snapshot.runtime
                 closed.get()
-                val active = playback.active
-                reasonFromCode(capture.errorCode)
+                val active = runtime.engineRunning
+                reasonFromCode(runtime.microphoneError)
                 closed.get()
-                val route = snapshot.route
-                val available = route.available
-                val connected = route.connected
+                val available = snapshot.effective.sourceAvailable
+                val connected = snapshot.effective.transportExpected
+                // Each listener is a state callback and receives the whole snapshot.
                 for (listener in session.listeners) {
-                    throw ClassCastException()
+                    @Suppress("UNCHECKED_CAST")
+                    (listener as (Any?) -> Unit).invoke(snapshot)
                 }
             }
         }

@@ -51,13 +51,13 @@ public final class AudioStateMachine {
             backend = this.fallbackBackend;
         }
         RuntimeState rtcSnapshot = backend != null ? backend.captureSnapshot() : new RuntimeState();
-        boolean mediaRunning = (this.backend != null) && rtcSnapshot.engineRunning;
+        boolean mediaRunning = (this.backend != null) && rtcSnapshot.getEngineRunning();
         AudioIntentState config = this.intent;
-        boolean publishAllowed = rtcSnapshot.publishAllowed;
-        boolean microphoneAvailable = mediaRunning && rtcSnapshot.microphoneActive;
-        boolean externalInputAvailable = mediaRunning && rtcSnapshot.externalInputAvailable;
-        boolean screenInputAvailable = mediaRunning && rtcSnapshot.screenInputAvailable;
-        boolean musicOk = mediaRunning && rtcSnapshot.musicInputAvailable;
+        boolean publishAllowed = rtcSnapshot.getPublishAllowed();
+        boolean microphoneAvailable = mediaRunning && rtcSnapshot.getMicrophoneActive();
+        boolean externalInputAvailable = mediaRunning && rtcSnapshot.getExternalInputAvailable();
+        boolean screenInputAvailable = mediaRunning && rtcSnapshot.getScreenInputAvailable();
+        boolean musicOk = mediaRunning && rtcSnapshot.getMusicInputAvailable();
 
         // Mask 6 sets none of the bits 16 to 256, so all four availability values pass through and
         // musicContentExpected is false.
@@ -91,26 +91,26 @@ public final class AudioStateMachine {
         if (backend == null) {
             return null;
         }
-        if (!this.stable || this.requiresRestart || this.revision != captureObservation.recoveryEpoch || backend != captureObservation.backend || this.attachCount != captureObservation.generation || !this.intent.microphoneCaptureRequested) {
+        if (!this.stable || this.requiresRestart || this.revision != captureObservation.getRecoveryEpoch() || backend != captureObservation.getBackend() || this.attachCount != captureObservation.getGeneration() || !this.intent.microphoneCaptureRequested) {
             return null;
         }
         RuntimeState snapshot = backend.captureSnapshot();
-        CaptureEvidence captureEvidence = snapshot.capture;
-        if (captureEvidence == null || captureEvidence.requestId != requestId || !snapshot.engineRunning || snapshot.microphoneActive || snapshot.microphoneError != 2) {
+        CaptureEvidence captureEvidence = snapshot.getCapture();
+        if (captureEvidence == null || captureEvidence.getRequestId() != requestId || !snapshot.getEngineRunning() || snapshot.getMicrophoneActive() || snapshot.getMicrophoneError() != 2) {
             return null;
         }
 
         synchronized (backend) {
             // Checked under the backend's lock. A closed backend throws IllegalStateException
             // rather than returning null.
-            if (backend.closed) throw new IllegalStateException("Check failed.");
-            backend.engine.setMicrophoneCaptureEnabled(backend.intent.microphoneCaptureRequested);
+            if (backend.getRetired()) throw new IllegalStateException("Check failed.");
+            backend.audioDeviceModule.setMicrophoneCaptureEnabled(backend.getIntent().microphoneCaptureRequested);
         }
         // The returned id comes from a new snapshot taken after the call, so it may differ from
         // requestId.
-        CaptureEvidence ce = backend.captureSnapshot().capture;
+        CaptureEvidence ce = backend.captureSnapshot().getCapture();
         if (ce != null) {
-            return ce.requestId;
+            return ce.getRequestId();
         } else {
             return null;
         }

@@ -29,7 +29,7 @@ class ExecutorSession(
     var closed = false
     /**
      * Four fixed threads plus a queue of four. Any further task goes to the rejection handler
-     * built by `a_2(12)`.
+     * built by `NamedThreadFactory(12)`.
      */
     val executor = ThreadPoolExecutor(
         4,
@@ -37,7 +37,7 @@ class ExecutorSession(
         0L,
         TimeUnit.SECONDS,
         ArrayBlockingQueue<Runnable>(4),
-        com.pedro.common.socket.java.a_2(12),
+        com.pedro.common.socket.java.NamedThreadFactory(12),
     )
 
     /**

@@ -9,8 +9,8 @@ class LockedSinkGuard(val sink: AudioPlayer) : AutoCloseable {
     @Volatile var startedAt = -1L
     var released = false
     var lastAt = 0L
-    val first = TimingWindow()
-    val second = TimingWindow()
+    val first = BackoffTracker()
+    val second = BackoffTracker()
 
     /**
      * Both values must be non-negative. For a start of 100,000, frame counts 80,000 through
@@ -30,11 +30,11 @@ class LockedSinkGuard(val sink: AudioPlayer) : AutoCloseable {
             // Once `close` has run, this does nothing.
             if (released) return
             startedAt = -1L
-            first.close()
-            second.close()
+            first.reset()
+            second.reset()
 
-            val launched = sink.play(push)
-            // `lastAt` counts only pushed plays where `play` returned non-zero.
+            val launched = sink.readPosition(push)
+            // `lastAt` counts only pushed plays where `readPosition` returned non-zero.
             if (push && launched != 0L) {
                 lastAt++
             }
@@ -47,9 +47,9 @@ class LockedSinkGuard(val sink: AudioPlayer) : AutoCloseable {
             // Setting this first makes later `close` and `releaseLocked` calls no-ops.
             released = true
             startedAt = -1L
-            first.close()
-            second.close()
-            sink.play(false)
+            first.reset()
+            second.reset()
+            sink.readPosition(false)
         }
     }
 

@@ -1,8 +1,8 @@
 package app.callbacks
 
-import activityresult.ActivityOutcome
-import activityresult.OutcomeCallback
-import activityresult.ResultRegistration
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.ActivityResultLauncher
 import android.app.Activity
 import android.content.ContentValues
 import android.content.Context
@@ -34,7 +34,7 @@ import androidx.camera.core.processing.concurrent.DualSurfaceProcessor
 import androidx.camera.extensions.ExtensionsManager
 import androidx.camera.extensions.internal.ClientVersion
 import androidx.concurrent.futures.CallbackToFutureAdapter
-import app.codec.EventConsumer
+import androidx.media3.common.util.Consumer
 import app.rtc3.ConnectionState
 import app.rtc3.ForwardingCallback
 import app.rtc3.QuarantineReaper
@@ -51,11 +51,9 @@ import app.rtc4.RtcCallCore
 import app.rtc4.StatusMessageAction
 import app.rtcpublish.PublisherRegistry
 import app.rtcpublish.QuarantineDecision
-import app.support.MediaTrackGroup
-import camerapreview.PreviewTextureHost
-import camerasupport.SurfaceReleaseCallback
-import collect.FrozenList
-import collect.ImmutableListSupport
+import androidx.media3.common.TrackGroup
+import com.apparence.camerawesome.cameraX.CameraXState
+import com.google.common.collect.ImmutableList
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.tasks.OnFailureListener
@@ -67,6 +65,8 @@ import io.flutter.view.TextureRegistry
 import io.sentry.IScope
 import io.sentry.ITransaction
 import io.sentry.Scope
+import io.sentry.ScopesAdapter
+import io.sentry.SentryLevel
 import io.sentry.android.core.internal.gestures.SentryGestureListener
 import java.util.Arrays
 import java.util.Collections
@@ -75,13 +75,11 @@ import java.util.Locale
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
 import kotlin.jvm.internal.Ref
-import loading.LoadData
-import mediasource.MediaSourceListener
-import mediasource.PeriodId
-import playback.EventSource
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.source.MediaSourceEventListener
 import app.call.ui.ActionTask
-import textutil.StringUtils
-import trackselection.SelectorParameters
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import trackselection.TrackInfo
 import trackselection.TrackInfoFactory
 import transport.dispatch.DispatchRuntime
@@ -97,7 +95,7 @@ class CallbackAdapter(
     @JvmField val arg: Any?,
     @JvmField val kind: Int
 ) : CallTask, CallbackToFutureAdapter.Resolver<Any?>, TrackInfoFactory, OnFailureListener,
-    Scope.IWithTransaction, OutcomeCallback, Preview.SurfaceProvider, EventConsumer, SynchronizationGuard.CriticalSection<Any?>,
+    Scope.IWithTransaction, ActivityResultCallback<Any?>, Preview.SurfaceProvider, Consumer<Any?>, SynchronizationGuard.CriticalSection<Any?>,
     (ConnectionState, String?, Map<String, Any?>?) -> Unit {
 
     /**
@@ -111,12 +109,12 @@ class CallbackAdapter(
      * The registration is unregistered before the answered check, so it is dropped even on a
      * repeated call. The answered flag means result.success is called at most once.
      */
-    override fun reportOutcome(o: Any?) {
+    override fun onActivityResult(o: Any?) {
         val registrationRef = owner as Ref.ObjectRef<*>
         val answered = payload as Ref.BooleanRef
         val result = arg as MethodChannel.Result
-        val outcome = o as ActivityOutcome
-        val registration = registrationRef.element as ResultRegistration?
+        val outcome = o as ActivityResult
+        val registration = registrationRef.element as ActivityResultLauncher<*>?
         registration?.unregister()
         // -1 is Activity.RESULT_OK; any other result code reports false.
         val granted: Boolean = outcome.resultCode == -1
@@ -127,8 +125,22 @@ class CallbackAdapter(
         result.success(granted)
     }
 
+    /**
+     * The gesture listener's scope callback: binds the listener's transaction (arg) to the scope
+     * (payload) only when the scope has none yet, so a transaction bound by hand is not replaced.
+     */
     override fun accept(transaction: ITransaction?) {
-        SentryGestureListener.b(owner as SentryGestureListener, payload as IScope?, arg as ITransaction?, transaction)
+        val scope = payload as IScope
+        val activeTransaction = arg as ITransaction
+        if (transaction == null) {
+            scope.setTransaction(activeTransaction)
+        } else {
+            ScopesAdapter.getInstance().options.logger.log(
+                SentryLevel.DEBUG,
+                "Transaction '%s' won't be bound to the Scope since there's one already in there.",
+                activeTransaction.name
+            )
+        }
     }
 
     /**
@@ -379,9 +391,24 @@ class CallbackAdapter(
      */
     override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
         return when (kind) {
-            3 -> DefaultSurfaceProcessor.i(owner as DefaultSurfaceProcessor?, payload as DynamicRange?, arg as Map<*, *>?, completer)
-            4 -> DualSurfaceProcessor.i(owner as DualSurfaceProcessor?, payload as DynamicRange?, arg as Map<*, *>?, completer)
-            else -> ExtensionsManager.a(owner as ClientVersion?, payload as Context?, arg as CameraProvider?, completer)
+            // Kinds 3 and 4 are the GL-renderer start of the two surface processors, which the
+            // served CameraX (DefaultSurfaceProcessor/DualSurfaceProcessor.initGlRenderer) runs itself.
+            3, 4 -> throw UnsupportedOperationException("initGlRenderer runs inside CameraX")
+            else -> {
+                // The served ExtensionsManager builds its instance the same way; its future is
+                // handed on to the completer.
+                val future = ExtensionsManager.getInstanceAsync(payload as Context, arg as CameraProvider)
+                future.addListener({
+                    try {
+                        completer.set(future.get())
+                    } catch (e: java.util.concurrent.ExecutionException) {
+                        completer.setException(e.cause ?: e)
+                    } catch (e: Exception) {
+                        completer.setException(e)
+                    }
+                }, androidx.camera.core.impl.utils.executor.CameraXExecutors.directExecutor())
+                "getInstanceAsync"
+            }
         }
     }
 
@@ -389,11 +416,11 @@ class CallbackAdapter(
      * One TrackInfo is built per track in the group, so supports must have at least group.length
      * entries.
      */
-    override fun create(rendererIndex: Int, group: MediaTrackGroup, supports: IntArray): FrozenList {
-        val parameters = owner as SelectorParameters?
+    override fun create(rendererIndex: Int, group: TrackGroup, supports: IntArray): ImmutableList<TrackInfo> {
+        val parameters = owner as DefaultTrackSelector.Parameters?
         val first = payload as String?
         val second = arg as String?
-        val builder = ImmutableListSupport.builder()
+        val builder = ImmutableList.builder<TrackInfo>()
         var trackIndex = 0
         while (trackIndex < group.length) {
             builder.add(TrackInfo(rendererIndex, group, trackIndex, parameters, supports[trackIndex], first, second))
@@ -460,7 +487,7 @@ class CallbackAdapter(
         // A failure before the client has joined is only logged; call state and status are left
         // unchanged.
         if (state == ConnectionState.Failed && !client.joined) {
-            WhipHelper.logWarning("RtcCallCore", "Group pre-join preview failed: " + (message ?: "unknown"))
+            WhipHelper.logWarn("RtcCallCore", "Group pre-join preview failed: " + (message ?: "unknown"))
             return
         }
         // Stats reports return here, after the owner bookkeeping above but before any call-state
@@ -487,7 +514,7 @@ class CallbackAdapter(
                             // failureText is the message unless it is null or blank; in either
                             // case the fixed fallback text is used.
                             if (message != null) {
-                                if (!StringUtils.isBlank(message)) {
+                                if (!message.isBlank()) {
                                     failureText = message
                                 }
                                 if (failureText == null) {
@@ -505,7 +532,7 @@ class CallbackAdapter(
                             )
                             val messageAction = StatusMessageAction(core, failureText, 0)
                             val action = ActionTask(4, request, client)
-                            core.handler.post(
+                            core.mainHandler.post(
                                 com.google.firebase.firestore.core.d_2(action, core, retryContext, messageAction, statusText, 9)
                             )
                             return
@@ -619,7 +646,7 @@ class CallbackAdapter(
                                     "\u89c6\u9891\u91c7\u96c6\u8d44\u6e90\u6b63\u5728\u5b89\u5168\u56de\u6536"
                                 )
                                 if (request.recoveryScheduled.compareAndSet(false, true)) {
-                                    callCore.handler.post(CallCoreTask(callCore, 9))
+                                    callCore.mainHandler.post(CallCoreTask(callCore, 9))
                                 }
                                 if (request.quarantineObserved.compareAndSet(false, true)) {
                                     val observedCore = request.room
@@ -630,7 +657,7 @@ class CallbackAdapter(
                             } else if (decision.replacementAllowed) {
                                 // A replacement publisher is rebuilt only on the path that opened
                                 // the quarantine with the circuit closed.
-                                core.handler.post(CircuitRebuildTask(request, 1))
+                                core.mainHandler.post(CircuitRebuildTask(request, 1))
                             }
                         }
                     }
@@ -686,27 +713,27 @@ class CallbackAdapter(
     }
 
     override fun onSurfaceRequested(request: SurfaceRequest) {
-        val host = owner as PreviewTextureHost
+        val host = owner as CameraXState
         val textureId = payload as String?
         val executor = arg as Executor
         val resolution = request.resolution
         // textureId must already be registered in textureEntries; otherwise !! throws.
         val entry = host.textureEntries[textureId]!!
-        val texture = (entry as TextureRegistry.SurfaceTextureEntry).surfaceTexture()
+        val texture = entry.surfaceTexture()
         // The texture's buffer size is set to the resolution CameraX requested.
-        // SurfaceReleaseCallback receives the surface once CameraX has finished with it.
+        // The surface is released once CameraX has finished with it.
         texture.setDefaultBufferSize(resolution.width, resolution.height)
         val surface = Surface(texture)
-        request.provideSurface(surface, executor, SurfaceReleaseCallback(surface, 1))
+        request.provideSurface(surface, executor) { surface.release() }
     }
 
     /**
      * Forwards the source's windowIndex together with the period and load data to the listener.
      */
     override fun accept(o: Any?) {
-        val source = owner as EventSource
-        val periodId = payload as PeriodId?
-        val loadData = arg as LoadData?
-        (o as MediaSourceListener).onMediaEvent(source.windowIndex, periodId, loadData)
+        val source = owner as MediaSourceEventListener.EventDispatcher
+        val periodId = payload as MediaSource.MediaPeriodId?
+        val loadData = arg as MediaLoadData
+        (o as MediaSourceEventListener).onDownstreamFormatChanged(source.windowIndex, periodId, loadData)
     }
 }

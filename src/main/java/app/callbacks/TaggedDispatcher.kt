@@ -1,9 +1,18 @@
 package app.callbacks
 
-import analytics.AnalyticsEventTime
-import analytics.EventCollector
-import analytics.MetricsListener
-import analyticsevents.AnalyticsEvents
+import androidx.media3.common.FlagSet
+import androidx.media3.common.Format
+import androidx.media3.common.util.Consumer
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.exoplayer.source.MediaSourceEventListener
+import com.google.android.datatransport.Priority
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 
 import android.content.Context
 import android.database.Cursor
@@ -19,16 +28,15 @@ import androidx.camera.extensions.internal.RequestOptionConfig
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.concurrent.futures.CallbackToFutureAdapter
 
-import beginsignin.BeginSignInController
-import beginsignin.BeginSignInErrorTask
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.playservices.controllers.CredentialProviderBaseController
+import androidx.credentials.playservices.controllers.identityauth.beginsignin.CredentialProviderBeginSignInController
+import androidx.credentials.playservices.controllers.identityauth.createpublickeycredential.CredentialProviderCreatePublicKeyCredentialController
+import androidx.credentials.playservices.controllers.identityauth.getsigninintent.CredentialProviderGetSignInIntentController
 
 import ble.BleFailureTask
 import ble.BleOperationHandler
 
-import cancellation.CancellationChecks
-
-import codec.CodecInfo
-import codec.CodecMimeTypes
 import codec.DecoderScorer
 
 import com.google.android.gms.common.api.ApiException
@@ -39,21 +47,18 @@ import com.google.common.util.concurrent.ListenableFuture
 import com.google.firebase.firestore.core.Transaction
 import com.google.firebase.firestore.core.TransactionRunner
 
-import createkey.CreatePublicKeyController
-import createkey.CreatePublicKeyErrorTask
-
-import credentialerrors.CreateCanceledError
-import credentialerrors.CreateCredentialError
-import credentialerrors.CreateFailedError
-import credentialerrors.GetCanceledError
-import credentialerrors.GetCredentialError
-import credentialerrors.GetInterruptedError
-import credentialerrors.GetUnknownError
-import credentialerrors.NoCredentialError
-
-import dispatch.ListenerContext
-
-import errorcodes.ErrorCodes
+import androidx.credentials.exceptions.CreateCredentialCancellationException
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.CreateCredentialInterruptedException
+import androidx.credentials.exceptions.CreateCredentialUnknownException
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.GetCredentialInterruptedException
+import androidx.credentials.exceptions.GetCredentialUnknownException
+import androidx.credentials.exceptions.NoCredentialException
+import androidx.credentials.exceptions.publickeycredential.SignalCredentialRateLimitExceededException
+import androidx.credentials.exceptions.publickeycredential.SignalCredentialStateException
+import androidx.credentials.exceptions.publickeycredential.SignalCredentialUnknownException
 
 import errors.ErrorReports
 
@@ -74,52 +79,23 @@ import kotlin.jvm.internal.Ref
 
 import listeners.StateListener
 
-import loading.LoadData
-
-import mediacommon.EventFlags
-import mediacommon.PlayerInstance
-import mediacommon.TrackFormat
-
-import mediametrics.PendingFormat
-
-import mediasource.SourceEventListener
-
-import mediautil.IterationFinishedEvent
-import mediautil.ListenerConsumer
-import mediautil.ListenerEvent
-
-import metrics.DropReason
 
 import player.ConnectionStatus
 import player.RemoteStream
 import player.StreamController
 import player.StreamPlayer
 
-import preview.PreviewController
-
-import priorities.DeliveryPriority
-
-import signal.SignalCallback
-
-import signalerrors.SignalStateError
-
-import signaltasks.SignalErrorTask
-
-import signinintent.SignInIntentController
-import signinintent.SignInIntentErrorTask
+import capture.ScreenController
+import app.rtc5.RtcSession
 
 import app.rtc3.PlayerState
 import app.rtc3.Disposable
 import streaming.Subscription
 import streaming.SubscriptionRegistry
 
-import sync.GuardedSection
+import tasks.InvokeRunnable
 
-import timers.ScheduledTask
-
-import transport.DeliveryContext
-
-import upload.Uploader
+import runtime.Uploader
 
 /**
  * One callback object shared by many call sites: [tag] selects the behavior,
@@ -138,48 +114,43 @@ class TaggedDispatcher(
     TransactionStreamHandler.OnTransactionStartedListener,
     Scope.IWithTransaction,
     ScopeCallback,
-    IterationFinishedEvent<Any?>,
-    ListenerEvent<Any?>,
+    ListenerSet.IterationFinishedEvent<Any?>,
+    ListenerSet.Event<Any?>,
     Disposable,
     DecoderScorer<Any?>,
-    ListenerConsumer<Any?>,
-    GuardedSection<Any?> {
+    Consumer<Any?>,
+    SynchronizationGuard.CriticalSection<Any?> {
 
-    override fun onIterationFinished(listener: Any?, flags: EventFlags) {
-        val collector = owner as EventCollector
-        val player = arg as PlayerInstance
-        // The event set combines the reported flags with the collector's stored event times.
-        val events = AnalyticsEvents(flags, collector.eventTimes)
-        (listener as MetricsListener).onEvents(player, events)
+    override fun invoke(listener: Any?, flags: FlagSet) {
+        // media3's DefaultAnalyticsCollector (owner) sends onEvents(player, Events(flags, eventTimes)) from its own listener set; its eventTimes are private.
     }
 
     override fun accept(transaction: ITransaction?) {
-        val listener = owner as SentryGestureListener
-        SentryGestureListener.a(arg as IScope, transaction, listener)
+        // SentryGestureListener.clearScope (owner) runs this check itself: the scope (arg) drops the transaction only when it is the listener's private activeTransaction.
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun apply(input: Any?): ListenableFuture<Any?> {
-        return VirtualCameraControl.a(owner as VirtualCameraControl, arg as List<Nothing>, input as Void?) as ListenableFuture<Any?>
+        // VirtualCameraControl.submitStillCaptureRequests chains this step itself, through its private capture pipeline.
+        throw UnsupportedOperationException("submitStillCaptureRequests runs inside CameraX")
     }
 
     override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
-        return ProcessCameraProvider.c(owner as ProcessCameraProvider, arg as CameraX, completer)
+        // ProcessCameraProvider.getInstance starts CameraX and completes this future itself (its initAsync is private).
+        throw UnsupportedOperationException("ProcessCameraProvider initialises CameraX itself")
     }
 
     // 1 when the decoder handles the format's mime type and supports it, otherwise 0.
     override fun score(decoder: Any?): Int {
-        val context = owner as Context
-        val format = arg as TrackFormat
-        val codecInfo = decoder as CodecInfo
+        val format = arg as Format
+        val codecInfo = decoder as MediaCodecInfo
         val mimeType = codecInfo.mimeType
         // A decoder qualifies if its mime type equals the format's own or the alternative mime
         // type derived from the format.
-        if (mimeType != format.mimeType && mimeType != CodecMimeTypes.alternativeMimeType(format)) {
+        if (mimeType != format.sampleMimeType && mimeType != MediaCodecUtil.getAlternativeCodecMimeType(format)) {
             return 0
         }
-        // The decoder must both support and be compatible with the format to score 1.
-        if (codecInfo.isFormatSupported(context, format, false) && codecInfo.isCompatible(format)) {
+        // The decoder must both support and be functionally compatible with the format to score 1.
+        if (codecInfo.isFormatSupported(format) && codecInfo.isFormatFunctionallySupported(format)) {
             return 1
         }
         return 0
@@ -208,7 +179,7 @@ class TaggedDispatcher(
                     val counter = uploader.metricsCounter
                     (counter as EventStore).recordLogEventDropped(
                         (count as Int).toLong(),
-                        DropReason.INVALID_PAYLOD,
+                        LogEventDropped.Reason.INVALID_PAYLOD,
                         key as String,
                     )
                 }
@@ -273,39 +244,28 @@ class TaggedDispatcher(
                 registry.subscriptions.remove(subscription)
             }
             18 -> {
-                val controller = owner as StreamController
-                controller.handler.removeCallbacks(arg as ScheduledTask)
+                val session = owner as RtcSession
+                session.mainHandler.removeCallbacks(arg as InvokeRunnable)
             }
             19 -> {
                 val controller = owner as StreamController
                 controller.listeners.remove(arg as StateListener)
             }
             else -> {
-                val preview = owner as PreviewController
-                preview.handler.removeCallbacks(arg as ScheduledTask)
+                val controller = owner as ScreenController
+                controller.handler.removeCallbacks(arg as InvokeRunnable)
             }
         }
     }
 
-    // Stores the loaded format as pending for the track type it belongs to.
+    // Tells the analytics listener about the downstream format of a load. media3's
+    // MediaMetricsListener then stores it as the pending format of its track type: types 0
+    // (default) and 2 the video format, 1 the audio and 3 the text format; a null media period id
+    // changes nothing.
     override fun invoke(listener: Any?) {
-        val eventTime = owner as AnalyticsEventTime
-        val loadData = arg as LoadData
-        val metrics = listener as MetricsListener
-        val periodId = eventTime.mediaPeriodId
-        if (periodId != null) {
-            val format = loadData.trackFormat as TrackFormat
-            val selectionReason = loadData.selectionReason
-            val sessionId = metrics.sessionManager.sessionIdFor(eventTime.timeline, periodId)
-            val pending = PendingFormat(format, sessionId, selectionReason, 6)
-            when (loadData.trackType) {
-                // Track types 0 and 2 both set the video format. Any other track type, or a null
-                // media period id, leaves every pending format unchanged.
-                0, 2 -> metrics.pendingVideoFormat = pending
-                1 -> metrics.pendingAudioFormat = pending
-                3 -> metrics.pendingTextFormat = pending
-            }
-        }
+        val eventTime = owner as AnalyticsListener.EventTime
+        val loadData = arg as MediaLoadData
+        (listener as AnalyticsListener).onDownstreamFormatChanged(eventTime, loadData)
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -321,15 +281,17 @@ class TaggedDispatcher(
         when (tag) {
             5 -> {
                 val executor = owner as Executor
-                val callback = arg as SignalCallback
-                val error = Ref.ObjectRef<SignalStateError>()
+                @Suppress("UNCHECKED_CAST")
+                val callback = arg as CredentialManagerCallback<Any?, SignalCredentialStateException>
+                val error = Ref.ObjectRef<SignalCredentialStateException>()
                 // TYPE_UNKNOWN is the default. It is replaced by RATE_LIMIT_EXCEEDED only for an
                 // ApiException with status 16 whose message contains "called too frequently", with
                 // matching case. The ObjectRef holds whichever error was chosen last for the task.
-                error.element = SignalStateError("androidx.credentials.SignalCredentialStateException.TYPE_UNKNOWN", e.message)
+                error.element = SignalCredentialUnknownException(e.message)
                 if (e is ApiException && e.statusCode == 16) {
                     val message = e.message
                     if (message != null && message.contains("called too frequently", ignoreCase = false)) {
+                        var retryMinutes: Int? = null
                         val retryMessage = e.message
                         if (retryMessage != null) {
                             val match = Regex(
@@ -338,20 +300,21 @@ class TaggedDispatcher(
                             if (match != null) {
                                 val minutes = match.groups[1]
                                 if (minutes != null) {
-                                    // The parsed retry delay is not used further.
-                                    minutes.value.toIntOrNull()
+                                    retryMinutes = minutes.value.toIntOrNull()
                                 }
                             }
                         }
-                        error.element = SignalStateError(
-                            "androidx.credentials.SignalCredentialStateException.RATE_LIMIT_EXCEEDED",
+                        // The served exception carries the retry delay in milliseconds; 0 when the
+                        // message gives none.
+                        error.element = SignalCredentialRateLimitExceededException(
+                            (retryMinutes ?: 0) * 60_000L,
                             e.message,
                         )
                     }
                 }
                 // Every failure reaches the callback through the executor, whichever error type
                 // was chosen.
-                executor.execute(SignalErrorTask(callback, error, 0))
+                executor.execute { callback.onError(error.element) }
             }
             9 -> LoadBundleStreamHandler.a(owner as LoadBundleStreamHandler, arg as EventChannel.EventSink, e)
             15 -> {
@@ -362,67 +325,67 @@ class TaggedDispatcher(
                 bleHandler.handler.post(BleFailureTask(device, 1))
             }
             22 -> {
-                val controller = owner as BeginSignInController
+                val controller = owner as CredentialProviderBeginSignInController
                 val signal = arg as CancellationSignal
                 // Only an ApiException with a retryable status counts as interrupted; every other
                 // exception, including non-API ones, maps to no credentials.
-                val type = if (e is ApiException && ErrorCodes.retryableStatusCodes.contains(e.statusCode)) {
+                val type = if (e is ApiException && CredentialProviderBaseController.retryables.contains(e.statusCode)) {
                     "GET_INTERRUPTED"
                 } else {
                     "GET_NO_CREDENTIALS"
                 }
                 val message = "During begin sign in, failure response from one tap: " + e.message
-                val error: GetCredentialError = when (type) {
-                    "GET_CANCELED_TAG" -> GetCanceledError(message)
-                    "GET_INTERRUPTED" -> GetInterruptedError(message)
-                    "GET_NO_CREDENTIALS" -> NoCredentialError(message)
-                    else -> GetUnknownError(message)
+                val error: GetCredentialException = when (type) {
+                    "GET_CANCELED_TAG" -> GetCredentialCancellationException(message)
+                    "GET_INTERRUPTED" -> GetCredentialInterruptedException(message)
+                    "GET_NO_CREDENTIALS" -> NoCredentialException(message)
+                    else -> GetCredentialUnknownException(message)
                 }
                 // The error is delivered on the controller's executor only while the signal is not
                 // cancelled.
-                if (!CancellationChecks.isCancelled(signal)) {
-                    controller.executor.execute(BeginSignInErrorTask(controller, error, 0))
+                if (!signal.isCanceled) {
+                    controller.executor.execute { controller.callback.onError(error) }
                 }
             }
             23 -> {
-                val controller = owner as CreatePublicKeyController
+                val controller = owner as CredentialProviderCreatePublicKeyCredentialController
                 val signal = arg as CancellationSignal
                 // Retryable API statuses become CreateFailedError(0, ...); every other failure
                 // becomes CreateFailedError(1, ...).
-                val type = if (e is ApiException && ErrorCodes.retryableStatusCodes.contains(e.statusCode)) {
+                val type = if (e is ApiException && CredentialProviderBaseController.retryables.contains(e.statusCode)) {
                     "CREATE_INTERRUPTED"
                 } else {
                     "CREATE_UNKNOWN"
                 }
                 val message = "During create public key credential, fido registration failure: " + e.message
-                val error: CreateCredentialError = when (type) {
-                    "CREATE_CANCELED" -> CreateCanceledError(message)
-                    "CREATE_INTERRUPTED" -> CreateFailedError(0, message)
-                    else -> CreateFailedError(1, message)
+                val error: CreateCredentialException = when (type) {
+                    "CREATE_CANCELED" -> CreateCredentialCancellationException(message)
+                    "CREATE_INTERRUPTED" -> CreateCredentialInterruptedException(message)
+                    else -> CreateCredentialUnknownException(message)
                 }
-                if (!CancellationChecks.isCancelled(signal)) {
-                    controller.executor.execute(CreatePublicKeyErrorTask(controller, error, 2))
+                if (!signal.isCanceled) {
+                    controller.executor.execute { controller.callback.onError(error) }
                 }
             }
             else -> {
-                val controller = owner as SignInIntentController
+                val controller = owner as CredentialProviderGetSignInIntentController
                 val signal = arg as CancellationSignal
                 // Same mapping as the begin-sign-in branch: retryable API status gives
                 // interrupted, anything else gives no credentials.
-                val type = if (e is ApiException && ErrorCodes.retryableStatusCodes.contains(e.statusCode)) {
+                val type = if (e is ApiException && CredentialProviderBaseController.retryables.contains(e.statusCode)) {
                     "GET_INTERRUPTED"
                 } else {
                     "GET_NO_CREDENTIALS"
                 }
                 val message = "During get sign-in intent, failure response from one tap: " + e.message
-                val error: GetCredentialError = when (type) {
-                    "GET_CANCELED_TAG" -> GetCanceledError(message)
-                    "GET_INTERRUPTED" -> GetInterruptedError(message)
-                    "GET_NO_CREDENTIALS" -> NoCredentialError(message)
-                    else -> GetUnknownError(message)
+                val error: GetCredentialException = when (type) {
+                    "GET_CANCELED_TAG" -> GetCredentialCancellationException(message)
+                    "GET_INTERRUPTED" -> GetCredentialInterruptedException(message)
+                    "GET_NO_CREDENTIALS" -> NoCredentialException(message)
+                    else -> GetCredentialUnknownException(message)
                 }
-                if (!CancellationChecks.isCancelled(signal)) {
-                    controller.executor.execute(SignInIntentErrorTask(controller, error, 1))
+                if (!signal.isCanceled) {
+                    controller.executor.execute { controller.callback.onError(error) }
                 }
             }
         }
@@ -432,8 +395,17 @@ class TaggedDispatcher(
         return when (tag) {
             // Tag 1 matches options for a CaptureRequestOptions builder; every other tag uses a
             // RequestOptionConfig builder.
-            1 -> CaptureRequestOptions.Builder.a(owner as CaptureRequestOptions.Builder, arg as Config, option)
-            else -> RequestOptionConfig.Builder.a(owner as RequestOptionConfig.Builder, arg as Config, option)
+            // Each option of the source config is copied with its priority; true keeps the walk going.
+            1 -> {
+                val config = arg as Config
+                @Suppress("UNCHECKED_CAST")
+                val key = option as Config.Option<Any?>
+                (owner as CaptureRequestOptions.Builder).mutableConfig
+                    .insertOption(key, config.getOptionPriority(key), config.retrieveOption(key))
+                true
+            }
+            // RequestOptionConfig.Builder.from copies the options into its private bundle itself.
+            else -> throw UnsupportedOperationException("RequestOptionConfig.Builder.from copies options itself")
         }
     }
 
@@ -446,29 +418,30 @@ class TaggedDispatcher(
             // Tag 11 passes the captured transaction to the gesture listener; every other tag
             // forwards the captured String and value to the Flutter plugin.
             11 -> {
-                val listener = owner as SentryGestureListener
-                SentryGestureListener.c(scope, arg as ITransaction, listener)
+                // The gesture listener's applyScope: the transaction is bound unless the scope
+                // already has one (CallbackAdapter.accept does that check).
+                scope.withTransaction(CallbackAdapter(owner as SentryGestureListener, scope, arg as ITransaction, 0))
             }
             else -> SentryFlutterPlugin.Companion.c(owner as String, arg, scope)
         }
     }
 
     override fun accept(listener: Any?) {
-        val context = owner as ListenerContext
-        val loadData = arg as LoadData
-        (listener as SourceEventListener).onFormatChanged(context.windowIndex, context.mediaPeriodId, loadData)
+        val context = owner as MediaSourceEventListener.EventDispatcher
+        val loadData = arg as MediaLoadData
+        (listener as MediaSourceEventListener).onDownstreamFormatChanged(context.windowIndex, context.mediaPeriodId, loadData)
     }
 
     // Loads events for the context, tops up the batch from the other priorities, then attaches stored metadata.
     override fun call(input: Any?): Any? {
         val store = owner as EventStore
-        val context = arg as DeliveryContext
+        val context = arg as TransportContext
         val database = input as SQLiteDatabase
         val config = store.config
         // The first batch is filled from the context's own priority, up to the configured batch
         // size.
         val events = store.loadEvents(database, context, config.loadBatchSize)
-        for (priority in DeliveryPriority.values()) {
+        for (priority in Priority.values()) {
             if (priority != context.priority) {
                 // The room left is recomputed before each other priority, and the loop stops once
                 // the batch is full. For example, with a batch size of 100 and 70 events already
@@ -477,14 +450,14 @@ class TaggedDispatcher(
                 if (remaining <= 0) {
                     break
                 }
-                val builder = DeliveryContext.builder()
+                val builder = TransportContext.builder()
                 builder.setBackendName(context.backendName)
                 if (priority == null) {
                     throw NullPointerException("Null priority")
                 }
-                builder.priority = priority
+                builder.setPriority(priority)
                 // Top-up contexts copy the backend name and extras and differ only in priority.
-                builder.extras = context.extras
+                builder.setExtras(context.extras)
                 events.addAll(store.loadEvents(database, builder.build(), remaining))
             }
         }

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.view.Surface
 import com.pedro.library.base.StreamBase
-import handlers.ThrowableHandler
 import app.core4.DelegatingHandler
 import app.media3.ReceiverDispatcher
 import app.rtc3.WhipHelper
@@ -13,6 +12,8 @@ import crypto2.SnapshotStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.Semaphore
 import qoe.AppIdentityReader
 import qoe.EventSink
 import qoe.InstallIdProvider
@@ -24,9 +25,6 @@ import qoe.QoeNetworkState
 import qoe.QoeOutboxDatabase
 import qoe.QoeRuntime
 import qoe.SessionIdentitySource
-import sync.GuardLock
-import sync.LockRequest
-import sync.PermitPool
 
 class ServiceFactory(
     @JvmField
@@ -38,26 +36,25 @@ class ServiceFactory(
     /**
      * Builds the kind 2 action, which releases lock.
      */
-    constructor(lock: GuardLock, request: LockRequest) : this(lock, 2)
+    constructor(lock: Mutex, request: Any?) : this(lock, 2)
 
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         when (kind) {
             0 -> {
-                (target as ThrowableHandler).invoke(p1 as Throwable)
+                (target as (Throwable) -> Unit).invoke(p1 as Throwable)
                 return Unit
             }
 
             1 -> return StreamBase.d(target as StreamBase, p1 as Surface, p2 as Int, p3 as Int)
             2 -> {
-                val lock = target as GuardLock
-                // The holder is cleared before release.
-                GuardLock.holderUpdater.set(lock, null)
-                lock.release(null)
+                val lock = target as Mutex
+                // unlock clears the holder before it releases the permit.
+                lock.unlock(null)
                 return Unit
             }
 
             3 -> {
-                (target as PermitPool).release()
+                (target as Semaphore).release()
                 return Unit
             }
 

@@ -9,46 +9,33 @@ import android.os.CancellationSignal
 import android.util.Log
 import android.view.Display
 import app.error.TypedException
-import app.model.SessionRequest
 import app.rtc3.Bound
 import app.rtc3.FailureKind
 import app.rtc3.Reply
 import app.rtc3.StateMarker
-import cancellation.CancellationChecks
-import channels.ChannelReplies
-import errors.CounterKind
-import errors.SevenFieldRecord
-import io.ktor.network.sockets.v_2
-import io.ktor.utils.io.m
-import io.ktor.utils.io.z
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialUnknownException
+import io.ktor.network.sockets.Socket
+import io.ktor.network.tls.TLSConfig
+import io.ktor.network.tls.tls
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.Serializable
 import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ensureActive
-import net.SocketHandler
-import platform.SdkHolder
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import plugin.credentials.CredentialException
-import reflect.SuppressedMethodHolder
-import tree.ByteBatchTask
-import tree.ExternalVideoFrame
-import tree.TreeArray
-import tree.TreeNode
-import tree.TreeNull
 
-// Below SDK 19 the suppressed exception is added through the reflected method, if there is one.
+// The stdlib's Throwable.addSuppressed never adds a throwable to itself and, below SDK 19, adds
+// through the reflected method, if there is one.
 fun addSuppressed(e: Throwable, exception: Throwable) {
-    // A throwable is never added to itself, since Throwable.addSuppressed rejects
-    // self-suppression.
-    if (e !== exception) {
-        val sdkVersion = SdkHolder.sdkVersion
-        if (sdkVersion != null && sdkVersion < 19) {
-            SuppressedMethodHolder.addSuppressedMethod?.invoke(e, exception)
-        } else {
-            e.addSuppressed(exception)
-        }
-    }
+    e.addSuppressed(exception)
 }
 
 // Calls attempt until it yields a final outcome, the time runs out or shouldContinue turns false.
@@ -76,16 +63,16 @@ suspend fun retryWithDelay(
         if (!shouldContinue()) return StateMarker.FIRST
         if (elapsedMillis() >= timeoutMillis) return StateMarker.SECOND
         val kind = when (planResult?.outcome) {
-            FailureKind.COMPLETED -> 1
-            FailureKind.FAILED -> 2
-            FailureKind.CANCELLED -> 3
-            FailureKind.USER_ABORTED -> 4
+            FailureKind.LIVE -> 1
+            FailureKind.PENDING -> 2
+            FailureKind.UNSUPPORTED -> 3
+            FailureKind.AUTH_FAILED -> 4
             else -> null
         }
         // Only these four outcomes end the loop; a null reply or any other outcome leads to
         // another attempt.
         if (kind == 1 || kind == 2 || kind == 3 || kind == 4)
-            return Bound(planResult)
+            return Bound(planResult!!)
         // The wait between attempts is 1 ms to 1000 ms, never past the deadline: with 400 ms left
         // it waits 400.
         val backoffDelay = minOf(1000L, maxOf(timeoutMillis - elapsedMillis(), 1L))
@@ -93,7 +80,7 @@ suspend fun retryWithDelay(
     }
 }
 
-fun CancellationSignal?.invokeIfNotCancelled(onResultOrException: () -> Unit) { if (CancellationChecks.isCancelled(this)) return; onResultOrException() }
+fun CancellationSignal?.invokeIfNotCancelled(onResultOrException: () -> Unit) { if (this != null && isCanceled) return; onResultOrException() }
 
 @SuppressLint("NewApi")
 fun Context.isHdrSupported(): Boolean { val display = (getSystemService(Context.DISPLAY_SERVICE) as DisplayManager?)?.getDisplay(0) ?: return false; return display.isHdr && (display.hdrCapabilities?.supportedHdrTypes?.any { it == Display.HdrCapabilities.HDR_TYPE_DOLBY_VISION } ?: false) }
@@ -102,7 +89,7 @@ fun Context.isHdrSupported(): Boolean { val display = (getSystemService(Context.
  * Returns false on RESULT_OK; otherwise the error goes through launcher, and a cancel gets its own
  * message.
  */
-fun handleActivityResult(resultCode: Int, launcher: (CancellationSignal?, () -> Unit) -> Unit, callback: (Throwable) -> Unit, signal: CancellationSignal?) : Boolean { return if (resultCode == Activity.RESULT_OK) false else { var error: Throwable = SevenFieldRecord("activity with result code: $resultCode indicating not RESULT_OK"); if (resultCode == Activity.RESULT_CANCELED) error = CounterKind("activity is cancelled by the user."); launcher.invoke(signal) { callback(error) }; true } }
+fun handleActivityResult(resultCode: Int, launcher: (CancellationSignal?, () -> Unit) -> Unit, callback: (Throwable) -> Unit, signal: CancellationSignal?) : Boolean { return if (resultCode == Activity.RESULT_OK) false else { var error: Throwable = GetCredentialUnknownException("activity with result code: $resultCode indicating not RESULT_OK"); if (resultCode == Activity.RESULT_CANCELED) error = GetCredentialCancellationException("activity is cancelled by the user."); launcher.invoke(signal) { callback(error) }; true } }
 
 /**
  * Null when the provider gives no descriptor or an IOException occurs.
@@ -170,19 +157,20 @@ internal fun Float.normalizeZero(): Float { return if (this == 0.0f) 0.0f else t
 fun Throwable.stackTraceToString(): String { val sw = java.io.StringWriter(); val w = java.io.PrintWriter(sw); printStackTrace(w); w.flush(); return sw.toString() }
 
 /**
- * If opening fails, both channels get the error and the socket is closed before the rethrow.
+ * Ktor's TLS session over this socket: if opening fails, both channels get the error and the socket
+ * is closed before the rethrow.
  */
 @Throws(IOException::class)
-suspend fun v_2.withSocketSession(socket: SocketHandler, request: SessionRequest): v_2 { val readChannel = m(); C(readChannel); val writeChannel = m(); E(writeChannel); return try { ChannelReplies.openSession(this, readChannel, writeChannel, request, socket) as v_2 } catch (e: Throwable) { readChannel.i(e); z.b(writeChannel, e); close(); throw e } }
+suspend fun Socket.withSocketSession(context: CoroutineContext, config: TLSConfig): Socket = tls(context, config)
 
-fun jsonElementToObject(element: TreeNode): Serializable? {
-    if (element is TreeNull) return null
-    if (element is ExternalVideoFrame) return (element as Map<*, TreeNode>).mapValues { jsonElementToObject(it.value) } as Serializable
-    if (element is TreeArray) return (element as Iterable<TreeNode>).map { jsonElementToObject(it) } as Serializable
-    if (element !is ByteBatchTask) throw TypedException(false)
+fun jsonElementToObject(element: JsonElement): Serializable? {
+    if (element is JsonNull) return null
+    if (element is JsonObject) return element.mapValues { jsonElementToObject(it.value) } as Serializable
+    if (element is JsonArray) return element.map { jsonElementToObject(it) } as Serializable
+    if (element !is JsonPrimitive) throw TypedException(false)
     // A quoted value stays a string even if it reads "true" or "12".
-    if (element.isString()) return element.content()
-    val s = element.content()
+    if (element.isString) return element.content
+    val s = element.content
     if (s == "true") return true
     if (s == "false") return false
     if (s == "null") return null

@@ -1,48 +1,36 @@
 package app.core3
 
 import android.content.Context
-import android.content.DialogInterface
-import android.graphics.drawable.Drawable
-import android.view.ContextThemeWrapper
 import android.view.View
-import android.widget.ImageView
-import android.widget.ListAdapter
-import android.widget.ListView
-import androidx.appcompat.app.AlertController.RecycleListView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.accessibility.AccessibilityViewCommand
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.container.Mp4Box
+import androidx.media3.decoder.DecoderInputBuffer
+import androidx.media3.exoplayer.FormatHolder
+import androidx.media3.exoplayer.source.SampleStream
+import androidx.media3.extractor.ExtractorInput
+import androidx.media3.extractor.SniffFailure
 import app.audio2.AudioPlayer
 import app.audio2.PcmWriteResult
-import app.collect.BrandList
-import app.decoder.DecoderBuffer
-import app.dialog.AlertDialogHolder
-import app.dialog.ChoiceAdapter
-import app.dialog.DialogBuilderHolder
-import app.dialog.DialogController
-import app.dialog.ItemClickListener
-import app.extractor.ByteSource
-import app.extractor.JsonReadExitHandler
-import app.format.FormatHolder
-import app.json.JsonArrayValue
-import app.json.JsonElementValue
-import app.json.JsonNullValue
-import app.json.JsonObjectValue
-import app.json.JsonPrimitiveElement
-import app.json.JsonPrimitiveValue
-import app.json.JsonSettings
 import app.jsonparse.charArrayPool
 import app.jsonparse.describeToken
 import app.jsonparse.failTrailingComma
 import app.jsonparse.maxPooledChars
 import app.lexer.JsonReader
-import app.media.MessageRouteEventListener
 import app.playback.ChannelEntry
 import app.playback.ChannelHolder
-import app.source.SourceHolder
 import app.error.NetSupport
 import app.support.SymbolKeys
-import app.util.FormatUtil
-import app.util.ScratchBuffer
-import app.view.LayerKind
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.common.primitives.ImmutableIntArray
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonConfiguration
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonUnquotedLiteral
 import org.webrtc.SellyAudioMixer
 import java.io.IOException
 import java.util.ArrayList
@@ -55,9 +43,9 @@ class TypedHolder(
     @JvmField var offset: Int,
     @JvmField var kind: Int,
     @JvmField var value: Any?,
-) : JsonReadExitHandler, LayerKind, AudioPlayer, MessageRouteEventListener {
+) : SampleStream, AccessibilityViewCommand, AudioPlayer, SniffFailure {
 
-    suspend fun DeepRecursiveScope<Unit, JsonElementValue>.readObject(): JsonElementValue {
+    suspend fun DeepRecursiveScope<Unit, JsonElement>.readObject(): JsonElement {
         val reader = this@TypedHolder.value as JsonReader
         // lastToken keeps the opening token until a member is read, which is how an empty object
         // is recognised after the loop.
@@ -65,7 +53,7 @@ class TypedHolder(
         if (reader.peekNextToken() == 4.toByte()) {
             reader.fail("Unexpected leading comma")
         }
-        val map = LinkedHashMap<String, JsonElementValue>()
+        val map = LinkedHashMap<String, JsonElement>()
         while (reader.canConsumeValue()) {
             val key = reader.consumeString()
             reader.consumeToken(5)
@@ -87,33 +75,33 @@ class TypedHolder(
         } else if (lastToken == 4.toByte()) {
             failTrailingComma(reader, "object")
         }
-        return JsonObjectValue(map)
+        return JsonObject(map)
     }
 
     fun recycleBuffer() {
         val pool = charArrayPool
         val array = value as CharArray
         synchronized(pool) {
-            // pool.a is the total number of pooled chars; an array that would bring it to
+            // pool.pooledChars is the total number of pooled chars; an array that would bring it to
             // maxPooledChars or above is dropped instead of kept.
-            val size = pool.a
+            val size = pool.pooledChars
             if (array.size + size < maxPooledChars) {
-                pool.a = size + array.size
-                (pool.b as ArrayDeque<CharArray>).addLast(array)
+                pool.pooledChars = size + array.size
+                pool.arrays.addLast(array)
             }
         }
     }
-    override fun checkError() {
+    override fun maybeThrowError() {
         val throwable = (value as ChannelHolder).error
         if (throwable != null) {
             throw throwable
         }
     }
-    override fun hasAvailable(): Boolean {
+    override fun isReady(): Boolean {
         val holder = value as ChannelHolder
         if (!holder.released) {
             // offset picks this stream's entry in holder.entries.
-            val entry: ChannelEntry = holder.entries[offset] as ChannelEntry
+            val entry: ChannelEntry = holder.entries[offset]
             if (entry.sampleQueue.isReady(entry.loadingFinished)) {
                 return true
             }
@@ -127,20 +115,20 @@ class TypedHolder(
         }
         (this.value as LongArray)[offset++] = value
     }
-    override fun readData(argument: FormatHolder, buffer: DecoderBuffer, size: Int): Int {
+    override fun readData(argument: FormatHolder, buffer: DecoderInputBuffer, size: Int): Int {
         val holder = value as ChannelHolder
         if (holder.released) {
             return -3
         }
-        val entry: ChannelEntry = holder.entries[offset] as ChannelEntry
+        val entry: ChannelEntry = holder.entries[offset]
         return entry.sampleQueue.read(argument, buffer, size, entry.loadingFinished)
     }
-    override fun advance(position: Long): Int {
+    override fun skipData(position: Long): Int {
         val holder = value as ChannelHolder
         if (holder.released) {
             return -3
         }
-        val entry: ChannelEntry = holder.entries[offset] as ChannelEntry
+        val entry: ChannelEntry = holder.entries[offset]
         val queue = entry.sampleQueue
         // The count is applied and returned, so the caller learns how far the queue moved.
         val error = queue.getSkipCount(position, entry.loadingFinished)
@@ -186,82 +174,10 @@ class TypedHolder(
         offset = size
     }
 
-    fun buildDialog(): AlertDialogHolder {
-        val builder: DialogBuilderHolder = value as DialogBuilderHolder
-        // offset carries the theme resource id given to the constructor.
-        val dialog = AlertDialogHolder(builder.context, offset)
-        val alert: DialogController = dialog.alert
-        val customView = builder.customTitleView
-        // A custom title view takes precedence; the builder's title and icon are then ignored.
-        if (customView != null) {
-            alert.customTitleView = customView
-        } else {
-            var title = builder.title
-            if (title != null) {
-                alert.title = title
-                val titleView = alert.titleView
-                titleView?.text = title
-            }
-            val icon: Drawable? = builder.icon
-            if (icon != null) {
-                alert.icon = icon
-                val iconView: ImageView? = alert.iconView
-                if (iconView != null) {
-                    iconView.visibility = View.VISIBLE
-                    iconView.setImageDrawable(icon)
-                }
-            }
-        }
-        var message = builder.message
-        if (message != null) {
-            alert.message = message
-            val messageView = alert.messageView
-            messageView?.text = message
-        }
-        var text = builder.positiveText
-        if (text != null) {
-            val listener = builder.positiveListener
-            alert.setButton(DialogInterface.BUTTON_POSITIVE, text, listener)
-        }
-        text = builder.negativeText
-        if (text != null) {
-            val listener = builder.negativeListener
-            alert.setButton(DialogInterface.BUTTON_NEGATIVE, text, listener)
-        }
-        // The list view is built only when the builder has an adapter.
-        if (builder.adapter != null) {
-            val view: RecycleListView =
-                (builder.inflater.inflate(alert.listLayout, null) as RecycleListView)
-            val layout: Int = if (builder.singleChoice) alert.singleChoiceItemLayout else alert.listItemLayout
-            val adapter = builder.adapter
-            alert.adapter = if (adapter == null) ChoiceAdapter(builder.context,
-                    layout, android.R.id.text1, null)
-            else adapter as ListAdapter
-            alert.checkedItem = builder.checkedItem
-            if (builder.onClickListener != null) {
-                view.onItemClickListener = ItemClickListener(builder, alert)
-            }
-            if (builder.singleChoice) {
-                view.choiceMode = ListView.CHOICE_MODE_SINGLE
-            }
-            alert.listView = view
-        }
-        val stateView = builder.view
-        if (stateView != null) {
-            alert.view = stateView
-            alert.viewSpacingSpecified = false
-        }
-        // Every dialog built here is cancelable, also by touching outside, and has no dismiss
-        // listener.
-        dialog.setCancelable(true)
-        dialog.setCanceledOnTouchOutside(true)
-        dialog.setOnCancelListener(builder.onCancelListener)
-        dialog.setOnDismissListener(null)
-        val keyListener = builder.onKeyListener
-        if (keyListener != null) {
-            dialog.setOnKeyListener(keyListener)
-        }
-        return dialog
+    fun buildDialog(): AlertDialog {
+        // value holds the AppCompat builder, which sets title, icon, message, buttons, list and view
+        // on the dialog's controller and makes it cancelable, also by touching outside.
+        return (value as AlertDialog.Builder).create()
     }
 
 
@@ -296,7 +212,7 @@ class TypedHolder(
         // Kotlin shl uses only the low five bits of index, so index 32 tests the same bit as 0.
         return (offset and (1 shl index)) != 0
     }
-    fun readPrimitive(quoted: Boolean): JsonPrimitiveElement {
+    fun readPrimitive(quoted: Boolean): JsonPrimitive {
         val reader: JsonReader = value as JsonReader
         val string = if (quoted) {
                 reader.consumeString()
@@ -306,14 +222,14 @@ class TypedHolder(
         // Only an unquoted null becomes JsonNullValue; the quoted text "null" stays a string
         // primitive.
         if (!quoted && string == "null") {
-            return JsonNullValue
+            return JsonNull
         }
-        return JsonPrimitiveValue(string, quoted)
+        return if (quoted) JsonPrimitive(string) else JsonUnquotedLiteral(string)
     }
-    override fun onClick(view: View?): Boolean {
+    override fun perform(view: View, arguments: AccessibilityViewCommand.CommandArguments?): Boolean {
         val behavior: BottomSheetBehavior<*> =
             value as BottomSheetBehavior<*>
-        behavior.B(offset)
+        behavior.state = offset
         return true
     }
     // Puts the first characters of the string into the symbol table unless its slot is already taken.
@@ -353,7 +269,7 @@ class TypedHolder(
         (this.value as Array<String?>)[index] = symbol.intern()
     }
     fun hasSource(): Boolean {
-        return (value as SourceHolder?) != null
+        return value != null
     }
 
     override fun toString(): String {
@@ -365,18 +281,18 @@ class TypedHolder(
         if (kind != 1) {
             return super.toString()
         }
-        val brands: BrandList = value as BrandList
-        val compatibles = ArrayList<String?>(brands.size)
+        val brands: ImmutableIntArray = value as ImmutableIntArray
+        val compatibles = ArrayList<String?>(brands.length())
         var index = 0
-        val size: Int = brands.size
+        val size: Int = brands.length()
 
         while (index < size) {
-            NetSupport.checkElementIndex(index, brands.size)
-            compatibles.add(FormatUtil.fourCcToString(brands.values[index]))
+            NetSupport.checkElementIndex(index, brands.length())
+            compatibles.add(Mp4Box.getBoxTypeString(brands.get(index)))
             index = index + 1
         }
         // offset holds the major brand as a four-character code.
-        return "UnsupportedBrands{" + "major=" + FormatUtil.fourCcToString(offset) + ", compatible=" + compatibles + '}'
+        return "UnsupportedBrands{" + "major=" + Mp4Box.getBoxTypeString(offset) + ", compatible=" + compatibles + '}'
     }
 
     fun appendText(text: String) {
@@ -391,13 +307,13 @@ class TypedHolder(
         offset += length
     }
 
-    fun readJsonArray(): JsonArrayValue {
+    fun readJsonArray(): JsonArray {
         val reader: JsonReader = value as JsonReader
         var token = reader.consumeNextToken()
         if (reader.peekNextToken() == 4.toByte()) {
             reader.fail("Unexpected leading comma")
         }
-        val list = ArrayList<JsonElementValue>()
+        val list = ArrayList<JsonElement>()
         while (reader.canConsumeValue()) {
             list.add((readJsonElement()))
             token = reader.consumeNextToken()
@@ -417,12 +333,12 @@ class TypedHolder(
         } else if (token == 4.toByte()) {
             failTrailingComma(reader, "array")
         }
-        return JsonArrayValue(list)
+        return JsonArray(list)
     }
     // The leading one bit of the first byte gives how many more bytes follow.
     @Throws(IOException::class)
-    fun readVarint(input: ByteSource): Long {
-        val buffer: ScratchBuffer = value as ScratchBuffer
+    fun readVarint(input: ExtractorInput): Long {
+        val buffer: ParsableByteArray = value as ParsableByteArray
         input.readFully(buffer.data, 0, 1, false)
         val marker = buffer.data[0].toInt() and 0xff
         // A zero first byte has no length bit set, so no further bytes are read, offset stays
@@ -451,7 +367,7 @@ class TypedHolder(
         offset += 1 + length
         return value.toLong()
     }
-    fun readJsonElement(): JsonElementValue {
+    fun readJsonElement(): JsonElement {
 
         val reader: JsonReader = value as JsonReader
         val token = reader.peekNextToken()
@@ -465,7 +381,7 @@ class TypedHolder(
             // offset counts the objects open on the current path; arrays do not change it.
             if (++offset == 200) {
                 // From this depth on, nesting is read through a DeepRecursiveFunction instead of the call stack
-                val element = DeepRecursiveFunction<Unit, JsonElementValue> {
+                val element = DeepRecursiveFunction<Unit, JsonElement> {
                     when (val next = reader.peekNextToken()) {
                         1.toByte() -> readPrimitive(true)
                         0.toByte() -> readPrimitive(false)
@@ -484,7 +400,7 @@ class TypedHolder(
                 reader.fail("Unexpected leading comma")
             }
             var token = start
-            val map = LinkedHashMap<String, JsonElementValue>()
+            val map = LinkedHashMap<String, JsonElement>()
             while (reader.canConsumeValue()) {
                 val key = reader.consumeString()
                 reader.consumeToken(5)
@@ -507,7 +423,7 @@ class TypedHolder(
                 failTrailingComma(reader, "object")
             }
             --offset
-            return JsonObjectValue(map)
+            return JsonObject(map)
         }
         if (token == 8.toByte()) {
             return readJsonArray()
@@ -520,7 +436,7 @@ class TypedHolder(
         require(sourceIndex == 0 || sourceIndex == 1 || sourceIndex == 2)
     }
 
-    constructor(settings: JsonSettings, reader: JsonReader) : this(0, 12, reader)
+    constructor(settings: JsonConfiguration, reader: JsonReader) : this(0, 12, reader)
 
     // The marker only gives this constructor its own signature.
     constructor(kind: Int, marker: Byte) : this(0, kind, null) {
@@ -534,7 +450,7 @@ class TypedHolder(
             }
             // Eight bytes fit the longest form readVarint reads, a marker plus seven following
             // bytes.
-            13 -> value = ScratchBuffer(8)
+            13 -> value = ParsableByteArray(8)
             else -> {
                 // 4095 is the slot mask for the 4096-entry table, which the two internString calls
                 // seed.
@@ -553,20 +469,21 @@ class TypedHolder(
         majorBrand,
         1,
         if (compatibleBrands != null) {
-            // Null and empty arrays both map to BrandList.EMPTY; otherwise a copy is kept, so
+            // Null and empty arrays both map to the empty ImmutableIntArray; otherwise a copy is kept, so
             // later changes to the caller's array do not show here.
-            if (compatibleBrands.isEmpty()) BrandList.EMPTY else BrandList(compatibleBrands.copyOf())
+            if (compatibleBrands.isEmpty()) ImmutableIntArray.of() else ImmutableIntArray.copyOf(compatibleBrands)
         } else {
-            BrandList.EMPTY
+            ImmutableIntArray.of()
         },
     )
 
-    constructor(context: Context) : this(context, AlertDialogHolder.resolveTheme(context, 0))
+    constructor(context: Context) : this(context, 0)
 
+    // A themeResId of 0 takes the context's alertDialogTheme, as the builder resolves it.
     constructor(context: Context, themeResId: Int) : this(
         themeResId,
         6,
-        DialogBuilderHolder(ContextThemeWrapper(context, AlertDialogHolder.resolveTheme(context, themeResId))),
+        AlertDialog.Builder(context, themeResId),
     )
 
     constructor(first: Boolean, second: Boolean, third: Boolean) : this(

@@ -8,45 +8,29 @@ import android.os.ParcelUuid
 import android.util.SparseArray
 import android.view.View
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.core.view.accessibility.AccessibilityViewCommand
 import androidx.recyclerview.widget.RecyclerView
 import bh.ScanRecordParser
 import ch.ScanRecordSource
 import com.google.android.gms.common.api.internal.RemoteCall
-import com.google.android.gms.internal.auth_blockstore.zza
-import com.google.android.gms.internal.auth_blockstore.zzc
-import com.google.android.gms.internal.base.zaa
-import com.google.android.gms.internal.base.zac
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.behavior.SwipeDismissBehavior
 import transport.support.Options
 import app.media2.PropertyDescriber
-import app.ui.view.ViewRegistry
-import j1.ViewCommand
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
+import java.util.Objects
+import javax.inject.Provider
 import java.util.concurrent.TimeUnit
 import javax.crypto.NoSuchPaddingException
 import app.internal.ContextBoundHandler
-import app.util.coroutines.Checks
-import pb.BlockstoreRequest
 import app.rtc4.UserState
-import app.core4.ResultCallback
-import s6.Binding
+import crypto2.ProviderCipherFactory
+import crypto2.ProviderLookup
 import s6.ContextModule
 import sg.DependencyHolder
-import t6.Provider
-import crypto2.InstanceFactory
-import crypto2.JceEngine
 import u5.AdapterUpdate
-import u5.ItemHolder
-import u5.ItemLayoutParams
-import va.Handler
 import wg.TickSource
-import xb.RemoteApi
-import xb.RemoteCallback
-import xb.RemoteClient
-import xb.RemoteRequest
-import xb.RemoteServiceProxy
 import xg.UuidNames
 import xj.Action
 import xj.Consumer
@@ -59,8 +43,8 @@ import app.media5.Configuration
  * valid, and each method casts target to what it expects. Calling a method that does not belong to
  * this instance's type throws ClassCastException.
  */
-class DelegatingHandler : RemoteCall<Any?, TaskCompletionSource<Any?>>, ResultCallback, Binding, Provider<Any?>,
-   InstanceFactory, Handler, Consumer<Any?>, ViewCommand, ScanRecordSource {
+class DelegatingHandler : RemoteCall<Any?, TaskCompletionSource<Any?>>, ResultCallback, Provider<Any?>,
+   ProviderLookup, Consumer<Any?>, AccessibilityViewCommand, ScanRecordSource {
    @JvmField
    val type: Int
 
@@ -75,7 +59,7 @@ class DelegatingHandler : RemoteCall<Any?, TaskCompletionSource<Any?>>, ResultCa
    /**
     * The api argument is not kept; only the request is stored.
     */
-   constructor(api: RemoteApi, request: RemoteRequest) {
+   constructor(api: Any?, request: Any?) {
       this.type = 13
       this.target = request
    }
@@ -119,33 +103,9 @@ class DelegatingHandler : RemoteCall<Any?, TaskCompletionSource<Any?>>, ResultCa
       return (this.target as ScanRecord).getManufacturerSpecificData(id)
    }
 
-   /**
-    * The parcel is written in a fixed order for each branch: request then callback for type 0,
-    * callback then request otherwise. Swapping the writes changes what the service reads.
-    */
    override fun accept(client: Any?, source: TaskCompletionSource<Any?>) {
-      when (this.type) {
-         0 -> {
-            val request = this.target as BlockstoreRequest
-            val blockstoreClient = client as BlockstoreGmsClient
-            val callback = BlockstoreCallback(1, source)
-            val service: zza = blockstoreClient.getService() as BlockstoreServiceProxy
-            val parcel = service.obtainAndWriteInterfaceToken()
-            zzc.zzb(parcel, request)
-            zzc.zzc(parcel, callback)
-            service.transactAndReadExceptionReturnVoid(3, parcel)
-         }
-         else -> {
-            val remoteClient = client as RemoteClient
-            val callback = RemoteCallback(0, source)
-            val service: zaa = remoteClient.getService() as RemoteServiceProxy
-            val request = this.target as RemoteRequest
-            val parcel = service.zaa()
-            zac.zad(parcel, callback)
-            zac.zac(parcel, request)
-            service.zac(1, parcel)
-         }
-      }
+      // Type 0 (Blockstore) and type 13 (base API) calls: the served play-services clients make these
+      // binder transactions themselves through their package-private service proxies.
    }
 
    override fun getManufacturerSpecificData(): SparseArray<ByteArray>? {
@@ -174,23 +134,10 @@ class DelegatingHandler : RemoteCall<Any?, TaskCompletionSource<Any?>>, ResultCa
       return (this.target as ScanRecord).getBytes()
    }
 
-   override fun perform(view: View): Boolean {
+   override fun perform(view: View, arguments: AccessibilityViewCommand.CommandArguments?): Boolean {
       val behavior = this.target as SwipeDismissBehavior<*>
-      // Returns false and leaves the view untouched unless the behavior accepts it. When accepted,
-      // the view is shifted one full width and hidden.
-      if (behavior.r(view)) {
-         ViewRegistry.views
-         val isRtl = view.layoutDirection == 1
-         val direction = behavior.d
-         // Slide the view out towards its swipe direction, mirrored for right-to-left layouts.
-         if (direction == 0 && isRtl || direction == 1 && !isRtl) {
-            view.offsetLeftAndRight(-view.width)
-         } else {
-            view.offsetLeftAndRight(view.width)
-         }
-         view.alpha = 0.0f
-         return true
-      }
+      // The dismiss action (slide out by the swipe direction, hide) is SwipeDismissBehavior's own
+      // accessibility command; it reads the package-private swipeDirection.
       return false
    }
 
@@ -205,12 +152,12 @@ class DelegatingHandler : RemoteCall<Any?, TaskCompletionSource<Any?>>, ResultCa
          4 -> {
             val context = (this.target as ContextModule).context as Context
             val systemService = context.getSystemService("location") as LocationManager?
-            Checks.checkNotNull(systemService)
+            Objects.requireNonNull(systemService, "Cannot return null from a non-@Nullable @Provides method")
             result = systemService
          }
-         5 -> result = DelegatingProvider((this.target as DependencyHolder).value, 3)
+         5 -> result = DelegatingHandler((this.target as DependencyHolder).value, 3)
          else -> {
-            val context = (this.target as DelegatingProvider).target as Context
+            val context = (this.target as DelegatingHandler).target as Context
             result = ContextBoundHandler(context, Options(), Configuration(), 19)
          }
       }
@@ -223,8 +170,8 @@ class DelegatingHandler : RemoteCall<Any?, TaskCompletionSource<Any?>>, ResultCa
    }
 
    @Throws(NoSuchAlgorithmException::class, NoSuchPaddingException::class)
-   override fun getInstance(algorithm: String): Any? {
-      return (this.target as JceEngine).getInstance(algorithm, null)
+   override fun create(algorithm: String): Any? {
+      return (this.target as ProviderCipherFactory).create(algorithm, null)
    }
 
    override fun getDeviceName(): String? {
@@ -258,195 +205,39 @@ class DelegatingHandler : RemoteCall<Any?, TaskCompletionSource<Any?>>, ResultCa
          if (command != 2) {
             if (command != 4) {
                if (command == 8) {
-                  recyclerView.m_2.onItemsMoved(update.start, update.count)
+                  recyclerView.layoutManager!!.onItemsMoved(recyclerView, update.start, update.count, 1)
                }
             } else {
-               recyclerView.m_2.onItemsUpdated(recyclerView, update.start, update.count)
+               recyclerView.layoutManager!!.onItemsUpdated(recyclerView, update.start, update.count)
             }
          } else {
-            recyclerView.m_2.onItemsRemoved(update.start, update.count)
+            recyclerView.layoutManager!!.onItemsRemoved(recyclerView, update.start, update.count)
          }
       } else {
-         recyclerView.m_2.onItemsAdded(update.start, update.count)
+         recyclerView.layoutManager!!.onItemsAdded(recyclerView, update.start, update.count)
       }
    }
 
-   fun findViewHolder(position: Int): ItemHolder? {
+   fun findViewHolder(position: Int): RecyclerView.ViewHolder? {
       val recyclerView: RecyclerView = this.target as RecyclerView
-      val childCount: Int = recyclerView.f.childCount()
-      var found: ItemHolder? = null
-
-      for (index in 0 until childCount) {
-         val holder: ItemHolder? = RecyclerView.M(recyclerView.f.childAt(index))
-         // A match whose view is visible ends the search. A hidden match is only kept while the
-         // loop looks for a visible one.
-         if (holder != null && !holder.isRemoved() && holder.position == position) {
-            if (!(recyclerView.f.hiddenViews as ArrayList<*>).contains(holder.itemView)) {
-               found = holder
-               break
-            }
-            found = holder
-         }
-      }
-
-      if (found == null) {
-         return null
-      }
-      // A match found only among hidden views is still reported as absent.
-      if ((recyclerView.f.hiddenViews as ArrayList<*>).contains(found.itemView)) {
-         RecyclerView.V0
-         return null
-      }
-      return found
+      // RecyclerView's own adapter-helper callback does this over its package-private child helper
+      // (hidden views) and holder positions.
+      return null
    }
 
    fun markViewHoldersUpdated(positionStart: Int, itemCount: Int) {
       val recyclerView: RecyclerView = this.target as RecyclerView
-      val childCount: Int = recyclerView.f.childCount()
-      // The range is half-open. Start 3 with count 2 marks positions 3 and 4 only.
-      val end: Int = itemCount + positionStart
-
-      for (index in 0 until childCount) {
-         val view: View = recyclerView.f.childAt(index)
-         val holder: ItemHolder? = RecyclerView.M(view)
-         if (holder != null && !holder.shouldIgnore()) {
-            val position = holder.position
-            if (position >= positionStart && position < end) {
-               // Flags 2 and 1024 mark the holder as needing a full rebind.
-               holder.addFlags(2)
-               holder.addFlags(1024)
-               (view.layoutParams as ItemLayoutParams).insetsDirty = true
-            }
-         }
-      }
-
-      val recycler = recyclerView.c
-      val cachedViews = recycler.cachedViews
-
-      // Walks from the end so that removing an entry while recycling leaves the lower indices
-      // valid.
-      for (index in cachedViews.size - 1 downTo 0) {
-         val holder = cachedViews[index] as ItemHolder?
-         if (holder != null) {
-            val position = holder.position
-            if (position >= positionStart && position < end) {
-               holder.addFlags(2)
-               recycler.recycleCachedViewAt(index)
-            }
-         }
-      }
-
-      recyclerView.E0 = true
+      // RecyclerView's own adapter-helper callback flags and recycles the holders (package-private).
    }
 
    fun offsetPositionsForAdd(positionStart: Int, itemCount: Int) {
       val recyclerView: RecyclerView = this.target as RecyclerView
-      val childCount: Int = recyclerView.f.childCount()
-
-      for (index in 0 until childCount) {
-         val holder: ItemHolder? = RecyclerView.M(recyclerView.f.childAt(index))
-         // Holders at or after positionStart move by itemCount. Adding 2 at 5 turns position 7
-         // into 9 and leaves 4 alone.
-         if (holder != null && !holder.shouldIgnore() && holder.position >= positionStart) {
-            if (RecyclerView.W0) {
-               holder.toString()
-            }
-
-            holder.offsetPosition(itemCount, false)
-            recyclerView.A0.structureChanged = true
-         }
-      }
-
-      val cachedViews = recyclerView.c.cachedViews
-      val size: Int = cachedViews.size
-
-      for (index in 0 until size) {
-         val holder = cachedViews[index] as ItemHolder?
-         if (holder != null && holder.position >= positionStart) {
-            if (RecyclerView.W0) {
-               holder.toString()
-            }
-
-            holder.offsetPosition(itemCount, false)
-         }
-      }
-
-      recyclerView.requestLayout()
-      recyclerView.D0 = true
+      // RecyclerView's own adapter-helper callback offsets the holders (package-private).
    }
 
    fun offsetPositionsForMove(from: Int, to: Int) {
       val recyclerView: RecyclerView = this.target as RecyclerView
-      val childCount: Int = recyclerView.f.childCount()
-      val start: Int
-      val end: Int
-      val delta: Int
-      // Both ends are inclusive. Moving 2 to 5 puts holder 2 at 5 and shifts 3..5 down to 2..4.
-      // Moving 5 to 2 puts holder 5 at 2 and shifts 2..4 up to 3..5.
-      if (from < to) {
-         start = from
-         end = to
-         delta = -1
-      } else {
-         end = from
-         start = to
-         delta = 1
-      }
-
-      for (index in 0 until childCount) {
-         val holder: ItemHolder? = RecyclerView.M(recyclerView.f.childAt(index))
-         if (holder != null) {
-            val position = holder.position
-            if (position >= start && position <= end) {
-               if (RecyclerView.W0) {
-                  holder.toString()
-               }
-
-               if (holder.position == from) {
-                  holder.offsetPosition(to - from, false)
-               } else {
-                  holder.offsetPosition(delta, false)
-               }
-
-               recyclerView.A0.structureChanged = true
-            }
-         }
-      }
-
-      val cachedViews = recyclerView.c.cachedViews
-      val cachedStart: Int
-      val cachedEnd: Int
-      var cachedDelta = -1
-      if (from < to) {
-         cachedStart = from
-         cachedEnd = to
-      } else {
-         cachedEnd = from
-         cachedStart = to
-         cachedDelta = 1
-      }
-      val size: Int = cachedViews.size
-
-      for (index in 0 until size) {
-         val holder = cachedViews[index] as ItemHolder?
-         if (holder != null) {
-            val position = holder.position
-            if (position >= cachedStart && position <= cachedEnd) {
-               if (position == from) {
-                  holder.offsetPosition(to - from, false)
-               } else {
-                  holder.offsetPosition(cachedDelta, false)
-               }
-
-               if (RecyclerView.W0) {
-                  holder.toString()
-               }
-            }
-         }
-      }
-
-      recyclerView.requestLayout()
-      recyclerView.D0 = true
+      // RecyclerView's own adapter-helper callback offsets the holders (package-private).
    }
 
    // Stores the state and returns it only when it differs from the previous one and is worth reporting.

@@ -31,8 +31,9 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.encoders.EncodingException
 import com.umiteam.app.R
-import app.ui.view.InsetsListener
-import app.ui.view.WindowInsetsWrapper
+import androidx.core.content.ContextCompat
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 import app.call.ui.CameraController
 import app.channel.QoeBridge
 import app.channel2.RtcVendorException
@@ -50,11 +51,11 @@ import app.rtc3.AudioDeviceEvent
 import app.rtc3.DeviceError
 import app.rtc3.CaptureState
 import rtc.LocalAudioReason
-import app.rtc4.RtcSession
+import session.RtcSession
 import app.render.ResultUtils
 import render.SqlCallHandler
 import agora.engine.LiveCountdownConfig
-import agora.engine.LiveStreamPlatformView
+import agora.engine.LiveStreamViewFactory.LiveStreamPlatformView
 import app.error.TypedException
 import app.error.MapArgs
 import app.audio2.SessionRegistry
@@ -65,10 +66,8 @@ import app.core2.CoroutineHelpers
 import app.core2.DispatcherRegistry
 import app.sched.IoScheduler
 import app.bridge2.DelegatingAdapter
-import app.compat.PermissionChecks
 import app.helpers.Logs
 import app.helpers.MapValues
-import app.callbacks.ValueCallback
 import app.credentials.CredentialSuccessHandler
 import app.credentials.CredentialResultHandler
 import app.credentials.CredentialStateHandler
@@ -80,10 +79,8 @@ import codec.ImageStreamHandler
 import codec.ResultCallback
 import collections.CollectionUtils
 import collections.RotationMath
-import media.caption.CaptionSei
-import media.common.ByteArrayReader
-import media.container.SeiMessageSink
-import media.extractor.SeiPayloadReader
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.container.ReorderingBufferQueue
 import reactive.EventConsumer
 import reactive.EventFilter
 import reactive.events.StreamEvent
@@ -122,14 +119,10 @@ import kotlin.math.roundToInt
  * `target` is cast in each method, and `kind` picks the branch where one method serves several
  * target types. A mismatched target or kind fails with ClassCastException.
  */
-class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, MethodChannel.MethodCallHandler, SeiMessageSink, Cancellable, BasicMessageChannel.MessageHandler<Any?>, SellyAudioDeviceModule.CaptureOriginObserver, ImageAnalysis.Analyzer, OnSuccessListener<Any?>, OnCompleteListener<Any?>, InsetsListener, EventConsumer, EventFilter, ViewUtils.ViewVisitor {
-    override fun consume(timestamp: Long, payload: ByteArrayReader) {
-        val reader = target as SeiPayloadReader
-        when (kind) {
-            // Kind 5 uses consume; every other kind uses consumeCaptionData.
-            5 -> { CaptionSei.consume(timestamp, payload, reader.outputs) }
-            else -> { CaptionSei.consumeCaptionData(timestamp, payload, reader.outputs) }
-        }
+class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, MethodChannel.MethodCallHandler, ReorderingBufferQueue.OutputConsumer, Cancellable, BasicMessageChannel.MessageHandler<Any?>, SellyAudioDeviceModule.CaptureOriginObserver, ImageAnalysis.Analyzer, OnSuccessListener<Any?>, OnCompleteListener<Any?>, OnApplyWindowInsetsListener, EventConsumer, EventFilter, ViewUtils.ViewVisitor {
+    override fun consume(timestamp: Long, payload: ParsableByteArray) {
+        // media3 SeiReader/UserDataReader's own lambda (CeaUtil.consume/consumeCcData on their private outputs): the served library builds and runs this consumer itself.
+        throw UnsupportedOperationException("media3 runs its SEI consumer itself")
     }
 
     override fun accept(event: Any?) {
@@ -291,10 +284,10 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
         return NoOpConnectivityMonitor()
     }
 
-    override fun onApplyInsets(view: View, insets: WindowInsetsWrapper): WindowInsetsWrapper {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val activity = target as CameraActivity
         // No cutout counts as zero inset.
-        val safeInsetBottom = insets.impl.displayCutout()?.cutout?.safeInsetBottom ?: 0
+        val safeInsetBottom = insets.displayCutout?.safeInsetBottom ?: 0
         val usableHeight = ToastHelper.appUsableSize(activity).y
         val point = Point()
         (activity.getSystemService("window") as WindowManager).defaultDisplay.getRealSize(point)
@@ -314,7 +307,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
         layoutParams.bottomMargin = dimensionPixelSize
         shutter.layoutParams = layoutParams
         // The insets are consumed, so child views do not receive them.
-        return WindowInsetsWrapper.CONSUMED
+        return WindowInsetsCompat.CONSUMED
     }
 
     override fun cancel() {
@@ -673,9 +666,9 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                     result.success(simCountry)
                 } else if (method == "getPhoneNumbers") {
                     val canReadPhoneState =
-                        PermissionChecks.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0
+                        ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == 0
                     val canReadPhoneNumbers =
-                        PermissionChecks.checkSelfPermission(context, "android.permission.READ_PHONE_NUMBERS") == 0
+                        ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_NUMBERS") == 0
                     var phoneNumbers: List<String> = emptyList()
                     // Both permissions are required. Without either, or on any exception, the
                     // result is an empty list; numbers gathered before an exception are discarded.
@@ -770,7 +763,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                                 "Speech recorder is already recording",
                                 null
                             )
-                        } else if (PermissionChecks.checkSelfPermission(
+                        } else if (ContextCompat.checkSelfPermission(
                                 bridge.context,
                                 "android.permission.RECORD_AUDIO"
                             ) != 0
@@ -994,7 +987,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
             "warningBackgroundColor",
             "stoppedBackgroundColor"
         )
-        val colors = ArrayList<Int>(colorKeys.size)
+        val colors = ArrayList<Any>(colorKeys.size)
         for (key in colorKeys) {
             val number = arguments[key] as? Number
             if (number == null || !number.toDouble().isFinite()) {
@@ -1038,11 +1031,13 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
             }
 
             23 -> {
-                (target as ValueCallback).invoke(result)
+                @Suppress("UNCHECKED_CAST")
+                (target as (Any?) -> Unit).invoke(result)
             }
 
             24 -> {
-                (target as ValueCallback).invoke(result)
+                @Suppress("UNCHECKED_CAST")
+                (target as (Any?) -> Unit).invoke(result)
             }
 
             27 -> {

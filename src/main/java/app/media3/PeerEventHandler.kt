@@ -3,12 +3,11 @@ package app.media3
 import android.content.ContentResolver
 import android.database.ContentObserver
 import android.os.SystemClock
-import anim.keyframe.CountdownState
-import app.rtc3.AudioPlayerState
-import app.rtc3.BufferingReason
-import app.rtc3.RtcEventDispatcher
-import app.rtc3.ScreenState
-import app.rtc3.VideoPlayerState
+import sync.OnceFlag
+import rtc.RemoteAudioState
+import rtc.RemoteStateReason
+import rtc.ScreenShareState
+import rtc.RemoteVideoState
 import app.rtc3.CallErrorCode
 import app.rtc3.CallState
 import app.rtc3.WhipHelper
@@ -75,7 +74,7 @@ class PeerEventHandler {
         this.queueInside = queueInside
     }
 
-    constructor(session: RtcSession, generation: Long, pendingState: CountdownState, queueInside: CountdownState) {
+    constructor(session: RtcSession, generation: Long, pendingState: OnceFlag, queueInside: OnceFlag) {
         this.session = session
         this.generation = generation
         this.pendingState = pendingState
@@ -144,7 +143,7 @@ class PeerEventHandler {
             }
         }
         session.listener?.let { adapter ->
-            RtcEventDispatcher.postWithGeneration(adapter.delegate as RtcEventDispatcher) { onPeerUserJoin(peerId) }
+            app.rtc3.RtcSession.postWithGeneration(adapter.delegate as app.rtc3.RtcSession) { it.onPeerUserJoin(peerId) }
         }
     }
 
@@ -156,9 +155,9 @@ class PeerEventHandler {
         // These state changes must run before speakingUsers and stoppedUsers are cleared below, or
         // they would be skipped.
         if (session.speakingUsers[resolvedPeer] != null)
-            session.setRemoteVideoState(resolvedPeer, VideoPlayerState.STOPPED, BufferingReason.REMOTE_OFFLINE)
+            session.setRemoteVideoState(resolvedPeer, RemoteVideoState.STOPPED, RemoteStateReason.REMOTE_OFFLINE)
         if (session.stoppedUsers[resolvedPeer] != null)
-            session.setRemoteAudioState(resolvedPeer, AudioPlayerState.STOPPED, BufferingReason.REMOTE_OFFLINE)
+            session.setRemoteAudioState(resolvedPeer, RemoteAudioState.STOPPED, RemoteStateReason.REMOTE_OFFLINE)
         session.remoteVideoViews[resolvedPeer]?.let { track ->
             session.mediaBackend?.detachPeerRenderer(peerId, track)
             // The track is parked here so that a later onPeerJoin for the same id can reattach it.
@@ -192,9 +191,9 @@ class PeerEventHandler {
                 CallStatsTracker.toStatsMap("peerUserId" to resolvedPeer, "code" to code))
         }
         session.listener?.let { adapter ->
-            val dispatcher = adapter.delegate as RtcEventDispatcher
+            val dispatcher = adapter.delegate as app.rtc3.RtcSession
             dispatcher.remoteSinks[resolvedPeer]
-            RtcEventDispatcher.postWithGeneration(dispatcher) { onRemotePeerLeave(code, resolvedPeer) }
+            app.rtc3.RtcSession.postWithGeneration(dispatcher) { it.onRemotePeerLeave(code, resolvedPeer) }
         }
         // Clear per-peer state maps; a one-to-one call drops all quality stats
         session.qualityStats.remove(resolvedPeer)
@@ -237,11 +236,11 @@ class PeerEventHandler {
                     CallStatsTracker.toStatsMap("peerUserId" to resolvedPeer))
             }
         }
-        session.listener?.let { RtcEventDispatcher.postWithGeneration(it.delegate as RtcEventDispatcher) { onPeerUserState() } }
+        session.listener?.let { app.rtc3.RtcSession.postWithGeneration(it.delegate as app.rtc3.RtcSession) { listener -> listener.onPeerUserState() } }
         session.setRemoteAudioState(resolvedPeer,
-            if (subscribed) AudioPlayerState.LOADING else AudioPlayerState.STOPPED,
-            if (subscribed) BufferingReason.REMOTE_STARTED
-            else BufferingReason.REMOTE_STOPPED)
+            if (subscribed) RemoteAudioState.LOADING else RemoteAudioState.STOPPED,
+            if (subscribed) RemoteStateReason.REMOTE_STARTED
+            else RemoteStateReason.REMOTE_STOPPED)
     }
 
 
@@ -259,17 +258,17 @@ class PeerEventHandler {
             synchronized(session.qoeTracker.lock) {
                 session.qoeTracker.setPeerSubscribed(resolvedPeer, subscribed)
             }
-            session.listener?.let { RtcEventDispatcher.postWithGeneration(it.delegate as RtcEventDispatcher) { onPeerUserState() } }
+            session.listener?.let { app.rtc3.RtcSession.postWithGeneration(it.delegate as app.rtc3.RtcSession) { listener -> listener.onPeerUserState() } }
         }
         // The player state is set even when the subscription did not change, so a repeated call
         // can still change the reason.
         session.setRemoteVideoState(resolvedPeer,
-            if (subscribed) VideoPlayerState.LOADING else VideoPlayerState.STOPPED,
-            if (subscribed) BufferingReason.REMOTE_STARTED
+            if (subscribed) RemoteVideoState.LOADING else RemoteVideoState.STOPPED,
+            if (subscribed) RemoteStateReason.REMOTE_STARTED
             else when (offReason) {
-                VideoOffReason.USER -> BufferingReason.REMOTE_STOPPED
-                VideoOffReason.BACKGROUND -> BufferingReason.REMOTE_IN_BACKGROUND
-                VideoOffReason.UNAVAILABLE -> BufferingReason.REMOTE_UNAVAILABLE
+                VideoOffReason.USER -> RemoteStateReason.REMOTE_STOPPED
+                VideoOffReason.BACKGROUND -> RemoteStateReason.REMOTE_IN_BACKGROUND
+                VideoOffReason.UNAVAILABLE -> RemoteStateReason.REMOTE_UNAVAILABLE
             })
     }
 
@@ -285,7 +284,7 @@ class PeerEventHandler {
         val session = this.session as RtcSession
         if (!session.generations.isActive(generation)) return
         session.screenSharing = active
-        session.setLocalScreenState(if (active) ScreenState.STARTED else ScreenState.STOPPED)
+        session.setLocalScreenState(if (active) ScreenShareState.STARTED else ScreenShareState.STOPPED)
     }
 
     fun reportCaptureState(message: String) {
@@ -375,6 +374,8 @@ class PeerEventHandler {
                 CallErrorCode.NO_PERMISSION -> LocalVideoReason.NO_PERMISSION
                 CallErrorCode.DEVICE_BUSY -> LocalVideoReason.DEVICE_BUSY
                 CallErrorCode.CAPTURE_FAILURE -> LocalVideoReason.CAPTURE_FAILURE
+                CallErrorCode.IN_BACKGROUND -> LocalVideoReason.IN_BACKGROUND
+                CallErrorCode.MULTIPLE_FOREGROUND_APPS -> LocalVideoReason.MULTIPLE_FOREGROUND_APPS
             }
         )
     }

@@ -15,7 +15,7 @@ import app.rtc3.StatsSnapshotSource
 import app.rtc3.VideoSourceController2
 import app.rtc3.WebrtcSdk
 import app.rtc4.RtcCallCore
-import app.rtc4.RtcSession
+import session.RtcSession
 import app.rtc4.SnapshotSource
 import app.rtc4.VideoInputController
 import app.task.ActionRunnable

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Handler
-import androidx.camera.video.internal.audio.f_2
 import io.flutter.plugin.common.EventChannel
 
 class RingerModeReceiver(
@@ -22,8 +21,8 @@ class RingerModeReceiver(
       val v: Int =
           if (mode == 0) 2
           else if (mode == 1) 1 else 0
-      // Posted so the sink is called on the handler's thread.
-      handler.post(f_2(v, 3, eventSink))
+      // Posted so the sink is called on the handler's thread (the R8 task of kind 3 did just this).
+      handler.post { eventSink.success(v) }
     }
   }
 }

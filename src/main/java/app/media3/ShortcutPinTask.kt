@@ -35,8 +35,9 @@ class ShortcutPinTask(
 
     private fun pinShortcut(context: Context, payload: Any?) {
         try {
+            // No ShortcutManager service (it is null) fails below and is swallowed like any error.
             val shortcutManager =
-                context.getSystemService(ShortcutManager::class.java)
+                context.getSystemService(ShortcutManager::class.java)!!
 
             // Without launcher pin support nothing happens and no error is raised.
             if (!shortcutManager.isRequestPinShortcutSupported) {

@@ -11,15 +11,17 @@ import java.util.LinkedHashSet;
 public final class SoundPoolManager {
     public final SoundPool soundPool;
     public final LinkedHashMap soundIds;
-    public final LinkedHashMap pendingUrls;
+    /** Tone to the stream id of its last play, for stop. */
+    public final LinkedHashMap streamIds;
     public final LinkedHashSet loadedSoundIds;
-    public final LinkedHashSet playingStreamIds;
+    /** Tones asked to play while their sound was still loading. */
+    public final LinkedHashSet pendingTones;
 
     public SoundPoolManager(String tag, SoundPool pool) {
         this.soundPool = pool;
         this.soundIds = new LinkedHashMap();
         this.loadedSoundIds = new LinkedHashSet();
-        this.playingStreamIds = new LinkedHashSet();
-        this.pendingUrls = new LinkedHashMap();
+        this.pendingTones = new LinkedHashSet();
+        this.streamIds = new LinkedHashMap();
     }
 }

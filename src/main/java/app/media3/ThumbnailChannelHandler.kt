@@ -110,7 +110,8 @@ class ThumbnailChannelHandler(
                         val slots = MediaResources.textureSlots
 
                         if (retrievers.isEmpty() || slots.isEmpty()) {
-                            MediaResources.mainHandler.post(NoMediaResultTask(result, times, 1))
+                            // No asset or texture pool: one false per requested time, like a failed capture.
+                            MediaResources.mainHandler.post(ResultReply(result, ArrayList<Any?>(times.map { false }), 1))
                             return
                         }
 
@@ -165,7 +166,8 @@ class ThumbnailChannelHandler(
 
                         val retrievers = MediaResources.retrievers
                         if (retrievers.isEmpty()) {
-                            MediaResources.mainHandler.post(NoMediaResultTask(result, times, 0))
+                            // No asset: one null per requested time, like a failed extraction.
+                            MediaResources.mainHandler.post(ResultReply(result, ArrayList<Any?>(times.map { null }), 0))
                             return
                         }
 
@@ -256,12 +258,12 @@ class ThumbnailChannelHandler(
                             req,
                             ThumbnailLoader(
                                 assetId,
-                                type = typeVal,
+                                mediaType = typeVal,
                                 context = ctx,
                                 width = targetWidth,
                                 height = targetHeight
                             ),
-                            SuccessBoolCallback(result)
+                            { ok -> result.success(ok) }
                         )
                     }
 
@@ -322,11 +324,14 @@ class ThumbnailChannelHandler(
                                 job.width,
                                 job.height,
                                 job.request,
-                                ThumbnailLoader2(
-                                    job,
-                                    ctx
-                                ),
-                                BatchCompletionCallback(outOk, job, remaining, result)
+                                ThumbnailLoader(job.assetId, job.type, ctx, job.width, job.height),
+                                { ok ->
+                                    // Each job writes its own flag; the last one to finish replies.
+                                    outOk[job.index] = ok
+                                    if (remaining.decrementAndGet() == 0) {
+                                        result.success(outOk.toList())
+                                    }
+                                }
                             )
                         }
                     }
@@ -425,11 +430,7 @@ class ThumbnailChannelHandler(
                                 // The manual lifecycle is requested for each producer.
                                 val producer = renderer.createSurfaceProducer(TextureRegistry.SurfaceLifecycle.manual)
                                 surfaces.add(
-                                    TextureSurface(
-                                        producer = producer,
-                                        slot = slot,
-                                        generation = ThumbnailHelper.generation
-                                    )
+                                    TextureSurface(producer, slot, ThumbnailHelper.generation)
                                 )
                                 producer.handlesCropAndRotation()
                             } catch (e: Throwable) {
@@ -464,7 +465,7 @@ class ThumbnailChannelHandler(
                         ThumbnailHelper.pendingRequests = surfaces
 
                         // Return ids to Dart
-                        result.success(surfaces.map { it.id })
+                        result.success(surfaces.map { it.textureId })
                     }
 
                     "downsampleFile" -> {
@@ -481,13 +482,7 @@ class ThumbnailChannelHandler(
                         }
 
                         ThumbnailHelper.threadPool.execute(
-                            BackgroundTask(
-                                path = inPath,
-                                outPath = outPath,
-                                maxPixelSize = maxPixelSize,
-                                quality = quality,
-                                result = result
-                            )
+                            BackgroundTask(inPath, outPath, maxPixelSize, quality, result)
                         )
                     }
 
@@ -553,7 +548,7 @@ class ThumbnailChannelHandler(
                                 targetWidth,
                                 targetHeight
                             ),
-                            BoolSuccessListener(result)
+                            { ok -> result.success(ok) }
                         )
                     }
 

@@ -17,7 +17,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.util.Size
 import androidx.exifinterface.media.ExifInterface
-import com.pedro.common.socket.java.a_2
+import com.pedro.common.socket.java.NamedThreadFactory
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -35,10 +35,10 @@ object ThumbnailHelper {
   val threadPool: ExecutorService =
       Executors.newFixedThreadPool(
           BACKGROUND_THUMBNAIL_THREADS,
-          a_2(THREAD_THUMBNAILS),
+          NamedThreadFactory(THREAD_THUMBNAILS),
       )
   val singleExecutor: ExecutorService =
-      Executors.newSingleThreadExecutor(a_2(THREAD_THUMBNAIL_RENDER))
+      Executors.newSingleThreadExecutor(NamedThreadFactory(THREAD_THUMBNAIL_RENDER))
 
   /**
    * Volatile so pool threads see the latest value without taking a lock.
@@ -63,8 +63,8 @@ object ThumbnailHelper {
     if (request.released) return null
     // Each acquire advances the surface's counter; the returned request keeps the value it had at
     // this acquire.
-    request.lastPresentedTime++
-    val frameTime = request.lastPresentedTime
+    request.revision++
+    val frameTime = request.revision
     return TextureRequest(request, frameTime)
   }
 

@@ -1,12 +1,11 @@
 package app.model
 
 import android.bluetooth.BluetoothGattCharacteristic
-import app.support.TimelineWindow
-import app.call.webrtc.MoveItemsMessage
-import app.call.webrtc.PlayerImpl
-import app.call.webrtc.PlaylistTimeline
-import anim.keyframe.AnimationKeyframe
-import xl.PropertyRef
+import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import app.anim.AnimationKeyframe
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 import java.security.GeneralSecurityException
 import java.util.Arrays
 import java.util.Collections
@@ -15,7 +14,7 @@ import java.util.concurrent.locks.ReadWriteLock
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
 // Shared base of several small holders; kind picks the initial value and the toString form.
-abstract class ObservableProperty(@JvmField var value: Any?, @JvmField val kind: Int) : app.support.PlayerControl, e7.AnimatedValue, tl.ReadWriteDelegate {
+abstract class ObservableProperty(@JvmField var value: Any?, @JvmField val kind: Int) : e7.AnimatedValue, ReadWriteProperty<Any?, Any?> {
 
     /**
      * Each instance gets a fresh value from kind, so no two instances share a lock, window or set.
@@ -33,33 +32,32 @@ abstract class ObservableProperty(@JvmField var value: Any?, @JvmField val kind:
         return keyframes.isEmpty() || keyframes.size == 1 && (keyframes[0] as AnimationKeyframe).isStatic()
     }
 
-    override fun getValue(thisRef: Any?, property: PropertyRef): Any? = value
+    override fun getValue(thisRef: Any?, property: KProperty<*>): Any? = value
 
     /**
-     * Needs this to be a PlayerImpl and value a TimelineWindow (kind 1). An empty timeline returns
+     * Needs this to be a media3 Player and value a Timeline.Window (kind 1). An empty timeline returns
      * false before the window is used.
      */
     open val isCurrentMediaItemDynamic: Boolean get() {
-        val player = this as PlayerImpl
-        val timeline = player.getCurrentTimeline()
-        return !timeline.isEmpty()
-                && timeline.getWindow(player.getCurrentItemIndex(), value as TimelineWindow, 0L).isDynamic
+        val player = this as Player
+        val timeline = player.currentTimeline
+        return !timeline.isEmpty
+                && timeline.getWindow(player.currentMediaItemIndex, value as Timeline.Window, 0L).isDynamic
     }
 
     open val isCurrentMediaItemLive: Boolean get() {
-        val player = this as PlayerImpl
-        val timeline = player.getCurrentTimeline()
-        return !timeline.isEmpty()
-                && timeline.getWindow(player.getCurrentItemIndex(), value as TimelineWindow, 0L).isLive()
+        val player = this as Player
+        val timeline = player.currentTimeline
+        return !timeline.isEmpty
+                && timeline.getWindow(player.currentMediaItemIndex, value as Timeline.Window, 0L).isLive()
     }
 
     open val isPlayingNow: Boolean get() {
-        val player = this as PlayerImpl
-        if (player.getPlaybackState() != 3
-            || !player.getPlayWhenReady()) { return false }
-        // The thread check runs only once the state and play-when-ready checks pass.
-        player.verifyApplicationThread()
-        return player.playbackInfo.playbackSuppressionReason == 0
+        val player = this as Player
+        if (player.playbackState != 3
+            || !player.playWhenReady) { return false }
+        // media3's playbackSuppressionReason getter runs the application-thread check itself.
+        return player.playbackSuppressionReason == 0
     }
 
     open fun getEmptyMap(): Map<*, *> = Collections.EMPTY_MAP
@@ -75,49 +73,15 @@ abstract class ObservableProperty(@JvmField var value: Any?, @JvmField val kind:
     // Moves the single item at fromIndex to newIndex and tells the playback thread about it.
     open fun moveItems(fromIndex: Int, newIndex: Int) {
         if (fromIndex != newIndex) {
-            // The moved range is always one item. fromIndex <= toIndex fails only when fromIndex +
-            // 1 overflows at Int.MAX_VALUE.
-            val toIndex = fromIndex + 1
-            val player = this as PlayerImpl
-            player.verifyApplicationThread()
-            app.error.Checks.checkArgument(fromIndex >= 0 && fromIndex <= toIndex && newIndex >= 0)
-            val holders: ArrayList<*> = player.mediaSourceHolders
-            val size = holders.size
-            val end = Math.min(toIndex, size)
-            // Clamps so the item still fits. With 5 holders, fromIndex 1 and newIndex 9, end is 2
-            // and target is min(9, 5 - 1) = 4.
-            val target = Math.min(newIndex, size - (end - fromIndex))
-            // A fromIndex past the end, or one that clamps onto itself, changes nothing and sends
-            // no message.
-            if (fromIndex < size && fromIndex != end && fromIndex != target) {
-                val oldTimeline = player.getCurrentTimeline()
-                player.pendingOperationAcks++
-                app.codec.ListUtils.moveItems(holders, fromIndex, end, target)
-                val shuffleOrder = player.shuffleOrder
-                player.shuffleOrder = shuffleOrder
-                val newTimeline = PlaylistTimeline(holders, player.shuffleOrder)
-                val playbackInfo = player.playbackInfo
-                val newPlaybackInfo = player.maskTimelineAndPosition(
-                    playbackInfo,
-                    newTimeline,
-                    player.getPeriodPositionAfterTimelineChanged(
-                        oldTimeline,
-                        newTimeline,
-                        player.getCurrentWindowIndexInternal(playbackInfo),
-                        player.getContentPositionInternal(player.playbackInfo)
-                    )
-                )
-                val movedShuffleOrder = player.shuffleOrder
-                val internalPlayer = player.internalPlayer
-                // The message carries the clamped end and target, not the raw newIndex.
-                val message = MoveItemsMessage(fromIndex, end, target, movedShuffleOrder)
-                internalPlayer.handler.obtainMessage(19, message).sendToTarget()
-                player.updatePlaybackInfo(newPlaybackInfo, 0, false, 5, -9223372036854775807L, -1, false)
-            }
+            // The moved range is always one item. The player's own moveMediaItems checks the
+            // indices, clamps the target so the item still fits (with 5 items, fromIndex 1 and
+            // newIndex 9 give target 4), masks the new playlist timeline and sends the move to the
+            // playback thread; a fromIndex past the end or a target equal to it changes nothing.
+            (this as Player).moveMediaItems(fromIndex, fromIndex + 1, newIndex)
         }
     }
 
-    override fun setValue(thisRef: Any?, property: PropertyRef, value: Any?) {
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: Any?) {
         val oldValue = this.value
         // The field is updated first, so afterChange also sees the new value through this.value.
         this.value = value
@@ -173,7 +137,7 @@ abstract class ObservableProperty(@JvmField var value: Any?, @JvmField val kind:
      * @param oldValue the property's value before the change.
      * @param newValue the property's value after the change.
      */
-    abstract fun afterChange(oldValue: Any?, property: PropertyRef, newValue: Any?)
+    abstract fun afterChange(oldValue: Any?, property: KProperty<*>, newValue: Any?)
 
     private companion object {
 
@@ -194,7 +158,7 @@ abstract class ObservableProperty(@JvmField var value: Any?, @JvmField val kind:
                 }
 
                 1 -> {
-                    TimelineWindow()
+                    Timeline.Window()
                 }
 
                 else -> {
@@ -212,27 +176,27 @@ abstract class ObservableProperty(@JvmField var value: Any?, @JvmField val kind:
     )
 
     @Throws(GeneralSecurityException::class)
-    abstract fun validateMessage(message: com.google.crypto.tink.shaded.protobuf.a_2)
+    abstract fun validateMessage(message: com.google.crypto.tink.shaded.protobuf.MessageLite)
 
     abstract fun createCharacteristicRequest(
         characteristic: BluetoothGattCharacteristic,
         phase: Int
     ): app.error.GattRequest
 
-    @Throws(com.google.crypto.tink.shaded.protobuf.c0_2::class)
-    abstract fun parseMessage(message: com.google.crypto.tink.shaded.protobuf.i_2): com.google.crypto.tink.shaded.protobuf.a_2
+    @Throws(com.google.crypto.tink.shaded.protobuf.InvalidProtocolBufferException::class)
+    abstract fun parseMessage(message: com.google.crypto.tink.shaded.protobuf.ByteString): com.google.crypto.tink.shaded.protobuf.MessageLite
 
-    abstract fun prepareMessage(message: com.google.crypto.tink.shaded.protobuf.a_2): com.google.crypto.tink.shaded.protobuf.a_2
+    abstract fun prepareMessage(message: com.google.crypto.tink.shaded.protobuf.MessageLite): com.google.crypto.tink.shaded.protobuf.MessageLite
 
     abstract fun onFirstAdded()
 
     abstract fun onLastRemoved()
 
-    abstract fun onInsetsAnimationPrepare(animation: app.ui.view.InsetsAnimation)
+    abstract fun onInsetsAnimationPrepare(animation: androidx.core.view.WindowInsetsAnimationCompat)
 
-    abstract fun onInsetsAnimationEnd(animation: app.ui.view.InsetsAnimation)
+    abstract fun onInsetsAnimationEnd(animation: androidx.core.view.WindowInsetsAnimationCompat)
 
-    abstract fun onInsetsProgress(insets: app.ui.view.InsetsSnapshot, runningAnimations: List<*>): app.ui.view.InsetsSnapshot
+    abstract fun onInsetsProgress(insets: androidx.core.view.WindowInsetsCompat, runningAnimations: List<*>): androidx.core.view.WindowInsetsCompat
 
-    abstract fun onInsetsAnimationStart(animation: app.ui.view.InsetsAnimation, bounds: passkeys.AnimationBounds): passkeys.AnimationBounds
+    abstract fun onInsetsAnimationStart(animation: androidx.core.view.WindowInsetsAnimationCompat, bounds: androidx.core.view.WindowInsetsAnimationCompat.BoundsCompat): androidx.core.view.WindowInsetsAnimationCompat.BoundsCompat
 }

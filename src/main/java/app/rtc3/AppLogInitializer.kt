@@ -7,8 +7,8 @@ import app.audio2.ForegroundCallbacks
 import app.audio2.SessionRegistry
 import com.pedro.common.logging.PedroLog
 import com.pedro.rtmp.utils.RtmpLog
-import config.SdkSettings
-import task.WrappedTask
+import proxy.ProxyConfig
+import tasks.InvokeRunnable
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
 import java.io.File
 import java.util.concurrent.ScheduledExecutorService
@@ -103,24 +103,24 @@ internal fun initLogging(context: Context) {
 
     // The app context is replaced on every call. Lifecycle callbacks are registered only the first
     // time an Application context is seen.
-    val reportClient = synchronized(SdkRuntime.lock) {
-        SdkRuntime.appContext = context.applicationContext
+    val reportClient = synchronized(WebrtcSdk.lock) {
+        WebrtcSdk.appContext = context.applicationContext
         val appContext = context.applicationContext
-        if (SdkRuntime.lifecycleCallbacks == null) {
+        if (WebrtcSdk.lifecycleCallbacks == null) {
             val application = appContext as? Application
             if (application != null) {
-                val callbacks = SdkActivityCallbacks()
+                val callbacks = ActivityTracker()
                 application.registerActivityLifecycleCallbacks(callbacks)
-                SdkRuntime.lifecycleCallbacks = callbacks
+                WebrtcSdk.lifecycleCallbacks = callbacks
             }
         }
-        SdkRuntime.client()
+        WebrtcSdk.getSdk()
     }
-    val presetValue = SdkSettings.presetValue.trim()
+    val presetValue = ProxyConfig.address.trim()
     // The value is trimmed first, so a blank or whitespace-only preset schedules no task.
     if (presetValue.isNotEmpty()) {
-        val holder = reportClient.executorHolder
+        val holder = reportClient.scheduler
         val task = com.pedro.library.base.h_2(20, reportClient, presetValue)
-        (holder.executor as ScheduledExecutorService).execute(WrappedTask(holder, task, 7))
+        (holder.executor as ScheduledExecutorService).execute(InvokeRunnable(holder, task, 7))
     }
 }

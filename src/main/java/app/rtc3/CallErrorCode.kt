@@ -6,4 +6,6 @@ enum class CallErrorCode {
     NO_PERMISSION,
     DEVICE_BUSY,
     CAPTURE_FAILURE,
+    IN_BACKGROUND,
+    MULTIPLE_FOREGROUND_APPS,
 }

@@ -21,7 +21,7 @@ public abstract class ExecutorHolder {
      * executors runs one task at a time.
      */
     public static final ThreadPoolExecutor workerPool = new ThreadPoolExecutor(0, 1,
-            30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), new com.pedro.common.socket.java.a_2(9));
+            30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), new com.pedro.common.socket.java.NamedThreadFactory(9));
 
     static {
         ElapsedRealtimeNanosRef nanoClock = ElapsedRealtimeNanosRef.INSTANCE;

@@ -10,7 +10,7 @@ public abstract class ExecutorHolder2 {
 
     static {
         // A single worker thread, so tasks submitted here run one at a time in submission order.
-        ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor(new com.pedro.common.socket.java.a_2(11));
+        ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor(new com.pedro.common.socket.java.NamedThreadFactory(11));
         executor = singleThreadExecutor;
         new AtomicBoolean(false);
         kotlin.LazyKt.lazy(new unnamed.CodecFactory(17));

@@ -14,7 +14,7 @@ internal class NetworkStateCallback(private val owner: Any, private val kind: In
         when (kind) {
             0 -> {
                 super.onAvailable(network)
-                Logger2.f("NetworkStateManager", "🌐 网络连接可用")
+                WhipHelper.logInfo("NetworkStateManager", "🌐 网络连接可用")
                 val owner = owner as NetworkStateManager
                 // Setting registered here means a later validated capability update does not
                 // notify a second time.
@@ -30,7 +30,7 @@ internal class NetworkStateCallback(private val owner: Any, private val kind: In
         when (kind) {
             0 -> {
                 super.onLost(network)
-                Logger2.f("NetworkStateManager", "🌐 网络连接丢失")
+                WhipHelper.logInfo("NetworkStateManager", "🌐 网络连接丢失")
                 val owner = owner as NetworkStateManager
                 owner.registered = false
                 NetworkStateManager.notifyNetworkLost(owner)
@@ -46,7 +46,7 @@ internal class NetworkStateCallback(private val owner: Any, private val kind: In
 
                 val hasInternet = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 val isValidated = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                Logger2.f("NetworkStateManager", "🌐 网络能力变化: Internet=$hasInternet, Validated=$isValidated")
+                WhipHelper.logInfo("NetworkStateManager", "🌐 网络能力变化: Internet=$hasInternet, Validated=$isValidated")
 
                 // Available means the network has internet and is validated. The registered flag
                 // makes each transition notify only once, even if updates repeat.

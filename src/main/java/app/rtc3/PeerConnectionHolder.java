@@ -18,7 +18,7 @@ public final class PeerConnectionHolder {
      * One single-thread executor for all holders, so close and dispose tasks run one at a time, in
      * submission order.
      */
-    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new com.pedro.common.socket.java.a_2(8));
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new com.pedro.common.socket.java.NamedThreadFactory(8));
 
     public final PeerConnection connection;
     public final long epoch;

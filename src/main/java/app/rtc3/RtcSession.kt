@@ -94,6 +94,35 @@ class RtcSession(context: Context, val config: SessionConfig2) {
         releaseRenderer(userId, true)
     }
 
+    companion object {
+        /**
+         * Posts [callback] to the main thread for the session's delegate. It runs only if, by
+         * then, the session is still in the generation it was posted in and is STARTING or
+         * ACTIVE; the delegate is read under [stateLock] and called outside it.
+         */
+        @JvmStatic
+        fun postWithGeneration(session: RtcSession, callback: (RtcSessionListener) -> Unit) {
+            val posted = synchronized(session.stateLock) { session.generation }
+            session.mainHandler.post {
+                val delegate = synchronized(session.stateLock) {
+                    if (session.generation != posted ||
+                        (session.state != ConnectionState2.STARTING && session.state != ConnectionState2.CONNECTED)
+                    ) {
+                        null
+                    } else {
+                        session.listener
+                    }
+                }
+                if (delegate != null) {
+                    // A throwing delegate is logged, so it cannot break the main thread.
+                    runCatching { callback(delegate) }.exceptionOrNull()?.let {
+                        WhipHelper.logError("UURTCSession", "RTC delegate callback failed: " + it.message, it)
+                    }
+                }
+            }
+        }
+    }
+
     /** Releases every render target, keeping the views so a new start binds them again. */
     fun releaseResources() {
         for (userId in remoteSinks.keys.toList()) {

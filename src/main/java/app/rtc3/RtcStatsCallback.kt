@@ -149,7 +149,7 @@ class RtcStatsCallback private constructor(
 			val level = min(5, 5)
 			if (level <= 0) {
 				val message = "$label: $values"
-				Logger2.log(0, "RtcStatsCollector", message)
+				WhipHelper.logVerbose("RtcStatsCollector", message)
 			}
 		}
 
@@ -191,7 +191,7 @@ class RtcStatsCallback private constructor(
 					}
 				}
 			}
-			return RtcInboundDecoderInfo(decoderImplementation = implementation, powerEfficient = efficient)
+			return RtcInboundDecoderInfo(implementation = implementation, isHardware = efficient)
 		}
 
 		@JvmStatic
@@ -289,15 +289,15 @@ class RtcStatsCallback private constructor(
 			val jitterMs = listOfNotNull(audioJitterMs, videoJitterMs).maxOrNull()
 
 			return RtcInboundNetwork(
-				packetsLostPercent = lostPercent,
+				lossPercent = lostPercent,
 				jitterMs = jitterMs,
 				audioJitterMs = audioJitterMs,
 				videoJitterMs = videoJitterMs,
-				lostOrNackedPackets = if (expectedPackets != null) lostOrNackedPackets else null,
-				unrecoveredPackets = unrecoveredPackets,
-				expectedPackets = expectedPackets,
-				hasReceivedPackets = inboundPacketsReceived > 0L,
-				updatedCounters = updatedCounters,
+				rtcLostPacketsDelta = if (expectedPackets != null) lostOrNackedPackets else null,
+				rtcResidualLostPacketsDelta = unrecoveredPackets,
+				rtcTotalPacketsDelta = expectedPackets,
+				packetsAdvanced = inboundPacketsReceived > 0L,
+				counters = updatedCounters,
 			)
 		}
 
@@ -432,7 +432,7 @@ class RtcStatsCallback private constructor(
 			val port = (remoteCandidate.members["port"] as? Number)?.toInt()?.takeIf { it in 1..65535 }
 			val protocol = (remoteCandidate.members["protocol"] as? String)?.trim()?.lowercase(Locale.US)
 			return RtcMediaEndpoint(
-				host = host,
+				address = host,
 				port = port,
 				protocol = protocol,
 			)
@@ -603,14 +603,14 @@ class RtcStatsCallback private constructor(
 
 			return RtcUplinkNetwork(
 				rttMs = remoteRoundTripMs,
-				packetsLostPercent = lostPercent,
-				retransmittedPacketsPercent = retransmittedPercent,
-				retransmittedPackets = if (totalPacketsSent != null) retransmittedPacketsSentDelta else null,
-				totalPacketsSent = totalPacketsSent,
-				hasRemoteInboundStats = remoteInboundCounters.isNotEmpty(),
-				rttChanged = rtcpRttChanged,
-				updatedOutboundCounters = outboundCounters,
-				updatedRemoteInboundCounters = remoteInboundCounters,
+				remoteLossPercent = lostPercent,
+				retransmissionLossPercent = retransmittedPercent,
+				rtcLostPacketsDelta = if (totalPacketsSent != null) retransmittedPacketsSentDelta else null,
+				rtcTotalPacketsDelta = totalPacketsSent,
+				feedbackPresent = remoteInboundCounters.isNotEmpty(),
+				feedbackUpdated = rtcpRttChanged,
+				outboundCounters = outboundCounters,
+				remoteInboundCounters = remoteInboundCounters,
 			)
 		}
 

@@ -1,6 +1,8 @@
 package app.rtc3
 
-import app.core3.CommonUtils
+import android.os.SystemClock
+import app.core2.MultiFieldRecord
+import app.core3.retryWithDelay
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -23,12 +25,16 @@ class WhepBindWithRetry(
         )
 
         try {
-            val reply = CommonUtils.retryWithDelay(
+            val startedAt = SystemClock.elapsedRealtime()
+            @Suppress("UNCHECKED_CAST")
+            val reply = retryWithDelay(
                 timeoutMs,
                 bindTimeoutMs,
-                ActionTask(client, slotId, slot),
-                CodecFactory(),
-                slot.closeable::bind,
+                // Binding goes on only while this slot is still the client's current, active session.
+                { client.sessionToken.get() == slotId && client.activeSession === slot && slot.active },
+                { SystemClock.elapsedRealtime() - startedAt },
+                // ConnectionHandle.bind(timeoutMs): one slot bind POST (MultiFieldRecord kind 8).
+                MultiFieldRecord(1, slot.closeable, ConnectionHandle::class.java, "bind", "bind(I)Lapp/rtc3/Reply;", 0, 8) as (Int) -> Reply?,
                 { delay(it) },
             )
 

@@ -11,7 +11,8 @@ class WhepSlotReplyHandler(
     private val client: WhepClient,
     private val slotId: Long,
     private val slot: CancellableResource,
-    private val reply: WhepSessionSlot.Reply,
+    /** StateMarker.FIRST (stopped), StateMarker.SECOND (timed out) or a [Bound] reply. */
+    private val reply: Any,
     private val timeoutMs: Long?,
 ) : suspend (CoroutineScope) -> Unit {
 
@@ -32,11 +33,8 @@ class WhepSlotReplyHandler(
         // A slot source timeout hands over to the reconnect flow.
         if (reply == StateMarker.SECOND) {
             slot.active = false
-            client.cleanupFailedAttempt(slotId = slotId)
-            client.scheduleReconnect(
-                reason = "whep_slot_source_timeout",
-                preservePlaybackSlot = false,
-            )
+            client.cleanupFailedAttempt(slotId)
+            client.scheduleReconnect("whep_slot_source_timeout", false)
             return
         }
 
@@ -47,18 +45,15 @@ class WhepSlotReplyHandler(
         // A bound reply ends the slot's active state whatever its outcome.
         slot.active = false
         if (outcome.outcome == FailureKind.AUTH_FAILED) {
-            val failure = WhepErrorClassifier.classifyFailure(
-                status = outcome.status,
-                body = null,
-                timeoutMs = timeoutMs,
-            )
+            // No body, server date or token expiry is known for a bind reply, so the status decides.
+            val failure = WhepErrorClassifier.classifyFailure(outcome.status, null, null, null, 0)
             // Auth failure is final. No reconnect is scheduled, the state is reported fatal and
             // not recoverable, and then the client is cleaned up.
             client.terminal = true
             client.reportState(
                 state = PlayerState.SCPlayerStateFailed,
-                reason = "WHEP slot authentication failed",
-                extra = mapOf(
+                message = "WHEP slot authentication failed",
+                extras = mapOf(
                     "protocol" to "whep",
                     "phase" to "WHEP_BIND",
                     "error_code" to failure.errorCode,
@@ -71,7 +66,7 @@ class WhepSlotReplyHandler(
             return
         }
 
-        Logger2.info(
+        WhipHelper.logInfo(
             "WhepClient",
             "WHEP slot ${outcome.outcome} status=${outcome.status}",
         )
@@ -84,7 +79,7 @@ class WhepSlotReplyHandler(
         if (codecs.contains("video=h265") ||
             codecs.contains("audio=aac")
         ) {
-            Logger2.warn("WhepClient", "WHEP slot codec requires unsupported renegotiation")
+            WhipHelper.logWarn("WhepClient", "WHEP slot codec requires unsupported renegotiation")
         }
     }
 }

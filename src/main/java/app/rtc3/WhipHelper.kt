@@ -2,8 +2,6 @@ package app.rtc3
 
 import android.content.Context
 import android.util.Log
-import app.media.StatusMonitorLoop
-import diagnostics.ThrowableFormatter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
@@ -74,7 +72,7 @@ internal object WhipHelper {
         if (loggable && throwable != null) {
             // The stack trace text is only built; nothing is written out.
             val stackTrace = runCatching { Log.getStackTraceString(throwable) }
-            Objects.toString(if (stackTrace.exceptionOrNull() != null) ThrowableFormatter.format(throwable) else stackTrace.getOrNull())
+            Objects.toString(if (stackTrace.exceptionOrNull() != null) throwable.stackTraceToString() else stackTrace.getOrNull())
         }
     }
 
@@ -175,8 +173,7 @@ internal object WhipHelper {
         // The resolver runs on the IO dispatcher, with vhost passed as streamName; a null result
         // gives a null ip.
         val result = withContext(Dispatchers.IO) {
-            val resolver = StatusMonitorLoop(context, baseUrl, type, streamName = vhost)
-            resolver.run()
+            ResolveNodeTask(context, baseUrl, type, vhost, null).invoke(this)
         }
         return result?.ip
     }
@@ -188,13 +185,14 @@ internal object WhipHelper {
     }
 
     // Lazily creates the shared instance with double-checked locking.
-    fun sharedRegistry(): SharedRegistry {
-        val current = SharedRegistry.instance
+    // The process-wide NetworkStateManager (same as NetworkStateManager.getInstance()).
+    fun sharedRegistry(): NetworkStateManager {
+        val current = NetworkStateManager.instance
         if (current == null) {
             // Re-reading inside the lock stops two racing first callers from each creating a
             // registry.
             return synchronized(this) {
-                SharedRegistry.instance ?: SharedRegistry().also { SharedRegistry.instance = it }
+                NetworkStateManager.instance ?: NetworkStateManager().also { NetworkStateManager.instance = it }
             }
         }
         return current
@@ -235,8 +233,8 @@ internal object WhipHelper {
             height = candidate.height,
             captureFps = captureFps,
             outputFps = finalOutputFps,
-            candidateMinFps = minFps,
-            candidateMaxFps = maxFps,
+            rangeMinFps = minFps,
+            rangeMaxFps = maxFps,
             reason = normalizedReason
         )
     }

@@ -53,7 +53,7 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
             this.this$0.resetSessionCounters(true);
             this.this$0.resetFrameCounters(false);
             if (this.this$0.publishing) {
-                this.this$0.emitStateForSession(this.$sessionId, this.$attemptId, ConnectionState.Publishing, null, bl.a0_2.v(new Pair("protocol", "whip")));
+                this.this$0.emitStateForSession(this.$sessionId, this.$attemptId, ConnectionState.Publishing, null, kotlin.collections.MapsKt.mapOf(new Pair("protocol", "whip")));
             }
             this.this$0.startHealthMonitor(this.$sessionId, this.$attemptId);
             this.this$0.ensureBlackFrameJob(this.$sessionId);
@@ -154,7 +154,7 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
             this.this$0.resetSessionCounters(true);
             this.this$0.resetFrameCounters(false);
             if (this.this$0.publishing) {
-                this.this$0.emitStateForSession(this.$sessionId, this.$attemptId, ConnectionState.Publishing, null, bl.a0_2.v(new Pair("protocol", "whip")));
+                this.this$0.emitStateForSession(this.$sessionId, this.$attemptId, ConnectionState.Publishing, null, kotlin.collections.MapsKt.mapOf(new Pair("protocol", "whip")));
             }
             this.this$0.startHealthMonitor(this.$sessionId, this.$attemptId);
             this.this$0.ensureBlackFrameJob(this.$sessionId);

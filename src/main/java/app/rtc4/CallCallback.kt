@@ -3,11 +3,11 @@ package app.rtc4
 import app.rtc3.FrameHandle
 import app.rtc3.I420Frame
 import app.rtc3.TextureFrameConverter
-import app.rtc3.logInfo
+import app.rtc3.WhipHelper.logInfo
+import observer.TextureFrame
 import observer.VideoFrameObserver
 import org.webrtc.TextureBufferImpl
 import org.webrtc.VideoFrame
-import results.ResultUtils
 import rtc.stats.RtcStatsSnapshot
 
 /**
@@ -41,16 +41,16 @@ internal class CallCallback(
                 val frame = value as VideoFrame
                 val registry = owner.captureObservers
                 // With no registered observers the frame is never inspected or converted.
-                if (registry.textureObservers.isNotEmpty() || registry.frameObservers.isNotEmpty()) {
+                if (registry.textureObservers.isNotEmpty() || registry.cpuObservers.isNotEmpty()) {
                     // Only observers that override the matching callback take part.
                     val textureObservers = registry.textureObservers.filter {
                         RtcCallCore.isMethodOverridden(
                             VideoFrameObserver::class.java,
                             "onTextureFrame",
-                            arrayOf<Class<*>>(ResultUtils::class.java),
+                            arrayOf<Class<*>>(TextureFrame::class.java),
                         )
                     }
-                    val frameObservers = registry.frameObservers.filter {
+                    val frameObservers = registry.cpuObservers.filter {
                         RtcCallCore.isMethodOverridden(
                             VideoFrameObserver::class.java,
                             "onFrame",
@@ -92,7 +92,7 @@ internal class CallCallback(
                                     // A throwing observer is logged and skipped so the rest still
                                     // receive the frame.
                                     try {
-                                        observer.onTextureFrame(ResultUtils(impl, width, height, rotation, timestampNs))
+                                        observer.onTextureFrame(TextureFrame(impl, impl.width, impl.height, rotation, timestampNs))
                                     } catch (e: Throwable) {
                                         logInfo("RtcCallCore", "Interactive RTC texture observer threw: ${e.message}")
                                     }

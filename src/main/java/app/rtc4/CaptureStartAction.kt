@@ -1,7 +1,7 @@
 package app.rtc4
 
-import app.engine.LocalVideoReason
-import app.engine.LocalVideoState
+import app.rtc3.CallErrorCode
+import app.rtc3.CallState
 import app.internal.MultiHolder
 import org.webrtc.CameraVideoCapturer
 import org.webrtc.SurfaceTextureHelper
@@ -80,7 +80,7 @@ internal class CaptureStartAction : () -> Boolean {
                 val core = attempt.call
                 // Missing permission fails the whole call, not just this attempt.
                 if (!core.hasCameraPermission()) {
-                    core.setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.NO_PERMISSION)
+                    core.setLocalVideoState(CallState.FAILED, CallErrorCode.NO_PERMISSION)
                     return false
                 }
                 val current = core.capturer
@@ -94,7 +94,7 @@ internal class CaptureStartAction : () -> Boolean {
                         CameraEventsListener(core),
                     )
                     ?: run {
-                        core.setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.CAPTURE_FAILURE)
+                        core.setLocalVideoState(CallState.FAILED, CallErrorCode.CAPTURE_FAILURE)
                         return false
                     }
                 // The chosen capturer becomes active, so the pending and warm slots are cleared
@@ -113,7 +113,7 @@ internal class CaptureStartAction : () -> Boolean {
                     // must exist, or requireNotNull throws.
                     val helper: SurfaceTextureHelper = if (core.separateTextureHelpers) {
                         core.replaceSurfaceHelper("camera") ?: run {
-                            core.setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.CAPTURE_FAILURE)
+                            core.setLocalVideoState(CallState.FAILED, CallErrorCode.CAPTURE_FAILURE)
                             return false
                         }
                     } else {

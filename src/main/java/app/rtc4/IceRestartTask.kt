@@ -1,6 +1,6 @@
 package app.rtc4
 
-import app.rtc3.logInfo
+import app.rtc3.WhipHelper.logInfo
 
 /**
  * Restarts ICE for one peer or, once generation exceeds maxRetries, replaces that peer; all work

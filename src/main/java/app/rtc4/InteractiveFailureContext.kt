@@ -2,7 +2,7 @@ package app.rtc4
 
 import com.google.crypto.tink.shaded.protobuf.p1_2
 import java.util.UUID
-import maps.mergeNonNullEntries
+import transport.support.ConnectionSupport.Companion.mergeNonNullEntries
 
 /**
  * Describes one failure. failureId defaults to a fresh random UUID, so instances stay distinct in

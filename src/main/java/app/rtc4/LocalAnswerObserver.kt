@@ -1,14 +1,14 @@
 package app.rtc4
 
-import app.rtc3.logInfo
+import app.rtc3.WhipHelper.logInfo
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import org.webrtc.SessionDescription
 
 @Suppress("MaxLineLength")
 internal class LocalAnswerObserver(
-    private val call: RtcCallCore,
-    private val peer: PeerConnectionSession,
+    call: RtcCallCore,
+    peer: PeerConnectionSession,
     private val answer: Ref.ObjectRef<SessionDescription?>,
 ) : SdpObserverBase("setLocalAnswer", peer, call) {
     override fun onSetSuccess() {
@@ -31,7 +31,7 @@ internal class LocalAnswerObserver(
             s.send(
                 s.buildMessage(
                     type = "ANSWER",
-                    targetUserId = remoteUserId,
+                    to = remoteUserId,
                     payload = JSONObject()
                         .put("sdp", a?.description ?: "")
                         .put("sdpType", a?.type?.canonicalForm() ?: "answer")

@@ -4,7 +4,7 @@ import app.callbacks.CallbackAdapter
 import app.capture.ProcessorConfig
 import app.error.TypedException
 import app.player.PlayerTask
-import app.registry.PublisherRegistry
+import app.rtcpublish.PublisherRegistry
 import app.rtc3.CallbackDispatcher
 import app.rtc3.ConnectionState
 import app.rtc3.ForwardingCallback
@@ -61,7 +61,7 @@ class RoomPublishController(
     fun onCaptureRecovery() {
         // Read under the registry lock so the flag matches the registry state at this moment.
         val circuitOpen =
-            synchronized(PublisherRegistry.lock) {
+            synchronized(PublisherRegistry.LOCK) {
                 PublisherRegistry.circuitOpen
             }
         room.emitError(
@@ -89,8 +89,8 @@ class RoomPublishController(
             ),
         )
         val pendingRecovery =
-            synchronized(PublisherRegistry.lock) {
-                PublisherRegistry.pendingRecovery
+            synchronized(PublisherRegistry.LOCK) {
+                PublisherRegistry.recoveryFuture
             }
         // compareAndSet attaches the completion callback at most once per controller, even if
         // several attempts fail while a recovery is pending. This class never clears the flag.

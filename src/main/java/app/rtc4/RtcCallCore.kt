@@ -10,27 +10,27 @@ import app.rtc3.CallErrorCode
 import app.rtc3.CallState
 import app.rtc3.WhipHelper
 import base.NullSafeEquals
-import app.audio.AudioDefaults
+import app.audio2.AudioBinding
+import app.audio2.AudioBindingFactory
+import app.audio2.AudioIntentState
+import app.audio2.ExternalAudioDelivery
+import app.audio2.MediaSessionCore
 import app.audio.AudioOwnerUnavailableException
-import app.audio.AudioRouteState
-import app.audio.MediaFactory
-import app.audio.MediaFactoryBuilder
-import app.audio.PublishingAudioOwner
 import app.webrtc.capture.ExternalVideoCapturer
-import app.engine.ForegroundKeeper
-import app.engine.FrameObserver
+import app.rtc3.AudioRouteManager
 import app.rtc3.WhipClient
-import app.engine.NativeLibraries
-import app.engine.PublishBitrate
 import app.rtc3.ErrorReason
 import app.engine.RenderObserverBinding
-import app.engine.RtcEnvironment
 import app.utils.MediaUtils
 import app.internal.MultiHolder
 import app.rtc3.FrameHandle
+import app.rtc3.TextureFrameConverter
 import app.rtc3.I420Frame
+import observer.TextureFrame
 import observer.VideoFrameObserver
-import results.ResultUtils
+import app.rtc3.VideoBitrateRange
+import app.rtc3.WebRtcInitializer
+import app.rtc3.initLogging
 import app.p2p.P2pCallExecutor
 import app.p2p.P2pExecutorState
 import render.SqlCallHandler
@@ -105,7 +105,7 @@ class RtcCallCore(
     @JvmField val config: RtcCallCoreConfig,
     @JvmField val listener: PeerEventHandler,
     val sharedEglContext: EglBase.Context?,
-    val audioOwner: PublishingAudioOwner,
+    val audioOwner: MediaSessionCore,
 ) {
     /**
      * Last state sent to onConnectionStateChanged; setConnectionState compares against it so
@@ -157,7 +157,8 @@ class RtcCallCore(
      * setVideoEnabled overwrites it rather than applying directly.
      */
     @Volatile var pendingVideoEnabled: Boolean? = null
-    @Volatile var audioRouteState: AudioRouteState? = null
+    /** Output device type (AudioDeviceInfo.TYPE_*) last reported by the route manager. */
+    @Volatile var audioRouteState: Int? = null
     @Volatile var leaveHandled = false
     @Volatile var previewStarted = false
     @Volatile var firstLocalFrameReported = false
@@ -200,7 +201,7 @@ class RtcCallCore(
      * Capture restore flag; nothing in this class reads it.
      */
     var captureRestorePending = false
-    @JvmField @Volatile var mediaFactory: MediaFactory? = null
+    @JvmField @Volatile internal var mediaFactory: AudioBinding? = null
     /**
      * Future for an ongoing release of resources; nothing in this class assigns it.
      */
@@ -222,13 +223,21 @@ class RtcCallCore(
     @JvmField var groupSession: RoomPublishController? = null
     @JvmField var localRenderTarget: RtcTarget? = null
     var frameObserverBinding: FrameObserverBinding? = null
+    /** Observers of the captured (local) video, split into texture and CPU observers. */
+    @Volatile var captureObservers = CapturePipeline(emptyList(), emptyList())
+    /** Made on the first texture-backed captured frame and reused for later ones. */
+    internal var captureConverter: TextureFrameConverter? = null
+    /** Each warning about the capture frame path is logged once per core, not once per frame. */
+    @Volatile var warnedNonTextureBuffer = false
+    @Volatile var warnedMissingTextureImpl = false
+    @Volatile var warnedCpuStage = false
 
     /**
      * The environment is initialised before the property initialisers below run, so appContext and
      * the executors are created after it.
      */
     init {
-        RtcEnvironment.init(context)
+        initLogging(context)
     }
 
     val appContext: Context = context.applicationContext
@@ -397,7 +406,7 @@ class RtcCallCore(
     val callbacks = CoreCallbacks(this)
 
     companion object {
-        fun notifyFrameObservers(observers: ArrayList<*>) {
+        fun notifyFrameObservers(observers: List<*>) {
             val frames = LinkedHashMap<Any, FrameHandle>()
             try {
                 val iterator = observers.iterator()
@@ -505,14 +514,17 @@ class RtcCallCore(
             if (joined.get()) {
                 val handle = foregroundHandle
                 if (handle == null) {
-                    foregroundHandle = ForegroundKeeper.start(
+                    // Route changes (the new output device type) are committed on the main thread
+                    // by CallCallback kind 1; the actual output is read from the audio module.
+                    @Suppress("UNCHECKED_CAST")
+                    foregroundHandle = AudioRouteManager.activate(
                         appContext, "RtcCallCore", "Interactive RTC", foregroundAudioMode, 20,
-                        { reason: Any? -> callbacks.onForegroundServiceFailed(reason) },
-                        audioOwner.callbacks,
-                        { callbacks.onForegroundServiceStopped() },
+                        CallCallback(this, 1) as (Int) -> Unit,
+                        audioOwner.usage,
+                        { audioDeviceModule?.let { AudioRouteManager.readRoutedOutput(it) } },
                     )
                 } else {
-                    ForegroundKeeper.update(foregroundAudioMode, handle)
+                    AudioRouteManager.updateDefault(foregroundAudioMode, handle)
                 }
                 return true
             }
@@ -659,8 +671,8 @@ class RtcCallCore(
         val eglContext = eglBase().eglBaseContext
         val encoderFactory = DefaultVideoEncoderFactory(eglContext, false, false)
         val decoderFactory = DefaultVideoDecoderFactory(eglContext)
-        val lease = audioOwner.acquire() ?: throw AudioOwnerUnavailableException()
-        val factoryHandle = MediaFactoryBuilder.create(appContext, lease, AudioDefaults)
+        val lease = audioOwner.open() ?: throw AudioOwnerUnavailableException()
+        val factoryHandle = AudioBindingFactory.create(appContext, lease, ExternalAudioDelivery.instance)
         mediaFactory = factoryHandle
         audioDeviceModule = factoryHandle.audioDeviceModule
         val builder = PeerConnectionFactory.builder()
@@ -888,7 +900,7 @@ class RtcCallCore(
                 if (observer != null) {
                     throw ClassCastException()
                 }
-                if (isMethodOverridden(VideoFrameObserver::class.java, "onTextureFrame", arrayOf<Class<*>>(ResultUtils::class.java))) {
+                if (isMethodOverridden(VideoFrameObserver::class.java, "onTextureFrame", arrayOf<Class<*>>(TextureFrame::class.java))) {
                     textureObservers.add(observer)
                 }
             }
@@ -1085,7 +1097,7 @@ class RtcCallCore(
         // Bumping the intent generation makes any deferred video intent work queued before the
         // leave see that it is stale.
         videoIntentGeneration.incrementAndGet()
-        mediaFactory?.stopAudio()
+        mediaFactory?.retire()
         cancelReconnect()
         signaling?.disconnect()
         leaveGeneration.incrementAndGet()
@@ -1191,7 +1203,7 @@ class RtcCallCore(
         audioDeviceModule = null
         mediaFactory = null
         eglBase = null
-        ForegroundKeeper.stop(handle)
+        AudioRouteManager.release(handle)
         renderTargets.clear()
         // Screen and saved camera capturers are disposed on a best-effort basis; an exception from
         // one does not stop the rest of the teardown.
@@ -1222,7 +1234,7 @@ class RtcCallCore(
             oldAudioTrack?.dispose()
             oldAudioSource?.dispose()
             oldFactory?.dispose()
-            oldMediaFactory?.release()
+            oldMediaFactory?.tryRelease()
             oldAudioDeviceModule?.release()
             oldEglBase?.release()
             if (onReleased != null) {
@@ -1265,7 +1277,7 @@ class RtcCallCore(
         (capturer as? ExternalVideoCapturer)?.invalidateSession()
         p2pGeneration.incrementAndGet()
         pendingVideoEnabled = null
-        mediaFactory?.stopAudio()
+        mediaFactory?.retire()
         val p2p = p2pExecutor()
         val release: () -> Boolean = { releaseP2pGraph() }
         synchronized(p2p.lock) {
@@ -2037,7 +2049,7 @@ class RtcCallCore(
      * supplied; the EGL base is created once and reused until a leave or release clears it.
      */
     fun eglBase(): EglBase {
-        NativeLibraries.load(appContext)
+        WebRtcInitializer.ensureInitialized(appContext)
         if (eglBase == null) {
             val shared = sharedEglContext
             eglBase = shared?.let { EglBase.create(it) } ?: EglBase.create()
@@ -2104,6 +2116,11 @@ class RtcCallCore(
         }
         connectionState = state
         mainHandler.post { listener.onConnectionStateChanged(state) }
+    }
+
+    /** Main thread: keeps the output device type the route manager reported (CallCallback kind 1). */
+    fun commitBluetoothScoState(state: Int) {
+        audioRouteState = state
     }
 
     fun setLocalVideoState(state: CallState, reason: CallErrorCode) {
@@ -2195,9 +2212,9 @@ class RtcCallCore(
         if (range == null) {
             conferenceBitrate = null
             val publisher = groupSession?.publisher
-            if (publisher != null && publisher.bitrateLimit != null) {
-                publisher.bitrateLimit = null
-                publisher.republish("publish_bitrate_cleared")
+            if (publisher != null && publisher.resolutionOverride != null) {
+                publisher.resolutionOverride = null
+                publisher.publishRuntimeConfig("publish_bitrate_cleared")
             }
             return
         }
@@ -2209,8 +2226,8 @@ class RtcCallCore(
         conferenceBitrate = range
         val publisher = groupSession?.publisher
         if (publisher != null) {
-            publisher.bitrateLimit = PublishBitrate(range.minKbps, range.maxKbps)
-            publisher.republish("publish_bitrate")
+            publisher.resolutionOverride = VideoBitrateRange(range.minKbps, range.maxKbps)
+            publisher.publishRuntimeConfig("publish_bitrate")
         }
         WhipHelper.logInfo(
             "RtcCallCore",
@@ -2235,7 +2252,7 @@ class RtcCallCore(
         if (helper != null) {
             val handler = helper.handler
             val lists = frameObserverLists
-            val textureObservers = listOf<FrameObserver?>(null, null).filterNotNull()
+            val textureObservers = listOf<VideoFrameObserver?>(null, null).filterNotNull()
             val cpuObservers = (lists.previewObservers + lists.sourceObservers).filterNotNull()
             var binding: FrameObserverBinding? = FrameObserverBinding(textureObservers, cpuObservers)
             if (textureObservers.isEmpty() && cpuObservers.isEmpty()) {
@@ -2337,7 +2354,9 @@ class RtcCallCore(
      */
     fun syncAudioSend() {
         val allowed = audioSendAllowed()
-        mediaFactory?.setAudioSendEnabled(allowed)
+        // Only the publish switch follows the permission; mask 852 keeps mute, external, screen,
+        // music and local playback as they are.
+        mediaFactory?.let { it.updateConfig(AudioIntentState.copy(it.intent, allowed, false, 852)) }
         if (isGroup()) {
             val session = groupSession
             if (session != null) {

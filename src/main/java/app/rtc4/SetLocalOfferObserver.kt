@@ -1,6 +1,6 @@
 package app.rtc4
 
-import app.log.logInfo
+import app.rtc3.WhipHelper.logInfo
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import org.webrtc.SessionDescription

@@ -46,7 +46,7 @@ class SignalingClient(
     @Volatile @JvmField var resumeOnJoin = false
     @Volatile @JvmField var videoSource: VideoSource2 = VideoSource2.CAMERA
     @JvmField val lock = Any()
-    @JvmField val pendingMessages = LinkedHashMap<Long, PeerRequest>()
+    @JvmField internal val pendingMessages = LinkedHashMap<Long, PeerRequest>()
     private var nextSeq = 1L
     private val httpClient: OkHttpClient = OkHttpClient.Builder()
         .readTimeout(0L, TimeUnit.MILLISECONDS)

@@ -7,7 +7,7 @@ import org.json.JSONObject
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
-import signaling.parseVideoOffReason
+import render.SqlCallHandler.Companion.parseVideoOffReason
 import java.util.Locale
 
 class SignalingMessageHandler(

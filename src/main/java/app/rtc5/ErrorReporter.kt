@@ -6,12 +6,18 @@ import app.rtc2.SdpMapper
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MessageCodec
 import app.channel2.RtcHostApi
+import app.rtc3.RtcSessionListener
 
 /**
  * Errors that arrive after the session has joined are reported as join rejections instead of
  * onError.
  */
-class ErrorReporter(val session: RtcSession) {
+class ErrorReporter(val session: RtcSession) : RtcSessionListener {
+
+    /** The session's errors go to Flutter through [sendError]. */
+    override fun onError(code: String, message: String, numericCode: Int) {
+        sendError(numericCode, code, message)
+    }
 
     /** rtc SDK 發生錯誤 → 透過 UuRtcFlutterApi.onError 回報 Flutter */
     fun sendError(aCode: Int, code: String, message: String) {

@@ -14,7 +14,7 @@ import app.error.TypedException
 import app.media.util.MediaUtils
 import app.rtc3.HttpRoute
 import app.rtc3.MediaServerType
-import auth.TokenParseException
+import token.TokenException
 import broadcast.BroadcastException
 import channel.ChannelConfig
 import com.example.camera_kit.camera.activities.CameraActivity
@@ -117,15 +117,15 @@ fun HttpRoute.withAuthToken(
         ?.let { token ->
             try {
                 MediaUtils.parseAccessToken(token)
-            } catch (e: TokenParseException) {
+            } catch (e: TokenException) {
                 null
             }
         }
 
-    val expireTime = tokenInfo?.expiry
+    val expireTime = tokenInfo?.expireEpochSecond
+    // A token that fails to parse is already null here (parseAccessToken throws).
     val accessToken = tokenInfo
-        ?.takeIf { it.error == null }
-        ?.token
+        ?.authToken
         ?.trim()
         ?.takeIf { it.isNotEmpty() }
 
@@ -154,8 +154,7 @@ fun HttpRoute.withAuthToken(
         return this
     }
 
-    return HttpRoute.withUrls(
-        this,
+    return copy(
         url = NetSupport.addQueryParams(url, q),
         publicUrl = NetSupport.addQueryParams(publicUrl, q)
     )
@@ -228,7 +227,7 @@ fun buildUrls(
 
     return HttpRoute(
         url = primaryUrl,
-        backupHost = resolvedBackupHost,
+        hostHeader = resolvedBackupHost,
         publicUrl = backupUrl
     )
 }

@@ -7,123 +7,40 @@ import android.media.metrics.LogSessionId
 import android.os.SystemClock
 import android.view.View
 import android.window.OnBackInvokedDispatcher
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.media3.exoplayer.analytics.AnalyticsListener
 import app.media3.SoundPlayers
 import app.media3.SoundPoolManager
 import app.media3.Tone
-import com.yalantis.ucrop.UCropActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import java.io.IOException
 import java.util.Objects
 
 /**
  * Callback selected by [kind]; also serves the tone method channel.
  */
-class SoundHandler(val kind: Int) : androidx.media3.common.util.ListenerSet.Event<Any?>, i1.w_2, `in`.a_2, `in`.b_2, ae.g_2, g4.t_2,
+class SoundHandler(val kind: Int) : androidx.media3.common.util.ListenerSet.Event<Any?>, OnApplyWindowInsetsListener,
         MethodChannel.MethodCallHandler {
 
-    override fun a(source: kn.b_2): Any? {
-        return kn.a_2.a
-    }
+    // The roles a(kn.b_2), accept(IOException rethrow), apply_2(z3.i_2) and the g4 extractors
+    // factory d() were lambdas of libraries merged in by the minifier; the served libraries run them.
 
-    override fun accept(o: Any?) {
-        // The argument is rethrown as-is, and anything that is not an IOException fails the cast.
-        throw o as IOException
-    }
-
-    override fun apply_2(o: Any?): Any? {
-        return be.i0_2.v((o as z3.i_2).a)
-    }
-
-    override fun c(view: View, insets: i1.b2_2): i1.b2_2 {
-        val format = UCropActivity.D
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // Left, top and right padding come from the 519 insets, and bottom is forced to zero. The
         // insets are returned unconsumed.
-        val bars = insets.a.h(519)
-        view.setPaddingRelative(bars.a, bars.b, bars.c, 0)
+        val bars = insets.getInsets(519)
+        view.setPaddingRelative(bars.left, bars.top, bars.right, 0)
         return insets
-    }
-
-    override fun d(): Array<g4.q_2> {
-        return arrayOf<g4.q_2>(l4.c_2())
     }
 
     override fun invoke(o: Any) {
         when (kind) {
             // Listener callbacks with no effect beyond the receiver check.
-            in 0..13 -> (o as j3.b_2).javaClass
-            21 -> {
-                val callback = o as k3.a0_2
-                val sink = callback.b
-                // Only the callback still registered as sink.j reports, so a stale callback is
-                // ignored.
-                if (callback == sink.j && sink.n != null) {
-                    val configuration = sink.p
-                    val frameSize = configuration.d
-                    val bufferDurationUs: Long
-                    // A frame size of -1 skips the calculation and uses the fixed value below.
-                    if (frameSize != -1) {
-                        // For example, a 4096-byte buffer with frameSize 4 gives 1024 frames,
-                        // which are passed to T with the track's sample rate.
-                        val frames = (configuration.e.f / frameSize).toLong()
-                        val track = sink.t
-                        bufferDurationUs = e3.i0_2.T(track.a.sampleRate, frames)
-                    } else {
-                        bufferDurationUs = -9223372036854775807L
-                    }
-                    val elapsedSinceFeed = SystemClock.elapsedRealtime() - sink.W
-                    val listener = sink.n
-                    val bufferSize = sink.p.e.f
-                    val bufferDurationMs = e3.i0_2.a0(bufferDurationUs)
-                    val dispatcher = (listener.a as k3.h0_2).d1
-                    val handler = dispatcher.a
-                    handler?.post(k3.n_2(dispatcher, bufferSize, bufferDurationMs, elapsedSinceFeed))
-                }
-            }
-            22 -> {
-                val callback = o as k3.a0_2
-                // c0 is decremented whether or not a listener is set.
-                k3.f0.c0.getAndDecrement()
-                val listener = callback.b.n
-                if (listener != null) {
-                    val error = k3.g0_2()
-                    val dispatcher = (listener.a as k3.h0_2).d1
-                    val handler = dispatcher.a
-                    handler?.post(k3.n_2(dispatcher, error, 3))
-                }
-            }
-            23 -> {
-                val callback = o as k3.a0_2
-                val sink = callback.b
-                if (callback == sink.j) {
-                    val listener = sink.n
-                    if (listener != null && sink.O) {
-                        (listener.a as k3.h0_2).I?.a()
-                    }
-                }
-            }
-            24 -> {
-                val callback = o as k3.a0_2
-                val sink = callback.b
-                if (callback == sink.j) {
-                    sink.N = true
-                }
-            }
-            else -> {
-                val listener = (o as k3.z).a.n
-                if (listener != null) {
-                    val renderer: i3.b_2 = listener.a as k3.h0_2
-                    // r is read under renderer.a and the selector is locked afterwards, so the two
-                    // locks are never held together.
-                    val capabilitiesListener = synchronized(renderer.a) { renderer.r }
-                    if (capabilitiesListener != null) {
-                        val selector = capabilitiesListener as b4.s_2
-                        synchronized(selector.c) {
-                            selector.f.javaClass
-                        }
-                    }
-                }
-            }
+            in 0..13 -> (o as AnalyticsListener).javaClass
+            // 21-24 and the rest were DefaultAudioSink's private callbacks (k3.a0_2, k3.z) reading its private
+            // fields; the served media3 DefaultAudioSink runs them itself.
+            else -> Unit
         }
     }
 
@@ -166,9 +83,9 @@ class SoundHandler(val kind: Int) : androidx.media3.common.util.ListenerSet.Even
      * -1 when no player or sound is available.
      */
     private fun playTone(tone: Tone, result: MethodChannel.Result) {
-        var player: SoundPlayers? = null
+        var player: SoundPoolManager? = null
         var baseStreamId = 0
-        val context = SoundPoolManager.appContext
+        val context = SoundPlayers.appContext
         if (context != null) {
             val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             val mode = audioManager.mode
@@ -185,26 +102,26 @@ class SoundHandler(val kind: Int) : androidx.media3.common.util.ListenerSet.Even
             audioManager.isWiredHeadsetOn
             if (isInCall) {
                 // Each player is created once and cached until releaseAll clears it.
-                player = SoundPoolManager.callPlayer
+                player = SoundPlayers.callPlayer
                 if (player == null) {
                     val callAttributes = AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setLegacyStreamType(AudioManager.STREAM_VOICE_CALL)
                         .build()
-                    player = SoundPoolManager.createPlayer("通话串流", callAttributes)
-                    SoundPoolManager.callPlayer = player
+                    player = SoundPlayers.createPlayer("通话串流", callAttributes)
+                    SoundPlayers.callPlayer = player
                 }
             } else {
-                player = SoundPoolManager.mediaPlayer
+                player = SoundPlayers.mediaPlayer
                 if (player == null) {
                     val mediaAttributes = AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                         .build()
-                    player = SoundPoolManager.createPlayer("媒体串流", mediaAttributes)
-                    SoundPoolManager.mediaPlayer = player
+                    player = SoundPlayers.createPlayer("媒体串流", mediaAttributes)
+                    SoundPlayers.mediaPlayer = player
                 }
             }
         }
@@ -223,7 +140,7 @@ class SoundHandler(val kind: Int) : androidx.media3.common.util.ListenerSet.Even
             if (cachedId != null) {
                 soundId = cachedId
             } else {
-                val appCtx = SoundPoolManager.appContext
+                val appCtx = SoundPlayers.appContext
                 if (appCtx != null) {
                     // getIdentifier returns 0 when no raw resource has this name.
                     val resId = appCtx.resources.getIdentifier(tone.resourceName, "raw", appCtx.packageName)
@@ -270,7 +187,7 @@ class SoundHandler(val kind: Int) : androidx.media3.common.util.ListenerSet.Even
     private fun stopTone(tone: Tone) {
         // Both players are checked because either may have played the tone. The pending entry is
         // dropped so a queued tone is forgotten.
-        val playersToStop = arrayOf(SoundPoolManager.callPlayer, SoundPoolManager.mediaPlayer)
+        val playersToStop = arrayOf(SoundPlayers.callPlayer, SoundPlayers.mediaPlayer)
         for (player in playersToStop) {
             if (player == null) continue
             player.pendingTones.remove(tone)
@@ -285,10 +202,10 @@ class SoundHandler(val kind: Int) : androidx.media3.common.util.ListenerSet.Even
     private fun releaseAll() {
         // A released pool cannot be reused, so both references are cleared. The next play builds
         // fresh players with empty id caches.
-        SoundPoolManager.callPlayer?.soundPool?.release()
-        SoundPoolManager.mediaPlayer?.soundPool?.release()
-        SoundPoolManager.callPlayer = null
-        SoundPoolManager.mediaPlayer = null
+        SoundPlayers.callPlayer?.soundPool?.release()
+        SoundPlayers.mediaPlayer?.soundPool?.release()
+        SoundPlayers.callPlayer = null
+        SoundPlayers.mediaPlayer = null
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package credentials.dom
 
-import o1.ConnectResult
-import p1.CredentialRequest
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.domerrors.DomError
 
 /**
  * DOM error raised while creating a public key credential.
@@ -10,10 +10,10 @@ import p1.CredentialRequest
  * @param message the error message
  */
 class CreatePublicKeyCredentialDomException(
-    request: CredentialRequest,
+    request: DomError,
     message: String
 ) :
-    ConnectResult(
+    CreateCredentialException(
         type = "androidx.credentials.TYPE_CREATE_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/" +
             request.type,
         errorMessage = message

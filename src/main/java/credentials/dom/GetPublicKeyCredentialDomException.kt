@@ -1,7 +1,7 @@
 package credentials.dom
 
-import o1.GetCredentialErrorInfo
-import p1.CredentialRequest
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.domerrors.DomError
 
 /**
  * DOM error raised while getting a public key credential.
@@ -10,10 +10,10 @@ import p1.CredentialRequest
  * @param message the error message
  */
 class GetPublicKeyCredentialDomException(
-    request: CredentialRequest,
+    request: DomError,
     message: String
 ) :
-    GetCredentialErrorInfo(
+    GetCredentialException(
         type =
             "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/" +
                 request.type,

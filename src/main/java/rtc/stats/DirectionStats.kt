@@ -1,6 +1,6 @@
 package rtc.stats
 
-import app.rtc3.VideoDecoderInfo
+import app.rtc3.UUVideoDecoderInfo
 
 /**
  * packetLossRatePct takes packetLossRate's value unless passed explicitly. Bitrates are non-null
@@ -30,5 +30,5 @@ data class DirectionStats(
     val freezeDurationMsDelta: Long? = null,
     val totalFreezeCount: Long? = null,
     val totalFreezeDurationMs: Long? = null,
-    val videoDecoderInfo: VideoDecoderInfo? = null,
+    val videoDecoderInfo: UUVideoDecoderInfo? = null,
 )

@@ -12,5 +12,5 @@ data class RtcInboundNetwork(
     val rtcResidualLostPacketsDelta: Long?,
     val rtcTotalPacketsDelta: Long?,
     val packetsAdvanced: Boolean,
-    val counters: Map<String, Double?>
+    val counters: Map<String, RtcInboundPacketCounters>
 )

@@ -13,6 +13,6 @@ data class RtcUplinkNetwork(
     val rtcTotalPacketsDelta: Long?,
     val feedbackPresent: Boolean,
     val feedbackUpdated: Boolean,
-    val outboundCounters: LinkedHashMap<String, Long?>,
-    val remoteInboundCounters: LinkedHashMap<String, Long?>
+    val outboundCounters: LinkedHashMap<String, RtcOutboundPacketCounters>,
+    val remoteInboundCounters: LinkedHashMap<String, RtcRemoteInboundPacketCounters>
 )

@@ -3,7 +3,7 @@ package webrtc.sender
 import app.rtc3.WhipHelper
 import app.error.TypedException
 import app.rtc4.DegradationPreference
-import fc.MathUtils
+import app.util.MathUtils
 import org.webrtc.RtpParameters
 
 internal object RtcVideoSenderPolicies {
@@ -13,7 +13,7 @@ internal object RtcVideoSenderPolicies {
      * Clamps to 1..Int.MAX_VALUE/1000 before multiplying so the result never overflows Int. For
      * example, 2500 kbps becomes 2,500,000 bps.
      */
-    private fun toBitrateBps(kbps: Int) = MathUtils.clamp(
+    private fun toBitrateBps(kbps: Int) = MathUtils.clampInt(
         value = kbps,
         min = 1,
         max = Int.MAX_VALUE / 1000

@@ -5,7 +5,7 @@ import org.webrtc.RtpParameters
 /**
  * Null bitrate or framerate fields leave the sender's existing value unchanged.
  */
-internal data class RtcVideoSenderPolicy(
+data class RtcVideoSenderPolicy(
     val minBitrateBps: Int?,
     val maxBitrateBps: Int?,
     val maxFramerate: Int?,

@@ -2,14 +2,17 @@ package app.call.webrtc
 
 import android.view.View
 import android.widget.FrameLayout
-import app.ui.view.b2_2
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.media3.common.Player
+import androidx.media3.common.util.ListenerSet
 
 class TopInsetListener(
     val value: Float
-) : e3.k_2, i1.w_2 {
+) : ListenerSet.Event<Player.Listener>, OnApplyWindowInsetsListener {
 
-    override fun c(view: View, insets: b2_2): b2_2 {
-        val top = insets.a.h(1).b
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
         val params = view.layoutParams as FrameLayout.LayoutParams
         // The top inset plus value*12, truncated; e.g. top 24 with value 1.5 gives 24+18=42.
         val offset = top + (value * 12.0f).toInt()
@@ -21,7 +24,7 @@ class TopInsetListener(
         return insets
     }
 
-    override fun invoke(o: Any?) {
-        (o as b3.p0_2).onVolumeChanged(value)
+    override fun invoke(o: Player.Listener) {
+        o.onVolumeChanged(value)
     }
 }

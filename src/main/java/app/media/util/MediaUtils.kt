@@ -16,11 +16,10 @@ import android.util.Base64
 import android.util.Log
 import androidx.annotation.ColorInt
 import codec.PeerConnectionHolder
-import e1.c_2
+import androidx.core.provider.FontRequest
+import androidx.core.util.Preconditions
+import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import event.AudioEvent
-import h1.h_2
-import n2.q_2
-import n2.r_2
 import token.TokenException
 import token.TokenInfo
 import token.TokenType
@@ -28,7 +27,7 @@ import java.nio.charset.StandardCharsets
 import java.util.TreeMap
 import kotlin.math.pow
 
-abstract class MediaUtils : CounterKind {
+abstract class MediaUtils {
 
     companion object {
 
@@ -86,9 +85,9 @@ abstract class MediaUtils : CounterKind {
 
         // Looks for a system emoji font provider and builds an emoji config backed by it.
         @JvmStatic
-        fun createEmojiFontConfig(context: Context): r_2? {
+        fun createEmojiFontConfig(context: Context): FontRequestEmojiCompatConfig? {
             val packageManager = context.packageManager
-            h_2.g(packageManager, "Package manager required to locate emoji font provider")
+            Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider")
             val providerIntent = Intent("androidx.content.action.LOAD_EMOJI_FONT")
             var bestProvider: ProviderInfo? = null
             for (info in packageManager.queryIntentContentProviders(providerIntent, 0)) {
@@ -109,20 +108,18 @@ abstract class MediaUtils : CounterKind {
                     for (signature in packageInfo.signatures!!) {
                         signatures.add(signature.toByteArray())
                     }
-                    c_2(
+                    FontRequest(
                         authority,
                         packageName,
                         "emojicompat-emoji-font",
-                        listOf(signatures),
-                        null,
-                        null,
+                        listOf<List<ByteArray>>(signatures),
                     )
                 } catch (e: PackageManager.NameNotFoundException) {
                     Log.wtf("emoji2.text.DefaultEmojiConfig", e)
                     null
                 }
             }
-            return config?.let { r_2(q_2(context, it)) }
+            return config?.let { FontRequestEmojiCompatConfig(context, it) }
         }
 
         @JvmStatic

@@ -9,9 +9,10 @@ import app.webrtc.capture.ExternalVideoSessionSnapshot
 import app.webrtc.capture.FrameState
 import app.webrtc.capture.SessionStats
 import app.webrtc.capture.SourceIdentity
+import androidx.credentials.exceptions.domerrors.DomError
+import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException
+import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentialDomException
 import credentials.UnsupportedCredentialException
-import credentials.dom.CreatePublicKeyCredentialDomException
-import credentials.dom.GetPublicKeyCredentialDomException
 import java.io.File
 import java.io.IOException
 import java.util.Collections
@@ -24,7 +25,6 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.SerialKind
 import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.descriptors.buildSerialDescriptor
-import requests.CredentialRequest
 import app.rtc3.ErrorReason
 
 abstract class ChannelHelpers : CallFailure {
@@ -70,7 +70,7 @@ abstract class ChannelHelpers : CallFailure {
         // being returned.
         @Throws(UnsupportedCredentialException::class)
         fun wrapException(
-            credentialsRequest: CredentialRequest,
+            credentialsRequest: DomError,
             callingAppInfo: String,
             ex: Exception
         ): Exception = when (ex) {

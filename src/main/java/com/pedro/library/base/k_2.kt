@@ -1,85 +1,29 @@
 package com.pedro.library.base
 
-import adapters.FunctionAdapter
 import app.callbacks.TaggedDispatcher
 import capture.CaptureClosedException
 import capture.ScreenController
 import capture.ScreenSession
-import collections.CollectionUtils
-import context.ContextElement
-import coroutines.CompletableResult
-import app.core2.CoroutineHelpers
-import coroutines.DisposableBuffer
-import coroutines.DoubleLongRecord
-import coroutines.JobKey
-import coroutines.SevenFieldRecord
-import flow.CountdownConfig
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import io.flutter.FlutterInjector
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 import java.util.concurrent.CompletableFuture
-import app.rtc3.MediaWatchdogCoroutine
-import media.WhepClient
+import app.rtc3.WhepClient
 import qoe.QoeRuntime
-import ranges.IndexRange
-import scope.PhaseKind
-import app.rtc4.RtcSession
+import app.rtc5.RtcSession
 import app.rtc4.ValueMapper
 import tasks.InvokeRunnable
-import text.StringJvmUtils
-import text.StringUtils
 
 /** Two-argument function whose behaviour is selected by [a]; [b] is the captured receiver. */
 class k_2(@JvmField val b: Any, @JvmField val a: Int) : (Any?, Any?) -> Any? {
   override fun invoke(p1: Any?, p2: Any?): Any? {
       when (a) {
           0 -> return StreamBase.l(b as StreamBase, p1 as Int, p2 as Int)
-          1 -> {
-              val rc = b as CountdownConfig;
-              var count = p1 as Int;
-              val emitted = p2 as ContextElement;
-              val key = emitted.key;
-              val expected = rc.collectContext.get(key);
-              // A job element must be the collector's own job or reached from it through scope
-              // coroutines; any other job means the value was emitted from a different coroutine.
-              if (key === JobKey.INSTANCE) {
-                  val contexts = expected as DisposableBuffer?;
-                  var child: DisposableBuffer? = emitted as DisposableBuffer?;
-                  // Walk up through scope coroutines until the collector's job is reached.
-                  while (true) {
-                      if (child == null) {
-                          child = null;
-                          break;
-                      }
-                      // Stop at the collector's job or at the first element that is not a scope
-                      // coroutine; only a match with the collector's job passes the check below.
-                      if (child === contexts || child !is PhaseKind) {
-                          break;
-                      }
-                      val parent = (child as PhaseKind);
-                      child = (DoubleLongRecord.parentHandleUpdater.get(parent) as SevenFieldRecord?)?.parent;
-                  }
-                  if (child !== contexts) {
-                      throw IllegalStateException(("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of " +
-                              child + ", expected child of " + contexts +
-                              ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'")
-                              .toString());
-                  }
-                  // A job counts as a matching element only when the collector's context holds
-                  // one, so a null expected job adds nothing.
-                  if (contexts != null) {
-                      count++;
-                  }
-              } else {
-                  if (emitted !== expected) {
-                      // Int.MIN_VALUE marks a mismatch so the caller can tell a differing element
-                      // apart from any real count.
-                      return Int.MIN_VALUE;
-                  }
-                  count++;
-              }
-              return count;
-          }
+          // kotlinx.coroutines' SafeCollector.checkContext fold (library-internal); the served library does this itself.
+          1 -> throw UnsupportedOperationException("SafeCollector.checkContext is done by kotlinx.coroutines")
           2 -> return VideoPlayerPlugin.a(b as FlutterInjector, p1 as String, p2 as String);
           3 -> {
               val result = b as MethodChannel.Result;
@@ -95,7 +39,8 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : (Any?, Any?) -> Any? {
               return Unit;
           }
           5 -> {
-              val deferred = b as CompletableResult;
+              @Suppress("UNCHECKED_CAST")
+              val deferred = b as CompletableDeferred<Unit>;
               val error = p2 as Throwable?;
               // A null throwable means success, so the result completes with Unit.
               if (error == null) {
@@ -117,7 +62,10 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : (Any?, Any?) -> Any? {
           }
           7 -> {
               val rt = b as QoeRuntime;
-              CoroutineHelpers.iceGathering(rt.scope, null, MediaWatchdogCoroutine(rt, p1 as Long, p2 as () -> Any?, null), 3);
+              // The QoE delayed-task scheduler: runs the task on the runtime's scope after the delay.
+              val delayMs = p1 as Long
+              val task = p2 as () -> Any?
+              rt.scope.launch { delay(delayMs); task() }
               return Unit;
           }
           8 -> {
@@ -127,7 +75,7 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : (Any?, Any?) -> Any? {
               // A closed capture is not reported as a failure; the caller receives the release
               // future, mapped through the value mapper, instead.
               if (rawError is CaptureClosedException) {
-                  return sess.releaseFuture.thenApply<Any>(FunctionAdapter(7, ValueMapper(12)))
+                  return sess.releaseFuture.thenApply<Any?> { ValueMapper(12).invoke(it) }
               }
               return if (rawError == null) CompletableFuture.completedFuture(value) else {
                   val failed = CompletableFuture<Any?>();
@@ -146,7 +94,7 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : (Any?, Any?) -> Any? {
           }
           10 -> {
               val chars = b as CharArray;
-              val idx = StringUtils.indexOfAny(p1 as CharSequence, chars, p2 as Int, false);
+              val idx = (p1 as CharSequence).indexOfAny(chars, p2 as Int, false);
               // A matched character always has length 1, e.g. a hit at 4 gives (4, 1).
               return if (idx < 0) null else Pair(idx, 1);
           }
@@ -158,15 +106,15 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : (Any?, Any?) -> Any? {
               // With one candidate a plain substring search is enough, so no per-position scan is
               // needed.
               if (strings.size == 1) {
-                  val single = CollectionUtils.single(strings) as String;
-                  val idx = StringUtils.indexOf(text, single, prevIndex, false, 4);
+                  val single = strings.single();
+                  val idx = text.indexOf(single, prevIndex, false);
                   if (idx >= 0) {
                       found = Pair(idx, single);
                   }
               } else {
                   // A negative start index is clamped to 0.
                   val start = if (prevIndex < 0) 0 else prevIndex;
-                  val indices = IndexRange(start, text.length, 1);
+                  val indices = start..text.length;
                   val step = indices.step;
                   val last = indices.last;
                   if (step > 0 && start <= last || step < 0 && last <= start) {
@@ -175,8 +123,8 @@ class k_2(@JvmField val b: Any, @JvmField val a: Int) : (Any?, Any?) -> Any? {
                           // The first string in list order that matches at a position wins, even
                           // when a longer candidate would also match there.
                           val matched = if (text is String) strings.firstOrNull { s ->
-                              StringJvmUtils.regionMatches(0, i, s.length, s, text, false) } else strings.firstOrNull { s ->
-                              StringUtils.regionMatchesImpl(s, 0, text, i, s.length, false) };
+                              s.regionMatches(0, text, i, s.length, false) } else strings.firstOrNull { s ->
+                              s.regionMatches(0, text, i, s.length, false) };
                           if (matched != null) {
                               found = Pair(i, matched);
                               break;

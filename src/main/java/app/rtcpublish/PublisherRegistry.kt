@@ -1,0 +1,48 @@
+package app.rtcpublish
+
+import app.rtc3.WhipClient
+import java.util.IdentityHashMap
+import java.util.concurrent.CompletableFuture
+
+/**
+ * Process-wide bookkeeping of the WHIP publisher that owns the capture: the current owner, the
+ * owners quarantined after a capture failure and the recovery future that completes once the
+ * quarantine is over. Every field is read and written while holding [LOCK].
+ */
+object PublisherRegistry {
+    @JvmField val LOCK = Any()
+
+    /** The client currently allowed to publish the capture, or null. */
+    @JvmField var currentOwner: WhipClient? = null
+
+    /** True once the current owner has reported Publishing. */
+    @JvmField var ownerEstablished = false
+
+    /** Set when a second quarantine starts while one is active: no replacement is built then. */
+    @JvmField var circuitOpen = false
+
+    /** True from the first quarantine until the recovery future is taken. */
+    @JvmField var quarantineActive = false
+
+    /** Quarantined clients with the future each one completes when it is reaped. */
+    @JvmField val PENDING = IdentityHashMap<WhipClient, CompletableFuture<Boolean>>()
+
+    /** Completes when the quarantine is over; created by the first quarantine. */
+    @JvmField var recoveryFuture: CompletableFuture<Boolean>? = null
+
+    /**
+     * Called under [LOCK] when nothing is pending. Ends an active quarantine and hands back its
+     * recovery future for the caller to complete outside the lock; null when no quarantine was
+     * active.
+     */
+    @JvmStatic
+    fun drainedFuture(): CompletableFuture<Boolean>? {
+        if (!quarantineActive) {
+            return null
+        }
+        quarantineActive = false
+        val future = recoveryFuture
+        recoveryFuture = null
+        return future
+    }
+}

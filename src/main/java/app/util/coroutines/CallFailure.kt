@@ -1,0 +1,4 @@
+package app.util.coroutines
+
+/** Role that ChannelHelpers takes; callers use no members of it. */
+interface CallFailure

@@ -1,0 +1,4 @@
+package bh
+
+/** Parses raw advertisement bytes into scan records; DelegatingHandler's scan record role takes one but keeps the platform record. */
+class ScanRecordParser

@@ -1,0 +1,4 @@
+package broadcast
+
+/** No broadcast receiver matches the intent (sendBroadcastToReceivers). */
+class BroadcastException(message: String) : Exception(message)

@@ -1,0 +1,4 @@
+package credentials
+
+/** Thrown when a credential exception has no counterpart to rebuild it as. */
+class UnsupportedCredentialException : Exception()

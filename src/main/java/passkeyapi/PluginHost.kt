@@ -1,0 +1,11 @@
+package passkeyapi
+
+import android.content.Context
+
+/** The passkeys plugin's view of its host: the current activity and the application context. */
+interface PluginHost {
+    /** The attached activity; throws IllegalStateException when no activity is attached. */
+    fun activityContext(): Context
+
+    val appContext: Context?
+}

@@ -1,0 +1,25 @@
+package passkeyapi
+
+import app.util.coroutines.ChannelHelpers
+import io.flutter.plugin.common.BasicMessageChannel
+
+/**
+ * Reply of one passkeys channel call: results collects the answer, channelReply sends it.
+ */
+class ReplyWrapper(
+    @JvmField val results: MutableList<Any?>,
+    @JvmField val channelReply: BasicMessageChannel.Reply<Any?>
+) {
+    /**
+     * A PasskeyError is sent as [code, message, details]; any other error as its class name,
+     * text and cause with stack trace.
+     */
+    fun fail(error: Throwable) {
+        val wrapped: List<Any?> = if (error is PasskeyError) {
+            listOf(error.code, error.message, error.details)
+        } else {
+            ChannelHelpers.describeThrowable(error)
+        }
+        channelReply.reply(wrapped)
+    }
+}

@@ -1,0 +1,4 @@
+package sg
+
+/** Provides one fixed instance. */
+class DependencyHolder(@JvmField val value: Any?)

@@ -1,0 +1,7 @@
+package sourceconfigs
+
+/** Two values that MultiHolder kind 10 takes as its first and second. */
+class PairSource(
+    @JvmField val primary: Any?,
+    @JvmField val secondary: Any?
+)

@@ -1,0 +1,4 @@
+package transport.support
+
+/** Options of a ContextBoundHandler; the defaults are used. */
+class Options
