@@ -1,9 +1,7 @@
 package codec
 
-import app.featureflag.ListDecoder
 import io.flutter.plugin.common.StandardMessageCodec
 import java.nio.ByteBuffer
-import app.media.util.BitmapDecoder
 
 /**
  * [StandardMessageCodec] for the custom message types exchanged over the
@@ -24,8 +22,8 @@ object ApiMessageCodec : StandardMessageCodec() {
                 val value = list[0].let { if (it is Int) it.toLong() else it as Long }
                 Logger2(value)
             }
-            (-127).toByte() -> BitmapDecoder.decode(readValue(buffer) as? List<Any?> ?: return null)
-            (-126).toByte() -> ListDecoder.decode(readValue(buffer) as? List<Any?> ?: return null)
+            (-127).toByte() -> CallTask.fromList(readValue(buffer) as? List<Any?> ?: return null)
+            (-126).toByte() -> FileThumbnailRequest.fromList(readValue(buffer) as? List<Any?> ?: return null)
             (-125).toByte() -> {
                 val list = readValue(buffer) as? List<Any?> ?: return null
                 BooleanMessage(list[0] as Boolean)
@@ -58,7 +56,7 @@ object ApiMessageCodec : StandardMessageCodec() {
             }
             (-121).toByte() -> {
                 val list = readValue(buffer) as? List<Any?> ?: return null
-                FourFieldRecord(list[0] as Double, list[1] as Double)
+                DoublePairRecord(list[0] as Double, list[1] as Double)
             }
             (-120).toByte() -> {
                 val list = readValue(buffer) as? List<Any?> ?: return null
@@ -66,8 +64,8 @@ object ApiMessageCodec : StandardMessageCodec() {
                 // Unlike the lens and request kinds, a null or unknown QoeMode raw value gives a
                 // null mode instead of throwing.
                 val mode = (list[1] as Int?)?.let { raw -> QoeMode.values().firstOrNull { it.raw == raw } }
-                val task = (list[2] as List<Any?>?)?.let { BitmapDecoder.decode(it) }
-                val request = (list[3] as List<Any?>?)?.let { ListDecoder.decode(it) }
+                val task = (list[2] as List<Any?>?)?.let { CallTask.fromList(it) }
+                val request = (list[3] as List<Any?>?)?.let { FileThumbnailRequest.fromList(it) }
                 QoeSettings(enabled, mode, task, request)
             }
             else -> super.readValueOfType(type, buffer)
@@ -111,7 +109,7 @@ object ApiMessageCodec : StandardMessageCodec() {
                 stream.write(134)
                 writeValue(stream, listOf(value.first, value.second))
             }
-            is FourFieldRecord -> {
+            is DoublePairRecord -> {
                 stream.write(135)
                 writeValue(stream, listOf(value.first, value.second))
             }

@@ -1,9 +1,15 @@
 package constraints
 
-/** Size bounds. */
-class SizeConstraint(
-    @JvmField val minWidth: Double,
-    @JvmField val minHeight: Double,
-    @JvmField val maxWidth: Double,
-    @JvmField val maxHeight: Double
-)
+/** Size bounds of a media filter; ignoreSize turns the bounds off. */
+class SizeConstraint {
+    @JvmField
+    var minWidth: Int = 0
+    @JvmField
+    var maxWidth: Int = 0
+    @JvmField
+    var minHeight: Int = 0
+    @JvmField
+    var maxHeight: Int = 0
+    @JvmField
+    var ignoreSize: Boolean = false
+}

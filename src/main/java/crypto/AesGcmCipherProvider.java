@@ -2,7 +2,7 @@ package crypto;
 
 import android.content.Context;
 
-import anim.keyframe.CountdownState;
+import com.it_nomads.fluttersecurestorage.ciphers.RSACipher18Implementation;
 
 import app.internal.MultiHolder;
 
@@ -39,7 +39,7 @@ public final class AesGcmCipherProvider extends MultiHolder {
         return new GCMParameterSpec(128, iv);
     }
 
-    public AesGcmCipherProvider(Context context, CountdownState preferences) throws Exception {
-        super(context, preferences);
+    public AesGcmCipherProvider(Context context, RSACipher18Implementation keyCipher) throws Exception {
+        super(context, keyCipher);
     }
 }

@@ -46,13 +46,13 @@ import app.exec.RequestOptions2
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.internal.ViewUtils
 import io.ktor.utils.io.ByteWriteChannel
-import io.reactivex.rxjava3.core.SingleObserver
-import io.reactivex.rxjava3.disposables.Disposable
-import io.reactivex.rxjava3.exceptions.CompositeException
-import io.reactivex.rxjava3.exceptions.Exceptions
-import io.reactivex.rxjava3.internal.disposables.DisposableHelper
-import io.reactivex.rxjava3.internal.queue.MpscLinkedQueue
-import io.reactivex.rxjava3.operators.SimplePlainQueue
+import io.reactivex.SingleObserver
+import io.reactivex.disposables.Disposable
+import io.reactivex.exceptions.CompositeException
+import io.reactivex.exceptions.Exceptions
+import io.reactivex.internal.disposables.DisposableHelper
+import io.reactivex.internal.queue.MpscLinkedQueue
+import io.reactivex.internal.fuseable.SimplePlainQueue
 import java.io.IOException
 import java.lang.reflect.Constructor
 import java.util.Collections
@@ -260,9 +260,9 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
             0 -> {
                 (first as MultiHolder).collect(
                     LifecycleCollector(
-                        kotlin.jvm.internal.q_2(),
+                        kotlin.jvm.internal.Ref.ObjectRef(),
                         collector,
-                        second as androidx.lifecycle.r_2
+                        second as (Any?, Any?) -> Boolean
                     )
                 )
             }
@@ -386,7 +386,14 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
         return (first as ActionMode.Callback).onPrepareActionMode(mode, menu)
     }
 
-    override fun offer(value: Any?): Boolean {
+    /** Offers both values one after the other. */
+    override fun offer(v1: Any, v2: Any): Boolean {
+        offer(v1)
+        offer(v2)
+        return true
+    }
+
+    override fun offer(value: Any): Boolean {
         // Null is refused because poll uses null to mean the queue is empty.
         if (value == null) {
             throw NullPointerException("Null is not a valid element")
@@ -408,7 +415,7 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
                 // If the error consumer itself throws, the downstream gets both errors combined.
                 // Fatal errors are rethrown instead.
                 try {
-                    (second as io.reactivex.rxjava3.functions.Consumer<Throwable>).accept(th)
+                    (second as io.reactivex.functions.Consumer<Throwable>).accept(th)
                 } catch (th2: Throwable) {
                     Exceptions.throwIfFatal(th2)
                     th1 = CompositeException(th, th2)
@@ -580,7 +587,7 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
         }
     }
 
-    override fun onSuccess(obj: Any?) {
+    override fun onSuccess(obj: Any) {
         when (kind) {
             13 -> (first as SingleObserver<Any?>).onSuccess(obj)
             // The side-effect consumer runs before the downstream. If it throws, the downstream
@@ -588,7 +595,7 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
             14 -> {
                 val observer: SingleObserver<Any?> = first as SingleObserver<Any?>
                 try {
-                    (second as io.reactivex.rxjava3.functions.Consumer<Any?>).accept(obj)
+                    (second as io.reactivex.functions.Consumer<Any?>).accept(obj)
                 } catch (th: Throwable) {
                     Exceptions.throwIfFatal(th)
                     observer.onError(th)
@@ -600,10 +607,9 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
             else -> {
                 // A mapper that throws or returns null turns the success into an onError on this
                 // holder.
-                val mapped: Any? = try {
-                    val apply: Any? = (second as io.reactivex.rxjava3.functions.Function<Any?, Any?>).apply(obj)
-                    Objects.requireNonNull(apply, "The mapper function returned a null value.")
-                    apply
+                val mapped: Any = try {
+                    val apply: Any? = (second as io.reactivex.functions.Function<Any?, Any?>).apply(obj)
+                    apply ?: throw NullPointerException("The mapper function returned a null value.")
                 } catch (th2: Throwable) {
                     Exceptions.throwIfFatal(th2)
                     onError(th2)
@@ -699,13 +705,13 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
      */
     fun durationBoundsAsStrings(): Array<String> {
         val lower = (second as DurationConstraint?
-            ?: throw UninitializedPropertyAccessException("lateinit property durationConstraint has not been initialized")).minimum
+            ?: throw UninitializedPropertyAccessException("lateinit property durationConstraint has not been initialized")).min
         val constraint = second as DurationConstraint?
             ?: throw UninitializedPropertyAccessException("lateinit property durationConstraint has not been initialized")
-        return arrayOf(lower, constraint.maximum).let { array ->
+        return arrayOf(lower, constraint.max).let { array ->
             val arrayList = ArrayList<String>(2)
             array.forEach {
-                arrayList.add(it!!.toLong().toString())
+                arrayList.add(it.toLong().toString())
             }
             arrayList.toTypedArray()
         }

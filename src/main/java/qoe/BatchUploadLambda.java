@@ -16,7 +16,7 @@ import kotlin.text.StringsKt;
  * One class serves two suspend blocks chosen by kind. Kind 0 reports a failed upload from a
  * Throwable payload, and kind 1 handles a successful upload whose payload is the response body.
  */
-public final class BatchUploadLambda extends SuspendLambda implements Function2 {
+public final class BatchUploadLambda extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int kind;
     public final QoeUploader uploader;
     public final Flight flight;

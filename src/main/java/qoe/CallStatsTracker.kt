@@ -1,6 +1,8 @@
 package qoe
 
+import android.content.Context
 import android.os.SystemClock
+import app.internal.MultiHolder
 import app.rtc4.CallMode
 import handle.SessionHandle
 import java.util.LinkedHashMap
@@ -13,8 +15,23 @@ import rtc.stats.RtcStatsSnapshot
  * polls into period summaries for the QoE [listener]. Every member is read and written under
  * [lock].
  */
-class CallStatsTracker {
+class CallStatsTracker(val context: Context) {
     val lock = Any()
+
+    /** Network watcher of the call (MultiHolder kind 15); its changes come back as NETWORK_CHANGE. */
+    val environment = MultiHolder(context)
+
+    /** Set once the network watcher has been attached; it stays attached for the tracker's life. */
+    var environmentObserved = false
+
+    /** Last network reachability the watcher reported. */
+    var networkAvailable = true
+
+    /** Set by JOIN_SUCCESS of the running call. */
+    var joined = false
+
+    /** elapsedRealtime of JOIN_START; JOIN_SUCCESS reports its cost from here. */
+    var joinStartedAt = 0L
 
     /** The QoE session of the running call; null while no call is tracked. */
     var listener: SessionHandle? = null
@@ -236,6 +253,70 @@ class CallStatsTracker {
         val fields = toStatsMap("peerUserId" to peerId)
         if (startedAt != null) fields["costMs"] = (SystemClock.elapsedRealtime() - startedAt).coerceAtLeast(0L)
         emitEvent("FIRST_AUDIO_FRAME", fields)
+    }
+
+    /** Records a peer's first video once per start, with its cost since [recordPeerStart]. */
+    fun onFirstRemoteVideoFrame(peerId: String) {
+        if (!videoFramePeers.add(peerId)) return
+        val startedAt = peerStartTimes[peerId]
+        val fields = toStatsMap("peerUserId" to peerId)
+        if (startedAt != null) fields["costMs"] = (SystemClock.elapsedRealtime() - startedAt).coerceAtLeast(0L)
+        emitEvent("FIRST_VIDEO_FRAME", fields)
+    }
+
+    /** Counts [peerId]'s video as expected media while it is active; the start time is kept. */
+    fun setRemoteVideoActive(peerId: String, active: Boolean) {
+        val changed = if (active) subscribedPeers.add(peerId) else subscribedPeers.remove(peerId)
+        if (changed) updateMediaExpectation()
+    }
+
+    /** Reports a failure of the running call; dropped while no call is tracked. */
+    fun reportError(errorCode: String) = synchronized(lock) {
+        val handle = listener ?: return@synchronized
+        val fields = toStatsMap("errorCode" to errorCode)
+        fields.putAll(connectionState.currentValues())
+        handle.session.recordFailure("ERROR", fields)
+    }
+
+    /**
+     * Ends the running call's QoE session: pending failures are flushed and SESSION_END is sent
+     * with [reason] and [fields]. Afterwards no call is tracked until the next JOIN_START.
+     */
+    fun endCall(reason: String, fields: Map<String, Any?>) {
+        val handle = listener ?: return
+        listener = null
+        val payload = toStatsMap("endReason" to reason)
+        payload.putAll(fields)
+        payload.putAll(connectionState.currentValues())
+        handle.session.flushPendingFailures(true)
+        handle.session.emit(ReportType.SESSION_END, null, payload, wakeup = true)
+    }
+
+    /** Forgets every peer, sample and join time of the previous call. */
+    fun reset() {
+        joined = false
+        joinStartedAt = 0L
+        mediaConnected = false
+        pendingReason = null
+        groupPeers.clear()
+        sendingPeers.clear()
+        subscribedPeers.clear()
+        peerSubscriptions.clear()
+        pendingReconnects.clear()
+        peerStartTimes.clear()
+        peerSnapshots.clear()
+        audioFramePeers.clear()
+        videoFramePeers.clear()
+        audioSamples.clear()
+        videoSamples.clear()
+        transportSamples.clear()
+        remoteSamples.clear()
+        mediaPaths.clear()
+        lastSnapshotMs = null
+        lastWindowMs = null
+        audioFreezeTotalMs = 0L
+        videoFreezeTotalMs = 0L
+        updateMediaExpectation()
     }
 
     fun setPeerSubscribed(peerId: String, subscribed: Boolean) {

@@ -8,37 +8,31 @@ import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.net.Uri
 import android.widget.Toast
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.util.Consumer
 import androidx.lifecycle.t0_2
+import app.imagecodec.PendingResult.Companion.replyError
 import batch.ByteBatchTask
 import call.PresentCallScreenRequest
-import callback.CallbackResult
-import callback.ControllerResult
-import callback.ForwardedResult
-import callback.ResultCallback
+import com.google.android.gms.common.api.Result
+import com.google.android.gms.common.api.ResultCallback
 import camera.CameraController
 import codec.FormatCodec
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.umiteam.app.R
 import com.calretro.editor.PictureEditActivity
-import consumers.ValueConsumer
-import controller.ResultController
 import debug.DebugConfig
-import errors.RequestError
-import errors.ResponseError
 import androidx.exifinterface.media.ExifInterface
-import font.TypefaceCallback
-import forwarding.ForwardingController
-import handler.ResultHandler
 import imagecompress.CompressRequest
-import app.imagecodec.PendingResult
 import registry.FormatRegistry
-import ui.ToastTask
+import tasks.ToastTask
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
 // Runs one of several small deferred actions, selected by kind.
+@Suppress("UNCHECKED_CAST")
 class DispatchTask(private val kind: Int, private val payload: Any?, private val argument: Any?) : Runnable {
     /**
      * kind decides how payload and argument are cast; a mismatched pair throws ClassCastException.
@@ -57,11 +51,11 @@ class DispatchTask(private val kind: Int, private val payload: Any?, private val
                     latch.countDown()
                 }
             }
-            1 -> (payload as ResultCallback).onResult(argument as CallbackResult)
-            2 -> (payload as TypefaceCallback).onTypefaceReady(argument as Typeface)
-            3 -> (payload as ResultController).callback.onError((argument as Ref.ObjectRef<*>).element)
-            4 -> (payload as ResultController).callback.onError(argument as RequestError)
-            5 -> (payload as ResultController).callback.onResult(argument as ControllerResult)
+            1 -> (payload as ResultCallback<Result>).onResult(argument as Result)
+            2 -> (payload as ResourcesCompat.FontCallback).onFontRetrieved(argument as Typeface)
+            // BeginSignIn (3-5) and GetSignInIntent (12-15) controllers of androidx.credentials post
+            // these callbacks themselves; the controller classes are internal to the library.
+            3, 4, 5 -> {}
             6 -> {
                 val controller = payload as CameraController
                 val bitmap = argument as Bitmap?
@@ -119,9 +113,9 @@ class DispatchTask(private val kind: Int, private val payload: Any?, private val
                     pxWidth = pxHeight
                     pxHeight = t
                 }
-                val codec = FormatRegistry.codecs.get(formatCode) as FormatCodec?
+                val codec = FormatRegistry.codecs.get(formatCode)
                 if (codec == null) {
-                    PendingResult.error(task, "unsupported_format", "No handler for format=$formatCode")
+                    task.replyError("unsupported_format", "No handler for format=$formatCode")
                 } else {
                     // Caller and EXIF rotations are added without normalising, e.g. 90 + 270 gives
                     // 360.
@@ -129,25 +123,21 @@ class DispatchTask(private val kind: Int, private val payload: Any?, private val
                     val os = ByteArrayOutputStream()
                     try {
                         codec.compress(context, data, os, pxWidth, pxHeight, jpegQuality, rotate, disableRotate, webpQuality)
-                        task.reply(os.toByteArray())
+                        task.replySuccess(os.toByteArray())
                     } catch (e: Exception) {
                         if (DebugConfig.logEnabled) e.printStackTrace()
-                        PendingResult.error(task, "unknown", e.message ?: "compress failed")
+                        task.replyError("unknown", e.message ?: "compress failed")
                     } finally {
                         os.close()
                     }
                 }
             }
             9 -> {
-                val forwarding = payload as ForwardingController
-                forwarding.callback.onResult(argument as ForwardedResult)
+                // androidx.credentials' CreateDigitalCredentialController posts this result itself (internal class).
             }
-            10 -> (payload as ValueConsumer).accept(argument)
+            10 -> (payload as Consumer<Any?>).accept(argument)
             11 -> (payload as PresentCallScreenRequest).submit(argument as ByteBatchTask)
-            12 -> (payload as ResultHandler).callback.onError(argument as RequestError)
-            13 -> (payload as ResultHandler).callback.onError((argument as Ref.ObjectRef<*>).element)
-            14 -> (payload as ResultHandler).callback.onResult(argument as ControllerResult)
-            15 -> (payload as ResultHandler).callback.onError(argument as ResponseError)
+            12, 13, 14, 15 -> {}
             // false tells the scheduler not to reschedule the job.
             16 -> (payload as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
             else -> {

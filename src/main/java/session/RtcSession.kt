@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import media.MediaResources
+import app.audio2.MediaSessionCore
 import subtitle.MediaSupport
 import app.utils.MediaUtils
 import app.rtc3.QoeSignalMode
@@ -24,7 +24,9 @@ import app.rtc3.ResolveNodeTask
 import kotlinx.coroutines.withContext
 import org.webrtc.EglBase
 import qoe.QoeAutoInit
-import qoe.QoeCallInfo
+import qoe.QoeSessionParams
+import qoe.JsonBatchWriter
+import app.dispatch.DispatchLambda
 import qoe.CallStatsTracker
 import qoe.QoeRuntime2
 import render.FrameCounter
@@ -42,13 +44,15 @@ import app.rtc4.CallMode
 import app.rtc4.CallType
 import app.rtc4.RtcSessionCoreConfig
 import app.rtc4.SessionMediaOptions
+import app.rtc4.RtcSessionVideoConfig
+import app.rtc4.ValueMapper
+import app.rtc4.VideoSinkAdapter
 import app.rtc3.ErrorCodes
 import rtc.LocalAudioReason
 import rtc.LocalAudioState
 import rtc.LocalVideoReason
 import rtc.LocalVideoState
 import rtc.NetworkQuality
-import rtc.NetworkStatus
 import rtc.RemoteAudioState
 import rtc.RemoteStateReason
 import rtc.RemoteVideoState
@@ -56,21 +60,20 @@ import app.rtc3.WebRtcInitializer
 import rtc.RtcStatsReport
 import rtc.ScreenShareState
 import app.rtc3.WhipHelper
-import rtc.Subscription
-import screen.ScreenShareRequest
+import capture.SnapshotSource
 import proxy.ProxyConfig
-import source.SourceKind
-import source.SourceStatus
+import app.webrtc.capture.FrameSource2
+import app.webrtc.capture.Phase
+import kotlinx.coroutines.DisposableHandle
 import app.webrtc.capture.VideoSourceController
 import rtc.stats.RtcStatsSnapshot
 import sync.OnceFlag
 import util.GenerationTracker
-import view.RenderHost
 
 class RtcSession(val config: RtcSessionCoreConfig) {
     @Volatile
     var screenCaptureGranted: Boolean = false
-    var screenShareSession: ScreenShareRequest? = null
+    var screenShareSession: SnapshotSource? = null
     var joinReported: Boolean = false
     var pendingStartCallback: Pair<Boolean, (Boolean) -> Unit>? = null
     var active: Boolean = false
@@ -95,7 +98,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     var roomId: String? = null
     var userId: String? = null
     var lastUserId: String? = null
-    var networkStatus: NetworkStatus? = null
+    var networkStatus: NetworkQuality? = null
     var localAudioState: LocalAudioState? = null
     var localAudioReason: LocalAudioReason? = null
     var localVideoState: LocalVideoState? = null
@@ -110,7 +113,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     var disposed: Boolean = false
     var screenCaptureData: Any? = null
 
-    val mediaResources = MediaResources()
+    val mediaResources = MediaSessionCore()
     val appContext: Context = config.context.applicationContext
     val mainHandler = Handler(Looper.getMainLooper())
     val stopGeneration = AtomicLong(0L)
@@ -133,12 +136,12 @@ class RtcSession(val config: RtcSessionCoreConfig) {
 
     // 1 = broadcaster, 2 = audience
     var clientRole: Int = 1
-    var encoderConfig: NativeEncoderConfig = NativeEncoderConfig()
+    var encoderConfig: RtcSessionVideoConfig = RtcSessionVideoConfig()
     val preferHardware: Boolean = true
     val videoSubscriptions = ArrayList<String>()
     val audioSubscriptions = ArrayList<String>()
     val callGeneration = AtomicLong(0L)
-    val qoeTracker = CallStatsTracker()
+    val qoeTracker = CallStatsTracker(appContext)
     val generations = GenerationTracker()
     /**
      * SupervisorJob keeps one failed job from cancelling the scope. Main.immediate runs launched
@@ -164,12 +167,21 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     val remoteNetworkQuality = LinkedHashMap<String, Any>()
     val lastStatsTimestamps = LinkedHashMap<String, Long>()
     val renderRateStates = LinkedHashMap<String, RenderRateState>()
+    // Per-peer decoded-frame and received-audio-byte counts of the last stats poll; the next poll
+    // compares against them to tell progress from a stall.
+    val lastFramesDecoded = LinkedHashMap<String, Long>()
+    val lastAudioBytes = LinkedHashMap<String, Long>()
     val videoSourceController = VideoSourceController(
-        { mediaBackend },
-        { appContext },
+        // Status callbacks run on the main thread.
+        { action -> mainHandler.post { action() } },
+        { delayMs, action ->
+            val task = Runnable { action() }
+            mainHandler.postDelayed(task, delayMs)
+            DisposableHandle { mainHandler.removeCallbacks(task) }
+        },
         { onVideoSourceStateChanged() },
-        { screenShareSession },
-        { SystemClock.elapsedRealtime() },
+        { syncQoeMediaState() },
+        { warning -> ValueMapper(0).invoke(warning) },
     )
     val listeners = CopyOnWriteArraySet<() -> Unit>()
 
@@ -244,7 +256,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                         // so the state still gets a counter to compare on the next report.
                         FrameCounterRegistry.placeholder
                     } else {
-                        val videoSink = renderer.sink()
+                        val videoSink = renderer.videoSink
                         synchronized(FrameCounterRegistry) {
                             FrameCounterRegistry.counters[videoSink]
                         }
@@ -675,7 +687,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     }
 
     fun startCallCore(
-        renderHost: RenderHost?,
+        renderHost: RtcTarget?,
         signalingUrl: String?,
         token: String?,
         roomId: String?,
@@ -701,7 +713,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                 encoder.cameraFacing,
                 encoder.width,
                 encoder.height,
-                encoder.frameRate,
+                encoder.fps,
                 48000,
                 1,
             )
@@ -743,10 +755,10 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             controller.reconcile()
         }
         val isCurrentAttempt = { mediaBackend === callCore && generations.isActive(generation) }
-        val screenShareHost = ScreenShareHost(this, isCurrentAttempt, callCore::screenShareBackend)
+        val screenShareHost = VideoSinkAdapter(this, isCurrentAttempt, callCore::screenShareBackend)
         // A new core must not be destroyed and must have no signaling client or screen-share host
         // yet.
-        check(!callCore.destroyed.get() && callCore.signalingClient == null && callCore.screenShareHost == null)
+        check(!callCore.executor.isShutdown && callCore.signaling == null && callCore.screenShareHost == null)
         callCore.screenShareHost = screenShareHost
         if (appContext.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             setLocalAudioState(LocalAudioState.UNAVAILABLE, LocalAudioReason.NO_PERMISSION)
@@ -758,38 +770,34 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         ) {
             setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.NO_PERMISSION)
         }
-        // Media-state changes from a superseded attempt are not passed on to QoE.
-        callCore.onMediaStateChanged = {
-            if (generations.isActive(generation)) {
-                syncQoeMediaState()
-            }
-        }
+        // Media-state changes reach QoE through callListener.onLocalMediaStateChanged
+        // (RtcCallCore.sendMediaState), which drops those of a superseded attempt.
         try {
             val external = externalVideoSource
             callCore.externalVideoSource = external
             callCore.mediaPipeline?.videoSource?.externalSource = external
-            callCore.applyEncoderConfig(encoderConfig)
-            callCore.setVideoPublishEnabled(videoPublishEnabled)
-            callCore.setCameraEnabled(cameraEnabled)
-            callCore.setAutoSubscribeVideo(autoSubscribeVideo)
+            callCore.applyVideoConfig(encoderConfig)
+            callCore.setVideoSendEnabled(videoPublishEnabled)
+            callCore.setVideoEnabled(cameraEnabled)
+            callCore.setRemoteVideoEnabled(autoSubscribeVideo)
             val audioPublish = audioPublishEnabled
             // Audio settings are pushed only when they differ, and each change sends the updated
             // media state.
             if (callCore.audioPublishEnabled != audioPublish) {
                 callCore.audioPublishEnabled = audioPublish
-                callCore.refreshAudioTrack()
-                callCore.sendMediaState(callCore.currentMediaState())
+                callCore.syncAudioSend()
+                callCore.sendMediaState(audio = callCore.audioIntent())
             }
             val speaker = speakerEnabled
             if (callCore.speakerEnabled != speaker) {
                 callCore.speakerEnabled = speaker
-                callCore.sendMediaState(callCore.currentMediaState())
+                callCore.sendMediaState(audio = callCore.audioIntent())
             }
             val capture = audioCaptureEnabled
-            if (callCore.audioCaptureEnabled != capture) {
-                callCore.audioCaptureEnabled = capture
-                callCore.refreshAudioTrack()
-                callCore.sendMediaState(callCore.currentMediaState())
+            if (callCore.microphoneEnabled != capture) {
+                callCore.microphoneEnabled = capture
+                callCore.syncAudioSend()
+                callCore.sendMediaState(audio = callCore.audioIntent())
             }
             val hardware = preferHardware
             callCore.preferHardware = hardware
@@ -943,7 +951,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             val backend = mediaBackend
             // With a backend its video flag decides. Before a backend exists cameraEnabled stands
             // in.
-            if (backend?.isVideoEnabled() ?: cameraEnabled) {
+            if (backend?.videoEnabled ?: cameraEnabled) {
                 return true
             }
         }
@@ -986,6 +994,8 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         screenShareState = null
         lastStatsTimestamps.clear()
         renderRateStates.clear()
+        lastFramesDecoded.clear()
+        lastAudioBytes.clear()
         clearQualityState(null)
         statsBaseline = null
         reconnectCount = 0
@@ -998,7 +1008,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         videoAllowed = true
         val controller = videoSourceController
         if (!controller.closed) {
-            controller.restartRequested = true
+            controller.lastAttempt = null
             controller.reconcile()
         }
         val qoe = qoeTracker
@@ -1023,11 +1033,11 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                 val noData = emptyMap<String, Any?>()
                 qoe.endCall("USER_STOP", noData)
                 qoe.reset()
-                qoe.userId = userId
+                qoe.pendingReason = userId
                 qoe.topology = mode
                 qoe.audioEnabled = audioPublishing
                 qoe.videoEnabled = videoPublishing
-                val codecName = encoder.codec.name
+                val codecName = encoder.codecType.name
                 // Codec and encoder details go to QoE only while video is published.
                 qoe.sessionStats.updateCodecs(if (!videoPublishing) null else codecName, null)
                 qoe.updateMediaExpectation()
@@ -1036,27 +1046,27 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                 } else {
                     "broadcaster"
                 }
-                val callInfo = QoeCallInfo(
+                val callInfo = QoeSessionParams(
                     roleName,
                     mode.name,
                     roomId,
                     userId,
                     AppIds.digest(appId),
-                    if (!videoPublishing) null else encoder.frameRate,
-                    if (!videoPublishing) null else encoder.bitrate,
+                    if (!videoPublishing) null else encoder.fps,
+                    if (!videoPublishing) null else encoder.maxBitrateKbps,
                     if (!videoPublishing) null else encoder.width,
                     if (!videoPublishing) null else encoder.height,
-                    if (videoPublishing) encoder.codec.name else null,
-                    qoe.environment.deviceInfo(),
+                    if (videoPublishing) encoder.codecType.name else null,
+                    qoe.environment.getNetworkType(),
                 )
-                val handle = qoe.pipeline.beginCall(callInfo)
+                val handle = JsonBatchWriter.defaultWriter.startSession(callInfo)
                 if (handle != null) {
                     qoe.listener = handle
                     qoe.joinStartedAt = SystemClock.elapsedRealtime()
                     // The environment observer is registered once for the tracker's lifetime.
                     if (!qoe.environmentObserved) {
                         qoe.environmentObserved = true
-                        qoe.environment.addObserver { qoe.onEnvironmentChanged() }
+                        qoe.environment.attachNetworkListener(DispatchLambda(qoe, 27))
                     }
                     qoe.emitEvent("JOIN_START", noData)
                 }
@@ -1135,7 +1145,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             controller.reconcile()
         }
         if (!controller.closed) {
-            controller.stopAll()
+            controller.invalidateSource()
         }
         // Connect jobs are invalidated and cancelled before the backend is torn down, so a pending
         // resolve cannot connect it.
@@ -1154,7 +1164,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         if (wasSharing) {
             setLocalScreenState(ScreenShareState.STOPPED)
         }
-        backend?.leaveWithReason("client_leave")
+        backend?.leave("client_leave")
         backend?.destroy()
         for (remoteUserId in remoteRenderers.keys.toList()) {
             removeRemoteUser(remoteUserId)
@@ -1231,28 +1241,28 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         }
     }
 
-    fun addVideoSourceListener(listener: () -> Unit): Subscription {
+    fun addVideoSourceListener(listener: () -> Unit): DisposableHandle {
         // The listener is removed again if disposal raced with adding it. The returned
         // subscription removes it later either way.
         if (disposed) {
-            return Subscription { }
+            return DisposableHandle { }
         }
         listeners.add(listener)
         // The session may have been disposed while the listener was being added.
         if (disposed) {
             listeners.remove(listener)
         }
-        return Subscription { listeners.remove(listener) }
+        return DisposableHandle { listeners.remove(listener) }
     }
 
     fun onVideoSourceStateChanged() {
         if (disposed) {
             return
         }
-        val state = videoSourceController.snapshot()
+        val state = videoSourceController.buildStatus()
         // Screen sharing counts as active while the source is a screen in READY or SUSPENDED.
-        val screenActive = state.kind == SourceKind.SCREEN &&
-            setOf(SourceStatus.READY, SourceStatus.SUSPENDED).contains(state.status)
+        val screenActive = state.actualSource == FrameSource2.SCREEN &&
+            setOf(Phase.READY, Phase.SUSPENDED).contains(state.phase)
         if (screenSharing != screenActive) {
             screenSharing = screenActive
             setLocalScreenState(if (screenActive) ScreenShareState.STARTED else ScreenShareState.STOPPED)
@@ -1261,13 +1271,13 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         if (pending != null) {
             val wantsScreen = pending.first
             val callback = pending.second
-            val failed = state.status == SourceStatus.FAILED || state.error != null
+            val failed = state.phase == Phase.FAILED || state.error != null
             var settled = screenActive
             // A request for a non-screen source is settled once the kind is not screen and the
             // source is neither switching nor failed.
             if (!wantsScreen) {
-                settled = state.kind != SourceKind.SCREEN &&
-                    !setOf(SourceStatus.SWITCHING, SourceStatus.FAILED).contains(state.status)
+                settled = state.actualSource != FrameSource2.SCREEN &&
+                    !setOf(Phase.SWITCHING, Phase.FAILED).contains(state.phase)
             }
             if (settled || failed) {
                 // The pending callback is cleared before it runs, so it fires once. It gets true

@@ -129,11 +129,11 @@ class SessionTask(
                 val s = listener.session as RtcSession
                 // Stats are handled only while the listener's session id still owns the session.
                 // Late callbacks for another session are dropped.
-                if (s.ownership.isOwned(listener.sessionId)) {
+                if (s.generations.isActive(listener.generation)) {
                     // An unmapped peer maps to itself, and that mapping is recorded for later
                     // polls.
-                    val peerId = s.remoteUserIds[peerUserId] ?: peerUserId
-                    s.remoteUserIds.putIfAbsent(peerUserId, peerId)
+                    val peerId = s.streamUsers[peerUserId] ?: peerUserId
+                    s.streamUsers.putIfAbsent(peerUserId, peerId)
                     val tr = s.qoeTracker
                     synchronized(tr.lock) {
                         // Skipped when the tracker has no listener or the peer equals
@@ -156,10 +156,10 @@ class SessionTask(
                                     if (peerId in tr.audioFramePeers) dl.audioCodec else null,
                                 )
                                 if (peerId in tr.videoFramePeers) {
-                                    tr.bufferedStats.add(CallStatsTracker.buildRecvVideoStats(dl))
+                                    tr.bufferedStats.collectPositiveStats(CallStatsTracker.buildRecvVideoStats(dl))
                                 }
                                 if (peerId in tr.audioFramePeers) {
-                                    tr.bufferedStats.add(
+                                    tr.bufferedStats.collectPositiveStats(
                                         CallStatsTracker.toStatsMap("recvAudioBitrateKbps" to dl.audioBitrateKbps)
                                     )
                                 }
@@ -168,12 +168,12 @@ class SessionTask(
                     }
                     val audioCnt = s.audioStallCounts
                     val videoCnt = s.videoStallCounts
-                    val stateMap = s.remoteVideoStates
+                    val stateMap = s.remoteUserFlags
                     val nowMs = SystemClock.elapsedRealtime()
                     val framesDecoded = stats.downlink.framesDecoded
                     val extras = stats.extras
-                    RtcSession.getLongStat("downlinkVideoBytesReceived", extras)
-                    val bytesInAudio = RtcSession.getLongStat("downlinkAudioBytesReceived", extras)
+                    RtcSession.longStat("downlinkVideoBytesReceived", extras)
+                    val bytesInAudio = RtcSession.longStat("downlinkAudioBytesReceived", extras)
                     val remoteAudioLevel = (extras["remoteAudioLevel"] as? Number)?.toDouble()
                     // The level is clamped to 0..1, so 1.4 becomes 1.0. A missing or non-numeric
                     // level is stored as 0.0.
@@ -199,12 +199,12 @@ class SessionTask(
                         null
                     }
                     // With a call core attached its per-peer flags decide whether video is expected.
-                    val callCore = s.callCore
+                    val callCore = s.mediaBackend
                     // In a group call video is expected only when the flag is explicitly true.
                     // One-to-one treats a missing flag as on and only an explicit false as off.
                     val isPlaying = if (callCore != null) {
-                        val enabled = callCore.peerVideoEnabled
-                        if (callCore.isGroupCall()) {
+                        val enabled = callCore.remoteVideoActive
+                        if (callCore.isGroup()) {
                             enabled[peerId] == true
                         } else {
                             enabled[peerId] != false
@@ -217,9 +217,9 @@ class SessionTask(
                     // Decoded frames advanced while video is expected, so any video buffering for
                     // this peer ends.
                     if (isPlaying && framesAdvanced == true) {
-                        s.markUserJoined(nowMs, peerId)
-                        s.onVideoBufferingEnd(peerId)
-                    } else if (isPlaying && framesAdvanced == false && s.audioStates[peerId] == RemoteVideoState.PLAYING) {
+                        s.onFirstRemoteVideoFrame(nowMs, peerId)
+                        s.onRemoteVideoPlaying(peerId)
+                    } else if (isPlaying && framesAdvanced == false && s.remoteVideoStates[peerId] == RemoteVideoState.PLAYING) {
                         // Two polls in a row without decoded frames count as buffering.
                         val c = (videoCnt[peerId] ?: 0) + 1
                         videoCnt[peerId] = c
@@ -229,8 +229,8 @@ class SessionTask(
                     }
                     // New audio bytes end audio buffering for this peer.
                     if (bytesAdvancedFlag == true) {
-                        s.markUserStopped(nowMs, peerId)
-                        s.onAudioBufferingEnd(peerId)
+                        s.onFirstRemoteAudioFrame(nowMs, peerId)
+                        s.onRemoteAudioPlaying(peerId)
                     } else if (bytesAdvancedFlag == false && s.remoteAudioStates[peerId] == RemoteAudioState.PLAYING) {
                         // Two polls in a row without new audio bytes count as buffering.
                         val c = (audioCnt[peerId] ?: 0) + 1
@@ -243,7 +243,7 @@ class SessionTask(
                     val w = dl.width
                     val h = dl.height
                     // Resolution is reported only when both width and height are known.
-                    if (w != null && h != null) s.setVideoResolution(w, h, peerId)
+                    if (w != null && h != null) s.onRemoteVideoSizeChanged(w, h, peerId)
 
                     // A frozen picture is suspected when packets still arrive but no frames are decoded.
                     val downlinkAdvanced = extras["rtcDownlinkPacketsAdvanced"] == true
@@ -252,19 +252,19 @@ class SessionTask(
                     // advance.
                     val freezeSuspected: Boolean? = if (
                         !isPlaying ||
-                        peerId in s.freezeIgnoredPeers ||
-                        peerId !in s.freezeTrackedPeers ||
+                        peerId in s.offlineUsers ||
+                        peerId !in s.firstVideoFrameUsers ||
                         !downlinkAdvanced ||
                         framesAdvanced == null
                     ) null else !framesAdvanced
 
                     // Group calls report per-peer quality and stats, but never for the local user.
                     // One-to-one reports quality without a peer id. Other modes report nothing.
-                    if (s.callType == CallMode.GROUP && peerId != s.localUserId) {
-                        s.updateQuality(stats, peerId, freezeSuspected)
-                        RtcSession.reportStats(s, stats, peerId)
+                    if (s.callType == CallMode.GROUP && peerId != s.userId) {
+                        s.updateNetworkQuality(stats, peerId, freezeSuspected)
+                        s.onStatsReport(stats, peerId)
                     } else if (s.callType == CallMode.ONE_TO_ONE) {
-                        s.updateQuality(stats, null, freezeSuspected)
+                        s.updateNetworkQuality(stats, null, freezeSuspected)
                     }
                 }
             }
@@ -283,7 +283,7 @@ class SessionTask(
                 // Applies only while the peer is open and this track is still its video track. A
                 // replaced track is ignored.
                 if (!peer.closed && peer.videoTrack === track) {
-                    peer.setVideoEnabled(core.shouldSubscribeVideo(peer.peerId))
+                    peer.setVideoEnabled(core.isRemoteVideoAllowed(peer.peerId))
                 }
             }
             12 -> {
@@ -297,7 +297,7 @@ class SessionTask(
                 // logged.
                 if (holder.acquire()) {
                     try {
-                        if (!holder.closed) {
+                        if (!holder.disposed) {
                             holder.connection.addIceCandidate(candidate)
                             added = true
                         }
@@ -319,7 +319,7 @@ class SessionTask(
                 val listener = core.listener
                 val s = listener.session as RtcSession
                 // Same ownership check as for stats. The event then runs on the main handler.
-                if (s.ownership.isOwned(listener.sessionId)) {
+                if (s.generations.isActive(listener.generation)) {
                     s.mainHandler.post(SessionEventTask(s, evt, peerKey, 2))
                 }
             }

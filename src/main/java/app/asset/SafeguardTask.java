@@ -7,7 +7,6 @@ import kotlin.collections.MapsKt;
 
 import com.ralromex.sdk.Ralromex;
 
-import events.ChannelEventTask;
 
 import io.flutter.plugin.common.MethodChannel;
 import io.sentry.cache.f_2;
@@ -18,7 +17,7 @@ import java.util.Map;
 
 import app.media3.MediaResources;
 
-import text.LongParser;
+import kotlin.text.StringsKt;
 
 import kotlin.Pair;
 
@@ -64,7 +63,7 @@ public final class SafeguardTask implements Runnable {
                     targetIp.length();
                     targetPort.length();
                     SystemClock.elapsedRealtime();
-                    SafeguardPlugin.mainHandler.post(new ChannelEventTask(5, result, response));
+                    SafeguardPlugin.mainHandler.post(new f_2(22, result, response));
                 } catch (RuntimeException | LinkageError e) {
                     SafeguardPlugin.mainHandler.post(new SafeguardTask("resolve", result));
                 }
@@ -83,7 +82,7 @@ public final class SafeguardTask implements Runnable {
                     }
                     SystemClock.elapsedRealtime();
                     Integer code = value;
-                    SafeguardPlugin.mainHandler.post(new ChannelEventTask(5, result, code));
+                    SafeguardPlugin.mainHandler.post(new f_2(22, result, code));
                 } catch (RuntimeException | LinkageError e) {
                     SafeguardPlugin.mainHandler.post(new SafeguardTask(methodName, result));
                 }
@@ -118,7 +117,7 @@ public final class SafeguardTask implements Runnable {
                     // A skipped start still replies 0, whether the earlier attempt is still
                     // running or has succeeded.
                     Integer code = 0;
-                    SafeguardPlugin.mainHandler.post(new ChannelEventTask(5, result, code));
+                    SafeguardPlugin.mainHandler.post(new f_2(22, result, code));
                 } else {
                     long startTime = SystemClock.elapsedRealtime();
                     try {
@@ -128,7 +127,7 @@ public final class SafeguardTask implements Runnable {
                         status.complete(code, token);
                         SystemClock.elapsedRealtime();
                         Integer boxedCode = code;
-                        SafeguardPlugin.mainHandler.post(new ChannelEventTask(5, result, boxedCode));
+                        SafeguardPlugin.mainHandler.post(new f_2(22, result, boxedCode));
                     } catch (RuntimeException | LinkageError e) {
                         InitStatus current = SafeguardPlugin.state;
                         synchronized (current) {
@@ -161,7 +160,7 @@ public final class SafeguardTask implements Runnable {
                     String extractMetadata = mediaMetadataRetriever.extractMetadata(9);
                     long duration;
                     Long parsedDuration;
-                    if (extractMetadata != null && (parsedDuration = LongParser.parseLongOrNull(extractMetadata)) != null) {
+                    if (extractMetadata != null && (parsedDuration = StringsKt.toLongOrNull(extractMetadata)) != null) {
                         duration = parsedDuration;
                     } else {
                         duration = 0L;
@@ -169,14 +168,14 @@ public final class SafeguardTask implements Runnable {
                     String extractMetadata2 = mediaMetadataRetriever.extractMetadata(18);
                     int width;
                     Integer parsedWidth;
-                    if (extractMetadata2 != null && (parsedWidth = LongParser.parseIntOrNull(extractMetadata2)) != null) {
+                    if (extractMetadata2 != null && (parsedWidth = StringsKt.toIntOrNull(extractMetadata2)) != null) {
                         width = parsedWidth;
                     } else {
                         width = 0;
                     }
                     String extractMetadata3 = mediaMetadataRetriever.extractMetadata(19);
                     if (extractMetadata3 != null) {
-                        Integer parsedHeight = LongParser.parseIntOrNull(extractMetadata3);
+                        Integer parsedHeight = StringsKt.toIntOrNull(extractMetadata3);
                         if (parsedHeight != null) {
                             value = parsedHeight;
                         }
@@ -222,7 +221,7 @@ public final class SafeguardTask implements Runnable {
                         }
                     }
                 }
-                MediaResources.mainHandler.post(new f_2(22, map, result));
+                MediaResources.mainHandler.post(new f_2(22, result, map));
                 return;
             }
         }

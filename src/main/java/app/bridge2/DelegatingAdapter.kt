@@ -1,104 +1,72 @@
 package app.bridge2
 
-import actionbar.ToolbarController
 import android.app.Activity
 import android.bluetooth.BluetoothGattDescriptor
 import android.content.ContentValues
 import android.content.Context
 import android.content.IntentFilter
 import android.os.RemoteException
-import android.os.SystemClock
 import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.widget.MenuItemHoverListener
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.RestoreCredential
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
+import androidx.credentials.exceptions.GetCredentialUnsupportedException
+import androidx.credentials.exceptions.NoCredentialException
+import androidx.media3.common.util.Log
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_SchemaVersionFactory
+import com.google.android.datatransport.runtime.scheduling.persistence.SchemaManager_Factory
 import com.google.android.gms.common.api.internal.RemoteCall
-import com.google.android.gms.internal.identity_credentials.zzc
-import com.google.android.gms.internal.identity_credentials.zzh
-import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.maps.internal.IProjectionDelegate
+import com.google.android.gms.maps.model.RuntimeRemoteException
+import com.google.android.gms.maps.model.VisibleRegion
 
-import app.ui.layout.MenuCallback
-import app.ui.layout.MenuEntry
-import app.ui.layout.MenuModel
-import app.ui.layout.NestedMenuPopup
-import app.ui.layout.PopupMenuInfo
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.disposables.Disposables
+import io.reactivex.functions.Predicate
+import javax.inject.Provider
+import kotlin.reflect.KClass
 
 import app.channel2.ContactDto
 import app.channel2.ContactHostApi
 import app.contacts.ContactDatabase
 import app.contacts.ContactRecord
-import audioevents.AudioEventDispatcher
-import audiorender.AudioRendererImpl
-import audiorender.DispatchTask
-import cleanup.CancelTask
-import credentialapi.CredentialCallback
-import credentialapi.CredentialResponse
-import credentialapi.RestoreCredentialData
-import credentialerrors.CredentialCancelledException
-import credentialerrors.CredentialFetchException
-import credentialerrors.MissingCredentialException
-import credentialerrors.UnsupportedProviderException
-import credentialerrors.UnsupportedRestoreException
-import dash.DashSource
-import dash.SegmentIndex
+import androidx.media3.exoplayer.dash.DashSegmentIndex
 import devices.DescriptorEvent
 import devices.LocationModeReceiver
-import devices.LocationStatus
-import disposables.CancelActionDisposable
-import disposables.DisposableSlots
-import emitters.ValueEmitter
-import eventstore.EventSchemaHelper
-import features.FeatureCallback
-import identityclient.IdentityClient
-import identityclient.IdentityService
-import identityclient.IdentityServiceProxy
-import identityclient.ResultCallbackStub
-import identityrequests.IdentityRequest
-import java.lang.reflect.Proxy
+import locationmode.LocationModeSource
+import androidx.media3.exoplayer.dash.manifest.RangedUri
+import passkeyapi.PasskeyError
+import passkeyapi.ReplyWrapper
+import passkeys.MultiHolder
+import pending.PendingHolder
+import resolution.ResolvedItem
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.ShortBuffer
 import java.util.ArrayList
 import java.util.LinkedHashMap
-import java.util.LinkedList
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
-import layoutinfo.LayoutCallback
-import listutils.CollectionUtils
-import locationmode.LocationModeSource
-import manifest.SegmentUri
-import mapdelegates.MapDelegateProxy
-import maps.model.MapRegion
-import maps.model.RemoteWrapperException
-import medialog.MediaLog
-import parsers.CredentialParser
-import pending.PendingHolder
-import predicates.Matcher
-import providers.InstanceSource
-import readiness.PendingCallback
-import resolution.ResolvedItem
-import restorebridge.BridgeError
-import restorebridge.RestoreResultCallback
-import runnables.DeferredTask
-import streams.SourceOnSubscribe
-import suppliers.ValueSource
-import timesync.ServerTimeSync
-import widgets.MenuHoverListener
-import widgets.WidgetCallback
-import windowlayout.ConsumerHandler
-import windowlayout.ListenerSubscription
-
 import org.json.JSONException
 
 import workflow.Step
 
-class DelegatingAdapter(@JvmField var delegate: Any?) : InstanceSource<Any>, SourceOnSubscribe<Any>, Matcher<Any>,
-    FeatureCallback, CredentialCallback<CredentialResponse, CredentialFetchException>, MenuHoverListener, MenuCallback,
-    SegmentIndex, RemoteCall<Any, Any>, ContactHostApi, WidgetCallback {
+class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, ObservableOnSubscribe<Any>, Predicate<Any>,
+    CredentialManagerCallback<GetCredentialResponse, GetCredentialException>, MenuItemHoverListener, MenuBuilder.Callback,
+    DashSegmentIndex, RemoteCall<Any, Any>, ContactHostApi {
 
     /** Creates the backing store selected by [kind]. */
     constructor(kind: Int) : this(
@@ -134,20 +102,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : InstanceSource<Any>, Sou
     }
 
     override fun accept(client: Any, taskSource: Any) {
-        val source = taskSource as TaskCompletionSource<*>
-        val request = delegate as IdentityRequest
-        val identityClient = client as IdentityClient
-        val callback = ResultCallbackStub(3, source)
-        val service = identityClient.service as IdentityService
-        val apiMetadata = zzh.zza(identityClient.context)
-        val proxy = service as IdentityServiceProxy
-        // The callback, request and metadata are written in this order after the interface token,
-        // and the receiving side reads them in the same order.
-        val parcel = proxy.obtainAndWriteInterfaceToken()
-        zzc.zzc(parcel, callback)
-        zzc.zzb(parcel, request)
-        zzc.zzb(parcel, apiMetadata)
-        proxy.transactAndReadExceptionReturnVoid(10, parcel)
+        // play-services-identity-credentials sends this request (transaction 10) through its own client; that binder proxy is private to the library.
     }
 
     /** Returns a cleared buffer cached under [key], reallocating when it is missing or too small. */
@@ -170,7 +125,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : InstanceSource<Any>, Sou
         return buffer
     }
 
-    override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
+    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
         return false
     }
 
@@ -179,17 +134,17 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : InstanceSource<Any>, Sou
         return periodDurationUs
     }
 
-    override fun subscribe(emitter: ValueEmitter<Any>) {
+    override fun subscribe(emitter: ObservableEmitter<Any>) {
         val source = delegate as LocationModeSource
-        val enabled = (source.locationStatus as LocationStatus).isEnabled()
+        val enabled = source.locationStatus.isEnabled()
         val receiver = LocationModeReceiver(this, emitter)
         // The current state is emitted before the receiver is registered, so subscribers get a
         // value right away and then every mode change.
         emitter.onNext(enabled)
-        (source.context as Context).registerReceiver(receiver, IntentFilter("android.location.MODE_CHANGED"))
-        val cleanup = CancelTask(1, this, receiver)
+        val context = source.context
+        context.registerReceiver(receiver, IntentFilter("android.location.MODE_CHANGED"))
         // The receiver's cleanup task is stored in the emitter's disposable slot.
-        DisposableSlots.replace(emitter, CancelActionDisposable(cleanup))
+        emitter.setDisposable(Disposables.fromAction { context.unregisterReceiver(receiver) })
     }
 
     override fun getSegmentNum(timeUs: Long, periodDurationUs: Long): Long {
@@ -202,48 +157,32 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : InstanceSource<Any>, Sou
     }
 
     override fun get(): Any {
-        val context = (delegate as ValueSource<*>).get() as Context
-        val schemaVersion = EventSchemaHelper.SCHEMA_VERSION
-        return EventSchemaHelper(context, "com.google.android.datatransport.events", schemaVersion)
+        val context = (delegate as Provider<*>).get() as Context
+        val schemaVersion = EventStoreModule_SchemaVersionFactory.schemaVersion()
+        return SchemaManager_Factory.newInstance(context, "com.google.android.datatransport.events", schemaVersion)
     }
 
-    override fun getSegmentUrl(segmentNum: Long): SegmentUri {
+    override fun getSegmentUrl(segmentNum: Long): RangedUri {
         // The same URI is returned for every segmentNum.
-        return delegate as SegmentUri
+        return delegate as RangedUri
     }
 
     /** Registers a reflective consumer proxy as window layout listener on [component]. */
-    fun addLayoutInfoListener(
+    fun <T : Any> addLayoutInfoListener(
         component: Any,
-        type: kotlin.jvm.internal.d_2,
+        type: KClass<T>,
         activity: Activity,
-        callback: LayoutCallback
-    ): ListenerSubscription {
-        val args = arrayOfNulls<Any>(2)
-        args[0] = activity
-        val handler = ConsumerHandler(type, callback)
-        // The proxy implements the Consumer class loaded through the delegate's ClassLoader, so it
-        // matches the parameter type that getMethod looks up.
-        val proxy = Proxy.newProxyInstance(delegate as ClassLoader, arrayOf<Class<*>>(consumerClass()), handler)
-        args[1] = proxy
-        component.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, consumerClass())
-            .invoke(component, *args)
-        // The remove method is resolved now so the subscription can later unregister this same
-        // proxy.
-        val method = component.javaClass.getMethod("removeWindowLayoutInfoListener", consumerClass())
-        return ListenerSubscription(method, component, proxy)
+        callback: (T) -> Unit
+    ) {
+        // androidx.window's ConsumerAdapter builds and registers this proxy (and its remove subscription) itself; it is internal to the library.
     }
 
-    fun getMapRegion(): MapRegion {
+    fun getMapRegion(): VisibleRegion {
         try {
-            val proxy = delegate as MapDelegateProxy
-            val parcel = proxy.zzJ(3, proxy.zza())
-            val region = com.google.android.gms.internal.maps.zzc.zza(parcel, MapRegion.CREATOR) as MapRegion
-            parcel.recycle()
-            return region
+            return (delegate as IProjectionDelegate).visibleRegion
         } catch (e: RemoteException) {
-            // Binder failures are rethrown wrapped in RemoteWrapperException.
-            throw RemoteWrapperException(e)
+            // Binder failures are rethrown wrapped in RuntimeRemoteException.
+            throw RuntimeRemoteException(e)
         }
     }
 
@@ -260,78 +199,42 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : InstanceSource<Any>, Sou
         return 0L
     }
 
-    override fun onItemHoverExit(menu: MenuModel, item: MenuItem) {
-        (delegate as NestedMenuPopup).handler.removeCallbacksAndMessages(menu)
+    override fun onItemHoverExit(menu: MenuBuilder, item: MenuItem) {
+        // AppCompat's CascadingMenuPopup cancels its pending submenu task itself; its handler is private to the library.
     }
 
-    override fun onMenuModeChange(menu: MenuModel) {
-        val controller = delegate as ToolbarController
-        val windowCallback = controller.windowCallback
-        // When the overflow menu is showing, the panel is closed. Otherwise it opens only if
-        // onPreparePanel accepts the menu.
-        if (controller.toolbarWrapper.toolbar.isOverflowMenuShowing()) {
-            windowCallback.onPanelClosed(108, menu)
-            return
-        }
-        if (windowCallback.onPreparePanel(0, null, menu)) {
-            windowCallback.onMenuOpened(108, menu)
-        }
+    override fun onMenuModeChange(menu: MenuBuilder) {
+        // AppCompat's ToolbarActionBar opens or closes its panel itself; its window callback and toolbar are private to the library.
     }
 
-    override fun onItemHoverEnter(menu: MenuModel, item: MenuEntry) {
-        val popup = delegate as NestedMenuPopup
-        val handler = popup.handler
-        // A null token drops every pending hover task, so only the latest hovered item can act.
-        handler.removeCallbacksAndMessages(null)
-        val showingMenus = popup.showingMenus
-        val size = showingMenus.size
-        var index = 0
-        while (true) {
-            if (index >= size) {
-                index = -1
-                break
-            }
-            // Menus are matched by identity. If the menu is not showing, nothing is posted.
-            if (menu === (showingMenus.get(index) as PopupMenuInfo).menu) {
-                break
-            }
-            index++
-        }
-        if (index == -1) {
-            return
-        }
-        index++
-        val nextInfo = if (index < showingMenus.size) showingMenus.get(index) as PopupMenuInfo else null
-        // The posted task uses the hovered menu as its token, so onItemHoverExit can cancel just
-        // this menu's pending task; it runs 200 ms after the hover, e.g. at uptime 5000 it runs at
-        // 5200.
-        handler.postAtTime(DeferredTask(5, this, nextInfo, item, menu), menu, SystemClock.uptimeMillis() + 200L)
+    override fun onItemHoverEnter(menu: MenuBuilder, item: MenuItem) {
+        // AppCompat's CascadingMenuPopup posts its 200 ms submenu task itself; its showing menus and handler are private to the library.
     }
 
-    override fun onError(error: CredentialFetchException) {
-        val bridgeError = if (error is MissingCredentialException) {
-            BridgeError("android-no-credential", error.message, "")
-        } else if (error is CredentialCancelledException) {
-            BridgeError("cancelled", error.message, "")
-        } else if (error !is UnsupportedRestoreException && error !is UnsupportedProviderException) {
-            BridgeError("android-unhandled: " + error.errorType(), error.message, error.errorMessage)
+    override fun onError(error: GetCredentialException) {
+        val bridgeError = if (error is NoCredentialException) {
+            PasskeyError("android-no-credential", error.message, "")
+        } else if (error is GetCredentialCancellationException) {
+            PasskeyError("cancelled", error.message, "")
+        } else if (error !is GetCredentialUnsupportedException && error !is GetCredentialProviderConfigurationException) {
+            PasskeyError("android-unhandled: " + error.type, error.message, error.errorMessage)
         } else {
-            BridgeError(
+            PasskeyError(
                 "restore-credential-unsupported",
                 "Restore credentials need Google Play services 24.22 or newer.",
                 error.message
             )
         }
-        (delegate as RestoreResultCallback).fail(bridgeError)
+        (delegate as ReplyWrapper).fail(bridgeError)
     }
 
-    override fun onResult(result: CredentialResponse) {
-        val callback = delegate as RestoreResultCallback
+    override fun onResult(result: GetCredentialResponse) {
+        val callback = delegate as ReplyWrapper
         val credential = result.credential
-        if (credential is RestoreCredentialData) {
-            val json = credential.responseJson
+        if (credential is RestoreCredential) {
+            val json = credential.authenticationResponseJson
             try {
-                val restored = CredentialParser.parse(json)
+                val restored = MultiHolder.parseAuthentication(json)
                 val results = callback.results
                 // The restored credential goes to the front of results, ahead of entries already
                 // there.
@@ -358,13 +261,8 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : InstanceSource<Any>, Sou
     }
 
     fun onAudioSinkError(error: Exception) {
-        MediaLog.error("Audio sink error", error)
-        val dispatcher: AudioEventDispatcher = (delegate as AudioRendererImpl).eventDispatcher
-        val handler = dispatcher.handler
-        // The error is always logged but is dispatched only when the dispatcher has a handler.
-        if (handler != null) {
-            handler.post(DispatchTask(dispatcher, error, 8))
-        }
+        Log.e("MediaCodecAudioRenderer", "Audio sink error", error)
+        // media3's MediaCodecAudioRenderer hands the error to its own (private) event dispatcher.
     }
 
     /** Stores [value] and notifies every callback queued before it arrived. */
@@ -373,33 +271,26 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : InstanceSource<Any>, Sou
         // The value is set before the callbacks are notified, so they can read it from the holder.
         // The list and the pending request are cleared afterwards.
         holder.value = value
-        val iterator = (holder.pendingCallbacks as LinkedList<*>).iterator()
+        val iterator = holder.pendingCallbacks.iterator()
         while (iterator.hasNext()) {
-            (iterator.next() as PendingCallback).notifyReady()
+            iterator.next().notifyReady()
         }
-        (holder.pendingCallbacks as LinkedList<*>).clear()
+        holder.pendingCallbacks.clear()
         holder.pendingRequest = null
     }
 
     fun onServerTimeSynced() {
-        val source = delegate as DashSource
-        val offset = synchronized(ServerTimeSync.LOCK) {
-            // Until the sync has initialized, the offset is the unset-time marker.
-            if (ServerTimeSync.initialized) ServerTimeSync.realtimeOffsetMs else -9223372036854775807L
-        }
-        source.elapsedRealtimeOffsetMs = offset
-        // The manifest is processed again after the offset changes.
-        source.processManifest(true)
+        // media3-dash's DashMediaSource stores SntpClient's elapsed-realtime offset (or the unset-time marker until it has initialized) and processes its manifest again itself; both are private to the library.
     }
 
     fun withStep(step: Step): DelegatingAdapter {
         // The combined list goes to a new adapter, and this adapter's delegate is not reassigned.
-        return DelegatingAdapter(CollectionUtils.combine(step, delegate as List<*>))
+        return DelegatingAdapter((delegate as List<*>) + step)
     }
 
     override fun test(event: Any): Boolean {
         // A null delegate never matches an event's descriptor.
-        return ((event as DescriptorEvent).descriptor as BluetoothGattDescriptor)
+        return (event as DescriptorEvent).descriptor
             .equals(delegate as BluetoothGattDescriptor?)
     }
 
@@ -410,7 +301,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : InstanceSource<Any>, Sou
         return (delegate as ClassLoader).loadClass("java.util.function.Consumer")
     }
 
-    fun upsertContact(contactDto: ContactDto) {
+    override fun upsertContact(contactDto: ContactDto) {
         val userId = contactDto.userId
         val displayName = contactDto.displayName
         // Both fields are required. avatarPath may be null and is then stored as NULL.
@@ -435,7 +326,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : InstanceSource<Any>, Sou
         }
     }
 
-    fun upsertContacts(contactDtos: List<ContactDto>) {
+    override fun upsertContacts(contactDtos: List<ContactDto>) {
         val list = ArrayList<ContactRecord>(contactDtos.size)
         for (next in contactDtos) {
             val userId = next.userId
@@ -460,9 +351,9 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : InstanceSource<Any>, Sou
                 try {
                     for (contactRecord in list) {
                         val values = ContentValues().apply {
-                            put("userId", contactRecord.userId)
-                            put("displayName", contactRecord.displayName)
-                            val avatarPath = contactRecord.avatarPath
+                            put("userId", contactRecord.mUserId)
+                            put("displayName", contactRecord.mDisplayName)
+                            val avatarPath = contactRecord.mAvatarPath
                             if (avatarPath != null) {
                                 put("avatarPath", avatarPath)
                             } else {

@@ -41,14 +41,14 @@ import app.rtc3.QuarantineReaper
 import app.rtc3.CallbackDispatcher
 import app.rtc3.WhipClient
 import app.rtc3.WhipHelper
-import app.rtc4.CallCoreTask
-import app.rtc4.CallState
+import app.rtc4.CaptureRecoveryTask
+import app.rtc4.ConnectedState
+import app.rtc4.Sentinel
 import app.rtc4.CircuitRebuildTask
 import app.rtc4.InteractiveFailureContext
 import app.rtc4.RoomPublishController
-import app.rtc4.LinkStatus
+import app.rtc4.RemoteStreamEvent
 import app.rtc4.RtcCallCore
-import app.rtc4.StatusMessageAction
 import app.rtcpublish.PublisherRegistry
 import app.rtcpublish.QuarantineDecision
 import androidx.media3.common.TrackGroup
@@ -58,7 +58,7 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.tasks.OnFailureListener
 import errorhandling.ErrorCallback
-import helpers.FailureContextFactory
+import transport.support.ConnectionSupport
 import helpers.LocationSettingsHelper
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.TextureRegistry
@@ -95,7 +95,7 @@ class CallbackAdapter(
     @JvmField val arg: Any?,
     @JvmField val kind: Int
 ) : CallTask, CallbackToFutureAdapter.Resolver<Any?>, TrackInfoFactory, OnFailureListener,
-    Scope.IWithTransaction, ActivityResultCallback<Any?>, Preview.SurfaceProvider, Consumer<Any?>, SynchronizationGuard.CriticalSection<Any?>,
+    Scope.IWithTransaction, ActivityResultCallback<Any?>, Preview.SurfaceProvider, Consumer<Any>, SynchronizationGuard.CriticalSection<Any?>,
     (ConnectionState, String?, Map<String, Any?>?) -> Unit {
 
     /**
@@ -500,17 +500,18 @@ class CallbackAdapter(
             if (ordinal != 2) {
                 if (ordinal != 3) {
                     if (ordinal == 5) {
-                        val knownCodes = InteractiveFailureContext.KNOWN_CODES
-                        val context = FailureContextFactory.create(
+                        val context = ConnectionSupport.buildErrorInfo(
                             details, message, "LOCAL_PUBLISH_FAILED", "WHIP_PUBLISH",
-                            "LOCAL_PUBLISH", core.session.sessionId
+                            "LOCAL_PUBLISH", core.config.userId
                         )
                         val captureFailureValue: Any? = details?.get("capture_failure")
                         val captureFailure: String? = captureFailureValue as? String
                         // Without a capture_failure detail, this is an ordinary publish failure: a
                         // status is posted to the handler and no quarantine takes place.
                         if (captureFailure == null) {
-                            val retryContext = InteractiveFailureContext.copyWithDefaults(context, null, 524235)
+                            // An ordinary publish failure is recoverable and ends neither the
+                            // session nor the reconnect.
+                            val retryContext = context.copy(recoverable = true, endsSession = false, endsReconnect = false)
                             // failureText is the message unless it is null or blank; in either
                             // case the fixed fallback text is used.
                             if (message != null) {
@@ -523,25 +524,30 @@ class CallbackAdapter(
                             } else {
                                 failureText = "\u672c\u5730\u5a92\u4f53\u53d1\u5e03\u5931\u8d25"
                             }
-                            val code = retryContext.code
+                            val code = retryContext.errorCode
                             val locale = Locale.US
                             // statusText is built from retryContext.code, lowercased with
                             // Locale.US, and then failureText, joined by ": ".
                             val statusText = StringFormat.concat(
                                 code.lowercase(locale), ": ", failureText
                             )
-                            val messageAction = StatusMessageAction(core, failureText, 0)
+                            val warning: String = failureText
                             val action = ActionTask(4, request, client)
-                            core.mainHandler.post(
-                                com.google.firebase.firestore.core.d_2(action, core, retryContext, messageAction, statusText, 9)
-                            )
+                            // On the main thread the failure is reported only while the request
+                            // still runs with this client as its publisher; the plain text follows
+                            // as a warning.
+                            core.mainHandler.post {
+                                if (action.invoke() == true) {
+                                    core.reportError(statusText, retryContext, afterNotify = { core.postWarning(warning) })
+                                }
+                            }
                             return
                         }
                         // A capture failure detaches the publisher only if the request still
                         // points at this client. If another client has already replaced it,
                         // quarantine is skipped.
-                        core.reportFailure(context)
-                        core.setState(CallState.Reconnecting)
+                        core.emitError(context)
+                        core.setConnectionState(Sentinel.SECOND)
                         val cleared: Boolean
                         synchronized(request.publisherLock) {
                             if (request.publisher === client) {
@@ -623,8 +629,8 @@ class CallbackAdapter(
                             // The reaper runs once the owner future completes.
                             val reaper = QuarantineReaper(client)
                             ownerFuture.whenComplete(CallbackDispatcher(reaper, 5))
-                            RtcCallCore.updateStatus(
-                                core, core.session.sessionId, LinkStatus.LOST, 2,
+                            core.postRemoteStreamEvent(
+                                core.config.userId, RemoteStreamEvent.LOST, 2,
                                 if (message != null) message else captureFailure
                             )
                             // With the circuit open, a recovery failure is reported and status
@@ -634,19 +640,24 @@ class CallbackAdapter(
                             if (decision.circuitOpen) {
                                 val recovery = decision.recoveryFuture
                                 val callCore = request.room
-                                callCore.reportFailure(
+                                callCore.emitError(
                                     InteractiveFailureContext(
-                                        "CAPTURE_RECOVERY_PENDING", "CAPTURE_RECOVERY", true, "CAPTURE", false,
-                                        null, "CAPTURE_QUARANTINE", "CAPTURE_CIRCUIT_OPEN", null, null, null, null,
-                                        null, null, callCore.session.sessionId, 458336
+                                        errorCode = "CAPTURE_RECOVERY_PENDING",
+                                        phase = "CAPTURE_RECOVERY",
+                                        recoverable = true,
+                                        failureScope = "CAPTURE",
+                                        endsSession = false,
+                                        classificationSource = "CAPTURE_QUARANTINE",
+                                        transportDetailCode = "CAPTURE_CIRCUIT_OPEN",
+                                        peerUserId = callCore.config.userId,
                                     )
                                 )
-                                RtcCallCore.updateStatus(
-                                    callCore, callCore.session.sessionId, LinkStatus.RECONNECTING, 2,
+                                callCore.postRemoteStreamEvent(
+                                    callCore.config.userId, RemoteStreamEvent.RECONNECTING, 2,
                                     "\u89c6\u9891\u91c7\u96c6\u8d44\u6e90\u6b63\u5728\u5b89\u5168\u56de\u6536"
                                 )
                                 if (request.recoveryScheduled.compareAndSet(false, true)) {
-                                    callCore.mainHandler.post(CallCoreTask(callCore, 9))
+                                    callCore.mainHandler.post(CaptureRecoveryTask(callCore, true))
                                 }
                                 if (request.quarantineObserved.compareAndSet(false, true)) {
                                     val observedCore = request.room
@@ -663,15 +674,15 @@ class CallbackAdapter(
                     }
                     return
                 }
-                core.setState(CallState.Reconnecting)
-                RtcCallCore.updateStatus(core, core.session.sessionId, LinkStatus.RECONNECTING, 1, message ?: "unknown")
+                core.setConnectionState(Sentinel.SECOND)
+                core.postRemoteStreamEvent(core.config.userId, RemoteStreamEvent.RECONNECTING, 1, message ?: "unknown")
                 return
             }
-            core.setState(CallState.Connected)
-            RtcCallCore.updateStatus(core, core.session.sessionId, LinkStatus.CONNECTED, 0, "publishing")
+            core.setConnectionState(ConnectedState(core.participantCount()))
+            core.postRemoteStreamEvent(core.config.userId, RemoteStreamEvent.CONNECTED, 0, "publishing")
             return
         }
-        core.setState(CallState.Connecting)
+        core.setConnectionState(Sentinel.FIRST)
     }
 
     /**
@@ -730,7 +741,7 @@ class CallbackAdapter(
     /**
      * Forwards the source's windowIndex together with the period and load data to the listener.
      */
-    override fun accept(o: Any?) {
+    override fun accept(o: Any) {
         val source = owner as MediaSourceEventListener.EventDispatcher
         val periodId = payload as MediaSource.MediaPeriodId?
         val loadData = arg as MediaLoadData

@@ -29,10 +29,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.concurrent.futures.CallbackToFutureAdapter
 
 import androidx.credentials.CredentialManagerCallback
-import androidx.credentials.playservices.controllers.CredentialProviderBaseController
-import androidx.credentials.playservices.controllers.identityauth.beginsignin.CredentialProviderBeginSignInController
-import androidx.credentials.playservices.controllers.identityauth.createpublickeycredential.CredentialProviderCreatePublicKeyCredentialController
-import androidx.credentials.playservices.controllers.identityauth.getsigninintent.CredentialProviderGetSignInIntentController
 
 import ble.BleFailureTask
 import ble.BleOperationHandler
@@ -60,7 +56,6 @@ import androidx.credentials.exceptions.publickeycredential.SignalCredentialRateL
 import androidx.credentials.exceptions.publickeycredential.SignalCredentialStateException
 import androidx.credentials.exceptions.publickeycredential.SignalCredentialUnknownException
 
-import errors.ErrorReports
 
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugins.firebase.firestore.FlutterFirebaseFirestorePlugin
@@ -78,12 +73,13 @@ import java.util.concurrent.Executor
 import kotlin.jvm.internal.Ref
 
 import listeners.StateListener
-
-
-import player.ConnectionStatus
-import player.RemoteStream
 import player.StreamController
-import player.StreamPlayer
+
+
+import app.rtc4.RemoteStreamEvent
+import app.rtc4.RemoteStreamPlayer
+import app.rtc4.RtcCallCore
+import transport.support.ConnectionSupport
 
 import capture.ScreenController
 import app.rtc5.RtcSession
@@ -114,14 +110,14 @@ class TaggedDispatcher(
     TransactionStreamHandler.OnTransactionStartedListener,
     Scope.IWithTransaction,
     ScopeCallback,
-    ListenerSet.IterationFinishedEvent<Any?>,
-    ListenerSet.Event<Any?>,
+    ListenerSet.IterationFinishedEvent<Any>,
+    ListenerSet.Event<Any>,
     Disposable,
     DecoderScorer<Any?>,
-    Consumer<Any?>,
+    Consumer<Any>,
     SynchronizationGuard.CriticalSection<Any?> {
 
-    override fun invoke(listener: Any?, flags: FlagSet) {
+    override fun invoke(listener: Any, flags: FlagSet) {
         // media3's DefaultAnalyticsCollector (owner) sends onEvents(player, Events(flags, eventTimes)) from its own listener set; its eventTimes are private.
     }
 
@@ -189,8 +185,9 @@ class TaggedDispatcher(
     }
 
     fun onConnectionStateChanged(state: PlayerState, detail: String?, extras: Map<*, *>?) {
-        val player = owner as StreamPlayer
-        val stream = arg as RemoteStream
+        val player = owner as RtcCallCore
+        val stream = arg as RemoteStreamPlayer
+        val userId = stream.config.userId
         // Matching on ordinal ties each branch to the declaration order of PlayerState, so
         // reordering that enum changes which states are handled here.
         when (state.ordinal) {
@@ -199,7 +196,7 @@ class TaggedDispatcher(
                 // Checked before the reconnecting markers, so a detail that reports ICE connected
                 // wins even if it also mentions a lost network.
                 if (text.contains("ICE connected", ignoreCase = true)) {
-                    StreamPlayer.updateConnectionState(player, stream.source.id, ConnectionStatus.CONNECTED, 0, text)
+                    player.postRemoteStreamEvent(userId, RemoteStreamEvent.CONNECTED, 0, text)
                     return
                 }
                 // The extras flag must be exactly Boolean true; otherwise the text is searched for
@@ -209,7 +206,7 @@ class TaggedDispatcher(
                     text.contains("network lost", ignoreCase = true) ||
                     text.contains("\u91cd\u8fde", ignoreCase = true)
                 ) {
-                    StreamPlayer.updateConnectionState(player, stream.source.id, ConnectionStatus.RECONNECTING, 1, text)
+                    player.postRemoteStreamEvent(userId, RemoteStreamEvent.RECONNECTING, 1, text)
                     return
                 }
             }
@@ -217,24 +214,27 @@ class TaggedDispatcher(
                 // A "stats" detail is ignored; any other detail, including null, marks the stream
                 // connected, with "playing" as the default text.
                 if (detail != "stats") {
-                    StreamPlayer.updateConnectionState(player, stream.source.id, ConnectionStatus.CONNECTED, 0, detail ?: "playing")
+                    player.postRemoteStreamEvent(userId, RemoteStreamEvent.CONNECTED, 0, detail ?: "playing")
                     return
                 }
             }
             5 -> {
                 // The error is reported before the stream is marked LOST.
-                player.reportError(
-                    ErrorReports.create(extras, detail, "REMOTE_SUBSCRIBE_FAILED", "WHEP_SUBSCRIBE", "REMOTE_SUBSCRIBE", stream.source.id),
+                @Suppress("UNCHECKED_CAST")
+                player.emitError(
+                    ConnectionSupport.buildErrorInfo(
+                        extras as Map<String, Any?>?, detail, "REMOTE_SUBSCRIBE_FAILED", "WHEP_SUBSCRIBE", "REMOTE_SUBSCRIBE", userId,
+                    ),
                 )
-                StreamPlayer.updateConnectionState(player, stream.source.id, ConnectionStatus.LOST, 2, detail ?: "failed")
+                player.postRemoteStreamEvent(userId, RemoteStreamEvent.LOST, 2, detail ?: "failed")
                 return
             }
         }
     }
 
     override fun dispose() {
-        // Tags 18 and the default both cancel a scheduled task, on the stream controller's handler
-        // or the preview's handler respectively.
+        // Tags 18 and the default both cancel a delayed task, on the RTC session's main handler or
+        // the screen controller's handler respectively.
         when (tag) {
             16 -> {
                 val subscription = owner as Subscription
@@ -262,7 +262,7 @@ class TaggedDispatcher(
     // MediaMetricsListener then stores it as the pending format of its track type: types 0
     // (default) and 2 the video format, 1 the audio and 3 the text format; a null media period id
     // changes nothing.
-    override fun invoke(listener: Any?) {
+    override fun invoke(listener: Any) {
         val eventTime = owner as AnalyticsListener.EventTime
         val loadData = arg as MediaLoadData
         (listener as AnalyticsListener).onDownstreamFormatChanged(eventTime, loadData)
@@ -324,69 +324,18 @@ class TaggedDispatcher(
                 // not passed on.
                 bleHandler.handler.post(BleFailureTask(device, 1))
             }
+            // Tags 22, 23 and the rest are the failure listeners of credentials-play-services-auth's
+            // begin-sign-in, create-public-key and sign-in-intent controllers; those classes are
+            // internal to the served library, which registers these listeners and maps the failure
+            // (retryable status: interrupted, else no credentials / unknown) to its callback itself.
             22 -> {
-                val controller = owner as CredentialProviderBeginSignInController
-                val signal = arg as CancellationSignal
-                // Only an ApiException with a retryable status counts as interrupted; every other
-                // exception, including non-API ones, maps to no credentials.
-                val type = if (e is ApiException && CredentialProviderBaseController.retryables.contains(e.statusCode)) {
-                    "GET_INTERRUPTED"
-                } else {
-                    "GET_NO_CREDENTIALS"
-                }
-                val message = "During begin sign in, failure response from one tap: " + e.message
-                val error: GetCredentialException = when (type) {
-                    "GET_CANCELED_TAG" -> GetCredentialCancellationException(message)
-                    "GET_INTERRUPTED" -> GetCredentialInterruptedException(message)
-                    "GET_NO_CREDENTIALS" -> NoCredentialException(message)
-                    else -> GetCredentialUnknownException(message)
-                }
-                // The error is delivered on the controller's executor only while the signal is not
-                // cancelled.
-                if (!signal.isCanceled) {
-                    controller.executor.execute { controller.callback.onError(error) }
-                }
+                // CredentialProviderBeginSignInController (internal to the served library) reports this failure itself.
             }
             23 -> {
-                val controller = owner as CredentialProviderCreatePublicKeyCredentialController
-                val signal = arg as CancellationSignal
-                // Retryable API statuses become CreateFailedError(0, ...); every other failure
-                // becomes CreateFailedError(1, ...).
-                val type = if (e is ApiException && CredentialProviderBaseController.retryables.contains(e.statusCode)) {
-                    "CREATE_INTERRUPTED"
-                } else {
-                    "CREATE_UNKNOWN"
-                }
-                val message = "During create public key credential, fido registration failure: " + e.message
-                val error: CreateCredentialException = when (type) {
-                    "CREATE_CANCELED" -> CreateCredentialCancellationException(message)
-                    "CREATE_INTERRUPTED" -> CreateCredentialInterruptedException(message)
-                    else -> CreateCredentialUnknownException(message)
-                }
-                if (!signal.isCanceled) {
-                    controller.executor.execute { controller.callback.onError(error) }
-                }
+                // CredentialProviderCreatePublicKeyCredentialController (internal to the served library) reports this failure itself.
             }
             else -> {
-                val controller = owner as CredentialProviderGetSignInIntentController
-                val signal = arg as CancellationSignal
-                // Same mapping as the begin-sign-in branch: retryable API status gives
-                // interrupted, anything else gives no credentials.
-                val type = if (e is ApiException && CredentialProviderBaseController.retryables.contains(e.statusCode)) {
-                    "GET_INTERRUPTED"
-                } else {
-                    "GET_NO_CREDENTIALS"
-                }
-                val message = "During get sign-in intent, failure response from one tap: " + e.message
-                val error: GetCredentialException = when (type) {
-                    "GET_CANCELED_TAG" -> GetCredentialCancellationException(message)
-                    "GET_INTERRUPTED" -> GetCredentialInterruptedException(message)
-                    "GET_NO_CREDENTIALS" -> NoCredentialException(message)
-                    else -> GetCredentialUnknownException(message)
-                }
-                if (!signal.isCanceled) {
-                    controller.executor.execute { controller.callback.onError(error) }
-                }
+                // CredentialProviderGetSignInIntentController (internal to the served library) reports this failure itself.
             }
         }
     }
@@ -426,7 +375,7 @@ class TaggedDispatcher(
         }
     }
 
-    override fun accept(listener: Any?) {
+    override fun accept(listener: Any) {
         val context = owner as MediaSourceEventListener.EventDispatcher
         val loadData = arg as MediaLoadData
         (listener as MediaSourceEventListener).onDownstreamFormatChanged(context.windowIndex, context.mediaPeriodId, loadData)

@@ -1,17 +1,18 @@
 package app.channel
 
 import kotlin.jvm.internal.Lambda
-import um.h_2
+import kotlinx.serialization.json.JsonBuilder
 
 // Json builder settings shared by the channel bridges; both variants apply the same options.
 class JsonConfigurator(
     arity: Int,
     val variant: Int,
-) : Lambda<Unit>(arity), Function1<h_2, Unit> {
-    override fun invoke(builder: h_2) {
-        builder.c = "kind"
-        builder.a = true
-        builder.b = true
+) : Lambda<Unit>(arity), Function1<JsonBuilder, Unit> {
+    override fun invoke(builder: JsonBuilder) {
+        builder.classDiscriminator = "kind"
+        // Which two switches the minified a and b stood for is a guess.
+        builder.ignoreUnknownKeys = true
+        builder.encodeDefaults = true
     }
 
     companion object {

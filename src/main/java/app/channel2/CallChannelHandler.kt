@@ -174,7 +174,7 @@ class CallChannelHandler(val host: HostHolder?, val method: Int) : BasicMessageC
                     // Stays false when no call screen is registered.
                     var isAlive = false
                     if (activity != null) {
-                        val state = activity.getLifecycle().currentState
+                        val state = activity.lifecycle.currentState
                         // Alive means not finishing, not destroyed and at least STARTED; a paused
                         // activity, such as one shown in picture-in-picture, still counts, while a
                         // stopped one does not.

@@ -9,7 +9,7 @@ import io.flutter.plugin.common.BasicMessageChannel
  * Replies use a one-element list on success and a three-element list on failure. Here every
  * failure uses the class-name form, with no special case for ChannelError.
  */
-class ContactMessageHandler(val target: ContactHostApiConstants, val kind: Int) : BasicMessageChannel.MessageHandler<Any> {
+class ContactMessageHandler(val target: ContactHostApi, val kind: Int) : BasicMessageChannel.MessageHandler<Any> {
     override fun onMessage(
         message: Any?,
         reply: BasicMessageChannel.Reply<Any>

@@ -1,6 +1,6 @@
 package app.channel2;
 
-import app.util.coroutines.MathUtil;
+import app.util.coroutines.AudioDebugConfig;
 
 /**
  * Every field is boxed and nullable. The constructor stores them with no range checks, so width,
@@ -35,7 +35,7 @@ public final class LiveStreamFrameEvent {
         final LiveStreamFrameEvent that = (LiveStreamFrameEvent) other;
         // elapsedMs takes part in equality. Two events with the same channel, uid and size are
         // equal only when their elapsedMs also matches.
-        return MathUtil.deepEquals(this.channelId, that.channelId) && MathUtil.deepEquals(this.remoteUid, that.remoteUid) && MathUtil.deepEquals(this.sessionId, that.sessionId) && MathUtil.deepEquals(this.width, that.width) && MathUtil.deepEquals(this.height, that.height) && MathUtil.deepEquals(this.elapsedMs, that.elapsedMs);
+        return AudioDebugConfig.deepEquals(this.channelId, that.channelId) && AudioDebugConfig.deepEquals(this.remoteUid, that.remoteUid) && AudioDebugConfig.deepEquals(this.sessionId, that.sessionId) && AudioDebugConfig.deepEquals(this.width, that.width) && AudioDebugConfig.deepEquals(this.height, that.height) && AudioDebugConfig.deepEquals(this.elapsedMs, that.elapsedMs);
     }
     
     @Override
@@ -43,12 +43,12 @@ public final class LiveStreamFrameEvent {
         // The seed is the Class identity hash, so values can change between runs and should not be
         // persisted.
         var result = LiveStreamFrameEvent.class.hashCode();
-        result = 31 * result + MathUtil.deepHash(this.channelId);
-        result = 31 * result + MathUtil.deepHash(this.remoteUid);
-        result = 31 * result + MathUtil.deepHash(this.sessionId);
-        result = 31 * result + MathUtil.deepHash(this.width);
-        result = 31 * result + MathUtil.deepHash(this.height);
-        result = 31 * result + MathUtil.deepHash(this.elapsedMs);
+        result = 31 * result + AudioDebugConfig.deepHash(this.channelId);
+        result = 31 * result + AudioDebugConfig.deepHash(this.remoteUid);
+        result = 31 * result + AudioDebugConfig.deepHash(this.sessionId);
+        result = 31 * result + AudioDebugConfig.deepHash(this.width);
+        result = 31 * result + AudioDebugConfig.deepHash(this.height);
+        result = 31 * result + AudioDebugConfig.deepHash(this.elapsedMs);
         return result;
     }
     

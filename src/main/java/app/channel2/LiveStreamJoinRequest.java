@@ -1,6 +1,6 @@
 package app.channel2;
 
-import app.util.coroutines.MathUtil;
+import app.util.coroutines.AudioDebugConfig;
 import unnamed.StringFormat;
 
 /**
@@ -36,19 +36,19 @@ public final class LiveStreamJoinRequest {
         if (this == other) return true;
         final LiveStreamJoinRequest right = (LiveStreamJoinRequest) other;
         // All six fields, token and sessionId included, must match for equality.
-        return MathUtil.areEqual(this.appId, right.appId) &&MathUtil.areEqual(this.channelId, right.channelId) &&MathUtil.areEqual(this.localUid, right.localUid) &&MathUtil.areEqual(this.remoteUid, right.remoteUid) &&MathUtil.areEqual(this.token, right.token) &&MathUtil.areEqual(this.sessionId, right.sessionId);
+        return AudioDebugConfig.deepEquals(this.appId, right.appId) &&AudioDebugConfig.deepEquals(this.channelId, right.channelId) &&AudioDebugConfig.deepEquals(this.localUid, right.localUid) &&AudioDebugConfig.deepEquals(this.remoteUid, right.remoteUid) &&AudioDebugConfig.deepEquals(this.token, right.token) &&AudioDebugConfig.deepEquals(this.sessionId, right.sessionId);
     }
 
     @Override
     public final int hashCode() {
         // The fields are folded in declaration order; changing that order changes every hash.
         int result = LiveStreamJoinRequest.class.hashCode();
-        result = 31 * result + MathUtil.hashCodeOf(appId);
-        result = 31 * result + MathUtil.hashCodeOf(channelId);
-        result = 31 * result + MathUtil.hashCodeOf(localUid);
-        result = 31 * result + MathUtil.hashCodeOf(remoteUid);
-        result = 31 * result + MathUtil.hashCodeOf(token);
-        result = 31 * result + MathUtil.hashCodeOf(sessionId);
+        result = 31 * result + AudioDebugConfig.deepHash(appId);
+        result = 31 * result + AudioDebugConfig.deepHash(channelId);
+        result = 31 * result + AudioDebugConfig.deepHash(localUid);
+        result = 31 * result + AudioDebugConfig.deepHash(remoteUid);
+        result = 31 * result + AudioDebugConfig.deepHash(token);
+        result = 31 * result + AudioDebugConfig.deepHash(sessionId);
         return result;
     }
 

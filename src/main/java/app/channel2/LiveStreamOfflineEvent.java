@@ -1,6 +1,6 @@
 package app.channel2;
 
-import app.util.coroutines.MathUtil;
+import app.util.coroutines.AudioDebugConfig;
 
 /**
  * Immutable record of a stream going offline; every field may be null.
@@ -31,7 +31,7 @@ public final class LiveStreamOfflineEvent {
         if (this == other) return true;
         final LiveStreamOfflineEvent right = (LiveStreamOfflineEvent) other;
         // All four fields must match, reason included.
-        return MathUtil.areEqual(this.channelId, right.channelId) &&MathUtil.areEqual(this.remoteUid, right.remoteUid) &&MathUtil.areEqual(this.sessionId, right.sessionId) &&MathUtil.areEqual(this.reason, right.reason);
+        return AudioDebugConfig.deepEquals(this.channelId, right.channelId) &&AudioDebugConfig.deepEquals(this.remoteUid, right.remoteUid) &&AudioDebugConfig.deepEquals(this.sessionId, right.sessionId) &&AudioDebugConfig.deepEquals(this.reason, right.reason);
     }
 
     @Override
@@ -39,10 +39,10 @@ public final class LiveStreamOfflineEvent {
         int result = LiveStreamOfflineEvent.class.hashCode();
         // Folded in declaration order; reordering changes the hash, and every field equals
         // compares appears here.
-        result = 31 * result + MathUtil.hashCodeOf(channelId);
-        result = 31 * result + MathUtil.hashCodeOf(remoteUid);
-        result = 31 * result + MathUtil.hashCodeOf(sessionId);
-        result = 31 * result + MathUtil.hashCodeOf(reason);
+        result = 31 * result + AudioDebugConfig.deepHash(channelId);
+        result = 31 * result + AudioDebugConfig.deepHash(remoteUid);
+        result = 31 * result + AudioDebugConfig.deepHash(sessionId);
+        result = 31 * result + AudioDebugConfig.deepHash(reason);
         return result;
     }
 

@@ -1,6 +1,6 @@
 package app.channel2;
 
-import app.util.coroutines.MathUtil;
+import app.util.coroutines.AudioDebugConfig;
 
 /**
  * Immutable identifiers for one stream: channelId, remoteUid and sessionId, each possibly null.
@@ -29,16 +29,16 @@ public final class LiveStreamTokenEvent {
         if (other == null || !other.getClass().equals(LiveStreamTokenEvent.class)) return false;
         if (this == other) return true;
         final LiveStreamTokenEvent right = (LiveStreamTokenEvent) other;
-        return MathUtil.areEqual(this.channelId, right.channelId) &&MathUtil.areEqual(this.remoteUid, right.remoteUid) &&MathUtil.areEqual(this.sessionId, right.sessionId);
+        return AudioDebugConfig.deepEquals(this.channelId, right.channelId) &&AudioDebugConfig.deepEquals(this.remoteUid, right.remoteUid) &&AudioDebugConfig.deepEquals(this.sessionId, right.sessionId);
     }
 
     @Override
     public final int hashCode() {
         int result = LiveStreamTokenEvent.class.hashCode();
         // channelId, remoteUid, sessionId in declaration order, matching equals.
-        result = 31 * result + MathUtil.hashCodeOf(channelId);
-        result = 31 * result + MathUtil.hashCodeOf(remoteUid);
-        result = 31 * result + MathUtil.hashCodeOf(sessionId);
+        result = 31 * result + AudioDebugConfig.deepHash(channelId);
+        result = 31 * result + AudioDebugConfig.deepHash(remoteUid);
+        result = 31 * result + AudioDebugConfig.deepHash(sessionId);
         return result;
     }
 

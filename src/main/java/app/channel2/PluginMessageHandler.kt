@@ -23,7 +23,7 @@ internal class PluginMessageHandler(
                 val layoutArg = (payload as List<Any?>)[0] as ResolvedLayout
                 val wrapped: List<Any?> = try {
                     // The joined text is built but not used.
-                    (layoutArg.slots ?: emptyList<Any?>()).joinToString(" ", transform = SdpMapper(26))
+                    (layoutArg.slots ?: emptyList<Any?>()).joinToString(" ", transform = SdpMapper(26) as (Any?) -> CharSequence)
                     PresentationState.runOnMainThread(androidx.lifecycle.t0_2(layoutArg, 13))
                     listOf(null)
                 } catch (e: Throwable) {

@@ -35,7 +35,7 @@ public final class RtcConnectionStateChangedEvent {
 
     @Override
     public final String toString() {
-        return StringFormat.concat3("UuConnectionStateChangedEvent(" + "state=", state, ")");
+        return StringFormat.concatThree("UuConnectionStateChangedEvent(" + "state=", state, ")");
     }
 
 }

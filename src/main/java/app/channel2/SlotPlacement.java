@@ -115,8 +115,8 @@ public final class SlotPlacement {
     @Override
     public final String toString() {
         // zOrder is labelled z in this output. The final field and the closing parenthesis are
-        // passed separately to StringFormat.formatFields rather than appended to the builder.
-        return StringFormat.formatFields(
+        // passed separately to StringFormat.appendAndFinish rather than appended to the builder.
+        return StringFormat.appendAndFinish(
                 new StringBuilder("SlotPlacement(slotId=").append(this.slotId)
                         .append(", role=").append(this.role)
                         .append(", remoteUid=").append(this.remoteUid)

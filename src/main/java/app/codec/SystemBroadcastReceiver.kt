@@ -3,16 +3,12 @@ package app.codec
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.media.AudioDeviceInfo
 import app.dispatch.SwitchRunnable
 import app.rtc3.NetworkStateManager
 import app.rtc3.WhipHelper
-import app.stream.AudioRouteHandler
-import app.support.AudioRouteConfig
+import app.ble.internal.BleLog
 import bluetooth.listener.AdapterStateListener
 import bluetooth.state.BluetoothAdapterState
-import logging.LogUtil
-import media.output.AudioRouteFactory
 import service.ServiceHolder
 import java.util.concurrent.Executor
 
@@ -42,19 +38,8 @@ class SystemBroadcastReceiver(
                 return
             }
             2 -> {
-                // Skips the sticky broadcast replayed at registration, so only later route changes
-                // reach the handler.
-                if (!isInitialStickyBroadcast) {
-                    val handler = target as AudioRouteHandler
-                    handler.onAudioRouteChanged(
-                        AudioRouteFactory.create(
-                            context,
-                            intent,
-                            handler.routeConfig as AudioRouteConfig?,
-                            handler.routedDevice as AudioDeviceInfo?
-                        )
-                    )
-                }
+                // HDMI audio plug: media3's AudioCapabilitiesReceiver registers its own receiver, which
+                // recomputes the capabilities from the intent (package-private) past the sticky replay.
                 return
             }
             3 -> {
@@ -64,17 +49,17 @@ class SystemBroadcastReceiver(
                     // The previous state must be read before the overwrite below, or no transition
                     // could be detected.
                     val wasConnected = manager.isConnected
-                    manager.isConnected = manager.checkConnected()
-                    WhipHelper.log(
+                    manager.isConnected = manager.hasUsableNetwork()
+                    WhipHelper.logInfo(
                         "NetworkStateManager",
                         "\ud83c\udf10 \u7f51\u7edc\u72b6\u6001\u53d8\u5316: " + wasConnected + " -> " + manager.isConnected
                     )
                     // Notifies only on a real transition; an unchanged connection state sends no
                     // callback.
                     if (!wasConnected && manager.isConnected) {
-                        NetworkStateManager.notifyConnected(manager)
+                        NetworkStateManager.notifyNetworkAvailable(manager)
                     } else if (wasConnected && !manager.isConnected) {
-                        NetworkStateManager.notifyDisconnected(manager)
+                        NetworkStateManager.notifyNetworkLost(manager)
                     }
                 }
                 return
@@ -88,7 +73,7 @@ class SystemBroadcastReceiver(
                     13 -> BluetoothAdapterState.TURNING_OFF
                     else -> BluetoothAdapterState.OFF
                 }
-                LogUtil.debug("Adapter state changed: %s", state)
+                BleLog.debug(String.format("Adapter state changed: %s", state))
                 (target as AdapterStateListener).onAdapterStateChanged(state)
                 return
             }

@@ -4,6 +4,8 @@ import internals.DispatchingContinuation
 import internals.ThreadContexts
 import scheduling.SchedulerTask
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
 import kotlin.coroutines.Continuation
 
 abstract class DispatchedTask<in T> constructor(
@@ -32,6 +34,7 @@ abstract class DispatchedTask<in T> constructor(
         CoroutineHelpers.handleCoroutineException(this.delegate.context, wrapped)
     }
 
+    @OptIn(InternalCoroutinesApi::class)
     final override fun run() {
         try {
             val delegate = this.delegate as DispatchingContinuation
@@ -48,9 +51,9 @@ abstract class DispatchedTask<in T> constructor(
                 // The job is checked only in resume modes 1 and 2 and only without an exception.
                 // An inactive job makes the continuation fail with the job's cancellation
                 // exception instead of the result.
-                val job = if (exception == null && (resumeMode == 1 || resumeMode == 2)) jobContext[ItemAnimatorBase.key] else null
+                val job = if (exception == null && (resumeMode == 1 || resumeMode == 2)) jobContext[Job] else null
                 if (job != null && !job.isActive) {
-                    val cause = job.cancellationException
+                    val cause = job.getCancellationException()
                     this.onCancellation(cause)
                     continuation.resumeWith(Result.failure(cause))
                 } else {

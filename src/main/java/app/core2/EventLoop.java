@@ -1,13 +1,16 @@
 package app.core2;
 
-import collections.ArrayQueue;
+import kotlin.collections.ArrayDeque;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.DefaultExecutor;
+import kotlinx.coroutines.EventLoopImplBase;
 
 /**
  * Runs dispatched tasks from a queue created on first dispatch, and shuts down once the use count
  * drops to zero.
  */
 public abstract class EventLoop extends CoroutineDispatcher {
-    public ArrayQueue queue;
+    public ArrayDeque queue;
     public boolean shutdownRequested;
     /** Unconfined uses are counted in the upper 32 bits, other uses in the lower bits. */
     public long useCount;
@@ -16,7 +19,7 @@ public abstract class EventLoop extends CoroutineDispatcher {
      * Runs at most one task per call; false means no queue exists yet or it is empty.
      */
     public final boolean processNextEvent() {
-        ArrayQueue queue2 = this.queue;
+        ArrayDeque queue2 = this.queue;
         DispatchedTask removeFirst = null;
         if (queue2 == null) {
             return false;
@@ -34,8 +37,8 @@ public abstract class EventLoop extends CoroutineDispatcher {
 
     public abstract long nextTime();
 
-    public void scheduleDelayed(long timeMillis, FlashModeMessage task) {
-        TaggedRecord.INSTANCE.schedule(timeMillis, task);
+    public void scheduleDelayed(long timeMillis, EventLoopImplBase.DelayedTask task) {
+        DefaultExecutor.INSTANCE.schedule(timeMillis, task);
     }
 
     public abstract void shutdown();
@@ -53,9 +56,9 @@ public abstract class EventLoop extends CoroutineDispatcher {
     }
 
     public final void dispatch(DispatchedTask task) {
-        ArrayQueue queue2 = this.queue;
+        ArrayDeque queue2 = this.queue;
         if (queue2 == null) {
-            queue2 = new ArrayQueue();
+            queue2 = new ArrayDeque();
             this.queue = queue2;
         }
         queue2.addLast(task);

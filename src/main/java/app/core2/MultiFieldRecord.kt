@@ -10,7 +10,6 @@ import app.rtc3.Reply
 import app.rtc3.RtcSession
 import app.rtc4.CaptureRecoveryTask
 import app.rtc4.RoomPublishController
-import app.rtc4.RtcEngine
 import app.webrtc.capture.ExternalVideoCapturer
 import camera.CameraController
 import com.umiteam.app.R
@@ -29,7 +28,7 @@ class MultiFieldRecord(
     flags: Int,
     @JvmField
     val kind: Int,
-) : kotlin.jvm.internal.i_2(arity, receiver, owner, name, signature, flags), Function1<Any?, Any?> {
+) : kotlin.jvm.internal.FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Function1<Any?, Any?> {
     /**
      * kind picks the behaviour. Kinds 2 to 4 share one branch, and any other value outside 0 to 13
      * falls through to the last branch.
@@ -78,15 +77,15 @@ class MultiFieldRecord(
         }
 
         7 -> run {
-            val listener = p1 as () -> Any?
-            (receiver as RtcEngine).addListener(listener)
+            val listener = p1 as () -> Unit
+            (receiver as session.RtcSession).addVideoSourceListener(listener)
         }
 
         8 -> with(receiver as ConnectionHandle) {
             val timeout = (p1 as Number).toInt()
-            val localOwner = owner
+            val localOwner = `$owner`
             val trackedConnection = connection
-            val disposed = localClosed
+            val disposed = closed
 
             check(!disposed.get()) { "slot is closed" }
 
@@ -182,15 +181,8 @@ class MultiFieldRecord(
             val cause = p1 as Throwable
             with(receiver as ExternalVideoCapturer) {
                 // lastError always takes the newest cause, but the hook runs only for the first
-                // error.
-                if (lastError.getAndSet(cause) == null) {
-                    try {
-                        disposeHook?.invoke()
-                    } catch (cleanupError: Throwable) {
-                        // failures of the hook are swallowed
-                        Result.failure<Unit>(cleanupError)
-                    }
-                }
+                // error; failures of the hook are swallowed.
+                reportFrameFailure(cause)
             }
         }
     }

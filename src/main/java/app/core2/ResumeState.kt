@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation
 
 class ResumeState(completion: Continuation<Any?>?) : hl.c_2(completion) {
     @JvmField
-    var stateRef: kotlin.jvm.internal.t_2? = null
+    var stateRef: kotlin.jvm.internal.Ref.ObjectRef<Any?>? = null
 
     @JvmField
     var result: Any? = null
@@ -12,7 +12,7 @@ class ResumeState(completion: Continuation<Any?>?) : hl.c_2(completion) {
     @JvmField
     var label: Int = 0
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // Sets the sign bit of label and keeps its lower bits.
         this.label = label or Int.MIN_VALUE

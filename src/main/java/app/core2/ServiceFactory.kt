@@ -36,7 +36,7 @@ class ServiceFactory(
     /**
      * Builds the kind 2 action, which releases lock.
      */
-    constructor(lock: Mutex, request: Any?) : this(lock, 2)
+    constructor(lock: Mutex, request: Any?) : this(target = lock, kind = 2)
 
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         when (kind) {

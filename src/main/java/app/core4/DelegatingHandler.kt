@@ -103,7 +103,7 @@ class DelegatingHandler : RemoteCall<Any?, TaskCompletionSource<Any?>>, ResultCa
       return (this.target as ScanRecord).getManufacturerSpecificData(id)
    }
 
-   override fun accept(client: Any?, source: TaskCompletionSource<Any?>) {
+   override fun accept(client: Any, source: TaskCompletionSource<Any?>) {
       // Type 0 (Blockstore) and type 13 (base API) calls: the served play-services clients make these
       // binder transactions themselves through their package-private service proxies.
    }

@@ -2,7 +2,18 @@ package crypto
 
 import android.content.Context
 import android.view.View
+import app.ble.ConnectionState
+import app.ble.internal.BleLog
+import app.util.coroutines.ChannelHelpers
 import com.apparence.camerawesome.cameraX.AnalysisImageWrapper
+import com.google.common.collect.ImmutableList
+import androidx.media3.common.TrackGroup
+import androidx.media3.exoplayer.source.MediaPeriod
+import androidx.media3.extractor.Extractor
+import com.it_nomads.fluttersecurestorage.ciphers.RSACipher18Implementation
+import com.it_nomads.fluttersecurestorage.ciphers.RSACipherOAEPImplementation
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Predicate
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.util.ViewUtils
 import java.io.IOException
@@ -18,8 +29,8 @@ import org.webrtc.EglThread
  * Each interface method branches on `kind`, so one instance serves a single role; which role
  * depends on the `kind` it was built with.
  */
-class MultiHandler(val kind: Int) : EglThread.ReleaseMonitor, xj.c_2, xj.e_2, td.x_2,
-    BasicMessageChannel.MessageHandler<Any?>, com.google.common.base.Function<Any?, Any?>, ViewUtils.ViewVisitor, e3.g_2 {
+class MultiHandler(val kind: Int) : EglThread.ReleaseMonitor, Consumer<Any>, Predicate<Any>,
+    BasicMessageChannel.MessageHandler<Any?>, com.google.common.base.Function<Any?, Any?>, ViewUtils.ViewVisitor {
 
     /**
      * `owner` is ignored; only `kind` is stored.
@@ -36,50 +47,50 @@ class MultiHandler(val kind: Int) : EglThread.ReleaseMonitor, xj.c_2, xj.e_2, td
         CertificateException::class,
     )
     /**
-     * Kind 0 builds `l7.c_2`. Any other kind builds `SecondaryKeyCipher`.
+     * The key cipher of an RsaPadding: kind 0 builds the PKCS#1 one, any other kind the OAEP one.
      */
-    override fun a(context: Context): l7.c_2 {
+    fun a(context: Context): RSACipher18Implementation {
         return when (kind) {
-            0 -> l7.c_2(context)
-            else -> SecondaryKeyCipher(context)
+            0 -> RSACipher18Implementation(context)
+            else -> RSACipherOAEPImplementation(context)
         }
     }
 
-    override fun accept(t: Any?) {
+    override fun accept(t: Any) {
         when (kind) {
-            6 -> {
-                // Kind 6 needs a `ch.c_2`. Other kinds need a `y3.d1_2`. A wrong type throws
-                // `ClassCastException`.
-                val throwable = t as ch.c_2
-                ug.g_2.c("%s", throwable)
-            }
+            // Kind 6 logs each scan result of the BLE client.
+            6 -> BleLog.debug(String.format("%s", t))
             else -> {
-                (t as y3.d1_2).b.javaClass
+                // Media3's SampleQueue releases the DRM session reference of dropped sample metadata itself (SharedSampleMetadata is private to it).
             }
         }
     }
 
     override fun apply(m: Any?): Any? {
         return when (kind) {
-            17 -> be.i0_2.v((m as z3.i_2).a)
-            19 -> (m as g4.q_2).javaClass.simpleName
-            // The nested `MultiHandler(22)` takes the else branch of `apply`, reading `c` from
-            // each `b3.x0_2`.
-            20 -> be.i0_2.q(be.r_2.u((m as y3.f0).p().b, MultiHandler(22)))
-            else -> (m as b3.x0_2).c
-        }
-    }
-
-    @Throws(Exception::class)
-    override fun b(context: Context, keyCipher: l7.c_2): oe.i_2 {
-        return when (kind) {
-            2 -> oe.i_2(context, keyCipher)
-            else -> SecondaryStorageCipher(context, keyCipher)
+            17 -> ImmutableList.copyOf((m as z3.i_2).a)
+            19 -> (m as Extractor).underlyingImplementation.javaClass.simpleName
+            // The track types of a media period: the nested `MultiHandler(22)` takes the else
+            // branch of `apply`, reading the type of each track group.
+            20 -> (m as MediaPeriod).trackGroups.trackTypes
+            else -> (m as TrackGroup).type
         }
     }
 
     /**
-     * Every branch calls `reply.reply` exactly once. Errors are wrapped by `p7.b_2.c` rather than
+     * The storage cipher of an AesMode: kind 2 builds the AES-CBC one, any other kind the AES-GCM
+     * one; both keep their AES key wrapped by keyCipher.
+     */
+    @Throws(Exception::class)
+    fun b(context: Context, keyCipher: RSACipher18Implementation): app.internal.MultiHolder {
+        return when (kind) {
+            2 -> app.internal.MultiHolder(context, keyCipher)
+            else -> AesGcmCipherProvider(context, keyCipher)
+        }
+    }
+
+    /**
+     * Every branch calls `reply.reply` exactly once. Errors are wrapped by `describeThrowable` rather than
      * thrown to the channel.
      */
     override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
@@ -92,7 +103,7 @@ class MultiHandler(val kind: Int) : EglThread.ReleaseMonitor, xj.c_2, xj.e_2, td
                 val quality = args[1].let { if (it is Int) it.toLong() else it as Long }
                 val error = Result.failure<Any?>(Exception("BGRA 8888 conversion not implemented on Android")).exceptionOrNull()
                 if (error != null) {
-                    reply.reply(p7.b_2.c(error))
+                    reply.reply(ChannelHelpers.describeThrowable(error))
                 } else {
                     reply.reply(listOf(null))
                 }
@@ -103,14 +114,14 @@ class MultiHandler(val kind: Int) : EglThread.ReleaseMonitor, xj.c_2, xj.e_2, td
                 try {
                     throw Exception("Not implemented on Android")
                 } catch (e: Throwable) {
-                    reply.reply(p7.b_2.c(e))
+                    reply.reply(ChannelHelpers.describeThrowable(e))
                 }
             }
             13 -> {
                 val wrapped = try {
                     listOf(null)
                 } catch (e: Throwable) {
-                    p7.b_2.c(e)
+                    ChannelHelpers.describeThrowable(e)
                 }
                 reply.reply(wrapped)
             }
@@ -118,23 +129,23 @@ class MultiHandler(val kind: Int) : EglThread.ReleaseMonitor, xj.c_2, xj.e_2, td
                 try {
                     throw NotImplementedError()
                 } catch (e: Throwable) {
-                    reply.reply(p7.b_2.c(e))
+                    reply.reply(ChannelHelpers.describeThrowable(e))
                 }
             }
             else -> {
                 val wrapped = try {
                     listOf(true)
                 } catch (e: Throwable) {
-                    p7.b_2.c(e)
+                    ChannelHelpers.describeThrowable(e)
                 }
                 reply.reply(wrapped)
             }
         }
     }
 
-    override fun test(t: Any?): Boolean {
-        // Returns true for every value except `sg.i_2.c`.
-        return (t as sg.i_2) != sg.i_2.c
+    override fun test(t: Any): Boolean {
+        // Returns true for every connection state except DISCONNECTED.
+        return (t as ConnectionState) != ConnectionState.DISCONNECTED
     }
 
     override fun run(view: View?): Boolean {

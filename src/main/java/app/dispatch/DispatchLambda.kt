@@ -18,17 +18,15 @@ import app.audio3.AudioRouteManager
 import app.bridge2.BridgeAction
 import app.channel2.ChannelReply
 import app.channel2.RtcConnectionStateChangedEvent
-import app.call.ConnectResult
 import app.call.ui.CameraController
 import app.call.ui.CameraEvents
 import app.call.ui2.TelecomCallManager
 import app.error.TypedException
 import qoe.InteractiveQoeDeviceMetrics
 import qoe.InteractiveQoeNetworkChange
-import app.qoe.InteractiveQoeTracker
+import qoe.CallStatsTracker
 import app.rtc3.CallState
 import app.rtc3.CapturerListener
-import app.rtc3.ConnectionStateHolder
 import app.rtc3.PeerState
 import app.rtc3.PerfSnapshot
 import app.rtc3.VideoSourceController
@@ -36,7 +34,7 @@ import app.rtc3.WhepClient
 import app.rtc4.ConnectionState
 import app.rtc5.ErrorReporter
 import qrscanner.CameraSession
-import app.stream.getMessageCodec
+import app.stream.messageCodec
 import app.webrtc.capture.ExternalVideoCapturer
 import io.flutter.FlutterInjector
 import io.flutter.plugin.common.BasicMessageChannel
@@ -81,11 +79,7 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
     override fun invoke(o: Any?): Any? {
         return when (kind) {
             0 -> {
-                val owner = target as LeaveTask
-                val error = o as ConnectResult
-                // The error is handed to the owner's executor rather than reported inline;
-                // runnable kind 1 passes it to onError unchanged, even when it is null.
-                owner.executor.execute(ErrorCallbackRunnable(owner, error, 1))
+                // androidx.credentials' CreateDigitalCredentialController posts this error to its callback itself (internal class).
                 Unit
             }
             // Substitutes a placeholder when an element is the collection itself, so rendering a
@@ -113,7 +107,7 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
                 if (!value.isNullOrEmpty()) {
                     // Posting moves the handling onto the scanner handler's thread instead of
                     // running it in the analysis callback.
-                    scanner.handler.post(io.sentry.cache.f_2(8, scanner, value))
+                    scanner.mainHandler.post(io.sentry.cache.f_2(8, scanner, value))
                 }
                 Unit
             }
@@ -238,7 +232,7 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
                     if (suffix.length > 0) ".$suffix" else ""
                 // A new channel is created for every event, which is sent wrapped in a one-element
                 // list; the reply goes to ChannelReply together with the channel name.
-                BasicMessageChannel(api.binaryMessenger, channelName, getMessageCodec())
+                BasicMessageChannel(api.binaryMessenger, channelName, messageCodec())
                     .send(listOf(event), ChannelReply(reply, channelName, 4))
                 Unit
             }
@@ -340,17 +334,17 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
                 Unit
             }
             27 -> {
-                val tracker = target as InteractiveQoeTracker
+                val tracker = target as CallStatsTracker
                 val change = o as InteractiveQoeNetworkChange
                 // Holding the tracker lock makes the availability update and its NETWORK_CHANGE
                 // event a single step relative to other holders of that lock.
                 synchronized(tracker.lock) {
-                    tracker.networkAvailable = change.networkAvailable
+                    tracker.networkAvailable = change.available
                     tracker.emitEvent(
                         "NETWORK_CHANGE",
-                        InteractiveQoeTracker.attributesOf(
+                        CallStatsTracker.toStatsMap(
                             Pair("networkType", change.networkType.name),
-                            Pair("networkAvailable", change.networkAvailable)
+                            Pair("networkAvailable", change.available)
                         )
                     )
                 }

@@ -5,8 +5,7 @@ import java.net.HttpURLConnection
 import kotlin.jvm.internal.FunctionReferenceImpl
 import qoe.QoeDropReason
 import qoe.QoeCounters
-import remote.RemoteStatus
-import sdp.SdpDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 class ReferenceInvoker(
     arity: Int,
@@ -40,10 +39,10 @@ class ReferenceInvoker(
                 return Unit
             }
             5 -> {
-                val sdp = p0 as SdpDescriptor
-                val mline = (p1 as Number).toInt()
-                (receiver as RemoteStatus).missingNullable = !sdp.isOptional(mline) && sdp.element(mline).isNullable()
-                return (receiver as RemoteStatus).missingNullable
+                val descriptor = p0 as SerialDescriptor
+                val index = (p1 as Number).toInt()
+                // The receiver is kotlinx.serialization's internal JsonElementMarker, which keeps this flag itself.
+                return !descriptor.isElementOptional(index) && descriptor.getElementDescriptor(index).isNullable
             }
             6 -> {return UrlHelper.parse(p0 as String, p1 as String)}
             7 -> {return UrlHelper.build(p0 as String, p1 as String)}

@@ -7,13 +7,17 @@ import capture.ConnectionState
 import capture.ScreenSession
 import com.example.camera_kit.camera.activities.CameraActivity
 import com.google.android.gms.common.api.ApiException
-import com.google.android.gms.common.api.z
+import com.google.android.gms.common.api.UnsupportedApiCallException
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.exceptions.CreateCredentialCancellationException
+import androidx.credentials.exceptions.CreateCredentialInterruptedException
+import androidx.credentials.exceptions.CreateCredentialNoCreateOptionException
+import androidx.credentials.exceptions.CreateCredentialUnknownException
+import androidx.credentials.exceptions.CreateCredentialUnsupportedException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.pedro.common.ConnectFailureDiagnostic
+import com.pedro.common.ConnectFailureDiagnosticListener
 import com.pedro.rtmp.rtmp.RtmpConnectionFailureNotifier
-import credential.ExecutorHolder
-import credentialsupport.ConnectRunnableWithResult
-import credentialsupport.RetryableStatusCodes
-import render.RtcTarget
 import java.io.OutputStream
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
@@ -24,10 +28,9 @@ import org.webrtc.EglBase
 import org.webrtc.RendererCommon
 import org.webrtc.RtpSender
 import pipeline.LayerKind
-import preview.CameraSink
+import render.RtcTarget
 import app.rtc3.DesiredVideoSenderPolicy
-import rtc.PeerConnectionHolder
-import rtc.PeerConnectionTask
+import app.rtc3.PeerConnectionHolder
 import app.rtc3.TextureFrameConverter
 import app.rtc3.VideoProcessingCallbackTargets
 import rtc.VideoSource2
@@ -43,53 +46,53 @@ import toast.ToastHelper
  */
 class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: Int) : () -> Any? {
     /**
-     * The controller is not stored; only the error, executor and callback travel, always as kind
+     * The controller (androidx.credentials' CreatePublicKeyCredentialController) is not stored; only the error, executor and callback travel, always as kind
      * 0.
      */
-    constructor(controller: RequestController, error: Exception, executor: Executor, callback: ExecutorHolder) : this(error, executor, callback, 0)
+    constructor(controller: Any, error: Exception, executor: Executor, callback: CredentialManagerCallback<*, *>) : this(error, executor, callback, 0)
     /**
      * Arguments are reordered so that future lands in first and the executor in second, the layout
      * kinds 8 to 10 expect.
      */
-    constructor(targetWebView: Executor, task: ExecutorHolder, future: Any?, kind: Int) : this(future, targetWebView, task, kind)
+    constructor(targetWebView: Executor, task: CredentialManagerCallback<*, *>, future: Any?, kind: Int) : this(future, targetWebView, task, kind)
     /**
      * The client is not kept; the kind is always 5.
      */
-    constructor(func: () -> Any?, client: WhipClient, sink: CameraSink, eglContext: EglBase.Context) : this(func, sink, eglContext, 5)
+    constructor(func: () -> Any?, client: WhipClient, sink: RtcTarget, eglContext: EglBase.Context) : this(func, sink, eglContext, 5)
 
     override fun invoke(): Any? {
         when (kind) {
             0 -> {
                 val error = first as java.lang.Exception
                 val taskV2 = second as Executor
-                val task = third as ExecutorHolder
+                val task = third as CredentialManagerCallback<*, *>
                 // Only ApiException codes are mapped one by one; anything else becomes a
-                // non-retryable failure unless it is a z.
+                // non-retryable failure unless it is an UnsupportedApiCallException.
                 val result = if (error is ApiException) {
                     when {
                         error.statusCode == 16 -> {
-                            credentialerror.ConnectErrorResult(error.message)
+                            CreateCredentialCancellationException(error.message)
                         }
                         error.statusCode == 17 -> {
-                            credentialerror.UnsupportedResult("API is not supported: " + error.message)
+                            CreateCredentialUnsupportedException("API is not supported: " + error.message)
                         }
                         error.statusCode == 8 -> {
-                            credentialerror.ConnectTimeoutResult(error.message)
+                            CreateCredentialNoCreateOptionException(error.message)
                         }
-                        // Codes in the retryable set map to failure type 0; all other codes fall
-                        // through to type 1.
-                        RetryableStatusCodes.codes.contains(error.statusCode) -> {
-                            credentialerror.ConnectFailedResult(0, error.message)
+                        // Codes in the retryable set are interrupted; all other codes fall
+                        // through to an unknown failure.
+                        setOf(CommonStatusCodes.NETWORK_ERROR, CommonStatusCodes.CONNECTION_SUSPENDED_DURING_CALL).contains(error.statusCode) -> {
+                            CreateCredentialInterruptedException(error.message)
                         }
                         else -> {
-                            credentialerror.ConnectFailedResult(1, "Conditional create failed, failure: " + error.message)
+                            CreateCredentialUnknownException("Conditional create failed, failure: " + error.message)
                         }
                     }
                 } else {
-                    if (error is z) {
-                        credentialerror.UnsupportedResult("API is unsupported")
+                    if (error is UnsupportedApiCallException) {
+                        CreateCredentialUnsupportedException("API is unsupported")
                     } else {
-                        credentialerror.ConnectFailedResult(1, "Conditional create failed, failure: " + error)
+                        CreateCredentialUnknownException("Conditional create failed, failure: " + error)
                     }
                 }
 
@@ -114,8 +117,12 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
             2 -> {
                 val rtmpConnectionFailureNotifier = first as RtmpConnectionFailureNotifier
                 val rtmpUrl = second as String
-                val diagnostic = third as ConnectFailureDiagnostic
-                return RtmpConnectionFailureNotifier.a(rtmpConnectionFailureNotifier, rtmpUrl, diagnostic)
+                val diagnostic = third as ConnectFailureDiagnostic?
+                // The notifier's main-thread step: a diagnostic listener also gets the diagnostic.
+                when (val checker = rtmpConnectionFailureNotifier.connectChecker) {
+                    is ConnectFailureDiagnosticListener -> checker.onConnectionFailed(rtmpUrl, diagnostic)
+                    else -> checker.onConnectionFailed(rtmpUrl)
+                }
             }
             3 -> {
                 val videoSource = first as VideoSource2
@@ -161,12 +168,12 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
                 var result: SenderResult =
                     Failed(IllegalStateException("PeerConnection holder closed before Sender policy apply"))
                 // Holding the holder keeps it from closing while the sender policy is applied.
-                if (pc.tryAcquire()) {
+                if (pc.acquire()) {
                     try {
                         // The closed check is repeated after acquiring, because the holder may
                         // close before acquire succeeds.
-                        if (!pc.closed) {
-                            result = RtcVideoSenderApplier.apply(sender, params.settings)
+                        if (!pc.disposed) {
+                            result = RtcVideoSenderApplier.apply(sender, params.policy)
                         }
                     } finally {
                         pc.release()
@@ -178,12 +185,12 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
             }
             5 -> {
                 val preview = first as () -> Any?
-                val safeBase = second as CameraSink
+                val safeBase = second as RtcTarget
                 val baseContext = third as EglBase.Context
                 // A false from the check skips the whole setup.
                 if (preview.invoke() as Boolean) {
                     val error = runCatching {
-                        safeBase.init(baseContext)
+                        safeBase.initialize(baseContext)
                     }.exceptionOrNull()
                     if (error != null) {
                         Logger2.logError(
@@ -267,25 +274,9 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
                 val videoSource = third as WhipClient
                 WhipClient.dispatchFrameCallback(incomingFrameBarrier, processingDone, videoSource, false)
             }
-            8 -> {
-                val targetWebView = second as Executor
-                val task = third as ExecutorHolder
-                val future = first
-                // Kinds 8 to 10 only forward the stored value to the holder on the given executor.
-                targetWebView.execute(PeerConnectionTask(28,task,future))
-            }
-            9 -> {
-                val targetWebView = second as Executor
-                val task = third as ExecutorHolder
-                val future = first as credential.ConnectionCallback
-                targetWebView.execute(RtcTarget(task,future,0))
-            }
-            10 -> {
-                val targetWebView = second as Executor
-                val task = third as ExecutorHolder
-                val future = first as credentialerror.GetCredentialErrorInfo
-                targetWebView.execute(ConnectRunnableWithResult(task,future,1))
-            }
+            // Kinds 8 to 10 only forward the stored value to the callback on the given executor;
+            // androidx.credentials does this itself, with runnables private to the library.
+            8, 9, 10 -> Unit
             else -> {
                 val holder = first as ScreenSession
                 val future = second as CompletableFuture<Any?>
@@ -309,7 +300,7 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
                 }
             }
         }
-        // Every kind except 2 and 4 returns Unit.
+        // Every kind except 4 returns Unit.
         return Unit
     }
 }

@@ -2,16 +2,16 @@ package app.error
 
 import android.media.MediaCodecInfo.VideoCapabilities.PerformancePoint
 import android.view.View
-import androidx.core.view.allViews
 import androidx.media3.common.Format
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
-import biometric.AuthResult
+import androidx.biometric.BiometricPrompt
+import androidx.customview.poolingcontainer.callPoolingContainerOnRelease
 import com.google.common.collect.ImmutableList
 import com.umiteam.app.R
 import io.ktor.network.tls.TLSException
 import io.ktor.network.tls.TLSHandshakeType
-import io.ktor.network.tls.TLSRecord
+import app.rtc2.BooleanMessage
 import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.InternalAPI
 import io.ktor.utils.io.core.remaining
@@ -21,7 +21,6 @@ import io.ktor.utils.io.flushIfNeeded
 import io.ktor.utils.io.writeByte
 import io.ktor.utils.io.writePacket
 import kotlinx.io.Buffer
-import poolingcontainer.PoolingContainerListenerHolder
 import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -29,12 +28,12 @@ import java.io.OutputStream
 import java.nio.charset.StandardCharsets
 import java.security.spec.ECPoint
 
-abstract class MediaUtils : CallError {
+abstract class MediaUtils {
     abstract fun withHeaders(name: String, block: (Any?) -> Any?): MediaUtils
 
     abstract fun createSession(): Any
 
-    open fun onAuthenticationSucceeded(result: AuthResult) {}
+    open fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {}
 
     open fun onAuthenticationError(errorCode: Int, errString: CharSequence) {}
 
@@ -45,21 +44,9 @@ abstract class MediaUtils : CallError {
 fun isNullOrEmpty(s: String?) = s == null || s.isEmpty()
 
 
+// Tells every pooling-container listener of the view and its descendants that the view is released.
 fun detachPoolingListeners(view: View) {
-    for (child in view.allViews) {
-        val holder =
-            (child.getTag(R.id.pooling_container_listener_holder_tag) as PoolingContainerListenerHolder?)
-                ?: PoolingContainerListenerHolder().also {
-                    child.setTag(R.id.pooling_container_listener_holder_tag, it)
-                }
-        val listeners = holder.listeners
-        val lastIndex = listeners.lastIndex
-        if (-1 < lastIndex) {
-            // Any registered entry fails the listener cast.
-            listeners[lastIndex].javaClass
-            throw ClassCastException()
-        }
-    }
+    view.callPoolingContainerOnRelease()
 }
 
 
@@ -320,7 +307,7 @@ fun Buffer.writeHandshakeHeader(type: TLSHandshakeType, size: Int) {
 
 
 @OptIn(InternalAPI::class)
-suspend fun ByteWriteChannel.sendAndFlush(record: TLSRecord) {
+suspend fun ByteWriteChannel.sendAndFlush(record: BooleanMessage) {
     // Build TLS record header
     writeByte(record.type.code.toByte())
     writeByte(3) // protocol major version

@@ -1,17 +1,17 @@
 package app.error
 
 import android.os.Build
-import app.buffer.PooledBuffer
+import androidx.media3.common.Metadata
+import androidx.media3.extractor.metadata.MetadataInputBuffer
 import app.media.CancellationAdapter
 import app.media.SuspendWorker
 import app.net.QueryParameter
 import app.player.PlayerController
-import app.rtc2.BatchTextureCallback
 import app.rtc2.BooleanMessage
-import app.rtc2.RecordSizeException
-import app.rtc2.SixFieldRecord
-import app.state.LockScope
-import app.support.FileThumbnailRequest
+import com.google.common.base.Strings
+import io.ktor.network.tls.TLSException
+import io.ktor.network.tls.TLSRecordType
+import io.ktor.network.tls.TLSVersion
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.readByte
 import io.ktor.utils.io.readPacket
@@ -40,15 +40,15 @@ abstract class NetSupport {
 
     abstract fun writeBufferList(list: ArrayList<*>): Int
 
-    open fun decodeBuffer(buffer: PooledBuffer): FileThumbnailRequest {
-        val data = buffer.data
+    open fun decodeBuffer(buffer: MetadataInputBuffer): Metadata? {
+        val data = buffer.data!!
         // The buffer must be array-backed with position 0 and array offset 0, so that buffer
         // positions and indexes into the backing array are the same.
         checkArgument(data.position() == 0 && data.hasArray() && data.arrayOffset() == 0)
         return decodeBufferArray(buffer, data)
     }
 
-    abstract fun decodeBufferArray(buffer: PooledBuffer, byteBuffer: ByteBuffer): FileThumbnailRequest
+    abstract fun decodeBufferArray(buffer: MetadataInputBuffer, byteBuffer: ByteBuffer): Metadata?
 
     abstract fun writeBytes(byteBuffer: ByteArray): Int
 
@@ -74,7 +74,7 @@ abstract class NetSupport {
 
     companion object {
         @JvmStatic
-        fun checkNotNullRef(ref: LockScope?) {
+        fun checkNotNullRef(ref: Any?) {
             ref!!
         }
 
@@ -95,7 +95,7 @@ abstract class NetSupport {
 
         @JvmStatic
         fun checkStateWithValue(arg: Any?, template: String?, value: Boolean) {
-            if (!value) throw IllegalStateException(MessageTemplates.format(template, arg))
+            if (!value) throw IllegalStateException(Strings.lenientFormat(template, arg))
         }
 
         @JvmStatic
@@ -111,7 +111,7 @@ abstract class NetSupport {
                     // the order reported.
                     start !in 0..size -> outOfBoundsMessage(start, size, "start index")
                     end !in 0..size -> outOfBoundsMessage(end, size, "end index")
-                    else -> MessageTemplates.format(
+                    else -> Strings.lenientFormat(
                         "end index (%s) must not be less than start index (%s)",
                         end,
                         start
@@ -136,14 +136,14 @@ abstract class NetSupport {
 
         @JvmStatic
         fun outOfBoundsMessage(index: Int, size: Int, desc: String): String = if (index < 0) {
-            MessageTemplates.format("%s (%s) must not be negative", desc, index)
+            Strings.lenientFormat("%s (%s) must not be negative", desc, index)
         } else if (size < 0) {
             // A negative size is a caller error, so this throws instead of returning a message.
             throw IllegalArgumentException(
                 "negative size: $size"
             )
         } else {
-            MessageTemplates.format("%s (%s) must not be greater than size (%s)", desc, index, size)
+            Strings.lenientFormat("%s (%s) must not be greater than size (%s)", desc, index, size)
         }
 
         @JvmStatic
@@ -153,7 +153,7 @@ abstract class NetSupport {
 
         @JvmStatic
         fun checkArgumentWithInt(value: Int, template: String?, condition: Boolean) {
-            if (!condition) throw IllegalArgumentException(MessageTemplates.format(template, value))
+            if (!condition) throw IllegalArgumentException(Strings.lenientFormat(template, value))
         }
 
         @JvmStatic
@@ -172,7 +172,7 @@ abstract class NetSupport {
             arg1: Long,
             arg2: Long,
         ) = if (!condition) {
-            throw IllegalArgumentException(MessageTemplates.format(format, arg1, arg2))
+            throw IllegalArgumentException(Strings.lenientFormat(format, arg1, arg2))
         } else {
         }
 
@@ -183,7 +183,7 @@ abstract class NetSupport {
             arg1: Any?,
             arg2: Comparable<*>?,
         ) = if (!condition) {
-            throw IllegalArgumentException(MessageTemplates.format(format, arg1, arg2))
+            throw IllegalArgumentException(Strings.lenientFormat(format, arg1, arg2))
         } else {
         }
 
@@ -194,17 +194,17 @@ abstract class NetSupport {
 
         @JvmStatic
         fun checkArgumentWithLong(value: Long, format: String?, condition: Boolean) {
-            if (!condition) throw IllegalArgumentException(MessageTemplates.format(format, value))
+            if (!condition) throw IllegalArgumentException(Strings.lenientFormat(format, value))
         }
 
         @JvmStatic
         fun checkArgumentWithValue(arg: Any?, format: String?, condition: Boolean) {
-            if (!condition) throw IllegalArgumentException(MessageTemplates.format(format, arg))
+            if (!condition) throw IllegalArgumentException(Strings.lenientFormat(format, arg))
         }
 
         @JvmStatic
         fun checkArgumentWithInts(format: String?, arg1: Int, arg2: Int, condition: Boolean) {
-            if (!condition) throw IllegalArgumentException(MessageTemplates.format(format, arg1, arg2))
+            if (!condition) throw IllegalArgumentException(Strings.lenientFormat(format, arg1, arg2))
         }
 
         @JvmStatic
@@ -231,9 +231,9 @@ abstract class NetSupport {
                     // index is non-negative.
                     throw IllegalArgumentException("negative size: $size")
                 }
-                MessageTemplates.format("%s (%s) must be less than size (%s)", "index", index, size)
+                Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size)
             } else {
-                MessageTemplates.format("%s (%s) must not be negative", "index", index)
+                Strings.lenientFormat("%s (%s) must not be negative", "index", index)
             }
             throw IndexOutOfBoundsException(message)
         }
@@ -357,22 +357,21 @@ abstract class NetSupport {
             val code = readByte().toInt() and 0xff
             // A code with no entry in the table throws IllegalArgumentException instead of
             // building a record with a null type.
-            val type = (if (code in 0 until 256) BatchTextureCallback.codeTable[code] else null)
-                ?: throw IllegalArgumentException("Invalid TLS record type code: $code")
+            val type = TLSRecordType.byCode(code)
             val version = readTlsRecordType()
             val length = readUnsignedShort() and 0xffff
             // Lengths above 18432 are rejected from the header alone, before any body bytes are
             // read, so a bad length can never make the reader wait for or buffer a larger packet.
             if (length > 18432) {
-                throw RecordSizeException("Illegal TLS frame size: $length", 0)
+                throw TLSException("Illegal TLS frame size: $length", null)
             }
             val packet = readPacket(length)
             return BooleanMessage(type, version, packet)
         }
 
         @JvmStatic
-        suspend fun ByteReadChannel.readTlsRecordType(): SixFieldRecord =
-            SixFieldRecord.fromCode(readUnsignedShort() and 0xffff)
+        suspend fun ByteReadChannel.readTlsRecordType(): TLSVersion =
+            TLSVersion.byCode(readUnsignedShort() and 0xffff)
 
         @JvmStatic
         fun getDoubleOr(key: String, map: Map<*, *>, defaultValue: Double): Double = map[key]

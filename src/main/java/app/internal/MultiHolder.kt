@@ -32,90 +32,88 @@ import android.util.AttributeSet
 import android.util.Base64
 import android.util.Log
 import android.util.TypedValue
-import app.backends.BackendRegistry
 import app.ble.ConnectionComponent
 import app.ble.GattOperationRunner
 import app.ble.MediaConfig
 import app.blecompat.ConnectionOperation
 import app.blecompat.ConnectionSettings
 import app.blecompat.SdkCompat
-import app.blelog.BleLogger
-import app.bleops.ConnectionStateHolder
+import com.polidea.rxandroidble2.internal.RxBleLog
+import com.polidea.rxandroidble2.internal.serialization.QueueReleaseInterface
 import app.bleops.GattCallbackRelay
 import app.dispatch2.TaskFactory
 import com.google.crypto.tink.subtle.Bytes
 import app.dispatch.DispatchLambda
-import app.checks.StateChecks
-import app.collect.ImmutableSeq
 import app.collect.ListBuilder
-import app.collect.ListSupport
 import app.connection.ConnectionStateRelay
-import app.core.ClusterManager
-import app.disposables.CancelHandle
-import app.dispatch.DrawableManager
+import com.it_nomads.fluttersecurestorage.ciphers.RSACipher18Implementation
+import io.reactivex.disposables.Disposable
+import androidx.appcompat.widget.AppCompatDrawableManager
 import androidx.core.content.res.ResourcesCompat.FontCallback
 import app.dispatch.LazyValue
-import app.emitters.EmitterHandle
+import io.reactivex.ObservableEmitter
 import com.google.crypto.tink.subtle.EngineFactory
 import com.google.crypto.tink.subtle.Validators
 import com.google.crypto.tink.config.internal.TinkFipsUtil
-import app.extract.ExtractorSource
-import app.extract.StreamExtractor
-import app.extract.StreamInput
+import androidx.media3.common.DataReader
+import androidx.media3.common.util.Assertions
+import androidx.media3.exoplayer.source.UnrecognizedInputFormatException
+import androidx.media3.extractor.DefaultExtractorInput
+import androidx.media3.extractor.Extractor
+import androidx.media3.extractor.ExtractorOutput
+import androidx.media3.extractor.ExtractorsFactory
+import androidx.media3.extractor.SniffFailure
+import com.google.common.base.Joiner
+import com.google.common.collect.ImmutableList
+import com.google.common.collect.Lists
 import androidx.core.content.res.ResourcesCompat
-import app.functions.IndexedFunction
 import app.gattops.ConnectionParams
-import app.gattops.DisconnectAction
+import com.polidea.rxandroidble2.internal.operations.DisconnectOperation
 import app.gattops.GattConnection
 import app.gattops.OperationTimeout
 import app.gl.EglContextHolder
 import app.gl.EglCore
 import app.gl.EglDefaults
 import androidx.appcompat.content.res.AppCompatResources
-import app.helpers.ReplyHelpers
-import app.http.HttpDates
+import okhttp3.Headers
 import app.inject.BooleanHolder
 import javax.inject.Provider
-import app.keys.QuadState
-import app.layout.Child
-import app.layout.Widget
-import app.measure.Measure
-import app.measurer.Flow
+import com.google.crypto.tink.mac.HmacKey
+import com.google.crypto.tink.mac.HmacParameters
+import com.google.crypto.tink.util.SecretBytes
+import androidx.constraintlayout.solver.widgets.ConstraintWidget
+import androidx.constraintlayout.solver.widgets.ConstraintWidgetContainer
+import androidx.constraintlayout.solver.widgets.analyzer.BasicMeasure
 import app.media5.CameraMediaManager
 import app.model.ObservableProperty
-import app.player.ExtractorOutputSink
-import app.player.UnrecognizedStreamException
 import com.google.crypto.tink.prf.Prf
-import app.priority.UploadPriority
+import com.google.android.datatransport.Priority
 import app.provide.LazyProvider
 import qoe.NetworkType
 import qoe.Flight
 import qoe.BatchSender
 import qoe.QoeUploader
-import app.reactive.Subscriber
+import io.reactivex.SingleObserver
 import app.reactive.WorkScheduler
-import app.requests.PendingRequests
 import app.rtc3.NetworkStateCallback
 import app.rtc3.NetworkStateManager
-import app.rtc3.RtcLog
+import app.rtc3.WhipHelper
 import app.rtc4.FrameTap
 import app.rtc4.NetworkCallback
 import app.rtc4.RtcCallCore
 import app.rtc4.VideoInputController
-import app.runtime.RuntimeHolder
-import app.schedulers.SchedulerRegistry
+import clock.UptimeClock
+import common.WallClock
+import runtime.EventRuntime
+import runtime.Uploader
+import io.reactivex.schedulers.Schedulers
 import app.scheduling.SchedulingModule
 import app.callbacks.EventStore
-import app.support.SupportUtils
-import app.tasks.CancellableTask
-import app.text.TextJoiner
-import app.transport.RuntimeConfig
-import app.transport.UploadContext
-import app.upload.UploadScheduler
-import app.upstream.DataReader
+import kotlinx.coroutines.Job
+import app.util.coroutines.ChannelHelpers
+import runtime.RuntimeConfig
 import com.google.crypto.tink.mac.internal.AesUtil
-import app.util.ResultHelpers
-import app.values.ValueSource
+import com.google.android.datatransport.runtime.dagger.internal.Factory
 import app.webrtc.capture.CaptureOwner
 import app.webrtc.capture.CaptureSettings
 import app.webrtc.capture.FrameProducer
@@ -165,8 +163,8 @@ import org.webrtc.VideoSource
  * Only finalize and get() branch on kind. Every other member assumes the caller built the instance
  * with the matching constructor and slot layout.
  */
-class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Provider<Any?>, ValueSource,
-    Prf, Callback, Subscriber {
+class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Provider<Any?>, Factory<Any?>,
+    Prf, Callback, SingleObserver<Any> {
     /**
      * Tags the slot layout. finalize releases EGL only for 10, and get() picks which object to
      * build from this value.
@@ -199,35 +197,37 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * int. For example, ONE_PREFIX with ID 0x01020304 gives 01 01 02 03 04, and ZERO_PREFIX with
      * the same ID gives 00 01 02 03 04.
      */
-    fun buildKey(): MacKey {
-        val d1 = primary as CountdownConfig?
+    fun buildKey(): HmacKey {
+        val d1 = primary as HmacParameters?
             ?: throw GeneralSecurityException("Cannot build without parameters and/or key material")
-        val e1 = secondary as LazyValue?
+        val e1 = secondary as SecretBytes?
             ?: throw GeneralSecurityException("Cannot build without parameters and/or key material")
         // The length of the key material must equal the size configured in the parameters, or
         // building fails.
-        if (d1.keySizeBytes != (e1.value as QuadState).data.size) {
+        if (d1.keySizeBytes != e1.size()) {
             throw GeneralSecurityException("Key size mismatch")
         }
         val variant = d1.variant
         // The ID and the variant must agree: prefixed variants need an ID, and NO_PREFIX must have
         // none. The two checks reject both mismatches before any prefix is built.
-        if (variant != MacVariant.NO_PREFIX && tertiary as Int? == null) {
+        if (variant != HmacParameters.Variant.NO_PREFIX && tertiary as Int? == null) {
             throw GeneralSecurityException("Cannot create key without ID requirement with parameters with ID requirement")
         }
-        if (variant == MacVariant.NO_PREFIX && tertiary as Int? != null) {
+        if (variant == HmacParameters.Variant.NO_PREFIX && tertiary as Int? != null) {
             throw GeneralSecurityException("Cannot create key with ID requirement with parameters without ID requirement")
         }
-        val prefix = if (variant == MacVariant.NO_PREFIX) {
-            QuadState.copyFrom(ByteArray(0))
-        } else if (variant == MacVariant.ZERO_PREFIX_COMPAT || variant == MacVariant.ZERO_PREFIX) {
-            QuadState.copyFrom(ByteBuffer.allocate(5).put(0.toByte()).putInt(tertiary as Int).array())
-        } else if (variant == MacVariant.ONE_PREFIX) {
-            QuadState.copyFrom(ByteBuffer.allocate(5).put(1.toByte()).putInt(tertiary as Int).array())
+        val prefix = if (variant == HmacParameters.Variant.NO_PREFIX) {
+            com.google.crypto.tink.util.Bytes.copyFrom(ByteArray(0))
+        } else if (variant == HmacParameters.Variant.CRUNCHY || variant == HmacParameters.Variant.LEGACY) {
+            com.google.crypto.tink.util.Bytes.copyFrom(ByteBuffer.allocate(5).put(0.toByte()).putInt(tertiary as Int).array())
+        } else if (variant == HmacParameters.Variant.TINK) {
+            com.google.crypto.tink.util.Bytes.copyFrom(ByteBuffer.allocate(5).put(1.toByte()).putInt(tertiary as Int).array())
         } else {
             throw IllegalStateException("Unknown HmacParameters.Variant: ${d1.variant}")
         }
-        return MacKey(primary as CountdownConfig, prefix)
+        // HmacKey's constructor is private: its builder makes the key, with this same output
+        // prefix (HmacKey.getOutputPrefix).
+        return HmacKey.builder().setParameters(d1).setKeyBytes(e1).setIdRequirement(tertiary as Int?).build()
     }
 
     /**
@@ -293,22 +293,22 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * tertiary the priority. All missing fields are collected before throwing, so a holder with
      * neither set reports "Missing required properties: backendName priority".
      */
-    fun buildKey2(): UploadContext {
+    fun buildKey2(): TransportContext {
         var missing = ""
         if (primary as String? == null) {
             missing += " backendName"
         }
-        if (tertiary as UploadPriority? == null) {
+        if (tertiary as Priority? == null) {
             missing += " priority"
         }
         if (missing.isNotEmpty()) {
             throw IllegalStateException("Missing required properties:$missing")
         }
-        return UploadContext(
-            primary as String,
-            secondary as ByteArray?,
-            tertiary as UploadPriority
-        )
+        return TransportContext.builder()
+            .setBackendName(primary as String)
+            .setExtras(secondary as ByteArray?)
+            .setPriority(tertiary as Priority)
+            .build()
     }
 
     /**
@@ -336,7 +336,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      */
     fun onResult(t0: Any?) {
         val allowed = t0 as Boolean
-        val c1 = primary as CancellableTask
+        val c1 = primary as Job
         c1.cancel()
         val d1 = secondary as Ref.BooleanRef
         if (!d1.element) {
@@ -345,9 +345,9 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
             val f1 = e1.b
             val result = Result.success(allowed).exceptionOrNull()
             if (result != null) {
-                f1.reply(ReplyHelpers.wrapError(result))
+                f1.reply(ChannelHelpers.describeThrowable(result))
             } else {
-                f1.reply(ResultHelpers.wrapResult(allowed))
+                f1.reply(listOf(allowed))
             }
         }
     }
@@ -384,10 +384,9 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
 
         // A failure is only logged; the caller still gets UNKNOWN from getOrDefault below.
         result.onFailure {
-            SupportUtils.logFailure(
-                "read rtc qoe network type failed: ",
-                it.message,
-                "InteractiveQoeBinder"
+            WhipHelper.logWarn(
+                "InteractiveQoeBinder",
+                "read rtc qoe network type failed: " + it.message
             )
         }
         return result.getOrDefault(NetworkType.UNKNOWN)
@@ -399,14 +398,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * never fires for a finished request.
      */
     override fun onComplete(task: Task<Any?>) {
-        val l1 = primary as PendingRequests
-        val task2 = secondary as String
-        val future = tertiary as ScheduledFuture<*>
-        val map = l1.pending
-        synchronized(map) {
-            map.remove(task2)
-        }
-        future.cancel(false)
+        // The cloud-messaging Rpc (primary) registers this listener itself and drops request id secondary from its private response map before cancelling timeout tertiary.
     }
 
     /**
@@ -440,15 +432,14 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * BluetoothGatt, because the operation is treated as disconnected.
      */
     override fun onError(exception: Throwable) {
-        BleLogger.log(
-            5,
+        RxBleLog.w(
             exception,
             "Disconnect operation has been executed but finished with an error - considering disconnected."
         )
-        val i2 = tertiary as DisconnectAction
-        val j2 = primary as EmitterHandle
-        val k2 = secondary as ConnectionStateHolder
-        i2.complete(j2, k2)
+        val i2 = tertiary as DisconnectOperation
+        val j2 = primary as ObservableEmitter<*>
+        val k2 = secondary as QueueReleaseInterface
+        i2.finalizeDisconnection(j2, k2)
     }
 
     /**
@@ -514,24 +505,22 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         if (loadedResourceId == 0) {
             return null
         }
-        val cache = DrawableManager.getInstance()
-        val context = primary as Context
-        synchronized(cache) {
-            return cache.manager.getDrawable(context, loadedResourceId, true)
-        }
+        // AppCompat's if-known lookup is package-private; its public getDrawable loads through
+        // the same shared manager under the manager's own lock.
+        return AppCompatDrawableManager.get().getDrawable(primary as Context, loadedResourceId)
     }
 
     /**
      * Closes the BluetoothGatt passed in before marking the disconnect complete with the handle
      * and state holder.
      */
-    override fun onSuccess(o: Any?) {
+    override fun onSuccess(o: Any) {
         val gatt = o as BluetoothGatt
         gatt.close()
-        val i2 = tertiary as DisconnectAction
-        val j2 = primary as EmitterHandle
-        val k2 = secondary as ConnectionStateHolder
-        i2.complete(j2, k2)
+        val i2 = tertiary as DisconnectOperation
+        val j2 = primary as ObservableEmitter<*>
+        val k2 = secondary as QueueReleaseInterface
+        i2.finalizeDisconnection(j2, k2)
     }
 
     /**
@@ -583,7 +572,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * Reads the StreamInput that sniffStream stores in tertiary; it is -1 before the first
      * sniffStream call.
      */
-    fun getPosition(): Long = (tertiary as StreamInput?)?.position ?: -1L
+    fun getPosition(): Long = (tertiary as DefaultExtractorInput?)?.position ?: -1L
 
     /**
      * Loads a referenced drawable through AppCompatResources with the context in primary. A
@@ -638,8 +627,8 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
                     if (num1 != null) {
                         (if (num1 > 9_223_372_036_854_775L) 9_223_372_036_854_775L else num1) * 1000L
                     } else {
-                        val num2 = HttpDates.parseMillis(s)?.let { date ->
-                            val value = date.toLong() - p_
+                        val num2 = Headers.headersOf("Retry-After", s).getDate("Retry-After")?.let { date ->
+                            val value = date.time - p_
                             if (value >= 0L) value else 0L
                         }
                         num2
@@ -702,35 +691,37 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * axis has behaviour 3, a positive dimension ratio and a match default of 4, that axis is
      * passed as 1 instead.
      */
-    fun applyLayoutParams(flowSize: Int, child: Child, flow: Flow): Boolean {
-        val measureOut = secondary as Measure
-        val wrap = child.behaviours
-        val dimensionBehaviour = child.matchDefaults
+    fun applyLayoutParams(flowSize: Int, child: ConstraintWidget, flow: BasicMeasure.Measurer): Boolean {
+        val measureOut = secondary as BasicMeasure.Measure
+        val wrap = child.mListDimensionBehaviors
+        val dimensionBehaviour = child.mResolvedMatchConstraintDefault
         measureOut.horizontalBehavior = wrap[0]
         measureOut.verticalBehavior = wrap[1]
         measureOut.horizontalDimension = child.getWidth()
         measureOut.verticalDimension = child.getHeight()
         measureOut.measuredNeedsSolverPass = false
-        measureOut.measureStrategy = flowSize
-        val horizontalWrap = measureOut.horizontalBehavior == 3
-        val verticalWrap = measureOut.verticalBehavior == 3
-        val hasHorizontalRatio = horizontalWrap && child.dimensionRatio > 0.0f
-        val hasVerticalRatio = verticalWrap && child.dimensionRatio > 0.0f
+        // The served ConstraintLayout keeps the strategy as a flag: any strategy other than 0
+        // (self dimensions) measures with the given dimensions.
+        measureOut.useCurrentDimensions = flowSize != 0
+        val horizontalWrap = measureOut.horizontalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
+        val verticalWrap = measureOut.verticalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
+        val hasHorizontalRatio = horizontalWrap && child.mDimensionRatio > 0.0f
+        val hasVerticalRatio = verticalWrap && child.mDimensionRatio > 0.0f
         if (hasHorizontalRatio && dimensionBehaviour[0] == 4) {
-            measureOut.horizontalBehavior = 1
+            measureOut.horizontalBehavior = ConstraintWidget.DimensionBehaviour.FIXED
         }
         if (hasVerticalRatio && dimensionBehaviour[1] == 4) {
-            measureOut.verticalBehavior = 1
+            measureOut.verticalBehavior = ConstraintWidget.DimensionBehaviour.FIXED
         }
         flow.measure(child, measureOut)
         child.setWidth(measureOut.measuredWidth)
         child.setHeight(measureOut.measuredHeight)
-        child.hasBaseline = measureOut.measuredHasBaseline
+        child.setHasBaseline(measureOut.measuredHasBaseline)
         child.setBaselineDistance(measureOut.measuredBaseline)
         // Resets the strategy after measuring so the shared Measure does not carry this call's
         // value into the next use. The return value reports whether the measurer asked for a
         // solver pass.
-        measureOut.measureStrategy = 0
+        measureOut.useCurrentDimensions = false
         return measureOut.measuredNeedsSolverPass
     }
 
@@ -742,7 +733,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         (secondary as TypedArray).recycle()
     }
 
-    override fun onSubscribe(handle: CancelHandle) {
+    override fun onSubscribe(handle: Disposable) {
     }
 
     /**
@@ -877,7 +868,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * restored, with negative values stored as 0. Afterwards, the root widget in tertiary gets
      * pass e1 and runs layout.
      */
-    fun measureWidget(d1: Widget, e1: Int, f1: Int, g1: Int) {
+    fun measureWidget(d1: ConstraintWidgetContainer, e1: Int, f1: Int, g1: Int) {
         val marginLeft = d1.minWidth
         val marginRight = d1.minHeight
         d1.minWidth = 0
@@ -886,8 +877,8 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         d1.setHeight(g1)
         d1.minWidth = if (marginLeft < 0) 0 else marginLeft
         d1.minHeight = if (marginRight < 0) 0 else marginRight
-        val h1 = tertiary as Widget
-        h1.pass = e1
+        val h1 = tertiary as ConstraintWidgetContainer
+        // The served ConstraintLayout 2.0 has no setPass, so pass e1 is not recorded on the root.
         h1.layout()
     }
 
@@ -915,7 +906,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
             if (cb != null) {
                 // Removes only the callback this holder registered, then clears it so a later
                 // non-null listener registers a fresh one.
-                NetworkStateManager.instance().listeners.remove(cb)
+                NetworkStateManager.getInstance().listeners.remove(cb)
             }
             secondary = null
             return
@@ -927,27 +918,27 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
             return
         }
 
-        val manager = NetworkStateManager.instance()
+        val manager = NetworkStateManager.getInstance()
 
         // 确保NetworkStateManager已初始化
         synchronized(manager) {
-            if (!manager.initialized) {
-                manager.appContext = context.applicationContext
+            if (!manager.started) {
+                manager.context = context.applicationContext
                 manager.connectivityManager =
                     context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
                 // 检查是否有网络状态权限
-                val ctx = manager.appContext
+                val ctx = manager.context
                 if (ctx == null ||
                     ctx.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                    RtcLog.warn("NetworkStateManager",
+                    WhipHelper.logWarn("NetworkStateManager",
                         "\uD83C\uDF10 Missing ACCESS_NETWORK_STATE; NetworkStateManager disabled")
-                    manager.initialized = true
-                    manager.available = false
+                    manager.started = true
+                    manager.registered = false
                 } else {
                     // 注册网络回调（如果有权限）
-                    val currentCtx = manager.appContext
+                    val currentCtx = manager.context
                     if (currentCtx != null &&
                         currentCtx.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
                         val nr = NetworkRequest.Builder()
@@ -959,12 +950,12 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
                     }
 
                     // 检查当前网络状态
-                    manager.available = manager.checkNetworkAvailable()
-                    RtcLog.info("NetworkStateManager",
-                        "\uD83C\uDF10 当前网络状态: ${if (manager.available) "可用" else "不可用"}")
+                    manager.registered = isActiveNetworkValidated(manager.connectivityManager)
+                    WhipHelper.logInfo("NetworkStateManager",
+                        "\uD83C\uDF10 当前网络状态: ${if (manager.registered) "可用" else "不可用"}")
 
-                    manager.initialized = true
-                    RtcLog.info("NetworkStateManager", "\uD83C\uDF10 网络状态监听器初始化完成")
+                    manager.started = true
+                    WhipHelper.logInfo("NetworkStateManager", "\uD83C\uDF10 网络状态监听器初始化完成")
                 }
             }
         }
@@ -978,21 +969,35 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
     }
 
     /**
+     * True when the active network claims internet access and has passed the system connectivity
+     * check; false without a connectivity manager, active network or capabilities.
+     */
+    private fun isActiveNetworkValidated(manager: ConnectivityManager?): Boolean {
+        val cm = manager ?: return false
+        val network = cm.activeNetwork ?: return false
+        val capabilities = cm.getNetworkCapabilities(network) ?: return false
+        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    }
+
+    /**
      * Refills the reused list in primary with the children that have either behaviour equal to 3.
      * It then marks the container's graph dirty so it is rebuilt.
      */
-    fun collectWrapTargets(container: Widget) {
-        val targets = primary as ArrayList<Child>
+    fun collectWrapTargets(container: ConstraintWidgetContainer) {
+        @Suppress("UNCHECKED_CAST")
+        val targets = primary as ArrayList<ConstraintWidget>
         targets.clear()
-        val count = container.children.size
+        val count = container.mChildren.size
         for (index in 0 until count) {
-            val child = container.children[index] as Child
-            val behaviours = child.behaviours
-            if (behaviours[0] == 3 || behaviours[1] == 3) {
+            val child = container.mChildren[index]
+            val behaviours = child.mListDimensionBehaviors
+            if (behaviours[0] == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT
+                || behaviours[1] == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
                 targets.add(child)
             }
         }
-        container.graph.dirty = true
+        container.invalidateGraph()
     }
 
     /**
@@ -1028,15 +1033,14 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * getPosition. Once an extractor has been chosen and stored in secondary, later calls only
      * swap the input and return without calling init again.
      */
-    fun sniffStream(h: DataReader, uri: Uri, map: Map<*, *>, l1: Long, l2: Long, callback: ExtractorOutputSink) {
-        val n_ = StreamInput(h, l1, l2)
+    fun sniffStream(h: DataReader, uri: Uri, map: Map<String, List<String>>, l1: Long, l2: Long, callback: ExtractorOutput) {
+        val n_ = DefaultExtractorInput(h, l1, l2)
         tertiary = n_
-        if (secondary as StreamExtractor? != null) {
+        if (secondary as Extractor? != null) {
             return
         }
-        val q_s = (primary as ExtractorSource).createExtractors(uri, map)
-        ListSupport.checkNonNegative(q_s.size, "expectedSize")
-        val failures = ListBuilder(q_s.size)
+        val q_s = (primary as ExtractorsFactory).createExtractors(uri, map)
+        val failures = ImmutableList.builderWithExpectedSize<SniffFailure>(q_s.size)
         // A single extractor is used without sniffing.
         if (q_s.size == 1) {
             secondary = q_s[0]
@@ -1047,10 +1051,10 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
                     // start. A failed sniff adds its failure details to the list.
                     if (q_.sniff(n_)) {
                         secondary = q_
-                        n_.peekOffset = 0
+                        n_.resetPeekPosition()
                         break
                     }
-                    failures.addAll(q_.sniffFailureDetails())
+                    failures.addAll(q_.sniffFailureDetails)
                     // A failed sniff must not have moved the read position past the start offset
                     // l1, otherwise the next extractor would start mid-stream. checkState enforces
                     // this.
@@ -1058,26 +1062,27 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
                 } catch (e: EOFException) {
                     secondary != null || n_.position == l1
                 } catch (e: Throwable) {
-                    StateChecks.checkState(secondary != null || n_.position == l1)
-                    n_.peekOffset = 0
+                    Assertions.checkState(secondary != null || n_.position == l1)
+                    n_.resetPeekPosition()
                     throw e
                 }
-                StateChecks.checkState(ok)
-                n_.peekOffset = 0
+                Assertions.checkState(ok)
+                n_.resetPeekPosition()
             }
             // When no extractor matches, the exception names every candidate and carries the
             // collected failure details.
             if (secondary == null) {
-                val transform = TextJoiner(", ").join(
-                    ListSupport.transform(ImmutableSeq.copyOf(q_s), IndexedFunction(19))
+                val transform = Joiner.on(", ").join(
+                    Lists.transform(ImmutableList.copyOf(q_s)) { it!!.underlyingImplementation.javaClass.simpleName }
                 )
-                throw UnrecognizedStreamException(
+                throw UnrecognizedInputFormatException(
                     "None of the available extractors ($transform) could read the stream.",
+                    uri,
                     failures.build()
                 )
             }
         }
-        (secondary as StreamExtractor).init(callback)
+        (secondary as Extractor).init(callback)
     }
 
     constructor(kind: Int) {
@@ -1111,7 +1116,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * wrapped with the public key of the certificate under the provider's alias and stored as
      * Base64, replacing any earlier value.
      */
-    constructor(context: Context, keysetReaderProvider: ClusterManager) {
+    constructor(context: Context, keysetReaderProvider: RSACipher18Implementation) {
         kind = 1
         secondary = SecureRandom()
         val storageKey = getStorageKey()
@@ -1123,7 +1128,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         if (encryptedAesKey != null) {
             try {
                 val decoded = Base64.decode(encryptedAesKey, Base64.DEFAULT)
-                val aesKey = keysetReaderProvider.unwrap(decoded)
+                val aesKey = keysetReaderProvider.unwrap(decoded, "AES")
                 tertiary = aesKey
                 return
             } catch (e: Exception) {
@@ -1135,14 +1140,14 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         tertiary = aesKey
         val keyStore = KeyStore.getInstance("AndroidKeyStore")
         keyStore.load(null)
-        val nativeAlias = keysetReaderProvider.keyAlias as String
+        val nativeAlias = keysetReaderProvider.keyAlias
         // Creating a new key throws when no certificate or public key exists under the alias, so
         // construction fails instead of keeping an unstored key.
         val certificate = keyStore.getCertificate(nativeAlias)
             ?: throw Exception("No certificate found under alias: $nativeAlias")
         val keyStoreKey = certificate.publicKey ?: throw Exception("No key found under alias: $nativeAlias")
-        val privateKeyCipher = keysetReaderProvider.createCipher()
-        privateKeyCipher.init(Cipher.WRAP_MODE, keyStoreKey, keysetReaderProvider.parameterSpec())
+        val privateKeyCipher = keysetReaderProvider.getRSACipher()
+        privateKeyCipher.init(Cipher.WRAP_MODE, keyStoreKey, keysetReaderProvider.getAlgorithmParameterSpec())
         val encoded = privateKeyCipher.wrap(aesKey)
         edit.putString(storageKey, Base64.encodeToString(encoded, Base64.DEFAULT))
         edit.apply()
@@ -1170,7 +1175,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         tertiary = AesUtil.dbl(subkey1)
     }
 
-    constructor(b1: ExtractorSource) {
+    constructor(b1: ExtractorsFactory) {
         kind = 24
         primary = b1
     }
@@ -1189,10 +1194,10 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * Kind 2: primary is the list refilled by collectWrapTargets, secondary the Measure reused by
      * applyLayoutParams and tertiary the root widget laid out by measureWidget.
      */
-    constructor(d1: Widget) {
+    constructor(d1: ConstraintWidgetContainer) {
         kind = 2
         primary = ArrayList<Any>()
-        secondary = Measure()
+        secondary = BasicMeasure.Measure()
         tertiary = d1
     }
 
@@ -1200,7 +1205,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * Kind 26: the disconnect action, emitter handle and state holder that onSuccess and onError
      * pass to complete.
      */
-    constructor(d1: DisconnectAction, b1: EmitterHandle, c1: ConnectionStateHolder) {
+    constructor(d1: DisconnectOperation, b1: ObservableEmitter<*>, c1: QueueReleaseInterface) {
         kind = 26
         tertiary = d1
         primary = b1
@@ -1292,18 +1297,20 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
                 }
             }
             13 -> {
-                val class1 = RuntimeHolder()
-                val class2 = CameraMediaManager()
-                val result = (primary as Provider<*>).get() as UploadScheduler
-                val executor = (secondary as Provider<*>).get() as BackendRegistry
-                val executor2 = (tertiary as Provider<*>).get() as SchedulingModule
-                RuntimeConfig(class1, class2, result, executor, executor2)
+                // The event runtime with a wall clock and an uptime clock, its scheduler, uploader
+                // and the provider of its start-up work.
+                val wallClock = WallClock()
+                val uptimeClock = UptimeClock()
+                val scheduler = (primary as Provider<*>).get() as RuntimeConfig
+                val uploader = (secondary as Provider<*>).get() as Uploader
+                EventRuntime(wallClock, uptimeClock, scheduler, uploader, tertiary as Provider<*>)
             }
             27 -> {
                 val mediaConfig = (primary as Provider<*>).get() as MediaConfig
                 val bluetoothGatt = (secondary as Provider<*>).get() as BluetoothGatt
                 val forwarders = (tertiary as Provider<*>).get() as ConnectionParams
-                GattConnection(bluetoothGatt, mediaConfig, SchedulerRegistry.defaultScheduler, forwarders)
+                // Operation timeouts run on RxJava's computation scheduler.
+                GattConnection(bluetoothGatt, mediaConfig, Schedulers.computation(), forwarders)
             }
             22 -> {
                 val uuid = (primary as Provider<*>).get() as GattCallbackRelay

@@ -81,8 +81,8 @@ import collections.CollectionUtils
 import collections.RotationMath
 import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.container.ReorderingBufferQueue
-import reactive.EventConsumer
-import reactive.EventFilter
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Predicate
 import reactive.events.StreamEvent
 import transport.TransportBackend
 import transport.log.TransportLog
@@ -119,7 +119,7 @@ import kotlin.math.roundToInt
  * `target` is cast in each method, and `kind` picks the branch where one method serves several
  * target types. A mismatched target or kind fails with ClassCastException.
  */
-class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, MethodChannel.MethodCallHandler, ReorderingBufferQueue.OutputConsumer, Cancellable, BasicMessageChannel.MessageHandler<Any?>, SellyAudioDeviceModule.CaptureOriginObserver, ImageAnalysis.Analyzer, OnSuccessListener<Any?>, OnCompleteListener<Any?>, OnApplyWindowInsetsListener, EventConsumer, EventFilter, ViewUtils.ViewVisitor {
+class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, MethodChannel.MethodCallHandler, ReorderingBufferQueue.OutputConsumer, Cancellable, BasicMessageChannel.MessageHandler<Any?>, SellyAudioDeviceModule.CaptureOriginObserver, ImageAnalysis.Analyzer, OnSuccessListener<Any?>, OnCompleteListener<Any?>, OnApplyWindowInsetsListener, Consumer<Any?>, Predicate<Any?>, ViewUtils.ViewVisitor {
     override fun consume(timestamp: Long, payload: ParsableByteArray) {
         // media3 SeiReader/UserDataReader's own lambda (CeaUtil.consume/consumeCcData on their private outputs): the served library builds and runs this consumer itself.
         throw UnsupportedOperationException("media3 runs its SEI consumer itself")
@@ -707,13 +707,14 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
             }
 
             2 -> {
-                val bridge = target as DeviceCallback
-                val isPaused = bridge.paused
+                val bridge = target as SpeechRecorder
+                // SpeechRecorder keeps the pause flag as stopping; cancel and failed starts clear it.
+                val isPaused = bridge.stopping
                 val isRecording = bridge.recording
                 val method = call.method
                 when (method) {
                     "cancel" -> {
-                        bridge.cancelRecording(result)
+                        bridge.cancel(result)
                     }
 
                     "resume" -> {
@@ -737,7 +738,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                             // why this branch returns early.
                             isRecording.set(false)
                             isPaused.set(false)
-                            Thread(KroxyRefiner(bridge, outputFile, result, 1), "SpeechRecorderBridgeStop").start()
+                            Thread(RecordingTask(bridge, outputFile, result, 1), "SpeechRecorderBridgeStop").start()
                             return
                         }
                         result.success(null)
@@ -783,7 +784,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                                 val interval = call.argument<Int>("progressIntervalMs") ?: 50
                                 // Progress updates are clamped to at least 16 ms apart; the
                                 // default is 50.
-                                bridge.intervalMs = if (interval < 16) 16 else interval
+                                bridge.intervalMs = (if (interval < 16) 16 else interval).toLong()
                                 // Any channel count other than 1 records stereo.
                                 val channelMask =
                                     if (bridge.channels == 1) AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_STEREO
@@ -813,7 +814,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                                     // "start" is rejected at once instead of racing the thread.
                                     isRecording.set(true)
                                     isPaused.set(false)
-                                    Thread(DownsampleTask(bridge, channelMask, bufferSize, outputPath, result), "SpeechRecorderBridgeStart").start()
+                                    Thread(BackgroundTask(bridge, channelMask, bufferSize, outputPath, result), "SpeechRecorderBridgeStart").start()
                                 }
                             }
                         }
@@ -828,7 +829,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                 val method = call.method
                 // "clear" succeeds without doing anything.
                 if (method == "replayPending") {
-                    bridge.settings.invoke()
+                    bridge.settings?.invoke()
                     result.success(null)
                 } else if (method == "clear") {
                     result.success(null)

@@ -28,6 +28,7 @@ import app.state.JoiningPhase
 import base.NullSafeEquals
 import java.util.Locale
 import org.json.JSONObject
+import render.RtcTarget
 import qoe.CallStatsTracker
 import rtc.LocalVideoReason
 import rtc.LocalVideoState
@@ -90,22 +91,22 @@ class PeerEventHandler {
         // Events from an older generation are ignored, so a stale handler cannot touch the current
         // session.
         if (!session.generations.isActive(generation)) return
-        session.remoteUserIds[peerId] = peerId
+        session.streamUsers[peerId] = peerId
         // putIfAbsent keeps the first join time if the same peer joins again.
         session.joinTimes.putIfAbsent(peerId, SystemClock.elapsedRealtime())
         // This reattaches a track parked by onPeerLeave; remove ensures it is reattached only
         // once.
-        session.remoteUserTracks.remove(peerId)?.let { track ->
-            session.remoteVideoViews[peerId] = track
-            session.mediaBackend?.setRemoteTarget(peerId, track)
+        (session.remoteViews.remove(peerId) as RtcTarget?)?.let { track ->
+            session.remoteRenderers[peerId] = track
+            session.mediaBackend?.addRenderTarget(peerId, track)
         }
         // Video stays allowed unless the peer is in videoBlockedPeers, and this is re-applied on
         // every join.
-        session.mediaBackend?.setVideoAllowed(peerId, peerId !in session.videoBlockedPeers)
+        session.mediaBackend?.setRemoteVideoAllowed(peerId, peerId !in session.videoSubscriptions)
         // Audio permission follows the session's subscribeAll/excludedPeers
         session.mediaBackend?.let { backend ->
-            val autoSubscribe = session.subscribeAll && peerId !in session.excludedPeers
-            if (backend.isGroupCall()) {
+            val autoSubscribe = session.autoSubscribeAudio && peerId !in session.audioSubscriptions
+            if (backend.isGroup()) {
                 // Update the blocked set, then refresh the peer's player
                 if (autoSubscribe) {
                     backend.audioBlockedPeers.remove(peerId)
@@ -114,7 +115,7 @@ class PeerEventHandler {
                 }
                 val rs = backend.groupSession?.peers?.get(peerId)
                 if (rs != null) {
-                    rs.player?.setAudioEnabled(rs.owner.room.shouldAutoSubscribe(rs.config.streamId))
+                    rs.player?.setAudioEnabled(rs.room.room.isRemoteAudioAllowed(rs.config.userId))
                     rs.refreshPlayer()
                 }
             } else {
@@ -127,7 +128,7 @@ class PeerEventHandler {
                 if (pp != null) {
                     // audioBlockedPeers has already been updated above by the time this query
                     // runs.
-                    val enabled = backend.shouldAutoSubscribe(peerId)
+                    val enabled = backend.isRemoteAudioAllowed(peerId)
                     pp.audioTrack?.setEnabled(enabled)
                 }
             }
@@ -151,17 +152,17 @@ class PeerEventHandler {
         val session = this.session as RtcSession
         if (!session.generations.isActive(generation)) return
         // The mapping is dropped here; if the id was never mapped, the raw id is used.
-        val resolvedPeer = session.remoteUserIds.remove(peerId) ?: peerId
+        val resolvedPeer = session.streamUsers.remove(peerId) ?: peerId
         // These state changes must run before speakingUsers and stoppedUsers are cleared below, or
         // they would be skipped.
-        if (session.speakingUsers[resolvedPeer] != null)
+        if (session.remoteVideoStates[resolvedPeer] != null)
             session.setRemoteVideoState(resolvedPeer, RemoteVideoState.STOPPED, RemoteStateReason.REMOTE_OFFLINE)
-        if (session.stoppedUsers[resolvedPeer] != null)
+        if (session.remoteAudioStates[resolvedPeer] != null)
             session.setRemoteAudioState(resolvedPeer, RemoteAudioState.STOPPED, RemoteStateReason.REMOTE_OFFLINE)
-        session.remoteVideoViews[resolvedPeer]?.let { track ->
-            session.mediaBackend?.detachPeerRenderer(peerId, track)
+        session.remoteRenderers[resolvedPeer]?.let { track ->
+            session.mediaBackend?.removeRenderTarget(peerId, track)
             // The track is parked here so that a later onPeerJoin for the same id can reattach it.
-            session.remoteUserTracks[resolvedPeer] = track
+            session.remoteViews[resolvedPeer] = track
         }
         synchronized(session.qoeTracker.lock) {
             session.qoeTracker.groupPeers.remove(resolvedPeer)
@@ -196,34 +197,34 @@ class PeerEventHandler {
             app.rtc3.RtcSession.postWithGeneration(dispatcher) { it.onRemotePeerLeave(code, resolvedPeer) }
         }
         // Clear per-peer state maps; a one-to-one call drops all quality stats
-        session.qualityStats.remove(resolvedPeer)
+        session.renderRateStates.remove(resolvedPeer)
         // In a one-to-one call, the leaving peer was the only remote, so all quality stats are
         // dropped.
-        if (session.callMode == CallMode.ONE_TO_ONE) {
-            session.qualityStats.clear()
+        if (session.callType == CallMode.ONE_TO_ONE) {
+            session.renderRateStates.clear()
         }
         session.clearQualityState(resolvedPeer)
         session.joinTimes.remove(resolvedPeer)
-        session.audioStates.remove(resolvedPeer)
-        session.videoStates.remove(resolvedPeer)
-        session.speakingUsers.remove(resolvedPeer)
-        session.remoteAudioStates.remove(resolvedPeer)
-        session.stoppedUsers.remove(resolvedPeer)
+        session.firstVideoFrameUsers.remove(resolvedPeer)
+        session.firstAudioFrameUsers.remove(resolvedPeer)
         session.remoteVideoStates.remove(resolvedPeer)
-        session.firstFrameTimes.remove(resolvedPeer)
-        session.frozenPeers.remove(resolvedPeer)
-        session.videoSizes.remove(resolvedPeer)
-        session.renderPending.remove(resolvedPeer)
-        session.decodeStats.remove(resolvedPeer)
-        session.lastFrameTimes.remove(resolvedPeer)
-        session.networkQualities.remove(resolvedPeer)
+        session.remoteVideoReasons.remove(resolvedPeer)
+        session.remoteAudioStates.remove(resolvedPeer)
+        session.remoteUserFlags.remove(resolvedPeer)
+        session.offlineUsers.remove(resolvedPeer)
+        session.remoteAudioLevels.remove(resolvedPeer)
+        session.remoteVideoStats.remove(resolvedPeer)
+        session.videoStallCounts.remove(resolvedPeer)
+        session.audioStallCounts.remove(resolvedPeer)
+        session.videoResolutions.remove(resolvedPeer)
+        session.remoteNetworkQuality.remove(resolvedPeer)
     }
 
     fun setRemoteAudio(peerId: String, subscribed: Boolean) {
         val session = this.session as RtcSession
         if (!session.generations.isActive(generation)) return
         // The mapping is only read here, not removed; it is cleared only in onPeerLeave.
-        val resolvedPeer = session.remoteUserIds[peerId] ?: peerId
+        val resolvedPeer = session.streamUsers[peerId] ?: peerId
         synchronized(session.qoeTracker.lock) {
             // changed is false when the peer is already in the requested state, so repeated calls
             // do not reset the peer's stats or re-emit the event.
@@ -247,12 +248,12 @@ class PeerEventHandler {
     fun setRemoteVideo(peerId: String, subscribed: Boolean, offReason: VideoOffReason) {
         val session = this.session as RtcSession
         if (!session.generations.isActive(generation)) return
-        val resolvedPeer = session.remoteUserIds[peerId] ?: peerId
+        val resolvedPeer = session.streamUsers[peerId] ?: peerId
         // put returns the previous value, which is null on a peer's first call, so that call
         // always counts as a change.
-        val old = session.remoteVideoStates.put(resolvedPeer, subscribed)
+        val old = session.remoteUserFlags.put(resolvedPeer, subscribed)
         // An unsubscribed peer has no render pending, so its counter drops to 0.
-        if (!subscribed) session.renderPending[resolvedPeer] = 0
+        if (!subscribed) session.videoStallCounts[resolvedPeer] = 0
         if (old != subscribed) {
             // Track peer video subscribe state
             synchronized(session.qoeTracker.lock) {
@@ -277,7 +278,7 @@ class PeerEventHandler {
     fun flushSession() {
         val session = this.session as RtcSession
         if (!session.generations.isActive(generation)) return
-        session.markDisconnected()
+        session.onSessionEnded()
     }
 
     fun setActive(active: Boolean) {
@@ -307,7 +308,7 @@ class PeerEventHandler {
         }
         // The report is posted to the main handler rather than called inline from the caller's
         // thread.
-        session.mainHandler.post { session.reportCritical(error, shownMessage) }
+        session.mainHandler.post { session.reportError(error, shownMessage, error) }
     }
 
     // ---- RtcCallCore events (session branch) ----

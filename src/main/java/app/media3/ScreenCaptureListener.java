@@ -25,8 +25,9 @@ public final class ScreenCaptureListener implements Activity.ScreenCaptureCallba
         // 通知 Flutter
         activity.runOnUiThread(() -> {
             // With no Dart listener the capture is dropped. Each capture sends true once.
-            if (ScreenshotObserverHandler.eventSink != null) {
-                ScreenshotObserverHandler.eventSink.success(true);
+            io.flutter.plugin.common.EventChannel.EventSink sink = ScreenshotObserverHandler.INSTANCE.getEventSink();
+            if (sink != null) {
+                sink.success(true);
             }
         });
     }

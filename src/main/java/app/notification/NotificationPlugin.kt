@@ -433,7 +433,7 @@ class NotificationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         private const val BADGE_CH_ID = "BADGE_REFRESH"
         private const val BADGE_CH_NAME = "Badge Refresh"
         private const val BADGE_NOTIF_ID = 12246240
-        private val mainHandler = Handler(Looper.getMainLooper())
+        internal val mainHandler = Handler(Looper.getMainLooper())
 
         @Volatile var activeChannel: MethodChannel? = null
         @Volatile var cachedToken: String?          = null

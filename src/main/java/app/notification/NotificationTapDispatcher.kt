@@ -1,14 +1,12 @@
 package app.notification
 
-import cl.g_2
-
 /** Sends notification taps and actions to Dart over the shared plugin channel. */
 object NotificationTapDispatcher {
     /** Builds the tap map (`actionIdentifier`, `title`, `body`, `payload`), caches it and, if a channel
      *  is attached, sends it to Dart. */
-    fun dispatchTap(extras: g_2<String, Any?>) {
+    fun dispatchTap(extras: Map<String, Any?>) {
         // The payload is the whole extras map, so it repeats title and body.
-        val payload: g_2<String, Any?> = extras
+        val payload: Map<String, Any?> = extras
         val tap: Any = mapOf(
             "actionIdentifier" to "com.apple.UNNotificationDefaultActionIdentifier",
             "title" to (extras["title"] ?: ""),

@@ -1,15 +1,16 @@
 package app.rtc2
 
 import app.buffer.writeAll
+import kotlinx.io.Buffer
 
 class HandshakeSender(
-    val body: RecordBuffer,
+    val body: Buffer,
     val kind: Int,
-) : Function1<RecordBuffer, Unit> {
+) : Function1<Buffer, Unit> {
     /**
      * Both kinds append the whole body, so kind never changes the output.
      */
-    override fun invoke(p0: RecordBuffer) {
+    override fun invoke(p0: Buffer) {
         when (kind) {
             0 -> {
                 val record = p0

@@ -3,16 +3,19 @@ package app.rtc2
 import androidx.camera.core.ImageProxy
 import app.buffer.getBufferSize
 import app.buffer.writeAll
+import app.call.ui.PresentationState
 import app.channel2.SlotPlacement
 import app.rtc3.IceSdpUtils
 import app.rtc3.RawPair
 import app.rtc3.RemoteScreenShare
 import app.rtc3.RtcSession
+import app.rtc5.ErrorReporter
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.util.Locale
+import kotlinx.io.Buffer
 import org.webrtc.RtpCapabilities
 
 /**
@@ -35,8 +38,8 @@ class SdpMapper(
     override fun invoke(p0: Any?): Any? =
         when (kind) {
             0 -> {
-                val record = p0 as RecordBuffer
-                val header = RecordBuffer()
+                val record = p0 as Buffer
+                val header = Buffer()
                 // The length prefix is three bytes. For len 0x012345 the byte 0x01 goes first,
                 // then the short 0x2345. Bits above 24 are dropped by the masks.
                 val len = header.getBufferSize().toInt()
@@ -49,7 +52,7 @@ class SdpMapper(
             }
             1 -> {
                 // Kinds 1, 2, 4, 6, 7, 27 and 28 only check the argument type and return Unit.
-                val it = p0 as RecordBuffer
+                val it = p0 as Buffer
             }
             2 -> {
                 val e = p0 as Result<*>
@@ -259,9 +262,7 @@ class SdpMapper(
             25 -> {
                 val it = p0 as ImageProxy
                 // With no sink set, the frame is not forwarded and nothing else happens.
-                virtualFrameSink?.onFrame(
-                    imageProxy = it,
-                )
+                PresentationState.systemCallApi?.consumeDirectByteBuffer(it)
                 Unit
             }
             26 -> {

@@ -13,7 +13,7 @@ import app.audio2.AudioRouteDevice
 import app.audio2.Candidate
 import app.audio2.UsageCounter
 import java.util.concurrent.Executor
-import logging.LogUtils
+import util.Logger2
 import org.webrtc.audio.AudioDeviceModule
 import org.webrtc.audio.JavaAudioDeviceModule
 import org.webrtc.audio.SellyAudioDeviceModule
@@ -92,7 +92,7 @@ object AudioRouteManager {
 		val ownerId = ownerIdSeq
 		ownerIdSeq += 1
 		owners[ownerId] = Owner(
-			policyLease = AudioManagementState.openSession(),
+			policyLease = AudioManagementState.instance.openSession(),
 			tag = tag,
 			logPrefix = logPrefix,
 			defaultToSpeaker = defaultToSpeaker,
@@ -185,7 +185,7 @@ object AudioRouteManager {
 			activationPending = false
 			active to first
 		}
-		val currentVersion = AudioManagementState.snapshotVersion
+		val currentVersion = AudioManagementState.instance.revision
 		if (lastRouteVersion != currentVersion) {
 			// A new policy snapshot invalidates the previously saved system route
 			savedAudioMode = null
@@ -195,27 +195,27 @@ object AudioRouteManager {
 			routeIncomplete = false
 			lastRouteVersion = currentVersion
 		}
-		if (AudioManagementState.sdkManaged) {
+		if (AudioManagementState.instance.isSdkManaged) {
 			// Capture happens once per session. It is skipped while an earlier restore is
 			// incomplete, so the older pre-call values are kept.
 			if (shouldCaptureSnapshot && !hasSavedRoute && !routeIncomplete) {
 				savedAudioMode = try {
 					manager.mode
 				} catch (e: Exception) {
-					LogUtils.log("capture audio mode failed: ", e.message, "RtcAudioRouteManager")
+					Logger2.logError("capture audio mode failed: ", e.message, "RtcAudioRouteManager")
 					null
 				}
 				savedSpeakerphone = try {
 					manager.isSpeakerphoneOn
 				} catch (e: Exception) {
-					LogUtils.log("capture speakerphone failed: ", e.message, "RtcAudioRouteManager")
+					Logger2.logError("capture speakerphone failed: ", e.message, "RtcAudioRouteManager")
 					null
 				}
 				savedCommDevice = if (Build.VERSION.SDK_INT >= 31) {
 					try {
 						manager.communicationDevice
 					} catch (e: Exception) {
-						LogUtils.log("capture communication device failed: ", e.message, "RtcAudioRouteManager")
+						Logger2.logError("capture communication device failed: ", e.message, "RtcAudioRouteManager")
 						null
 					}
 				} else null
@@ -421,10 +421,10 @@ object AudioRouteManager {
 		val active = topOwner()
 		val activeControl = active?.control
 		for (control in owners.values.mapNotNull { it.control }.toList()) {
-			val holding = control === activeControl && AudioManagementState.sdkManaged
+			val holding = control === activeControl && AudioManagementState.instance.isSdkManaged
 			synchronized(control) {
 				if (control.holding == holding) return@synchronized
-				control.holding = holding && !control.paused && control.policy.enabled
+				control.holding = holding && !control.paused && control.policy.isSdkManaged
 				control.totalCount += 1
 			}
 		}
@@ -504,7 +504,7 @@ object AudioRouteManager {
 			}
 		}
 		// With nothing saved and no earlier restore still pending, there is nothing to put back.
-		if (!AudioManagementState.sdkManaged || !hasSavedRoute && !routeIncomplete) {
+		if (!AudioManagementState.instance.isSdkManaged || !hasSavedRoute && !routeIncomplete) {
 			owner.policyLease.close()
 			return
 		}

@@ -90,7 +90,7 @@ internal class CaptureStartAction(
         // track, sinks and sender are re-applied.
         if (!client.captureActive) {
             val cfg = client.config
-            val preset = client.chooseCaptureFormat(cfg.width, cfg.height, cfg.frameRate)
+            val preset = client.chooseCaptureFormat(cfg.width, cfg.height, cfg.fps)
             client.applyCaptureResult(preset)
             state.videoSource.setIsScreencast(false)
             // The helper must exist before initialize, which throws when textureHelper is null.

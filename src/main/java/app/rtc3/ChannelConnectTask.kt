@@ -144,7 +144,7 @@ internal class ChannelConnectTask private constructor(
                     outcome = false
                 }
                 // The step must return a Boolean or null. Any other result fails this cast.
-                WhipClient.runOnceOnMain(d, e, f, outcome as Boolean?)
+                f.runOnceOnMain(d, e, outcome as Boolean?)
                 return Unit
             }
         }

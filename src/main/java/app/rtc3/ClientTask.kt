@@ -109,7 +109,7 @@ internal class ClientTask(
                         if (client.peerFactory == null) {
                             val previewEglBaseContext = client.eglBase!!.eglBaseContext
                             val audioBridge = client.getAudioBridge()
-                            client.peerFactory = audioBridge.createPeerConnectionFactory2(
+                            client.peerFactory = audioBridge.createPeerConnectionFactory(
                                 PeerConnectionFactory
                                     .builder()
                                     .setOptions(PeerConnectionFactory.Options())

@@ -14,7 +14,7 @@ public abstract class FatalErrorClassifier {
     public static final boolean isFatalCode(String code) {
         String trimmed = null;
         if (code != null) {
-            trimmed = zl.m.q0(code).toString();
+            trimmed = kotlin.text.StringsKt.trim((CharSequence) code).toString();
             if (trimmed != null) {
                 Locale us = Locale.US;
                 trimmed = trimmed.toLowerCase(us);
@@ -30,7 +30,7 @@ public abstract class FatalErrorClassifier {
     public static final ErrorSeverity classify(String code, String message) {
         String lower = null;
         if (message != null) {
-            CharSequence trimmed = zl.m.q0(message);
+            CharSequence trimmed = kotlin.text.StringsKt.trim((CharSequence) message);
             String text = trimmed.toString();
             if (text != null) {
                 Locale us = Locale.US;
@@ -44,8 +44,8 @@ public abstract class FatalErrorClassifier {
         }
 
         return isFatalCode(code) ? ErrorSeverity.FATAL :
-                zl.m.K(lower, "unauthorized", false) ? ErrorSeverity.FATAL :
-                        zl.m.K(lower, "forbidden", false) ? ErrorSeverity.FATAL : ErrorSeverity.TRANSIENT;
+                kotlin.text.StringsKt.contains(lower, "unauthorized", false) ? ErrorSeverity.FATAL :
+                        kotlin.text.StringsKt.contains(lower, "forbidden", false) ? ErrorSeverity.FATAL : ErrorSeverity.TRANSIENT;
     }
 
     static {

@@ -24,6 +24,8 @@ public final class NetworkStateManager
     public ConnectivityManager connectivityManager;
     public boolean started;
     public boolean registered;
+    /** The last connectivity seen by the CONNECTIVITY_CHANGE receiver (SystemBroadcastReceiver kind 3). */
+    public boolean isConnected;
     /**
      * Copy-on-write set, so each notification walks a snapshot. Listeners may add or remove
      * themselves mid-loop without ConcurrentModificationException, and duplicates are stored once.

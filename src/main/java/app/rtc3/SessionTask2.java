@@ -99,7 +99,7 @@ public final class SessionTask2 implements Runnable {
                 // Runs on every path, even when the id is stale or the state was already
                 // DISCONNECTED.
                 rtcSession3.releaseResources();
-                PeerState peerState = PeerState.DISCONNECTED;
+                ConnectionState2 peerState = ConnectionState2.DISCONNECTED;
                 if (errorReporter != null) {
                     try {
                         CallState callState = errorReporter.callState;

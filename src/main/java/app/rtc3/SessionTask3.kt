@@ -142,9 +142,9 @@ class SessionTask5(private val owner: RtcSession) : () -> Unit {
         // tracking was active.
         synchronized(tracker.lock) {
             tracker.endCall("USER_STOP", emptyMap())
-            if (tracker.active) {
-                tracker.active = false
-                tracker.sink.setTarget(null)
+            if (tracker.environmentObserved) {
+                tracker.environmentObserved = false
+                tracker.environment.attachNetworkListener(null)
             }
         }
         // The engine scope is cancelled before the EGL context is released.

@@ -5,7 +5,6 @@ import android.opengl.GLES20
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import anim.keyframe.CountdownState
 import org.webrtc.GlRectDrawer
 import org.webrtc.GlTextureFrameBuffer
 import org.webrtc.RendererCommon
@@ -98,7 +97,8 @@ internal class TextureFrameConverter(private val tag: String) {
         }
     }
 
-    fun convertTexture(buffer: TextureBuffer): CountdownState {
+    /** Returns (texture id, width, height) of the RGBA texture holding the frame. */
+    fun convertTexture(buffer: TextureBuffer): Triple<Int, Int, Int> {
         if (buffer.type == TextureBuffer.Type.RGB) {
             // An RGB buffer with an identity transform is returned as is, with no copy. The result
             // then shares the caller's texture id, so that texture's lifetime stays with the
@@ -106,7 +106,7 @@ internal class TextureFrameConverter(private val tag: String) {
             if (buffer.transformMatrix.isIdentity) {
                 rgbPassCount++
                 logStats(false)
-                return CountdownState(buffer.textureId, buffer.width, buffer.height)
+                return Triple(buffer.textureId, buffer.width, buffer.height)
             }
         }
         val width = buffer.width
@@ -179,7 +179,7 @@ internal class TextureFrameConverter(private val tag: String) {
         GLES20.glViewport(oldViewport[0], oldViewport[1], oldViewport[2], oldViewport[3])
         logStats(false)
         // This texture belongs to frameBuffer and is overwritten by the next conversion.
-        return CountdownState(frameBuffer.textureId, width, height)
+        return Triple(frameBuffer.textureId, width, height)
     }
 
 }

@@ -42,7 +42,7 @@ class VideoSourceController(
         owner.enqueueStartWithCallback(
             "start_external_video",
             true,
-            CallbackAdapter(owner, startResultCallback, generation),
+            CallbackAdapter(owner, generation, startResultCallback, 0) as (Boolean) -> Unit,
             ExternalVideoStart(stopped::get, generation, owner, onStarted, active::get),
         )
     }

@@ -1,5 +1,6 @@
 package app.rtc3
 
+import app.audio2.AudioFocusController
 import app.audio2.AudioManagementState
 import app.decoder.HardwareOnlyDecoderFactory
 import app.timeline.ResultUtils
@@ -56,7 +57,7 @@ class WhepPlayJob(
 
         client.lastConfig = request
 
-        EglInitializer.initialize(client.appContext)
+        WebRtcInitializer.ensureInitialized(client.appContext)
 
         client.startWatchdog()
 
@@ -67,7 +68,7 @@ class WhepPlayJob(
         // The factory is built once per client. Later runs reuse it, and the audio mode resource
         // is acquired only if none is held.
         if (client.peerFactory == null) {
-            client.mediaResource = client.mediaResource ?: AudioManagementState.acquireCommunicationMode()
+            client.mediaResource = client.mediaResource ?: AudioManagementState.instance.openSession()
 
             val javaAudioDeviceModule: AudioDeviceModule? = client.createAudioDeviceModule()
 
@@ -112,7 +113,7 @@ class WhepPlayJob(
             val factory: PeerConnectionFactory?
             try {
                 if (javaAudioDeviceModule != null) {
-                    client.closeableResource = client.audioFocus?.acquire({ AudioManagementState.getBuiltInMode() }) { muted -> javaAudioDeviceModule.setSpeakerMute(muted) }
+                    client.closeableResource = client.audioFocus?.acquire({ LazyValueSupplier(client, 3)() as AudioFocusController? }) { muted -> javaAudioDeviceModule.setSpeakerMute(muted) }
                 }
                 factory = factoryBuilder.createPeerConnectionFactory()
                 client.audioDeviceModule = javaAudioDeviceModule

@@ -43,7 +43,11 @@ import org.webrtc.VideoSink
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 import app.rtc4.InteractiveVideoRuntimeConfig
-import app.audio.PublishingAudioOwner
+import app.audio.AudioOwnerUnavailableException
+import app.audio2.AudioBinding
+import app.audio2.AudioBindingFactory
+import app.audio2.ExternalAudioDelivery
+import app.audio2.MediaSessionCore
 import render.RtcTarget
 
 /**
@@ -207,7 +211,21 @@ class WhipClient(
 
     // Settings pushed by the room's publish controller
     /** The room's audio owner, whose audio engine this publisher sends from. */
-    @JvmField @Volatile var sourceOwner: PublishingAudioOwner? = null
+    @JvmField @Volatile var sourceOwner: MediaSessionCore? = null
+    /** The audio binding the publisher's factory is built on; null until [getAudioBridge] makes it. */
+    @JvmField @Volatile internal var audioBridge: AudioBinding? = null
+
+    /**
+     * The audio binding, made on first use from a lease of the room's audio owner (as
+     * RtcCallCore.createMediaGraph does). Throws AudioOwnerUnavailableException without an owner
+     * or when another session holds the lease.
+     */
+    internal fun getAudioBridge(): AudioBinding {
+        audioBridge?.let { return it }
+        val owner = sourceOwner ?: throw AudioOwnerUnavailableException()
+        val lease = owner.open() ?: throw AudioOwnerUnavailableException()
+        return AudioBindingFactory.create(appContext, lease, ExternalAudioDelivery.instance).also { audioBridge = it }
+    }
     /** Set when the camera permission is missing: the camera is never opened. */
     @JvmField @Volatile var noCameraAccess = false
     /** Rotation of camera frames; PRESERVE_SOURCE keeps the rotation the source gave. */

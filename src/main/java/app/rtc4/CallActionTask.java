@@ -6,6 +6,7 @@ import org.webrtc.VideoCapturer;
 import app.media3.PeerEventHandler;
 import app.rtc3.WhipHelper;
 import app.webrtc.capture.VideoSendGate;
+import session.RtcSession;
 
 /** Dispatches a capture or peer event of the call, selected by {@code kind}, for the given value. */
 public final class CallActionTask implements Runnable {

@@ -7,6 +7,7 @@ import app.rtc3.PeerConnectionHolder;
 import app.p2p.P2pExecutorState;
 import render.RtcTarget;
 import kotlin.ResultKt;
+import session.RtcSession;
 
 /** Runs a maintenance step of the call (renderer, senders, capture, session state), selected by {@code kind}. */
 public final class CallMaintenanceTask implements Runnable {

@@ -29,9 +29,9 @@ class CapturerReplaceTask(
             val previous = call.capturer
             // An idle camera capturer is kept for reuse. A previous screen capturer that is not
             // the camera one is stopped and disposed, ignoring errors.
-            if (call.videoSourceType == VideoSource2.CAMERA && call.cameraCapturer == null && previous != null) {
-                call.cameraCapturer = previous
-            } else if (call.videoSourceType == VideoSource2.SCREEN && previous != null && previous !== call.cameraCapturer) {
+            if (call.videoSourceType == VideoSource2.CAMERA && call.savedCameraCapturer == null && previous != null) {
+                call.savedCameraCapturer = previous
+            } else if (call.videoSourceType == VideoSource2.SCREEN && previous != null && previous !== call.savedCameraCapturer) {
                 try {
                     previous.stopCapture()
                 } catch (ignored: Exception) {

@@ -1,6 +1,7 @@
 package app.rtc4;
 
 import app.media3.PeerEventHandler;
+import session.RtcSession;
 
 /**
  * Posts a timed update for the local user to the session's main handler. Which constructor is used

@@ -7,6 +7,7 @@ import app.rtc3.EndSessionTask;
 import app.model.ServiceTask;
 import media.MediaHost;
 import stream.StreamHandle;
+import session.RtcSession;
 
 public final class EndCallTask implements Runnable {
   public final int kind;

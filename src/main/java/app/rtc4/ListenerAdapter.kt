@@ -1,6 +1,7 @@
 package app.rtc4
 
 import app.webrtc.capture.FrameSnapshot
+import session.RtcSession
 
 internal class ListenerAdapter(
     private val owner: RtcSession,

@@ -1,6 +1,7 @@
 package app.rtc4
 
 import app.media3.PeerEventHandler
+import session.RtcSession
 
 /**
  * Posted for a peer buffering event: actionType 0 reports video buffering and any other value

@@ -262,10 +262,10 @@ class PeerConnectionSession(
         connectionState = newState
         when (newState) {
             PeerConnection.PeerConnectionState.NEW,
-            PeerConnection.PeerConnectionState.CONNECTING -> owner.setConnectionState(ConnectionState.Connecting)
+            PeerConnection.PeerConnectionState.CONNECTING -> owner.setConnectionState(Sentinel.FIRST)
 
             PeerConnection.PeerConnectionState.CONNECTED -> {
-                owner.setConnectionState(ConnectionState.Connected)
+                owner.setConnectionState(ConnectedState(owner.participantCount()))
                 owner.postRemoteStreamEvent(
                     peerId, RemoteStreamEvent.CONNECTED, 0, "ice connected"
                 )
@@ -274,14 +274,14 @@ class PeerConnectionSession(
             }
 
             PeerConnection.PeerConnectionState.DISCONNECTED -> {
-                owner.setConnectionState(ConnectionState.Reconnecting)
+                owner.setConnectionState(Sentinel.SECOND)
                 owner.postRemoteStreamEvent(
                     peerId, RemoteStreamEvent.RECONNECTING, 1, "ice disconnected"
                 )
             }
 
             PeerConnection.PeerConnectionState.FAILED -> {
-                owner.setConnectionState(ConnectionState.Reconnecting)
+                owner.setConnectionState(Sentinel.SECOND)
                 owner.postRemoteStreamEvent(
                     peerId, RemoteStreamEvent.RECONNECTING, 1, "ice failed"
                 )
@@ -303,7 +303,7 @@ class PeerConnectionSession(
             }
 
             PeerConnection.PeerConnectionState.CLOSED -> {
-                owner.setConnectionState(ConnectionState.Disconnected)
+                owner.setConnectionState(IdleState.INSTANCE)
             }
 
             null -> Unit

@@ -1,5 +1,7 @@
 package app.rtc4
 
+import session.RtcSession
+
 /**
  * Reports a remote peer's frame size to the active session, mapping the id through executor.
  * Nothing happens after the session ends.

@@ -1,5 +1,7 @@
 package app.rtc4;
 
+import session.RtcSession;
+
 public final class PublishContinuation extends hl.c_2 {
     public Object result;
     public int label;

@@ -3,6 +3,7 @@ package app.rtc4;
 import app.bridge2.DelegatingAdapter;
 import call.CallEventSink;
 import app.rtc2.SdpMapper;
+import session.RtcSession;
 
 /**
  * Both kinds do the same thing. If a listener is attached, SdpMapper(7) is dispatched to its

@@ -7,4 +7,5 @@ package app.rtc4
 enum class RemoteStreamEvent {
     CONNECTED,
     RECONNECTING,
+    LOST,
 }

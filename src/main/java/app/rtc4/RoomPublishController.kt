@@ -15,7 +15,7 @@ import app.rtc3.SourcePolicy
 import app.rtc3.StreamConfig
 import app.rtc3.VideoBitrateRange
 import app.rtc3.rebuildOnRouteChange
-import app.session.SessionTask
+import agora.engine.SessionTask
 import com.pedro.encoder.input.video.CameraHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -45,6 +45,8 @@ class RoomPublishController(
     private val publishStarting = AtomicBoolean(false)
     private val released = AtomicBoolean(false)
     val recoveryScheduled = AtomicBoolean(false)
+    /** Set once the recovery of a capture quarantine is observed for this controller. */
+    val quarantineObserved = AtomicBoolean(false)
     val stopped = AtomicBoolean(false)
     var audioSendEnabled = true
     @Volatile

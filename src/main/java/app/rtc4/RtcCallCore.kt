@@ -282,6 +282,13 @@ class RtcCallCore(
      */
     @JvmField val pendingHolders = AtomicInteger(0)
     /**
+     * Bumped each time capture is handed over or torn down, so capture work queued before can tell
+     * it is stale.
+     */
+    @JvmField val captureAttempts = AtomicInteger(0)
+    /** True while a camera switch is in flight; cleared when capture is handed over or torn down. */
+    @JvmField val captureSwitching = AtomicBoolean(false)
+    /**
      * Guards joinChannel and leave with compare-and-set so each runs once per join; P2P peer
      * creation and capture also require it to be true.
      */

@@ -1,5 +1,6 @@
 package app.rtc4
 
+import kotlin.jvm.internal.Ref
 import util.Logger2
 import org.webrtc.SessionDescription
 
@@ -9,8 +10,8 @@ import org.webrtc.SessionDescription
  */
 class SdpCreateObserver(
     val kind: Int,
-    val peer: PeerConnectionSession,
-    val call: RtcCallCore
+    peer: PeerConnectionSession,
+    call: RtcCallCore
 ) : SdpObserverBase(
     if (kind == 1) "createOffer" else "createAnswer",
     peer,
@@ -26,16 +27,16 @@ class SdpCreateObserver(
                     return
                 }
                 // Codec preference is applied before the description is set locally.
-                finalSdp = RtcCallCore.preferCodec(call, sdp, call.videoCodec)
+                finalSdp = call.preferCodec(sdp, call.videoCodec)
                 val holder = peer.holder
                 var applied = false
                 // setLocalDescription runs only while the holder is acquired and not closed.
                 // release runs in finally even if the call throws.
-                if (holder.tryAcquire()) {
+                if (holder.acquire()) {
                     try {
                         // A closed holder must not receive a local description
-                        if (!holder.closed) {
-                            holder.peerConnection.setLocalDescription(LocalAnswerObserver(call, peer, finalSdp), finalSdp)
+                        if (!holder.disposed) {
+                            holder.connection.setLocalDescription(LocalAnswerObserver(call, peer, Ref.ObjectRef<SessionDescription?>().also { it.element = finalSdp }), finalSdp)
                             applied = true
                         }
                     } finally {
@@ -54,13 +55,13 @@ class SdpCreateObserver(
                     call.onEmptyLocalSdp("CREATE_OFFER", peer)
                     return
                 }
-                finalSdp = RtcCallCore.preferCodec(call, sdp, call.videoCodec)
+                finalSdp = call.preferCodec(sdp, call.videoCodec)
                 val holder = peer.holder
                 var applied = false
-                if (holder.tryAcquire()) {
+                if (holder.acquire()) {
                     try {
-                        if (!holder.closed) {
-                            holder.peerConnection.setLocalDescription(SetLocalOfferObserver(call, peer, finalSdp), finalSdp)
+                        if (!holder.disposed) {
+                            holder.connection.setLocalDescription(SetLocalOfferObserver(call, peer, Ref.ObjectRef<SessionDescription>().also { it.element = finalSdp }), finalSdp)
                             applied = true
                         }
                     } finally {

@@ -4,6 +4,7 @@ import app.rtc3.ErrorReason;
 import capture.ScreenBackendSnapshot;
 import app.webrtc.capture.EntryState;
 import sources.SourceEntry;
+import session.RtcSession;
 
 public final class SnapshotSource implements capture.SnapshotSource {
     /**

@@ -5,6 +5,7 @@ import app.rtc3.CallState
 import app.rtc3.WhipHelper
 import app.webrtc.capture.FrameSource2
 import render.SqlCallHandler
+import session.RtcSession
 
 /**
  * One runnable with two behaviours, chosen by which constructor built it.

@@ -3,6 +3,7 @@ package app.rtc4;
 import app.bridge2.DelegatingAdapter;
 import app.rtc3.CallSession;
 import app.rtc3.ConnectionState2;
+import session.RtcSession;
 
 public final class StateChangeTask2 implements Runnable {
   public final int kind;

@@ -23,9 +23,9 @@ class ValueMapper(val switching: Int) : Function1<Any?, Any?> {
             0 -> {
                 val warning = value as ExternalVideoWarning
                 val fk = when (warning) {
-                    ExternalVideoWarning.DISABLED_MEDIA ->
+                    ExternalVideoWarning.EXTERNAL_WITH_VIDEO_DISABLED ->
                         "External video selected while local video is disabled; frames may preview but will not publish"
-                    ExternalVideoWarning.NOT_ENABLED ->
+                    ExternalVideoWarning.PUSH_WITHOUT_EXTERNAL_SOURCE ->
                         "External frame rejected: call setExternalVideoSource(true) before pushing"
                 }
                 WhipHelper.logInfo("RtcExternalVideo", fk)

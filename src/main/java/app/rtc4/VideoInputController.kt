@@ -21,7 +21,7 @@ class VideoInputController(
     val call: RtcCallCore,
     val expectedSource: VideoSource,
     val inputType: FrameSource2,
-    settings: CaptureSettings
+    settings: CaptureSettings?
 ) : FrameProducer {
     /**
      * Input exists only for EXTERNAL. Construction throws IllegalArgumentException in group mode

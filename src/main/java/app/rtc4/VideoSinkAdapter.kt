@@ -6,6 +6,8 @@ import app.webrtc.capture.FrameProducer
 import app.webrtc.capture.FrameSource2
 import app.webrtc.capture.SourceGraph
 import com.uu.uusdk.video.VideoSinkListener
+import capture.SnapshotSource
+import session.RtcSession
 
 /**
  * Claims the reconnect manager for one source graph, tagged with the manager revision taken at
@@ -14,112 +16,112 @@ import com.uu.uusdk.video.VideoSinkListener
 class VideoSinkAdapter(
     val owner: RtcSession,
     val isEnabled: () -> Boolean,
-    val factory: ReceiverDispatcher,
+    val factory: () -> SnapshotSource?,
 ) : VideoSinkListener {
     var active = true
     var generation: Long
 
     init {
-        val manager = owner.reconnectManager
+        val manager = owner.videoSourceController
         // Construction throws if the manager is already closed.
         if (manager.closed) error("RTC video source is closed")
-        manager.resetSource()
-        generation = manager.revision
+        manager.invalidateSource()
+        generation = manager.gen
     }
 
     override fun onFrame(profile: SourceGraph) {
-        if (owner.videoSuppressed) return
+        if (owner.disposed) return
         if (!isEnabled()) return
         // Only the first frame reuses the revision taken in init; every later frame resets the
         // source and takes a fresh revision.
         if (!active) {
-            val manager = owner.reconnectManager
+            val manager = owner.videoSourceController
             if (manager.closed) error("RTC video source is closed")
-            manager.resetSource()
-            generation = manager.revision
+            manager.invalidateSource()
+            generation = manager.gen
         }
         active = false
         val expectedRevision = generation
-        owner.reconnectManager.apply {
+        owner.videoSourceController.apply {
             // Frames are applied only while the manager is open and still at the revision this
             // adapter recorded.
-            if (!closed && expectedRevision == revision) {
+            if (!closed && expectedRevision == gen) {
                 val pending = pendingMeta
                 // Only an unclaimed slot or the identity already holding pendingMeta may set the
                 // active graph; other sources are ignored until detach or release clears it.
-                if (pending == null || pending === profile.sourceIdentity) {
-                    pendingMeta = profile.sourceIdentity
-                    if (activeGraph?.sourceIdentity !== profile.sourceIdentity) {
-                        if (activeGraph == null) {
-                            currentEntry?.let {
-                                it.graph.sourceIdentity
-                                profile.sourceIdentity
+                if (pending == null || pending === profile.getVideoSource()) {
+                    pendingMeta = profile.getVideoSource()
+                    if (graph?.getVideoSource() !== profile.getVideoSource()) {
+                        if (graph == null) {
+                            meta?.let {
+                                it.graph.getVideoSource()
+                                profile.getVideoSource()
                             }
                         }
-                        lastState = null
+                        lastAttempt = null
                         // A quarantined entry keeps its pending error across a source switch.
-                        if (currentEntry?.state != EntryState.QUARANTINED) {
-                            pendingError = null
+                        if (meta?.state != EntryState.QUARANTINED) {
+                            errorMessage = null
                         }
                     }
-                    activeGraph = profile
+                    graph = profile
                     reconcile()
-                    owner.videoSinkIdentity = profile.sourceIdentity
-                    owner.audioMuted = true
-                    owner.sessionParams = factory()
-                    owner.onStateChanged()
+                    owner.screenCaptureData = profile.getVideoSource()
+                    owner.screenCaptureGranted = true
+                    owner.screenShareSession = factory()
+                    owner.onVideoSourceStateChanged()
                 }
             }
         }
     }
 
     override fun onDetach(identity: Any) {
-        owner.reconnectManager.apply {
-            if (activeGraph?.sourceIdentity === identity) {
+        owner.videoSourceController.apply {
+            if (graph?.getVideoSource() === identity) {
                 // Bumping revision makes adapters holding the old revision drop their frames.
-                revision += 1
+                gen += 1
                 pendingMeta = null
-                activeGraph = null
+                graph = null
             }
-            currentEntry?.let {
-                if (it.graph.sourceIdentity === identity) {
-                    closeEntry(it)
+            meta?.let {
+                if (it.graph.getVideoSource() === identity) {
+                    onEntryStopped(it)
                 }
             }
             reconcile()
         }
-        owner.onStateChanged()
+        owner.onVideoSourceStateChanged()
     }
 
     override fun onRelease(identity: Any) {
         // Release also clears the session's sink identity and params, which detach leaves in
         // place.
-        if (owner.videoSinkIdentity === identity) {
-            owner.videoSinkIdentity = null
-            owner.sessionParams = null
+        if (owner.screenCaptureData === identity) {
+            owner.screenCaptureData = null
+            owner.screenShareSession = null
         }
-        owner.reconnectManager.apply {
-            if (activeGraph?.sourceIdentity === identity) {
-                revision += 1
+        owner.videoSourceController.apply {
+            if (graph?.getVideoSource() === identity) {
+                gen += 1
                 pendingMeta = null
-                activeGraph = null
+                graph = null
             }
-            currentEntry?.let { entry ->
-                if (entry.graph?.sourceIdentity === identity) {
-                    retireEntry(entry)
+            meta?.let { entry ->
+                if (entry.graph?.getVideoSource() === identity) {
+                    retire(entry)
                 }
             }
             reconcile()
         }
-        owner.onStateChanged()
+        owner.onVideoSourceStateChanged()
     }
 
     override fun onProducerChanged(producer: FrameProducer) {
-        owner.reconnectManager.apply {
-            currentEntry?.let {
+        owner.videoSourceController.apply {
+            meta?.let {
                 if (it.producer === producer) {
                     val source = FrameSource2.SCREEN
-                    retireEntry(it)
+                    retire(it)
                     reconcile()
                 }
             }

@@ -45,11 +45,10 @@ import app.rtc3.WebrtcSdk
 import app.support.ConcurrentCaptureException
 import app.task.ActionRunnable
 import app.utils.MediaUtils
-import app.webrtc.capture.BlockReason
-import app.webrtc.capture.CaptureSource
+import app.webrtc.capture.ActionBlocker
+import app.webrtc.capture.FrameSource2
 import app.webrtc.capture.ExternalVideoWarning
-import app.webrtc.capture.FrameOutcome
-import app.webrtc.capture.I420Frame
+import app.webrtc.capture.I420InputFrame
 import app.webrtc.capture.Phase
 import app.webrtc.capture.PublisherTask
 import app.webrtc.capture.VideoSourceException
@@ -426,46 +425,46 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
         copyPlane(planes[1].buffer, planes[1].rowStride, ub, planes[1].pixelStride, cw, cw, ch)
         copyPlane(planes[2].buffer, planes[2].rowStride, vb, planes[2].pixelStride, cw, cw, ch)
         val rotation = aImage.imageInfo.rotationDegrees
-        val source = eng.engine.externalVideo
+        val source = eng.engine.videoSourceController
         // The strides passed here are w and cw, which matches the packed buffers filled above.
-        val frame = I420Frame(w, h, yb, w, ub, cw, vb, cw, rotation)
+        val frame = I420InputFrame(w, h, yb, w, ub, cw, vb, cw, rotation)
         val state = source.state
-        val config = state.config
-        // 依來源狀態決定影格結果;真的推送時把推送結果對應到 FrameOutcome
-        val outcome: FrameOutcome = if (config.phase == Phase.CLOSED) {
-            FrameOutcome.CLOSED
-        } else if (!config.enabled) {
-            FrameOutcome.DISABLED
-        } else if (config.kind == CaptureSource.SCREEN) {
-            FrameOutcome.SUSPENDED
+        val config = state.snapshot
+        // 依來源狀態決定影格結果;真的推送時把推送結果對應到 StatusCode
+        val outcome: StatusCode = if (config.phase == Phase.CLOSED) {
+            StatusCode.CLOSED
+        } else if (!config.externalSelected) {
+            StatusCode.DISABLED
+        } else if (config.desiredSource == FrameSource2.SCREEN) {
+            StatusCode.SUSPENDED
         } else {
-            val sink = state.sink
+            val sink = state.input
             if (sink == null) {
-                FrameOutcome.NOT_READY
+                StatusCode.NOT_READY
             } else {
                 // Push results with ordinals other than those listed map to NOT_READY.
-                when (sink.pusher.push(sink.handle, frame).ordinal) {
-                    0 -> FrameOutcome.ACCEPTED
-                    1 -> FrameOutcome.BUSY
-                    2 -> FrameOutcome.INVALID_ARGUMENT
-                    5 -> FrameOutcome.BUFFER_FULL
-                    6 -> FrameOutcome.STALE_TIMESTAMP
-                    8 -> FrameOutcome.INTERNAL_ERROR
-                    else -> FrameOutcome.NOT_READY
+                when (sink.session.submitFrame(sink.token, frame).ordinal) {
+                    0 -> StatusCode.ACCEPTED
+                    1 -> StatusCode.BUSY
+                    2 -> StatusCode.INVALID_ARGUMENT
+                    5 -> StatusCode.BUFFER_FULL
+                    6 -> StatusCode.STALE_TIMESTAMP
+                    8 -> StatusCode.INTERNAL_ERROR
+                    else -> StatusCode.NOT_READY
                 }
             }
         }
         // compareAndSet makes each warning fire at most once per source.
-        if (outcome == FrameOutcome.ACCEPTED && state.config.blockReasons.contains(BlockReason.USER_VIDEO_DISABLED)
+        if (outcome == StatusCode.ACCEPTED && state.snapshot.publishBlockers.contains(ActionBlocker.USER_VIDEO_DISABLED)
             && source.disabledWarningSent.compareAndSet(false, true)
         ) {
             source.onWarning.invoke(ExternalVideoWarning.EXTERNAL_WITH_VIDEO_DISABLED)
         }
         source.outcomeCounts.incrementAndGet(outcome.ordinal)
-        if (outcome == FrameOutcome.DISABLED && source.missingSourceWarned.compareAndSet(false, true)) {
+        if (outcome == StatusCode.DISABLED && source.missingSourceWarned.compareAndSet(false, true)) {
             source.onWarning.invoke(ExternalVideoWarning.PUSH_WITHOUT_EXTERNAL_SOURCE)
         }
-        if (outcome == FrameOutcome.INTERNAL_ERROR) {
+        if (outcome == StatusCode.INTERNAL_ERROR) {
             // 只有第一個記下失敗的執行緒會排程處理
             val failure = source.failure
             val code = ErrorReason.INTERNAL
@@ -479,8 +478,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
                 }
             } while (failure.get() == null)
         }
-        // StatusCode.valueOf needs a constant with the same name as each FrameOutcome. Otherwise
-        // it throws IllegalArgumentException.
+        // The outcome already is the StatusCode reported.
         val status = StatusCode.valueOf(outcome.name)
         val entry = StatusEntry.STATUSES[status.ordinal]
         // lastStatus is updated only on the first frame or when the status changes.

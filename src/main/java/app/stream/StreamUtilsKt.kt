@@ -327,7 +327,8 @@ fun deepEquals(
 }
 
 fun messageCodec(): MessageCodec<Any?> {
-    return MessengerChannelApi2.codec
+    @Suppress("UNCHECKED_CAST")
+    return MessengerChannelApi2.`messageCodec$delegate`.value as MessageCodec<Any?>
 }
 
 fun DelegatingAdapter(

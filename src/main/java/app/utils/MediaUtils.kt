@@ -4,25 +4,32 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.location.Address
 import androidx.core.content.ContextCompat
-import c3.ToastHelper
+import app.bridge.TaggedHandler
 import com.example.camera_kit.camera.activities.CameraActivity
 import com.umiteam.app.R
 import fa.AssetType
 import passkeys.MultiHolder
-import gk.r1_2
+import com.google.common.base.Preconditions
+import io.reactivex.ObservableSource
+import io.reactivex.Observer
+import io.reactivex.exceptions.Exceptions
+import io.reactivex.functions.Function
+import io.reactivex.internal.disposables.EmptyDisposable
+import io.reactivex.internal.functions.ObjectHelper
+import io.reactivex.internal.operators.observable.ObservableScalarXMap
+import io.reactivex.internal.util.AtomicThrowable
+import io.reactivex.plugins.RxJavaPlugins
 import ha.AlbumEntity
 import ha.AssetEntity
-import ia.DateRange
-import ia.DurationConstraint
-import ia.SizeConstraint
+import constraints.DateRange
+import constraints.DurationConstraint
+import constraints.SizeConstraint
 import java.net.URI
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.StringTokenizer
 import java.util.concurrent.Callable
 import java.util.concurrent.atomic.AtomicInteger
-import lk.c_2
-import app.error.f_2
 import app.rtc3.PlayerError
 import app.rtc3.ProxyUrlResult
 import app.audio2.AudioEffectiveState
@@ -30,9 +37,6 @@ import app.audio2.AudioIntentState
 import app.audio2.AudioRuntimeState
 import org.json.JSONException
 import org.json.JSONObject
-import app.exceptions.a_2
-import tj.h_2
-import tj.j_2
 
 class MediaUtils(@JvmField val target: Any?, @JvmField val kind: Int) {
 
@@ -169,13 +173,15 @@ class MediaUtils(@JvmField val target: Any?, @JvmField val kind: Int) {
 
         @JvmStatic
         fun getBackgroundColor(activity: CameraActivity): Int {
-            return if (ToastHelper.getConfig(activity).isUsingSystemTheme) {
+            // The settings holder keeps the context in primary and the app's preferences in
+            // secondary (the TaggedHandler (Context, kind) layout).
+            val settings = TaggedHandler(activity, 25)
+            return if (settings.isUsingSystemTheme()) {
                 activity.resources.getColor(R.color.you_background_color, activity.theme)
             } else {
-                val hvsm = ToastHelper.getConfig(activity)
-                (hvsm.value as SharedPreferences).getInt(
+                (settings.secondary as SharedPreferences).getInt(
                     "background_color",
-                    ContextCompat.getColor(hvsm.key as Context, R.color.default_background_color)
+                    ContextCompat.getColor(settings.primary as Context, R.color.default_background_color)
                 )
             }
         }
@@ -183,7 +189,7 @@ class MediaUtils(@JvmField val target: Any?, @JvmField val kind: Int) {
         // Significand bits of the value, with the implicit leading bit added unless subnormal
         @JvmStatic
         fun doubleToSignificand(value: Double): Long {
-            f_2.v(isNormal(value), "not a normal value")
+            Preconditions.checkArgument(isNormal(value), "not a normal value")
             val exponent = Math.getExponent(value)
             var bits = java.lang.Double.doubleToRawLongBits(value)
             bits = bits and 0x000fffffffffffffL
@@ -227,9 +233,9 @@ class MediaUtils(@JvmField val target: Any?, @JvmField val kind: Int) {
         // Subscribes directly when the source is a Callable; returns false otherwise
         @JvmStatic
         fun tryScalarSubscribe(
-            source: h_2,
-            o: j_2,
-            mapper: xj.d_2
+            source: ObservableSource<Any>,
+            o: Observer<Any>,
+            mapper: Function<Any, ObservableSource<Any>>
         ): Boolean {
             // Returns true on every path past this check, including failures, so the caller must
             // not subscribe again.
@@ -240,70 +246,69 @@ class MediaUtils(@JvmField val target: Any?, @JvmField val kind: Int) {
             val t: Any? = try {
                 source.call()
             } catch (ex: Throwable) {
-                a_2.L(ex)
-                yj.d_2.b(ex, o)
+                Exceptions.throwIfFatal(ex)
+                EmptyDisposable.error(ex, o)
                 return true
             }
 
-            // A null value takes the yj.d_2.a path and the mapper is never called.
+            // A null value completes at once and the mapper is never called.
             if (t == null) {
-                yj.d_2.a(o)
+                EmptyDisposable.complete(o)
                 return true
             }
 
-            val next: h_2 = try {
+            val next: ObservableSource<Any> = try {
                 val apply = mapper.apply(t)
-                zj.c_2.b(apply, "The mapper returned a null ObservableSource")
-                apply as h_2
+                ObjectHelper.requireNonNull(apply, "The mapper returned a null ObservableSource")
             } catch (ex: Throwable) {
-                a_2.L(ex)
-                yj.d_2.b(ex, o)
+                Exceptions.throwIfFatal(ex)
+                EmptyDisposable.error(ex, o)
                 return true
             }
 
-            // A Callable result is read synchronously and emitted through r1_2 instead of being
-            // subscribed.
+            // A Callable result is read synchronously and emitted through a ScalarDisposable
+            // instead of being subscribed.
             if (next is Callable<*>) {
                 val nv: Any? = try {
                     next.call()
                 } catch (e: Throwable) {
-                    a_2.L(e)
-                    yj.d_2.b(e, o)
+                    Exceptions.throwIfFatal(e)
+                    EmptyDisposable.error(e, o)
                     return true
                 }
 
                 if (nv == null) {
-                    yj.d_2.a(o)
+                    EmptyDisposable.complete(o)
                     return true
                 }
 
-                val wr = r1_2(nv, o)
-                o.a(wr)
+                val wr = ObservableScalarXMap.ScalarDisposable(o, nv)
+                o.onSubscribe(wr)
                 wr.run()
             } else {
-                next.b(o)
+                next.subscribe(o)
             }
             return true
         }
 
         // Emission helpers serialized through a work-in-progress counter
         @JvmStatic
-        fun drainError(o: j_2, error: Throwable, wip: AtomicInteger, errors: c_2) {
-            // errors.a must accept the error before it is signalled; a rejected one goes to a_2.C
-            // instead.
-            if (errors.a(error)) {
+        fun drainError(o: Observer<Any>, error: Throwable, wip: AtomicInteger, errors: AtomicThrowable) {
+            // errors.addThrowable must accept the error before it is signalled; a rejected one goes
+            // to RxJavaPlugins.onError instead.
+            if (errors.addThrowable(error)) {
                 // Only the caller that moves the counter from zero signals; a running drainNext
                 // sees the raised count and delivers it.
                 if (wip.getAndIncrement() == 0) {
-                    o.onError(errors.b())
+                    o.onError(errors.terminate())
                 }
             } else {
-                a_2.C(error)
+                RxJavaPlugins.onError(error)
             }
         }
 
         @JvmStatic
-        fun drainNext(o: j_2, value: Any?, wip: AtomicInteger, errors: c_2) {
+        fun drainNext(o: Observer<Any>, value: Any, wip: AtomicInteger, errors: AtomicThrowable) {
             // The compare-and-set claims exclusive emission; if another signal holds the counter,
             // this value is not emitted.
             if (wip.get() == 0 && wip.compareAndSet(0, 1)) {
@@ -311,7 +316,7 @@ class MediaUtils(@JvmField val target: Any?, @JvmField val kind: Int) {
                 // A nonzero count after the decrement means an error or completion arrived during
                 // onNext, so this thread delivers the terminal event.
                 if (wip.decrementAndGet() != 0) {
-                    errors.b()?.let {
+                    errors.terminate()?.let {
                         o.onError(it)
                     } ?: run {
                         o.onComplete()
@@ -321,9 +326,9 @@ class MediaUtils(@JvmField val target: Any?, @JvmField val kind: Int) {
         }
 
         @JvmStatic
-        fun drainComplete(o: j_2, wip: AtomicInteger, errors: c_2) {
+        fun drainComplete(o: Observer<Any>, wip: AtomicInteger, errors: AtomicThrowable) {
             if (wip.getAndIncrement() == 0) {
-                errors.b()?.let {
+                errors.terminate()?.let {
                     o.onError(it)
                 } ?: run {
                     o.onComplete()
@@ -338,16 +343,16 @@ class MediaUtils(@JvmField val target: Any?, @JvmField val kind: Int) {
         ): AudioEffectiveState {
             // Every mixing and accepting flag below requires this, so one missing permission or
             // inactive session disables all output.
-            val audioAllowed = intent.audioEnabled && runtime.permissionGranted && runtime.audioSessionActive
-            val microphoneMeasures = intent.microphoneEnabled && runtime.microphoneAvailable
+            val audioAllowed = intent.publishEnabled && runtime.engineReady && runtime.channelAllowsPublish
+            val microphoneMeasures = intent.microphoneCaptureRequested && runtime.microphoneAvailable
             val externalRequested = intent.externalEnabled
-            val externalReady = externalRequested && runtime.externalAvailable
+            val externalReady = externalRequested && runtime.externalInputAvailable
             val screenRequested = intent.screenEnabled
-            val screenReady = screenRequested && runtime.screenAvailable
+            val screenReady = screenRequested && runtime.screenInputAvailable
             val musicRequested = intent.musicEnabled
-            val musicReady = musicRequested && runtime.musicAvailable
+            val musicReady = musicRequested && runtime.musicInputAvailable
             // Music has no volume check, unlike the other sources.
-            val musicOutputActive = audioAllowed && musicReady && runtime.musicOutputReady
+            val musicOutputActive = audioAllowed && musicReady && runtime.musicContentExpected
             val microphoneMixes = audioAllowed &&
                 microphoneMeasures &&
                 !intent.microphoneMuted &&

@@ -3,7 +3,7 @@ package app.webrtc.capture
 /**
  * Pairs a frame source with the identity token it was started under.
  */
-internal data class Input(
+data class Input(
     val session: FrameSource,
     val token: SourceIdentity,
 )

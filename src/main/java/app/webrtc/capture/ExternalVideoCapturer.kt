@@ -20,9 +20,9 @@ import java.util.concurrent.atomic.AtomicReference
  * Frame submission, [startCapture] and session stop are thread-safe.
  */
 class ExternalVideoCapturer : VideoCapturer {
-    private val session = FramePipeline()
-    private val lastError = AtomicReference<Throwable?>()
-    private val frameCount = AtomicLong()
+    internal val session = FramePipeline()
+    internal val lastError = AtomicReference<Throwable?>()
+    internal val frameCount = AtomicLong()
     /**
      * The same 3000 ms bound applies to start, stop, close and executor shutdown.
      */
@@ -190,7 +190,7 @@ class ExternalVideoCapturer : VideoCapturer {
         }
     }
 
-    private fun reportFrameFailure(error: Throwable) {
+    internal fun reportFrameFailure(error: Throwable) {
         // Only the first failure since the last reset triggers the hook.
         if (lastError.getAndSet(error) == null) {
             runCatching { disposeHook?.invoke() }

@@ -18,7 +18,7 @@ internal class FramePipeline : AutoCloseable {
      * rejects those.
      */
     private val clock: () -> Long = { System.nanoTime() / 1_000 }
-    private val lock = ReentrantLock()
+    internal val lock = ReentrantLock()
     /**
      * Tokens carry this key, so submit refuses a token minted by another pipeline.
      */
@@ -29,7 +29,7 @@ internal class FramePipeline : AutoCloseable {
     @Volatile
     private var closed = false
     private var lastTimestampUs = -1L
-    private var pendingFrame: PendingFrame? = null
+    internal var pendingFrame: PendingFrame? = null
     /**
      * Three slots cap the frames in flight. When all three are held, submit returns BUFFER_FULL.
      */

@@ -1,20 +1,21 @@
 package app.webrtc.capture
 
 import app.rtc3.ErrorReason
+import app.rtc3.StatusCode
 
 /**
  * Immutable status record. Counters start at zero and the per-reason maps start empty.
  */
-internal data class FrameSnapshot(
+data class FrameSnapshot(
     val externalSelected: Boolean,
-    val desiredSource: FrameSource,
-    val actualSource: FrameSource,
+    val desiredSource: FrameSource2,
+    val actualSource: FrameSource2,
     val phase: Phase,
     val publishBlockers: Set<ActionBlocker>,
     val firstFrameDelivered: Boolean,
     val acceptedFrames: Long = 0,
     val deliveredFrames: Long = 0,
-    val rejectedFrames: Map<FrameRejectReason, Long> = emptyMap(),
+    val rejectedFrames: Map<StatusCode, Long> = emptyMap(),
     val error: ErrorReason? = null,
     val droppedFrames: Map<DropReason, Long> = emptyMap(),
     val queuedFrames: Int = 0,

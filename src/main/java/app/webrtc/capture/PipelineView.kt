@@ -5,10 +5,10 @@ import app.rtc3.ErrorReason
 /**
  * Combines a snapshot with the inputs and retired totals.
  */
-internal data class PipelineView(
+data class PipelineView(
     val snapshot: FrameSnapshot,
-    val input: CaptureInput?,
-    val statsInput: StatsInput?,
+    val input: Input?,
+    val statsInput: FrameSource?,
     val retiredFrames: Long,
     val retiredDrops: Map<DropReason, Long>,
     val retiredFrameError: ErrorReason?,

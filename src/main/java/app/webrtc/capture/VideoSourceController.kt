@@ -3,17 +3,18 @@ package app.webrtc.capture
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLongArray
 import java.util.concurrent.atomic.AtomicReference
-import media.SourceError
-import media.TimeoutHandle
+import app.rtc3.ErrorReason
+import app.rtc3.StatusCode
+import kotlinx.coroutines.DisposableHandle
 import pipeline.SourceEntry
 
 /** VideoSourceController selects the video source, drives its producer and publishes the resulting status. */
 class VideoSourceController(
-    private val publisher: (() -> Unit) -> Unit,
-    private val scheduler: (Long, () -> Unit) -> TimeoutHandle,
-    private val stateListener: (VideoStatus) -> Unit,
+    val scheduler: (() -> Unit) -> Unit,
+    private val timer: (Long, () -> Unit) -> DisposableHandle,
+    private val stateListener: (FrameSnapshot) -> Unit,
     private val retryTrigger: () -> Unit,
-    private val errorHandler: (SourceError) -> Unit
+    val onWarning: (ExternalVideoWarning) -> Unit
 ) {
     var graph: SourceGraph? = null
 
@@ -31,11 +32,11 @@ class VideoSourceController(
 
     var lastAttempt: LastAttempt? = null
 
-    var errorMessage: SourceError? = null
+    var errorMessage: ErrorReason? = null
 
     var totalBytes = 0L
 
-    var inputError: SourceError? = null
+    var inputError: ErrorReason? = null
 
     var gen: Long = 1
 
@@ -43,42 +44,42 @@ class VideoSourceController(
 
     private var reason: Map<DropReason, Long> = emptyMap()
 
-    val errorRef = AtomicReference<SourceError?>()
+    val failure = AtomicReference<ErrorReason?>()
 
-    val runningFlag = AtomicBoolean()
+    val disabledWarningSent = AtomicBoolean()
 
-    val pendingFlag = AtomicBoolean()
+    val missingSourceWarned = AtomicBoolean()
 
-    val deliveryCounts = AtomicLongArray(DeliveryOutcome.entries.size)
+    val outcomeCounts = AtomicLongArray(StatusCode.entries.size)
 
     @Volatile
-    var state: ControllerState = ControllerState(
-        localFlags = VideoStatus(
-            isOutputEnabled = false,
-            desiredSource = SourceType.NONE,
-            actualSource = SourceType.NONE,
-            phase = VideoPhase.WAITING,
-            publishBlockers = setOf(PublishBlocker.USER_VIDEO_DISABLED),
-            isFirstFrameRequired = false,
-            inputError = null
+    var state: PipelineView = PipelineView(
+        snapshot = FrameSnapshot(
+            externalSelected = false,
+            desiredSource = FrameSource2.NONE,
+            actualSource = FrameSource2.NONE,
+            phase = Phase.WAITING,
+            publishBlockers = setOf(ActionBlocker.USER_VIDEO_DISABLED),
+            firstFrameDelivered = false,
+            error = null
         ),
-        inputSnapshot = null,
-        inputState = null,
-        totalBytes = 0L,
-        deliveryCounts = emptyMap(),
-        errorMessage = null
+        input = null,
+        statsInput = null,
+        retiredFrames = 0L,
+        retiredDrops = emptyMap(),
+        retiredFrameError = null
     )
 
-    val effectiveType: SourceType
+    val effectiveType: FrameSource2
         get() = when {
-            closed -> SourceType.NONE
-            externalEnabled -> SourceType.EXTERNAL
-            cameraRequested -> SourceType.CAMERA
-            else -> SourceType.NONE
+            closed -> FrameSource2.NONE
+            externalEnabled -> FrameSource2.EXTERNAL
+            cameraRequested -> FrameSource2.CAMERA
+            else -> FrameSource2.NONE
         }
 
     /** onEntryStarted records a failed start of the current entry and retires it. */
-    fun onEntryStarted(entry: SourceEntry, error: SourceError) {
+    fun onEntryStarted(entry: SourceEntry, error: ErrorReason) {
         // Callbacks from an entry that is no longer current are ignored; comparison is by
         // identity, not equality.
         if (meta !== entry) return
@@ -87,7 +88,7 @@ class VideoSourceController(
         if (entry.state == EntryState.STARTING) {
             // Recording the attempt makes reconcile skip this graph key and source type, so a
             // failed start is not retried in a loop.
-            lastAttempt = LastAttempt(entry.graph.key(), entry.sourceType, entry.extra)
+            lastAttempt = LastAttempt(entry.graph.getVideoSource(), entry.sourceType, entry.extra)
             errorMessage = error
             retire(entry)
             publishState()
@@ -105,17 +106,17 @@ class VideoSourceController(
 
         // A detach failure is swallowed so the statistics are still merged and meta is still
         // cleared.
-        runCatching { entry.producer.detach() }
+        runCatching { entry.producer.cancel() }
 
-        val snapshot = entry.producer.getInput()?.snapshot()
+        val snapshot = entry.producer.input?.snapshot()
         if (snapshot != null) {
-            totalBytes += snapshot.totalBytes
+            totalBytes += snapshot.capturedFrames
             // Adds this input's drop counts to the running totals; every DropReason gets a key,
             // and a missing count counts as 0.
             reason = DropReason.entries.associateWith { dropReason ->
-                (reason[dropReason] ?: 0L) + (snapshot.dropCounts[dropReason] ?: 0L)
+                (reason[dropReason] ?: 0L) + (snapshot.droppedFrames[dropReason.name] ?: 0L)
             }
-            val error = snapshot.error
+            val error = snapshot.frameError
             if (error != null) {
                 inputError = error
             }
@@ -148,15 +149,15 @@ class VideoSourceController(
     private fun matchesDesired(entry: SourceEntry): Boolean {
         val type = entry.sourceType
         // Graph keys are compared by identity. A SCREEN entry matches only when it has no extra.
-        return entry.graph.key() === graph?.key() && type == effectiveType &&
-            (type != SourceType.SCREEN || entry.extra == null)
+        return entry.graph.getVideoSource() === graph?.getVideoSource() && type == effectiveType &&
+            (type != FrameSource2.SCREEN || entry.extra == null)
     }
 
     /** maybeNotifyReady fires the retry trigger once for an active external entry that has received a frame. */
     fun maybeNotifyReady(entry: SourceEntry) {
         // readyReported makes the retry trigger fire at most once per entry.
         if (meta === entry && entry.state == EntryState.ACTIVE && matchesDesired(entry) && !closed &&
-            entry.frameReceived && !entry.readyReported && entry.sourceType == SourceType.EXTERNAL
+            entry.frameReceived && !entry.readyReported && entry.sourceType == FrameSource2.EXTERNAL
         ) {
             entry.readyReported = true
             retryTrigger()
@@ -169,23 +170,23 @@ class VideoSourceController(
         val activeEntry =
             if (current != null && current.state == EntryState.ACTIVE && matchesDesired(current) && !closed) current else null
 
-        val screenActive = activeEntry?.sourceType == SourceType.SCREEN
-        val blockers = LinkedHashSet<PublishBlocker>()
+        val screenActive = activeEntry?.sourceType == FrameSource2.SCREEN
+        val blockers = LinkedHashSet<ActionBlocker>()
         // An active screen entry counts as video enabled even if the camera was not requested.
         if (!cameraRequested && !screenActive) {
-            blockers.add(PublishBlocker.USER_VIDEO_DISABLED)
+            blockers.add(ActionBlocker.USER_VIDEO_DISABLED)
         }
         if (businessMuted) {
-            blockers.add(PublishBlocker.BUSINESS_MUTED)
+            blockers.add(ActionBlocker.BUSINESS_MUTED)
         }
         if (!adminAllowed) {
-            blockers.add(PublishBlocker.ADMIN_DENIED)
+            blockers.add(ActionBlocker.ADMIN_DENIED)
         }
 
-        val externalEntry = if (activeEntry?.sourceType == SourceType.EXTERNAL) activeEntry else null
-        val inputSnapshot = externalEntry?.producer?.getInput()?.let { input ->
-            val identity = input.snapshot().identity
-            if (identity != null) ActiveInput(input, identity) else null
+        val externalEntry = if (activeEntry?.sourceType == FrameSource2.EXTERNAL) activeEntry else null
+        val inputSnapshot = externalEntry?.producer?.input?.let { input ->
+            val identity = input.snapshot().token
+            if (identity != null) Input(input, identity) else null
         }
 
         val desired = effectiveType
@@ -193,42 +194,42 @@ class VideoSourceController(
         // Branch order sets priority: closed wins, then a quarantined or switching entry, before
         // the READY and error phases.
         val videoPhase = when {
-            closed -> VideoPhase.CLOSED
-            entryState == EntryState.QUARANTINED -> VideoPhase.FAILED
-            entryState == EntryState.RETIRING || entryState == EntryState.STARTING -> VideoPhase.SWITCHING
-            externalEnabled && desired == SourceType.SCREEN -> VideoPhase.SUSPENDED
-            activeEntry != null -> VideoPhase.READY
-            errorMessage != null -> VideoPhase.FAILED
-            else -> VideoPhase.WAITING
+            closed -> Phase.CLOSED
+            entryState == EntryState.QUARANTINED -> Phase.FAILED
+            entryState == EntryState.RETIRING || entryState == EntryState.STARTING -> Phase.SWITCHING
+            externalEnabled && desired == FrameSource2.SCREEN -> Phase.SUSPENDED
+            activeEntry != null -> Phase.READY
+            errorMessage != null -> Phase.FAILED
+            else -> Phase.WAITING
         }
 
-        val rawLocal = VideoStatus(
-            isOutputEnabled = externalEnabled,
+        val rawLocal = FrameSnapshot(
+            externalSelected = externalEnabled,
             desiredSource = desired,
-            actualSource = current?.sourceType ?: SourceType.NONE,
+            actualSource = current?.sourceType ?: FrameSource2.NONE,
             phase = videoPhase,
             publishBlockers = blockers.toSet(),
-            isFirstFrameRequired = activeEntry != null && activeEntry.frameReceived,
-            inputError = errorMessage
+            firstFrameDelivered = activeEntry != null && activeEntry.frameReceived,
+            error = errorMessage
         )
 
-        state = ControllerState(
-            localFlags = rawLocal,
-            inputSnapshot = inputSnapshot,
-            inputState = current?.producer?.getInput(),
-            totalBytes = totalBytes,
-            deliveryCounts = reason,
-            errorMessage = inputError
+        state = PipelineView(
+            snapshot = rawLocal,
+            input = inputSnapshot,
+            statsInput = current?.producer?.input,
+            retiredFrames = totalBytes,
+            retiredDrops = reason,
+            retiredFrameError = inputError
         )
 
         // Publishing is allowed only while open and with no blockers.
-        graph?.setPublishAllowed(!closed && blockers.isEmpty())
+        graph?.setSourceActive(!closed && blockers.isEmpty())
 
         // The status is built now, but the listener gets it later on the publisher. It is dropped
         // if the generation changed in between.
         val status = buildStatus()
         val generation = gen
-        publisher {
+        scheduler {
             if (generation == gen) {
                 stateListener(status)
             }
@@ -242,7 +243,7 @@ class VideoSourceController(
         // A quarantined entry stays in meta. Neither retire nor reconcile acts on it again; only
         // onEntryStopped clears it.
         entry.state = EntryState.QUARANTINED
-        errorMessage = SourceError.TIMEOUT
+        errorMessage = ErrorReason.TIMEOUT
         publishState()
     }
 
@@ -264,21 +265,21 @@ class VideoSourceController(
 
         val type = effectiveType
         val currentGraph = graph
-        if (type != SourceType.NONE && currentGraph != null && !closed) {
+        if (type != FrameSource2.NONE && currentGraph != null && !closed) {
             val attempt = lastAttempt
             // The same source already failed on this graph; wait for a change instead of retrying.
-            if (attempt != null && attempt.graphKey === currentGraph.key() && attempt.sourceType == type && attempt.extra == null) {
+            if (attempt != null && attempt.graphKey === currentGraph.getVideoSource() && attempt.sourceType == type && attempt.extra == null) {
                 publishState()
                 return
             }
             val producer = try {
-                currentGraph.createProducer(type, null)
+                currentGraph.createFrameProducer(type, null)
             } catch (e: Exception) {
                 // The failure is recorded so that the next reconcile returns at the lastAttempt
                 // check instead of trying again.
-                lastAttempt = LastAttempt(currentGraph.key(), type, null)
-                errorMessage = SourceError.INTERNAL
-                if (type == SourceType.SCREEN) {
+                lastAttempt = LastAttempt(currentGraph.getVideoSource(), type, null)
+                errorMessage = ErrorReason.INTERNAL
+                if (type == FrameSource2.SCREEN) {
                     reconcile()
                 } else {
                     publishState()
@@ -289,16 +290,16 @@ class VideoSourceController(
             // meta is set before the callbacks and start, so their `meta === entry` checks pass
             // for this entry.
             meta = entry
-            producer.setOnFirstFrame {
+            producer.setReadyCallback {
                 entry.frameReceived = true
                 publishState()
                 maybeNotifyReady(entry)
             }
-            producer.setOnFailure { retire(entry) }
+            producer.setOnStateChanged { retire(entry) }
             publishState()
             // If start has not completed in time, this is handled as a failed start.
             // onEntryStarted ignores it once the entry is ACTIVE.
-            entry.timeout = scheduler(10000L) { onEntryStarted(entry, SourceError.TIMEOUT) }
+            entry.timeout = timer(10000L) { onEntryStarted(entry, ErrorReason.TIMEOUT) }
             try {
                 producer.start {
                     // A late start callback is ignored if the entry was replaced or is already
@@ -313,7 +314,7 @@ class VideoSourceController(
                 }
                 return
             } catch (e: Exception) {
-                onEntryStarted(entry, SourceError.INTERNAL)
+                onEntryStarted(entry, ErrorReason.INTERNAL)
                 return
             }
         }
@@ -331,14 +332,14 @@ class VideoSourceController(
             // Publish before stopping so the status shows SWITCHING while the producer stops.
             publishState()
             try {
-                producer.detach()
+                producer.cancel()
             } catch (e: Exception) {
                 // A detach failure is recorded, but the stop still goes ahead.
-                errorMessage = SourceError.INTERNAL
+                errorMessage = ErrorReason.INTERNAL
             }
-            entry.timeout = scheduler(10000L) { quarantine(entry) }
+            entry.timeout = timer(10000L) { quarantine(entry) }
             try {
-                producer.stop {
+                producer.stopInput {
                     // Once stopped, the entry's stats are merged and meta is cleared, and
                     // reconcile starts whatever source is now desired.
                     onEntryStopped(entry)
@@ -353,35 +354,35 @@ class VideoSourceController(
     }
 
     /** buildStatus combines the stored state with the live input snapshot and the delivery counters. */
-    fun buildStatus(): VideoStatus {
+    fun buildStatus(): FrameSnapshot {
         val currentState = state
-        val snapshot = currentState.inputState?.snapshot()
-        val localFlags = currentState.localFlags
-        val accepted = deliveryCounts.get(DeliveryOutcome.ACCEPTED.ordinal)
+        val snapshot = currentState.statsInput?.snapshot()
+        val localFlags = currentState.snapshot
+        val accepted = outcomeCounts.get(StatusCode.ACCEPTED.ordinal)
         // Totals are the counts merged from retired entries plus the live input's counts.
-        val total = currentState.totalBytes + (snapshot?.totalBytes ?: 0L)
+        val total = currentState.retiredFrames + (snapshot?.capturedFrames ?: 0L)
         val drops = DropReason.entries.associateWith { dropReason ->
-            (currentState.deliveryCounts[dropReason] ?: 0L) + (snapshot?.dropCounts?.get(dropReason) ?: 0L)
+            (currentState.retiredDrops[dropReason] ?: 0L) + (snapshot?.droppedFrames?.get(dropReason.name) ?: 0L)
         }
-        val pending = snapshot?.pendingFrames ?: 0
-        // Error precedence: the live snapshot's error, then the stored input error, then errorRef.
-        val error = snapshot?.error ?: currentState.errorMessage ?: errorRef.get()
+        val pending = snapshot?.queuedFrames ?: 0
+        // Error precedence: the live snapshot's error, then the stored input error, then failure.
+        val error = snapshot?.frameError ?: currentState.retiredFrameError ?: failure.get()
         // Every outcome except ACCEPTED is reported as rejected.
-        val rejected = DeliveryOutcome.entries
-            .filter { it != DeliveryOutcome.ACCEPTED }
-            .associateWith { deliveryCounts.get(it.ordinal) }
+        val rejected = StatusCode.entries
+            .filter { it != StatusCode.ACCEPTED }
+            .associateWith { outcomeCounts.get(it.ordinal) }
 
-        return VideoStatus(
-            localFlags.isOutputEnabled,
+        return FrameSnapshot(
+            localFlags.externalSelected,
             localFlags.desiredSource,
             localFlags.actualSource,
             localFlags.phase,
             localFlags.publishBlockers,
-            localFlags.isFirstFrameRequired,
+            localFlags.firstFrameDelivered,
             accepted,
             total,
             rejected,
-            localFlags.inputError,
+            localFlags.error,
             drops,
             pending,
             error

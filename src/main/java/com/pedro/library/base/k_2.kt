@@ -13,7 +13,7 @@ import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 import java.util.concurrent.CompletableFuture
 import app.rtc3.WhepClient
 import qoe.QoeRuntime
-import app.rtc5.RtcSession
+import session.RtcSession
 import app.rtc4.ValueMapper
 import tasks.InvokeRunnable
 

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import app.rtc4.PreparedCall
-import app.rtc4.RtcSession
+import session.RtcSession
 import app.rtc4.SessionMediaOptions
 
 internal suspend fun sendDatagram(channel: n_2, packet: j_2) {

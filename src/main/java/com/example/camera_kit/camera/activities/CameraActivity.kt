@@ -66,14 +66,14 @@ class CameraActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
-        previewView = findViewById(R.id.preview_view)
-        shutter = findViewById(R.id.shutter)
-        shutterAnimation = findViewById(R.id.shutter_animation)
-        toggleCamera = findViewById(R.id.toggle_camera)
-        flashOn = findViewById(R.id.flash_on)
-        flashOff = findViewById(R.id.flash_off)
-        tvZoom = findViewById(R.id.tv_zoom)
-        horizontalScroll = findViewById(R.id.horizontal_scroll)
+        previewView = requireViewById(R.id.preview_view)
+        shutter = requireViewById(R.id.shutter)
+        shutterAnimation = requireViewById(R.id.shutter_animation)
+        toggleCamera = requireViewById(R.id.toggle_camera)
+        flashOn = requireViewById(R.id.flash_on)
+        flashOff = requireViewById(R.id.flash_off)
+        tvZoom = requireViewById(R.id.tv_zoom)
+        horizontalScroll = requireViewById(R.id.horizontal_scroll)
         mFocusCircleView = FocusCircleView(this)
         (window.decorView as ViewGroup).addView(
             mFocusCircleView,
@@ -92,7 +92,7 @@ class CameraActivity : ComponentActivity() {
         cameraController = controller
         shutter.setOnClickListener(CameraControlListener(this, 2))
         toggleCamera.setOnClickListener(CameraControlListener(this, 0))
-        findViewById<View>(R.id.close).setOnClickListener(CameraControlListener(this, 1))
+        requireViewById<View>(R.id.close).setOnClickListener(CameraControlListener(this, 1))
         flashOn.setOnClickListener(CameraControlListener(this, 5))
         flashOff.setOnClickListener(CameraControlListener(this, 3))
 

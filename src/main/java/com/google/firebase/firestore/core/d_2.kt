@@ -81,10 +81,17 @@ class d_2(
         RandomAccessFile(output, "rw").use { file ->
             file.seek(WAV_HEADER_BYTES + recorder.dataLength * 2)
             while (recorder.recording.get()) {
+                // Paused (the pause flag is SpeechRecorder.stopping): the AudioRecord is stopped
+                // until resume, so nothing is read.
+                if (recorder.stopping.get()) {
+                    Thread.sleep(PAUSE_POLL_MS)
+                    continue
+                }
                 val read = record.read(shorts, 0, shorts.size)
                 if (read <= 0) {
-                    // A read error (negative count) ends the capture; the stop task still runs.
-                    if (read < 0) break
+                    // A read error (negative count) ends the capture unless a pause raced the
+                    // read; the stop task still runs.
+                    if (read < 0 && !recorder.stopping.get()) break
                     continue
                 }
                 for (i in 0 until read) {
@@ -130,5 +137,6 @@ class d_2(
 
     private companion object {
         const val WAV_HEADER_BYTES = 44L
+        const val PAUSE_POLL_MS = 10L
     }
 }

@@ -1,0 +1,4 @@
+package app.player
+
+/** The player a packet is sent for (see NetSupport.sendPacket). */
+interface PlayerController

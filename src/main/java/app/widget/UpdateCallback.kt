@@ -1,0 +1,6 @@
+package app.widget
+
+/** Told that the thing it watches was updated. */
+interface UpdateCallback {
+    fun onUpdate()
+}

@@ -1,0 +1,4 @@
+package batch
+
+/** A batch handed to PresentCallScreenRequest.submit. */
+interface ByteBatchTask

@@ -1,0 +1,7 @@
+package debug
+
+/** Whether the image compress code prints the stack trace of a failed compress. */
+object DebugConfig {
+    @JvmField
+    var logEnabled = false
+}

@@ -1,0 +1,17 @@
+package qoe
+
+import android.content.Context
+
+/**
+ * Starts the QoE runtime with the default config the first time a call needs it; a runtime that
+ * the app initialized itself is kept.
+ */
+object QoeAutoInit {
+    @JvmStatic
+    fun ensureInitialized(context: Context) {
+        synchronized(QoeRuntime2.lock) {
+            if (QoeRuntime2.isStarted()) return
+            QoeRuntime2.initialize(context.applicationContext, QoeConfig())
+        }
+    }
+}

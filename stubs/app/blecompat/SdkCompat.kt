@@ -1,0 +1,5 @@
+// Stand-in for a class of RxAndroidBle's dependency graph (bundled by flutter_reactive_ble, which no registry serves), under the name the merged app.internal.MultiHolder gives it; its real name is not known.
+package app.blecompat
+
+/** The SDK-level variant of a connection helper. */
+class SdkCompat
