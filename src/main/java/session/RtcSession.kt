@@ -770,8 +770,12 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         ) {
             setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.NO_PERMISSION)
         }
-        // Media-state changes reach QoE through callListener.onLocalMediaStateChanged
-        // (RtcCallCore.sendMediaState), which drops those of a superseded attempt.
+        // Media-state changes from a superseded attempt are not passed on to QoE.
+        callCore.onMediaStateChanged = {
+            if (generations.isActive(generation)) {
+                syncQoeMediaState()
+            }
+        }
         try {
             val external = externalVideoSource
             callCore.externalVideoSource = external
@@ -789,8 +793,8 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                 callCore.sendMediaState(audio = callCore.audioIntent())
             }
             val speaker = speakerEnabled
-            if (callCore.speakerEnabled != speaker) {
-                callCore.speakerEnabled = speaker
+            if (callCore.foregroundAudioMode != speaker) {
+                callCore.foregroundAudioMode = speaker
                 callCore.sendMediaState(audio = callCore.audioIntent())
             }
             val capture = audioCaptureEnabled
@@ -802,7 +806,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             val hardware = preferHardware
             callCore.preferHardware = hardware
             synchronized(callCore.audioLock) {
-                AudioDeviceSupport.setHardwareProcessing(hardware, callCore.audioDevice)
+                AudioDeviceSupport.setHardwareProcessing(hardware, callCore.audioDeviceModule)
             }
             callCore.rebuildVideoSettings()
             val pipeline = callCore.mediaPipeline
@@ -827,14 +831,14 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             // In prepare-only mode a rejected preparation is an error. In the connect mode the
             // return value of prepareMedia is not checked.
             if (prepareOnly) {
-                if (!callCore.prepareMedia(null)) {
+                if (!callCore.joinChannel(null)) {
                     throw IllegalStateException("RTC media preparation was rejected")
                 }
             } else {
                 if (signalingUrl == null) {
                     throw IllegalArgumentException("signalingUrl is required when start() connects immediately")
                 }
-                callCore.prepareMedia(null)
+                callCore.joinChannel(null)
                 callCore.connect(signalingUrl)
             }
         } catch (e: Throwable) {

@@ -1,24 +1,18 @@
 package app.callback
 
+import app.dispatch.DispatchLambda
 import app.rtc3.WhepClient
-import java.util.concurrent.atomic.AtomicLong
 import org.webrtc.VideoFrame
 
 /**
- * Observer of every remote video frame the proxy sink sees (before its frame filter). [kind] 19
- * watches the rotated frame size and passes each change, and the first size of a playback, to the
- * client's frameSink.
+ * Observer of every remote video frame the proxy sink sees (before its frame filter), typed for
+ * the sink. [kind] 19 is DispatchLambda's branch that watches the rotated frame size and passes each
+ * change, and the first size of a playback, to the client's frameSink.
  */
-class FrameEventCallback(private val client: WhepClient, private val kind: Int) : (VideoFrame) -> Unit {
-    /** The last reported size packed as width shl 32 or height; -1 before the first frame. */
-    val lastSequence = AtomicLong(-1L)
+class FrameEventCallback(client: WhepClient, kind: Int) : (VideoFrame) -> Unit {
+    private val dispatch = DispatchLambda(client, kind)
 
     override fun invoke(frame: VideoFrame) {
-        val width = frame.rotatedWidth
-        val height = frame.rotatedHeight
-        val packed = (width.toLong() shl 32) or (height.toLong() and 0xffffffffL)
-        if (lastSequence.getAndSet(packed) != packed) {
-            client.frameSink?.invoke(width, height)
-        }
+        dispatch.invoke(frame)
     }
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -41,7 +42,7 @@ object CoroutineHelpers {
         defaults: Int,
     ): Job {
         val launchContext = if (defaults and 1 != 0 || context == null) EmptyCoroutineContext else context
-        return kotlinx.coroutines.launch(scope, launchContext, CoroutineStart.DEFAULT, block)
+        return scope.launch(launchContext, CoroutineStart.DEFAULT, block)
     }
 
     @JvmStatic

@@ -9,6 +9,7 @@ import com.apparence.camerawesome.cameraX.AnalysisImageWrapper
 import com.google.common.collect.ImmutableList
 import androidx.media3.common.TrackGroup
 import androidx.media3.exoplayer.source.MediaPeriod
+import androidx.media3.exoplayer.source.chunk.ChunkSampleStream
 import androidx.media3.extractor.Extractor
 import com.it_nomads.fluttersecurestorage.ciphers.RSACipher18Implementation
 import com.it_nomads.fluttersecurestorage.ciphers.RSACipherOAEPImplementation
@@ -61,14 +62,15 @@ class MultiHandler(val kind: Int) : EglThread.ReleaseMonitor, Consumer<Any>, Pre
             // Kind 6 logs each scan result of the BLE client.
             6 -> BleLog.debug(String.format("%s", t))
             else -> {
-                // Media3's SampleQueue releases the DRM session reference of dropped sample metadata itself (SharedSampleMetadata is private to it).
+                // Media3's SampleQueue releases its metadata's DRM reference itself (private class).
             }
         }
     }
 
     override fun apply(m: Any?): Any? {
         return when (kind) {
-            17 -> ImmutableList.copyOf((m as z3.i_2).a)
+            // The track types of a chunk stream: its primary track type alone.
+            17 -> ImmutableList.of((m as ChunkSampleStream<*>).primaryTrackType)
             19 -> (m as Extractor).underlyingImplementation.javaClass.simpleName
             // The track types of a media period: the nested `MultiHandler(22)` takes the else
             // branch of `apply`, reading the type of each track group.

@@ -15,11 +15,11 @@ import android.hardware.camera2.CameraCaptureSession
 import androidx.camera.view.PreviewView
 import app.audio2.AudioBinding
 import app.audio3.AudioRouteManager
-import app.bridge2.BridgeAction
+import app.channel2.ValueSupplier
 import app.channel2.ChannelReply
 import app.channel2.RtcConnectionStateChangedEvent
 import app.call.ui.CameraController
-import app.call.ui.CameraEvents
+import app.call.ui.PresentationState
 import app.call.ui2.TelecomCallManager
 import app.error.TypedException
 import qoe.InteractiveQoeDeviceMetrics
@@ -27,7 +27,6 @@ import qoe.InteractiveQoeNetworkChange
 import qoe.CallStatsTracker
 import app.rtc3.CallState
 import app.rtc3.CapturerListener
-import app.rtc3.PeerState
 import app.rtc3.PerfSnapshot
 import app.rtc3.VideoSourceController
 import app.rtc3.WhepClient
@@ -216,7 +215,7 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
             // Kinds 15 and 17 ignore their argument and do nothing.
             15 -> Unit
             16 -> {
-                val state = target as PeerState
+                val state = target as ConnectionState
                 val reporter = o as ErrorReporter
                 state.toString()
                 val api = reporter.session.flutterApi
@@ -305,7 +304,7 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
                 // controller, since this branch never clears it; null and other states do nothing.
                 if ((o as PreviewView.StreamState?) == PreviewView.StreamState.STREAMING && !controller.streamingReported) {
                     controller.streamingReported = true
-                    CameraEvents.dispatch(BridgeAction(9))
+                    PresentationState.runOnMainThread(ValueSupplier(9))
                 }
                 Unit
             }

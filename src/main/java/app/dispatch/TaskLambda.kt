@@ -1,7 +1,7 @@
 package app.dispatch
 
 import android.os.Handler
-import auth.TokenRefreshResult
+import token.TokenInfo
 import capture.CaptureClosedException
 import capture.ConnectionState
 import capture.ScreenSession
@@ -33,7 +33,7 @@ import app.rtc3.DesiredVideoSenderPolicy
 import app.rtc3.PeerConnectionHolder
 import app.rtc3.TextureFrameConverter
 import app.rtc3.VideoProcessingCallbackTargets
-import rtc.VideoSource2
+import app.rtc3.RtcSession
 import app.rtc3.WhipClient
 import webrtc.sender.Failed
 import webrtc.sender.RtcVideoSenderApplier
@@ -125,36 +125,36 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
                 }
             }
             3 -> {
-                val videoSource = first as VideoSource2
+                val videoSource = first as RtcSession
                 val requestBody = second as String
                 var resetHeaders = third as Long?
 
-                videoSource.ensureNotReleased()
-                val coordinator = videoSource.signaling
-                val connection = coordinator.connection
+                videoSource.checkNotReleased()
+                val coordinator = videoSource.engine
+                val connection = coordinator.mediaBackend
                 if (connection != null) {
-                    val client: TokenRefreshResult? =
-                        connection.refreshToken(requestBody, "TOKEN_REFRESH", false)
+                    val client: TokenInfo? =
+                        connection.validateToken(requestBody, "TOKEN_REFRESH", false)
                     if (client != null) {
-                        connection.token = requestBody
+                        connection.sessionToken = requestBody
                         // An expiry passed in by the caller wins over the one returned by the
                         // refresh.
                         if (resetHeaders == null) {
-                            resetHeaders = client.expiry
+                            resetHeaders = client.expireEpochSecond
                         }
                         // If the refresh returns null, token and expiry stay unchanged.
-                        connection.tokenExpiry = resetHeaders
-                        connection.tokenExpired = false
+                        connection.tokenExpiresAt = resetHeaders
+                        connection.tokenRefreshStarted = false
 
-                        val channel = connection.channel
+                        val channel = connection.signaling
                         if (channel != null) {
-                            channel.token = requestBody
-                            channel.tokenExpiry = resetHeaders
+                            channel.authToken = requestBody
+                            channel.tokenExpiresAtMillis = resetHeaders
                         }
 
-                        val callback = connection.channel
+                        val callback = connection.signaling
                         if (callback != null) {
-                            callback.updateToken(requestBody)
+                            callback.authenticate(requestBody)
                         }
 
                     }
@@ -233,15 +233,15 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
                             runCatching { throw NullPointerException() }
                         }
                     }
-                    (bridge.converter as TextureFrameConverter?)?.release(mHandler)
+                    (bridge.converter as TextureFrameConverter?)?.flushPending(mHandler)
                     // Fields are cleared only if they still point at this bridge's objects, so a
                     // newer pipeline set meanwhile is kept.
                     synchronized(videoSource.pipelineLock) {
                         if (videoSource.callbackTargets === bridge.targets as VideoProcessingCallbackTargets?) {
                             videoSource.callbackTargets = null
                         }
-                        if (videoSource.frameConverter === bridge.converter as TextureFrameConverter?) {
-                            videoSource.frameConverter = null
+                        if (videoSource.textureConverter === bridge.converter as TextureFrameConverter?) {
+                            videoSource.textureConverter = null
                         }
                     }
                 } catch (t: Throwable) {
@@ -272,7 +272,7 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
                 @Suppress("UNCHECKED_CAST")
                 val processingDone = second as Function1<Any?, Unit>
                 val videoSource = third as WhipClient
-                WhipClient.dispatchFrameCallback(incomingFrameBarrier, processingDone, videoSource, false)
+                videoSource.runOnceOnMain(incomingFrameBarrier, processingDone, false)
             }
             // Kinds 8 to 10 only forward the stored value to the callback on the given executor;
             // androidx.credentials does this itself, with runnables private to the library.

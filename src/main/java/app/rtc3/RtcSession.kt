@@ -3,10 +3,14 @@ package app.rtc3
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import app.audio2.AudioSession
+import app.core.SessionOptions
 import app.rtc4.CallMode
 import app.rtc4.RtcSessionCoreConfig
 import app.rtc5.ErrorReporter
+import java.util.concurrent.CopyOnWriteArraySet
 import render.RtcTarget
+import unnamed.AudioConfig
 
 /**
  * The UU call session ("UURTCSession"): the state machine (DISCONNECTED -> STARTING -> ...
@@ -41,6 +45,27 @@ class RtcSession(context: Context, val config: SessionConfig2) {
     val mainHandler = Handler(Looper.getMainLooper())
 
     val externalVideoListeners = LinkedHashSet<ExternalVideoListener>()
+
+    /** Declares the engine's external video source; released with the session. */
+    val mediaController = MediaController(this)
+
+    /** Receive the audio session's state changes and events. */
+    val stateListeners = CopyOnWriteArraySet<(Any?) -> Unit>()
+    val eventListeners = CopyOnWriteArraySet<(Any?) -> Unit>()
+
+    /** The audio session on the engine's media resources, built on first use and closed on release. */
+    val stateHolder = lazy {
+        SessionCloser(
+            AudioSession(
+                appContext,
+                engine.mediaResources,
+                AudioConfig(true),
+                { event -> for (listener in eventListeners) listener(event) },
+                { state -> for (listener in stateListeners) listener(state) },
+                SessionOptions(),
+            ),
+        )
+    }
 
     /** The view each remote user should be drawn to, kept across reconnects. */
     val remoteViews = LinkedHashMap<String, UserSession>()

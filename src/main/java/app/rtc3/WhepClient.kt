@@ -143,6 +143,8 @@ class WhepClient(
     @Volatile var frameSink: ((Int, Int) -> Unit)? = null
     @Volatile var statsProbe: (() -> Any?)? = null
     val frameCallback = FrameEventCallback(this, 19)
+    /** Last remote frame size; a change goes to [frameSink] through k_2 kind 4. */
+    val resolutionTracker = ResolutionTracker(AtomicLong(-1L), com.pedro.library.base.k_2(this, 4))
     var retryWindowMs = 2000L
     @Volatile var offeredMediaLines: List<String> = emptyList()
     val retryPolicy = ReconnectPolicy()
@@ -811,7 +813,7 @@ class WhepClient(
             state.decoderErrorCode = null
             state.failureCount = 0
             state.escalated = false
-            frameCallback.lastSequence.set(-1L)
+            resolutionTracker.lastSize.set(-1L)
         }
         this.playUrl = playUrl
         this.playConfig = config

@@ -240,6 +240,12 @@ class WhipClient(
     @JvmField @Volatile var resolutionOverride: VideoBitrateRange? = null
     /** Frame observers of the room; guarded by [trackLock]. */
     @JvmField @Volatile var sinkList: List<Any?> = emptyList()
+    /** Callback targets of the current capture pipeline; guarded by [pipelineLock]. */
+    @JvmField var callbackTargets: VideoProcessingCallbackTargets? = null
+    /** Texture converter of the capture pipeline, made on first use; guarded by [pipelineLock]. */
+    @JvmField internal var textureConverter: TextureFrameConverter? = null
+    /** The pipeline release still running (TaskLambda kind 6); guarded by [pipelineLock]. */
+    @JvmField var pendingRelease: pipeline.LayerKind? = null
     /** Told when screen capture stops (false). */
     @JvmField @Volatile var screenStopCallback: ((Boolean) -> Unit)? = null
 

@@ -22,7 +22,7 @@ class CoreCallbacks(
      * Builds the local media graph, reattaches the local renderer on the main looper and starts
      * publishing (group) or capture (P2P). A failure returns the call to not joined with an error.
      */
-    fun joinChannel(localTarget: RtcTarget) {
+    fun joinChannel(localTarget: RtcTarget?) {
         try {
             core.createMediaGraph()
             core.mainHandler.post(CallMaintenanceTask(core, 6))

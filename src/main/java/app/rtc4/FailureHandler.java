@@ -19,22 +19,22 @@ public final class FailureHandler implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                ConnectionState failed = ConnectionState.Failed;
+                Failed failed = new Failed(this.peerId);
                 RtcCallCore owner = this.owner;
                 owner.setConnectionState(failed);
                 // Here the primary peer is the one marked, and this.peerId goes where the other
                 // cases pass a text.
-                RtcCallCore.onPeerStateChanged(owner, owner.primaryPeer.id, PeerState.LOST, 2, this.peerId);
+                owner.postRemoteStreamEvent(owner.getPrimaryStatsPeerId(), RemoteStreamEvent.LOST, 2, this.peerId);
                 break;
             }
             case 1: {
-                PeerState lost = PeerState.LOST;
-                RtcCallCore.onPeerStateChanged(this.owner, this.peerId, lost, 2, "ice restart timeout");
+                RemoteStreamEvent lost = RemoteStreamEvent.LOST;
+                this.owner.postRemoteStreamEvent(this.peerId, lost, 2, "ice restart timeout");
                 break;
             }
             default: {
-                PeerState lost = PeerState.LOST;
-                RtcCallCore.onPeerStateChanged(this.owner, this.peerId, lost, 2, "peer rebuild failed");
+                RemoteStreamEvent lost = RemoteStreamEvent.LOST;
+                this.owner.postRemoteStreamEvent(this.peerId, lost, 2, "peer rebuild failed");
                 break;
             }
         }

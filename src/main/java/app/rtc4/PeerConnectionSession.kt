@@ -113,6 +113,16 @@ class PeerConnectionSession(
         timer = null
     }
 
+    /**
+     * Puts the core's local video track on this peer's video sender while sending, and takes it
+     * off otherwise; a peer without a sender is left alone.
+     */
+    fun applyVideoSending(core: RtcCallCore, sending: Boolean) {
+        val sender = videoSender ?: return
+        sender.setTrack(if (sending) core.videoTrack else null, false)
+        if (sending) core.applySenderPolicy(sender, "video_sending")
+    }
+
     fun setVideoEnabled(enabled: Boolean) {
         videoEnabled = enabled
         // The flag is stored even when no render target exists yet, so it can still be read later.

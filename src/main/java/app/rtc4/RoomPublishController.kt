@@ -290,7 +290,7 @@ class RoomPublishController(
                             }
                         }
                     if (!registered) {
-                        PublisherRegistry.register(newPublisher)
+                        PublisherRegistry.clear(newPublisher)
                         newPublisher.stopClient(null)
                         return
                     }

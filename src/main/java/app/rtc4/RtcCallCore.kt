@@ -43,7 +43,11 @@ import app.state.ErrorPhase
 import app.state.IdlePhase
 import app.state.JoiningPhase
 import rtc.stats.RtcStatsSnapshot
-import app.token.PublishCredentials
+import app.rtcpublish.PublisherRegistry
+import app.rtc3.StatsSnapshotSource
+import capture.SnapshotSource
+import com.uu.uusdk.video.VideoSinkListener
+import rtc.AudioDeviceSupport
 import token.TokenException
 import token.TokenInfo
 import token.TokenType
@@ -87,6 +91,9 @@ import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.RendererCommon
 import org.webrtc.RtpSender
+import org.webrtc.MediaStreamTrack
+import org.webrtc.PeerConnection
+import org.webrtc.RtpTransceiver
 import org.webrtc.ScreenCapturerAndroid
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
@@ -171,9 +178,21 @@ class RtcCallCore(
      * failures are not reported for it.
      */
     @Volatile var customCaptureActive = false
-    @Volatile var externalVideoSource: ExternalVideoSource? = null
+    @Volatile var externalVideoSource = false
+    /**
+     * Host of the session's video source, set once on a fresh core: it gets the bridge to a new
+     * video source while the source is external (onFrame) and is told when an external capture
+     * session ends (onDetach).
+     */
+    @Volatile var screenShareHost: VideoSinkListener? = null
+    /** Held while the audio device module's hardware processing is changed. */
+    @JvmField val audioLock = Any()
+    /** Whether the audio module uses the device's echo canceller and noise suppressor. */
+    @Volatile var preferHardware = true
     @Volatile var externalCaptureSession: ExternalCaptureSession? = null
     @Volatile var externalVideoPublishing = false
+    /** Set by session.RtcSession for each attempt; runs when the local media state changed. */
+    @Volatile var onMediaStateChanged: (() -> Unit)? = null
     @Volatile var leaving = false
     var externalSourceBridge: MultiHolder? = null
     var signaling: SignalingClient? = null
@@ -682,6 +701,7 @@ class RtcCallCore(
         val factoryHandle = AudioBindingFactory.create(appContext, lease, ExternalAudioDelivery.instance)
         mediaFactory = factoryHandle
         audioDeviceModule = factoryHandle.audioDeviceModule
+        synchronized(audioLock) { AudioDeviceSupport.setHardwareProcessing(preferHardware, audioDeviceModule) }
         val builder = PeerConnectionFactory.builder()
             .setOptions(PeerConnectionFactory.Options())
             .setVideoEncoderFactory(encoderFactory)
@@ -691,13 +711,13 @@ class RtcCallCore(
         val cameraGranted = hasCameraPermission()
         // A missing camera permission is reported at once only when the camera would be the video
         // source.
-        if (!cameraGranted && !customCaptureActive && externalVideoSource == null) {
+        if (!cameraGranted && !customCaptureActive && !externalVideoSource) {
             setLocalVideoState(CallState.FAILED, CallErrorCode.NO_PERMISSION)
         }
         // P2P without camera permission gets no capturer here; startCapture can create one later
         // once permission has been granted.
         val newCapturer: VideoCapturer? =
-            if (externalVideoSource == null && !customCaptureActive && (!isP2p() || cameraGranted)) {
+            if (!externalVideoSource && !customCaptureActive && (!isP2p() || cameraGranted)) {
                 createCameraCapturer(cameraEnumerator(), config.cameraFacing, CameraEventsListener(this))
             } else {
                 null
@@ -705,7 +725,7 @@ class RtcCallCore(
         // A granted permission but no usable camera while video is wanted means the device has no
         // front or back camera the enumerator can open.
         if (newCapturer == null && cameraGranted && videoEnabled && !customCaptureActive &&
-            externalVideoSource == null
+            !externalVideoSource
         ) {
             setLocalVideoState(CallState.FAILED, CallErrorCode.CAPTURE_FAILURE)
         }
@@ -741,7 +761,7 @@ class RtcCallCore(
         // its current bridge targets a different source, and attachment happens on the main
         // looper.
         val external = externalVideoSource
-        if (external != null) {
+        if (external) {
             val currentSource = videoSource
             if (currentSource != null) {
                 val bridge = externalSourceBridge
@@ -749,7 +769,7 @@ class RtcCallCore(
                     val newBridge = MultiHolder(currentSource, this)
                     externalSourceBridge = newBridge
                     externalSourceToken = null
-                    mainHandler.post { external.attachBridge(newBridge) }
+                    mainHandler.post { screenShareHost?.onFrame(newBridge) }
                 }
             }
         }
@@ -1134,7 +1154,7 @@ class RtcCallCore(
                 group.publisher = null
             }
             if (publisher != null) {
-                PublishCredentials.clear(publisher)
+                PublisherRegistry.clear(publisher)
             }
             if (publisher == null) {
                 onChannelReleased()
@@ -1372,6 +1392,69 @@ class RtcCallCore(
     fun isRemoteVideoAllowed(peerId: String): Boolean = remoteVideoEnabled && !videoBlockedPeers.contains(peerId)
 
     /**
+     * Gives a new peer connection its send-receive video transceiver and, when there is one, the
+     * local audio track; the video sender then carries the local track only while video is being
+     * published.
+     */
+    fun ensureVideoSender(connection: Any?, peer: PeerConnectionSession) {
+        if (peer.videoSender != null) return
+        val pc = connection as PeerConnection
+        val streamIds = listOf("stream-" + config.userId)
+        val transceiver = pc.addTransceiver(
+            MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO,
+            RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV, streamIds),
+        )
+        peer.videoSender = transceiver.sender
+        audioTrackSlot.track?.let {
+            pc.addTransceiver(it, RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV, streamIds))
+        }
+        peer.applyVideoSending(this, isVideoPublishing())
+    }
+
+    /** The built local video graph, or null before createMediaGraph and after leave. */
+    val mediaPipeline: MediaPipeline?
+        get() = if (peerConnectionFactory != null) MediaPipeline(this) else null
+
+    /** Screen capture state of this core for the session's screen-share host. */
+    fun screenShareBackend(): SnapshotSource? = StatsSnapshotSource(this, 1)
+
+    /**
+     * Peers whose video the app refuses (the block list); setting it allows every peer left out
+     * and blocks every peer listed, applying each change to existing peers or slots.
+     */
+    var videoSubscriptions: List<String>
+        get() = videoBlockedPeers.toList()
+        set(value) {
+            for (peerId in videoBlockedPeers.toList()) {
+                if (peerId !in value) setRemoteVideoAllowed(peerId, true)
+            }
+            for (peerId in value) setRemoteVideoAllowed(peerId, false)
+        }
+
+    /**
+     * Replaces the audio block list; group slots re-evaluate their players at once, P2P peers
+     * read the list when their audio arrives.
+     */
+    fun setAudioSubscriptions(peerIds: List<String>) {
+        audioBlockedPeers.clear()
+        audioBlockedPeers.addAll(peerIds)
+        val session = groupSession ?: return
+        for (slot in session.peers.values) {
+            slot.player?.setAudioEnabled(isRemoteAudioAllowed(slot.config.userId))
+        }
+    }
+
+    /**
+     * Rebuilds the video settings from the current values: a new encoding snapshot (forwarded to
+     * the group session), the senders' policies and, in group mode, the conference bitrate.
+     */
+    fun rebuildVideoSettings() {
+        publishEncodingSnapshot()
+        refreshSenderPolicies()
+        updateConferenceBitrate()
+    }
+
+    /**
      * Picks the first device with the wanted facing and falls back to the other facing, e.g.
      * asking for FRONT on a device with only a back camera returns a back capturer. Returns null
      * when there is no enumerator or neither facing matches.
@@ -1570,7 +1653,7 @@ class RtcCallCore(
             pendingVideoEnabled = null
         }
         var restored = true
-        if (externalVideoSource == null && joined.get() && p2pExecutor().state == P2pExecutorState.OPEN) {
+        if (!externalVideoSource && joined.get() && p2pExecutor().state == P2pExecutorState.OPEN) {
             try {
                 var camera = savedCameraCapturer
                 if (camera == null) {
@@ -1622,7 +1705,7 @@ class RtcCallCore(
         val session = externalCaptureSession
         if (session?.sourceKind == VideoSource2.SCREEN && !session.stopped.get()) {
             val external = externalVideoSource
-            mainHandler.post { external?.onCaptureSessionEnded(session) }
+            mainHandler.post { if (external) screenShareHost?.onDetach(session) }
         }
         val result = restored
         mainHandler.post { listener.onScreenShareStopped(result) }
@@ -1756,7 +1839,7 @@ class RtcCallCore(
      * videoSendEnabled and the allowance must also be true.
      */
     fun isVideoPublishing(): Boolean {
-        if (externalVideoSource != null) {
+        if (externalVideoSource) {
             val allowance = mediaAllowance
             if (externalVideoPublishing) {
                 if (allowance.videoAllowed) {
@@ -1893,7 +1976,7 @@ class RtcCallCore(
         }
         val external = externalVideoSource
         var enable = false
-        if (external != null) {
+        if (external) {
             val track = videoTrack
             if (track != null) {
                 if (captureRunning) {
@@ -2068,7 +2151,7 @@ class RtcCallCore(
      * Returns false when already joined. The join work runs asynchronously, with the phase set to
      * joining beforehand.
      */
-    fun joinChannel(localTarget: RtcTarget): Boolean {
+    fun joinChannel(localTarget: RtcTarget?): Boolean {
         if (!joined.compareAndSet(false, true)) {
             return false
         }
@@ -2402,7 +2485,7 @@ class RtcCallCore(
      * connection holder.
      */
     fun refreshMediaPaths() {
-        if (externalVideoSource != null && !isGroup()) {
+        if (externalVideoSource && !isGroup()) {
             try {
                 executor.execute { callbacks.refreshExternalVideo() }
                 return
@@ -2655,7 +2738,7 @@ class RtcCallCore(
         if (!intentPending) {
             if (!enabled) {
                 setLocalVideoState(CallState.STOPPED, CallErrorCode.OK)
-            } else if (!customCaptureActive && externalVideoSource == null && !hasCameraPermission()) {
+            } else if (!customCaptureActive && !externalVideoSource && !hasCameraPermission()) {
                 setLocalVideoState(CallState.FAILED, CallErrorCode.NO_PERMISSION)
             }
         }

@@ -30,6 +30,63 @@ object PublisherRegistry {
     /** Completes when the quarantine is over; created by the first quarantine. */
     @JvmField var recoveryFuture: CompletableFuture<Boolean>? = null
 
+    /** True while a ticket from [acquire] is out and not yet attached or released. */
+    @JvmField var slotHeld = false
+
+    /**
+     * Takes the capture slot for a new publisher: null while another ticket is out, another
+     * client owns the capture, a quarantine is active or the circuit is open.
+     */
+    @JvmStatic
+    fun acquire(): Ticket? = synchronized(LOCK) {
+        if (slotHeld || currentOwner != null || quarantineActive || circuitOpen) {
+            null
+        } else {
+            slotHeld = true
+            Ticket()
+        }
+    }
+
+    /** Ends [client]'s ownership of the capture (it is being stopped); other clients are untouched. */
+    @JvmStatic
+    fun clear(client: WhipClient) {
+        synchronized(LOCK) {
+            if (currentOwner === client) {
+                currentOwner = null
+                ownerEstablished = false
+            }
+        }
+    }
+
+    /** The slot taken by [acquire]: used once, either attached to a client or released. */
+    class Ticket internal constructor() {
+        private var used = false
+
+        /** Makes [client] the capture owner; false when the ticket was already used or the circuit opened meanwhile. */
+        fun attach(client: WhipClient): Boolean = synchronized(LOCK) {
+            if (used) return false
+            used = true
+            slotHeld = false
+            if (circuitOpen || currentOwner != null) {
+                false
+            } else {
+                currentOwner = client
+                ownerEstablished = false
+                true
+            }
+        }
+
+        /** Gives the slot back unused; later calls do nothing. */
+        fun release() {
+            synchronized(LOCK) {
+                if (!used) {
+                    used = true
+                    slotHeld = false
+                }
+            }
+        }
+    }
+
     /**
      * Called under [LOCK] when nothing is pending. Ends an active quarantine and hands back its
      * recovery future for the caller to complete outside the lock; null when no quarantine was

@@ -52,6 +52,8 @@ class CameraController(activity: CallScreenActivity) {
      */
     val analysisExecutor: ExecutorService = Executors.newSingleThreadExecutor()
     @JvmField var listener: SdpMapper? = null
+    /** Set on the preview's first STREAMING state (DispatchLambda kind 23); never cleared. */
+    @JvmField var streamingReported: Boolean = false
 
     /** 目前綁定的相機 */
     @JvmField var camera: Camera? = null

@@ -101,6 +101,13 @@ public final class SellyAudioDeviceModule implements AudioDeviceModule {
         input.setMute(mute);
     }
 
+    /** Turns the device's echo canceller and noise suppressor on or off for the next recorder. */
+    public synchronized void setHardwareProcessing(boolean enabled) {
+        checkOpen();
+        input.enableAec(enabled);
+        input.enableNs(enabled);
+    }
+
     @Override
     public synchronized void setSpeakerMute(boolean mute) {
         checkOpen();
