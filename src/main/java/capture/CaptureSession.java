@@ -26,6 +26,13 @@ public final class CaptureSession {
       new SessionSnapshot(SessionPhase.IDLE, false, false, false, null, null, null, null, null, null);
   public long version;
   public long revision;
+  /** Whether capture may start; blocked keeps SessionTask4's start check failing. */
+  public final Policy policy = new Policy();
+
+  /** The capture policy the start check reads. */
+  public static final class Policy {
+    public volatile boolean blocked;
+  }
 
   public CaptureSession(
       ClusterManager rtcVersion,
@@ -37,6 +44,15 @@ public final class CaptureSession {
   ) {
     // executor is set from the scheduler argument.
     this.executor = scheduler;
+  }
+
+  /** Prepares the open session for a new capture: a new revision, with the state back to IDLE. */
+  public void prepare() {
+    synchronized (lock) {
+      if (closing) return;
+      revision++;
+      state = new SessionSnapshot(SessionPhase.IDLE, false, false, false, null, null, null, null, null, null);
+    }
   }
 
   /**

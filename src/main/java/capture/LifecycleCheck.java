@@ -33,7 +33,7 @@ public final class LifecycleCheck implements Function0 {
         // The arbiter is tried while holding the core's monitor; failing to acquire yields
         // RESOURCE_BUSY.
         synchronized (core) {
-            acquired = core.arbiter.tryAcquire(core);
+            acquired = app.audio2.LeaseCoordinator.Companion.getInstance().canAcquire(core);
         }
         result = acquired ? null : ErrorReason.RESOURCE_BUSY;
             }

@@ -26,4 +26,35 @@ interface FormatCodec {
         keepExif: Boolean,
         inSampleSize: Int,
     )
+
+    /**
+     * Like [compress], reading the image from the file at [path]. A decode that runs out of memory
+     * is tried again with twice the subsampling, at most [numberOfRetries] more times.
+     */
+    fun compressFile(
+        context: Context,
+        path: String,
+        output: OutputStream,
+        minWidth: Int,
+        minHeight: Int,
+        quality: Int,
+        rotate: Int,
+        keepExif: Boolean,
+        inSampleSize: Int,
+        numberOfRetries: Int,
+    ) {
+        val data = java.io.File(path).readBytes()
+        var sampleSize = if (inSampleSize > 0) inSampleSize else 1
+        var retriesLeft = numberOfRetries
+        while (true) {
+            try {
+                compress(context, data, output, minWidth, minHeight, quality, rotate, keepExif, sampleSize)
+                return
+            } catch (e: OutOfMemoryError) {
+                if (retriesLeft <= 0) throw e
+                retriesLeft--
+                sampleSize *= 2
+            }
+        }
+    }
 }

@@ -108,6 +108,9 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
     var first: Any? = null
     @JvmField
     var second: Any? = null
+    /** Kind 8: the signal of the pending credential request, which a cancel request cancels. */
+    @JvmField
+    var cancellationSignal: Any? = null
 
     constructor(kind: Int, first: Any?, second: Any?) {
         this.kind = kind

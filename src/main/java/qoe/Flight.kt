@@ -3,4 +3,4 @@ package qoe
 /**
  * Pairs a prepared batch (QoeSession) with a numeric id.
  */
-internal data class Flight(val id: Long, val prepared: QoeSession)
+data class Flight(@JvmField val id: Long, @JvmField val prepared: QoeSession)

@@ -48,6 +48,7 @@ class JsonBatchWriter {
          * Never throws: a null, blank or non-JSON body gives an empty response. A code or accepted
          * value outside Int range becomes null instead of wrapping.
          */
+        @JvmStatic
         fun parseResponse(body: String?): QoeUploadResponse {
             if (body.isNullOrBlank()) return QoeUploadResponse()
             val json = runCatching {

@@ -9,6 +9,8 @@ import android.content.Context
 object QoeAutoInit {
     @JvmStatic
     fun ensureInitialized(context: Context) {
+        // Kept for the signaling-node resolution of QoeSdk.
+        QoeSdk.context = context.applicationContext
         synchronized(QoeRuntime2.lock) {
             if (QoeRuntime2.isStarted()) return
             QoeRuntime2.initialize(context.applicationContext, QoeConfig())

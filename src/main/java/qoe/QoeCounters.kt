@@ -22,6 +22,7 @@ class QoeCounters {
     val batchRetry = AtomicLong()
 
     /** Batches the server accepted. */
+    @JvmField
     val batchesUploaded = AtomicLong()
 
     private val dropped = EnumMap<QoeDropReason, AtomicLong>(QoeDropReason::class.java).apply {

@@ -196,6 +196,9 @@ internal class QoeUploader(
      */
     private fun currentConcurrency(): Int = (max_concurrent_provider() as Number).toInt().coerceIn(1, 3)
 
+    /** The upload interval policy value in ms, unclamped; callers clamp it. */
+    fun uploadIntervalMs(): Long = (uploadIntervalProvider() as Number).toLong()
+
     /**
      * Clamped to 1000..30000 ms; also used as the backoff cap.
      */

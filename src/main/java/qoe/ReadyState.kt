@@ -6,7 +6,7 @@ package qoe
  */
 class ReadyState(
     val flight: Flight
-) : QoeRuntime2() {
+) : FlightState() {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is ReadyState) return false

@@ -21,6 +21,12 @@ import codec.FormatCodec
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.umiteam.app.R
 import com.calretro.editor.PictureEditActivity
+import androidx.credentials.CreateCredentialResponse
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.GetCredentialException
+import controller.ResultController
+import forwarding.ForwardingController
+import handler.ResultHandler
 import debug.DebugConfig
 import androidx.exifinterface.media.ExifInterface
 import imagecompress.CompressRequest
@@ -53,9 +59,9 @@ class DispatchTask(private val kind: Int, private val payload: Any?, private val
             }
             1 -> (payload as ResultCallback<Result>).onResult(argument as Result)
             2 -> (payload as ResourcesCompat.FontCallback).onFontRetrieved(argument as Typeface)
-            // BeginSignIn (3-5) and GetSignInIntent (12-15) controllers of androidx.credentials post
-            // these callbacks themselves; the controller classes are internal to the library.
-            3, 4, 5 -> {}
+            3 -> (payload as ResultController).callback.onError((argument as Ref.ObjectRef<*>).element as GetCredentialException)
+            4 -> (payload as ResultController).callback.onError(argument as GetCredentialException)
+            5 -> (payload as ResultController).callback.onResult(argument as GetCredentialResponse)
             6 -> {
                 val controller = payload as CameraController
                 val bitmap = argument as Bitmap?
@@ -133,11 +139,15 @@ class DispatchTask(private val kind: Int, private val payload: Any?, private val
                 }
             }
             9 -> {
-                // androidx.credentials' CreateDigitalCredentialController posts this result itself (internal class).
+                val forwarding = payload as ForwardingController
+                forwarding.callback.onResult(argument as CreateCredentialResponse)
             }
             10 -> (payload as Consumer<Any?>).accept(argument)
             11 -> (payload as PresentCallScreenRequest).submit(argument as ByteBatchTask)
-            12, 13, 14, 15 -> {}
+            12 -> (payload as ResultHandler).callback.onError(argument as GetCredentialException)
+            13 -> (payload as ResultHandler).callback.onError((argument as Ref.ObjectRef<*>).element as GetCredentialException)
+            14 -> (payload as ResultHandler).callback.onResult(argument as GetCredentialResponse)
+            15 -> (payload as ResultHandler).callback.onError(argument as GetCredentialException)
             // false tells the scheduler not to reschedule the job.
             16 -> (payload as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
             else -> {

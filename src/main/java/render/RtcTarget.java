@@ -28,4 +28,14 @@ public interface RtcTarget {
     void release();
 
     void setMirror(boolean enabled);
+
+    /** Draws frames again at the full rate (the peer's video is received). */
+    default void show() {
+        disableFpsLimit();
+    }
+
+    /** Stops drawing new frames (the peer's video is not received). */
+    default void hide() {
+        pause();
+    }
 }

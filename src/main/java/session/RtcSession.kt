@@ -90,6 +90,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     var screenSharing: Boolean = false
     var connectJob: Job? = null
     /** The owner session's adapter; its delegate is the app.rtc3.RtcSession the events go to. */
+    @JvmField
     var listener: DelegatingAdapter? = null
     var mediaBackend: RtcCallCore? = null
     var eglBase: EglBase? = null
@@ -104,6 +105,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     var localVideoState: LocalVideoState? = null
     var localVideoReason: LocalVideoReason? = null
     var cameraEnabled: Boolean = false
+    @set:JvmName("assignConnectionState")
     var connectionState: ConnectionState? = null
     var screenShareState: ScreenShareState? = null
     var statsBaseline: Long? = null
@@ -115,6 +117,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
 
     val mediaResources = MediaSessionCore()
     val appContext: Context = config.context.applicationContext
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     val stopGeneration = AtomicLong(0L)
     val remoteRenderers = LinkedHashMap<String, RtcTarget>()

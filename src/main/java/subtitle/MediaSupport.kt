@@ -4,21 +4,22 @@ import android.content.Context
 import android.content.res.TypedArray
 import android.graphics.Path
 import android.graphics.Rect
-import attrs.CalendarItemStyleAttrs
+import com.umiteam.app.R
 import calls.CallResult
 import calls.CallableTask
 import calls.DefaultCallResult
-import checks.Preconditions
-import container.MediaContainer
+import androidx.core.util.Preconditions
+import app.rtc3.MediaServerType
 import decoding.StreamMapper
-import decoding.SubtitleDecoder
-import dvb.DvbSubsDecoder
+import androidx.media3.extractor.text.SubtitleParser
+import androidx.media3.extractor.text.dvb.DvbParser
 import factory.DecoderFactory
-import app.media2.TaggedHandler
-import anim.keyframe.CountdownState
+import androidx.media3.extractor.text.webvtt.Mp4WebvttParser
+import androidx.media3.extractor.text.webvtt.WebvttParser
 import layout.LayoutState
 import layout.LayoutValidator
-import model.ImageSubtitleDecoder
+import androidx.media3.extractor.text.pgs.PgsParser
+import androidx.media3.extractor.text.vobsub.VobsubParser
 import model.SubtitleProvider
 import model.ThreadFactories
 import outcomes.Allowance
@@ -30,20 +31,20 @@ import app.rtc4.RtcNetworkQualitySample
 import results.Result
 import results.ResultFactory
 import sampling.SampleMapper
-import shape.CornerSize
+import com.google.android.material.shape.AbsoluteCornerSize
 import app.shape.ShapeAppearanceModel
-import sources.MathUtils
+import app.util.MathUtils
 import sources.ProbeTarget
 import sources.SourceProber
-import srt.SrtDecoder
-import ssa.SsaDecoder
+import androidx.media3.extractor.text.subrip.SubripParser
+import androidx.media3.extractor.text.ssa.SsaParser
 import rtc.stats.RtcStatsSnapshot
-import stream.Format
+import androidx.media3.common.Format
 import com.google.android.material.resources.MaterialResources
 import tasks.TaskFactory
-import tls.TlsVersion
-import ttml.TtmlDecoder
-import tx3g.Tx3gDecoder
+import io.ktor.network.tls.TLSVersion
+import androidx.media3.extractor.text.ttml.TtmlParser
+import androidx.media3.extractor.text.tx3g.Tx3gParser
 import java.nio.ShortBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -118,7 +119,7 @@ class MediaSupport :
      * throws later.
      */
     override fun isTextSubtitle(format: Format): Boolean {
-        val mimeType = format.mimeType
+        val mimeType = format.sampleMimeType
         return mimeType == "text/x-ssa" ||
             mimeType == "text/vtt" ||
             mimeType == "application/x-mp4-vtt" ||
@@ -130,21 +131,21 @@ class MediaSupport :
             mimeType == "application/ttml+xml"
     }
 
-    override fun createDecoder(format: Format): SubtitleDecoder {
-        val mimeType = format.mimeType
-        val initData = format.initData
+    override fun createDecoder(format: Format): SubtitleParser {
+        val mimeType = format.sampleMimeType
+        val initData = format.initializationData
         // Unknown types throw. The SSA, tx3g, VobSub and DVB decoders also receive the format's
         // initialization data.
         return when (mimeType) {
-            "text/vtt" -> CountdownState(2)
-            "text/x-ssa" -> SsaDecoder(initData)
-            "application/x-mp4-vtt" -> TaggedHandler(21)
-            "application/x-subrip" -> SrtDecoder()
-            "application/ttml+xml" -> TtmlDecoder()
-            "application/x-quicktime-tx3g" -> Tx3gDecoder(initData)
-            "application/pgs" -> ImageSubtitleDecoder(6)
-            "application/vobsub" -> ImageSubtitleDecoder(initData)
-            "application/dvbsubs" -> DvbSubsDecoder(initData)
+            "text/vtt" -> WebvttParser()
+            "text/x-ssa" -> SsaParser(initData)
+            "application/x-mp4-vtt" -> Mp4WebvttParser()
+            "application/x-subrip" -> SubripParser()
+            "application/ttml+xml" -> TtmlParser()
+            "application/x-quicktime-tx3g" -> Tx3gParser(initData)
+            "application/pgs" -> PgsParser()
+            "application/vobsub" -> VobsubParser(initData)
+            "application/dvbsubs" -> DvbParser(initData)
             else -> throw IllegalArgumentException("Unsupported MIME type: $mimeType")
         }
     }
@@ -167,7 +168,7 @@ class MediaSupport :
         target.put(source)
     }
 
-    override fun getCueType(format: Format): Int = when (format.mimeType) {
+    override fun getCueType(format: Format): Int = when (format.sampleMimeType) {
         "text/vtt" -> 1
         "text/x-ssa" -> 1
         "application/x-mp4-vtt" -> 2
@@ -177,7 +178,7 @@ class MediaSupport :
         "application/vobsub" -> 2
         "application/dvbsubs" -> 2
         "application/ttml+xml" -> 1
-        else -> throw IllegalArgumentException("Unsupported MIME type: ${format.mimeType}")
+        else -> throw IllegalArgumentException("Unsupported MIME type: ${format.sampleMimeType}")
     }
 
     override fun identityLong(value: Long): Long = value
@@ -217,10 +218,10 @@ class MediaSupport :
         }
 
         @JvmStatic
-        fun tlsVersionForCode(code: Int): TlsVersion {
+        fun tlsVersionForCode(code: Int): TLSVersion {
             require(code in 768..771) { "Invalid TLS version code $code" }
             // Codes 768 to 771 map to indexes 0 to 3, so 771 selects the fourth entry.
-            return TlsVersion.all[code - 768]
+            return TLSVersion.entries[code - 768]
         }
 
         @JvmStatic
@@ -230,7 +231,7 @@ class MediaSupport :
                 "Cannot create a CalendarItemStyle with a styleResId of 0"
             )
             val a: TypedArray =
-                context.obtainStyledAttributes(styleResId, CalendarItemStyleAttrs.attrs)
+                context.obtainStyledAttributes(styleResId, R.styleable.MaterialCalendarItem)
             // Attribute indexes 0, 2, 1 and 3 give left, top, right and bottom; an absent
             // attribute yields 0.
             val marginLeft =
@@ -250,23 +251,23 @@ class MediaSupport :
                 context,
                 a.getResourceId(5, 0),
                 a.getResourceId(6, 0),
-                CornerSize(0),
+                AbsoluteCornerSize(0f),
             )
                 .build()
             // Recycle only after the last read, because the TypedArray must not be used
             // afterwards.
             a.recycle()
             val style = MediaSupport()
-            Preconditions.checkNonNegative(itemMargin.left)
-            Preconditions.checkNonNegative(itemMargin.top)
-            Preconditions.checkNonNegative(itemMargin.right)
-            Preconditions.checkNonNegative(itemMargin.bottom)
+            Preconditions.checkArgumentNonnegative(itemMargin.left)
+            Preconditions.checkArgumentNonnegative(itemMargin.top)
+            Preconditions.checkArgumentNonnegative(itemMargin.right)
+            Preconditions.checkArgumentNonnegative(itemMargin.bottom)
             return style
         }
 
         @JvmStatic
-        fun findByName(name: String): MediaContainer? =
-            MediaContainer.entries.find { type -> type.value == name }
+        fun findByName(name: String): MediaServerType? =
+            MediaServerType.entries.find { type -> type.value == name }
 
         @JvmStatic
         fun createLinePath(startX: Float, startY: Float, endX: Float, endY: Float): Path {

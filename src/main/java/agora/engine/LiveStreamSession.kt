@@ -7,12 +7,19 @@ import io.agora.rtc2.RtcConnection
  * current session apart from a stale one.
  */
 data class LiveStreamSession(
-    @JvmField val appId: String,
-    @JvmField val channelId: String,
-    @JvmField val localUid: Long,
-    @JvmField val remoteUid: Long,
+    @JvmField
+    val appId: String,
+    @JvmField
+    val channelId: String,
+    @JvmField
+    val localUid: Long,
+    @JvmField
+    val remoteUid: Long,
     @JvmField val token: String,
-    @JvmField val sessionId: Long,
-    @JvmField val generation: Int,
-    @JvmField val connection: RtcConnection,
+    @JvmField
+    val sessionId: Long,
+    @JvmField
+    val generation: Int,
+    @JvmField
+    val connection: RtcConnection,
 )

@@ -2,7 +2,6 @@ package agora.engine
 
 import android.content.Context
 import android.view.TextureView
-import android.view.View
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
@@ -30,21 +29,6 @@ class LiveStreamViewFactory(
                 if (engine != null) manager.setupRemoteView(engine, session)
             }
         }
-        return LiveStreamPlatformView(manager, sessionId, view)
-    }
-
-    /** Unregisters its view on dispose, unless another view has replaced it meanwhile. */
-    class LiveStreamPlatformView(
-        private val manager: RtcChannelManager,
-        private val sessionId: Long?,
-        private val textureView: TextureView,
-    ) : PlatformView {
-        override fun getView(): View = textureView
-
-        override fun dispose() {
-            if (sessionId != null && manager.remoteViews[sessionId] === textureView) {
-                manager.remoteViews.remove(sessionId)
-            }
-        }
+        return LiveStreamPlatformView(context, viewId, messenger, manager, sessionId, view)
     }
 }

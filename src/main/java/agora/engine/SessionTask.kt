@@ -10,12 +10,13 @@ import session.RtcSession
 import call.SessionEventTask
 import com.google.android.datatransport.TransportScheduleCallback
 import app.webrtc.capture.CapturerState
-import app.webrtc.capture.ExternalVideoCapturer
+import app.webrtc.capture.FrameSourceInput
 import app.webrtc.capture.SourceIdentity
 import app.dispatch.TaskLambda
 import app.callbacks.CallbackAdapter
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodChannel
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.CompletableFuture
@@ -116,7 +117,29 @@ class SessionTask(
                     latch.countDown()
                 }
             }
-            4 -> ExternalParser.c(first as ExternalParser, second as InputStream, third as Metadata)
+            4 -> {
+                // Tika's ExternalParser runs this read of the command's metadata output in its own
+                // (private) task; the same work through its public extraction patterns.
+                val patterns = (first as ExternalParser).metadataExtractionPatterns
+                val stream = second as InputStream
+                val metadata = third as Metadata
+                try {
+                    stream.bufferedReader(Charsets.UTF_8).forEachLine { line ->
+                        for ((pattern, name) in patterns) {
+                            val matcher = pattern.matcher(line)
+                            if (matcher.find()) {
+                                // A named pattern stores its first group under that name; an
+                                // unnamed one takes the name and value from its two groups.
+                                if (name != null && name != "") metadata.add(name, matcher.group(1))
+                                else metadata.add(matcher.group(1), matcher.group(2))
+                            }
+                        }
+                    }
+                } catch (ignored: IOException) {
+                } finally {
+                    try { stream.close() } catch (ignored: IOException) {}
+                }
+            }
             5 -> EglRenderer.j(first as EglRenderer, second as CountDownLatch, third as EglRenderer.RenderListener)
             6 -> EglRenderer.c(first as EglRenderer, second as CountDownLatch, third as EglRenderer.FrameListener)
             7 -> ScreenCapturerAndroid.a(first as ScreenCapturerAndroid, second as AtomicBoolean, third as CountDownLatch)
@@ -273,8 +296,8 @@ class SessionTask(
                 val participant = second as ParticipantInfo
                 val player = third as RemoteStreamPlayer
                 // The track is reported as subscribed before the player is released.
-                core.listener.onTrackSubscribed(participant.sid)
-                player.release()
+                core.listener.onPeerJoin(participant.userId)
+                player.refreshPlayer()
             }
             11 -> {
                 val peer = first as PeerConnectionSession
@@ -359,7 +382,7 @@ class SessionTask(
                 mr?.error(code, message, null)
             }
             17 -> {
-                val capturer = first as ExternalVideoCapturer
+                val capturer = first as FrameSourceInput
                 val d1 = second as CompletableFuture<SourceIdentity>
                 val identity = third as SourceIdentity
                 // Stays true when stopping the sink during rollback fails.
@@ -369,16 +392,16 @@ class SessionTask(
                     // outside the lock, and another start or stop may replace pendingIdentity
                     // meanwhile.
                     capturer.stateLock.withLock {
-                        check(capturer.state == CapturerState.STARTING && capturer.pendingIdentity === identity) {
+                        check(capturer.state == CapturerState.STARTING && capturer.identity === identity) {
                             "External video start was superseded"
                         }
                     }
                     // started is set before the sink call, so rollback stops the sink even if
                     // onCapturerStarted throws.
                     capturer.started = true
-                    capturer.sink.onCapturerStarted(true)
+                    capturer.observer?.onCapturerStarted(true)
                     capturer.stateLock.withLock {
-                        check(capturer.state == CapturerState.STARTING && capturer.pendingIdentity === identity) {
+                        check(capturer.state == CapturerState.STARTING && capturer.identity === identity) {
                             "External video start was superseded"
                         }
                         capturer.state = CapturerState.RUNNING
@@ -388,7 +411,7 @@ class SessionTask(
                 } catch (t: Throwable) {
                     try {
                         if (capturer.started) {
-                            capturer.sink.onCapturerStopped()
+                            capturer.observer?.onCapturerStopped()
                             capturer.started = false
                         }
                         stopFailed = false
@@ -399,9 +422,9 @@ class SessionTask(
                     // start keeps its state. The result is FAILED when stopping the sink failed,
                     // else IDLE.
                     capturer.stateLock.withLock {
-                        if (capturer.state == CapturerState.STARTING && capturer.pendingIdentity === identity) {
-                            capturer.frameInput.setActive(false)
-                            capturer.pendingIdentity = null
+                        if (capturer.state == CapturerState.STARTING && capturer.identity === identity) {
+                            capturer.input.beginInput(false)
+                            capturer.identity = null
                             capturer.state = if (stopFailed) CapturerState.FAILED else CapturerState.IDLE
                         }
                     }

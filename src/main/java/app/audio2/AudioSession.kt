@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
@@ -56,6 +57,8 @@ class AudioSession(
      * `SupervisorJob` keeps one failing child from cancelling the request loop.
      */
     val job = SupervisorJob()
+    /** A release scheduled for later; cancelled when the session is released at once. */
+    val pendingRelease = Job(job)
     val scope = CoroutineScope(job + Dispatchers.Main.immediate)
     /** Handles the session holds open until it is closed (closed and cleared by SessionCloser). */
     val pending = CopyOnWriteArrayList<AutoCloseable>()

@@ -1,11 +1,11 @@
 package app.audio2
 
-import app.support.RetryInfo
+import app.support.PendingRetry
 
 /**
  * Pairs a retry state with optional retry details.
  */
 public data class Decision(
     val state: RetryState,
-    val retry: RetryInfo?,
+    val retry: PendingRetry?,
 )

@@ -24,6 +24,14 @@ import androidx.media3.common.util.Log
 import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_SchemaVersionFactory
 import com.google.android.datatransport.runtime.scheduling.persistence.SchemaManager_Factory
 import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.android.gms.identitycredentials.SignalCredentialStateRequest
+import com.google.android.gms.internal.identity_credentials.zzc
+import com.google.android.gms.internal.identity_credentials.zzh
+import com.google.android.gms.tasks.TaskCompletionSource
+import identityclient.IdentityClient
+import identityclient.IdentityService
+import identityclient.IdentityServiceProxy
+import identityclient.ResultCallbackStub
 import com.google.android.gms.maps.internal.IProjectionDelegate
 import com.google.android.gms.maps.model.RuntimeRemoteException
 import com.google.android.gms.maps.model.VisibleRegion
@@ -49,6 +57,7 @@ import passkeyapi.ReplyWrapper
 import passkeys.MultiHolder
 import pending.PendingHolder
 import resolution.ResolvedItem
+import java.lang.reflect.Proxy
 import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -63,6 +72,8 @@ import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONException
 
 import workflow.Step
+import windowlayout.ConsumerHandler
+import windowlayout.ListenerSubscription
 
 class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, ObservableOnSubscribe<Any>, Predicate<Any>,
     CredentialManagerCallback<GetCredentialResponse, GetCredentialException>, MenuItemHoverListener, MenuBuilder.Callback,
@@ -102,7 +113,20 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, Observabl
     }
 
     override fun accept(client: Any, taskSource: Any) {
-        // play-services-identity-credentials sends this request (transaction 10) through its own client; that binder proxy is private to the library.
+        val source = taskSource as TaskCompletionSource<*>
+        val request = delegate as SignalCredentialStateRequest
+        val identityClient = client as IdentityClient
+        val callback = ResultCallbackStub(3, source)
+        val service = identityClient.service as IdentityService
+        val apiMetadata = zzh.zza(identityClient.context)
+        val proxy = service as IdentityServiceProxy
+        // The callback, request and metadata are written in this order after the interface token,
+        // and the receiving side reads them in the same order.
+        val parcel = proxy.obtainAndWriteInterfaceToken()
+        zzc.zzc(parcel, callback)
+        zzc.zzb(parcel, request)
+        zzc.zzb(parcel, apiMetadata)
+        proxy.transactAndReadExceptionReturnVoid(10, parcel)
     }
 
     /** Returns a cleared buffer cached under [key], reallocating when it is missing or too small. */
@@ -168,13 +192,25 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, Observabl
     }
 
     /** Registers a reflective consumer proxy as window layout listener on [component]. */
-    fun <T : Any> addLayoutInfoListener(
+    fun addLayoutInfoListener(
         component: Any,
-        type: KClass<T>,
+        type: KClass<*>,
         activity: Activity,
-        callback: (T) -> Unit
-    ) {
-        // androidx.window's ConsumerAdapter builds and registers this proxy (and its remove subscription) itself; it is internal to the library.
+        callback: (Any) -> Unit
+    ): ListenerSubscription {
+        val args = arrayOfNulls<Any>(2)
+        args[0] = activity
+        val handler = ConsumerHandler(type, callback)
+        // The proxy implements the Consumer class loaded through the delegate's ClassLoader, so it
+        // matches the parameter type that getMethod looks up.
+        val proxy = Proxy.newProxyInstance(delegate as ClassLoader, arrayOf<Class<*>>(consumerClass()), handler)
+        args[1] = proxy
+        component.javaClass.getMethod("addWindowLayoutInfoListener", Activity::class.java, consumerClass())
+            .invoke(component, *args)
+        // The remove method is resolved now so the subscription can later unregister this same
+        // proxy.
+        val method = component.javaClass.getMethod("removeWindowLayoutInfoListener", consumerClass())
+        return ListenerSubscription(method, component, proxy)
     }
 
     fun getMapRegion(): VisibleRegion {

@@ -574,8 +574,8 @@ class CallbackAdapter(
                             // happen at most once per client.
                             if (client.quarantined.compareAndSet(false, true)) {
                                 WhipHelper.logInfo("WhipClient", "WhipClient quarantined after capture failure: " + captureFailure)
-                                client.captureHandle = null
-                                client.updateCaptureHandle(null)
+                                client.failureCallback = null
+                                client.screenStopCallback = null
                             }
                             val decision: QuarantineDecision
                             // If the client is already pending, its queued future is reused and no

@@ -18,6 +18,12 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.os.CancellationSignal
+import errorcodes.ErrorCodes
+import controller.ResultController
+import forwarding.ForwardingController
+import handler.ResultHandler
+import render.DispatchTask
+import util.RequestUtils
 
 import androidx.camera.camera2.interop.CaptureRequestOptions
 import androidx.camera.core.CameraX
@@ -324,18 +330,69 @@ class TaggedDispatcher(
                 // not passed on.
                 bleHandler.handler.post(BleFailureTask(device, 1))
             }
-            // Tags 22, 23 and the rest are the failure listeners of credentials-play-services-auth's
-            // begin-sign-in, create-public-key and sign-in-intent controllers; those classes are
-            // internal to the served library, which registers these listeners and maps the failure
-            // (retryable status: interrupted, else no credentials / unknown) to its callback itself.
             22 -> {
-                // CredentialProviderBeginSignInController (internal to the served library) reports this failure itself.
+                val controller = owner as ResultController
+                val signal = arg as CancellationSignal
+                // Only an ApiException with a retryable status counts as interrupted; every other
+                // exception, including non-API ones, maps to no credentials.
+                val type = if (e is ApiException && ErrorCodes.retryableStatusCodes.contains(e.statusCode)) {
+                    "GET_INTERRUPTED"
+                } else {
+                    "GET_NO_CREDENTIALS"
+                }
+                val message = "During begin sign in, failure response from one tap: " + e.message
+                val error: GetCredentialException = when (type) {
+                    "GET_CANCELED_TAG" -> GetCredentialCancellationException(message)
+                    "GET_INTERRUPTED" -> GetCredentialInterruptedException(message)
+                    "GET_NO_CREDENTIALS" -> NoCredentialException(message)
+                    else -> GetCredentialUnknownException(message)
+                }
+                // The error is delivered on the controller's executor only while the signal is not
+                // cancelled.
+                if (!RequestUtils.isCancelled(signal)) {
+                    controller.executor().execute(DispatchTask(4, controller, error))
+                }
             }
             23 -> {
-                // CredentialProviderCreatePublicKeyCredentialController (internal to the served library) reports this failure itself.
+                val controller = owner as ForwardingController
+                val signal = arg as CancellationSignal
+                // Retryable API statuses become CreateFailedError(0, ...); every other failure
+                // becomes CreateFailedError(1, ...).
+                val type = if (e is ApiException && ErrorCodes.retryableStatusCodes.contains(e.statusCode)) {
+                    "CREATE_INTERRUPTED"
+                } else {
+                    "CREATE_UNKNOWN"
+                }
+                val message = "During create public key credential, fido registration failure: " + e.message
+                val error: CreateCredentialException = when (type) {
+                    "CREATE_CANCELED" -> CreateCredentialCancellationException(message)
+                    "CREATE_INTERRUPTED" -> CreateCredentialInterruptedException(message)
+                    else -> CreateCredentialUnknownException(message)
+                }
+                if (!RequestUtils.isCancelled(signal)) {
+                    controller.executor.execute { controller.callback.onError(error) }
+                }
             }
             else -> {
-                // CredentialProviderGetSignInIntentController (internal to the served library) reports this failure itself.
+                val controller = owner as ResultHandler
+                val signal = arg as CancellationSignal
+                // Same mapping as the begin-sign-in branch: retryable API status gives
+                // interrupted, anything else gives no credentials.
+                val type = if (e is ApiException && ErrorCodes.retryableStatusCodes.contains(e.statusCode)) {
+                    "GET_INTERRUPTED"
+                } else {
+                    "GET_NO_CREDENTIALS"
+                }
+                val message = "During get sign-in intent, failure response from one tap: " + e.message
+                val error: GetCredentialException = when (type) {
+                    "GET_CANCELED_TAG" -> GetCredentialCancellationException(message)
+                    "GET_INTERRUPTED" -> GetCredentialInterruptedException(message)
+                    "GET_NO_CREDENTIALS" -> NoCredentialException(message)
+                    else -> GetCredentialUnknownException(message)
+                }
+                if (!RequestUtils.isCancelled(signal)) {
+                    controller.executor().execute(DispatchTask(12, controller, error))
+                }
             }
         }
     }

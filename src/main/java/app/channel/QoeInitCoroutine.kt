@@ -1,15 +1,15 @@
 package app.channel
 
 import anim.keyframe.CountdownState
-import app.config.NullSafeEquals
-import app.whip.PeerConnectionHolder
+import proxy.ProxyConfig
+import app.rtc3.PeerConnectionHolder
 import app.rtc3.QoeSignalMode
 import app.rtc3.ReleaseOnce
 import app.rtc3.WhipClient
 import app.rtc3.WhipHelper
 import app.rtc3.WhipRouteTask
 import passkeys.q_2
-import passkeys.x_2
+import kotlinx.coroutines.flow.SharedFlow
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
@@ -21,15 +21,15 @@ import qoe.QoeSdk
 import qoe.QoeUploader
 
 internal suspend fun collectShareEvents(bridge: QoeBridge) {
-    val flow = bridge.dispatcher.shareEventFlow
+    val flow = bridge.dispatcher.shareEvents
     val collector = q_2(bridge, 4)
-    (flow.b as x_2).collect(collector)
+    (flow as SharedFlow<*>).collect(collector)
 }
 
 internal suspend fun collectDeepLinkEvents(bridge: QoeStatsBridge) {
-    val flow = bridge.dispatcher.deepLinkEventFlow
+    val flow = bridge.dispatcher.deepLinkEvents
     val collector = q_2(bridge, 5)
-    (flow.b as x_2).collect(collector)
+    (flow as SharedFlow<*>).collect(collector)
 }
 
 // Resumes with the stats result, or with null when the holder cannot be used.
@@ -55,7 +55,7 @@ internal suspend fun awaitStats(holder: PeerConnectionHolder): Any? {
             release.invoke()
         } else {
             try {
-                holder.peerConnection.getStats(CountdownState(10, cont, release))
+                holder.connection.getStats(StatsResumeCallback(cont, release))
             } catch (e: Throwable) {
                 if (cont.isActive) {
                     cont.resumeWith(Result.failure(e))
@@ -97,7 +97,7 @@ internal suspend fun initFromSignaling(signaling: String) {
             QoeSdk.pendingNode = null
 
             if (QoeRuntime2.isStarted() && !QoeRuntime2.isReady()) return
-            val latest = NullSafeEquals.signalingAddress.trim()
+            val latest = ProxyConfig.address.trim()
             // The configured address may have changed during resolution; stale results are
             // discarded.
             if (latest != signaling) return
@@ -148,7 +148,7 @@ internal suspend fun initFromSignaling(signaling: String) {
 internal suspend fun runRetryLoop(uploader: QoeUploader) {
     while (true) {
         // Clamped to 1–60 s; a limit of 500 gives a 1000 ms wait.
-        uploader.clock.delay(uploader.attemptLimit.invoke().toLong().coerceIn(1000L, 60000L))
+        uploader.clock.pause(uploader.uploadIntervalMs().coerceIn(1000L, 60000L))
         uploader.drainOutbox()
     }
 }

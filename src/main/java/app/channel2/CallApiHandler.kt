@@ -4,7 +4,7 @@ import android.os.SystemClock
 import android.util.Log
 import app.audio3.AudioRouteManager
 import app.call.ui2.MainThreadRunner
-import app.rtc3.AudioController
+import app.rtc3.SessionTask3
 import app.rtc3.CallState2
 import app.rtc3.ErrorReason
 import app.rtc3.SessionCloser
@@ -33,7 +33,7 @@ private fun wrapError(exception: Throwable): List<Any?> {
  * callId is fixed per handler and selects a single operation. Each branch replies once, with
  * [null] on success or the wrapError list on failure.
  */
-class CallApiHandler(private val api: CallApi, private val callId : Int) : BasicMessageChannel.MessageHandler<Any?> {
+class CallApiHandler(private val api: RtcApis, private val callId : Int) : BasicMessageChannel.MessageHandler<Any?> {
   override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
       // Argument casts sit outside the try blocks, so a message of the wrong shape throws out of
       // onMessage instead of producing an error reply.
@@ -44,10 +44,10 @@ class CallApiHandler(private val api: CallApi, private val callId : Int) : Basic
               val userIdArg = argsArray[0] as Long
               var wrapped: List<Any?>
               try {
-                  val client = (api as RtcSession).client
+                  val client = (api as RtcSession).engine
                   if (client != null) {
                       // With no client nothing is queued, yet the reply still reports success.
-                      client.enqueue(UserCallAction(2, client, userIdArg.toString(), true))
+                      client.runOnMainThread(UserCallAction(2, client, userIdArg.toString(), true))
                   }
                   wrapped = listOf<Any?>(null)
               } catch (exception: Throwable) {
@@ -59,9 +59,9 @@ class CallApiHandler(private val api: CallApi, private val callId : Int) : Basic
           1 -> {
               val argsArray = message as List<Any?>
               val configureTokenArg = argsArray[0] as String
-              val result: List<Any?>
+              var result: List<Any?>
               try {
-                  (api as RtcSession).initialize(configureTokenArg)
+                  (api as RtcSession).setSystemAudioManagement(configureTokenArg)
                   result = listOf<Any?>(null)
               } catch (throwable: Throwable) {
                   result = wrapError(throwable)
@@ -70,11 +70,11 @@ class CallApiHandler(private val api: CallApi, private val callId : Int) : Basic
           }
 
           2 -> {
-              val result: List<Any?>
+              var result: List<Any?>
               try {
                   val rtc = api as RtcSession
                   MainThreadRunner.postReason("UU dispose")
-                  rtc.release()
+                  rtc.leaveChannel()
                   result = listOf<Any?>(null)
               } catch (throwable: Throwable) {
                   result = wrapError(throwable)
@@ -84,8 +84,8 @@ class CallApiHandler(private val api: CallApi, private val callId : Int) : Basic
 
           3 -> {
               val argsArray = message as List<Any?>
-              val joinChannelArgArg = argsArray[0] as QuadTextRecord
-              val result: List<Any?>
+              val joinChannelArgArg = argsArray[0] as JoinChannelRequest2
+              var result: List<Any?>
               try {
                   (api as RtcSession).joinChannel(joinChannelArgArg)
                   result = listOf<Any?>(null)
@@ -103,17 +103,17 @@ class CallApiHandler(private val api: CallApi, private val callId : Int) : Basic
                   // Local state is cleared first, so it is reset even when there is no client to
                   // close.
                   rtc.joined = false
-                  rtc.currentChannel = null
+                  rtc.channelName = null
                   rtc.muted = false
-                  rtc.remoteAudioEnabled = false
-                  if (rtc.client != null) {
+                  rtc.autoPublish = false
+                  if (rtc.engine != null) {
                       // elapsedRealtime is monotonic, so later comparisons are unaffected by
                       // wall-clock changes; it is only recorded when a client exists.
-                      rtc.leftAtMillis = SystemClock.elapsedRealtime()
+                      rtc.joinTimestamp = SystemClock.elapsedRealtime()
                   }
-                  val client = rtc.client
+                  val client = rtc.engine
                   if (client != null) {
-                      client.enqueue(SessionCloser(client, 2))
+                      client.runOnMainThread(SessionTask3(client, 2))
                   }
                   wrapped = listOf<Any?>(null)
               } catch (exception: Throwable) {
@@ -129,14 +129,14 @@ class CallApiHandler(private val api: CallApi, private val callId : Int) : Basic
               try {
                   val rtc = api as RtcSession
                   // The fourth token part, when numeric, is passed along with the token.
-                  val tokenParts = RtcSession.parseToken(channelTokenArg)
+                  val tokenParts = RtcSession.decodeToken(channelTokenArg)
                   // A null parse result or a null fourth part yields a null number; "abc" also
                   // becomes null, while "42" becomes 42.
                   val tokenPart = tokenParts?.get(3) as String?
                   val tokenNumber = tokenPart?.toLongOrNull()
-                  val client = rtc.client
+                  val client = rtc.engine
                   if (client != null) {
-                      client.enqueue(TaskLambda(client, channelTokenArg, tokenNumber, 3))
+                      client.runOnMainThread(TaskLambda(client, channelTokenArg, tokenNumber, 3))
                   }
                   wrapped = listOf<Any?>(null)
               } catch (exception: Throwable) {
@@ -148,15 +148,15 @@ class CallApiHandler(private val api: CallApi, private val callId : Int) : Basic
           6 -> {
               val argsArray = message as List<Any?>
               val enabledArg = argsArray[0] as Boolean
-              val result: List<Any?>
+              var result: List<Any?>
               try {
                   val rtc = api as RtcSession
-                  rtc.remoteAudioEnabled = enabledArg
-                  val controller = rtc.client?.audioController()
+                  rtc.autoPublish = enabledArg
+                  val controller = rtc.engine?.stateHolder?.value
                   // The flag is inverted because disabling remote audio means muting the
                   // controller: enabled=true calls setMuted(false). With no client, the flag is
                   // still stored on the session.
-                  val outcome = if (controller != null) AudioController.setMuted(controller, !enabledArg) else null
+                  val outcome = if (controller != null) SessionCloser.stopSession(controller, !enabledArg) else null
                   if (outcome != null) {
                       val state = outcome.first as CallState2
                       if (state == CallState2.REJECTED) {
@@ -175,11 +175,11 @@ class CallApiHandler(private val api: CallApi, private val callId : Int) : Basic
           7 -> {
               val argsArray = message as List<Any?>
               val mutedArg = argsArray[0] as Boolean
-              val result: List<Any?>
+              var result: List<Any?>
               try {
                   val rtc = api as RtcSession
                   rtc.muted = mutedArg
-                  rtc.applyMute()
+                  rtc.updatePublishState()
                   result = listOf<Any?>(null)
               } catch (throwable: Throwable) {
                   result = wrapError(throwable)
@@ -190,12 +190,12 @@ class CallApiHandler(private val api: CallApi, private val callId : Int) : Basic
           8 -> {
               val argsArray = message as List<Any?>
               val isSpeakerArg = argsArray[0] as Boolean
-              val result: List<Any?>
+              var result: List<Any?>
               try {
-                  val context = (api as RtcSession).context
+                  val context = (api as RtcSession).appContext
                   // true selects "speaker" and false selects "earpiece".
                   val route = if (isSpeakerArg) "speaker" else "earpiece"
-                  AudioRouteManager.getInstance(context).setRoute(route)["success"] == true
+                  AudioRouteManager.create(context).setRoute(route)["success"] == true
                   result = listOf<Any?>(null)
               } catch (throwable: Throwable) {
                   result = wrapError(throwable)
@@ -208,9 +208,9 @@ class CallApiHandler(private val api: CallApi, private val callId : Int) : Basic
               val userIdArg = argsArray[0] as Long
               var wrapped: List<Any?>
               try {
-                  val client = (api as RtcSession).client
+                  val client = (api as RtcSession).engine
                   if (client != null) {
-                      client.enqueue(UserCallAction(2, client, userIdArg.toString(), false))
+                      client.runOnMainThread(UserCallAction(2, client, userIdArg.toString(), false))
                   }
                   wrapped = listOf<Any?>(null)
               } catch (exception: Throwable) {

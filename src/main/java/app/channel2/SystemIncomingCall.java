@@ -39,11 +39,11 @@ public final class SystemIncomingCall {
     @Override
     public int hashCode() {
         var result = SystemIncomingCall.class.hashCode();
-        result = 31 * result + SqlCallHandler.deepHash(this.callId);
-        result = 31 * result + SqlCallHandler.deepHash(this.callerName);
-        result = 31 * result + SqlCallHandler.deepHash(this.callerUserId);
-        result = 31 * result + SqlCallHandler.deepHash(this.hasVideo);
-        result = 31 * result + SqlCallHandler.deepHash(this.systemLogHandle);
+        result = 31 * result + SqlCallHandler.deepHashCode(this.callId);
+        result = 31 * result + SqlCallHandler.deepHashCode(this.callerName);
+        result = 31 * result + SqlCallHandler.deepHashCode(this.callerUserId);
+        result = 31 * result + SqlCallHandler.deepHashCode(this.hasVideo);
+        result = 31 * result + SqlCallHandler.deepHashCode(this.systemLogHandle);
         return result;
     }
     

@@ -11,4 +11,14 @@ public final class CredentialServiceProxy extends zza implements CredentialServi
     public CredentialServiceProxy(IBinder binder, String descriptor) {
         super(binder, descriptor);
     }
+
+    @Override
+    public android.os.Parcel obtainAndWriteInterfaceToken() {
+        return super.obtainAndWriteInterfaceToken();
+    }
+
+    @Override
+    public void transactAndReadExceptionReturnVoid(int code, android.os.Parcel data) throws android.os.RemoteException {
+        super.transactAndReadExceptionReturnVoid(code, data);
+    }
 }

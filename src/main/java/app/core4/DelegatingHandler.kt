@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import bh.ScanRecordParser
 import ch.ScanRecordSource
 import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.android.gms.auth.blockstore.restorecredential.CreateRestoreCredentialRequest
+import com.google.android.gms.internal.auth_blockstore.zzc
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.material.behavior.SwipeDismissBehavior
 import transport.support.Options
@@ -103,9 +105,27 @@ class DelegatingHandler : RemoteCall<Any?, TaskCompletionSource<Any?>>, ResultCa
       return (this.target as ScanRecord).getManufacturerSpecificData(id)
    }
 
+   /**
+    * The parcel is written in a fixed order for each branch: request then callback for type 0,
+    * callback then request otherwise. Swapping the writes changes what the service reads.
+    */
    override fun accept(client: Any, source: TaskCompletionSource<Any?>) {
-      // Type 0 (Blockstore) and type 13 (base API) calls: the served play-services clients make these
-      // binder transactions themselves through their package-private service proxies.
+      when (this.type) {
+         0 -> {
+            val request = this.target as CreateRestoreCredentialRequest
+            val blockstoreClient = client as CredentialGmsClient
+            val callback = CredentialCallback(1, source)
+            val service = blockstoreClient.getService() as CredentialServiceProxy
+            val parcel = service.obtainAndWriteInterfaceToken()
+            zzc.zzb(parcel, request)
+            zzc.zzc(parcel, callback)
+            service.transactAndReadExceptionReturnVoid(3, parcel)
+         }
+         else -> {
+            // Type 13 (base API) call: the served play-services client makes this binder
+            // transaction itself; its service proxy's parcel methods are protected final.
+         }
+      }
    }
 
    override fun getManufacturerSpecificData(): SparseArray<ByteArray>? {

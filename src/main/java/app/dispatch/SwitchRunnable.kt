@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Build
+import androidx.camera.video.internal.audio.AudioSource
+import app.codec.p_2
 import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.exceptions.CreateCredentialException
 import androidx.fragment.app.FragmentActivity
@@ -40,12 +44,14 @@ class SwitchRunnable(
       1 -> (target as CredentialManagerCallback<Any?, Any>).onResult(argument)
       // androidx.credentials' controller delivers this result to its own (private) callback.
       2 -> Unit
-      // CameraX's Threads runs the runnable on the main thread and counts the latch down itself (private lambda).
-      3 -> Unit
+      // Threads.a receives both the handler and the latch, so a caller waiting on the latch
+      // depends on that call.
+      3 -> { val handler = target as Runnable; val latch = argument as CountDownLatch; handler.run(); latch.countDown() }
       // CameraX's DualSurfaceProcessor handles its surface requests and outputs itself (private lambdas).
       4, 5 -> Unit
       // CameraX's AudioSource runs its buffer-provider and callback steps itself (private lambdas).
-      6, 7, 8, 9 -> Unit
+      6, 8, 9 -> Unit
+      7 -> (target as AudioSource.AudioSourceCallback).onError(argument as Throwable)
       10 -> (target as CredentialManagerCallback<Any?, Any>).onResult(argument)
       // media3's AudioManagerCompat fetches the AudioManager and opens its condition itself (private state).
       11 -> Unit
@@ -62,14 +68,58 @@ class SwitchRunnable(
       20 -> { val secondArg = target as FirestoreClient; val items = argument as List<*>; FirestoreClient.q(items, secondArg) }
       21 -> { val glInterface = target as GlStreamInterface; val filter = argument as Filter; GlStreamInterface.b(glInterface, filter) }
       22 -> { val glInterface = target as GlStreamInterface; val countDownLatch = argument as CountDownLatch; GlStreamInterface.a(glInterface, countDownLatch) }
-      23 -> { val continuation = target as n_2; val task = argument as dm.d_2; continuation.C(task) }
+      23 -> { @Suppress("UNCHECKED_CAST") val continuation = target as kotlinx.coroutines.CancellableContinuation<Unit>; val task = argument as kotlinx.coroutines.CoroutineDispatcher; with(continuation) { task.resumeUndispatched(Unit) } }
       // media3 applies this state update and notifies on its own handler itself (private state holder).
       24 -> Unit
       // Here argument is the Context and target the network type watcher. Each run registers a new
       // receiver for connectivity broadcasts.
       25 -> { val dispatchCallback = argument as Context; val dispatchReceiver = target as DispatchHolder; val intentFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION); dispatchCallback.registerReceiver(SystemBroadcastReceiver(dispatchReceiver, 0), intentFilter) }
-      // media3's NetworkTypeObserver reads the active network's type and notifies its listeners itself (private).
-      26 -> Unit
+      26 -> {
+        val callback = target as SystemBroadcastReceiver
+        val context = argument as Context
+        val observer = callback.target as DispatchHolder
+        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
+        // Network type code reported to the observer; stays 0 when it cannot be determined.
+        var type = 0
+        run {
+          if (cm != null) {
+            // A SecurityException leaves the code at 0 and exits only the run block, so the
+            // observer is still notified.
+            val activeNetwork: NetworkInfo? = try {
+              cm.activeNetworkInfo
+            } catch (e: SecurityException) {
+              return@run
+            }
+            // 1 means a ConnectivityManager exists but no network is connected. It is overwritten
+            // only when the active network reports connected.
+            type = 1
+            if (activeNetwork != null && activeNetwork.isConnected) {
+              when (activeNetwork.type) {
+                // Only network types 0, 4 and 5 consult the subtype. For example, type 0 with
+                // subtype 13 gives 5, and an unlisted subtype gives 6.
+                0, 4, 5 -> type = when (activeNetwork.subtype) {
+                  1, 2 -> 3
+                  3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 14, 15, 17 -> 4
+                  13 -> 5
+                  18 -> 2
+                  20 -> 9
+                  else -> 6
+                }
+                1 -> type = 2
+                6 -> type = 5
+                9 -> type = 7
+                else -> type = 8
+              }
+            }
+          }
+        }
+        // On API 31 and above, a code of 5 goes to p_2.a instead of straight to the observer.
+        if (Build.VERSION.SDK_INT >= 31 && type == 5) {
+          p_2.a(context, observer)
+        } else {
+          observer.d(type)
+        }
+      }
       // media3's WakeLockManager acquires and releases its wake lock on its own thread itself (private state).
       27, 28 -> Unit
       // media3's video renderer event dispatcher reports the size change to its listener itself (private lambda).

@@ -1,10 +1,11 @@
 package app.imagecodec
 
 import android.content.Context
-import aa.FormatRegistry
+import registry.FormatRegistry
 import app.imagecodec.PendingResult.Companion.replyError
 import androidx.exifinterface.media.ExifInterface
-import w9.DebugFlags
+import debug.DebugConfig
+import imagecompress.CompressRequest
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -15,7 +16,7 @@ import java.io.FileOutputStream
  * file.
  */
 class ImageExportTask(
-    private val call: PendingCall,
+    private val call: CompressRequest,
     private val context: Context,
     private val mode: Int,
 ) : Runnable {
@@ -31,7 +32,7 @@ class ImageExportTask(
     private fun encode() {
         // Arguments are positional. Index 4 is rotation here, while encodeToFile puts the target
         // path at index 4 and shifts the rest by one.
-        val args = call.methodCall.arguments as List<Any>
+        val args = call.call.arguments as List<Any>
         val path = args[0] as String
         val tw = args[1] as Int
         val th = args[2] as Int
@@ -43,7 +44,7 @@ class ImageExportTask(
         val extraOption = args[8] as Int
         val finalOption = args[9] as Int
 
-        val handler = FormatRegistry.handlers[fid]
+        val handler = FormatRegistry.codecs[fid]
         if (handler == null) {
             call.replyError("unsupported_format", "No handler for format=$fid")
             return
@@ -67,12 +68,12 @@ class ImageExportTask(
             val hh = if (swap) tw else th
 
             // Rotation is not normalized, so a rotation of 90 plus ori 270 passes 360.
-            handler.b(
+            handler.compressFile(
                 context, path, out, ww, hh, quality, rotation + ori, kExif, extraOption, finalOption,
             )
             call.replySuccess(out.toByteArray())
         } catch (e: Exception) {
-            if (DebugFlags.debug) e.printStackTrace()
+            if (DebugConfig.logEnabled) e.printStackTrace()
             call.replyError("unknown", e.message ?: "compress failed")
         } finally {
             out.close()
@@ -81,7 +82,7 @@ class ImageExportTask(
 
     @Suppress("UNCHECKED_CAST")
     private fun encodeToFile() {
-        val args = call.methodCall.arguments as List<Any>
+        val args = call.call.arguments as List<Any>
         val path = args[0] as String
         val tw = args[1] as Int
         val th = args[2] as Int
@@ -94,7 +95,7 @@ class ImageExportTask(
         val extraOption = args[9] as Int
         val finalOption = args[10] as Int
 
-        val handler = FormatRegistry.handlers[fid]
+        val handler = FormatRegistry.codecs[fid]
         if (handler == null) {
             call.replyError("unsupported_format", "No handler for format=$fid")
             return
@@ -119,14 +120,14 @@ class ImageExportTask(
             // throws and the failure is reported as "unknown".
             File(targetPath).parentFile?.mkdirs()
             outFile = FileOutputStream(File(targetPath))
-            handler.b(
+            handler.compressFile(
                 context, path, outFile, ww, hh, quality, rotation + ori, kExif, extraOption, finalOption,
             )
             // Replies with the path, not the bytes. The file is closed in finally, after this
             // reply has been queued.
             call.replySuccess(targetPath)
         } catch (e: Exception) {
-            if (DebugFlags.debug) e.printStackTrace()
+            if (DebugConfig.logEnabled) e.printStackTrace()
             call.replyError("unknown", e.message ?: "compress failed")
         } finally {
             outFile?.close()

@@ -118,7 +118,9 @@ import app.webrtc.capture.CaptureOwner
 import app.webrtc.capture.CaptureSettings
 import app.webrtc.capture.FrameProducer
 import app.webrtc.capture.FrameSource2
+import app.webrtc.capture.SnapshotPhase
 import app.webrtc.capture.SourceGraph
+import app.webrtc.capture.SourceSnapshot
 import com.google.android.datatransport.runtime.TransportContext
 import com.google.android.datatransport.runtime.logging.Logging
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
@@ -163,6 +165,7 @@ import org.webrtc.VideoSource
  * Only finalize and get() branch on kind. Every other member assumes the caller built the instance
  * with the matching constructor and slot layout.
  */
+open
 class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Provider<Any?>, Factory<Any?>,
     Prf, Callback, SingleObserver<Any> {
     /**
@@ -317,6 +320,16 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * current, changes nothing. Otherwise it stores the flag, updates the source state and
      * publishes the current video state with the current config.
      */
+    /**
+     * The graph's state now (kind 5 layout): RUNNING while the core publishes from this graph's
+     * source, PENDING otherwise.
+     */
+    override fun snapshot(): SourceSnapshot {
+        val core = tertiary as RtcCallCore
+        val running = core.videoSource === secondary as VideoSource && core.externalVideoPublishing
+        return SourceSnapshot(0L, if (running) SnapshotPhase.RUNNING else SnapshotPhase.PENDING, false, null, null)
+    }
+
     override fun setSourceActive(active: Boolean) {
         val handler = tertiary as RtcCallCore
         if (handler.videoSource === secondary as VideoSource && handler.externalVideoPublishing != active) {
@@ -527,6 +540,8 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * Returns a new Cipher on each call; the kind 1 constructor keeps the one it gets in primary
      * for encrypt.
      */
+    @Throws(java.security.NoSuchAlgorithmException::class, javax.crypto.NoSuchPaddingException::class)
+    open
     fun createCipher(): Cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
 
     /**
@@ -547,6 +562,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * 16 bytes, the AES block size. encrypt uses it both for the IV length and for the offset
      * where the ciphertext starts in the output.
      */
+    open
     fun getIvSize(): Int = 16
 
     /**
@@ -661,8 +677,10 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * The kind 1 constructor uses this as the SharedPreferences key under which the wrapped AES
      * key is stored.
      */
+    open
     fun getStorageKey(): String = "VGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK"
 
+    open
     fun createIvSpec(iv: ByteArray): AlgorithmParameterSpec = IvParameterSpec(iv)
 
     /**

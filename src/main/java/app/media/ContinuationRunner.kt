@@ -14,10 +14,10 @@ class ContinuationRunner(
          * and 3 give null when there is no peer client.
          */
         override suspend fun invoke(): Any? = when (mode) {
-            0 -> (input as TrendKind)()
+            0 -> (input as suspend () -> Any?)()
             1 -> (input as Job).join()
-            2 -> (input as WhepClient).peerClient?.getStats()
-            3 -> (input as WhipClient).peerClient?.getStats()
-            else -> (input as PeerConnectionSession).peerClient.getStats()
+            2 -> (input as WhepClient).pcHolder?.let { WhepClient.readStats(it) }
+            3 -> (input as WhipClient).activeHolder?.let { WhepClient.readStats(it) }
+            else -> WhepClient.readStats((input as PeerConnectionSession).holder)
         }
     }

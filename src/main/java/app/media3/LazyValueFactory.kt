@@ -15,6 +15,7 @@ public class LazyValueFactory(arity: Int, val factoryKind: Int) : Lambda<Any>(ar
     }
     companion object {
         val objectFactory = LazyValueFactory(0, 0)
+        @JvmField
         val uuidFactory = LazyValueFactory(0, 1)
     }
 }

@@ -20,7 +20,6 @@ import android.widget.FrameLayout
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.internal.utils.ImageUtil
-import androidx.credentials.playservices.CredentialProviderPlayServicesImpl
 import com.bumptech.glide.manager.ConnectivityMonitor
 import com.bumptech.glide.manager.ConnectivityMonitorFactory
 import com.dorbevex.im.im_app.ImAppGlideModule
@@ -37,9 +36,10 @@ import androidx.core.view.WindowInsetsCompat
 import app.call.ui.CameraController
 import app.channel.QoeBridge
 import app.channel2.RtcVendorException
-import app.channel2.RtcVendorHostApiHolder
+import anim.keyframe.CountdownState
 import app.rtc3.WhipClient
-import app.rtc3.WhipLog
+import app.rtc4.RtcCallCore
+import app.rtc3.WhipHelper
 import app.rtc3.Marker
 import app.rtc3.I420Frame
 import app.rtc3.FrameHandle
@@ -48,14 +48,14 @@ import app.rtc3.TextureFrameConverter
 import app.rtc3.Cancellable
 import app.rtc3.AudioEventSource
 import app.rtc3.AudioDeviceEvent
-import app.rtc3.DeviceError
-import app.rtc3.CaptureState
+import app.rtc3.ErrorReason
+import rtc.LocalAudioState
 import rtc.LocalAudioReason
 import session.RtcSession
-import app.render.ResultUtils
-import render.SqlCallHandler
+import observer.TextureFrame
+import observer.VideoFrameObserver
 import agora.engine.LiveCountdownConfig
-import agora.engine.LiveStreamViewFactory.LiveStreamPlatformView
+import agora.engine.LiveStreamPlatformView
 import app.error.TypedException
 import app.error.MapArgs
 import app.audio2.SessionRegistry
@@ -63,14 +63,10 @@ import app.internal.MultiHolder
 import app.shared.StateBox
 import app.rtc.SuspendBody
 import app.core2.CoroutineHelpers
-import app.core2.DispatcherRegistry
-import app.sched.IoScheduler
+import kotlinx.coroutines.Dispatchers
 import app.bridge2.DelegatingAdapter
 import app.helpers.Logs
 import app.helpers.MapValues
-import app.credentials.CredentialSuccessHandler
-import app.credentials.CredentialResultHandler
-import app.credentials.CredentialStateHandler
 import app.filters.FilterEntry
 import app.filters.FilterKey
 import app.listeners.ChangeListener
@@ -86,8 +82,8 @@ import io.reactivex.functions.Predicate
 import reactive.events.StreamEvent
 import transport.TransportBackend
 import transport.log.TransportLog
-import transport.model.BatchRequest
-import transport.model.ServerResponse
+import com.google.android.datatransport.cct.internal.BatchedLogRequest
+import com.google.android.datatransport.cct.internal.LogResponse
 import ui.util.ToastHelper
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
@@ -187,8 +183,8 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                         }
                         else -> throw TypedException(false)
                     }
-                    val defaultDispatcher = DispatcherRegistry.defaultDispatcher
-                    CoroutineHelpers.launch(CoroutineHelpers.scope(IoScheduler.shared), null, SuspendBody(handler, proxy, null, 15), 3)
+                    val defaultDispatcher = Dispatchers.Default
+                    CoroutineHelpers.launch(CoroutineHelpers.scope(Dispatchers.IO), null, SuspendBody(handler, proxy, null, 15), 3)
                     // The timestamp advances only when a frame was dispatched, that is, when a
                     // bridge exists.
                     handler.lastFrameTime = System.currentTimeMillis()
@@ -200,8 +196,8 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
     @Throws(IOException::class)
     fun postRequest(request: MultiHolder): com.google.crypto.tink.shaded.protobuf.d_2 {
         val backend = target as TransportBackend
-        val url = request.second as URL
-        if (Log.isLoggable("TRuntime.".concat("CctTransportBackend"), 4)) {
+        val url = request.primary as URL
+        if (Log.isLoggable("TRuntime." + "CctTransportBackend", 4)) {
             String.format("Making request to: %s", url)
         }
         val connection = url.openConnection() as HttpURLConnection
@@ -218,14 +214,14 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
         // The API key header is sent only when a key is supplied.
-        val apiKey = request.fourth as String?
+        val apiKey = request.tertiary as String?
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
         try {
             connection.outputStream.use { outputStream ->
                 GZIPOutputStream(outputStream).use { gZIPOutputStream ->
-                    backend.dataEncoder.encode(request.third as BatchRequest, BufferedWriter(OutputStreamWriter(gZIPOutputStream)))
+                    backend.dataEncoder.encode(request.secondary as BatchedLogRequest, BufferedWriter(OutputStreamWriter(gZIPOutputStream)))
                 }
             }
         } catch (e: ConnectException) {
@@ -242,7 +238,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
             return com.google.crypto.tink.shaded.protobuf.d_2(400, null, 0L)
         }
         val responseCode = connection.responseCode
-        if (Log.isLoggable("TRuntime.".concat("CctTransportBackend"), 4)) {
+        if (Log.isLoggable("TRuntime." + "CctTransportBackend", 4)) {
             String.format("Status Code: %d", responseCode)
         }
         TransportLog.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
@@ -261,7 +257,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                 stream.use {
                     // The server's requested wait time is passed back only on a 200 response;
                     // every other path returns 0.
-                    val waitMillis = ServerResponse.parse(BufferedReader(InputStreamReader(it))).waitMillis
+                    val waitMillis = LogResponse.fromJson(BufferedReader(InputStreamReader(it))).nextRequestWaitMillis
                     return com.google.crypto.tink.shaded.protobuf.d_2(responseCode, null, waitMillis)
                 }
             }
@@ -313,7 +309,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
     override fun cancel() {
         when (kind) {
             7 -> {
-                (target as RealCall).d()
+                (target as RealCall).cancel()
             }
             else -> {
                 (target as ScheduledFuture<*>).cancel(false)
@@ -324,43 +320,43 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
     fun applyState(state: StateBox) {
         val engine: RtcSession = (target as AudioEventSource).session
         val event = state.value as AudioDeviceEvent
-        val failure = state.extra as DeviceError?
-        val hasMicPermission = engine.context.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED
+        val failure = state.extra as ErrorReason?
+        val hasMicPermission = engine.appContext.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED
         val isInitialized = SessionRegistry.started.get()
         // This is null while the registry is uninitialized, so only an explicit "not registered"
         // selects INTERNAL.
         val isRegistered = if (isInitialized) SessionRegistry.state > 0 else null
-        val captureState = engine.captureState
-        val errorReason = engine.errorReason
-        var evt: Pair<CaptureState, LocalAudioReason>? = null
+        val captureState = engine.localAudioState
+        val errorReason = engine.localAudioReason
+        var evt: Pair<LocalAudioState, LocalAudioReason>? = null
         when (event.ordinal) {
             2 -> {
                 // Recovery is reported only out of UNAVAILABLE, and not when the unavailability
                 // was NOT_PUBLISHING.
-                if (captureState == CaptureState.UNAVAILABLE && errorReason != LocalAudioReason.NOT_PUBLISHING) {
-                    evt = Pair(CaptureState.NORMAL, LocalAudioReason.RECOVERED)
+                if (captureState == LocalAudioState.UNAVAILABLE && errorReason != LocalAudioReason.NOT_PUBLISHING) {
+                    evt = Pair(LocalAudioState.NORMAL, LocalAudioReason.RECOVERED)
                 }
             }
             3 -> {
                 val hs = if (isRegistered == false) LocalAudioReason.INTERNAL else LocalAudioReason.OCCUPIED_BY_OTHER_APP
-                evt = Pair(CaptureState.UNAVAILABLE, hs)
+                evt = Pair(LocalAudioState.UNAVAILABLE, hs)
             }
             5 -> {
-                evt = Pair(CaptureState.UNAVAILABLE, LocalAudioReason.NO_PERMISSION)
+                evt = Pair(LocalAudioState.UNAVAILABLE, LocalAudioReason.NO_PERMISSION)
             }
             7 -> {
                 val hs = when {
                     // Missing microphone permission wins over any device error.
                     !hasMicPermission -> LocalAudioReason.NO_PERMISSION
-                    failure == DeviceError.DEVICE_UNAVAILABLE -> LocalAudioReason.OCCUPIED_BY_OTHER_APP
+                    failure == ErrorReason.DEVICE_UNAVAILABLE -> LocalAudioReason.OCCUPIED_BY_OTHER_APP
                     else -> LocalAudioReason.INTERNAL
                 }
-                evt = Pair(CaptureState.UNAVAILABLE, hs)
+                evt = Pair(LocalAudioState.UNAVAILABLE, hs)
             }
         }
         // Other event ordinals leave the publish state unchanged.
         if (evt != null) {
-            engine.setPublishState(evt.first, evt.second)
+            engine.setLocalAudioState(evt.first, evt.second)
         }
     }
 
@@ -377,7 +373,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
         }
         val pipeline = client.pipeline
         val rotation = frame.rotation
-        val isCameraCapturer = !client.customSource && client.capturer is CameraVideoCapturer
+        val isCameraCapturer = client.screenSource == null && client.videoCapturer is CameraVideoCapturer
         val targetRotation: Int
         if (client.rotationPolicy != SourcePolicy.PRESERVE_SOURCE && isCameraCapturer) {
             val cameraName = client.cameraName
@@ -393,7 +389,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                     if (sensorRotation != null) {
                         // Ordinals 1 and 2 both map to 270 degrees; any other ordinal beyond 3
                         // throws.
-                        val deviceDegrees = when (client.deviceOrientation.ordinal) {
+                        val deviceDegrees = when (client.config.orientation.ordinal) {
                             0 -> 0
                             1, 2 -> 270
                             3 -> 90
@@ -442,7 +438,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
             if (processor != null) {
                 throw ClassCastException()
             }
-            if (WhipClient.probeMethod(Marker::class.java, "processTexture", arrayOf<Class<*>>(ResultUtils::class.java, Int::class.javaPrimitiveType!!))) {
+            if (WhipClient.probeMethod(Marker::class.java, "processTexture", arrayOf<Class<*>>(TextureFrame::class.java, Int::class.javaPrimitiveType!!))) {
                 textureProcessors.add(processor)
             }
         }
@@ -461,7 +457,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
             if (observer != null) {
                 throw ClassCastException()
             }
-            if (WhipClient.probeMethod(SqlCallHandler::class.java, "onTextureFrame", arrayOf<Class<*>>(ResultUtils::class.java))) {
+            if (WhipClient.probeMethod(VideoFrameObserver::class.java, "onTextureFrame", arrayOf<Class<*>>(TextureFrame::class.java))) {
                 textureObservers.add(observer)
             }
         }
@@ -470,7 +466,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
             if (observer != null) {
                 throw ClassCastException()
             }
-            if (WhipClient.probeMethod(SqlCallHandler::class.java, "onFrame", arrayOf<Class<*>>(FrameHandle::class.java))) {
+            if (WhipClient.probeMethod(VideoFrameObserver::class.java, "onFrame", arrayOf<Class<*>>(FrameHandle::class.java))) {
                 cpuObservers.add(observer)
             }
         }
@@ -485,13 +481,13 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
             CollectionUtils.inspect(textureProcessors)
             textureBuffer?.width
             textureBuffer?.height
-            var conversion: StateBox?
+            var conversion: TextureFrameConverter.Conversion?
             if (textureStage) {
                 // A non-texture buffer warns once per client, and the frame then goes on to the
                 // CPU stage.
                 if (textureBuffer == null) {
                     if (!client.warnedNoTexture) {
-                        WhipLog.warn(
+                        WhipHelper.logWarn(
                             "WhipClient",
                             "WHIP texture processing requires texture-backed frames; current buffer is "
                                 + videoFrame.buffer.javaClass.simpleName + ". Falling back to CPU path."
@@ -509,7 +505,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                     }
                     val converted = converter.convert(textureBuffer)
                     // An empty conversion is treated as none, so nothing is released for it.
-                    conversion = if (converted.value == null && converted.extra == null) null else converted
+                    conversion = if (converted.transform == null && converted.release == null) null else converted
                     val processorIterator = textureProcessors.iterator()
                     if (processorIterator.hasNext()) {
                         throw androidx.datastore.preferences.protobuf.f_2.j(processorIterator)
@@ -529,7 +525,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                     }
                 } else {
                     if (!client.warnedNoTextureImpl) {
-                        WhipLog.warn(
+                        WhipHelper.logWarn(
                             "WhipClient",
                             "WHIP texture processing requires TextureBufferImpl metadata; current buffer is "
                                 + textureBuffer.javaClass.simpleName + ". Falling back to CPU path."
@@ -547,7 +543,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                 if (bufferImpl != null && !client.warnedCpuStage) {
                     val processorNames = cpuProcessors.joinToString { it?.javaClass?.simpleName.orEmpty() }
                     val observerNames = cpuObservers.joinToString { it?.javaClass?.simpleName.orEmpty() }
-                    WhipLog.warn(
+                    WhipHelper.logWarn(
                         "WhipClient",
                         "WHIP capture CPU stage active on texture-backed frames. processors=" + cpuProcessors.size
                             + "[" + processorNames + "], observers=" + cpuObservers.size + "[" + observerNames
@@ -569,7 +565,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                 }
                 if (frameHandle == null) {
                     // The texture conversion is released on this early exit too.
-                    conversion?.release()
+                    conversion?.close()
                     if (videoFrame === frame) {
                         return null
                     }
@@ -584,7 +580,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                         }
                     }
                     if (cpuObservers.isNotEmpty()) {
-                        WhipClient.dispatchCpuObservers(cpuObservers)
+                        RtcCallCore.notifyFrameObservers(cpuObservers)
                     }
                 } finally {
                     // Released in finally so a throwing processor or observer still frees the I420
@@ -593,7 +589,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                 }
             }
             // The texture conversion lives until the CPU stage has finished.
-            conversion?.release()
+            conversion?.close()
             if (videoFrame !== frame) {
                 return videoFrame
             }
@@ -626,17 +622,17 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
     }
 
     override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
-        val api = target as RtcVendorHostApiHolder
+        val api = target as CountdownState
         val args = message as List<*>
         val name = args[0] as String
         // Reply envelope: [null] on success, [vendor, reason, null] for vendor errors, and [class
         // name, message, cause and stack trace] otherwise. Only the first message element is read.
         val wrapped: List<Any?> = try {
-            (api as StateBox).dispatch(name)
+            api.selectBackend(name)
             listOf<Any?>(null)
         } catch (th: Throwable) {
             if (th is RtcVendorException) {
-                listOf(th.vendor, th.reason, null)
+                listOf(th.vendor, th.message, null)
             } else {
                 listOf(
                     th.javaClass.simpleName,
@@ -1020,15 +1016,21 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
     override fun onSuccess(result: Any?) {
         when (kind) {
             15 -> {
-                CredentialProviderPlayServicesImpl.`$r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc`(target as CredentialSuccessHandler, result)
+                // CredentialProviderPlayServicesImpl's own success lambda: it hands the result to its Function1.
+                @Suppress("UNCHECKED_CAST")
+                (target as (Any?) -> Unit).invoke(result)
             }
 
             16 -> {
-                CredentialProviderPlayServicesImpl.`$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8`(target as CredentialResultHandler, result)
+                // CredentialProviderPlayServicesImpl's own success lambda: it hands the result to its Function1.
+                @Suppress("UNCHECKED_CAST")
+                (target as (Any?) -> Unit).invoke(result)
             }
 
             17 -> {
-                CredentialProviderPlayServicesImpl.`$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y`(target as CredentialStateHandler, result)
+                // CredentialProviderPlayServicesImpl's own success lambda: it hands the result to its Function1.
+                @Suppress("UNCHECKED_CAST")
+                (target as (Any?) -> Unit).invoke(result)
             }
 
             23 -> {
@@ -1057,7 +1059,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
         return ViewUtils.a(target as Array<Class<*>>, view)
     }
 
-    override fun test(candidate: Any?): Boolean {
+    override fun test(candidate: Any): Boolean {
         val key = target as FilterKey
         // The entry is compared to the key with the entry's own equals.
         return (candidate as FilterEntry).equals(key)

@@ -43,6 +43,7 @@ import session.RtcSession
 class PeerEventHandler {
 
     var generation: Long = 0L
+    @JvmField
     val session: Any
     val pendingState: Any
     var queueInside: Any? = null

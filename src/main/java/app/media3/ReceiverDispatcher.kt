@@ -14,6 +14,7 @@ import app.rtc3.CallbackRunnable
 import app.rtc3.StatsSnapshotSource
 import app.rtc3.VideoSourceController2
 import app.rtc3.WebrtcSdk
+import app.webrtc.capture.FrameProducer
 import app.rtc4.RtcCallCore
 import session.RtcSession
 import app.rtc4.SnapshotSource
@@ -84,18 +85,18 @@ class ReceiverDispatcher(
             2 -> (receiver as InstallIdProvider).getInstallId()
             3 -> {
                 val session = receiver as RtcSession
-                val userId = session.pendingUser
+                val userId = session.screenCaptureData
                 // A snapshot source is built only for a pending user, and only while that session
                 // is muted or not yet joined.
-                if (userId == null || (!session.audioMuted && session.joined)) {
+                if (userId == null || (!session.screenCaptureGranted && session.disposed)) {
                     null
                 } else {
-                    val params = session.sessionParams
+                    val params = session.screenShareSession
                     if (params != null) {
                         SnapshotSource(
-                            userId = userId,
-                            sessionId = params,
-                            callback = session
+                            userId,
+                            params,
+                            session
                         )
                     } else {
                         null
@@ -147,7 +148,7 @@ class ReceiverDispatcher(
                 val handle = receiver as VideoInputController
                 // Only an input that is not stopped and is still the call's active input fires its
                 // state callback, so a replaced input stays silent.
-                if (!handle.stopped.get() && handle.call.activeVideoInput === handle) {
+                if (!handle.stopped.get() && handle.call.screenCaptureIntent.get() === handle) {
                     handle.state?.onStateChanged()
                 }
                 Unit
@@ -155,21 +156,18 @@ class ReceiverDispatcher(
             // Tears down the call's media stack; yields false while a step is still pending.
             12 -> run {
                 val handle = receiver as RtcCallCore
-                val currentPair = handle.videoSinkPair
+                val currentPair = handle.externalSourceBridge
                 if (currentPair != null) {
-                    val boundSource = handle.boundVideoSource
-                    val source = currentPair.source as VideoSource?
+                    val boundSource = handle.externalSourceToken
+                    val source = currentPair.primary as VideoSource?
                     if (boundSource !== source) {
-                        handle.boundVideoSource = source
-                        handle.activeVideoInput?.stop()
-                        val callback = handle.remoteSession
-                        handle.mainHandler.post(
-                            CallbackRunnable(
-                                callback,
-                                currentPair,
-                                2
-                            )
-                        )
+                        handle.externalSourceToken = source
+                        (handle.screenCaptureIntent.get() as? FrameProducer)?.cancel()
+                        val callback = handle.screenShareHost
+                        // Reported ready the way a newly built bridge is: the host gets the graph.
+                        handle.mainHandler.post {
+                            callback?.onFrame(currentPair)
+                        }
                     }
                 }
                 var canClose = true
@@ -177,7 +175,7 @@ class ReceiverDispatcher(
                 // later passes skip this block and wait on that future.
                 if (!handle.captureRestorePending) {
                     handle.mediaFactory?.retire()
-                    handle.clearPendingState()
+                    handle.cancelReconnect()
                     handle.signaling?.disconnect()
                     handle.captureAttempts.incrementAndGet()
                     handle.captureSwitching.set(false)
@@ -255,10 +253,10 @@ class ReceiverDispatcher(
                 }
                 val localTrack = handle.videoTrack
                 if (localTrack != null) {
-                    val localRenderer = handle.localRenderer
+                    val localRenderer = handle.localRenderTarget
                     if (localRenderer != null) {
                         // The local renderer is detached before the track is disposed.
-                        localTrack.removeSink(localRenderer.sink())
+                        localTrack.removeSink(localRenderer.videoSink)
                     }
                     localTrack.dispose()
                     handle.videoTrack = null
@@ -304,7 +302,7 @@ class ReceiverDispatcher(
                     // If the factory release fails, the factory and device module stay set for a
                     // retry; on success the module is dropped with it, so the release below runs
                     // only when no media factory was set.
-                    if (!mediaFactory.awaitRelease()) {
+                    if (!mediaFactory.tryRelease()) {
                         return@run false
                     }
                     handle.mediaFactory = null
@@ -329,38 +327,35 @@ class ReceiverDispatcher(
                     oldHandle
                 }
                 AudioRouteManager.release(coreHandleToRelease)
-                handle.lastStreamId = null
-                handle.joinedUsers.clear()
+                handle.primaryStatsPeerId = null
+                handle.publishedUsers.clear()
                 handle.requestedUsers.clear()
-                handle.peerResolutions.clear()
-                handle.joinedNotified.clear()
-                val streamStates = handle.streamStates
+                handle.videoSizes.clear()
+                handle.announcedUsers.clear()
+                val streamStates = handle.remoteSourceStates
                 synchronized(streamStates) {
-                    streamStates.states.clear()
+                    streamStates.clear()
                 }
-                val sinks = handle.trackSinks
+                val sinks = handle.remoteStreamCache
                 synchronized(sinks) {
-                    sinks.target.clear()
+                    sinks.clear()
                 }
-                handle.videoUserStates.clear()
-                handle.peerPublishPrefs.clear()
-                handle.pendingPeers.clear()
-                handle.pendingCandidates.set(null)
-                handle.currentBitrateLimit = null
-                handle.sessionId = null
+                handle.remoteVideoActive.clear()
+                handle.peerStatsCache.clear()
+                handle.renderTargets.clear()
+                handle.videoOffReason.set(null)
+                handle.conferenceBitrate = null
+                handle.publishStreamId = null
                 // A second notification (code 3) tells the remote session the sink pair is gone.
-                val sinkPair = handle.videoSinkPair
+                val sinkPair = handle.externalSourceBridge
                 if (sinkPair != null) {
-                    handle.videoSinkPair = null
-                    handle.activeVideoInput = null
-                    val callback = handle.remoteSession
-                    handle.mainHandler.post(
-                        CallbackRunnable(
-                            callback,
-                            sinkPair,
-                            3
-                        )
-                    )
+                    handle.externalSourceBridge = null
+                    handle.screenCaptureIntent.set(null)
+                    val callback = handle.screenShareHost
+                    // The host knows the graph by its video source.
+                    handle.mainHandler.post {
+                        callback?.onRelease(sinkPair.getVideoSource())
+                    }
                 }
                 canClose
             }

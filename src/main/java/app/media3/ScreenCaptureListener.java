@@ -25,7 +25,7 @@ public final class ScreenCaptureListener implements Activity.ScreenCaptureCallba
         // 通知 Flutter
         activity.runOnUiThread(() -> {
             // With no Dart listener the capture is dropped. Each capture sends true once.
-            io.flutter.plugin.common.EventChannel.EventSink sink = ScreenshotObserverHandler.INSTANCE.getEventSink();
+            io.flutter.plugin.common.EventChannel.EventSink sink = ScreenshotObserverHandler.eventSink;
             if (sink != null) {
                 sink.success(true);
             }

@@ -20,6 +20,7 @@ object ScreenshotObserverHandler {
 
     var screenCaptureCallback: ScreenCaptureListener? = null
 
+    @JvmField
     var eventSink: EventChannel.EventSink? = null
 
     fun handleMethodCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) {

@@ -15,8 +15,10 @@ public final class SoundLoadCompleteListener implements SoundPool.OnLoadComplete
             return;
         }
         // 回调到主线程
+        // A load that succeeded (status 0) answers the sound ID that play takes; a failed one
+        // answers -1, as the preload methods do.
         SoundPlayerState.mainHandler.post(() -> {
-            result.success(status);
+            result.success(status == 0 ? sampleId : -1);
         });
     }
 }

@@ -31,6 +31,7 @@ object ThumbnailHelper {
   private const val BACKGROUND_THUMBNAIL_THREADS = 4
   var context: Context? = null
 
+  @JvmField
   val mainHandler = Handler(Looper.getMainLooper())
   val threadPool: ExecutorService =
       Executors.newFixedThreadPool(
@@ -43,6 +44,7 @@ object ThumbnailHelper {
   /**
    * Volatile so pool threads see the latest value without taking a lock.
    */
+  @JvmField
   @Volatile var cancelGeneration = 0
 
   // The pending request list.
@@ -50,6 +52,7 @@ object ThumbnailHelper {
   var pendingRequests: List<TextureSurface> = emptyList()
 
   // Signals of in-flight thumbnail loads, cancelled by [cancelAll]
+  @JvmField
   val activeSignals = ArrayList<CancellationSignal>()
 
   /**
@@ -159,6 +162,7 @@ object ThumbnailHelper {
   }
 
   /** Loads the system thumbnail of [source] at the given size, or null if it cannot be loaded. */
+  @JvmStatic
   fun loadThumbnail2(
       ctx: Context,
       source: Uri,
@@ -174,6 +178,7 @@ object ThumbnailHelper {
   }
 
   /** Builds a MediaStore content uri for [id]; [mediaType] 1 is video, anything else an image. */
+  @JvmStatic
   fun buildMediaUri(mediaType: Int, id: String): Uri? {
     // A non-numeric id yields null, not an exception.
     val longId = id.toLongOrNull()
@@ -305,6 +310,7 @@ object ThumbnailHelper {
   private const val THREAD_THUMBNAILS = 3
   private const val THREAD_THUMBNAIL_RENDER = 4
 
+  @JvmStatic
   fun compressToBytes(format: String, bitmap: Bitmap, quality: Int): ByteArray {
     val out = ByteArrayOutputStream()
     val fmt: Bitmap.CompressFormat =

@@ -46,7 +46,7 @@ public final class ThumbnailTask implements Runnable {
                 main.post(new com.antonkarpenko.ffmpegkit.a_2(4, result));
                 return;
             }
-            Bitmap bitmap = ThumbnailHelper.loadThumbnail(context, uri, width, height);
+            Bitmap bitmap = ThumbnailHelper.loadThumbnail2(context, uri, width, height);
             if (bitmap != null) {
                 try {
                     byte[] bytes = ThumbnailHelper.compressToBytes(format, bitmap, quality);

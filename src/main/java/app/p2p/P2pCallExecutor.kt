@@ -13,6 +13,7 @@ class P2pCallExecutor {
     val lock = Any()
 
     @Volatile
+    @JvmField
     var state: P2pExecutorState = P2pExecutorState.OPEN
 
     /** The worker thread, so callers can tell whether they already run on it. */

@@ -2,6 +2,8 @@ package app.rtc
 
 import android.content.Context
 import android.content.Intent
+import androidx.camera.core.ImageProxy
+import codec.ImageStreamHandler
 import com.dorbevex.im.im_app.push.PushHandler
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -13,6 +15,8 @@ import kotlinx.coroutines.CoroutineScope
  * - Kind 9: hands the share/view intent that MainActivity kept back in onCreate ([second]) to
  *   [PushHandler.handleIntent] with the activity ([first]) as context, the same path onNewIntent
  *   takes for a non-deep-link intent.
+ * - Kind 15: closes an analysis frame ([second]) of the camera image stream ([first]) once the
+ *   stream's frame-rate limit allows (LeaveTask.analyze).
  */
 class SuspendBody(
     @JvmField val first: Any?,
@@ -24,6 +28,7 @@ class SuspendBody(
     override suspend fun invoke(scope: CoroutineScope) {
         when (kind) {
             9 -> PushHandler.handleIntent(first as Context, second as Intent)
+            15 -> (first as ImageStreamHandler).cancelImageStream(second as ImageProxy)
             else -> throw IllegalStateException("SuspendBody: unknown kind $kind")
         }
     }

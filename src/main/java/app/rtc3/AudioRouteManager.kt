@@ -463,6 +463,7 @@ object AudioRouteManager {
 	/**
 	 * Returns null for any other module type or if the call throws.
 	 */
+	@JvmStatic
 	fun readRoutedOutput(module: AudioDeviceModule): AudioDeviceInfo? =
 		runCatching {
 			when (module) {

@@ -1,8 +1,13 @@
 package app.rtc3
 
 import android.content.Context
-import app.capture.Clock
-import app.codec.VideoEncoder
+import android.os.Handler
+import android.os.Looper
+import unnamed.AudioConfig
+import app.audio2.AudioSession
+import app.core.SessionOptions
+import app.media3.ReceiverDispatcher
+import capture.ScreenController
 
 class BackendFactory(
     val tokenConfig: Context,
@@ -16,26 +21,26 @@ class BackendFactory(
     override operator fun invoke(): Any {
         when (id) {
             0 -> {
-                return DecoderChainCoroutine(
-                    VideoEncoder(
+                return SessionCloser(
+                    AudioSession(
                         tokenConfig.applicationContext,
-                        tokenFactory.engine.streamer,
-                        NetworkThread(19),
+                        tokenFactory.engine.mediaResources,
+                        AudioConfig(true),
                         VideoSource2(tokenFactory, 2),
                         VideoSource2(tokenFactory, 3),
-                        AudioSource(tokenFactory, 1),
+                        SessionOptions(),
                     ),
                 )
             }
             else -> {
                 // These bound references hold the current engine but read its members only when
                 // invoked.
-                return DecoderThreadMain(Clock(
+                return SessionHolder(ScreenController(
                     tokenConfig.applicationContext,
-                    tokenFactory.engine.streamer,
-                    NetworkThread(19),
-                    tokenFactory.engine::screenShareBackend,
-                    tokenFactory.engine::observeVideoSourceChanges,
+                    tokenFactory.engine.mediaResources,
+                    Handler(Looper.getMainLooper()),
+                    ReceiverDispatcher(0, tokenFactory.engine, session.RtcSession::class.java, "screenShareBackend", "screenShareBackend()Lcapture/SnapshotSource;", 0, 3),
+                    tokenFactory.engine::addVideoSourceListener,
                 ))
             }
         }

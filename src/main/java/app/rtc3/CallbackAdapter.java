@@ -43,7 +43,7 @@ public final class CallbackAdapter implements kotlin.jvm.functions.Function1 {
         boolean booleanValue = ((Boolean) argument).booleanValue();
         // A newer mediaVersion means this result is stale, so pending video is left alone. The
         // boolean is forwarded either way.
-        if (booleanValue && rtcCallCore.mediaVersion.get() == requestId) {
+        if (booleanValue && rtcCallCore.getVideoIntentGeneration().get() == requestId) {
           rtcCallCore.applyPendingVideo(null);
         }
         resultCallback.invoke(Boolean.valueOf(booleanValue));
@@ -53,7 +53,7 @@ public final class CallbackAdapter implements kotlin.jvm.functions.Function1 {
         signin.LongPairCRecord handler = (signin.LongPairCRecord) this.target;
         long requestId = this.requestId;
         io.flutter.plugins.googlesignin.a_2 replyHolder = (io.flutter.plugins.googlesignin.a_2) this.callback;
-        core.FailureResult result = (core.FailureResult) argument;
+        core.FailureResult result = new core.FailureResult(argument);
         Object value = result.value;
         // A successful value goes to handleResult. A failure skips it and is answered on the
         // channel below.

@@ -38,7 +38,7 @@ public final class CallbackDispatcher implements BiConsumer {
                 ((com.pedro.library.base.k_2) this.target).invoke(obj, obj2);
                 return;
             default:
-                ((QuarantineReaper) this.target).invoke(obj, obj2);
+                ((QuarantineReaper) this.target).invoke((Boolean) obj, (Throwable) obj2);
                 return;
         }
     }

@@ -9,7 +9,7 @@ class CallbackDispatcher2(
      */
     override fun invoke(): Any {
         if (kind == 0) {
-            holder.readyCallback?.invoke()
+            holder.readyCallback?.onStateChanged()
         } else {
             holder.callback?.invoke()
         }

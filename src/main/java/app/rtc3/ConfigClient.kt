@@ -46,6 +46,7 @@ class ConfigClient(
     var lastFetchedAt: Long = 0L
 
     val snapshot: AtomicReference<PlayerConfig> = AtomicReference<PlayerConfig>(PlayerConfig(0L, null, emptyMap(), emptyMap(), "none"))
+    @JvmField
     val listeners: CopyOnWriteArrayList<Any> = CopyOnWriteArrayList<Any>()
 
     fun fetch() {

@@ -2,7 +2,7 @@ package app.rtc3
 
 internal class DelayedInvokeLambda(
     private val mode: Int,
-    private val block: WhepCleanupTask
+    private val block: suspend () -> Unit
 ) {
     suspend operator fun invoke() {
         when (mode) {

@@ -2,10 +2,10 @@ package app.rtc3;
 
 import kotlin.Pair;
 import kotlin.Unit;
-import app.core2.CoroutineScope;
-import fl.Continuation;
-import gl.CoroutineSingletons;
-import hl.SuspendLambda;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function2;
 /**
  * Reports a fatal failure of the active session as a Failed state carrying the error details.
  */
-public final class ErrorReportJob extends SuspendLambda implements Function2 {
+public final class ErrorReportJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final WhipClient this$0;
     public final long $sessionId;
     public final long $attemptId;
@@ -78,10 +78,10 @@ public final class ErrorReportJob extends SuspendLambda implements Function2 {
         String str3 = ErrorReportJob.this.$source.httpStatus != null ? "HTTP"
                 : ErrorReportJob.this.$source.classificationSource.equals("JAVA_EXCEPTION") ? "JAVA_NET" : "SDK";
         pairArr[7] = new Pair("nativeErrorDomain", str3);
-        pairArr[8] = new Pair("nativeErrorName", TransportErrorNames.nativeErrorName(transportDetailCode));
+        pairArr[8] = new Pair("nativeErrorName", app.error.MediaUtilsKt.mapErrorCode(transportDetailCode));
 
         // Drop the details that have no value.
-        Map allDetails = bl.a0_2.w(pairArr);
+        Map allDetails = kotlin.collections.MapsKt.mapOf(pairArr);
         // LinkedHashMap keeps the detail keys in the order listed above.
         AbstractMap presentDetails = new LinkedHashMap<>();
         for (Map.Entry entry : (Set<Map.Entry>) allDetails.entrySet()) {
@@ -92,7 +92,7 @@ public final class ErrorReportJob extends SuspendLambda implements Function2 {
 
         // The present details are combined with the common event extras built from scheduleCount
         // and the transport name.
-        Map<String, ? extends Object> plusMap = bl.a0_2.y(errorExtras, presentDetails);
+        Map<String, ? extends Object> plusMap = kotlin.collections.MapsKt.plus(errorExtras, presentDetails);
 
         ErrorReportJob.this.this$0.emitStateForSession(ErrorReportJob.this.$sessionId, ErrorReportJob.this.$attemptId, connectionState, str, plusMap);
         return Unit.INSTANCE;

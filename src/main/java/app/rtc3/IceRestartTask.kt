@@ -1,6 +1,6 @@
 package app.rtc3
 
-import app.math.MathUtils
+import androidx.core.math.MathUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -102,8 +102,8 @@ internal suspend fun WhipClient.runIceRestart(
         // 4000: attempt 1 gives 2100, attempt 5 gives 3600, attempt 6 gives 5200.
         val exponential = MathUtils.clamp(
             (Math.pow(2.0, ((if (attempt < 1) 1 else attempt) - 1).toDouble()) / 10.0 + 2.0) * 1000.0,
-            1000L,
-            4000L
+            1000.0,
+            4000.0
         )
         // ±200ms 随机抖动，且不低于 1000ms
         val jittered = ((Math.random() - 0.5) * 400.0 + exponential).toLong()

@@ -101,3 +101,22 @@ internal suspend fun runAfterDelay(runtime: QoeRuntime, delayMillis: Long, actio
     delay(if (delayMillis < 0L) 0L else delayMillis)
     action.invoke()
 }
+
+/**
+ * The watchdog coroutines as one launchable block; [kind] picks the job. Kind 1: the outbound
+ * video stall recovery of the WhipClient [owner] for publish attempt [generation]
+ * (launched by WhipQoeReporter).
+ */
+class MediaWatchdogCoroutine(
+    @JvmField val kind: Int,
+    @JvmField val generation: Long,
+    @Suppress("UNUSED_PARAMETER") completion: kotlin.coroutines.Continuation<*>?,
+    @JvmField val owner: Any,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        when (kind) {
+            1 -> recoverWhipStall(owner as WhipClient, generation)
+            else -> throw IllegalArgumentException("MediaWatchdogCoroutine: unknown kind $kind")
+        }
+    }
+}

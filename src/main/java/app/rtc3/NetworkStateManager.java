@@ -18,7 +18,7 @@ import app.codec.SystemBroadcastReceiver;
 
 public final class NetworkStateManager
 {
-    public static final WhipHelper helper = new WhipHelper();
+    public static final WhipHelper helper = WhipHelper.INSTANCE;
     public static volatile NetworkStateManager instance;
     public Context context;
     public ConnectivityManager connectivityManager;

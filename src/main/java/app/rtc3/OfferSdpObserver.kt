@@ -207,7 +207,7 @@ class OfferSdpObserver(
         }
         // Sorting by index after the comparator keeps tied codecs in offer order.
         val sortedH264 = h264Codecs.withIndex()
-            .sortedWith(SourceNameComparator(owner, fixedLines, videoStart, videoEnd).thenBy { it.index })
+            .sortedWith(SourceNameComparator(owner, ArrayList(fixedLines), videoStart, videoEnd).thenBy { it.index })
             .map { it.value }
         val allowed = ArrayList<String>()
         for (codec in sortedH264) {

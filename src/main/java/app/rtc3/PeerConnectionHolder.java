@@ -1,6 +1,6 @@
 package app.rtc3;
 
-import app.channel.QoeInitCoroutine;
+import kotlin.coroutines.Continuation;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -108,9 +108,9 @@ public final class PeerConnectionHolder {
         }
     }
 
-    public final Object awaitWithTimeout(hl.c_2 continuation) {
+    public final Object awaitWithTimeout(Continuation<? super org.webrtc.RTCStatsReport> continuation) {
         // Passes a 3000 ms limit to cm.f0.L.
-        return cm.f0.L(3000L, new QoeInitCoroutine(this, null, 2), continuation);
+        return WhepClient.Companion.readStats(this, continuation);
     }
 
     /**

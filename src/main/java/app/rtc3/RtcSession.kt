@@ -10,6 +10,7 @@ import app.rtc4.RtcSessionCoreConfig
 import app.rtc5.ErrorReporter
 import java.util.concurrent.CopyOnWriteArraySet
 import render.RtcTarget
+import streaming.SubscriptionRegistry
 import unnamed.AudioConfig
 
 /**
@@ -31,15 +32,19 @@ class RtcSession(context: Context, val config: SessionConfig2) {
 
     /** Receives the session errors; read under [stateLock] and called outside it. */
     @Volatile
+    @JvmField
     var listener: ErrorReporter? = null
 
     /** Guards [state], [generation] and [externalVideoListeners]. */
+    @JvmField
     val stateLock = Any()
 
     @Volatile
+    @JvmField
     var state = ConnectionState2.DISCONNECTED
 
     /** Raised on every start and on release, so tasks queued for an older run can tell. */
+    @JvmField
     var generation = 0L
 
     val mainHandler = Handler(Looper.getMainLooper())
@@ -54,18 +59,19 @@ class RtcSession(context: Context, val config: SessionConfig2) {
     val eventListeners = CopyOnWriteArraySet<(Any?) -> Unit>()
 
     /** The audio session on the engine's media resources, built on first use and closed on release. */
-    val stateHolder = lazy {
-        SessionCloser(
-            AudioSession(
-                appContext,
-                engine.mediaResources,
-                AudioConfig(true),
-                { event -> for (listener in eventListeners) listener(event) },
-                { state -> for (listener in stateListeners) listener(state) },
-                SessionOptions(),
-            ),
-        )
-    }
+    val stateHolder = lazy { BackendFactory(appContext, this, 0).invoke() as SessionCloser }
+
+    /**
+     * The screen-capture controller (BackendFactory id 1), built on first use; the release and
+     * end tasks tear it down only when it was built.
+     */
+    val sourceHolder = lazy { BackendFactory(appContext, this, 1).invoke() as SessionHolder }
+
+    /** The live subscriptions handed out by the session; release marks each inactive and drops them. */
+    val activeTokens = SubscriptionRegistry()
+
+    /** The request the session is waiting on, if any; dropped on release. */
+    var pendingRequest: Any? = null
 
     /** The view each remote user should be drawn to, kept across reconnects. */
     val remoteViews = LinkedHashMap<String, UserSession>()
@@ -77,7 +83,7 @@ class RtcSession(context: Context, val config: SessionConfig2) {
     val boundRenderers = LinkedHashMap<String, RtcTarget>()
 
     /** Runs [task] now when called on the main thread, otherwise posts it there. */
-    fun runOnMainThread(task: () -> Unit) {
+    fun runOnMainThread(task: () -> Any?) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task()
         } else {

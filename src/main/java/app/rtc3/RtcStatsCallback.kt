@@ -32,16 +32,16 @@ class RtcStatsCallback private constructor(
 	var pending: Any?
 ) : Callback {
 
-	constructor(scope: CoroutineScope, startNanos: Long) : this(scope, startNanos, null)
+	constructor(scope: CoroutineScope, intervalMs: Long) : this(scope, intervalMs, null)
 
 	/**
-	 * In this role, pending holds the DownsampleTask that onResponse uses to read the body.
+	 * In this role, pending holds the HttpFetcher that onResponse uses to read the body.
 	 */
-	constructor(target: StatsResultCallback, startNanos: Long, pending: DownsampleTask) : this(target, startNanos, pending as Any?)
+	constructor(target: (ConfigResult) -> Unit, startNanos: Long, pending: HttpFetcher) : this(target, startNanos, pending as Any?)
 
 	fun start(
-		onSnapshot: (RtcStatsSnapshot) -> Unit,
-		peerConnectionProvider: () -> PeerConnection?,
+		collector: suspend () -> Any?,
+		isClosed: () -> Any?,
 		listener: RtcStatsListener?
 	) {
 		// Launches at most one collector at a time. Once the job has finished, start may launch a
@@ -51,32 +51,34 @@ class RtcStatsCallback private constructor(
 		// constructor makes this cast fail.
 		pending = (target as CoroutineScope).launch(
 			Dispatchers.Default,
-			block = RtcStatsCollectionContinuation(peerConnectionProvider, onSnapshot, this, listener)
+			block = RtcStatsCollectionContinuation(isClosed, collector, this, listener)
 		)
 	}
 
 	override fun onFailure(call: Call, e: IOException) {
-		val callback = target as StatsResultCallback
+		@Suppress("UNCHECKED_CAST")
+		val callback = target as (ConfigResult) -> Unit
 		val description = "${e.javaClass.simpleName}: ${e.message}"
 		// Blocked cleartext traffic shows up as UnknownServiceException or as a message naming
 		// CLEARTEXT. Either one sets the flag.
 		val isCleartextBlocked = e is UnknownServiceException || e.message?.contains("CLEARTEXT", ignoreCase = true) == true
 		val isCanceled = call.isCanceled()
-		callback.invoke(StatsFailure(description, isCleartextBlocked, isCanceled))
+		callback.invoke(FetchFailure(description, isCleartextBlocked, isCanceled))
 	}
 
 	override fun onResponse(call: Call, response: Response) {
 		val startNanos = startNanos
-		val task = pending as DownsampleTask
-		val callback = target as StatsResultCallback
+		val task = pending as HttpFetcher
+		@Suppress("UNCHECKED_CAST")
+		val callback = target as (ConfigResult) -> Unit
 		// use closes the response even if reading the body or the callback throws.
 		response.use {
 			// Elapsed time is measured from startNanos, which is taken from System.nanoTime.
 			val tookMs = (System.nanoTime() - startNanos) / 1_000_000
-			val parsed = DownsampleTask.readBody(task, response.body)
-			val bodyText = parsed.first
-			val bodyFlag = parsed.second
-			callback.invoke(QoeSettings(tookMs, response.code, bodyText, bodyFlag))
+			val parsed = HttpFetcher.readBodyLimited(task, response.body)
+			val bodyText = parsed.first as String?
+			val bodyFlag = parsed.second as Boolean
+			callback.invoke(FetchResponse(tookMs, response.code, bodyText, bodyFlag))
 		}
 	}
 

@@ -3,6 +3,8 @@ package app.rtc3
 import app.audio2.AudioIntentState
 import app.audio2.AudioSession
 import app.audio2.FlagUpdateAction
+import app.audio2.LeaseCoordinator
+import capture.SnapshotSource
 import kotlinx.coroutines.cancel
 
 /**
@@ -34,7 +36,7 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
             val session = holder.session
             session.released = true
             session.subscription?.dispose()
-            session.pipeline.stop(true)
+            session.pipeline.close(true)
             session.handler.removeCallbacks(session.timeoutTask)
         }
         val source = holder.session
@@ -45,18 +47,18 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
         } else if (!supported) {
             ErrorReason.UNSUPPORTED
         } else {
-            val gate = source.audioGate
+            val gate = source.sessionCore
             // The arbiter is tried under the gate's monitor. If it fails, the result is
             // RESOURCE_BUSY and the pipeline is not touched.
-            val acquired = synchronized(gate) { gate.arbiter.tryAcquire(gate) }
+            val acquired = synchronized(gate) { LeaseCoordinator.instance.canAcquire(gate) }
             if (!acquired) ErrorReason.RESOURCE_BUSY else null
         }
         if (gateError == null) {
             val pipeline = source.pipeline
-            val capture = source.sourceProvider()
+            val capture = pipeline.executor.invoke() as SnapshotSource?
             synchronized(pipeline.lock) {
                 // The pipeline is prepared only when it is open and a capture source exists.
-                if (!pipeline.closed && capture != null) {
+                if (!pipeline.closing && capture != null) {
                     pipeline.prepare()
                 } else {
                     error = ErrorReason.INVALID_STATE
@@ -65,7 +67,7 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
                     // error is still null here only when capture was non-null, so the assertion
                     // holds.
                     val snapshot = capture!!.snapshot()
-                    if (pipeline.policy.blocked || snapshot.errored || !snapshot.running) {
+                    if (pipeline.policy.blocked || snapshot.error != null || !snapshot.videoActive) {
                         error = ErrorReason.INVALID_STATE
                     }
                 }
@@ -78,7 +80,7 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
         } else if (source.context.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
             error = ErrorReason.INVALID_STATE
         }
-        return WhipHelper()
+        return error ?: Unit
     }
 
 }
@@ -102,10 +104,10 @@ class SessionTask5(private val owner: RtcSession) : () -> Unit {
         owner.mediaController.setReleased(true)
         // Tokens are marked invalid before the list is cleared, so anyone still holding a token
         // sees it as invalid.
-        for (token in owner.activeTokens) {
-            token.valid.set(false)
+        for (token in owner.activeTokens.subscriptions) {
+            token.active.set(false)
         }
-        owner.activeTokens.clear()
+        owner.activeTokens.subscriptions.clear()
         if (owner.stateHolder.isInitialized()) {
             owner.stateHolder.value.close()
         }
@@ -113,7 +115,7 @@ class SessionTask5(private val owner: RtcSession) : () -> Unit {
             val session = owner.sourceHolder.value.session
             session.released = true
             session.subscription?.dispose()
-            session.pipeline.stop(true)
+            session.pipeline.close(true)
             session.handler.removeCallbacks(session.timeoutTask)
         }
         owner.pendingRequest = null
@@ -190,7 +192,7 @@ class SessionEndTask(private val owner: RtcSession) : () -> Unit {
             resume.generation.incrementAndGet()
             if (resume.musicSession.isInitialized()) {
                 val msRef = resume.musicSession.value
-                synchronized(msRef) { msRef.player.stop() }
+                synchronized(msRef) { msRef.executor.flush() }
             }
             val suffix = resume.owner.registry
             // The disabled intent is sent to the backend before it is stored, all under the state
@@ -206,16 +208,16 @@ class SessionEndTask(private val owner: RtcSession) : () -> Unit {
             // The current route is applied under the route manager lock. An update is scheduled
             // only if an instance with this control is still registered.
             synchronized(AudioRouteManager.lock) {
-                control.applyRoute(AudioRouteManager.currentRoute())
+                control.restart(AudioRouteManager.nowMicros())
                 if (AudioRouteManager.owners.values.any { it.control === control }) {
                     AudioRouteManager.postRouteUpdate("clear_instance_request")
                 }
             }
-            resume.owner.usage.setActive(false)
+            resume.owner.tracker.release(false)
         }
         if (owner.sourceHolder.isInitialized()) {
             val ss = owner.sourceHolder.value.session
-            ss.pipeline.stop(false)
+            ss.pipeline.close(false)
             // The overlay is hidden on the session handler's thread.
             ss.handler.post { ss.overlay.hide() }
         }
@@ -238,7 +240,7 @@ class EngineRestartTask(private val owner: RtcSession) : () -> Unit {
     override fun invoke() {
         owner.checkNotReleased()
         val engine = owner.engine
-        engine.restartReason = 1
-        engine.restart()
+        engine.clientRole = 1
+        engine.syncQoeMediaState()
     }
 }

@@ -63,7 +63,7 @@ public final class SetLocalDescriptionObserver implements SdpObserver
         WhipHelper.logVerbose("WhepClient", "Set local description success [session=" + sessionId + "]");
 
         // WebRTC 回调来自其内部线程；取消旧任务后在新的协程中继续处理。
-        kotlinx.coroutines.Job coroutineJob = whepClient.attachJob;
+        kotlinx.coroutines.Job coroutineJob = whepClient.negotiationJob;
         // Cancel the earlier attach job first so it cannot run alongside the new one. attachJob
         // then always holds the job started by the latest successful set.
         if (coroutineJob != null)
@@ -73,7 +73,7 @@ public final class SetLocalDescriptionObserver implements SdpObserver
 
         WhepClient whepClient2 = this.session;
         // The job is stored on the client so that the next successful callback can cancel it.
-        whepClient2.attachJob = kotlinx.coroutines.BuildersKt.launch(
+        whepClient2.negotiationJob = kotlinx.coroutines.BuildersKt.launch(
             whepClient2.scope,
             kotlinx.coroutines.Dispatchers.getIO(),
             kotlinx.coroutines.CoroutineStart.DEFAULT,
@@ -81,7 +81,7 @@ public final class SetLocalDescriptionObserver implements SdpObserver
                 this.sdp, this.config,
                 this.isRestart, this.isTcp,
                 this.attempts, this.retries,
-                this.startTime, null)
+                this.startTime)
         );
     }
 

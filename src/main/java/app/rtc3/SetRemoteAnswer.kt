@@ -4,6 +4,7 @@ import app.call.webrtc.WhipSession
 import app.rtc3.WhipHelper.logInfo
 import app.rtc3.WhipHelper.logInfoWithThrowable
 import app.rtc3.WhipHelper.logWarnWithThrowable
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.webrtc.SessionDescription
@@ -16,8 +17,8 @@ internal class SetRemoteAnswer(
     private val epoch: Long,
     private val isRebuild: Boolean,
     private val pcHolder: PeerConnectionHolder
-): Action {
-    override suspend fun run() {
+): suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Skips the network post when this attempt is already superseded.
         if (!owner.isActiveSession(attemptId)) return
         when (val result = owner.postSdpOffer(mediaConfig, offerDescription, attemptId, epoch, isRebuild)) {
@@ -48,7 +49,7 @@ internal class SetRemoteAnswer(
                 val stage = if (isRebuild) "pc_rebuild" else "initial_publish"
                 logInfoWithThrowable("WhipClient", "Transient WHIP negotiation failure: ${result.detail}", result.cause)
                 // The error report runs on Main before any publishing state changes.
-                withContext(Dispatchers.Main) { ErrorReportAction(owner, attemptId, epoch, isRebuild, result, stage).run() }
+                withContext(Dispatchers.Main) { ErrorReportAction(owner, attemptId, epoch, isRebuild, result, stage, null).invokeSuspend(Unit) }
                 // After a transient failure only an initial publish stops publishing; a rebuild
                 // leaves publishing as it is.
                 if (!isRebuild && owner.isActiveSession(attemptId)) { owner.publishing = false; owner.unregisterNetworkListener() }
@@ -56,7 +57,7 @@ internal class SetRemoteAnswer(
             is FatalFailure -> {
                 val stage = if (isRebuild) "pc_rebuild" else "initial_publish"
                 logWarnWithThrowable("WhipClient", "Fatal WHIP negotiation failure: ${result.detail}", result.cause)
-                withContext(Dispatchers.Main) { ErrorReportJob(owner, attemptId, epoch, result, stage).run() }
+                withContext(Dispatchers.Main) { ErrorReportJob(owner, attemptId, epoch, result, stage, null).invokeSuspend(Unit) }
                 // Fatal failures stop publishing for rebuilds too, but only while this attempt is
                 // still active.
                 if (owner.isActiveSession(attemptId)) { owner.publishing = false; owner.unregisterNetworkListener() }

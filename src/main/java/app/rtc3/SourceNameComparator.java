@@ -3,7 +3,7 @@ package app.rtc3;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-public final class SourceNameComparator implements Comparator {
+public final class SourceNameComparator implements Comparator<kotlin.collections.IndexedValue<String>> {
   public final ArrayList sources;
   public final int startIndex;
   public final int endIndex;
@@ -18,11 +18,11 @@ public final class SourceNameComparator implements Comparator {
   }
 
   @Override
-  public final int compare(Object obj, Object obj2) {
-    String str = (String) ((collections.IndexedItem) obj).value;
+  public final int compare(kotlin.collections.IndexedValue<String> obj, kotlin.collections.IndexedValue<String> obj2) {
+    String str = obj.getValue();
     int index = this.startIndex + 1;
     int endIndex = this.endIndex;
     ArrayList sources = this.sources;
-    return app.error.NetSupport.compareNullable(WhipClient.isHighProfileH264(index, endIndex, str, sources), WhipClient.isHighProfileH264(index, endIndex, (String) ((collections.IndexedItem) obj2).value, sources));
+    return kotlin.comparisons.ComparisonsKt.compareValues(WhipClient.isHighProfileH264(index, endIndex, str, sources), WhipClient.isHighProfileH264(index, endIndex, obj2.getValue(), sources));
   }
 }

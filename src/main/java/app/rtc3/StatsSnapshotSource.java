@@ -2,6 +2,7 @@ package app.rtc3;
 
 import app.rtc4.RoomPublishController;
 import app.rtc4.RtcCallCore;
+import app.p2p.P2pExecutorState;
 import app.webrtc.capture.ExternalVideoCapturer;
 import capture.ConnectionState;
 import capture.ScreenBackendSnapshot;
@@ -50,9 +51,9 @@ public final class StatsSnapshotSource implements SnapshotSource {
         RtcCallCore core = (RtcCallCore) source;
         // Group mode reports the group client's kind-0 snapshot. With no group client it reports
         // all false and null.
-        if (core.isGroupMode()) {
+        if (core.isGroup()) {
             RoomPublishController roomPublishController = core.groupSession;
-            WhipClient groupClient = roomPublishController != null ? roomPublishController.client : null;
+            WhipClient groupClient = roomPublishController != null ? roomPublishController.publisher : null;
             ScreenBackendSnapshot groupSnapshot = groupClient != null ? new StatsSnapshotSource(groupClient, 0).snapshot() : null;
             return groupSnapshot == null ? new ScreenBackendSnapshot(false, false, false, null, null, null, null, null, false, null) : groupSnapshot;
         }
@@ -70,6 +71,6 @@ public final class StatsSnapshotSource implements SnapshotSource {
         }
         // The ninth argument also needs the core running, no block reason, no source switch and an
         // OPEN connection.
-        return new ScreenBackendSnapshot(coreCapturing, false, coreHasFrames, coreCapturing ? core.encodeWidth : null, coreCapturing ? core.encodeHeight : null, coreCapturing ? core.encodeFps : null, null, null, core.running.get() && core.videoSource != null && core.captureBlockReason == null && !core.isSourceSwitching() && core.getConnectionStatus().state == ConnectionState.OPEN, core.mediaError);
+        return new ScreenBackendSnapshot(coreCapturing, false, coreHasFrames, coreCapturing ? core.captureWidth : null, coreCapturing ? core.captureHeight : null, coreCapturing ? core.captureFps : null, null, null, core.joined.get() && core.videoSource != null && core.captureBlockedReason == null && !core.isScreenCapturePending() && core.p2pExecutor().state == P2pExecutorState.OPEN, core.getPublishFailure());
     }
 }

@@ -97,6 +97,24 @@ internal class TextureFrameConverter(private val tag: String) {
         }
     }
 
+    /**
+     * A conversion result: [transform] is the RGBA texture (id, width, height) holding the frame
+     * and [release] what gives it back, run once by [close]. The converter's own texture needs no
+     * release: it stays valid until the next conversion overwrites it.
+     */
+    class Conversion(val transform: Triple<Int, Int, Int>?, val release: (() -> Unit)?) : AutoCloseable {
+        private var closed = false
+
+        override fun close() {
+            if (closed) return
+            closed = true
+            release?.invoke()
+        }
+    }
+
+    /** Converts [buffer] on the current EGL context (see [convertTexture]). */
+    fun convert(buffer: TextureBuffer): Conversion = Conversion(convertTexture(buffer), null)
+
     /** Returns (texture id, width, height) of the RGBA texture holding the frame. */
     fun convertTexture(buffer: TextureBuffer): Triple<Int, Int, Int> {
         if (buffer.type == TextureBuffer.Type.RGB) {

@@ -21,12 +21,12 @@ suspend fun runTokenRefresh(
             // reported as a refresh failure.
             val targetUserId = sessionId as String
             try {
-                val newAuthToken = core.createAuthToken(targetUserId)
+                val newAuthToken = core.signToken(targetUserId)
                 // The core fields are written first because signaling is then given core.userId
                 // and core.tokenExpiresAt.
-                core.userId = newAuthToken.token
+                core.sessionToken = newAuthToken.token
                 core.tokenExpiresAt = newAuthToken.expiresAtSec
-                core.signaling?.authToken = core.userId
+                core.signaling?.authToken = core.sessionToken
                 core.signaling?.tokenExpiresAtMillis = core.tokenExpiresAt
                 // Without signaling, the token fields and authenticate call are skipped.
                 core.signaling?.authenticate(newAuthToken.token)
@@ -35,23 +35,23 @@ suspend fun runTokenRefresh(
                 WhipHelper.logWarnWithThrowable("RtcCallCore", "Refresh token failed", e)
                 // Any throwable is reported as a fatal, non-retryable token failure before the
                 // error message.
-                core.postEvent(
+                core.emitError(
                     InteractiveFailureContext(
-                        severity = "AUTH_REFRESH_REQUIRED",
+                        errorCode = "AUTH_REFRESH_REQUIRED",
                         phase = "TOKEN_REFRESH",
-                        fatal = true,
-                        category = "TOKEN",
-                        canRetry = false,
-                        nativeDomain = "JAVA_EXCEPTION",
-                        nativeName = "TOKEN_REFRESH_FAILED",
+                        recoverable = true,
+                        failureScope = "TOKEN",
+                        endsSession = false,
+                        nativeErrorDomain = "JAVA_EXCEPTION",
+                        transportDetailCode = "TOKEN_REFRESH_FAILED",
                         classificationSource = "JAVA",
-                        exceptionClass = e.javaClass.simpleName
+                        nativeErrorName = e.javaClass.simpleName
                     )
                 )
-                core.notifyError("刷新 token 失败: ${e.message}")
+                core.postWarning("刷新 token 失败: ${e.message}")
             } finally {
                 // publishPending is cleared on both success and failure.
-                core.publishPending = false
+                core.tokenRefreshStarted = false
             }
         }
         0 -> {

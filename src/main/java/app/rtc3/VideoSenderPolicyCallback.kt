@@ -14,9 +14,9 @@ internal class VideoSenderPolicyCallback(
         val applied = result == AppliedResult
         val revision = policy.revision
         if (applied) {
-            Logger2.f("WhipClient", "Video Sender policy applied ($label, epoch=$epoch, revision=$revision, attempts=$attempts)")
+            WhipHelper.logInfo("WhipClient", "Video Sender policy applied ($label, epoch=$epoch, revision=$revision, attempts=$attempts)")
         } else {
-            Logger2.o("WhipClient", "Video Sender policy failed ($label, epoch=$epoch, revision=$revision, attempts=$attempts): $result")
+            WhipHelper.logInfo("WhipClient", "Video Sender policy failed ($label, epoch=$epoch, revision=$revision, attempts=$attempts): $result")
         }
     }
 }

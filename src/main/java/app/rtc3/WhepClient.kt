@@ -89,7 +89,7 @@ class WhepClient(
     var decoderFallbackActive = false
     @Volatile var pcHolder: PeerConnectionHolder? = null
     @Volatile var playJob: Job? = null
-    @Volatile var negotiationJob: Job? = null
+    @JvmField @Volatile var negotiationJob: Job? = null
     @Volatile var activeSession: CancellableResource? = null
     @Volatile var audioDeviceModule: AudioDeviceModule? = null
     var mediaResource: ModeLease? = null
@@ -103,6 +103,7 @@ class WhepClient(
     internal var audioCallbackHandle: UserSession? = null
     var audioTrackId: String? = null
     var videoAttached = false
+    @JvmField
     var retryTimer: RtcStatsCallback? = null
     var videoSinkAdapter: SwitchableSink? = null
     var renderPending = false
@@ -135,16 +136,20 @@ class WhepClient(
     var peerFactory: PeerConnectionFactory? = null
 
     val appContext: Context = context
+    @JvmField
     val scope: CoroutineScope = coroutineScope
     val eglContext: EglBase.Context? = eglContext
     val mainHandler: Handler = Handler(Looper.getMainLooper())
     @Volatile var renderTargetField: RtcTarget = renderTarget
     @Volatile var eventBus: TaggedDispatcher? = null
-    @Volatile var frameSink: ((Int, Int) -> Unit)? = null
+    @Volatile var frameSink: ((Int, Int) -> Any?)? = null
     @Volatile var statsProbe: (() -> Any?)? = null
+    /** Set by the group call's remote player (ConnectionAction kind 1): announces the user as joined. */
+    @Volatile var requestVideoAction: (() -> Any?)? = null
     val frameCallback = FrameEventCallback(this, 19)
     /** Last remote frame size; a change goes to [frameSink] through k_2 kind 4. */
     val resolutionTracker = ResolutionTracker(AtomicLong(-1L), com.pedro.library.base.k_2(this, 4))
+    @JvmField
     var retryWindowMs = 2000L
     @Volatile var offeredMediaLines: List<String> = emptyList()
     val retryPolicy = ReconnectPolicy()
@@ -156,8 +161,11 @@ class WhepClient(
     val ioScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val watchdogLock = Any()
     val sessionStateLock = Any()
+    @set:JvmName("assignVideoEnabled")
     @Volatile var videoEnabled = true
+    @set:JvmName("assignRenderEnabled")
     @Volatile var renderEnabled = true
+    @set:JvmName("assignAudioEnabled")
     @Volatile var audioEnabled = true
     @Volatile var remoteVolume = 1.0f
     val throttleMs = 200L
@@ -535,6 +543,40 @@ class WhepClient(
             return InboundBytesSample(label.toString(), videoBytes + audioBytes, videoBytes, audioBytes)
         }
         return null
+    }
+
+    /**
+     * Media watchdog of a connected session (WhepPlayJob.startWhenReady): samples the inbound
+     * byte counters of [holder] every second and asks for a reconnect once they have not grown for
+     * MEDIA_STALL_TIMEOUT_MS. Ends when the session, the published holder or its generation
+     * changes, or when reconnecting is turned off.
+     */
+    suspend fun acquireWatchdogFor(holder: PeerConnectionHolder, sessionId: Long, generation: Int) {
+        var lastTotal = -1L
+        var lastProgressMs = SystemClock.elapsedRealtime()
+        while (true) {
+            delay(1000L)
+            if (sessionToken.get() != sessionId || pcHolder !== holder || System.identityHashCode(holder) != generation) return
+            if (!reconnectEnabled || stopped || terminal) return
+            val includeVideo = videoEnabled && !videoRejected
+            val includeAudio = audioEnabled
+            if (!includeVideo && !includeAudio) {
+                // Nothing is expected while both media are off.
+                lastProgressMs = SystemClock.elapsedRealtime()
+                continue
+            }
+            val sample = runCatching { sampleInboundBytes(holder, includeVideo, includeAudio) }.getOrNull() ?: continue
+            val now = SystemClock.elapsedRealtime()
+            if (sample.totalBytes > lastTotal) {
+                lastTotal = sample.totalBytes
+                lastProgressMs = now
+            } else if (now - lastProgressMs >= MEDIA_STALL_TIMEOUT_MS) {
+                if (sessionToken.get() != sessionId) return
+                WhipHelper.logWarn("WhepClient", "No inbound media (${sample.label}) for ${now - lastProgressMs} ms [session=$sessionId], reconnecting")
+                scheduleReconnect("media stalled", false)
+                return
+            }
+        }
     }
 
     suspend fun readAudioBytesReceived(holder: PeerConnectionHolder): Long? {
@@ -1492,6 +1534,9 @@ class WhepClient(
     }
 
     companion object {
+        /** How long the inbound byte counters may stand still before acquireWatchdogFor reconnects. */
+        const val MEDIA_STALL_TIMEOUT_MS = 8000L
+
         /** The holder's stats report; null when the holder is closed or no report comes within 3 s. */
         suspend fun readStats(holder: PeerConnectionHolder): RTCStatsReport? = withTimeoutOrNull(3000L) {
             suspendCancellableCoroutine<RTCStatsReport?> { cont ->

@@ -40,7 +40,7 @@ class WhepPlayJob(
             val rawWhepUrl = url
 
         // Rewrite the connect and play URLs when the request asks for it
-        val urlRewritten = ResultUtils.shouldRewrite(resolvedConfig.url, request.urlPolicy)
+        val urlRewritten = ResultUtils.shouldRewrite(resolvedConfig.url, request.forceExactUrl)
         // Both the connect URL and the play URL are rewritten together. resolvedConfig is still
         // handed to CreateOfferObserver alongside the rewritten one.
         val currentConfig: HttpRoute = if (urlRewritten) {
@@ -303,6 +303,7 @@ class WhepPlayJob(
         /**
          * A session is current only while the client's token equals its id.
          */
+        @JvmStatic
         fun isSessionCurrent(client: WhepClient, sessionId: Long): Boolean = client.sessionToken.get() == sessionId
     }
 }

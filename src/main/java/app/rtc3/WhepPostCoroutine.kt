@@ -1,6 +1,7 @@
 package app.rtc3
 
-import app.sdp.mediaType
+import app.error.mapErrorCode
+import render.SqlCallHandler
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -17,7 +18,7 @@ suspend fun sendWhepOffer(
     isRefresh: Boolean,
     grantFullCallback: Boolean,
     callbackHolderOpt: HttpRoute,
-    onResult: WhepSdpObserver.PeerConnectionHolder,
+    onResult: PeerConnectionHolder,
     negotiationStartMs: Long
 ) {
     try {
@@ -35,7 +36,7 @@ suspend fun sendWhepOffer(
         val deadline = if (isRefresh && client.reconnectDeadlineMs > 0) client.reconnectDeadlineMs else null
         val reconnectExhaustUnlimited = isRefresh && config.persistentReconnectMaxAttempts > 0
         val retryInitialHttpFailure = !isRefresh && config.retryInitialHttpFailures
-        val result = WhepClient.sendSdpWithRetry(client, pcHolder, offer, config, null, deadline, reconnectExhaustUnlimited, retryInitialHttpFailure)
+        val result = client.sendSdp(pcHolder, offer, config, null, deadline, reconnectExhaustUnlimited, retryInitialHttpFailure)
         // The session can change while the HTTP exchange is suspended, so it is checked again
         // before any result is acted on.
         if (!WhepPlayJob.isSessionCurrent(client, sessionId)) {
@@ -44,32 +45,31 @@ suspend fun sendWhepOffer(
         }
         scope.coroutineContext.ensureActive()
         when (result) {
-            is WhepClient.WhepSdpPhaseResult.Answer -> {
+            is WhipAnswer -> {
                 // The session resource at the answer's location is opened only when
                 // grantFullCallback is set.
                 if (grantFullCallback) {
-                    WhepClient.openSessionResource(
-                        client = client,
-                        sessionId = sessionId,
-                        callbackHolder = callbackHolderOpt,
-                        resourceLocation = result.location,
-                        config = config,
-                        deadlineMs = null
+                    client.startResourceSession(
+                        sessionId,
+                        callbackHolderOpt,
+                        result.location,
+                        config,
+                        null
                     )
                 }
 
                 // answer SDP 详细日志：当前日志级别下不输出
                 if (minOf(5, 5) <= 1) {
-                    WhipHelper.logVerbose("WhepClient", SdpFormatter.describeSdp("WHEP answer received [session=$sessionId]", result.sdp, true))
+                    WhipHelper.logVerbose("WhepClient", IceSdpUtils.describeSdp("WHEP answer received [session=$sessionId]", result.sdp, true))
                 }
 
                 val answer = SessionDescription(SessionDescription.Type.ANSWER, result.sdp)
 
                 // 更新视频协商状态
-                val videoNegotiation = mediaType(result.sdp)
+                val videoNegotiation = SqlCallHandler.parseMediaKind(result.sdp)
                 // Video negotiation state is updated from the answer before setRemoteDescription
                 // runs.
-                WhepClient.updateVideoNegotiation(client, videoNegotiation)
+                client.updateVideoNegotiation(videoNegotiation)
 
                 val observer = WhepSdpObserver(sessionId, client, negotiationStartMs, config, offer, result)
                 var applied = false
@@ -77,8 +77,8 @@ suspend fun sendWhepOffer(
                 // throws. The disposed check is made only while the holder is held.
                 if (onResult.acquire()) {
                     try {
-                        if (!onResult.isDisposed) {
-                            onResult.peerConnection.setRemoteDescription(observer, answer)
+                        if (!onResult.disposed) {
+                            onResult.connection.setRemoteDescription(observer, answer)
                             applied = true
                         }
                     } finally {
@@ -92,7 +92,7 @@ suspend fun sendWhepOffer(
                 }
             }
 
-            is WhepClient.WhepSdpPhaseResult.Failure -> {
+            is Failure -> {
                 // A failure for a replaced session is dropped, so it does not reach the current
                 // session.
                 if (!WhepPlayJob.isSessionCurrent(client, sessionId)) {
@@ -100,12 +100,11 @@ suspend fun sendWhepOffer(
                 }
                 WhipHelper.logWarn("WhepClient", "WHEP SDP exchange failed: code=${result.errorCode}, status=${result.httpStatus}, fatal=${result.fatal}")
                 // native_error_domain is HTTP when a status code exists, otherwise JAVA_NET.
-                WhepClient.handleSubscribeFailure(
-                    client = client,
-                    sessionId = sessionId,
-                    config = config,
-                    failure = result,
-                    logPayload = mapOf(
+                client.handleSubscribeFailure(
+                    sessionId,
+                    config,
+                    result,
+                    mapOf(
                         "protocol" to "whep",
                         "error_code" to result.errorCode,
                         "http_status" to result.httpStatus,
@@ -114,7 +113,7 @@ suspend fun sendWhepOffer(
                         "classification_source" to result.classificationSource,
                         "transport_detail_code" to result.transportDetailCode,
                         "native_error_domain" to if (result.httpStatus != null) "HTTP" else "JAVA_NET",
-                        "native_error_name" to mapErrorCode(result.transportDetailCode),
+                        "native_error_name" to mapErrorCode(result.transportDetailCode ?: ""),
                         "token_expiry_delta_sec" to result.tokenExpiryDeltaSec,
                         "server_request_id" to result.serverRequestId,
                         "fatal" to result.fatal
@@ -132,19 +131,18 @@ suspend fun sendWhepOffer(
         WhipHelper.logWarnWithThrowable("WhepClient", "Error sending SDP for WHEP", e)
         // Unexpected exceptions become a recoverable, non-fatal network failure with a null HTTP
         // status.
-        val syntheticFailure = WhepClient.WhepSdpPhaseResult.Failure(
+        val syntheticFailure = Failure(
             errorCode = "whep_network_error",
-            readableMessage = "发送SDP失败: ${e.message}",
+            detail = "发送SDP失败: ${e.message}",
             httpStatus = null,
             classificationSource = "JAVA_EXCEPTION",
             transportDetailCode = "IO_ERROR"
         )
-        WhepClient.handleSubscribeFailure(
-            client = client,
-            sessionId = sessionId,
-            config = config,
-            failure = syntheticFailure,
-            logPayload = mapOf(
+        client.handleSubscribeFailure(
+            sessionId,
+            config,
+            syntheticFailure,
+            mapOf(
                 "protocol" to "whep",
                 "error_code" to "whep_network_error",
                 "phase" to "WHEP_POST",
@@ -157,4 +155,24 @@ suspend fun sendWhepOffer(
             )
         )
     }
+}
+
+/**
+ * The coroutine SetLocalDescriptionObserver launches once the local offer is set: it runs
+ * [sendWhepOffer] with the observer's fields in their order.
+ */
+class WhepPostCoroutine(
+    private val sessionId: Long,
+    private val client: WhepClient,
+    private val route: HttpRoute,
+    private val offer: SessionDescription,
+    private val config: WhepConfig,
+    private val isRefresh: Boolean,
+    private val grantFullCallback: Boolean,
+    private val callbackHolder: HttpRoute,
+    private val holder: PeerConnectionHolder,
+    private val negotiationStartMs: Long,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) =
+        sendWhepOffer(scope, sessionId, client, route, offer, config, isRefresh, grantFullCallback, callbackHolder, holder, negotiationStartMs)
 }

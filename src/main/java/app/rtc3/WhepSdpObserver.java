@@ -29,11 +29,11 @@ public final class WhepSdpObserver implements SdpObserver {
   public final void onCreateFailure(String str) {
     long sessionId = this.sessionId;
     WhepClient whepClient = this.whepClient;
-    if (SessionGuard.isSessionCurrent(whepClient, sessionId)) {
+    if (WhepPlayJob.isSessionCurrent(whepClient, sessionId)) {
       WhipHelper.logWarn("WhepClient", "Set remote description create failure: " + str);
       // Both the local description and the answer SDP are passed on so the failure can be reported
       // with what was negotiated.
-      WhepClient.handleNegotiationFailure(whepClient, this.config, unnamed.StringFormat.concat("SetRemoteDescription-Create: ", str), this.description.description, this.answer.sdp);
+      whepClient.handleSdpSetFailure(this.config, unnamed.StringFormat.concat("SetRemoteDescription-Create: ", str), this.description.description, this.answer.sdp);
     }
   }
 
@@ -45,9 +45,9 @@ public final class WhepSdpObserver implements SdpObserver {
   public final void onSetFailure(String str) {
     long sessionId = this.sessionId;
     WhepClient whepClient = this.whepClient;
-    if (SessionGuard.isSessionCurrent(whepClient, sessionId)) {
+    if (WhepPlayJob.isSessionCurrent(whepClient, sessionId)) {
       WhipHelper.logWarn("WhepClient", "Set remote description failure: " + str);
-      WhepClient.handleNegotiationFailure(whepClient, this.config, unnamed.StringFormat.concat("SetRemoteDescription-Set: ", str), this.description.description, this.answer.sdp);
+      whepClient.handleSdpSetFailure(this.config, unnamed.StringFormat.concat("SetRemoteDescription-Set: ", str), this.description.description, this.answer.sdp);
     }
   }
 
@@ -55,7 +55,7 @@ public final class WhepSdpObserver implements SdpObserver {
   public final void onSetSuccess() {
     WhepClient whepClient = this.whepClient;
     long sessionId = this.sessionId;
-    if (!SessionGuard.isSessionCurrent(whepClient, sessionId)) {
+    if (!WhepPlayJob.isSessionCurrent(whepClient, sessionId)) {
       WhipHelper.logInfo("WhepClient", "Session " + sessionId + " expired, ignoring setRemoteDescription callback");
       return;
     }
@@ -63,7 +63,7 @@ public final class WhepSdpObserver implements SdpObserver {
     // The null check keeps repeated success callbacks from starting a second stats timer.
     if (whepClient.retryTimer == null) {
       RtcStatsCallback timer = new RtcStatsCallback(whepClient.scope, whepClient.retryWindowMs);
-      timer.start(new app.media.ContinuationRunner(whepClient, null, 2), new LazyValueSupplier(whepClient, 1), new app.media2.TaggedHandler(whepClient, 24));
+      timer.start(new app.media.ContinuationRunner(whepClient, 2), new LazyValueSupplier(whepClient, 1), new app.media2.TaggedHandler(whepClient, 24));
       whepClient.retryTimer = timer;
     }
   }

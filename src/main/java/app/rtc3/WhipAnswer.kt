@@ -1,6 +1,7 @@
 package app.rtc3
 
 data class WhipAnswer(
+    @JvmField
     val sdp: String,
     val location: String?
 ) : AbstractHandle() {

@@ -11,6 +11,9 @@ internal class WhipCaptureFailureReport(
     private val kind: Int,
 ) {
 
+    /** The failure's own message, or its class name when it has none (as reportPublishFailure does for other errors). */
+    private fun toUserMessage(error: IllegalStateException): String = error.message ?: error.javaClass.simpleName
+
     fun report() {
         // sessionRef.element is read when report() runs, not when this object is built.
         reporter.emitStateForSession(

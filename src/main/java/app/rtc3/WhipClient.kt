@@ -125,6 +125,8 @@ class WhipClient(
     @JvmField @Volatile var localDescription: SessionDescription? = null
     @JvmField @Volatile var remoteDescription: SessionDescription? = null
     @JvmField @Volatile var videoSender: RtpSender? = null
+    /** Sender of the audio transceiver; [applyAudioBitrate] caps its bitrate. */
+    @JvmField @Volatile var audioSender: RtpSender? = null
     @JvmField @Volatile var holderEpoch = 0L
     @JvmField var connectTimeoutMs = 10_000L
     @JvmField var readTimeoutMs = 10_000L
@@ -144,7 +146,8 @@ class WhipClient(
     @JvmField val screenGeneration = AtomicLong(0L)
     @JvmField val lastRequestId = AtomicLong(0L)
     @JvmField val liveHolders = AtomicInteger(0)
-    @JvmField val pendingHolders = AtomicInteger(0)
+    @JvmField
+    val pendingHolders = AtomicInteger(0)
     @JvmField val connectionCloses = AtomicInteger(0)
     @JvmField val quarantined = AtomicBoolean(false)
     @JvmField val lifecycleActive = AtomicBoolean(false)
@@ -167,7 +170,8 @@ class WhipClient(
     @JvmField @Volatile var eglBase: EglBase? = null
     @JvmField @Volatile var peerFactory: PeerConnectionFactory? = null
     @JvmField @Volatile var videoSource: VideoSource? = null
-    @JvmField @Volatile var videoTrack: VideoTrack? = null
+    @JvmField @Volatile
+    var videoTrack: VideoTrack? = null
     @JvmField @Volatile var audioSource: AudioSource? = null
     @JvmField @Volatile var audioTrack: AudioTrack? = null
     @JvmField @Volatile var textureHelper: SurfaceTextureHelper? = null
@@ -176,7 +180,8 @@ class WhipClient(
     @JvmField @Volatile var fallbackCapturer: CameraVideoCapturer? = null
     @JvmField @Volatile var savedFormat: CameraCaptureDecision? = null
     @JvmField @Volatile var capturerObserver: CapturerObserver? = null
-    @JvmField @Volatile var screenCapturer: ScreenCapturerAndroid? = null
+    @JvmField @Volatile
+    var screenCapturer: ScreenCapturerAndroid? = null
     @JvmField @Volatile internal var screenSource: VideoSourceController2? = null
     @JvmField @Volatile var screenShareHost: Any? = null
     @JvmField @Volatile var screenShareActive = false
@@ -185,6 +190,7 @@ class WhipClient(
     @JvmField @Volatile var cameraEnabled = true
     @JvmField @Volatile var videoEnabled = true
     @JvmField @Volatile var previewRequested = false
+    /** Set once startPreview has initialised capture (camera or audio-only), in both branches of ClientTask. */
     @JvmField @Volatile var audioOnlyCapture = false
     @JvmField @Volatile var helperReleased = false
     @JvmField @Volatile var graphStale = false
@@ -201,7 +207,7 @@ class WhipClient(
     @JvmField @Volatile var captureHeight = config.height
     @JvmField @Volatile var captureFps = config.fps
     @JvmField @Volatile var captureFailureReason: String? = null
-    @JvmField @Volatile var captureFailure: String? = null
+    @JvmField @Volatile var captureFailure: ErrorReason? = null
     @JvmField @Volatile var teardownFuture: CompletableFuture<CaptureTeardownResult>? = null
     @JvmField @Volatile var teardownIncludesCamera = false
     @JvmField @Volatile var lifecycleFuture: CompletableFuture<Boolean>? = null
@@ -246,6 +252,20 @@ class WhipClient(
     @JvmField internal var textureConverter: TextureFrameConverter? = null
     /** The pipeline release still running (TaskLambda kind 6); guarded by [pipelineLock]. */
     @JvmField var pendingRelease: pipeline.LayerKind? = null
+    /**
+     * A capture request waiting to be applied on the frame path; its type was stripped from the
+     * build, so it stays null.
+     */
+    @JvmField val pendingCapture = java.util.concurrent.atomic.AtomicReference<Any?>(null)
+    /** The processors and observers camera frames pass through; empty unless some are set. */
+    @JvmField @Volatile var pipeline = VideoProcessingPipeline(emptyList(), emptyList(), emptyList(), emptyList(), emptyList())
+    /** Device name of the camera the capturer opened, and the enumerator it came from. */
+    @JvmField @Volatile var cameraName: String? = null
+    @JvmField @Volatile var cameraEnumerator: CameraEnumerator? = null
+    /** Each warning of the frame path is logged once per client. */
+    @JvmField var warnedNoTexture = false
+    @JvmField var warnedNoTextureImpl = false
+    @JvmField var warnedCpuStage = false
     /** Told when screen capture stops (false). */
     @JvmField @Volatile var screenStopCallback: ((Boolean) -> Unit)? = null
 
@@ -257,6 +277,14 @@ class WhipClient(
     /** Uplink statistics. */
     @JvmField @Volatile var stateCallback: ((Any?) -> Any?)? = null
 
+    // Outbound-stall watch (WhipQoeReporter)
+    /** elapsedRealtime of the last frame the capturer delivered ([createObserver]); 0 before the first. */
+    @JvmField @Volatile var lastCaptureFrameTime = 0L
+    /** elapsedRealtime since which outbound video has stalled while capture is live; 0 while it flows. */
+    @JvmField @Volatile var outboundStallSince = 0L
+    /** Extras of the last state dispatched ([dispatchState]); a stall report adds its reason to them. */
+    @JvmField @Volatile var lastDiagnostics: Map<String, Any?>? = null
+
     // ---------------------------------------------------------------- sessions and state
 
     fun isActive(): Boolean = !released && !quarantined.get()
@@ -264,8 +292,32 @@ class WhipClient(
     fun isActiveSession(sessionId: Long): Boolean =
         !released && sessionId != 0L && sessionGeneration.get() == sessionId
 
+    /** Whether a publish is live: publishing, not stopped, not released or quarantined. */
+    fun isCurrentSession(): Boolean = publishing && !stopped && isActive()
+
+    /** Whether [sessionId] is the current session; a stale one is logged with its [source]. */
+    fun checkSession(sessionId: Long, source: String): Boolean {
+        if (isActiveSession(sessionId)) return true
+        WhipHelper.logVerbose(TAG, "Drop stale WHIP $source: session=$sessionId current=${sessionGeneration.get()}")
+        return false
+    }
+
+    /** A stall recovery starts at [now] (elapsedRealtime): the reconnect clock starts unless running. */
+    fun markRecovery(now: Long) {
+        if (reconnectStartedAt == 0L) reconnectStartedAt = now
+    }
+
+    /** [extras] with the protocol and [reason] set. */
+    fun withReason(extras: Map<String, Any?>?, reason: String): Map<String, Any?> {
+        val merged = LinkedHashMap<String, Any?>(extras ?: emptyMap())
+        merged["protocol"] = "whip"
+        merged["reason"] = reason
+        return merged
+    }
+
     /** Posts a state to the listener on the main thread. */
     fun dispatchState(state: ConnectionState, message: String?, extras: Map<String, Any?>?) {
+        if (extras != null) lastDiagnostics = extras
         val listener = stateListener ?: return
         val task = Runnable {
             try {
@@ -413,6 +465,7 @@ class WhipClient(
         val audioRef = kotlin.jvm.internal.Ref.ObjectRef<org.webrtc.RtpTransceiver?>()
         holder.withConnection(AddTransceiversAction(videoRef, videoTrack, audioRef, this, false))
         videoSender = videoRef.element?.sender
+        audioSender = audioRef.element?.sender
     }
 
     fun configureAudio() {
@@ -530,6 +583,7 @@ class WhipClient(
         localDescription = null
         remoteDescription = null
         videoSender = null
+        audioSender = null
         val track: AudioTrack?
         val source: AudioSource?
         synchronized(audioLock) {
@@ -606,6 +660,7 @@ class WhipClient(
         localDescription = null
         remoteDescription = null
         videoSender = null
+        audioSender = null
         resetTransport()
         scheduleCleanup()
     }
@@ -796,7 +851,7 @@ class WhipClient(
     // ---------------------------------------------------------------- capture graph
 
     fun shouldSendVideo(): Boolean =
-        !audioOnlyCapture && !publishPermissionRevoked && videoEnabled &&
+        !publishPermissionRevoked && videoEnabled &&
             ((cameraEnabled && !noCameraAccess) || screenShareActive)
 
     /** Applies the audio and video send flags to the tracks. */
@@ -865,6 +920,23 @@ class WhipClient(
         }
     }
 
+    /** Caps the audio sender's encodings at the config's audio bitrate (bps). */
+    fun applyAudioBitrate(reason: String) {
+        val sender = audioSender ?: return
+        val bitrateBps = config.audioBitrate
+        if (bitrateBps <= 0) return
+        try {
+            val parameters = sender.parameters
+            for (encoding in parameters.encodings) {
+                encoding.maxBitrateBps = bitrateBps
+            }
+            val applied = sender.setParameters(parameters)
+            WhipHelper.logVerbose(TAG, "Audio bitrate $bitrateBps bps ($reason): applied=$applied")
+        } catch (e: Exception) {
+            WhipHelper.logWarnWithThrowable(TAG, "applyAudioBitrate ($reason) failed", e)
+        }
+    }
+
     /** Creates the factory, source, texture helper and track when missing. */
     fun initCaptureGraph(): Boolean {
         if (released) return false
@@ -906,6 +978,11 @@ class WhipClient(
     }
 
     fun updateSinkPipeline() = applyCaptureSinks()
+
+    /** Tells the claimed screen/external source, if any, that the capture graph under it changed. */
+    fun refreshScreenSource() {
+        screenSource?.notifyStateChanged()
+    }
 
     /** Enables the video track as the send state asks. */
     fun applyVideoSenderState(forceTrack: Boolean) {
@@ -965,12 +1042,44 @@ class WhipClient(
         val preferred = names.firstOrNull { if (front) enumerator.isFrontFacing(it) else enumerator.isBackFacing(it) }
         for (name in listOfNotNull(preferred) + names.filter { it != preferred }) {
             val capturer = runCatching { enumerator.createCapturer(name, handler) }.getOrNull()
-            if (capturer != null) return capturer
+            if (capturer != null) {
+                cameraName = name
+                cameraEnumerator = enumerator
+                return capturer
+            }
         }
         return null
     }
 
-    fun createObserver(target: CapturerObserver): CapturerObserver = target
+    /** [target], with the time of each captured frame kept in [lastCaptureFrameTime]. */
+    fun createObserver(target: CapturerObserver): CapturerObserver = object : CapturerObserver {
+        override fun onCapturerStarted(success: Boolean) = target.onCapturerStarted(success)
+
+        override fun onCapturerStopped() = target.onCapturerStopped()
+
+        override fun onFrameCaptured(frame: VideoFrame) {
+            lastCaptureFrameTime = SystemClock.elapsedRealtime()
+            target.onFrameCaptured(frame)
+        }
+    }
+
+    /**
+     * The sensor orientation (degrees) of camera [name], or null when it cannot be read. Camera2
+     * names are camera ids; Camera1 names are looked up among the cameras of the given facing.
+     */
+    fun sensorOrientation(name: String, frontFacing: Boolean): Int? = runCatching {
+        if (cameraEnumerator is Camera1Enumerator) {
+            // Camera1 names read "Camera <index>, Facing <front|back>, Orientation <degrees>".
+            val index = name.substringAfter("Camera ").substringBefore(",").trim().toInt()
+            val info = android.hardware.Camera.CameraInfo()
+            android.hardware.Camera.getCameraInfo(index, info)
+            val facing = if (frontFacing) android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT else android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK
+            if (info.facing == facing) info.orientation else null
+        } else {
+            val manager = appContext.getSystemService(Context.CAMERA_SERVICE) as android.hardware.camera2.CameraManager
+            manager.getCameraCharacteristics(name).get(android.hardware.camera2.CameraCharacteristics.SENSOR_ORIENTATION)
+        }
+    }.getOrNull()
 
     fun chooseCaptureFormat(width: Int, height: Int, fps: Int): CameraCaptureDecision {
         val candidate = CameraFormatCandidate(width, height, fps.coerceAtMost(15), fps.coerceAtLeast(30))

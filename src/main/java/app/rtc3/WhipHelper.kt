@@ -168,7 +168,7 @@ internal object WhipHelper {
         context: Context,
         baseUrl: String,
         type: QoeSignalMode,
-        vhost: String
+        vhost: String?
     ): String? {
         // The resolver runs on the IO dispatcher, with vhost passed as streamName; a null result
         // gives a null ip.

@@ -57,7 +57,7 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
             }
             this.this$0.startHealthMonitor(this.$sessionId, this.$attemptId);
             this.this$0.ensureBlackFrameJob(this.$sessionId);
-            this.this$0.updateSenderParams("ice_connected");
+            this.this$0.publishRuntimeConfig("ice_connected");
             return;
         }
         // On failure, a retry is scheduled only if the client is not stopped and is still
@@ -104,10 +104,10 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
         // The log level check always holds, so candidates are not logged.
         if (Math.min(5, 5) > 1) {
             Object logState = LogSettings.state;
-            LogThread logThread = LogThread.MAIN;
+            LogChannel logThread = LogChannel.MAIN;
             return;
         }
-        zl.k_2 candidatePattern = IceSdpUtils.candidatePattern;
+        kotlin.text.Regex candidatePattern = IceSdpUtils.candidatePattern;
         WhipHelper.logVerbose("WhipClient", IceSdpUtils.describeCandidate(iceCandidate));
     }
 
@@ -158,7 +158,7 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
             }
             this.this$0.startHealthMonitor(this.$sessionId, this.$attemptId);
             this.this$0.ensureBlackFrameJob(this.$sessionId);
-            this.this$0.updateSenderParams("pc_connected");
+            this.this$0.publishRuntimeConfig("pc_connected");
             // Only the peer-connection path applies the audio bitrate on connect.
             this.this$0.applyAudioBitrate("pc_connected");
             return;

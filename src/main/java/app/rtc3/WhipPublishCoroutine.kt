@@ -59,7 +59,7 @@ private suspend fun publishRoute(
 
     // Each failure path below reports on Main first, then cleans up, then clears publishing.
     try {
-        Prewarm.hasPluginWorkspace(client.appContext)
+        WebRtcInitializer.ensureInitialized(client.appContext)
         WhipHelper.logDebug(TAG, "WebRTC initialized (via WebRtcInitializer)")
     } catch (e: Exception) {
         WhipHelper.logWarnWithThrowable(TAG, "Failed to initialize WebRTC", e)

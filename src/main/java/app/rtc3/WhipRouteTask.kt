@@ -1,6 +1,7 @@
 package app.rtc3
 
-import app.util.NullSafeEquals
+import app.channel.initFromSignaling
+import proxy.ProxyConfig
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import qoe.QoeRuntime2
@@ -15,11 +16,11 @@ internal suspend fun updateQoeNode(delayMs: Long, targetNode: String) {
     var shouldInit = false
     synchronized(QoeSdk.lock) {
         QoeSdk.initJob = null
-        val instance = QoeSdk.instance ?: return@synchronized
+        val instance = QoeSdk.context ?: return@synchronized
         val runtimeInitialized = synchronized(QoeRuntime2.lock) {
             QoeRuntime2.engine != null && QoeRuntime2.initialized
         }
-        if (!runtimeInitialized || NullSafeEquals.currentNode.trim() != targetNode) return@synchronized
+        if (!runtimeInitialized || ProxyConfig.address.trim() != targetNode) return@synchronized
         if (QoeSdk.pendingNode != null) return@synchronized
         val resolvedNode = QoeSdk.resolvedNode
         if (resolvedNode == null || resolvedNode.isBlank()) {
@@ -32,7 +33,7 @@ internal suspend fun updateQoeNode(delayMs: Long, targetNode: String) {
     if (shouldInit) {
         // initInternal is launched outside the lock.
         QoeSdk.scope.launch {
-            QoeSdk.initInternal(targetNode, null)
+            initFromSignaling(targetNode)
         }
     }
 }
@@ -60,6 +61,24 @@ internal suspend fun WhipClient.rebuildOnRouteChange(refreshGeneration: Long) {
         if (!stopped && publishing) {
             recordStartTime()
             scheduleRetryJob(refreshGeneration)
+        }
+    }
+}
+
+/**
+ * The delayed route tasks of this file as a coroutine block. Kind 2: after [delayMs], retry the
+ * QoE node resolution for the signaling address [target] (updateQoeNode).
+ */
+class WhipRouteTask(
+    val kind: Int,
+    val delayMs: Long,
+    val owner: Any?,
+    val target: String?,
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+        when (kind) {
+            2 -> updateQoeNode(delayMs, target!!)
+            else -> throw IllegalStateException("WhipRouteTask: unknown kind $kind")
         }
     }
 }

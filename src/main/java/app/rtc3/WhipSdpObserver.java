@@ -42,7 +42,7 @@ public final class WhipSdpObserver implements org.webrtc.SdpObserver {
         CoroutineScope scopeType = this.this$0.scope;
         // The next step, SetRemoteAnswer, is launched in the client scope with the same route,
         // description, attempt, video flag and call.
-        kotlinx.coroutines.BuildersKt.launch(scopeType, kotlinx.coroutines.Dispatchers.getIO(), kotlinx.coroutines.CoroutineStart.DEFAULT, new SetRemoteAnswer(this$0, this.$sessionId, this.$state, this.$description, this.$attemptId, this.$sendVideo, this.$myCall, null));
+        kotlinx.coroutines.BuildersKt.launch(scopeType, kotlinx.coroutines.Dispatchers.getIO(), kotlinx.coroutines.CoroutineStart.DEFAULT, new SetRemoteAnswer(this$0, this.$sessionId, this.$state, this.$description, this.$attemptId, this.$sendVideo, this.$myCall));
     }
 
     @Override

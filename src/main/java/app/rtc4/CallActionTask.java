@@ -5,7 +5,7 @@ import org.webrtc.VideoCapturer;
 
 import app.media3.PeerEventHandler;
 import app.rtc3.WhipHelper;
-import app.webrtc.capture.VideoSendGate;
+import app.webrtc.capture.VideoSourceController;
 import session.RtcSession;
 
 /** Dispatches a capture or peer event of the call, selected by {@code kind}, for the given value. */
@@ -36,22 +36,22 @@ public final class CallActionTask implements Runnable {
                 String reason = this.value;
                 RtcCallCore call = this.owner;
                 PeerEventHandler appListener = call.listener;
-                boolean audioEnabled = call.publishFlags.audioEnabled;
-                boolean videoEnabled = call.publishFlags.videoEnabled;
+                boolean audioEnabled = call.getAudioPublishEnabled();
+                boolean videoEnabled = call.videoEnabled;
                 RtcSession rtcSession = (RtcSession) appListener.session;
                 // If the guard no longer accepts this session id, the event is dropped and no
                 // session state changes.
-                if (rtcSession.eventGuard.canAcceptEvent(appListener.sessionId)) {
-                    rtcSession.localAudioEnabled = audioEnabled;
-                    rtcSession.localVideoEnabled = videoEnabled;
-                    VideoSendGate videoSendGate = rtcSession.videoSendGate;
+                if (rtcSession.getGenerations().isActive(appListener.getGeneration())) {
+                    rtcSession.setAudioPublishEnabled(audioEnabled);
+                    rtcSession.setCameraEnabled(videoEnabled);
+                    VideoSourceController videoSendGate = rtcSession.getVideoSourceController();
                     // A locked send gate keeps its current setting; only the stored local flags
                     // change.
-                    if (!videoSendGate.locked) {
-                        videoSendGate.enabled = videoEnabled;
-                        videoSendGate.update();
+                    if (!videoSendGate.getClosed()) {
+                        videoSendGate.setCameraRequested(videoEnabled);
+                        videoSendGate.reconcile();
                     }
-                    rtcSession.pushQoeState();
+                    rtcSession.syncQoeMediaState();
                     // Posted to the main handler, so the release runs later, not inline.
                     rtcSession.mainHandler.post(new ReleaseTask(rtcSession, audioEnabled, videoEnabled, reason));
                 }

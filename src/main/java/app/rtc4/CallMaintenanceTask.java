@@ -30,8 +30,8 @@ public final class CallMaintenanceTask implements Runnable {
                 if (call.joined.get()) {
                     PeerEventHandler appListener = call.listener;
                     RtcSession rtcSession = (RtcSession) appListener.session;
-                    if (rtcSession.eventGuard.canAcceptEvent(appListener.sessionId)) {
-                        rtcSession.pushQoeState();
+                    if (rtcSession.getGenerations().isActive(appListener.getGeneration())) {
+                        rtcSession.syncQoeMediaState();
                     }
                 }
                 return;
@@ -103,11 +103,11 @@ public final class CallMaintenanceTask implements Runnable {
             case 7: {
                 PeerEventHandler appListener = this.owner.listener;
                 RtcSession rtcSession = (RtcSession) appListener.session;
-                if (rtcSession.eventGuard.canAcceptEvent(appListener.sessionId)) {
+                if (rtcSession.getGenerations().isActive(appListener.getGeneration())) {
                     // The flag is set before tryStartJoin so that the join check sees local audio
                     // as ready.
-                    rtcSession.localAudioReady = true;
-                    RtcSession.tryStartJoin(rtcSession);
+                    rtcSession.setMediaReady(true);
+                    rtcSession.maybeReportJoinSuccess();
                 }
                 return;
             }

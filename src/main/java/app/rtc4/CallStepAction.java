@@ -87,10 +87,10 @@ public final class CallStepAction implements Function0 {
             case 6: {
                 AudioBinding audioBinding = call.mediaFactory;
                 // Without a media factory, null is passed as the handle.
-                return Boolean.valueOf(AudioRouteManager.readRoutedOutput(audioBinding != null ? audioBinding.handle : null));
+                return audioBinding != null ? AudioRouteManager.readRoutedOutput(audioBinding.audioDeviceModule) : null;
             }
             case 7:
-                call.syncVideoLayout();
+                call.rebuildVideoSettings();
                 return Unit.INSTANCE;
             case 8:
                 call.listener.flushSession();

@@ -103,7 +103,7 @@ internal class CaptureStartAction : () -> Boolean {
                 core.pendingCapturer = null
                 core.savedCameraCapturer = null
                 core.capturer = capturer
-                core.onCapturerChanged()
+                core.resetCaptureProfile()
                 // Initialization runs only when capture is not yet running; a reused running
                 // capturer keeps its setup.
                 if (!core.captureRunning) {
@@ -111,7 +111,7 @@ internal class CaptureStartAction : () -> Boolean {
                     attempt.expectedSource.adaptOutputFormat(core.captureWidth, core.captureHeight, core.captureFps)
                     // With separate helpers the camera gets its own; otherwise the shared helper
                     // must exist, or requireNotNull throws.
-                    val helper: SurfaceTextureHelper = if (core.separateTextureHelpers) {
+                    val helper: SurfaceTextureHelper = if (core.helperReleased) {
                         core.replaceSurfaceHelper("camera") ?: run {
                             core.setLocalVideoState(CallState.FAILED, CallErrorCode.CAPTURE_FAILURE)
                             return false

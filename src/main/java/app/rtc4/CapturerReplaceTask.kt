@@ -45,7 +45,7 @@ class CapturerReplaceTask(
             // Screencast discards renderers and the old surface helper; a fresh helper is created
             // just below.
             if (screencast) {
-                call.clearRenderers()
+                call.unbindFrameObservers()
                 try {
                     call.surfaceHelper?.dispose()
                 } catch (ignored: Exception) {
@@ -64,7 +64,7 @@ class CapturerReplaceTask(
                     )
                 )
             )
-            call.syncVideoLayout()
+            call.bindFrameObservers()
             call.captureWidth = width
             call.captureHeight = height
             call.captureFps = frameRate

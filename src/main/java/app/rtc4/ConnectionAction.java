@@ -17,18 +17,18 @@ public final class ConnectionAction implements kotlin.jvm.functions.Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                String peerId = this.peer.info.peerId;
-                RtcCallCore.handleConnectionChanged(this.owner, peerId);
+                String peerId = this.peer.getConfig().getUserId();
+                this.owner.notifyUserPublished(peerId);
                 return kotlin.Unit.INSTANCE;
             }
             default: {
-                String peerId = this.peer.info.peerId;
+                String peerId = this.peer.getConfig().getUserId();
                 // Monotonic clock, unaffected by wall-clock changes.
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 RtcCallCore owner = this.owner;
                 // add returns false for a peer already monitored, so at most one lifecycle task is
                 // posted per peer.
-                if (owner.monitoredPeers.add(peerId)) {
+                if (owner.getAnnouncedUsers().add(peerId)) {
                     owner.mainHandler.post(new PeerLifecycleTask(owner, peerId, elapsedRealtime, 1));
                 }
                 return kotlin.Unit.INSTANCE;

@@ -1,30 +1,30 @@
 package app.rtc4
 
-import app.media3.ReceiverDispatcher
+import app.observe.ObserverFactory
 import app.rtc3.SubmitResult
 import app.webrtc.capture.ExternalVideoSessionSnapshot
 import app.webrtc.capture.FrameSource
-import app.webrtc.capture.I420Frame
-import app.webrtc.capture.SourceFactory
+import app.webrtc.capture.EntryCallback
+import app.webrtc.capture.I420InputFrame
 import app.webrtc.capture.SourceIdentity
 import java.util.concurrent.atomic.AtomicBoolean
 
 // Frames reach the delegate only while this guard holds the owner's switch slot.
 internal class GenerationGuard(
-    factory: SourceFactory,
+    factory: ObserverFactory,
     private val owner: RtcCallCore
 ) : FrameSource {
-    private val delegate = factory.create()
+    private val delegate = factory.createObserver()
     private val lock = Any()
     private val disposed = AtomicBoolean(false)
 
     @Volatile
     private var callback: (() -> Unit)? = null
 
-    override fun tryStart(callback: (Boolean) -> Unit) {
+    override fun start(callback: (Boolean) -> Unit) {
         // Start is refused while the call is stopped, while a media request is pending, or while
         // screen sharing is the source.
-        if (!owner.joined.get() || owner.hasPendingVideo() || owner.videoSourceType == VideoSource.SCREEN) {
+        if (!owner.joined.get() || owner.hasPendingVideo() || owner.videoSourceType == VideoSource2.SCREEN) {
             callback(false)
             return
         }
@@ -36,9 +36,9 @@ internal class GenerationGuard(
         }
         // The delegate's callback reaches ours only if this guard still held the slot, so one
         // release never fires it twice.
-        delegate.setCallback { if (owner.screenCaptureIntent.compareAndSet(lock, null)) this.callback?.invoke() }
+        delegate.setOnStateChanged { if (owner.screenCaptureIntent.compareAndSet(lock, null)) this.callback?.invoke() }
         // A rejected start releases the slot so that another source can claim it.
-        delegate.tryStart { accepted ->
+        delegate.start { accepted ->
             if (!accepted) owner.screenCaptureIntent.compareAndSet(lock, null)
             callback(accepted)
         }
@@ -47,19 +47,19 @@ internal class GenerationGuard(
     override fun stop(callback: (Boolean) -> Unit) {
         // Disposing first makes request() return STALE_GENERATION at once, before the delegate
         // finishes stopping.
-        dispose()
+        cancel()
         delegate.stop { accepted ->
             if (owner.screenCaptureIntent.compareAndSet(lock, null)) this.callback?.invoke()
             callback(accepted)
         }
     }
 
-    override fun dispose() {
+    override fun cancel() {
         disposed.set(true)
-        delegate.dispose()
+        delegate.cancel()
     }
 
-    override fun setCallback(callback: () -> Unit) {
+    override fun setOnStateChanged(callback: () -> Unit) {
         this.callback = callback
     }
 
@@ -67,17 +67,17 @@ internal class GenerationGuard(
      * Frames count as stale once disposed or once the slot holds another object, compared by
      * identity.
      */
-    override fun request(token: SourceIdentity, frame: I420Frame): SubmitResult =
+    override fun submitFrame(token: SourceIdentity, frame: I420InputFrame): SubmitResult =
         if (disposed.get() || owner.screenCaptureIntent.get() !== lock) {
             SubmitResult.STALE_GENERATION
         } else {
-            delegate.request(token, frame)
+            delegate.submitFrame(token, frame)
         }
 
-    override fun snapshot(): ExternalVideoSessionSnapshot? =
+    override fun snapshot(): ExternalVideoSessionSnapshot =
         delegate.snapshot()
 
-    override fun attach(surface: ReceiverDispatcher) {
-        delegate.attach(surface)
+    override fun setReadyCallback(callback: EntryCallback) {
+        delegate.setReadyCallback(callback)
     }
 }

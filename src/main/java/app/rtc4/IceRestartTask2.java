@@ -5,7 +5,7 @@ import android.os.Handler;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import mathutil.MathUtils;
+import androidx.core.math.MathUtils;
 
 /**
  * Drives ICE restarts for one peer and reposts itself until startTime passes or the state moves

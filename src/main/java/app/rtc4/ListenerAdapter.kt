@@ -20,7 +20,7 @@ internal class ListenerAdapter(
         }
         else -> {
             value as FrameSnapshot
-            owner.onStateChanged()
+            owner.onVideoSourceStateChanged()
             Unit
         }
     }

@@ -1,6 +1,6 @@
 package app.rtc4
 
-import app.rtc3.NetworkQuality
+import rtc.NetworkQuality
 import java.util.ArrayDeque
 
 class NetworkQualityEstimator {
@@ -23,9 +23,7 @@ class NetworkQualityEstimator {
 
     fun isRecent(now: Long): Boolean {
         val last = lastSampleTime
-        return last != null && now - last <= fc.e_2.i(
-            intervalMs * 2L, 3000L, 25000L
-        )
+        return last != null && now - last <= (intervalMs * 2L).coerceIn(3000L, 25000L)
     }
 
     companion object {

@@ -20,12 +20,12 @@ internal class PeerActionTask(
                 val handler: PeerEventHandler = room.listener
                 var targetPeerId = peerId
                 val session = handler.session as RtcSession
-                if (session.sessionTracker.isActive(handler.sessionId)) {
+                if (session.generations.isActive(handler.generation)) {
                     // The peer id is mapped through executor when it has an entry, and used as is
                     // otherwise.
-                    targetPeerId = session.executor[targetPeerId] ?: targetPeerId
-                    session.reportVideoBuffering(token, targetPeerId)
-                    session.onVideoBufferingEnd(targetPeerId)
+                    targetPeerId = session.streamUsers[targetPeerId] ?: targetPeerId
+                    session.onFirstRemoteVideoFrame(token, targetPeerId)
+                    session.onRemoteVideoPlaying(targetPeerId)
                 }
                 return
             }
@@ -33,10 +33,10 @@ internal class PeerActionTask(
                 val handler: PeerEventHandler = room.listener
                 var targetPeerId = peerId
                 val session = handler.session as RtcSession
-                if (session.sessionTracker.isActive(handler.sessionId)) {
-                    targetPeerId = session.executor[targetPeerId] ?: targetPeerId
-                    session.reportAudioBuffering(token, targetPeerId)
-                    session.onAudioBufferingEnd(targetPeerId)
+                if (session.generations.isActive(handler.generation)) {
+                    targetPeerId = session.streamUsers[targetPeerId] ?: targetPeerId
+                    session.onFirstRemoteAudioFrame(token, targetPeerId)
+                    session.onRemoteAudioPlaying(targetPeerId)
                 }
                 return
             }

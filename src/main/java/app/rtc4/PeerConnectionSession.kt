@@ -16,6 +16,10 @@ import org.webrtc.RtpReceiver
 import org.webrtc.RtpSender
 import org.webrtc.RtpTransceiver
 import org.webrtc.VideoTrack
+import kotlinx.coroutines.Job
+import app.rtc3.WhepClient
+import rtc.stats.RtcStatsListener
+import rtc.stats.RtcStatsSnapshot
 
 /**
  * Per-peer WebRTC session wrapper.
@@ -23,13 +27,16 @@ import org.webrtc.VideoTrack
  * Owns sink attachments, audio subscription, timers, and close() lifecycle cleanup.
  */
 class PeerConnectionSession(
+    @JvmField
     val owner: RtcCallCore,
+    @JvmField
     val peerId: String,
 ) : PeerConnection.Observer {
+    @JvmField
     val holder: PeerConnectionHolder
     var videoTrack: VideoTrack? = null
     var audioTrack: AudioTrack? = null
-    var audioSink: UserSession? = null
+    internal var audioSink: UserSession? = null
     var audioTrackId: String? = null
     /**
      * Read without the lock from libwebrtc callbacks, the stats mapper and the audio callback, so
@@ -39,6 +46,7 @@ class PeerConnectionSession(
     var closed: Boolean = false
     var videoSender: RtpSender? = null
     var connectionState: PeerConnection.PeerConnectionState? = null
+    @set:JvmName("assignVideoEnabled")
     var videoEnabled: Boolean = true
     var timer: RtcStatsCallback? = null
 
@@ -60,13 +68,15 @@ class PeerConnectionSession(
         holder = WhipHelper.newPeerConnectionHolder(pc)
         holder.tryWithConnection { connection -> owner.ensureVideoSender(connection, this) }
         timer = RtcStatsCallback(
-            scope = owner.scope,
-            intervalMs = 1000L,
+            owner.scope,
+            1000L,
         ).apply {
             start(
-                collector = { holder.collectStats() },
-                mapper = { stats -> stats.takeUnless { closed } },
-                reducer = { stats -> owner.onStatsReport(peerId, stats) },
+                { WhepClient.readStats(holder) },
+                { closed },
+                object : RtcStatsListener {
+                    override fun onStats(rtcStatsSnapshot: RtcStatsSnapshot) = owner.onStatsReport(peerId, rtcStatsSnapshot)
+                },
             )
         }
     }
@@ -107,8 +117,8 @@ class PeerConnectionSession(
         videoTrack = null
         audioTrack = null
         timer?.let {
-            it.job?.cancel()
-            it.job = null
+            (it.pending as? Job)?.cancel()
+            it.pending = null
         }
         timer = null
     }
@@ -236,15 +246,15 @@ class PeerConnectionSession(
                 // so a repeated onTrack keeps one subscription.
                 if (audioTrackId != trackId || audioSink == null) {
                     audioTrackId = trackId
-                    audioSink = owner.audioOwner.engine.remoteAudio.subscribe(
+                    audioSink = owner.audioOwner.registry.stateStore.openSession(
                         peerId
-                    ) { enabled: Boolean ->
-                        if (!closed) track.setEnabled(enabled)
+                    ) {
+                        if (!closed) track else null
                     }
                 }
             }
             audioTrack = track
-            track.setEnabled(owner.shouldAutoSubscribe(peerId))
+            track.setEnabled(owner.isRemoteAudioAllowed(peerId))
             return
         }
     }

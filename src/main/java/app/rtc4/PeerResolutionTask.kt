@@ -16,10 +16,10 @@ internal class PeerResolutionTask(
     override fun run() {
         val handler = room.listener
         val session = handler.session as RtcSession
-        if (!session.sessionTracker.isActive(handler.sessionId)) {
+        if (!session.generations.isActive(handler.generation)) {
             return
         }
-        val targetUserId = session.executor[peerId] ?: peerId
-        session.setVideoResolution(width, height, targetUserId)
+        val targetUserId = session.streamUsers[peerId] ?: peerId
+        session.onRemoteVideoSizeChanged(width, height, targetUserId)
     }
 }

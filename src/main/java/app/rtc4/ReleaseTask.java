@@ -1,7 +1,7 @@
 package app.rtc4;
 
 import app.bridge2.DelegatingAdapter;
-import call.CallEventSink;
+import kotlin.jvm.functions.Function1;
 import app.rtc2.SdpMapper;
 import session.RtcSession;
 
@@ -26,16 +26,16 @@ public final class ReleaseTask implements Runnable {
             case 0: {
                 DelegatingAdapter listener = owner.listener;
                 if (listener != null) {
-                    // A delegate of any other type than CallEventSink fails here with
+                    // A delegate of any other type than app.rtc3.RtcSession fails here with
                     // ClassCastException.
-                    CallEventSink.dispatch((CallEventSink) listener.delegate, new SdpMapper(7));
+                    app.rtc3.RtcSession.postWithGeneration((app.rtc3.RtcSession) listener.delegate, (Function1) new SdpMapper(7));
                 }
                 return;
             }
             default: {
                 DelegatingAdapter listener2 = owner.listener;
                 if (listener2 != null) {
-                    CallEventSink.dispatch((CallEventSink) listener2.delegate, new SdpMapper(7));
+                    app.rtc3.RtcSession.postWithGeneration((app.rtc3.RtcSession) listener2.delegate, (Function1) new SdpMapper(7));
                 }
                 return;
             }

@@ -7,7 +7,7 @@ import app.rtc3.VideoDecodeStrategy
 import app.rtc3.WhepClient
 import app.rtc3.WhepConfig
 import render.RtcTarget
-import render.WebrtcRenderGroup
+import render.NoOpRtcTarget
 
 /**
  * Holds at most one WhepClient for the participant and rebuilds it only when URL or host header
@@ -17,7 +17,7 @@ class RemoteStreamPlayer(
     val room: RoomPublishController,
     var config: ParticipantInfo,
 ) {
-    val renderGroup = WebrtcRenderGroup("group-${config.userId}")
+    val renderGroup = NoOpRtcTarget("group-${config.userId}")
     var renderer: RtcTarget? = null
     @Volatile var videoEnabled = true
     @Volatile var audioEnabled = true
@@ -53,7 +53,7 @@ class RemoteStreamPlayer(
         if (currentPlayer != null) {
             // Reuse the running player when neither the URL nor the host header changed
             if (currentPlayer.playUrl == playbackUrl && streamKey == key) {
-                currentPlayer.setVideoEnabled(room.room.shouldAutoSubscribe(config.userId))
+                currentPlayer.setVideoEnabled(room.room.isRemoteVideoAllowed(config.userId))
                 currentPlayer.setAudioEnabled(audioEnabled)
                 currentPlayer.setRenderEnabled(shouldSubscribeVideo)
                 return
@@ -71,25 +71,25 @@ class RemoteStreamPlayer(
             currentRenderer,
             core.eglBase?.eglBaseContext,
         )
-        val registry = core.audioOwner.session.registry
+        val registry = core.audioOwner.registry.stateStore
         val userId = config.userId
         // audioChannelInfo is written under the client's lifecycle lock.
-        synchronized(client.lifecycleLock) {
-            client.audioChannelInfo = Pair(registry, userId)
+        synchronized(client.sessionStateLock) {
+            client.audioCallbackPair = Pair(registry, userId)
         }
-        client.eventDistributor = core.audioOwner.usageCounter
-        client.audioPlaybackRegistry = core.audioOwner.focusController
-        client.statsSampler = RemotePlayerCallback(core, this, 0)
-        client.requestVideoAction = RemotePlayerCallback(core, this, 1)
-        client.metricsStore = ForwardingCallback(3, core, this)
-        client.eventCallback = TaggedDispatcher(17, core, this)
-        client.errorCallback = com.pedro.encoder.input.video.c_2(18, core, this)
-        client.callbackIntervalMs = 1000L
+        client.watchdogHandler = core.audioOwner.usage
+        client.audioFocus = core.audioOwner.tracker
+        client.statsProbe = ConnectionAction(core, this, 0)
+        client.requestVideoAction = ConnectionAction(core, this, 1)
+        client.frameSink = ForwardingCallback(3, core, this)
+        client.eventBus = TaggedDispatcher(17, core, this)
+        client.videoSource = com.pedro.encoder.input.video.c_2(18, core, this)
+        client.retryWindowMs = 1000L
         val autoRetry = if (minOf(5, 5) > 1) false else true
         val decodeStrategy = VideoDecodeStrategy.AUTO
         // Video receive follows shouldAutoSubscribe and rendering follows shouldSubscribeVideo,
         // both set before playback starts.
-        client.setVideoEnabled(room.room.shouldAutoSubscribe(config.userId))
+        client.setVideoEnabled(room.room.isRemoteVideoAllowed(config.userId))
         client.setAudioEnabled(audioEnabled)
         client.setRenderEnabled(shouldSubscribeVideo)
         val strategy = WhepConfig(

@@ -1,7 +1,7 @@
 package app.rtc4
 
 import app.audio2.AudioBinding
-import app.rtc3.logInfo
+import app.rtc3.WhipHelper.logInfo
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import org.webrtc.AudioSource

@@ -1,9 +1,10 @@
 package app.rtc4
 
 import app.callbacks.CallbackAdapter
+import app.core2.MultiFieldRecord
 import app.capture.ProcessorConfig
 import app.error.TypedException
-import app.player.PlayerTask
+import app.task.ActionRunnable
 import app.rtcpublish.PublisherRegistry
 import app.rtc3.CallbackDispatcher
 import app.rtc3.ConnectionState
@@ -36,6 +37,7 @@ class RoomPublishController(
     private var secondaryUrl: String? = null
 
     @Volatile
+    @JvmField
     var publisher: WhipClient? = null
     val peers = ConcurrentHashMap<String, RemoteStreamPlayer>()
     private var timeoutMs = 0L
@@ -43,10 +45,12 @@ class RoomPublishController(
     private var runtimeConfig: InteractiveVideoRuntimeConfig? = null
     val publisherLock = Any()
     private val publishStarting = AtomicBoolean(false)
-    private val released = AtomicBoolean(false)
+    @JvmField
+    val released = AtomicBoolean(false)
     val recoveryScheduled = AtomicBoolean(false)
     /** Set once the recovery of a capture quarantine is observed for this controller. */
     val quarantineObserved = AtomicBoolean(false)
+    @JvmField
     val stopped = AtomicBoolean(false)
     var audioSendEnabled = true
     @Volatile
@@ -190,7 +194,7 @@ class RoomPublishController(
                             ).also { client ->
                                 client.sourceOwner = room.audioOwner
                                 client.noCameraAccess = !room.hasCameraPermission()
-                                room.servicePlane?.let { plane ->
+                                room.screenShareHost?.let { plane ->
                                     val host =
                                         ProcessorConfig().also {
                                             it.owner = this
@@ -253,7 +257,7 @@ class RoomPublishController(
                         )
                     newPublisher.publishRetryIntervalMs = 1000L
                     newPublisher.screenStopCallback =
-                        cm.k1_2(
+                        MultiFieldRecord(
                             1,
                             this,
                             RoomPublishController::class.java,
@@ -261,7 +265,7 @@ class RoomPublishController(
                             "onGroupScreenCaptureStateChanged(Z)V",
                             0,
                             10,
-                        )
+                        ) as (Boolean) -> Unit
                     newPublisher.maxHttpRetries = 3
                     newPublisher.retryDelayMs = 1000L
                     newPublisher.stateCallback =
@@ -332,7 +336,7 @@ class RoomPublishController(
             )
         currentPublisher.publishRetryIntervalMs = 1000L
         currentPublisher.screenStopCallback =
-            cm.k1_2(
+            MultiFieldRecord(
                 1,
                 this,
                 RoomPublishController::class.java,
@@ -340,7 +344,7 @@ class RoomPublishController(
                 "onGroupScreenCaptureStateChanged(Z)V",
                 0,
                 9,
-            )
+            ) as (Boolean) -> Unit
         currentPublisher.stateCallback =
             CallCallback(room, 4)
         configurePublisher(currentPublisher)
@@ -525,7 +529,7 @@ class RoomPublishController(
                 peers[uid]?.also {
                     it.config = info
                     mediaState?.let { ms -> it.updateOverrides(ms.audioEnabled, ms.videoEnabled) }
-                    handler.post(PlayerTask(it, 18))
+                    handler.post(ActionRunnable(it, 18))
                 } ?: RemoteStreamPlayer(this, info).also {
                     peers[uid] = it
                     mediaState?.let { ms -> it.updateOverrides(ms.audioEnabled, ms.videoEnabled) }
@@ -594,7 +598,7 @@ class RoomPublishController(
             room.announcedUsers.remove(userId)
             room.requestedUsers.remove(userId)
             room.videoSizes.remove(userId)
-            room.mainHandler.post(PeerStateTask(room, userId, reason, 1))
+            room.mainHandler.post(IntDispatchTask(room, userId, reason, 1))
 
             if (updateBudget) {
                 room.updateConferenceBitrate()

@@ -46,6 +46,7 @@ import rtc.stats.RtcStatsSnapshot
 import app.rtcpublish.PublisherRegistry
 import app.rtc3.StatsSnapshotSource
 import capture.SnapshotSource
+import com.uu.uusdk.video.RtcScreenVideoRequest
 import com.uu.uusdk.video.VideoSinkListener
 import rtc.AudioDeviceSupport
 import token.TokenException
@@ -118,6 +119,7 @@ class RtcCallCore(
      * Last state sent to onConnectionStateChanged; setConnectionState compares against it so
      * repeated states are posted only once.
      */
+    @set:JvmName("assignConnectionState")
     var connectionState: NullSafeEquals? = null
     /**
      * localVideoState and localVideoReason are compared as a pair by setLocalVideoState, so a new
@@ -147,13 +149,15 @@ class RtcCallCore(
     /**
      * Reset to zero together with reconnectTask and reconnectReason whenever cancelReconnect runs.
      */
-    @JvmField var reconnectAttempt = 0
+    @JvmField
+    var reconnectAttempt = 0
     /**
      * Preset chosen while the source is the screen; resetCaptureProfile copies it into
      * cameraPreset when screen sharing ends.
      */
     var screenPreset: DegradationPreference? = null
-    @JvmField var reconnectReason: String? = null
+    @JvmField
+    var reconnectReason: String? = null
     /**
      * User intent for camera video; isVideoPublishing also accepts a pending value or a pending
      * screen capture in its place.
@@ -206,6 +210,7 @@ class RtcCallCore(
     var eglBase: EglBase? = null
     @Volatile var publishFailure: ErrorReason? = null
     var peerConnectionFactory: PeerConnectionFactory? = null
+    @JvmField
     @Volatile var videoSource: VideoSource? = null
     var pendingCapturer: VideoCapturer? = null
     @JvmField var videoTrack: VideoTrack? = null
@@ -267,7 +272,8 @@ class RtcCallCore(
      * Single worker thread for group-mode peer refreshes, capturer switches and external video
      * refreshes; destroy shuts it down, after which execute calls are rejected.
      */
-    @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor { r ->
+    @JvmField
+    val executor: ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "RtcCallCore")
     }
     /**
@@ -311,12 +317,14 @@ class RtcCallCore(
      * Guards joinChannel and leave with compare-and-set so each runs once per join; P2P peer
      * creation and capture also require it to be true.
      */
-    @JvmField val joined = AtomicBoolean(false)
+    @JvmField
+    val joined = AtomicBoolean(false)
     val joinCompleted = CompletableDeferred<Unit>()
     val signalingStarted = AtomicBoolean(false)
     /**
      * Current call phase; setPhase ignores an error phase replacing another error phase.
      */
+    @set:JvmName("assignPhase")
     @Volatile var phase: CallPhase = IdlePhase
     val foregroundLock = Any()
     var sessionToken: String? = config.authToken
@@ -333,7 +341,8 @@ class RtcCallCore(
      * Incremented by cancelReconnect so reconnect work scheduled earlier can see it has been
      * cancelled.
      */
-    @JvmField val reconnectGeneration = AtomicLong()
+    @JvmField
+    val reconnectGeneration = AtomicLong()
     /**
      * Bumped when a video intent is set outside a pending state and on leave; stopScreenShare
      * compares it to decide whether applying the pending video is still current.
@@ -355,6 +364,7 @@ class RtcCallCore(
      * acknowledged.
      */
     @Volatile var lastAdminRevision: String? = null
+    @set:JvmName("assignRemoteVideoEnabled")
     var remoteVideoEnabled = true
     /**
      * Peers whose video the app has blocked; isRemoteVideoAllowed combines it with the global
@@ -371,9 +381,12 @@ class RtcCallCore(
      * camera values unless a screen profile has replaced them, and resetCaptureProfile copies the
      * camera values back.
      */
-    @JvmField var captureWidth: Int = cameraWidth
-    @JvmField var captureHeight: Int = cameraHeight
-    @JvmField var captureFps: Int = cameraFps
+    @JvmField
+    var captureWidth: Int = cameraWidth
+    @JvmField
+    var captureHeight: Int = cameraHeight
+    @JvmField
+    var captureFps: Int = cameraFps
     var videoCodec = VideoCodec.H264
     var minBitrateKbps = 500
     var maxBitrateKbps = 1200
@@ -393,6 +406,7 @@ class RtcCallCore(
     }
     var frameObservers: List<Any?> = emptyList()
     var frameObserverLists = FrameObserverLists(emptyList(), emptyList())
+    @set:JvmName("assignRenderObservers")
     var renderObservers: List<Any?> = emptyList()
     var renderObserverPlan = RenderObserverPlan(emptyList(), emptyList())
     val peerStatsCache = ConcurrentHashMap<Any, Any>()
@@ -415,6 +429,7 @@ class RtcCallCore(
      * stale.
      */
     val leaveGeneration = AtomicInteger(0)
+    @set:JvmName("assignVideoSendEnabled")
     @Volatile var videoSendEnabled = true
     /**
      * Non-null while a screen capture request is in flight; several checks treat it as video
@@ -430,6 +445,12 @@ class RtcCallCore(
     val p2pGeneration = AtomicLong()
     private val p2pCallExecutor by lazy { P2pCallExecutor() }
     val callbacks = CoreCallbacks(this)
+
+    /** Callbacks of sent signaling messages by seq; the MESSAGE_ACK of a seq runs its callback once. */
+    val peerPublishPrefs = ConcurrentHashMap<Long, (Unit) -> Unit>()
+
+    /** Told of each signaling MESSAGE from a peer, on the main thread. */
+    val peerChanges = java.util.concurrent.CopyOnWriteArraySet<PeerMessageListener>()
 
     companion object {
         fun notifyFrameObservers(observers: List<*>) {
@@ -1411,6 +1432,32 @@ class RtcCallCore(
         peer.applyVideoSending(this, isVideoPublishing())
     }
 
+    /**
+     * ICE servers for P2P peer connections. The call configuration names no STUN or TURN server,
+     * so peers gather host candidates only.
+     */
+    val mergedIceServers: List<PeerConnection.IceServer> = emptyList()
+
+    /**
+     * A P2P peer's remote video track arrived (posted to the main looper): the peer's render
+     * target gets the track when its video is allowed. A closed or replaced peer is ignored.
+     */
+    fun onRemoteVideoTrack(peer: PeerConnectionSession, track: VideoTrack) {
+        if (peer.closed || peers[peer.peerId] !== peer || peer.videoTrack !== track) return
+        peer.setVideoEnabled(isRemoteVideoAllowed(peer.peerId))
+    }
+
+    /**
+     * Whether a group user's video is drawn: the app allows it, the user's own override has not
+     * turned it off and the user does not report video off.
+     */
+    fun shouldSubscribeVideo(userId: String): Boolean {
+        if (!isRemoteVideoAllowed(userId)) return false
+        val slot = groupSession?.peers?.get(userId)
+        if (slot != null && !slot.videoEnabled) return false
+        return remoteVideoActive[userId] != false
+    }
+
     /** The built local video graph, or null before createMediaGraph and after leave. */
     val mediaPipeline: MediaPipeline?
         get() = if (peerConnectionFactory != null) MediaPipeline(this) else null
@@ -2184,6 +2231,18 @@ class RtcCallCore(
     }
 
     /**
+     * A group switch to the screen finished (ScreenRequestCallback): the capture takes the size and
+     * frame rate of the request, the source becomes SCREEN and a new encoding snapshot is published.
+     */
+    fun startScreenCapture(request: RtcScreenVideoRequest) {
+        captureWidth = request.width
+        captureHeight = request.height
+        captureFps = request.fps
+        videoSourceType = VideoSource2.SCREEN
+        publishEncodingSnapshot()
+    }
+
+    /**
      * Switches back to the camera dimensions and source type; a preset chosen while screen sharing
      * becomes the camera preset, and a new encoding snapshot is published.
      */
@@ -2369,6 +2428,11 @@ class RtcCallCore(
         }
         renderObserverBinding?.release(handler)
         renderObserverBinding = null
+    }
+
+    /** Logs a media teardown failure of this core. */
+    fun logError(message: String) {
+        WhipHelper.logError("RtcCallCore", message)
     }
 
     /**

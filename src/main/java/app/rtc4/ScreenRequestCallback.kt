@@ -23,7 +23,7 @@ class ScreenRequestCallback(
                 FrameSource2.CAMERA -> core.resetCaptureProfile()
                 FrameSource2.EXTERNAL -> {
                     core.videoSourceType = VideoSource2.EXTERNAL
-                    core.refreshEncodingParams()
+                    core.publishEncodingSnapshot()
                 }
 
                 // For SCREEN the request must be an RtcScreenVideoRequest, or the cast throws.
@@ -31,7 +31,7 @@ class ScreenRequestCallback(
             }
             core.localRenderTarget?.setMirror(core.shouldMirrorLocal())
             core.sendMediaState(
-                enabled = core.isVideoPublishing(),
+                video = core.isVideoPublishing(),
                 source = core.videoSourceType,
             )
         }

@@ -18,7 +18,7 @@ public final class SetRemoteOfferObserver extends SdpObserverBase {
     }
 
     @Override // app.rtc4.SdpObserverBase, org.webrtc.SdpObserver
-    public final void onSetSuccess() throws JSONException {
+    public final void onSetSuccess() {
         super.onSetSuccess();
         RtcCallCore rtcCallCore = this.call;
         PeerConnectionSession peerConnectionSession = this.peer;

@@ -11,7 +11,8 @@ import render.SqlCallHandler.Companion.parseVideoOffReason
 import java.util.Locale
 
 class SignalingMessageHandler(
-    @JvmField val call: RtcCallCore
+    @JvmField
+    val call: RtcCallCore
 ) : SignalingListener {
 
     /**

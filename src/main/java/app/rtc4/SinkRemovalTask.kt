@@ -46,21 +46,21 @@ class SinkRemovalTask : Runnable {
                     // A released track may throw when the sink is removed; that failure is
                     // ignored.
                     runCatching {
-                        engine.videoTrack?.removeSink(target.sink())
+                        engine.videoTrack?.removeSink(target.videoSink)
                     }
                     if (engine.isGroup()) {
-                        engine.groupSession?.whipClient?.let { client ->
-                            val sink: VideoSink = target.sink()
-                            client.localPreviewSinks.remove(sink)
+                        engine.groupSession?.publisher?.let { client ->
+                            val sink: VideoSink = target.videoSink
+                            client.extraPreviewSinks.remove(sink)
                             client.attachedSinks.remove(sink)
                             client.pendingSinks.remove(sink)
                             // The version goes up only after the sink is gone from all three
                             // lists.
                             client.sinkVersion.incrementAndGet()
                             // The client's local track is touched only under videoTrackLock.
-                            synchronized(client.videoTrackLock) {
+                            synchronized(client.trackLock) {
                                 try {
-                                    client.localVideoTrack?.removeSink(sink)
+                                    client.videoTrack?.removeSink(sink)
                                 } catch (e: Exception) {
                                     // 轨道已释放时移除失败，忽略
                                 }

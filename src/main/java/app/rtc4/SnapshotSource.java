@@ -3,7 +3,7 @@ package app.rtc4;
 import app.rtc3.ErrorReason;
 import capture.ScreenBackendSnapshot;
 import app.webrtc.capture.EntryState;
-import sources.SourceEntry;
+import pipeline.SourceEntry;
 import session.RtcSession;
 
 public final class SnapshotSource implements capture.SnapshotSource {
@@ -29,11 +29,11 @@ public final class SnapshotSource implements capture.SnapshotSource {
         boolean sourceHealthy;
         // Healthy only while the session isn't disposed, this wrapper's generation is still active
         // (by identity), and the reconnect manager is open with a graph.
-        if (!this.owner.disposed && this.owner.activeGeneration == this.generation && !this.owner.reconnectManager.closed && this.owner.reconnectManager.activeGraph != null) {
-            SourceEntry entry = this.owner.reconnectManager.currentEntry;
+        if (!this.owner.getDisposed() && this.owner.getScreenCaptureData() == this.generation && !this.owner.getVideoSourceController().getClosed() && this.owner.getVideoSourceController().getGraph() != null) {
+            SourceEntry entry = this.owner.getVideoSourceController().getMeta();
             EntryState state = null;
             if (entry != null) {
-                EntryState entryState = (EntryState) entry.state;
+                EntryState entryState = (EntryState) entry.getState();
                 state = entryState;
             }
             // A missing entry counts as healthy. Only QUARANTINED marks the source unhealthy.

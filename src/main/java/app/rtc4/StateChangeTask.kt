@@ -34,9 +34,9 @@ class StateChangeTask(
                 val session = call.listener.session as RtcSession
                 // Dropped when the listener's session id is no longer current. EXTERNAL inputs do
                 // not get their play state set here.
-                if (session.mediaIdGenerator.isCurrent(call.listener.sessionId)) {
-                    if (session.reconnectManager.activeInput().inputType != FrameSource2.EXTERNAL) {
-                        session.setPlayState(state, reason)
+                if (session.generations.isActive(call.listener.generation)) {
+                    if (session.videoSourceController.buildStatus().actualSource != FrameSource2.EXTERNAL) {
+                        call.listener.onLocalVideoStateChanged(state, reason)
                     }
                 }
             }
@@ -65,7 +65,7 @@ class StateChangeTask(
                     if (andSet != null && call.isVideoPublishing() && call.videoSourceType == VideoSource2.CAMERA) {
                         WhipHelper.logDebug(
                             "RtcCallCore",
-                            "Camera recovered from " + SqlCallHandler.foregroundStateToString(
+                            "Camera recovered from " + java.util.Objects.toString(
                                 andSet
                             )
                         )

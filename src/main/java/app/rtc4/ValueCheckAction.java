@@ -21,9 +21,9 @@ public final class ValueCheckAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return Boolean.valueOf(((RtcCallCore) this.target).isEpochCurrent(this.epoch));
+                return Boolean.valueOf(((RtcCallCore) this.target).restoreCameraAfterScreen(this.epoch));
             case 1:
-                return Boolean.valueOf(((RtcCallCore) this.target).isEpochCurrent(this.epoch));
+                return Boolean.valueOf(((RtcCallCore) this.target).restoreCameraAfterScreen(this.epoch));
             default:
                 ConfigClient configClient = (ConfigClient) this.target;
                 // The fetch runs only if no newer request epoch has replaced this one. A stale

@@ -2,14 +2,17 @@ package app.rtc4
 
 import android.media.AudioDeviceInfo
 import app.rtc3.WhipHelper
-import app.channel2.DescriptorFactory
+import kotlinx.serialization.json.JsonPrimitive
 import java.util.concurrent.CompletableFuture
 import org.webrtc.RTCStats
-import rm.DescriptorBuilder
+import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
 import app.audio3.AudioChannelPlugin
-import um.DescriptorInit
-import um.JsonElement
-import vm.JsonStringWriter
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import app.webrtc.capture.ExternalVideoWarning
 import app.webrtc.capture.SourceIdentity
 
@@ -69,20 +72,20 @@ class ValueMapper(val switching: Int) : Function1<Any?, Any?> {
                 return value?.toString() ?: ""
             }
             10 -> {
-                val builder: DescriptorBuilder = value as DescriptorBuilder
+                val builder: ClassSerialDescriptorBuilder = value as ClassSerialDescriptorBuilder
                 // Registers the five JSON element kinds in this order.
-                DescriptorBuilder.element(builder, "JsonPrimitive", DescriptorInit(DescriptorFactory(19)))
-                DescriptorBuilder.element(builder, "JsonNull", DescriptorInit(DescriptorFactory(20)))
-                DescriptorBuilder.element(builder, "JsonLiteral", DescriptorInit(DescriptorFactory(21)))
-                DescriptorBuilder.element(builder, "JsonObject", DescriptorInit(DescriptorFactory(22)))
-                DescriptorBuilder.element(builder, "JsonArray", DescriptorInit(DescriptorFactory(23)))
+                builder.element("JsonPrimitive", JsonPrimitive.serializer().descriptor)
+                builder.element("JsonNull", JsonNull.serializer().descriptor)
+                builder.element("JsonLiteral", PrimitiveSerialDescriptor("kotlinx.serialization.json.JsonLiteral", PrimitiveKind.STRING))
+                builder.element("JsonObject", JsonObject.serializer().descriptor)
+                builder.element("JsonArray", JsonArray.serializer().descriptor)
                 return Unit
             }
             11 -> {
                 val key: String = (value as Map.Entry<*, *>).key as String
                 val element: JsonElement = (value as Map.Entry<*, *>).value as JsonElement
                 val builder = StringBuilder()
-                JsonStringWriter.appendQuoted(builder, key)
+                builder.append(JsonPrimitive(key))
                 // Quoted key, a colon, then the element's text. For example, key a with element 1
                 // gives "a":1.
                 return builder.append(':').append(element).toString()

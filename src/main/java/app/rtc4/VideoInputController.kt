@@ -1,6 +1,6 @@
 package app.rtc4
 
-import anim.keyframe.CountdownState
+import app.observe.ObserverFactory
 import app.media2.PublisherCaptureTarget
 import app.rtc3.CallbackAdapter
 import app.rtc3.SessionTask
@@ -28,13 +28,13 @@ class VideoInputController(
      * when the group session has no publisher yet.
      */
     override val input: FrameSource? = if (inputType == FrameSource2.EXTERNAL) {
-        val target: Any? = if (call.isGroup()) {
+        val target: ObserverFactory? = if (call.isGroup()) {
             call.groupSession?.publisher?.let(::PublisherCaptureTarget)
         } else {
             TaggedDelegate(call, 3)
         }
-        (target?.let { CountdownState(21, call, it) }
-            ?: throw IllegalArgumentException("Required value was null.")).build()
+        (target?.let { GenerationGuard(it, call) }
+            ?: throw IllegalArgumentException("Required value was null."))
     } else {
         null
     }
@@ -96,7 +96,7 @@ class VideoInputController(
                         return
                     }
                     val executor = session.room
-                    val adapter = CallbackAdapter(executor, incrementAndGet, onGroupStopped, 1)
+                    val adapter = CallbackAdapter(executor, incrementAndGet, onGroupStopped, 1) as (Boolean) -> Unit
                     publisher.sourceGeneration.incrementAndGet()
                     publisher.enqueueStartWithCallback(
                         "stop_screen_capture", false, adapter, SessionTask(

@@ -14,6 +14,9 @@ import app.rtc3.RtcSessionListener
  */
 class ErrorReporter(val session: RtcSession) : RtcSessionListener {
 
+    /** The call this listener tracks; SessionTask2 resets it when the session disconnects. */
+    @JvmField val callState = rtc.CallState()
+
     /** The session's errors go to Flutter through [sendError]. */
     override fun onError(code: String, message: String, numericCode: Int) {
         sendError(numericCode, code, message)

@@ -90,6 +90,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
     val flutterApi = RtcEventSender(messenger)
 
     var initialized = false
+    @set:JvmName("assignProxyAddress")
     var proxyAddress: String? = null
 
     /**
@@ -504,6 +505,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
     }
 
     var pendingUserId: String? = null
+    @set:JvmName("assignMuted")
     var muted = false
 
     /** 已訂閱且已有 view 的 user 才綁 renderer;必須在主執行緒執行。 */

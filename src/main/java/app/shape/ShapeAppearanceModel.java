@@ -9,25 +9,29 @@ import android.view.ContextThemeWrapper;
 
 import com.google.crypto.tink.shaded.protobuf.p1_2;
 
-import corner.CornerShape;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.RelativeCornerSize;
 import styles.ShapeAppearanceStyleable;
 
 /**
  * Describes a rectangle's four corners, each with a corner treatment, a corner size and an edge.
  */
 public final class ShapeAppearanceModel {
-    public CornerShape topLeftCorner;
-    public CornerShape topRightCorner;
-    public CornerShape bottomRightCorner;
-    public CornerShape bottomLeftCorner;
+    public CornerTreatment topLeftCorner;
+    public CornerTreatment topRightCorner;
+    public CornerTreatment bottomRightCorner;
+    public CornerTreatment bottomLeftCorner;
     public CornerSize topLeftCornerSize;
     public CornerSize topRightCornerSize;
     public CornerSize bottomRightCornerSize;
     public CornerSize bottomLeftCornerSize;
-    public TypeCodeEnum topLeftEdge;
-    public TypeCodeEnum topRightEdge;
-    public TypeCodeEnum bottomRightEdge;
-    public TypeCodeEnum bottomLeftEdge;
+    public EdgeTreatment topLeftEdge;
+    public EdgeTreatment topRightEdge;
+    public EdgeTreatment bottomRightEdge;
+    public EdgeTreatment bottomLeftEdge;
 
     public ShapeAppearanceModel() {
         this.topLeftCorner = new CornerTreatment();
@@ -38,10 +42,10 @@ public final class ShapeAppearanceModel {
         this.topRightCornerSize = new AbsoluteCornerSize(0.0f);
         this.bottomRightCornerSize = new AbsoluteCornerSize(0.0f);
         this.bottomLeftCornerSize = new AbsoluteCornerSize(0.0f);
-        this.topLeftEdge = new TypeCodeEnum();
-        this.topRightEdge = new TypeCodeEnum();
-        this.bottomRightEdge = new TypeCodeEnum();
-        this.bottomLeftEdge = new TypeCodeEnum();
+        this.topLeftEdge = new EdgeTreatment();
+        this.topRightEdge = new EdgeTreatment();
+        this.bottomRightEdge = new EdgeTreatment();
+        this.bottomLeftEdge = new EdgeTreatment();
     }
 
     /**
@@ -123,7 +127,7 @@ public final class ShapeAppearanceModel {
      */
     public final boolean isRoundRect(RectF rectF) {
         boolean sameCornerSizes;
-        boolean defaultShape = this.bottomLeftEdge.getClass().equals(TypeCodeEnum.class) && this.topRightEdge.getClass().equals(TypeCodeEnum.class) && this.topLeftEdge.getClass().equals(TypeCodeEnum.class) && this.bottomRightEdge.getClass().equals(TypeCodeEnum.class);
+        boolean defaultShape = this.bottomLeftEdge.getClass().equals(EdgeTreatment.class) && this.topRightEdge.getClass().equals(EdgeTreatment.class) && this.topLeftEdge.getClass().equals(EdgeTreatment.class) && this.bottomRightEdge.getClass().equals(EdgeTreatment.class);
         float cornerSize = this.topLeftCornerSize.getCornerSize(rectF);
         // Exact float comparison. Sizes that differ only by rounding make this false.
         if (this.topRightCornerSize.getCornerSize(rectF) == cornerSize && this.bottomLeftCornerSize.getCornerSize(rectF) == cornerSize && this.bottomRightCornerSize.getCornerSize(rectF) == cornerSize) {

@@ -1,8 +1,9 @@
 package app.shape;
 
-import corner.CornerShape;
-import edge.ProviderSource;
-import provider.Provider2;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
 
 /**
  * Mutable counterpart of ShapeAppearanceModel. Fields are loosely typed, so a value of the wrong
@@ -17,10 +18,10 @@ public final class ShapeAppearanceModelBuilder {
     public Object topRightCornerSize;
     public Object bottomRightCornerSize;
     public Object bottomLeftCornerSize;
-    public ProviderSource topLeftEdge;
-    public ProviderSource topRightEdge;
-    public Provider2 bottomRightEdge;
-    public ProviderSource bottomLeftEdge;
+    public EdgeTreatment topLeftEdge;
+    public EdgeTreatment topRightEdge;
+    public EdgeTreatment bottomRightEdge;
+    public EdgeTreatment bottomLeftEdge;
 
     /**
      * Starts from the same defaults as ShapeAppearanceModel(): each corner gets a CornerTreatment,
@@ -35,10 +36,10 @@ public final class ShapeAppearanceModelBuilder {
         this.topRightCornerSize = new AbsoluteCornerSize(0.0f);
         this.bottomRightCornerSize = new AbsoluteCornerSize(0.0f);
         this.bottomLeftCornerSize = new AbsoluteCornerSize(0.0f);
-        this.topLeftEdge = new TypeCodeEnum();
-        this.topRightEdge = new TypeCodeEnum();
-        this.bottomRightEdge = new TypeCodeEnum();
-        this.bottomLeftEdge = new TypeCodeEnum();
+        this.topLeftEdge = new EdgeTreatment();
+        this.topRightEdge = new EdgeTreatment();
+        this.bottomRightEdge = new EdgeTreatment();
+        this.bottomLeftEdge = new EdgeTreatment();
     }
 
     /**
@@ -48,18 +49,18 @@ public final class ShapeAppearanceModelBuilder {
     public ShapeAppearanceModel build() {
         // This constructor leaves every field unset; all twelve are assigned below.
         ShapeAppearanceModel info = new ShapeAppearanceModel(0);
-        info.topLeftCorner = (CornerShape) this.topLeftCorner;
-        info.topRightCorner = (CornerShape) this.topRightCorner;
-        info.bottomRightCorner = (CornerShape) this.bottomRightCorner;
-        info.bottomLeftCorner = (CornerShape) this.bottomLeftCorner;
+        info.topLeftCorner = (CornerTreatment) this.topLeftCorner;
+        info.topRightCorner = (CornerTreatment) this.topRightCorner;
+        info.bottomRightCorner = (CornerTreatment) this.bottomRightCorner;
+        info.bottomLeftCorner = (CornerTreatment) this.bottomLeftCorner;
         info.topLeftCornerSize = (CornerSize) this.topLeftCornerSize;
         info.topRightCornerSize = (CornerSize) this.topRightCornerSize;
         info.bottomRightCornerSize = (CornerSize) this.bottomRightCornerSize;
         info.bottomLeftCornerSize = (CornerSize) this.bottomLeftCornerSize;
-        info.topLeftEdge = (TypeCodeEnum) this.topLeftEdge;
-        info.topRightEdge = (TypeCodeEnum) this.topRightEdge;
-        info.bottomRightEdge = (TypeCodeEnum) this.bottomRightEdge;
-        info.bottomLeftEdge = (TypeCodeEnum) this.bottomLeftEdge;
+        info.topLeftEdge = (EdgeTreatment) this.topLeftEdge;
+        info.topRightEdge = (EdgeTreatment) this.topRightEdge;
+        info.bottomRightEdge = (EdgeTreatment) this.bottomRightEdge;
+        info.bottomLeftEdge = (EdgeTreatment) this.bottomLeftEdge;
         return info;
     }
 

@@ -337,7 +337,7 @@ fun DelegatingAdapter(
 ): DelegatingAdapter {
     val list = listOf(config)
 
-    return DelegatingAdapter(session + list)
+    return DelegatingAdapter(listOf(session) + list)
 }
 
 /**

@@ -3,13 +3,13 @@ package media.output;
 import android.os.SystemClock;
 
 import app.core2.CoroutineHelpers;
-import app.core2.CoroutineScopeType;
+import kotlinx.coroutines.CoroutineScope;
 
 import com.google.crypto.tink.shaded.protobuf.s0_2;
 
-import dispatch.IoDispatcher;
+import kotlinx.coroutines.Dispatchers;
 
-import function.Function1;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Map;
 
@@ -18,8 +18,7 @@ import app.rtc3.MediaWatchdogCoroutine;
 import app.rtc3.WhipHelper;
 import app.rtc3.ConnectionState;
 
-import maps.EmptyMap;
-import maps.MapBuilder;
+import kotlin.collections.MapsKt;
 
 import rtc.stats.RtcStatsListener;
 import rtc.stats.RtcStatsSnapshot;
@@ -27,7 +26,7 @@ import rtc.stats.DirectionStats;
 
 import org.webrtc.PeerConnection;
 
-import tuple.KeyValuePair;
+import kotlin.Pair;
 
 /**
  * Sends uplink QoE to the current WHIP client and watches for outbound video stalls. session and
@@ -99,19 +98,19 @@ public final class WhipQoeReporter implements RtcStatsListener {
             }
         }
         // bitrate_kbps is video plus audio, for example 1200 + 64 = 1264.
-        KeyValuePair[] pairArr = new KeyValuePair[11];
-        pairArr[0] = new KeyValuePair("protocol", "whip");
-        pairArr[1] = new KeyValuePair("fps", uplink.fps);
-        pairArr[2] = new KeyValuePair("rtt_ms", rtcStatsSnapshot.rttMs);
-        pairArr[3] = new KeyValuePair("bitrate_kbps", uplink.videoBitrateKbps + uplink.audioBitrateKbps);
-        pairArr[4] = new KeyValuePair("video_bitrate_kbps", uplink.videoBitrateKbps);
-        pairArr[5] = new KeyValuePair("audio_bitrate_kbps", uplink.audioBitrateKbps);
-        pairArr[6] = new KeyValuePair("width", uplink.width);
-        pairArr[7] = new KeyValuePair("height", uplink.height);
-        pairArr[8] = new KeyValuePair("video_codec", uplink.videoCodec);
-        pairArr[9] = new KeyValuePair("audio_codec", uplink.audioCodec);
-        pairArr[10] = new KeyValuePair("frames_encoded", uplink.framesEncoded);
-        Map stats = MapBuilder.mapOf(pairArr);
+        Pair[] pairArr = new Pair[11];
+        pairArr[0] = new Pair("protocol", "whip");
+        pairArr[1] = new Pair("fps", uplink.fps);
+        pairArr[2] = new Pair("rtt_ms", rtcStatsSnapshot.rttMs);
+        pairArr[3] = new Pair("bitrate_kbps", uplink.videoBitrateKbps + uplink.audioBitrateKbps);
+        pairArr[4] = new Pair("video_bitrate_kbps", uplink.videoBitrateKbps);
+        pairArr[5] = new Pair("audio_bitrate_kbps", uplink.audioBitrateKbps);
+        pairArr[6] = new Pair("width", uplink.width);
+        pairArr[7] = new Pair("height", uplink.height);
+        pairArr[8] = new Pair("video_codec", uplink.videoCodec);
+        pairArr[9] = new Pair("audio_codec", uplink.audioCodec);
+        pairArr[10] = new Pair("frames_encoded", uplink.framesEncoded);
+        Map stats = MapsKt.mapOf(pairArr);
         // Evaluated before the outlet callback runs. It gates both the Publishing dispatch and the
         // stall check below.
         boolean checkSession = ((WhipClient) this.session).checkSession(this.deadlineMs, "stats");
@@ -125,12 +124,12 @@ public final class WhipQoeReporter implements RtcStatsListener {
             isActive = 1;
         }
         if (isActive == 0) {
-            WhipHelper.logInfo("WhipClient", "Drop stale WHIP QoE outlet: session=" + sessionId + " current=" + current.publishSession.get() + " source=stats");
+            WhipHelper.logInfo("WhipClient", "Drop stale WHIP QoE outlet: session=" + sessionId + " current=" + current.sessionGeneration.get() + " source=stats");
         } else if (isActive != 0 && (attempt <= 0 || current.publishStartTime <= 0 || attempt == current.publishStartTime)) {
             Function1 callback = current.stateCallback;
             if (callback != null) {
                 Map withAttempt = WhipClient.withPushAttempt(this.retryAtMs, rtcStatsSnapshot.extras);
-                callback.invoke(RtcStatsSnapshot.copy(rtcStatsSnapshot, null, withAttempt == null ? EmptyMap.INSTANCE : withAttempt, 111));
+                callback.invoke(rtcStatsSnapshot.copy(rtcStatsSnapshot.getTimestampNs(), uplink, rtcStatsSnapshot.getDownlink(), rtcStatsSnapshot.rttMs, withAttempt == null ? MapsKt.emptyMap() : withAttempt, rtcStatsSnapshot.getTimestampMs(), rtcStatsSnapshot.isLoading()));
             }
         } else {
             WhipHelper.logInfo("WhipClient", "Drop stale WHIP QoE outlet: attempt=" + attempt + " active=" + current.publishStartTime + " source=stats");
@@ -143,9 +142,9 @@ public final class WhipQoeReporter implements RtcStatsListener {
             WhipClient publisher = (WhipClient) this.session;
             long activeAttempt = this.retryAtMs;
             // Every condition must hold. If any fails, the stall timer is reset.
-            if (publisher.videoRequested && !publisher.videoMuted && !publisher.currentOptions().media.videoDisabled
-                    && publisher.hasVideoSender() && publisher.isCaptureActive() && publisher.captureRunning
-                    && publisher.connectionState == PeerConnection.PeerConnectionState.CONNECTED) {
+            if (publisher.shouldSendVideo() && publisher.isActive()
+                    && publisher.videoSender != null && publisher.captureActive
+                    && publisher.pcState == PeerConnection.PeerConnectionState.CONNECTED) {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 long lastFrameTime = publisher.lastCaptureFrameTime;
                 Number frameTime = lastFrameTime;
@@ -181,8 +180,8 @@ public final class WhipQoeReporter implements RtcStatsListener {
                             long ageMs = frameAgeMs;
                             // compareAndSet lets recovery start only once, and only when no
                             // reconnect or rebuild job is pending.
-                            if (publisher.pendingReconnect.job == null && publisher.pendingRebuild.job == null
-                                    && publisher.stallRecoveryStarted.compareAndSet(false, true)) {
+                            if (publisher.previewJobSlot.value == null && publisher.captureJobSlot.value == null
+                                    && publisher.teardownPending.compareAndSet(false, true)) {
                                 int captureWidth = publisher.captureWidth;
                                 int captureHeight = publisher.captureHeight;
                                 int captureFps = publisher.captureFps;
@@ -193,10 +192,10 @@ public final class WhipQoeReporter implements RtcStatsListener {
                                 s0_2.u(builder, "x", captureHeight, "@", captureFps);
                                 WhipHelper.logInfo("WhipClient", builder.append(")").toString());
                                 publisher.markRecovery(elapsedRealtime);
-                                publisher.reportState(activeAttempt, ConnectionState.Reconnecting, "outbound video stalled",
+                                publisher.emitState(activeAttempt, ConnectionState.Reconnecting, "outbound video stalled",
                                         publisher.withReason(publisher.lastDiagnostics, "outbound_video_stalled"));
-                                CoroutineScopeType scope = publisher.scope;
-                                CoroutineHelpers.launch(scope, IoDispatcher.INSTANCE, new MediaWatchdogCoroutine(1, activeAttempt, null, publisher), 2);
+                                CoroutineScope scope = publisher.scope;
+                                CoroutineHelpers.launch(scope, Dispatchers.getIO(), new MediaWatchdogCoroutine(1, activeAttempt, null, publisher), 2);
                             }
                             // The timer restarts after each 10 s window, whether or not recovery
                             // was launched.

@@ -5,20 +5,37 @@ import android.content.Context
 import android.os.Bundle
 import android.os.CancellationSignal
 import android.os.Looper
+import androidx.credentials.ClearCredentialStateRequest
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.CredentialManager
+import androidx.credentials.CredentialOption
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetPasswordOption
+import androidx.credentials.GetPublicKeyCredentialOption
+import androidx.credentials.GetRestoreCredentialOption
+import androidx.credentials.SignalAllAcceptedCredentialIdsRequest
+import androidx.credentials.SignalUnknownCredentialRequest
+import app.bridge2.DelegatingAdapter
+import app.exec.RequestOptions2
 import app.media2.CredentialResultCallback
 import app.media2.TaggedHandler
 import app.media5.CameraMediaManager
+import com.google.android.gms.fido.fido2.Fido2ApiClient
 import com.google.android.gms.tasks.Task
-import executors.RequestOptions2
 import io.flutter.plugin.common.BasicMessageChannel
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import passkeyapi.AuthenticatorSelection
+import passkeyapi.PasskeyRequests
+import passkeyapi.PluginHost
+import passkeyapi.RelyingParty
+import passkeyapi.ReplyWrapper
+import passkeyapi.UserEntity
 import passkeys.MultiHolder
-import restore.RestoreCredentialCallback
 
 // Dispatches one credential channel message; the operation index selects the request kind.
-class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) : BasicMessageChannel.MessageHandler<Any?> {
+class CredentialMessageHandler(val plugin: PasskeyRequests, val operation: Int) : BasicMessageChannel.MessageHandler<Any?> {
     /**
      * Each branch answers through its own callback wrapping the shared reply and a fresh result
      * list, except operations 3 and 7, which reply directly.
@@ -28,24 +45,15 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
         when (operation) {
             0 -> {
                 var wrapped = arrayListOf<Any?>()
-                var result = CounterKind(wrapped, reply)
+                var result = ReplyWrapper(wrapped, reply)
 
                 // Unlike operation 1, there is no application-context fallback here; a failure
                 // from requireActivity propagates out of onMessage.
-                var context = ((plugin as MultiHolder).activityHolder as ActivityHolder).requireActivity().applicationContext
-                var apiVersion = gc.a_2.a
-                var api = ic.a_2.a
-                var exceptionMapper = com.google.android.gms.common.api.internal.a_2()
-                var mainLooper = Looper.getMainLooper()
-                var settings = com.google.android.gms.common.api.m(exceptionMapper, mainLooper)
-                var apiOptions = com.google.android.gms.common.api.e_2.h0
-                var client = ic.a_2(context, null, api, apiOptions, settings)
+                var context = ((plugin as MultiHolder).first as PluginHost).activityContext().applicationContext
+                // The FIDO2 client is built with the default exception mapper on the main looper.
+                var client = Fido2ApiClient(context)
                 // Remote read call with its required feature and method key.
-                var callBuilder = com.google.android.gms.common.api.internal.z.a()
-                callBuilder.d = CameraMediaManager()
-                callBuilder.e = arrayOf<sb.c_2>(gc.b_2.b)
-                callBuilder.c = 5411
-                var task: Task<*> = client.doRead(callBuilder.a())
+                var task: Task<*> = client.isUserVerifyingPlatformAuthenticatorAvailable()
                 // The same listener type is registered for success and failure, so both outcomes
                 // reach the same result wrapper.
                 task.addOnSuccessListener(TaskResultListener(result))
@@ -62,7 +70,7 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 var userVerification = args[3] as String?
                 val hybridOnly = args[4] as List<*>?
 
-                var callback = ClusterManager(wrapped, reply)
+                var callback = ReplyWrapper(wrapped, reply)
                 var plugin = this@CredentialMessageHandler.plugin as MultiHolder
                 val requestJson: String
                 try {
@@ -73,23 +81,22 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                     // cannot be built.
                     return
                 }
-                var holder = plugin.activityHolder as ActivityHolder
+                var holder = plugin.first as PluginHost
                 // Falls back to the application context when no activity is attached.
                 var context: Context = try {
                     // An IllegalStateException from requireActivity is caught, so the request can
                     // proceed without an attached activity.
-                    holder.requireActivity()
+                    holder.activityContext()
                 } catch (e: IllegalStateException) {
-                    holder.applicationContext ?: throw IllegalStateException("Application context not found")
+                    holder.appContext ?: throw IllegalStateException("Application context not found")
                 }
-                var manager = n1.k_2.a(context)
-                var options = ArrayList<Any>()
+                var manager = CredentialManager.create(context)
+                var options = ArrayList<CredentialOption>()
                 var requestData = Bundle()
                 requestData.putString("androidx.credentials.BUNDLE_KEY_GET_RESTORE_CREDENTIAL_REQUEST", requestJson)
                 var candidateQueryData = Bundle()
                 var allowedProviders = emptySet<android.content.ComponentName>()
-                var restoreOption = n1.a0_2("androidx.credentials.TYPE_RESTORE_CREDENTIAL", requestData, candidateQueryData, false, false,
-                    allowedProviders, 2000)
+                var restoreOption = GetRestoreCredentialOption(requestJson)
                 // This check runs after requestJson is built, so an empty or unparsable string
                 // throws IllegalArgumentException out of onMessage instead of reaching the
                 // callback.
@@ -105,18 +112,18 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 // The option is added only after the JSON check passes.
                 options.add(restoreOption)
                 var optionList = options.toList()
-                manager.d(context, n1.v_2(optionList, false), null, RequestOptions2(3), RestoreCredentialCallback(callback))
+                manager.getCredentialAsync(context, GetCredentialRequest(optionList, null, false), null, RequestOptions2(3), DelegatingAdapter(callback))
             }
             2 -> {
                 var wrapped = arrayListOf<Any?>()
-                var callback = CountdownConfig(wrapped, reply)
+                var callback = ReplyWrapper(wrapped, reply)
                 // Only the application context is needed, so clearing works with no attached
                 // activity.
-                var context = ((plugin as MultiHolder).activityHolder as ActivityHolder).applicationContext
+                var context = ((plugin as MultiHolder).first as PluginHost).appContext
                     ?: throw IllegalStateException("Application context not found")
-                var manager = n1.k_2.a(context)
+                var manager = CredentialManager.create(context)
 
-                manager.b(n1.a_2("androidx.credentials.TYPE_CLEAR_RESTORE_CREDENTIAL"), RequestOptions2(3), TaggedHandler(callback, 14))
+                manager.clearCredentialStateAsync(ClearCredentialStateRequest("androidx.credentials.TYPE_CLEAR_RESTORE_CREDENTIAL"), null, RequestOptions2(3), TaggedHandler(callback, 14))
             }
             3 -> {
                 var wrapped = arrayListOf<Any?>()
@@ -128,17 +135,17 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 var wrapped = arrayListOf<Any?>()
                 var args = message as ArrayList<*>
                 var rpId = args[0] as String?
-                var rpName = args[1] as CallState?
-                var userId = args[2] as ExternalVideoFrame?
-                var userName = args[3] as MenuItemPopup?
+                var rpName = args[1] as RelyingParty
+                var userId = args[2] as UserEntity
+                var userName = args[3] as AuthenticatorSelection?
                 val userDisplayName = args[4] as List<*>?
                 var timeoutMillis = args[5] as Long?
                 var challenge = args[6] as String?
-                val excludedIds = args[7] as List<*>?
+                val excludedIds = args[7] as List<*>
                 var requestJson = args[8] as String?
                 var prfEnabled = args[9] as Boolean?
 
-                var callback = LeaveTask(wrapped, reply)
+                var callback = ReplyWrapper(wrapped, reply)
                 var plugin = this@CredentialMessageHandler.plugin as MultiHolder
                 try {
                     var options = MultiHolder.buildCreateOptions(rpId, rpName, userId, userName, userDisplayName, timeoutMillis, challenge, excludedIds)
@@ -146,17 +153,17 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                     // it becomes part of optionsJson.
                     MultiHolder.addPrfExtension(requestJson, options)
                     var optionsJson = options.toString()
-                    var activity: Activity = (plugin.activityHolder as ActivityHolder).requireActivity()
-                    var manager = n1.k_2.a(activity)
+                    var activity: Activity = (plugin.first as PluginHost).activityContext()
+                    var manager = CredentialManager.create(activity)
                     // A null prfEnabled throws NullPointerException here before any request is
                     // sent; operation 5 treats null as false instead.
                     var preferImmediatelyAvailable: Boolean = prfEnabled!!
-                    var request = n1.e_2(optionsJson, preferImmediatelyAvailable)
+                    var request = CreatePublicKeyCredentialRequest(optionsJson, isConditional = preferImmediatelyAvailable)
                     var signal = CancellationSignal()
                     // Stored so operation 7 can cancel it; a signal stored by an earlier request
                     // is replaced without being cancelled.
                     plugin.cancellationSignal = signal
-                    manager.c(activity, request, signal, RequestOptions2(3), MultiHolder(7, callback, prfEnabled))
+                    manager.createCredentialAsync(activity, request, signal, RequestOptions2(3), MultiHolder(7, callback, prfEnabled))
                 } catch (e: JSONException) {
                     callback.onError(e)
                 }
@@ -172,23 +179,23 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 var prfEnabled = args[5] as Boolean?
                 var requestJson = args[6] as String?
 
-                var callback = FiveFieldBRecord(wrapped, reply)
+                var callback = ReplyWrapper(wrapped, reply)
                 var plugin = this@CredentialMessageHandler.plugin as MultiHolder
                 try {
                     val optionsJson = MultiHolder.buildGetOptions(rpId, challenge, timeoutMillis, userVerification, hybridOnly)
                     MultiHolder.addPrfExtension(requestJson, optionsJson)
                     var requestText = optionsJson.toString()
-                    var activity: Activity = (plugin.activityHolder as ActivityHolder).requireActivity()
-                    var manager = n1.k_2.a(activity)
-                    var options = ArrayList<Any>()
-                    options.add(n1.z(requestText))
+                    var activity: Activity = (plugin.first as PluginHost).activityContext()
+                    var manager = CredentialManager.create(activity)
+                    var options = ArrayList<CredentialOption>()
+                    options.add(GetPublicKeyCredentialOption(requestText))
                     // A null flag defaults to false here, unlike operations 4 and 6.
                     var preferImmediatelyAvailable = prfEnabled ?: false
-                    var request = n1.v_2(options.toList(), preferImmediatelyAvailable)
+                    var request = GetCredentialRequest(options.toList(), null, preferImmediatelyAvailable)
                     var signal = CancellationSignal()
                     plugin.cancellationSignal = signal
 
-                    manager.d(activity, request, signal, RequestOptions2(3), TaggedHandler(callback, 13))
+                    manager.getCredentialAsync(activity, request, signal, RequestOptions2(3), TaggedHandler(callback, 13))
                 } catch (e: JSONException) {
                     // Unlike operations 1, 4 and 6, a JSON failure here is not passed to the
                     // callback; it leaves onMessage as a RuntimeException and the reply is never
@@ -208,9 +215,9 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 var requestJson = args[5] as String?
                 var prfEnabled = args[6] as Boolean?
 
-                var callback = LongPairCRecord(wrapped, reply)
+                var callback = ReplyWrapper(wrapped, reply)
                 var plugin = this@CredentialMessageHandler.plugin as MultiHolder
-                var options = ArrayList<Any>()
+                var options = ArrayList<CredentialOption>()
                 var emptyValues = emptySet<String>()
                 var requestData = Bundle()
                 // The same empty allowed-user-ids list goes in both the request and the candidate
@@ -218,8 +225,7 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 requestData.putStringArrayList("androidx.credentials.BUNDLE_KEY_ALLOWED_USER_IDS", ArrayList<String>(emptyValues))
                 var candidateQueryData = Bundle()
                 candidateQueryData.putStringArrayList("androidx.credentials.BUNDLE_KEY_ALLOWED_USER_IDS", ArrayList<String>(emptyValues))
-                options.add(n1.y("android.credentials.TYPE_PASSWORD_CREDENTIAL", requestData, candidateQueryData, false, false,
-                    emptyValues, 1000))
+                options.add(GetPasswordOption(emptyValues, false, emptySet()))
                 // Read before the passkey branch, so a null prfEnabled fails even for a
                 // password-only request.
                 var preferImmediatelyAvailable: Boolean = prfEnabled!!
@@ -229,20 +235,20 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                     try {
                         val optionsJson = MultiHolder.buildGetOptions(rpId, challenge, timeoutMillis, userVerification, hybridOnly)
                         MultiHolder.addPrfExtension(requestJson, optionsJson)
-                        val prfGetOption = n1.z(optionsJson.toString())
+                        val prfGetOption = GetPublicKeyCredentialOption(optionsJson.toString())
                         options.add(prfGetOption)
                     } catch (e: JSONException) {
                         callback.onError(e)
                         return
                     }
                 }
-                var activity: Activity = (plugin.activityHolder as ActivityHolder).requireActivity()
-                var manager = n1.k_2.a(activity)
+                var activity: Activity = (plugin.first as PluginHost).activityContext()
+                var manager = CredentialManager.create(activity)
                 // Read back from the plugin below, so the request carries this same signal and
                 // operation 7 can cancel it.
                 plugin.cancellationSignal = CancellationSignal()
                 var optionList = options.toList()
-                manager.d(activity, n1.v_2(optionList, preferImmediatelyAvailable), plugin.cancellationSignal as CancellationSignal?, RequestOptions2(3),
+                manager.getCredentialAsync(activity, GetCredentialRequest(optionList, null, preferImmediatelyAvailable), plugin.cancellationSignal as CancellationSignal?, RequestOptions2(3),
                     CredentialResultCallback(callback))
             }
             7 -> {
@@ -265,14 +271,14 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 var rpId = args[0] as String?
                 var credentialIdBase64Url = args[1] as String?
 
-                var callback = LayerKind(wrapped, reply)
+                var callback = ReplyWrapper(wrapped, reply)
                 try {
                     var options = JSONObject()
                     // With the Android JSONObject, putting a null value removes the key, so a null
                     // rpId or credential id is omitted rather than written as null.
                     options.put("rpId", rpId)
                     options.put("credentialId", credentialIdBase64Url)
-                    plugin.signalCredentialState(n1.i0_2(options.toString()), callback)
+                    plugin.signalCredentialState(SignalUnknownCredentialRequest(options.toString()), callback)
                 } catch (e: JSONException) {
                     callback.onError(e)
                 }
@@ -285,14 +291,14 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 var userId = args[1] as String?
                 var allAcceptedCredentialIds = args[2] as List<*>?
 
-                var callback = SevenFieldRecord(wrapped, reply)
+                var callback = ReplyWrapper(wrapped, reply)
                 try {
                     var options = JSONObject()
                     options.put("rpId", rpId)
                     options.put("userId", userId)
                     // A null list becomes an empty JSON array here.
                     options.put("allAcceptedCredentialIds", JSONArray(allAcceptedCredentialIds))
-                    plugin.signalCredentialState(n1.f0(options.toString()), callback)
+                    plugin.signalCredentialState(SignalAllAcceptedCredentialIdsRequest(options.toString()), callback)
                 } catch (e: JSONException) {
                     callback.onError(e)
                 }
@@ -303,16 +309,16 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                 var wrapped = arrayListOf<Any?>()
                 var args = message as ArrayList<*>
                 var rpId = args[0] as String?
-                var rpName = args[1] as CallState?
-                var userId = args[2] as ExternalVideoFrame?
-                var userName = args[3] as MenuItemPopup?
+                var rpName = args[1] as RelyingParty
+                var userId = args[2] as UserEntity
+                var userName = args[3] as AuthenticatorSelection?
                 val userDisplayName = args[4] as List<*>?
                 var timeoutMillis = args[5] as Long?
                 var challenge = args[6] as String?
-                val excludedIds = args[7] as List<*>?
+                val excludedIds = args[7] as List<*>
                 var prfEnabled = args[8] as Boolean?
 
-                var callback = PhaseKind(wrapped, reply)
+                var callback = ReplyWrapper(wrapped, reply)
                 var plugin = this@CredentialMessageHandler.plugin as MultiHolder
                 val optionsJson: String
                 try {
@@ -322,7 +328,7 @@ class CredentialMessageHandler(val plugin: DispatchHolder, val operation: Int) :
                     // A JSON failure is reported through the callback and no creation is started.
                     return
                 }
-                plugin.startRestoreCredentialCreation(optionsJson, prfEnabled, callback)
+                plugin.startRestoreCredentialCreation(optionsJson, prfEnabled!!, callback)
             }
         }
     }

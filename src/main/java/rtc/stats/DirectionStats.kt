@@ -7,15 +7,23 @@ import app.rtc3.UUVideoDecoderInfo
  * Ints, while every other metric is nullable and can be absent.
  */
 data class DirectionStats(
+    @JvmField
     val fps: Double?,
+    @JvmField
     val width: Int?,
+    @JvmField
     val height: Int?,
+    @JvmField
     val videoBitrateKbps: Int,
+    @JvmField
     val audioBitrateKbps: Int,
+    @JvmField
     val videoCodec: String?,
+    @JvmField
     val audioCodec: String?,
     val packetLossRate: Double?,
     val framesDecoded: Long?,
+    @JvmField
     val framesEncoded: Long?,
     val freezeCount: Long? = null,
     val totalFreezesDurationMs: Long? = null,

@@ -19,9 +19,9 @@ import app.rtc4.RoomPublishController
 import app.rtc4.RtcCallCore
 import app.rtc4.RtcSessionVideoConfig
 import app.webrtc.capture.BufferSlot
-import callback.ControllerResult
+import androidx.credentials.GetCredentialResponse
 import controller.ResultController
-import credential.ExecutorHolder
+import androidx.credentials.CredentialManagerCallback
 import handler.ResultHandler
 import app.webrtc.capture.FrameEvent
 import app.webrtc.capture.FrameHandler
@@ -97,7 +97,7 @@ class ActionTask(
                 }
             }
             1 -> {
-                (firstArg as RtcCallCore).applyConfig(secondArg as RtcSessionVideoConfig)
+                (firstArg as RtcCallCore).applyVideoConfig(secondArg as RtcSessionVideoConfig)
             }
             2 -> {
                 val first = firstArg as CaptureGlCallbackTargets?
@@ -168,7 +168,7 @@ class ActionTask(
                 return if (controller.stopped.get()) false else {
                     // Reference identity, not equals, so an equal but distinct client yields
                     // false.
-                    synchronized(controller.lock) {
+                    synchronized(controller.publisherLock) {
                         controller.publisher === request
                     }
                 }
@@ -224,7 +224,7 @@ class ActionTask(
                         // The policy window is read under QoeRuntime2.lock. With no engine or
                         // policy it defaults to 5000 ms, and a negative value is clamped to 0.
                         val rawWindow = synchronized(QoeRuntime2.lock) {
-                            QoeRuntime2.engine?.currentPolicy()?.config?.windowMs
+                            QoeRuntime2.engine?.currentPolicy()?.client?.sampleIntervalMs
                         } ?: 5000L
                         val activeWindowMs = if (rawWindow < 0L) 0L else rawWindow
                         val cachedWindowMs = generation.lastWindowMs
@@ -261,11 +261,11 @@ class ActionTask(
                             val payload = sample.toMutableMap()
                             // Track stats are buffered only after media has connected.
                             if (generation.mediaConnected) {
-                                generation.bufferedStats.add(generation.buildTrackStats(binding, current))
+                                generation.bufferedStats.collectPositiveStats(generation.buildTrackStats(binding, current))
                             }
                             session.record(payload)
                             payload.putAll(generation.connectionState.currentValues())
-                            (QoeRuntime2.parseRouteHint(binding))?.let { routeInfo ->
+                            with(QoeRuntime2) { binding.routeHint() }?.let { routeInfo ->
                                 payload.putAll(routeInfo.toMap())
                                 generation.updateMediaPath("local", routeInfo, null)
                             }
@@ -299,7 +299,7 @@ class ActionTask(
                                     }
                                     val remoteAgg = generation.aggregateStats(generation.remoteSamples, current)
                                     val summaryOnly = synchronized(QoeRuntime2.lock) {
-                                        QoeRuntime2.engine?.currentPolicy()?.config?.mode
+                                        QoeRuntime2.engine?.currentPolicy()?.client?.sampleMode
                                     } == MultiFieldRecord.SUMMARY_ONLY
 
                                     // In summary-only mode the sink is called while
@@ -333,11 +333,11 @@ class ActionTask(
                 samplePlan?.let {
                     val callState = generation.connectionHelper.currentState().name
                     val task = d_2(it, generation, callState, 11)
-                    val executor = WorkerExecutorHolder.executor
+                    val executor = WorkerExecutorHolder.workerPool
                     val wrapped = DispatchLambda(task, 26)
                     val started = AtomicBoolean()
                     val result = AtomicReference<Any?>()
-                    WorkerExecutorHolder.dispatcher.dispatch(d_2(started, result, wrapped, 5))
+                    executor.execute(d_2(started, result, wrapped, 5))
                 }
             }
             8 -> {
@@ -348,7 +348,7 @@ class ActionTask(
             }
             9 -> {
                 val surface = firstArg as Executor
-                val command = secondArg as ExecutorHolder
+                val command = secondArg as CredentialManagerCallback<*, *>
                 // The command runs on the given executor, not on the calling thread.
                 surface.execute(ExecutorTask(12, command))
             }
@@ -396,7 +396,7 @@ class ActionTask(
             }
             11 -> {
                 val connection = firstArg as ResultController
-                val event = secondArg as ControllerResult
+                val event = secondArg as GetCredentialResponse
                 // The event is handed to the dispatcher's executor rather than run inline.
                 connection.executor().execute(DispatchTask(5, connection, event))
             }
@@ -415,7 +415,7 @@ class ActionTask(
             }
             else -> {
                 val connection = firstArg as ResultHandler
-                val event = secondArg as ControllerResult
+                val event = secondArg as GetCredentialResponse
                 // The event is handed to the scheduler's executor rather than run inline.
                 connection.executor().execute(DispatchTask(14, connection, event))
             }

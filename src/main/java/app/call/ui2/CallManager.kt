@@ -19,13 +19,15 @@ object CallManager {
      */
     val callsById = LinkedHashMap<String, TelecomConnection>()
     /** removeCall 時與 callsById 一併收回的 callId。 */
-    @JvmField val pendingCallIds = LinkedHashSet<String>()
+    @JvmField
+    val pendingCallIds = LinkedHashSet<String>()
     var service: RtcConnectionService? = null
     var activeActivity: IncomingCallActivity? = null
     var activeCallId: String? = null
     /** Dart 在線時非 null；為 null 時接聽/掛斷改走 offlineActionHandler。 */
     var dartHost: StatsHostApi? = null
-    @JvmField var answerCallback: DispatchLambda? = null
+    @JvmField
+    var answerCallback: DispatchLambda? = null
 
     /** Dart 離線時處理接聽/掛斷。 */
     var offlineActionHandler: CallOfflineActionHandlerImpl? = null
@@ -51,7 +53,8 @@ object CallManager {
         pendingCallIds.remove(aCallId)
     }
 
-    @JvmStatic fun findCall(aCallId: String): TelecomConnection? = callsById[aCallId]
+    @JvmStatic
+    fun findCall(aCallId: String): TelecomConnection? = callsById[aCallId]
 
     /** 結束 callsById 中所有通話。 */
     fun endAllCalls() {
@@ -66,7 +69,8 @@ object CallManager {
         }
     }
 
-    @JvmStatic fun bringAppToFront(aReason: String, activity: IncomingCallActivity?) {
+    @JvmStatic
+    fun bringAppToFront(aReason: String, activity: IncomingCallActivity?) {
         // Returns silently when there is no context or no launch intent.
         val context = activity ?: appContext ?: return
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)

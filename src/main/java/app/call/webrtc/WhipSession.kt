@@ -7,14 +7,18 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import app.rtc3.HttpRoute
 import app.rtc3.runIceConnectTimeout
-import rtc.Logger
+import app.rtc3.WhipHelper
 import app.rtc3.WhipClient
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.util.Clock
+import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.MediaClock
 
 /**
  * One type serves two roles: a rate-driven clock (first constructor) and an SDP observer for a
  * WhipClient (second), with the fields reused per role.
  */
-class WhipSession : i3.t0_2, SdpObserver {
+class WhipSession : MediaClock, SdpObserver {
 
     val owner: Any
     var parameters: Any?
@@ -22,9 +26,9 @@ class WhipSession : i3.t0_2, SdpObserver {
     var startTime: Long = 0
     var isPlaying: Boolean = false
 
-    constructor(clock: e3.d0_2) {
+    constructor(clock: Clock) {
         owner = clock
-        parameters = b3.m0_2.d
+        parameters = PlaybackParameters.DEFAULT
     }
 
     constructor(
@@ -57,29 +61,29 @@ class WhipSession : i3.t0_2, SdpObserver {
         }
     }
 
-    override fun d(): Long {
+    override fun getPositionUs(): Long {
         val base = basePositionMs
         if (isPlaying) {
             val elapsed = SystemClock.elapsedRealtime() - startTime
-            val rate = parameters as b3.m0_2
+            val rate = parameters as PlaybackParameters
             // Rate 1 passes elapsed time through N; otherwise it is scaled by c, e.g. 2000 ms at c
             // 0.5 adds 1000.
-            return (if (rate.a == 1.0f) e3.i0_2.N(elapsed) else elapsed * rate.c) + base
+            return (if (rate.speed == 1.0f) Util.msToUs(elapsed) else rate.getMediaTimeUsForPlayoutTimeMs(elapsed)) + base
         }
         return base
     }
 
-    override fun m(rate: b3.m0_2) {
+    override fun setPlaybackParameters(rate: PlaybackParameters) {
         if (isPlaying) {
             // Time run at the old rate is folded into the base first, so the position does not
             // jump.
-            setPosition(d())
+            setPosition(getPositionUs())
         }
         parameters = rate
     }
 
-    override fun s(): b3.m0_2 {
-        return parameters as b3.m0_2
+    override fun getPlaybackParameters(): PlaybackParameters {
+        return parameters as PlaybackParameters
     }
 
     override fun onCreateSuccess(sdp: SessionDescription?) {
@@ -88,7 +92,7 @@ class WhipSession : i3.t0_2, SdpObserver {
     override fun onSetSuccess() {
         // Callbacks whose generation, held in basePositionMs, is no longer active are ignored.
         if (!(owner as WhipClient).isActiveSession(basePositionMs)) return
-        Logger.info("WhipClient", "WHIP session established")
+        WhipHelper.logInfo("WhipClient", "WHIP session established")
         val client = owner as WhipClient
         val generation = basePositionMs
         val started = startTime
@@ -119,26 +123,26 @@ class WhipSession : i3.t0_2, SdpObserver {
                 }
             }
             if (localDescription != null) {
-                Logger.info(
+                WhipHelper.logInfo(
                     "WhipClient",
                     "Local video codec: " + WhipClient.extractVideoCodec(localDescription.description)
                 )
             }
             if (remoteDescription != null) {
-                Logger.info(
+                WhipHelper.logInfo(
                     "WhipClient",
                     "Remote video codec: " + WhipClient.extractVideoCodec(remoteDescription.description)
                 )
             }
         } catch (e: Exception) {
             // Logging errors are caught so they never fail the SDP callback.
-            Logger.error("WhipClient", "Error logging negotiated codec", e)
+            WhipHelper.logError("WhipClient", "Error logging negotiated codec", e)
         }
     }
 
     override fun onCreateFailure(error: String?) {
         if (!(owner as WhipClient).isActiveSession(basePositionMs)) return
-        Logger.warn("WhipClient", "Set remote create fail: $error")
+        WhipHelper.logWarn("WhipClient", "Set remote create fail: $error")
     }
 
     override fun onSetFailure(error: String?) {

@@ -28,6 +28,14 @@ import app.ui.view.UuidHolder
 import app.widget.UpdateCallback
 import com.google.android.gms.auth.api.signin.internal.Storage
 import com.google.android.gms.common.api.internal.RemoteCall
+import com.google.android.gms.identitycredentials.ClearCredentialStateRequest
+import com.google.android.gms.internal.identity_credentials.zzc
+import com.google.android.gms.internal.identity_credentials.zzh
+import com.google.android.gms.tasks.TaskCompletionSource
+import identityclient.IdentityClient
+import identityclient.IdentityService
+import identityclient.IdentityServiceProxy
+import identityclient.ResultCallbackStub
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.Marker
 
@@ -130,12 +138,25 @@ class DispatcherHolder : Predicate<Any?>, Provider<Any?>, GoogleMap.OnInfoWindow
         // media3-dash's DashMediaSource throws its loader's and its manifest's error itself; both are private to the library.
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun accept(client: Any, result: Any) {
         when (this.type) {
             // play-services-fido sends the sign request through its own client; that binder service is private to the library.
             16 -> Unit
-            // play-services-identity-credentials sends this request (transaction 9) through its own client; that binder proxy is private to the library.
-            else -> Unit
+            else -> {
+                val source = result as TaskCompletionSource<Any>
+                val request = this.target as ClearCredentialStateRequest
+                val identityClient = client as IdentityClient
+                val callback = ResultCallbackStub(0, source)
+                val service = identityClient.service as IdentityService
+                val metadata = zzh.zza(identityClient.context)
+                val proxy = service as IdentityServiceProxy
+                val parcel = proxy.obtainAndWriteInterfaceToken()
+                zzc.zzc(parcel, callback)
+                zzc.zzb(parcel, request)
+                zzc.zzb(parcel, metadata)
+                proxy.transactAndReadExceptionReturnVoid(9, parcel)
+            }
         }
     }
 

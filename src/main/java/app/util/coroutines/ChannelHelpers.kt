@@ -79,6 +79,7 @@ abstract class ChannelHelpers : CallFailure {
 
         // Returns three entries: the simple class name, toString(), and the cause with the full
         // stack trace.
+        @JvmStatic
         fun describeThrowable(e: Throwable): List<String> {
             return listOf(
                 e.javaClass.simpleName,

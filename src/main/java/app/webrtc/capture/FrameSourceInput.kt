@@ -41,6 +41,14 @@ internal class FrameSourceInput(
     @Volatile
     var state = CapturerState.IDLE
 
+    /** Capturer observer told when a start completes or is rolled back (SessionTask kind 17). */
+    @Volatile
+    var observer: org.webrtc.CapturerObserver? = null
+
+    /** Whether [observer] has been told of the current start. */
+    @Volatile
+    var started = false
+
     /** close detaches the input and finishes on the input thread; repeated calls share the pending result. */
     fun close(): CompletableFuture<Unit> {
         stateLock.withLock {

@@ -8,4 +8,7 @@ interface SourceGraph {
     fun createFrameProducer(sourceType: FrameSource2, faceBatcher: Any?): FrameProducer
 
     fun setSourceActive(active: Boolean)
+
+    /** The graph's state now; what a [GraphCallback] is handed when it becomes ready or stops. */
+    fun snapshot(): SourceSnapshot
 }

@@ -10,4 +10,14 @@ object f_2 {
         2 -> "OUTBOUND"
         else -> "null"
     }
+
+    /**
+     * Takes the next element of [iterator] and returns the ClassCastException its cast fails
+     * with: the element types of the processing chains were stripped, so no element fits.
+     */
+    @JvmStatic
+    fun j(iterator: Iterator<*>): ClassCastException {
+        iterator.next()
+        return ClassCastException()
+    }
 }

@@ -263,6 +263,7 @@ class MainActivity : FlutterFragmentActivity() {
         // Pairs with CallPushBridge.register, the last step of configureFlutterEngine.
         CallPushBridge.unregister(flutterEngine)
 
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app/bluetooth_enable").setMethodCallHandler(null)
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "app/bluetooth_bond").setMethodCallHandler(null)
 
         // super runs last, after every channel and holder above is released.

@@ -60,7 +60,7 @@ public final class NamedThreadFactory implements ThreadFactory {
         return t;
       }
       case 7: {
-        return SimpleThreadPoolExecutor.createThread(r);
+        return new Thread(r, "Tika Executor Thread");
       }
       case 8: {
         final Thread t = new Thread(r, "pc-disposer");

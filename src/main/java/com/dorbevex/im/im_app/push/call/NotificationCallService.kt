@@ -204,6 +204,18 @@ class NotificationCallService : Service() {
 
     companion object {
         private const val SCOPE = "CallSvc"
+
+        /**
+         * The ring sound's load result (SoundLoadListener kind 0), handled as preloadSound's own
+         * listener does: status 0 means loaded and starts the ring; any other status leaves
+         * ringing disabled.
+         */
+        @JvmStatic
+        fun onRingSoundLoaded(service: NotificationCallService, pool: SoundPool, soundId: Int, status: Int) {
+            service.ringSoundLoaded = (status == 0)
+            PushLog.i(SCOPE, "preloadSound: msg_coming loaded=${service.ringSoundLoaded} status=$status")
+            if (service.ringSoundLoaded) service.playRing()
+        }
         /**
          * The id is fixed, so a second start replaces the current call notification instead of
          * adding another.

@@ -25,6 +25,7 @@ import java.nio.FloatBuffer
 import java.util.HashMap
 import java.util.HashSet
 
+import kotlin.Any
 import kotlin.jvm.internal.Intrinsics
 
 object s0_2 {
@@ -81,7 +82,7 @@ object s0_2 {
 
     @JvmStatic
     fun y(value: Int, first: Int, second: Int, third: Int): Int {
-        return com.google.protobuf.w_2.C(value).plus(first).plus(second).plus(third)
+        return CodedOutputStream.computeUInt32SizeNoTag(value).plus(first).plus(second).plus(third)
     }
 
     @JvmStatic
@@ -172,7 +173,7 @@ object s0_2 {
 
     @JvmStatic
     fun b(value: Int, first: Int, second: Int, third: Int): Int {
-        return (l.H(value).plus(first) + second + third)
+        return (CodedOutputStream.computeUInt32SizeNoTag(value).plus(first) + second + third)
     }
 
     @JvmStatic

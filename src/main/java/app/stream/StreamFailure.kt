@@ -1,0 +1,4 @@
+package app.stream
+
+/** A failure reported for one attempt of a [StreamSession]; FocusChangeCallback applies it. */
+class StreamFailure(val message: String?)

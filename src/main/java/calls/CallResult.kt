@@ -1,0 +1,6 @@
+package calls
+
+/**
+ * What a CallableTask returns.
+ */
+interface CallResult

@@ -1,0 +1,8 @@
+package calls
+
+/**
+ * Work that produces a CallResult when called.
+ */
+interface CallableTask {
+    fun call(): CallResult
+}

@@ -1,0 +1,18 @@
+package handler
+
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.GetCredentialException
+import java.util.concurrent.Executor
+
+/**
+ * A sign-in-intent credentials request in flight: the caller's [executor] and the [callback] that
+ * gets the request's response or error on it. (androidx.credentials' own controller of this flow,
+ * CredentialProviderGetSignInIntentController, is internal to the library.)
+ */
+class ResultHandler(
+    private val callbackExecutor: Executor,
+    val callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>,
+) {
+    fun executor(): Executor = callbackExecutor
+}

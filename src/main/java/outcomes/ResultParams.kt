@@ -1,0 +1,6 @@
+package outcomes
+
+/**
+ * The parameters a Result carries with its kind.
+ */
+interface ResultParams

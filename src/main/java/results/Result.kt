@@ -1,0 +1,6 @@
+package results
+
+/**
+ * A result built by a ResultFactory.
+ */
+interface Result

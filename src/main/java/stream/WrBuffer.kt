@@ -1,0 +1,4 @@
+package stream
+
+/** A pending write; [tag] is the OutputStream the payload goes to. */
+class WrBuffer(@JvmField val tag: Any?)

@@ -1,0 +1,10 @@
+package tasks
+
+/**
+ * Creates a shared resource and closes one that create() returned.
+ */
+interface TaskFactory {
+    fun create(): Any
+
+    fun close(task: Any)
+}
