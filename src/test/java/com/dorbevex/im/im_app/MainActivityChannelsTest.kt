@@ -126,15 +126,6 @@ class MainActivityChannelsTest {
         assertEquals(NotificationManager.IMPORTANCE_MIN, manager.getNotificationChannel(NotificationChannelRegistry.BADGE_REFRESH).importance)
     }
 
-    @Test
-    fun finishingTheActivityDetachesTheClockChannel() {
-        assertTrue(dart.call("app/monotonic_clock", "read").implemented)
-        close()
-        val answer = dart.call("app/monotonic_clock", "read")
-        assertFalse(answer.implemented)
-        assertNull(answer.value)
-    }
-
     /** MainActivity's class comment: every channel bound in configure is detached by name in clean-up. */
     @Test
     fun finishingTheActivityLeavesNoneOfItsChannelsBound() {
