@@ -31,7 +31,7 @@ class AudioDeviceDispatcher(val target: Any, val mode: Int) : AudioDeviceCallbac
             else -> {
                 if (AudioDebugConfig.enabled) {
                     // Debug rendering of the device list; the result is not used
-                    addedDevices.joinToString(separator = ",", transform = ValueMapper(6))
+                    addedDevices.joinToString(separator = ",", transform = ValueMapper(6) as (AudioDeviceInfo) -> CharSequence)
                 }
                 var hasPreferredAdded: Boolean = false
 
@@ -89,7 +89,7 @@ class AudioDeviceDispatcher(val target: Any, val mode: Int) : AudioDeviceCallbac
             else -> {
                 if (AudioDebugConfig.enabled) {
                     // Debug rendering of the device list; the result is not used
-                    removedDevices.joinToString(separator = ",", transform = ValueMapper(7))
+                    removedDevices.joinToString(separator = ",", transform = ValueMapper(7) as (AudioDeviceInfo) -> CharSequence)
                 }
                 var hasPreferredRemoved: Boolean = false
 

@@ -14,9 +14,9 @@ public final class MeterUpdateTask implements Runnable {
     public final int durationMs;
     public final double decibel;
     public final double meterLevel;
-    public final DeviceCallback owner;
+    public final SpeechRecorder owner;
 
-    public MeterUpdateTask(DeviceCallback owner, int durationMs, double decibel, double meterLevel) {
+    public MeterUpdateTask(SpeechRecorder owner, int durationMs, double decibel, double meterLevel) {
         this.owner = owner;
         this.durationMs = durationMs;
         this.decibel = decibel;

@@ -1,10 +1,13 @@
 package app.util.coroutines
 
+import android.content.Context
+import android.net.Uri
 import render.SqlCallHandler
 
 /**
  * The switch for audio route and device diagnostics (AudioRouteManager, AudioDeviceDispatcher; off by
- * default), and the deep equality and hash that the channel data classes compare their fields with.
+ * default), the deep equality and hash that the channel data classes compare their fields with,
+ * and the check for a held document-tree grant (storage/StorageDocumentUtils.kt).
  */
 object AudioDebugConfig {
     @JvmField
@@ -21,4 +24,11 @@ object AudioDebugConfig {
     /** Hash consistent with [deepEquals]: [SqlCallHandler.deepHashCode]. */
     @JvmStatic
     fun deepHash(value: Any?): Int = SqlCallHandler.deepHashCode(value)
+
+    /** Whether the app holds a persisted read and write grant on the document tree [uri]. */
+    @JvmStatic
+    fun hasUriPermission(context: Context, uri: Uri): Boolean =
+        context.contentResolver.persistedUriPermissions.any {
+            it.uri == uri && it.isReadPermission && it.isWritePermission
+        }
 }

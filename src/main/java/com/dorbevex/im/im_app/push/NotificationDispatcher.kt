@@ -103,13 +103,17 @@ object NotificationDispatcher {
             .setNumber(totalUnread)
         try {
             nm.notify(BADGE_REFRESH_TAG, BADGE_REFRESH_ID, builder.build())
-            Handler(Looper.getMainLooper()).post {
-                nm.cancel(BADGE_REFRESH_TAG, BADGE_REFRESH_ID)
-            }
+            Handler(Looper.getMainLooper()).post(RunnableDispatch(nm, 0))
             log("  notifyBadgeRefresh: 占位通知 setNumber=$totalUnread → notify+cancel")
         } catch (e: Exception) {
             logWarn("${e.message}")
         }
+    }
+
+    /** The posted half of notifyBadgeRefresh ([RunnableDispatch] kind 0): removes the placeholder. */
+    @JvmStatic
+    fun dispatch(nm: NotificationManagerCompat) {
+        nm.cancel(BADGE_REFRESH_TAG, BADGE_REFRESH_ID)
     }
 
     // 读 notificationPreferences.DISABLE_PUSH 总开关

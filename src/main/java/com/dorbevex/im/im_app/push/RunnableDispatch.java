@@ -1,6 +1,6 @@
 package com.dorbevex.im.im_app.push;
 
-import androidx.core.app.n0_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import app.notification.NotificationPlugin;
 
@@ -12,9 +12,9 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public final class RunnableDispatch implements Runnable {
     public final int kind;
-    public final n0_2 manager;
+    public final NotificationManagerCompat manager;
 
-    public RunnableDispatch(n0_2 notificationManagerCompat, int kind) {
+    public RunnableDispatch(NotificationManagerCompat notificationManagerCompat, int kind) {
         this.kind = kind;
         this.manager = notificationManagerCompat;
     }
@@ -26,9 +26,9 @@ public final class RunnableDispatch implements Runnable {
                 NotificationDispatcher.dispatch(this.manager);
                 return;
             default:
-                MethodChannel methodChannel = NotificationPlugin.methodChannel;
+                MethodChannel methodChannel = NotificationPlugin.Companion.getActiveChannel();
                 // The tag and id must stay exactly as written.
-                manager.b.cancel("__sdk_badge_refresh__", 12246240);
+                manager.cancel("__sdk_badge_refresh__", 12246240);
                 return;
         }
     }

@@ -2,6 +2,7 @@ package com.google.firebase.firestore.core
 
 import android.media.AudioRecord
 import android.os.SystemClock
+import app.media3.MeterUpdateTask
 import app.media3.SpeechRecorder
 import app.rtc3.WhepClient
 import app.rtc3.WhipHelper
@@ -116,16 +117,7 @@ class d_2(
                     val threshold = recorder.thresholdDb
                     val linear = if (decibel <= threshold || threshold >= 0.0) 0.0 else (decibel - threshold) / -threshold
                     val meterLevel = linear.coerceIn(0.0, 1.0).pow(recorder.levelScale)
-                    recorder.handler.post {
-                        recorder.eventSink?.success(
-                            mapOf(
-                                "type" to "progress",
-                                "durationMs" to durationMs,
-                                "decibel" to decibel,
-                                "meterLevel" to meterLevel,
-                            )
-                        )
-                    }
+                    recorder.handler.post(MeterUpdateTask(recorder, durationMs, decibel, meterLevel))
                 }
             }
         }

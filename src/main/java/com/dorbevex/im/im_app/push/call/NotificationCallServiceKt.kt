@@ -2,7 +2,7 @@ package com.dorbevex.im.im_app.push.call
 
 import android.content.Context
 import android.os.Build
-import compat.PermissionCompat
+import androidx.core.content.ContextCompat as PermissionCompat
 
 /** POST_NOTIFICATIONS 权限检查（跨版本）：Android 13+ 真查询，低版本恒 true */
 fun Context.hasNotificationPermission(): Boolean {
