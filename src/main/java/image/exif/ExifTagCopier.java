@@ -119,7 +119,7 @@ public final class ExifTagCopier {
     /**
      * Reads the source tags from in-memory image bytes.
      */
-    public ExifTagCopier(byte[] bytes) {
+    public ExifTagCopier(byte[] bytes) throws IOException {
         this.exifInterface = new ExifInterface(new ByteArrayInputStream(bytes));
     }
 
@@ -200,7 +200,7 @@ public final class ExifTagCopier {
     /**
      * Reads the source tags from an image file at the given path.
      */
-    public ExifTagCopier(String path) {
+    public ExifTagCopier(String path) throws IOException {
         this.exifInterface = new ExifInterface(path);
     }
 }

@@ -1,0 +1,4 @@
+package app.controller
+
+/** Base of the controllers that own a main-thread dispatcher (app.core.AsyncQueryHelper). */
+abstract class BaseController

@@ -1,0 +1,5 @@
+package app.permission;
+
+/** The media permissions that a MediaPermissionManager asks for, chosen by SDK level. */
+public interface SdkPermissionPolicy {
+}

@@ -1,0 +1,6 @@
+package events;
+
+/** Tests one event. */
+public interface EventPredicate<T> {
+    boolean test(T value);
+}

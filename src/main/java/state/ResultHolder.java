@@ -1,0 +1,6 @@
+package state;
+
+/** Holds one result, set once it is known. */
+public final class ResultHolder {
+    public volatile Object result;
+}
