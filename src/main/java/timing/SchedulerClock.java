@@ -2,7 +2,4 @@ package timing;
 
 /** The wall clock a scheduler config reads the time from. */
 public final class SchedulerClock {
-    public long getTime() {
-        return System.currentTimeMillis();
-    }
 }

@@ -11,9 +11,4 @@ public final class MenuItemPopup {
         this.name = name;
         this.target = target;
     }
-
-    @Override
-    public String toString() {
-        return "AccessibilityKey: " + name;
-    }
 }

@@ -3,6 +3,4 @@ package app.client
 import app.handler.BaseHandler
 
 /** A client whose work is posted to [handler]'s thread. */
-class HandlerClient(val handler: BaseHandler) {
-    fun post(task: Runnable): Boolean = handler.handler.post(task)
-}
+class HandlerClient(val handler: BaseHandler)
