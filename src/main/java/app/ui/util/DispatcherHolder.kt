@@ -1,47 +1,76 @@
 package app.ui.util
 
 import android.content.Context
-import android.content.SharedPreferences
+import android.graphics.Rect
+import android.os.Build
 import android.text.TextUtils
 import android.util.SparseArray
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.core.view.OnApplyWindowInsetsListener
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.SignalCredentialStateResponse
 import androidx.credentials.exceptions.publickeycredential.SignalCredentialStateException
 import androidx.media3.common.Metadata
 import androidx.media3.common.util.ParsableByteArray
-import androidx.media3.exoplayer.upstream.LoaderErrorThrower
 import androidx.media3.extractor.ExtractorInput
 import androidx.media3.extractor.MpegAudioUtil
 import androidx.media3.extractor.metadata.id3.Id3Decoder
 import app.audio2.AudioPlayer
 import app.audio2.PcmWriteResult
+import app.call.webrtc.LayerKind
+import app.call.webrtc.QoeSettings
+import app.call.webrtc.StateClosed
+import app.call.webrtc.StateInitial
+import app.call.webrtc.StateOpen
+import app.chunk.LoadingSource
+import app.content.ResourceColors
+import app.decor.DecorDelegate
+import app.encoding.Codec
+import app.error.TypedException
 import app.events.MediaHolder
+import app.flow.StateDefaults
+import app.graphics.EdgeInsets
+import app.insets.InsetsBuilder
+import app.insets.InsetsBuilder30
+import app.insets.InsetsBuilder31
+import app.insets.InsetsBuilder34
+import app.insets.InsetsBuilder35
+import app.insets.InsetsBuilder36
+import app.insets.InsetsListener
+import app.insets.RootInsets
+import app.insets.WindowInsetsWrapper
+import app.loading.ErrorThrower
+import app.maps.InfoWindowClickListener
+import app.maps.cluster.ClusterEntry
+import app.maps.model.MapMarker
+import app.maps.render.ClusterHolder
 import app.permission.PermissionCallbacks
+import app.rpc.RequestHeaders
+import app.state.StateHolder
+import app.trace.Tracing
+import app.transport.ClientStream
+import app.transport.StreamState
 import app.ui.text.TextViewHolder
 import app.ui.view.SevenFieldRecord
 import app.ui.view.UuidHolder
 import app.widget.UpdateCallback
-import com.google.android.gms.auth.api.signin.internal.Storage
+import app.widget.ViewInsetUtils
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.api.internal.RemoteCall
 import com.google.android.gms.identitycredentials.ClearCredentialStateRequest
 import com.google.android.gms.internal.identity_credentials.zzc
 import com.google.android.gms.internal.identity_credentials.zzh
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.umiteam.app.R
 import identityclient.IdentityClient
 import identityclient.IdentityService
 import identityclient.IdentityServiceProxy
 import identityclient.ResultCallbackStub
-import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.model.Marker
-
 import io.reactivex.functions.Predicate
 import javax.inject.Provider
-import kotlinx.coroutines.flow.MutableStateFlow
+import org.json.JSONException
 import org.webrtc.SellyAudioMixer
 import passkeyapi.PasskeyError
 import passkeyapi.SignalCallback
@@ -53,9 +82,9 @@ import java.util.UUID
  * type selects what target holds, and each method casts target to the type it expects. Calling a
  * method that does not match the constructor used throws ClassCastException.
  */
-class DispatcherHolder : Predicate<Any?>, Provider<Any?>, GoogleMap.OnInfoWindowClickListener,
+class DispatcherHolder : Predicate<Any?>, Provider<Any?>, InfoWindowClickListener,
     CredentialManagerCallback<SignalCredentialStateResponse, SignalCredentialStateException>, RemoteCall<Any?, Any?>,
-    OnApplyWindowInsetsListener, UpdateCallback, LoaderErrorThrower, AudioPlayer, PermissionCallbacks {
+    InsetsListener, UpdateCallback, ErrorThrower, AudioPlayer, PermissionCallbacks {
 
     @JvmField
     val type: Int
@@ -98,12 +127,19 @@ class DispatcherHolder : Predicate<Any?>, Provider<Any?>, GoogleMap.OnInfoWindow
                 this.target = prefs
             }
             else -> {
-                val store = Storage.getInstance(context)
+                val store = CredentialStore.getInstance(context)
                 this.target = store
-                // Reads the saved default account and its sign-in options; Storage parses the
-                // stored JSON itself and answers null when it fails to parse.
-                store.getSavedDefaultGoogleSignInAccount()
-                store.getSavedDefaultGoogleSignInOptions()
+                store.refresh()
+                val accountName = store.readValue("defaultGoogleSignInAccount")
+                if (!TextUtils.isEmpty(accountName)) {
+                    val json = store.readValue(CredentialStore.keyFor("googleSignInOptions", accountName))
+                    if (json != null) {
+                        try {
+                            GoogleSignInOptions.zaa(json)
+                        } catch (ignored: JSONException) {
+                        }
+                    }
+                }
             }
         }
     }
@@ -115,8 +151,7 @@ class DispatcherHolder : Predicate<Any?>, Provider<Any?>, GoogleMap.OnInfoWindow
     constructor(type: Int) {
         this.type = type
         when (type) {
-            // null stands for androidx.datastore's UnInitialized cache state (internal to the library).
-            14 -> this.target = MutableStateFlow<Any?>(null)
+            14 -> this.target = StateHolder(LayerKind.EMPTY)
             26 -> this.target = SparseArray<Any>()
             else -> this.target = ParsableByteArray(10)
         }
@@ -130,12 +165,13 @@ class DispatcherHolder : Predicate<Any?>, Provider<Any?>, GoogleMap.OnInfoWindow
     /**
      * The loader's own error is thrown first, before the stored fatal error.
      */
-    override fun maybeThrowError() {
-        // media3-dash's DashMediaSource throws its loader's and its manifest's error itself; both are private to the library.
-    }
-
-    override fun maybeThrowError(minRetryCount: Int) {
-        // media3-dash's DashMediaSource throws its loader's and its manifest's error itself; both are private to the library.
+    override fun throwIfFailed() {
+        val source = this.target as LoadingSource
+        source.loader.throwIfFailed()
+        val error = source.fatalError
+        if (error != null) {
+            throw error
+        }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -160,17 +196,144 @@ class DispatcherHolder : Predicate<Any?>, Provider<Any?>, GoogleMap.OnInfoWindow
         }
     }
 
-    fun currentState(): Any? {
-        return (this.target as MutableStateFlow<*>).value
+    fun currentState(): QoeSettings {
+        return (this.target as StateHolder).current() as QoeSettings
     }
 
     /**
      * Sets insetView's margins to the fitted insets and keeps a status guard view covering the top
      * margin. When the guard exists and overlay mode is off, it absorbs the top inset.
      */
-    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        // AppCompat's AppCompatDelegateImpl fits its decor and status guard itself; that decor state is private to the library.
-        return ViewCompat.onApplyWindowInsets(view, insets)
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsWrapper): WindowInsetsWrapper {
+        var result = insets
+        val originalTop = insets.top()
+        val delegate = this.target as DecorDelegate
+        val context = delegate.context
+        var adjustedTop = insets.top()
+        val insetView = delegate.insetView
+        val showStatusGuard: Boolean
+        if (insetView != null && insetView.layoutParams is ViewGroup.MarginLayoutParams) {
+            val layoutParams = delegate.insetView.layoutParams as ViewGroup.MarginLayoutParams
+            var marginsChanged = true
+            if (delegate.insetView.isShown) {
+                if (delegate.insetRect == null) {
+                    delegate.insetRect = Rect()
+                    delegate.insetOutRect = Rect()
+                }
+                val insetRect = delegate.insetRect
+                val outRect = delegate.insetOutRect
+                insetRect.set(insets.left(), insets.top(), insets.right(), insets.bottom())
+                ViewInsetUtils.fit(delegate.decorGroup, insetRect, outRect)
+                val top = insetRect.top
+                val left = insetRect.left
+                val right = insetRect.right
+                val rootInsets = RootInsets.get(delegate.decorGroup)
+                val rootLeft = if (rootInsets == null) 0 else rootInsets.left()
+                val rootRight = if (rootInsets == null) 0 else rootInsets.right()
+                // Layout params are reassigned only when a margin changed, because setting them
+                // requests a new layout.
+                if (layoutParams.topMargin == top && layoutParams.leftMargin == left
+                    && layoutParams.rightMargin == right
+                ) {
+                    marginsChanged = false
+                } else {
+                    layoutParams.topMargin = top
+                    layoutParams.leftMargin = left
+                    layoutParams.rightMargin = right
+                    marginsChanged = true
+                }
+                // The guard is created only once, on the first positive top inset. It starts GONE,
+                // and its visibility is settled after the margin pass.
+                if (top > 0 && delegate.statusGuard == null) {
+                    delegate.statusGuard = View(context)
+                    delegate.statusGuard.visibility = View.GONE
+                    // match parent width, gravity top|left
+                    val guardParams = FrameLayout.LayoutParams(-1, layoutParams.topMargin, 51)
+                    guardParams.leftMargin = rootLeft
+                    guardParams.rightMargin = rootRight
+                    delegate.decorGroup.addView(delegate.statusGuard, -1, guardParams)
+                } else {
+                    val guard = delegate.statusGuard
+                    if (guard != null) {
+                        val guardParams = guard.layoutParams as ViewGroup.MarginLayoutParams
+                        val height = guardParams.height
+                        val topMargin = layoutParams.topMargin
+                        if (height != topMargin || guardParams.leftMargin != rootLeft || guardParams.rightMargin != rootRight) {
+                            guardParams.height = topMargin
+                            guardParams.leftMargin = rootLeft
+                            guardParams.rightMargin = rootRight
+                            delegate.statusGuard.layoutParams = guardParams
+                        }
+                    }
+                }
+                val guard = delegate.statusGuard
+                val hasGuard = guard != null
+                // The background is picked only while the guard is not visible, so it follows the
+                // current status bar appearance each time the guard reappears.
+                if (hasGuard && guard.visibility != View.VISIBLE) {
+                    val statusGuard = delegate.statusGuard
+                    // 0x2000: light status bar flag
+                    statusGuard.setBackgroundColor(
+                        if ((statusGuard.windowSystemUiVisibility and 0x2000) != 0)
+                            ResourceColors.getColor(context, R.color.abc_decor_view_status_guard_light)
+                        else
+                            ResourceColors.getColor(context, R.color.abc_decor_view_status_guard)
+                    )
+                }
+                if (!delegate.overlayMode && hasGuard) {
+                    adjustedTop = 0
+                }
+                showStatusGuard = hasGuard
+            } else if (layoutParams.topMargin != 0) {
+                layoutParams.topMargin = 0
+                showStatusGuard = false
+            } else {
+                showStatusGuard = false
+                marginsChanged = false
+            }
+            if (marginsChanged) {
+                delegate.insetView.layoutParams = layoutParams
+            }
+        } else {
+            showStatusGuard = false
+        }
+        val statusGuard = delegate.statusGuard
+        if (statusGuard != null) {
+            statusGuard.visibility = if (showStatusGuard) View.VISIBLE else View.GONE
+        }
+        // Insets are rebuilt only when the top changed, keeping left, right and bottom. For
+        // example, a top of 63 with a guard and no overlay becomes (left, 0, right, bottom).
+        if (originalTop != adjustedTop) {
+            val left = insets.left()
+            val right = insets.right()
+            val bottom = insets.bottom()
+            val sdk = Build.VERSION.SDK_INT
+            val builder: InsetsBuilder = if (sdk >= 36) {
+                InsetsBuilder36(insets)
+            } else if (sdk >= 35) {
+                InsetsBuilder35(insets)
+            } else if (sdk >= 34) {
+                InsetsBuilder34(insets)
+            } else if (sdk >= 31) {
+                InsetsBuilder31(insets)
+            } else if (sdk >= 30) {
+                InsetsBuilder30(insets)
+            } else {
+                InsetsBuilder(insets)
+            }
+            builder.setSystemWindowInsets(EdgeInsets.of(left, adjustedTop, right, bottom))
+            result = builder.build()
+        }
+        val platformInsets = result.toWindowInsets()
+        if (platformInsets != null) {
+            val applied = view.onApplyWindowInsets(platformInsets)
+            // If the view returns different insets, those are wrapped and returned instead of the
+            // adjusted ones.
+            if (applied != platformInsets) {
+                return WindowInsetsWrapper.wrap(view, applied)
+            }
+        }
+        return result
     }
 
     override fun onPermissionsGranted(granted: List<*>) {
@@ -276,10 +439,33 @@ class DispatcherHolder : Predicate<Any?>, Provider<Any?>, GoogleMap.OnInfoWindow
 
     /**
      * Compare-and-set loop. Open or EMPTY is replaced unconditionally, Closed is replaced only by
-     * a higher version, Initial is kept, and any other state throws.
+     * a higher version, Initial is kept, and any other state throws. Nulls on both sides become
+     * the NULL_VALUE sentinel before the swap. The loop retries if another thread changed the
+     * state between the read and the swap.
      */
-    fun applyAudioMaskState(newState: Any?) {
-        // androidx.datastore's in-memory cache updates its own state; its State classes are internal to the library.
+    fun applyAudioMaskState(newState: QoeSettings) {
+        val holder = this.target as StateHolder
+        var expected: Any?
+        var desired: Any?
+        do {
+            expected = holder.current()
+            val current = expected as QoeSettings?
+            desired = current
+            if (desired !is StateOpen && desired != LayerKind.EMPTY) {
+                if (desired !is StateClosed) {
+                    if (desired !is StateInitial) {
+                        throw TypedException(false)
+                    }
+                } else if (newState.version > current!!.version) {
+                    desired = newState
+                }
+            } else {
+                desired = newState
+            }
+            val nullValue = StateDefaults.NULL_VALUE
+            if (expected == null) expected = nullValue
+            if (desired == null) desired = nullValue
+        } while (!holder.compareAndSet(expected, desired))
     }
 
     override fun readPosition(update: Boolean): Long {
@@ -303,16 +489,43 @@ class DispatcherHolder : Predicate<Any?>, Provider<Any?>, GoogleMap.OnInfoWindow
 
     /**
      * With a payload, the call switches to GET and carries the encoded payload in the query
-     * string.
+     * string. If starting fails, an exception from tracing is attached as suppressed so the
+     * original throwable still propagates.
      */
-    fun startStream(headers: Any?, payload: ByteArray?) {
-        // gRPC's client stream starts its own request; that stream state is private to the gRPC library (not on the classpath).
+    fun startStream(headers: RequestHeaders?, payload: ByteArray?) {
+        Tracing.start()
+        try {
+            val stream = this.target as ClientStream
+            var path = "/" + stream.methodDescriptor.fullMethodName
+            if (payload != null) {
+                stream.useGet = true
+                path = path + "?" + Codec.DEFAULT.encode(payload)
+            }
+            synchronized(stream.state.lock) {
+                StreamState.startRequest(stream.state, headers, path)
+            }
+        } catch (t: Throwable) {
+            try {
+                Tracing.impl.javaClass
+            } catch (sup: Throwable) {
+                t.addSuppressed(sup)
+            }
+            throw t
+        }
+        Tracing.impl.javaClass
     }
 
     @Synchronized
     fun clear() {
-        // Storage.clear holds the store's lock while it clears its preferences.
-        (this.target as Storage).clear()
+        // Clearing holds both this monitor and the store's lock.
+        val store = this.target as CredentialStore
+        val lock = store.lock
+        lock.lock()
+        try {
+            store.prefs.edit().clear().apply()
+        } finally {
+            lock.unlock()
+        }
     }
 
     override fun onError(error: SignalCredentialStateException) {
@@ -321,8 +534,13 @@ class DispatcherHolder : Predicate<Any?>, Provider<Any?>, GoogleMap.OnInfoWindow
         )
     }
 
-    override fun onInfoWindowClick(marker: Marker) {
-        // android-maps-utils' DefaultClusterRenderer passes the click to its cluster item listener itself; its marker cache is private to that library.
+    override fun onInfoWindowClick(marker: MapMarker?) {
+        val holder = this.target as ClusterHolder
+        if (ClusterHolder.getInfoWindowClickListener(holder) != null) {
+            ClusterHolder.getInfoWindowClickListener(holder).onClusterItemInfoWindowClick(
+                ClusterHolder.getMarkerCache(holder).markerToItem.get(marker) as ClusterEntry
+            )
+        }
     }
 
     override fun onResult(response: SignalCredentialStateResponse) {

@@ -1,0 +1,7 @@
+package app.call.webrtc
+
+/** The cache state before the first read. */
+object LayerKind {
+    @JvmField
+    val EMPTY = QoeSettings(-1)
+}

@@ -1,0 +1,7 @@
+package app.flow
+
+/** The value a state holder keeps in place of null. */
+object StateDefaults {
+    @JvmField
+    val NULL_VALUE = Any()
+}
