@@ -1,8 +1,13 @@
 package app.core3
 
 import android.content.Context
+import android.content.DialogInterface
+import android.graphics.drawable.Drawable
+import android.view.ContextThemeWrapper
 import android.view.View
-import androidx.appcompat.app.AlertDialog
+import android.widget.ImageView
+import android.widget.ListAdapter
+import android.widget.ListView
 import androidx.core.view.accessibility.AccessibilityViewCommand
 import androidx.media3.common.util.ParsableByteArray
 import androidx.media3.container.Mp4Box
@@ -13,6 +18,11 @@ import androidx.media3.extractor.ExtractorInput
 import androidx.media3.extractor.SniffFailure
 import app.audio2.AudioPlayer
 import app.audio2.PcmWriteResult
+import app.dialog.AlertDialogHolder
+import app.dialog.ChoiceAdapter
+import app.dialog.DialogBuilderHolder
+import app.dialog.DialogController
+import app.dialog.ItemClickListener
 import app.jsonparse.charArrayPool
 import app.jsonparse.describeToken
 import app.jsonparse.failTrailingComma
@@ -174,10 +184,82 @@ class TypedHolder(
         offset = size
     }
 
-    fun buildDialog(): AlertDialog {
-        // value holds the AppCompat builder, which sets title, icon, message, buttons, list and view
-        // on the dialog's controller and makes it cancelable, also by touching outside.
-        return (value as AlertDialog.Builder).create()
+    fun buildDialog(): AlertDialogHolder {
+        val builder: DialogBuilderHolder = value as DialogBuilderHolder
+        // offset carries the theme resource id given to the constructor.
+        val dialog = AlertDialogHolder(builder.context, offset)
+        val alert: DialogController = dialog.alert
+        val customView = builder.customTitleView
+        // A custom title view takes precedence; the builder's title and icon are then ignored.
+        if (customView != null) {
+            alert.customTitleView = customView
+        } else {
+            var title = builder.title
+            if (title != null) {
+                alert.title = title
+                val titleView = alert.titleView
+                titleView?.text = title
+            }
+            val icon: Drawable? = builder.icon
+            if (icon != null) {
+                alert.icon = icon
+                val iconView: ImageView? = alert.iconView
+                if (iconView != null) {
+                    iconView.visibility = View.VISIBLE
+                    iconView.setImageDrawable(icon)
+                }
+            }
+        }
+        var message = builder.message
+        if (message != null) {
+            alert.message = message
+            val messageView = alert.messageView
+            messageView?.text = message
+        }
+        var text = builder.positiveText
+        if (text != null) {
+            val listener = builder.positiveListener
+            alert.setButton(DialogInterface.BUTTON_POSITIVE, text, listener)
+        }
+        text = builder.negativeText
+        if (text != null) {
+            val listener = builder.negativeListener
+            alert.setButton(DialogInterface.BUTTON_NEGATIVE, text, listener)
+        }
+        // The list view is built only when the builder has an adapter.
+        if (builder.adapter != null) {
+            val view: ListView =
+                (builder.inflater.inflate(alert.listLayout, null) as ListView)
+            val layout: Int = if (builder.singleChoice) alert.singleChoiceItemLayout else alert.listItemLayout
+            val adapter = builder.adapter
+            alert.adapter = if (adapter == null) ChoiceAdapter(builder.context,
+                    layout, android.R.id.text1, null)
+            else adapter as ListAdapter
+            alert.checkedItem = builder.checkedItem
+            if (builder.onClickListener != null) {
+                view.onItemClickListener = ItemClickListener(builder, alert)
+            }
+            if (builder.singleChoice) {
+                view.choiceMode = ListView.CHOICE_MODE_SINGLE
+            }
+            alert.listView = view
+        }
+        val stateView = builder.view
+        if (stateView != null) {
+            alert.view = stateView
+            alert.viewSpacingSpecified = false
+        }
+        // Every dialog built here is cancelable, also by touching outside, and has no dismiss
+        // listener.
+        dialog.setCancelable(true)
+        dialog.setCanceledOnTouchOutside(true)
+        dialog.setOnCancelListener(builder.onCancelListener)
+        dialog.setOnDismissListener(null)
+        val keyListener = builder.onKeyListener
+        if (keyListener != null) {
+            dialog.setOnKeyListener(keyListener)
+        }
+        return dialog
     }
 
 
@@ -477,13 +559,12 @@ class TypedHolder(
         },
     )
 
-    constructor(context: Context) : this(context, 0)
+    constructor(context: Context) : this(context, AlertDialogHolder.resolveTheme(context, 0))
 
-    // A themeResId of 0 takes the context's alertDialogTheme, as the builder resolves it.
     constructor(context: Context, themeResId: Int) : this(
         themeResId,
         6,
-        AlertDialog.Builder(context, themeResId),
+        DialogBuilderHolder(ContextThemeWrapper(context, AlertDialogHolder.resolveTheme(context, themeResId))),
     )
 
     constructor(first: Boolean, second: Boolean, third: Boolean) : this(
