@@ -1,17 +1,17 @@
 package app.bridge2
 
+import actionbar.ToolbarController
 import android.app.Activity
 import android.bluetooth.BluetoothGattDescriptor
 import android.content.ContentValues
 import android.content.Context
 import android.content.IntentFilter
 import android.os.RemoteException
+import android.os.SystemClock
 import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
-import androidx.appcompat.view.menu.MenuBuilder
-import androidx.appcompat.widget.MenuItemHoverListener
 import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.GetCredentialResponse
 import androidx.credentials.RestoreCredential
@@ -20,7 +20,6 @@ import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.GetCredentialProviderConfigurationException
 import androidx.credentials.exceptions.GetCredentialUnsupportedException
 import androidx.credentials.exceptions.NoCredentialException
-import androidx.media3.common.util.Log
 import com.google.android.datatransport.runtime.scheduling.persistence.EventStoreModule_SchemaVersionFactory
 import com.google.android.datatransport.runtime.scheduling.persistence.SchemaManager_Factory
 import com.google.android.gms.common.api.internal.RemoteCall
@@ -43,10 +42,20 @@ import io.reactivex.functions.Predicate
 import javax.inject.Provider
 import kotlin.reflect.KClass
 
+import app.ui.layout.MenuCallback
+import app.ui.layout.MenuEntry
+import app.ui.layout.MenuModel
+import app.ui.layout.NestedMenuPopup
+import app.ui.layout.PopupMenuInfo
+
 import app.channel2.ContactDto
 import app.channel2.ContactHostApi
 import app.contacts.ContactDatabase
 import app.contacts.ContactRecord
+import audioevents.AudioEventDispatcher
+import audiorender.AudioRendererImpl
+import audiorender.DispatchTask
+import dash.DashSource
 import androidx.media3.exoplayer.dash.DashSegmentIndex
 import devices.DescriptorEvent
 import devices.LocationModeReceiver
@@ -71,12 +80,17 @@ import java.util.concurrent.atomic.AtomicReference
 
 import org.json.JSONException
 
+import medialog.MediaLog
+import runnables.DeferredTask
+import timesync.ServerTimeSync
+import widgets.MenuHoverListener
+
 import workflow.Step
 import windowlayout.ConsumerHandler
 import windowlayout.ListenerSubscription
 
 class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, ObservableOnSubscribe<Any>, Predicate<Any>,
-    CredentialManagerCallback<GetCredentialResponse, GetCredentialException>, MenuItemHoverListener, MenuBuilder.Callback,
+    CredentialManagerCallback<GetCredentialResponse, GetCredentialException>, MenuHoverListener, MenuCallback,
     DashSegmentIndex, RemoteCall<Any, Any>, ContactHostApi {
 
     /** Creates the backing store selected by [kind]. */
@@ -149,7 +163,7 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, Observabl
         return buffer
     }
 
-    override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
+    override fun onMenuItemSelected(menu: MenuModel, item: MenuItem): Boolean {
         return false
     }
 
@@ -235,16 +249,52 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, Observabl
         return 0L
     }
 
-    override fun onItemHoverExit(menu: MenuBuilder, item: MenuItem) {
-        // AppCompat's CascadingMenuPopup cancels its pending submenu task itself; its handler is private to the library.
+    override fun onItemHoverExit(menu: MenuModel, item: MenuItem) {
+        (delegate as NestedMenuPopup).handler.removeCallbacksAndMessages(menu)
     }
 
-    override fun onMenuModeChange(menu: MenuBuilder) {
-        // AppCompat's ToolbarActionBar opens or closes its panel itself; its window callback and toolbar are private to the library.
+    override fun onMenuModeChange(menu: MenuModel) {
+        val controller = delegate as ToolbarController
+        val windowCallback = controller.windowCallback
+        // When the overflow menu is showing, the panel is closed. Otherwise it opens only if
+        // onPreparePanel accepts the menu.
+        if (controller.toolbarWrapper.toolbar.isOverflowMenuShowing()) {
+            windowCallback.onPanelClosed(108, menu)
+            return
+        }
+        if (windowCallback.onPreparePanel(0, null, menu)) {
+            windowCallback.onMenuOpened(108, menu)
+        }
     }
 
-    override fun onItemHoverEnter(menu: MenuBuilder, item: MenuItem) {
-        // AppCompat's CascadingMenuPopup posts its 200 ms submenu task itself; its showing menus and handler are private to the library.
+    override fun onItemHoverEnter(menu: MenuModel, item: MenuEntry) {
+        val popup = delegate as NestedMenuPopup
+        val handler = popup.handler
+        // A null token drops every pending hover task, so only the latest hovered item can act.
+        handler.removeCallbacksAndMessages(null)
+        val showingMenus = popup.showingMenus
+        val size = showingMenus.size
+        var index = 0
+        while (true) {
+            if (index >= size) {
+                index = -1
+                break
+            }
+            // Menus are matched by identity. If the menu is not showing, nothing is posted.
+            if (menu === (showingMenus.get(index) as PopupMenuInfo).menu) {
+                break
+            }
+            index++
+        }
+        if (index == -1) {
+            return
+        }
+        index++
+        val nextInfo = if (index < showingMenus.size) showingMenus.get(index) as PopupMenuInfo else null
+        // The posted task uses the hovered menu as its token, so onItemHoverExit can cancel just
+        // this menu's pending task; it runs 200 ms after the hover, e.g. at uptime 5000 it runs at
+        // 5200.
+        handler.postAtTime(DeferredTask(5, this, nextInfo, item, menu), menu, SystemClock.uptimeMillis() + 200L)
     }
 
     override fun onError(error: GetCredentialException) {
@@ -297,8 +347,13 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, Observabl
     }
 
     fun onAudioSinkError(error: Exception) {
-        Log.e("MediaCodecAudioRenderer", "Audio sink error", error)
-        // media3's MediaCodecAudioRenderer hands the error to its own (private) event dispatcher.
+        MediaLog.error("Audio sink error", error)
+        val dispatcher: AudioEventDispatcher = (delegate as AudioRendererImpl).eventDispatcher
+        val handler = dispatcher.handler
+        // The error is always logged but is dispatched only when the dispatcher has a handler.
+        if (handler != null) {
+            handler.post(DispatchTask(dispatcher, error, 8))
+        }
     }
 
     /** Stores [value] and notifies every callback queued before it arrived. */
@@ -316,7 +371,14 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, Observabl
     }
 
     fun onServerTimeSynced() {
-        // media3-dash's DashMediaSource stores SntpClient's elapsed-realtime offset (or the unset-time marker until it has initialized) and processes its manifest again itself; both are private to the library.
+        val source = delegate as DashSource
+        val offset = synchronized(ServerTimeSync.LOCK) {
+            // Until the sync has initialized, the offset is the unset-time marker.
+            if (ServerTimeSync.initialized) ServerTimeSync.realtimeOffsetMs else -9223372036854775807L
+        }
+        source.elapsedRealtimeOffsetMs = offset
+        // The manifest is processed again after the offset changes.
+        source.processManifest(true)
     }
 
     fun withStep(step: Step): DelegatingAdapter {
