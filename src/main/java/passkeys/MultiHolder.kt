@@ -1,5 +1,7 @@
 package passkeys
 
+import actionmode.ModeCallback
+import actionmode.ModeHandle
 import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioManager
@@ -12,14 +14,11 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowInsetsAnimation
-import androidx.appcompat.view.ActionMode
 import androidx.core.graphics.Insets
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsAnimationCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.credentials.CreateCredentialResponse
-import androidx.credentials.CreateRestoreCredentialRequest
-import androidx.credentials.CredentialManager
 import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.SignalCredentialStateRequest
 import androidx.credentials.exceptions.CreateCredentialCancellationException
@@ -42,7 +41,9 @@ import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.audio.AudioOffloadSupport
 import androidx.media3.extractor.Extractor
-import app.exec.RequestOptions2
+import appdelegate.AnimatorListenerBridge
+import appdelegate.CompatDelegate
+import appdelegate.ModeHost
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.internal.ViewUtils
 import io.ktor.utils.io.ByteWriteChannel
@@ -90,6 +91,16 @@ import passkeyapi.RestoreCallback
 import passkeyapi.SignalCallback
 import passkeyapi.UserEntity
 import configs.KeyedConfig
+import credentialclient.CreateRequest
+import credentialclient.CredentialClient
+import credentialclient.CredentialManagers
+import credentialclient.ProviderFactory
+import credentialclient.ProviderHandle
+import domerrors.NoProviderError
+import helpers.TaskExecutor
+import insets.ViewAnimator
+import insets.ViewSupport
+import requestinfo.RequestDisplayInfo
 import constraints.DurationConstraint
 import constraints.SizeConstraint
 import holders.ValueHolder
@@ -101,7 +112,7 @@ import sourceconfigs.PairSource
  * needs, and each method casts them to the types its kind expects. Calling a method meant for
  * another kind fails with a ClassCastException or NullPointerException.
  */
-class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>, PasskeyRequests, SingleObserver<Any?>, SimplePlainQueue<Any?>, ByteWriteChannel, ActionMode.Callback, OnApplyWindowInsetsListener {
+class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>, PasskeyRequests, SingleObserver<Any?>, SimplePlainQueue<Any?>, ByteWriteChannel, ModeCallback, OnApplyWindowInsetsListener {
     @JvmField
     var kind: Int = 0
     @JvmField
@@ -326,11 +337,11 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
         return insets
     }
 
-    override fun onCreateActionMode(
-        mode: ActionMode,
+    override fun onCreateMode(
+        mode: ModeHandle,
         menu: Menu
     ): Boolean {
-        return (first as ActionMode.Callback).onCreateActionMode(mode, menu)
+        return (first as ModeCallback).onCreateMode(mode, menu)
     }
 
     override suspend fun flush() {
@@ -341,9 +352,27 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
      * The callback is notified first; then the pending popup show is removed and the mode view
      * fades out.
      */
-    override fun onDestroyActionMode(mode: ActionMode) {
-        (first as ActionMode.Callback).onDestroyActionMode(mode)
-        // AppCompatDelegateImpl (second) removes its mode popup, fades out the mode view and reports the finished mode itself; those members are private to AppCompat.
+    override fun onDestroyMode(mode: ModeHandle) {
+        (first as ModeCallback).onDestroyMode(mode)
+        val delegate: CompatDelegate = second as CompatDelegate
+        if (delegate.modePopup != null) {
+            delegate.window.decorView.removeCallbacks(delegate.showModePopup)
+        }
+        if (delegate.modeView != null) {
+            val previous: ViewAnimator? = delegate.fadeAnimator
+            // Any fade still running is cancelled so two fades do not act on the same view.
+            previous?.cancel()
+            val animator: ViewAnimator = ViewSupport.animate(delegate.modeView)
+            animator.alpha(0.0f)
+            delegate.fadeAnimator = animator
+            animator.setListener(AnimatorListenerBridge(this, 2))
+        }
+        (delegate.appCallback as ModeHost).onSupportActionModeFinished(delegate.mode)
+        delegate.mode = null
+        val view: View = delegate.subDecor
+        val registry = ViewSupport.registry
+        view.requestApplyInsets()
+        delegate.refreshDecor()
     }
 
     @io.ktor.utils.io.InternalAPI
@@ -369,11 +398,11 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
         )
     }
 
-    override fun onActionItemClicked(
-        mode: ActionMode,
+    override fun onModeItemClicked(
+        mode: ModeHandle,
         menuItem: MenuItem
     ): Boolean {
-        return (first as ActionMode.Callback).onActionItemClicked(mode, menuItem)
+        return (first as ModeCallback).onModeItemClicked(mode, menuItem)
     }
 
     override suspend fun flushAndClose() {
@@ -381,12 +410,15 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
         (second as suspend () -> Unit).invoke()
     }
 
-    override fun onPrepareActionMode(
-        mode: ActionMode,
+    override fun onPrepareMode(
+        mode: ModeHandle,
         menu: Menu
     ): Boolean {
-        // AppCompatDelegateImpl (second) requests insets on its sub-decor itself; that view is private to AppCompat.
-        return (first as ActionMode.Callback).onPrepareActionMode(mode, menu)
+        // Insets are requested again before the callback prepares the menu.
+        val view: View = (second as CompatDelegate).subDecor
+        val registry = ViewSupport.registry
+        view.requestApplyInsets()
+        return (first as ModeCallback).onPrepareMode(mode, menu)
     }
 
     /** Offers both values one after the other. */
@@ -758,12 +790,33 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
             scope.appContext
                 ?: throw IllegalStateException("Application context not found")
         }
-        val manager: CredentialManager = CredentialManager.create(context)
-        // The request puts requestJson and the backup flag in its bundles and takes user.id for
-        // its display info; without user.id it throws "user.id must be defined in requestJson".
+        val manager: CredentialClient = CredentialManagers.create(context)
+        val bundle = Bundle()
+        bundle.putString(
+            "androidx.credentials.BUNDLE_KEY_CREATE_RESTORE_CREDENTIAL_REQUEST",
+            requestJson
+        )
+        bundle.putBoolean(
+            "androidx.credentials.BUNDLE_KEY_SHOULD_BACKUP_TO_CLOUD",
+            backupEligible
+        )
+        val origin: RequestDisplayInfo = try {
+            RequestDisplayInfo(
+                JSONObject(requestJson)
+                    .getJSONObject("user")
+                    .getString("id"), null
+            )
+        } catch (e: Exception) {
+            // Any parse failure, including a missing user object, is reported as the same argument
+            // error.
+            throw IllegalArgumentException("user.id must be defined in requestJson")
+        }
+        val bundle2 = Bundle()
         manager.createCredentialAsync(
-            context, CreateRestoreCredentialRequest(requestJson, backupEligible),
-            null, RequestOptions2(3), ValueHolder(this, callback, backupEligible, requestJson)
+            context, CreateRequest(
+                "androidx.credentials.TYPE_RESTORE_CREDENTIAL",
+                bundle, bundle2, origin
+            ), null, TaskExecutor(3), ValueHolder(this, callback, backupEligible, requestJson)
         )
     }
 
@@ -862,13 +915,24 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
         val context: Context =
             (first as PluginHost).appContext
                 ?: throw IllegalStateException("Application context not found")
-        val manager: CredentialManager = CredentialManager.create(context)
-        val executor = RequestOptions2(3)
+        val manager: CredentialClient = CredentialManagers.create(context)
+        val executor = TaskExecutor(3)
         val bridge = SignalResultBridge(callback, 15)
-        // Picks the best provider for the request; with none, the bridge gets
-        // SignalCredentialStateProviderConfigurationException("No Credential Manager provider found").
-        manager.signalCredentialStateAsync(request, executor, bridge)
+        val providerContext: Context = manager.context
+        val provider: ProviderHandle? =
+            ProviderFactory.providerFor(ProviderFactory(providerContext, 0), request)
+        // With no provider the failure goes to the callback instead of being thrown.
+        if (provider == null) {
+            bridge.onError(
+                NoProviderError(
+                    "No Credential Manager provider found"
+                )
+            )
+        } else {
+            provider.onSignalCredentialState(request, executor, bridge)
+        }
     }
+
 
     /** Node of the kind 22 queue: the link to the next node is the reference value. */
     private class QueueNode : AtomicReference<QueueNode?>() {

@@ -1,0 +1,4 @@
+package actionmode
+
+/** A running action mode (AppCompat's ActionMode). */
+interface ModeHandle
