@@ -27,11 +27,14 @@ import app.call.webrtc.StateOpen
 import app.chunk.LoadingSource
 import app.content.ResourceColors
 import app.decor.DecorDelegate
+import app.di.InstanceFactory
 import app.encoding.Codec
 import app.error.TypedException
 import app.events.MediaHolder
+import app.filter.ItemPredicate
 import app.flow.StateDefaults
 import app.graphics.EdgeInsets
+import app.inject.ValueSource
 import app.insets.InsetsBuilder
 import app.insets.InsetsBuilder30
 import app.insets.InsetsBuilder31
@@ -49,6 +52,7 @@ import app.maps.render.ClusterHolder
 import app.permission.PermissionCallbacks
 import app.rpc.RequestHeaders
 import app.state.StateHolder
+import app.timing.MonotonicClock
 import app.trace.Tracing
 import app.transport.ClientStream
 import app.transport.StreamState
@@ -68,8 +72,6 @@ import identityclient.IdentityClient
 import identityclient.IdentityService
 import identityclient.IdentityServiceProxy
 import identityclient.ResultCallbackStub
-import io.reactivex.functions.Predicate
-import javax.inject.Provider
 import org.json.JSONException
 import org.webrtc.SellyAudioMixer
 import passkeyapi.PasskeyError
@@ -82,7 +84,7 @@ import java.util.UUID
  * type selects what target holds, and each method casts target to the type it expects. Calling a
  * method that does not match the constructor used throws ClassCastException.
  */
-class DispatcherHolder : Predicate<Any?>, Provider<Any?>, InfoWindowClickListener,
+class DispatcherHolder : ItemPredicate<Any?>, InstanceFactory<Any?>, InfoWindowClickListener, MonotonicClock,
     CredentialManagerCallback<SignalCredentialStateResponse, SignalCredentialStateException>, RemoteCall<Any?, Any?>,
     InsetsListener, UpdateCallback, ErrorThrower, AudioPlayer, PermissionCallbacks {
 
@@ -93,7 +95,7 @@ class DispatcherHolder : Predicate<Any?>, Provider<Any?>, InfoWindowClickListene
     var target: Any? = null
 
     /**
-     * target stays null, so only methods that never read it work, such as getFrameCount and the
+     * target stays null, so only methods that never read it work, such as monotonicTimeUs and the
      * permission callbacks.
      */
     constructor(type: Int, unused: Boolean) {
@@ -342,9 +344,11 @@ class DispatcherHolder : Predicate<Any?>, Provider<Any?>, InfoWindowClickListene
     override fun onPermissionsCancelled() {
     }
 
-    override fun getFrameCount(): Long {
+    override fun monotonicTimeUs(): Long {
         return SellyAudioMixer.monotonicTimeUs()
     }
+
+    override fun getFrameCount(): Long = monotonicTimeUs()
 
     override fun onUpdate() {
         (this.target as MediaHolder).emitter.emit(null, "update", null, null, 0)
@@ -427,7 +431,7 @@ class DispatcherHolder : Predicate<Any?>, Provider<Any?>, InfoWindowClickListene
     }
 
     override fun get(): Any? {
-        val packageName: String? = ((this.target as Provider<*>).get() as Context).packageName
+        val packageName: String? = ((this.target as ValueSource<*>).get() as Context).packageName
         if (packageName == null) {
             throw NullPointerException("Cannot return null from a non-@Nullable @Provides method")
         }
@@ -551,7 +555,7 @@ class DispatcherHolder : Predicate<Any?>, Provider<Any?>, InfoWindowClickListene
      * Type 5 matches items by UUID. Other types ignore the item and accept it only while the
      * record is not finished.
      */
-    override fun test(item: Any): Boolean {
+    override fun test(item: Any?): Boolean {
         return when (this.type) {
             5 -> ((item as UuidHolder).id as UUID) == this.target as UUID
             else -> {

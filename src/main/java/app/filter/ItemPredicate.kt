@@ -1,0 +1,6 @@
+package app.filter
+
+/** Tells whether an item passes. */
+interface ItemPredicate<T> {
+    fun test(item: T): Boolean
+}

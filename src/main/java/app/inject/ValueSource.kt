@@ -1,0 +1,6 @@
+package app.inject
+
+/** Gives a value when it is asked. */
+interface ValueSource<T> {
+    fun get(): T
+}
