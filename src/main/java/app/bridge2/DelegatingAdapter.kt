@@ -37,7 +37,6 @@ import com.google.android.gms.maps.model.VisibleRegion
 
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
-import io.reactivex.disposables.Disposables
 import io.reactivex.functions.Predicate
 import javax.inject.Provider
 import kotlin.reflect.KClass
@@ -52,6 +51,12 @@ import app.channel2.ContactDto
 import app.channel2.ContactHostApi
 import app.contacts.ContactDatabase
 import app.contacts.ContactRecord
+import cleanup.CancelTask
+import devices.LocationStatus
+import disposables.CancelActionDisposable
+import disposables.DisposableSlots
+import listutils.CollectionUtils
+import readiness.PendingCallback
 import audioevents.AudioEventDispatcher
 import audiorender.AudioRendererImpl
 import audiorender.DispatchTask
@@ -73,6 +78,7 @@ import java.nio.ByteOrder
 import java.nio.ShortBuffer
 import java.util.ArrayList
 import java.util.LinkedHashMap
+import java.util.LinkedList
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.atomic.AtomicLong
@@ -174,15 +180,15 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, Observabl
 
     override fun subscribe(emitter: ObservableEmitter<Any>) {
         val source = delegate as LocationModeSource
-        val enabled = source.locationStatus.isEnabled()
+        val enabled = (source.locationStatus as LocationStatus).isEnabled()
         val receiver = LocationModeReceiver(this, emitter)
         // The current state is emitted before the receiver is registered, so subscribers get a
         // value right away and then every mode change.
         emitter.onNext(enabled)
-        val context = source.context
-        context.registerReceiver(receiver, IntentFilter("android.location.MODE_CHANGED"))
+        (source.context as Context).registerReceiver(receiver, IntentFilter("android.location.MODE_CHANGED"))
+        val cleanup = CancelTask(1, this, receiver)
         // The receiver's cleanup task is stored in the emitter's disposable slot.
-        emitter.setDisposable(Disposables.fromAction { context.unregisterReceiver(receiver) })
+        DisposableSlots.replace(emitter, CancelActionDisposable(cleanup))
     }
 
     override fun getSegmentNum(timeUs: Long, periodDurationUs: Long): Long {
@@ -362,11 +368,11 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, Observabl
         // The value is set before the callbacks are notified, so they can read it from the holder.
         // The list and the pending request are cleared afterwards.
         holder.value = value
-        val iterator = holder.pendingCallbacks.iterator()
+        val iterator = (holder.pendingCallbacks as LinkedList<*>).iterator()
         while (iterator.hasNext()) {
-            iterator.next().notifyReady()
+            (iterator.next() as PendingCallback).notifyReady()
         }
-        holder.pendingCallbacks.clear()
+        (holder.pendingCallbacks as LinkedList<*>).clear()
         holder.pendingRequest = null
     }
 
@@ -383,12 +389,12 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, Observabl
 
     fun withStep(step: Step): DelegatingAdapter {
         // The combined list goes to a new adapter, and this adapter's delegate is not reassigned.
-        return DelegatingAdapter((delegate as List<*>) + step)
+        return DelegatingAdapter(CollectionUtils.combine(step, delegate as List<*>))
     }
 
     override fun test(event: Any): Boolean {
         // A null delegate never matches an event's descriptor.
-        return (event as DescriptorEvent).descriptor
+        return ((event as DescriptorEvent).descriptor as BluetoothGattDescriptor)
             .equals(delegate as BluetoothGattDescriptor?)
     }
 
