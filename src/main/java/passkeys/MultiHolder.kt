@@ -90,6 +90,7 @@ import passkeyapi.ReplyWrapper
 import passkeyapi.RestoreCallback
 import passkeyapi.SignalCallback
 import passkeyapi.UserEntity
+import queuenodes.QueueNode
 import configs.KeyedConfig
 import credentialclient.CreateRequest
 import credentialclient.CredentialClient
@@ -145,7 +146,7 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
                 second = LinkedHashMap<Any, Any>()
             }
             22 -> {
-                val initial = QueueNode()
+                val initial: QueueNode = QueueNode()
                 val producerNode: AtomicReference<QueueNode> = AtomicReference()
                 first = producerNode
                 val consumerNode: AtomicReference<QueueNode> = AtomicReference()
@@ -433,7 +434,7 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
         if (value == null) {
             throw NullPointerException("Null is not a valid element")
         }
-        val node = QueueNode()
+        val node: QueueNode = QueueNode()
         node.value = value
         (first as AtomicReference<QueueNode>).getAndSet(node).lazySet(node)
         return true
@@ -931,13 +932,6 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
         } else {
             provider.onSignalCredentialState(request, executor, bridge)
         }
-    }
-
-
-    /** Node of the kind 22 queue: the link to the next node is the reference value. */
-    private class QueueNode : AtomicReference<QueueNode?>() {
-        @JvmField
-        var value: Any? = null
     }
 
     companion object {
