@@ -9,20 +9,26 @@ import android.widget.ImageView
 import android.widget.ListAdapter
 import android.widget.ListView
 import androidx.core.view.accessibility.AccessibilityViewCommand
-import androidx.media3.common.util.ParsableByteArray
-import androidx.media3.container.Mp4Box
 import androidx.media3.decoder.DecoderInputBuffer
 import androidx.media3.exoplayer.FormatHolder
 import androidx.media3.exoplayer.source.SampleStream
-import androidx.media3.extractor.ExtractorInput
 import androidx.media3.extractor.SniffFailure
 import app.audio2.AudioPlayer
 import app.audio2.PcmWriteResult
+import app.collect.BrandList
 import app.dialog.AlertDialogHolder
 import app.dialog.ChoiceAdapter
 import app.dialog.DialogBuilderHolder
 import app.dialog.DialogController
 import app.dialog.ItemClickListener
+import app.extractor.ByteSource
+import app.json.JsonArrayValue
+import app.json.JsonElementValue
+import app.json.JsonNullValue
+import app.json.JsonObjectValue
+import app.json.JsonPrimitiveElement
+import app.json.JsonPrimitiveValue
+import app.json.JsonSettings
 import app.jsonparse.charArrayPool
 import app.jsonparse.describeToken
 import app.jsonparse.failTrailingComma
@@ -32,15 +38,9 @@ import app.playback.ChannelEntry
 import app.playback.ChannelHolder
 import app.error.NetSupport
 import app.support.SymbolKeys
+import app.util.FormatUtil
+import app.util.ScratchBuffer
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.common.primitives.ImmutableIntArray
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonConfiguration
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.JsonUnquotedLiteral
 import org.webrtc.SellyAudioMixer
 import java.io.IOException
 import java.util.ArrayList
@@ -55,7 +55,7 @@ class TypedHolder(
     @JvmField var value: Any?,
 ) : SampleStream, AccessibilityViewCommand, AudioPlayer, SniffFailure {
 
-    suspend fun DeepRecursiveScope<Unit, JsonElement>.readObject(): JsonElement {
+    suspend fun DeepRecursiveScope<Unit, JsonElementValue>.readObject(): JsonElementValue {
         val reader = this@TypedHolder.value as JsonReader
         // lastToken keeps the opening token until a member is read, which is how an empty object
         // is recognised after the loop.
@@ -63,7 +63,7 @@ class TypedHolder(
         if (reader.peekNextToken() == 4.toByte()) {
             reader.fail("Unexpected leading comma")
         }
-        val map = LinkedHashMap<String, JsonElement>()
+        val map = LinkedHashMap<String, JsonElementValue>()
         while (reader.canConsumeValue()) {
             val key = reader.consumeString()
             reader.consumeToken(5)
@@ -85,7 +85,7 @@ class TypedHolder(
         } else if (lastToken == 4.toByte()) {
             failTrailingComma(reader, "object")
         }
-        return JsonObject(map)
+        return JsonObjectValue(map)
     }
 
     fun recycleBuffer() {
@@ -294,7 +294,7 @@ class TypedHolder(
         // Kotlin shl uses only the low five bits of index, so index 32 tests the same bit as 0.
         return (offset and (1 shl index)) != 0
     }
-    fun readPrimitive(quoted: Boolean): JsonPrimitive {
+    fun readPrimitive(quoted: Boolean): JsonPrimitiveElement {
         val reader: JsonReader = value as JsonReader
         val string = if (quoted) {
                 reader.consumeString()
@@ -304,9 +304,9 @@ class TypedHolder(
         // Only an unquoted null becomes JsonNullValue; the quoted text "null" stays a string
         // primitive.
         if (!quoted && string == "null") {
-            return JsonNull
+            return JsonNullValue
         }
-        return if (quoted) JsonPrimitive(string) else JsonUnquotedLiteral(string)
+        return JsonPrimitiveValue(string, quoted)
     }
     override fun perform(view: View, arguments: AccessibilityViewCommand.CommandArguments?): Boolean {
         val behavior: BottomSheetBehavior<*> =
@@ -363,18 +363,18 @@ class TypedHolder(
         if (kind != 1) {
             return super.toString()
         }
-        val brands: ImmutableIntArray = value as ImmutableIntArray
-        val compatibles = ArrayList<String?>(brands.length())
+        val brands: BrandList = value as BrandList
+        val compatibles = ArrayList<String?>(brands.size)
         var index = 0
-        val size: Int = brands.length()
+        val size: Int = brands.size
 
         while (index < size) {
-            NetSupport.checkElementIndex(index, brands.length())
-            compatibles.add(Mp4Box.getBoxTypeString(brands.get(index)))
+            NetSupport.checkElementIndex(index, brands.size)
+            compatibles.add(FormatUtil.fourCcToString(brands.values[index]))
             index = index + 1
         }
         // offset holds the major brand as a four-character code.
-        return "UnsupportedBrands{" + "major=" + Mp4Box.getBoxTypeString(offset) + ", compatible=" + compatibles + '}'
+        return "UnsupportedBrands{" + "major=" + FormatUtil.fourCcToString(offset) + ", compatible=" + compatibles + '}'
     }
 
     fun appendText(text: String) {
@@ -389,13 +389,13 @@ class TypedHolder(
         offset += length
     }
 
-    fun readJsonArray(): JsonArray {
+    fun readJsonArray(): JsonArrayValue {
         val reader: JsonReader = value as JsonReader
         var token = reader.consumeNextToken()
         if (reader.peekNextToken() == 4.toByte()) {
             reader.fail("Unexpected leading comma")
         }
-        val list = ArrayList<JsonElement>()
+        val list = ArrayList<JsonElementValue>()
         while (reader.canConsumeValue()) {
             list.add((readJsonElement()))
             token = reader.consumeNextToken()
@@ -415,12 +415,12 @@ class TypedHolder(
         } else if (token == 4.toByte()) {
             failTrailingComma(reader, "array")
         }
-        return JsonArray(list)
+        return JsonArrayValue(list)
     }
     // The leading one bit of the first byte gives how many more bytes follow.
     @Throws(IOException::class)
-    fun readVarint(input: ExtractorInput): Long {
-        val buffer: ParsableByteArray = value as ParsableByteArray
+    fun readVarint(input: ByteSource): Long {
+        val buffer: ScratchBuffer = value as ScratchBuffer
         input.readFully(buffer.data, 0, 1, false)
         val marker = buffer.data[0].toInt() and 0xff
         // A zero first byte has no length bit set, so no further bytes are read, offset stays
@@ -449,7 +449,7 @@ class TypedHolder(
         offset += 1 + length
         return value.toLong()
     }
-    fun readJsonElement(): JsonElement {
+    fun readJsonElement(): JsonElementValue {
 
         val reader: JsonReader = value as JsonReader
         val token = reader.peekNextToken()
@@ -463,7 +463,7 @@ class TypedHolder(
             // offset counts the objects open on the current path; arrays do not change it.
             if (++offset == 200) {
                 // From this depth on, nesting is read through a DeepRecursiveFunction instead of the call stack
-                val element = DeepRecursiveFunction<Unit, JsonElement> {
+                val element = DeepRecursiveFunction<Unit, JsonElementValue> {
                     when (val next = reader.peekNextToken()) {
                         1.toByte() -> readPrimitive(true)
                         0.toByte() -> readPrimitive(false)
@@ -482,7 +482,7 @@ class TypedHolder(
                 reader.fail("Unexpected leading comma")
             }
             var token = start
-            val map = LinkedHashMap<String, JsonElement>()
+            val map = LinkedHashMap<String, JsonElementValue>()
             while (reader.canConsumeValue()) {
                 val key = reader.consumeString()
                 reader.consumeToken(5)
@@ -505,7 +505,7 @@ class TypedHolder(
                 failTrailingComma(reader, "object")
             }
             --offset
-            return JsonObject(map)
+            return JsonObjectValue(map)
         }
         if (token == 8.toByte()) {
             return readJsonArray()
@@ -518,7 +518,7 @@ class TypedHolder(
         require(sourceIndex == 0 || sourceIndex == 1 || sourceIndex == 2)
     }
 
-    constructor(settings: JsonConfiguration, reader: JsonReader) : this(0, 12, reader)
+    constructor(settings: JsonSettings, reader: JsonReader) : this(0, 12, reader)
 
     // The marker only gives this constructor its own signature.
     constructor(kind: Int, marker: Byte) : this(0, kind, null) {
@@ -532,7 +532,7 @@ class TypedHolder(
             }
             // Eight bytes fit the longest form readVarint reads, a marker plus seven following
             // bytes.
-            13 -> value = ParsableByteArray(8)
+            13 -> value = ScratchBuffer(8)
             else -> {
                 // 4095 is the slot mask for the 4096-entry table, which the two internString calls
                 // seed.
@@ -551,11 +551,11 @@ class TypedHolder(
         majorBrand,
         1,
         if (compatibleBrands != null) {
-            // Null and empty arrays both map to the empty ImmutableIntArray; otherwise a copy is kept, so
+            // Null and empty arrays both map to BrandList.EMPTY; otherwise a copy is kept, so
             // later changes to the caller's array do not show here.
-            if (compatibleBrands.isEmpty()) ImmutableIntArray.of() else ImmutableIntArray.copyOf(compatibleBrands)
+            if (compatibleBrands.isEmpty()) BrandList.EMPTY else BrandList(compatibleBrands.copyOf())
         } else {
-            ImmutableIntArray.of()
+            BrandList.EMPTY
         },
     )
 
