@@ -16,7 +16,6 @@ import android.view.ViewGroup
 import android.view.WindowInsetsAnimation
 import androidx.core.graphics.Insets
 import androidx.core.view.OnApplyWindowInsetsListener
-import androidx.core.view.WindowInsetsAnimationCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.credentials.CreateCredentialResponse
 import androidx.credentials.CredentialManagerCallback
@@ -30,20 +29,20 @@ import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
 import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException
 import androidx.credentials.exceptions.publickeycredential.GetPublicKeyCredentialDomException
-import androidx.media3.common.AudioAttributes
 import androidx.media3.common.FlagSet
-import androidx.media3.common.Format
-import androidx.media3.common.MimeTypes
-import androidx.media3.common.audio.AudioManagerCompat
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.analytics.AnalyticsListener
-import androidx.media3.exoplayer.audio.AudioOffloadSupport
 import androidx.media3.extractor.Extractor
 import appdelegate.AnimatorListenerBridge
 import appdelegate.CompatDelegate
 import appdelegate.ModeHost
+import audiomanagers.AudioManagers
+import audioutil.AudioUtil
+import common.AudioAttrs
+import common.MimeLookup
+import common.TrackFormat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.internal.ViewUtils
 import io.ktor.utils.io.ByteWriteChannel
@@ -99,8 +98,12 @@ import credentialclient.ProviderFactory
 import credentialclient.ProviderHandle
 import domerrors.NoProviderError
 import helpers.TaskExecutor
+import insets.BoundsConverter
 import insets.ViewAnimator
 import insets.ViewSupport
+import offload.OffloadSupport
+import offloadapi.OffloadApi31
+import offloadbuild.OffloadSupportBuilder
 import requestinfo.RequestDisplayInfo
 import constraints.DurationConstraint
 import constraints.SizeConstraint
@@ -241,9 +244,8 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
 
     constructor(bounds: WindowInsetsAnimation.Bounds) {
         kind = 17
-        val compat = WindowInsetsAnimationCompat.BoundsCompat.toBoundsCompat(bounds)
-        first = compat.lowerBound
-        second = compat.upperBound
+        first = BoundsConverter.lowerOf(bounds)
+        second = BoundsConverter.upperOf(bounds)
     }
 
     /**
@@ -825,12 +827,12 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
      * Checks end early in this order: sample rate, encoding, channel mask, a valid AudioFormat,
      * then the platform query.
      */
-    fun queryOffloadMode(attributes: AudioAttributes, format: Format): AudioOffloadSupport {
+    fun queryOffloadMode(attributes: AudioAttrs, format: TrackFormat): OffloadSupport {
         val sdkInt: Int = Build.VERSION.SDK_INT
         val sampleRate: Int = format.sampleRate
         // A sample rate of -1 is rejected before the audio service is queried.
         if (sampleRate == -1) {
-            return AudioOffloadSupport.DEFAULT_UNSUPPORTED
+            return OffloadSupport.UNSUPPORTED
         }
         val context: Context? = first as Context?
         val cached: Boolean? = second as Boolean?
@@ -842,22 +844,22 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
         } else {
             if (context != null) {
                 val parameters: String? =
-                    AudioManagerCompat.getAudioManager(context).getParameters("offloadVariableRateSupported")
+                    AudioManagers.get(context).getParameters("offloadVariableRateSupported")
                 second = parameters != null && parameters == "offloadVariableRateSupported=1"
             } else {
                 second = false
             }
             variableRateSupported = second as Boolean
         }
-        val mimeType: String = format.sampleMimeType!!
-        val encoding: Int = MimeTypes.getEncoding(mimeType, format.codecs)
+        val mimeType: String = format.sampleMimeType
+        val encoding: Int = MimeLookup.encodingFor(mimeType, format.codecs)
         // An encoding of 0, or one needing a newer API level than the device has, is unsupported.
-        if (encoding == 0 || sdkInt < androidx.media3.common.util.Util.getApiLevelThatAudioFormatIntroducedAudioEncoding(encoding)) {
-            return AudioOffloadSupport.DEFAULT_UNSUPPORTED
+        if (encoding == 0 || sdkInt < AudioUtil.minApiForEncoding(encoding)) {
+            return OffloadSupport.UNSUPPORTED
         }
-        val channelMask: Int = androidx.media3.common.util.Util.getAudioTrackChannelConfig(format.channelCount)
+        val channelMask: Int = AudioUtil.channelMaskFor(format.channelCount)
         if (channelMask == 0) {
-            return AudioOffloadSupport.DEFAULT_UNSUPPORTED
+            return OffloadSupport.UNSUPPORTED
         }
         // AudioFormat.Builder rejects invalid rate, mask or encoding values with
         // IllegalArgumentException, which maps to unsupported.
@@ -868,45 +870,20 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
                 .setEncoding(encoding)
                 .build()
         } catch (e: IllegalArgumentException) {
-            return AudioOffloadSupport.DEFAULT_UNSUPPORTED
+            return OffloadSupport.UNSUPPORTED
         }
         if (sdkInt >= 31) {
-            return offloadSupportApi31(audioFormat, attributes.getAudioAttributesV21().audioAttributes, variableRateSupported)
+            return OffloadApi31.offloadSupport(audioFormat, attributes.platformAttributes(), variableRateSupported)
         }
-        if (!AudioManager.isOffloadedPlaybackSupported(audioFormat, attributes.getAudioAttributesV21().audioAttributes)) {
-            return AudioOffloadSupport.DEFAULT_UNSUPPORTED
+        if (!AudioManager.isOffloadedPlaybackSupported(audioFormat, attributes.platformAttributes())) {
+            return OffloadSupport.UNSUPPORTED
         }
         // Below API 31 only format support and speed change are reported; speed change comes from
         // the cached flag.
-        return AudioOffloadSupport.Builder()
-            .setIsFormatSupported(true)
-            .setIsSpeedChangeSupported(variableRateSupported)
-            .build()
-    }
-
-    /**
-     * API 31 query: the platform reports no offload, offload, or gapless offload; speed change
-     * comes from the variable-rate flag.
-     */
-    @androidx.annotation.RequiresApi(31)
-    private fun offloadSupportApi31(
-        audioFormat: AudioFormat,
-        audioAttributes: android.media.AudioAttributes,
-        variableRateSupported: Boolean
-    ): AudioOffloadSupport {
-        val playbackOffloadSupport = AudioManager.getPlaybackOffloadSupport(audioFormat, audioAttributes)
-        if (playbackOffloadSupport == AudioManager.PLAYBACK_OFFLOAD_NOT_SUPPORTED) {
-            return AudioOffloadSupport.DEFAULT_UNSUPPORTED
-        }
-        // Gapless offload is reported only on API 33 and above.
-        return AudioOffloadSupport.Builder()
-            .setIsFormatSupported(true)
-            .setIsGaplessSupported(
-                Build.VERSION.SDK_INT > 32 &&
-                    playbackOffloadSupport == AudioManager.PLAYBACK_OFFLOAD_GAPLESS_SUPPORTED
-            )
-            .setIsSpeedChangeSupported(variableRateSupported)
-            .build()
+        val builder = OffloadSupportBuilder()
+        builder.formatSupported = true
+        builder.speedChangeSupported = variableRateSupported
+        return builder.build()
     }
 
     fun signalCredentialState(
