@@ -31,6 +31,8 @@ import app.di.InstanceFactory
 import app.encoding.Codec
 import app.error.TypedException
 import app.events.MediaHolder
+import app.fido.FidoApiClient
+import app.fido.options.RequestOptions
 import app.filter.ItemPredicate
 import app.flow.StateDefaults
 import app.graphics.EdgeInsets
@@ -103,10 +105,9 @@ class DispatcherHolder : ItemPredicate<Any?>, InstanceFactory<Any?>, InfoWindowC
     }
 
     /**
-     * client (play-services-fido's client) is not used. Type 16 routes accept() to the FIDO
-     * branch; options are its request options.
+     * client is not used. Type 16 routes accept() to the FIDO branch.
      */
-    constructor(client: Any?, options: Any?) {
+    constructor(client: FidoApiClient, options: RequestOptions) {
         this.type = 16
         this.target = options
     }
