@@ -3,12 +3,16 @@ package app.codec
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.media.AudioDeviceInfo
 import app.dispatch.SwitchRunnable
 import app.rtc3.NetworkStateManager
 import app.rtc3.WhipHelper
-import app.ble.internal.BleLog
+import app.stream.AudioRouteHandler
+import app.support.AudioRouteConfig
 import bluetooth.listener.AdapterStateListener
 import bluetooth.state.BluetoothAdapterState
+import logging.LogUtil
+import media.output.AudioRouteFactory
 import service.ServiceHolder
 import java.util.concurrent.Executor
 
@@ -38,8 +42,19 @@ class SystemBroadcastReceiver(
                 return
             }
             2 -> {
-                // HDMI audio plug: media3's AudioCapabilitiesReceiver registers its own receiver, which
-                // recomputes the capabilities from the intent (package-private) past the sticky replay.
+                // Skips the sticky broadcast replayed at registration, so only later route changes
+                // reach the handler.
+                if (!isInitialStickyBroadcast) {
+                    val handler = target as AudioRouteHandler
+                    handler.onAudioRouteChanged(
+                        AudioRouteFactory.create(
+                            context,
+                            intent,
+                            handler.routeConfig as AudioRouteConfig?,
+                            handler.routedDevice as AudioDeviceInfo?
+                        )
+                    )
+                }
                 return
             }
             3 -> {
@@ -73,7 +88,7 @@ class SystemBroadcastReceiver(
                     13 -> BluetoothAdapterState.TURNING_OFF
                     else -> BluetoothAdapterState.OFF
                 }
-                BleLog.debug(String.format("Adapter state changed: %s", state))
+                LogUtil.debug("Adapter state changed: %s", state)
                 (target as AdapterStateListener).onAdapterStateChanged(state)
                 return
             }

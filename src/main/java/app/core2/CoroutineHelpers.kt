@@ -45,6 +45,15 @@ object CoroutineHelpers {
         return scope.launch(launchContext, CoroutineStart.DEFAULT, block)
     }
 
+    /** launch under the name the QoE delayed-task scheduler (k_2 kind 7) calls it by. */
+    @JvmStatic
+    fun iceGathering(
+        scope: CoroutineScope,
+        context: CoroutineContext?,
+        block: suspend CoroutineScope.() -> Unit,
+        defaults: Int,
+    ): Job = launch(scope, context, block, defaults)
+
     @JvmStatic
     fun scope(context: CoroutineContext): CoroutineScope = kotlinx.coroutines.CoroutineScope(context)
 

@@ -110,8 +110,7 @@ class ThumbnailChannelHandler(
                         val slots = MediaResources.textureSlots
 
                         if (retrievers.isEmpty() || slots.isEmpty()) {
-                            // No asset or texture pool: one false per requested time, like a failed capture.
-                            MediaResources.mainHandler.post(ResultReply(result, ArrayList<Any?>(times.map { false }), 1))
+                            MediaResources.mainHandler.post(NoMediaResultTask(result, times, 1))
                             return
                         }
 
@@ -166,8 +165,7 @@ class ThumbnailChannelHandler(
 
                         val retrievers = MediaResources.retrievers
                         if (retrievers.isEmpty()) {
-                            // No asset: one null per requested time, like a failed extraction.
-                            MediaResources.mainHandler.post(ResultReply(result, ArrayList<Any?>(times.map { null }), 0))
+                            MediaResources.mainHandler.post(NoMediaResultTask(result, times, 0))
                             return
                         }
 
@@ -263,7 +261,7 @@ class ThumbnailChannelHandler(
                                 width = targetWidth,
                                 height = targetHeight
                             ),
-                            { ok -> result.success(ok) }
+                            SuccessBoolCallback(result)
                         )
                     }
 
@@ -324,14 +322,11 @@ class ThumbnailChannelHandler(
                                 job.width,
                                 job.height,
                                 job.request,
-                                ThumbnailLoader(job.assetId, job.type, ctx, job.width, job.height),
-                                { ok ->
-                                    // Each job writes its own flag; the last one to finish replies.
-                                    outOk[job.index] = ok
-                                    if (remaining.decrementAndGet() == 0) {
-                                        result.success(outOk.toList())
-                                    }
-                                }
+                                ThumbnailLoader2(
+                                    job,
+                                    ctx
+                                ),
+                                BatchCompletionCallback(outOk, job, remaining, result)
                             )
                         }
                     }
@@ -548,7 +543,7 @@ class ThumbnailChannelHandler(
                                 targetWidth,
                                 targetHeight
                             ),
-                            { ok -> result.success(ok) }
+                            BoolSuccessListener(result)
                         )
                     }
 

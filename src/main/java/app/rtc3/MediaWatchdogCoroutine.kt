@@ -105,7 +105,8 @@ internal suspend fun runAfterDelay(runtime: QoeRuntime, delayMillis: Long, actio
 /**
  * The watchdog coroutines as one launchable block; [kind] picks the job. Kind 1: the outbound
  * video stall recovery of the WhipClient [owner] for publish attempt [generation]
- * (launched by WhipQoeReporter).
+ * (launched by WhipQoeReporter). Kind 0: the QoE delayed task, [action] run after [generation]
+ * milliseconds on the QoeRuntime [owner] (launched by k_2 kind 7).
  */
 class MediaWatchdogCoroutine(
     @JvmField val kind: Int,
@@ -113,8 +114,16 @@ class MediaWatchdogCoroutine(
     @Suppress("UNUSED_PARAMETER") completion: kotlin.coroutines.Continuation<*>?,
     @JvmField val owner: Any,
 ) : suspend (CoroutineScope) -> Unit {
+    private var action: (() -> Any?)? = null
+
+    internal constructor(runtime: QoeRuntime, delayMillis: Long, action: () -> Any?, completion: kotlin.coroutines.Continuation<*>?) :
+        this(0, delayMillis, completion, runtime) {
+        this.action = action
+    }
+
     override suspend fun invoke(scope: CoroutineScope) {
         when (kind) {
+            0 -> runAfterDelay(owner as QoeRuntime, generation, action!!)
             1 -> recoverWhipStall(owner as WhipClient, generation)
             else -> throw IllegalArgumentException("MediaWatchdogCoroutine: unknown kind $kind")
         }

@@ -57,6 +57,8 @@ class CameraController(activity: CallScreenActivity) {
 
     /** 目前綁定的相機 */
     @JvmField var camera: Camera? = null
+    /** Set once bindCamera has bound the use cases; the call screen clears it on a switch and on teardown. */
+    @JvmField var bound: Boolean = false
     var resolutionSelector: ResolutionSelector? = null
 
     fun bindCamera() {
@@ -95,6 +97,7 @@ class CameraController(activity: CallScreenActivity) {
         }
         val currentCamera = cameraProvider.bindToLifecycle(activity2, cameraSelector, preview, analysis)
         camera = currentCamera
+        bound = true
         // resolution becomes null when the preview reports no resolution info.
         val resolutionInfo = preview.resolutionInfo
         val previewSize = resolutionInfo?.resolution

@@ -816,6 +816,7 @@ class CallScreenActivity : AppCompatActivity() {
     fun switchCamera() {
         val controller = cameraController ?: return
         controller.facing = if (controller.facing == CameraFacing.FRONT) CameraFacing.BACK else CameraFacing.FRONT
+        controller.bound = false
         if (controller.canBind()) {
             controller.bindCamera()
         }
@@ -876,6 +877,7 @@ class CallScreenActivity : AppCompatActivity() {
             controller.enabled = false
             controller.cameraProvider?.unbindAll()
             controller.camera = null
+            controller.bound = false
         }
         callView?.reset()
         listenerId?.let { AudioRouteManager.create(this).routeObservers.remove(it) }
