@@ -31,11 +31,21 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import plugin.credentials.CredentialException
+import platform.SdkHolder
+import reflect.SuppressedMethodHolder
 
-// The stdlib's Throwable.addSuppressed never adds a throwable to itself and, below SDK 19, adds
-// through the reflected method, if there is one.
+// Below SDK 19 the suppressed exception is added through the reflected method, if there is one.
 fun addSuppressed(e: Throwable, exception: Throwable) {
-    e.addSuppressed(exception)
+    // A throwable is never added to itself, since Throwable.addSuppressed rejects
+    // self-suppression.
+    if (e !== exception) {
+        val sdkVersion = SdkHolder.sdkVersion
+        if (sdkVersion != null && sdkVersion < 19) {
+            SuppressedMethodHolder.addSuppressedMethod?.invoke(e, exception)
+        } else {
+            e.addSuppressed(exception)
+        }
+    }
 }
 
 // Calls attempt until it yields a final outcome, the time runs out or shouldContinue turns false.

@@ -18,6 +18,7 @@ import app.audio3.AudioRouteManager
 import app.channel2.ValueSupplier
 import app.channel2.ChannelReply
 import app.channel2.RtcConnectionStateChangedEvent
+import app.call.ConnectResult
 import app.call.ui.CameraController
 import app.call.ui.PresentationState
 import app.call.ui2.TelecomCallManager
@@ -78,7 +79,11 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
     override fun invoke(o: Any?): Any? {
         return when (kind) {
             0 -> {
-                // androidx.credentials' CreateDigitalCredentialController posts this error to its callback itself (internal class).
+                val owner = target as LeaveTask
+                val error = o as ConnectResult
+                // The error is handed to the owner's executor rather than reported inline;
+                // runnable kind 1 passes it to onError unchanged, even when it is null.
+                owner.executor.execute(ErrorCallbackRunnable(owner, error, 1))
                 Unit
             }
             // Substitutes a placeholder when an element is the collection itself, so rendering a

@@ -1,19 +1,21 @@
 package app.editor
 
-import androidx.biometric.BiometricFragment
-import androidx.biometric.FingerprintDialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import app.media5.EditMode
 import app.rtc3.ErrorReason
 import app.rtc3.SessionPhase
 import app.rtc3.SessionSnapshot
+import biometric.BiometricCallback
+import biometric.BiometricHost
+import biometric.FingerprintDialog
 import capture.ScreenController
 import capture.SnapshotSource
-import com.google.android.gms.stats.WakeLock
 import com.google.android.material.textfield.TextInputLayout
+import com.umiteam.app.R
 import com.calretro.editor.PictureEditActivity
 import connection.ConnectionHolder
+import locks.TimedLock
 import playback.PlayerHolder
 import recycler.HeightAnimator
 
@@ -33,13 +35,24 @@ class DeferredAction(
             }
 
             1 -> {
-                target as BiometricFragment
-                // The failure is sent to the client callback by the served BiometricFragment itself (its own posted runnable), whose view model is package-private.
+                val host = target as BiometricHost
+                val callback = host.viewModel
+                // Created on demand so the failure call never reaches a null callback.
+                if (callback.clientCallback == null) {
+                    callback.clientCallback = BiometricCallback()
+                }
+                callback.clientCallback.onAuthenticationFailed()
             }
 
             2 -> {
-                target as FingerprintDialogFragment
-                // The dialog reset (touch-sensor state and help message) is done by the served FingerprintDialogFragment itself (its own posted resetDialog), whose view model is package-private.
+                val dialog = target as FingerprintDialog
+                val ctx = dialog.context
+                // Without a context the string cannot be loaded, so the dialog state is also left
+                // unchanged.
+                if (ctx != null) {
+                    dialog.viewModel.setDialogState(1)
+                    dialog.viewModel.setHelpMessage(ctx.getString(R.string.fingerprint_dialog_touch_sensor))
+                }
             }
 
             3 -> {
@@ -74,8 +87,21 @@ class DeferredAction(
             }
 
             6 -> {
-                target as WakeLock
-                // The force-release on timeout (under its lock: clear the holds, release once more if still held) is done by the served WakeLock itself (its own scheduled timeout runnable), whose lock and hold count are private.
+                val tl = target as TimedLock
+                // The check and the release happen under the lock, so no other holder can acquire
+                // or release in between.
+                synchronized(tl.lock) {
+                    if (tl.isHeld()) {
+                        val exceptionString = "${tl.tag} ** IS FORCE-RELEASED ON TIMEOUT **"
+                        tl.clearHolds()
+                        // If clearing the holds did not free the lock, the count is forced to 1 so
+                        // that the single release frees it.
+                        if (tl.isHeld()) {
+                            tl.holdCount = 1
+                            tl.release()
+                        }
+                    }
+                }
             }
 
             7 -> {

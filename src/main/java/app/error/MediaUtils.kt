@@ -2,11 +2,11 @@ package app.error
 
 import android.media.MediaCodecInfo.VideoCapabilities.PerformancePoint
 import android.view.View
+import androidx.core.view.allViews
 import androidx.media3.common.Format
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.biometric.BiometricPrompt
-import androidx.customview.poolingcontainer.callPoolingContainerOnRelease
 import com.google.common.collect.ImmutableList
 import com.umiteam.app.R
 import io.ktor.network.tls.TLSException
@@ -21,6 +21,7 @@ import io.ktor.utils.io.flushIfNeeded
 import io.ktor.utils.io.writeByte
 import io.ktor.utils.io.writePacket
 import kotlinx.io.Buffer
+import poolingcontainer.PoolingContainerListenerHolder
 import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -44,9 +45,21 @@ abstract class MediaUtils {
 fun isNullOrEmpty(s: String?) = s == null || s.isEmpty()
 
 
-// Tells every pooling-container listener of the view and its descendants that the view is released.
 fun detachPoolingListeners(view: View) {
-    view.callPoolingContainerOnRelease()
+    for (child in view.allViews) {
+        val holder =
+            (child.getTag(R.id.pooling_container_listener_holder_tag) as PoolingContainerListenerHolder?)
+                ?: PoolingContainerListenerHolder().also {
+                    child.setTag(R.id.pooling_container_listener_holder_tag, it)
+                }
+        val listeners = holder.listeners
+        val lastIndex = listeners.lastIndex
+        if (-1 < lastIndex) {
+            // Any registered entry fails the listener cast.
+            listeners[lastIndex].javaClass
+            throw ClassCastException()
+        }
+    }
 }
 
 

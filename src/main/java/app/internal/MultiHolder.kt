@@ -48,9 +48,11 @@ import app.collect.ListBuilder
 import app.connection.ConnectionStateRelay
 import com.it_nomads.fluttersecurestorage.ciphers.RSACipher18Implementation
 import io.reactivex.disposables.Disposable
-import androidx.appcompat.widget.AppCompatDrawableManager
 import androidx.core.content.res.ResourcesCompat.FontCallback
+import app.dispatch.DrawableManager
 import app.dispatch.LazyValue
+import app.layout.Widget
+import app.requests.PendingRequests
 import io.reactivex.ObservableEmitter
 import com.google.crypto.tink.subtle.EngineFactory
 import com.google.crypto.tink.subtle.Validators
@@ -411,7 +413,14 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * never fires for a finished request.
      */
     override fun onComplete(task: Task<Any?>) {
-        // The cloud-messaging Rpc (primary) registers this listener itself and drops request id secondary from its private response map before cancelling timeout tertiary.
+        val l1 = primary as PendingRequests
+        val task2 = secondary as String
+        val future = tertiary as ScheduledFuture<*>
+        val map = l1.pending
+        synchronized(map) {
+            map.remove(task2)
+        }
+        future.cancel(false)
     }
 
     /**
@@ -518,9 +527,11 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         if (loadedResourceId == 0) {
             return null
         }
-        // AppCompat's if-known lookup is package-private; its public getDrawable loads through
-        // the same shared manager under the manager's own lock.
-        return AppCompatDrawableManager.get().getDrawable(primary as Context, loadedResourceId)
+        val cache = DrawableManager.getInstance()
+        val context = primary as Context
+        synchronized(cache) {
+            return cache.manager.getDrawable(context, loadedResourceId, true)
+        }
     }
 
     /**
@@ -886,7 +897,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * restored, with negative values stored as 0. Afterwards, the root widget in tertiary gets
      * pass e1 and runs layout.
      */
-    fun measureWidget(d1: ConstraintWidgetContainer, e1: Int, f1: Int, g1: Int) {
+    fun measureWidget(d1: Widget, e1: Int, f1: Int, g1: Int) {
         val marginLeft = d1.minWidth
         val marginRight = d1.minHeight
         d1.minWidth = 0
@@ -895,8 +906,8 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         d1.setHeight(g1)
         d1.minWidth = if (marginLeft < 0) 0 else marginLeft
         d1.minHeight = if (marginRight < 0) 0 else marginRight
-        val h1 = tertiary as ConstraintWidgetContainer
-        // The served ConstraintLayout 2.0 has no setPass, so pass e1 is not recorded on the root.
+        val h1 = tertiary as Widget
+        h1.pass = e1
         h1.layout()
     }
 
