@@ -9,6 +9,7 @@ import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable
 import java.io.Closeable
 import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
 import operation.MethodCallHandler
 import app.rtc4.VideoOffReason
 import app.rtc4.VideoSource2
@@ -82,7 +83,11 @@ internal abstract class SqlCallHandler(
             }
         }
 
-        // createTimeout: ktor-network's internal CoroutineScope.createTimeout; the served ktor library does this itself.
+        @JvmStatic
+        fun CoroutineScope.createTimeout(name: String, timeoutMs: Long, onTimeout: suspend () -> Unit): Timeout {
+            val clock = { System.currentTimeMillis() }
+            return Timeout(name, timeoutMs, clock, this, onTimeout)
+        }
 
         @JvmStatic
         fun deepEquals(a: Any?, b: Any?): Boolean {

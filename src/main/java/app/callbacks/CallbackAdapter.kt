@@ -83,6 +83,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import trackselection.TrackInfo
 import trackselection.TrackInfoFactory
 import transport.dispatch.DispatchRuntime
+import transportmetrics.SourceMetrics
 import unnamed.StringFormat
 
 /**
@@ -345,6 +346,8 @@ class CallbackAdapter(
                     map[source]!!.add(LogEventDropped.newBuilder().setEventsDroppedCount(count).setReason(reason).build())
                 }
                 for (entry in map.entries) {
+                    val defaultCount = SourceMetrics.DEFAULT_COUNT
+                    ArrayList<Any?>()
                     val key = entry.key
                     val events = Collections.unmodifiableList(entry.value)
                     builder.addLogSourceMetrics(LogSourceMetrics.newBuilder().setLogSource(key).setLogEventDroppedList(events).build())

@@ -76,6 +76,8 @@ import codec.ResultCallback
 import collections.CollectionUtils
 import collections.RotationMath
 import androidx.media3.common.util.ParsableByteArray
+import media.caption.CaptionSei
+import media.extractor.SeiPayloadReader
 import androidx.media3.container.ReorderingBufferQueue
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Predicate
@@ -117,8 +119,12 @@ import kotlin.math.roundToInt
  */
 class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, MethodChannel.MethodCallHandler, ReorderingBufferQueue.OutputConsumer, Cancellable, BasicMessageChannel.MessageHandler<Any?>, SellyAudioDeviceModule.CaptureOriginObserver, ImageAnalysis.Analyzer, OnSuccessListener<Any?>, OnCompleteListener<Any?>, OnApplyWindowInsetsListener, Consumer<Any?>, Predicate<Any?>, ViewUtils.ViewVisitor {
     override fun consume(timestamp: Long, payload: ParsableByteArray) {
-        // media3 SeiReader/UserDataReader's own lambda (CeaUtil.consume/consumeCcData on their private outputs): the served library builds and runs this consumer itself.
-        throw UnsupportedOperationException("media3 runs its SEI consumer itself")
+        val reader = target as SeiPayloadReader
+        when (kind) {
+            // Kind 5 uses consume; every other kind uses consumeCaptionData.
+            5 -> { CaptionSei.consume(timestamp, payload, reader.outputs) }
+            else -> { CaptionSei.consumeCaptionData(timestamp, payload, reader.outputs) }
+        }
     }
 
     override fun accept(event: Any?) {
