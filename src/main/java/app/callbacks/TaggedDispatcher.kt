@@ -1,10 +1,13 @@
 package app.callbacks
 
+import analytics.AnalyticsEventTime
+import analytics.EventCollector
+import analytics.MetricsListener
+import analyticsevents.AnalyticsEvents
 import androidx.media3.common.FlagSet
 import androidx.media3.common.Format
 import androidx.media3.common.util.Consumer
 import androidx.media3.common.util.ListenerSet
-import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.exoplayer.source.MediaLoadData
@@ -19,6 +22,10 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.os.CancellationSignal
 import errorcodes.ErrorCodes
+import loading.LoadData
+import mediacommon.PlayerInstance
+import mediacommon.TrackFormat
+import mediametrics.PendingFormat
 import controller.ResultController
 import forwarding.ForwardingController
 import handler.ResultHandler
@@ -124,7 +131,11 @@ class TaggedDispatcher(
     SynchronizationGuard.CriticalSection<Any?> {
 
     override fun invoke(listener: Any, flags: FlagSet) {
-        // media3's DefaultAnalyticsCollector (owner) sends onEvents(player, Events(flags, eventTimes)) from its own listener set; its eventTimes are private.
+        val collector = owner as EventCollector
+        val player = arg as PlayerInstance
+        // The event set combines the reported flags with the collector's stored event times.
+        val events = AnalyticsEvents(flags, collector.eventTimes)
+        (listener as MetricsListener).onEvents(player, events)
     }
 
     override fun accept(transaction: ITransaction?) {
@@ -264,14 +275,25 @@ class TaggedDispatcher(
         }
     }
 
-    // Tells the analytics listener about the downstream format of a load. media3's
-    // MediaMetricsListener then stores it as the pending format of its track type: types 0
-    // (default) and 2 the video format, 1 the audio and 3 the text format; a null media period id
-    // changes nothing.
+    // Stores the loaded format as pending for the track type it belongs to.
     override fun invoke(listener: Any) {
-        val eventTime = owner as AnalyticsListener.EventTime
-        val loadData = arg as MediaLoadData
-        (listener as AnalyticsListener).onDownstreamFormatChanged(eventTime, loadData)
+        val eventTime = owner as AnalyticsEventTime
+        val loadData = arg as LoadData
+        val metrics = listener as MetricsListener
+        val periodId = eventTime.mediaPeriodId
+        if (periodId != null) {
+            val format = loadData.trackFormat as TrackFormat
+            val selectionReason = loadData.selectionReason
+            val sessionId = metrics.sessionManager.sessionIdFor(eventTime.timeline, periodId)
+            val pending = PendingFormat(format, sessionId, selectionReason, 6)
+            when (loadData.trackType) {
+                // Track types 0 and 2 both set the video format. Any other track type, or a null
+                // media period id, leaves every pending format unchanged.
+                0, 2 -> metrics.pendingVideoFormat = pending
+                1 -> metrics.pendingAudioFormat = pending
+                3 -> metrics.pendingTextFormat = pending
+            }
+        }
     }
 
     @Suppress("UNCHECKED_CAST")

@@ -1,8 +1,10 @@
 package app.model
 
 import android.bluetooth.BluetoothGattCharacteristic
-import androidx.media3.common.Player
-import androidx.media3.common.Timeline
+import app.support.TimelineWindow
+import app.call.webrtc.MoveItemsMessage
+import app.call.webrtc.PlayerImpl
+import app.call.webrtc.PlaylistTimeline
 import app.anim.AnimationKeyframe
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -35,29 +37,30 @@ abstract class ObservableProperty(@JvmField var value: Any?, @JvmField val kind:
     override fun getValue(thisRef: Any?, property: KProperty<*>): Any? = value
 
     /**
-     * Needs this to be a media3 Player and value a Timeline.Window (kind 1). An empty timeline returns
+     * Needs this to be a PlayerImpl and value a TimelineWindow (kind 1). An empty timeline returns
      * false before the window is used.
      */
     open val isCurrentMediaItemDynamic: Boolean get() {
-        val player = this as Player
-        val timeline = player.currentTimeline
-        return !timeline.isEmpty
-                && timeline.getWindow(player.currentMediaItemIndex, value as Timeline.Window, 0L).isDynamic
+        val player = this as PlayerImpl
+        val timeline = player.getCurrentTimeline()
+        return !timeline.isEmpty()
+                && timeline.getWindow(player.getCurrentItemIndex(), value as TimelineWindow, 0L).isDynamic
     }
 
     open val isCurrentMediaItemLive: Boolean get() {
-        val player = this as Player
-        val timeline = player.currentTimeline
-        return !timeline.isEmpty
-                && timeline.getWindow(player.currentMediaItemIndex, value as Timeline.Window, 0L).isLive()
+        val player = this as PlayerImpl
+        val timeline = player.getCurrentTimeline()
+        return !timeline.isEmpty()
+                && timeline.getWindow(player.getCurrentItemIndex(), value as TimelineWindow, 0L).isLive()
     }
 
     open val isPlayingNow: Boolean get() {
-        val player = this as Player
-        if (player.playbackState != 3
-            || !player.playWhenReady) { return false }
-        // media3's playbackSuppressionReason getter runs the application-thread check itself.
-        return player.playbackSuppressionReason == 0
+        val player = this as PlayerImpl
+        if (player.getPlaybackState() != 3
+            || !player.getPlayWhenReady()) { return false }
+        // The thread check runs only once the state and play-when-ready checks pass.
+        player.verifyApplicationThread()
+        return player.playbackInfo.playbackSuppressionReason == 0
     }
 
     open fun getEmptyMap(): Map<*, *> = Collections.EMPTY_MAP
@@ -73,11 +76,45 @@ abstract class ObservableProperty(@JvmField var value: Any?, @JvmField val kind:
     // Moves the single item at fromIndex to newIndex and tells the playback thread about it.
     open fun moveItems(fromIndex: Int, newIndex: Int) {
         if (fromIndex != newIndex) {
-            // The moved range is always one item. The player's own moveMediaItems checks the
-            // indices, clamps the target so the item still fits (with 5 items, fromIndex 1 and
-            // newIndex 9 give target 4), masks the new playlist timeline and sends the move to the
-            // playback thread; a fromIndex past the end or a target equal to it changes nothing.
-            (this as Player).moveMediaItems(fromIndex, fromIndex + 1, newIndex)
+            // The moved range is always one item. fromIndex <= toIndex fails only when fromIndex +
+            // 1 overflows at Int.MAX_VALUE.
+            val toIndex = fromIndex + 1
+            val player = this as PlayerImpl
+            player.verifyApplicationThread()
+            app.error.Checks.checkArgument(fromIndex >= 0 && fromIndex <= toIndex && newIndex >= 0)
+            val holders: ArrayList<*> = player.mediaSourceHolders
+            val size = holders.size
+            val end = Math.min(toIndex, size)
+            // Clamps so the item still fits. With 5 holders, fromIndex 1 and newIndex 9, end is 2
+            // and target is min(9, 5 - 1) = 4.
+            val target = Math.min(newIndex, size - (end - fromIndex))
+            // A fromIndex past the end, or one that clamps onto itself, changes nothing and sends
+            // no message.
+            if (fromIndex < size && fromIndex != end && fromIndex != target) {
+                val oldTimeline = player.getCurrentTimeline()
+                player.pendingOperationAcks++
+                app.codec.ListUtils.moveItems(holders, fromIndex, end, target)
+                val shuffleOrder = player.shuffleOrder
+                player.shuffleOrder = shuffleOrder
+                val newTimeline = PlaylistTimeline(holders, player.shuffleOrder)
+                val playbackInfo = player.playbackInfo
+                val newPlaybackInfo = player.maskTimelineAndPosition(
+                    playbackInfo,
+                    newTimeline,
+                    player.getPeriodPositionAfterTimelineChanged(
+                        oldTimeline,
+                        newTimeline,
+                        player.getCurrentWindowIndexInternal(playbackInfo),
+                        player.getContentPositionInternal(player.playbackInfo)
+                    )
+                )
+                val movedShuffleOrder = player.shuffleOrder
+                val internalPlayer = player.internalPlayer
+                // The message carries the clamped end and target, not the raw newIndex.
+                val message = MoveItemsMessage(fromIndex, end, target, movedShuffleOrder)
+                internalPlayer.handler.obtainMessage(19, message).sendToTarget()
+                player.updatePlaybackInfo(newPlaybackInfo, 0, false, 5, -9223372036854775807L, -1, false)
+            }
         }
     }
 
@@ -158,7 +195,7 @@ abstract class ObservableProperty(@JvmField var value: Any?, @JvmField val kind:
                 }
 
                 1 -> {
-                    Timeline.Window()
+                    TimelineWindow()
                 }
 
                 else -> {
