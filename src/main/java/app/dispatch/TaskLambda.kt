@@ -14,8 +14,10 @@ import androidx.credentials.exceptions.CreateCredentialInterruptedException
 import androidx.credentials.exceptions.CreateCredentialNoCreateOptionException
 import androidx.credentials.exceptions.CreateCredentialUnknownException
 import androidx.credentials.exceptions.CreateCredentialUnsupportedException
-import com.google.android.gms.common.api.CommonStatusCodes
 import com.pedro.common.ConnectFailureDiagnostic
+import credential.ExecutorHolder
+import credentialsupport.ConnectRunnableWithResult
+import credentialsupport.RetryableStatusCodes
 import com.pedro.common.ConnectFailureDiagnosticListener
 import com.pedro.rtmp.rtmp.RtmpConnectionFailureNotifier
 import java.io.OutputStream
@@ -29,6 +31,7 @@ import org.webrtc.RendererCommon
 import org.webrtc.RtpSender
 import pipeline.LayerKind
 import render.RtcTarget
+import rtc.PeerConnectionTask
 import app.rtc3.DesiredVideoSenderPolicy
 import app.rtc3.PeerConnectionHolder
 import app.rtc3.TextureFrameConverter
@@ -54,7 +57,7 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
      * Arguments are reordered so that future lands in first and the executor in second, the layout
      * kinds 8 to 10 expect.
      */
-    constructor(targetWebView: Executor, task: CredentialManagerCallback<*, *>, future: Any?, kind: Int) : this(future, targetWebView, task, kind)
+    constructor(targetWebView: Executor, task: ExecutorHolder, future: Any?, kind: Int) : this(future, targetWebView, task, kind)
     /**
      * The client is not kept; the kind is always 5.
      */
@@ -65,7 +68,7 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
             0 -> {
                 val error = first as java.lang.Exception
                 val taskV2 = second as Executor
-                val task = third as CredentialManagerCallback<*, *>
+                val task = third as ExecutorHolder
                 // Only ApiException codes are mapped one by one; anything else becomes a
                 // non-retryable failure unless it is an UnsupportedApiCallException.
                 val result = if (error is ApiException) {
@@ -81,7 +84,7 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
                         }
                         // Codes in the retryable set are interrupted; all other codes fall
                         // through to an unknown failure.
-                        setOf(CommonStatusCodes.NETWORK_ERROR, CommonStatusCodes.CONNECTION_SUSPENDED_DURING_CALL).contains(error.statusCode) -> {
+                        RetryableStatusCodes.codes.contains(error.statusCode) -> {
                             CreateCredentialInterruptedException(error.message)
                         }
                         else -> {
@@ -274,9 +277,25 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
                 val videoSource = third as WhipClient
                 videoSource.runOnceOnMain(incomingFrameBarrier, processingDone, false)
             }
-            // Kinds 8 to 10 only forward the stored value to the callback on the given executor;
-            // androidx.credentials does this itself, with runnables private to the library.
-            8, 9, 10 -> Unit
+            8 -> {
+                val targetWebView = second as Executor
+                val task = third as ExecutorHolder
+                val future = first
+                // Kinds 8 to 10 only forward the stored value to the holder on the given executor.
+                targetWebView.execute(PeerConnectionTask(28,task,future))
+            }
+            9 -> {
+                val targetWebView = second as Executor
+                val task = third as ExecutorHolder
+                val future = first as credential.ConnectionCallback
+                targetWebView.execute(ConnectRunnableWithResult(task,future,0))
+            }
+            10 -> {
+                val targetWebView = second as Executor
+                val task = third as ExecutorHolder
+                val future = first as credentialerror.GetCredentialErrorInfo
+                targetWebView.execute(ConnectRunnableWithResult(task,future,1))
+            }
             else -> {
                 val holder = first as ScreenSession
                 val future = second as CompletableFuture<Any?>
