@@ -51,7 +51,7 @@ class PeerEventHandler {
     /**
      * Only session and pendingState are set here, and generation stays 0.
      */
-    constructor(contentResolver: ContentResolver, query: () -> Any) {
+    constructor(contentResolver: ContentResolver, query: ContentQuery) {
         this.session = contentResolver
         this.pendingState = query
     }
