@@ -1,4 +1,4 @@
 package badge
 
-/** The launcher badge could not be set. */
-class BadgeCountException(message: String) : Exception(message)
+/** What ShortcutBadger throws when no launcher takes the badge count, under the name its callers use. */
+typealias BadgeCountException = me.leolin.shortcutbadger.ShortcutBadgeException

@@ -146,7 +146,11 @@ class CameraKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                 }
             }
 
-            "dismissPage" -> {}
+            "dismissPage" -> {
+                // Closes the camera page started below with request code 123, if one is showing.
+                activityBinding?.activity?.finishActivity(123)
+                result.success(null)
+            }
             else -> result.notImplemented()
         }
     }

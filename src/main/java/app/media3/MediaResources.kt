@@ -45,16 +45,19 @@ object MediaResources {
     }
 
     /**
-     * The frame nearest timeSec, scaled to fit width x height, as JPEG bytes of the given quality;
-     * null when the retriever has no frame there.
+     * The frame at timeSec, scaled to fit width x height, as JPEG bytes; null when the retriever
+     * has no frame there. As in FrameCaptureCallable, a tolerance up to 500 ms asks for the closest
+     * frame and a larger one for the nearest sync frame.
      */
     @JvmStatic
-    fun extractFrameJpeg(retriever: MediaMetadataRetriever, timeSec: Double, width: Int, height: Int, quality: Int): ByteArray? {
+    fun extractFrameJpeg(retriever: MediaMetadataRetriever, timeSec: Double, width: Int, height: Int, toleranceMs: Int): ByteArray? {
         val timeUs = (timeSec * 1_000_000).toLong().coerceAtLeast(0)
-        val frame = retriever.getScaledFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, width, height)
+        val option = if (toleranceMs <= 500) MediaMetadataRetriever.OPTION_CLOSEST else MediaMetadataRetriever.OPTION_CLOSEST_SYNC
+        val frame = retriever.getScaledFrameAtTime(timeUs, option, width, height)
             ?: return null
         val out = ByteArrayOutputStream()
-        frame.compress(Bitmap.CompressFormat.JPEG, quality.coerceIn(0, 100), out)
+        // The thumbnail channels' default JPEG quality (photo_asset's 0.85).
+        frame.compress(Bitmap.CompressFormat.JPEG, 85, out)
         frame.recycle()
         return out.toByteArray()
     }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.camera.core.processing.h_2
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -47,6 +48,8 @@ class NotificationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         flushPending()
 
         android.os.Handler(android.os.Looper.getMainLooper()).post {
+            // Registers AppForegroundObserver, which the push path reads to drop pushes while the app is open.
+            h_2(2).run()
         }
     }
 
@@ -455,7 +458,8 @@ class NotificationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 val ch = activeChannel
                 // Posted to the main looper because method channel calls must run on the platform
                 // thread.
-                if (ch != null) mainHandler.post { ch.invokeMethod("onTap", tap) }
+                // The same call as a warm tap; FlushPendingResult clears the cached tap once Dart takes it.
+                if (ch != null) mainHandler.post { ch.invokeMethod("onNotificationTap", tap, FlushPendingResult()) }
             }
         }
     }

@@ -2,6 +2,7 @@ package app.prefs
 
 import android.content.SharedPreferences
 import font.fallback.AppPrefs
+import org.json.JSONArray
 
 /**
  * Typed writes to the native "app_shared" preferences. Doubles are stored as raw long bits, and their
@@ -32,7 +33,8 @@ object PrefsStore {
                 is Boolean -> editor.putBoolean(key, value)
                 is Int -> editor.putInt(key, value)
                 is Long -> editor.putLong(key, value)
-                is Collection<*> -> editor.putStringSet(key, value.mapTo(LinkedHashSet()) { it.toString() })
+                // A list is kept as its JSON text: a string set is no value the message codec sends.
+                is Collection<*> -> editor.putString(key, JSONArray(value).toString())
                 else -> editor.putString(key, value.toString())
             }
         }

@@ -1,10 +1,9 @@
 package app.rtc
 
-import android.content.Context
 import android.content.Intent
 import androidx.camera.core.ImageProxy
 import codec.ImageStreamHandler
-import com.dorbevex.im.im_app.push.PushHandler
+import com.dorbevex.im.im_app.MainActivity
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
@@ -12,9 +11,8 @@ import kotlinx.coroutines.CoroutineScope
  * Merged coroutine body of the app; [kind] picks the job and casts [first] and [second] to its
  * own types. [completion] is the continuation slot R8 kept in the constructor; it is unused.
  *
- * - Kind 9: hands the share/view intent that MainActivity kept back in onCreate ([second]) to
- *   [PushHandler.handleIntent] with the activity ([first]) as context, the same path onNewIntent
- *   takes for a non-deep-link intent.
+ * - Kind 9: hands the share/view intent that MainActivity kept back in onCreate ([second]) to the
+ *   activity's ([first]) IntentDispatcher, which parses it into the share or deep-link stream.
  * - Kind 15: closes an analysis frame ([second]) of the camera image stream ([first]) once the
  *   stream's frame-rate limit allows (LeaveTask.analyze).
  */
@@ -27,7 +25,7 @@ class SuspendBody(
 
     override suspend fun invoke(scope: CoroutineScope) {
         when (kind) {
-            9 -> PushHandler.handleIntent(first as Context, second as Intent)
+            9 -> (first as MainActivity).secondaryLazy.value.dispatchIntent(second as Intent)
             15 -> (first as ImageStreamHandler).cancelImageStream(second as ImageProxy)
             else -> throw IllegalStateException("SuspendBody: unknown kind $kind")
         }

@@ -542,6 +542,10 @@ class MainActivity : FlutterFragmentActivity() {
                         launchIntent.action = Intent.ACTION_MAIN
                         launchIntent.data = null
                     }
+                    // A call notification's intent (no action) that starts the app cold carries its
+                    // push fields as extras: they go to Dart as onNewIntent's do, cached until the
+                    // engine attaches.
+                    null -> lifecycleScope.launch { PushHandler.handleIntent(this@MainActivity, launchIntent) }
                 }
             }
         }

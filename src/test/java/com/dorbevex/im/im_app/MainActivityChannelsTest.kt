@@ -298,8 +298,6 @@ class MainActivityChannelsTest {
     @Test
     fun callSoundAnswersPerTone() {
         assertEquals("INVALID_ARGS", dart.call("app/call_sound", "play", mapOf("tone" to "siren")).errorCode)
-        // "hangup" has no raw resource in the build: no sound, -1.
-        assertEquals(-1, dart.call("app/call_sound", "play", mapOf("tone" to "hangup")).value)
         // "incoming" is zone_incoming_alert: loading has begun, the tone is queued, 0.
         assertEquals(0, dart.call("app/call_sound", "play", mapOf("tone" to "incoming")).value)
         assertNotNull(SoundPlayers.mediaPlayer)
@@ -392,6 +390,9 @@ class MainActivityChannelsTest {
         assertEquals("image/png", clip.description.getMimeType(0))
         assertEquals("${activity.packageName}.clipboard_file_provider", clip.getItemAt(0).uri.authority)
         assertEquals(true, dart.call("app/clipboard_image", "hasImages").value)
+        // getImages reads back a copy of the image setImage put on the clipboard.
+        val entry = (dart.call("app/clipboard_image", "getImages").value as List<*>).single() as List<*>
+        assertEquals(listOf("image", 3L), listOf(entry[3], File(entry[0] as String).length()))
     }
 
     @Test

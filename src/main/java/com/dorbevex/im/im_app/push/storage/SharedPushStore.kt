@@ -12,8 +12,8 @@ import java.util.Locale
 /**
  * What the push path reads from, and writes back to, the native "app_shared" preferences
  * (AppPrefs.appSharedPrefs, set up by PushHandler.init), under the PushKeys names: the chat list
- * (a JSON array of chat objects, ChatObjectKey), the user id, the lock-screen flag, the default
- * sounds and the language.
+ * (a JSON array of chat objects, ChatObjectKey), the user id, the lock-screen flag and the default
+ * sounds; and the language under notification_sdk's key.
  */
 object SharedPushStore {
 
@@ -32,9 +32,12 @@ object SharedPushStore {
     val isScreenLocked: Boolean
         get() = prefs?.getBoolean(PushKeys.IS_SCREEN_LOCKED, false) ?: false
 
-    /** Stored language code, or the device locale (e.g. "en_US") when none is stored. */
+    /**
+     * Language code stored by notification_sdk's setLanguage, or the device locale (e.g. "en_US")
+     * when none is stored.
+     */
     fun currentLanguage(): String =
-        prefs?.getString(PushKeys.CURRENT_LANGUAGE, null)?.takeIf { it.isNotEmpty() }
+        prefs?.getString("currentLanguage", null)?.takeIf { it.isNotEmpty() }
             ?: Locale.getDefault().toString()
 
     /**
