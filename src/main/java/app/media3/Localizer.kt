@@ -21,12 +21,12 @@ object Localizer {
       vararg args: String,
   ): String {
     // Language is re-read every call, so a switch takes effect without clearing the cache.
-    val lang = AppPrefs.appSharedPrefs?.getString("l10n_current_lang", null) ?: "en"
+    val lang = AppPrefs.prefs?.getString("l10n_current_lang", null) ?: "en"
     val strings: Map<String, Any> =
         if (lang == cachedLang && cachedStrings != null) {
           cachedStrings!!
         } else {
-          val json = AppPrefs.appSharedPrefs?.getString("l10n_strings_$lang", null)
+          val json = AppPrefs.prefs?.getString("l10n_strings_$lang", null)
           if (json != null) {
             val map =
                 try {

@@ -21,6 +21,9 @@ object MediaResources {
     /** Asset set-up, result aggregation and disposal, in order. */
     @JvmField val singleThreadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
+    /** singleThreadExecutor, as the clean-up names it. */
+    val executor: ExecutorService get() = singleThreadExecutor
+
     /** Retrievers opened on the current asset; empty until initAsset succeeds. */
     @JvmField @Volatile var retrievers: List<MediaMetadataRetriever> = emptyList()
 
@@ -35,6 +38,13 @@ object MediaResources {
         val old = retrievers
         retrievers = emptyList()
         old.forEach { runCatching { it.release() } }
+    }
+
+    /** Releases the retrievers and the texture pool, as the engine's clean-up asks. */
+    @JvmStatic
+    fun releaseAll() {
+        clearVideoRetrievers()
+        releaseTextureSlots()
     }
 
     @JvmStatic

@@ -22,6 +22,9 @@ object NotificationTapDispatcher {
         }
     }
 
+    /** A new push token and its backend code, sent as getToken and flushPending send the cached one. */
+    fun pushTokenToFlutter(actionType: Int, token: String) = notifyTapAction(actionType, token)
+
     /** Sends `onNotificationAction({"actionType", "notificationToken"})` to Dart; dropped if no
      *  channel is attached. */
     fun notifyTapAction(actionType: Int, token: String) {

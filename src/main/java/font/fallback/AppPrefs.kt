@@ -16,4 +16,12 @@ object AppPrefs {
     @JvmField
     @Volatile
     var flutterSharedPrefs: SharedPreferences? = null
+
+    // The same two handles under the names their other callers use.
+    var appShared: SharedPreferences? by ::appSharedPrefs
+    var nativePrefs: SharedPreferences? by ::appSharedPrefs
+    var preferences: SharedPreferences? by ::appSharedPrefs
+    var prefs: SharedPreferences? by ::appSharedPrefs
+    var flutterShared: SharedPreferences? by ::flutterSharedPrefs
+    var flutterPrefs: SharedPreferences? by ::flutterSharedPrefs
 }

@@ -21,7 +21,6 @@ import app.media3.AudioMethodHandler
 import app.media3.EventStreamHandler
 import app.media3.LazyProvider
 import app.media3.LeaveTask
-import app.media3.MediaResources
 import app.media3.MethodChannelHolder
 import app.media3.NativeMethodHandler
 import app.media3.PluginDispatcher
@@ -36,7 +35,8 @@ import app.media3.SpeechRecorder
 import app.media3.ThumbnailChannelHandler
 import app.media3.ThumbnailHelper
 import app.task.SoundHandler
-import androidx.camera.core.processing.h_2
+import channels.ShortcutHandler
+import channels.VideoEditorBridge
 import com.dorbevex.im.im_app.push.NotificationChannelRegistry
 import com.dorbevex.im.im_app.push.NotificationTapActivity
 import com.dorbevex.im.im_app.push.PushHandler
@@ -68,8 +68,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     private val clipboardManagerLazy = lazy { getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager }
 
-    // Launch intent whose share/view action was hidden from Flutter in onCreate; replayed by
-    // replayPendingShareIntent
+    // Launch intent whose share/view action was hidden from Flutter in onCreate
     var savedIntent: Intent? = null
 
     /**
@@ -239,7 +238,7 @@ class MainActivity : FlutterFragmentActivity() {
         speechRecorder.eventSink = null
 
         // Release video editor work on its own executor
-        MediaResources.singleThreadExecutor.execute(h_2(6))
+        VideoEditorBridge.executor.execute { VideoEditorBridge.releaseAll() }
         val videoMessenger = flutterEngine.dartExecutor.binaryMessenger
         MethodChannel(videoMessenger, "app/video_editor").setMethodCallHandler(null)
 
@@ -566,7 +565,7 @@ class MainActivity : FlutterFragmentActivity() {
                 if (ch != null) {
                     // Delay 2s so Dart has time to finish its init chain before the command arrives.
                     Handler(Looper.getMainLooper()).postDelayed(
-                        { ch.invokeMethod(METHOD_ON_COMMAND, command) },
+                        { ch.invokeMethod(ShortcutHandler.METHOD_ON_COMMAND, command) },
                         2000L
                     )
                 }
@@ -594,7 +593,7 @@ class MainActivity : FlutterFragmentActivity() {
                         // The engine is already alive here; a short delay lets Flutter
                         // finish processing onNewIntent before the dispatch.
                         Handler(Looper.getMainLooper()).postDelayed(
-                            { ch.invokeMethod(METHOD_ON_COMMAND, command) },
+                            { ch.invokeMethod(ShortcutHandler.METHOD_ON_COMMAND, command) },
                             1000L
                         )
                         return
@@ -618,9 +617,6 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     companion object {
-        // Method sent on "im/shortcut" with the launcher shortcut's command.
-        const val METHOD_ON_COMMAND = "onCommand"
-
         /**
          * Flattens only top-level keys. Nested objects and arrays stay as org.json values, and
          * explicit JSON nulls arrive as JSONObject.NULL, not Kotlin null.

@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.dorbevex.im.im_app.push.PushSource
 import com.dorbevex.im.im_app.push.call.CallPushStore
 import com.dorbevex.im.im_app.push.fcm.AppFirebaseMessagingService
 import com.dorbevex.im.im_app.push.storage.SharedPushStore
@@ -177,6 +178,23 @@ class StartFaultsTest {
     fun notificationLanguageIsTheOneThePushPathReads() {
         dart.call("notification_sdk", "setLanguage", mapOf("languageCode" to "ja"))
         assertEquals("ja", SharedPushStore.currentLanguage())
+    }
+
+    @Test
+    fun newPushTokenReachesDartAsANotificationAction() {
+        val seen = dart.calls("notification_sdk")
+        Robolectric.setupService(AppFirebaseMessagingService::class.java).onNewToken("token-1")
+        idleFor(0)
+        assertEquals("onNotificationAction", seen.single().method)
+        assertEquals(mapOf("actionType" to PushSource.FCM.backendCode, "notificationToken" to "token-1"), seen.single().arguments)
+    }
+
+    @Test
+    fun monotonicClockWithoutABootCountGivesOneIdPerProcess() {
+        val first = (dart.call("app/monotonic_clock", "read").value as Map<*, *>)["bootToken"] as String
+        launch(null)
+        assertTrue(first.isNotEmpty())
+        assertEquals(first, (dart.call("app/monotonic_clock", "read").value as Map<*, *>)["bootToken"])
     }
 
     /** Calls [method] and idles until its answer, which comes from a worker thread; the decoded value. */

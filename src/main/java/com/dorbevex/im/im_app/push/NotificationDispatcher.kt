@@ -54,7 +54,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-import androidx.core.content.ContextCompat
+import permission.PermissionCompat
 
 // 推送分发：明文来电 / 非密文 delta（撤回、已读、来电变更）/ 密文消息解密 → 过滤 → 写回 chat → 展示通知
 object NotificationDispatcher {
@@ -86,7 +86,7 @@ object NotificationDispatcher {
         log("  notifyBadgeRefresh ShortcutBadger.applyCount($totalUnread) → success=${applyResult.getOrNull()} exception=${applyResult.exceptionOrNull()?.message}")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+            PermissionCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
             log("")
             return
@@ -839,7 +839,7 @@ object NotificationDispatcher {
                     }
                 }
                 log("  → isCancelCall=true 取消已展示来电通知数=$cancelled")
-                if (NotificationCallService.isServiceRunning && NotificationCallService.currentChannelId == rtcChannelId) {
+                if (NotificationCallService.isServiceRunning() && NotificationCallService.currentChannelId == rtcChannelId) {
                     NotificationCallService.stop(context)
                     log("  → stop NotificationCallService (currentChannelId 匹配)")
                 }
@@ -1053,11 +1053,11 @@ object NotificationDispatcher {
         if (isMissedCall || stopCall) {
             val rtcChannelId = dataMap["rtc_channel_id"].orEmpty()
             log("step 15.4 来电变更: missed=$isMissedCall stop=$stopCall$rtcChannelId")
-            if (NotificationCallService.isServiceRunning && NotificationCallService.currentChannelId == rtcChannelId) {
+            if (NotificationCallService.isServiceRunning() && NotificationCallService.currentChannelId == rtcChannelId) {
                 NotificationCallService.stop(context)
                 log("  → stop NotificationCallService (currentChannelId 匹配)")
             } else {
-                log("  → 不停 Service: running=${NotificationCallService.isServiceRunning} currentChannelId=${NotificationCallService.currentChannelId}")
+                log("  → 不停 Service: running=${NotificationCallService.isServiceRunning()} currentChannelId=${NotificationCallService.currentChannelId}")
             }
             if (rtcChannelId.isNotEmpty()) {
                 CallChannelCache.markCanceled(rtcChannelId)
@@ -1092,7 +1092,7 @@ object NotificationDispatcher {
                 .setNumber(totalUnreadFromChatList)
                 .addExtras(callExtras)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                PermissionCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 logWarn("")
             } else {
                 val tag = if (rtcChannelId.isEmpty()) "missed_call" else rtcChannelId
@@ -1199,7 +1199,7 @@ object NotificationDispatcher {
 
         val nm = NotificationManagerCompat.from(context)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            PermissionCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             logWarn("  POST_NOTIFICATIONS 权限未授予 → drop notify(用户在系统设置关了通知)")
             return
         }

@@ -5,6 +5,7 @@ import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessaging
 import app.notification.NotificationPlugin
 import app.notification.NotificationTapDispatcher
+import notification.PushTokenHelper
 import font.fallback.AppPrefs
 
 /**
@@ -23,10 +24,10 @@ object PushHandler {
         // Only the first context is kept, as its application context, so no Activity is held.
         if (appContext == null) appContext = context.applicationContext
         // SharedPreferences 引用缓存。
-        if (AppPrefs.appSharedPrefs == null) {
+        if (AppPrefs.appShared == null) {
             val app = context.applicationContext
-            AppPrefs.appSharedPrefs = app.getSharedPreferences("app_shared", Context.MODE_PRIVATE)
-            AppPrefs.flutterSharedPrefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+            AppPrefs.appShared = app.getSharedPreferences("app_shared", Context.MODE_PRIVATE)
+            AppPrefs.flutterShared = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         }
     }
 
@@ -94,7 +95,7 @@ object PushHandler {
      * token 事件入口。
      * 顺序：
      *   1) NotificationPlugin.cachedToken + cachedSource 缓存；
-     *   2) NotificationTapDispatcher.notifyTapAction 交给 Flutter。
+     *   2) PushTokenHelper.pushTokenToFlutter 交给 Flutter。
      */
     fun onToken(token: String, source: PushSource) {
         log(
@@ -104,7 +105,7 @@ object PushHandler {
         // Each call overwrites the cached token and source, so the last source wins.
         NotificationPlugin.cachedToken = token
         NotificationPlugin.cachedSource = source.backendCode
-        NotificationTapDispatcher.notifyTapAction(source.backendCode, token)
+        PushTokenHelper.pushTokenToFlutter(source.backendCode, token)
     }
 
     /**

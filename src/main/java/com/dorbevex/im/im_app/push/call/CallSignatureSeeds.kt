@@ -37,7 +37,7 @@ object CallSignatureSeeds {
 
     /// 读 platform_headers JSON 串里的指定键（原始串）。无键/缺失/解析失败返回 null。
     private fun platformHeaderRaw(key: String): String? {
-        val json = AppPrefs.appSharedPrefs?.getString(KEY_PLATFORM_HEADERS, null) ?: return null
+        val json = AppPrefs.nativePrefs?.getString(KEY_PLATFORM_HEADERS, null) ?: return null
         return try {
             val obj = JSONObject(json)
             // has() tells a missing key (null) apart from a present one. A present empty value
@@ -96,18 +96,18 @@ object CallSignatureSeeds {
 
     /** 当前 accessToken。取不到返回 null。 */
     fun accessToken(): String? =
-        AppPrefs.flutterSharedPrefs?.getString("flutter.$KEY_ACCESS_TOKEN", null)
+        AppPrefs.flutterPrefs?.getString("flutter.$KEY_ACCESS_TOKEN", null)
 
     /** 当前 refreshToken。取不到返回 null。 */
     fun refreshToken(): String? =
-        AppPrefs.flutterSharedPrefs?.getString("flutter.$KEY_REFRESH_TOKEN", null)
+        AppPrefs.flutterPrefs?.getString("flutter.$KEY_REFRESH_TOKEN", null)
 
     /**
      * 当前用户 last_uid。
      * 空串 / 非正数 / 不存在 / 类型不对返回 null。
      */
     fun lastUid(): String? =
-        when (val value = AppPrefs.flutterSharedPrefs?.all?.get("flutter.$KEY_LAST_UID")) {
+        when (val value = AppPrefs.flutterPrefs?.all?.get("flutter.$KEY_LAST_UID")) {
             is String -> value.takeIf { it.isNotEmpty() }
             is Long -> value.takeIf { it > 0L }?.toString()
             is Int -> value.takeIf { it > 0 }?.toString()
@@ -118,22 +118,22 @@ object CallSignatureSeeds {
      * 客户端应用版本号（签名用）。
      */
     fun appVersion(): String? =
-        AppPrefs.appSharedPrefs?.getString(KEY_APP_VERSION, null)
+        AppPrefs.nativePrefs?.getString(KEY_APP_VERSION, null)
 
     /**
      * 接口签名用的 deviceId，只读同步进来的值。
      */
     fun composedDeviceId(): String? =
-        AppPrefs.appSharedPrefs?.getString(KEY_COMPOSED_DEVICE_ID, null)
+        AppPrefs.nativePrefs?.getString(KEY_COMPOSED_DEVICE_ID, null)
 
     /// 服务端公钥（SPKI）。
     fun httpServerPublicKeySpki(): String? =
-        AppPrefs.appSharedPrefs?.getString(KEY_HTTP_SERVER_PUBLIC_KEY, null)
+        AppPrefs.nativePrefs?.getString(KEY_HTTP_SERVER_PUBLIC_KEY, null)
 
     /// 把 platform_headers JSON 解析成 map，丢掉空值。
     /// 无值 / 解析失败返回空 map。
     fun platformHeaders(): Map<String, String> {
-        val json = AppPrefs.appSharedPrefs?.getString(KEY_PLATFORM_HEADERS, null) ?: return emptyMap()
+        val json = AppPrefs.nativePrefs?.getString(KEY_PLATFORM_HEADERS, null) ?: return emptyMap()
         return try {
             val obj = JSONObject(json)
             val m = mutableMapOf<String, String>()
@@ -155,7 +155,7 @@ object CallSignatureSeeds {
     fun nativeApiUrls(): List<String> {
         // This is read from the Flutter prefs with the "flutter." prefix, while platform_headers
         // comes from the native prefs.
-        val json = AppPrefs.flutterSharedPrefs?.getString("flutter.$KEY_NATIVE_API_URLS", null) ?: return emptyList()
+        val json = AppPrefs.flutterPrefs?.getString("flutter.$KEY_NATIVE_API_URLS", null) ?: return emptyList()
         // Malformed JSON or a non-array value is logged and turns into an empty list, so callers
         // never see an exception.
         return runCatching {

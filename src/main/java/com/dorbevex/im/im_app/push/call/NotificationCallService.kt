@@ -247,6 +247,10 @@ class NotificationCallService : Service() {
         var isServiceRunning: Boolean = false
             private set
 
+        /** isServiceRunning, in the call form NotificationDispatcher uses. */
+        @JvmName("serviceRunning")
+        fun isServiceRunning(): Boolean = isServiceRunning
+
         @Volatile
         var currentChannelId: String = ""
             private set

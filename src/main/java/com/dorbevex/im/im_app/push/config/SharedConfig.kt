@@ -73,7 +73,7 @@ object SharedConfig {
         private var parsed: JSONObject? = null
 
         private fun loadFromStorage(): JSONObject? {
-            val raw = AppPrefs.appSharedPrefs?.getString("app_config_json", null)
+            val raw = AppPrefs.preferences?.getString("app_config_json", null)
             if (raw.isNullOrEmpty()) return null
             return try {
                 JSONObject(raw)

@@ -1,0 +1,4 @@
+package notification
+
+/** Hands push tokens to Dart: NotificationTapDispatcher, under the name PushHandler uses. */
+typealias PushTokenHelper = app.notification.NotificationTapDispatcher
