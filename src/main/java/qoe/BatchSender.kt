@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.zip.GZIPOutputStream
-import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -15,7 +14,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Posts encoded QoE batches to the upload URL of the runtime's config. The three suppliers are read
  * on every send, so a changed URL, app key or gzip switch applies to the next batch. The answer
  * comes back through a MultiHolder OkHttp callback: a 2xx goes to QoeUploader.onUploaded, anything
- * else (and a transport failure, as -1) to [finishRequest].
+ * else (and a transport failure, as -1) through [finishRequest] to the upload's callback.
  */
 class BatchSender(
     private val urlSupplier: () -> Any,
@@ -38,34 +37,38 @@ class BatchSender(
             .build()
     }
 
+    /** The uploader whose in-flight batch [upload] sends; set by the runtime that owns both. */
+    @Volatile
+    internal var uploader: QoeUploader? = null
+
     /**
-     * Starts the upload of [payload] for [flight]. A blank URL or a request that cannot be built is
-     * reported at once as a transport failure.
+     * Starts the upload of [payload], the uploader's batch in flight. A 2xx goes to
+     * QoeUploader.onUploaded; any other status, or a transport failure as -1, is told once to
+     * [callback]. A blank URL or a request that cannot be built throws.
      */
-    internal fun send(uploader: QoeUploader, flight: Flight, payload: String) {
-        val requestDone = AtomicBoolean(false)
-        // Inner holder: its flag lets the success path launch onUploaded at most once.
-        val target = MultiHolder(AtomicBoolean(false), uploader, flight, CALLBACK_KIND)
-        val callback = MultiHolder(requestDone, this, target, CALLBACK_KIND)
-        val call = try {
-            val url = (urlSupplier() as String).trim()
-            require(url.isNotEmpty()) { "qoe upload url is blank" }
-            val gzip = gzipSupplier() as Boolean
-            val bytes = payload.toByteArray(Charsets.UTF_8)
-            val body = (if (gzip) gzipped(bytes) else bytes).toRequestBody(JSON)
-            val builder = Request.Builder()
-                .url(url)
-                .post(body)
-                .header("Accept", "application/json")
-                .header("X-App-Key", appKeySupplier() as String)
-            if (gzip) builder.header("Content-Encoding", "gzip")
-            client.newCall(builder.build())
-        } catch (e: Throwable) {
-            finishRequest(requestDone, this, target, -1, e.message, null)
-            return
-        }
-        call.enqueue(callback)
+    internal fun upload(payload: String, callback: (QoeHttpResponse) -> Unit) {
+        val owner = checkNotNull(uploader) { "qoe transport has no uploader" }
+        val flight = checkNotNull(owner.currentFlight()) { "no qoe batch in flight" }
+        val url = (urlSupplier() as String).trim()
+        require(url.isNotEmpty()) { "qoe upload url is blank" }
+        val gzip = gzipSupplier() as Boolean
+        val bytes = payload.toByteArray(Charsets.UTF_8)
+        val body = (if (gzip) gzipped(bytes) else bytes).toRequestBody(JSON)
+        val builder = Request.Builder()
+            .url(url)
+            .post(body)
+            .header("Accept", "application/json")
+            .header("X-App-Key", appKeySupplier() as String)
+        if (gzip) builder.header("Content-Encoding", "gzip")
+        val call = client.newCall(builder.build())
+        // Inner holder: its flag lets the success path launch onUploaded, or the failure path tell
+        // the callback, at most once.
+        val target = MultiHolder(UploadReport(callback), owner, flight, CALLBACK_KIND)
+        call.enqueue(MultiHolder(AtomicBoolean(false), this, target, CALLBACK_KIND))
     }
+
+    /** The once-only report flag of one upload, with the callback that hears a failed answer. */
+    internal class UploadReport(@JvmField val callback: (QoeHttpResponse) -> Unit) : AtomicBoolean(false)
 
     companion object {
         /** MultiHolder slot layout of the upload callback: (AtomicBoolean, sender or uploader, holder or flight). */
@@ -81,7 +84,7 @@ class BatchSender(
 
         /**
          * Reports a failed upload once per request: the status listener hears the code (its
-         * exceptions are swallowed) and the uploader's handleResult runs on its scope.
+         * exceptions are swallowed) and the upload's callback is told the answer.
          */
         @JvmStatic
         fun finishRequest(
@@ -94,13 +97,15 @@ class BatchSender(
         ) {
             if (!requestDone.compareAndSet(false, true)) return
             runCatching { sender.statusListener?.onStatusCode(code) }
-            val reported = holder.primary as AtomicBoolean
+            val reported = holder.primary as UploadReport
             if (!reported.compareAndSet(false, true)) return
-            val uploader = holder.secondary as QoeUploader
-            val flight = holder.tertiary as Flight
-            uploader.scope.launch {
-                uploader.handleResult(flight.id, flight.prepared, code, message, retryAfterMs)
-            }
+            reported.callback(QoeHttpResponse(code, message, retryAfterMs))
         }
     }
 }
+
+/** The transport QoeUploader sends its batches through. */
+typealias QoeHttpTransport = BatchSender
+
+/** A failed upload's answer: the HTTP status (-1 for a transport failure), its text and the Retry-After delay. */
+class QoeHttpResponse(@JvmField val code: Int, @JvmField val message: String?, @JvmField val retryAfterMs: Long?)

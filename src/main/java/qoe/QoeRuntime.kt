@@ -41,6 +41,8 @@ internal class QoeRuntime(
     private val listener = RuntimeFieldReader(this, 0) as () -> Unit
     val token = AtomicReference(config.uploadUrl.trim())
     val resolver = BatchSender(RuntimeFieldReader(this, 4), RuntimeFieldReader(this, 5), RuntimeFieldReader(this, 6))
+    /** The HTTP transport the uploader sends its batches through ([resolver]). */
+    val transport: QoeHttpTransport get() = resolver
     private val store = QoeUploader(
         BoundedOutbox(config.maxCacheEvents, stats::recordDropped),
         scope,
@@ -70,6 +72,7 @@ internal class QoeRuntime(
     var released = false
 
     init {
+        resolver.uploader = store
         synchronized(WebrtcSdk.lock) {
             WebrtcSdk.listeners.addIfAbsent(listener)
             val sdk = WebrtcSdk.sdkInstance

@@ -2,6 +2,7 @@ package qoe
 
 import android.os.SystemClock
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -12,7 +13,7 @@ import rb.BoundedOutbox
 /**
  * Two halves: records queued in [outbox] are packed into batches by [flush] (on size, on urgent
  * records and every upload interval while [enabled]), each batch stored durably in [store] first;
- * the send half uploads one batch at a time through the [sender]'s BatchSender and retries, defers
+ * the send half uploads one batch at a time through the runtime's QoeHttpTransport and retries, defers
  * or drops it by the answer. The suppliers are read on every use, so policy changes apply at once.
  */
 internal class QoeUploader(
@@ -21,7 +22,7 @@ internal class QoeUploader(
     private val appInfo: AppInfo,
     val installIdProvider: () -> Any?,
     uploadIntervalMs: Long,
-    private val sender: () -> Any,
+    private val sender: QoeTransports,
     private val encoder: JsonBatchWriter,
     private val recordCodec: JsonBatchWriter,
     @JvmField val settings: QoeRuntime,
@@ -693,6 +694,9 @@ internal class QoeUploader(
         return entry.value
     }
 
+    /** The batch now in flight, or null when none is. */
+    fun currentFlight(): Flight? = synchronized(lock) { inFlightBatch?.takeIf { inFlight }?.let { Flight(inFlightId, it) } }
+
     /** A 2xx answer for [flight]: the success steps of BatchUploadLambda (kind 1) run on [body]. */
     fun onUploaded(flight: Flight, body: String?) {
         BatchUploadLambda(this, flight, body, null, 1).invoke(null, null)
@@ -774,12 +778,23 @@ internal class QoeUploader(
                 uploader.drainOutbox()
                 return
             }
-            // The sender reports the answer once: a 2xx through onUploaded, any other status or a
-            // transport failure through handleResult.
+            // Ensures handleResult runs at most once per flight even if the callback fires and
+            // upload then throws.
+            val finished = AtomicBoolean(false)
             runCatching {
-                (uploader.sender() as BatchSender).send(uploader, flight, payload)
+                (uploader.sender.runtime.transport as QoeHttpTransport).upload(payload) { response ->
+                    if (finished.compareAndSet(false, true)) {
+                        uploader.handleResult(
+                            flightId = flight.id,
+                            batch = flight.prepared,
+                            code = response.code,
+                            message = response.message,
+                            retryAfterMs = response.retryAfterMs,
+                        )
+                    }
+                }
             }.onFailure { error ->
-                run {
+                if (finished.compareAndSet(false, true)) {
                     // Thrown upload errors are reported as code -1, which isRetryable treats as
                     // retryable.
                     uploader.scope.launch {

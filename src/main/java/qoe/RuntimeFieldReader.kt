@@ -4,7 +4,7 @@ package qoe
  * Reads one live runtime value per call, picked by index; any index above 9 reads maxAttempts.
  */
 internal class RuntimeFieldReader(
-    private val runtime: QoeRuntime,
+    val runtime: QoeRuntime,
     private val index: Int
 ) : () -> Any {
     override fun invoke(): Any =
@@ -23,3 +23,6 @@ internal class RuntimeFieldReader(
             else -> runtime.currentPolicy().client.maxAttempts
         }
 }
+
+/** The uploader's view of the runtime's suppliers: a [RuntimeFieldReader], whose runtime holds the transport. */
+internal typealias QoeTransports = RuntimeFieldReader

@@ -152,6 +152,9 @@ internal class AudioBinding(
         if (retired) return; suspended = value; applyConfig()
     }
 
+    /** Whether the channel may publish this binding's audio ([setSuspended] holds that flag). */
+    fun setActive(active: Boolean) = setSuspended(active)
+
     private fun applyConfig() {
         val runtime =
             AudioRuntimeState(true, suspended, false, false, false, false, 0)

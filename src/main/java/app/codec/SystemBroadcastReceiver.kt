@@ -50,7 +50,7 @@ class SystemBroadcastReceiver(
                     // could be detected.
                     val wasConnected = manager.isConnected
                     manager.isConnected = manager.hasUsableNetwork()
-                    WhipHelper.logInfo(
+                    WhipHelper.log(
                         "NetworkStateManager",
                         "\ud83c\udf10 \u7f51\u7edc\u72b6\u6001\u53d8\u5316: " + wasConnected + " -> " + manager.isConnected
                     )

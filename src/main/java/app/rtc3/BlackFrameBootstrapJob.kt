@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.runBlackFrameBootstrap(client: WhipClient, s
     var framesInjected = 0
     try {
         while (isActive) {
-            val sessionCurrent = client.isActiveSession(sessionId)
+            val sessionCurrent = client.isSessionCurrent(sessionId)
             val trackReady = client.isBlackFrameTrackReady()
             val videoSourceActive = client.cameraEnabled || client.screenShareActive
 
@@ -25,18 +25,18 @@ internal suspend fun CoroutineScope.runBlackFrameBootstrap(client: WhipClient, s
                 break
             }
 
-            if (client.pushBlackFrame()) {
+            if (WhipClient.pushBlackFrame(client)) {
                 framesInjected++
             }
             delay(100)
         }
-        WhipHelper.logDebug(
+        logDebug(
             "WhipClient", "Black-frame bootstrap completed session=$sessionId " +
                 "frames=$framesInjected txBytes=${client.getBlackFrameCount()}"
         )
     } finally {
         // Runs on break, cancellation or an exception, so the black-frame source is always
         // cancelled for this session.
-        client.cancelBlackFrame(sessionId)
+        WhipClient.cancelBlackFrame(client, sessionId)
     }
 }

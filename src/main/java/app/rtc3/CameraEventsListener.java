@@ -20,7 +20,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
 
     @Override
     public void onCameraDisconnected() {
-        WhipHelper.logInfo("WhipClient", "Camera disconnected");
+        WhipHelper.logEvent("WhipClient", "Camera disconnected");
         WhipClient whepClient = client;
         kotlin.jvm.functions.Function2 callback = whepClient.failureCallback;
         if (callback != null) {
@@ -45,7 +45,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
 
     @Override
     public void onCameraError(String message) {
-        WhipHelper.logWarn("WhipClient", "Camera error: " + message);
+        WhipHelper.logWarning("WhipClient", "Camera error: " + message);
 
         WhipClient whepClient = client;
         kotlin.jvm.functions.Function2 callback = whepClient.failureCallback;
@@ -63,7 +63,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
             client.requestCamera2Fallback("camera_open_timeout");
         }
 
-        client.onCameraError(message);
+        WhipClient.onCameraError(client, message);
         // A null message is logged as "error:unknown".
         client.restartCapture("error:" + (message == null ? "unknown" : message));
     }
@@ -81,7 +81,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
             return;
         }
 
-        client.onCameraError(message);
+        WhipClient.onCameraError(client, message);
         client.restartCapture("freezed");
     }
 

@@ -79,7 +79,7 @@ class CaptureStateTask private constructor(
                     }
                 }
             } catch (exc: Exception) {
-                WhipHelper.logInfo(
+                logInfo(
                     "WhipClient",
                     "applyCaptureRunningState($label, enable=$shouldSend) failed: ${exc.message}",
                 )

@@ -102,7 +102,7 @@ public final class CaptureTeardownTask implements kotlin.jvm.functions.Function0
         } else {
             whepClient.captureFailureReason = retry.reason;
             if (!whepClient.isActive()) {
-                WhipHelper.logWarn("WhipClient", "Capture teardown incomplete; dependencies retained: " + retry.reason);
+                WhipHelper.logWarning("WhipClient", "Capture teardown incomplete; dependencies retained: " + retry.reason);
             } else {
                 whepClient.reportCaptureBlocked(retry.reason);
             }

@@ -12,3 +12,6 @@ enum class ConnectionState {
     Stopped,
     Failed,
 }
+
+/** The name SDP failure reports use for the publisher's [ConnectionState]. */
+typealias PublishState = ConnectionState

@@ -15,6 +15,6 @@ internal suspend fun disconnectGraceCoroutine(scope: CoroutineScope, client: Whi
     if (st == PeerConnection.PeerConnectionState.DISCONNECTED ||
         st == PeerConnection.PeerConnectionState.FAILED) {
         WhipHelper.logVerbose("WhipClient", "Disconnected grace expired, start reconnect loop early")
-        client.scheduleRetryJob(generation)
+        WhipClient.scheduleRetryJob(client, generation)
     }
 }

@@ -24,7 +24,7 @@ internal suspend fun WhipClient.runIceConnectTimeout(
     if (connected) return
     WhipHelper.logWarn("WhipClient", "WHIP ICE connect timeout: pc=${pcState}, ice=${iceState}")
     recordStartTime()
-    emitStateForSession(
+    emitStateForAttempt(
         sessionId,
         generation,
         ConnectionState.Reconnecting,

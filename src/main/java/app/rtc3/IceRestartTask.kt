@@ -19,7 +19,7 @@ internal suspend fun WhipClient.runIceRestart(
         // A deadline of 0 or less means no deadline, so only the safety cap can end the loop.
         val waitMs = if (timeoutAtNs > 0L) (timeoutAtNs - nowNs) else Long.MAX_VALUE
         if (waitMs <= 0L) {
-            emitState(
+            emitStateForSession(
                 generation,
                 ConnectionState.Failed,
                 "ice restart timeout",
@@ -32,7 +32,7 @@ internal suspend fun WhipClient.runIceRestart(
         // Hard stop after 1000 attempts, checked even when no deadline is set.
         if (scheduleCount >= 1000) {
             WhipHelper.logError("WhipClient", "⚠️ WHIP reached SAFETY_CAP=1000, 强制退出避免资源耗尽")
-            emitState(
+            emitStateForSession(
                 generation,
                 ConnectionState.Failed,
                 "internal_safety_cap",
@@ -74,7 +74,7 @@ internal suspend fun WhipClient.runIceRestart(
             if (!scopeType.isActive) return
             WhipHelper.logWarn("WhipClient", "ICE restart/rebuild failed: ${restartException.message}")
             if (phase == "pc_rebuild") {
-                emitState(
+                emitStateForSession(
                     generation,
                     ConnectionState.Failed,
                     "pc rebuild failed: ${restartException.message ?: restartException.javaClass.simpleName}",
@@ -91,7 +91,7 @@ internal suspend fun WhipClient.runIceRestart(
         } else {
             3000L
         }
-        emitState(
+        emitStateForSession(
             generation,
             ConnectionState.Reconnecting,
             if (phase == "ice_restart") "ice restarting" else "pc rebuilding",

@@ -77,7 +77,7 @@ internal suspend fun watchWhepMedia(
 internal suspend fun recoverWhipStall(client: WhipClient, generation: Long) {
     try {
         try {
-            client.rebuildSession(generation)
+            WhipClient.rebuildSession(client, generation)
         } catch (error: Exception) {
             WhipHelper.logInfo(
                 "WhipClient",
@@ -85,7 +85,7 @@ internal suspend fun recoverWhipStall(client: WhipClient, generation: Long) {
             )
             // A retry is scheduled only while publishing and not stopped.
             if (!client.stopped && client.publishing) {
-                client.scheduleRetryJob(generation)
+                WhipClient.scheduleRetryJob(client, generation)
             }
         }
     } finally {

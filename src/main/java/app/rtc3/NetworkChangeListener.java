@@ -23,7 +23,7 @@ public final class NetworkChangeListener implements NetworkListener {
     // The attempt count resets so the fresh loop starts from its first attempt. The original
     // publishStartTime is kept.
     whipClient.scheduleCount = 0;
-    whipClient.scheduleRetryJob(whipClient.publishStartTime);
+    WhipClient.scheduleRetryJob(whipClient, whipClient.publishStartTime);
   }
 
   @Override
@@ -32,7 +32,7 @@ public final class NetworkChangeListener implements NetworkListener {
       return;
     }
     // The start time is recorded before the event is emitted so the Reconnecting state carries it.
-    this.client.recordStartTime();
+    WhipClient.recordStartTime(this.client);
     WhipClient whipClient = this.client;
     whipClient.emitState(whipClient.publishStartTime, ConnectionState.Reconnecting, "network lost", whipClient.buildEventExtras(whipClient.scheduleCount, "network_lost"));
   }

@@ -126,15 +126,19 @@ class SessionTask5(private val owner: RtcSession) : () -> Unit {
         val engine = owner.engine
         engine.disposed = true
         val manager = engine.videoSourceController
-        // The closed flag makes this teardown run once. The generation is bumped before the
-        // current entry is retired, so queued status callbacks are dropped.
+        // The closed flag makes this teardown run once. The generation is bumped and the listener
+        // and callback are dropped before timers are cancelled.
         if (!manager.closed) {
             manager.closed = true
             manager.gen += 1L
+            manager.listener = null
+            manager.started = false
+            manager.callback = null
             val entry = manager.meta
             if (entry != null) {
                 manager.retire(entry)
             }
+            manager.cancelTimers()
         }
         // stop() cancels the pending connect job and tears the media backend down.
         engine.stopGeneration.incrementAndGet()

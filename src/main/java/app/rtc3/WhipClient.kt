@@ -73,9 +73,15 @@ class WhipClient(
         @JvmField
         var value: Job? = null
 
+        /** The same job as [value]; [replace] sets both. */
+        @Volatile
+        @JvmField
+        var job: Job? = null
+
         fun replace(job: Job?) {
             val previous = value
             value = job
+            this.job = job
             if (previous !== job) previous?.cancel()
         }
 
@@ -95,10 +101,14 @@ class WhipClient(
 
     // Locks
     @JvmField val holderLock = Any()
+    @JvmField val holderStateLock: Any = holderLock
     @JvmField val captureLock = Any()
     @JvmField val trackLock = Any()
     @JvmField val audioLock = Any()
-    @JvmField val connectionLock = Any()
+    /** Guards [connection] ([activeHolder]): the same lock as [holderLock]. */
+    @JvmField val connectionLock: Any = holderLock
+    /** Guards the publish route ([whipHost], [hostHeader], [publishTarget]) against the stream loop. */
+    @JvmField val streamLoopLock = Any()
     @JvmField val teardownLock = Any()
     @JvmField val quarantineLock = Any()
     @JvmField val pipelineLock = Any()
@@ -116,12 +126,24 @@ class WhipClient(
     @JvmField @Volatile var resourceUrl: String = ""
     /** Attempt id of the current publish, taken from elapsedRealtime when the publish starts. */
     @JvmField @Volatile var publishStartTime = 0L
+    /** [publishStartTime] under the name the publish teardown clears. */
+    var publishStartMs: Long
+        get() = publishStartTime
+        set(value) { publishStartTime = value }
+    /** elapsedRealtime of the last uplink stats poll ([startHealthMonitor]); 0 while not publishing. */
+    @JvmField @Volatile var lastStatsMs = 0L
     /** When the current reconnect began (elapsedRealtime), 0 while connected. */
     @JvmField @Volatile var reconnectStartedAt = 0L
     @JvmField @Volatile var scheduleCount = 0
+    /** The reconnect attempt ([scheduleCount]) under the name SDP failure reports read. */
+    val dedupKey: Int get() = scheduleCount
     @JvmField @Volatile var pcState: PeerConnection.PeerConnectionState? = null
     @JvmField @Volatile var iceState: PeerConnection.IceConnectionState? = null
     @JvmField @Volatile var activeHolder: PeerConnectionHolder? = null
+    /** [activeHolder] under the name the publish teardown swaps out under [connectionLock]. */
+    var connection: PeerConnectionHolder?
+        get() = activeHolder
+        set(value) { activeHolder = value }
     @JvmField @Volatile var localDescription: SessionDescription? = null
     @JvmField @Volatile var remoteDescription: SessionDescription? = null
     @JvmField @Volatile var videoSender: RtpSender? = null
@@ -137,6 +159,7 @@ class WhipClient(
 
     // Generations
     @JvmField val sessionGeneration = AtomicLong(0L)
+    @JvmField val publishSession = sessionGeneration
     @JvmField val previewGeneration = AtomicLong(0L)
     @JvmField val startGeneration = AtomicLong(0L)
     @JvmField val captureGeneration = AtomicLong(0L)
@@ -155,13 +178,19 @@ class WhipClient(
     @JvmField val startPending = AtomicBoolean(false)
     @JvmField val restartPending = AtomicBoolean(false)
     @JvmField val teardownPending = AtomicBoolean(false)
+    /** Set while an outbound-stall recovery runs ([teardownPending]). */
+    @JvmField val stallRecoveryStarted = teardownPending
     @JvmField val reconnectQueued = AtomicBoolean(false)
 
     // Jobs
     @JvmField val previewJobSlot = JobSlot()
     @JvmField val captureJobSlot = JobSlot()
+    /** The disconnect grace ([previewJobSlot]) and the ICE restart / rebuild loop ([captureJobSlot]). */
+    @JvmField val pendingReconnect = previewJobSlot
+    @JvmField val pendingRebuild = captureJobSlot
     @JvmField @Volatile var iceConnectTimeoutJob: Job? = null
-    @JvmField @Volatile var retryTimerJob: Job? = null
+    /** A restart waiting to run; [cancelRetryTimer] cancels it and publish teardown drops it. */
+    @JvmField @Volatile var pendingRestart: Job? = null
     @JvmField @Volatile var statsJob: Job? = null
     @JvmField @Volatile var blackFrameJob: Job? = null
     @JvmField @Volatile var blackFrameSession = 0L
@@ -220,6 +249,8 @@ class WhipClient(
     @JvmField @Volatile var sourceOwner: MediaSessionCore? = null
     /** The audio binding the publisher's factory is built on; null until [getAudioBridge] makes it. */
     @JvmField @Volatile internal var audioBridge: AudioBinding? = null
+    /** [audioBridge] as the publish teardown names it. */
+    internal val audioBackend: AudioBinding? get() = audioBridge
 
     /**
      * The audio binding, made on first use from a lease of the room's audio owner (as
@@ -292,6 +323,8 @@ class WhipClient(
     fun isActiveSession(sessionId: Long): Boolean =
         !released && sessionId != 0L && sessionGeneration.get() == sessionId
 
+    fun isSessionCurrent(sessionId: Long): Boolean = isActiveSession(sessionId)
+
     /** Whether a publish is live: publishing, not stopped, not released or quarantined. */
     fun isCurrentSession(): Boolean = publishing && !stopped && isActive()
 
@@ -338,6 +371,15 @@ class WhipClient(
         }
         dispatchState(state, message, extras)
     }
+
+    fun reportState(attempt: Long, state: ConnectionState, message: String?, extras: Map<String, Any?>?) =
+        emitState(attempt, state, message, extras)
+
+    fun emitStateForSession(attempt: Long, state: ConnectionState, message: String?, extras: Map<String, Any?>?) =
+        emitState(attempt, state, message, extras)
+
+    fun emitStateForAttempt(sessionId: Long, attempt: Long, state: ConnectionState, message: String?, extras: Map<String, Any?>?) =
+        emitStateForSession(sessionId, attempt, state, message, extras)
 
     /** Dispatches the state only while [sessionId] is the current session. */
     fun emitStateForSession(
@@ -570,34 +612,29 @@ class WhipClient(
         }
     }
 
-    /** Stops publishing but keeps the camera and the local preview running. */
-    fun stopPublishingKeepPreview() {
-        publishGeneration.incrementAndGet()
-        publishStartTime = 0L
-        resourceUrl = ""
-        stopped = true
-        publishing = false
-        cancelStatsJob()
-        cancelTimeoutJob()
-        cancelReconnect()
-        localDescription = null
-        remoteDescription = null
-        videoSender = null
-        audioSender = null
-        val track: AudioTrack?
-        val source: AudioSource?
-        synchronized(audioLock) {
-            track = audioTrack
-            source = audioSource
-            audioTrack = null
-            audioSource = null
-        }
-        resetTransport()
-        releaseScope.launch {
-            track?.dispose()
-            source?.dispose()
-        }
+    /** Clears the publish's media counters; [stopped] also drops the diagnostics of the last state. */
+    fun resetMediaState(stopped: Boolean) {
+        blackFrameCount = 0L
+        outboundStallSince = 0L
+        if (stopped) lastDiagnostics = null
     }
+
+    /** Detaches the video track from the publish's sender; the track stays with the preview. */
+    fun releaseVideoTrack() {
+        val sender = videoSender ?: return
+        videoSender = null
+        runCatching { sender.setTrack(null, false) }
+    }
+
+    /** Detaches the audio capture from the publish's sender; the track and source are released next. */
+    fun releaseCaptureSource() {
+        val sender = audioSender ?: return
+        audioSender = null
+        runCatching { sender.setTrack(null, false) }
+    }
+
+    /** Closes a PeerConnection taken out of [connection]. */
+    fun closeConnection(holder: PeerConnectionHolder) = releaseHolder(holder)
 
     /** Releases the current PeerConnection; capture is kept. */
     fun resetTransport() {
@@ -694,13 +731,20 @@ class WhipClient(
         iceConnectTimeoutJob = null
     }
 
+    fun cancelIceTimeout() = cancelTimeoutJob()
+
+    /** Stops the black frames that keep the encoder fed without a camera. */
+    fun cancelKeepAlive() = cancelBlackFrameBootstrap("keep_alive")
+
+    fun cancelReconnectJob() = cancelReconnect()
+
     fun cancelPreviewJob() = previewJobSlot.cancel()
 
     fun cancelCaptureJob() = captureJobSlot.cancel()
 
     fun cancelRetryTimer() {
-        retryTimerJob?.cancel()
-        retryTimerJob = null
+        pendingRestart?.cancel()
+        pendingRestart = null
     }
 
     fun cancelStatsJob() {
@@ -713,6 +757,8 @@ class WhipClient(
         cancelCaptureJob()
         cancelRetryTimer()
     }
+
+    fun scheduleRetryWithEpoch(epoch: Long) = scheduleRetryJob(epoch)
 
     /** Starts the reconnect loop unless one is running: ICE restarts first, then rebuilds. */
     fun scheduleRetryJob(attempt: Long) {
@@ -737,6 +783,7 @@ class WhipClient(
                 if (holder != null) {
                     holder.withConnection { pc: PeerConnection ->
                         pc.getStats { report ->
+                            lastStatsMs = SystemClock.elapsedRealtime()
                             var bytes = 0L
                             for (stats in report.statsMap.values) {
                                 if (stats.type != "outbound-rtp") continue
@@ -814,6 +861,8 @@ class WhipClient(
             runOnceOnMain(done, callback, false)
         }
     }
+
+    fun runCaptureStep(label: String, waive: Boolean, task: () -> Any?): Boolean = runOnCaptureThread(label, waive, task)
 
     /** Runs [task] on the capture thread and waits for it; false when skipped or failed. */
     fun runOnCaptureThread(label: String, waive: Boolean, task: () -> Any?): Boolean {
@@ -900,6 +949,8 @@ class WhipClient(
         updateOutputFormat2("runtime_config")
         publishRuntimeConfig("runtime_config")
     }
+
+    fun updateSenderParams(reason: String) = publishRuntimeConfig(reason)
 
     /** Sets the video sender's bitrate bounds: [resolutionOverride], else the config's. */
     fun publishRuntimeConfig(reason: String) {
@@ -1227,6 +1278,18 @@ class WhipClient(
         const val HEALTH_INTERVAL_MS = 2_000L
         const val CAPTURE_STEP_TIMEOUT_MS = 10_000L
         const val CAPTURER_STOP_TIMEOUT_MS = 3_000L
+
+        // The client's steps in the static form (client first) some callers use.
+        @JvmStatic fun scheduleRetryJob(client: WhipClient, attempt: Long) = client.scheduleRetryJob(attempt)
+        @JvmStatic fun recordStartTime(client: WhipClient) = client.recordStartTime()
+        @JvmStatic fun startHealthMonitor(client: WhipClient, sessionId: Long, attempt: Long) = client.startHealthMonitor(sessionId, attempt)
+        @JvmStatic fun ensureBlackFrameJob(client: WhipClient, sessionId: Long) = client.ensureBlackFrameJob(sessionId)
+        @JvmStatic fun launchPreviewJob(client: WhipClient, attempt: Long) = client.launchPreviewJob(attempt)
+        @JvmStatic fun releaseHolder(client: WhipClient, holder: PeerConnectionHolder) = client.releaseHolder(holder)
+        @JvmStatic suspend fun rebuildSession(client: WhipClient, attempt: Long) = client.rebuildSession(attempt)
+        @JvmStatic fun pushBlackFrame(client: WhipClient) = client.pushBlackFrame()
+        @JvmStatic fun cancelBlackFrame(client: WhipClient, sessionId: Long) = client.cancelBlackFrame(sessionId)
+        @JvmStatic fun onCameraError(client: WhipClient, message: String?) = client.onCameraError(message)
 
         @JvmStatic
         fun ensureCrlf(sdp: String): String = if (sdp.endsWith("\r\n")) sdp else sdp + "\r\n"

@@ -29,6 +29,16 @@ internal object WhipHelper {
         logAtLevel(3, tag, message)
     }
 
+    /** Info-level log, as [logInfo]. */
+    @JvmStatic
+    fun log(tag: String, message: String) = logInfo(tag, message)
+
+    @JvmStatic
+    fun logEvent(tag: String, message: String) = logInfo(tag, message)
+
+    @JvmStatic
+    fun logWarning(tag: String, message: String) = logWarn(tag, message)
+
     @JvmStatic
     fun logInfoWithThrowable(tag: String, message: String, throwable: Throwable?) {
         // The threshold is 5, so this info-level call always returns here.
@@ -271,3 +281,9 @@ internal object WhipHelper {
         }
     }
 }
+
+/** [WhipHelper.logInfo] as the package's top-level call. */
+internal fun logInfo(tag: String, message: String) = WhipHelper.logInfo(tag, message)
+
+/** [WhipHelper.logDebug] as the package's top-level call. */
+internal fun logDebug(tag: String, message: String) = WhipHelper.logDebug(tag, message)

@@ -55,9 +55,9 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
             if (this.this$0.publishing) {
                 this.this$0.emitStateForSession(this.$sessionId, this.$attemptId, ConnectionState.Publishing, null, kotlin.collections.MapsKt.mapOf(new Pair("protocol", "whip")));
             }
-            this.this$0.startHealthMonitor(this.$sessionId, this.$attemptId);
-            this.this$0.ensureBlackFrameJob(this.$sessionId);
-            this.this$0.publishRuntimeConfig("ice_connected");
+            WhipClient.startHealthMonitor(this.this$0, this.$sessionId, this.$attemptId);
+            WhipClient.ensureBlackFrameJob(this.this$0, this.$sessionId);
+            this.this$0.updateSenderParams("ice_connected");
             return;
         }
         // On failure, a retry is scheduled only if the client is not stopped and is still
@@ -66,7 +66,7 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
             this.this$0.cancelTimeoutJob();
             this.this$0.cancelPreviewJob();
             if (!this.this$0.stopped && this.this$0.publishing) {
-                this.this$0.scheduleRetryJob(this.$attemptId);
+                WhipClient.scheduleRetryJob(this.this$0, this.$attemptId);
                 return;
             }
             return;
@@ -79,7 +79,7 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
         if (this.this$0.publishing) {
             // The start time is recorded before Reconnecting is emitted. The event extras carry
             // scheduleCount and the reason ice_disconnected.
-            this.this$0.recordStartTime();
+            WhipClient.recordStartTime(this.this$0);
             WhipClient whipClient = this.this$0;
             whipClient.emitStateForSession(this.$sessionId, this.$attemptId, ConnectionState.Reconnecting, "ice disconnected", whipClient.buildEventExtras(whipClient.scheduleCount, "ice_disconnected"));
         }
@@ -87,7 +87,7 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
         // a client that is not stopped and is still publishing.
         this.this$0.cancelRetryTimer();
         if (!this.this$0.stopped && this.this$0.publishing) {
-            this.this$0.launchPreviewJob(this.$attemptId);
+            WhipClient.launchPreviewJob(this.this$0, this.$attemptId);
         }
     }
 
@@ -156,9 +156,9 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
             if (this.this$0.publishing) {
                 this.this$0.emitStateForSession(this.$sessionId, this.$attemptId, ConnectionState.Publishing, null, kotlin.collections.MapsKt.mapOf(new Pair("protocol", "whip")));
             }
-            this.this$0.startHealthMonitor(this.$sessionId, this.$attemptId);
-            this.this$0.ensureBlackFrameJob(this.$sessionId);
-            this.this$0.publishRuntimeConfig("pc_connected");
+            WhipClient.startHealthMonitor(this.this$0, this.$sessionId, this.$attemptId);
+            WhipClient.ensureBlackFrameJob(this.this$0, this.$sessionId);
+            this.this$0.updateSenderParams("pc_connected");
             // Only the peer-connection path applies the audio bitrate on connect.
             this.this$0.applyAudioBitrate("pc_connected");
             return;
@@ -167,7 +167,7 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
             this.this$0.cancelTimeoutJob();
             this.this$0.cancelPreviewJob();
             if (!this.this$0.stopped && this.this$0.publishing) {
-                this.this$0.scheduleRetryJob(this.$attemptId);
+                WhipClient.scheduleRetryJob(this.this$0, this.$attemptId);
                 return;
             }
             return;
@@ -177,13 +177,13 @@ public final class WhipPeerObserver implements PeerConnection.Observer {
         }
         this.this$0.cancelTimeoutJob();
         if (this.this$0.publishing) {
-            this.this$0.recordStartTime();
+            WhipClient.recordStartTime(this.this$0);
             WhipClient whipClient = this.this$0;
             whipClient.emitStateForSession(this.$sessionId, this.$attemptId, ConnectionState.Reconnecting, "ice disconnected", whipClient.buildEventExtras(whipClient.scheduleCount, "ice_disconnected"));
         }
         this.this$0.cancelRetryTimer();
         if (!this.this$0.stopped && this.this$0.publishing) {
-            this.this$0.launchPreviewJob(this.$attemptId);
+            WhipClient.launchPreviewJob(this.this$0, this.$attemptId);
         }
     }
 }

@@ -69,7 +69,7 @@ private suspend fun publishRoute(
         return
     }
 
-    if (!client.runOnCaptureThread("prepare_publish", false) { client.prepareCaptureGraph() }) {
+    if (!client.runCaptureStep("prepare_publish", false) { client.prepareCaptureGraph() }) {
         // The capture failure reason is preferred over the generic message.
         val error = IllegalStateException(client.captureFailureReason ?: "Failed to prepare video capture graph")
         withContext(Dispatchers.Main) { reportPublishFailure(client, session, sessionId, error) }
@@ -93,12 +93,12 @@ private suspend fun publishRoute(
     var createOfferAccepted = true
     // Under the lock, the holder is installed only while the session is still active. A different
     // previous holder is released, so at most one stays active.
-    synchronized(client.holderLock) {
+    synchronized(client.holderStateLock) {
         if (!client.isActiveSession(session.element)) {
             createOfferAccepted = false
         } else {
             client.activeHolder?.takeIf { it !== holder }?.let { stale ->
-                client.releaseHolder(stale)
+                WhipClient.releaseHolder(client, stale)
             }
             client.activeHolder = holder
         }
@@ -107,7 +107,7 @@ private suspend fun publishRoute(
     // failure nor calls cleanupResources.
     if (!createOfferAccepted) {
         WhipHelper.logDebug(TAG, "Publish session ${session.element} expired before publish; releasing orphan holder")
-        client.releaseHolder(holder)
+        WhipClient.releaseHolder(client, holder)
         client.publishing = false
         return
     }

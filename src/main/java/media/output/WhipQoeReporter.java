@@ -124,7 +124,7 @@ public final class WhipQoeReporter implements RtcStatsListener {
             isActive = 1;
         }
         if (isActive == 0) {
-            WhipHelper.logInfo("WhipClient", "Drop stale WHIP QoE outlet: session=" + sessionId + " current=" + current.sessionGeneration.get() + " source=stats");
+            WhipHelper.logInfo("WhipClient", "Drop stale WHIP QoE outlet: session=" + sessionId + " current=" + current.publishSession.get() + " source=stats");
         } else if (isActive != 0 && (attempt <= 0 || current.publishStartTime <= 0 || attempt == current.publishStartTime)) {
             Function1 callback = current.stateCallback;
             if (callback != null) {
@@ -180,8 +180,8 @@ public final class WhipQoeReporter implements RtcStatsListener {
                             long ageMs = frameAgeMs;
                             // compareAndSet lets recovery start only once, and only when no
                             // reconnect or rebuild job is pending.
-                            if (publisher.previewJobSlot.value == null && publisher.captureJobSlot.value == null
-                                    && publisher.teardownPending.compareAndSet(false, true)) {
+                            if (publisher.pendingReconnect.job == null && publisher.pendingRebuild.job == null
+                                    && publisher.stallRecoveryStarted.compareAndSet(false, true)) {
                                 int captureWidth = publisher.captureWidth;
                                 int captureHeight = publisher.captureHeight;
                                 int captureFps = publisher.captureFps;
@@ -192,7 +192,7 @@ public final class WhipQoeReporter implements RtcStatsListener {
                                 s0_2.u(builder, "x", captureHeight, "@", captureFps);
                                 WhipHelper.logInfo("WhipClient", builder.append(")").toString());
                                 publisher.markRecovery(elapsedRealtime);
-                                publisher.emitState(activeAttempt, ConnectionState.Reconnecting, "outbound video stalled",
+                                publisher.reportState(activeAttempt, ConnectionState.Reconnecting, "outbound video stalled",
                                         publisher.withReason(publisher.lastDiagnostics, "outbound_video_stalled"));
                                 CoroutineScope scope = publisher.scope;
                                 CoroutineHelpers.launch(scope, Dispatchers.getIO(), new MediaWatchdogCoroutine(1, activeAttempt, null, publisher), 2);

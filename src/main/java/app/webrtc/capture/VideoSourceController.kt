@@ -18,6 +18,15 @@ class VideoSourceController(
 ) {
     var graph: SourceGraph? = null
 
+    /** Hears each published status; dropped on release. */
+    var listener: ((FrameSnapshot) -> Unit)? = stateListener
+
+    /** Fired once an active external entry has a frame; dropped on release. */
+    var callback: (() -> Unit)? = retryTrigger
+
+    /** Set once a producer has been started; cleared on release. */
+    var started = false
+
     var pendingMeta: Any? = null
 
     var meta: SourceEntry? = null
@@ -160,7 +169,7 @@ class VideoSourceController(
             entry.frameReceived && !entry.readyReported && entry.sourceType == FrameSource2.EXTERNAL
         ) {
             entry.readyReported = true
-            retryTrigger()
+            callback?.invoke()
         }
     }
 
@@ -231,7 +240,7 @@ class VideoSourceController(
         val generation = gen
         scheduler {
             if (generation == gen) {
-                stateListener(status)
+                listener?.invoke(status)
             }
         }
     }
@@ -290,6 +299,7 @@ class VideoSourceController(
             // meta is set before the callbacks and start, so their `meta === entry` checks pass
             // for this entry.
             meta = entry
+            started = true
             producer.setReadyCallback {
                 entry.frameReceived = true
                 publishState()
@@ -319,6 +329,13 @@ class VideoSourceController(
             }
         }
         publishState()
+    }
+
+    /** Disposes the timeout of the current entry, so no start failure or quarantine fires later. */
+    fun cancelTimers() {
+        val entry = meta ?: return
+        entry.timeout?.dispose()
+        entry.timeout = null
     }
 
     /** retire marks an entry as terminating, stops its producer, and quarantines it on timeout. */
