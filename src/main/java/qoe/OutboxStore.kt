@@ -24,4 +24,23 @@ internal interface OutboxStore {
     fun releaseBatch(nextAttemptMs: Long, batchId: String): Boolean
 
     fun findNextAttemptMs(nowMs: Long): Long?
+
+    // The same operations under the names the uploader calls them by.
+    fun clearAuthSuspension() = clearAuthState()
+
+    fun loadAuthState(): QoeAuthState = getAuthState()
+
+    fun claimAuthProbe(nowMs: Long): Boolean = tryAcquireProbe(nowMs)
+
+    fun suspendAuth(nowMs: Long, backoffsMs: LongArray): QoeAuthState = recordAuthFailure(nowMs, backoffsMs)
+
+    fun tryDefer(nextAttemptMs: Long, batchId: String): Boolean = rescheduleBatch(nextAttemptMs, batchId)
+
+    fun tryDeferUntil(nextAttemptMs: Long, batchId: String): Boolean = releaseBatch(nextAttemptMs, batchId)
+
+    fun removeBatch(batchId: String) = deleteBatch(batchId)
+
+    fun loadOutbox(nowMs: Long): StoredQoeBatch? = claimNextBatch(nowMs)
+
+    fun nextOutboxDelayMs(nowMs: Long): Long? = findNextAttemptMs(nowMs)
 }

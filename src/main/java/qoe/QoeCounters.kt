@@ -35,6 +35,8 @@ class QoeCounters {
         dropped.getValue(reason).addAndGet(count.toLong())
     }
 
+    fun recordDrop(reason: QoeDropReason, count: Int) = recordDropped(reason, count)
+
     fun droppedCount(reason: QoeDropReason): Long = dropped.getValue(reason).get()
 
     /** Logs every counter under the given trigger label. */

@@ -20,3 +20,6 @@ enum class QoeDropReason {
     /** The in-memory outbox was full, so its oldest record made room. */
     QUEUE_FULL,
 }
+
+/** [QoeDropReason] as the uploader names it. */
+typealias HttpRequestData = QoeDropReason

@@ -139,17 +139,17 @@ internal class QoeOutboxDatabase(context: Context) :
         writableDatabase.delete("qoe_prepared_batch", "batch_id=?", arrayOf(batchId))
     }
 
-    override fun getAuthState(): QoeAuthState {
+    override fun getAuthState(): AuthState {
         val db = readableDatabase
         return db.rawQuery(
             "SELECT auth_failure_count,auth_suspended_until_ms FROM qoe_upload_state WHERE state_key=?",
             arrayOf("authentication")
         ).use {
-            if (!it.moveToFirst()) QoeAuthState(0, 0) else QoeAuthState(it.getInt(0), it.getLong(1))
+            if (!it.moveToFirst()) AuthState(0, 0) else AuthState(it.getInt(0), it.getLong(1))
         }
     }
 
-    override fun recordAuthFailure(nowMs: Long, backoffsMs: LongArray): QoeAuthState = writableDatabase.run {
+    override fun recordAuthFailure(nowMs: Long, backoffsMs: LongArray): AuthState = writableDatabase.run {
         beginTransaction()
         try {
             val failureCount = (loadAuthState(this).failureCount + 1).coerceAtMost(Int.MAX_VALUE)
@@ -157,7 +157,7 @@ internal class QoeOutboxDatabase(context: Context) :
             // third failure waits 5000 ms. backoffsMs must not be empty, or coerceIn throws.
             val backoffMs = backoffsMs[(failureCount - 1).coerceIn(0, backoffsMs.size - 1)]
             val suspendedUntilMs = if (nowMs > Long.MAX_VALUE - backoffMs) Long.MAX_VALUE else backoffMs + nowMs
-            val state = QoeAuthState(failureCount, suspendedUntilMs)
+            val state = AuthState(failureCount, suspendedUntilMs)
             // REPLACE rewrites the whole row, which also clears any probe lease.
             insertWithOnConflict("qoe_upload_state", null, ContentValues().apply {
                 put("state_key", "authentication")
@@ -320,11 +320,11 @@ internal class QoeOutboxDatabase(context: Context) :
          * as (0, 0).
          */
         @JvmStatic
-        fun loadAuthState(database: SQLiteDatabase): QoeAuthState = database.rawQuery(
+        fun loadAuthState(database: SQLiteDatabase): AuthState = database.rawQuery(
             "SELECT auth_failure_count,auth_suspended_until_ms FROM qoe_upload_state WHERE state_key=?",
             arrayOf("authentication")
         ).use {
-            if (!it.moveToFirst()) QoeAuthState(0, 0) else QoeAuthState(it.getInt(0), it.getLong(1))
+            if (!it.moveToFirst()) AuthState(0, 0) else AuthState(it.getInt(0), it.getLong(1))
         }
     }
 }

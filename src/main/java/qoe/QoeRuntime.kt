@@ -44,7 +44,7 @@ internal class QoeRuntime(
     /** The HTTP transport the uploader sends its batches through ([resolver]). */
     val transport: QoeHttpTransport get() = resolver
     private val store = QoeUploader(
-        BoundedOutbox(config.maxCacheEvents, stats::recordDropped),
+        BoundedOutbox(config.maxCacheEvents, stats::recordDrop),
         scope,
         appInfo,
         dispatcher,
@@ -103,7 +103,7 @@ internal class QoeRuntime(
             val elapsed = (now - startedAt).coerceAtLeast(0L)
             onEvent(
                 QoeRecord(
-                    ReportType.EVENT,
+                    QoeEventType.EVENT,
                     snapshot.sessionId,
                     maxOf(snapshot.latestSeq, snapshot.reservedThroughSeq) + 1,
                     now,
@@ -131,12 +131,12 @@ internal class QoeRuntime(
         // Every record counts as produced, including those dropped below.
         stats.produced.incrementAndGet()
         if (released) {
-            stats.recordDropped(QoeDropReason.RUNTIME_RELEASED, 1)
+            stats.recordDrop(QoeDropReason.RUNTIME_RELEASED, 1)
             WhipHelper.logWarn("QoeRuntime", "reject qoe record after runtime release: sessionId=${record.sessionId}")
             return
         }
         if (!isCollecting()) {
-            stats.recordDropped(QoeDropReason.COLLECTION_DISABLED, 1)
+            stats.recordDrop(QoeDropReason.COLLECTION_DISABLED, 1)
             return
         }
         val store = this.store
@@ -161,8 +161,8 @@ internal class QoeRuntime(
             if (flushPending ||
                 queued >= (store.batchSizeSupplier.invoke() as Number).toInt().coerceIn(1, 64) ||
                 record.immediateTrigger ||
-                record.type == ReportType.SESSION_START ||
-                record.type == ReportType.SESSION_END
+                record.type == QoeEventType.SESSION_START ||
+                record.type == QoeEventType.SESSION_END
             ) {
                 // Flush runs outside store.lock.
                 store.flush()

@@ -94,13 +94,13 @@ internal class QoeUploader(
             authProbeJob = null
         }
         if (shouldClear) {
-            runCatching { store.clearAuthState() }
+            runCatching { store.clearAuthSuspension() }
         }
     }
 
     private fun refreshAuthState() {
         val now = System.currentTimeMillis()
-        runCatching { store.getAuthState() }
+        runCatching { store.loadAuthState() }
             .onFailure { error ->
                 WhipHelper.logWarn("QoeUploader", "read qoe auth state failed: ${error.javaClass.simpleName}")
             }
@@ -109,8 +109,8 @@ internal class QoeUploader(
                 synchronized(lock) {
                     // Taking the max keeps a failure recorded in memory from being lowered by an
                     // older persisted value.
-                    if (persisted.failureCount > 0) {
-                        authFailures = maxOf(authFailures, persisted.failureCount)
+                    if (persisted.failures > 0) {
+                        authFailures = maxOf(authFailures, persisted.failures)
                         authRetryAtMs = maxOf(authRetryAtMs, persisted.retryAtMs)
                     } else {
                         authFailures = 0
@@ -128,7 +128,7 @@ internal class QoeUploader(
         // Only the process that claims the probe in the store may send; a failed claim is read as
         // false and retried in 30 s.
         val claimed =
-            runCatching { store.tryAcquireProbe(now) }
+            runCatching { store.claimAuthProbe(now) }
                 .onFailure { error ->
                     WhipHelper.logWarn("QoeUploader", "claim qoe auth probe failed: ${error.javaClass.simpleName}")
                 }
@@ -153,7 +153,7 @@ internal class QoeUploader(
             .map { index -> jitterFunction(QoeUploader.BACKOFF_DELAYS_MS[index]) }
             .toLongArray()
         val durable =
-            runCatching { store.recordAuthFailure(now, delays) }
+            runCatching { store.suspendAuth(now, delays) }
                 .onFailure { error ->
                     WhipHelper.logWarn("QoeUploader", "persist qoe auth suspension failed: ${error.javaClass.simpleName}")
                 }
@@ -162,10 +162,10 @@ internal class QoeUploader(
         // failure waits about 2400000 ms.
         val resolved = durable ?: synchronized(lock) {
             val next = (authFailures + 1).coerceAtMost(Int.MAX_VALUE)
-            QoeAuthState(failureCount = next, retryAtMs = QoeUploader.saturatedAdd(now, delays[next.minus(1).coerceIn(0, delays.lastIndex)]))
+            QoeAuthState(failures = next, retryAtMs = QoeUploader.saturatedAdd(now, delays[next.minus(1).coerceIn(0, delays.lastIndex)]))
         }
         synchronized(lock) {
-            authFailures = resolved.failureCount
+            authFailures = resolved.failures
             authRetryAtMs = resolved.retryAtMs
             authValid = false
             authSuspended = false
@@ -214,7 +214,7 @@ internal class QoeUploader(
         val deferUntilMs = System.currentTimeMillis() + 30000L
         val durableDefer =
             if (batch.flagged) {
-                runCatching { store.rescheduleBatch(deferUntilMs, batch.getSessionId()) }
+                runCatching { store.tryDefer(deferUntilMs, batch.getSessionId()) }
                     .getOrDefault(false)
             } else {
                 false
@@ -246,7 +246,7 @@ internal class QoeUploader(
             }
         }
         droppedForCapacity?.let { dropped ->
-            metrics.recordDropped(QoeDropReason.RETRY_EXPIRED, dropped.getEventCount())
+            metrics.recordDropped(HttpRequestData.RETRY_EXPIRED, dropped.getEventCount())
             WhipHelper.logInfo("QoeUploader", "drop oldest in-memory deferred qoe batch: batchId=${dropped.getSessionId()}")
         }
         WhipHelper.logInfo("QoeUploader", "defer qoe batch: batchId=${batch.getSessionId()}, reason=$reason")
@@ -262,7 +262,7 @@ internal class QoeUploader(
             }
         val durableDefer =
             if (batch.flagged) {
-                runCatching { store.releaseBatch(deferUntilMs, batch.getSessionId()) }
+                runCatching { store.tryDeferUntil(deferUntilMs, batch.getSessionId()) }
                     .getOrDefault(false)
             } else {
                 false
@@ -412,19 +412,19 @@ internal class QoeUploader(
         }
         when (outcome) {
             DropPoisonBatch -> {
-                runCatching { store.deleteBatch(batch.getSessionId()) }
+                runCatching { store.removeBatch(batch.getSessionId()) }
                 synchronized(lock) {
                     if (deferredUntil.remove(batch.getSessionId()) != null) {
                         scheduleDeferredFlush()
                     }
                 }
                 metrics.batchRejected.incrementAndGet()
-                metrics.recordDropped(QoeDropReason.POISON_BATCH, batch.getEventCount())
+                metrics.recordDropped(HttpRequestData.POISON_BATCH, batch.getEventCount())
                 WhipHelper.logWarn("QoeUploader", "drop qoe poison batch: batchId=${batch.getSessionId()}, code=$code, message=${message.orEmpty()}")
                 drainOutbox()
             }
             RetryWindowExpired -> {
-                metrics.recordDropped(QoeDropReason.RETRY_EXPIRED, batch.getEventCount())
+                metrics.recordDropped(HttpRequestData.RETRY_EXPIRED, batch.getEventCount())
                 deferBatch(batch, "retry window expired")
                 drainOutbox()
             }
@@ -437,7 +437,7 @@ internal class QoeUploader(
                 deferWithDelay(1L, batch)
                 onAuthSuspended()
                 metrics.logSnapshot("authentication_suspended")
-                WhipHelper.logInfo("QoeUploader", "suspend qoe HTTP after authentication rejection: batchId=${batch.getSessionId()}, code=$code, failures=${suspension.failureCount}, until=${suspension.retryAtMs}")
+                WhipHelper.logInfo("QoeUploader", "suspend qoe HTTP after authentication rejection: batchId=${batch.getSessionId()}, code=$code, failures=${suspension.failures}, until=${suspension.retryAtMs}")
                 drainOutbox()
             }
             AuthProbeFailed -> {
@@ -461,7 +461,7 @@ internal class QoeUploader(
     }
 
     private fun deferAttemptsExhausted(batch: QoeSession) {
-        metrics.recordDropped(QoeDropReason.RETRY_ATTEMPTS_EXHAUSTED, batch.getEventCount())
+        metrics.recordDropped(HttpRequestData.RETRY_ATTEMPTS_EXHAUSTED, batch.getEventCount())
         deferBatch(batch, "max attempts=${batch.attempts}")
     }
 
@@ -482,7 +482,7 @@ internal class QoeUploader(
             return
         }
         val now = System.currentTimeMillis()
-        runCatching { store.claimNextBatch(now) }
+        runCatching { store.loadOutbox(now) }
             .onFailure { error ->
                 WhipHelper.logWarn("QoeUploader", "restore qoe outbox failed: ${error.javaClass.simpleName}")
             }
@@ -516,7 +516,7 @@ internal class QoeUploader(
             }
             ?: run {
                 val nextDeadlineMs =
-                    runCatching { store.findNextAttemptMs(now) }
+                    runCatching { store.nextOutboxDelayMs(now) }
                         .onFailure { error ->
                             WhipHelper.logWarn("QoeUploader", "read qoe outbox deadline failed: ${error.javaClass.simpleName}")
                         }

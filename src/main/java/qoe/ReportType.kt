@@ -7,3 +7,6 @@ enum class ReportType {
     PERIOD_REPORT,
     SESSION_END,
 }
+
+/** [ReportType] as the runtime names a record's type. */
+typealias QoeEventType = ReportType

@@ -11,6 +11,16 @@ import org.webrtc.VideoSink;
 public interface RtcTarget {
     VideoSink getVideoSink();
 
+    /** The sink, as {@link #getVideoSink()}. */
+    default VideoSink videoSink() {
+        return getVideoSink();
+    }
+
+    /** The sink, as {@link #getVideoSink()}. */
+    default VideoSink sink() {
+        return getVideoSink();
+    }
+
     boolean supportsMirror();
 
     void initialize(EglBase.Context context);
@@ -28,6 +38,16 @@ public interface RtcTarget {
     void release();
 
     void setMirror(boolean enabled);
+
+    /** Stops drawing new frames, as {@link #pause()}. */
+    default void pauseRendering() {
+        pause();
+    }
+
+    /** Draws frames again at the full rate, as {@link #disableFpsLimit()}. */
+    default void resumeRendering() {
+        disableFpsLimit();
+    }
 
     /** Draws frames again at the full rate (the peer's video is received). */
     default void show() {

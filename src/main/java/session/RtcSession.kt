@@ -56,6 +56,7 @@ import rtc.NetworkQuality
 import rtc.RemoteAudioState
 import rtc.RemoteStateReason
 import rtc.RemoteVideoState
+import rtc.RtcEngine
 import app.rtc3.WebRtcInitializer
 import rtc.RtcStatsReport
 import rtc.ScreenShareState
@@ -89,9 +90,12 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     @Volatile
     var screenSharing: Boolean = false
     var connectJob: Job? = null
-    /** The owner session's adapter; its delegate is the app.rtc3.RtcSession the events go to. */
+    /** The owner session's adapter; its delegate (engine) is the app.rtc3.RtcSession the events go to. */
     @JvmField
     var listener: DelegatingAdapter? = null
+
+    /** [listener] as the event dispatch reads it. */
+    val eventSink: DelegatingAdapter? get() = listener
     var mediaBackend: RtcCallCore? = null
     var eglBase: EglBase? = null
     var firstLocalAudioSent: Boolean = false
@@ -196,7 +200,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         val local = report.uplink
         val remote = report.downlink
         val sample = MediaSupport.buildRtcStats(report)
-        val sink = listener ?: return
+        val sink = eventSink ?: return
         var intervalMs = 0L
         // intervalMs stays 0 on the first report for a key and when the clock went backwards. A
         // 1,500,000,000 ns gap becomes 1500 ms.
@@ -259,7 +263,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                         // so the state still gets a counter to compare on the next report.
                         FrameCounterRegistry.placeholder
                     } else {
-                        val videoSink = renderer.videoSink
+                        val videoSink = renderer.sink()
                         synchronized(FrameCounterRegistry) {
                             FrameCounterRegistry.counters[videoSink]
                         }
@@ -307,7 +311,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             RenderRate()
         }
         statsEvent.renderRate = renderRate
-        app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener -> listener.onRtcStats(statsEvent, userId) }
+        RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener -> listener.onRtcStats(statsEvent, userId) }
     }
 
     fun maybeReportJoinSuccess() {
@@ -350,9 +354,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             }
             // The join callback is posted to the main looper rather than dispatched inline.
             mainHandler.post {
-                val sink = listener
+                val sink = eventSink
                 if (sink != null) {
-                    app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
+                    RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
                         listener.onJoinChannelSuccess(channel, uid)
                     }
                 }
@@ -455,11 +459,11 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                 qoe.onFirstRemoteVideoFrame(userId)
             }
             val joinedAt = joinTimes[userId] ?: timestamp
-            val sink = listener
+            val sink = eventSink
             if (sink != null) {
                 val elapsed = timestamp - joinedAt
                 val elapsedMs = if (elapsed < 0L) 0L else elapsed
-                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
+                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
                     listener.onFirstRemoteVideoFrame(userId, elapsedMs)
                 }
             }
@@ -471,9 +475,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         if (width > 0 && height > 0) {
             val size = width to height
             if (videoResolutions.put(userId, size) != size) {
-                val sink = listener
+                val sink = eventSink
                 if (sink != null) {
-                    app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
+                    RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
                         listener.onRemoteVideoSizeChanged(userId, width, height)
                     }
                 }
@@ -640,9 +644,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         // key.
         if (lastReportAt == null || now - lastReportAt >= 1500L) {
             qualityReportTimes[key] = now
-            val sink = listener
+            val sink = eventSink
             if (sink != null) {
-                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
+                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
                     listener.onNetworkQuality(uplinkQuality, downlinkQuality, userId)
                 }
             }
@@ -859,14 +863,14 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     }
 
     fun reportError(code: String, message: String, errorCode: String) {
-        val sink = listener ?: return
+        val sink = eventSink ?: return
         // Lookup order is alias, then name, then a numeric code inside a known range. Anything
         // else maps to 1000.
         val numericCode = (ErrorCodes.AUTH_ERRORS as Map<*, *>)[errorCode] as Int?
             ?: (ErrorCodes.CALL_ERRORS as Map<*, *>)[errorCode] as Int?
             ?: errorCode.toIntOrNull()?.takeIf { parsed -> ErrorCodes.ERROR_RANGES.any { parsed in (it as IntRange) } }
             ?: 1000
-        app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener -> listener.onError(code, message, numericCode) }
+        RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener -> listener.onError(code, message, numericCode) }
     }
 
     fun setLocalAudioState(state: LocalAudioState, reason: LocalAudioReason) {
@@ -881,9 +885,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         if (localAudioState != state || localAudioReason != reason) {
             localAudioState = state
             localAudioReason = reason
-            val sink = listener
+            val sink = eventSink
             if (sink != null) {
-                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
+                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
                     listener.onLocalAudioStateChanged(state, reason)
                 }
             }
@@ -894,9 +898,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         if (state != localVideoState || reason != localVideoReason) {
             localVideoState = state
             localVideoReason = reason
-            val sink = listener
+            val sink = eventSink
             if (sink != null) {
-                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
+                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
                     listener.onLocalVideoStateChanged(state, reason)
                 }
             }
@@ -907,9 +911,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         // Remote audio reports only on a state change, and a new reason alone stays silent. Remote
         // video below also compares the reason.
         if (remoteAudioStates.put(userId, state) != state) {
-            val sink = listener
+            val sink = eventSink
             if (sink != null) {
-                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
+                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
                     listener.onRemoteAudioStateChanged(state, userId, reason)
                 }
             }
@@ -920,9 +924,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         val previousState = remoteVideoStates.put(userId, state)
         val previousReason = remoteVideoReasons.put(userId, reason)
         if (previousState != state || previousReason != reason) {
-            val sink = listener
+            val sink = eventSink
             if (sink != null) {
-                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
+                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
                     listener.onRemoteVideoStateChanged(state, userId, reason)
                 }
             }
@@ -932,9 +936,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     fun setConnectionState(state: ConnectionState) {
         if (connectionState != state) {
             connectionState = state
-            val sink = listener
+            val sink = eventSink
             if (sink != null) {
-                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener -> listener.onConnectionStateChanged(state) }
+                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener -> listener.onConnectionStateChanged(state) }
             }
         }
     }
@@ -942,9 +946,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     fun setLocalScreenState(state: ScreenShareState) {
         if (screenShareState != state) {
             screenShareState = state
-            val sink = listener
+            val sink = eventSink
             if (sink != null) {
-                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener -> listener.onScreenShareStateChanged(state) }
+                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener -> listener.onScreenShareStateChanged(state) }
             }
         }
     }
@@ -1241,9 +1245,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
         val duration = callDurationSeconds
         callDurationSeconds = 0L
         handler.post {
-            val sink = listener
+            val sink = eventSink
             if (sink != null) {
-                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener -> listener.onLeaveChannel(duration) }
+                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener -> listener.onLeaveChannel(duration) }
             }
         }
     }
@@ -1307,11 +1311,11 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                 qoe.onFirstAudioFrame(userId)
             }
             val joinedAt = joinTimes[userId] ?: timestamp
-            val sink = listener
+            val sink = eventSink
             if (sink != null) {
                 val elapsed = timestamp - joinedAt
                 val elapsedMs = if (elapsed < 0L) 0L else elapsed
-                app.rtc3.RtcSession.postWithGeneration(sink.delegate as app.rtc3.RtcSession) { listener ->
+                RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
                     listener.onFirstRemoteAudioFrame(userId, elapsedMs)
                 }
             }

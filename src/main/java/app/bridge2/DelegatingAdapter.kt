@@ -79,6 +79,9 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, Observabl
     CredentialManagerCallback<GetCredentialResponse, GetCredentialException>, MenuItemHoverListener, MenuBuilder.Callback,
     DashSegmentIndex, RemoteCall<Any, Any>, ContactHostApi {
 
+    /** [delegate] as the RTC engine's event sink names it: the session its events go to. */
+    val engine: Any? get() = delegate
+
     /** Creates the backing store selected by [kind]. */
     constructor(kind: Int) : this(
         when (kind) {

@@ -181,8 +181,15 @@ class MultiFieldRecord(
             val cause = p1 as Throwable
             with(receiver as ExternalVideoCapturer) {
                 // lastError always takes the newest cause, but the hook runs only for the first
-                // error; failures of the hook are swallowed.
-                reportFrameFailure(cause)
+                // error.
+                if (lastError.getAndSet(cause) == null) {
+                    try {
+                        disposeHook?.invoke()
+                    } catch (cleanupError: Throwable) {
+                        // failures of the hook are swallowed
+                        Result.failure<Unit>(cleanupError)
+                    }
+                }
             }
         }
     }

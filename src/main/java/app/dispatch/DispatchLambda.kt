@@ -218,7 +218,7 @@ class DispatchLambda(val target: Any?, val kind: Int) : (Any?) -> Any? {
                 val state = target as ConnectionState
                 val reporter = o as ErrorReporter
                 state.toString()
-                val api = reporter.session.flutterApi
+                val api = reporter.session.client
                 // Lower-casing with Locale.ROOT keeps the sent name independent of the device
                 // language; for example, a constant named CONNECTED is sent as connected.
                 val stateName = state.name.lowercase(Locale.ROOT)

@@ -203,7 +203,7 @@ internal class ClientTask(
                                         client.videoTrack = client.peerFactory!!.createVideoTrack("ARDAMSv0", client.videoSource)
                                     }
                                     client.localRenderer?.let { renderer ->
-                                        runCatching { client.videoTrack?.addSink(renderer.videoSink) }
+                                        runCatching { client.videoTrack?.addSink(renderer.videoSink()) }
                                     }
                                     for (sink in client.extraPreviewSinks) {
                                         runCatching { client.videoTrack?.addSink(sink) }

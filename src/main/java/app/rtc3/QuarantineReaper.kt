@@ -1,6 +1,6 @@
 package app.rtc3
 
-import app.rtcpublish.PublisherRegistry
+import app.quarantine.PublisherRegistry
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -23,18 +23,19 @@ class QuarantineReaper(private val client: WhipClient) : (Boolean?, Throwable?) 
         if (p1 == true && p2 == null) {
             // Removing the client and deciding which future to take happen under one lock, so only
             // one reaper can see the registry empty and take the future.
-            val (result, size) = synchronized(PublisherRegistry.LOCK) {
-                val owners = PublisherRegistry.PENDING
+            val (result, size) = synchronized(PublisherRegistry.lock) {
+                val owners = PublisherRegistry.owners
                 owners.remove(client)
                 when {
-                    // An open capture circuit is checked first. Only that branch reports cleared
-                    // and closes the circuit again.
-                    owners.isEmpty() && PublisherRegistry.circuitOpen -> {
-                        PublisherRegistry.circuitOpen = false
-                        true to PublisherRegistry.drainedFuture()
+                    // A pending reset is checked before a pending drain. Only the reset branch
+                    // reports cleared and turns resetPending off.
+                    owners.isEmpty() && PublisherRegistry.resetPending -> {
+                        PublisherRegistry.resetPending = false
+                        true to PublisherRegistry.takeFuture()
                     }
-                    // drainedFuture gives null when no quarantine is active.
-                    owners.isEmpty() -> false to PublisherRegistry.drainedFuture()
+                    owners.isEmpty() && PublisherRegistry.drainPending -> false to PublisherRegistry.takeFuture()
+                    owners.isEmpty() && PublisherRegistry.closing && PublisherRegistry.pendingFuture == null ->
+                        false to PublisherRegistry.takeFuture()
                     else -> false to null
                 } to owners.size
             }

@@ -132,6 +132,9 @@ class RtcSession(context: Context, val config: SessionConfig2) {
          * ACTIVE; the delegate is read under [stateLock] and called outside it.
          */
         @JvmStatic
+        fun dispatchEvent(session: RtcSession, callback: (RtcSessionListener) -> Unit) = postWithGeneration(session, callback)
+
+        @JvmStatic
         fun postWithGeneration(session: RtcSession, callback: (RtcSessionListener) -> Unit) {
             val posted = synchronized(session.stateLock) { session.generation }
             session.mainHandler.post {

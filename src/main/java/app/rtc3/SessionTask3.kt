@@ -41,17 +41,17 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
         }
         val source = holder.session
         val supported = true
-        var error: ErrorReason? = null
-        val gateError: ErrorReason? = if (source.released) {
-            ErrorReason.INVALID_STATE
+        var error: StartError? = null
+        val gateError: StartError? = if (source.released) {
+            StartError.INVALID_STATE
         } else if (!supported) {
-            ErrorReason.UNSUPPORTED
+            StartError.UNSUPPORTED
         } else {
             val gate = source.sessionCore
             // The arbiter is tried under the gate's monitor. If it fails, the result is
             // RESOURCE_BUSY and the pipeline is not touched.
             val acquired = synchronized(gate) { LeaseCoordinator.instance.canAcquire(gate) }
-            if (!acquired) ErrorReason.RESOURCE_BUSY else null
+            if (!acquired) StartError.RESOURCE_BUSY else null
         }
         if (gateError == null) {
             val pipeline = source.pipeline
@@ -61,14 +61,14 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
                 if (!pipeline.closing && capture != null) {
                     pipeline.prepare()
                 } else {
-                    error = ErrorReason.INVALID_STATE
+                    error = StartError.INVALID_STATE
                 }
                 if (error == null) {
                     // error is still null here only when capture was non-null, so the assertion
                     // holds.
                     val snapshot = capture!!.snapshot()
                     if (pipeline.policy.blocked || snapshot.error != null || !snapshot.videoActive) {
-                        error = ErrorReason.INVALID_STATE
+                        error = StartError.INVALID_STATE
                     }
                 }
             }
@@ -76,9 +76,9 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
         // This runs after the pipeline checks and overrides their result. A permission result
         // other than 0 (granted) reports INVALID_STATE.
         if (source.released) {
-            error = ErrorReason.INVALID_STATE
+            error = StartError.INVALID_STATE
         } else if (source.context.checkSelfPermission("android.permission.RECORD_AUDIO") != 0) {
-            error = ErrorReason.INVALID_STATE
+            error = StartError.INVALID_STATE
         }
         return error ?: Unit
     }

@@ -183,7 +183,7 @@ class WhepClient(
         renderTargetField = target
         val adapter = videoSinkAdapter
         if (adapter != null) {
-            val newSink = target.videoSink
+            val newSink = target.videoSink()
             adapter.setSink(newSink)
         }
     }
@@ -795,7 +795,7 @@ class WhepClient(
                 sinkAdapter.setSink(null)
                 videoSinkAdapter = null
             } else {
-                videoTrack?.removeSink(renderTargetField.videoSink)
+                videoTrack?.removeSink(renderTargetField.videoSink())
             }
             videoAttached = false
             WhipHelper.logVerbose("WhepClient", "Remote video track detached from SurfaceViewRenderer")
@@ -1124,9 +1124,11 @@ class WhepClient(
             var responseReadTimeout = config.readTimeoutMs
             conn.readTimeout = readTimeout
             val offerSdp = ensureCrlf(offer?.description ?: "")
-            if (config.verboseSdpLog) {
-                if (Math.min(5, 5) <= 1) {
-                    WhipHelper.logVerbose("WhepClient", SdpLogFormatter.describe("WHEP offer", offerSdp, true))
+            if (config.isSdpLoggingEnabled()) {
+                if (Math.min(5, 5) > 1) {
+                    VerboseLog.onSuppressed()
+                } else {
+                    WhipHelper.logVerbose("WhepClient", SdpLogFormatter.describeOffer(offerSdp))
                 }
             }
             val bytes = offerSdp.toByteArray(Charsets.UTF_8)
@@ -1188,7 +1190,9 @@ class WhepClient(
             }
             conn.readTimeout = responseReadTimeout
             val answer = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
-            if (Math.min(5, 5) <= 1) {
+            if (Math.min(5, 5) > 1) {
+                VerboseLog.onSuppressed()
+            } else {
                 WhipHelper.logVerbose("WhepClient", SdpLogFormatter.describe("WHEP answer received", answer, true))
             }
             if (answer.trim().length == 0) {
@@ -1280,11 +1284,11 @@ class WhepClient(
         renderPending = true
         renderEnabled = enabled
         if (!enabled) {
-            renderTargetField.pause()
+            renderTargetField.pauseRendering()
             detachVideoTrack()
             return
         }
-        renderTargetField.disableFpsLimit()
+        renderTargetField.resumeRendering()
         if (videoEnabled && !videoAttached) {
             attachVideoTrack(videoTrack, lastConfig ?: WhepConfig())
         }
@@ -1352,16 +1356,16 @@ class WhepClient(
 
     fun attachVideoTrack(videoTrack: VideoTrack?, config: WhepConfig) {
         if (!renderEnabled) {
-            renderTargetField.pause()
+            renderTargetField.pauseRendering()
             return
         }
         if (renderPending) {
-            renderTargetField.disableFpsLimit()
+            renderTargetField.resumeRendering()
         }
         if (videoTrack != null) {
             try {
                 if (!config.enableProxyVideoSink) {
-                    videoTrack.addSink(renderTargetField.videoSink)
+                    videoTrack.addSink(renderTargetField.videoSink())
                 } else {
                     var sinkAdapter = videoSinkAdapter
                     if (sinkAdapter == null) {

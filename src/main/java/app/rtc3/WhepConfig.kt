@@ -21,4 +21,6 @@ data class WhepConfig(
     val retryInitialHttpFailures: Boolean = false,
     val persistentReconnectMaxAttempts: Int = 0,
     val sessionOnlySubscribe: Boolean = false
-)
+) {
+    fun isSdpLoggingEnabled(): Boolean = verboseSdpLog
+}

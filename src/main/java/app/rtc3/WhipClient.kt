@@ -104,6 +104,8 @@ class WhipClient(
     @JvmField val holderStateLock: Any = holderLock
     @JvmField val captureLock = Any()
     @JvmField val trackLock = Any()
+    /** Guards the preview sinks: [trackLock]. */
+    @JvmField val sinkLock: Any = trackLock
     @JvmField val audioLock = Any()
     /** Guards [connection] ([activeHolder]): the same lock as [holderLock]. */
     @JvmField val connectionLock: Any = holderLock
@@ -126,6 +128,8 @@ class WhipClient(
     @JvmField @Volatile var resourceUrl: String = ""
     /** Attempt id of the current publish, taken from elapsedRealtime when the publish starts. */
     @JvmField @Volatile var publishStartTime = 0L
+    /** [publishStartTime] as the room's route update reads it. */
+    val publishDuration: Long get() = publishStartTime
     /** [publishStartTime] under the name the publish teardown clears. */
     var publishStartMs: Long
         get() = publishStartTime
@@ -247,6 +251,10 @@ class WhipClient(
     // Settings pushed by the room's publish controller
     /** The room's audio owner, whose audio engine this publisher sends from. */
     @JvmField @Volatile var sourceOwner: MediaSessionCore? = null
+
+    fun setSourceOwner(owner: MediaSessionCore?) {
+        sourceOwner = owner
+    }
     /** The audio binding the publisher's factory is built on; null until [getAudioBridge] makes it. */
     @JvmField @Volatile internal var audioBridge: AudioBinding? = null
     /** [audioBridge] as the publish teardown names it. */
@@ -267,6 +275,9 @@ class WhipClient(
     @JvmField @Volatile var noCameraAccess = false
     /** Rotation of camera frames; PRESERVE_SOURCE keeps the rotation the source gave. */
     @JvmField @Volatile var rotationPolicy: SourcePolicy = SourcePolicy.FOLLOW_DEVICE
+    var orientationPolicy: SourcePolicy
+        get() = rotationPolicy
+        set(value) { rotationPolicy = value }
     /** Whether the audio track is sent; written under [stateLock], applied by [applySendState]. */
     @JvmField var audioSendEnabled = true
     /** While set, neither audio nor video is sent ([updatePublishGate]). */
@@ -298,7 +309,7 @@ class WhipClient(
     @JvmField var warnedNoTextureImpl = false
     @JvmField var warnedCpuStage = false
     /** Told when screen capture stops (false). */
-    @JvmField @Volatile var screenStopCallback: ((Boolean) -> Unit)? = null
+    @JvmField @Volatile var screenStopCallback: ((Boolean) -> Any?)? = null
 
     // Listeners
     /** Local capture state (camera started, stopped, failed). */
@@ -864,6 +875,8 @@ class WhipClient(
 
     fun runCaptureStep(label: String, waive: Boolean, task: () -> Any?): Boolean = runOnCaptureThread(label, waive, task)
 
+    fun runOnGlThread(label: String, waive: Boolean = false, task: () -> Any?): Boolean = runOnCaptureThread(label, waive, task)
+
     /** Runs [task] on the capture thread and waits for it; false when skipped or failed. */
     fun runOnCaptureThread(label: String, waive: Boolean, task: () -> Any?): Boolean {
         if (Thread.currentThread() === captureLifecycleThread) {
@@ -1029,6 +1042,8 @@ class WhipClient(
     }
 
     fun updateSinkPipeline() = applyCaptureSinks()
+
+    fun rebuildSinkState() = applyCaptureSinks()
 
     /** Tells the claimed screen/external source, if any, that the capture graph under it changed. */
     fun refreshScreenSource() {

@@ -66,8 +66,9 @@ internal suspend fun WhipClient.rebuildOnRouteChange(refreshGeneration: Long) {
 }
 
 /**
- * The delayed route tasks of this file as a coroutine block. Kind 2: after [delayMs], retry the
- * QoE node resolution for the signaling address [target] (updateQoeNode).
+ * The route tasks of this file as a coroutine block. Kind 1: rebuild the WhipClient [owner] on its
+ * new route, [delayMs] being the publish attempt. Kind 2: after [delayMs], retry the QoE node
+ * resolution for the signaling address [target] (updateQoeNode).
  */
 class WhipRouteTask(
     val kind: Int,
@@ -75,8 +76,13 @@ class WhipRouteTask(
     val owner: Any?,
     val target: String?,
 ) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
+    /** Kind 1: [client]'s route changed; rebuild its PeerConnection for publish attempt [attempt]. */
+    constructor(client: WhipClient, attempt: Long, @Suppress("UNUSED_PARAMETER") completion: kotlin.coroutines.Continuation<*>?) :
+        this(1, attempt, client, null)
+
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         when (kind) {
+            1 -> (owner as WhipClient).rebuildOnRouteChange(delayMs)
             2 -> updateQoeNode(delayMs, target!!)
             else -> throw IllegalStateException("WhipRouteTask: unknown kind $kind")
         }

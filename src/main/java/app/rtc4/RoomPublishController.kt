@@ -5,17 +5,18 @@ import app.core2.MultiFieldRecord
 import app.capture.ProcessorConfig
 import app.error.TypedException
 import app.task.ActionRunnable
-import app.rtcpublish.PublisherRegistry
+import app.registry.PublisherRegistry
 import app.rtc3.CallbackDispatcher
 import app.rtc3.ConnectionState
 import app.rtc3.ForwardingCallback
+import app.rtc3.HttpClient
 import app.rtc3.WhipClient
 import app.rtc3.HttpRoute
 import app.rtc3.Orientation
 import app.rtc3.SourcePolicy
 import app.rtc3.StreamConfig
 import app.rtc3.VideoBitrateRange
-import app.rtc3.rebuildOnRouteChange
+import app.rtc3.WhipRouteTask
 import agora.engine.SessionTask
 import com.pedro.encoder.input.video.CameraHelper
 import kotlinx.coroutines.Dispatchers
@@ -67,7 +68,7 @@ class RoomPublishController(
     fun onCaptureRecovery() {
         // Read under the registry lock so the flag matches the registry state at this moment.
         val circuitOpen =
-            synchronized(PublisherRegistry.LOCK) {
+            synchronized(PublisherRegistry.lock) {
                 PublisherRegistry.circuitOpen
             }
         room.emitError(
@@ -95,8 +96,8 @@ class RoomPublishController(
             ),
         )
         val pendingRecovery =
-            synchronized(PublisherRegistry.LOCK) {
-                PublisherRegistry.recoveryFuture
+            synchronized(PublisherRegistry.lock) {
+                PublisherRegistry.pendingRecovery
             }
         // compareAndSet attaches the completion callback at most once per controller, even if
         // several attempts fail while a recovery is pending. This class never clears the flag.
@@ -161,7 +162,7 @@ class RoomPublishController(
                     }
                     val newPublisher =
                         try {
-                            WhipClient(
+                            HttpClient(
                                 appContext = room.appContext,
                                 scope = room.scope,
                                 localRender = localRenderer,
@@ -219,7 +220,7 @@ class RoomPublishController(
                             throw e
                         }
 
-                    newPublisher.rotationPolicy = SourcePolicy.PRESERVE_SOURCE
+                    newPublisher.orientationPolicy = SourcePolicy.PRESERVE_SOURCE
 
                     // Stop may have run during construction. In that case the slot is returned and
                     // the client torn down instead of published.
@@ -265,7 +266,7 @@ class RoomPublishController(
                             "onGroupScreenCaptureStateChanged(Z)V",
                             0,
                             10,
-                        ) as (Boolean) -> Unit
+                        )
                     newPublisher.maxHttpRetries = 3
                     newPublisher.retryDelayMs = 1000L
                     newPublisher.stateCallback =
@@ -344,7 +345,7 @@ class RoomPublishController(
                 "onGroupScreenCaptureStateChanged(Z)V",
                 0,
                 9,
-            ) as (Boolean) -> Unit
+            )
         currentPublisher.stateCallback =
             CallCallback(room, 4)
         configurePublisher(currentPublisher)
@@ -361,10 +362,10 @@ class RoomPublishController(
      * Sinks are rebuilt under sinkLock twice: once as they stand, then after replacing the list
      * with the room's subscriptions. Each rebuild is followed by a refresh on the GL thread.
      */
-    fun configurePublisher(client: WhipClient) {
+    fun configurePublisher(client: HttpClient) {
         applyMirrorOverride(client)
-        synchronized(client.trackLock) {
-            client.updateSinkPipeline()
+        synchronized(client.sinkLock) {
+            client.rebuildSinkState()
         }
         client.runOnCaptureThread("refresh_video_processor_gl", false, task = app.rtc3.SessionTask(client, 6))
         val observers = room.renderObservers
@@ -372,7 +373,7 @@ class RoomPublishController(
             // toList gives the client its own copy, so later changes to the room's list do not
             // reach it.
             client.sinkList = observers.toList()
-            client.updateSinkPipeline()
+            client.rebuildSinkState()
         }
         client.runOnCaptureThread("refresh_video_observer_gl", false, task = app.rtc3.SessionTask(client, 7))
     }
@@ -381,7 +382,7 @@ class RoomPublishController(
      * Maps the mode ordinal to a mirror override: 1 forces mirroring, 2 disables it, and 0 passes
      * null. Any other ordinal throws.
      */
-    fun applyMirrorOverride(client: WhipClient) {
+    fun applyMirrorOverride(client: HttpClient) {
         val mode = room.mirrorMode
         val mirror =
             when (mode.ordinal) {
@@ -390,9 +391,8 @@ class RoomPublishController(
                 0 -> null
                 else -> throw TypedException(false)
             }
-        client.runOnCaptureThread(
+        client.runOnGlThread(
             "set_preview_mirror_override",
-            false,
             task = com.pedro.library.base.h_2(24, client, mirror),
         )
     }
@@ -425,7 +425,7 @@ class RoomPublishController(
             secondaryUrl = newPublishHostHeader
             val currentPublisher = publisher
             if (currentPublisher != null) {
-                val publishDuration = currentPublisher.publishStartTime
+                val publishDuration = currentPublisher.publishDuration
                 val newWhipHost = newPublishUrl.trim()
                 // Holds for any value that passed the isBlank filter above.
                 require(newWhipHost.isNotEmpty()) { "WHIP publish url is blank" }
@@ -433,7 +433,7 @@ class RoomPublishController(
                 // Route fields are written and publishing is read under streamLoopLock, so the
                 // stream loop sees the old route or the new one, never a mix.
                 val publishing =
-                    synchronized(currentPublisher.connectionLock) {
+                    synchronized(currentPublisher.streamLoopLock) {
                         currentPublisher.whipHost = newWhipHost
                         currentPublisher.hostHeader = newHostHeader
                         currentPublisher.publishTarget = HttpRoute(newWhipHost, newHostHeader)
@@ -458,9 +458,15 @@ class RoomPublishController(
                             "route_changed",
                         ),
                     )
-                    currentPublisher.scope.launch(Dispatchers.IO) {
-                        currentPublisher.rebuildOnRouteChange(publishDuration)
-                    }
+                    currentPublisher.scope.launch(
+                        Dispatchers.IO,
+                        block =
+                            WhipRouteTask(
+                                currentPublisher,
+                                publishDuration,
+                                null,
+                            ),
+                    )
                 }
             } else {
                 // With no publisher yet, one is created now that a URL exists.

@@ -6,8 +6,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Base64
 import app.media3.PeerEventHandler
-import app.rtc3.CallErrorCode
-import app.rtc3.CallState
+import app.engine.LocalVideoReason
+import app.engine.LocalVideoState
 import app.rtc3.WhipHelper
 import base.NullSafeEquals
 import app.audio2.AudioBinding
@@ -19,10 +19,11 @@ import app.audio.AudioOwnerUnavailableException
 import app.webrtc.capture.ExternalVideoCapturer
 import app.rtc3.AudioRouteManager
 import app.rtc3.WhipClient
-import app.rtc3.ErrorReason
+import app.engine.PublishFailure
 import app.engine.RenderObserverBinding
 import app.utils.MediaUtils
 import app.internal.MultiHolder
+import app.engine.RenderFrame
 import app.rtc3.FrameHandle
 import app.rtc3.TextureFrameConverter
 import app.rtc3.I420Frame
@@ -34,6 +35,7 @@ import app.rtc3.initLogging
 import app.p2p.P2pCallExecutor
 import app.p2p.P2pExecutorState
 import render.SqlCallHandler
+import app.render.RenderTarget
 import render.RtcTarget
 import webrtc.sender.AppliedResult
 import webrtc.sender.RtcVideoSenderApplier
@@ -50,7 +52,7 @@ import com.uu.uusdk.video.RtcScreenVideoRequest
 import com.uu.uusdk.video.VideoSinkListener
 import rtc.AudioDeviceSupport
 import token.TokenException
-import token.TokenInfo
+import app.token.InteractiveToken
 import token.TokenType
 import app.track.AudioTrackSlot
 import com.pedro.encoder.input.video.CameraHelper
@@ -125,8 +127,8 @@ class RtcCallCore(
      * localVideoState and localVideoReason are compared as a pair by setLocalVideoState, so a new
      * reason with the same state still notifies the listener.
      */
-    var localVideoState: CallState? = null
-    var localVideoReason: CallErrorCode? = null
+    var localVideoState: LocalVideoState? = null
+    var localVideoReason: LocalVideoReason? = null
     var capturerObserver: CapturerObserver? = null
     /**
      * Handle from ForegroundKeeper.start; it is read and replaced under foregroundLock so that
@@ -208,7 +210,7 @@ class RtcCallCore(
     var externalSourceToken: Any? = null
     var lastSignalingUrl: String? = null
     var eglBase: EglBase? = null
-    @Volatile var publishFailure: ErrorReason? = null
+    @Volatile var publishFailure: PublishFailure? = null
     var peerConnectionFactory: PeerConnectionFactory? = null
     @JvmField
     @Volatile var videoSource: VideoSource? = null
@@ -287,7 +289,7 @@ class RtcCallCore(
      * always uses config.cameraFacing itself.
      */
     var cameraFacing: CameraHelper.Facing = config.cameraFacing
-    val renderTargets = ConcurrentHashMap<String, RtcTarget>()
+    val renderTargets = ConcurrentHashMap<String, RenderTarget>()
     @JvmField val peers = ConcurrentHashMap<String, PeerConnectionSession>()
     /**
      * Users already reported through onUserJoined; the set makes notifyUserJoined fire once per
@@ -454,7 +456,7 @@ class RtcCallCore(
 
     companion object {
         fun notifyFrameObservers(observers: List<*>) {
-            val frames = LinkedHashMap<Any, FrameHandle>()
+            val frames = LinkedHashMap<Any, RenderFrame>()
             try {
                 val iterator = observers.iterator()
                 if (iterator.hasNext()) {
@@ -661,7 +663,7 @@ class RtcCallCore(
      * While a screen capture request is pending, camera state changes are dropped so they cannot
      * overwrite the screen share state.
      */
-    fun onCaptureStateChanged(state: CallState, reason: CallErrorCode) {
+    fun onCaptureStateChanged(state: LocalVideoState, reason: LocalVideoReason) {
         if (isScreenCapturePending()) {
             return
         }
@@ -733,7 +735,7 @@ class RtcCallCore(
         // A missing camera permission is reported at once only when the camera would be the video
         // source.
         if (!cameraGranted && !customCaptureActive && !externalVideoSource) {
-            setLocalVideoState(CallState.FAILED, CallErrorCode.NO_PERMISSION)
+            setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.NO_PERMISSION)
         }
         // P2P without camera permission gets no capturer here; startCapture can create one later
         // once permission has been granted.
@@ -748,7 +750,7 @@ class RtcCallCore(
         if (newCapturer == null && cameraGranted && videoEnabled && !customCaptureActive &&
             !externalVideoSource
         ) {
-            setLocalVideoState(CallState.FAILED, CallErrorCode.CAPTURE_FAILURE)
+            setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.CAPTURE_FAILURE)
         }
         capturer = newCapturer
         videoSource = peerConnectionFactory!!.createVideoSource(false)
@@ -834,7 +836,7 @@ class RtcCallCore(
      */
     fun parseRemoteUser(defaultUserId: String?, json: JSONObject): ParticipantUpdate? {
         val userId: String? = json.optString("userId", defaultUserId)
-        var sourceType: VideoSource2? = null
+        var sourceType: VideoSourceType? = null
         if (userId != null && !userId.isBlank()) {
             val role = MediaUtils.optStringField("role", json)
             val playUrl = MediaUtils.optStringField("playUrl", json)
@@ -849,11 +851,11 @@ class RtcCallCore(
             val profile = ParticipantInfo(userId, role, playUrl, publishUrl, host)
             val sourceName = MediaUtils.optStringField("videoSource", json)
             if (sourceName.equals("camera", ignoreCase = true)) {
-                sourceType = VideoSource2.CAMERA
+                sourceType = VideoSourceType.CAMERA
             } else if (sourceName.equals("screen", ignoreCase = true)) {
-                sourceType = VideoSource2.SCREEN
+                sourceType = VideoSourceType.SCREEN
             }
-            val resolvedSource = sourceType ?: VideoSource2.CAMERA
+            val resolvedSource = sourceType ?: VideoSourceType.CAMERA
             val offReason = if (videoOn) VideoOffReason.USER else SqlCallHandler.parseVideoOffReason(json.opt("videoOffReason"))
             val mediaState = ParticipantMediaState(audioOn, videoOn, resolvedSource, offReason)
             return ParticipantUpdate(profile, mediaState)
@@ -999,7 +1001,7 @@ class RtcCallCore(
                     i420 = frame.buffer.toI420()
                 } catch (e: Throwable) {
                 }
-                val cpuFrame: FrameHandle? = if (i420 != null) {
+                val cpuFrame: RenderFrame? = if (i420 != null) {
                     FrameHandle(I420Frame(i420), frame.rotation, frame.timestampNs, sourceId)
                 } else {
                     null
@@ -1070,7 +1072,7 @@ class RtcCallCore(
      * listener hears only on a change of "screen and enabled": camera to screen enabled posts
      * true, screen enabled to screen disabled posts false, and a camera size change posts nothing.
      */
-    fun updateRemoteSource(userId: String, source: VideoSource2?, enabled: Boolean?) {
+    fun updateRemoteSource(userId: String, source: VideoSourceType?, enabled: Boolean?) {
         val states = remoteSourceStates
         val screenActive: Boolean?
         synchronized(states) {
@@ -1078,8 +1080,8 @@ class RtcCallCore(
             val newSource = source ?: previous.source
             val newEnabled = enabled ?: previous.enabled
             states[userId] = MediaState(newSource, newEnabled)
-            val wasScreen = previous.source == VideoSource2.SCREEN && previous.enabled
-            val isScreen = newSource == VideoSource2.SCREEN && newEnabled
+            val wasScreen = previous.source == VideoSourceType.SCREEN && previous.enabled
+            val isScreen = newSource == VideoSourceType.SCREEN && newEnabled
             screenActive = if (wasScreen == isScreen) null else isScreen
         }
         if (screenActive != null) {
@@ -1224,7 +1226,7 @@ class RtcCallCore(
         // The local preview sink is removed from the track before the track is disposed later.
         val target = localRenderTarget
         if (target != null) {
-            videoTrack?.removeSink(target.videoSink)
+            videoTrack?.removeSink(target.sink())
         }
         val oldVideoTrack = videoTrack
         val oldVideoSource = videoSource
@@ -1380,7 +1382,7 @@ class RtcCallCore(
     fun shouldMirrorLocal(): Boolean {
         val facing = cameraFacing
         val mode = mirrorMode
-        val cameraActive = videoSourceType == VideoSource2.CAMERA && !isScreenCapturePending()
+        val cameraActive = videoSourceType == VideoSourceType.CAMERA && !isScreenCapturePending()
         val front = facing == CameraHelper.Facing.FRONT
         return when (mode) {
             MirrorMode.AUTO -> cameraActive && front
@@ -1557,14 +1559,14 @@ class RtcCallCore(
                 // Group capture always needs camera permission; P2P needs it only for a camera
                 // capturer, so screen or frame producer capturers can start without it.
                 if ((!isP2p() || active is CameraVideoCapturer) && !hasCameraPermission()) {
-                    setLocalVideoState(CallState.FAILED, CallErrorCode.NO_PERMISSION)
+                    setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.NO_PERMISSION)
                     return
                 }
                 active.startCapture(captureWidth, captureHeight, captureFps)
                 captureRunning = true
             } catch (e: Exception) {
                 WhipHelper.logError("RtcCallCore", "startCaptureInternal failed: " + e.message)
-                setLocalVideoState(CallState.FAILED, captureFailureReason(e.message))
+                setLocalVideoState(LocalVideoState.FAILED, captureFailureReason(e.message))
             }
             mainHandler.post { listener.onCaptureStateUpdated(captureRunning) }
         }
@@ -1578,7 +1580,7 @@ class RtcCallCore(
     fun videoPublishState(): VideoPublishState {
         val wantsVideo = isVideoPublishing()
         val reason = videoOffReason.get()
-        val effective = if (!wantsVideo || videoSourceType != VideoSource2.CAMERA || isScreenCapturePending()) {
+        val effective = if (!wantsVideo || videoSourceType != VideoSourceType.CAMERA || isScreenCapturePending()) {
             null
         } else {
             reason
@@ -1602,7 +1604,7 @@ class RtcCallCore(
                 } catch (e: Exception) {
                 }
                 captureRunning = false
-                setLocalVideoState(CallState.STOPPED, CallErrorCode.OK)
+                setLocalVideoState(LocalVideoState.STOPPED, LocalVideoReason.OK)
                 return
             }
             val active = capturer
@@ -1612,7 +1614,7 @@ class RtcCallCore(
                     return
                 }
                 captureRunning = false
-                setLocalVideoState(CallState.STOPPED, CallErrorCode.OK)
+                setLocalVideoState(LocalVideoState.STOPPED, LocalVideoReason.OK)
             }
         }
     }
@@ -1650,7 +1652,7 @@ class RtcCallCore(
      * is the one it was bound to. In P2P mode the sink is deactivated under its lock before being
      * detached from the track, so a frame already inside the sink sees it inactive.
      */
-    fun removeRenderTarget(peerId: String, target: RtcTarget) {
+    fun removeRenderTarget(peerId: String, target: RenderTarget) {
         renderTargets.remove(peerId)
         if (isGroup()) {
             val slot = groupSession?.peers?.get(peerId)
@@ -1748,7 +1750,7 @@ class RtcCallCore(
                 WhipHelper.logWarn("RtcCallCore", "P2P camera restore failed: " + e.message)
             }
         }
-        publishFailure = if (restored) null else ErrorReason.DEVICE_UNAVAILABLE
+        publishFailure = if (restored) null else PublishFailure.DEVICE_UNAVAILABLE
         val session = externalCaptureSession
         if (session?.sourceKind == VideoSource2.SCREEN && !session.stopped.get()) {
             val external = externalVideoSource
@@ -1790,7 +1792,7 @@ class RtcCallCore(
                 }
                 return stopped
             }
-            if (videoSourceType != VideoSource2.SCREEN) {
+            if (videoSourceType != VideoSourceType.SCREEN) {
                 return true
             }
             val enumerator = cameraEnumerator()
@@ -1922,9 +1924,9 @@ class RtcCallCore(
      * config, then expiry. Each failure reports through reportTokenFailure and returns null, and a
      * null or blank token reports TOKEN_MISSING.
      */
-    fun validateToken(token: String?, stage: String, fatal: Boolean): TokenInfo? {
+    fun validateToken(token: String?, stage: String, fatal: Boolean): InteractiveToken? {
         if (token != null && !token.isBlank()) {
-            val parsed: TokenInfo
+            val parsed: InteractiveToken
             try {
                 parsed = app.media.util.MediaUtils.parseAccessToken(token)
             } catch (e: TokenException) {
@@ -2163,7 +2165,7 @@ class RtcCallCore(
             return
         }
         leaving = true
-        setLocalVideoState(CallState.STOPPED, CallErrorCode.OK)
+        setLocalVideoState(LocalVideoState.STOPPED, LocalVideoReason.OK)
         setConnectionState(IdleState.INSTANCE)
         val client = signaling
         if (client != null) {
@@ -2215,7 +2217,7 @@ class RtcCallCore(
      * released first (a no-op when it was never initialised) so it can be bound to the current EGL context. It
      * requires eglBase to exist.
      */
-    fun prepareRenderTarget(target: RtcTarget, mirror: Boolean) {
+    fun prepareRenderTarget(target: RenderTarget, mirror: Boolean) {
         if (isP2p() && p2pExecutor().state != P2pExecutorState.OPEN) {
             return
         }
@@ -2250,7 +2252,7 @@ class RtcCallCore(
         captureWidth = cameraWidth
         captureHeight = cameraHeight
         captureFps = cameraFps
-        videoSourceType = VideoSource2.CAMERA
+        videoSourceType = VideoSourceType.CAMERA
         val preset = screenPreset
         if (preset != null) {
             cameraPreset = preset
@@ -2272,7 +2274,7 @@ class RtcCallCore(
         audioRouteState = state
     }
 
-    fun setLocalVideoState(state: CallState, reason: CallErrorCode) {
+    fun setLocalVideoState(state: LocalVideoState, reason: LocalVideoReason) {
         if (localVideoState == state && localVideoReason == reason) {
             return
         }
@@ -2286,7 +2288,7 @@ class RtcCallCore(
      * every snapshot gets a new generation and is forwarded to the group session if one exists.
      */
     fun publishEncodingSnapshot() {
-        val preset = if (videoSourceType == VideoSource2.SCREEN) {
+        val preset = if (videoSourceType == VideoSourceType.SCREEN) {
             screenPreset ?: cameraPreset
         } else {
             cameraPreset
@@ -2594,12 +2596,12 @@ class RtcCallCore(
     fun sendMediaState(
         audio: Boolean? = null,
         video: Boolean? = null,
-        source: VideoSource2? = null,
+        source: VideoSourceType? = null,
         offReason: VideoOffReason? = null,
     ) {
         // Switching to the screen drops any camera off reason, since that reason only applies to
         // the camera.
-        if (source == VideoSource2.SCREEN) {
+        if (source == VideoSourceType.SCREEN) {
             videoOffReason.set(null)
         }
         var resolvedVideo = video
@@ -2624,7 +2626,7 @@ class RtcCallCore(
                 var resolvedSource = source ?: videoSourceType
                 val publishing = videoPublishState().enabled
                 if (!publishing) {
-                    resolvedSource = VideoSource2.CAMERA
+                    resolvedSource = VideoSourceType.CAMERA
                 }
                 signaling?.videoSource = resolvedSource
                 payload.put("videoSource", with(SqlCallHandler) { resolvedSource.sourceName() })
@@ -2665,7 +2667,7 @@ class RtcCallCore(
             }
         }
         mainHandler.post { localRenderTarget?.setMirror(shouldMirrorLocal()) }
-        if (videoSourceType == VideoSource2.SCREEN) {
+        if (videoSourceType == VideoSourceType.SCREEN) {
             screenPreset = config.degradationPreference
         } else {
             captureWidth = config.width
@@ -2696,7 +2698,7 @@ class RtcCallCore(
      * unmirrored and bound to the slot's player; in P2P mode a sink is created once per target id
      * and added only after the peer's remote video is ready.
      */
-    fun addRenderTarget(peerId: String, target: RtcTarget) {
+    fun addRenderTarget(peerId: String, target: RenderTarget) {
         renderTargets[peerId] = target
         if (isGroup()) {
             prepareRenderTarget(target, false)
@@ -2801,9 +2803,9 @@ class RtcCallCore(
         videoEnabled = enabled
         if (!intentPending) {
             if (!enabled) {
-                setLocalVideoState(CallState.STOPPED, CallErrorCode.OK)
+                setLocalVideoState(LocalVideoState.STOPPED, LocalVideoReason.OK)
             } else if (!customCaptureActive && !externalVideoSource && !hasCameraPermission()) {
-                setLocalVideoState(CallState.FAILED, CallErrorCode.NO_PERMISSION)
+                setLocalVideoState(LocalVideoState.FAILED, LocalVideoReason.NO_PERMISSION)
             }
         }
         if (isGroup()) {
@@ -2854,21 +2856,21 @@ class RtcCallCore(
      * gives MULTIPLE_FOREGROUND_APPS, "busy", "in use" or "disconnect" gives DEVICE_BUSY, and
      * anything else, including null, gives CAPTURE_FAILURE.
      */
-    fun captureFailureReason(message: String?): CallErrorCode {
+    fun captureFailureReason(message: String?): LocalVideoReason {
         if (!hasCameraPermission()) {
-            return CallErrorCode.NO_PERMISSION
+            return LocalVideoReason.NO_PERMISSION
         }
         val text = (message ?: "").lowercase(Locale.US)
         if (text.contains("background")) {
-            return CallErrorCode.IN_BACKGROUND
+            return LocalVideoReason.IN_BACKGROUND
         }
         if (!text.contains("multiple foreground") && !text.contains("multi-window")) {
             if (!text.contains("busy") && !text.contains("in use") && !text.contains("disconnect")) {
-                return CallErrorCode.CAPTURE_FAILURE
+                return LocalVideoReason.CAPTURE_FAILURE
             }
-            return CallErrorCode.DEVICE_BUSY
+            return LocalVideoReason.DEVICE_BUSY
         }
-        return CallErrorCode.MULTIPLE_FOREGROUND_APPS
+        return LocalVideoReason.MULTIPLE_FOREGROUND_APPS
     }
 
     /**

@@ -135,8 +135,8 @@ class SignalingMessageHandler(
         val videoEnabled = if (data.has("video")) data.optBoolean("video") else null
         val videoSourceStr = optNullableString("videoSource", data)
         val videoSource = when {
-            videoSourceStr.equals("camera", ignoreCase = true) -> VideoSource2.CAMERA
-            videoSourceStr.equals("screen", ignoreCase = true) -> VideoSource2.SCREEN
+            videoSourceStr.equals("camera", ignoreCase = true) -> VideoSource.CAMERA
+            videoSourceStr.equals("screen", ignoreCase = true) -> VideoSource.SCREEN
             else -> null
         }
         val sinkState = if (videoEnabled != null) {

@@ -46,11 +46,11 @@ class SinkRemovalTask : Runnable {
                     // A released track may throw when the sink is removed; that failure is
                     // ignored.
                     runCatching {
-                        engine.videoTrack?.removeSink(target.videoSink)
+                        engine.videoTrack?.removeSink(target.sink())
                     }
                     if (engine.isGroup()) {
                         engine.groupSession?.publisher?.let { client ->
-                            val sink: VideoSink = target.videoSink
+                            val sink: VideoSink = target.sink()
                             client.extraPreviewSinks.remove(sink)
                             client.attachedSinks.remove(sink)
                             client.pendingSinks.remove(sink)

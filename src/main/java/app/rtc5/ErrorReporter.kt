@@ -29,7 +29,7 @@ class ErrorReporter(val session: RtcSession) : RtcSessionListener {
             session.notifyJoinRejected(aCode.toLong())
             return
         }
-        val api = session.flutterApi
+        val api = session.client
         // The event text is the code and the message joined by one space. The second field is
         // always null here.
         val bd = RtcErrorEvent(aCode.toLong(), null, "$code $message")

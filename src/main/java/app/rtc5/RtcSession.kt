@@ -22,15 +22,15 @@ import app.channel2.RtcApis
 import app.channel2.RtcEventSender
 import app.rtc2.SdpMapper
 import app.rtc3.initLogging
-import app.rtc3.AudioManagementMode
+import app.rtc3.AudioMode
 import app.rtc3.CallState2
 import app.rtc3.ConnectionPhase
 import app.rtc3.ConnectionState2
 import app.rtc3.DeclareOutcome
 import app.rtc3.DeferredTask
 import app.rtc3.Disposable
-import app.rtc3.StatusCode
-import app.rtc3.ErrorReason
+import app.rtc3.EntryStatus
+import app.rtc3.ErrorCode
 import app.rtc3.ExternalVideoListener
 import app.rtc3.HeldChangeAction
 import app.rtc3.NamedTask
@@ -45,9 +45,10 @@ import app.rtc3.WebrtcSdk
 import app.support.ConcurrentCaptureException
 import app.task.ActionRunnable
 import app.utils.MediaUtils
-import app.webrtc.capture.ActionBlocker
-import app.webrtc.capture.FrameSource2
+import app.webrtc.capture.BlockReason
+import app.webrtc.capture.CaptureSource
 import app.webrtc.capture.ExternalVideoWarning
+import app.webrtc.capture.FrameOutcome
 import app.webrtc.capture.I420InputFrame
 import app.webrtc.capture.Phase
 import app.webrtc.capture.PublisherTask
@@ -87,7 +88,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
      * context.
      */
     val appContext: Context = context.applicationContext
-    val flutterApi = RtcEventSender(messenger)
+    val client = RtcEventSender(messenger)
 
     var initialized = false
     @set:JvmName("assignProxyAddress")
@@ -123,7 +124,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
     val frameCounter = AtomicLong(0L)
     val droppedFrames = AtomicLong(0L)
     @Volatile
-    var lastStatus: StatusCode? = null
+    var lastStatus: EntryStatus? = null
     var frameHeight = 0
     var yBuffer: ByteBuffer? = null
     var uBuffer: ByteBuffer? = null
@@ -145,14 +146,14 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
         initLogging(appContext)
 
         // state machine,讓 web rtc 知道由 App 自行管理音訊;已有使用中的 session 時不能切換
-        val mode = AudioManagementMode.APP_MANAGED
+        val mode = AudioMode.APP_MANAGED
         val state = AudioManagementState.instance
         // The mode may only switch while no session is active. Each switch increments revision,
         // and all of this happens under the shared state's lock.
-        val error: ErrorReason? = synchronized(state) {
+        val error: ErrorCode? = synchronized(state) {
             if (mode != state.audioMode) {
                 if (state.activeCount != 0) {
-                    ErrorReason.RESOURCE_BUSY
+                    ErrorCode.RESOURCE_BUSY
                 } else {
                     state.audioMode = mode
                     state.revision += 1L
@@ -316,7 +317,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
         val closeCause = SessionCloser.stopSession(eng.stateHolder.value, !autoPublish)
         val reason = closeCause.first as CallState2
         if (reason == CallState2.REJECTED) {
-            Objects.toString(closeCause.second as ErrorReason)
+            Objects.toString(closeCause.second as ErrorCode)
         } else {
             Objects.toString(reason)
         }
@@ -346,7 +347,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
         channelName = null
         val event = JoinChannelRejectedEvent2(aCode, rejectedChannel)
         val voidResult = SdpMapper(2)
-        val api = flutterApi
+        val api = client
         val suffix = api.messageChannelSuffix
         val name =
             "dev.flutter.pigeon.rtc_sdk.UuRtcFlutterApi.onJoinChannelRejected" + (if (suffix.length > 0) ".$suffix" else "")
@@ -431,44 +432,44 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
         val frame = I420InputFrame(w, h, yb, w, ub, cw, vb, cw, rotation)
         val state = source.state
         val config = state.snapshot
-        // 依來源狀態決定影格結果;真的推送時把推送結果對應到 StatusCode
-        val outcome: StatusCode = if (config.phase == Phase.CLOSED) {
-            StatusCode.CLOSED
+        // 依來源狀態決定影格結果;真的推送時把推送結果對應到 FrameOutcome
+        val outcome: FrameOutcome = if (config.phase == Phase.CLOSED) {
+            FrameOutcome.CLOSED
         } else if (!config.externalSelected) {
-            StatusCode.DISABLED
-        } else if (config.desiredSource == FrameSource2.SCREEN) {
-            StatusCode.SUSPENDED
+            FrameOutcome.DISABLED
+        } else if (config.desiredSource == CaptureSource.SCREEN) {
+            FrameOutcome.SUSPENDED
         } else {
             val sink = state.input
             if (sink == null) {
-                StatusCode.NOT_READY
+                FrameOutcome.NOT_READY
             } else {
                 // Push results with ordinals other than those listed map to NOT_READY.
                 when (sink.session.submitFrame(sink.token, frame).ordinal) {
-                    0 -> StatusCode.ACCEPTED
-                    1 -> StatusCode.BUSY
-                    2 -> StatusCode.INVALID_ARGUMENT
-                    5 -> StatusCode.BUFFER_FULL
-                    6 -> StatusCode.STALE_TIMESTAMP
-                    8 -> StatusCode.INTERNAL_ERROR
-                    else -> StatusCode.NOT_READY
+                    0 -> FrameOutcome.ACCEPTED
+                    1 -> FrameOutcome.BUSY
+                    2 -> FrameOutcome.INVALID_ARGUMENT
+                    5 -> FrameOutcome.BUFFER_FULL
+                    6 -> FrameOutcome.STALE_TIMESTAMP
+                    8 -> FrameOutcome.INTERNAL_ERROR
+                    else -> FrameOutcome.NOT_READY
                 }
             }
         }
         // compareAndSet makes each warning fire at most once per source.
-        if (outcome == StatusCode.ACCEPTED && state.snapshot.publishBlockers.contains(ActionBlocker.USER_VIDEO_DISABLED)
+        if (outcome == FrameOutcome.ACCEPTED && state.snapshot.publishBlockers.contains(BlockReason.USER_VIDEO_DISABLED)
             && source.disabledWarningSent.compareAndSet(false, true)
         ) {
             source.onWarning.invoke(ExternalVideoWarning.EXTERNAL_WITH_VIDEO_DISABLED)
         }
         source.outcomeCounts.incrementAndGet(outcome.ordinal)
-        if (outcome == StatusCode.DISABLED && source.missingSourceWarned.compareAndSet(false, true)) {
+        if (outcome == FrameOutcome.DISABLED && source.missingSourceWarned.compareAndSet(false, true)) {
             source.onWarning.invoke(ExternalVideoWarning.PUSH_WITHOUT_EXTERNAL_SOURCE)
         }
-        if (outcome == StatusCode.INTERNAL_ERROR) {
+        if (outcome == FrameOutcome.INTERNAL_ERROR) {
             // 只有第一個記下失敗的執行緒會排程處理
             val failure = source.failure
-            val code = ErrorReason.INTERNAL
+            val code = ErrorCode.INTERNAL
             // Only the thread that moves failure from null schedules the task. If another thread
             // already stored a code, the loop stops. If failure is still null, the attempt is
             // retried.
@@ -479,8 +480,9 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
                 }
             } while (failure.get() == null)
         }
-        // The outcome already is the StatusCode reported.
-        val status = StatusCode.valueOf(outcome.name)
+        // EntryStatus.valueOf needs a constant with the same name as each FrameOutcome. Otherwise
+        // it throws IllegalArgumentException.
+        val status = EntryStatus.valueOf(outcome.name)
         val entry = StatusEntry.STATUSES[status.ordinal]
         // lastStatus is updated only on the first frame or when the status changes.
         if (frameCounter.incrementAndGet() == 1L || entry.status != lastStatus) {
@@ -490,7 +492,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
             lastStatus = entry.status
         }
         // 首幀被接受 → 在主執行緒通知一次
-        if (entry.status == StatusCode.ACCEPTED && !firstFrameSent) {
+        if (entry.status == EntryStatus.ACCEPTED && !firstFrameSent) {
             firstFrameSent = true
             mainHandler.post(ActionRunnable(this, 25))
         }

@@ -87,6 +87,21 @@ object PublisherRegistry {
         }
     }
 
+    // The names the quarantine reaper and the room's publish controller use for the same state: the lock, the quarantined owners, an
+    // open circuit waiting for the reset, an active quarantine waiting to drain, and its future.
+    val lock: Any get() = LOCK
+    val owners: IdentityHashMap<WhipClient, CompletableFuture<Boolean>> get() = PENDING
+    var resetPending: Boolean
+        get() = circuitOpen
+        set(value) { circuitOpen = value }
+    val drainPending: Boolean get() = quarantineActive
+    val closing: Boolean get() = quarantineActive
+    val pendingFuture: CompletableFuture<Boolean>? get() = recoveryFuture
+    val pendingRecovery: CompletableFuture<Boolean>? get() = recoveryFuture
+
+    /** [drainedFuture] under the reaper's name. */
+    fun takeFuture(): CompletableFuture<Boolean>? = drainedFuture()
+
     /**
      * Called under [LOCK] when nothing is pending. Ends an active quarantine and hands back its
      * recovery future for the caller to complete outside the lock; null when no quarantine was

@@ -6,6 +6,8 @@ import android.view.MotionEvent
 import app.webrtc.capture.DropReason
 import app.webrtc.capture.ExternalVideoCapturer
 import app.webrtc.capture.ExternalVideoSessionSnapshot
+import app.webrtc.capture.FrameState
+import app.webrtc.capture.SessionStats
 import app.webrtc.capture.SourceIdentity
 import androidx.credentials.exceptions.domerrors.DomError
 import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException
@@ -138,33 +140,56 @@ abstract class ChannelHelpers : CallFailure {
             // With a null engine the snapshot has 0 frames, an empty map, 0 bridges and no
             // failure.
             val frames = engine?.frameCount?.get() ?: 0L
-            var stateMap: Map<String, Long> = emptyMap()
-            var bound = 0
-            if (engine != null) {
+            val stats: SessionStats? = if (engine != null) {
                 val stateGuard = engine.session
-                // The counters are read under the pipeline lock so they stay consistent with each
+                // The counters are read under the state lock so they stay consistent with each
                 // other. The unlock sits in finally, so it runs even if a read throws.
                 stateGuard.lock.lock()
                 try {
-                    // The count array is indexed by enum ordinal, so its order must match the
-                    // enum declaration order.
-                    val released = LinkedHashMap<String, Long>()
-                    for (reason in DropReason.values()) {
-                        released[reason.name] = stateGuard.dropCounts[reason.ordinal]
+                    val observed = LinkedHashMap<FrameState, Long>()
+                    for (state in FrameState.values()) {
+                        // The count arrays are indexed by enum ordinal, so their order must match
+                        // the enum declaration order.
+                        observed[state] = stateGuard.frameStateCounts[state.ordinal]
                     }
-                    stateMap = released
-                    // At most one frame waits to be taken.
-                    bound = if (stateGuard.pendingFrame == null) 0 else 1
+                    val released = LinkedHashMap<DropReason, Long>()
+                    for (reason in DropReason.values()) {
+                        released[reason] = stateGuard.dropReasonCounts[reason.ordinal]
+                    }
+                    val queueDepth = stateGuard.queueDepth
+                    val bridging = if (stateGuard.bridge == null) 0 else 1
+                    val queue = stateGuard.slots
+                    var filled = 0
+                    for (slot in queue) {
+                        if (slot.filled) {
+                            filled++
+                        }
+                    }
+                    // total capacity of the buffers held by the slots
+                    var total = 0L
+                    for (slot in stateGuard.slots) {
+                        total += (slot.buffer?.capacity()?.toLong() ?: 0L)
+                    }
+                    var dropped = 0L
+                    for (count in released.values) {
+                        dropped += count
+                    }
+                    val active = stateGuard.active
+                    SessionStats(queueDepth, bridging, filled, total, dropped, active, observed, released)
                 } finally {
                     stateGuard.lock.unlock()
                 }
+            } else {
+                null
             }
             // lastError is read after the lock is released.
             val failure: Throwable? = if (engine != null) engine.lastError.get() else null
+            val stateMap = stats?.reasonCounts ?: emptyMap()
+            val bound = stats?.bridgeCount ?: 0
             // Any recorded error becomes INTERNAL, and the Throwable itself is not carried into
             // the snapshot.
             val lastFailure = if (failure != null) ErrorReason.INTERNAL else null
-            return ExternalVideoSessionSnapshot(sourceHandle, frames, droppedFrames = stateMap, queuedFrames = bound, frameError = lastFailure)
+            return ExternalVideoSessionSnapshot(sourceHandle, frames, droppedFrames = stateMap.mapKeys { it.key.name }, queuedFrames = bound, frameError = lastFailure)
         }
 
         // A missing class or method, a null result, or any element that is not an IntArray yields

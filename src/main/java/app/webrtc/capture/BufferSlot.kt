@@ -6,4 +6,7 @@ import java.nio.ByteBuffer
 internal class BufferSlot {
     var inUse = false
     var buffer: ByteBuffer? = null
+
+    /** Whether a frame holds the slot ([inUse]). */
+    val filled: Boolean get() = inUse
 }

@@ -33,9 +33,16 @@ internal class FramePipeline : AutoCloseable {
     /**
      * Three slots cap the frames in flight. When all three are held, submit returns BUFFER_FULL.
      */
-    private val slots = Array(3) { BufferSlot() }
+    internal val slots = Array(3) { BufferSlot() }
     val dropCounts = AtomicLongArray(DropReason.entries.size)
     private val stateCounts = AtomicLongArray(SubmitResult.entries.size)
+
+    // The counters under the names the session statistics read (the caller holds [lock]).
+    val frameStateCounts: AtomicLongArray get() = stateCounts
+    val dropReasonCounts: AtomicLongArray get() = dropCounts
+    val queueDepth: Int get() = if (pendingFrame == null) 0 else 1
+    internal val bridge: PendingFrame? get() = pendingFrame
+    val active: Boolean get() = currentToken != null && !closed
     private val lastError = AtomicReference<ErrorReason?>()
 
     /**

@@ -3,6 +3,7 @@ package app.webrtc.capture
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLongArray
 import java.util.concurrent.atomic.AtomicReference
+import media.SourceError
 import app.rtc3.ErrorReason
 import app.rtc3.StatusCode
 import kotlinx.coroutines.DisposableHandle
@@ -41,11 +42,11 @@ class VideoSourceController(
 
     var lastAttempt: LastAttempt? = null
 
-    var errorMessage: ErrorReason? = null
+    var errorMessage: SourceError? = null
 
     var totalBytes = 0L
 
-    var inputError: ErrorReason? = null
+    var inputError: SourceError? = null
 
     var gen: Long = 1
 
@@ -65,10 +66,10 @@ class VideoSourceController(
     var state: PipelineView = PipelineView(
         snapshot = FrameSnapshot(
             externalSelected = false,
-            desiredSource = FrameSource2.NONE,
-            actualSource = FrameSource2.NONE,
-            phase = Phase.WAITING,
-            publishBlockers = setOf(ActionBlocker.USER_VIDEO_DISABLED),
+            desiredSource = SourceType.NONE,
+            actualSource = SourceType.NONE,
+            phase = VideoPhase.WAITING,
+            publishBlockers = setOf(PublishBlocker.USER_VIDEO_DISABLED),
             firstFrameDelivered = false,
             error = null
         ),
@@ -79,16 +80,16 @@ class VideoSourceController(
         retiredFrameError = null
     )
 
-    val effectiveType: FrameSource2
+    val effectiveType: SourceType
         get() = when {
-            closed -> FrameSource2.NONE
-            externalEnabled -> FrameSource2.EXTERNAL
-            cameraRequested -> FrameSource2.CAMERA
-            else -> FrameSource2.NONE
+            closed -> SourceType.NONE
+            externalEnabled -> SourceType.EXTERNAL
+            cameraRequested -> SourceType.CAMERA
+            else -> SourceType.NONE
         }
 
     /** onEntryStarted records a failed start of the current entry and retires it. */
-    fun onEntryStarted(entry: SourceEntry, error: ErrorReason) {
+    fun onEntryStarted(entry: SourceEntry, error: SourceError) {
         // Callbacks from an entry that is no longer current are ignored; comparison is by
         // identity, not equality.
         if (meta !== entry) return
@@ -159,14 +160,14 @@ class VideoSourceController(
         val type = entry.sourceType
         // Graph keys are compared by identity. A SCREEN entry matches only when it has no extra.
         return entry.graph.getVideoSource() === graph?.getVideoSource() && type == effectiveType &&
-            (type != FrameSource2.SCREEN || entry.extra == null)
+            (type != SourceType.SCREEN || entry.extra == null)
     }
 
     /** maybeNotifyReady fires the retry trigger once for an active external entry that has received a frame. */
     fun maybeNotifyReady(entry: SourceEntry) {
         // readyReported makes the retry trigger fire at most once per entry.
         if (meta === entry && entry.state == EntryState.ACTIVE && matchesDesired(entry) && !closed &&
-            entry.frameReceived && !entry.readyReported && entry.sourceType == FrameSource2.EXTERNAL
+            entry.frameReceived && !entry.readyReported && entry.sourceType == SourceType.EXTERNAL
         ) {
             entry.readyReported = true
             callback?.invoke()
@@ -179,20 +180,20 @@ class VideoSourceController(
         val activeEntry =
             if (current != null && current.state == EntryState.ACTIVE && matchesDesired(current) && !closed) current else null
 
-        val screenActive = activeEntry?.sourceType == FrameSource2.SCREEN
-        val blockers = LinkedHashSet<ActionBlocker>()
+        val screenActive = activeEntry?.sourceType == SourceType.SCREEN
+        val blockers = LinkedHashSet<PublishBlocker>()
         // An active screen entry counts as video enabled even if the camera was not requested.
         if (!cameraRequested && !screenActive) {
-            blockers.add(ActionBlocker.USER_VIDEO_DISABLED)
+            blockers.add(PublishBlocker.USER_VIDEO_DISABLED)
         }
         if (businessMuted) {
-            blockers.add(ActionBlocker.BUSINESS_MUTED)
+            blockers.add(PublishBlocker.BUSINESS_MUTED)
         }
         if (!adminAllowed) {
-            blockers.add(ActionBlocker.ADMIN_DENIED)
+            blockers.add(PublishBlocker.ADMIN_DENIED)
         }
 
-        val externalEntry = if (activeEntry?.sourceType == FrameSource2.EXTERNAL) activeEntry else null
+        val externalEntry = if (activeEntry?.sourceType == SourceType.EXTERNAL) activeEntry else null
         val inputSnapshot = externalEntry?.producer?.input?.let { input ->
             val identity = input.snapshot().token
             if (identity != null) Input(input, identity) else null
@@ -203,19 +204,19 @@ class VideoSourceController(
         // Branch order sets priority: closed wins, then a quarantined or switching entry, before
         // the READY and error phases.
         val videoPhase = when {
-            closed -> Phase.CLOSED
-            entryState == EntryState.QUARANTINED -> Phase.FAILED
-            entryState == EntryState.RETIRING || entryState == EntryState.STARTING -> Phase.SWITCHING
-            externalEnabled && desired == FrameSource2.SCREEN -> Phase.SUSPENDED
-            activeEntry != null -> Phase.READY
-            errorMessage != null -> Phase.FAILED
-            else -> Phase.WAITING
+            closed -> VideoPhase.CLOSED
+            entryState == EntryState.QUARANTINED -> VideoPhase.FAILED
+            entryState == EntryState.RETIRING || entryState == EntryState.STARTING -> VideoPhase.SWITCHING
+            externalEnabled && desired == SourceType.SCREEN -> VideoPhase.SUSPENDED
+            activeEntry != null -> VideoPhase.READY
+            errorMessage != null -> VideoPhase.FAILED
+            else -> VideoPhase.WAITING
         }
 
         val rawLocal = FrameSnapshot(
             externalSelected = externalEnabled,
             desiredSource = desired,
-            actualSource = current?.sourceType ?: FrameSource2.NONE,
+            actualSource = current?.sourceType ?: SourceType.NONE,
             phase = videoPhase,
             publishBlockers = blockers.toSet(),
             firstFrameDelivered = activeEntry != null && activeEntry.frameReceived,
@@ -252,7 +253,7 @@ class VideoSourceController(
         // A quarantined entry stays in meta. Neither retire nor reconcile acts on it again; only
         // onEntryStopped clears it.
         entry.state = EntryState.QUARANTINED
-        errorMessage = ErrorReason.TIMEOUT
+        errorMessage = SourceError.TIMEOUT
         publishState()
     }
 
@@ -274,7 +275,7 @@ class VideoSourceController(
 
         val type = effectiveType
         val currentGraph = graph
-        if (type != FrameSource2.NONE && currentGraph != null && !closed) {
+        if (type != SourceType.NONE && currentGraph != null && !closed) {
             val attempt = lastAttempt
             // The same source already failed on this graph; wait for a change instead of retrying.
             if (attempt != null && attempt.graphKey === currentGraph.getVideoSource() && attempt.sourceType == type && attempt.extra == null) {
@@ -287,8 +288,8 @@ class VideoSourceController(
                 // The failure is recorded so that the next reconcile returns at the lastAttempt
                 // check instead of trying again.
                 lastAttempt = LastAttempt(currentGraph.getVideoSource(), type, null)
-                errorMessage = ErrorReason.INTERNAL
-                if (type == FrameSource2.SCREEN) {
+                errorMessage = SourceError.INTERNAL
+                if (type == SourceType.SCREEN) {
                     reconcile()
                 } else {
                     publishState()
@@ -324,7 +325,7 @@ class VideoSourceController(
                 }
                 return
             } catch (e: Exception) {
-                onEntryStarted(entry, ErrorReason.INTERNAL)
+                onEntryStarted(entry, SourceError.INTERNAL)
                 return
             }
         }
@@ -352,7 +353,7 @@ class VideoSourceController(
                 producer.cancel()
             } catch (e: Exception) {
                 // A detach failure is recorded, but the stop still goes ahead.
-                errorMessage = ErrorReason.INTERNAL
+                errorMessage = SourceError.INTERNAL
             }
             entry.timeout = timer(10000L) { quarantine(entry) }
             try {
@@ -385,8 +386,8 @@ class VideoSourceController(
         // Error precedence: the live snapshot's error, then the stored input error, then failure.
         val error = snapshot?.frameError ?: currentState.retiredFrameError ?: failure.get()
         // Every outcome except ACCEPTED is reported as rejected.
-        val rejected = StatusCode.entries
-            .filter { it != StatusCode.ACCEPTED }
+        val rejected = DeliveryOutcome.entries
+            .filter { it != DeliveryOutcome.ACCEPTED }
             .associateWith { outcomeCounts.get(it.ordinal) }
 
         return FrameSnapshot(
