@@ -12,6 +12,7 @@ class SourceEntry(
     val sourceType: FrameSource2,
     val extra: Any?,
     val producer: FrameProducer,
+    @JvmField
     var state: EntryState,
 ) {
     /** Pending start or stop timeout; disposed when the step completes. */

@@ -102,7 +102,7 @@ public final class BatchUploadLambda extends SuspendLambda implements Function2<
                         QoeUploadResponse response = JsonBatchWriter.parseResponse(body);
                         QoeRuntime runtime = uploader.settings;
                         if (runtime != null) {
-                            String policyVersion = response.getPolicyVersion();
+                            String policyVersion = response.policyVersion;
                             if (policyVersion != null) {
                                 // A blank policy version counts as absent.
                                 if (StringsKt.isBlank(policyVersion)) {

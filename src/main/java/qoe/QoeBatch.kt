@@ -1,6 +1,7 @@
 package qoe
 
 data class QoeBatch(
+    @JvmField
     val batchId: String,
     val appPackage: String,
     val appName: String,
@@ -8,6 +9,7 @@ data class QoeBatch(
     val sdkVersion: String,
     val installId: String,
     val sentTs: Long,
+    @JvmField
     val events: ArrayList<Any>,
 ) {
     // schemaVersion (2), platform ("android") and sdkChannel ("uu") are fixed values

@@ -2,6 +2,7 @@ package qoe
 
 /** One record for the outbox and disk queue. */
 data class QoeRecord(
+    @JvmField
     val type: ReportType,
     val sessionId: String,
     val seq: Int,

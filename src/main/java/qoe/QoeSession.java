@@ -31,7 +31,7 @@ public final class QoeSession {
         QoeBatch batch = this.context;
         String result;
         // A non-null batch id takes precedence over fallbackId. With neither, the call throws.
-        if (batch != null && (result = batch.getBatchId()) != null) {
+        if (batch != null && (result = batch.batchId) != null) {
             return result;
         } else {
             String value = this.fallbackId;
@@ -45,7 +45,7 @@ public final class QoeSession {
     public final int getEventCount() {
         QoeBatch batch = this.context;
         if (batch != null) {
-            return batch.getEvents().size();
+            return batch.events.size();
         } else {
             return this.fallbackCount;
         }
@@ -69,18 +69,18 @@ public final class QoeSession {
         int priority = 0;
         QoeBatch batch = this.context;
         if (batch != null) {
-            Iterator iterator = batch.getEvents().iterator();
+            Iterator iterator = batch.events.iterator();
             Integer maxPriority;
             if (!iterator.hasNext()) {
                 maxPriority = null;
             } else {
                 QoeQueuedRecord first = (QoeQueuedRecord) iterator.next();
-                QoeRecord firstRecord = first.getRecord();
+                QoeRecord firstRecord = first.record;
                 int priorityValue;
-                if (!(firstRecord.getType() != ReportType.SESSION_END && !firstRecord.isErrorEvent())) {
+                if (!(firstRecord.type != ReportType.SESSION_END && !firstRecord.isErrorEvent())) {
                     priorityValue = 3;
                 } else {
-                    ReportType type = first.getRecord().getType();
+                    ReportType type = first.record.type;
                     priorityValue = (type != ReportType.SESSION_START)
                             ? (type == ReportType.EVENT) ? 1 : 0
                             : 2;
@@ -89,12 +89,12 @@ public final class QoeSession {
 
                 while (iterator.hasNext()) {
                     QoeQueuedRecord next = (QoeQueuedRecord) iterator.next();
-                    QoeRecord nextRecord = next.getRecord();
+                    QoeRecord nextRecord = next.record;
                     int nextPriority;
-                    if (!(nextRecord.getType() != ReportType.SESSION_END && !nextRecord.isErrorEvent())) {
+                    if (!(nextRecord.type != ReportType.SESSION_END && !nextRecord.isErrorEvent())) {
                         nextPriority = 3;
                     } else {
-                        ReportType nextType = next.getRecord().getType();
+                        ReportType nextType = next.record.type;
                         nextPriority = (nextType != ReportType.SESSION_START)
                                 ? (nextType == ReportType.EVENT) ? 1 : 0
                                 : 2;

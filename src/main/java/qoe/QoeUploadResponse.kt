@@ -8,5 +8,6 @@ data class QoeUploadResponse(
     val message: String? = null,
     val accepted: Int? = null,
     val serverTime: Long? = null,
+    @JvmField
     val policyVersion: String? = null,
 )

@@ -14,6 +14,19 @@ object Logger2 {
         Log.e(tag, prefix + message)
     }
 
+    // logError under the names other callers give it.
+    @JvmStatic
+    fun logConcat(prefix: String, message: String?, tag: String) = logError(prefix, message, tag)
+
+    @JvmStatic
+    fun logFailure(prefix: String, message: String?, tag: String) = logError(prefix, message, tag)
+
+    @JvmStatic
+    fun logWithReason(prefix: String, message: String?, tag: String) = logError(prefix, message, tag)
+
+    @JvmStatic
+    fun log(prefix: String, message: String?, tag: String) = logError(prefix, message, tag)
+
     /**
      * One step of a data class hash: (hash of value + result) * multiplier. The value's hash is its
      * hashCode, 0 for null, which is what AudioDebugConfig.deepHash gives for the boxed numbers the

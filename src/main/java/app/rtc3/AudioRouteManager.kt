@@ -13,7 +13,7 @@ import app.audio2.AudioRouteDevice
 import app.audio2.Candidate
 import app.audio2.UsageCounter
 import java.util.concurrent.Executor
-import util.Logger2
+import logging.LogUtils
 import org.webrtc.audio.AudioDeviceModule
 import org.webrtc.audio.JavaAudioDeviceModule
 import org.webrtc.audio.SellyAudioDeviceModule
@@ -202,20 +202,20 @@ object AudioRouteManager {
 				savedAudioMode = try {
 					manager.mode
 				} catch (e: Exception) {
-					Logger2.logError("capture audio mode failed: ", e.message, "RtcAudioRouteManager")
+					LogUtils.log("capture audio mode failed: ", e.message, "RtcAudioRouteManager")
 					null
 				}
 				savedSpeakerphone = try {
 					manager.isSpeakerphoneOn
 				} catch (e: Exception) {
-					Logger2.logError("capture speakerphone failed: ", e.message, "RtcAudioRouteManager")
+					LogUtils.log("capture speakerphone failed: ", e.message, "RtcAudioRouteManager")
 					null
 				}
 				savedCommDevice = if (Build.VERSION.SDK_INT >= 31) {
 					try {
 						manager.communicationDevice
 					} catch (e: Exception) {
-						Logger2.logError("capture communication device failed: ", e.message, "RtcAudioRouteManager")
+						LogUtils.log("capture communication device failed: ", e.message, "RtcAudioRouteManager")
 						null
 					}
 				} else null

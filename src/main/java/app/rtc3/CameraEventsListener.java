@@ -70,7 +70,7 @@ public final class CameraEventsListener implements CameraVideoCapturer.CameraEve
 
     @Override
     public void onCameraFreezed(String message) {
-        Logger2.logError("Camera freezed: ", message, "WhipClient");
+        Logger2.logConcat("Camera freezed: ", message, "WhipClient");
         WhipClient whepClient = client;
         kotlin.jvm.functions.Function2 callback = whepClient.failureCallback;
         if (callback != null) {

@@ -31,7 +31,7 @@ internal class CreateOfferObserver(
         WhipHelper.logVerbose("WhepClient", "Create offer success for WHEP [session=$sessionId]")
         if (description == null) {
             WhipHelper.logWarn("WhepClient", "Create offer returned null SessionDescription")
-            c.handleRemoteDescriptionFailure(config, "CreateOffer returned null SDP")
+            handleDecoderError(c, config, "CreateOffer returned null SDP")
             return
         }
 
@@ -39,22 +39,22 @@ internal class CreateOfferObserver(
         if (config.verboseSdpLog && minOf(5, 5) <= 1) {
             WhipHelper.logVerbose(
                 "WhepClient",
-                "WHEP SDP offer original audio codec order: ${c.describeAudioPayloads(description.description)}",
+                "WHEP SDP offer original audio codec order: ${buildAudioSdpSummary(c, description.description)}",
             )
         }
-        val preferredSdp = WhepClient.ensureCrlf(preferAudioCodecInSdp(description.description))
+        val preferredSdp = normalizeSdp(preferAudioCodecInSdp(description.description))
         val offerDescription = SessionDescription(description.type, preferredSdp)
         if (config.verboseSdpLog) {
             if (minOf(5, 5) <= 1) {
                 WhipHelper.logVerbose(
                     "WhepClient",
-                    "WHEP SDP offer final audio codec order: ${c.describeAudioPayloads(offerDescription.description)}",
+                    "WHEP SDP offer final audio codec order: ${buildAudioSdpSummary(c, offerDescription.description)}",
                 )
             }
             if (minOf(5, 5) <= 1) {
                 WhipHelper.logVerbose(
                     "WhepClient",
-                    SdpLogFormatter.describe("WHEP offer to send after audio codec preference", offerDescription.description, false),
+                    formatSdpForLog("WHEP offer to send after audio codec preference", offerDescription.description, false),
                 )
             }
         }
@@ -89,7 +89,7 @@ internal class CreateOfferObserver(
         val c = client
         if (!WhepPlayJob.isSessionCurrent(c, sessionId)) return
         WhipHelper.logWarn("WhepClient", "Create offer failure for WHEP: $error")
-        c.handleRemoteDescriptionFailure(config, "CreateOffer: $error")
+        handleDecoderError(c, config, "CreateOffer: $error")
     }
 
     override fun onSetSuccess() {
@@ -104,18 +104,18 @@ internal class CreateOfferObserver(
 
     /** Prefers MPEG4-GENERIC, falls back to opus, otherwise leaves the codec order unchanged. */
     private fun preferAudioCodecInSdp(sdp: String): String =
-        preferAudioCodec(sdp, "MPEG4-GENERIC") ?: preferAudioCodec(sdp, "opus") ?: WhepClient.ensureCrlf(sdp)
+        preferAudioCodec(sdp, "MPEG4-GENERIC") ?: preferAudioCodec(sdp, "opus") ?: normalizeSdp(sdp)
 
     /**
      * Moves the payload types of [codec] to the front of the m=audio line.
      * Returns null when the SDP has an m=audio line but no rtpmap entry for [codec].
      */
     private fun preferAudioCodec(sdp: String, codec: String): String? {
-        val lines = WhepClient.sdpLines(sdp)
+        val lines = splitSdpLines(sdp)
         val audioLineIndex = lines.indexOfFirst { it.startsWith("m=audio") }
         // With no m=audio line the normalized SDP is returned rather than null, so the opus
         // fallback in preferAudioCodecInSdp is never tried.
-        if (audioLineIndex == -1) return WhepClient.ensureCrlf(sdp)
+        if (audioLineIndex == -1) return normalizeSdp(sdp)
 
         val codecByPayload = LinkedHashMap<String, String>()
         // rtpmap lines from every media section are read, not just audio. A later line for the
@@ -156,6 +156,6 @@ internal class CreateOfferObserver(
             lines[audioLineIndex] = header + " " + ordered.joinToString(" ")
         }
         // Lines are rejoined with CRLF, the SDP line ending.
-        return WhepClient.ensureCrlf(lines.joinToString("\r\n"))
+        return normalizeSdp(lines.joinToString("\r\n"))
     }
 }

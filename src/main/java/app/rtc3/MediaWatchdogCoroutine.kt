@@ -1,6 +1,6 @@
 package app.rtc3
 
-import util.Logger2
+import jb.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -29,7 +29,7 @@ internal suspend fun watchWhepMedia(
         }
         // A failed sample counts as no data, so polling continues.
         val audioBytes = try {
-            owner.readAudioBytesReceived(holder)
+            WhepClient.sampleAudioBytes(owner, holder)
         } catch (_: Throwable) {
             null
         }
@@ -58,7 +58,7 @@ internal suspend fun watchWhepMedia(
                         owner.statsJob?.cancel()
                         owner.statsJob = null
                     } catch (error: Exception) {
-                        Logger2.logError("dispatch first audio frame error: ", error.message, "WhepClient")
+                        Logger2.logFailure("dispatch first audio frame error: ", error.message, "WhepClient")
                     }
                 }
             }

@@ -19,13 +19,13 @@ public final class NetworkReconnectListener implements NetworkListener
         // after a stop or a terminal state.
         if (this.session.getReconnectJob() != null || this.session.isReconnecting())
         {
-            if (!this.session.getStopped() && !this.session.getTerminal())
+            if (!this.session.stopped && !this.session.terminal)
             {
-                String str = this.session.getPlayUrl();
+                String str = this.session.playUrl;
                 WhepReconnectSource whepReconnectSource;
                 if (str != null)
                 {
-                    WhepConfig whepConfig = this.session.getPlayConfig();
+                    WhepConfig whepConfig = this.session.playConfig;
                     if (whepConfig != null)
                     {
                         whepReconnectSource = new WhepReconnectSource(str, whepConfig, null);
@@ -44,7 +44,7 @@ public final class NetworkReconnectListener implements NetworkListener
                 // auth refresh is reported instead.
                 if (whepReconnectSource == null)
                 {
-                    this.session.failAuthRefreshRequired();
+                    WhepClient.reportAuthRefreshRequired(this.session);
                     return;
                 }
 
@@ -54,13 +54,13 @@ public final class NetworkReconnectListener implements NetworkListener
                 this.session.cancelReconnect();
                 // With persistent reconnect enabled, the restart goes through scheduleReconnect.
                 // Otherwise the attempt counter resets to 0 and playback restarts at once.
-                if (whepReconnectSource.getConfig().getPersistentReconnectMaxAttempts() > 0)
+                if (whepReconnectSource.config.persistentReconnectMaxAttempts > 0)
                 {
                     this.session.scheduleReconnect("network restored", true);
                     return;
                 }
                 this.session.setReconnectAttempt(0);
-                this.session.startPlayback(whepReconnectSource.getUrl(), whepReconnectSource.getConfig(), true);
+                this.session.startPlayback(whepReconnectSource.url, whepReconnectSource.config, true);
             }
         }
     }
@@ -69,7 +69,7 @@ public final class NetworkReconnectListener implements NetworkListener
     public final void onNetworkLost()
     {
         // Loss only reports the Connecting state. No job is cancelled here.
-        if (!this.session.getStopped())
+        if (!this.session.stopped)
         {
             this.session.reportState(PlayerState.SCPlayerStateConnecting, "network lost", null);
         }

@@ -58,7 +58,7 @@ internal class ReconnectJob(
             // Without both the URL and the config, playback cannot resume, so an auth refresh is
             // requested instead.
             if (source == null) {
-                failAuthRefreshRequired()
+                WhepClient.reportAuthRefreshRequired(this)
                 return
             }
             startPlayback(source.url, source.config, isReconnect = true)

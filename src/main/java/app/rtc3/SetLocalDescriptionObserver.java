@@ -99,7 +99,7 @@ public final class SetLocalDescriptionObserver implements SdpObserver
         WhepClient whepClient = this.session;
         WhepConfig whepConfig = this.config;
         // The prefix tells a create failure apart from a set failure in the reported reason.
-        whepClient.handleRemoteDescriptionFailure(whepConfig, "SetLocalDescription-Create: " + error);
+        WhepClient.handleDecoderError(whepClient, whepConfig, "SetLocalDescription-Create: " + error);
     }
 
     @Override
@@ -112,7 +112,7 @@ public final class SetLocalDescriptionObserver implements SdpObserver
         WhipHelper.logWarn("WhepClient", "Set local description failure: " + error);
         WhepClient whepClient = this.session;
         WhepConfig whepConfig = this.config;
-        whepClient.handleRemoteDescriptionFailure(whepConfig, "SetLocalDescription-Set: " + error);
+        WhepClient.handleDecoderError(whepClient, whepConfig, "SetLocalDescription-Set: " + error);
     }
 
 }

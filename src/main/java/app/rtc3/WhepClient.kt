@@ -22,7 +22,7 @@ import render.SwitchableSink
 import app.stream.buildPlayUrl
 import app.stream.buildWhepUrls
 import app.stream.withAuthToken
-import util.Logger2
+import app.support.SupportUtils
 import app.util.HttpDateParser
 import app.util.UriQueryUtils
 import app.error.isAuthFailure
@@ -112,7 +112,9 @@ class WhepClient(
     var firstFrameDone = false
     var lastConfig: WhepConfig? = null
     @Volatile var sessionInfo: WhepSessionInfo? = null
+    @JvmField
     var playUrl: String? = null
+    @JvmField
     var playConfig: WhepConfig? = null
     var reconnectJob: Job? = null
     var remoteSdpSnapshot: SdpSnapshot? = null
@@ -120,6 +122,7 @@ class WhepClient(
     var audioProbeSuppressed = false
     var reconnectDeadlineMs: Long = 0L
     var statsJob: Job? = null
+    @JvmField
     @Volatile var stopped = false
     var videoSource: com.pedro.encoder.input.video.c_2? = null
     var isReconnecting = false
@@ -127,6 +130,7 @@ class WhepClient(
     @Volatile var videoRejectLogged = false
     @Volatile var listenerRegistered = false
     var frameCryptoKey: String? = null
+    @JvmField
     @Volatile var terminal = false
     var receiverCrypto: SellyXorFrameCrypto? = null
     var backoffJob: Job? = null
@@ -214,7 +218,7 @@ class WhepClient(
         val rtcError: RtcError = transceiver.setCodecPreferences(preferences)
         if (rtcError.isError) {
             val cause = rtcError.error()
-            Logger2.logError("Set WHEP AAC audio codec preference failed: ", cause?.message, "WhepClient")
+            SupportUtils.logWithReason("Set WHEP AAC audio codec preference failed: ", cause?.message, "WhepClient")
             return
         }
         WhipHelper.logVerbose(
@@ -227,7 +231,7 @@ class WhepClient(
         if (track != null) {
             val error = runCatching { track.setVolume(remoteVolume.toDouble()) }.exceptionOrNull()
             if (error != null) {
-                Logger2.logError("apply remote audio volume failed: ", error.message, "WhepClient")
+                SupportUtils.logWithReason("apply remote audio volume failed: ", error.message, "WhepClient")
             }
         }
     }
@@ -311,7 +315,7 @@ class WhepClient(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                Logger2.logError("", e.message, "WhepClient")
+                SupportUtils.logWithReason("", e.message, "WhepClient")
             }
         }
         val result: HttpRoute
@@ -364,7 +368,7 @@ class WhepClient(
                 .setAudioTrackStateCallback(AudioTrackCallback(this))
                 .createAudioDeviceModule()
         } catch (e: Exception) {
-            Logger2.logError("createAudioDeviceModule failed: ", e.message, "WhepClient")
+            SupportUtils.logWithReason("createAudioDeviceModule failed: ", e.message, "WhepClient")
             null
         }
     }
@@ -1246,7 +1250,7 @@ class WhepClient(
                 try {
                     conn.disconnect()
                 } catch (e: Exception) {
-                    Logger2.logError("Error disconnecting: ", e.message, "WhepClient")
+                    SupportUtils.logWithReason("Error disconnecting: ", e.message, "WhepClient")
                 }
             }
         }
@@ -1350,7 +1354,7 @@ class WhepClient(
             firstFrameListener = listener
             sinkAdapter.pendingCallback.set(listener)
         } catch (e: Exception) {
-            Logger2.logError("addOneShotFirstFrameListener failed: ", e.message, "WhepClient")
+            SupportUtils.logWithReason("addOneShotFirstFrameListener failed: ", e.message, "WhepClient")
         }
     }
 
@@ -1540,6 +1544,45 @@ class WhepClient(
     companion object {
         /** How long the inbound byte counters may stand still before acquireWatchdogFor reconnects. */
         const val MEDIA_STALL_TIMEOUT_MS = 8000L
+
+        // The client's steps in the static form (client first) the WHEP tasks use.
+        @JvmStatic
+        suspend fun sendSdpWithRetry(
+            client: WhepClient,
+            mediaConfig: HttpRoute,
+            offer: SessionDescription?,
+            config: WhepConfig,
+            requestStartedSec: Long?,
+            recoveryDeadlineAtElapsedMs: Long?,
+            noRetry: Boolean,
+            requireRealtimeMedia: Boolean,
+        ): AbstractHandle = client.sendSdp(mediaConfig, offer, config, requestStartedSec, recoveryDeadlineAtElapsedMs, noRetry, requireRealtimeMedia)
+
+        @JvmStatic
+        fun openSessionResource(
+            client: WhepClient,
+            sessionId: Long,
+            callbackHolder: HttpRoute,
+            resourceLocation: String?,
+            config: WhepConfig,
+            deadlineMs: Long?,
+        ) = client.startResourceSession(sessionId, callbackHolder, resourceLocation, config, deadlineMs)
+
+        @JvmStatic
+        fun updateVideoNegotiation(client: WhepClient, negotiated: SevenFieldRecord) = client.updateVideoNegotiation(negotiated)
+
+        @JvmStatic
+        fun handleSubscribeFailure(client: WhepClient, sessionId: Long, config: WhepConfig, failure: Failure, logPayload: Map<String, Any?>) =
+            client.handleSubscribeFailure(sessionId, config, failure, logPayload)
+
+        @JvmStatic
+        fun handleDecoderError(client: WhepClient, config: WhepConfig, message: String) = client.handleRemoteDescriptionFailure(config, message)
+
+        @JvmStatic
+        fun reportAuthRefreshRequired(client: WhepClient) = client.failAuthRefreshRequired()
+
+        @JvmStatic
+        suspend fun sampleAudioBytes(owner: WhepClient, holder: PeerConnectionHolder): Long? = owner.readAudioBytesReceived(holder)
 
         /** The holder's stats report; null when the holder is closed or no report comes within 3 s. */
         suspend fun readStats(holder: PeerConnectionHolder): RTCStatsReport? = withTimeoutOrNull(3000L) {

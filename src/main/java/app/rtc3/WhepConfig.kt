@@ -19,6 +19,7 @@ data class WhepConfig(
     val hostHeader: String? = null,
     val videoDecodeStrategy: VideoDecodeStrategy = VideoDecodeStrategy.AUTO,
     val retryInitialHttpFailures: Boolean = false,
+    @JvmField
     val persistentReconnectMaxAttempts: Int = 0,
     val sessionOnlySubscribe: Boolean = false
 ) {

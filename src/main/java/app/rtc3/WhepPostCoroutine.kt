@@ -36,7 +36,7 @@ suspend fun sendWhepOffer(
         val deadline = if (isRefresh && client.reconnectDeadlineMs > 0) client.reconnectDeadlineMs else null
         val reconnectExhaustUnlimited = isRefresh && config.persistentReconnectMaxAttempts > 0
         val retryInitialHttpFailure = !isRefresh && config.retryInitialHttpFailures
-        val result = client.sendSdp(pcHolder, offer, config, null, deadline, reconnectExhaustUnlimited, retryInitialHttpFailure)
+        val result = WhepClient.sendSdpWithRetry(client, pcHolder, offer, config, null, deadline, reconnectExhaustUnlimited, retryInitialHttpFailure)
         // The session can change while the HTTP exchange is suspended, so it is checked again
         // before any result is acted on.
         if (!WhepPlayJob.isSessionCurrent(client, sessionId)) {
@@ -49,12 +49,13 @@ suspend fun sendWhepOffer(
                 // The session resource at the answer's location is opened only when
                 // grantFullCallback is set.
                 if (grantFullCallback) {
-                    client.startResourceSession(
-                        sessionId,
-                        callbackHolderOpt,
-                        result.location,
-                        config,
-                        null
+                    WhepClient.openSessionResource(
+                        client = client,
+                        sessionId = sessionId,
+                        callbackHolder = callbackHolderOpt,
+                        resourceLocation = result.location,
+                        config = config,
+                        deadlineMs = null
                     )
                 }
 
@@ -69,7 +70,7 @@ suspend fun sendWhepOffer(
                 val videoNegotiation = SqlCallHandler.parseMediaKind(result.sdp)
                 // Video negotiation state is updated from the answer before setRemoteDescription
                 // runs.
-                client.updateVideoNegotiation(videoNegotiation)
+                WhepClient.updateVideoNegotiation(client, videoNegotiation)
 
                 val observer = WhepSdpObserver(sessionId, client, negotiationStartMs, config, offer, result)
                 var applied = false
@@ -100,11 +101,12 @@ suspend fun sendWhepOffer(
                 }
                 WhipHelper.logWarn("WhepClient", "WHEP SDP exchange failed: code=${result.errorCode}, status=${result.httpStatus}, fatal=${result.fatal}")
                 // native_error_domain is HTTP when a status code exists, otherwise JAVA_NET.
-                client.handleSubscribeFailure(
-                    sessionId,
-                    config,
-                    result,
-                    mapOf(
+                WhepClient.handleSubscribeFailure(
+                    client = client,
+                    sessionId = sessionId,
+                    config = config,
+                    failure = result,
+                    logPayload = mapOf(
                         "protocol" to "whep",
                         "error_code" to result.errorCode,
                         "http_status" to result.httpStatus,
@@ -138,11 +140,12 @@ suspend fun sendWhepOffer(
             classificationSource = "JAVA_EXCEPTION",
             transportDetailCode = "IO_ERROR"
         )
-        client.handleSubscribeFailure(
-            sessionId,
-            config,
-            syntheticFailure,
-            mapOf(
+        WhepClient.handleSubscribeFailure(
+            client = client,
+            sessionId = sessionId,
+            config = config,
+            failure = syntheticFailure,
+            logPayload = mapOf(
                 "protocol" to "whep",
                 "error_code" to "whep_network_error",
                 "phase" to "WHEP_POST",

@@ -72,7 +72,7 @@ public final class WhipCoroutine extends kotlin.coroutines.jvm.internal.SuspendL
                                 connectionAction.invoke();
                             }
                         } catch (Exception e) {
-                            Logger2.logError("dispatch first frame error: ", e.getMessage(), "WhepClient");
+                            Logger2.logConcat("dispatch first frame error: ", e.getMessage(), "WhepClient");
                         }
                     }
                 }

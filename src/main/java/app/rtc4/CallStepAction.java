@@ -49,7 +49,7 @@ public final class CallStepAction implements Function0 {
                         }
                         Throwable exception = result instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) result).exception : null;
                         if (exception != null) {
-                            Logger2.logError("changeCaptureFormat failed, restarting capture: ", exception.getMessage(), "RtcCallCore");
+                            Logger2.logConcat("changeCaptureFormat failed, restarting capture: ", exception.getMessage(), "RtcCallCore");
                         }
                         if (result instanceof kotlin.Result.Failure) {
                             call.stopCapture();

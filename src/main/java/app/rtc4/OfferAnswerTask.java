@@ -50,7 +50,7 @@ public final class OfferAnswerTask implements Runnable {
                     }
                 }
                 if (!created) {
-                    Logger2.logError("createOffer dropped: pc holder closed for peer=", peerConnectionSession.peerId, "RtcCallCore");
+                    Logger2.logConcat("createOffer dropped: pc holder closed for peer=", peerConnectionSession.peerId, "RtcCallCore");
                 }
                 return;
             }
@@ -75,7 +75,7 @@ public final class OfferAnswerTask implements Runnable {
                     }
                 }
                 if (!created) {
-                    Logger2.logError("createAnswer dropped: pc holder closed for peer=", peerConnectionSession.peerId, "RtcCallCore");
+                    Logger2.logConcat("createAnswer dropped: pc holder closed for peer=", peerConnectionSession.peerId, "RtcCallCore");
                 }
                 return;
             }

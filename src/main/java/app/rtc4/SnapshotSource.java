@@ -33,7 +33,7 @@ public final class SnapshotSource implements capture.SnapshotSource {
             SourceEntry entry = this.owner.getVideoSourceController().getMeta();
             EntryState state = null;
             if (entry != null) {
-                EntryState entryState = (EntryState) entry.getState();
+                EntryState entryState = (EntryState) entry.state;
                 state = entryState;
             }
             // A missing entry counts as healthy. Only QUARANTINED marks the source unhealthy.
