@@ -34,7 +34,7 @@ import app.rtc3.PeerConnectionHolder
 import app.rtc3.TextureFrameConverter
 import app.rtc3.VideoProcessingCallbackTargets
 import app.rtc3.RtcSession
-import app.rtc3.WhipClient
+import rtc.WhipClient
 import webrtc.sender.Failed
 import webrtc.sender.RtcVideoSenderApplier
 import webrtc.sender.SenderResult

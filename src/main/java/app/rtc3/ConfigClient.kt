@@ -106,7 +106,7 @@ class ConfigClient(
             // Warning-level logging is disabled here, so this branch always returns.
             if (Math.min(5, 5) > 4) {
                 val settings = LogSettings
-                val thread = LogChannel.MAIN
+                val thread = LogThread.MAIN
                 return
             }
             WhipHelper.logWarn("SDKConfig", "config endpoint unusable: $currentEndpoint")
@@ -133,7 +133,7 @@ class ConfigClient(
         // Debug logging is disabled at this level, so only the first branch runs.
         if (Math.min(5, 5) > 2) {
             val settings = LogSettings
-            val thread = LogChannel.MAIN
+            val thread = LogThread.MAIN
         } else {
             WhipHelper.logDebug("SDKConfig", "config -> GET $asUrl request_id=${requestId}")
         }
@@ -233,7 +233,7 @@ class ConfigClient(
             // Debug logging is disabled at this level, so this always returns.
             if (Math.min(5, 5) > 2) {
                 val settings = LogSettings
-                val thread = LogChannel.MAIN
+                val thread = LogThread.MAIN
                 return
             }
 

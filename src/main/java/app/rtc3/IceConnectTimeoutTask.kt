@@ -33,3 +33,12 @@ internal suspend fun WhipClient.runIceConnectTimeout(
     )
     scheduleRetryJob(generation)
 }
+
+/** [runIceConnectTimeout] of [client] for session [sessionId] as a launchable block. */
+class IceConnectTimeoutTask(
+    private val client: WhipClient,
+    private val sessionId: Long,
+    private val generation: Long,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = client.runIceConnectTimeout(scope, sessionId, generation)
+}

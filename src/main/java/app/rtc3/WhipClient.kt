@@ -144,6 +144,8 @@ class WhipClient(
     @JvmField @Volatile var pcState: PeerConnection.PeerConnectionState? = null
     @JvmField @Volatile var iceState: PeerConnection.IceConnectionState? = null
     @JvmField @Volatile var activeHolder: PeerConnectionHolder? = null
+    /** [activeHolder] as the WHIP session reads it. */
+    val peerConnectionHandle: PeerConnectionHolder? get() = activeHolder
     /** [activeHolder] under the name the publish teardown swaps out under [connectionLock]. */
     var connection: PeerConnectionHolder?
         get() = activeHolder
@@ -743,6 +745,8 @@ class WhipClient(
     }
 
     fun cancelIceTimeout() = cancelTimeoutJob()
+
+    fun cancelIceConnectTimeout() = cancelTimeoutJob()
 
     /** Stops the black frames that keep the encoder fed without a camera. */
     fun cancelKeepAlive() = cancelBlackFrameBootstrap("keep_alive")

@@ -6,9 +6,9 @@ import kotlinx.coroutines.launch
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import app.rtc3.HttpRoute
-import app.rtc3.runIceConnectTimeout
+import app.rtc3.IceConnectTimeoutTask
 import app.rtc3.WhipHelper
-import app.rtc3.WhipClient
+import rtc.WhipClient
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.util.Clock
 import androidx.media3.common.util.Util
@@ -99,14 +99,14 @@ class WhipSession : MediaClock, SdpObserver {
         val url = (parameters as HttpRoute).url
         if (url != null && !url.isBlank()) {
             // Any earlier timeout job is cancelled before the new one replaces it.
-            client.cancelTimeoutJob()
-            val job = client.scope.launch(Dispatchers.IO) { client.runIceConnectTimeout(this, generation, started) }
+            client.cancelIceConnectTimeout()
+            val job = client.scope.launch(Dispatchers.IO, block = IceConnectTimeoutTask(client, generation, started))
             job.invokeOnCompletion { if (client.iceConnectTimeoutJob === job) client.iceConnectTimeoutJob = null }
             client.iceConnectTimeoutJob = job
         }
         val currentClient = owner as WhipClient
         try {
-            val handle = currentClient.activeHolder
+            val handle = currentClient.peerConnectionHandle
             var localDescription: SessionDescription? = null
             var remoteDescription: SessionDescription? = null
             // Descriptions are read only while the handle is acquired and not disposed; release
