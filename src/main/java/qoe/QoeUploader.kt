@@ -2,6 +2,7 @@ package qoe
 
 import android.os.SystemClock
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -12,7 +13,7 @@ import rb.BoundedOutbox
 /**
  * Two halves: records queued in [outbox] are packed into batches by [flush] (on size, on urgent
  * records and every upload interval while [enabled]), each batch stored durably in [store] first;
- * the send half uploads one batch at a time through the [sender]'s BatchSender and retries, defers
+ * the send half uploads one batch at a time through the runtime's QoeHttpTransport and retries, defers
  * or drops it by the answer. The suppliers are read on every use, so policy changes apply at once.
  */
 internal class QoeUploader(
@@ -21,7 +22,7 @@ internal class QoeUploader(
     private val appInfo: AppInfo,
     val installIdProvider: () -> Any?,
     uploadIntervalMs: Long,
-    private val sender: () -> Any,
+    private val sender: QoeTransports,
     private val encoder: JsonBatchWriter,
     private val recordCodec: JsonBatchWriter,
     @JvmField val settings: QoeRuntime,
@@ -93,13 +94,13 @@ internal class QoeUploader(
             authProbeJob = null
         }
         if (shouldClear) {
-            runCatching { store.clearAuthState() }
+            runCatching { store.clearAuthSuspension() }
         }
     }
 
     private fun refreshAuthState() {
         val now = System.currentTimeMillis()
-        runCatching { store.getAuthState() }
+        runCatching { store.loadAuthState() }
             .onFailure { error ->
                 WhipHelper.logWarn("QoeUploader", "read qoe auth state failed: ${error.javaClass.simpleName}")
             }
@@ -108,8 +109,8 @@ internal class QoeUploader(
                 synchronized(lock) {
                     // Taking the max keeps a failure recorded in memory from being lowered by an
                     // older persisted value.
-                    if (persisted.failureCount > 0) {
-                        authFailures = maxOf(authFailures, persisted.failureCount)
+                    if (persisted.failures > 0) {
+                        authFailures = maxOf(authFailures, persisted.failures)
                         authRetryAtMs = maxOf(authRetryAtMs, persisted.retryAtMs)
                     } else {
                         authFailures = 0
@@ -127,7 +128,7 @@ internal class QoeUploader(
         // Only the process that claims the probe in the store may send; a failed claim is read as
         // false and retried in 30 s.
         val claimed =
-            runCatching { store.tryAcquireProbe(now) }
+            runCatching { store.claimAuthProbe(now) }
                 .onFailure { error ->
                     WhipHelper.logWarn("QoeUploader", "claim qoe auth probe failed: ${error.javaClass.simpleName}")
                 }
@@ -152,7 +153,7 @@ internal class QoeUploader(
             .map { index -> jitterFunction(QoeUploader.BACKOFF_DELAYS_MS[index]) }
             .toLongArray()
         val durable =
-            runCatching { store.recordAuthFailure(now, delays) }
+            runCatching { store.suspendAuth(now, delays) }
                 .onFailure { error ->
                     WhipHelper.logWarn("QoeUploader", "persist qoe auth suspension failed: ${error.javaClass.simpleName}")
                 }
@@ -161,10 +162,10 @@ internal class QoeUploader(
         // failure waits about 2400000 ms.
         val resolved = durable ?: synchronized(lock) {
             val next = (authFailures + 1).coerceAtMost(Int.MAX_VALUE)
-            QoeAuthState(failureCount = next, retryAtMs = QoeUploader.saturatedAdd(now, delays[next.minus(1).coerceIn(0, delays.lastIndex)]))
+            QoeAuthState(failures = next, retryAtMs = QoeUploader.saturatedAdd(now, delays[next.minus(1).coerceIn(0, delays.lastIndex)]))
         }
         synchronized(lock) {
-            authFailures = resolved.failureCount
+            authFailures = resolved.failures
             authRetryAtMs = resolved.retryAtMs
             authValid = false
             authSuspended = false
@@ -213,7 +214,7 @@ internal class QoeUploader(
         val deferUntilMs = System.currentTimeMillis() + 30000L
         val durableDefer =
             if (batch.flagged) {
-                runCatching { store.rescheduleBatch(deferUntilMs, batch.getSessionId()) }
+                runCatching { store.tryDefer(deferUntilMs, batch.getSessionId()) }
                     .getOrDefault(false)
             } else {
                 false
@@ -245,7 +246,7 @@ internal class QoeUploader(
             }
         }
         droppedForCapacity?.let { dropped ->
-            metrics.recordDropped(QoeDropReason.RETRY_EXPIRED, dropped.getEventCount())
+            metrics.recordDropped(HttpRequestData.RETRY_EXPIRED, dropped.getEventCount())
             WhipHelper.logInfo("QoeUploader", "drop oldest in-memory deferred qoe batch: batchId=${dropped.getSessionId()}")
         }
         WhipHelper.logInfo("QoeUploader", "defer qoe batch: batchId=${batch.getSessionId()}, reason=$reason")
@@ -261,7 +262,7 @@ internal class QoeUploader(
             }
         val durableDefer =
             if (batch.flagged) {
-                runCatching { store.releaseBatch(deferUntilMs, batch.getSessionId()) }
+                runCatching { store.tryDeferUntil(deferUntilMs, batch.getSessionId()) }
                     .getOrDefault(false)
             } else {
                 false
@@ -411,19 +412,19 @@ internal class QoeUploader(
         }
         when (outcome) {
             DropPoisonBatch -> {
-                runCatching { store.deleteBatch(batch.getSessionId()) }
+                runCatching { store.removeBatch(batch.getSessionId()) }
                 synchronized(lock) {
                     if (deferredUntil.remove(batch.getSessionId()) != null) {
                         scheduleDeferredFlush()
                     }
                 }
                 metrics.batchRejected.incrementAndGet()
-                metrics.recordDropped(QoeDropReason.POISON_BATCH, batch.getEventCount())
+                metrics.recordDropped(HttpRequestData.POISON_BATCH, batch.getEventCount())
                 WhipHelper.logWarn("QoeUploader", "drop qoe poison batch: batchId=${batch.getSessionId()}, code=$code, message=${message.orEmpty()}")
                 drainOutbox()
             }
             RetryWindowExpired -> {
-                metrics.recordDropped(QoeDropReason.RETRY_EXPIRED, batch.getEventCount())
+                metrics.recordDropped(HttpRequestData.RETRY_EXPIRED, batch.getEventCount())
                 deferBatch(batch, "retry window expired")
                 drainOutbox()
             }
@@ -436,7 +437,7 @@ internal class QoeUploader(
                 deferWithDelay(1L, batch)
                 onAuthSuspended()
                 metrics.logSnapshot("authentication_suspended")
-                WhipHelper.logInfo("QoeUploader", "suspend qoe HTTP after authentication rejection: batchId=${batch.getSessionId()}, code=$code, failures=${suspension.failureCount}, until=${suspension.retryAtMs}")
+                WhipHelper.logInfo("QoeUploader", "suspend qoe HTTP after authentication rejection: batchId=${batch.getSessionId()}, code=$code, failures=${suspension.failures}, until=${suspension.retryAtMs}")
                 drainOutbox()
             }
             AuthProbeFailed -> {
@@ -460,7 +461,7 @@ internal class QoeUploader(
     }
 
     private fun deferAttemptsExhausted(batch: QoeSession) {
-        metrics.recordDropped(QoeDropReason.RETRY_ATTEMPTS_EXHAUSTED, batch.getEventCount())
+        metrics.recordDropped(HttpRequestData.RETRY_ATTEMPTS_EXHAUSTED, batch.getEventCount())
         deferBatch(batch, "max attempts=${batch.attempts}")
     }
 
@@ -481,7 +482,7 @@ internal class QoeUploader(
             return
         }
         val now = System.currentTimeMillis()
-        runCatching { store.claimNextBatch(now) }
+        runCatching { store.loadOutbox(now) }
             .onFailure { error ->
                 WhipHelper.logWarn("QoeUploader", "restore qoe outbox failed: ${error.javaClass.simpleName}")
             }
@@ -515,7 +516,7 @@ internal class QoeUploader(
             }
             ?: run {
                 val nextDeadlineMs =
-                    runCatching { store.findNextAttemptMs(now) }
+                    runCatching { store.nextOutboxDelayMs(now) }
                         .onFailure { error ->
                             WhipHelper.logWarn("QoeUploader", "read qoe outbox deadline failed: ${error.javaClass.simpleName}")
                         }
@@ -693,6 +694,9 @@ internal class QoeUploader(
         return entry.value
     }
 
+    /** The batch now in flight, or null when none is. */
+    fun currentFlight(): Flight? = synchronized(lock) { inFlightBatch?.takeIf { inFlight }?.let { Flight(inFlightId, it) } }
+
     /** A 2xx answer for [flight]: the success steps of BatchUploadLambda (kind 1) run on [body]. */
     fun onUploaded(flight: Flight, body: String?) {
         BatchUploadLambda(this, flight, body, null, 1).invoke(null, null)
@@ -774,12 +778,23 @@ internal class QoeUploader(
                 uploader.drainOutbox()
                 return
             }
-            // The sender reports the answer once: a 2xx through onUploaded, any other status or a
-            // transport failure through handleResult.
+            // Ensures handleResult runs at most once per flight even if the callback fires and
+            // upload then throws.
+            val finished = AtomicBoolean(false)
             runCatching {
-                (uploader.sender() as BatchSender).send(uploader, flight, payload)
+                (uploader.sender.runtime.transport as QoeHttpTransport).upload(payload) { response ->
+                    if (finished.compareAndSet(false, true)) {
+                        uploader.handleResult(
+                            flightId = flight.id,
+                            batch = flight.prepared,
+                            code = response.code,
+                            message = response.message,
+                            retryAfterMs = response.retryAfterMs,
+                        )
+                    }
+                }
             }.onFailure { error ->
-                run {
+                if (finished.compareAndSet(false, true)) {
                     // Thrown upload errors are reported as code -1, which isRetryable treats as
                     // retryable.
                     uploader.scope.launch {

@@ -99,6 +99,9 @@ class DelegatingAdapter(@JvmField var delegate: Any?) : Provider<Any>, Observabl
     CredentialManagerCallback<GetCredentialResponse, GetCredentialException>, MenuHoverListener, MenuCallback,
     DashSegmentIndex, RemoteCall<Any, Any>, ContactHostApi {
 
+    /** [delegate] as the RTC engine's event sink names it: the session its events go to. */
+    val engine: Any? get() = delegate
+
     /** Creates the backing store selected by [kind]. */
     constructor(kind: Int) : this(
         when (kind) {

@@ -24,7 +24,7 @@ internal suspend fun WhipClient.runIceConnectTimeout(
     if (connected) return
     WhipHelper.logWarn("WhipClient", "WHIP ICE connect timeout: pc=${pcState}, ice=${iceState}")
     recordStartTime()
-    emitStateForSession(
+    emitStateForAttempt(
         sessionId,
         generation,
         ConnectionState.Reconnecting,
@@ -32,4 +32,13 @@ internal suspend fun WhipClient.runIceConnectTimeout(
         buildEventExtras(scheduleCount, "ice_connect_timeout")
     )
     scheduleRetryJob(generation)
+}
+
+/** [runIceConnectTimeout] of [client] for session [sessionId] as a launchable block. */
+class IceConnectTimeoutTask(
+    private val client: WhipClient,
+    private val sessionId: Long,
+    private val generation: Long,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = client.runIceConnectTimeout(scope, sessionId, generation)
 }

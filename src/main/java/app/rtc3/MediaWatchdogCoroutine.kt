@@ -1,6 +1,6 @@
 package app.rtc3
 
-import util.Logger2
+import jb.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -29,7 +29,7 @@ internal suspend fun watchWhepMedia(
         }
         // A failed sample counts as no data, so polling continues.
         val audioBytes = try {
-            owner.readAudioBytesReceived(holder)
+            WhepClient.sampleAudioBytes(owner, holder)
         } catch (_: Throwable) {
             null
         }
@@ -58,7 +58,7 @@ internal suspend fun watchWhepMedia(
                         owner.statsJob?.cancel()
                         owner.statsJob = null
                     } catch (error: Exception) {
-                        Logger2.logError("dispatch first audio frame error: ", error.message, "WhepClient")
+                        Logger2.logFailure("dispatch first audio frame error: ", error.message, "WhepClient")
                     }
                 }
             }
@@ -77,7 +77,7 @@ internal suspend fun watchWhepMedia(
 internal suspend fun recoverWhipStall(client: WhipClient, generation: Long) {
     try {
         try {
-            client.rebuildSession(generation)
+            WhipClient.rebuildSession(client, generation)
         } catch (error: Exception) {
             WhipHelper.logInfo(
                 "WhipClient",
@@ -85,7 +85,7 @@ internal suspend fun recoverWhipStall(client: WhipClient, generation: Long) {
             )
             // A retry is scheduled only while publishing and not stopped.
             if (!client.stopped && client.publishing) {
-                client.scheduleRetryJob(generation)
+                WhipClient.scheduleRetryJob(client, generation)
             }
         }
     } finally {
