@@ -13,4 +13,17 @@ object LogUtil {
     fun log(format: String, vararg args: Any?) {
         Log.d(TAG, String.format(format, *args))
     }
+
+    @JvmStatic
+    fun debug(format: String, vararg args: Any?) = log(format, *args)
+
+    @JvmStatic
+    fun trace(format: String, vararg args: Any?) {
+        Log.v(TAG, String.format(format, *args))
+    }
+
+    @JvmStatic
+    fun error(error: Throwable, message: String) {
+        Log.e(TAG, message, error)
+    }
 }

@@ -3,6 +3,7 @@ package app.dispatch2
 import emitter.Emitter
 import java.util.concurrent.atomic.AtomicLong
 import requests.Request2
+import tasks.Executor2
 
 /**
  * A queued request with the emitter of the subscriber waiting for it. Entries order by their
@@ -17,6 +18,21 @@ class CounterKind(@JvmField val request: Request2, @JvmField val emitter: Emitte
             return order
         }
         return if (sequence < other.sequence) -1 else 1
+    }
+
+    /**
+     * Runs the entry on [executor]: the request goes to its subscriber, which then completes, and
+     * [done] is released afterwards, so the queue's consumer takes the next entry.
+     */
+    fun execute(done: LeaveTask, executor: Executor2) {
+        executor.execute {
+            try {
+                emitter.onNext(request)
+                emitter.onComplete()
+            } finally {
+                done.release()
+            }
+        }
     }
 
     companion object {

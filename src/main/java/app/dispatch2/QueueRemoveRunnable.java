@@ -2,7 +2,6 @@ package app.dispatch2;
 
 import actions.RunAction;
 import app.bridge.TaggedHandler;
-import dispatch.RequestScheduler;
 import requests.LogUtil;
 import requests.Request2;
 import text.CharTable;
@@ -25,7 +24,7 @@ public final class QueueRemoveRunnable implements RunAction {
 	@Override
 	public final void run() {
 		// remove the queued item
-		PriorityBlockingQueue queue = ((RequestScheduler) this.holder.secondary).getPending();
+		PriorityBlockingQueue queue = (PriorityBlockingQueue) ((ThreadedTaskFactory) this.holder.secondary).executor.delegate;
 		boolean removed = false;
 		Iterator i = queue.iterator();
 

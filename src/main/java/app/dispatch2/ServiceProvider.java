@@ -3,9 +3,9 @@ package app.dispatch2;
 import android.content.Context;
 import android.os.Build;
 
-import provide.Provider2;
+import providers.Provider2;
 import requests.RequestContext;
-import source.ProviderSource;
+import javax.inject.Provider;
 import tasks.Executor2;
 import work.ProviderTask;
 
@@ -14,10 +14,10 @@ import work.ProviderTask;
  */
 final public class ServiceProvider implements Provider2 {
 
-	public final ProviderSource provider;
+	public final Provider provider;
 	public final int kind;
 
-	public ServiceProvider(ProviderSource provider, int kind) {
+	public ServiceProvider(Provider provider, int kind) {
 		this.kind = kind;
 		this.provider = provider;
 	}

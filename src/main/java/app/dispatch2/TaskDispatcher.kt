@@ -6,16 +6,17 @@ import android.os.Looper
 import android.os.RemoteException
 import android.os.SystemClock
 import android.view.View
-import androidx.concurrent.futures.j_2
-import app.core2.ChannelError
+import com.google.common.util.concurrent.Uninterruptibles as j_2
+import kotlinx.coroutines.CoroutineDispatcher as ChannelError
 import app.core2.CoroutineHelpers
-import app.core2.FiveFieldBRecord
+import kotlinx.coroutines.CancellableContinuation as FiveFieldBRecord
 import com.google.android.material.behavior.SwipeDismissBehavior
-import e1.ValueConsumer
-import fe.ObservableFuture
+import com.google.android.material.behavior.a
+import androidx.core.util.Consumer as ValueConsumer
+import com.google.common.util.concurrent.ListenableFuture as ObservableFuture
 import fk.Event
-import fl.EmptyContext
-import g2.DragHelper
+import kotlin.coroutines.EmptyCoroutineContext as EmptyContext
+import androidx.customview.widget.ViewDragHelper as DragHelper
 import gk.ScheduledCompletable
 import gk.ScheduledObserver
 import hm.BoundedDispatcher
@@ -24,18 +25,19 @@ import jk.DownsampleTask
 import jk.ScheduledTask
 import jk.TaskRegistry
 import jk.TaskScheduler
-import anim.keyframe.CountdownState
+import android.os.Messenger as CountdownState
 import app.rtc3.NetworkStateCallback
 import app.tagged.TaggedDelegate
 import rb.ConnectionTask
 import rb.PendingRequest
 import rb.RequestConnection
-import tj.Executor2
-import u.AuthResult
-import u.BiometricCallback
-import u.BiometricHost
-import ug.LogUtil
-import ug.Request2
+import tasks.Executor2
+import androidx.biometric.BiometricPrompt.AuthenticationResult as AuthResult
+import biometric.BiometricCallback
+import biometric.BiometricHost
+import requests.LogUtil
+import requests.Request2
+import io.reactivex.internal.disposables.DisposableHelper
 import w0.TypefaceListener
 import xg.LogTags
 import z2.BackgroundLoad
@@ -91,7 +93,7 @@ class TaskDispatcher(@JvmField val type: Int, @JvmField val obj1: Any?, @JvmFiel
     private fun taskConsumer() {
         while (true) {
             try {
-                val counterStateWrapper = ((obj1 as ClientOperationProcessor).operations.queue as PriorityBlockingQueue<*>).take() as QueuedOperation
+                val counterStateWrapper = (obj1 as ThreadedTaskFactory).pending.take()
                 val task: Request2 = counterStateWrapper.request
 
                 // Read after take() returns, so the logged span measures execution, not time spent
@@ -142,7 +144,7 @@ class TaskDispatcher(@JvmField val type: Int, @JvmField val obj1: Any?, @JvmFiel
     private fun cancel() {
         val obj1 = obj1 as FiveFieldBRecord<*>
         val obj2 = obj2 as ChannelError
-        obj1.resumeUndispatched(obj2)
+        with(obj1 as FiveFieldBRecord<Unit>) { obj2.resumeUndispatched(Unit) }
     }
 
     /**
@@ -203,7 +205,7 @@ class TaskDispatcher(@JvmField val type: Int, @JvmField val obj1: Any?, @JvmFiel
                 try {
                     (obj2 as Runnable).run()
                 } catch (e: Throwable) {
-                    CoroutineHelpers.handleException(EmptyContext.INSTANCE, e)
+                    CoroutineHelpers.handleException(EmptyContext, e)
                 }
 
                 // Determine next runnable to run
@@ -240,7 +242,7 @@ class TaskDispatcher(@JvmField val type: Int, @JvmField val obj1: Any?, @JvmFiel
         val leaf2 = obj2.resource
         val addedDecl = obj1.schedule(obj2)
 
-        yj.SlotHelper.replace(leaf2, addedDecl)
+        DisposableHelper.replace(leaf2, addedDecl)
     }
 
     private fun ObservableCounter_unsubscribe() {
@@ -353,7 +355,7 @@ class TaskDispatcher(@JvmField val type: Int, @JvmField val obj1: Any?, @JvmFiel
         val behavior = obj1 as SwipeDismissBehavior<*>
         val viewDragHelper: DragHelper? = behavior.a
         // Reposts itself each animation frame until settling ends or there is no drag helper.
-        if (viewDragHelper != null && viewDragHelper.continueSettling()) {
+        if (viewDragHelper != null && viewDragHelper.continueSettling(true)) {
             val child = obj2 as View
             child.postOnAnimation(this)
         }

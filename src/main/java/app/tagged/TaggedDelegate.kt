@@ -90,6 +90,10 @@ class TaggedDelegate(@JvmField var target: Any?, @JvmField var kind: Int) : Tagg
 
     constructor(policy: QoeQualityPolicy) : this(policy, 6)
 
+    /** Told when a requested typeface has loaded (TaskDispatcher kind 3); none drops the typeface. */
+    @JvmField
+    var listener: Any? = null
+
     override fun get(): Any = when (kind) {
         5 -> {
             val component = target as ClientComponent

@@ -1,0 +1,4 @@
+package requests
+
+/** The context a ProviderTask is bound to (ServiceProvider's kinds outside 0 to 2). */
+interface RequestContext
