@@ -42,13 +42,13 @@ public final class ContentInputConnection extends InputConnectionWrapper {
         // Bit 0 of the flags asks for a read permission on the content URI first.
         if ((flags & 1) != 0) {
             try {
-                ((InputContentInfo) ((DispatcherHolder) contentInfo.delegate).target).requestPermission();
+                ((InputContentInfo) ((DispatcherHolder) contentInfo.holder).value).requestPermission();
             } catch (Exception e) {
                 // If the permission request throws, the wrapped connection gets the original,
                 // unchanged arguments.
                 return super.commitContent(inputContentInfo, flags, opts);
             }
-            InputContentInfo requested = (InputContentInfo) ((DispatcherHolder) contentInfo.delegate).target;
+            InputContentInfo requested = (InputContentInfo) ((DispatcherHolder) contentInfo.holder).value;
             // Copies opts rather than writing into the caller's bundle; a null opts gets a fresh
             // bundle.
             extras = opts == null ? new Bundle() : new Bundle(opts);
@@ -56,7 +56,7 @@ public final class ContentInputConnection extends InputConnectionWrapper {
         } else {
             extras = opts;
         }
-        InputContentInfo info = (InputContentInfo) ((DispatcherHolder) contentInfo.delegate).target;
+        InputContentInfo info = (InputContentInfo) ((DispatcherHolder) contentInfo.holder).value;
         ClipData data = new ClipData(info.getDescription(), new ClipData.Item(info.getContentUri()));
         CallButtonLabels builder;
         // From API 31 the platform builder is used; older versions fill the compat builder's
