@@ -51,6 +51,7 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 
 class CameraController(
@@ -135,7 +136,13 @@ class CameraController(
         if (provider == null) {
             val future = ProcessCameraProvider.getInstance(activity)
             future.addListener({
-                cameraProvider = future.get()
+                cameraProvider = try {
+                    future.get()
+                } catch (e: ExecutionException) {
+                    // CameraX could not start on this device's cameras.
+                    Toast.makeText(activity, R.string.camera_unavailable, Toast.LENGTH_LONG).show()
+                    return@addListener
+                }
                 if (!activity.isDestroyed) bindUseCases(cameraProvider!!)
             }, mainExecutor)
             return

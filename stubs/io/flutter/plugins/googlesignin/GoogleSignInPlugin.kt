@@ -1,13 +1,29 @@
 // Stand-in for google_sign_in_android's GoogleSignInPlugin (io.flutter.plugins.googlesignin), a Flutter plugin that no registry serves;
-// only the Delegate statics the app calls (R8 names of its callback lambdas) are here.
+// the Delegate statics the app calls (R8 names of its callback lambdas), and GoogleSignInApi set up
+// with a plain implementation: Google's sign-in service is not rebuilt, so there is no server
+// client id, getting a credential or an authorization fails, and clearing or revoking succeeds.
 package io.flutter.plugins.googlesignin
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugins.PigeonStandIns
 
-class GoogleSignInPlugin : FlutterPlugin {
-  override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
+class GoogleSignInPlugin : FlutterPlugin, GoogleSignInApi {
+  override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) =
+    GoogleSignInApi.setUp(binding.binaryMessenger, this)
 
-  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {}
+  override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) =
+    GoogleSignInApi.setUp(binding.binaryMessenger, null)
+
+  override fun call(method: String, args: List<Any?>): Any? = null
+
+  override fun call(method: String, args: List<Any?>, callback: (Any?) -> Any?) {
+    callback(PigeonStandIns.result {
+      if (method == "getCredential" || method == "authorize") {
+        throw UnsupportedOperationException("$method: Google sign-in is not in this build")
+      }
+      null
+    })
+  }
 
   /**
    * The callbacks of the sign-in calls. Each one answers the Dart side's callback, a one-argument

@@ -1,5 +1,5 @@
 // Stand-in for video_player_android's VideoPlayerPlugin (io.flutter.plugins.videoplayer), a Flutter plugin that no registry serves;
-// only the statics the app calls (R8 names of its asset-key lambdas) are here.
+// the statics the app calls (R8 names of its asset-key lambdas), and the player APIs set up on VideoPlayers.
 package io.flutter.plugins.videoplayer;
 
 import io.flutter.FlutterInjector;
@@ -16,10 +16,14 @@ public class VideoPlayerPlugin implements FlutterPlugin {
   public VideoPlayerPlugin() {}
 
   @Override
-  public void onAttachedToEngine(FlutterPluginBinding binding) {}
+  public void onAttachedToEngine(FlutterPluginBinding binding) {
+    AndroidVideoPlayerApi.Companion.setUp(binding.getBinaryMessenger(), new VideoPlayers(binding.getBinaryMessenger()));
+  }
 
   @Override
-  public void onDetachedFromEngine(FlutterPluginBinding binding) {}
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {
+    AndroidVideoPlayerApi.Companion.setUp(binding.getBinaryMessenger(), null);
+  }
 
   /** Lookup key of an asset of a package. */
   public static String a(FlutterInjector injector, String asset, String packageName) {

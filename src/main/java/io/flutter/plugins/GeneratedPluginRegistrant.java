@@ -42,6 +42,41 @@ public final class GeneratedPluginRegistrant {
             Log.e(TAG, "Error registering plugin qr_scanner, qrscanner.QrScannerPlugin", e);
         }
         try {
+            flutterEngine.getPlugins().add(new com.calretro.editor.PictureEditorPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin picture_editor, com.calretro.editor.PictureEditorPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new passkeyapi.PasskeysPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin passkeys_android, passkeyapi.PasskeysPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new io.flutter.plugins.googlesignin.GoogleSignInPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin google_sign_in_android, io.flutter.plugins.googlesignin.GoogleSignInPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new io.flutter.plugins.imagepicker.ImagePickerPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin image_picker_android, io.flutter.plugins.imagepicker.ImagePickerPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin shared_preferences_android, io.flutter.plugins.sharedpreferences.SharedPreferencesPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new io.flutter.plugins.urllauncher.UrlLauncherPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin url_launcher_android, io.flutter.plugins.urllauncher.UrlLauncherPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new io.flutter.plugins.videoplayer.VideoPlayerPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin video_player_android, io.flutter.plugins.videoplayer.VideoPlayerPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new rtc.plugin.RtcPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin rtc_sdk, rtc.plugin.RtcPlugin", e);
