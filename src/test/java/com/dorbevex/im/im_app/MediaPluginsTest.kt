@@ -231,13 +231,11 @@ class MediaPluginsTest {
             pigeon("dev.flutter.pigeon.passkeys_android.PasskeysApi.$method", args[op], PasskeysCodec)
         }
         // No Play services and no credential provider on this host: the requests fail as Credential
-        // Manager and the FIDO2 client report it. Register, authenticate and the password-or-passkey
-        // sign-in go to the platform's credential service, which never calls back here.
+        // Manager and the FIDO2 client report it.
         val codes = answers.map { answer -> (answer as? List<*>)?.takeIf { it.size == 3 }?.get(0) }
         assertEquals(listOf("ApiException", "restore-credential-unsupported", "ClearCredentialProviderConfigurationException",
-            null, null, null, null, null, "NoProviderError", "NoProviderError", "CreateCredentialProviderConfigurationException"), codes)
+            null, "android-no-create-option", "android-no-credential", "android-no-credential", null, "NoProviderError", "NoProviderError", "CreateCredentialProviderConfigurationException"), codes)
         assertEquals(listOf(true), answers[3])
-        assertEquals(listOf("none", "none", "none"), answers.subList(4, 7))
         assertEquals(listOf(null), answers[7])
     }
 
