@@ -293,6 +293,11 @@ class CallChannelHandler(val host: HostHolder?, val method: Int) : BasicMessageC
                 try {
                     (host as CallScreenHost?)!!
                     val flutterApi = PresentationState.flutterApi
+                    // The call screen, if one is up, shows the microphone state Dart sets.
+                    PresentationState.callScreen?.let { screen ->
+                        screen.muted = emitArg
+                        screen.runOnUiThread { screen.refreshControls() }
+                    }
                 } catch (exception: Throwable) {
                     wrapped = if (exception is ChannelError) {
                         listOf(exception.code, exception.message, exception.details)

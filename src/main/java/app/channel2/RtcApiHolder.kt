@@ -7,6 +7,9 @@ package app.channel2
 interface RtcApiHolder {
     fun muteLocalVideo(mute: Boolean)
 
+    /** The call screen's camera button: a muted camera stops the local video stream. */
+    fun setCameraMuted(muted: Boolean) = muteLocalVideo(muted)
+
     companion object {
         @JvmField
         val api: RtcHostApi2 = RtcHostApi2.INSTANCE

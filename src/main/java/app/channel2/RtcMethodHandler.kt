@@ -109,7 +109,9 @@ class RtcMethodHandler(
           // works even when engine is null.
           val context = (owner as AgoraController).context
           val route = if (useSpeaker) "speaker" else "earpiece"
-          AudioRouteManager.create(context).setRoute(route)["success"] == true
+          val result = AudioRouteManager.create(context).setRoute(route)
+          // A refused switch (outside a call no scene allows one) answers the manager's error.
+          if (result["success"] != true) throw ChannelError(result["errorCode"] as String, result["errorMessage"] as String?, null)
           listOf(null)
         } catch (e: Throwable) {
           when (e) {

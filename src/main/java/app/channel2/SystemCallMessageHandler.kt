@@ -17,15 +17,24 @@ class SystemCallMessageHandler(val target: TelecomCallManager, val kind: Int) : 
         val args = message as? List<*>
         var wrapped: List<Any?>
         try {
+            var result: Any? = null
             when (kind) {
+                // setSystemCallMuted
+                0 -> target.setSystemCallMuted(args!![0] as String, args[1] as Boolean)
                 // setIncomingCallTimeoutSeconds: the delay after which a reported incoming call
                 // times out.
                 1 -> target.delaySeconds = (args!![0] as Number).toInt()
+                // isSystemCallSupported
+                2 -> result = target.isSystemCallSupported()
+                // takePendingRedialHandle
+                3 -> result = target.takePendingRedialHandle()
                 // reportIncomingCall
                 4 -> target.reportIncomingCall(args!![0] as SystemIncomingCall)
                 // setOnlineInComingCallBySystem: whether Telecom is told of incoming calls while
                 // the app is in the foreground.
                 5 -> target.allowWithoutForeground = args!![0] as Boolean
+                // setIncomingCallRingtone
+                6 -> target.setIncomingCallRingtone(args!![0] as String?)
                 // reportOutgoingCall
                 7 -> target.placeOutgoingCall(
                     args!![0] as String,
@@ -33,14 +42,14 @@ class SystemCallMessageHandler(val target: TelecomCallManager, val kind: Int) : 
                     args[2] as String,
                     args[3] as Boolean
                 )
-                // 0 setSystemCallMuted, 2 isSystemCallSupported, 3 takePendingRedialHandle,
-                // 6 setIncomingCallRingtone, 8 reportCallConnected, 9 endSystemCall,
-                // 10 setSystemCallHeld: TelecomCallManager has no member for these yet.
-                else -> throw UnsupportedOperationException(
-                    "SystemCallHostApi handler $kind has no TelecomCallManager method"
-                )
+                // reportCallConnected
+                8 -> target.reportCallConnected(args!![0] as String)
+                // endSystemCall
+                9 -> target.endSystemCall(args!![0] as String)
+                // setSystemCallHeld
+                else -> target.setSystemCallHeld(args!![0] as String, args[1] as Boolean)
             }
-            wrapped = listOf<Any?>(null)
+            wrapped = listOf(result)
         } catch (exception: Throwable) {
             wrapped = listOf(
                 exception.javaClass.simpleName,

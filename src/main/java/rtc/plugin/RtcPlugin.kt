@@ -7,6 +7,7 @@ import agora.engine.WeakEngineProvider
 import anim.keyframe.CountdownState
 import app.bridge2.DelegatingAdapter
 import app.call.ui.PresentationState
+import app.call.ui.SevenFieldRecord
 import app.call.ui2.CallManager
 import app.call.ui2.TelecomCallManager
 import app.channel2.ApiHolder
@@ -137,6 +138,7 @@ class RtcPlugin : FlutterPlugin, ActivityAware {
         PresentationState.flutterApi = MessengerChannelApi(binaryMessenger)
         PresentationState.bridgeApi = DeviceHostApi(binaryMessenger)
         PresentationState.callApi = CallHostApi(binaryMessenger)
+        SevenFieldRecord.callEventSender = rtcHandler
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -180,6 +182,7 @@ class RtcPlugin : FlutterPlugin, ActivityAware {
         PresentationState.flutterApi = null
         PresentationState.bridgeApi = null
         PresentationState.callApi = null
+        SevenFieldRecord.callEventSender = null
         PresentationState.systemCallApi = null
         PresentationState.sharedState = null
     }

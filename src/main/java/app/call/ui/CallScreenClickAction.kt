@@ -86,7 +86,7 @@ class CallScreenClickAction(
                 if (sender != null) {
                     // The sender receives the inverse of the enabled flag, so enabled true sends
                     // muted false.
-                    sender.muteLocalVideo(!activity.cameraEnabled)
+                    sender.setCameraMuted(!activity.cameraEnabled)
                 }
                 // 開相機時，若沒有藍牙或有線耳機就切到揚聲器
                 if (activity.cameraEnabled) run speakerRoute@{

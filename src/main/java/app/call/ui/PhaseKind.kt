@@ -34,6 +34,10 @@ object PhaseKind {
         return bitmap
     }
 
+    /** The call screen's name for [load]. */
+    @JvmStatic
+    fun loadBackground(context: Context, name: String): Bitmap? = load(context, name)
+
     /** Like [load]; a null or empty name gives null. */
     @JvmStatic
     fun loadBitmap(context: Context, name: String?): Bitmap? =

@@ -26,7 +26,9 @@ object PresentationState {
     var activity: Activity? = null
     var callScreen: CallScreenActivity? = null
     var isVisible = false
-    var buttonLabels: CallButtonLabels? = null
+    var eventSink: CallButtonLabels? = null
+    /** The button labels Dart sent last (the presentation API's name for [eventSink]). */
+    var buttonLabels by ::eventSink
     
     /**
      * Layouts that arrived before a call screen existed, one per presentation context.

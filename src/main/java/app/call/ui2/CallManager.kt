@@ -18,6 +18,8 @@ object CallManager {
      * Insertion order decides the order in which endAllCalls ends calls.
      */
     val callsById = LinkedHashMap<String, TelecomConnection>()
+    /** The service's name for [callsById]. */
+    val connections get() = callsById
     /** removeCall 時與 callsById 一併收回的 callId。 */
     @JvmField
     val pendingCallIds = LinkedHashSet<String>()
@@ -35,7 +37,10 @@ object CallManager {
     var appContext: Context? = null
     /** Whether the current Telecom call has video; the service then also claims the camera type. */
     @JvmField var ready = false
+    var isReady by ::ready
     val endingCallIds = LinkedHashSet<String>()
+    /** The handle of a call the user redialled from the system call log, until Dart takes it. */
+    @JvmField var pendingRedialHandle: String? = null
 
     private val mainHandler = Handler(Looper.getMainLooper())
 

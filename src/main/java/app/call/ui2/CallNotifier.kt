@@ -4,7 +4,12 @@ import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
+import android.media.RingtoneManager
+import android.net.Uri
+import android.os.VibrationEffect
 import android.os.Vibrator
 import androidx.core.app.NotificationCompat
 import com.dorbevex.im.im_app.push.NotificationChannelRegistry
@@ -22,6 +27,40 @@ object CallNotifier {
 
     @JvmField
     var ringtonePlayer: MediaPlayer? = null
+
+    /** The service's name for [ringtonePlayer]. */
+    var mediaPlayer: MediaPlayer? by ::ringtonePlayer
+
+    /** What incoming calls ring with (a file path or URI, set from Dart); null: the default ringtone. */
+    @JvmField
+    var ringtone: String? = null
+
+    /**
+     * Rings for an incoming call until the ring is stopped: the ringtone loops and the phone
+     * vibrates (off 500 ms, on 1000 ms), as far as the ringer mode allows; vibrate mode only
+     * vibrates and silent mode does neither. A ringtone that cannot be played is dropped.
+     */
+    @JvmStatic
+    fun startRinging(context: Context) {
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        if (audioManager.ringerMode == AudioManager.RINGER_MODE_SILENT) return
+        vibrator = (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).also {
+            it.vibrate(VibrationEffect.createWaveform(longArrayOf(500, 1000), 0))
+        }
+        if (audioManager.ringerMode != AudioManager.RINGER_MODE_NORMAL) return
+        val player = MediaPlayer()
+        runCatching {
+            player.setAudioAttributes(
+                AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build(),
+            )
+            player.setDataSource(context, ringtone?.let { Uri.parse(it) } ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
+            player.isLooping = true
+            player.prepare()
+            player.start()
+            ringtonePlayer = player
+        }.onFailure { player.release() }
+    }
 
     /**
      * A ringing notification on the phone-call channel whose tap and full-screen intents open

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.telecom.CallAudioState;
+import android.telecom.DisconnectCause;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
@@ -101,8 +103,13 @@ public final class TelecomCallManager implements ApiHolder {
         if (!this.registered) {
             TelecomManager manager = this.telecomManager;
             if (manager != null) {
+                // Its calls go to the system call log (Android 11 and later), so they can be
+                // redialled from there.
+                Bundle logged = new Bundle();
+                logged.putBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS, true);
                 PhoneAccount account = PhoneAccount.builder(accountHandle, "RTC SDK")
                         .setCapabilities(2048)
+                        .setExtras(logged)
                         .build();
                 try {
                     manager.registerPhoneAccount(account);
@@ -161,6 +168,7 @@ public final class TelecomCallManager implements ApiHolder {
                         incomingExtras.putString("rtc_sdk.callerUserId", call.callerUserId);
                         Boolean hasVideo2 = call.hasVideo;
                         incomingExtras.putBoolean("rtc_sdk.hasVideo", hasVideo2 != null ? hasVideo2 : false);
+                        incomingExtras.putString("rtc_sdk.systemLogHandle", call.systemLogHandle);
                         Bundle extras = new Bundle();
                         extras.putParcelable(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, incomingExtras);
                         try {
@@ -211,6 +219,78 @@ public final class TelecomCallManager implements ApiHolder {
             } catch (SecurityException e) {
                 e.toString();
             }
+        }
+    }
+
+    /** Calls go through Telecom only while the app's self-managed PhoneAccount is registered. */
+    public final boolean isSystemCallSupported() {
+        registerAccount();
+        return this.registered;
+    }
+
+    /**
+     * The sound incoming Telecom calls ring with (a file path or URI); null or empty rings with the
+     * device's default ringtone.
+     */
+    public final void setIncomingCallRingtone(String ringtone) {
+        CallNotifier.ringtone = ringtone == null || ringtone.isEmpty() ? null : ringtone;
+    }
+
+    /** The other side answered: the outgoing call leaves DIALING and becomes active. */
+    public final void reportCallConnected(String callId) {
+        TelecomConnection connection = CallManager.findCall(callId);
+        if (connection != null) {
+            connection.setActive();
+        }
+    }
+
+    /**
+     * Dart ended the call: its connection is disconnected as a cancelled push call is, marked as
+     * ending first, so Dart is not told of the end it asked for.
+     */
+    public final void endSystemCall(String callId) {
+        TelecomConnection connection = CallManager.findCall(callId);
+        if (connection != null) {
+            CallManager.INSTANCE.getEndingCallIds().add(callId);
+            connection.endCall(DisconnectCause.LOCAL);
+        }
+    }
+
+    public final void setSystemCallHeld(String callId, boolean held) {
+        TelecomConnection connection = CallManager.findCall(callId);
+        if (connection != null) {
+            if (held) {
+                connection.onHold();
+            } else {
+                connection.onUnhold();
+            }
+        }
+    }
+
+    /**
+     * The connection's audio state takes the new mute flag; route and supported routes stay as
+     * Telecom last reported them (before any report, the connection's current route).
+     */
+    public final void setSystemCallMuted(String callId, boolean muted) {
+        TelecomConnection connection = CallManager.findCall(callId);
+        if (connection != null) {
+            CallAudioState state = connection.getCallAudioState();
+            Integer route = TelecomConnection.Companion.toAudioRoute(connection.getRouteName());
+            connection.onCallAudioStateChanged(state != null
+                    ? new CallAudioState(muted, state.getRoute(), state.getSupportedRouteMask())
+                    : new CallAudioState(muted, route != null ? route : CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_ALL));
+        }
+    }
+
+    /**
+     * The handle of a call the user redialled from the system call log (see RtcConnectionService),
+     * once: a second take gives null.
+     */
+    public final String takePendingRedialHandle() {
+        synchronized (CallManager.INSTANCE) {
+            String handle = CallManager.pendingRedialHandle;
+            CallManager.pendingRedialHandle = null;
+            return handle;
         }
     }
 }

@@ -13,9 +13,13 @@ import app.call.ui.CallEventAction
 import app.rtc3.HeldChangeAction
 
 class TelecomConnection(val callId: String, val isVideoCall: Boolean) : Connection() {
-    var requestedRoute: String? = null  // 期望的路由
-    var requestedAt: Long = 0  // 搬遷期起算時間（要求路由的時間）
-    var retryCount: Int = 0  // 搬遷期內重試次數（最多 2 次）
+    var preferredRoute: String? = null  // 期望的路由
+    var creationTimeMillis: Long = 0  // 搬遷期起算時間
+    var routeRetries: Int = 0  // 搬遷期內重試次數（最多 2 次）
+    /** The audio route manager's names for the three fields above. */
+    var requestedRoute by this::preferredRoute
+    var requestedAt by this::creationTimeMillis
+    var retryCount by this::routeRetries
     companion object {
         fun toAudioRoute(s: String): Int? = when (s) {
             "earpiece" -> CallAudioState.ROUTE_EARPIECE
@@ -117,7 +121,7 @@ class TelecomConnection(val callId: String, val isVideoCall: Boolean) : Connecti
         setActive()
     }
 
-    /** 路由變更 → 更新 routeName + 同步路由管理器 + 若有 requestedRoute 則 setAudioRoute 強制搬遷。 */
+    /** 路由變更 → 更新 routeName + 同步路由管理器 + 若有 preferredRoute 則 setAudioRoute 強制搬遷。 */
     override fun onCallAudioStateChanged(state: CallAudioState) {
         // Any other route value becomes "unknown", which toAudioRoute does not accept.
         routeName = when (state.route) {
@@ -146,20 +150,20 @@ class TelecomConnection(val callId: String, val isVideoCall: Boolean) : Connecti
 
         MainThreadRunner.dispatch(CallEventAction(callId, "Telecom 回報路由 $routeName"))
 
-        // 強制路由搬遷：有 requestedRoute 且路由未符意 + 還在搬遷期內 → 重試
-        val pref = requestedRoute
-        // A report is in the migration window up to 3000 ms after requestedAt; while that stays 0
-        // the window is already over.
-        val isInMigrationWindow = (System.currentTimeMillis() - requestedAt) <= 3000
+        // 強制路由搬遷：有 preferredRoute 且路由未符意 + 還在搬遷期內 → 重試
+        val pref = preferredRoute
+        // A report is in the migration window up to 3000 ms after creationTimeMillis; while that
+        // stays 0 the window is already over.
+        val isInMigrationWindow = (System.currentTimeMillis() - creationTimeMillis) <= 3000
         // At most two retries: created at t, a report at t+2500 ms showing earpiece, with pref
         // speaker and 0 retries, bumps retries to 1 and requests speaker.
-        if (pref != null && pref != routeName && (retryCount < 2) && isInMigrationWindow) {
+        if (pref != null && pref != routeName && (routeRetries < 2) && isInMigrationWindow) {
             // The retry is counted even when pref has no route constant and nothing is requested.
-            retryCount++
+            routeRetries++
             toAudioRoute(pref)?.let { setAudioRoute(it) }
         } else if (pref != null && pref != routeName && !isInMigrationWindow) {
             // 搬遷期已過，尊重實際路由為準
-            requestedRoute = routeName
+            preferredRoute = routeName
         }
     }
 

@@ -17,6 +17,11 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(@NonNull FlutterEngine flutterEngine) {
         try {
+            flutterEngine.getPlugins().add(new app.audio3.AudioChannelPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin audio_channel, app.audio3.AudioChannelPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new app.asset.SafeguardPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin safeguard, app.asset.SafeguardPlugin", e);

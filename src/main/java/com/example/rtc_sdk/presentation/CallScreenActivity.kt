@@ -43,30 +43,30 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import app.audio3.AudioRouteManager
-import app.channel2.BandKind
-import app.channel2.CallButtonLabels
+import callapi.CallButtonLabels
+import callapi.CallState
 import app.channel2.CameraFacing
+import callapi.DisplayMode
+import callapi.PresentationContext
+import callapi.SlotRole
+import callapi.SlotShape
+import callapi.SnapMode
 import app.channel2.DeviceHostApi
-import app.channel2.FocusKind
-import app.channel2.GradeKind
-import app.channel2.ResolvedLayout
 import app.channel2.SlotPlacement
-import app.channel2.ToneKind
-import app.channel2.TrendKind
 import app.dispatch.DispatchLambda
 import app.rtc2.SdpMapper
 import app.call.ui.ActionTask
 import callscreen.BackPressHandler
 import app.call.ui.ButtonLabelsUpdater
 import app.call.ui.CallIconButton
-import app.call.ui.CallEventAction
-import app.call.ui.CallScreenHostCallback
+import callscreen.CallIdTask
+import callscreen.CallScreenCallback
 import app.call.ui.CallScreenClickAction
 import app.call.ui.CameraController
 import callscreen.HeaderTouchListener
 import app.call.ui.LiveDataObserverAdapter
 import app.call.ui.PresentationState
-import app.call.ui.PhaseKind
+import callscreen.ProcessLocalStore
 import app.avatar.ParticipantGridView
 import app.avatar.SlotView
 import app.contacts.ContactDatabase
@@ -86,14 +86,14 @@ class CallScreenActivity : AppCompatActivity() {
      * newer mismatched state overwrites it, and a matching state clears it. onCreate also seeds it
      * from a queued MINIMIZED state.
      */
-    var pendingLayout: ResolvedLayout? = null
+    var pendingLayout: CallState? = null
 
     /**
      * Example: a MINIMIZED state arrives while full screen (pipNow false), so it is parked and
      * nothing is drawn. A FULLSCREEN state arriving next drops the parked one and renders at once.
      */
-    fun applyState(state: ResolvedLayout) {
-        val minimized = state.presentationContext == GradeKind.MINIMIZED
+    fun applyState(state: CallState) {
+        val minimized = state.presentationContext == PresentationContext.MINIMIZED
         val pipNow = isInPictureInPictureMode
         if (minimized != pipNow) {
             // The layout was computed for the other mode: keep it until the PiP
@@ -112,7 +112,7 @@ class CallScreenActivity : AppCompatActivity() {
      * Separately, it updates the call-phase flags and touches the window and controls only on a
      * change. It does not check the PiP mode itself, so callers that care go through applyState.
      */
-    fun renderCallLayout(state: ResolvedLayout) {
+    fun renderCallLayout(state: CallState) {
         val view = callView
         if (view != null) {
             val tiles = view.slotViews
@@ -130,7 +130,7 @@ class CallScreenActivity : AppCompatActivity() {
             if (backgroundKey != view.backgroundKey) {
                 view.backgroundKey = backgroundKey
                 val assetName = backgroundKey?.let { ParticipantGridView.BUILTIN_BACKGROUNDS[it] }
-                val bitmap = if (assetName != null) PhaseKind.load(view.context, assetName) else null
+                val bitmap = if (assetName != null) ProcessLocalStore.loadBackground(view.context, assetName) else null
                 backgroundImage.setImageBitmap(bitmap)
                 backgroundImage.visibility = if (bitmap == null) View.GONE else View.VISIBLE
             }
@@ -146,9 +146,9 @@ class CallScreenActivity : AppCompatActivity() {
             // REMOTE and PLACEHOLDER slots, or a slot with no role, need a remoteUid, and slots
             // without one are skipped. usedUids ends as the set of uids this layout shows.
             for (placement in placements) {
-                val uid = when (placement.role ?: BandKind.PLACEHOLDER) {
-                    BandKind.LOCAL -> null
-                    BandKind.REMOTE, BandKind.PLACEHOLDER -> placement.remoteUid
+                val uid = when (placement.role ?: SlotRole.PLACEHOLDER) {
+                    SlotRole.LOCAL -> null
+                    SlotRole.REMOTE, SlotRole.PLACEHOLDER -> placement.remoteUid
                 } ?: continue
                 usedUids.add(uid)
                 // An existing texture is kept across states so a participant's video surface
@@ -174,9 +174,9 @@ class CallScreenActivity : AppCompatActivity() {
                 val tile = tiles[slotId] ?: run {
                     // Reuse a tile whose slot id went away: the self tile for the local
                     // role, or the tile already holding this participant's texture.
-                    val reused = when (role ?: BandKind.PLACEHOLDER) {
-                        BandKind.LOCAL -> view.attachedSelfPreviewId?.takeIf { it !in incomingSlotIds }?.let { tiles[it] }
-                        BandKind.REMOTE, BandKind.PLACEHOLDER -> {
+                    val reused = when (role ?: SlotRole.PLACEHOLDER) {
+                        SlotRole.LOCAL -> view.attachedSelfPreviewId?.takeIf { it !in incomingSlotIds }?.let { tiles[it] }
+                        SlotRole.REMOTE, SlotRole.PLACEHOLDER -> {
                             val texture = remoteUid?.let { textures[it] }
                             if (texture != null) {
                                 // The old tile is found by checking which tile's videoContainer is
@@ -241,7 +241,7 @@ class CallScreenActivity : AppCompatActivity() {
                 // from the slot.
                 tile.mDraggable = placement.draggable ?: false
                 tile.mTappable = placement.tappable ?: false
-                tile.mSnapToEdge = state.snapPolicy == FocusKind.EDGE
+                tile.mSnapToEdge = state.snapPolicy == SnapMode.EDGE
                 // The backdrop colour is written only when present, so a tile keeps its previous
                 // backdrop when a later state leaves it out.
                 placement.noVideoBackdropColorArgb?.let { tile.setNoVideoBackdropColor(it.toInt()) }
@@ -251,7 +251,7 @@ class CallScreenActivity : AppCompatActivity() {
                 // a border colour of 0. updateCornerRadius runs after all shape fields are set so it
                 // sees their final values.
                 val density = tile.resources.displayMetrics.density
-                tile.shape = placement.shape ?: TrendKind.RECT
+                tile.shape = placement.shape ?: SlotShape.RECT
                 tile.cornerRadius = ((placement.cornerRadius ?: 0.0) * density).toFloat()
                 tile.strokeWidth = ((placement.border?.width ?: 0.0) * density).toFloat()
                 tile.strokePaint.color = (placement.border?.colorArgb ?: 0L).toInt()
@@ -260,8 +260,8 @@ class CallScreenActivity : AppCompatActivity() {
 
                 // A slot with no role is handled as PLACEHOLDER, the same as in the texture pass
                 // above.
-                when (role ?: BandKind.PLACEHOLDER) {
-                    BandKind.LOCAL -> {
+                when (role ?: SlotRole.PLACEHOLDER) {
+                    SlotRole.LOCAL -> {
                         // A reused tile may still hold a participant's texture, so the local tile
                         // drops it first.
                         tile.videoView?.let { videoContainer.removeView(it) }
@@ -283,7 +283,7 @@ class CallScreenActivity : AppCompatActivity() {
                             view.mAttachSelfPreview?.invoke(tile.mVideoPanel)
                         }
                     }
-                    BandKind.REMOTE -> {
+                    SlotRole.REMOTE -> {
                         avatarView.visibility = View.GONE
                         avatarScrim.visibility = View.GONE
                         videoContainer.visibility = View.VISIBLE
@@ -298,7 +298,7 @@ class CallScreenActivity : AppCompatActivity() {
                     // The texture is still attached when it exists, but the container is INVISIBLE
                     // under the avatar rather than GONE, so it keeps its place in the tile's
                     // layout.
-                    BandKind.PLACEHOLDER -> {
+                    SlotRole.PLACEHOLDER -> {
                         val texture = remoteUid?.let { textures[it] }
                         if (texture != null) {
                             tile.attachVideo(texture)
@@ -492,7 +492,7 @@ class CallScreenActivity : AppCompatActivity() {
         }
         // The grid calls these to attach the self preview to a tile's panel and to detach it
         // again.
-        view.mAttachSelfPreview = CallScreenHostCallback(this, 0)
+        view.mAttachSelfPreview = CallScreenCallback(this, 0)
         view.mDetachSelfPreview = CallScreenClickAction(this, 2)
         root.addView(view)
         callView = view
@@ -621,7 +621,7 @@ class CallScreenActivity : AppCompatActivity() {
             }
 
             val backIcon = ImageView(this).apply {
-                setImageBitmap(PhaseKind.load(this@CallScreenActivity, "call_button_back.png"))
+                setImageBitmap(ProcessLocalStore.loadBackground(this@CallScreenActivity, "call_button_back.png"))
                 scaleType = ImageView.ScaleType.FIT_CENTER
             }
             val iconSize = (24f * d).toInt()
@@ -667,18 +667,18 @@ class CallScreenActivity : AppCompatActivity() {
         PresentationState.callScreen = this
 
         // Replay any state that arrived before this Activity existed.
-        val pendingFull = PresentationState.pendingValues.remove(GradeKind.FULLSCREEN)
+        val pendingFull = PresentationState.pendingValues.remove(PresentationContext.FULLSCREEN)
         // Without a queued FULLSCREEN state, an ActionTask reports FULLSCREEN mode for this call
         // id. A queued MINIMIZED state is only parked, to be drawn once PiP is entered.
         if (pendingFull != null) applyState(pendingFull)
-        else PresentationState.runOnMainThread(ActionTask(0, mCallId, ToneKind.FULLSCREEN))
+        else PresentationState.runOnMainThread(ActionTask(0, mCallId, DisplayMode.FULLSCREEN))
 
-        PresentationState.pendingValues.remove(GradeKind.MINIMIZED)?.let { pendingLayout = it }
+        PresentationState.pendingValues.remove(PresentationContext.MINIMIZED)?.let { pendingLayout = it }
 
-        // Button labels sent before this screen existed are taken over, and ButtonLabelsUpdater is
+        // Button labels come from the event sink when one is set, and ButtonLabelsUpdater is
         // posted to the UI thread.
-        PresentationState.buttonLabels?.let {
-            buttonLabels = it
+        PresentationState.eventSink?.let {
+            callInfo = it
             runOnUiThread(ButtonLabelsUpdater(this))
         }
 
@@ -724,7 +724,7 @@ class CallScreenActivity : AppCompatActivity() {
 
         // Register the route listener and remember its key for onDestroy; the listener is its own
         // key in routeObservers, so each screen's registration is distinct.
-        val routeListener = CallScreenHostCallback(this, 1)
+        val routeListener = CallScreenCallback(this, 1)
         val routeManager = AudioRouteManager.create(this)
         routeManager.routeObservers[routeListener] = routeListener
         listenerId = routeListener
@@ -740,13 +740,13 @@ class CallScreenActivity : AppCompatActivity() {
         // If the surface layout was delayed for the mode transition, draw the one
         // computed for the mode we have just entered.
         pendingLayout?.let { pending ->
-            val targetMinimized = pending.presentationContext == GradeKind.MINIMIZED
+            val targetMinimized = pending.presentationContext == PresentationContext.MINIMIZED
             if (targetMinimized == inPip) {
                 pendingLayout = null
                 renderCallLayout(pending)
             }
         }
-        val mode = if (inPip) ToneKind.MINIMIZED else ToneKind.FULLSCREEN
+        val mode = if (inPip) DisplayMode.MINIMIZED else DisplayMode.FULLSCREEN
         PresentationState.runOnMainThread(ActionTask(0, mCallId, mode))
         // Leaving PiP with the call-ended controls up while not started.
         if (!inPip && secondaryMode) {
@@ -803,10 +803,10 @@ class CallScreenActivity : AppCompatActivity() {
     }
 
     /**
-     * Posts the close-ended CallEventAction for this call's id to run on the main thread.
+     * Posts a CallIdTask for this call's id to run on the main thread.
      */
     fun sendCallAction() {
-        PresentationState.runOnMainThread(CallEventAction(mCallId, 2))
+        PresentationState.runOnMainThread(CallIdTask(mCallId, 2))
     }
 
     /**
@@ -945,7 +945,9 @@ class CallScreenActivity : AppCompatActivity() {
      * Supplies every button label and the header's back label. Until Dart sends them (kept in
      * PresentationState.buttonLabels), each label reads as null and the header label stays hidden.
      */
-    var buttonLabels: CallButtonLabels? = null
+    var callInfo: CallButtonLabels? = null
+    /** The presentation API's name for [callInfo]. */
+    var buttonLabels by ::callInfo
 
     companion object {
         /**
@@ -977,7 +979,7 @@ class CallScreenActivity : AppCompatActivity() {
      */
     fun refreshControls() {
         logAudioRoute()
-        val info = buttonLabels
+        val info = callInfo
         val pip = isInPictureInPictureMode
         updateControlVisibility(pip)
 

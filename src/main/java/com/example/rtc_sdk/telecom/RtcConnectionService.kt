@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -45,9 +47,14 @@ class RtcConnectionService : ConnectionService() {
 
         val connection = TelecomConnection(callId, hasVideo)
         connection.setCallerDisplayName(displayName, TelecomManager.PRESENTATION_ALLOWED)
+        // The system call log lists the call under this handle; a redial from there comes back to
+        // onCreateOutgoingConnection with it.
+        dataSource?.getString("rtc_sdk.systemLogHandle")?.let {
+            connection.setAddress(Uri.fromParts("tel", it, null), TelecomManager.PRESENTATION_ALLOWED)
+        }
         connection.setRinging()
 
-        CallManager.callsById[callId] = connection
+        CallManager.connections[callId] = connection
 
         // The incoming call uses id 4101 and the outgoing call uses 4102, so each path posts its
         // own notification.
@@ -62,6 +69,7 @@ class RtcConnectionService : ConnectionService() {
             ),
         )
         CallNotifier.stopRingingAndVibration(this)
+        CallNotifier.startRinging(this)
 
         return connection
     }
@@ -89,6 +97,15 @@ class RtcConnectionService : ConnectionService() {
         val extras = request?.extras
         val frameworkExtras = extras?.getBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS)
         val dataSource = frameworkExtras ?: extras
+        // Without the app's call id the call was placed outside the app, by a redial from the
+        // system call log: the app comes forward, and Dart takes the handle and places the call.
+        if (dataSource?.getString("rtc_sdk.callId") == null) {
+            CallManager.pendingRedialHandle = request?.address?.schemeSpecificPart
+            packageManager.getLaunchIntentForPackage(packageName)?.let {
+                startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+            return android.telecom.Connection.createCanceledConnection()
+        }
         val callId = dataSource?.getString("rtc_sdk.callId").orEmpty()
         val displayName = dataSource?.getString("rtc_sdk.callerName") ?: callId
         val hasVideo = dataSource?.getBoolean("rtc_sdk.hasVideo") ?: false
@@ -97,7 +114,7 @@ class RtcConnectionService : ConnectionService() {
         connection.setCallerDisplayName(displayName, TelecomManager.PRESENTATION_ALLOWED)
         connection.setDialing()
 
-        CallManager.callsById[callId] = connection
+        CallManager.connections[callId] = connection
 
         // Only the outgoing path hands audio to the connection at creation time.
         AudioRouteManager.create(applicationContext).applyPendingRoute(connection)
@@ -154,12 +171,12 @@ class RtcConnectionService : ConnectionService() {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 serviceType = serviceType or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             }
-            // The camera type also needs CallManager.ready. hasVideo plays no part in this
+            // The camera type also needs CallManager.isReady. hasVideo plays no part in this
             // choice.
             startForeground(
                 notificationId,
                 notification,
-                if (CallManager.ready && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (CallManager.isReady && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     serviceType or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
                 } else {
                     serviceType
@@ -189,9 +206,9 @@ class RtcConnectionService : ConnectionService() {
                 // Cancelling the vibration is best effort
             }
         }
-        val mediaPlayer = CallNotifier.ringtonePlayer
+        val mediaPlayer = CallNotifier.mediaPlayer
         if (mediaPlayer != null) {
-            CallNotifier.ringtonePlayer = null
+            CallNotifier.mediaPlayer = null
             try {
                 // stop is wrapped separately so that release still runs when stop throws, for
                 // example on a player that was never started.
