@@ -1,5 +1,6 @@
 package com.dorbevex.im.im_app
 
+import agora.engine.AgoraController
 import android.Manifest
 import android.content.ComponentName
 import android.content.pm.PackageManager
@@ -42,7 +43,6 @@ import app.channel2.StatsHostApi
 import app.channel2.SystemCallHostApi
 import app.channel2.SystemIncomingCall
 import app.channel2.ToneKind
-import agora.engine.AgoraController
 import app.contacts.ContactDatabase
 import com.example.rtc_sdk.presentation.CallScreenActivity
 import com.example.rtc_sdk.telecom.RtcConnectionService
