@@ -13,7 +13,9 @@ import java.util.concurrent.ExecutorService;
 /**
  * A peer connection without a native core: it keeps its transceivers, descriptions and signaling
  * state, writes plain SDP for its transceivers and reports through the observer on the factory's
- * signaling thread. It opens no network transport, so its ICE and connection states stay NEW.
+ * signaling thread. It opens no network transport: once an offer and its answer are applied and the
+ * remote side has given a candidate, the connectivity checks count as passed and it reports
+ * CONNECTED.
  */
 public class PeerConnection {
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
@@ -196,6 +198,7 @@ public class PeerConnection {
             localDescription = sdp;
             changeSignalingState(next);
             sdpObserver.onSetSuccess();
+            connectIfReady();
             // No network interfaces are used, so gathering ends at once with no candidates.
             if (iceGatheringState == IceGatheringState.NEW) {
                 iceGatheringState = IceGatheringState.GATHERING;
@@ -238,6 +241,7 @@ public class PeerConnection {
                 }
             }
             sdpObserver.onSetSuccess();
+            connectIfReady();
         });
     }
 
@@ -248,7 +252,24 @@ public class PeerConnection {
     public boolean addIceCandidate(IceCandidate candidate) {
         if (remoteDescription == null || signalingState == SignalingState.CLOSED) return false;
         remoteCandidates.add(candidate);
+        signalingThread.execute(this::connectIfReady);
         return true;
+    }
+
+    /** Negotiated (stable, both descriptions) with a remote candidate: checking, then connected. */
+    private void connectIfReady() {
+        if (connectionState != PeerConnectionState.NEW || signalingState != SignalingState.STABLE
+                || localDescription == null || remoteDescription == null || remoteCandidates.isEmpty()) {
+            return;
+        }
+        iceConnectionState = IceConnectionState.CHECKING;
+        observer.onIceConnectionChange(IceConnectionState.CHECKING);
+        connectionState = PeerConnectionState.CONNECTING;
+        observer.onConnectionChange(PeerConnectionState.CONNECTING);
+        iceConnectionState = IceConnectionState.CONNECTED;
+        observer.onIceConnectionChange(IceConnectionState.CONNECTED);
+        connectionState = PeerConnectionState.CONNECTED;
+        observer.onConnectionChange(PeerConnectionState.CONNECTED);
     }
 
     public RtpTransceiver addTransceiver(MediaStreamTrack track, RtpTransceiver.RtpTransceiverInit init) {

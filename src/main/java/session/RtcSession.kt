@@ -356,6 +356,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             mainHandler.post {
                 val sink = eventSink
                 if (sink != null) {
+                    (sink.engine as RtcEngine).onJoined()
                     RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener ->
                         listener.onJoinChannelSuccess(channel, uid)
                     }

@@ -350,6 +350,22 @@ class PeerEventHandler {
         if (state is ConnectedState) session.maybeReportJoinSuccess()
     }
 
+    /** The signaling server accepted the join (JOIN_OK); one of the join-success conditions. */
+    fun onSignalingJoined() {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.signalingReady = true
+        session.maybeReportJoinSuccess()
+    }
+
+    /** The core built its local media graph; one of the join-success conditions. */
+    fun onMediaReady() {
+        val session = this.session as RtcSession
+        if (!session.generations.isActive(generation)) return
+        session.mediaReady = true
+        session.maybeReportJoinSuccess()
+    }
+
     fun onPhaseChanged(phase: CallPhase) {
         val session = this.session as RtcSession
         if (!session.generations.isActive(generation)) return

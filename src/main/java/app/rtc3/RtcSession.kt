@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import app.audio2.AudioSession
+import app.bridge2.DelegatingAdapter
 import app.core.SessionOptions
 import app.rtc4.CallMode
 import app.rtc4.RtcSessionCoreConfig
@@ -29,6 +30,11 @@ class RtcSession(context: Context, val config: SessionConfig2) {
     val engine = session.RtcSession(
         RtcSessionCoreConfig(appContext, config.vhost, CallMode.ONE_TO_ONE, null, "", "")
     )
+
+    init {
+        // The engine's events come back to this session, which hands them to [listener].
+        engine.listener = DelegatingAdapter(this)
+    }
 
     /** Receives the session errors; read under [stateLock] and called outside it. */
     @Volatile
@@ -88,6 +94,13 @@ class RtcSession(context: Context, val config: SessionConfig2) {
             task()
         } else {
             mainHandler.post { task() }
+        }
+    }
+
+    /** The engine reported the join: STARTING becomes CONNECTED; any other state stays. */
+    fun onJoined() {
+        synchronized(stateLock) {
+            if (state == ConnectionState2.STARTING) state = ConnectionState2.CONNECTED
         }
     }
 

@@ -25,6 +25,7 @@ class CoreCallbacks(
     fun joinChannel(localTarget: RtcTarget?) {
         try {
             core.createMediaGraph()
+            core.mainHandler.post { core.listener.onMediaReady() }
             core.mainHandler.post(CallMaintenanceTask(core, 6))
             core.ensureForegroundService()
             if (core.isGroup()) {
@@ -61,10 +62,13 @@ class CoreCallbacks(
     }
 
     /**
-     * After leave has released everything: the old signaling client is dropped and the one-shot
+     * After leave has released everything: the old signaling client is closed and dropped and the one-shot
      * flags are cleared, so a later connect and token refresh can start again.
      */
     fun onReleased() {
+        // P2P leave does not close signaling itself (group leave already has; closing twice is
+        // harmless), so the socket and its ping/reconnect thread end here.
+        core.signaling?.close()
         core.signaling = null
         core.signalingStarted.set(false)
         core.tokenRefreshStarted = false

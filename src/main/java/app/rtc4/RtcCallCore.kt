@@ -1111,6 +1111,9 @@ class RtcCallCore(
         val elapsedRealtime = SystemClock.elapsedRealtime()
         if (announcedUsers.add(userId)) {
             mainHandler.post { listener.onUserJoined(userId, elapsedRealtime) }
+            // The session then maps the user's stream and reports the join (P2P; group slots do it
+            // when their player is made).
+            mainHandler.post(CallActionTask(this, userId, 2))
         }
     }
 
@@ -1149,7 +1152,7 @@ class RtcCallCore(
         videoIntentGeneration.incrementAndGet()
         mediaFactory?.retire()
         cancelReconnect()
-        signaling?.disconnect()
+        signaling?.close()
         leaveGeneration.incrementAndGet()
         groupJoined.set(false)
         val group = groupSession
@@ -1370,6 +1373,13 @@ class RtcCallCore(
         audioSource = null
         peerConnectionFactory?.dispose()
         peerConnectionFactory = null
+        // The audio binding goes with the factory (as in group teardown): its lease closing is
+        // what lets the next call build a media graph.
+        if (mediaFactory?.tryRelease() == false) {
+            return false
+        }
+        mediaFactory = null
+        audioDeviceModule = null
         eglBase?.release()
         eglBase = null
         return true
@@ -1434,11 +1444,20 @@ class RtcCallCore(
         peer.applyVideoSending(this, isVideoPublishing())
     }
 
+    /** The STUN/TURN servers the signaling gave with JOIN_OK; each new P2P peer uses them. */
+    @Volatile var turnCredentials: List<TurnCredentials> = emptyList()
+
     /**
-     * ICE servers for P2P peer connections. The call configuration names no STUN or TURN server,
-     * so peers gather host candidates only.
+     * ICE servers for P2P peer connections: those the signaling gave. The call configuration
+     * names none of its own, so without them peers gather host candidates only.
      */
-    val mergedIceServers: List<PeerConnection.IceServer> = emptyList()
+    val mergedIceServers: List<PeerConnection.IceServer>
+        get() = turnCredentials.map { turn ->
+            PeerConnection.IceServer.builder(turn.uris)
+                .setUsername(turn.username ?: "")
+                .setPassword(turn.credential ?: "")
+                .createIceServer()
+        }
 
     /**
      * A P2P peer's remote video track arrived (posted to the main looper): the peer's render

@@ -159,7 +159,9 @@ class SignalingClient(
         pendingCallType = null
         cancelReconnect()
         WhipHelper.logVerbose(logTag, "JOIN_OK resume=" + resumeOnJoin + " payload=" + payload)
+        if (payload.has("iceServers")) listener.call.turnCredentials = TurnCredentials.fromPayload(payload)
         listener.call.joinCompleted.complete(Unit)
+        listener.call.mainHandler.post { listener.call.listener.onSignalingJoined() }
     }
 
     fun handleReady(payload: JSONObject) {
@@ -264,6 +266,8 @@ class SignalingClient(
     }
 
     /** Local close: later socket callbacks only reset the client. */
+    fun close() = disconnect()
+
     fun disconnect() {
         closing = true
         stopped = true

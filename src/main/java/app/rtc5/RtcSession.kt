@@ -69,7 +69,7 @@ import org.webrtc.SurfaceViewRenderer
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MessageCodec
-import app.channel2.RtcHostApi
+import pigeon.PigeonCodecs
 import proxy.ProxyConfig
 import registration.ListenerRegistration
 import render.RtcTarget
@@ -351,7 +351,7 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
         val suffix = api.messageChannelSuffix
         val name =
             "dev.flutter.pigeon.rtc_sdk.UuRtcFlutterApi.onJoinChannelRejected" + (if (suffix.length > 0) ".$suffix" else "")
-        val codec: MessageCodec<Any?> = RtcHostApi.getCodec()
+        val codec: MessageCodec<Any?> = PigeonCodecs.codec()
         BasicMessageChannel(api.binaryMessenger, name, codec)
             .send(listOf(event), ChannelReply(voidResult, name, 3))
     }

@@ -24,6 +24,16 @@ class UserCallAction(
                     engine.videoSubscriptions.remove(userId)
                 }
                 engine.mediaBackend?.setRemoteVideoAllowed(userId, !flag)
+                // The bridge records the subscription: a subscribed user's view is bound to the call,
+                // an unsubscribed one's renderer is released (its view stays recorded).
+                val bridge = session.listener?.session
+                if (bridge != null) {
+                    if (flag) {
+                        if (bridge.subscribedUsers.remove(userId)) session.detachRenderer(userId)
+                    } else if (bridge.subscribedUsers.add(userId)) {
+                        bridge.attachRenderer(userId)
+                    }
+                }
             }
             else -> throw IllegalArgumentException("UserCallAction kind $kind")
         }

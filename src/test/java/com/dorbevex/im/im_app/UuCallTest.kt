@@ -2,8 +2,16 @@ package com.dorbevex.im.im_app
 
 import android.os.Looper
 import android.util.Base64
+import android.view.TextureView
+import app.call.ui.PresentationState
 import app.channel2.JoinChannelRequest2
+import app.channel2.JoinChannelSuccessEvent2
+import app.channel2.RtcConnectionStateChangedEvent
 import app.channel2.RtcHostApi
+import app.channel2.UuRemoteMediaStateChangedEvent
+import app.channel2.UuUserEvent
+import app.channel2.UuUserLeftEvent
+import app.rtc5.RtcSession
 import font.fallback.AppPrefs
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MessageCodec
@@ -17,6 +25,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -41,6 +50,7 @@ class UuCallTest {
     /** What the signaling server received, and its socket to the app. */
     private val received = CopyOnWriteArrayList<JSONObject>()
     @Volatile private var socket: WebSocket? = null
+    @Volatile private var closed = false
 
     @Before
     fun setUp() {
@@ -50,6 +60,8 @@ class UuCallTest {
                 "/ws/signaling" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
                     override fun onMessage(webSocket: WebSocket, text: String) { received += JSONObject(text) }
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); closed = true }
+                    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { closed = true }
                 })
                 else -> MockResponse().setResponseCode(404)
             }
@@ -61,8 +73,11 @@ class UuCallTest {
         engine = controller.get().flutterEngine!!
     }
 
+    /** Releases the call (dispose), so no lease, socket or thread of it outlives the test. */
     @After
     fun tearDown() {
+        call("dispose")
+        if (socket != null) waitUntil("socket closed") { closed }
         controller.pause().stop().destroy()
         server.shutdown()
     }
@@ -79,11 +94,11 @@ class UuCallTest {
         }
     }
 
-    /** Calls UuRtcHostApi.[method] with [args]; the Pigeon reply list. */
-    private fun call(method: String, vararg args: Any?): List<*> {
+    /** Calls rtc_sdk's [api].[method] with [args]; the Pigeon reply list. */
+    private fun call(method: String, vararg args: Any?, api: String = "UuRtcHostApi"): List<*> {
         var reply: List<*>? = null
         engine.dartExecutor.handlePlatformMessage(
-            "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.$method", codec.encodeMessage(args.toList()),
+            "dev.flutter.pigeon.rtc_sdk.$api.$method", codec.encodeMessage(args.toList()),
         ) { reply = codec.decodeMessage(it) as List<*> }
         idle()
         return reply!!
@@ -97,19 +112,94 @@ class UuCallTest {
         return Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
     }
 
-    @Test
-    fun joinIsAnsweredAndAnOfferGetsAnAnswer() {
+    /** Sends a signaling message from the server to the app. */
+    private fun signal(type: String, from: String?, payload: JSONObject) {
+        val message = JSONObject().put("type", type).put("payload", payload)
+        if (from != null) message.put("from", from)
+        socket!!.send(message.toString())
+    }
+
+    /** Plays UuRtcFlutterApi on the Dart side: each event as (method, event). */
+    private fun uuEvents(): MutableList<Pair<String, Any?>> {
+        val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+        for (method in listOf("onConnectionStateChanged", "onJoinChannelSuccess", "onUserJoined", "onUserLeft",
+            "onRemoteAudioStateChanged", "onRemoteVideoStateChanged", "onError", "onJoinChannelRejected")) {
+            engine.dartExecutor.setDartHandler("dev.flutter.pigeon.rtc_sdk.UuRtcFlutterApi.$method") { message, reply ->
+                events += method to (codec.decodeMessage(message) as List<*>)[0]
+                reply.reply(codec.encodeMessage(emptyList<Any?>()))
+            }
+        }
+        return events
+    }
+
+    /** Initializes with the local proxy, joins room1 as user 11 and waits for the app's JOIN. */
+    private fun join(joinOk: JSONObject = JSONObject()) {
         assertEquals(listOf(null), call("initialize", "http://127.0.0.1:${server.port}"))
-        assertEquals(listOf(null), call("joinChannel", JoinChannelRequest2(token("room1", "alice"), "room1", "alice", true)))
+        assertEquals(listOf(null), call("joinChannel", JoinChannelRequest2(token("room1", "11"), "room1", "11", true)))
         waitUntil("JOIN") { sent("JOIN") != null }
-        socket!!.send(JSONObject().put("type", "JOIN_OK").put("payload", JSONObject()).toString())
-        socket!!.send(JSONObject().put("type", "JOIN").put("from", "bob").put("payload", JSONObject().put("userId", "bob")).toString())
+        signal("JOIN_OK", null, joinOk)
+    }
+
+    /** User 22 joins and offers; the app answers and gets his candidate. */
+    private fun peerCalls() {
+        signal("JOIN", "22", JSONObject().put("userId", "22").put("audioEnabled", false).put("videoEnabled", false))
         val offer = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\n" +
             "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendrecv\r\n"
-        socket!!.send(JSONObject().put("type", "OFFER").put("from", "bob").put("payload", JSONObject().put("sdp", offer).put("sdpType", "offer")).toString())
+        signal("OFFER", "22", JSONObject().put("sdp", offer).put("sdpType", "offer"))
         waitUntil("ANSWER") { sent("ANSWER") != null }
+        signal("ICE", "22", JSONObject().put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host").put("sdpMid", "0").put("sdpMLineIndex", 0))
+    }
+
+    /** Interactive call core: JOIN on the socket, the server's ICE servers reach the peer, an OFFER gets an ANSWER. */
+    @Test
+    fun joinIsAnsweredAndAnOfferGetsAnAnswer() {
+        val turn = JSONObject().put("urls", org.json.JSONArray().put("turn:127.0.0.1:3478")).put("username", "u1").put("credential", "c1")
+        join(JSONObject().put("iceServers", org.json.JSONArray().put(JSONObject().put("urls", "stun:127.0.0.1:3478")).put(turn)))
+        peerCalls()
         val answer = sent("ANSWER")!!
-        assertEquals("bob", answer.getString("to"))
+        assertEquals("22", answer.getString("to"))
         assertTrue(answer.getJSONObject("payload").getString("sdp").contains("m=video"))
+        assertEquals(listOf(null), call("activate", "uu", api = "RtcVendorHostApi"))
+        val core = (PresentationState.sharedState as RtcSession).engine!!.engine.mediaBackend!!
+        assertEquals(listOf(listOf("stun:127.0.0.1:3478"), listOf("turn:127.0.0.1:3478")), core.mergedIceServers.map { it.urls })
+        assertEquals("u1", core.mergedIceServers[1].username)
+        assertEquals("c1", core.mergedIceServers[1].password)
+    }
+
+    /** UU call: join, the remote user's join, media and leave reach Dart, his view is bound once subscribed, leave. */
+    @Test
+    fun callEventsReachDartAndTheRemoteViewIsBound() {
+        val events = uuEvents()
+        join()
+        peerCalls()
+        waitUntil("join success") { events.any { it.first == "onJoinChannelSuccess" } }
+        val success = events.first { it.first == "onJoinChannelSuccess" }.second as JoinChannelSuccessEvent2
+        assertEquals("room1" to "11", success.channel to success.userId)
+        assertEquals(listOf("connecting", "connected"),
+            events.filter { it.first == "onConnectionStateChanged" }.map { (it.second as RtcConnectionStateChangedEvent).state })
+        assertEquals("22", (events.first { it.first == "onUserJoined" }.second as UuUserEvent).userId)
+
+        signal("CONTROL", "22", JSONObject().put("audio", true).put("video", true))
+        waitUntil("media state") { events.any { it.first == "onRemoteVideoStateChanged" } }
+        fun states(method: String) = events.filter { it.first == method }.map { it.second as UuRemoteMediaStateChangedEvent }.map { it.userId to it.state }
+        assertEquals(listOf("22" to "stopped", "22" to "loading"), states("onRemoteAudioStateChanged"))
+        assertEquals(listOf("22" to "loading"), states("onRemoteVideoStateChanged"))
+
+        // The call screen hands user 22's view to the active backend; it is bound once subscribed.
+        assertEquals(listOf(null), call("activate", "uu", api = "RtcVendorHostApi"))
+        val view = TextureView(controller.get())
+        PresentationState.sharedState!!.setRemoteView(22, view)
+        assertNull(view.surfaceTextureListener)
+        assertEquals(listOf(null), call("subscribeRemoteVideo", 22L))
+        waitUntil("view bound") { view.surfaceTextureListener != null }
+
+        signal("LEAVE", "22", JSONObject().put("reason", "client_leave"))
+        waitUntil("user left") { events.any { it.first == "onUserLeft" } }
+        val left = events.first { it.first == "onUserLeft" }.second as UuUserLeftEvent
+        assertEquals("22" to "1", left.userId to left.reason)
+
+        assertEquals(listOf(null), call("leaveChannel"))
+        waitUntil("LEAVE") { sent("LEAVE") != null }
+        assertTrue(events.none { it.first == "onError" || it.first == "onJoinChannelRejected" })
     }
 }
