@@ -188,6 +188,9 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      */
     @JvmField
     var secondary: Any? = null
+
+    /** [primary] as the media teardown reads a bridge's video source. */
+    val source: Any? get() = primary
     /**
      * Third untyped slot. It is often used as mutable working state, such as the peeked line, the
      * scratch TypedValue or the current StreamInput.

@@ -156,12 +156,12 @@ class ReceiverDispatcher(
             // Tears down the call's media stack; yields false while a step is still pending.
             12 -> run {
                 val handle = receiver as RtcCallCore
-                val currentPair = handle.externalSourceBridge
+                val currentPair = handle.videoSinkPair
                 if (currentPair != null) {
-                    val boundSource = handle.externalSourceToken
-                    val source = currentPair.primary as VideoSource?
+                    val boundSource = handle.boundVideoSource
+                    val source = currentPair.source as VideoSource?
                     if (boundSource !== source) {
-                        handle.externalSourceToken = source
+                        handle.boundVideoSource = source
                         (handle.screenCaptureIntent.get() as? FrameProducer)?.cancel()
                         val callback = handle.screenShareHost
                         // Reported ready the way a newly built bridge is: the host gets the graph.
@@ -347,9 +347,9 @@ class ReceiverDispatcher(
                 handle.conferenceBitrate = null
                 handle.publishStreamId = null
                 // A second notification (code 3) tells the remote session the sink pair is gone.
-                val sinkPair = handle.externalSourceBridge
+                val sinkPair = handle.videoSinkPair
                 if (sinkPair != null) {
-                    handle.externalSourceBridge = null
+                    handle.videoSinkPair = null
                     handle.screenCaptureIntent.set(null)
                     val callback = handle.screenShareHost
                     // The host knows the graph by its video source.

@@ -39,6 +39,13 @@ object AudioRouteManager {
 	var commDeviceListener: CommunicationDeviceListener? = null
 	var refreshScheduled = false
 
+	/** [refreshScheduled] as the poll task (androidx h_2 kind 7) names it. */
+	var scheduled: Boolean
+		get() = refreshScheduled
+		set(value) {
+			refreshScheduled = value
+		}
+
 	var activationPending = false
 
 	var savedAudioMode: Int? = null
@@ -174,6 +181,12 @@ object AudioRouteManager {
 			requestRouteRefresh("audio_route_poll")
 		}, REFRESH_DELAY_MS)
 	}
+
+	/** The poll's route refresh of the top owner; like every refresh it runs on [handler]'s thread. */
+	fun processPending() = refreshRoute(0, "audio_route_poll")
+
+	/** Run under [lock] after a poll: the owners' holding states follow the current top owner. */
+	fun applyLocked() = updateRouteStates()
 
 	fun refreshRoute(attempt: Int, reason: String) {
 		val manager = audioManager ?: return

@@ -208,6 +208,13 @@ class RtcCallCore(
      */
     @JvmField @Volatile var captureRunning = false
     var externalSourceToken: Any? = null
+    /** [externalSourceBridge] and [externalSourceToken] as the media teardown (ReceiverDispatcher case 12) names them. */
+    var videoSinkPair: MultiHolder?
+        get() = externalSourceBridge
+        set(value) { externalSourceBridge = value }
+    var boundVideoSource: Any?
+        get() = externalSourceToken
+        set(value) { externalSourceToken = value }
     var lastSignalingUrl: String? = null
     var eglBase: EglBase? = null
     @Volatile var publishFailure: PublishFailure? = null

@@ -60,12 +60,17 @@ class h_2(val a: Int) : Runnable {
                 MediaResources.releaseTextureSlots()
             }
             7 -> {
-                // The delayed route poll of AudioRouteManager.scheduleRefresh: the flag is cleared
-                // under the lock, then a refresh is requested.
-                synchronized(AudioRouteManager.lock) {
-                    AudioRouteManager.refreshScheduled = false
+                val obj = AudioRouteManager.lock
+                // scheduled is cleared before pending work is processed, and applyLocked then runs
+                // under the same lock.
+                synchronized(obj) {
+                    AudioRouteManager.scheduled = false
                 }
-                AudioRouteManager.requestRouteRefresh("audio_route_poll")
+                val handler = AudioRouteManager.handler
+                AudioRouteManager.processPending()
+                synchronized(obj) {
+                    AudioRouteManager.applyLocked()
+                }
             }
             8 -> {
                 val externalAudioDelivery = ExternalAudioDelivery.instance
