@@ -149,6 +149,7 @@ object AudioRouteManager {
 		}
 	}
 
+	@JvmStatic
 	fun requestRouteRefresh(reason: String) {
 		synchronized(lock) {
 			// Refresh requests with no owners are dropped, so nothing re-enters
@@ -157,6 +158,10 @@ object AudioRouteManager {
 			postRouteUpdate(reason)
 		}
 	}
+
+	/** A refresh after the communication device changed, posted to the route thread. */
+	@JvmStatic
+	fun refreshRoute() = requestRouteRefresh("communication_device_changed")
 
 	fun postRouteUpdate(reason: String) {
 		handler.post(ActionRunnable(reason))

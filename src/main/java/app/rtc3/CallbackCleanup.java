@@ -6,10 +6,10 @@ package app.rtc3;
 public final class CallbackCleanup implements kotlin.jvm.functions.Function1
 {
     public final WhepClient session;
-    public final cm.b2_2 operation;
+    public final kotlinx.coroutines.Job operation;
     public final int kind;
 
-    public CallbackCleanup(WhepClient whepClient, cm.b2_2 job, int kind)
+    public CallbackCleanup(WhepClient whepClient, kotlinx.coroutines.Job job, int kind)
     {
         this.kind = kind;
         this.session = whepClient;

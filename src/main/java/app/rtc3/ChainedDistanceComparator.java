@@ -42,7 +42,7 @@ public final class ChainedDistanceComparator implements Comparator {
                     int secondLow = Math.min(Math.max(second.minFps, 1), secondHigh);
                     // Absolute distance, so being above or below target weighs the same. With
                     // target 24, a range of 15–30 scores 9 here.
-                    i = m7.f_2.I(Integer.valueOf(Math.abs(firstLow - target)), Integer.valueOf(Math.abs(secondLow - target)));
+                    i = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(Math.abs(firstLow - target)), Integer.valueOf(Math.abs(secondLow - target)));
                 }
                 return i;
             }
@@ -55,7 +55,7 @@ public final class ChainedDistanceComparator implements Comparator {
                     CameraFormatCandidate second = (CameraFormatCandidate) obj2;
                     int secondHigh = Math.max(Math.max(second.maxFps, second.minFps), 1);
                     // With target 24, a range of 15–30 scores 6 here.
-                    i = m7.f_2.I(Integer.valueOf(Math.abs(firstHigh - target)), Integer.valueOf(Math.abs(secondHigh - target)));
+                    i = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(Math.abs(firstHigh - target)), Integer.valueOf(Math.abs(secondHigh - target)));
                 }
                 return i;
             }
@@ -67,14 +67,14 @@ public final class ChainedDistanceComparator implements Comparator {
                     int target = this.target;
                     CameraFormatCandidate second = (CameraFormatCandidate) obj2;
                     int secondHigh = Math.max(Math.max(second.maxFps, second.minFps), 1);
-                    i = m7.f_2.I(Integer.valueOf(Math.abs(firstHigh - target)), Integer.valueOf(Math.abs(secondHigh - target)));
+                    i = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(Math.abs(firstHigh - target)), Integer.valueOf(Math.abs(secondHigh - target)));
                 }
                 return i;
             }
             case 3: {
                 int i = ((DistanceComparator) this.previous).compare(obj, obj2);
                 if (i == 0) {
-                    i = m7.f_2.I(WhipHelper.classify((CameraFormatCandidate) obj, this.target), WhipHelper.classify((CameraFormatCandidate) obj2, this.target));
+                    i = kotlin.comparisons.ComparisonsKt.compareValues(WhipHelper.classify((CameraFormatCandidate) obj, this.target), WhipHelper.classify((CameraFormatCandidate) obj2, this.target));
                 }
                 return i;
             }
@@ -88,7 +88,7 @@ public final class ChainedDistanceComparator implements Comparator {
                     CameraFormatCandidate second = (CameraFormatCandidate) obj2;
                     int secondHigh = Math.max(Math.max(second.maxFps, second.minFps), 1);
                     int secondLow = Math.min(Math.max(second.minFps, 1), secondHigh);
-                    i = m7.f_2.I(Integer.valueOf(Math.abs(firstLow - target)), Integer.valueOf(Math.abs(secondLow - target)));
+                    i = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(Math.abs(firstLow - target)), Integer.valueOf(Math.abs(secondLow - target)));
                 }
                 return i;
             }
@@ -100,14 +100,14 @@ public final class ChainedDistanceComparator implements Comparator {
                     int target = this.target;
                     CameraFormatCandidate second = (CameraFormatCandidate) obj2;
                     int secondHigh = Math.max(Math.max(second.maxFps, second.minFps), 1);
-                    i = m7.f_2.I(Integer.valueOf(Math.abs(firstHigh - target)), Integer.valueOf(Math.abs(secondHigh - target)));
+                    i = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(Math.abs(firstHigh - target)), Integer.valueOf(Math.abs(secondHigh - target)));
                 }
                 return i;
             }
             case 6: {
                 int i = ((WeightedDistanceComparator) this.previous).compare(obj, obj2);
                 if (i == 0) {
-                    i = m7.f_2.I(WhipHelper.classify((CameraFormatCandidate) obj, this.target), WhipHelper.classify((CameraFormatCandidate) obj2, this.target));
+                    i = kotlin.comparisons.ComparisonsKt.compareValues(WhipHelper.classify((CameraFormatCandidate) obj, this.target), WhipHelper.classify((CameraFormatCandidate) obj2, this.target));
                 }
                 return i;
             }
@@ -121,7 +121,7 @@ public final class ChainedDistanceComparator implements Comparator {
                     CameraFormatCandidate second = (CameraFormatCandidate) obj2;
                     int secondHigh = Math.max(Math.max(second.maxFps, second.minFps), 1);
                     int secondLow = Math.min(Math.max(second.minFps, 1), secondHigh);
-                    i = m7.f_2.I(Integer.valueOf(Math.abs(firstLow - target)), Integer.valueOf(Math.abs(secondLow - target)));
+                    i = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(Math.abs(firstLow - target)), Integer.valueOf(Math.abs(secondLow - target)));
                 }
                 return i;
             }

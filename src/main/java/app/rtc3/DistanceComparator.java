@@ -23,11 +23,11 @@ public final class DistanceComparator implements Comparator {
         int result;
         switch (this.kind) {
             case 0:
-                result = m7.f_2.I(WhipHelper.classify((CameraFormatCandidate) obj, this.target), WhipHelper.classify((CameraFormatCandidate) obj2, this.target));
+                result = kotlin.comparisons.ComparisonsKt.compareValues(WhipHelper.classify((CameraFormatCandidate) obj, this.target), WhipHelper.classify((CameraFormatCandidate) obj2, this.target));
                 return result;
             default:
                 int i = this.target;
-                result = m7.f_2.I(Integer.valueOf(Math.max(((CameraFormatCandidate) obj).width, ((CameraFormatCandidate) obj).height) - i), Integer.valueOf(Math.max(((CameraFormatCandidate) obj2).width, ((CameraFormatCandidate) obj2).height) - i));
+                result = kotlin.comparisons.ComparisonsKt.compareValues(Integer.valueOf(Math.max(((CameraFormatCandidate) obj).width, ((CameraFormatCandidate) obj).height) - i), Integer.valueOf(Math.max(((CameraFormatCandidate) obj2).width, ((CameraFormatCandidate) obj2).height) - i));
                 return result;
         }
     }

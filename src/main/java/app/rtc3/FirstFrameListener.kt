@@ -1,11 +1,13 @@
 package app.rtc3
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
- * One-shot callback the proxy video sink runs after forwarding a frame: the first remote video
- * frame of the session [sessionToken] reports Playing once and unregisters this listener
- * ([self] holds it, so only this listener is cleared). [kind] 0 is the only branch.
+ * One-shot callback the proxy video sink runs after forwarding the first remote video frame of
+ * the session [sessionToken]; [self] holds it, so only this listener is cleared. [kind] 0 is the
+ * only branch.
  */
 class FirstFrameListener(
     private val client: WhepClient,
@@ -14,12 +16,11 @@ class FirstFrameListener(
     private val kind: Int,
 ) : () -> Unit {
     override fun invoke() {
-        // A frame of an older session, or after the first frame was already reported, changes nothing.
-        if (client.sessionToken.get() != sessionToken || client.firstFrameDone) return
-        client.firstFrameDone = true
+        // Unregisters itself, then reports the first frame of session [sessionToken] on the main
+        // thread (WhipCoroutine kind 0: Playing, and the first-media probe once).
         if (client.firstFrameListener === self.element) {
             client.firstFrameListener = null
         }
-        client.reportState(PlayerState.SCPlayerStatePlaying, "First video frame received", null)
+        client.scope.launch(Dispatchers.Main, block = WhipCoroutine(0, sessionToken, null, client).asBlock())
     }
 }

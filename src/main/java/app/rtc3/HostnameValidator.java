@@ -9,7 +9,7 @@ import java.util.Locale;
  */
 public abstract class HostnameValidator
 {
-    public static final zl.k_2 hostnamePattern;
+    public static final kotlin.text.Regex hostnamePattern;
 
     /**
      * 规范化主机名。
@@ -22,15 +22,15 @@ public abstract class HostnameValidator
     public static final String normalizeHostname(String raw)
     {
         if (raw == null) return null;
-        String lower = zl.m.q0(raw).toString();
+        String lower = kotlin.text.StringsKt.trim((CharSequence) raw).toString();
         if (lower == null) return null;
 
-        lower = zl.m.d0(lower.toLowerCase(Locale.US), ".");
+        lower = kotlin.text.StringsKt.removeSuffix(lower.toLowerCase(Locale.US), ".");
         int len = lower.length();
         // The normalised name must be 1 to 253 characters long.
         boolean withinLength = 1 <= len && len < 254;
         if (!withinLength) return null;
-        List<String> parts = zl.m.h0(lower, new char[]{'.'});
+        List<String> parts = kotlin.text.StringsKt.split(lower, new char[]{'.'}, false, 0);
         ipv4Check: {
             if (parts.size() == 4)
             {
@@ -39,7 +39,7 @@ public abstract class HostnameValidator
 
                 while (iterator.hasNext())
                 {
-                    Number p = zl.t_2.I(iterator.next());
+                    Number p = kotlin.text.StringsKt.toIntOrNull(iterator.next());
                     if (p == null)
                     {
                         break ipv4Check;
@@ -66,7 +66,7 @@ public abstract class HostnameValidator
             {
                 if (!iter.hasNext()) break;
                 String part = iter.next();
-                if (!hostnamePattern.b(part))
+                if (!hostnamePattern.matches(part))
                 {
                     return null;
                 }
@@ -80,7 +80,7 @@ public abstract class HostnameValidator
     {
         // Each label must be 1 to 63 characters of a-z, 0-9 or '-', and must not start or end with
         // '-'.
-        zl.k_2 hostnamePattern2 = new zl.k_2("^[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?$");
+        kotlin.text.Regex hostnamePattern2 = new kotlin.text.Regex("^[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?$");
         hostnamePattern = hostnamePattern2;
     }
 }

@@ -1,17 +1,17 @@
 package app.rtc3;
 
 import kotlin.Unit;
-import app.core2.CoroutineScope;
-import fl.Continuation;
-import gl.CoroutineSingletons;
-import hl.SuspendLambda;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import java.util.concurrent.CancellationException;
 import kotlin.jvm.functions.Function2;
 
 /**
  * ProxyAddressResolver：解析代理地址，获取真实 IP。
  */
-public final class ResolveProxyAddressJob extends SuspendLambda implements Function2 {
+public final class ResolveProxyAddressJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String $address;
     public final String $token;
     public final String $proxy;
@@ -44,12 +44,12 @@ public final class ResolveProxyAddressJob extends SuspendLambda implements Funct
         String str = this.$address;
         // An address or token that comes out empty becomes null, so an empty value counts as
         // absent.
-        String obj2 = str != null ? zl.m.q0((CharSequence) str).toString() : null;
+        String obj2 = str != null ? kotlin.text.StringsKt.trim((CharSequence) str).toString() : null;
         if (obj2 == null || obj2.length() <= 0) {
             obj2 = null;
         }
         String str2 = this.$token;
-        String obj3 = str2 != null ? zl.m.q0((CharSequence) str2).toString() : null;
+        String obj3 = str2 != null ? kotlin.text.StringsKt.trim((CharSequence) str2).toString() : null;
         if (obj3 == null || obj3.length() <= 0) {
             obj3 = null;
         }
@@ -61,8 +61,8 @@ public final class ResolveProxyAddressJob extends SuspendLambda implements Funct
         StringBuilder sb = new StringBuilder();
         sb.append("开始解析真实IP").append(", proxy=").append(this.$proxy).append(", mode=").append(name).append(", vhost=").append(str3).append(", tokenSource=").append(str4);
         WhipHelper.logVerbose("ProxyAddressResolver", sb.toString());
-        // When zl.m.V holds for the proxy, no resolution is attempted and the result is null.
-        if (zl.m.V(this.$proxy)) {
+        // When the proxy is blank, no resolution is attempted and the result is null.
+        if (kotlin.text.StringsKt.isBlank(this.$proxy)) {
             return null;
         }
         try {

@@ -7,12 +7,12 @@ internal class SenderTaskCheck(
     val epoch: Long,
     val sender: RtpSender,
     val policy: DesiredVideoSenderPolicy
-) : () -> Any? {
+) : () -> Boolean {
     /**
      * True only while the holder, epoch, sender and policy revision all match the values captured
      * at construction. With no active holder, the result is false.
      */
-    override fun invoke(): Any? {
+    override fun invoke(): Boolean {
         val holderMatches = client.activeHolder?.let {
             client.holderEpoch == epoch &&
                 client.videoSender === sender &&

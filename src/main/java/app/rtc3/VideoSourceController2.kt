@@ -8,7 +8,7 @@ import org.webrtc.VideoCapturer
 import org.webrtc.VideoSource
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class VideoSourceController2(
+class VideoSourceController2(
     val client: WhipClient,
     expectedSource: VideoSource,
     val sourceType: FrameSource2,
@@ -34,7 +34,7 @@ internal class VideoSourceController2(
         client.enqueueStartWithCallback(
             "rtc_claim_video_source",
             coalesceLatest = true,
-            callback = CaptureResultCallback(this, callback, client),
+            callback = CameraStartGate(this, callback, client),
             work = CaptureStartAction(this, client, 1)
         )
     }
@@ -43,7 +43,7 @@ internal class VideoSourceController2(
         // Stopped first, so notifyStateChanged drops any state changes that arrive while the
         // release runs.
         cancel()
-        val clientCallback = CaptureResultCallback(client, this, callback)
+        val clientCallback = CameraStartGate(client, this, callback)
         when (sourceType) {
             FrameSource2.NONE -> clientCallback(true)
             FrameSource2.CAMERA -> client.enqueueStartWithCallback(

@@ -26,7 +26,7 @@ public final class WeightedDistanceComparator implements Comparator {
         Integer numValueOf = Integer.valueOf(iAbs + Math.abs(Math.min(cameraFormatCandidate.width, cameraFormatCandidate.height) - this.targetWidth));
         CameraFormatCandidate cameraFormatCandidate2 = (CameraFormatCandidate) obj2;
         int iAbs2 = Math.abs(Math.max(cameraFormatCandidate2.width, cameraFormatCandidate2.height) - this.targetHeight) * 2;
-        result = m7.f_2.I(numValueOf, Integer.valueOf(iAbs2 + Math.abs(Math.min(cameraFormatCandidate2.width, cameraFormatCandidate2.height) - this.targetWidth)));
+        result = kotlin.comparisons.ComparisonsKt.compareValues(numValueOf, Integer.valueOf(iAbs2 + Math.abs(Math.min(cameraFormatCandidate2.width, cameraFormatCandidate2.height) - this.targetWidth)));
         return result;
     }
 }

@@ -109,6 +109,7 @@ class WhepClient(
     var renderPending = false
     var statsReporter: PlaybackStatsReporter? = null
     var localSdpSnapshot: SdpSnapshot? = null
+    @JvmField
     var firstFrameDone = false
     var lastConfig: WhepConfig? = null
     @Volatile var sessionInfo: WhepSessionInfo? = null
@@ -116,11 +117,15 @@ class WhepClient(
     var playUrl: String? = null
     @JvmField
     var playConfig: WhepConfig? = null
+    @JvmField
     var reconnectJob: Job? = null
+    /** [reconnectJob] as the network listener reads it. */
+    fun getReconnectJob(): Job? = reconnectJob
     var remoteSdpSnapshot: SdpSnapshot? = null
     var reconnectAttempt: Int = 0
     var audioProbeSuppressed = false
     var reconnectDeadlineMs: Long = 0L
+    @JvmField
     var statsJob: Job? = null
     @JvmField
     @Volatile var stopped = false
@@ -133,6 +138,7 @@ class WhepClient(
     @JvmField
     @Volatile var terminal = false
     var receiverCrypto: SellyXorFrameCrypto? = null
+    @JvmField
     var backoffJob: Job? = null
     var senderCrypto: SellyXorFrameCrypto? = null
     var eglBase: EglBase? = null
@@ -147,6 +153,7 @@ class WhepClient(
     @Volatile var renderTargetField: RtcTarget = renderTarget
     @Volatile var eventBus: TaggedDispatcher? = null
     @Volatile var frameSink: ((Int, Int) -> Any?)? = null
+    @JvmField
     @Volatile var statsProbe: (() -> Any?)? = null
     /** Set by the group call's remote player (ConnectionAction kind 1): announces the user as joined. */
     @Volatile var requestVideoAction: (() -> Any?)? = null
@@ -175,6 +182,7 @@ class WhepClient(
     val throttleMs = 200L
     val connectionLock = Any()
     val activeConnectionRef = AtomicReference<HttpURLConnection?>(null)
+    @JvmField
     val sessionToken = AtomicLong(0L)
     var reconnectEnabled = true
     val networkListener = NetworkReconnectListener(this)

@@ -43,6 +43,10 @@ import org.webrtc.VideoSink
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 import app.rtc4.InteractiveVideoRuntimeConfig
+import app.rtc4.DegradationPreference
+import app.dispatch.TaskLambda
+import webrtc.sender.RetryScheduler
+import webrtc.sender.RtcVideoSenderPolicies
 import app.audio.AudioOwnerUnavailableException
 import app.audio2.AudioBinding
 import app.audio2.AudioBindingFactory
@@ -288,6 +292,11 @@ class WhipClient(
     @JvmField @Volatile var publishRetryIntervalMs = 1000L
     /** Bitrate bounds (kbps) that win over the config's; applied by [publishRuntimeConfig]. */
     @JvmField @Volatile var resolutionOverride: VideoBitrateRange? = null
+    /** The runtime config last applied; its revision tells a sender policy still current. */
+    @Volatile var runtimeSnapshot = InteractiveVideoRuntimeConfig(
+        config.width, config.height, config.fps, config.minVideoBitrateKbps, config.maxVideoBitrateKbps,
+        config.enableAdaptiveBitrate, DegradationPreference.Balanced, app.rtc4.VideoSource2.CAMERA, 0L,
+    )
     /** Frame observers of the room; guarded by [trackLock]. */
     @JvmField @Volatile var sinkList: List<Any?> = emptyList()
     /** Callback targets of the current capture pipeline; guarded by [pipelineLock]. */
@@ -474,28 +483,7 @@ class WhipClient(
      * current reports Failed; a request that arrived meanwhile is replayed under a new generation.
      */
     fun launchStartJob(generation: Long) {
-        scope.launch(Dispatchers.IO) {
-            try {
-                val started = runOnCaptureThread("start_preview", false, ClientTask(this@WhipClient, generation, 2))
-                if (!started && previewGeneration.get() == generation && !publishing) {
-                    dispatchState(
-                        ConnectionState.Failed,
-                        "\u9884\u89c8\u542f\u52a8\u5931\u8d25\uff0c\u65e7\u91c7\u96c6\u8d44\u6e90\u5c1a\u672a\u5b89\u5168\u91ca\u653e",
-                        mapOf("protocol" to "whip", "capture_failure" to captureFailureReason),
-                    )
-                }
-            } catch (e: Exception) {
-                WhipHelper.logWarnWithThrowable(TAG, "startPreview failed", e)
-            } finally {
-                startPending.set(false)
-                if (previewRequested && !audioOnlyCapture && !publishing &&
-                    previewGeneration.get() != generation && startPending.compareAndSet(false, true)
-                ) {
-                    WhipHelper.logDebug(TAG, "startPreview: replay deferred request")
-                    launchStartJob(previewGeneration.incrementAndGet())
-                }
-            }
-        }
+        scope.launch(Dispatchers.IO, block = WhipCoroutine(1, generation, null, this).asBlock())
     }
 
     /** The route to POST the offer to, from [publishTarget] or [whipHost]. */
@@ -954,6 +942,7 @@ class WhipClient(
 
     /** Takes the size, frame rate and bitrate bounds of [runtime] for capture and sending. */
     fun applyRuntimeConfig(runtime: InteractiveVideoRuntimeConfig) {
+        runtimeSnapshot = runtime
         config.width = runtime.width
         config.height = runtime.height
         config.fps = runtime.fps
@@ -969,23 +958,26 @@ class WhipClient(
 
     fun updateSenderParams(reason: String) = publishRuntimeConfig(reason)
 
-    /** Sets the video sender's bitrate bounds: [resolutionOverride], else the config's. */
+    /**
+     * Applies the video sender policy of the current runtime config to the video sender: the
+     * bitrate bounds of [resolutionOverride], else the config's, with up to two retries while the
+     * holder, sender and runtime revision stay the same (RetryScheduler).
+     */
     fun publishRuntimeConfig(reason: String) {
         val sender = videoSender ?: return
+        val holder = activeHolder ?: return
+        val runtime = runtimeSnapshot
         val range = resolutionOverride
         val minKbps = range?.minKbps ?: config.minVideoBitrateKbps
         val maxKbps = range?.maxKbps ?: config.maxVideoBitrateKbps
-        try {
-            val parameters = sender.parameters
-            for (encoding in parameters.encodings) {
-                if (minKbps > 0) encoding.minBitrateBps = minKbps * 1000
-                if (maxKbps > 0) encoding.maxBitrateBps = maxKbps * 1000
-            }
-            val applied = sender.setParameters(parameters)
-            WhipHelper.logVerbose(TAG, "Bitrate $minKbps-$maxKbps kbps ($reason): applied=$applied")
-        } catch (e: Exception) {
-            WhipHelper.logWarnWithThrowable(TAG, "publishRuntimeConfig ($reason) failed", e)
-        }
+        val policy = DesiredVideoSenderPolicy(
+            RtcVideoSenderPolicies.create(minKbps, maxKbps, savedFormat?.outputFps ?: captureFps, runtime.degradationPreference, config.enableAdaptiveBitrate),
+            runtime.revision,
+        )
+        val epoch = holderEpoch
+        RetryScheduler(DelayedTaskLauncher(this)).retry(
+            0, SenderTaskCheck(this, epoch, sender, policy), TaskLambda(holder, sender, policy, 4), VideoSenderPolicyCallback(reason, epoch, policy)
+        )
     }
 
     /** Caps the audio sender's encodings at the config's audio bitrate (bps). */
@@ -1304,6 +1296,8 @@ class WhipClient(
         @JvmStatic fun startHealthMonitor(client: WhipClient, sessionId: Long, attempt: Long) = client.startHealthMonitor(sessionId, attempt)
         @JvmStatic fun ensureBlackFrameJob(client: WhipClient, sessionId: Long) = client.ensureBlackFrameJob(sessionId)
         @JvmStatic fun launchPreviewJob(client: WhipClient, attempt: Long) = client.launchPreviewJob(attempt)
+        @JvmStatic fun runOnCaptureThread(client: WhipClient, label: String, waive: Boolean, task: () -> Any?, @Suppress("UNUSED_PARAMETER") defaults: Int) =
+            client.runOnCaptureThread(label, waive, task)
         @JvmStatic fun releaseHolder(client: WhipClient, holder: PeerConnectionHolder) = client.releaseHolder(holder)
         @JvmStatic suspend fun rebuildSession(client: WhipClient, attempt: Long) = client.rebuildSession(attempt)
         @JvmStatic fun pushBlackFrame(client: WhipClient) = client.pushBlackFrame()

@@ -67,7 +67,7 @@ public final class WhipCoroutine extends kotlin.coroutines.jvm.internal.SuspendL
                     if (!whepClient.firstFrameDone) {
                         whepClient.firstFrameDone = true;
                         try {
-                            ConnectionAction connectionAction = whepClient.statsCache;
+                            kotlin.jvm.functions.Function0 connectionAction = whepClient.statsProbe;
                             if (connectionAction != null) {
                                 connectionAction.invoke();
                             }

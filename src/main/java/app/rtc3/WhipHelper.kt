@@ -96,6 +96,7 @@ internal object WhipHelper {
         }
     }
 
+    @JvmStatic
     fun resolveProxyAddress(
         baseUrl: String,
         type: QoeSignalMode,
@@ -249,6 +250,10 @@ internal object WhipHelper {
         )
     }
 
+    /** The last tie-breaker of the camera-format order (ChainedComparator): the candidate's area. */
+    @JvmStatic
+    fun sortKey(candidate: CameraFormatCandidate): Long = candidate.area()
+
     fun CameraFormatCandidate.area(): Long {
         // Widening to Long first keeps large width × height products from overflowing Int.
         return (width.toLong()) * height.toLong()
@@ -265,6 +270,7 @@ internal object WhipHelper {
         return minFps.coerceAtLeast(1).coerceAtMost(upper)
     }
 
+    @JvmStatic
     fun CameraFormatCandidate.classify(targetFps: Int): Int {
         val lower = lowerBound()
         val upper = upperBound()

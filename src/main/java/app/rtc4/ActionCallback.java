@@ -19,7 +19,7 @@ public final class ActionCallback implements kotlin.jvm.functions.Function0 {
         // is read at call time and skipped when null.
         switch (kind) {
             case 0: {
-                kotlin.jvm.functions.Function0 frameStopCallback = owner.frameStopCallback;
+                kotlin.jvm.functions.Function0 frameStopCallback = owner.frameListener;
                 if (frameStopCallback != null) {
                     frameStopCallback.invoke();
                 }

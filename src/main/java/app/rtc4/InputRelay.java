@@ -6,11 +6,11 @@ import app.webrtc.capture.FrameProducer;
 import app.webrtc.capture.FrameSource;
 import app.webrtc.capture.FrameSource2;
 import kotlin.jvm.functions.Function1;
-import processing.ProcessorConfig;
+import app.capture.ProcessorConfig;
 
 /**
- * Wraps one frame producer. subscribe and listen wrap the given callback, while close, publish,
- * detach and getInput pass straight through.
+ * Wraps one frame producer. start and stopInput wrap the given callback, while cancel,
+ * setReadyCallback, setOnStateChanged and getInput pass straight through.
  */
 public final class InputRelay implements FrameProducer {
     public final FrameProducer source;
@@ -36,31 +36,31 @@ public final class InputRelay implements FrameProducer {
     }
 
     @Override // app.webrtc.capture.FrameProducer
-    public final void subscribe(Function1 function1) {
+    public final void start(Function1 function1) {
         // Each wrapped callback carries the sink, scheduler, listener, owner and token along with
         // the caller's function.
-        this.source.subscribe(new ScreenRequestCallback(this.sink, this.scheduler, this.listener, this.owner, this.token, function1));
+        this.source.start(new ScreenRequestCallback(this.sink, this.scheduler, this.listener, this.owner, this.token, function1));
     }
 
     @Override // app.webrtc.capture.FrameProducer
-    public final void listen(Function1 function1) {
+    public final void stopInput(Function1 function1) {
         FrameProducer source = this.source;
-        source.listen(new com.signify.hue.flutterreactiveble.d_2(this.timeout, source, function1, 10));
+        source.stopInput((Function1) new com.signify.hue.flutterreactiveble.d_2(this.timeout, source, function1, 10));
     }
 
     @Override // app.webrtc.capture.FrameProducer
-    public final void close() {
-        this.delegate.close();
+    public final void cancel() {
+        this.delegate.cancel();
     }
 
     @Override // app.webrtc.capture.FrameProducer
-    public final void publish(EntryCallback entryCallback) {
-        this.delegate.publish(entryCallback);
+    public final void setReadyCallback(EntryCallback entryCallback) {
+        this.delegate.setReadyCallback(entryCallback);
     }
 
     @Override // app.webrtc.capture.FrameProducer
-    public final void detach(EntryCallback entryCallback) {
-        this.delegate.detach(entryCallback);
+    public final void setOnStateChanged(EntryCallback entryCallback) {
+        this.delegate.setOnStateChanged(entryCallback);
     }
 
     @Override // app.webrtc.capture.FrameProducer

@@ -1,6 +1,7 @@
 package app.rtc4
 
 import app.rtc3.SubmitResult
+import callbacks.ReleaseHook
 import app.util.coroutines.ChannelHelpers
 import app.webrtc.capture.EntryCallback
 import app.webrtc.capture.ExternalVideoCapturer
@@ -22,7 +23,15 @@ class VideoSourceBridge(
 
     @Volatile var pipeline: ExternalVideoCapturer? = null
     @Volatile var sourceFactory: EntryCallback? = null
+    @JvmField
     @Volatile var frameListener: (() -> Unit)? = null
+
+    /** Run when the capturer is disposed: refuses later frames and tells the state listener. */
+    @JvmField
+    val releaseCallback = ReleaseHook {
+        cancel()
+        frameListener?.invoke()
+    }
 
     override fun start(callback: (Boolean) -> Unit) {
         owner.completeOnCore(

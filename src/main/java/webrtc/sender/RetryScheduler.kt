@@ -1,12 +1,12 @@
 package webrtc.sender
 
 import app.dispatch.TaskLambda
-import app.rtc3.QuarantineReaper
+import app.rtc3.DelayedTaskLauncher
 import app.rtc3.SenderTaskCheck
 import app.rtc3.VideoSenderPolicyCallback
 
 internal class RetryScheduler(
-    private val scheduler: QuarantineReaper
+    private val scheduler: DelayedTaskLauncher
 ) {
     companion object {
         //100, 300 = 0.4 seconds total
@@ -20,7 +20,7 @@ internal class RetryScheduler(
     fun retry(
         retryCount: Int,
         shouldApply: SenderTaskCheck,
-        applySenderPolicy: TaskLambda<SenderResult>,
+        applySenderPolicy: TaskLambda,
         onComplete: VideoSenderPolicyCallback
     ) {
         // When shouldApply is false, this returns without calling onComplete.
@@ -28,7 +28,7 @@ internal class RetryScheduler(
             return
         }
 
-        val result = applySenderPolicy.invoke()
+        val result = applySenderPolicy.invoke() as SenderResult
         if (result != AppliedResult && retryCount < retryDelaysMs.size) {
             scheduler.invoke(retryDelaysMs[retryCount]) {
                 retry(

@@ -43,10 +43,10 @@ class ExternalVideoCapturer : VideoCapturer {
     private var captureGeneration = 0L
 
     @Volatile
-    var stopHook: (() -> Unit)? = null
+    var stopHook: (() -> Any?)? = null
 
     @Volatile
-    var disposeHook: (() -> Unit)? = null
+    var disposeHook: (() -> Any?)? = null
 
     /** Creates the EGL frame source and the frame executor holder for this capturer. */
     fun setup(context: EglBase.Context) {
