@@ -928,7 +928,7 @@ class WhipClient(
     fun setCaptureEnabled(enabled: Boolean) {
         val generation = synchronized(captureLock) { captureGeneration.incrementAndGet() }
         val label = if (enabled) "enable_capture" else "disable_capture"
-        enqueueStartWithCallback(label, true, { _: Boolean -> }, CaptureStateTask(this, enabled, generation))
+        enqueueStartWithCallback(label, true, { _: Boolean -> }) { CaptureStateTask(this, enabled, generation).invoke(); true }
     }
 
     /** Sets whether video is sent; the sender is refreshed unless a camera toggle follows. */
@@ -937,7 +937,7 @@ class WhipClient(
             videoEnabled = enabled
             captureGeneration.get()
         }
-        enqueueStartWithCallback("set_video_sending", true, { _: Boolean -> }, CaptureStateTask(this, generation, enabled))
+        enqueueStartWithCallback("set_video_sending", true, { _: Boolean -> }) { CaptureStateTask(this, generation, enabled).invoke(); true }
     }
 
     /** Takes the size, frame rate and bitrate bounds of [runtime] for capture and sending. */

@@ -2,6 +2,7 @@ package app.rtc4
 
 import app.rtc3.WhipHelper
 import app.task.ActionRunnable
+import app.utils.MediaUtils
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -148,6 +149,42 @@ class SignalingClient(
             tokenExpiresAtMillis = payload.optLong("tokenExpiresAt")
         }
         WhipHelper.logVerbose(logTag, "AUTH_OK seq=" + message.optLong("seq", -1L))
+        // In group mode the publish route and the room's participants (each with its play URL)
+        // go to the group session, which publishes over WHIP and plays each participant over WHEP.
+        val call = listener.call
+        if (call.isGroup()) {
+            val snapshot = parseAuthOk(call, payload)
+            @Suppress("UNCHECKED_CAST")
+            call.groupSession().applyServerUpdate(snapshot.payload, snapshot.mediaStates as Map<String, ParticipantMediaState>)
+        }
+    }
+
+    /** The AUTH_OK payload, with each participant's media state keyed by user id. */
+    fun parseAuthOk(call: RtcCallCore, payload: JSONObject): ParticipantsSnapshot {
+        val participants = ArrayList<Any>()
+        val mediaStates = LinkedHashMap<String, ParticipantMediaState>()
+        val list = payload.optJSONArray("participants")
+        for (i in 0 until (list?.length() ?: 0)) {
+            val update = list!!.optJSONObject(i)?.let { call.parseRemoteUser(null, it) } ?: continue
+            participants += update.info
+            mediaStates[update.info.userId] = update.mediaState
+        }
+        val ruleIds = payload.optJSONArray("controlRuleIds")
+        val auth = AuthOkPayload(
+            role = MediaUtils.optStringField("role", payload),
+            callType = call.config.callType,
+            publishUrl = MediaUtils.optStringField("publishUrl", payload),
+            publishHostHeader = MediaUtils.optStringField("publishHostHeader", payload),
+            participants = participants,
+            tokenExpiresAtSec = if (payload.has("tokenExpiresAt")) payload.optLong("tokenExpiresAt") else null,
+            message = MediaUtils.optStringField("message", payload),
+            idleTimeoutSeconds = if (payload.has("idleTimeoutSeconds")) payload.optLong("idleTimeoutSeconds") else null,
+            publishAudioAllowed = MediaUtils.optBooleanField("publishAudioAllowed", payload),
+            publishVideoAllowed = MediaUtils.optBooleanField("publishVideoAllowed", payload),
+            controlRuleIds = (0 until (ruleIds?.length() ?: 0)).map { ruleIds!!.get(it) },
+            connectionId = MediaUtils.optStringField("connectionId", payload),
+        )
+        return ParticipantsSnapshot(auth, mediaStates)
     }
 
     /** The join is complete: the reconnect window closes and CONTROL messages may be sent. */
