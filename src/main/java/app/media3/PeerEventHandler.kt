@@ -11,6 +11,7 @@ import rtc.RemoteVideoState
 import app.rtc3.CallErrorCode
 import app.rtc3.CallState
 import app.rtc3.WhipHelper
+import app.call.ui.ActionTask
 import app.rtc4.CallMode
 import app.rtc4.ConnectedState
 import app.rtc4.ConnectionState
@@ -453,6 +454,8 @@ class PeerEventHandler {
     fun onLocalStats(report: RtcStatsSnapshot) {
         val session = this.session as RtcSession
         if (!session.generations.isActive(generation)) return
+        // The call's own report feeds the QoE sample window (ActionTask kind 7).
+        ActionTask(7, session.qoeTracker, report).invoke()
         if (session.callType == CallMode.GROUP) return
         session.onStatsReport(report, null)
         session.updateNetworkQuality(report, null, null)
