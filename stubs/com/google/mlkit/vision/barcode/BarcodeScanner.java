@@ -36,7 +36,7 @@ public class BarcodeScanner implements Closeable {
 
     public synchronized Task<List<Barcode>> process(InputImage image) {
         if (closed) {
-            return Tasks.forException(new IllegalStateException("This detector is already closed!"));
+            return Tasks.forException(new IllegalStateException("scanner closed"));
         }
         try {
             Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(luminance(image))));
