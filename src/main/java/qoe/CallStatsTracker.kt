@@ -24,6 +24,12 @@ class CallStatsTracker(val context: Context) {
     /** Set once the network watcher has been attached; it stays attached for the tracker's life. */
     var environmentObserved = false
 
+    /** [environment] and [environmentObserved] as the session release (SessionTask5) names them. */
+    val sink: MultiHolder get() = environment
+    var active: Boolean
+        get() = environmentObserved
+        set(value) { environmentObserved = value }
+
     /** Last network reachability the watcher reported. */
     var networkAvailable = true
 
@@ -291,6 +297,9 @@ class CallStatsTracker(val context: Context) {
         handle.session.flushPendingFailures(true)
         handle.session.emit(ReportType.SESSION_END, null, payload, wakeup = true)
     }
+
+    /** [endCall] as the session release names it. */
+    fun endSession(reason: String, fields: Map<String, Any?>) = endCall(reason, fields)
 
     /** Forgets every peer, sample and join time of the previous call. */
     fun reset() {

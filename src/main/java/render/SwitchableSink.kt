@@ -29,6 +29,11 @@ class SwitchableSink : VideoSink {
 
     val listeners = CopyOnWriteArrayList<SinkListener>()
 
+    /** [listeners] and [setSink] as the WHEP client names them. */
+    val sinks: CopyOnWriteArrayList<SinkListener> get() = listeners
+
+    fun setTarget(sink: VideoSink?) = setSink(sink)
+
     fun setSink(sink: VideoSink?) {
         synchronized(lock) {
             val old = this.sink

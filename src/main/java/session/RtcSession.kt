@@ -117,6 +117,12 @@ class RtcSession(val config: RtcSessionCoreConfig) {
 
     @Volatile
     var disposed: Boolean = false
+    /** [disposed], [coroutineScope] and [videoSourceController] as the session release names them. */
+    var released: Boolean
+        get() = disposed
+        set(value) { disposed = value }
+    val scope: CoroutineScope get() = coroutineScope
+    val reconnectManager: VideoSourceController get() = videoSourceController
     var screenCaptureData: Any? = null
 
     val mediaResources = MediaSessionCore()
@@ -124,6 +130,8 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     val stopGeneration = AtomicLong(0L)
+    /** [stopGeneration] as the session's end and release tasks (SessionTask3) name it. */
+    val sessionCounter: AtomicLong get() = stopGeneration
     val remoteRenderers = LinkedHashMap<String, RtcTarget>()
 
     // streamId -> userId
@@ -149,6 +157,8 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     val audioSubscriptions = ArrayList<String>()
     val callGeneration = AtomicLong(0L)
     val qoeTracker = CallStatsTracker(appContext)
+    /** [qoeTracker] as the session release names it. */
+    val statsTracker: CallStatsTracker get() = qoeTracker
     val generations = GenerationTracker()
     /**
      * SupervisorJob keeps one failed job from cancelling the scope. Main.immediate runs launched
@@ -1142,6 +1152,9 @@ class RtcSession(val config: RtcSessionCoreConfig) {
             }
         }
     }
+
+    /** [stop] as the session's end and release tasks name it. */
+    fun disconnect() = stop()
 
     fun stop() {
         screenCaptureData = null

@@ -61,7 +61,7 @@ class MultiFieldRecord(
         6 -> run {
             val disable = p1 as Boolean
             val session = receiver as RtcSession
-            session.checkNotReleased()
+            session.checkOpen()
             val engine = session.engine
             engine.externalVideoSource = disable
             val source = engine.videoSourceController

@@ -132,7 +132,7 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
                 val requestBody = second as String
                 var resetHeaders = third as Long?
 
-                videoSource.checkNotReleased()
+                videoSource.ensureNotReleased()
                 val coordinator = videoSource.engine
                 val connection = coordinator.mediaBackend
                 if (connection != null) {

@@ -924,6 +924,9 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         primary = b1
     }
 
+    /** [attachNetworkListener] as the QoE tracker's release names it (null detaches). */
+    fun setTarget(listener: DispatchLambda?) = attachNetworkListener(listener)
+
     /**
      * 启动网络状态监听器
      */

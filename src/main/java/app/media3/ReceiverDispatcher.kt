@@ -14,7 +14,6 @@ import app.rtc3.CallbackRunnable
 import app.rtc3.StatsSnapshotSource
 import app.rtc3.VideoSourceController2
 import app.rtc3.WebrtcSdk
-import app.webrtc.capture.FrameProducer
 import app.rtc4.RtcCallCore
 import session.RtcSession
 import app.rtc4.SnapshotSource
@@ -148,7 +147,7 @@ class ReceiverDispatcher(
                 val handle = receiver as VideoInputController
                 // Only an input that is not stopped and is still the call's active input fires its
                 // state callback, so a replaced input stays silent.
-                if (!handle.stopped.get() && handle.call.screenCaptureIntent.get() === handle) {
+                if (!handle.stopped.get() && handle.call.activeVideoInput === handle) {
                     handle.state?.onStateChanged()
                 }
                 Unit
@@ -162,8 +161,8 @@ class ReceiverDispatcher(
                     val source = currentPair.source as VideoSource?
                     if (boundSource !== source) {
                         handle.boundVideoSource = source
-                        (handle.screenCaptureIntent.get() as? FrameProducer)?.cancel()
-                        val callback = handle.screenShareHost
+                        handle.activeVideoInput?.stop()
+                        val callback = handle.remoteSession
                         // Reported ready the way a newly built bridge is: the host gets the graph.
                         handle.mainHandler.post {
                             callback?.onFrame(currentPair)
@@ -350,8 +349,8 @@ class ReceiverDispatcher(
                 val sinkPair = handle.videoSinkPair
                 if (sinkPair != null) {
                     handle.videoSinkPair = null
-                    handle.screenCaptureIntent.set(null)
-                    val callback = handle.screenShareHost
+                    handle.activeVideoInput = null
+                    val callback = handle.remoteSession
                     // The host knows the graph by its video source.
                     handle.mainHandler.post {
                         callback?.onRelease(sinkPair.getVideoSource())

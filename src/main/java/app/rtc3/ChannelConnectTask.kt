@@ -49,7 +49,7 @@ internal class ChannelConnectTask private constructor(
                 val d = userId as String
                 val e = extra as String
                 val f = state as Long?
-                c.checkNotReleased()
+                c.ensureNotReleased()
                 require(!b.isBlank()) { "channelId cannot be blank" }
                 require(!d.isBlank()) { "userId cannot be blank" }
                 // An id such as "room_1" is rejected because of the underscore.
@@ -57,7 +57,7 @@ internal class ChannelConnectTask private constructor(
                 require(CharSet2.isAsciiAlphanumeric(d)) { "userId must contain only ASCII letters and digits" }
                 // The state check and the move to STARTING happen under one lock, so only one
                 // caller can leave DISCONNECTED.
-                val shouldConnect = synchronized(c.stateLock) {
+                val shouldConnect = synchronized(c.lock) {
                     if (c.state != ConnectionState2.DISCONNECTED) {
                         false
                     } else {
@@ -69,7 +69,7 @@ internal class ChannelConnectTask private constructor(
                 // When a connection is already under way, a SessionTask2 carrying the current
                 // generation is posted instead of connecting again.
                 if (!shouldConnect) {
-                    val generation = synchronized(c.stateLock) { c.generation }
+                    val generation = synchronized(c.lock) { c.generation }
                     c.mainHandler.post(SessionTask2(c, generation))
                     return Unit
                 }
@@ -121,7 +121,7 @@ internal class ChannelConnectTask private constructor(
                 } catch (throwable: Throwable) {
                     // On any failure the state goes back to DISCONNECTED and resources are
                     // released. The error is then rethrown to the caller.
-                    synchronized(c.stateLock) {
+                    synchronized(c.lock) {
                         c.state = ConnectionState2.DISCONNECTED
                     }
                     c.releaseResources()

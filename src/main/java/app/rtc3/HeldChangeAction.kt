@@ -13,7 +13,7 @@ internal class HeldChangeAction(
     override fun invoke() {
         when (kind) {
             0 -> (target as RtcSession).apply {
-                checkNotReleased()
+                ensureStarted()
                 val s = engine
                 s.audioPublishEnabled = !held
                 val rc = s.videoSourceController
@@ -27,7 +27,7 @@ internal class HeldChangeAction(
                 s.syncQoeMediaState()
             }
             1 -> (target as RtcSession).apply {
-                checkNotReleased()
+                ensureStarted()
                 val s = engine
                 s.cameraEnabled = held
                 val rc = s.videoSourceController

@@ -16,7 +16,7 @@ import unnamed.AudioConfig
 
 /**
  * The UU call session ("UURTCSession"): the state machine (DISCONNECTED -> STARTING -> ...
- * -> RELEASED, guarded by [stateLock] and [generation]), the remote view bindings and the external
+ * -> RELEASED, guarded by [lock] and [generation]), the remote view bindings and the external
  * video listeners, in front of the call [engine] that does the media work.
  */
 class RtcSession(context: Context, val config: SessionConfig2) {
@@ -36,14 +36,17 @@ class RtcSession(context: Context, val config: SessionConfig2) {
         engine.listener = DelegatingAdapter(this)
     }
 
-    /** Receives the session errors; read under [stateLock] and called outside it. */
+    /** Receives the session errors; read under [lock] and called outside it. */
     @Volatile
     @JvmField
     var listener: ErrorReporter? = null
 
     /** Guards [state], [generation] and [externalVideoListeners]. */
     @JvmField
-    val stateLock = Any()
+    val lock = Any()
+
+    /** [lock] as app.rtc5.RtcSession and the listener registration name it. */
+    val stateLock: Any get() = lock
 
     @Volatile
     @JvmField
@@ -97,10 +100,10 @@ class RtcSession(context: Context, val config: SessionConfig2) {
         }
     }
 
-    /** The engine reported the join: STARTING becomes CONNECTED; any other state stays. */
+    /** The engine reported the join: STARTING becomes ACTIVE; any other state stays. */
     fun onJoined() {
-        synchronized(stateLock) {
-            if (state == ConnectionState2.STARTING) state = ConnectionState2.CONNECTED
+        synchronized(lock) {
+            if (state == ConnectionState2.STARTING) state = ConnectionState2.ACTIVE
         }
     }
 
@@ -108,13 +111,22 @@ class RtcSession(context: Context, val config: SessionConfig2) {
         check(state != ConnectionState2.RELEASED) { "UURTCSession is released" }
     }
 
+    /** [checkNotReleased] under the names its callers use (connect, audio, restart, camera and held tasks). */
+    fun ensureNotReleased() = checkNotReleased()
+
+    fun ensureActive() = checkNotReleased()
+
+    fun checkOpen() = checkNotReleased()
+
+    fun ensureStarted() = checkNotReleased()
+
     /**
      * Hands the external video state to every listener; null means the engine's current video
-     * source status. Listeners are copied under [stateLock] and called outside it.
+     * source status. Listeners are copied under [lock] and called outside it.
      */
     fun notifyExternalVideoState(state: Any?) {
         val current = state ?: engine.videoSourceController.buildStatus()
-        val targets = synchronized(stateLock) { externalVideoListeners.toList() }
+        val targets = synchronized(lock) { externalVideoListeners.toList() }
         for (target in targets) {
             target.onStateChanged(current)
         }
@@ -142,18 +154,18 @@ class RtcSession(context: Context, val config: SessionConfig2) {
         /**
          * Posts [callback] to the main thread for the session's delegate. It runs only if, by
          * then, the session is still in the generation it was posted in and is STARTING or
-         * ACTIVE; the delegate is read under [stateLock] and called outside it.
+         * ACTIVE; the delegate is read under [lock] and called outside it.
          */
         @JvmStatic
         fun dispatchEvent(session: RtcSession, callback: (RtcSessionListener) -> Unit) = postWithGeneration(session, callback)
 
         @JvmStatic
         fun postWithGeneration(session: RtcSession, callback: (RtcSessionListener) -> Unit) {
-            val posted = synchronized(session.stateLock) { session.generation }
+            val posted = synchronized(session.lock) { session.generation }
             session.mainHandler.post {
-                val delegate = synchronized(session.stateLock) {
+                val delegate = synchronized(session.lock) {
                     if (session.generation != posted ||
-                        (session.state != ConnectionState2.STARTING && session.state != ConnectionState2.CONNECTED)
+                        (session.state != ConnectionState2.STARTING && session.state != ConnectionState2.ACTIVE)
                     ) {
                         null
                     } else {

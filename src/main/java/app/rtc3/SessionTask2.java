@@ -49,7 +49,7 @@ public final class SessionTask2 implements Runnable {
             case 0: {
                 RtcSession rtcSession = this.session;
                 long id = this.sessionId;
-                synchronized (rtcSession.stateLock) {
+                synchronized (rtcSession.lock) {
                     if (rtcSession.generation == id) {
                         ConnectionState2 disconnected = ConnectionState2.DISCONNECTED;
                     }
@@ -61,9 +61,9 @@ public final class SessionTask2 implements Runnable {
                 long id = this.sessionId;
                 ErrorReporter errorReporter = null;
                 // The listener is read under the lock but called outside it, so a callback that
-                // re-enters the session does not run while holding stateLock. Released sessions get no
+                // re-enters the session does not run while holding lock. Released sessions get no
                 // report.
-                synchronized (rtcSession2.stateLock) {
+                synchronized (rtcSession2.lock) {
                     ErrorReporter listener = rtcSession2.listener;
                     if (rtcSession2.generation == id && rtcSession2.state != ConnectionState2.RELEASED) {
                         errorReporter = listener;
@@ -83,7 +83,7 @@ public final class SessionTask2 implements Runnable {
                 RtcSession rtcSession3 = this.session;
                 long id = this.sessionId;
                 ErrorReporter errorReporter;
-                synchronized (rtcSession3.stateLock) {
+                synchronized (rtcSession3.lock) {
                     // Only the first move to DISCONNECTED picks up the listener. A repeat, a stale
                     // id or a released session leaves it null, so the call state is reset at most
                     // once per transition.

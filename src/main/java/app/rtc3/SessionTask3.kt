@@ -31,7 +31,7 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
         val holder = owner.sourceHolder.value
         // If the session is already RELEASED, the capture session is torn down first. The later
         // checks then report INVALID_STATE.
-        val released = synchronized(owner.stateLock) { owner.state == ConnectionState2.RELEASED }
+        val released = synchronized(owner.lock) { owner.state == ConnectionState2.RELEASED }
         if (released) {
             val session = holder.session
             session.released = true
@@ -90,7 +90,7 @@ class SessionTask5(private val owner: RtcSession) : () -> Unit {
     override fun invoke() {
         // The state change happens under the owner lock, so only the first call goes on. Repeated
         // calls return without doing anything.
-        val changed = synchronized(owner.stateLock) {
+        val changed = synchronized(owner.lock) {
             if (owner.state == ConnectionState2.RELEASED) {
                 false
             } else {
@@ -124,8 +124,8 @@ class SessionTask5(private val owner: RtcSession) : () -> Unit {
         owner.stateListeners.clear()
         owner.eventListeners.clear()
         val engine = owner.engine
-        engine.disposed = true
-        val manager = engine.videoSourceController
+        engine.released = true
+        val manager = engine.reconnectManager
         // The closed flag makes this teardown run once. The generation is bumped and the listener
         // and callback are dropped before timers are cancelled.
         if (!manager.closed) {
@@ -140,21 +140,22 @@ class SessionTask5(private val owner: RtcSession) : () -> Unit {
             }
             manager.cancelTimers()
         }
-        // stop() cancels the pending connect job and tears the media backend down.
-        engine.stopGeneration.incrementAndGet()
-        engine.stop()
-        val tracker = engine.qoeTracker
+        // The engine holds no pending requests or transport of its own: disconnect() cancels the
+        // pending connect job, and the media backend it destroys closes the signaling socket.
+        engine.sessionCounter.incrementAndGet()
+        engine.disconnect()
+        val tracker = engine.statsTracker
         // The stats session ends under the tracker lock. The sink target is cleared only if
         // tracking was active.
         synchronized(tracker.lock) {
-            tracker.endCall("USER_STOP", emptyMap())
-            if (tracker.environmentObserved) {
-                tracker.environmentObserved = false
-                tracker.environment.attachNetworkListener(null)
+            tracker.endSession("USER_STOP", emptyMap())
+            if (tracker.active) {
+                tracker.active = false
+                tracker.sink.setTarget(null)
             }
         }
         // The engine scope is cancelled before the EGL context is released.
-        engine.coroutineScope.cancel()
+        engine.scope.cancel()
         engine.eglBase?.release()
         engine.eglBase = null
     }
@@ -169,17 +170,17 @@ class SessionEndTask(private val owner: RtcSession) : () -> Unit {
         // A disconnected session first reconciles the reconnect manager and advances the session
         // counter, then goes through the state check below.
         if (owner.state == ConnectionState2.DISCONNECTED) {
-            val em = owner.engine.videoSourceController
+            val em = owner.engine.reconnectManager
             if (!em.closed) {
                 if (em.meta == null) { em.lastAttempt = null; em.errorMessage = null }; em.reconcile()
             }
-            owner.engine.stopGeneration.incrementAndGet()
-            val eb = owner.engine.videoSourceController
+            owner.engine.sessionCounter.incrementAndGet()
+            val eb = owner.engine.reconnectManager
             if (!eb.closed) eb.invalidateSource()
         }
 
         // Only the states with ordinals 1 and 2 move to ENDING and trigger the teardown below.
-        val proceed = synchronized(owner.stateLock) {
+        val proceed = synchronized(owner.lock) {
             when (owner.state.ordinal) {
                 0 -> false
                 1, 2 -> {
@@ -225,7 +226,7 @@ class SessionEndTask(private val owner: RtcSession) : () -> Unit {
             // The overlay is hidden on the session handler's thread.
             ss.handler.post { ss.overlay.hide() }
         }
-        owner.engine.stop()
+        owner.engine.disconnect()
         owner.releaseResources()
     }
 }
@@ -233,7 +234,7 @@ class SessionEndTask(private val owner: RtcSession) : () -> Unit {
 /** Applies the audio session flag update after checking the session. */
 class AudioFlagTask(private val owner: RtcSession) : () -> Unit {
     override fun invoke() {
-        owner.checkNotReleased()
+        owner.ensureActive()
         val session = owner.stateHolder.value.session
         AudioSession.submit(session, false, FlagUpdateAction(session, false, 1))
     }
@@ -242,7 +243,7 @@ class AudioFlagTask(private val owner: RtcSession) : () -> Unit {
 /** Restarts the engine after checking the session. */
 class EngineRestartTask(private val owner: RtcSession) : () -> Unit {
     override fun invoke() {
-        owner.checkNotReleased()
+        owner.ensureActive()
         val engine = owner.engine
         engine.clientRole = 1
         engine.syncQoeMediaState()

@@ -192,11 +192,15 @@ class WhepClient(
     }
 
     fun setRenderTarget(target: RtcTarget) {
+        val oldSink: VideoSink = renderTargetField.videoSink()
         renderTargetField = target
         val adapter = videoSinkAdapter
         if (adapter != null) {
             val newSink = target.videoSink()
-            adapter.setSink(newSink)
+            if (oldSink !== newSink) {
+                adapter.sinks.removeAll { it === oldSink }
+            }
+            adapter.setTarget(newSink)
         }
     }
 
@@ -804,7 +808,7 @@ class WhepClient(
             val sinkAdapter = videoSinkAdapter
             if (sinkAdapter != null) {
                 videoTrack?.removeSink(sinkAdapter)
-                sinkAdapter.setSink(null)
+                sinkAdapter.setTarget(null)
                 videoSinkAdapter = null
             } else {
                 videoTrack?.removeSink(renderTargetField.videoSink())
@@ -1386,7 +1390,7 @@ class WhepClient(
                     }
                     sinkAdapter.frameObserver.set(frameCallback)
                     sinkAdapter.frameFilter.set(null)
-                    sinkAdapter.setSink(renderTargetField.videoSink)
+                    sinkAdapter.setTarget(renderTargetField.videoSink())
                     videoTrack.addSink(sinkAdapter)
                 }
                 videoAttached = true

@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicReference;
  * kind picks the behaviour. 0 clears the active camera token after success, and any other value
  * finishes switching to an external video source.
  */
-public final class ConnectionCallback implements kotlin.jvm.functions.Function1 {
+public final class ConnectionCallback implements ql.l {
     public final int kind;
     public final RtcCallCore owner;
     public final GenerationGuard state;
-    public final kotlin.jvm.functions.Function1 callback;
+    public final ql.l callback;
 
-    public ConnectionCallback(RtcCallCore owner, GenerationGuard guard, kotlin.jvm.functions.Function1 callback, int kind) {
+    public ConnectionCallback(RtcCallCore owner, GenerationGuard guard, ql.l callback, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.state = guard;
@@ -29,7 +29,7 @@ public final class ConnectionCallback implements kotlin.jvm.functions.Function1 
             case 0: {
                 RtcCallCore owner = this.owner;
                 GenerationGuard guard = this.state;
-                kotlin.jvm.functions.Function1 callback = this.callback;
+                ql.l callback = this.callback;
                 Boolean success = (Boolean) obj;
                 if (success) {
                     AtomicReference activeToken = owner.activeCameraToken;
@@ -41,21 +41,21 @@ public final class ConnectionCallback implements kotlin.jvm.functions.Function1 
                 // callback always receives the original result, whether or not the token was
                 // cleared.
                 callback.invoke(success);
-                return kotlin.Unit.INSTANCE;
+                return al.y.a;
             }
             default: {
                 RtcCallCore owner = this.owner;
                 GenerationGuard guard = this.state;
-                kotlin.jvm.functions.Function1 callback = this.callback;
+                ql.l callback = this.callback;
                 // Proceeds only while the core runs, this guard isn't cancelled and its token is
                 // still active. A stale request reports false without touching state.
-                if ((Boolean) obj && owner.joined.get() && !guard.cancelled.get() && owner.activeCameraToken.get() == guard.token) {
+                if ((Boolean) obj && owner.running.get() && !guard.cancelled.get() && owner.activeCameraToken.get() == guard.token) {
                     owner.videoSourceType = VideoSource2.EXTERNAL;
                     // Group calls release local tracks and restart publishing. One-to-one calls
                     // only detach the camera.
-                    if (owner.isGroup()) {
+                    if (owner.isGroupMode()) {
                         owner.releaseLocalTracks();
-                        RoomPublishController roomPublisher = owner.groupSession;
+                        RoomPublishController roomPublisher = owner.roomPublisher;
                         if (roomPublisher != null) {
                             roomPublisher.startPublish(false);
                         }
@@ -63,21 +63,21 @@ public final class ConnectionCallback implements kotlin.jvm.functions.Function1 
                         owner.detachCamera();
                     }
                     owner.refreshLocalVideo();
-                    RtcTarget localRenderer = owner.localRenderTarget;
+                    RtcTarget localRenderer = owner.localRenderer;
                     if (localRenderer != null) {
-                        localRenderer.setMirror(owner.shouldMirrorLocal());
+                        localRenderer.setMirror(owner.shouldMirror());
                     }
-                    owner.sendMediaState(null, owner.isVideoPublishing(), owner.videoSourceType, null);
+                    RtcCallCore.sendMediaStateDefaults$default(owner, null, owner.isVideoEnabled(), owner.videoSourceType, null, 9);
                     // Stops the call only when no media remains and no reconnect is under way.
                     if (!owner.hasActiveMedia() && !owner.reconnecting) {
-                        owner.setLocalVideoState(CallState.STOPPED, CallErrorCode.OK);
+                        owner.updateCallState(CallState.STOPPED, CallErrorCode.OK);
                     }
                     // TRUE is reported only after all the state changes above.
                     callback.invoke(Boolean.TRUE);
                 } else {
                     callback.invoke(Boolean.FALSE);
                 }
-                return kotlin.Unit.INSTANCE;
+                return al.y.a;
             }
         }
     }

@@ -29,7 +29,7 @@ public final class DeferredPostTask implements Runnable {
                     RtcCallCore mediaBackend = rtcSession.mediaBackend;
                     // userId is null when the session has no media backend, and that null is
                     // passed on as is.
-                    String userId = mediaBackend != null ? mediaBackend.config.getUserId() : null;
+                    String userId = mediaBackend != null ? mediaBackend.userId : null;
                     rtcSession.mainHandler.post(new com.pedro.common.socket.java.b_2(rtcSession, userId, this.time, 5));
                 }
                 return;
@@ -39,7 +39,7 @@ public final class DeferredPostTask implements Runnable {
                 RtcSession rtcSession = (RtcSession) appListener.session;
                 if (rtcSession.eventGuard.canAcceptEvent(appListener.sessionId)) {
                     RtcCallCore mediaBackend = rtcSession.mediaBackend;
-                    String userId = mediaBackend != null ? mediaBackend.config.getUserId() : null;
+                    String userId = mediaBackend != null ? mediaBackend.userId : null;
                     rtcSession.mainHandler.post(new ReleaseTask(rtcSession, userId, this.time));
                 }
                 return;

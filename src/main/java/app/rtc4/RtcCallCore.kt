@@ -191,6 +191,8 @@ class RtcCallCore(
      * session ends (onDetach).
      */
     @Volatile var screenShareHost: VideoSinkListener? = null
+    /** [screenShareHost] as the media teardown (ReceiverDispatcher case 12) names it. */
+    val remoteSession: VideoSinkListener? get() = screenShareHost
     /** Held while the audio device module's hardware processing is changed. */
     @JvmField val audioLock = Any()
     /** Whether the audio module uses the device's echo canceller and noise suppressor. */
@@ -445,6 +447,10 @@ class RtcCallCore(
      * wanted and suppress camera state reports while it is set.
      */
     val screenCaptureIntent = AtomicReference<Any?>(null)
+    /** The video input holding [screenCaptureIntent], as the media teardown names it. */
+    var activeVideoInput: app.webrtc.capture.FrameProducer?
+        get() = screenCaptureIntent.get() as? app.webrtc.capture.FrameProducer
+        set(value) = screenCaptureIntent.set(value)
     val p2pLock = Any()
     /**
      * Bumped by releaseP2p and by a P2P stopScreenShare; restoreCameraAfterScreen clears the

@@ -3,7 +3,7 @@ package app.rtc4
 import android.os.Looper
 import org.webrtc.VideoSink
 import render.RtcTarget
-import app.p2p.P2pExecutorState
+import capture.ConnectionState
 
 /**
  * 本地预览目标的任务，按 `mode` 区分：
@@ -31,7 +31,7 @@ class SinkRemovalTask : Runnable {
         when (mode) {
             0 -> {
                 // In P2P mode this does nothing unless the connection is open.
-                if (engine.isP2p() && engine.p2pExecutor().state != P2pExecutorState.OPEN) {
+                if (engine.isP2pMode() && engine.connection().state != ConnectionState.OPEN) {
                     return
                 }
                 // Off the main thread a new mode 0 task goes to the main handler, so the removal
@@ -42,32 +42,32 @@ class SinkRemovalTask : Runnable {
                 }
                 // Acts only if target is still the local renderer; a target already replaced
                 // leaves the current renderer alone.
-                if (engine.localRenderTarget === target) {
+                if (engine.localRenderer === target) {
                     // A released track may throw when the sink is removed; that failure is
                     // ignored.
                     runCatching {
                         engine.videoTrack?.removeSink(target.sink())
                     }
-                    if (engine.isGroup()) {
-                        engine.groupSession?.publisher?.let { client ->
+                    if (engine.isGroupMode()) {
+                        engine.groupSession?.whipClient?.let { client ->
                             val sink: VideoSink = target.sink()
-                            client.extraPreviewSinks.remove(sink)
+                            client.localPreviewSinks.remove(sink)
                             client.attachedSinks.remove(sink)
                             client.pendingSinks.remove(sink)
                             // The version goes up only after the sink is gone from all three
                             // lists.
                             client.sinkVersion.incrementAndGet()
                             // The client's local track is touched only under videoTrackLock.
-                            synchronized(client.trackLock) {
+                            synchronized(client.videoTrackLock) {
                                 try {
-                                    client.videoTrack?.removeSink(sink)
+                                    client.localVideoTrack?.removeSink(sink)
                                 } catch (e: Exception) {
                                     // 轨道已释放时移除失败，忽略
                                 }
                             }
                         }
                     }
-                    engine.localRenderTarget = null
+                    engine.localRenderer = null
                 }
             }
 

@@ -15,6 +15,9 @@ interface FrameProducer {
     /** Marks the producer stopped at once, so later state changes are dropped. */
     fun cancel()
 
+    /** [cancel] as the call core's media teardown names it. */
+    fun stop() = cancel()
+
     /** Sets the callback run when the source is ready. */
     fun setReadyCallback(listener: EntryCallback)
 
