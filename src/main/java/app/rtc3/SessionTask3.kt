@@ -130,13 +130,13 @@ class SessionTask5(private val owner: RtcSession) : () -> Unit {
         // and callback are dropped before timers are cancelled.
         if (!manager.closed) {
             manager.closed = true
-            manager.gen += 1L
+            manager.generation += 1L
             manager.listener = null
             manager.started = false
             manager.callback = null
-            val entry = manager.meta
+            val entry = manager.currentEntry
             if (entry != null) {
-                manager.retire(entry)
+                manager.detach(entry)
             }
             manager.cancelTimers()
         }

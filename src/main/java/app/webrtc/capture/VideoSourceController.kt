@@ -50,6 +50,13 @@ class VideoSourceController(
 
     var gen: Long = 1
 
+    /** [gen], [meta] and [retire] as the session release (SessionTask5) names them. */
+    var generation: Long
+        get() = gen
+        set(value) { gen = value }
+    val currentEntry: SourceEntry? get() = meta
+    fun detach(entry: SourceEntry) = retire(entry)
+
     var adminAllowed = true
 
     private var reason: Map<DropReason, Long> = emptyMap()

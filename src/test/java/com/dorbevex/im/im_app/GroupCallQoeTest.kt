@@ -210,4 +210,17 @@ class GroupCallQoeTest {
             uploads.any { it.contains("PERIOD_REPORT") }
         }
     }
+
+    /** Disposing of the call ends its QoE session (USER_STOP) and gives up the call's network watcher. */
+    @Test
+    fun disposingOfTheCallEndsItsQoeSessionAndDetachesItsNetworkWatcher() {
+        joinCall()
+        reportNetwork(ShadowNetwork.newInstance(11), wifi())
+        waitUntil("a QoE upload") { uploads.any { it.contains("JOIN_START") } }
+        val watchers = NetworkStateManager.getInstance().listeners
+        assertTrue(watchers.isNotEmpty())
+        assertEquals(listOf(null), call("dispose"))
+        waitUntil("SESSION_END") { uploads.any { it.contains("SESSION_END") && it.contains("USER_STOP") } }
+        assertTrue(watchers.toString(), watchers.isEmpty())
+    }
 }
