@@ -13,7 +13,13 @@ import app.webrtc.capture.CapturerState
 import app.webrtc.capture.FrameSourceInput
 import app.webrtc.capture.SourceIdentity
 import app.dispatch.TaskLambda
+import emoji.BackgroundLoader
+import emoji.ExecutorLoaderCallback
+import emoji.FontMetadataLoader
+import emoji.MetadataRepoLoader
 import app.callbacks.CallbackAdapter
+import app.media.util.MediaUtils
+import loading.MetadataLoadCallback
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodChannel
 import java.io.IOException
@@ -21,6 +27,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.withLock
@@ -93,8 +100,28 @@ class SessionTask(
                         .send(listOf(event), com.pedro.library.base.e_2(channelName, 9))
                 }
             }
-            // emoji2's EmojiCompatInitializer.BackgroundDefaultLoader.doLoad (package-private): the served library runs this font load itself.
-            1 -> throw UnsupportedOperationException("emoji2 runs its background font load itself")
+            1 -> {
+                val loader = first as BackgroundLoader
+                val callback = second as MetadataLoadCallback
+                val executor = third as ThreadPoolExecutor
+                try {
+                    val config =
+                        MediaUtils.createFontConfig(loader.context)
+                            ?: throw RuntimeException(
+                                "EmojiCompat font provider not available on this device.",
+                            )
+                    val fontLoader = config.metadataLoader as FontMetadataLoader
+                    // The executor is set under the loader's lock before load starts, so the load
+                    // sees it.
+                    synchronized(fontLoader.lock) { fontLoader.executor = executor }
+                    (config.metadataLoader as MetadataRepoLoader).load(ExecutorLoaderCallback(callback, executor))
+                } catch (throwable: Throwable) {
+                    // On any failure the callback gets the error and the executor is shut down,
+                    // since no load will use it.
+                    callback.onFailed(throwable)
+                    executor.shutdown()
+                }
+            }
             2 -> {
                 val result = first as AtomicReference<Result<Any?>>
                 val supplier = second as () -> Any?

@@ -16,9 +16,10 @@ import android.util.Base64
 import android.util.Log
 import androidx.annotation.ColorInt
 import codec.PeerConnectionHolder
+import emoji.FontMetadataLoader
+import emoji.FontRequestConfig
 import androidx.core.provider.FontRequest
 import androidx.core.util.Preconditions
-import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import event.AudioEvent
 import token.TokenException
 import token.TokenInfo
@@ -85,7 +86,7 @@ abstract class MediaUtils {
 
         // Looks for a system emoji font provider and builds an emoji config backed by it.
         @JvmStatic
-        fun createEmojiFontConfig(context: Context): FontRequestEmojiCompatConfig? {
+        fun createEmojiFontConfig(context: Context): FontRequestConfig? {
             val packageManager = context.packageManager
             Preconditions.checkNotNull(packageManager, "Package manager required to locate emoji font provider")
             val providerIntent = Intent("androidx.content.action.LOAD_EMOJI_FONT")
@@ -119,8 +120,11 @@ abstract class MediaUtils {
                     null
                 }
             }
-            return config?.let { FontRequestEmojiCompatConfig(context, it) }
+            return config?.let { FontRequestConfig(FontMetadataLoader(context, it)) }
         }
+
+        @JvmStatic
+        fun createFontConfig(context: Context): FontRequestConfig? = createEmojiFontConfig(context)
 
         @JvmStatic
         fun easeInOutCubic(t: Float, change: Float, duration: Float): Float {

@@ -1,0 +1,3 @@
+package emoji
+
+typealias MetadataRepoLoader = androidx.emoji2.text.EmojiCompat.MetadataRepoLoader

@@ -1,0 +1,3 @@
+package loading
+
+typealias MetadataLoadCallback = androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback
