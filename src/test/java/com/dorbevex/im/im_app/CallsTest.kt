@@ -101,12 +101,7 @@ class CallsTest {
     /** Calls host API method [method] of rtc_sdk as Dart does; the decoded reply list. */
     private fun host(method: String, codec: Any?, vararg args: Any?): List<*> {
         @Suppress("UNCHECKED_CAST") val c = codec as MessageCodec<Any?>
-        var reply: Any? = null
-        dart.handlePlatformMessage("dev.flutter.pigeon.rtc_sdk.$method", c.encodeMessage(if (args.isEmpty()) null else args.toList())) {
-            reply = c.decodeMessage(it)
-        }
-        idle()
-        return reply as List<*>
+        return DartSide(main.get().flutterEngine!!).pigeon("dev.flutter.pigeon.rtc_sdk.$method", c, if (args.isEmpty()) null else args.toList()) as List<*>
     }
 
     /** The messages the Java side sends to Flutter API method [method] of rtc_sdk. */

@@ -3,6 +3,7 @@ package com.dorbevex.im.im_app
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.FlutterException
+import io.flutter.plugin.common.MessageCodec
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +24,14 @@ class DartSide(private val engine: FlutterEngine) {
         }
         shadowOf(Looper.getMainLooper()).idle()
         return answer ?: error("no answer on $channel for $method")
+    }
+
+    /** Sends a Pigeon message on [channel] in [codec] and waits for the main looper to settle; the decoded reply. */
+    fun pigeon(channel: String, codec: MessageCodec<Any?>, arguments: Any?): Any? {
+        var reply: Any? = null
+        engine.dartExecutor.handlePlatformMessage(channel, codec.encodeMessage(arguments)) { reply = codec.decodeMessage(it) }
+        shadowOf(Looper.getMainLooper()).idle()
+        return reply
     }
 
     /** Collects the method calls the Java side makes on [channel] (invokeMethod), answering null. */

@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.util.Base64
 import app.channel2.JoinChannelRequest2
 import app.channel2.RtcHostApi
 import app.rtc3.NetworkStateManager
@@ -14,13 +13,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MessageCodec
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,37 +43,26 @@ class GroupCallQoeTest {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var engine: FlutterEngine
     private val codec: MessageCodec<Any?> = RtcHostApi.getCodec()
-    private val server = MockWebServer()
     private val uploads = CopyOnWriteArrayList<String>()
-    private val received = CopyOnWriteArrayList<JSONObject>()
-    @Volatile private var socket: WebSocket? = null
-    @Volatile private var closed = false
 
     /** The SDK config the proxy serves: QoE samples once a second. */
     private val sdkConfig = JSONObject().put("version", 1).put("qoeSample", JSONObject()
         .put("qoe_sample_interval_ms", 1000)
         .put("qualityPolicy", JSONObject().put("version", "p1").put("thresholds", JSONObject())))
 
+    private val signaling = SignalingServer { request ->
+        when (request.requestUrl!!.encodedPath) {
+            "/live/sdk/config" -> MockResponse().setBody(sdkConfig.toString())
+            // The QoE query names no vhost; its node is this server's ingest path.
+            "/live/sdk/node-ip" -> if (request.getHeader("vhost") == null) MockResponse().setBody("""{"ip":"http://127.0.0.1:${request.requestUrl!!.port}/qoe"}""") else null
+            "/qoe" -> { uploads += request.body.readUtf8(); MockResponse().setBody("{}") }
+            else -> null
+        }
+    }
+
     @Before
     fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
-                "/live/sdk/config" -> MockResponse().setBody(sdkConfig.toString())
-                // The QoE query names no vhost; its node is this server's ingest path.
-                "/live/sdk/node-ip" -> MockResponse().setBody(
-                    if (request.getHeader("vhost") == null) """{"ip":"http://127.0.0.1:${server.port}/qoe"}"""
-                    else """{"ip":"127.0.0.1:${server.port}","node_source":"zlm"}""")
-                "/qoe" -> { uploads += request.body.readUtf8(); MockResponse().setBody("{}") }
-                "/ws/signaling" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                    override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
-                    override fun onMessage(webSocket: WebSocket, text: String) { received += JSONObject(text) }
-                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); closed = true }
-                    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { closed = true }
-                })
-                else -> MockResponse().setResponseCode(404)
-            }
-        }
-        server.start()
+        signaling.start()
         // Each test is a fresh process: no QoE runtime, node or network monitor yet.
         QoeRuntime2.engine = null
         QoeRuntime2.initialized = false
@@ -104,49 +86,23 @@ class GroupCallQoeTest {
     @After
     fun tearDown() {
         call("dispose")
-        if (socket != null) waitUntil("socket closed") { closed }
+        if (signaling.socket != null) waitUntil("socket closed") { signaling.closed }
         controller.pause().stop().destroy()
         QoeRuntime2.engine?.release()
-        server.shutdown()
+        signaling.server.shutdown()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun waitUntil(what: String, done: () -> Boolean) =
+        SignalingServer.waitUntil(what, 15_000, { "uploads $uploads" }, done)
 
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; uploads $uploads" }
-            idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun call(method: String, vararg args: Any?): List<*> {
-        var reply: List<*>? = null
-        engine.dartExecutor.handlePlatformMessage(
-            "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.$method", codec.encodeMessage(args.toList()),
-        ) { reply = codec.decodeMessage(it) as List<*> }
-        idle()
-        return reply!!
-    }
-
-    private fun token(channel: String, userId: String): String {
-        val expires = System.currentTimeMillis() / 1000 + 3600
-        val text = "vh1|$channel|$userId|$expires|interactive|${"ab".repeat(32)}"
-        return Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
-    }
-
-    private fun signal(type: String, from: String?, payload: JSONObject) {
-        val message = JSONObject().put("type", type).put("payload", payload)
-        if (from != null) message.put("from", from)
-        socket!!.send(message.toString())
-    }
+    private fun call(method: String, vararg args: Any?): List<*> =
+        DartSide(engine).pigeon("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.$method", codec, args.toList()) as List<*>
 
     /** Joins a UU call through the engine once the proxy is set, as the Dart side does. */
     private fun joinCall(): String {
-        val proxy = "http://127.0.0.1:${server.port}"
+        val proxy = signaling.proxy
         assertEquals(listOf(null), call("initialize", proxy))
-        call("joinChannel", JoinChannelRequest2(token("room1", "11"), "room1", "11", true))
+        call("joinChannel", JoinChannelRequest2(SignalingServer.token("room1", "11"), "room1", "11", true))
         return proxy
     }
 
@@ -195,14 +151,14 @@ class GroupCallQoeTest {
     fun aConnectedCallReportsItsJoinAndSamplesItsStats() {
         joinCall()
         reportNetwork(ShadowNetwork.newInstance(10), wifi())
-        waitUntil("JOIN") { received.any { it.optString("type") == "JOIN" } }
-        signal("JOIN_OK", null, JSONObject())
-        signal("JOIN", "22", JSONObject().put("userId", "22"))
+        waitUntil("JOIN") { signaling.sent("JOIN") != null }
+        signaling.signal("JOIN_OK", null, JSONObject())
+        signaling.signal("JOIN", "22", JSONObject().put("userId", "22"))
         val offer = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\n" +
             "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendrecv\r\n"
-        signal("OFFER", "22", JSONObject().put("sdp", offer).put("sdpType", "offer"))
-        waitUntil("ANSWER") { received.any { it.optString("type") == "ANSWER" } }
-        signal("ICE", "22", JSONObject().put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host").put("sdpMid", "0").put("sdpMLineIndex", 0))
+        signaling.signal("OFFER", "22", JSONObject().put("sdp", offer).put("sdpType", "offer"))
+        waitUntil("ANSWER") { signaling.sent("ANSWER") != null }
+        signaling.signal("ICE", "22", JSONObject().put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host").put("sdpMid", "0").put("sdpMLineIndex", 0))
         waitUntil("JOIN_SUCCESS") { uploads.any { it.contains("JOIN_SUCCESS") } }
         // The stats window closes on the device clock, which moves on as the call runs.
         waitUntil("a period report") {

@@ -1,8 +1,6 @@
 package com.dorbevex.im.im_app
 
 import android.Manifest
-import android.os.Looper
-import android.util.Base64
 import app.channel2.RtcHostApi
 import app.rtc4.CallMode
 import app.rtc4.RtcSessionCoreConfig
@@ -10,12 +8,7 @@ import app.rtc4.SessionMediaOptions
 import font.fallback.AppPrefs
 import io.flutter.plugin.common.MessageCodec
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
@@ -40,29 +33,18 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class GroupCallTest {
     private lateinit var controller: ActivityController<MainActivity>
-    private val server = MockWebServer()
-    private val received = CopyOnWriteArrayList<JSONObject>()
     private val posts = CopyOnWriteArrayList<RecordedRequest>()
-    @Volatile private var socket: WebSocket? = null
     private val answer = "v=0\r\no=- 2 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:0\r\n"
+    private val signaling = SignalingServer { request ->
+        if (request.method == "POST" && (request.path!!.startsWith("/whip/") || request.path!!.startsWith("/whep/"))) {
+            posts += request
+            MockResponse().setResponseCode(201).setHeader("Location", request.path + "/session").setBody(answer)
+        } else null
+    }
 
     @Before
     fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when {
-                request.path == "/live/sdk/node-ip" -> MockResponse().setBody("""{"ip":"127.0.0.1:${server.port}","node_source":"zlm"}""")
-                request.path == "/ws/signaling" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                    override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
-                    override fun onMessage(webSocket: WebSocket, text: String) { received += JSONObject(text) }
-                })
-                request.method == "POST" && (request.path!!.startsWith("/whip/") || request.path!!.startsWith("/whep/")) -> {
-                    posts += request
-                    MockResponse().setResponseCode(201).setHeader("Location", request.path + "/session").setBody(answer)
-                }
-                else -> MockResponse().setResponseCode(404)
-            }
-        }
-        server.start()
+        signaling.start()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         AppPrefs.appSharedPrefs = null
         AppPrefs.flutterSharedPrefs = null
@@ -72,49 +54,30 @@ class GroupCallTest {
     @After
     fun tearDown() {
         controller.pause().stop().destroy()
-        socket?.close(1000, null)
-        server.shutdown()
+        signaling.socket?.close(1000, null)
+        signaling.server.shutdown()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; server got $received, posts ${posts.map { it.path }}" }
-            idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun token(channel: String, userId: String): String {
-        val expires = System.currentTimeMillis() / 1000 + 3600
-        val text = "vh1|$channel|$userId|$expires|interactive|${"ab".repeat(32)}"
-        return Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
-    }
+    private fun waitUntil(what: String, done: () -> Boolean) =
+        SignalingServer.waitUntil(what, 15_000, { "server got ${signaling.received}, posts ${posts.map { it.path }}" }, done)
 
     @Test
     fun authOkStartsTheWhipPublishAndTheWhepPlayOfEachParticipant() {
-        val proxy = "http://127.0.0.1:${server.port}"
+        val proxy = signaling.proxy
         val codec: MessageCodec<Any?> = RtcHostApi.getCodec()
-        var reply: Any? = null
-        controller.get().flutterEngine!!.dartExecutor.handlePlatformMessage(
-            "dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.initialize", codec.encodeMessage(listOf(proxy)),
-        ) { reply = codec.decodeMessage(it) }
-        idle()
+        val reply = DartSide(controller.get().flutterEngine!!).pigeon("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.initialize", codec, listOf(proxy))
         assertEquals(listOf(null), reply)
 
         val engine = session.RtcSession(RtcSessionCoreConfig(RuntimeEnvironment.getApplication(), "vh1", CallMode.GROUP, null, "", ""))
-        engine.start(token("room1", "alice"), "room1", "alice", SessionMediaOptions().apply {
+        engine.start(SignalingServer.token("room1", "alice"), "room1", "alice", SessionMediaOptions().apply {
             callType = CallMode.GROUP
             autoSubscribeAudio = true
             autoSubscribeVideo = true
         }, null)
-        waitUntil("JOIN") { received.any { it.optString("type") == "JOIN" } }
+        waitUntil("JOIN") { signaling.sent("JOIN") != null }
         val participants = JSONArray().put(JSONObject().put("userId", "bob").put("playUrl", "$proxy/whep/bob"))
-        socket!!.send(JSONObject().put("type", "AUTH_OK").put("payload",
-            JSONObject().put("publishUrl", "$proxy/whip/alice").put("participants", participants)).toString())
-        socket!!.send(JSONObject().put("type", "JOIN_OK").put("payload", JSONObject()).toString())
+        signaling.signal("AUTH_OK", null, JSONObject().put("publishUrl", "$proxy/whip/alice").put("participants", participants))
+        signaling.signal("JOIN_OK", null, JSONObject())
 
         waitUntil("the WHIP offer and the WHEP offer") { posts.any { it.path == "/whip/alice" } && posts.any { it.path == "/whep/bob" } }
         val whip = posts.first { it.path == "/whip/alice" }

@@ -1,7 +1,5 @@
 package com.dorbevex.im.im_app
 
-import android.os.Looper
-import android.util.Base64
 import android.view.TextureView
 import app.call.ui.PresentationState
 import app.channel2.JoinChannelRequest2
@@ -15,13 +13,6 @@ import app.rtc5.RtcSession
 import font.fallback.AppPrefs
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MessageCodec
-import okhttp3.Response
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -44,29 +34,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 class UuCallTest {
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var engine: FlutterEngine
-    private val server = MockWebServer()
+    private val signaling = SignalingServer()
     private val codec: MessageCodec<Any?> = RtcHostApi.getCodec()
-
-    /** What the signaling server received, and its socket to the app. */
-    private val received = CopyOnWriteArrayList<JSONObject>()
-    @Volatile private var socket: WebSocket? = null
-    @Volatile private var closed = false
 
     @Before
     fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = when (request.path) {
-                "/live/sdk/node-ip" -> MockResponse().setBody("""{"ip":"127.0.0.1:${server.port}","node_source":"zlm"}""")
-                "/ws/signaling" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                    override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
-                    override fun onMessage(webSocket: WebSocket, text: String) { received += JSONObject(text) }
-                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null); closed = true }
-                    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { closed = true }
-                })
-                else -> MockResponse().setResponseCode(404)
-            }
-        }
-        server.start()
+        signaling.start()
         AppPrefs.appSharedPrefs = null
         AppPrefs.flutterSharedPrefs = null
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -77,47 +50,17 @@ class UuCallTest {
     @After
     fun tearDown() {
         call("dispose")
-        if (socket != null) waitUntil("socket closed") { closed }
+        if (signaling.socket != null) waitUntil("socket closed") { signaling.closed }
         controller.pause().stop().destroy()
-        server.shutdown()
+        signaling.server.shutdown()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Lets the main looper and the background threads run until [done] holds (at most 10 s). */
-    private fun waitUntil(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; server got $received" }
-            idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun waitUntil(what: String, done: () -> Boolean) =
+        SignalingServer.waitUntil(what, 10_000, { "server got ${signaling.received}" }, done)
 
     /** Calls rtc_sdk's [api].[method] with [args]; the Pigeon reply list. */
-    private fun call(method: String, vararg args: Any?, api: String = "UuRtcHostApi"): List<*> {
-        var reply: List<*>? = null
-        engine.dartExecutor.handlePlatformMessage(
-            "dev.flutter.pigeon.rtc_sdk.$api.$method", codec.encodeMessage(args.toList()),
-        ) { reply = codec.decodeMessage(it) as List<*> }
-        idle()
-        return reply!!
-    }
-
-    private fun sent(type: String) = received.firstOrNull { it.optString("type") == type }
-
-    private fun token(channel: String, userId: String): String {
-        val expires = System.currentTimeMillis() / 1000 + 3600
-        val text = "vh1|$channel|$userId|$expires|interactive|${"ab".repeat(32)}"
-        return Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
-    }
-
-    /** Sends a signaling message from the server to the app. */
-    private fun signal(type: String, from: String?, payload: JSONObject) {
-        val message = JSONObject().put("type", type).put("payload", payload)
-        if (from != null) message.put("from", from)
-        socket!!.send(message.toString())
-    }
+    private fun call(method: String, vararg args: Any?, api: String = "UuRtcHostApi"): List<*> =
+        DartSide(engine).pigeon("dev.flutter.pigeon.rtc_sdk.$api.$method", codec, args.toList()) as List<*>
 
     /** Plays UuRtcFlutterApi on the Dart side: each event as (method, event). */
     private fun uuEvents(): MutableList<Pair<String, Any?>> {
@@ -134,20 +77,20 @@ class UuCallTest {
 
     /** Initializes with the local proxy, joins room1 as user 11 and waits for the app's JOIN. */
     private fun join(joinOk: JSONObject = JSONObject()) {
-        assertEquals(listOf(null), call("initialize", "http://127.0.0.1:${server.port}"))
-        assertEquals(listOf(null), call("joinChannel", JoinChannelRequest2(token("room1", "11"), "room1", "11", true)))
-        waitUntil("JOIN") { sent("JOIN") != null }
-        signal("JOIN_OK", null, joinOk)
+        assertEquals(listOf(null), call("initialize", signaling.proxy))
+        assertEquals(listOf(null), call("joinChannel", JoinChannelRequest2(SignalingServer.token("room1", "11"), "room1", "11", true)))
+        waitUntil("JOIN") { signaling.sent("JOIN") != null }
+        signaling.signal("JOIN_OK", null, joinOk)
     }
 
     /** User 22 joins and offers; the app answers and gets his candidate. */
     private fun peerCalls() {
-        signal("JOIN", "22", JSONObject().put("userId", "22").put("audioEnabled", false).put("videoEnabled", false))
+        signaling.signal("JOIN", "22", JSONObject().put("userId", "22").put("audioEnabled", false).put("videoEnabled", false))
         val offer = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\n" +
             "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendrecv\r\n"
-        signal("OFFER", "22", JSONObject().put("sdp", offer).put("sdpType", "offer"))
-        waitUntil("ANSWER") { sent("ANSWER") != null }
-        signal("ICE", "22", JSONObject().put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host").put("sdpMid", "0").put("sdpMLineIndex", 0))
+        signaling.signal("OFFER", "22", JSONObject().put("sdp", offer).put("sdpType", "offer"))
+        waitUntil("ANSWER") { signaling.sent("ANSWER") != null }
+        signaling.signal("ICE", "22", JSONObject().put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host").put("sdpMid", "0").put("sdpMLineIndex", 0))
     }
 
     /** Interactive call core: JOIN on the socket, the server's ICE servers reach the peer, an OFFER gets an ANSWER. */
@@ -156,7 +99,7 @@ class UuCallTest {
         val turn = JSONObject().put("urls", org.json.JSONArray().put("turn:127.0.0.1:3478")).put("username", "u1").put("credential", "c1")
         join(JSONObject().put("iceServers", org.json.JSONArray().put(JSONObject().put("urls", "stun:127.0.0.1:3478")).put(turn)))
         peerCalls()
-        val answer = sent("ANSWER")!!
+        val answer = signaling.sent("ANSWER")!!
         assertEquals("22", answer.getString("to"))
         assertTrue(answer.getJSONObject("payload").getString("sdp").contains("m=video"))
         assertEquals(listOf(null), call("activate", "uu", api = "RtcVendorHostApi"))
@@ -179,7 +122,7 @@ class UuCallTest {
             events.filter { it.first == "onConnectionStateChanged" }.map { (it.second as RtcConnectionStateChangedEvent).state })
         assertEquals("22", (events.first { it.first == "onUserJoined" }.second as UuUserEvent).userId)
 
-        signal("CONTROL", "22", JSONObject().put("audio", true).put("video", true))
+        signaling.signal("CONTROL", "22", JSONObject().put("audio", true).put("video", true))
         waitUntil("media state") { events.any { it.first == "onRemoteVideoStateChanged" } }
         fun states(method: String) = events.filter { it.first == method }.map { it.second as UuRemoteMediaStateChangedEvent }.map { it.userId to it.state }
         assertEquals(listOf("22" to "stopped", "22" to "loading"), states("onRemoteAudioStateChanged"))
@@ -193,13 +136,13 @@ class UuCallTest {
         assertEquals(listOf(null), call("subscribeRemoteVideo", 22L))
         waitUntil("view bound") { view.surfaceTextureListener != null }
 
-        signal("LEAVE", "22", JSONObject().put("reason", "client_leave"))
+        signaling.signal("LEAVE", "22", JSONObject().put("reason", "client_leave"))
         waitUntil("user left") { events.any { it.first == "onUserLeft" } }
         val left = events.first { it.first == "onUserLeft" }.second as UuUserLeftEvent
         assertEquals("22" to "1", left.userId to left.reason)
 
         assertEquals(listOf(null), call("leaveChannel"))
-        waitUntil("LEAVE") { sent("LEAVE") != null }
+        waitUntil("LEAVE") { signaling.sent("LEAVE") != null }
         assertTrue(events.none { it.first == "onError" || it.first == "onJoinChannelRejected" })
     }
 }
