@@ -9,8 +9,8 @@ import loading.MetadataLoadCallback
 
 /**
  * Loads emoji metadata from the font that [request] names: [load] keeps the callback and runs
- * ActionRunnable kind 7 on [executor], which fetches the font ([c]), builds the metadata and
- * cleans up ([b]).
+ * ActionRunnable kind 7 on [executor] (set before the load), which fetches the font ([c]), builds
+ * the metadata and cleans up ([b]).
  */
 class FontMetadataLoader(context: Context, private val request: FontRequest) : n2.q_2(), MetadataRepoLoader {
     override val a: Context = context.applicationContext
@@ -22,8 +22,8 @@ class FontMetadataLoader(context: Context, private val request: FontRequest) : n
     override fun load(loaderCallback: MetadataLoadCallback) {
         val runner = synchronized(lock) {
             h = loaderCallback
-            executor
-        } ?: throw IllegalStateException("No loading executor set")
+            executor!!
+        }
         runner.execute(ActionRunnable(this, 7))
     }
 
