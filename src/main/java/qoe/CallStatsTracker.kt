@@ -325,6 +325,7 @@ class CallStatsTracker(val context: Context) {
         lastWindowMs = null
         audioFreezeTotalMs = 0L
         videoFreezeTotalMs = 0L
+        connectionState.value = "IDLE"
         updateMediaExpectation()
     }
 

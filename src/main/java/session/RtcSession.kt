@@ -947,6 +947,7 @@ class RtcSession(val config: RtcSessionCoreConfig) {
     fun setConnectionState(state: ConnectionState) {
         if (connectionState != state) {
             connectionState = state
+            synchronized(qoeTracker.lock) { qoeTracker.connectionState.value = state.name }
             val sink = eventSink
             if (sink != null) {
                 RtcEngine.dispatchEvent(sink.engine as RtcEngine) { listener -> listener.onConnectionStateChanged(state) }

@@ -21,8 +21,9 @@ class SharedPreferencesPlugin : FlutterPlugin, SharedPreferencesApi {
 
     /**
      * Setters take (key, value) and answer whether the value was written; ints are kept as longs,
-     * doubles and encoded lists as strings, plain lists as string sets. clear and getAll take
-     * (prefix, allowList) and act on the keys with that prefix (and in the list, when there is one).
+     * doubles as strings behind [DOUBLE_TAG], encoded lists as strings, plain lists as string sets.
+     * clear and getAll take (prefix, allowList) and act on the keys with that prefix (and in the
+     * list, when there is one); getAll answers each value in the type it was set with.
      */
     override fun call(method: String, args: List<Any?>): Any? {
         val key = args[0] as String
@@ -32,15 +33,26 @@ class SharedPreferencesPlugin : FlutterPlugin, SharedPreferencesApi {
             "setBool" -> edit.putBoolean(key, args[1] as Boolean)
             "setString", "setEncodedStringList" -> edit.putString(key, args[1] as String)
             "setInt" -> edit.putLong(key, (args[1] as Number).toLong())
-            "setDouble" -> edit.putString(key, args[1].toString())
+            "setDouble" -> edit.putString(key, DOUBLE_TAG + args[1])
             "setDeprecatedStringList" -> edit.putStringSet(key, (args[1] as List<*>).map { it as String }.toSet())
             else -> {
                 val allowList = (args[1] as List<*>?)?.toSet()
                 val selected = preferences.all.filterKeys { it.startsWith(key) && (allowList == null || it in allowList) }
-                if (method == "getAll") return selected
+                if (method == "getAll") return selected.mapValues { (_, value) ->
+                    when {
+                        value is String && value.startsWith(DOUBLE_TAG) -> value.removePrefix(DOUBLE_TAG).toDouble()
+                        value is Set<*> -> value.toList()
+                        else -> value
+                    }
+                }
                 selected.keys.forEach { edit.remove(it) }
             }
         }
         return edit.commit()
+    }
+
+    private companion object {
+        /** Marks a stored string as a double, so that getAll tells it from a string set as text. */
+        const val DOUBLE_TAG = "shared_preferences.double:"
     }
 }

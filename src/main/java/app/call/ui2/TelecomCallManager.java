@@ -269,16 +269,24 @@ public final class TelecomCallManager implements ApiHolder {
 
     /**
      * The connection's audio state takes the new mute flag; route and supported routes stay as
-     * Telecom last reported them (before any report, the connection's current route).
+     * Telecom last reported them (before any report, the connection's current route). The state is
+     * stored without Telecom's report hook (Connection has no public setter for it), so a mute
+     * sends no route event.
      */
     public final void setSystemCallMuted(String callId, boolean muted) {
         TelecomConnection connection = CallManager.findCall(callId);
         if (connection != null) {
             CallAudioState state = connection.getCallAudioState();
             Integer route = TelecomConnection.Companion.toAudioRoute(connection.getRouteName());
-            connection.onCallAudioStateChanged(state != null
-                    ? new CallAudioState(muted, state.getRoute(), state.getSupportedRouteMask())
-                    : new CallAudioState(muted, route != null ? route : CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_ALL));
+            try {
+                java.lang.reflect.Field audioState = android.telecom.Connection.class.getDeclaredField("mCallAudioState");
+                audioState.setAccessible(true);
+                audioState.set(connection, state != null
+                        ? new CallAudioState(muted, state.getRoute(), state.getSupportedRouteMask())
+                        : new CallAudioState(muted, route != null ? route : CallAudioState.ROUTE_EARPIECE, CallAudioState.ROUTE_ALL));
+            } catch (ReflectiveOperationException e) {
+                e.toString();
+            }
         }
     }
 

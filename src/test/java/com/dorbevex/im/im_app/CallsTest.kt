@@ -163,7 +163,14 @@ class CallsTest {
         assertEquals(listOf(listOf("in-1", true)), held)
         assertEquals(listOf(null), sys("setSystemCallHeld", "in-1", false))
         assertEquals(Connection.STATE_ACTIVE, incoming.state)
+        // A mute is kept in the call's audio state and sends no route event.
+        val routes = DartSide(main.get().flutterEngine!!).listen("audio_channel/events")
+        idle()
+        val routesBefore = routes.size
         assertEquals(listOf(null), sys("setSystemCallMuted", "in-1", true))
+        idle()
+        assertTrue(incoming.callAudioState.isMuted)
+        assertEquals(routesBefore, routes.size)
         assertEquals(listOf(null), sys("endSystemCall", "in-1"))
         assertEquals(Connection.STATE_DISCONNECTED, incoming.state)
         assertNull(CallManager.findCall("in-1"))

@@ -165,6 +165,9 @@ class GroupCallQoeTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             uploads.any { it.contains("PERIOD_REPORT") }
         }
+        // The report carries the call's state as the session set it.
+        val report = uploads.first { it.contains("PERIOD_REPORT") }
+        assertTrue(report, report.contains("\"connectionState\":\"CONNECTED\"") && report.contains("\"callState\":\"CONNECTED\""))
     }
 
     /** Disposing of the call ends its QoE session (USER_STOP) and gives up the call's network watcher. */

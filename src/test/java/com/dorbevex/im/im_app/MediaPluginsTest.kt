@@ -260,10 +260,14 @@ class MediaPluginsTest {
         val prefs = "dev.flutter.pigeon.shared_preferences_android.SharedPreferencesApi"
         assertEquals(listOf(true), pigeon("$prefs.setString", listOf("flutter.name", "Ada")))
         assertEquals(listOf(true), pigeon("$prefs.setInt", listOf("flutter.count", 3L)))
-        assertEquals(listOf(mapOf("flutter.name" to "Ada", "flutter.count" to 3L)), pigeon("$prefs.getAll", listOf("flutter.", null)))
+        assertEquals(listOf(true), pigeon("$prefs.setDouble", listOf("flutter.fontScale", 1.25)))
+        assertEquals(listOf(true), pigeon("$prefs.setDeprecatedStringList", listOf("flutter.tags", listOf("a"))))
+        // Each value comes back in the type it was set with.
+        val kept = mapOf("flutter.count" to 3L, "flutter.fontScale" to 1.25, "flutter.tags" to listOf("a"))
+        assertEquals(listOf(kept + ("flutter.name" to "Ada")), pigeon("$prefs.getAll", listOf("flutter.", null)))
         assertEquals("Ada", AppPrefs.flutterSharedPrefs!!.getString("flutter.name", null))
         assertEquals(listOf(true), pigeon("$prefs.clear", listOf("flutter.", listOf("flutter.name"))))
-        assertEquals(listOf(mapOf("flutter.count" to 3L)), pigeon("$prefs.getAll", listOf("flutter.", null)))
+        assertEquals(listOf(kept), pigeon("$prefs.getAll", listOf("flutter.", null)))
 
         // A created player answers on its own channels.
         val video = "dev.flutter.pigeon.video_player_android"
