@@ -22,7 +22,6 @@ import com.example.rtc_sdk.presentation.CallScreenActivity
 import com.example.rtc_sdk.telecom.IncomingCallActivity
 import com.example.rtc_sdk.telecom.RtcConnectionService
 import com.umiteam.app.R
-import font.fallback.AppPrefs
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
 import org.junit.After
@@ -48,10 +47,8 @@ class ActivitiesStartTest {
 
     @Before
     fun setUp() {
-        AppPrefs.appSharedPrefs = null
-        AppPrefs.flutterSharedPrefs = null
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = startMainActivity()
     }
 
     @After

@@ -46,7 +46,6 @@ import app.channel2.ToneKind
 import app.contacts.ContactDatabase
 import com.example.rtc_sdk.presentation.CallScreenActivity
 import com.example.rtc_sdk.telecom.RtcConnectionService
-import font.fallback.AppPrefs
 import io.flutter.plugin.common.MessageCodec
 import io.agora.rtc2.RtcEngine
 import org.junit.After
@@ -79,13 +78,11 @@ class CallsTest {
 
     @Before
     fun setUp() {
-        AppPrefs.appSharedPrefs = null
-        AppPrefs.flutterSharedPrefs = null
         // The route manager keeps the first context it was made with; each test starts its own.
         AudioRouteManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(app.getSystemService(TelecomManager::class.java)).setCallRequestMode(CallRequestMode.ALLOW_ALL)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = startMainActivity()
     }
 
     @After

@@ -8,7 +8,6 @@ import android.os.Looper
 import app.channel2.JoinChannelRequest2
 import app.channel2.RtcHostApi
 import app.rtc3.NetworkStateManager
-import font.fallback.AppPrefs
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MessageCodec
 import java.time.Duration
@@ -21,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -76,9 +74,7 @@ class GroupCallQoeTest {
         NetworkStateManager.instance = null
         // A normal permission of the manifest, granted at install.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE)
-        AppPrefs.appSharedPrefs = null
-        AppPrefs.flutterSharedPrefs = null
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = startMainActivity()
         engine = controller.get().flutterEngine!!
     }
 

@@ -5,7 +5,6 @@ import app.channel2.RtcHostApi
 import app.rtc4.CallMode
 import app.rtc4.RtcSessionCoreConfig
 import app.rtc4.SessionMediaOptions
-import font.fallback.AppPrefs
 import io.flutter.plugin.common.MessageCodec
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.MockResponse
@@ -18,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,9 +44,7 @@ class GroupCallTest {
     fun setUp() {
         signaling.start()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        AppPrefs.appSharedPrefs = null
-        AppPrefs.flutterSharedPrefs = null
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = startMainActivity()
     }
 
     @After

@@ -2,7 +2,6 @@ package com.dorbevex.im.im_app
 
 import android.Manifest
 import android.os.Looper
-import font.fallback.AppPrefs
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
@@ -11,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,9 +31,7 @@ class KeptOutJobsTest {
 
     @Test
     fun speechRecorderPostsProgressWithTheInputLevel() {
-        AppPrefs.appSharedPrefs = null
-        AppPrefs.flutterSharedPrefs = null
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = startMainActivity()
         val engine = controller.get().flutterEngine!!
         val dart = DartSide(engine)
         // A steady input at 1000 of 32767: the recorder's capture loop reads it in small blocks.

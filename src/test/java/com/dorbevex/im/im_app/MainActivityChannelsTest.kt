@@ -28,7 +28,6 @@ import com.dorbevex.im.im_app.push.call.CallPushStore
 import com.dorbevex.im.im_app.push.call.PendingCall
 import com.umiteam.app.R
 import dispatch.DispatcherHolder
-import font.fallback.AppPrefs
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
@@ -70,10 +69,7 @@ class MainActivityChannelsTest {
     /** Starts MainActivity (closing the current one first) and plays the Dart side of its engine. */
     private fun launch(intent: Intent?) {
         if (::controller.isInitialized) close()
-        // The preferences handles are process-wide; drop the previous test's so this one's app installs its own.
-        AppPrefs.appSharedPrefs = null
-        AppPrefs.flutterSharedPrefs = null
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller = startMainActivity(intent)
         activity = controller.get()
         engine = activity.flutterEngine!!
         dart = DartSide(engine)

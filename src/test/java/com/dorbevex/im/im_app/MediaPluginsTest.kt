@@ -54,10 +54,8 @@ class MediaPluginsTest {
 
     @Before
     fun setUp() {
-        AppPrefs.appSharedPrefs = null
-        AppPrefs.flutterSharedPrefs = null
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = startMainActivity()
         engine = main.get().flutterEngine!!
         dart = DartSide(engine)
     }

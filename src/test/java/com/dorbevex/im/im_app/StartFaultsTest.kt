@@ -13,7 +13,6 @@ import com.dorbevex.im.im_app.push.call.CallPushStore
 import com.dorbevex.im.im_app.push.fcm.AppFirebaseMessagingService
 import com.dorbevex.im.im_app.push.storage.SharedPushStore
 import com.google.firebase.messaging.RemoteMessage
-import font.fallback.AppPrefs
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
 import org.json.JSONObject
@@ -54,9 +53,7 @@ class StartFaultsTest {
 
     private fun launch(intent: Intent?) {
         if (::controller.isInitialized) tearDown()
-        AppPrefs.appSharedPrefs = null
-        AppPrefs.flutterSharedPrefs = null
-        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controller = startMainActivity(intent)
         activity = controller.get()
         dart = DartSide(activity.flutterEngine!!)
     }

@@ -10,7 +10,6 @@ import app.channel2.UuRemoteMediaStateChangedEvent
 import app.channel2.UuUserEvent
 import app.channel2.UuUserLeftEvent
 import app.rtc5.RtcSession
-import font.fallback.AppPrefs
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MessageCodec
 import org.json.JSONObject
@@ -21,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.CopyOnWriteArrayList
@@ -40,9 +38,7 @@ class UuCallTest {
     @Before
     fun setUp() {
         signaling.start()
-        AppPrefs.appSharedPrefs = null
-        AppPrefs.flutterSharedPrefs = null
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = startMainActivity()
         engine = controller.get().flutterEngine!!
     }
 
