@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Handler
 import androidx.camera.video.internal.audio.f_2
 import app.call.ui2.TelecomConnection
+import app.channel2.ChannelError
 import app.rtc4.BandKind
 import app.util.coroutines.AudioDebugConfig
 import java.util.Objects
@@ -285,6 +286,12 @@ class AudioRouteManager(context: Context) {
                 "release failed: ${e.message}"
             }
         }
+    }
+
+    /** [setRoute] for a host API call: a refused switch (outside a call no scene allows one) throws the manager's error. */
+    fun switchRoute(target: String) {
+        val result = setRoute(target)
+        if (result["success"] != true) throw ChannelError(result["errorCode"] as String, result["errorMessage"] as String?, null)
     }
 
     fun setRoute(target: String): Map<String, Any?> {

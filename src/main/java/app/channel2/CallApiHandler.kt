@@ -195,9 +195,7 @@ class CallApiHandler(private val api: RtcApis, private val callId : Int) : Basic
                   val context = (api as RtcSession).appContext
                   // true selects "speaker" and false selects "earpiece".
                   val route = if (isSpeakerArg) "speaker" else "earpiece"
-                  val routeResult = AudioRouteManager.create(context).setRoute(route)
-                  // A refused switch (outside a call no scene allows one) answers the manager's error.
-                  if (routeResult["success"] != true) throw ChannelError(routeResult["errorCode"] as String, routeResult["errorMessage"] as String?, null)
+                  AudioRouteManager.create(context).switchRoute(route)
                   result = listOf<Any?>(null)
               } catch (throwable: Throwable) {
                   result = wrapError(throwable)

@@ -109,9 +109,7 @@ class RtcMethodHandler(
           // works even when engine is null.
           val context = (owner as AgoraController).context
           val route = if (useSpeaker) "speaker" else "earpiece"
-          val result = AudioRouteManager.create(context).setRoute(route)
-          // A refused switch (outside a call no scene allows one) answers the manager's error.
-          if (result["success"] != true) throw ChannelError(result["errorCode"] as String, result["errorMessage"] as String?, null)
+          AudioRouteManager.create(context).switchRoute(route)
           listOf(null)
         } catch (e: Throwable) {
           when (e) {

@@ -302,9 +302,10 @@ class SignalingClient(
         }
     }
 
-    /** Local close: later socket callbacks only reset the client. */
+    /** [disconnect] as the call core's leave and release name it. */
     fun close() = disconnect()
 
+    /** Local close: later socket callbacks only reset the client. */
     fun disconnect() {
         closing = true
         stopped = true
