@@ -6,7 +6,9 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Looper
 import app.channel2.JoinChannelRequest2
+import app.call.ui.PresentationState
 import app.channel2.RtcHostApi
+import app.rtc5.RtcSession
 import app.rtc3.NetworkStateManager
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MessageCodec
@@ -94,9 +96,10 @@ class GroupCallQoeTest {
     private fun call(method: String, vararg args: Any?): List<*> =
         DartSide(engine).pigeon("dev.flutter.pigeon.rtc_sdk.UuRtcHostApi.$method", codec, args.toList()) as List<*>
 
-    /** Joins a UU call through the engine once the proxy is set, as the Dart side does. */
+    /** Joins a UU call through the engine, with the UU backend active and the proxy set, as the Dart side does. */
     private fun joinCall(): String {
         val proxy = signaling.proxy
+        assertEquals(listOf(null), DartSide(engine).pigeon("dev.flutter.pigeon.rtc_sdk.RtcVendorHostApi.activate", codec, listOf("uu")))
         assertEquals(listOf(null), call("initialize", proxy))
         call("joinChannel", JoinChannelRequest2(SignalingServer.token("room1", "11"), "room1", "11", true))
         return proxy
@@ -149,6 +152,8 @@ class GroupCallQoeTest {
         reportNetwork(ShadowNetwork.newInstance(10), wifi())
         waitUntil("JOIN") { signaling.sent("JOIN") != null }
         signaling.signal("JOIN_OK", null, JSONObject())
+        // The media graph, prepared before the socket opens, is ready before a peer can reach it.
+        waitUntil("media graph") { (PresentationState.sharedState as RtcSession).engine!!.engine.mediaReady }
         signaling.signal("JOIN", "22", JSONObject().put("userId", "22"))
         val offer = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\n" +
             "m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\na=sendrecv\r\n"

@@ -73,10 +73,13 @@ class UuCallTest {
 
     /** Initializes with the local proxy, joins room1 as user 11 and waits for the app's JOIN. */
     private fun join(joinOk: JSONObject = JSONObject()) {
+        assertEquals(listOf(null), call("activate", "uu", api = "RtcVendorHostApi"))
         assertEquals(listOf(null), call("initialize", signaling.proxy))
         assertEquals(listOf(null), call("joinChannel", JoinChannelRequest2(SignalingServer.token("room1", "11"), "room1", "11", true)))
         waitUntil("JOIN") { signaling.sent("JOIN") != null }
         signaling.signal("JOIN_OK", null, joinOk)
+        // The media graph, prepared before the socket opens, is ready before a peer can reach it.
+        waitUntil("media graph") { (PresentationState.sharedState as RtcSession).engine!!.engine.mediaReady }
     }
 
     /** User 22 joins and offers; the app answers and gets his candidate. */
@@ -98,7 +101,6 @@ class UuCallTest {
         val answer = signaling.sent("ANSWER")!!
         assertEquals("22", answer.getString("to"))
         assertTrue(answer.getJSONObject("payload").getString("sdp").contains("m=video"))
-        assertEquals(listOf(null), call("activate", "uu", api = "RtcVendorHostApi"))
         val core = (PresentationState.sharedState as RtcSession).engine!!.engine.mediaBackend!!
         assertEquals(listOf(listOf("stun:127.0.0.1:3478"), listOf("turn:127.0.0.1:3478")), core.mergedIceServers.map { it.urls })
         assertEquals("u1", core.mergedIceServers[1].username)
@@ -125,7 +127,6 @@ class UuCallTest {
         assertEquals(listOf("22" to "loading"), states("onRemoteVideoStateChanged"))
 
         // The call screen hands user 22's view to the active backend; it is bound once subscribed.
-        assertEquals(listOf(null), call("activate", "uu", api = "RtcVendorHostApi"))
         val view = TextureView(controller.get())
         PresentationState.sharedState!!.setRemoteView(22, view)
         assertNull(view.surfaceTextureListener)
