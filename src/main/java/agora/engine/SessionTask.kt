@@ -76,7 +76,11 @@ class SessionTask(
         target: TransportContext,
         callback: TransportScheduleCallback?,
         event: EventInternal,
-    ) : this(runtime, target, event, 18)
+    ) : this(runtime, target, event, 18) {
+        scheduleCallback = callback
+    }
+
+    private var scheduleCallback: TransportScheduleCallback? = null
 
     @Suppress("UNCHECKED_CAST")
     override fun run() {
@@ -468,22 +472,26 @@ class SessionTask(
                 val logger = DispatchRuntime.LOGGER
                 try {
                     // Backends are looked up by the target's backendName. An unregistered name
-                    // only logs a warning, and the event is not processed.
+                    // logs a warning and reports the error to the callback, and the event is not
+                    // processed.
                     val backend = b1.uploader.get(backendName)
                     if (backend == null) {
                         val message = "Transport backend '$backendName' is not registered"
                         logger.warning(message)
-                        IllegalArgumentException(message)
+                        scheduleCallback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         // The backend-decorated event is stored and its upload scheduled inside
                         // the guard's critical section, through a CallbackAdapter holding the
                         // runtime and target.
                         val obj = backend.decorate(d1)
                         b1.guard.runCriticalSection(CallbackAdapter(b1, c1, obj))
+                        scheduleCallback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
-                    // Errors from lookup, processing or scheduling are logged, not rethrown.
+                    // Errors from lookup, processing or scheduling are logged and reported to the
+                    // callback, not rethrown.
                     logger.warning("Error scheduling event " + e.message)
+                    scheduleCallback?.onSchedule(e)
                 }
             }
         }
