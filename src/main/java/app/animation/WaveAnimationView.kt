@@ -90,6 +90,7 @@ class WaveAnimationView(context: Context) : ImageView(context) {
         fun playAnimation() {
             visibleAction = 0
             animator.duration = 1000L * (maxFrame + 1) / FRAME_COUNT
+            animator.setFloatValues(0f, (maxFrame + 1).toFloat() / FRAME_COUNT)
             if (!animator.isRunning) animator.start()
         }
 
