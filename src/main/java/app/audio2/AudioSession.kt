@@ -78,7 +78,11 @@ class AudioSession(
         // Single consumer, so request actions never overlap.
         scope.launch {
             for (request in requests) {
-                request.action()
+                try {
+                    request.action()
+                } catch (e: Exception) {
+                    // A failing action must not end the loop; later requests still run.
+                }
             }
         }
     }
