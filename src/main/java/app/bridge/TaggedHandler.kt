@@ -276,9 +276,9 @@ open class TaggedHandler : Provider<Any?>, OnSubscribeSource, Provision, ResultO
         val icon = options.icon as IconResource
         val name = icon.name
         val defType = icon.defType
-        val identifier = context.resources.getIdentifier(name, defType, context.packageName)
+        var identifier = context.resources.getIdentifier(name, defType, context.packageName)
         if (identifier == 0) {
-            context.resources.getIdentifier("ic_launcher.png", "mipmap", context.packageName)
+            identifier = context.resources.getIdentifier("ic_launcher.png", "mipmap", context.packageName)
         }
         val builder = secondary as NotificationCompat.Builder
         val title = options.title as String
