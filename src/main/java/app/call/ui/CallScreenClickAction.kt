@@ -135,9 +135,9 @@ class CallScreenClickAction(
                 activity.logAudioRoute()
                 val route2 = AudioRouteManager.create(activity).setRoute(route)
                 val success2 = route2["success"] as? Boolean ?: false
-                // The requested route is stored after setRoute returns, so the next tap toggles
-                // from it.
-                activity.audioRoute = route
+                // The requested route is stored only when setRoute reports success, so the next tap
+                // toggles from the active route.
+                if (success2) activity.audioRoute = route
                 "使用者切揚聲器 要切到=".plus(route)
                 activity.refreshControls()
             }
