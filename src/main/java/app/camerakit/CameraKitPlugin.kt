@@ -109,7 +109,7 @@ class CameraKitPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
                         // With no value from Dart, recording is limited to 15 seconds.
                         putExtra("maxRecordingSeconds", maxRecordingSeconds ?: 15)
                         putExtra("enablePhoto", enablePhoto ?: false)
-                        putExtra("manualCloseOnSuccess", true)
+                        putExtra("manualCloseOnSuccess", manualCloseOnSuccess ?: true)
                         putExtra("videoResolutionType", videoResolutionType ?: "SD")
                     }
 
