@@ -42,7 +42,7 @@ class CallMessageHandler2(val target: LiveStreamHostApiHolder, val kind: Int) : 
             }
             2 -> {
                 val argsArray = message as List<*>
-                val uid = argsArray[0] as Long
+                val uid = (argsArray[0] as Number).toLong()
                 val token = argsArray[1] as String
                 var wrapped: List<Any?>
                 try {
@@ -82,7 +82,7 @@ class CallMessageHandler2(val target: LiveStreamHostApiHolder, val kind: Int) : 
             }
             else -> {
                 val argsArray = message as List<*>
-                val channelId = argsArray[0] as Long?
+                val channelId = (argsArray[0] as Number?)?.toLong()
                 var wrapped: List<Any?>
                 try {
                     val manager = target as RtcChannelManager
