@@ -16,6 +16,7 @@ object p_2 {
             val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val callback = object : TelephonyCallback(), TelephonyCallback.DisplayInfoListener {
                 override fun onDisplayInfoChanged(info: TelephonyDisplayInfo) {
+                    telephonyManager.unregisterTelephonyCallback(this)
                     val override = info.overrideNetworkType
                     val is5gNsa = override == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA ||
                         override == TelephonyDisplayInfo.OVERRIDE_NETWORK_TYPE_NR_NSA_MMWAVE ||
@@ -24,8 +25,7 @@ object p_2 {
                 }
             }
             telephonyManager.registerTelephonyCallback(observer.receiver, callback)
-            // Only the current state, delivered on registration, is wanted: unregister right away.
-            telephonyManager.unregisterTelephonyCallback(callback)
+            // Only the current state, delivered on registration, is wanted: the callback unregisters itself.
         } catch (e: RuntimeException) {
             // Without telephony access (e.g. a missing permission) the network stays plain 4G.
             observer.d(5)
