@@ -138,6 +138,7 @@ fun deepEquals(o1: Any?, o2: Any?): Boolean {
     if (o1 is Float && o2 is Float) {
         return o1.normalizeZero() == o2.normalizeZero() || (o1.isNaN() && o2.isNaN())
     }
+    if (o1 is Array<*> && o2 is Array<*>) return o1.size == o2.size && o1.indices.all { deepEquals(o1[it], o2[it]) }
     return o1 == o2
 }
 
