@@ -438,7 +438,7 @@ class TypedHolder(
         }
         // The length bit is cleared and the remaining marker bits become the high bits: bytes 0x41
         // 0x23 give (0x01 shl 8) + 0x23 = 291.
-        var value = marker and (bit.inv())
+        var value = (marker and (bit.inv())).toLong()
         input.readFully(buffer.data, 1, length, false)
         var i = 0
         while (i < length) {
