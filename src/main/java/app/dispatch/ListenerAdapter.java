@@ -139,7 +139,7 @@ public final class ListenerAdapter implements OnSuccessListener, EventListener.F
     @Override    public void onImageAvailable(ImageReaderProxy imageReader) { CaptureOutputSurfaceForCaptureProcessor.a((CaptureOutputSurfaceForCaptureProcessor) target, imageReader); }
     @Override    public void onRequestKeyFrame() { StreamBase.f((StreamBase) target); }
     @Override    public void onRotationChanged(int rotation, boolean rotationEnabled) { GlStreamInterface.h((GlStreamInterface) target, rotation, rotationEnabled); }
-    @Override    public void onVideoDecoderFinished() { VideoFileSource.a((com.pedro.encoder.input.sources.audio.a_2) target); }
+    @Override    public void onVideoDecoderFinished() { VideoFileSource.a((com.pedro.encoder.input.sources.video.a_2) target); }
     @Override    public Object then(Task task) { return Transaction.a((Transaction) target, task); }
 
 }
