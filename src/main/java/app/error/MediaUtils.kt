@@ -2,13 +2,12 @@ package app.error
 
 import android.media.MediaCodecInfo.VideoCapabilities.PerformancePoint
 import android.view.View
-import androidx.core.view.allViews
 import androidx.media3.common.Format
 import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.biometric.BiometricPrompt
+import androidx.customview.poolingcontainer.callPoolingContainerOnRelease
 import com.google.common.collect.ImmutableList
-import com.umiteam.app.R
 import io.ktor.network.tls.TLSException
 import io.ktor.network.tls.TLSHandshakeType
 import app.rtc2.BooleanMessage
@@ -21,7 +20,6 @@ import io.ktor.utils.io.flushIfNeeded
 import io.ktor.utils.io.writeByte
 import io.ktor.utils.io.writePacket
 import kotlinx.io.Buffer
-import poolingcontainer.PoolingContainerListenerHolder
 import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -46,20 +44,8 @@ fun isNullOrEmpty(s: String?) = s == null || s.isEmpty()
 
 
 fun detachPoolingListeners(view: View) {
-    for (child in view.allViews) {
-        val holder =
-            (child.getTag(R.id.pooling_container_listener_holder_tag) as PoolingContainerListenerHolder?)
-                ?: PoolingContainerListenerHolder().also {
-                    child.setTag(R.id.pooling_container_listener_holder_tag, it)
-                }
-        val listeners = holder.listeners
-        val lastIndex = listeners.lastIndex
-        if (-1 < lastIndex) {
-            // Any registered entry fails the listener cast.
-            listeners[lastIndex].javaClass
-            throw ClassCastException()
-        }
-    }
+    // The listener holders are the library's own, so the library notifies and releases them.
+    view.callPoolingContainerOnRelease()
 }
 
 
