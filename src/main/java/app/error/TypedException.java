@@ -11,7 +11,7 @@ public class TypedException extends RuntimeException {
     public final int kind;
 
     public TypedException(int kind) {
-        super();
+        super(null, null, true, kind != 13);
         this.kind = kind;
     }
 
@@ -51,12 +51,12 @@ public class TypedException extends RuntimeException {
             int kind,
             String message,
             Throwable cause) {
-        super(message, cause);
+        super(message, cause, true, kind != 13);
         this.kind = kind;
     }
 
     public TypedException(String message, int kind) {
-        super(message);
+        super(message, null, true, kind != 13);
         this.kind = kind;
     }
 
