@@ -68,7 +68,7 @@ class SuspendStep(
                 // The first expired stored batch ends the scan, so at most one stored batch is
                 // dropped per pass.
                 val iterator = uploader.storedBatches.entries.iterator()
-                while (iterator.hasNext()) {
+                while (expired == null && iterator.hasNext()) {
                     val batch = iterator.next().value
                     if (now >= batch.deadline) {
                         iterator.remove()
