@@ -187,13 +187,18 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
                             m["cropRect"] = ImageStreamHandler.cropRectOf(proxy)
                             executor.execute(FrameDispatch(handler, m, 2))
                         }
-                        else -> throw TypedException(false)
+                        else -> {
+                            proxy.close()
+                            throw TypedException(false)
+                        }
                     }
                     val defaultDispatcher = Dispatchers.Default
                     CoroutineHelpers.launch(CoroutineHelpers.scope(Dispatchers.IO), null, SuspendBody(handler, proxy, null, 15), 3)
                     // The timestamp advances only when a frame was dispatched, that is, when a
                     // bridge exists.
                     handler.lastFrameTime = System.currentTimeMillis()
+                } else {
+                    proxy.close()
                 }
             }
         }
@@ -721,12 +726,14 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
 
                     "resume" -> {
                         // Resume acts only on a paused, active recording. If startRecording()
-                        // throws, the session stays paused, yet the call still succeeds.
+                        // throws, the session stays paused and the call reports the error.
                         if (isRecording.get() && isPaused.get()) {
                             try {
                                 bridge.audioRecord?.startRecording()
                                 isPaused.set(false)
                             } catch (th: Throwable) {
+                                result.error("RESUME_FAILED", th.message, null)
+                                return
                             }
                         }
                         result.success(null)
