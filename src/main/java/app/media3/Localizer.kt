@@ -22,7 +22,7 @@ object Localizer {
   ): String {
     // Language is re-read every call, so a switch takes effect without clearing the cache.
     val lang = AppPrefs.prefs?.getString("l10n_current_lang", null) ?: "en"
-    val strings: Map<String, Any> =
+    val strings: Map<String, Any> = synchronized(this) {
         if (lang == cachedLang && cachedStrings != null) {
           cachedStrings!!
         } else {
@@ -46,6 +46,7 @@ object Localizer {
             map
           } else emptyMap()
         }
+    }
 
     // Look up the value directly
     var found = strings[value]
