@@ -38,19 +38,19 @@ class ServiceFactory(val variant: Int) : EngineFactory, ProviderWithSummary, Pro
 
     override fun provideSummary(preference: Preference): CharSequence? {
         val editTextPreference = preference as EditTextPreference
-        return if (TextUtils.isEmpty(null)) editTextPreference.context.getString(R.string.not_set) else null
+        return if (TextUtils.isEmpty(editTextPreference.text)) editTextPreference.context.getString(R.string.not_set) else editTextPreference.text
     }
 
     override fun onEvent(code: Int, payload: Any?) {}
 
     /**
-     * Double-checked creation; the lock is this ServiceFactory, so only calls on the same instance
-     * are serialized against each other.
+     * Double-checked creation; the lock is the AppSingleton class, so calls from every
+     * ServiceFactory instance are serialized against each other.
      */
     fun getAppSingleton(context: Context): AppSingleton {
         val current = AppSingleton.instance
         if (current == null) {
-            return synchronized(this) {
+            return synchronized(AppSingleton::class.java) {
                 var existing = AppSingleton.instance
                 if (existing == null) {
                     // The application context is stored so the singleton never holds an Activity.
