@@ -8,6 +8,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.internal.throwMissingFieldException
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.descriptors.element
 
@@ -85,6 +86,10 @@ internal object VideoMessageSerializer : GeneratedSerializer<Video> {
         }
 
         compositeDecoder.endStructure(descriptor)
+        // sessionId, timestamp and attachments are required
+        if (11 != (bits and 11)) {
+            throwMissingFieldException(bits, 11, descriptor)
+        }
         // The argument order here is sessionId then timestamp, whereas UrlMessage takes timestamp
         // first.
         return Video(sessionId, timestamp, sourceHint, attachments!!)
