@@ -293,11 +293,11 @@ object AudioRouteManager {
 						}?.device
 						val device = devices.firstOrNull { target != null && it.id == target.id && it.type == target.type }
 						nowMicros()
-						synchronized(control) {
+						val valid = synchronized(control) {
 							!control.paused && control.activeCount > 0 && control.holding && control.totalCount == snapshot.version
 						}
 						// Only apply if this owner still holds the route and the control did not change meanwhile
-						if (isOwnerActive(owner) && control.snapshot() == snapshot) {
+						if (valid && isOwnerActive(owner) && control.snapshot() == snapshot) {
 							if (device == null) {
 								control.onError(RouteRejectReason.DEVICE_UNAVAILABLE)
 							} else {
@@ -441,8 +441,9 @@ object AudioRouteManager {
 		for (control in owners.values.mapNotNull { it.control }.toList()) {
 			val holding = control === activeControl && AudioManagementState.instance.isSdkManaged
 			synchronized(control) {
-				if (control.holding == holding) return@synchronized
-				control.holding = holding && !control.paused && control.policy.isSdkManaged
+				val newHolding = holding && !control.paused && control.policy.isSdkManaged
+				if (control.holding == newHolding) return@synchronized
+				control.holding = newHolding
 				control.totalCount += 1
 			}
 		}
