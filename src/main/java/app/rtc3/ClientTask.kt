@@ -217,7 +217,7 @@ internal class ClientTask(
                                     WhipHelper.logVerbose("WhipClient", "startPreview cancelled after capture initialization")
                                 } else {
                                     client.dispatchState(ConnectionState.Idle, "初始化预览", null)
-                                    client.audioOnlyCapture = true
+                                    client.audioOnlyCapture = false
                                     client.refreshScreenSource()
                                     val captureWidth = client.captureWidth
                                     val captureHeight = client.captureHeight
