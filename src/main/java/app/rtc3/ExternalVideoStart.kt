@@ -2,6 +2,7 @@ package app.rtc3
 
 import app.webrtc.capture.ExternalVideoCapturer
 import org.webrtc.CameraVideoCapturer
+import org.webrtc.Logging
 
 /**
  * Queued start of an external video session on a WhipClient: parks the current capturer, makes an
@@ -22,6 +23,7 @@ class ExternalVideoStart(
         val source = owner.videoSource ?: return false
         val helper = owner.textureHelper ?: return false
         val previous = owner.videoCapturer
+        val wasActive = owner.captureActive
         // The running capturer must stop first; if it does not, the start is abandoned.
         if (previous != null && owner.captureActive && !owner.stopCapturer(previous, "rtc_external_video")) return false
         owner.captureActive = false
@@ -39,6 +41,20 @@ class ExternalVideoStart(
             owner.applyVideoSenderState(forceTrack = true)
             !isStopped()
         } catch (error: Exception) {
+            Logging.e("ExternalVideoStart", "External video capture failed to start", error)
+            // The failed capturer is taken down and the previous capturer is put back and restarted.
+            if (owner.captureActive) owner.stopCapturer(capturer, "rtc_external_video")
+            owner.captureActive = false
+            runCatching { capturer.dispose() }
+            if (owner.videoCapturer === capturer) {
+                owner.videoCapturer = previous
+                if (owner.savedCapturer === previous) owner.savedCapturer = null
+                if (previous != null && wasActive) {
+                    owner.captureActive = runCatching {
+                        previous.startCapture(owner.captureWidth, owner.captureHeight, owner.captureFps)
+                    }.isSuccess
+                }
+            }
             false
         }
     }
