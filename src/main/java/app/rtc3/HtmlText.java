@@ -40,7 +40,7 @@ public abstract class HtmlText {
     String withoutScripts = SCRIPT_STYLE_PATTERN.replace(body, replacement);
     // Entities are decoded after tags are removed, so an encoded "&lt;b&gt;" stays as the text
     // "<b>".
-    String decoded = kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(TAG_PATTERN.replace(withoutScripts, replacement), "&nbsp;", replacement, true), "&amp;", "&", true), "&lt;", "<", true), "&gt;", ">", true), "&quot;", "\"", true), "&#39;", "'", true);
+    String decoded = kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(kotlin.text.StringsKt.replace(TAG_PATTERN.replace(withoutScripts, replacement), "&nbsp;", replacement, true), "&lt;", "<", true), "&gt;", ">", true), "&quot;", "\"", true), "&#39;", "'", true), "&amp;", "&", true);
     String string = kotlin.text.StringsKt.trim((CharSequence) WHITESPACE_PATTERN.replace(decoded, replacement)).toString();
     if (status > 0) {
       statusPrefix = unnamed.StringFormat.concatNumber(status, "HTTP ");
