@@ -89,9 +89,12 @@ internal suspend fun recoverWhipStall(client: WhipClient, generation: Long) {
             }
         }
     } finally {
-        // 等待 3 秒后清除标志，出现异常时亦然。
-        delay(3000L)
-        client.teardownPending.set(false)
+        // 等待 3 秒后清除标志，出现异常时亦然；协程被取消时立即清除。
+        try {
+            delay(3000L)
+        } finally {
+            client.teardownPending.set(false)
+        }
     }
 }
 
