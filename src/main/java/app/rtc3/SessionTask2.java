@@ -83,7 +83,9 @@ public final class SessionTask2 implements Runnable {
                 RtcSession rtcSession3 = this.session;
                 long id = this.sessionId;
                 ErrorReporter errorReporter;
+                boolean current;
                 synchronized (rtcSession3.lock) {
+                    current = rtcSession3.generation == id;
                     // Only the first move to DISCONNECTED picks up the listener. A repeat, a stale
                     // id or a released session leaves it null, so the call state is reset at most
                     // once per transition.
@@ -96,9 +98,11 @@ public final class SessionTask2 implements Runnable {
                         errorReporter = null;
                     }
                 }
-                // Runs on every path, even when the id is stale or the state was already
+                // Runs only for the current id, even when the state was already
                 // DISCONNECTED.
-                rtcSession3.releaseResources();
+                if (current) {
+                    rtcSession3.releaseResources();
+                }
                 ConnectionState2 peerState = ConnectionState2.DISCONNECTED;
                 if (errorReporter != null) {
                     try {
