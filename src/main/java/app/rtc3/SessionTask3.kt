@@ -53,6 +53,7 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
             val acquired = synchronized(gate) { LeaseCoordinator.instance.canAcquire(gate) }
             if (!acquired) StartError.RESOURCE_BUSY else null
         }
+        error = gateError
         if (gateError == null) {
             val pipeline = source.pipeline
             val capture = pipeline.executor.invoke() as SnapshotSource?
