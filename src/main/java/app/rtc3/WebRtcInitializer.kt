@@ -9,6 +9,7 @@ object WebRtcInitializer {
     private val initialized = AtomicBoolean(false)
 
     @JvmStatic
+    @Synchronized
     fun ensureInitialized(context: Context) {
         // Only the first caller initializes; a failure clears the flag so a later call tries again.
         if (!initialized.compareAndSet(false, true)) return
