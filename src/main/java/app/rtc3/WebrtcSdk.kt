@@ -41,34 +41,37 @@ object WebrtcSdk {
 
     fun getSdk(): ConfigClient {
         sdkInstance?.let { return it }
-        // appContext must be set first; requireNotNull throws IllegalArgumentException otherwise.
-        val ctx = requireNotNull(appContext)
-        val delegate = InstallIdProvider(DelegatingHandler(ctx))
-        val scheduler = TaskScheduler(23)
-        val httpClient = DispatcherHolder(ctx, 25)
-        val configFetcher = HttpFetcher()
-        // SOC_MODEL exists from API 31; older devices, or any failure reading it, give an empty
-        // value.
-        val soc = try {
-            if (Build.VERSION.SDK_INT >= 31) sanitizeDeviceValue(Build.SOC_MODEL) else ""
-        } catch (e: Throwable) {
-            ""
+        synchronized(lock) {
+            sdkInstance?.let { return it }
+            // appContext must be set first; requireNotNull throws IllegalArgumentException otherwise.
+            val ctx = requireNotNull(appContext)
+            val delegate = InstallIdProvider(DelegatingHandler(ctx))
+            val scheduler = TaskScheduler(23)
+            val httpClient = DispatcherHolder(ctx, 25)
+            val configFetcher = HttpFetcher()
+            // SOC_MODEL exists from API 31; older devices, or any failure reading it, give an empty
+            // value.
+            val soc = try {
+                if (Build.VERSION.SDK_INT >= 31) sanitizeDeviceValue(Build.SOC_MODEL) else ""
+            } catch (e: Throwable) {
+                ""
+            }
+            val sdk = ConfigClient(
+                scheduler,
+                httpClient,
+                configFetcher,
+                delegate::getOrCreate,
+                h_2(19, ctx, delegate),
+                sanitizeDeviceValue(Build.MODEL),
+                soc,
+                sanitizeDeviceValue(Build.VERSION.RELEASE),
+                MainHandlerHolder()::post,
+            )
+            // Listeners registered before the SDK existed are copied in without duplicates.
+            for (listener in listeners) sdk.listeners.addIfAbsent(listener)
+            sdkInstance = sdk
+            return sdk
         }
-        val sdk = ConfigClient(
-            scheduler,
-            httpClient,
-            configFetcher,
-            delegate::getOrCreate,
-            h_2(19, ctx, delegate),
-            sanitizeDeviceValue(Build.MODEL),
-            soc,
-            sanitizeDeviceValue(Build.VERSION.RELEASE),
-            MainHandlerHolder()::post,
-        )
-        // Listeners registered before the SDK existed are copied in without duplicates.
-        for (listener in listeners) sdk.listeners.addIfAbsent(listener)
-        sdkInstance = sdk
-        return sdk
     }
     fun urlEncode(value: String): String {
         // Form encoding, so a space becomes '+' rather than %20.
