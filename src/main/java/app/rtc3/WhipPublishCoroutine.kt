@@ -50,7 +50,6 @@ private suspend fun publishRoute(
         return
     }
 
-    client.emitStateForSession(session.element, sessionId, ConnectionState.Connecting, "创建WebRTC会话", mapOf("protocol" to "whip", "url" to route.url))
     client.publishTarget = route
     WhipHelper.logDebug(TAG, "WHIP target route: url=${route.url}, publicUrl=${route.publicUrl}, hostHeader=${route.hostHeader ?: ""}")
     client.emitStateForSession(session.element, sessionId, ConnectionState.Connecting, "创建WebRTC会话", mapOf("protocol" to "whip", "url" to route.publicUrl))
