@@ -45,14 +45,14 @@ internal class CallCallback(
                     // Only observers that override the matching callback take part.
                     val textureObservers = registry.textureObservers.filter {
                         RtcCallCore.isMethodOverridden(
-                            VideoFrameObserver::class.java,
+                            it.javaClass,
                             "onTextureFrame",
                             arrayOf<Class<*>>(TextureFrame::class.java),
                         )
                     }
                     val frameObservers = registry.cpuObservers.filter {
                         RtcCallCore.isMethodOverridden(
-                            VideoFrameObserver::class.java,
+                            it.javaClass,
                             "onFrame",
                             arrayOf<Class<*>>(FrameHandle::class.java),
                         )
@@ -143,7 +143,13 @@ internal class CallCallback(
                                 return null
                             }
                             try {
-                                RtcCallCore.notifyFrameObservers(frameObservers)
+                                for (observer in frameObservers) {
+                                    try {
+                                        observer.onFrame(handle)
+                                    } catch (e: Throwable) {
+                                        logInfo("RtcCallCore", "Interactive RTC frame observer threw: ${e.message}")
+                                    }
+                                }
                             } finally {
                                 handle.release()
                             }
