@@ -87,7 +87,7 @@ public final class CallStepAction implements Function0 {
             case 6: {
                 AudioBinding audioBinding = call.mediaFactory;
                 // Without a media factory, null is passed as the handle.
-                return audioBinding != null ? AudioRouteManager.readRoutedOutput(audioBinding.audioDeviceModule) : null;
+                return AudioRouteManager.readRoutedOutput(audioBinding != null ? audioBinding.audioDeviceModule : null);
             }
             case 7:
                 call.rebuildVideoSettings();
