@@ -100,7 +100,7 @@ class PeerConnectionSession(
             runCatching { videoTrack?.removeSink(sink) }
         }
         sinks.clear()
-        audioTrack?.setEnabled(true)
+        audioTrack?.setEnabled(false)
 
         // Count the release as pending until the holder reports it done
         val pendingReleases = owner.pendingHolders
