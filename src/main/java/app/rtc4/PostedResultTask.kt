@@ -107,6 +107,7 @@ internal class PostedResultTask(
             owner.captureAttempts.incrementAndGet()
             owner.captureSwitching.set(false)
             // The old capturer is parked here so tag 0 can restore it later.
+            val parked = owner.pendingCapturer
             owner.pendingCapturer = previous ?: owner.savedCameraCapturer
             val capturer = ExternalVideoCapturer().also { bridge.pipeline = it }
             owner.capturer = capturer
@@ -128,6 +129,13 @@ internal class PostedResultTask(
                 !bridge.stopped.get() && owner.joined.get()
             } catch (error: Exception) {
                 Logger2.logError("P2P external start failed: ", error.message, "RtcCallCore")
+                // The failed external capturer is dropped and the previous capturer resumes.
+                bridge.pipeline = null
+                owner.capturer = previous
+                owner.pendingCapturer = parked
+                owner.captureRunning = false
+                runCatching { capturer.dispose() }
+                if (previous != null && owner.videoEnabled) owner.startCapture()
                 false
             }
         }
