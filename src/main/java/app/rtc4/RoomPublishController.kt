@@ -232,6 +232,7 @@ class RoomPublishController(
 
                     // If attach fails, the client is stopped and recovery reported.
                     if (!publisherTicket.attach(newPublisher)) {
+                        publisherTicket.release()
                         newPublisher.stopClient(null)
                         onCaptureRecovery()
                         return
