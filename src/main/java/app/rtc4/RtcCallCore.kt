@@ -1382,6 +1382,10 @@ class RtcCallCore(
         videoTrack = null
         videoSource?.dispose()
         videoSource = null
+        synchronized(audioTrackSlot) {
+            audioTrackSlot.track?.dispose()
+            audioTrackSlot.track = null
+        }
         audioSource?.dispose()
         audioSource = null
         peerConnectionFactory?.dispose()
