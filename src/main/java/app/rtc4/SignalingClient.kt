@@ -99,7 +99,7 @@ class SignalingClient(
     /** False when there is no socket or OkHttp refused the frame (closing or queue full). */
     fun send(message: JSONObject): Boolean {
         val ws = socket ?: return false
-        WhipHelper.logVerbose(logTag, "SEND -> $message")
+        WhipHelper.logVerbose(logTag, "SEND -> " + if (message.optString("type") == "AUTH") "AUTH" else message)
         return ws.send(message.toString())
     }
 
