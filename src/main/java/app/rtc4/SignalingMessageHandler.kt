@@ -84,7 +84,7 @@ class SignalingMessageHandler(
             when (callType) {
                 // User ids compare as strings, so exactly one side of a pair makes the offer; note
                 // that "10" < "9" lexicographically.
-                CallType.P2P_CALLER -> call.config.channelName.equals("CALLEE", ignoreCase = true) && userId < fromUserId
+                CallType.P2P_CALLER -> userId < fromUserId
                 CallType.P2P_CALLEE -> userId < fromUserId
                 CallType.GROUP -> false
             }

@@ -101,7 +101,7 @@ class GroupCallQoeTest {
         val proxy = signaling.proxy
         assertEquals(listOf(null), DartSide(engine).pigeon("dev.flutter.pigeon.rtc_sdk.RtcVendorHostApi.activate", codec, listOf("uu")))
         assertEquals(listOf(null), call("initialize", proxy))
-        call("joinChannel", JoinChannelRequest2(SignalingServer.token("room1", "11"), "room1", "11", true))
+        call("joinChannel", JoinChannelRequest2(SignalingServer.token("room1", "33"), "room1", "33", true))
         return proxy
     }
 

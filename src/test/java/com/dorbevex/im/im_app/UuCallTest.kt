@@ -71,18 +71,18 @@ class UuCallTest {
         return events
     }
 
-    /** Initializes with the local proxy, joins room1 as user 11 and waits for the app's JOIN. */
-    private fun join(joinOk: JSONObject = JSONObject()) {
+    /** Initializes with the local proxy, joins room1 as [userId] and waits for the app's JOIN. */
+    private fun join(joinOk: JSONObject = JSONObject(), userId: String = "33") {
         assertEquals(listOf(null), call("activate", "uu", api = "RtcVendorHostApi"))
         assertEquals(listOf(null), call("initialize", signaling.proxy))
-        assertEquals(listOf(null), call("joinChannel", JoinChannelRequest2(SignalingServer.token("room1", "11"), "room1", "11", true)))
+        assertEquals(listOf(null), call("joinChannel", JoinChannelRequest2(SignalingServer.token("room1", userId), "room1", userId, true)))
         waitUntil("JOIN") { signaling.sent("JOIN") != null }
         signaling.signal("JOIN_OK", null, joinOk)
         // The media graph, prepared before the socket opens, is ready before a peer can reach it.
         waitUntil("media graph") { (PresentationState.sharedState as RtcSession).engine!!.engine.mediaReady }
     }
 
-    /** User 22 joins and offers; the app answers and gets his candidate. */
+    /** User 22 joins and, his id sorting first, offers; the app answers and gets his candidate. */
     private fun peerCalls() {
         signaling.signal("JOIN", "22", JSONObject().put("userId", "22").put("audioEnabled", false).put("videoEnabled", false))
         val offer = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\n" +
@@ -107,6 +107,15 @@ class UuCallTest {
         assertEquals("c1", core.mergedIceServers[1].password)
     }
 
+    /** One-to-one call: of the two users, the one whose id sorts first makes the offer, here the caller. */
+    @Test
+    fun theUserWhoseIdSortsFirstOffers() {
+        join(userId = "11")
+        signaling.signal("JOIN", "22", JSONObject().put("userId", "22"))
+        waitUntil("OFFER") { signaling.sent("OFFER") != null }
+        assertEquals("22", signaling.sent("OFFER")!!.getString("to"))
+    }
+
     /** UU call: join, the remote user's join, media and leave reach Dart, his view is bound once subscribed, leave. */
     @Test
     fun callEventsReachDartAndTheRemoteViewIsBound() {
@@ -115,7 +124,7 @@ class UuCallTest {
         peerCalls()
         waitUntil("join success") { events.any { it.first == "onJoinChannelSuccess" } }
         val success = events.first { it.first == "onJoinChannelSuccess" }.second as JoinChannelSuccessEvent2
-        assertEquals("room1" to "11", success.channel to success.userId)
+        assertEquals("room1" to "33", success.channel to success.userId)
         assertEquals(listOf("connecting", "connected"),
             events.filter { it.first == "onConnectionStateChanged" }.map { (it.second as RtcConnectionStateChangedEvent).state })
         assertEquals("22", (events.first { it.first == "onUserJoined" }.second as UuUserEvent).userId)
