@@ -177,8 +177,9 @@ class SignalingSocketListener(val client: SignalingClient) : WebSocketListener()
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
         WhipHelper.logVerbose(client.logTag, "WebSocket closing: code=" + code + " reason=" + reason)
         client.joined = false
-        // Echoes the peer's code and reason to complete the close handshake.
-        webSocket.close(code, reason)
+        // Echoes the peer's code and reason to complete the close handshake; a close without a
+        // status code (1005) is answered with 1000.
+        webSocket.close(if (code == 1005) 1000 else code, reason)
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
