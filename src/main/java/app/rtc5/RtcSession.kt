@@ -279,6 +279,8 @@ class RtcSession(context: Context, messenger: BinaryMessenger) : RtcApis, FrameS
                     }
                 // Both declare outcomes are rethrown. engine stays null because leaveChannel
                 // already cleared it.
+                sess.runOnMainThread(SessionTask3(sess, 2))
+                sess.runOnMainThread(SessionTask3(sess, 5))
                 throw ConcurrentCaptureException(execution, castError, 0)
             }
             // 外部視訊 listener 只在 session 尚未釋放時註冊
