@@ -363,7 +363,7 @@ fun sendBroadcastToReceivers(
         val copy = Intent(intent)
 
         if (resolveInfo != null) {
-            copy.setPackage(resolveInfo.resolvePackageName)
+            copy.setPackage(resolveInfo.activityInfo.packageName)
 
             context.sendBroadcast(copy)
         }
