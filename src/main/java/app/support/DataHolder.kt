@@ -345,7 +345,9 @@ class DataHolder(val type: Int) : MenuCallback {
             }
             // Without a scan record, only filters that require no advertised data can match.
             if (scanRecord == null) {
-                if (serviceUuid == null && manufacturerData == null && serviceData == null) {
+                if (serviceUuid == null && manufacturerData == null && serviceData == null &&
+                    filter.serviceSolicitationUuid == null
+                ) {
                     return true
                 }
                 continue
