@@ -407,7 +407,7 @@ class DispatcherHolder : ItemPredicate<Any?>, InstanceFactory<Any?>, InfoWindowC
                     } else {
                         input.advancePeekPosition(size)
                     }
-                    consumed += frameSize
+                    consumed += attempt + frameSize
                     // After a tag, scanning restarts at attempt 0 to look for another tag straight
                     // after it.
                     break
