@@ -118,10 +118,10 @@ abstract class ChannelHelpers : CallFailure {
 
         fun ensureParentDirectory(path: String) {
             val target = File(path)
-            // parentFile is null for a path with no parent component, such as "a.txt", so the !!
-            // throws NullPointerException.
-            if (!target.parentFile!!.exists()) {
-                target.parentFile!!.mkdirs()
+            // parentFile is null for a path with no parent component, such as "a.txt", so nothing
+            // is done.
+            if (target.parentFile?.exists() == false) {
+                target.parentFile?.mkdirs()
             }
         }
 
