@@ -11,6 +11,7 @@ import org.webrtc.VideoFrame
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
@@ -166,6 +167,9 @@ class ExternalVideoCapturer : VideoCapturer {
             }
             @Suppress("UNCHECKED_CAST")
             val terminated = holder.tertiary as CompletableFuture<Any?>
+            if (!(holder.secondary as ExecutorService).awaitTermination(timeoutMillis, TimeUnit.MILLISECONDS)) {
+                throw TimeoutException()
+            }
             terminated.complete(Unit)
             terminated.thenApply { }.get(timeoutMillis, TimeUnit.MILLISECONDS)
         }
