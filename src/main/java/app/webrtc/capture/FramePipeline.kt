@@ -73,7 +73,10 @@ internal class FramePipeline : AutoCloseable {
         return token
     }
 
-    fun submit(token: SourceIdentity, frame: I420InputFrame): SubmitResult {
+    fun submit(token: SourceIdentity, frame: I420InputFrame): SubmitResult =
+        submitFrame(token, frame).also { stateCounts.incrementAndGet(it.ordinal) }
+
+    private fun submitFrame(token: SourceIdentity, frame: I420InputFrame): SubmitResult {
         // Never blocks. Under contention the frame is not copied and BUSY is returned.
         if (!lock.tryLock()) return SubmitResult.BUSY
         var slot: BufferSlot? = null
