@@ -67,7 +67,11 @@ internal class FrameSourceInput(
             pendingCloseFuture = future
             executor.execute {
                 // CLOSED is set on the input thread, after the tasks queued before it.
-                stateLock.withLock { state = CapturerState.CLOSED }
+                stateLock.withLock {
+                    state = CapturerState.CLOSED
+                    // Tasks already queued still run; the worker thread ends after them.
+                    executor.shutdown()
+                }
                 future.complete(Unit)
             }
             return future.thenApply { }
@@ -121,13 +125,13 @@ internal class FrameSourceInput(
         }
     }
 
-    fun scheduleDrain() {
+    fun scheduleDrain() = stateLock.withLock {
         if (state == CapturerState.RUNNING && !frameFlushPending) {
             frameFlushPending = true
             executor.execute {
                 // The flag is reset before draining, so frames arriving during the loop schedule
                 // another pass.
-                frameFlushPending = false
+                stateLock.withLock { frameFlushPending = false }
                 // Draining stops once the state leaves RUNNING; frames left in the queue stay
                 // there.
                 while (state == CapturerState.RUNNING) {
