@@ -317,7 +317,7 @@ class VideoSourceController(
             publishState()
             // If start has not completed in time, this is handled as a failed start.
             // onEntryStarted ignores it once the entry is ACTIVE.
-            entry.timeout = timer(10000L) { onEntryStarted(entry, ErrorReason.TIMEOUT) }
+            entry.timeout = timer(10000L) { onEntryStarted(entry, SourceError.TIMEOUT) }
             try {
                 producer.start {
                     // A late start callback is ignored if the entry was replaced or is already
