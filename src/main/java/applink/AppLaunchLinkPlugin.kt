@@ -100,7 +100,7 @@ class AppLaunchLinkPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             pendingLink = url
             return true
         }
-        emitLink(extracted)
+        emitLink(url)
         return true
     }
 
