@@ -89,7 +89,7 @@ class AudioChunkTransform(
                         if (channels == 2) {
                             stretchedTmp.put(rand.nextInt(300).toShort())
                         }
-                        rightRatio = (--indexOut) / inputFrameCount.toFloat()
+                        rightRatio = (--indexOut) / insertedFrameCount.toFloat()
                     }
                 }
             }
