@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import logging.Logger2;
@@ -73,7 +74,7 @@ public final class WeakValueMap implements Map<String, Logger2> {
         for (final HashedWeakRef valueRef : values_set) {
             final Logger2 recorded = (Logger2) valueRef.get();
             // Cleared references and arguments that are not Logger2 never match.
-            if (value instanceof Logger2 && recorded != null && recorded.getName() == ((Logger2) value).getName()) {
+            if (value instanceof Logger2 && recorded != null && Objects.equals(recorded.getName(), ((Logger2) value).getName())) {
                 return true;
             }
         }
@@ -125,9 +126,10 @@ public final class WeakValueMap implements Map<String, Logger2> {
 
     @Override
     public Logger2 put(final String key, final Logger2 value) {
+        final Logger2 previous = get(key);
         storeValue(key, value);
-        // Returns the value just stored, not the previous one.
-        return value;
+        // Returns the previous live value, or null if there was none.
+        return previous;
     }
 
     @Override
