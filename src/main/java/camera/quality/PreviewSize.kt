@@ -1,6 +1,7 @@
 package camera.quality
 
 import com.example.camera_kit.camera.activities.CameraActivity
+import java.util.Locale
 
 class PreviewSize(
         val width: Int,
@@ -66,7 +67,7 @@ class PreviewSize(
      * One decimal place, e.g. 1920x1080 = 2.0736 MP gives "2.1". A 320x120 size gives "0.0", which
      * isUsable rejects.
      */
-    val megapixels = String.format("%.1f", width.toFloat() * height / 1000000)
+    val megapixels = String.format(Locale.US, "%.1f", width.toFloat() * height / 1000000)
 
     val isFourByThree get() = aspectRatio == 4f / 3f
 
