@@ -42,7 +42,12 @@ class PhotoCaptureTask(
     private val rotationDegrees: Int = image.imageInfo.rotationDegrees
 
     override fun run() {
-        val temp = File.createTempFile("capture", ".jpg", activity.cacheDir)
+        val temp = try {
+            File.createTempFile("capture", ".jpg", activity.cacheDir)
+        } catch (e: Exception) {
+            onError(ImageCaptureException(ImageCapture.ERROR_FILE_IO, e.message ?: "The photo could not be saved", e))
+            return
+        }
         try {
             val original = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
                 ?: throw IllegalStateException("The captured image cannot be decoded")
@@ -62,9 +67,14 @@ class PhotoCaptureTask(
                 is MediaStoreOutput -> {
                     val inserted = activity.contentResolver.insert(sink.contentUri, sink.contentValues)
                         ?: throw IllegalStateException("The media store refused the photo")
-                    val out = activity.contentResolver.openOutputStream(inserted)
-                        ?: throw IllegalStateException("The media store entry cannot be opened")
-                    writeTo(temp, out)
+                    try {
+                        val out = activity.contentResolver.openOutputStream(inserted)
+                            ?: throw IllegalStateException("The media store entry cannot be opened")
+                        writeTo(temp, out)
+                    } catch (e: Exception) {
+                        activity.contentResolver.delete(inserted, null, null)
+                        throw e
+                    }
                     inserted
                 }
                 is OutputStreamMediaOutput -> {
