@@ -561,14 +561,12 @@ class MainActivity : FlutterFragmentActivity() {
         ) {
             val command = freshIntent.getStringExtra("shortcut")
             if (command != null) {
-                val ch = MethodChannelHolder.channel
-                if (ch != null) {
-                    // Delay 2s so Dart has time to finish its init chain before the command arrives.
-                    Handler(Looper.getMainLooper()).postDelayed(
-                        { ch.invokeMethod(ShortcutHandler.METHOD_ON_COMMAND, command) },
-                        2000L
-                    )
-                }
+                // Delay 2s so Dart has time to finish its init chain before the command arrives.
+                // The channel is read when the delay ends, since the engine is configured after onCreate.
+                Handler(Looper.getMainLooper()).postDelayed(
+                    { MethodChannelHolder.channel?.invokeMethod(ShortcutHandler.METHOD_ON_COMMAND, command) },
+                    2000L
+                )
             }
         }
     }
