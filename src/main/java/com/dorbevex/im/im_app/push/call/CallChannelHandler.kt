@@ -46,14 +46,14 @@ class BackgroundTaskChannelHandler(
                     ACTION_START); putExtra(ARG_TITLE, action) // 传递标题
                 }
                 try {
-                    // A start failure is swallowed, so the caller still gets success and cannot
+                    // A start failure is reported back as an error, so the caller can
                     // tell that the service never started.
                     context.startForegroundService(intent)
+                    result.success(null)
                 } catch (e: Exception) {
-                    // Start failures are ignored.
-                    e.toString()
+                    // Start failures are passed to the caller.
+                    result.error("START_FAILED", e.toString(), null)
                 }
-                result.success(null)
             }
 
             METHOD_END -> {
