@@ -38,6 +38,7 @@ object CallPushStore {
     }
 
     /** 取出并清空暂存的来电 */
+    @Synchronized
     fun consume(): PendingCall? {
         val call = mPending
         mPending = null
@@ -83,6 +84,7 @@ object CallPushStore {
     /**
      * 暂存来电的 callId 与 aCallId 相同时清掉暂存。
      */
+    @Synchronized
     fun clearIfMatches(aCallId: String){
         // An empty callId never clears the pending call.
         if(aCallId.isEmpty()) return
