@@ -1,7 +1,10 @@
 package com.dorbevex.im.im_app
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.AudioManager
+import android.media.SoundPool
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
@@ -10,6 +13,7 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.dorbevex.im.im_app.push.PushSource
 import com.dorbevex.im.im_app.push.call.CallPushStore
+import com.dorbevex.im.im_app.push.call.NotificationCallService
 import com.dorbevex.im.im_app.push.fcm.AppFirebaseMessagingService
 import com.dorbevex.im.im_app.push.storage.SharedPushStore
 import com.google.firebase.messaging.RemoteMessage
@@ -18,6 +22,7 @@ import io.flutter.plugin.common.StandardMethodCodec
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -184,6 +189,18 @@ class StartFaultsTest {
         idleFor(0)
         assertEquals("onNotificationAction", seen.single().method)
         assertEquals(mapOf("actionType" to PushSource.FCM.backendCode, "notificationToken" to "token-1"), seen.single().arguments)
+    }
+
+    /** The ring of an incoming call puts the speaker on while it plays; its stop gives the route back. */
+    @Test
+    fun ringingUsesTheSpeakerUntilTheCallServiceStops() {
+        val audio = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val service = Robolectric.buildService(NotificationCallService::class.java,
+            Intent().setAction("start").putExtra("rtc_channel_id", "c-2")).create().startCommand(0, 1)
+        NotificationCallService.onRingSoundLoaded(service.get(), SoundPool.Builder().build(), 1, 0)
+        assertTrue(audio.isSpeakerphoneOn)
+        service.withIntent(Intent().setAction("stop")).startCommand(0, 2)
+        assertFalse(audio.isSpeakerphoneOn)
     }
 
     @Test

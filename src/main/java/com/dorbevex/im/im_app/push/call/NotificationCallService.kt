@@ -44,6 +44,7 @@ class NotificationCallService : Service() {
     private var ringId = -1
     private var ringStreamId = 0
     private var wakeLock: PowerManager.WakeLock? = null
+    private var speakerWasOn = false
     private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate() {
@@ -102,11 +103,13 @@ class NotificationCallService : Service() {
         val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
         // Not reference counted, so one release frees the lock. The timed acquire also lets it
         // lapse after 60 s if onDestroy never runs.
+        wakeLock?.let { if (it.isHeld) it.release() }
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NotificationCallService::WakeLock").apply {
             setReferenceCounted(false)
             acquire(DURATION_MS)
         }
         PushLog.i(SCOPE, "handleStart: WakeLock acquired (max ${DURATION_MS}ms)")
+        handler.removeCallbacksAndMessages(null)
         handler.postDelayed({ stopOnStartTimeout() }, DURATION_MS)
     }
 
@@ -190,6 +193,7 @@ class NotificationCallService : Service() {
         ringStreamId = ringPool?.play(ringId, 1f, 1f, 1, 20, 1f) ?: 0
         PushLog.i(SCOPE, "playRing: streamId=$ringStreamId loops=20")
         val am = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        speakerWasOn = am.isSpeakerphoneOn
         am.isSpeakerphoneOn = true
     }
 
@@ -199,6 +203,7 @@ class NotificationCallService : Service() {
         if (!ringPlaying) return
         ringPlaying = false
         ringPool?.stop(ringStreamId)
+        (getSystemService(Context.AUDIO_SERVICE) as AudioManager).isSpeakerphoneOn = speakerWasOn
         PushLog.i(SCOPE, "stopRing: streamId=$ringStreamId stopped")
     }
 
