@@ -79,52 +79,55 @@ class d_2(
         val samplesPerSecond = recorder.sampleRate.toLong() * recorder.channels
         var lastEvent = 0L
         var peak = 0
-        RandomAccessFile(output, "rw").use { file ->
-            file.seek(WAV_HEADER_BYTES + recorder.dataLength * 2)
-            while (recorder.recording.get()) {
-                // Paused (the pause flag is SpeechRecorder.stopping): the AudioRecord is stopped
-                // until resume, so nothing is read.
-                if (recorder.stopping.get()) {
-                    Thread.sleep(PAUSE_POLL_MS)
-                    continue
-                }
-                val read = record.read(shorts, 0, shorts.size)
-                if (read <= 0) {
-                    // A read error (negative count) ends the capture unless a pause raced the
-                    // read; the stop task still runs.
-                    if (read < 0 && !recorder.stopping.get()) break
-                    continue
-                }
-                for (i in 0 until read) {
-                    val sample = shorts[i].toInt()
-                    bytes[2 * i] = (sample and 0xFF).toByte()
-                    bytes[2 * i + 1] = ((sample shr 8) and 0xFF).toByte()
-                    val magnitude = abs(sample)
-                    if (magnitude > peak) peak = magnitude
-                }
-                file.write(bytes, 0, read * 2)
-                recorder.dataLength += read.toLong()
+        try {
+            RandomAccessFile(output, "rw").use { file ->
+                file.seek(WAV_HEADER_BYTES + recorder.dataLength * 2)
+                while (recorder.recording.get()) {
+                    // Paused (the pause flag is SpeechRecorder.stopping): the AudioRecord is stopped
+                    // until resume, so nothing is read.
+                    if (recorder.stopping.get()) {
+                        Thread.sleep(PAUSE_POLL_MS)
+                        continue
+                    }
+                    val read = record.read(shorts, 0, shorts.size)
+                    if (read <= 0) {
+                        // A read error (negative count) ends the capture unless a pause raced the
+                        // read; the stop task still runs.
+                        if (read < 0 && !recorder.stopping.get()) break
+                        continue
+                    }
+                    for (i in 0 until read) {
+                        val sample = shorts[i].toInt()
+                        bytes[2 * i] = (sample and 0xFF).toByte()
+                        bytes[2 * i + 1] = ((sample shr 8) and 0xFF).toByte()
+                        val magnitude = abs(sample)
+                        if (magnitude > peak) peak = magnitude
+                    }
+                    file.write(bytes, 0, read * 2)
+                    recorder.dataLength += read.toLong()
 
-                val now = SystemClock.elapsedRealtime()
-                if (now - lastEvent >= recorder.intervalMs) {
-                    lastEvent = now
-                    val durationMs =
-                        if (samplesPerSecond > 0) (recorder.dataLength * 1000L / samplesPerSecond).toInt() else 0
-                    val decibel = SpeechRecorder.amplitudeToDecibels(peak)
-                    peak = 0
-                    // Levels under the threshold read as silence; above it the 0..1 position is
-                    // shaped by levelScale (2.0 squares it, so quiet speech moves the meter less).
-                    val threshold = recorder.thresholdDb
-                    val linear = if (decibel <= threshold || threshold >= 0.0) 0.0 else (decibel - threshold) / -threshold
-                    val meterLevel = linear.coerceIn(0.0, 1.0).pow(recorder.levelScale)
-                    recorder.handler.post(MeterUpdateTask(recorder, durationMs, decibel, meterLevel))
+                    val now = SystemClock.elapsedRealtime()
+                    if (now - lastEvent >= recorder.intervalMs) {
+                        lastEvent = now
+                        val durationMs =
+                            if (samplesPerSecond > 0) (recorder.dataLength * 1000L / samplesPerSecond).toInt() else 0
+                        val decibel = SpeechRecorder.amplitudeToDecibels(peak)
+                        peak = 0
+                        // Levels under the threshold read as silence; above it the 0..1 position is
+                        // shaped by levelScale (2.0 squares it, so quiet speech moves the meter less).
+                        val threshold = recorder.thresholdDb
+                        val linear = if (decibel <= threshold || threshold >= 0.0) 0.0 else (decibel - threshold) / -threshold
+                        val meterLevel = linear.coerceIn(0.0, 1.0).pow(recorder.levelScale)
+                        recorder.handler.post(MeterUpdateTask(recorder, durationMs, decibel, meterLevel))
+                    }
                 }
             }
+        } finally {
+            // The capture ends here, also when a write or the pause sleep fails: the stop and
+            // cancel tasks join this thread and only drop their reference to the AudioRecord.
+            runCatching { record.stop() }
+            runCatching { record.release() }
         }
-        // The capture ends here: the stop and cancel tasks join this thread and only drop their
-        // reference to the AudioRecord.
-        runCatching { record.stop() }
-        runCatching { record.release() }
     }
 
     private companion object {
