@@ -13,8 +13,8 @@ class BitBuffer(private val buffer: ByteArray) {
     var result = 0
     for (i in 0 until count) {
       val bitIndex = (bitOffset + i) % 8
-      // Moves to the next byte only once the bit position wraps below the starting bit
-      val byteIndex = if (bitIndex < bitOffset) 1 else 0
+      // Moves to the next byte each time the bit position crosses a byte boundary
+      val byteIndex = (bitOffset + i) / 8
       val bit = (buffer[byteOffset + byteIndex].toInt() shr (7 - bitIndex)) and 0x01
 
       result = result shl 1
