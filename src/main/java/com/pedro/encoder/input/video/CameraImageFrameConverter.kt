@@ -62,6 +62,9 @@ object CameraImageFrameConverter {
     if (u.pixelStride == 2 && v.pixelStride == 2) {
       // The chroma planes are already in semi-planar NV21 (V first, U second, byte interleaved).
       copyInterleavedVuPlane(v, w, chromaHeight, out, vOffset)
+      // The V plane may end before the final U sample, so that byte is read from the U plane.
+      out[vOffset + chromaHeight * w - 1] =
+        u.buffer.get((chromaHeight - 1) * u.rowStride + (chromaWidth - 1) * u.pixelStride)
     } else {
       // Copy each V then U sample individually.
       interleaveVAndU(u, v, chromaWidth, chromaHeight, out, vOffset)
@@ -108,7 +111,7 @@ object CameraImageFrameConverter {
     var pos = offset
     for (row in 0 until chromaHeight) {
       src.position(row * rowStride)
-      src.get(out, pos, rowLength)
+      src.get(out, pos, minOf(rowLength, src.remaining()))
       pos += rowLength
     }
   }
