@@ -8,13 +8,17 @@ public final class CustomCap extends Cap {
 
     public CustomCap(BitmapDescriptorHolder bitmapDescriptor, float refWidth) {
         // A null descriptor fails with this message; zero or negative widths throw.
+        super(3, checkedDescriptor(bitmapDescriptor, refWidth), refWidth);
+        this.bitmapDescriptor = bitmapDescriptor;
+        this.refWidth = refWidth;
+    }
+
+    private static BitmapDescriptorHolder checkedDescriptor(BitmapDescriptorHolder bitmapDescriptor, float refWidth) {
         com.google.android.gms.common.internal.g0_2.h(bitmapDescriptor, "bitmapDescriptor must not be null");
         if (refWidth <= 0.0F) {
             throw new IllegalArgumentException("refWidth must be positive");
         }
-        super(3, bitmapDescriptor, refWidth);
-        this.bitmapDescriptor = bitmapDescriptor;
-        this.refWidth = refWidth;
+        return bitmapDescriptor;
     }
 
     @Override
