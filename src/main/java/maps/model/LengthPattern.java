@@ -20,7 +20,7 @@ public final class LengthPattern extends PatternItem {
             return "[Dash: length=" + this.length + "]";
         }
         if (patternKind != 1) {
-            return "[Gap: length=" + this.length + "]";
+            return "[Dash: length=" + this.length + "]";
         }
         return "[Gap: length=" + this.length + "]";
     }
