@@ -76,6 +76,10 @@ public final class RunLengthDecoder {
                     code = code << 4 | reader.readBits(4);
                     limit <<= 2;
                 }
+                // No run could be read because the encoded data has ended.
+                if (runLength == 0) {
+                    return;
+                }
                 // Clips a run at the row end so it never spills into the next row.
                 int count = Math.min(runLength, width - drawn);
                 if (count > 0) {
