@@ -306,7 +306,7 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
             13 -> (first as SingleObserver<Any?>).onSubscribe(handle)
             14 -> (first as SingleObserver<Any?>).onSubscribe(handle)
             // Kind 15 stores the handle in its slot instead of forwarding it.
-            15 -> DisposableHelper.setOnce(first as AtomicReference<Disposable>, handle)
+            15 -> DisposableHelper.replace(first as AtomicReference<Disposable>, handle)
             else -> (first as SingleObserver<Any?>).onSubscribe(handle)
         }
     }
@@ -824,14 +824,14 @@ class MultiHolder : Flow<Any?>, DataSource.Factory, CredentialManagerCallback<Cr
     }
 
     /**
-     * Checks end early in this order: sample rate, encoding, channel mask, a valid AudioFormat,
+     * Checks end early in this order: API level and sample rate, encoding, channel mask, a valid AudioFormat,
      * then the platform query.
      */
     fun queryOffloadMode(attributes: AudioAttrs, format: TrackFormat): OffloadSupport {
         val sdkInt: Int = Build.VERSION.SDK_INT
         val sampleRate: Int = format.sampleRate
-        // A sample rate of -1 is rejected before the audio service is queried.
-        if (sampleRate == -1) {
+        // Below API 29, or with a sample rate of -1, the request is rejected before the audio service is queried.
+        if (sdkInt < 29 || sampleRate == -1) {
             return OffloadSupport.UNSUPPORTED
         }
         val context: Context? = first as Context?
