@@ -197,10 +197,8 @@ class CredentialMessageHandler(val plugin: PasskeyRequests, val operation: Int) 
 
                     manager.getCredentialAsync(activity, request, signal, RequestOptions2(3), TaggedHandler(callback, 13))
                 } catch (e: JSONException) {
-                    // Unlike operations 1, 4 and 6, a JSON failure here is not passed to the
-                    // callback; it leaves onMessage as a RuntimeException and the reply is never
-                    // sent.
-                    throw RuntimeException(e)
+                    // As in operations 1, 4 and 6, a JSON failure here is passed to the callback.
+                    callback.onError(e)
                 }
             }
             6 -> {
