@@ -325,6 +325,7 @@ class CallStatsTracker(val context: Context) {
         lastWindowMs = null
         audioFreezeTotalMs = 0L
         videoFreezeTotalMs = 0L
+        sessionStats.clear()
         connectionState.value = "IDLE"
         updateMediaExpectation()
     }
@@ -410,6 +411,11 @@ class CallStatsTracker(val context: Context) {
         fun record(sample: MutableMap<String, Any?>) {
             videoCodec?.let { sample["videoCodec"] = it }
             audioCodec?.let { sample["audioCodec"] = it }
+        }
+
+        fun clear() {
+            videoCodec = null
+            audioCodec = null
         }
     }
 
