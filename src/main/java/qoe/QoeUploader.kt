@@ -453,6 +453,7 @@ internal class QoeUploader(
                     retryScheduled = true
                     retryJob = scope.launch {
                         delay(finalDelayMs)
+                        synchronized(lock) { retryScheduled = false }
                         drainOutbox()
                     }
                 }
@@ -598,7 +599,7 @@ internal class QoeUploader(
                 synchronized(lock) {
                     // With no pending batch, an in-memory deferred batch whose wait is over goes
                     // next.
-                    val next = if (inFlight || isSuspended()) null else pendingBatch ?: takeDueDeferred()
+                    val next = if (inFlight || isSuspended() || retryScheduled) null else pendingBatch ?: takeDueDeferred()
                     if (next == null) {
                         null
                     } else {
