@@ -29,6 +29,7 @@ class QrScannerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
     lateinit var methodChannel: MethodChannel
     lateinit var eventChannel: EventChannel
     var cameraSession: CameraSession? = null
+    private var pendingEventSink: EventChannel.EventSink? = null
 
     lateinit var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding
     var activityBinding: ActivityPluginBinding? = null
@@ -65,10 +66,12 @@ class QrScannerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
     // ── EventChannel.StreamHandler ─────────────────────────────────
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+        pendingEventSink = events
         cameraSession?.eventSink = events
     }
 
     override fun onCancel(arguments: Any?) {
+        pendingEventSink = null
         cameraSession?.eventSink = null
     }
 
@@ -94,6 +97,7 @@ class QrScannerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCha
                         activity.applicationContext,
                         flutterPluginBinding.textureRegistry,
                     )
+                    cameraSession?.eventSink = pendingEventSink
                 }
                 val session = cameraSession!!
 
