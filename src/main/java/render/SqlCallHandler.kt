@@ -210,13 +210,15 @@ internal abstract class SqlCallHandler(
         fun deserializeFromBytes(bytes: ByteArray, creator: Parcelable.Creator<*>): SafeParcelable? {
             Preconditions.checkNotNull(creator)
             val parcel = Parcel.obtain()
-            parcel.unmarshall(bytes, 0, bytes.size)
-            // unmarshall leaves the position at the end, so it must be rewound before reading. A
-            // result of another type throws ClassCastException.
-            parcel.setDataPosition(0)
-            val result = creator.createFromParcel(parcel) as SafeParcelable?
-            parcel.recycle()
-            return result
+            try {
+                parcel.unmarshall(bytes, 0, bytes.size)
+                // unmarshall leaves the position at the end, so it must be rewound before reading. A
+                // result of another type throws ClassCastException.
+                parcel.setDataPosition(0)
+                return creator.createFromParcel(parcel) as SafeParcelable?
+            } finally {
+                parcel.recycle()
+            }
         }
 
         @JvmStatic
