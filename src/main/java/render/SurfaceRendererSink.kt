@@ -25,9 +25,6 @@ class SurfaceRendererSink(private val surfaceView: SurfaceViewRenderer) : RtcTar
         val renderer = surfaceView
         // Repeated init on this instance is a no-op.
         if (initialized) return
-        if (EglContextRegistry.contexts[context!!.nativeEglContext] != null) {
-            throw ClassCastException()
-        }
         try {
             renderer.init(context, null)
             renderer.setRenderFrameObserver(FrameCountObserver(observer))
