@@ -1137,10 +1137,18 @@ class RtcSession(val config: RtcSessionCoreConfig) {
                     }
                     // The prepared backend is connected only if it is still current. Otherwise a
                     // new core is built and connected in one step.
-                    if (mediaBackend === attempt.backend) {
-                        attempt.backend.connect(signalingUrl)
-                    } else {
-                        startCallCore(null, signalingUrl, token, roomId, userId, options, timeoutMs, false)
+                    try {
+                        if (mediaBackend === attempt.backend) {
+                            attempt.backend.connect(signalingUrl)
+                        } else {
+                            startCallCore(null, signalingUrl, token, roomId, userId, options, timeoutMs, false)
+                        }
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        releaseAttempt(attempt)
+                        reportError("internal_error", e.message ?: "RTC connect failed", "1000")
+                        onSessionEnded()
                     }
                 }
                 // The job field is cleared only if no newer job has replaced it.
