@@ -38,7 +38,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
 
-/** The start's jobs that issue 9 mended, each from MainActivity's engine (or the FCM service for pushes). */
+/** Jobs of the start, each from MainActivity's engine (or the FCM service for pushes). */
 @RunWith(RobolectricTestRunner::class)
 class StartFaultsTest {
     private lateinit var controller: ActivityController<MainActivity>
