@@ -413,7 +413,7 @@ public class PictureEditActivity extends AppCompatActivity
 			}
 			else if (id == R.id.ib_clip_rotate)
 			{
-				if ( !editView.canRotate())
+				if ( !editView.isRotating())
 				{
 					EditorRenderer renderer = editView.renderer;
 					// Snaps to a multiple of 90 one quarter turn back from the current rotation.

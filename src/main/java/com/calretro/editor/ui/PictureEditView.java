@@ -83,7 +83,7 @@ public class PictureEditView extends FrameLayout {
     }
 
     /** True while an earlier turn is still waiting to be shown; the activity turns only when none is. */
-    public boolean canRotate() {
+    public boolean isRotating() {
         return renderer.rotationDirty || renderer.rotation != renderer.targetRotation;
     }
 
