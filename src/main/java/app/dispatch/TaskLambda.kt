@@ -152,7 +152,7 @@ class TaskLambda(val first: Any?, val second: Any?, val third: Any?, val kind: I
                         val channel = connection.signaling
                         if (channel != null) {
                             channel.authToken = requestBody
-                            channel.tokenExpiresAtMillis = resetHeaders
+                            channel.tokenExpiresAtSec = resetHeaders
                         }
 
                         val callback = connection.signaling

@@ -27,7 +27,7 @@ suspend fun runTokenRefresh(
                 core.sessionToken = newAuthToken.token
                 core.tokenExpiresAt = newAuthToken.expiresAtSec
                 core.signaling?.authToken = core.sessionToken
-                core.signaling?.tokenExpiresAtMillis = core.tokenExpiresAt
+                core.signaling?.tokenExpiresAtSec = core.tokenExpiresAt
                 // Without signaling, the token fields and authenticate call are skipped.
                 core.signaling?.authenticate(newAuthToken.token)
                 WhipHelper.logVerbose("RtcCallCore", "Token refreshed, expiresAt=${newAuthToken.expiresAtSec}, remaining=$refreshInSec")

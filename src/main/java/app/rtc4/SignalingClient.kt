@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 class SignalingClient(
     val url: String,
     @Volatile @JvmField var authToken: String?,
-    @Volatile @JvmField var tokenExpiresAtMillis: Long?,
+    @Volatile @JvmField var tokenExpiresAtSec: Long?,
     @JvmField val listener: SignalingMessageHandler,
     @JvmField val logTag: String = "RtcCallCore",
 ) {
@@ -146,7 +146,7 @@ class SignalingClient(
 
     fun handleAuthOk(message: JSONObject, payload: JSONObject) {
         if (payload.has("tokenExpiresAt")) {
-            tokenExpiresAtMillis = payload.optLong("tokenExpiresAt")
+            tokenExpiresAtSec = payload.optLong("tokenExpiresAt")
         }
         WhipHelper.logVerbose(logTag, "AUTH_OK seq=" + message.optLong("seq", -1L))
         // In group mode the publish route and the room's participants (each with its play URL)
@@ -209,7 +209,7 @@ class SignalingClient(
     fun handleTokenWillExpire(payload: JSONObject) {
         val expiresAt = payload.optLong("tokenExpiresAt", 0L)
         if (expiresAt <= 0L) return
-        tokenExpiresAtMillis = expiresAt
+        tokenExpiresAtSec = expiresAt
         listener.call.onTokenRefreshNeeded(expiresAt - System.currentTimeMillis() / 1000L, expiresAt)
     }
 
