@@ -443,7 +443,7 @@ class CallbackAdapter(
         val store = scheduler.eventStore as EventStore
         val priority = context.priority
         // Log level 3 is Log.DEBUG.
-        if (Log.isLoggable("TRuntime." + "SQLiteEventStore", 3)) {
+        if (Log.isLoggable("TRuntime." + "SQLiteEventStore", Log.DEBUG)) {
             StringBuilder("Storing event with priority=").append(priority)
         }
         store.inTransaction(CallbackAdapter(store, event, context, 0)) as Long

@@ -884,7 +884,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         }
         w1.setExtras(z_)
         val z_array = arrayOf(upload, n1, settings.getScheduleDelay(k1, u_, i1), u_, i1)
-        if (Log.isLoggable("TRuntime.JobInfoScheduler", 3)) {
+        if (Log.isLoggable("TRuntime.JobInfoScheduler", Log.DEBUG)) {
             Log.d("TRuntime.JobInfoScheduler", String.format(
                 "Scheduling upload for context %s with jobId=%d in %dms(Backend next call timestamp %d). Attempt %d",
                 *z_array

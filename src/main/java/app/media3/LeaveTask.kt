@@ -208,7 +208,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
     fun postRequest(request: MultiHolder): com.google.crypto.tink.shaded.protobuf.d_2 {
         val backend = target as TransportBackend
         val url = request.primary as URL
-        if (Log.isLoggable("TRuntime." + "CctTransportBackend", 4)) {
+        if (Log.isLoggable("TRuntime." + "CctTransportBackend", Log.INFO)) {
             String.format("Making request to: %s", url)
         }
         val connection = url.openConnection() as HttpURLConnection
@@ -249,7 +249,7 @@ class LeaveTask(val target: Any, val kind: Int) : ConnectivityMonitorFactory, Me
             return com.google.crypto.tink.shaded.protobuf.d_2(400, null, 0L)
         }
         val responseCode = connection.responseCode
-        if (Log.isLoggable("TRuntime." + "CctTransportBackend", 4)) {
+        if (Log.isLoggable("TRuntime." + "CctTransportBackend", Log.INFO)) {
             String.format("Status Code: %d", responseCode)
         }
         TransportLog.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
