@@ -21,7 +21,7 @@ class CallMessageHandler2(val target: LiveStreamHostApiHolder, val kind: Int) : 
                 val joinRequest = argsArray[0] as LiveStreamJoinRequest
                 var wrapped: List<Any?>
                 try {
-                    wrapped = listOf((target).joinChannel(joinRequest))
+                    wrapped = listOf(target.joinChannel(joinRequest))
                 } catch (exception: Throwable) {
                     // A ChannelError keeps its own code and details. Any other throwable is
                     // reported by class name, text and stack trace.
@@ -46,7 +46,7 @@ class CallMessageHandler2(val target: LiveStreamHostApiHolder, val kind: Int) : 
                 val token = argsArray[1] as String
                 var wrapped: List<Any?>
                 try {
-                    wrapped = listOf((target).renewToken(uid, token))
+                    wrapped = listOf(target.renewToken(uid, token))
                 } catch (exception: Throwable) {
                     wrapped = if (exception is ChannelError) {
                         listOf(exception.code, exception.message, exception.details)

@@ -20,7 +20,7 @@ class ContactMessageHandler(val target: ContactHostApi, val kind: Int) : BasicMe
                 val contacts = argsArray[0] as List<ContactDto>
                 var wrapped: List<Any?>
                 try {
-                    (target).upsertContacts(contacts)
+                    target.upsertContacts(contacts)
                     wrapped = listOf<Any?>(null)
                 } catch (exception: Throwable) {
                     wrapped = listOf(
@@ -62,7 +62,7 @@ class ContactMessageHandler(val target: ContactHostApi, val kind: Int) : BasicMe
                 val contact = argsArray[0] as ContactDto
                 var wrapped: List<Any?>
                 try {
-                    (target).upsertContact(contact)
+                    target.upsertContact(contact)
                     wrapped = listOf<Any?>(null)
                 } catch (exception: Throwable) {
                     wrapped = listOf(
