@@ -798,37 +798,32 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * name, the 4-byte priority code and the extras. The same upload context therefore always maps
      * to the same job id.
      */
-    fun scheduleUpload(upload: TransportContext, i1: Int, inactivity: Boolean) {
+    fun scheduleUpload(upload: TransportContext, attemptNumber: Int, inactivity: Boolean) {
         val settings = tertiary as SchedulerConfig
-        val b1 = primary as Context
-        val c1 = ComponentName(b1, JobInfoSchedulerService::class.java)
-        val d1 = b1.getSystemService("jobscheduler") as JobScheduler
-        val e1 = Adler32()
-        val f1 = b1.packageName.toByteArray(Charset.forName("UTF-8"))
-        e1.update(f1)
-        val g1 = upload.backendName
-        val h1 = upload.backendName
-        val i1Bytes = g1.toByteArray(Charset.forName("UTF-8"))
-        e1.update(i1Bytes)
-        val j1 = ByteBuffer.allocate(4)
-        val k1 = upload.priority
-        val l1Bytes = j1.putInt(PriorityMapping.toInt(k1)).array()
-        e1.update(l1Bytes)
+        val context = primary as Context
+        val serviceComponent = ComponentName(context, JobInfoSchedulerService::class.java)
+        val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        val checksum = Adler32()
+        checksum.update(context.packageName.toByteArray(Charset.forName("UTF-8")))
+        val backendName = upload.backendName
+        checksum.update(backendName.toByteArray(Charset.forName("UTF-8")))
+        val priority = upload.priority
+        checksum.update(ByteBuffer.allocate(4).putInt(PriorityMapping.toInt(priority)).array())
         val bytes = upload.extras
         if (bytes != null) {
-            e1.update(bytes)
+            checksum.update(bytes)
         }
-        val n1 = e1.value.toInt()
+        val jobId = checksum.value.toInt()
         // Unless inactivity is set, an already pending job with this id and an attempt number at
-        // least i1 makes the call return. The loop stops at the first matching id, so a lower
-        // attempt number lets scheduling go ahead.
+        // least attemptNumber makes the call return. The loop stops at the first matching id, so a
+        // lower attempt number lets scheduling go ahead.
         if (!inactivity) {
-            val o1 = d1.allPendingJobs.iterator()
-            while (o1.hasNext()) {
-                val p1 = o1.next()
-                val q1 = p1.extras.getInt("attemptNumber")
-                if (p1.id == n1) {
-                    if (q1 >= i1) {
+            val pendingJobs = jobScheduler.allPendingJobs.iterator()
+            while (pendingJobs.hasNext()) {
+                val pendingJob = pendingJobs.next()
+                val pendingAttempt = pendingJob.extras.getInt("attemptNumber")
+                if (pendingJob.id == jobId) {
+                    if (pendingAttempt >= attemptNumber) {
                         Logging.d(
                             "JobInfoScheduler",
                             "Upload for context %s is already scheduled. Returning...",
@@ -842,57 +837,54 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         }
         val cursor = (secondary as EventStore).getDatabase().rawQuery(
             "SELECT next_request_ms FROM transport_contexts WHERE backend_name = ? and priority = ?",
-            arrayOf(h1, PriorityMapping.toInt(k1).toString())
+            arrayOf(backendName, PriorityMapping.toInt(priority).toString())
         )
         // Stays 0 when there is no row for this backend and priority. getScheduleDelay receives it as the
         // backend's next-call timestamp.
-        var u_ = 0L.toLong()
+        var nextCallMs = 0L
         try {
             if (cursor.moveToNext()) {
-                u_ = cursor.getLong(0)
+                nextCallMs = cursor.getLong(0)
             }
         } finally {
             cursor.close()
         }
-        val w1 = JobInfo.Builder(n1, c1)
-        val x_ = settings.getScheduleDelay(k1, u_, i1)
-        w1.setMinimumLatency(x_)
-        val y_ = settings.getFlags(k1)
-        // 2 and 1 are JobInfo.NETWORK_TYPE_UNMETERED and NETWORK_TYPE_ANY, so every job needs some
-        // network.
-        if (y_.contains(SchedulerConfig.Flag.NETWORK_UNMETERED)) {
-            w1.setRequiredNetworkType(2)
+        val builder = JobInfo.Builder(jobId, serviceComponent)
+        val delayMs = settings.getScheduleDelay(priority, nextCallMs, attemptNumber)
+        builder.setMinimumLatency(delayMs)
+        val flags = settings.getFlags(priority)
+        // Every job needs some network.
+        if (flags.contains(SchedulerConfig.Flag.NETWORK_UNMETERED)) {
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
         } else {
-            w1.setRequiredNetworkType(1)
+            builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
         }
-        if (y_.contains(SchedulerConfig.Flag.DEVICE_CHARGING)) {
-            w1.setRequiresCharging(true)
+        if (flags.contains(SchedulerConfig.Flag.DEVICE_CHARGING)) {
+            builder.setRequiresCharging(true)
         }
-        if (y_.contains(SchedulerConfig.Flag.DEVICE_IDLE)) {
-            w1.setRequiresDeviceIdle(true)
+        if (flags.contains(SchedulerConfig.Flag.DEVICE_IDLE)) {
+            builder.setRequiresDeviceIdle(true)
         }
         // The bundle carries everything needed to rebuild the upload context when the job runs.
-        // Extras are stored as Base64 with flag 0 (DEFAULT), because a PersistableBundle cannot
-        // hold a byte array.
-        val z_ = PersistableBundle().apply {
-            putInt("attemptNumber", i1)
-            putString("backendName", h1)
-            putInt("priority", PriorityMapping.toInt(k1))
+        // Extras are stored as Base64, because a PersistableBundle cannot hold a byte array.
+        val jobExtras = PersistableBundle().apply {
+            putInt("attemptNumber", attemptNumber)
+            putString("backendName", backendName)
+            putInt("priority", PriorityMapping.toInt(priority))
         }
         if (bytes != null) {
-            z_.putString("extras", Base64.encodeToString(bytes, 0))
+            jobExtras.putString("extras", Base64.encodeToString(bytes, Base64.DEFAULT))
         }
-        w1.setExtras(z_)
-        val z_array = arrayOf(upload, n1, settings.getScheduleDelay(k1, u_, i1), u_, i1)
+        builder.setExtras(jobExtras)
         if (Log.isLoggable("TRuntime.JobInfoScheduler", Log.DEBUG)) {
             Log.d("TRuntime.JobInfoScheduler", String.format(
                 "Scheduling upload for context %s with jobId=%d in %dms(Backend next call timestamp %d). Attempt %d",
-                *z_array
+                upload, jobId, settings.getScheduleDelay(priority, nextCallMs, attemptNumber), nextCallMs, attemptNumber
             ))
         }
         // Scheduling with an id already in use replaces the pending job, which is how a retry with
         // a higher attempt number supersedes the old one.
-        d1.schedule(w1.build())
+        jobScheduler.schedule(builder.build())
     }
 
     /**
