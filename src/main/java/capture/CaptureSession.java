@@ -26,7 +26,7 @@ public final class CaptureSession {
       new SessionSnapshot(SessionPhase.IDLE, false, false, false, null, null, null, null, null, null);
   public long version;
   public long revision;
-  /** Whether capture may start; blocked keeps SessionTask4's start check failing. */
+  /** Whether capture may start; blocked keeps CaptureStartCheck's start check failing. */
   public final Policy policy = new Policy();
 
   /** The capture policy the start check reads. */

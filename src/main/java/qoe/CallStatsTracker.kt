@@ -24,7 +24,7 @@ class CallStatsTracker(val context: Context) {
     /** Set once the network watcher has been attached; it stays attached for the tracker's life. */
     var environmentObserved = false
 
-    /** [environment] and [environmentObserved] as the session release (SessionTask5) names them. */
+    /** [environment] and [environmentObserved] as the session release (SessionReleaseTask) names them. */
     val sink: MultiHolder get() = environment
     var active: Boolean
         get() = environmentObserved

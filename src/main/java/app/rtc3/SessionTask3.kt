@@ -18,7 +18,7 @@ class SessionTask3(private val owner: RtcSession, private val kind: Int) : () ->
             2 -> SessionEndTask(owner).invoke()
             3 -> EngineRestartTask(owner).invoke()
             4 -> AudioFlagTask(owner).invoke()
-            5 -> SessionTask5(owner).invoke()
+            5 -> SessionReleaseTask(owner).invoke()
             else -> throw IllegalArgumentException("SessionTask3 kind $kind")
         }
     }
@@ -26,7 +26,7 @@ class SessionTask3(private val owner: RtcSession, private val kind: Int) : () ->
 }
 
 /** Checks whether capture can start: the session state, the audio gate, the capture source and the audio permission. */
-class SessionTask4(private val owner: RtcSession) : () -> Any {
+class CaptureStartCheck(private val owner: RtcSession) : () -> Any {
     override fun invoke(): Any {
         val holder = owner.sourceHolder.value
         // If the session is already RELEASED, the capture session is torn down first. The later
@@ -87,7 +87,7 @@ class SessionTask4(private val owner: RtcSession) : () -> Any {
 }
 
 /** Releases the session once: invalidates tokens, stops audio and capture, and shuts the engine down. */
-class SessionTask5(private val owner: RtcSession) : () -> Unit {
+class SessionReleaseTask(private val owner: RtcSession) : () -> Unit {
     override fun invoke() {
         // The state change happens under the owner lock, so only the first call goes on. Repeated
         // calls return without doing anything.

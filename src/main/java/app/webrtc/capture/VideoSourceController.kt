@@ -50,7 +50,7 @@ class VideoSourceController(
 
     var gen: Long = 1
 
-    /** [gen], [meta] and [retire] as the session release (SessionTask5) names them. */
+    /** [gen], [meta] and [retire] as the session release (SessionReleaseTask) names them. */
     var generation: Long
         get() = gen
         set(value) { gen = value }
