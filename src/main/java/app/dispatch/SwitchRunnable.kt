@@ -7,7 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Build
 import androidx.camera.video.internal.audio.AudioSource
-import app.codec.p_2
+import app.codec.DisplayInfoNetworkType
 import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.exceptions.CreateCredentialException
 import androidx.fragment.app.FragmentActivity
@@ -113,9 +113,9 @@ class SwitchRunnable(
             }
           }
         }
-        // On API 31 and above, a code of 5 goes to p_2.a instead of straight to the observer.
+        // On API 31 and above, a code of 5 goes to DisplayInfoNetworkType.report instead of straight to the observer.
         if (Build.VERSION.SDK_INT >= 31 && type == 5) {
-          p_2.a(context, observer)
+          DisplayInfoNetworkType.report(context, observer)
         } else {
           observer.d(type)
         }

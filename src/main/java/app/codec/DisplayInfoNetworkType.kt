@@ -9,9 +9,9 @@ import android.telephony.TelephonyManager
  * API 31+ step of the network type watcher: a 4G (type 5) network is reported as 5G NSA (type 10)
  * when the telephony display info says NR is overriding it.
  */
-object p_2 {
+object DisplayInfoNetworkType {
     @JvmStatic
-    fun a(context: Context, observer: DispatchHolder) {
+    fun report(context: Context, observer: DispatchHolder) {
         try {
             val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val callback = object : TelephonyCallback(), TelephonyCallback.DisplayInfoListener {
