@@ -414,7 +414,7 @@ class SessionTask(
             }
             17 -> {
                 val capturer = first as FrameSourceInput
-                val d1 = second as CompletableFuture<SourceIdentity>
+                val future = second as CompletableFuture<SourceIdentity>
                 val identity = third as SourceIdentity
                 // Stays true when stopping the sink during rollback fails.
                 var stopFailed = true
@@ -438,7 +438,7 @@ class SessionTask(
                         capturer.state = CapturerState.RUNNING
                     }
                     // The future completes only after the state is RUNNING.
-                    d1.complete(identity)
+                    future.complete(identity)
                 } catch (t: Throwable) {
                     try {
                         if (capturer.started) {
@@ -461,20 +461,20 @@ class SessionTask(
                     }
                     // The future always fails with the original error, with any stop failure
                     // attached as suppressed.
-                    d1.completeExceptionally(t)
+                    future.completeExceptionally(t)
                 }
             }
             else -> {
-                val b1 = first as DispatchRuntime
-                val c1 = second as TransportContext
-                val backendName = c1.backendName
-                val d1 = third as EventInternal
+                val runtime = first as DispatchRuntime
+                val target = second as TransportContext
+                val backendName = target.backendName
+                val event = third as EventInternal
                 val logger = DispatchRuntime.LOGGER
                 try {
                     // Backends are looked up by the target's backendName. An unregistered name
                     // logs a warning and reports the error to the callback, and the event is not
                     // processed.
-                    val backend = b1.uploader.get(backendName)
+                    val backend = runtime.uploader.get(backendName)
                     if (backend == null) {
                         val message = "Transport backend '$backendName' is not registered"
                         logger.warning(message)
@@ -483,8 +483,8 @@ class SessionTask(
                         // The backend-decorated event is stored and its upload scheduled inside
                         // the guard's critical section, through a CallbackAdapter holding the
                         // runtime and target.
-                        val obj = backend.decorate(d1)
-                        b1.guard.runCriticalSection(CallbackAdapter(b1, c1, obj))
+                        val decorated = backend.decorate(event)
+                        runtime.guard.runCriticalSection(CallbackAdapter(runtime, target, decorated))
                         scheduleCallback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
