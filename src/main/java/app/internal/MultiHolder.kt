@@ -433,23 +433,23 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      */
     fun encrypt(plaintext: ByteArray): ByteArray {
         val ivSize = getIvSize()
-        val c1 = ByteArray(ivSize)
-        val d1 = secondary as SecureRandom
-        d1.nextBytes(c1)
-        val e1 = createIvSpec(c1)
-        val f1 = primary as Cipher
+        val iv = ByteArray(ivSize)
+        val random = secondary as SecureRandom
+        random.nextBytes(iv)
+        val ivSpec = createIvSpec(iv)
+        val cipher = primary as Cipher
         // The shared cipher is re-initialised with the new IV on every call, so no IV is reused
         // across calls on this object.
-        f1.init(
+        cipher.init(
             Cipher.ENCRYPT_MODE,
             tertiary as Key,
-            e1
+            ivSpec
         )
-        val g1 = f1.doFinal(plaintext)
-        val h1 = ByteArray(g1.size + ivSize)
-        System.arraycopy(c1, 0, h1, 0, ivSize)
-        System.arraycopy(g1, 0, h1, ivSize, g1.size)
-        return h1
+        val ciphertext = cipher.doFinal(plaintext)
+        val output = ByteArray(ciphertext.size + ivSize)
+        System.arraycopy(iv, 0, output, 0, ivSize)
+        System.arraycopy(ciphertext, 0, output, ivSize, ciphertext.size)
+        return output
     }
 
     /**
@@ -627,45 +627,44 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      */
     override fun onResponse(call: Call, response: Response) {
         val requestDone = primary as AtomicBoolean
-        val m1 = secondary as BatchSender
-        val h0 = tertiary as MultiHolder
+        val sender = secondary as BatchSender
+        val flightHolder = tertiary as MultiHolder
         val rawBody = runCatching { response.body?.string() }.getOrNull()
         response.use { resp ->
             if (resp.code in 200..299) {
                 if (requestDone.compareAndSet(false, true)) {
                     // The status listener is given 200 whatever the exact 2xx code was, and any
                     // exception it throws is swallowed.
-                    runCatching { m1.statusListener?.onStatusCode(200) }
-                    val l_ = h0.primary as AtomicBoolean
-                    if (l_.compareAndSet(false, true)) {
-                        val m_ = h0.secondary as QoeUploader
-                        val n_ = h0.tertiary as Flight
-                        m_.scope.launch {
-                            m_.onUploaded(n_, rawBody)
+                    runCatching { sender.statusListener?.onStatusCode(200) }
+                    val uploaded = flightHolder.primary as AtomicBoolean
+                    if (uploaded.compareAndSet(false, true)) {
+                        val uploader = flightHolder.secondary as QoeUploader
+                        val flight = flightHolder.tertiary as Flight
+                        uploader.scope.launch {
+                            uploader.onUploaded(flight, rawBody)
                         }
                     }
                 }
                 return
             }
-            val o2_ = resp.header("Retry-After")
-            val p_ = System.currentTimeMillis()
+            val retryAfter = resp.header("Retry-After")
+            val now = System.currentTimeMillis()
             // Retry-After is either a number of seconds or an HTTP date.
-            val q_ = o2_?.let {
-                val str_ = it.trim().takeIf { s -> s.isNotEmpty() }
-                str_?.let { s ->
-                    val num1 = s.toLongOrNull()?.takeIf { n1 -> n1 >= 0L }
-                    if (num1 != null) {
-                        (if (num1 > 9_223_372_036_854_775L) 9_223_372_036_854_775L else num1) * 1000L
+            val retryDelayMs = retryAfter?.let {
+                val text = it.trim().takeIf { s -> s.isNotEmpty() }
+                text?.let { s ->
+                    val seconds = s.toLongOrNull()?.takeIf { it >= 0L }
+                    if (seconds != null) {
+                        (if (seconds > 9_223_372_036_854_775L) 9_223_372_036_854_775L else seconds) * 1000L
                     } else {
-                        val num2 = Headers.headersOf("Retry-After", s).getDate("Retry-After")?.let { date ->
-                            val value = date.time - p_
+                        Headers.headersOf("Retry-After", s).getDate("Retry-After")?.let { date ->
+                            val value = date.time - now
                             if (value >= 0L) value else 0L
                         }
-                        num2
                     }
                 }
             }
-            val s_ = resp.code
+            val code = resp.code
             // A blank body yields the HTTP reason phrase, and a body that is not JSON is used as
             // it is. For a JSON body, the message field is tried first, then the code field, then
             // the reason phrase.
@@ -683,7 +682,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
             }
             // Unlike the success path, this always hands the real status code, the error text and
             // the retry delay (possibly null) to finishRequest.
-            BatchSender.finishRequest(requestDone, m1, h0, s_, errorMessage, q_)
+            BatchSender.finishRequest(requestDone, sender, flightHolder, code, errorMessage, retryDelayMs)
         }
     }
 
