@@ -352,20 +352,20 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
      * First cancels the pending task in primary. The shared flag in secondary then lets this
      * holder reply only if no reply was recorded yet, and it sets the flag before replying.
      */
-    fun onResult(t0: Any?) {
-        val allowed = t0 as Boolean
-        val c1 = primary as Job
-        c1.cancel()
-        val d1 = secondary as Ref.BooleanRef
-        if (!d1.element) {
-            d1.element = true
-            val e1 = tertiary as io.flutter.plugins.googlesignin.a_2
-            val f1 = e1.b
+    fun onResult(value: Any?) {
+        val allowed = value as Boolean
+        val pendingTask = primary as Job
+        pendingTask.cancel()
+        val replied = secondary as Ref.BooleanRef
+        if (!replied.element) {
+            replied.element = true
+            val request = tertiary as io.flutter.plugins.googlesignin.a_2
+            val reply = request.b
             val result = Result.success(allowed).exceptionOrNull()
             if (result != null) {
-                f1.reply(ChannelHelpers.describeThrowable(result))
+                reply.reply(ChannelHelpers.describeThrowable(result))
             } else {
-                f1.reply(listOf(allowed))
+                reply.reply(listOf(allowed))
             }
         }
     }
@@ -461,10 +461,10 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
             exception,
             "Disconnect operation has been executed but finished with an error - considering disconnected."
         )
-        val i2 = tertiary as DisconnectOperation
-        val j2 = primary as ObservableEmitter<*>
-        val k2 = secondary as QueueReleaseInterface
-        i2.finalizeDisconnection(j2, k2)
+        val operation = tertiary as DisconnectOperation
+        val emitter = primary as ObservableEmitter<*>
+        val queueRelease = secondary as QueueReleaseInterface
+        operation.finalizeDisconnection(emitter, queueRelease)
     }
 
     /**
@@ -478,18 +478,16 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         if (!TinkFipsUtil.AlgorithmFipsCompatibility.ALGORITHM_NOT_FIPS.isCompatible()) {
             throw GeneralSecurityException("Can not use AES-CMAC in FIPS-mode.")
         }
-        val c1 = EngineFactory.CIPHER.getInstance("AES/ECB/NoPadding")
+        val cipher = EngineFactory.CIPHER.getInstance("AES/ECB/NoPadding")
         val key = primary as SecretKeySpec
-        // Mode 1 is Cipher.ENCRYPT_MODE. ECB without padding on single blocks makes each doFinal
-        // one block encryption.
-        c1.init(1, key)
+        // ECB without padding on single blocks makes each doFinal one block encryption.
+        cipher.init(Cipher.ENCRYPT_MODE, key)
         // Empty input still counts as one block. For example, 20 bytes give ceil(1.25) = 2 blocks,
         // and 0 bytes give max(1, 0) = 1.
         val blockCount = maxOf(1, ceil(input.size / 16.0).toInt())
         // A complete last block is mixed with the first subkey, a partial one is padded and mixed with the second.
         val prefixBlock = if (blockCount * 16 == input.size) {
-            val d1 = secondary as ByteArray
-            Bytes.xor(input, (blockCount - 1) * 16, d1, 0, 16)
+            Bytes.xor(input, (blockCount - 1) * 16, secondary as ByteArray, 0, 16)
         } else {
             // For a 20-byte input the suffix is bytes 16 to 19. It is copied into a 16-byte block,
             // with the marker byte written at index 4. For empty input the marker lands at index
@@ -498,21 +496,20 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
             if (suffix.size >= 16) {
                 throw IllegalArgumentException("x must be smaller than a block.")
             }
-            val d1 = Arrays.copyOf(suffix, 16)
+            val padded = Arrays.copyOf(suffix, 16)
             // -1 shl 7 truncated to a byte is 0x80, the single one bit placed directly after the
             // data; the rest of the block stays zero.
-            d1[suffix.size] = (-1 shl 7).toByte()
-            Bytes.xor(d1, tertiary as ByteArray)
+            padded[suffix.size] = (-1 shl 7).toByte()
+            Bytes.xor(padded, tertiary as ByteArray)
         }
         // Chains all blocks except the last through the cipher, starting from an all-zero state.
         // For 2 blocks the loop runs once over bytes 0 to 15.
         var currentState = ByteArray(16)
         repeat(blockCount - 1) {
-            val d1 = Bytes.xor(currentState, 0, input, it * 16, 16)
-            currentState = c1.doFinal(d1)
+            currentState = cipher.doFinal(Bytes.xor(currentState, 0, input, it * 16, 16))
         }
         val finalBlock = Bytes.xor(prefixBlock, currentState)
-        val encrypted = c1.doFinal(finalBlock)
+        val encrypted = cipher.doFinal(finalBlock)
         // copyOf keeps the first outputLength bytes of the 16-byte result.
         return encrypted.copyOf(outputLength)
     }
@@ -544,10 +541,10 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
     override fun onSuccess(o: Any) {
         val gatt = o as BluetoothGatt
         gatt.close()
-        val i2 = tertiary as DisconnectOperation
-        val j2 = primary as ObservableEmitter<*>
-        val k2 = secondary as QueueReleaseInterface
-        i2.finalizeDisconnection(j2, k2)
+        val operation = tertiary as DisconnectOperation
+        val emitter = primary as ObservableEmitter<*>
+        val queueRelease = secondary as QueueReleaseInterface
+        operation.finalizeDisconnection(emitter, queueRelease)
     }
 
     /**
