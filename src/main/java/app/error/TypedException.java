@@ -11,23 +11,9 @@ public class TypedException extends RuntimeException {
     public final int kind;
 
     public TypedException(int kind) {
+        // Kind 13 skips capturing a stack trace.
         super(null, null, true, kind != 13);
         this.kind = kind;
-    }
-
-    @Override
-    public Throwable fillInStackTrace() {
-        // Kind 13 skips capturing a stack trace.
-        return switch (kind) {
-            // Matches the synchronized contract of Throwable.fillInStackTrace while skipping the
-            // stack capture.
-            case 13 -> {
-                synchronized (this) {
-                    yield this;
-                }
-            }
-            default -> super.fillInStackTrace();
-        };
     }
 
     @Override
