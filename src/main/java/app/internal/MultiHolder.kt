@@ -875,7 +875,7 @@ class MultiHolder : CapturerObserver, SourceGraph, OnCompleteListener<Any?>, Pro
         if (Log.isLoggable("TRuntime.JobInfoScheduler", Log.DEBUG)) {
             Log.d("TRuntime.JobInfoScheduler", String.format(
                 "Scheduling upload for context %s with jobId=%d in %dms(Backend next call timestamp %d). Attempt %d",
-                upload, jobId, settings.getScheduleDelay(priority, nextCallMs, attemptNumber), nextCallMs, attemptNumber
+                upload, jobId, delayMs, nextCallMs, attemptNumber
             ))
         }
         // Scheduling with an id already in use replaces the pending job, which is how a retry with
