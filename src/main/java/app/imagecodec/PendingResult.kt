@@ -19,8 +19,10 @@ abstract class PendingResult(
     var replied = false
 
     fun replySuccess(value: Serializable) {
-        if (replied) return
-        replied = true
+        synchronized(this) {
+            if (replied) return
+            replied = true
+        }
         val r = result
         // Cleared before posting, so each Result is answered at most once from this object.
         result = null
@@ -36,8 +38,10 @@ abstract class PendingResult(
         val executor: ExecutorService = Executors.newFixedThreadPool(8)
 
         fun PendingResult.replyError(code: String, message: String) {
-            if (replied) return
-            replied = true
+            synchronized(this) {
+                if (replied) return
+                replied = true
+            }
             val r = result
             result = null
             mainHandler.post { r?.error(code, message, null) }
