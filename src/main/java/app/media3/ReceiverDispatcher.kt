@@ -85,9 +85,9 @@ class ReceiverDispatcher(
             3 -> {
                 val session = receiver as RtcSession
                 val userId = session.screenCaptureData
-                // A snapshot source is built only for a pending user, and only while that session
-                // is muted or not yet joined.
-                if (userId == null || (!session.screenCaptureGranted && session.disposed)) {
+                // A snapshot source is built only for captured screen data, and only while capture
+                // is granted and the session is not disposed.
+                if (userId == null || !session.screenCaptureGranted || session.disposed) {
                     null
                 } else {
                     val params = session.screenShareSession
