@@ -26,7 +26,7 @@ class SdpMapper(
     val kind: Int,
 ) : Function1<Any?, Any?> {
     /**
-     * The secondary constructors discard all their arguments and keep only the fixed kind.
+     * These three secondary constructors discard all their arguments and keep only the fixed kind.
      */
     constructor(first: Int, second: Int, text: String, session: RtcSession) : this(6)
 
@@ -34,12 +34,18 @@ class SdpMapper(
 
     constructor(share: RemoteScreenShare, text: String, session: RtcSession) : this(5)
 
+    /** The header that kind 0 writes behind its length; empty unless given. */
+    private var header = Buffer()
+
+    constructor(header: Buffer) : this(0) {
+        this.header = header
+    }
+
     @Suppress("UNUSED_ANONYMOUS_PARAMETER")
     override fun invoke(p0: Any?): Any? =
         when (kind) {
             0 -> {
                 val record = p0 as Buffer
-                val header = Buffer()
                 // The length prefix is three bytes. For len 0x012345 the byte 0x01 goes first,
                 // then the short 0x2345. Bits above 24 are dropped by the masks.
                 val len = header.getBufferSize().toInt()
