@@ -1,5 +1,8 @@
 package com.dorbevex.im.im_app
 
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -11,10 +14,12 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.dorbevex.im.im_app.push.PushHandler
 import com.dorbevex.im.im_app.push.PushSource
 import com.dorbevex.im.im_app.push.call.CallPushStore
 import com.dorbevex.im.im_app.push.call.NotificationCallService
 import com.dorbevex.im.im_app.push.fcm.AppFirebaseMessagingService
+import com.dorbevex.im.im_app.push.storage.PushKeys
 import com.dorbevex.im.im_app.push.storage.SharedPushStore
 import com.google.firebase.messaging.RemoteMessage
 import io.flutter.plugin.common.MethodCall
@@ -37,6 +42,10 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 /** Jobs of the start, each from MainActivity's engine (or the FCM service for pushes). */
 @RunWith(RobolectricTestRunner::class)
@@ -174,6 +183,30 @@ class StartFaultsTest {
         push(call)
         idleFor(0)
         assertEquals(listOf("onIncomingCallFromPush"), seen.map { it.method })
+    }
+
+    /** Message pushes with no delete id go under their chat's id, so two chats keep two notifications. */
+    @Test
+    fun messagePushesOfTwoChatsKeepTwoNotifications() {
+        // The push path keeps the application of the process's first start, which Robolectric's
+        // later tests replace, so the test reads and writes through that one.
+        val app = PushHandler::class.java.getDeclaredField("appContext").apply { isAccessible = true }.get(PushHandler) as Application
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val secret = "0123456789abcdef"
+        app.getSharedPreferences("app_shared", Context.MODE_PRIVATE).edit().putString(PushKeys.AES_SECRET, secret).commit()
+        val processLifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        processLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        processLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+        for (chat in listOf("7", "8")) {
+            val iv = ByteArray(12) { chat.toByte() }
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(secret.toByteArray(), "AES"), GCMParameterSpec(128, iv))
+            val message = JSONObject().put("title", "Ann").put("body", "hi").put("chat_id", chat).toString()
+            push(mapOf("cipher_data" to Base64.getEncoder().encodeToString(iv + cipher.doFinal(message.toByteArray()))))
+        }
+        idleFor(0)
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
+        assertEquals(listOf(7, 8), shown.map { it.id }.sorted())
     }
 
     @Test

@@ -594,7 +594,7 @@ object NotificationDispatcher {
         val transactionId = dataMap["transaction_id"]?.toString() ?: "1"
         val workspaceId = dataMap["workspace_id"]?.toString() ?: "0"
         val deleteAt = dataMap["delete_id"]?.toString() ?: "0"
-        val deleteAtKey = deleteAt.hashCode()
+        val deleteAtKey = if (deleteAt == "0") 0 else deleteAt.hashCode()
         val isMissedCall = dataMap["is_missed_call"]?.toString()?.toBoolean() ?: false
         val isStopCall = dataMap["stop_call"]?.toString()?.toBoolean() ?: false
         val isCancelCall = dataMap["is_cancel_call"]?.toString()?.toBoolean() ?: false
