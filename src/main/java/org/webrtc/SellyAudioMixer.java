@@ -206,7 +206,7 @@ public final class SellyAudioMixer implements AutoCloseable {
     }
 
     public boolean configure(
-            boolean muted,
+            boolean enabled,
             float externalGain,
             float musicGain,
             float screenGain) {
@@ -214,7 +214,7 @@ public final class SellyAudioMixer implements AutoCloseable {
         try {
             // A closed mixer returns false without calling native code.
             return handle != 0
-                    && nativeConfigure(handle, muted, externalGain, musicGain, screenGain);
+                    && nativeConfigure(handle, enabled, externalGain, musicGain, screenGain);
         } finally {
             shared.unlock();
         }
