@@ -154,13 +154,13 @@ object PlatformCompat {
                 map["gnss_satellite_count"] = extras.getDouble("geolocator_mslSatelliteCount")
             if (extras.containsKey("geolocator_mslSatellitesUsedInFix"))
                 map["gnss_satellites_used_in_fix"] = extras.getDouble("geolocator_mslSatellitesUsedInFix")
-            // Reached only when the location has extras. On API 34 and later, the platform MSL
-            // altitude and its accuracy then replace both earlier altitude values.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && location.hasMslAltitude()) {
-                map["altitude"] = location.mslAltitudeMeters
-                if (location.hasMslAltitudeAccuracy())
-                    map["altitude_accuracy"] = location.mslAltitudeAccuracyMeters
-            }
+        }
+        // On API 34 and later, the platform MSL altitude and its accuracy replace both earlier
+        // altitude values, with or without extras.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && location.hasMslAltitude()) {
+            map["altitude"] = location.mslAltitudeMeters
+            if (location.hasMslAltitudeAccuracy())
+                map["altitude_accuracy"] = location.mslAltitudeAccuracyMeters
         }
         return map
     }
