@@ -182,9 +182,10 @@ class SuspendStep(
                     if (uploader.closed) {
                         deleteStored = batch.persisted
                     } else if (!uploader.running) {
-                        // While the uploader is stopped, the batch is parked as pendingBatch for
-                        // the next drain.
-                        uploader.pendingBatch = batch
+                        // While the uploader is stopped, the batch is parked for the next drain:
+                        // as pendingBatch, or with the stored batches when one already waits there.
+                        if (uploader.pendingBatch == null) uploader.pendingBatch = batch
+                        else uploader.storedBatches[batch.id()] = batch
                     } else if (SystemClock.elapsedRealtime() >= batch.deadline) {
                         expiredNow = true
                     } else if (uploader.isBusy()) {
