@@ -97,6 +97,17 @@ internal class TextureFrameConverter(private val tag: String) {
         }
     }
 
+    /** Frees the drawers, the texture and the framebuffer object on the current EGL context. */
+    fun release() {
+        oesDrawer.release()
+        rgbDrawer.release()
+        frameBuffer.release()
+        if (framebufferId > 0) {
+            GLES20.glDeleteFramebuffers(1, intArrayOf(framebufferId), 0)
+            framebufferId = 0
+        }
+    }
+
     /**
      * A conversion result: [transform] is the RGBA texture (id, width, height) holding the frame
      * and [release] what gives it back, run once by [close]. The converter's own texture needs no

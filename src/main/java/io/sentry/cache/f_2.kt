@@ -34,6 +34,8 @@ class f_2(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val seco
                 val session = first as app.rtc3.RtcSession
                 (second as app.rtc3.ExternalVideoListener).onStateChanged(session.engine.videoSourceController.buildStatus())
             }
+            // A texture converter's stream has ended: its GL objects are freed on the GL thread.
+            28 -> (first as app.rtc3.TextureFrameConverter).release()
             else -> throw IllegalStateException("f_2 kind $kind")
         }
     }
